@@ -1,0 +1,1027 @@
+package game;
+
+/**
+ * Per-actor camera and view-window bookkeeping plus targeting and damage helpers. Each positions
+ * row holds: 0,1 camera origin x/y in pixels; 2,3 the negated origin; 4..7 the visible tile range
+ * (first column, first row, column end, row end); 8,9 the previous 2,3; 10..13 the tile range to
+ * redraw.
+ */
+public final class ActorMover {
+    private static ActorMover instance = null;
+    private int autoSteer = 1;
+    private int cooldown = 0;
+    public static int[] spawnOffset = new int[]{0, 0};
+
+    public static synchronized ActorMover getInstance() {
+        if (instance == null) {
+            instance = new ActorMover();
+        }
+        return instance;
+    }
+
+    /**
+     * Moves the camera for one actor by mode. Modes 0 and 3 follow the actor with steer amounts,
+     * mode 1 eases toward a target in steerState, mode 2 scrolls in one direction, and mode 4 pans
+     * by a fixed step. The view is 240 px wide and 320 px tall, and a tile is 24 px. Afterwards
+     * the method recomputes the visible tile range and the dirty range.
+     */
+    public final void moveActor(int actorIndex, Actor actor, byte mapCols, byte mapRows, short[][] positions, int unusedA, int unusedB, byte extraA, byte extraB, int mode, int[] steer, byte[] limits, short[] steerState, byte[] unusedBytes) {
+        // Saves the previous negated origin before any move so the dirty-range step at the end can
+        // see how far the view shifted.
+        positions[actorIndex][8] = positions[actorIndex][2];
+        positions[actorIndex][9] = positions[actorIndex][3];
+        if (mode == 0 || mode == 3) {
+            int dx = 0;
+            int rem;
+            if (mode == 3) {
+                dx = actor.curHeight + 80;
+            }
+            // A smaller divisor gives a wider dead zone: 320/3 = 106 px becomes 320/2 = 160 px
+            // when MapLoader.counter is 1 or 2.
+            int speedDiv = 3;
+            if (MapLoader.counter == 1 || MapLoader.counter == 2) {
+                speedDiv = 2;
+            }
+            // isSmallWidth guards the vertical axis (index 1, 320 px) and isSmallHeight guards the
+            // horizontal axis (index 0, 240 px). The flag names are the reverse of the axes they
+            // guard, so keep them as written.
+            if (!MapLoader.isSmallWidth) {
+                rem = positions[actorIndex][1] + 320 - (actor.tileY * 24 + actor.offsetY - steer[0]) - (320 / speedDiv + dx);
+                if (rem > 0 && steer[0] >= 0) {
+                    if (positions[actorIndex][1] - steer[0] > 0) {
+                        // When the overshoot is more than twice the step, the camera moves 1.5
+                        // times the step to catch up. For example, a step of 4 with rem 10 moves 6
+                        // px.
+                        if (rem > steer[0] << 1) {
+                            positions[actorIndex][1] -= steer[0] * 3 / 2;
+                        } else {
+                            positions[actorIndex][1] -= steer[0];
+                        }
+                    } else {
+                        positions[actorIndex][1] = 0;
+                    }
+                }
+                rem = actor.pixelY() + steer[1] - positions[actorIndex][1] - (dx + 160);
+                if (rem > 0 && steer[1] >= 0) {
+                    if (positions[actorIndex][1] + 320 + steer[1] < mapRows * 24) {
+                        if (rem > steer[1] << 1) {
+                            positions[actorIndex][1] += steer[1] * 3 / 2;
+                        } else {
+                            positions[actorIndex][1] += steer[1];
+                        }
+                    } else {
+                        // Clamps so the bottom edge lands exactly on the map edge, mapRows*24.
+                        positions[actorIndex][1] += mapRows * 24 - (positions[actorIndex][1] + 320);
+                    }
+                }
+            }
+            if (!MapLoader.isSmallHeight) {
+                rem = positions[actorIndex][0] + 240 - (actor.tileX * 24 + actor.offsetX - steer[2]) - (240 / speedDiv + dx);
+                if (rem > 0 && steer[2] >= 0) {
+                    if (positions[actorIndex][0] - steer[2] > 0) {
+                        if (rem > steer[2] << 1) {
+                            positions[actorIndex][0] -= steer[2] * 3 / 2;
+                        } else {
+                            positions[actorIndex][0] -= steer[2];
+                        }
+                    } else {
+                        positions[actorIndex][0] = 0;
+                    }
+                }
+                rem = actor.tileX * 24 + actor.offsetX + steer[3] - positions[actorIndex][0] - (240 / speedDiv + dx);
+                if (rem > 0 && steer[3] >= 0) {
+                    if (positions[actorIndex][0] + 240 + steer[3] < mapCols * 24) {
+                        if (rem > steer[3] << 1) {
+                            positions[actorIndex][0] += steer[3] * 3 / 2;
+                        } else {
+                            positions[actorIndex][0] += steer[3];
+                        }
+                    } else {
+                        // Clamps so the right edge lands exactly on mapCols*24.
+                        positions[actorIndex][0] += mapCols * 24 - (positions[actorIndex][0] + 240);
+                    }
+                }
+            }
+            // Look-ahead only runs when no steer input is pending. It nudges the camera 10 px
+            // toward the facing direction while keeping the actor at least 48 px inside the view
+            // and the camera inside the map. actor.direction must be 0..3 to index offs.
+            if (this.autoSteer == 1 && actor.direction != -1 && steer[0] == 0 && steer[1] == 0 && steer[2] == 0 && steer[3] == 0) {
+                int[][] offs = new int[][]{{0, -10}, {0, 10}, {-10, 0}, {10, 0}};
+                if (positions[actorIndex][0] + offs[actor.direction][0] > 0 && positions[actorIndex][0] + offs[actor.direction][0] < mapCols * 24 - 240 && positions[actorIndex][0] < actor.tileX * 24 + actor.offsetX - 48 && positions[actorIndex][0] > (actor.tileX + 1) * 24 + actor.offsetX - 240 + 48 && !MapLoader.isSmallHeight) {
+                    positions[actorIndex][0] = (short) (positions[actorIndex][0] + offs[actor.direction][0]);
+                }
+                if (positions[actorIndex][1] + offs[actor.direction][1] > 0 && positions[actorIndex][1] + offs[actor.direction][1] < mapRows * 24 - 320 && positions[actorIndex][1] < actor.tileY * 24 + actor.offsetY - 48 && positions[actorIndex][1] > (actor.tileY + 1) * 24 + actor.offsetY - 320 + 48 && !MapLoader.isSmallWidth) {
+                    positions[actorIndex][1] = (short) (positions[actorIndex][1] + offs[actor.direction][1]);
+                }
+            } else if (this.autoSteer == 0 && actor.direction != -1 && steer[0] == 0 && steer[1] == 0 && steer[2] == 0 && steer[3] == 0) {
+                if (this.cooldown == 0) {
+                    this.cooldown = 4;
+                } else {
+                    int steerDir;
+                    int cd = actor.direction;
+                    int ticks = this.cooldown;
+                    short[][] steerTable = positions;
+                    int phase = ticks;
+                    int dirIdx = cd;
+                    int[][] delta = new int[][]{{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
+                    if (phase % 2 == 0) {
+                        if (dirIdx <= 1) {
+                            steerDir = 0;
+                        } else {
+                            steerDir = 2;
+                        }
+                    } else if (dirIdx <= 1) {
+                        steerDir = 1;
+                    } else {
+                        steerDir = 3;
+                    }
+                    steerTable[0][0] = (short) (steerTable[0][0] + delta[steerDir][0]);
+                    steerTable[0][1] = (short) (steerTable[0][1] + delta[steerDir][1]);
+                }
+            }
+        } else if (mode == 1) {
+            int steerX = 0;
+            int steerY = 0;
+            if (steerState[2] != 0) {
+                int stepLimit = steerState[2];
+                int targetX = steerState[0];
+                int targetY = steerState[1];
+                // Divides the remaining distance to the target centre by the ticks left, so the
+                // camera arrives on the last tick. The 120/160 offsets convert the origin into the
+                // view centre. For example, 100 px left over 4 ticks moves 25 px per tick.
+                steerX = (targetX - (positions[actorIndex][0] + 120)) / stepLimit;
+                steerY = (targetY - (positions[actorIndex][1] + 160)) / stepLimit;
+                // The counter falls to 0, and the steer stays 0 after that.
+                steerState[2] = (short) (steerState[2] - 1);
+            }
+            if (!MapLoader.isSmallHeight) {
+                positions[actorIndex][0] = (short) (positions[actorIndex][0] + steerX);
+                if (positions[actorIndex][0] < 0) {
+                    positions[actorIndex][0] = 0;
+                } else if (positions[actorIndex][0] + 240 > mapCols * 24) {
+                    positions[actorIndex][0] = (short) (mapCols * 24 - 240);
+                }
+            }
+            if (!MapLoader.isSmallWidth) {
+                positions[actorIndex][1] = (short) (positions[actorIndex][1] + steerY);
+                if (positions[actorIndex][1] < 0) {
+                    positions[actorIndex][1] = 0;
+                } else if (positions[actorIndex][1] + 320 > mapRows * 24) {
+                    positions[actorIndex][1] = (short) (mapRows * 24 - 320);
+                }
+            }
+        } else if (mode == 2) {
+            // Mode 2 also uses a margin: the actor's curHeight plus 4 px.
+            int dx = actor.curHeight + 4;
+            // never assigned; every access below throws NullPointerException
+            byte[] scrollStep = null;
+            if (scrollStep[1] == 0) {
+                if (positions[actorIndex][1] + 320 - (actor.tileY * 24 + actor.offsetY - scrollStep[2]) > dx + 160) {
+                    if (positions[actorIndex][1] - scrollStep[2] > 0) {
+                        positions[actorIndex][1] = (short) (positions[actorIndex][1] - scrollStep[2]);
+                    } else {
+                        positions[actorIndex][1] = 0;
+                    }
+                }
+            } else if (scrollStep[1] == 1 && actor.tileY * 24 + actor.offsetY + scrollStep[2] - positions[actorIndex][1] > dx + 160) {
+                if (positions[actorIndex][1] + 320 + scrollStep[2] < mapRows * 24) {
+                    positions[actorIndex][1] = (short) (positions[actorIndex][1] + scrollStep[2]);
+                } else {
+                    positions[actorIndex][1] = (short) (positions[actorIndex][1] + (mapRows * 24 - (positions[actorIndex][1] + 320)));
+                }
+            }
+            if (scrollStep[1] == 2) {
+                if (positions[actorIndex][0] + 240 - (actor.tileX * 24 + actor.offsetX - scrollStep[2]) > dx + 120) {
+                    if (positions[actorIndex][0] - scrollStep[2] > 0) {
+                        positions[actorIndex][0] = (short) (positions[actorIndex][0] - scrollStep[2]);
+                    } else {
+                        positions[actorIndex][0] = 0;
+                    }
+                }
+            } else if (scrollStep[1] == 3 && actor.tileX * 24 + actor.offsetX + scrollStep[2] - positions[actorIndex][0] > dx + 120) {
+                if (positions[actorIndex][0] + 240 + scrollStep[2] < mapCols * 24) {
+                    positions[actorIndex][0] = (short) (positions[actorIndex][0] + scrollStep[2]);
+                } else {
+                    positions[actorIndex][0] = (short) (positions[actorIndex][0] + (mapCols * 24 - (positions[actorIndex][0] + 240)));
+                }
+            }
+        } else if (mode == 4) {
+            // steerState[0] is the direction 0..3 (up, down, left, right), [1] is the step in
+            // pixels, and [2] is the number of ticks left. Any other direction gives no motion
+            // while the counter still drops.
+            int steerX = 0;
+            int steerY = 0;
+            if (steerState[2] != 0) {
+                switch (steerState[0]) {
+                    case 0: {
+                        steerY = -steerState[1];
+                        break;
+                    }
+                    case 1: {
+                        steerY = steerState[1];
+                        break;
+                    }
+                    case 2: {
+                        steerX = -steerState[1];
+                        break;
+                    }
+                    case 3: {
+                        steerX = steerState[1];
+                    }
+                }
+                steerState[2] = (short) (steerState[2] - 1);
+            }
+            positions[actorIndex][0] = (short) (positions[actorIndex][0] + steerX);
+            positions[actorIndex][1] = (short) (positions[actorIndex][1] + steerY);
+            if (positions[actorIndex][0] < 0) {
+                positions[actorIndex][0] = 0;
+            } else if (positions[actorIndex][0] + 240 > mapCols * 24) {
+                positions[actorIndex][0] = (short)(mapCols * 24 - 240);
+            }
+            if (positions[actorIndex][1] < 0) {
+                positions[actorIndex][1] = 0;
+            } else if (positions[actorIndex][1] + 320 > mapRows * 24) {
+                positions[actorIndex][1] = (short)(mapRows * 24 - 320);
+            }
+        }
+        // tempRange copies the old visible range but is not read afterwards.
+        short[] tempRange = new short[4];
+        tempRange[0] = positions[actorIndex][4];
+        tempRange[1] = positions[actorIndex][5];
+        tempRange[2] = positions[actorIndex][6];
+        tempRange[3] = positions[actorIndex][7];
+        // Indices 2 and 3 are the negated origin, used as the map draw offset.
+        positions[actorIndex][2] = (short)(- positions[actorIndex][0]);
+        positions[actorIndex][3] = (short)(- positions[actorIndex][1]);
+        // First visible tile, floored at 0.
+        positions[actorIndex][4] = (short)(positions[actorIndex][0] / 24 < 0 ? (short)0 : (short)(positions[actorIndex][0] / 24));
+        positions[actorIndex][5] = (short)(positions[actorIndex][1] / 24 < 0 ? (short)0 : (short)(positions[actorIndex][1] / 24));
+        // Computes the end column. It counts one for a partly visible first tile, then the tiles
+        // that fill the rest of the 240 px view, rounded up. For example, at x=30, 30/24=1 plus 1
+        // for the partial tile, the rest is 240-18=222, which gives 9 more plus 1, so the end is
+        // 12. limits[0] then caps it.
+        positions[actorIndex][6] = (short)(positions[actorIndex][0] / 24 + (positions[actorIndex][0] % 24 == 0 ? 0 : 1) + (240 - (positions[actorIndex][0] % 24 == 0 ? 0 : 24 - positions[actorIndex][0] % 24)) / 24 + ((240 - (positions[actorIndex][0] % 24 == 0 ? 0 : 24 - positions[actorIndex][0] % 24)) % 24 == 0 ? 0 : 1));
+        positions[actorIndex][6] = positions[actorIndex][6] > 0 + limits[0] ? (short)(0 + limits[0]) : (short)positions[actorIndex][6];
+        // Same as the column end, using the 320 px height and capped by limits[1].
+        positions[actorIndex][7] = (short)(positions[actorIndex][1] / 24 + (positions[actorIndex][1] % 24 == 0 ? 0 : 1) + (320 - (positions[actorIndex][1] % 24 == 0 ? 0 : 24 - positions[actorIndex][1] % 24)) / 24 + ((320 - (positions[actorIndex][1] % 24 == 0 ? 0 : 24 - positions[actorIndex][1] % 24)) % 24 == 0 ? 0 : 1));
+        positions[actorIndex][7] = positions[actorIndex][7] > 0 + limits[1] ? (short)(0 + limits[1]) : (short)positions[actorIndex][7];
+        // The whole view is marked dirty if the range is still unset (all -1) or if the view moved
+        // on both axes at once.
+        if (((positions[actorIndex][10] == -1 && positions[actorIndex][11] == -1 && positions[actorIndex][12] == -1 && positions[actorIndex][13] == -1 ? 1 : 0) | (positions[actorIndex][2] != positions[actorIndex][8] && positions[actorIndex][3] != positions[actorIndex][9] ? 1 : 0)) != 0) {
+            positions[actorIndex][10] = positions[actorIndex][4];
+            positions[actorIndex][11] = positions[actorIndex][5];
+            positions[actorIndex][12] = positions[actorIndex][6];
+            positions[actorIndex][13] = positions[actorIndex][7];
+        } else if (((positions[actorIndex][2] != positions[actorIndex][8] ? 1 : 0) | (positions[actorIndex][3] != positions[actorIndex][9] ? 1 : 0)) == 0) {
+            short[] sArray = positions[actorIndex];
+            short[] sArray2 = positions[actorIndex];
+            short[] sArray3 = positions[actorIndex];
+            positions[actorIndex][13] = 0;
+            sArray3[12] = 0;
+            sArray2[11] = 0;
+            sArray[10] = 0;
+        } else {
+            // Movement on one axis marks only the newly exposed strip of tiles. It starts from the
+            // old edge, which is derived from the saved negated origin, and is bounded by the new
+            // range.
+            if (positions[actorIndex][2] != positions[actorIndex][8]) {
+                if (positions[actorIndex][2] > positions[actorIndex][8]) {
+                    positions[actorIndex][10] = positions[actorIndex][4];
+                    // The camera moved left. The strip runs from the new first column up to the
+                    // old first column, rounded up.
+                    positions[actorIndex][12] = (short)GameMath.min((-positions[actorIndex][8] % 24 == 0 ? (short)(-positions[actorIndex][8] / 24) : (short)(-positions[actorIndex][8] / 24 + 1)), positions[actorIndex][6]);
+                } else {
+                    // The camera moved right. The strip starts at the old right edge, (old x +
+                    // 240)/24.
+                    positions[actorIndex][10] = (short)GameMath.max((-positions[actorIndex][8] + 240) / 24, positions[actorIndex][4]);
+                    positions[actorIndex][12] = (short)positions[actorIndex][6];
+                }
+                positions[actorIndex][11] = positions[actorIndex][5];
+                positions[actorIndex][13] = positions[actorIndex][7];
+            } else if (positions[actorIndex][3] != positions[actorIndex][9]) {
+                if (positions[actorIndex][3] > positions[actorIndex][9]) {
+                    positions[actorIndex][11] = positions[actorIndex][5];
+                    positions[actorIndex][13] = (short)GameMath.min((-positions[actorIndex][9] % 24 == 0 ? (short)(-positions[actorIndex][9] / 24) : (short)(-positions[actorIndex][9] / 24 + 1)), positions[actorIndex][7]);
+                } else {
+                    positions[actorIndex][11] = (short)GameMath.max((-positions[actorIndex][9] + 320) / 24, positions[actorIndex][5]);
+                    positions[actorIndex][13] = (short)positions[actorIndex][7];
+                }
+                positions[actorIndex][10] = positions[actorIndex][4];
+                positions[actorIndex][12] = positions[actorIndex][6];
+            }
+        }
+    }
+
+    /**
+     * Counts the shake cooldown down once per tick and never lets it go below 0.
+     */
+    public final void decayCooldown() {
+        if (this.cooldown > 0) {
+            --this.cooldown;
+        } else {
+            this.cooldown = 0;
+        }
+    }
+
+    /**
+     * Nudges camera row 0 for a knockback shake. An even strength moves it down and to the left,
+     * and an odd strength moves it up and to the right. The step comes from steps[strength/2], so
+     * strength must be 11 or less or the lookup goes past the table.
+     */
+    public static void applyKnockback(int strength, short[][] pos) {
+        int[] steps = new int[]{0, 3, 5, 7, 9, 11};
+        int idx = strength / 2;
+        if (strength > 0) {
+            if (strength % 2 == 0) {
+                pos[0][1] = (short)(pos[0][1] + steps[idx]);
+                pos[0][0] = (short)(pos[0][0] - 3);
+            } else {
+                pos[0][1] = (short)(pos[0][1] - steps[idx]);
+                pos[0][0] = (short)(pos[0][0] + 3);
+            }
+        }
+    }
+
+    /**
+     * Resets every positions cell to -1, which marks the dirty range as unset for moveActor. It
+     * then places camera row 0 so the actor is centred, a view offset of (120,160), and clamps it
+     * to the map.
+     */
+    public static void initActorPositions(int slot, int kind, int subKind, Actor actor, short[][] positions, byte[] bounds, short[] extra) {
+        spawnOffset[0] = kind;
+        spawnOffset[1] = subKind;
+        for (int row = 0; row < positions.length; ++row) {
+            for (int col = 0; col < positions[row].length; ++col) {
+                positions[row][col] = -1;
+            }
+        }
+        // Kind 5 centres on the actor's pixel position and hit width and clamps only at 0.
+        if (kind == 5) {
+            positions[0][0] = (short)(actor.pixelX() + actor.hitWidth / 2 - 120);
+            positions[0][1] = (short)(actor.pixelY() - 160);
+            positions[0][0] = positions[0][0] < 0 ? (short)0 : positions[0][0];
+            positions[0][1] = positions[0][1] < 0 ? (short)0 : positions[0][1];
+            positions[0][2] = (short)(- positions[0][0]);
+            positions[0][3] = (short)(- positions[0][1]);
+            return;
+        }
+        // A negative actor position centres the camera on the map instead. mapSize*12 is half the
+        // map size in pixels.
+        if (actor.pixelX() < 0 || actor.pixelY() < 0) {
+            positions[0][0] = (short)(MapLoader.mapSize[0] * 12 - 120);
+            positions[0][1] = (short)(MapLoader.mapSize[1] * 12 - 160);
+            positions[0][2] = (short)(- positions[0][0]);
+            positions[0][3] = (short)(- positions[0][1]);
+            return;
+        }
+        positions[0][0] = (short)(actor.tileX * 24 - 120);
+        positions[0][1] = (short)(actor.tileY * 24 - 160);
+        positions[0][2] = (short)(- positions[0][0]);
+        positions[0][3] = (short)(- positions[0][1]);
+        // When the vertical axis is locked, the camera is fixed at 3/5 of the scrollable height.
+        if (MapLoader.isSmallWidth) {
+            positions[0][1] = (short)((MapLoader.mapSize[1] * 24 - 320) / 5 * 3);
+            positions[0][3] = (short)(- positions[0][1]);
+        } else {
+            if (actor.tileY * 24 < 160) {
+                positions[0][1] = 0;
+                positions[0][3] = 0;
+            }
+            // Near the bottom bound, the camera is pinned so the view ends at bounds[1]*24.
+            if (bounds[1] * 24 - actor.tileY * 24 < 160) {
+                positions[0][1] = (short)(bounds[1] * 24 - 320);
+                positions[0][3] = (short)(- positions[0][1]);
+            }
+        }
+        // When the horizontal axis is locked, the map is centred horizontally and edge clamping is
+        // skipped.
+        if (MapLoader.isSmallHeight) {
+            positions[0][0] = (short)((MapLoader.mapSize[0] * 24 - 240) / 2);
+            positions[0][2] = (short)(- positions[0][0]);
+            return;
+        }
+        if (actor.tileX * 24 < 120) {
+            positions[0][0] = 0;
+            positions[0][2] = 0;
+        }
+        if (bounds[0] * 24 - actor.tileX * 24 < 120) {
+            positions[0][0] = (short)(bounds[0] * 24 - 240);
+            positions[0][2] = (short)(- positions[0][0]);
+        }
+    }
+
+    /**
+     * Searches the candidates for the nearest one hit by a reach box that extends range pixels in
+     * direction dirIdx from the actor. It returns five ints: index dirIdx holds the distance
+     * found, or range when nothing is hit, and index 4 is 1 on a hit, else 0. It also triggers the
+     * effect of the action: an attack for actionId 2, a shake flag for 4, and a merchant hit for
+     * 5. Each candidate row is {type index into typeIds, index within its array, x, bottom y}.
+     */
+    public final int[] findTarget(Actor[] actors, int actorIdx, int actionId, int range, int dirIdx, int[][] candidates, Merchant[] merchants, Npc[] npcs, Hero2[] heroes2, Enemy[] enemies, Enemy[] enemies2, short[][] positions, byte[][] tiles, byte[] bytes, Projectile[] projectiles) {
+        int[] data = new int[]{0, 0, 0, 0, 1};
+        // An actor with no hit box never finds a target.
+        if (actors[actorIdx].hitX != 0 || actors[actorIdx].hitY != 0) {
+            int[] typeIds = new int[]{4, 23, 3, 9, 2, 5, 26, 6};
+            boolean isRanged = false;
+            short tw = 0;
+            short th = 0;
+            int offsetAdj = 0;
+            int[][] dirOffsets = new int[][]{{0, -range}, {0, range}, {-range, 0}, {range, 0}};
+            // Only a distance below 100 counts as a hit. Distances below -12, meaning too much
+            // overlap, are ignored.
+            int bestDist = 100;
+            int bestIdx = -1;
+            if (actionId == 2) {
+                isRanged = true;
+            }
+            // actionId 26 skips the search, so it always reports no hit.
+            if (actionId != 26) {
+                for (int c = 0; c < candidates.length; ++c) {
+                    // The negated condition excludes friendly or invalid candidates. For ranged
+                    // monsters these are same-kind units, candidates whose slots[20] is set, type
+                    // 2, and the actor itself. For others they are types 2, 9 and 26, and the
+                    // actor itself.
+                    if (!(isRanged ? ((Monster) actors[actorIdx]).unitType == 4 && (typeIds[candidates[c][0]] == 4 || typeIds[candidates[c][0]] == 23 || typeIds[candidates[c][0]] == 26) || ((Monster) actors[actorIdx]).unitType == 23 && (typeIds[candidates[c][0]] == 4 || typeIds[candidates[c][0]] == 23 || typeIds[candidates[c][0]] == 26) || ((Monster) actors[actorIdx]).unitType == 3 && typeIds[candidates[c][0]] == 3 || ((Monster) actors[actorIdx]).unitType == 5 && typeIds[candidates[c][0]] == 5 || typeIds[candidates[c][0]] == 4 && (merchants[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 3 && (npcs[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 5 && (heroes2[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 2 || actionId == typeIds[candidates[c][0]] && actorIdx == candidates[c][1] : typeIds[candidates[c][0]] == 2 || typeIds[candidates[c][0]] == 9 || typeIds[candidates[c][0]] == 26 || actionId == typeIds[candidates[c][0]] && actionId == typeIds[candidates[c][0]] && actorIdx == candidates[c][1])) {
+                        // offsetAdj carries over from an earlier type-5 candidate unless a later
+                        // one resets it. A type-5 candidate itself keeps the previous value
+                        // outside ranged mode.
+                        if (candidates[c][0] != 5) {
+                            offsetAdj = 0;
+                        }
+                        if (actionId == 2) {
+                            switch (candidates[c][0]) {
+                                case 0: {
+                                    tw = (merchants[candidates[c][1]]).hitWidth;
+                                    th = (merchants[candidates[c][1]]).hitHeight;
+                                    break;
+                                }
+                                case 2: {
+                                    tw = (npcs[candidates[c][1]]).hitWidth;
+                                    th = (npcs[candidates[c][1]]).hitHeight;
+                                    break;
+                                }
+                                case 3: {
+                                    tw = (enemies[candidates[c][1]]).hitX;
+                                    th = (enemies[candidates[c][1]]).hitY;
+                                    break;
+                                }
+                                case 5: {
+                                    tw = heroes2[candidates[c][1]].hitX;
+                                    th = heroes2[candidates[c][1]].hitY;
+                                    // For ranged attacks, a type-5 target's box is raised by 50
+                                    // px.
+                                    offsetAdj = -50;
+                                    break;
+                                }
+                                case 7: {
+                                    tw = (enemies2[candidates[c][1]]).hitX;
+                                    th = (enemies2[candidates[c][1]]).hitY;
+                                    break;
+                                }
+                                case 1: {
+                                    tw = 24;
+                                    th = 48;
+                                }
+                            }
+                        } else {
+                            switch (candidates[c][0]) {
+                                case 0: {
+                                    tw = (merchants[candidates[c][1]]).hitX;
+                                    th = (merchants[candidates[c][1]]).hitY;
+                                    break;
+                                }
+                                case 2: {
+                                    tw = (npcs[candidates[c][1]]).hitX;
+                                    th = (npcs[candidates[c][1]]).hitY;
+                                    break;
+                                }
+                                case 3: {
+                                    tw = (enemies[candidates[c][1]]).hitX;
+                                    th = (enemies[candidates[c][1]]).hitY;
+                                    break;
+                                }
+                                case 5: {
+                                    tw = heroes2[candidates[c][1]].hitX;
+                                    th = heroes2[candidates[c][1]].hitY;
+                                    break;
+                                }
+                                case 7: {
+                                    tw = (enemies2[candidates[c][1]]).hitX;
+                                    th = (enemies2[candidates[c][1]]).hitY;
+                                    break;
+                                }
+                                case 1: {
+                                    tw = 24;
+                                    th = 24;
+                                }
+                            }
+                        }
+                        int px = 0;
+                        int py = 0;
+                        switch (dirIdx) {
+                            case 0: {
+                                px = actors[actorIdx].pixelX();
+                                py = actors[actorIdx].pixelY() - actors[actorIdx].hitY - GameMath.absValue(dirOffsets[dirIdx][1]) + 24;
+                                break;
+                            }
+                            case 1: {
+                                px = actors[actorIdx].pixelX();
+                                py = actors[actorIdx].pixelY() - actors[actorIdx].hitY + 24;
+                                break;
+                            }
+                            case 2: {
+                                px = actors[actorIdx].pixelX() - GameMath.absValue(dirOffsets[dirIdx][0]);
+                                py = actors[actorIdx].pixelY() - actors[actorIdx].hitY + 24;
+                                break;
+                            }
+                            case 3: {
+                                px = actors[actorIdx].pixelX();
+                                py = actors[actorIdx].pixelY() - actors[actorIdx].hitY + 24;
+                            }
+                        }
+                        // Candidate boxes are given by their bottom edge, so the top is y minus
+                        // the height.
+                        if (GameMath.rectsIntersect(px, py, actors[actorIdx].hitX + GameMath.absValue(dirOffsets[dirIdx][0]), actors[actorIdx].hitY + GameMath.absValue(dirOffsets[dirIdx][1]), candidates[c][2], candidates[c][3] + offsetAdj - th, tw, th)) {
+                            // A ranged attack takes any intersecting candidate; the last match
+                            // wins, with distance 0.
+                            if (actionId == 2) {
+                                bestDist = 0;
+                                bestIdx = c;
+                                continue;
+                            }
+                            switch (dirIdx) {
+                                case 0: {
+                                    int dist;
+                                    // Distance is the gap along the facing axis between the
+                                    // actor's leading edge and the candidate's nearer edge.
+                                    if (!((dist = actors[actorIdx].pixelY() - actors[actorIdx].hitY + 24 - (candidates[c][3] + offsetAdj)) < bestDist) || dist < -12) break;
+                                    bestDist = dist;
+                                    bestIdx = c;
+                                    break;
+                                }
+                                case 1: {
+                                    int dist;
+                                    if (!((dist = candidates[c][3] + offsetAdj - th - (actors[actorIdx].pixelY() + 24)) < bestDist) || dist < -12) break;
+                                    bestDist = dist;
+                                    bestIdx = c;
+                                    break;
+                                }
+                                case 2: {
+                                    int dist;
+                                    if (!((dist = actors[actorIdx].pixelX() - (candidates[c][2] + tw)) < bestDist) || dist < -12) break;
+                                    bestDist = dist;
+                                    bestIdx = c;
+                                    break;
+                                }
+                                case 3: {
+                                    int dist;
+                                    if (!((dist = candidates[c][2] - (actors[actorIdx].pixelX() + actors[actorIdx].hitX)) < bestDist) || dist < -12) break;
+                                    bestDist = dist;
+                                    bestIdx = c;
+                                }
+                            }
+                            continue;
+                        }
+                        continue;
+                    }
+                }
+            }
+            if (bestIdx != -1) {
+                data[dirIdx] = bestDist;
+                if (actionId == 2) {
+                    // When hitFlag is set, the reported distance is replaced by the monster's
+                    // moveDelay.
+                    if (((Monster) actors[actorIdx]).hitFlag != 0) {
+                        data[dirIdx] = ((Monster) actors[actorIdx]).moveDelay;
+                    }
+                    switch (candidates[bestIdx][0]) {
+                        case 0: {
+                            this.performAttack(projectiles, merchants[candidates[bestIdx][1]], merchants[0].pixelBufB, enemies, ((Monster) actors[actorIdx]).damage, (byte)4, ((Monster) actors[actorIdx]).attackSlot, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
+                            break;
+                        }
+                        case 2: {
+                            this.performAttack(projectiles, npcs[candidates[bestIdx][1]], merchants[0].pixelBufB, enemies, ((Monster) actors[actorIdx]).damage, (byte)3, ((Monster) actors[actorIdx]).attackSlot, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
+                            break;
+                        }
+                        case 5: {
+                            this.performAttack(projectiles, heroes2[candidates[bestIdx][1]], merchants[0].pixelBufB, enemies, ((Monster) actors[actorIdx]).damage, (byte)5, ((Monster) actors[actorIdx]).attackSlot, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
+                            break;
+                        }
+                        case 7: {
+                            ActorMover.applyHitDamage(actors, actorIdx, enemies2, candidates[bestIdx][1]);
+                        }
+                    }
+                } else if (actionId == 4) {
+                    if (candidates[bestIdx][0] == 2) {
+                        // Touching a type-2 target while the action is 4 switches the camera to
+                        // shake mode until resetSteer runs.
+                        this.autoSteer = 0;
+                    }
+                } else if (actionId != 23 && actionId != 3 && actionId == 5 && candidates[bestIdx][0] == 0) {
+                    this.performAttack(projectiles, merchants[candidates[bestIdx][1]], merchants[0].pixelBufB, enemies, 100, (byte)4, -2, merchants[candidates[bestIdx][1]].pixelX(), merchants[candidates[bestIdx][1]].pixelY());
+                }
+            } else {
+                data[dirIdx] = range;
+                data[4] = 0;
+            }
+        } else {
+            data[dirIdx] = range;
+            data[4] = 0;
+        }
+        return data;
+    }
+
+    /**
+     * Restores look-ahead camera steering; the argument is not used.
+     */
+    public final void resetSteer(int ignored) {
+        this.autoSteer = 1;
+    }
+
+    /**
+     * Applies damage to the target actor. attackKind picks the rules: 4 for a merchant, 3 for an
+     * npc, 5 for a hero2. Despite its name, attackPower is the push direction 0..3 used in kind 3,
+     * and atlasX serves as the target's health. slotIdx -2 and -3 are special variants, and -1 is
+     * the default.
+     */
+    public final void performAttack(Projectile[] projectiles, Actor attacker, int attackPower, Enemy[] enemies, int damage, byte attackKind, int slotIdx, int px, int py) {
+        int dmg;
+        if (attackKind == 4) {
+            // A merchant is only hit when slots[7] has reached slots[17] and it has no target.
+            // Zero or negative damage becomes 10.
+            if (attacker.slots[7] == attacker.slots[17] && attacker.targetIndex == -1) {
+                dmg = damage - ((Merchant) attacker).defense();
+                if (dmg <= 0) {
+                    dmg = 10;
+                }
+                attacker.atlasX -= dmg;
+                this.spawnShot(projectiles, 4, dmg, false, px, py);
+                attacker.slots[6] = 0;
+                attacker.slots[7] = 0;
+            }
+        } else if (attackKind == 3) {
+            int targetHP;
+            // targetHP here is the bound passed to randomUpTo for critical rolls. With 0 the roll
+            // always returns 0, so every hit is a critical.
+            if (slotIdx != -1) {
+                if (slotIdx == -2) {
+                    targetHP = 0;
+                } else {
+                    if (slotIdx == 0) {
+                        attacker.slots[7] = (short)(attacker.slots[17] - 3);
+                    } else if (slotIdx == 1) {
+                        attacker.slots[7] = (short)(attacker.slots[17] - 8);
+                    } else if (slotIdx == 3) {
+                        attacker.slots[7] = (short)(attacker.slots[17] - 5);
+                    }
+                    targetHP = 2;
+                }
+            } else {
+                targetHP = 2;
+            }
+            // While the target is in state 1 or 7 with slots[5] set, each hit does exactly 1
+            // damage.
+            if (attacker.pixelBufA != 1 && attacker.pixelBufA != 7 || attacker.slots[5] == 0) {
+                dmg = damage - attacker.frameH;
+                if (dmg <= 0) {
+                    dmg = 10;
+                }
+                // Adds up to ±10% spread. For example, with dmg 50 the result is 50+5-r, where r
+                // is 0..10.
+                dmg = dmg + dmg / 10 - GameMath.randomUpTo(attacker.atlasX, dmg / 5);
+                if (GameMath.randomUpTo(attacker.atlasX, targetHP) == 0) {
+                    dmg <<= 1;
+                    this.spawnShot(projectiles, 3, dmg, true, px, py);
+                } else {
+                    this.spawnShot(projectiles, 3, dmg, false, px, py);
+                }
+                attacker.atlasX -= dmg;
+            } else {
+                attacker.atlasX--;
+                if (GameMath.randomUpTo(attacker.atlasX, targetHP) == 0) {
+                    this.spawnShot(projectiles, 3, 1, true, px, py);
+                } else {
+                    this.spawnShot(projectiles, 3, 1, false, px, py);
+                }
+            }
+            // slotIdx -3 skips the reset and the push. Otherwise the target is pushed 4 px in the
+            // direction, but only if findFreeDirection finds that tile open.
+            if (slotIdx != -3) {
+                if (attacker.spare == 3) {
+                    if (slotIdx == 1 || slotIdx == -1) {
+                        attacker.slots[6] = 0;
+                    }
+                } else {
+                    attacker.slots[6] = 0;
+                }
+                int freeDir;
+                if ((freeDir = ActorMover.findFreeDirection(attacker, attackPower, 1)) != -1) {
+                    if (attackPower == 0) {
+                        attacker.offsetY = (short)(attacker.offsetY - 4);
+                    } else if (attackPower == 1) {
+                        attacker.offsetY = (short)(attacker.offsetY + 4);
+                    } else if (attackPower == 2) {
+                        attacker.offsetX = (short)(attacker.offsetX - 4);
+                    } else if (attackPower == 3) {
+                        attacker.offsetX = (short)(attacker.offsetX + 4);
+                    }
+                    attacker.snapToGrid((byte)24, (byte)24);
+                }
+            }
+            // slots[20] set to 3 makes the target excluded from findTarget.
+            attacker.slots[20] = 3;
+        } else if (attackKind == 5 && attacker.slots[7] == attacker.slots[17]) {
+            attacker.slots[6] = 0;
+            attacker.slots[7] = 0;
+            int targetHP;
+            if (slotIdx != -1 && (slotIdx == -2 || slotIdx == -3)) {
+                targetHP = 0;
+                attacker.slots[7] = (short)(attacker.slots[17] - 1);
+            } else {
+                targetHP = 2;
+            }
+            if (((Hero2) attacker).reloadTimer > 0) {
+                targetHP = 0;
+                attacker.slots[7] = (short)(attacker.slots[17] - 1);
+            }
+            dmg = damage - attacker.frameH;
+            if (dmg <= 0) {
+                dmg = 10;
+            }
+            dmg = dmg + dmg / 10 - GameMath.randomUpTo(attacker.atlasX, dmg / 5);
+            if (GameMath.randomUpTo(attacker.atlasX, targetHP) == 0) {
+                dmg <<= 1;
+            }
+            // In state 1, a hit matching the stance in slots[5] takes slots[15]/100 off, with a
+            // floor of 200. A mismatched hit is cut to a third. The damage dealt then adds to
+            // slots[15] while that stays at 0 or above.
+            if (attacker.pixelBufA == 1) {
+                if (attacker.slots[5] == 0) {
+                    if (slotIdx == 0 || slotIdx == 1 || slotIdx == -3) {
+                        dmg -= attacker.slots[15] / 100;
+                        if (dmg < 200) {
+                            dmg = 200;
+                        }
+                    } else {
+                        dmg /= 3;
+                    }
+                } else if (attacker.slots[5] == 1) {
+                    if (slotIdx == 3 || slotIdx == -2) {
+                        dmg -= attacker.slots[15] / 100;
+                        if (dmg < 200) {
+                            dmg = 200;
+                        }
+                    } else {
+                        dmg /= 3;
+                    }
+                }
+                if (attacker.slots[15] >= 0) {
+                    attacker.slots[15] = (short)(attacker.slots[15] + dmg);
+                }
+            }
+            // The critical flag for the shot is rolled a second time, independently of the
+            // doubling above.
+            if (GameMath.randomUpTo(attacker.atlasX, targetHP) == 0) {
+                this.spawnShot(projectiles, 5, dmg, true, px, py);
+            } else {
+                this.spawnShot(projectiles, 5, dmg, false, px, py);
+            }
+            attacker.atlasX -= dmg;
+        }
+    }
+
+    /**
+     * Returns the first direction 0..3 (up, down, left, right) whose neighbouring tile is inside
+     * the map and empty, or -1. Mode 0 tests only the axis across pixelBufB, mode 1 tests only the
+     * preferred direction, and mode 2 tests only the pixelBufB direction. An offset of at least
+     * half a tile checks two tiles away. Row 3 is the top limit and column 1 the left limit.
+     */
+    public static int findFreeDirection(Actor actor, int preferred, int mode) {
+        int[][] dirs = new int[][]{{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
+        int found = -1;
+        for (int d = 0; d < 4; ++d) {
+            if (mode == 0) {
+                if (!(actor.pixelBufB >= 2 ? d < 2 : d >= 2)) continue;
+            } else if (mode == 1) {
+                if (preferred != d) continue;
+            } else if (mode == 2 && actor.pixelBufB != d) continue;
+            int dx = dirs[d][0];
+            int dy = dirs[d][1];
+            if (actor.offsetX >= 12) {
+                dx = dirs[d][0] << 1;
+            }
+            if (actor.offsetY >= 12) {
+                dy = dirs[d][1] << 1;
+            }
+            int nx = actor.tileX + dx;
+            int ny = actor.tileY + dy;
+            if (nx <= 0 || nx > MapLoader.mapSize[0] - 1 || ny < 3 || (ny > MapLoader.mapSize[1] - 1) || MapLoader.tileGrid[ny][nx] != 0) continue;
+            return d;
+        }
+        return found;
+    }
+
+    /**
+     * Spawns a floating damage number, clamping a negative value to 0. A homing shot gets
+     * animSpeed 10 instead of 0.
+     */
+    private void spawnShot(Projectile[] projectiles, int shotKind, int damage, boolean homing, int px, int py) {
+        if (damage < 0) {
+            damage = 0;
+        }
+        if (!homing) {
+            ActorMover.spawnProjectile(projectiles, 0, 0, px, py, 0, 0, 1, 0, 1, 0, -6, 6, damage, shotKind);
+        } else {
+            ActorMover.spawnProjectile(projectiles, 0, 0, px, py, 0, 0, 1, 10, 1, 0, -6, 6, damage, shotKind);
+        }
+    }
+
+    /**
+     * Claims the first free slot, where mode -1 means free; when all slots are busy nothing
+     * spawns. It stores the damage in decimal digits, most significant first. For example, 305
+     * gives {3,0,5}, and the divisors are 100, 10, 1.
+     */
+    public static void spawnProjectile(Projectile[] projectiles, int paramA, int paramB, int originX, int originY, int paramE, int paramF, int paramG, int animSpeed, int paramH, int paramI, int velY, int life, int damage, int spawnDelay) {
+        int slot = 0;
+        while (slot < projectiles.length) {
+            if (projectiles[slot].mode == -1) {
+                projectiles[slot].mode = 1;
+                projectiles[slot].tileX = 0;
+                projectiles[slot].tileY = 0;
+                projectiles[slot].offsetX = (short)originX;
+                projectiles[slot].offsetY = (short)originY;
+                projectiles[slot].snapToGrid((byte)24, (byte)24);
+                projectiles[slot].stage = 1;
+                projectiles[slot].animSpeed = (short)animSpeed;
+                projectiles[slot].trailLen = 0;
+                projectiles[slot].state = 0;
+                projectiles[slot].stage = 2;
+                projectiles[slot].width = 0;
+                projectiles[slot].height = 0;
+                projectiles[slot].collision = 0;
+                projectiles[slot].velY = (short)velY;
+                projectiles[slot].life = (short)life;
+                projectiles[slot].spawnDelay = spawnDelay;
+                // The digit count comes from the decimal string, so a negative value would count
+                // the minus sign too.
+                projectiles[slot].digits = new byte[new Integer(damage).toString().length()];
+                int remaining = damage;
+                for (int digitIdx = 0; digitIdx < projectiles[slot].digits.length; ++digitIdx) {
+                    int divisor = 1;
+                    for (int k2 = 0; k2 < projectiles[slot].digits.length - digitIdx - 1; ++k2) {
+                        divisor *= 10;
+                    }
+                    projectiles[slot].digits[digitIdx] = (byte)(remaining / divisor);
+                    remaining = damage % divisor;
+                }
+                return;
+            }
+            ++slot;
+        }
+    }
+
+    /**
+     * Clears the monster's hit flag. Only enemy kinds 26, 27 and 10 take its damage.
+     */
+    public static void applyHitDamage(Actor[] actors, int actorIdx, Actor[] enemies, int enemyIdx) {
+        ((Monster) actors[actorIdx]).hitFlag = 0;
+        if (((Enemy) enemies[enemyIdx]).kind == 26 || ((Enemy) enemies[enemyIdx]).kind == 27 || ((Enemy) enemies[enemyIdx]).kind == 10) {
+            ((Enemy) enemies[enemyIdx]).atlasX -= ((Monster) actors[actorIdx]).damage;
+        }
+    }
+
+    /**
+     * Fills the first free item slot; if none is free, nothing spawns.
+     */
+    public static void spawnPickup(Item[] items, int tileX, int paramB, int offX, int offY, int width, int height, int bufB, int curH, int delay, int anim, int kind, int a0, int b0, int c0, int d0) {
+        int slot = 0;
+        while (slot < items.length) {
+            if (items[slot].mode == -1) {
+                items[slot].mode = 1;
+                items[slot].tileX = (short)tileX;
+                items[slot].tileY = 0;
+                items[slot].offsetX = (short)offX;
+                items[slot].offsetY = (short)offY;
+                items[slot].itemKind = (short)kind;
+                items[slot].animSpeed = (short)anim;
+                items[slot].itemFlag = 0;
+                items[slot].state = 0;
+                items[slot].width = (short)width;
+                items[slot].height = (short)height;
+                items[slot].pixelBufB = (short)bufB;
+                items[slot].curHeight = (short)curH;
+                items[slot].delay = (short)delay;
+                items[slot].collision = (short)a0;
+                items[slot].extraB = (short)b0;
+                items[slot].extraC = (short)c0;
+                items[slot].extraD = (short)d0;
+                return;
+            }
+            ++slot;
+        }
+    }
+
+    /**
+     * Fills the first free effect slot at the given tile; if none is free, nothing spawns.
+     */
+    public static void spawnEffect(Effect[] effects, int tileX, int tileY, int paramC, int paramD, int paramE, int paramF, int animSpeed, int paramH, int pixelBufA, int extraB, int extraC) {
+        int slot = 0;
+        while (slot < effects.length) {
+            if (effects[slot].mode == -1) {
+                effects[slot].mode = 1;
+                effects[slot].tileX = (short)tileX;
+                effects[slot].tileY = (short)tileY;
+                effects[slot].offsetX = 0;
+                effects[slot].offsetY = 0;
+                effects[slot].stage = 1;
+                effects[slot].animSpeed = (short)animSpeed;
+                effects[slot].state = 0;
+                effects[slot].frame = 0;
+                effects[slot].width = 0;
+                effects[slot].height = 24;
+                effects[slot].pixelBufA = pixelBufA;
+                effects[slot].extraB = extraB;
+                effects[slot].extraC = extraC;
+                effects[slot].collision = 0;
+                return;
+            }
+            ++slot;
+        }
+    }
+
+    public static void initHero(Hero hero, int paramA, int paramB, int paramC, int paramD, int paramE, int paramF, int animSpeed, int shotType) {
+        hero.mode = 1;
+        hero.tileX = 0;
+        hero.tileY = 0;
+        hero.offsetX = 120;
+        hero.offsetY = 160;
+        hero.shotType = (short)shotType;
+        hero.animSpeed = (short)animSpeed;
+        hero.state = 0;
+        hero.frame = 0;
+        hero.width = 0;
+        hero.width = 0;
+    }
+
+    /**
+     * Returns which side of actor2 the centre of actor1 lies on: 0 below, 1 above, 2 right, 3
+     * left. It returns -1 when the centres are not aligned within half of actor2's size, or when
+     * either actor is inactive. Vertical alignment is checked first.
+     */
+    public static int getContactSide(Actor actor1, Actor actor2, int ignored) {
+        int side = -1;
+        if (actor1.mode != -1 && actor2.mode != -1) {
+            int cx1 = actor1.pixelX() + (actor1.hitX >> 1);
+            int cy1 = actor1.pixelY() + (actor1.hitY >> 1);
+            int cx2 = actor2.pixelX() + (actor2.hitX >> 1);
+            int cy2 = actor2.pixelY() + (actor2.hitY >> 1);
+            if (GameMath.absValue(cx1 - cx2) <= actor2.hitX / 2) {
+                if (cy1 > cy2) {
+                    side = 0;
+                } else {
+                    side = 1;
+                }
+            } else if (GameMath.absValue(cy1 - cy2) <= actor2.hitY / 2) {
+                if (cx1 > cx2) {
+                    side = 2;
+                } else {
+                    side = 3;
+                }
+            }
+            return side;
+        }
+        return -1;
+    }
+
+    /**
+     * Tests a square of side 2*radius around (px,py), clamped at 0, against a box whose bottom
+     * edge is at ty. It returns {vertical side 0/1, horizontal side 2/3}, or {-1,-1} when there is
+     * no overlap.
+     */
+    public static int[] computeCollisionSides(int px, int py, int tx, int ty, int tw, int th, int radius) {
+        int[] sides = new int[2];
+        sides[0] = -1;
+        sides[1] = -1;
+        int left = px - radius;
+        int top = py - radius;
+        if (left <= 0) {
+            left = 0;
+        }
+        if (top <= 0) {
+            top = 0;
+        }
+        if (GameMath.rectsIntersect(left, top, radius << 1, radius << 1, tx, ty - th, tw, th)) {
+            if (py > ty) {
+                sides[0] = 0;
+            } else {
+                sides[0] = 1;
+            }
+            if (px > tx) {
+                sides[1] = 2;
+            } else {
+                sides[1] = 3;
+            }
+        }
+        return sides;
+    }
+}

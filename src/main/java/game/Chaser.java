@@ -1,0 +1,215 @@
+package game;
+
+/**
+ * Moves first to a fixed origin, then latches onto a target actor and follows it for a limited
+ * number of update calls.
+ */
+public final class Chaser extends Actor
+{
+    public static int[][] shapePoints;
+    public static int[][] shapeOffsets;
+    private int originX;
+    private int originY;
+    private int speed;
+    private int phase2;
+    private int locked;
+    public int targetIndex2;
+    public int mode2;
+    private int offsetX2;
+    private int offsetY2;
+    private int animBase;
+    private int lastTargetX;
+    private int lastTargetY;
+    public int timer;
+    
+    public Chaser(final int originX, final int originY, final int startX, final int startY, final int startZ) {
+        this.originX = originX;
+        this.originY = originY;
+        // curHeight doubles as the approach speed in the chase phase. It starts at 5 and grows by
+        // 2 per frame up to 30.
+        this.speed = 10;
+        this.curHeight = 5;
+        this.timer = 70;
+        this.phase2 = 0;
+        this.init(0, 0, startX, startY, startZ, 0, 0, startZ, 1);
+    }
+    
+    public final void chooseTarget(final Actor[] players, final int mode, final short[][] terrain) {
+        // Mode 5 targets only player 0. Other modes pick the nearest active player inside the
+        // region, measured from the origin.
+        if (mode == 5) {
+            if (players[0].mode != -1) {
+                this.targetIndex2 = 0;
+            }
+            else {
+                this.targetIndex2 = -1;
+            }
+        }
+        else {
+            final short[][] terrain2 = terrain;
+            final Actor[] players2 = players;
+            final Chaser chaser = this;
+            int bestIndex = -1;
+            // Players 10000 or more pixels away (Manhattan distance) are never chosen.
+            int bestDist = 10000;
+            for (int i = 0; i < players2.length; ++i) {
+                if (players2[i].mode != -1 && players2[i].inRegion(terrain2, 0, 1, 1)) {
+                    final int dist = Math.abs(chaser.originX - players2[i].pixelX()) + Math.abs(chaser.originY - players2[i].pixelY());
+                    if (dist < bestDist) {
+                        bestDist = dist;
+                        bestIndex = i;
+                    }
+                }
+            }
+            this.targetIndex2 = bestIndex;
+        }
+        // With no target nothing else is set, and the next update sets timer to 0.
+        if (this.targetIndex2 == -1) {
+            return;
+        }
+        this.mode2 = mode;
+        int offset;
+        if (GameUtil.randomUpTo(this.originY, 1) == 0) {
+            offset = -50;
+        }
+        else {
+            offset = 50;
+        }
+        if (offset > 0) {
+            this.animBase = 2;
+        }
+        else {
+            this.animBase = 3;
+        }
+        // The follow point sits 50 pixels to one side of the target plus half its hitX, and 55
+        // pixels above.
+        this.offsetX2 = offset + (players[this.targetIndex2].hitX >> 1);
+        this.offsetY2 = -55;
+        this.curHeight = 5;
+    }
+    
+    public final void update(final Actor[] players, final short[][] terrain) {
+        if (this.targetIndex2 == -1) {
+            this.timer = 0;
+            return;
+        }
+        if (this.timer > 0) {
+            if (this.phase2 == 0) {
+                final Chaser chaser = this;
+                final int dx = this.originX - (chaser.tileX * 24 + chaser.offsetX);
+                final int dy = chaser.originY - (chaser.tileY * 24 + chaser.offsetY);
+                final int dist = GameUtil.magnitude(dx, dy);
+                int dx2 = 0;
+                int dy2 = 0;
+                // Each step is speed scaled by the share of each axis in the distance. Example:
+                // speed 10, dx 30, dy 40, dist 50 gives 6 and 8. The dist check avoids dividing by
+                // zero.
+                if (dist != 0) {
+                    dy2 = GameUtil.absValue(chaser.speed * dy) / dist;
+                    dx2 = GameUtil.absValue(chaser.speed * dx) / dist;
+                }
+                // Movement is toward the sign of dx, so zero is treated as negative. With dx 0 the
+                // absolute step is also 0.
+                if (dx <= 0) {
+                    dx2 = -dx2;
+                }
+                if (dy <= 0) {
+                    dy2 = -dy2;
+                }
+                final Chaser chaser2 = chaser;
+                chaser2.offsetX += dx2;
+                final Chaser chaser3 = chaser;
+                chaser3.offsetY += dy2;
+                ((Actor)chaser).snapToGrid((byte)24, (byte)24);
+                // Within 10 pixels of the origin the chaser switches to following its target.
+                if (dist < 10) {
+                    this.phase2 = 1;
+                }
+            }
+            else if (players[this.targetIndex2].mode == -1) {
+                this.chooseTarget(players, this.mode2, terrain);
+            }
+            else {
+                if (this.locked == 0) {
+                    final int dx2 = players[this.targetIndex2].pixelX() + this.offsetX2 - this.pixelX();
+                    final int dy2 = players[this.targetIndex2].pixelY() + this.offsetY2 - this.pixelY();
+                    final int dist2 = GameUtil.magnitude(dx2, dy2);
+                    // Once within 35 pixels of the follow point the chaser locks on. After that it
+                    // copies the target's movement instead of steering.
+                    if (dist2 < 35) {
+                        this.locked = 1;
+                        this.lastTargetX = players[this.targetIndex2].pixelX();
+                        this.lastTargetY = players[this.targetIndex2].pixelY();
+                        this.phase = 0;
+                        this.state = 0;
+                    }
+                    int dx3 = 0;
+                    int dy3 = 0;
+                    if (dist2 != 0) {
+                        dy3 = GameUtil.absValue(this.curHeight * dy2) / dist2;
+                        dx3 = GameUtil.absValue(this.curHeight * dx2) / dist2;
+                    }
+                    int newAnim;
+                    // The animation is chosen by the dominant axis: 6/7 for left/right and 4/5 for
+                    // up/down. It resets only when it changes.
+                    if (dx3 > dy3) {
+                        if (dx2 <= 0) {
+                            newAnim = 6;
+                        }
+                        else {
+                            newAnim = 7;
+                        }
+                    }
+                    else if (dy2 <= 0) {
+                        newAnim = 4;
+                    }
+                    else {
+                        newAnim = 5;
+                    }
+                    if (newAnim != this.animSpeed) {
+                        this.animSpeed = (short) newAnim;
+                        this.phase = 0;
+                        this.state = 0;
+                    }
+                    if (dx2 <= 0) {
+                        dx3 = -dx3;
+                    }
+                    if (dy2 <= 0) {
+                        dy3 = -dy3;
+                    }
+                    final Chaser chaser5 = this;
+                    chaser5.offsetX += dx3;
+                    final Chaser chaser6 = this;
+                    chaser6.offsetY += dy3;
+                    if (this.curHeight < 30) {
+                        this.curHeight += 2;
+                    }
+                }
+                else {
+                    final int dx2 = players[this.targetIndex2].pixelX() - this.lastTargetX;
+                    final int dy2 = players[this.targetIndex2].pixelY() - this.lastTargetY;
+                    final Chaser chaser7 = this;
+                    chaser7.offsetX += dx2;
+                    final Chaser chaser8 = this;
+                    chaser8.offsetY += dy2;
+                    this.lastTargetX = players[this.targetIndex2].pixelX();
+                    this.lastTargetY = players[this.targetIndex2].pixelY();
+                    this.animSpeed = (short) (6 + this.animBase);
+                    // While locked, the target's spare2 goes up once every 3 frames.
+                    if (this.timer % 3 == 0) {
+                        final Actor[] array = players;
+                        final int targetIndex2 = this.targetIndex2;
+                        ++array[targetIndex2].spare2;
+                    }
+                }
+                ((Actor)this).snapToGrid((byte)24, (byte)24);
+            }
+            --this.timer;
+        }
+    }
+    
+    static {
+        Chaser.shapePoints = new int[][] { { -50, 40, 50, 40, -75, 0, 75, 0, -50, -40, 50, -40 }, { -50, -88, 50, -88, -75, 0, 75, 0, -50, 40, 50, 40 }, { 64, -50, 64, 50, 0, -75, 0, 75, -40, -50, -40, 50 }, { -40, -50, -40, 50, 0, -75, 0, 75, 64, -50, 64, 50 } };
+        Chaser.shapeOffsets = new int[][] { { -32, -18, 32, -18 }, { -32, -24, 32, -24 }, { -30, -35, 36, -30 }, { 30, -35, -36, -30 } };
+    }
+}

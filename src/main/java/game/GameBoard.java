@@ -1,0 +1,43 @@
+package game;
+
+public final class GameBoard extends Actor {
+    private int[] levelParams = {45000, 200, 0, 150000, 300, 100, 350000, 500, 1000};
+    int phase4 = 0;
+
+    /**
+     * Parameters come in triples per w: health, a second stat and a third value; ttpr is capped at
+     * 100 scaling passes.
+     */
+    public final void setup(int w, int h, int w2, int i, int ttpr) {
+        slots = new int[30];
+        slots[28] = -1;
+        moveDelta = new int[5];
+        int wpr = 100;
+        if (w == 2) wpr = 30;
+        pixelBufA = w;
+        init(h, w2, 0, 0, 1, wpr, 24, 6, 1);
+        if (w == 2) setHitBox(60, 100, 60, 100);
+        else setHitBox(200, 230, 200, 230);
+        if (ttpr > 100) ttpr = 100;
+        int health = scaleCost(levelParams[w * 3], 5, 4, ttpr);
+        // Keeps the scaled health at or below two billion.
+        if (health > 2000000000) health = 2000000000;
+        setFrameRect(health, health, 0, 0, scaleCost(levelParams[w * 3 + 1], 5, 4, ttpr), levelParams[w * 3 + 2]);
+        slots[15] = 0;
+        slots[5] = 0;
+        slots[16] = 0;
+        slots[17] = 3;
+        slots[9] = 0;
+        slots[24] = 4;
+    }
+
+
+    // multiplies baseValue by multiplier/divisor once, then once more per pass
+    private int scaleCost(int baseValue, int multiplier, int divisor, int passes) {
+        // With base 200 and ttpr 0 this gives 250; each pass multiplies by 5/4 again with integer
+        // division.
+        if (passes > 0) return multiplier * scaleCost(baseValue, multiplier, divisor, passes - 1) / divisor;
+        else return baseValue * multiplier / divisor;
+    }
+
+}

@@ -1,0 +1,7 @@
+package game;
+
+/**
+ * Actor with no added state.
+ */
+public final class Projectile extends Actor {
+}

@@ -1,0 +1,26 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Emulated.class)
+public class KeyStateTest {
+
+	@Test
+	public void keyCodesMapThroughGameKeyAndReleasesStartTheReleaseTimer() {
+		KeyState keys = new KeyState("game.key", 0);
+		keys.setState((byte) 4);
+		keys.press(-3);
+		keys.press('0');
+		assertEquals(KeyState.bitMasks[3] | KeyState.bitMasks[14], keys.getPressed());
+		assertEquals(2, keys.findMinTimer());
+		keys.queueRelease(-3);
+		assertEquals(KeyState.bitMasks[3] | KeyState.bitMasks[14], keys.getHeld());
+		keys.applyReleases();
+		assertEquals(KeyState.bitMasks[14], keys.getHeld());
+		assertEquals(-1, keys.timers[3]);
+		assertEquals(-1, keys.findMinTimer());
+	}
+}

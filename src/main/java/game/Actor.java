@@ -28,6 +28,9 @@ public class Actor {
     public int spare2;
     public int[] slots;
     public int[] moveDelta;
+    // How the current animation plays (0 once, 1 in a loop) and how many frames it has.
+    public int playMode;
+    public int frameCount;
     public static CollisionChecker collision;
     public static ActorMover interactor;
 
@@ -86,10 +89,10 @@ public class Actor {
                              byte surfaceKind, byte[][] tileMeta,
                              short[][] targetTiles, byte[] worldBounds,
                              int[][] endpoints, Actor[] actors,
-                             int actorIdx, Merchant[] merchants,
-                             Npc[] npcs, Monster[] monsters,
-                             Hero2[] heroes2, Enemy[] enemies,
-                             Enemy[] enemies2, Projectile[] projectiles,
+                             int actorIdx, Turret[] merchants,
+                             Enemy[] npcs, Unit[] monsters,
+                             GameBoard[] heroes2, Monster[] enemies,
+                             Monster[] enemies2, Particle[] projectiles,
                              EntryBuffer entries, int actorKind,
                              boolean crouching) {
         // Crouching halves the step size, for example from 8 to 4 with integer division.

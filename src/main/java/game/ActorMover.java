@@ -289,11 +289,11 @@ public final class ActorMover {
                     positions[actorIndex][10] = positions[actorIndex][4];
                     // The camera moved left. The strip runs from the new first column up to the
                     // old first column, rounded up.
-                    positions[actorIndex][12] = (short)GameMath.min((-positions[actorIndex][8] % 24 == 0 ? (short)(-positions[actorIndex][8] / 24) : (short)(-positions[actorIndex][8] / 24 + 1)), positions[actorIndex][6]);
+                    positions[actorIndex][12] = (short)GameUtil.min((-positions[actorIndex][8] % 24 == 0 ? (short)(-positions[actorIndex][8] / 24) : (short)(-positions[actorIndex][8] / 24 + 1)), positions[actorIndex][6]);
                 } else {
                     // The camera moved right. The strip starts at the old right edge, (old x +
                     // 240)/24.
-                    positions[actorIndex][10] = (short)GameMath.max((-positions[actorIndex][8] + 240) / 24, positions[actorIndex][4]);
+                    positions[actorIndex][10] = (short)GameUtil.max((-positions[actorIndex][8] + 240) / 24, positions[actorIndex][4]);
                     positions[actorIndex][12] = (short)positions[actorIndex][6];
                 }
                 positions[actorIndex][11] = positions[actorIndex][5];
@@ -301,9 +301,9 @@ public final class ActorMover {
             } else if (positions[actorIndex][3] != positions[actorIndex][9]) {
                 if (positions[actorIndex][3] > positions[actorIndex][9]) {
                     positions[actorIndex][11] = positions[actorIndex][5];
-                    positions[actorIndex][13] = (short)GameMath.min((-positions[actorIndex][9] % 24 == 0 ? (short)(-positions[actorIndex][9] / 24) : (short)(-positions[actorIndex][9] / 24 + 1)), positions[actorIndex][7]);
+                    positions[actorIndex][13] = (short)GameUtil.min((-positions[actorIndex][9] % 24 == 0 ? (short)(-positions[actorIndex][9] / 24) : (short)(-positions[actorIndex][9] / 24 + 1)), positions[actorIndex][7]);
                 } else {
-                    positions[actorIndex][11] = (short)GameMath.max((-positions[actorIndex][9] + 320) / 24, positions[actorIndex][5]);
+                    positions[actorIndex][11] = (short)GameUtil.max((-positions[actorIndex][9] + 320) / 24, positions[actorIndex][5]);
                     positions[actorIndex][13] = (short)positions[actorIndex][7];
                 }
                 positions[actorIndex][10] = positions[actorIndex][4];
@@ -417,7 +417,7 @@ public final class ActorMover {
      * effect of the action: an attack for actionId 2, a shake flag for 4, and a merchant hit for
      * 5. Each candidate row is {type index into typeIds, index within its array, x, bottom y}.
      */
-    public final int[] findTarget(Actor[] actors, int actorIdx, int actionId, int range, int dirIdx, int[][] candidates, Merchant[] merchants, Npc[] npcs, Hero2[] heroes2, Enemy[] enemies, Enemy[] enemies2, short[][] positions, byte[][] tiles, byte[] bytes, Projectile[] projectiles) {
+    public final int[] findTarget(Actor[] actors, int actorIdx, int actionId, int range, int dirIdx, int[][] candidates, Turret[] merchants, Enemy[] npcs, GameBoard[] heroes2, Monster[] enemies, Monster[] enemies2, short[][] positions, byte[][] tiles, byte[] bytes, Particle[] projectiles) {
         int[] data = new int[]{0, 0, 0, 0, 1};
         // An actor with no hit box never finds a target.
         if (actors[actorIdx].hitX != 0 || actors[actorIdx].hitY != 0) {
@@ -441,7 +441,7 @@ public final class ActorMover {
                     // monsters these are same-kind units, candidates whose slots[20] is set, type
                     // 2, and the actor itself. For others they are types 2, 9 and 26, and the
                     // actor itself.
-                    if (!(isRanged ? ((Monster) actors[actorIdx]).unitType == 4 && (typeIds[candidates[c][0]] == 4 || typeIds[candidates[c][0]] == 23 || typeIds[candidates[c][0]] == 26) || ((Monster) actors[actorIdx]).unitType == 23 && (typeIds[candidates[c][0]] == 4 || typeIds[candidates[c][0]] == 23 || typeIds[candidates[c][0]] == 26) || ((Monster) actors[actorIdx]).unitType == 3 && typeIds[candidates[c][0]] == 3 || ((Monster) actors[actorIdx]).unitType == 5 && typeIds[candidates[c][0]] == 5 || typeIds[candidates[c][0]] == 4 && (merchants[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 3 && (npcs[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 5 && (heroes2[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 2 || actionId == typeIds[candidates[c][0]] && actorIdx == candidates[c][1] : typeIds[candidates[c][0]] == 2 || typeIds[candidates[c][0]] == 9 || typeIds[candidates[c][0]] == 26 || actionId == typeIds[candidates[c][0]] && actionId == typeIds[candidates[c][0]] && actorIdx == candidates[c][1])) {
+                    if (!(isRanged ? ((Unit) actors[actorIdx]).state2 == 4 && (typeIds[candidates[c][0]] == 4 || typeIds[candidates[c][0]] == 23 || typeIds[candidates[c][0]] == 26) || ((Unit) actors[actorIdx]).state2 == 23 && (typeIds[candidates[c][0]] == 4 || typeIds[candidates[c][0]] == 23 || typeIds[candidates[c][0]] == 26) || ((Unit) actors[actorIdx]).state2 == 3 && typeIds[candidates[c][0]] == 3 || ((Unit) actors[actorIdx]).state2 == 5 && typeIds[candidates[c][0]] == 5 || typeIds[candidates[c][0]] == 4 && (merchants[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 3 && (npcs[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 5 && (heroes2[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 2 || actionId == typeIds[candidates[c][0]] && actorIdx == candidates[c][1] : typeIds[candidates[c][0]] == 2 || typeIds[candidates[c][0]] == 9 || typeIds[candidates[c][0]] == 26 || actionId == typeIds[candidates[c][0]] && actionId == typeIds[candidates[c][0]] && actorIdx == candidates[c][1])) {
                         // offsetAdj carries over from an earlier type-5 candidate unless a later
                         // one resets it. A type-5 candidate itself keeps the previous value
                         // outside ranged mode.
@@ -521,7 +521,7 @@ public final class ActorMover {
                         switch (dirIdx) {
                             case 0: {
                                 px = actors[actorIdx].pixelX();
-                                py = actors[actorIdx].pixelY() - actors[actorIdx].hitY - GameMath.absValue(dirOffsets[dirIdx][1]) + 24;
+                                py = actors[actorIdx].pixelY() - actors[actorIdx].hitY - GameUtil.absValue(dirOffsets[dirIdx][1]) + 24;
                                 break;
                             }
                             case 1: {
@@ -530,7 +530,7 @@ public final class ActorMover {
                                 break;
                             }
                             case 2: {
-                                px = actors[actorIdx].pixelX() - GameMath.absValue(dirOffsets[dirIdx][0]);
+                                px = actors[actorIdx].pixelX() - GameUtil.absValue(dirOffsets[dirIdx][0]);
                                 py = actors[actorIdx].pixelY() - actors[actorIdx].hitY + 24;
                                 break;
                             }
@@ -541,7 +541,7 @@ public final class ActorMover {
                         }
                         // Candidate boxes are given by their bottom edge, so the top is y minus
                         // the height.
-                        if (GameMath.rectsIntersect(px, py, actors[actorIdx].hitX + GameMath.absValue(dirOffsets[dirIdx][0]), actors[actorIdx].hitY + GameMath.absValue(dirOffsets[dirIdx][1]), candidates[c][2], candidates[c][3] + offsetAdj - th, tw, th)) {
+                        if (GameUtil.rectsIntersect(px, py, actors[actorIdx].hitX + GameUtil.absValue(dirOffsets[dirIdx][0]), actors[actorIdx].hitY + GameUtil.absValue(dirOffsets[dirIdx][1]), candidates[c][2], candidates[c][3] + offsetAdj - th, tw, th)) {
                             // A ranged attack takes any intersecting candidate; the last match
                             // wins, with distance 0.
                             if (actionId == 2) {
@@ -591,20 +591,20 @@ public final class ActorMover {
                 if (actionId == 2) {
                     // When hitFlag is set, the reported distance is replaced by the monster's
                     // moveDelay.
-                    if (((Monster) actors[actorIdx]).hitFlag != 0) {
-                        data[dirIdx] = ((Monster) actors[actorIdx]).moveDelay;
+                    if (((Unit) actors[actorIdx]).hitFlag != 0) {
+                        data[dirIdx] = ((Unit) actors[actorIdx]).moveDelay;
                     }
                     switch (candidates[bestIdx][0]) {
                         case 0: {
-                            this.performAttack(projectiles, merchants[candidates[bestIdx][1]], merchants[0].pixelBufB, enemies, ((Monster) actors[actorIdx]).damage, (byte)4, ((Monster) actors[actorIdx]).attackSlot, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
+                            this.performAttack(projectiles, merchants[candidates[bestIdx][1]], merchants[0].pixelBufB, enemies, ((Unit) actors[actorIdx]).frameW, (byte)4, ((Unit) actors[actorIdx]).type, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
                             break;
                         }
                         case 2: {
-                            this.performAttack(projectiles, npcs[candidates[bestIdx][1]], merchants[0].pixelBufB, enemies, ((Monster) actors[actorIdx]).damage, (byte)3, ((Monster) actors[actorIdx]).attackSlot, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
+                            this.performAttack(projectiles, npcs[candidates[bestIdx][1]], merchants[0].pixelBufB, enemies, ((Unit) actors[actorIdx]).frameW, (byte)3, ((Unit) actors[actorIdx]).type, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
                             break;
                         }
                         case 5: {
-                            this.performAttack(projectiles, heroes2[candidates[bestIdx][1]], merchants[0].pixelBufB, enemies, ((Monster) actors[actorIdx]).damage, (byte)5, ((Monster) actors[actorIdx]).attackSlot, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
+                            this.performAttack(projectiles, heroes2[candidates[bestIdx][1]], merchants[0].pixelBufB, enemies, ((Unit) actors[actorIdx]).frameW, (byte)5, ((Unit) actors[actorIdx]).type, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
                             break;
                         }
                         case 7: {
@@ -644,13 +644,13 @@ public final class ActorMover {
      * and atlasX serves as the target's health. slotIdx -2 and -3 are special variants, and -1 is
      * the default.
      */
-    public final void performAttack(Projectile[] projectiles, Actor attacker, int attackPower, Enemy[] enemies, int damage, byte attackKind, int slotIdx, int px, int py) {
+    public final void performAttack(Particle[] projectiles, Actor attacker, int attackPower, Monster[] enemies, int damage, byte attackKind, int slotIdx, int px, int py) {
         int dmg;
         if (attackKind == 4) {
             // A merchant is only hit when slots[7] has reached slots[17] and it has no target.
             // Zero or negative damage becomes 10.
             if (attacker.slots[7] == attacker.slots[17] && attacker.targetIndex == -1) {
-                dmg = damage - ((Merchant) attacker).defense();
+                dmg = damage - ((Turret) attacker).getTotalD();
                 if (dmg <= 0) {
                     dmg = 10;
                 }
@@ -688,8 +688,8 @@ public final class ActorMover {
                 }
                 // Adds up to ±10% spread. For example, with dmg 50 the result is 50+5-r, where r
                 // is 0..10.
-                dmg = dmg + dmg / 10 - GameMath.randomUpTo(attacker.atlasX, dmg / 5);
-                if (GameMath.randomUpTo(attacker.atlasX, targetHP) == 0) {
+                dmg = dmg + dmg / 10 - GameUtil.randomUpTo(attacker.atlasX, dmg / 5);
+                if (GameUtil.randomUpTo(attacker.atlasX, targetHP) == 0) {
                     dmg <<= 1;
                     this.spawnShot(projectiles, 3, dmg, true, px, py);
                 } else {
@@ -698,7 +698,7 @@ public final class ActorMover {
                 attacker.atlasX -= dmg;
             } else {
                 attacker.atlasX--;
-                if (GameMath.randomUpTo(attacker.atlasX, targetHP) == 0) {
+                if (GameUtil.randomUpTo(attacker.atlasX, targetHP) == 0) {
                     this.spawnShot(projectiles, 3, 1, true, px, py);
                 } else {
                     this.spawnShot(projectiles, 3, 1, false, px, py);
@@ -740,7 +740,7 @@ public final class ActorMover {
             } else {
                 targetHP = 2;
             }
-            if (((Hero2) attacker).reloadTimer > 0) {
+            if (((GameBoard) attacker).phase4 > 0) {
                 targetHP = 0;
                 attacker.slots[7] = (short)(attacker.slots[17] - 1);
             }
@@ -748,8 +748,8 @@ public final class ActorMover {
             if (dmg <= 0) {
                 dmg = 10;
             }
-            dmg = dmg + dmg / 10 - GameMath.randomUpTo(attacker.atlasX, dmg / 5);
-            if (GameMath.randomUpTo(attacker.atlasX, targetHP) == 0) {
+            dmg = dmg + dmg / 10 - GameUtil.randomUpTo(attacker.atlasX, dmg / 5);
+            if (GameUtil.randomUpTo(attacker.atlasX, targetHP) == 0) {
                 dmg <<= 1;
             }
             // In state 1, a hit matching the stance in slots[5] takes slots[15]/100 off, with a
@@ -781,7 +781,7 @@ public final class ActorMover {
             }
             // The critical flag for the shot is rolled a second time, independently of the
             // doubling above.
-            if (GameMath.randomUpTo(attacker.atlasX, targetHP) == 0) {
+            if (GameUtil.randomUpTo(attacker.atlasX, targetHP) == 0) {
                 this.spawnShot(projectiles, 5, dmg, true, px, py);
             } else {
                 this.spawnShot(projectiles, 5, dmg, false, px, py);
@@ -825,7 +825,7 @@ public final class ActorMover {
      * Spawns a floating damage number, clamping a negative value to 0. A homing shot gets
      * animSpeed 10 instead of 0.
      */
-    private void spawnShot(Projectile[] projectiles, int shotKind, int damage, boolean homing, int px, int py) {
+    private void spawnShot(Particle[] projectiles, int shotKind, int damage, boolean homing, int px, int py) {
         if (damage < 0) {
             damage = 0;
         }
@@ -841,7 +841,7 @@ public final class ActorMover {
      * spawns. It stores the damage in decimal digits, most significant first. For example, 305
      * gives {3,0,5}, and the divisors are 100, 10, 1.
      */
-    public static void spawnProjectile(Projectile[] projectiles, int paramA, int paramB, int originX, int originY, int paramE, int paramF, int paramG, int animSpeed, int paramH, int paramI, int velY, int life, int damage, int spawnDelay) {
+    public static void spawnProjectile(Particle[] projectiles, int paramA, int paramB, int originX, int originY, int paramE, int paramF, int paramG, int animSpeed, int paramH, int paramI, int velY, int life, int damage, int spawnDelay) {
         int slot = 0;
         while (slot < projectiles.length) {
             if (projectiles[slot].mode == -1) {
@@ -851,11 +851,11 @@ public final class ActorMover {
                 projectiles[slot].offsetX = (short)originX;
                 projectiles[slot].offsetY = (short)originY;
                 projectiles[slot].snapToGrid((byte)24, (byte)24);
-                projectiles[slot].stage = 1;
+                projectiles[slot].active = 1;
                 projectiles[slot].animSpeed = (short)animSpeed;
-                projectiles[slot].trailLen = 0;
+                projectiles[slot].velX = 0;
                 projectiles[slot].state = 0;
-                projectiles[slot].stage = 2;
+                projectiles[slot].active = 2;
                 projectiles[slot].width = 0;
                 projectiles[slot].height = 0;
                 projectiles[slot].collision = 0;
@@ -864,14 +864,14 @@ public final class ActorMover {
                 projectiles[slot].spawnDelay = spawnDelay;
                 // The digit count comes from the decimal string, so a negative value would count
                 // the minus sign too.
-                projectiles[slot].digits = new byte[new Integer(damage).toString().length()];
+                projectiles[slot].data = new byte[new Integer(damage).toString().length()];
                 int remaining = damage;
-                for (int digitIdx = 0; digitIdx < projectiles[slot].digits.length; ++digitIdx) {
+                for (int digitIdx = 0; digitIdx < projectiles[slot].data.length; ++digitIdx) {
                     int divisor = 1;
-                    for (int k2 = 0; k2 < projectiles[slot].digits.length - digitIdx - 1; ++k2) {
+                    for (int k2 = 0; k2 < projectiles[slot].data.length - digitIdx - 1; ++k2) {
                         divisor *= 10;
                     }
-                    projectiles[slot].digits[digitIdx] = (byte)(remaining / divisor);
+                    projectiles[slot].data[digitIdx] = (byte)(remaining / divisor);
                     remaining = damage % divisor;
                 }
                 return;
@@ -884,16 +884,16 @@ public final class ActorMover {
      * Clears the monster's hit flag. Only enemy kinds 26, 27 and 10 take its damage.
      */
     public static void applyHitDamage(Actor[] actors, int actorIdx, Actor[] enemies, int enemyIdx) {
-        ((Monster) actors[actorIdx]).hitFlag = 0;
-        if (((Enemy) enemies[enemyIdx]).kind == 26 || ((Enemy) enemies[enemyIdx]).kind == 27 || ((Enemy) enemies[enemyIdx]).kind == 10) {
-            ((Enemy) enemies[enemyIdx]).atlasX -= ((Monster) actors[actorIdx]).damage;
+        ((Unit) actors[actorIdx]).hitFlag = 0;
+        if (((Monster) enemies[enemyIdx]).spriteId == 26 || ((Monster) enemies[enemyIdx]).spriteId == 27 || ((Monster) enemies[enemyIdx]).spriteId == 10) {
+            ((Monster) enemies[enemyIdx]).atlasX -= ((Unit) actors[actorIdx]).frameW;
         }
     }
 
     /**
      * Fills the first free item slot; if none is free, nothing spawns.
      */
-    public static void spawnPickup(Item[] items, int tileX, int paramB, int offX, int offY, int width, int height, int bufB, int curH, int delay, int anim, int kind, int a0, int b0, int c0, int d0) {
+    public static void spawnPickup(Frame[] items, int tileX, int paramB, int offX, int offY, int width, int height, int bufB, int curH, int delay, int anim, int kind, int a0, int b0, int c0, int d0) {
         int slot = 0;
         while (slot < items.length) {
             if (items[slot].mode == -1) {
@@ -911,10 +911,10 @@ public final class ActorMover {
                 items[slot].pixelBufB = (short)bufB;
                 items[slot].curHeight = (short)curH;
                 items[slot].delay = (short)delay;
-                items[slot].collision = (short)a0;
-                items[slot].extraB = (short)b0;
-                items[slot].extraC = (short)c0;
-                items[slot].extraD = (short)d0;
+                items[slot].left = (short)a0;
+                items[slot].top = (short)b0;
+                items[slot].width2 = (short)c0;
+                items[slot].height2 = (short)d0;
                 return;
             }
             ++slot;
@@ -933,15 +933,15 @@ public final class ActorMover {
                 effects[slot].tileY = (short)tileY;
                 effects[slot].offsetX = 0;
                 effects[slot].offsetY = 0;
-                effects[slot].stage = 1;
+                effects[slot].active = 1;
                 effects[slot].animSpeed = (short)animSpeed;
                 effects[slot].state = 0;
-                effects[slot].frame = 0;
+                effects[slot].phase = 0;
                 effects[slot].width = 0;
                 effects[slot].height = 24;
                 effects[slot].pixelBufA = pixelBufA;
-                effects[slot].extraB = extraB;
-                effects[slot].extraC = extraC;
+                effects[slot].lastX = extraB;
+                effects[slot].lastY = extraC;
                 effects[slot].collision = 0;
                 return;
             }
@@ -949,16 +949,16 @@ public final class ActorMover {
         }
     }
 
-    public static void initHero(Hero hero, int paramA, int paramB, int paramC, int paramD, int paramE, int paramF, int animSpeed, int shotType) {
+    public static void initHero(Projectile hero, int paramA, int paramB, int paramC, int paramD, int paramE, int paramF, int animSpeed, int shotType) {
         hero.mode = 1;
         hero.tileX = 0;
         hero.tileY = 0;
         hero.offsetX = 120;
         hero.offsetY = 160;
-        hero.shotType = (short)shotType;
+        hero.playMode = shotType;
         hero.animSpeed = (short)animSpeed;
         hero.state = 0;
-        hero.frame = 0;
+        hero.phase = 0;
         hero.width = 0;
         hero.width = 0;
     }
@@ -975,13 +975,13 @@ public final class ActorMover {
             int cy1 = actor1.pixelY() + (actor1.hitY >> 1);
             int cx2 = actor2.pixelX() + (actor2.hitX >> 1);
             int cy2 = actor2.pixelY() + (actor2.hitY >> 1);
-            if (GameMath.absValue(cx1 - cx2) <= actor2.hitX / 2) {
+            if (GameUtil.absValue(cx1 - cx2) <= actor2.hitX / 2) {
                 if (cy1 > cy2) {
                     side = 0;
                 } else {
                     side = 1;
                 }
-            } else if (GameMath.absValue(cy1 - cy2) <= actor2.hitY / 2) {
+            } else if (GameUtil.absValue(cy1 - cy2) <= actor2.hitY / 2) {
                 if (cx1 > cx2) {
                     side = 2;
                 } else {
@@ -1010,7 +1010,7 @@ public final class ActorMover {
         if (top <= 0) {
             top = 0;
         }
-        if (GameMath.rectsIntersect(left, top, radius << 1, radius << 1, tx, ty - th, tw, th)) {
+        if (GameUtil.rectsIntersect(left, top, radius << 1, radius << 1, tx, ty - th, tw, th)) {
             if (py > ty) {
                 sides[0] = 0;
             } else {

@@ -5,6 +5,7 @@ public final class Effect extends Actor
     public int phase3;
     public int lastX;
     public int lastY;
+    public int collision;
     public static int hitTimer;
     public static int shakeTimer;
     public static int delayTimer;

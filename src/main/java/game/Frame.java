@@ -10,5 +10,8 @@ public final class Frame extends Actor{
     public short width2;
     public short height2;
     public short speed;
+    public short itemKind;
+    public int itemFlag;
+    public short delay;
 
 }

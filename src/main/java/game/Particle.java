@@ -6,6 +6,7 @@ public final class Particle extends Actor {
     int life;
     int spawnDelay;
     byte[] data;
+    int collision;
 
 
     /**

@@ -165,6 +165,14 @@ public final class ScriptReader {
         opStart = 0;
     }
 
+    /**
+     * Moves to an absolute position in the script; the next readOp starts there.
+     */
+    public final void jumpTo(int target) {
+        cursor = (short) target;
+        opStart = pos = cursor;
+    }
+
     public final void readJump(int jumpIdx, int opCount) {
         // reads the chosen 2-byte offset, steps over the 4-byte jump table, then jumps by the offset
         byte[] offset = new byte[2];

@@ -30,6 +30,10 @@ public final class Unit extends Actor
   
   public int waitTimer;
   
+  public int hitFlag;
+  
+  public int moveDelay;
+  
   private int lastDelta;
   
   /**
@@ -85,7 +89,7 @@ public final class Unit extends Actor
     else if (kind == 1)
     {
       anim = 15;
-      height = 12 - GameMath.absValue(speed);
+      height = 12 - GameUtil.absValue(speed);
     }
     else if (kind == 2)
     {
@@ -286,17 +290,17 @@ public final class Unit extends Actor
         // boxes sit 48 pixels up instead of 24.
         if (this.state2 == 4) {
           for (int k = 0; k < enemies.length; k++)
-            if ((enemies[k].status != -1) && (GameMath.rectsIntersect(enemies[k].tileX * 24 + enemies[k].offsetX, enemies[k].tileY * 24 - 24 + enemies[k].offsetY, enemies[k].boxWidth, enemies[k].boxHeight, areaX, areaY, areaW, areaH)))
-              interactor.applyAttack(particles, enemies[k], turrets[0].direction, monsters, this.frameW, (byte)3, this.type, enemies[k].pixelX(), enemies[k].pixelY());
+            if ((enemies[k].mode != -1) && (GameUtil.rectsIntersect(enemies[k].tileX * 24 + enemies[k].offsetX, enemies[k].tileY * 24 - 24 + enemies[k].offsetY, enemies[k].hitX, enemies[k].hitY, areaX, areaY, areaW, areaH)))
+              interactor.performAttack(particles, enemies[k], turrets[0].direction, monsters, this.frameW, (byte)3, this.type, enemies[k].pixelX(), enemies[k].pixelY());
           for (int k = 0; k < monsters.length; k++) {
-            if ((monsters[k].status != -1) && (GameMath.rectsIntersect(monsters[k].tileX * 24 + monsters[k].offsetX, monsters[k].tileY * 24 - 24 + monsters[k].offsetY, monsters[k].boxWidth, monsters[k].boxHeight, areaX, areaY, areaW, areaH)))
+            if ((monsters[k].mode != -1) && (GameUtil.rectsIntersect(monsters[k].tileX * 24 + monsters[k].offsetX, monsters[k].tileY * 24 - 24 + monsters[k].offsetY, monsters[k].hitX, monsters[k].hitY, areaX, areaY, areaW, areaH)))
               ActorMover.applyHitDamage(actors, index, monsters, k);
           }
         }
         else {
           for (int k = 0; k < turrets.length; k++) {
-            if ((turrets[k].status != -1) && (GameMath.rectsIntersect(turrets[k].tileX * 24 + turrets[k].offsetX, turrets[k].tileY * 24 - 48 + turrets[k].offsetY, turrets[k].boxWidth, turrets[k].boxHeight, areaX, areaY, areaW, areaH))) {
-              interactor.applyAttack(particles, turrets[k], turrets[0].direction, monsters, this.frameW, (byte)4, this.type, turrets[k].pixelX(), turrets[k].pixelY());
+            if ((turrets[k].mode != -1) && (GameUtil.rectsIntersect(turrets[k].tileX * 24 + turrets[k].offsetX, turrets[k].tileY * 24 - 48 + turrets[k].offsetY, turrets[k].hitX, turrets[k].hitY, areaX, areaY, areaW, areaH))) {
+              interactor.performAttack(particles, turrets[k], turrets[0].direction, monsters, this.frameW, (byte)4, this.type, turrets[k].pixelX(), turrets[k].pixelY());
             }
           }
         }
@@ -486,7 +490,7 @@ public final class Unit extends Actor
             }
             
             units[idx].waitTimer = 0;
-            units[idx].status = -1; continue;
+            units[idx].mode = -1; continue;
           }
           
           if (units[idx].waitTimer <= 0) {
@@ -499,7 +503,7 @@ public final class Unit extends Actor
               releaseStun(units);
             }
             
-            units[idx].status = -1; continue;
+            units[idx].mode = -1; continue;
           }
           
           units[idx].waitTimer -= 1;
@@ -528,7 +532,7 @@ public final class Unit extends Actor
             }
           }
           
-          units[idx].status = -1;
+          units[idx].mode = -1;
         }
       }
     }

@@ -13,7 +13,7 @@ public class ImageLoader implements ImageSource
 
     public final Image loadImage(final String name) {
         try {
-            return this.canvas.createImage(name);
+            return this.canvas.loadImage(name);
         }
         catch (Exception ex) {
             ex.printStackTrace();

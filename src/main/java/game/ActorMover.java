@@ -885,7 +885,7 @@ public final class ActorMover {
      */
     public static void applyHitDamage(Actor[] actors, int actorIdx, Actor[] enemies, int enemyIdx) {
         ((Unit) actors[actorIdx]).hitFlag = 0;
-        if (((Monster) enemies[enemyIdx]).spriteId == 26 || ((Monster) enemies[enemyIdx]).spriteId == 27 || ((Monster) enemies[enemyIdx]).spriteId == 10) {
+        if (((Monster) enemies[enemyIdx]).groupIndex == 26 || ((Monster) enemies[enemyIdx]).groupIndex == 27 || ((Monster) enemies[enemyIdx]).groupIndex == 10) {
             ((Monster) enemies[enemyIdx]).atlasX -= ((Unit) actors[actorIdx]).frameW;
         }
     }

@@ -12,6 +12,7 @@ public final class Effect extends Actor
     public static int pauseTimer;
     public static int flashTimer;
     public static int cooldownTimer;
+    public static int effectCounter;
     
     public Effect() {
         this.phase3 = 0;

@@ -27,6 +27,11 @@ public final class Monster extends Actor
   public int step;
   public int pose;
   public int variant;
+  // Map object record type, its footprint in tiles and an item value, read from the map objects file.
+  public int type;
+  public int targetTileX;
+  public int targetTileY;
+  public int value;
   
   public Monster() {}
   

@@ -6,4 +6,8 @@ package game;
 public final class TrackedActor extends Actor {
     public int lastX;
     public int lastY;
+    // A warp leads to targetMap, arriving at its entry targetEntry.
+    public byte targetMap;
+    public byte targetEntry;
+    public int frameDelay;
 }

@@ -9,6 +9,10 @@ public class Turret extends Actor
   
   public int state2 = 0;
   public int cooldown = -1;
+  public int luck;
+  public int hurtTimer;
+  public int freezeTimer;
+  public int holding;
   private int totalA = 0;
   private int totalB = 0;
   private int totalC = 0;

@@ -101,12 +101,14 @@ public class GameData {
 
     /**
      * Image slots (indices into the 85-slot images array) by image group; GameUtil.loadImages
-     * stores entry i of a pack into slot frameSpecs[group][i]. Groups 1..9 are only released and
-     * hold no slots. Slots written directly elsewhere are kept out: 0-7 player parts, 13/14
-     * cannon, 16 map, 44-60 enemies and their visions, 61, 63, 83/84 portraits.
+     * stores entry i of a pack into slot frameSpecs[group][i]. Groups 1..9 list the images of enemy
+     * types 0..8 (slots 44..52, with the map cannon in 60 for types 4 and 8): Enemy.spawn loads them
+     * itself, and releasing them makes the next spawn load them again. The other groups keep out the
+     * slots written directly elsewhere: 0-7 player parts, 13/14 cannon, 16 map, 44-60 enemies and
+     * their visions, 61, 63, 83/84 portraits.
      */
     public static int[][] frameSpecs = {
-            {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+            {}, {44}, {45}, {46}, {47}, {48, 60}, {49}, {50}, {51}, {52, 60}, {}, {},
             {8, 9, 10},     // 12 area A..E
             {11, 12},       // 13 vision
             {15, 17},       // 14 bullet

@@ -13,171 +13,9 @@ package game;
 
 import unnamed.EventHandler;
 import unnamed.Widget;
-import unnamed.WidgetFactory;
+import unnamed.UiManager;
 
 public final class GameCanvas extends AnimationData implements EventHandler{
-	
-	/**
-	 * Set back to 0 by op 19 just before it loads the layouts for states 13, 14 and 26.
-	 */
-	private int selectedSlot = 0;
-	private int currentItem = 0;
-	private int activeType = 0;
-	private byte dialogMode = -1;
-	/**
-	 * Loaded layouts, stored at the same index that is pushed onto eventQueue when the layout is
-	 * loaded (13, 14, 15, 22, 24, 26, 27, 28, 30 and 32 here).
-	 */
-	private Widget[] dialogs = new Widget[50];
-	/**
-	 * Ten rows of six shorts written by op 67: [0] the map seed, [1] and [2] a monster's pixel
-	 * position, [3] and [4] the two operands of op 67. Op 67 claims only a row whose [0] is -1. Op
-	 * 56 sets every entry of a row to -1 when a mission whose rarity and rank equal [3] and [4] is
-	 * handed in.
-	 */
-	private short[][] slotTable = new short[10][6];
-	private int cameraX = 0;
-	
-	/**
-	 * Every op here that opens a dialog puts this into state 0 before loading the layout.
-	 */
-	private KeyState audio = null;
-	private int cooldown = 0;
-	/**
-	 * Only index 1 is written here: op 27 sets it to 38 or 21, depending on the map seed and the
-	 * script.
-	 */
-	private int[] animationDelays = { 8, 8};
-	/**
-	 * Ops 54 and 60 clear all five entries on every pass in which they set a new player direction.
-	 */
-	private int[] counters        = {0,0,0,0,0};
-	private int auxCounter = 0;
-	/**
-	 * Three ints, 96 bits, per map. Bit (idx % 32) of word seed * 3 + idx / 32 marks that script
-	 * idx has ended on map seed. Example: seed 2, script 5 sets bit 5 (value 32) of word 6.
-	 */
-	private int[] doneFlags = new int[MapLoader.mapData.length * 3];
-	/**
-	 * Holds 96 one-shot bits indexed by map seed for op 53, so seeds range from 0 to 95. Example:
-	 * seed 40 uses bit 8 of word 1.
-	 */
-	private int[] onceFlags = new int[3];
-	/**
-	 * Op 52 waits until this is 1 and then sets it back to 0; the 1 must be written outside this
-	 * method.
-	 */
-	private int mode = 0;
-	private int[] goldCounts = { 0, 0 };	
-	/**
-	 * Op 59 sets this, and op 12 passes it as the first init argument when it spawns an effect
-	 * into a free slot.
-	 */
-	private int choice = 3;
-	private int difficulty       = 3;
-	/**
-	 * Receives the dialog index of each layout this method loads into dialogs.
-	 */
-	private ObjectStack eventQueue  = new ObjectStack(0);
-	private int scriptValue = 0;
-	private byte flagB = -1;
-	private byte flagC = -1;
-	private byte flagD = -1;
-	/**
-	 * Op 27 writes indices 0 and 10, so this needs at least 11 entries.
-	 */
-	private byte[] tileFlags;
-	private int phaseStep = 0;
-	/**
-	 * Op 65 sets this to 1; nothing in this method clears it.
-	 */
-	private byte pendingFlushes = 0;
-	private byte finished = 0;
-	/**
-	 * Op 66 sets this to 1, and it is cleared whenever a script ends. While it is 1, op 46 gives
-	 * the monster variant 0 instead of 1.
-	 */
-	private byte effectCue = 0;
-	private byte subState = 0;
-	private boolean dirty2 = false;
-	/**
-	 * Index 1 holds the state number that ops 19, 27, 29, 33 and 56 assign; op 27 also sets index
-	 * 0 to -1.
-	 */
-	public byte[] state;
-	/**
-	 * Op 17 writes indices 0 to 4, so this needs at least five entries.
-	 */
-	private short[] itemSlots;
-	/**
-	 * Op 56 resets entries 0 and 3 to -1 before it hands in a mission; op 33 passes the array to
-	 * planRoute.
-	 */
-	private byte[] actionFlags = {-1, -1, -1, -1};
-	/**
-	 * One script per entry, and a null entry is skipped. The array index is the script id used by
-	 * doneFlags, ops 40, 64 and 25, and the special case in op 27.
-	 */
-	private ScriptReader[] frames = null;
-	/**
-	 * Entry 0 ends the do-while loop for each script. Nearly every branch sets it to 1, so a
-	 * script normally handles one op per call. A branch that leaves it at 0 makes the loop body
-	 * run again for the same script.
-	 */
-	private byte[] portalFlags = {0, 0};
-	private Monster[] enemies;
-	private TrackedActor[] areas;
-	private Turret[] players = null;
-	private EquipPart[] cities;
-	/**
-	 * Sixteen (id, count) byte pairs at 2k and 2k + 1. Op 56 subtracts a mission's progress[1]
-	 * from the count whose id equals progress[0]. Once the count is 0 or less, it frees the pair
-	 * by setting its id to -1.
-	 */
-	private byte[] damageCounts = new byte[32];
-	private Physics[] crawlers;
-	private Enemy[] effects;
-	private Frame[] bullets; 
-	private SpellInfo[] missions;
-	/**
-	 * Index into missions of the mission op 33 found or filled; it is then used to test that
-	 * mission's status.
-	 */
-	private int agentIndex = -1;
-	/**
-	 * Ops 48 and 47 fill these staging values and op 33 turns them into a mission. missionGroup
-	 * and missionIndex are also the rarity and rank that op 33 searches for.
-	 */
-	private String missionName = "";
-	private String missionDesc = "";
-	private byte missionCount;
-	private byte missionLevel;
-	private byte missionGroup;
-	private byte missionIndex;
-	private byte missionRange;
-	private byte missionTime;
-	private byte missionReward;
-	/**
-	 * Parsed by Integer.parseInt from op 48's third string, so a non-numeric string throws
-	 * NumberFormatException.
-	 */
-	private int gameStateCount;
-	/**
-	 * Op 49 fills the two values here and op 50 fills the five in clipTableAlt; op 33 passes both
-	 * into the new mission.
-	 */
-	private int[] clipTable;
-	private int[] clipTableAlt;
-	/**
-	 * Op 68 either copies backupEvent, actorStore and archive into robotEvent, robotActor and
-	 * robotMission, or deletes those three and creates them again.
-	 */
-	private RecordStoreHelper backupEvent;
-	private RecordStoreHelper archive;
-	public  RecordStoreHelper actorStore;
-	private RecordStoreHelper robotEvent;
-	private RecordStoreHelper robotMission;
-	private RecordStoreHelper robotActor;
 	
 	/**
 	 * Advances every unfinished script by one op per call, and does nothing while cooldown is
@@ -273,15 +111,15 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 
 					case 51: { // 判断任务是否完成
 						boolean found = false;
-						// Only the first mission whose rarity is operand 0 and rank is operand 1
-						// is checked. Once it is complete, done latches it, so later checks pass
+						// Only the first mission whose rarity is operand 0 and power is operand 1
+						// is checked. Once it is complete, dirty latches it, so later checks pass
 						// even if isComplete no longer holds. No match, or an incomplete mission,
 						// keeps the op waiting.
 						for(int k = 0; k < missions.length; ++k){
-							if(missions[k].rarity == (byte)frames[idx].operands[0][0] && missions[k].rank == (byte)frames[idx].operands[1][0]){
-								if(missions[k].isComplete() || missions[k].done){
+							if(missions[k].rarity == (byte)frames[idx].operands[0][0] && missions[k].power == (byte)frames[idx].operands[1][0]){
+								if(missions[k].isComplete() || missions[k].dirty){
 									found = true;
-									missions[k].done = true;
+									missions[k].dirty = true;
 								}
 								break;
 							}
@@ -391,7 +229,7 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						
 						break;	
 					case 62: 
-						scriptValue = frames[idx].operands[0][0];
+						mode = frames[idx].operands[0][0];
 						break;
 					case 64: {
 						// Waits until script operand 1 has ended on map operand 0, reading the bit
@@ -457,7 +295,7 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						players[0].direction = -1;
 						break;
 					case 55: 
-						// Adds a status effect at the target's pixel position, passing the type
+						// Calls setPlayerPosition with the target's pixel position, passing the type
 						// code, the target index and 60. Type 9 finds the monster by spriteId;
 						// types 3, 23 and 4 use operand 1 directly as an index into effects,
 						// crawlers and players.
@@ -470,16 +308,16 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 									break;
 								}
 							}
-							addStatusEffect(enemies[ati].pixelX(), enemies[ati].pixelY(), (int) frames[idx].operands[0][0], ati, 60);
+							setPlayerPosition(enemies[ati].pixelX(), enemies[ati].pixelY(), (int) frames[idx].operands[0][0], ati, 60);
 							break;
 						case 3:
-							addStatusEffect(effects[(int) frames[idx].operands[1][0]].pixelX(), effects[(int) frames[idx].operands[1][0]].pixelY(), (int) frames[idx].operands[0][0], (int) frames[idx].operands[1][0], 60);							
+							setPlayerPosition(effects[(int) frames[idx].operands[1][0]].pixelX(), effects[(int) frames[idx].operands[1][0]].pixelY(), (int) frames[idx].operands[0][0], (int) frames[idx].operands[1][0], 60);							
 							break;
 						case 23:
-							addStatusEffect(crawlers[(int) frames[idx].operands[1][0]].pixelX(), crawlers[(int) frames[idx].operands[1][0]].pixelY(), (int) frames[idx].operands[0][0], (int) frames[idx].operands[1][0], 60);
+							setPlayerPosition(crawlers[(int) frames[idx].operands[1][0]].pixelX(), crawlers[(int) frames[idx].operands[1][0]].pixelY(), (int) frames[idx].operands[0][0], (int) frames[idx].operands[1][0], 60);
 							break;
 						case 4:
-							addStatusEffect(players[(int) frames[idx].operands[1][0]].pixelX(), players[(int) frames[idx].operands[1][0]].pixelY(), (int) frames[idx].operands[0][0], (int) frames[idx].operands[1][0], 60);
+							setPlayerPosition(players[(int) frames[idx].operands[1][0]].pixelX(), players[(int) frames[idx].operands[1][0]].pixelY(), (int) frames[idx].operands[0][0], (int) frames[idx].operands[1][0], 60);
 							break;
 						}					
 						portalFlags[0] = 1;
@@ -522,12 +360,12 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						frames[idx].resetRepeat();						
 						break step;
 					case 56: 
-						// Hands in the first mission whose rarity is operand 0 and rank is operand
+						// Hands in the first mission whose rarity is operand 0 and power is operand
 						// 1. The op completes even when no mission matches.
 						actionFlags[3] = -1;
 						actionFlags[0] = -1;
 						for (int ddd = 0; ddd < missions.length; ++ddd) {
-							if (missions[ddd].rarity == (byte) frames[idx].operands[0][0]  && missions[ddd].rank == (byte) frames[idx].operands[1][0]) {
+							if (missions[ddd].rarity == (byte) frames[idx].operands[0][0]  && missions[ddd].power == (byte) frames[idx].operands[1][0]) {
 								if (missions[ddd].cost == 2) {
 									for (int k = 0; k < (damageCounts.length / 2); ++k) {
 										if (damageCounts[k << 1] == missions[ddd].progress[0]) {
@@ -541,7 +379,7 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 								}
 								// Clears the slotTable row that op 67 filled for this mission.
 								for (int j = 0; j < slotTable.length; ++j) {
-									if (slotTable[j][3] == (short) missions[ddd].rarity && slotTable[j][4] == (short) missions[ddd].rank) {										
+									if (slotTable[j][3] == (short) missions[ddd].rarity && slotTable[j][4] == (short) missions[ddd].power) {										
 										for (int h = 0; h < slotTable[j].length; ++h) {
 											slotTable[j][h] = -1;
 										}
@@ -555,22 +393,22 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 									Effect.flashTimer = 30;
 									Effect.cooldownTimer = missions[ddd].count;
 								}
-								// players[0].slot grows by (paramsA[0] + 1) * 10 * paramsA[1].
+								// players[0].points grows by (paramsA[0] + 1) * 10 * paramsA[1].
 								// With paramsA {2, 4} that adds 3 * 10 * 4 = 120, the same figure
 								// written to label14 below.
-								players[0].slot = ((missions[ddd].paramsA[0] + 1) * 10 * missions[ddd].paramsA[1]) + players[0].slot;
-								// A mission with status 1 goes to gainExperience and opens no
+								players[0].points = ((missions[ddd].paramsA[0] + 1) * 10 * missions[ddd].paramsA[1]) + players[0].points;
+								// A mission with kind 1 goes to gainExperience and opens no
 								// completion dialog.
-								if (missions[ddd].status == 1) {
+								if (missions[ddd].kind == 1) {
 									gainExperience(goldCounts, 0, players[0].kind);									
 								} else {
 									state[1] = 30;
 									audio.setState((byte) 0);
-									dialogs[30] = WidgetFactory.of(this).load("/missioncomplete.uid");
+									dialogs[30] = UiManager.forCanvas(this).loadWidget("/missioncomplete.uid");
 									eventQueue.push(new Integer(30));
-									dialogs[30].child("label12").setText(missions[ddd].name);
-									dialogs[30].child("label16").setText(missions[ddd].count + "");
-									dialogs[30].child("label14").setText(((missions[ddd].paramsA[0] + 1) * 10 * missions[ddd].paramsA[1]) + "");
+									dialogs[30].find("label12").setText(missions[ddd].name);
+									dialogs[30].find("label16").setText(missions[ddd].count + "");
+									dialogs[30].find("label14").setText(((missions[ddd].paramsA[0] + 1) * 10 * missions[ddd].paramsA[1]) + "");
 								}
 								
 								// reset runs only after every reward value above has been read
@@ -584,10 +422,10 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						
 						break step;
 					case 58: 
-						// Waits until a mission with rarity operand 0 and rank operand 1 exists.
+						// Waits until a mission with rarity operand 0 and power operand 1 exists.
 						boolean tmpbool = false;
 						for (int ddd = 0; ddd < missions.length; ++ddd) {
-							if (missions[ddd].rarity == (byte) frames[idx].operands[0][0]  && missions[ddd].rank == (byte) frames[idx].operands[1][0]) {
+							if (missions[ddd].rarity == (byte) frames[idx].operands[0][0]  && missions[ddd].power == (byte) frames[idx].operands[1][0]) {
 								tmpbool = true;
 								break;
 							}
@@ -600,9 +438,9 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						}
 						break;
 					case 52: 
-						// Waits for mode 1 and consumes it.
-						if (mode == 1) {
-							mode = 0;
+						// Waits for clipX 1 and consumes it.
+						if (clipX == 1) {
+							clipX = 0;
 						} else {
 							frames[idx].retry();
 							portalFlags[0] = 1;
@@ -691,13 +529,13 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						break;
 					
 					case 11: 
-						// Sets stats 28 and 29 of every monster whose spriteId is operand 2 from
+						// Sets slots 28 and 29 of every monster whose spriteId is operand 2 from
 						// operands 0 and 1, and sets phase and state back to 0. Op 63 sets the
 						// same pair to -1 and 0, and op 4 does op 11's job for the player.
 						for (int ddd = 0; ddd < enemies.length; ++ddd) {
 							if (enemies[ddd].spriteId == (int) frames[idx].operands[2][0]) {
-								((Monster) enemies[ddd]).stats[28] = (int) frames[idx].operands[0][0];
-								((Monster) enemies[ddd]).stats[29] = (int) frames[idx].operands[1][0];
+								((Monster) enemies[ddd]).slots[28] = (int) frames[idx].operands[0][0];
+								((Monster) enemies[ddd]).slots[29] = (int) frames[idx].operands[1][0];
 								((Monster) enemies[ddd]).phase = (byte) 0;
 								enemies[ddd].state = (byte) 0;
 							}
@@ -711,13 +549,13 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						// Operand 0 of 4 indexes players by operand 1; operand 0 of 9 matches
 						// monsters by spriteId.
 						if (frames[idx].operands[0][0] == 4) {
-							((Turret) players[(int) frames[idx].operands[1][0]]).stats[28] = -1;
-							((Turret) players[(int) frames[idx].operands[1][0]]).stats[29] = 0;
+							((Turret) players[(int) frames[idx].operands[1][0]]).slots[28] = -1;
+							((Turret) players[(int) frames[idx].operands[1][0]]).slots[29] = 0;
 						} else if (frames[idx].operands[0][0] == 9) {
 							for (int ddd = 0; ddd < enemies.length; ++ddd) {
 								if (enemies[ddd].spriteId == (int) frames[idx].operands[1][0]) {
-									((Monster) enemies[ddd]).stats[28] = -1;
-									((Monster) enemies[ddd]).stats[29] = 0;
+									((Monster) enemies[ddd]).slots[28] = -1;
+									((Monster) enemies[ddd]).slots[29] = 0;
 								}
 							}
 						}
@@ -726,8 +564,8 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						break step;
 					
 					case 4: 
-						((Turret) players[0]).stats[28] = (int) frames[idx].operands[0][0];
-						((Turret) players[0]).stats[29] = (int) frames[idx].operands[1][0];
+						((Turret) players[0]).slots[28] = (int) frames[idx].operands[0][0];
+						((Turret) players[0]).slots[29] = (int) frames[idx].operands[1][0];
 						((Turret) players[0]).phase = (byte) 0;
 						players[0].state = (byte) 0;
 						break;
@@ -792,8 +630,8 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						askChallenge(dtls, idx);
 						break;
 					case 26: 
-						// Jumps to the position readInt decodes from operand 0.
-						frames[idx].jumpTo(GameUtil.readInt(frames[idx].operands[0]));
+						// Jumps to the position readShort decodes from operand 0 (two bytes).
+						frames[idx].jumpTo(GameUtil.readShort(frames[idx].operands[0]));
 						break;
 					case 17: 
 						// Operands 1 and 2 land in swapped slots: itemSlots[1] gets operand 2 and
@@ -822,8 +660,8 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 								boolean succ = false;
 								for (int k = 0; k < effects.length; ++k) {
 									if (effects[k].mode == -1) {
-										effects[k].init(choice, frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], difficulty);										
-										ActorMover.spawnProjectile(bullets, 0, 0, effects[k].pixelX(), effects[k].pixelY(), -12, 36, 0, 12, 0, 14, 0, 3, k, 0, 21);
+										effects[k].spawn(maxSpeed, frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], difficulty);										
+										ActorMover.spawnPickup(bullets, 0, 0, effects[k].pixelX(), effects[k].pixelY(), -12, 36, 0, 12, 0, 14, 0, 3, k, 0, 21);
 										succ = true;
 										break;
 									}
@@ -860,14 +698,14 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 							
 							case 3:
 								// The indexed form always passes 3 where the free-slot form passes
-								// choice.
-								effects[frames[idx].operands[1][0]].init(3, frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], difficulty);												
+								// maxSpeed.
+								effects[frames[idx].operands[1][0]].spawn(3, frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], difficulty);												
 								break;
 							case 9:case 23:												
 								if ((byte) frames[idx].operands[0][0] == 9) {
 									// First looks for a monster with this spriteId whose active is
 									// 0 and sets its active to -1. Only if none exists does it
-									// call init, with 6 as the last argument, on the first monster
+									// call setup, with 6 as the last argument, on the first monster
 									// whose mode is -1.
 									boolean flag = false;
 									for(int k = 0; k < enemies.length; ++k){
@@ -880,7 +718,7 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 									if(flag == false){
 										for(int k = 0; k < enemies.length; ++k){
 											if(enemies[k].mode == -1){
-												enemies[k].init(frames[idx].operands[1][0], frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], 6);
+												enemies[k].setup(frames[idx].operands[1][0], frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], 6);
 												break;
 											}
 										}
@@ -949,7 +787,7 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						break;
 					case 59: 
 						// Only operand 1 is read; operand 0 is ignored.
-						choice = (int) frames[idx].operands[1][0];
+						maxSpeed = (int) frames[idx].operands[1][0];
 						break;
 					case 60: 
 						// Walks the player in direction operand 2 until it stands on tile operand
@@ -1022,49 +860,49 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						switch (state[1]) {
 						case 15: 
 							audio.setState((byte) 0);
-							dialogs[15] = WidgetFactory.of(this).load("/upgradeask.uid");
+							dialogs[15] = UiManager.forCanvas(this).loadWidget("/upgradeask.uid");
 							eventQueue.push(new Integer(15));
 							break;
 						case 14: 
 							selectedSlot = 0;
 							audio.setState((byte) 0);
-							dialogs[14] = WidgetFactory.of(this).load("/buymain.uid");
+							dialogs[14] = UiManager.forCanvas(this).loadWidget("/buymain.uid");
 							eventQueue.push(new Integer(14));
 							break;
 						case 13: 
 							selectedSlot = 0;
 							audio.setState((byte) 0);
-							dialogs[13] = WidgetFactory.of(this).load("/buymain.uid");
+							dialogs[13] = UiManager.forCanvas(this).loadWidget("/buymain.uid");
 							eventQueue.push(new Integer(13));
 							break;
 						case 27: 
 							audio.setState((byte) 0);
-							dialogs[27] = WidgetFactory.of(this).load("/healask.uid");
+							dialogs[27] = UiManager.forCanvas(this).loadWidget("/healask.uid");
 							eventQueue.push(new Integer(27));
 							break;
 						case 24: 
 							// States 24, 28 and 26 also set dirty2 and give their layout
-							// displayMode 4.
+							// layoutMode 4.
 							dirty2 = true;
 							audio.setState((byte) 0);
-							dialogs[24] = WidgetFactory.of(this).load("/purchase.uid");
+							dialogs[24] = UiManager.forCanvas(this).loadWidget("/purchase.uid");
 							eventQueue.push(new Integer(24));
-							dialogs[24].displayMode = (byte) 4;
+							dialogs[24].layoutMode = (byte) 4;
 							break;
 						case 28: 
 							dirty2 = true;
 							audio.setState((byte) 0);
-							dialogs[28] = WidgetFactory.of(this).load("/sold.uid");
+							dialogs[28] = UiManager.forCanvas(this).loadWidget("/sold.uid");
 							eventQueue.push(new Integer(28));
-							dialogs[28].displayMode = (byte) 4;
+							dialogs[28].layoutMode = (byte) 4;
 							break;
 						case 26: 
 							selectedSlot = 0;
 							dirty2 = true;
 							audio.setState((byte) 0);
-							dialogs[26] = WidgetFactory.of(this).load("/upgrade.uid");
+							dialogs[26] = UiManager.forCanvas(this).loadWidget("/upgrade.uid");
 							eventQueue.push(new Integer(26));
-							dialogs[26].displayMode = (byte) 4;
+							dialogs[26].layoutMode = (byte) 4;
 							break;
 						}					
 						portalFlags[0] = 1;
@@ -1079,14 +917,14 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						break;
 					
 					case 33: {
-						// Looks for a mission with rarity missionGroup and rank missionIndex and
+						// Looks for a mission with rarity missionGroup and power missionIndex and
 						// reuses it if found. Otherwise it fills the first slot whose rarity is -1
 						// from the staging fields and plans a route; cost 5 also runs planPath
 						// first. sort stays true only when no slot is free, which shows the
 						// full-list warning.
 						boolean fspell = false;
 						for (int k = 0; k < missions.length; ++k) {
-							if (missions[k].rarity == missionGroup && missions[k].rank == missionIndex) {
+							if (missions[k].rarity == missionGroup && missions[k].power == missionIndex) {
 								fspell = true;
 								agentIndex = k;
 								break;
@@ -1119,15 +957,15 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						if (sort) {
 							state[1] = 32;
 							dialogMode = 0;
-							dialogs[32] = WidgetFactory.of(this).load("/warning.uid");
+							dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
 							eventQueue.push(new Integer(32));
-							dialogs[32].child("label6").setText("任务列表已满，");
-							dialogs[32].child("label7").setText("请放弃一个任务！");
+							dialogs[32].find("label6").setText("任务列表已满，");
+							dialogs[32].find("label7").setText("请放弃一个任务！");
 							frames[idx].reset();
-						} else if (missions[agentIndex].status != 1) {
+						} else if (missions[agentIndex].kind != 1) {
 							audio.setState((byte) 0);
 							state[1] = 17;
-							dialogs[22] = WidgetFactory.of(this).load("/getmission.uid");
+							dialogs[22] = UiManager.forCanvas(this).loadWidget("/getmission.uid");
 							eventQueue.push(new Integer(22));
 						}
 						portalFlags[0] = 1;
@@ -1139,14 +977,14 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						// Adds operand 1 units of material operand 0 + 6. itemNames uses the same
 						// +6 offset, while PART_COLORS takes operand 0 directly. Example: operand
 						// 0 of 2 adds item 8.
-						addMaterial(frames[idx].operands[0][0] + 6, frames[idx].operands[1][0]);
+						addStatusEffect(frames[idx].operands[0][0] + 6, frames[idx].operands[1][0]);
 						state[1] = 32; 
 						dialogMode = 0;
-						dialogs[32] = WidgetFactory.of(this).load("/warning.uid");
+						dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
 						eventQueue.push(new Integer(32));
-						dialogs[32].child("label6").setText("获得材料：");
-						dialogs[32].child("label7").setImage(EquipPart.PART_COLORS[frames[idx].operands[0][0]]);
-						dialogs[32].child("label7").setText(AnimationData.itemNames[frames[idx].operands[0][0] + 6] + " X" + frames[idx].operands[1][0]);
+						dialogs[32].find("label6").setText("获得材料：");
+						dialogs[32].find("label7").setColor(EquipPart.PART_COLORS[frames[idx].operands[0][0]]);
+						dialogs[32].find("label7").setText(AnimationData.itemNames[frames[idx].operands[0][0] + 6] + " X" + frames[idx].operands[1][0]);
 						break;
 					
 					case 34:
@@ -1179,14 +1017,14 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 					case 27:
 						
 						// Queues map operand 0 with three flags and restarts phaseStep and state.
-						// Script 7 on seed 53 uses delay 38 and leaves tileFlags alone; every
-						// other case writes tileFlags 0 and 10 and uses delay 21.
-						MapLoader.pendingMap = frames[idx].operands[0][0];
+						// Script 7 on seed 53 uses delay 38 and leaves phaseQueue alone; every
+						// other case writes phaseQueue 0 and 10 and uses delay 21.
+						MapLoader.lastIndex = frames[idx].operands[0][0];
 						
-						flagB = frames[idx].operands[1][0];
-						flagC = frames[idx].operands[2][0];
+						queuedItemA = frames[idx].operands[1][0];
+						flagB = frames[idx].operands[2][0];
 						
-						flagD = frames[idx].operands[3][0];
+						flagC = frames[idx].operands[3][0];
 						
 						if(MapLoader.seed == 53 && idx == 7) {
 							phaseStep = 0;
@@ -1194,8 +1032,8 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 							state[0] = -1;
 							state[1] = 0;
 						} else {
-							tileFlags[0] = 0;
-							tileFlags[10] = 15;
+							phaseQueue[0] = 0;
+							phaseQueue[10] = 15;
 							phaseStep = 0;
 							animationDelays[1] = 21;
 							state[0] = -1;
@@ -1207,8 +1045,8 @@ public final class GameCanvas extends AnimationData implements EventHandler{
 						break step;
 					
 					default:
-						// An unknown opcode skips the tail and leaves portalFlags[0] at 0.
-						break step;
+						// An unknown opcode is skipped: it completes through the shared tail.
+						break;
 					}
 					// Shared completion for every case that ends with a plain break.
 					portalFlags[0] = 1;

@@ -15,104 +15,30 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends GameData implements
 		unnamed.EventHandler {
 
-	/**
-	 * Target x, y and map of a location mission while the player is not yet within one tile of it;
-	 * all three are -1 when there is no such target.
-	 */
-	private int[] choiceIndices = { -1, -1, -1 };
-	private unnamed.Widget[] dialogs = new unnamed.Widget[50];
-	/**
-	 * Entry 0 is shown in the challenge prompt on map 45 and entry 1 on any other map; all three
-	 * bytes are stored at the end of the save record.
-	 */
-	private byte[] bossSpawnCount = { 0, 0, 0 };
-	private KeyState audio = null;
-	private int cooldown = 0;
-	private int actionCount = 0;
-	private String[] labels = { "", "" };
-	private int[] labelColors = { -1, -1 };
-	private Image background = null;
-	private String message = "";
-	private String[] options = null;
-	private int choice = 0;
-	private byte[] mapData = null;
-	/**
-	 * Three ints per MapLoader.moveCost entry, filled only by readScores.
-	 */
-	private int[] doneFlags = new int[MapLoader.moveCost.length * 3];
-	private int clipY = 0;
-	private int[] goldCounts = { 0, 0 };
-	private int bonusTimer = 0;
-	/**
-	 * Holds the screen code of each dialog as it is opened.
-	 */
-	private ObjectStack eventQueue = new ObjectStack(0);
-	private int mode = 0;
-	private byte direction = -1, flagB = -1, flagC = -1;
-	/**
-	 * Nine stats in save-record order; readSave overwrites them and copies them into savedStats.
-	 */
-	private int[] defaultStats = { 2600, 2600, 2300, 2300, 400, 300, 60, 0, 0 };
-	private int[] savedStats = null;
-	private Image finishPicture = null;
-	public byte[] state;
-	private short[] inputState = { 0, -1, 0, 0, 0, 0 };
-	private short[] flags;
-	private short[][] attributeMap;
-	private byte[] triggerFlags = { -1, 0, 0, -1, -1, 0, 5 };
-	/**
-	 * Index 3 holds the mission currently being routed, or -1 when none is.
-	 */
-	private byte[] actionFlags = { -1, -1, -1, -1 };
-	private Projectile[] actorGroupsB;
-	private Monster[] enemies;
-	private TrackedActor[] areas;
-	private Turret[] players = null;
-	private EquipPart[] cities;
-	private int[] bonus2 = { 0, 0, 0, 0 };
-	public int[] costTable = { 0, -1, 0, -1 };
-	/**
-	 * Each row is a run of 5-byte entries; the save stores the row's entry count (length / 5)
-	 * before the row, so a row's length must stay a multiple of 5.
-	 */
-	private byte[][] equipSlots = { { 0, 0, 0, 0, 0, 0, 4, 0, 1, 1 },
-			{ 1, 0, 0, 0, 0, 1, 4, 3, 1, 1 },
-			{ 2, 0, 0, 0, 0, 2, 8, 0, 1, 1 },
-			{ 3, 0, 0, 0, 0, 3, 4, 0, 1, 1 } };
-	/**
-	 * 16 (id, count) byte pairs; updateUnits searches the even slots for a mission's id.
-	 */
-	private byte[] damageCounts = new byte[32];
-	private Counter[] bouncers;
-	private Physics[] crawlers;
-	private Enemy[] effects;
-	private Frame[] bullets;
-	private SpellInfo[] missions;
-
 	private void copyRecord(RecordStoreHelper source, RecordStoreHelper target) {
 		// Record 1 of source is copied in full; the target's existing record 1 is replaced through
-		// writeMessage, or created when the target store is empty.
+		// saveRecord, or created when the target store is empty.
 		byte[] bytes = new byte[source.getRecord(1).length];
 		System.arraycopy(source.getRecord(1), 0, bytes, 0, bytes.length);
 		if (target.getRecordCount() == 0) {
 			target.addRecord(bytes, 0, bytes.length);
 		} else {
-			writeMessage(target, 1, bytes);
+			saveRecord(target, 1, bytes);
 		}
 	}
 
 	private void setPlayerPosition(int x, int y, int offsetX, int offsetY,
 			int spare) {
-		flags[0] = (short) x;
-		flags[1] = (short) y;
+		itemSlots[0] = (short) x;
+		itemSlots[1] = (short) y;
 		// Integer division turns the distance from the offset attribute point into a step count of
 		// at least 1, e.g. a distance of 150 gives 150 / 60 + 1 = 3.
-		flags[2] = (short) (GameUtil.distance(x, y, attributeMap[0][0] + 120,
+		itemSlots[2] = (short) (GameUtil.distance(x, y, attributeMap[0][0] + 120,
 				attributeMap[0][1] + 160) / 60 + 1);
-		flags[3] = 0;
-		flags[4] = 0;
-		Mover.spawnOffset[0] = offsetX;
-		Mover.spawnOffset[1] = offsetY;
+		itemSlots[3] = 0;
+		itemSlots[4] = 0;
+		ActorMover.spawnOffset[0] = offsetX;
+		ActorMover.spawnOffset[1] = offsetY;
 	}
 
 	private void showResult(int result) {
@@ -126,7 +52,7 @@ public final class GameCanvas extends GameData implements
 		triggerFlags[4] = -1;
 		triggerFlags[5] = 0;
 		triggerFlags[6] = 3;
-		Mover.spawnProjectile(actorGroupsB, 0, 0, 120, 160, 0, 0, 1, 20, 1, 0,
+		ActorMover.spawnProjectile(actorGroupsB, 0, 0, 120, 160, 0, 0, 1, 20, 1, 0,
 				0, 20, triggerFlags[0], -1);
 		audio.setState((byte) 1);
 	}
@@ -153,7 +79,7 @@ public final class GameCanvas extends GameData implements
 	private void selectCharacter(String name, String subtitle) {
 		bonusTimer = 0;
 		state[1] = 5;
-		dialogs[5] = unnamed.UiLoader.forHandler(this).load("/talk.uid");
+		dialogs[5] = unnamed.UiManager.forCanvas(this).loadWidget("/talk.uid");
 		eventQueue.push(new Integer(5));
 		labels[0] = name;
 		labels[1] = subtitle;
@@ -209,21 +135,21 @@ public final class GameCanvas extends GameData implements
 		inputState[1] = -1;
 		// Remembers the caret and the text box limit so input handling can work within the box;
 		// the cursor starts on the last allowed position.
-		inputState[3] = (short) dialogs[5].find("textbox0").caretPos;
+		inputState[3] = (short) dialogs[5].find("textbox0").lineCount;
 		inputState[4] = (short) ((unnamed.TextBox) dialogs[5]
-				.find("textbox0")).maxLength();
-		dialogs[5].find("textbox0").cursorPos = (byte) (inputState[4] - 1);
+				.find("textbox0")).getVisibleLines();
+		dialogs[5].find("textbox0").cursor = (byte) (inputState[4] - 1);
 		// The player, effects and crawlers are reset while the dialog is up; null slots in the
 		// arrays are skipped.
-		players[0].reset();
+		players[0].resetDirection();
 		for (int index = 0; index < effects.length; index++) {
 			if (effects[index] != null) {
-				effects[index].reset();
+				effects[index].resetDirection();
 			}
 		}
 		for (int index = 0; index < crawlers.length; index++) {
 			if (crawlers[index] != null) {
-				crawlers[index].reset();
+				crawlers[index].resetDirection();
 			}
 		}
 	}
@@ -235,16 +161,16 @@ public final class GameCanvas extends GameData implements
 		// 1.
 		this.options = choices;
 		choice = choiceValue;
-		players[0].reset();
+		players[0].resetDirection();
 		audio.setState((byte) 0);
-		dialogs[10] = unnamed.UiLoader.forHandler(this).load("/soldask.uid");
+		dialogs[10] = unnamed.UiManager.forCanvas(this).loadWidget("/soldask.uid");
 		eventQueue.push(new Integer(10));
 		dialogs[10].find("label10")
 				.setText(new StringBuffer()
 						.append("\u6311\u6218\u5173\u4e3b(\u96be\u5ea6\uff1a")
 						.append(
-								MapLoader.currentMap == 45 ? (int) bossSpawnCount[0]
-										: (int) bossSpawnCount[1]).append(
+								MapLoader.seed == 45 ? (int) colorRgb[0]
+										: (int) colorRgb[1]).append(
 								")\uff1f").toString());
 		dialogs[10].find("button0").setText(this.options[0]);
 		dialogs[10].find("button1").setText(this.options[1]);
@@ -257,7 +183,7 @@ public final class GameCanvas extends GameData implements
 		}
 		for (int unit = 0; unit < missions.length; unit++) {
 			// A rarity of -1 marks an empty mission slot; finished missions are frozen.
-			if (missions[unit].rarity != -1 && !missions[unit].finished) {
+			if (missions[unit].rarity != -1 && !missions[unit].dirty) {
 				switch (missions[unit].cost) {
 				case 0:
 					// progress[2] still holds the map recorded on the previous call, because it is
@@ -278,7 +204,7 @@ public final class GameCanvas extends GameData implements
 							choiceIndices[2] = -1;
 						}
 					}
-					missions[unit].progress[2] = MapLoader.currentMap;
+					missions[unit].progress[2] = MapLoader.seed;
 					break;
 				case 1:
 					// The target id is copied into progress[0] and the count in progress[1] is
@@ -315,7 +241,7 @@ public final class GameCanvas extends GameData implements
 						}
 					}
 					if (target != -1) {
-						int[] hits = Mover.computeCollisionSides(
+						int[] hits = ActorMover.computeCollisionSides(
 								players[0].pixelX(), players[0].pixelY(),
 								enemies[target].pixelX(),
 								enemies[target].pixelY(),
@@ -356,11 +282,11 @@ public final class GameCanvas extends GameData implements
 						progress[index] = value;
 					}
 					if (!missions[unit].isComplete()
-							&& missions[unit].tier == MapLoader.currentMap) {
-						// On the mission's own map, every area's arrivalMode is set to -1 on each
+							&& missions[unit].tier == MapLoader.seed) {
+						// On the mission's own map, every area's mode is set to -1 on each
 						// call until the mission completes.
 						for (int area = 0; area < areas.length; area++) {
-							areas[area].arrivalMode = -1;
+							areas[area].mode = -1;
 						}
 					}
 					break;
@@ -369,7 +295,7 @@ public final class GameCanvas extends GameData implements
 					// exist.
 					missions[unit].progress[0] = bouncers[0].tileX;
 					missions[unit].progress[1] = bouncers[0].tileY;
-					missions[unit].progress[2] = MapLoader.currentMap;
+					missions[unit].progress[2] = MapLoader.seed;
 					break;
 				case 6:
 					missions[unit].progress[0] = missions[unit].paramsB[0];
@@ -387,13 +313,13 @@ public final class GameCanvas extends GameData implements
 						}
 						missions[unit].reset();
 					} else {
-						missions[unit].finished = true;
+						missions[unit].dirty = true;
 						updateSlots();
 						if (unit == actionFlags[3]) {
 							// When the mission just finished is the routed one, a new route is
-							// planned from the current map using that mission's delay.
-							planRoute(actionFlags, MapLoader.currentMap,
-									missions[actionFlags[3]].delay,
+							// planned from the current map using that mission's range.
+							planRoute(actionFlags, MapLoader.seed,
+									missions[actionFlags[3]].range,
 									actionFlags[3]);
 						}
 					}
@@ -418,18 +344,18 @@ public final class GameCanvas extends GameData implements
 			int[][] tierTable = { { 10, 10, 10, 5 }, { 20, 10, 15, 10 },
 					{ 40, 10, 30, 15 }, { 70, 10, 60, 15 }, { 95, 5, 80, 15 } };
 			i = gameCanvas.players[0].kind / 10;
-			gameCanvas.players[0].attackPower = gameCanvas.players[0].attackBase
+			gameCanvas.players[0].atlasX = gameCanvas.players[0].atlasY
 					+ tierTable[i][0]
-					+ GameUtil.randomUpTo(gameCanvas.players[0].attackPower,
+					+ GameUtil.randomUpTo(gameCanvas.players[0].atlasX,
 							tierTable[i][1]);
-			gameCanvas.players[0].attackBase = gameCanvas.players[0].attackPower;
-			gameCanvas.players[0].defensePower = gameCanvas.players[0].defenseBase
+			gameCanvas.players[0].atlasY = gameCanvas.players[0].atlasX;
+			gameCanvas.players[0].atlasW = gameCanvas.players[0].atlasH
 					+ tierTable[i][2]
-					+ GameUtil.randomUpTo(gameCanvas.players[0].defensePower,
+					+ GameUtil.randomUpTo(gameCanvas.players[0].atlasW,
 							tierTable[i][3]);
-			gameCanvas.players[0].defenseBase = gameCanvas.players[0].defensePower;
-			gameCanvas.players[0].attackLevel++;
-			gameCanvas.players[0].defenseLevel++;
+			gameCanvas.players[0].atlasH = gameCanvas.players[0].atlasW;
+			gameCanvas.players[0].frameW++;
+			gameCanvas.players[0].frameH++;
 			players[0].kind++;
 			// Sets the next threshold by level band, e.g. reaching level 12 gives 13 * 12 * 7 =
 			// 1092. Below 10 the formula equals 50 * (kind + 2), e.g. 250 at level 3.
@@ -450,7 +376,7 @@ public final class GameCanvas extends GameData implements
 			this.clipY = clipValue;
 			state[1] = 34;
 			audio.setState((byte) 0);
-			dialogs[8] = unnamed.UiLoader.forHandler(this).load("/levelup.uid");
+			dialogs[8] = unnamed.UiManager.forCanvas(this).loadWidget("/levelup.uid");
 			eventQueue.push(new Integer(8));
 			dialogs[8].find("label14").setText(
 					new StringBuffer().append("").append(this.clipY)
@@ -474,34 +400,34 @@ public final class GameCanvas extends GameData implements
 					new StringBuffer()
 							.append("")
 							.append(
-									players[0].accumulateA(cities, costTable,
+									players[0].accumulateA(cities, spawnPoint,
 											bonus2, 1)).toString());
 			dialogs[8].find("label25").setText(
 					new StringBuffer()
 							.append("")
 							.append(
-									players[0].accumulateB(cities, costTable,
+									players[0].accumulateB(cities, spawnPoint,
 											bonus2, 1)).toString());
 			dialogs[8].find("label29").setText(
 					new StringBuffer()
 							.append("")
 							.append(
-									players[0].accumulateC(cities, costTable,
+									players[0].accumulateC(cities, spawnPoint,
 											bonus2, 1)).toString());
 			dialogs[8].find("label33").setText(
 					new StringBuffer()
 							.append("")
 							.append(
-									players[0].accumulateD(cities, costTable,
+									players[0].accumulateD(cities, spawnPoint,
 											bonus2, 1)).toString());
 			// Current attack and defense are reset to the full totals shown in the dialog.
-			players[0].attackPower = players[0].getTotalA();
-			players[0].defensePower = players[0].getTotalB();
-			Mover
+			players[0].atlasX = players[0].getTotalA();
+			players[0].atlasW = players[0].getTotalB();
+			ActorMover
 					.spawnPickup(bullets, 0, 0, players[0].pixelX(),
 							players[0].pixelY(), -12, 36, 0, 12, 0, 15, 0, 4, 0,
 							0, 21);
-			players[0].waitTicks = 20;
+			players[0].freezeTimer = 20;
 			return;
 		}
 	}
@@ -517,7 +443,7 @@ public final class GameCanvas extends GameData implements
 		if (store.getRecordCount() == 0) {
 			store.addRecord(bytes, 0, bytes.length);
 		} else {
-			writeMessage(store, 1, bytes);
+			saveRecord(store, 1, bytes);
 		}
 	}
 
@@ -540,16 +466,16 @@ public final class GameCanvas extends GameData implements
 		System.arraycopy(store.getRecord(1), 0, this.mapData, 0,
 				this.mapData.length);
 		int pos = 0;
-		// The five header bytes go to the current map, mode, direction, flagB and flagC in that
-		// order, matching the map, stage, tile x, tile y and save flag that writeSave stores.
-		MapLoader.currentMap = this.mapData[0];
+		// The five header bytes go to the current map, mode, queuedItemA, flagB and flagC in that
+		// order, matching the map, counter, tile x, tile y and facing that writeSave stores.
+		MapLoader.seed = this.mapData[0];
 		pos++;
 		byte[] data = this.mapData;
 		int pos2 = pos + 1;
 		this.mode = data[1];
 		byte[] data1 = this.mapData;
 		pos = pos2 + 1;
-		this.direction = data1[pos2];
+		this.queuedItemA = data1[pos2];
 		byte[] data2 = this.mapData;
 		pos2 = pos + 1;
 		this.flagB = data2[pos];
@@ -574,20 +500,20 @@ public final class GameCanvas extends GameData implements
 		System.arraycopy(this.mapData, pos, this.damageCounts, 0,
 				this.damageCounts.length);
 		int end = pos + this.damageCounts.length;
-		for (int k2 = 0; k2 < this.equipSlots.length; k2++) {
+		for (int k2 = 0; k2 < this.layoutTable.length; k2++) {
 			int pos3 = end;
 			pos2 = pos3 + 1;
 			byte count = this.mapData[pos3];
 			end = pos2;
 			// Each equipment row is rebuilt from its stored count, so rows loaded from a save can
 			// differ in length from the defaults.
-			this.equipSlots[k2] = new byte[count * 5];
-			System.arraycopy(this.mapData, end, this.equipSlots[k2], 0,
+			this.layoutTable[k2] = new byte[count * 5];
+			System.arraycopy(this.mapData, end, this.layoutTable[k2], 0,
 					count * 5);
 			end += count * 5;
 		}
-		System.arraycopy(this.mapData, end, this.bossSpawnCount, 0,
-				this.bossSpawnCount.length);
+		System.arraycopy(this.mapData, end, this.colorRgb, 0,
+				this.colorRgb.length);
 	}
 
 	private static void writeInt(int value, byte[] bytes, int offset) {
@@ -598,44 +524,44 @@ public final class GameCanvas extends GameData implements
 
 	private void writeSave(RecordStoreHelper store) {
 		byte[] bytes;
-		(bytes = new byte[1000])[0] = (byte) MapLoader.currentMap;
-		bytes[1] = (byte) MapLoader.stage;
+		(bytes = new byte[1000])[0] = (byte) MapLoader.seed;
+		bytes[1] = (byte) MapLoader.counter;
 		bytes[2] = (byte) players[0].tileX;
 		bytes[3] = (byte) players[0].tileY;
-		bytes[4] = (byte) players[0].saveFlag;
+		bytes[4] = (byte) players[0].pixelBufB;
 		GameCanvas gameCanvas = this;
 		byte[] target = bytes;
 		int offset = 5;
-		gameCanvas.writeInt(players[0].attackPower, target, offset);
-		gameCanvas.writeInt(players[0].attackBase, target, offset += 4);
-		gameCanvas.writeInt(players[0].defensePower, target, offset += 4);
-		gameCanvas.writeInt(players[0].defenseBase, target, offset += 4);
-		gameCanvas.writeInt(players[0].attackLevel, target, offset += 4);
-		gameCanvas.writeInt(players[0].defenseLevel, target, offset += 4);
+		gameCanvas.writeInt(players[0].atlasX, target, offset);
+		gameCanvas.writeInt(players[0].atlasY, target, offset += 4);
+		gameCanvas.writeInt(players[0].atlasW, target, offset += 4);
+		gameCanvas.writeInt(players[0].atlasH, target, offset += 4);
+		gameCanvas.writeInt(players[0].frameW, target, offset += 4);
+		gameCanvas.writeInt(players[0].frameH, target, offset += 4);
 		gameCanvas.writeInt(players[0].kind, target, offset += 4);
 		gameCanvas.writeInt(goldCounts[0], target, offset += 4);
-		gameCanvas.writeInt(players[0].slot, target, offset += 4);
+		gameCanvas.writeInt(players[0].points, target, offset += 4);
 		System.arraycopy(damageCounts, 0, bytes, offset += 4,
 				damageCounts.length);
 		offset += damageCounts.length;
-		for (int idx = 0; idx < equipSlots.length; idx++) {
-			bytes[offset] = (byte) (equipSlots[idx].length / 5);
+		for (int idx = 0; idx < layoutTable.length; idx++) {
+			bytes[offset] = (byte) (layoutTable[idx].length / 5);
 			offset++;
-			System.arraycopy(equipSlots[idx], 0, bytes, offset,
-					equipSlots[idx].length);
-			offset += equipSlots[idx].length;
+			System.arraycopy(layoutTable[idx], 0, bytes, offset,
+					layoutTable[idx].length);
+			offset += layoutTable[idx].length;
 		}
 		int end = offset;
-		System.arraycopy(bossSpawnCount, 0, bytes, offset,
-				bossSpawnCount.length);
-		end += bossSpawnCount.length;
+		System.arraycopy(colorRgb, 0, bytes, offset,
+				colorRgb.length);
+		end += colorRgb.length;
 		// Only the used prefix is kept, in mapData, which is also what readSave fills.
 		mapData = new byte[end];
 		System.arraycopy(bytes, 0, mapData, 0, end);
 		if (store.getRecordCount() == 0) {
 			store.addRecord(mapData, 0, mapData.length);
 		} else {
-			writeMessage(store, 1, mapData);
+			saveRecord(store, 1, mapData);
 		}
 	}
 }

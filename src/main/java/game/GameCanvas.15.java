@@ -5,7 +5,7 @@
  * dialogMode, dialogs and eventQueue in the same way: each loads a widget into a fixed dialogs
  * slot, stores that slot in state[1], sets dialogMode, pushes the slot number onto eventQueue and
  * then fills in labels. fillRows draws a scrolling list window around selectedSlot, and
- * removeEquipment keeps equipSlots and animTable in step.
+ * removeEquipment keeps layoutTable and layoutRows in step.
  */
 package game;
 
@@ -14,90 +14,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import unnamed.EventHandler;
 import unnamed.Widget;
-import unnamed.WidgetLoader;
+import unnamed.UiManager;
 
 public final class GameCanvas extends AnimationData implements EventHandler {
-  /**
-   * Index of the highlighted list entry; fillRows always draws it in row 1, and showEquipDetail
-   * uses it as the entry index within an equipSlots row.
-   */
-  private int          selectedSlot = 0;
-  
-  /**
-   * Scratch value rewritten by fillRows for every row; -1 marks a row with no entry behind it.
-   */
-  private int          currentIndex = 0;
-  
-  /**
-   * Index into selectedItem.partMap; showEquipDetail reads the displayed part id through it.
-   */
-  private int          currentItem = 0;
-  
-  /**
-   * Set to 22 by the route dialogs, to 0 by removeEquipment, and to the caller's value by
-   * showEquipDetail.
-   */
-  private byte         dialogMode = -1;
-  
-  /**
-   * Widgets kept by fixed slot number: slot 32 holds the warning dialog and slot 35 the equipment
-   * detail dialog.
-   */
-  private Widget[]     dialogs = new Widget[50];
-  
-  private int          actionCount = 0;
-  
-  private int          choice = 0;
-  
-  /**
-   * Last blob built by serializeTasks: a 2-byte task count followed by every task record.
-   */
-  private byte[]       missionData = null;
-  
-  /**
-   * Receives the slot number of each dialog as it is opened, boxed as an Integer.
-   */
-  private ObjectStack  eventQueue = new ObjectStack(0);
-  
-  /**
-   * state[1] receives the slot of the dialog just opened; fillRows compares state[0] with 38.
-   */
-  public byte[]        state;
-  
-  /**
-   * actionFlags[0] is compared with the mission index before a route is set, actionFlags[3]
-   * receives the index on arrival, and the whole array is passed to planRoute.
-   */
-  private byte[]       actionFlags = { -1, -1, -1, -1 };
-  
-  private Turret[]     players = null;
-  
-  private EquipPart    selectedItem;
-  
-  private EquipPart[]  cities;
-  
-  /**
-   * One row per equip slot type, five bytes per entry; every initial row holds two entries. Byte 2
-   * of an entry is read as its level, and removeEquipment only drops entries whose bytes 2 and 3
-   * are both zero.
-   */
-  private byte[][]     equipSlots = { { 0, 0, 0, 0, 0, 0, 4, 0, 1, 1 }, { 1, 0, 0, 0, 0, 1, 4, 3, 1, 1 }, { 2, 0, 0, 0, 0, 2, 8, 0, 1, 1 }, { 3, 0, 0, 0, 0, 3, 4, 0, 1, 1 } };
-  
-  /**
-   * Per row, the item id column of equipSlots; removeEquipment rebuilds it whenever a row shrinks.
-   */
-  private byte[][]     animTable = null;
-  
-  /**
-   * Indexed by selectedSlot in fillRows to look up itemKinds for the selected entry.
-   */
-  private byte[]       currentSlots = null;
-  
-  /**
-   * Replaced wholesale by loadTasks; showRouteStatus reads it by mission index.
-   */
-  private SpellInfo[]  missions;
-  
   // Each field is written as a 2-byte size followed by its value; each task record is prefixed by its total size.
   private void serializeTasks(SpellInfo[] tasks, RecordStoreHelper store) {
     // Running total of all record bytes, each record's own 2-byte prefix included.
@@ -135,27 +54,27 @@ public final class GameCanvas extends AnimationData implements EventHandler {
       System.arraycopy(raritySize, 0, body, n, raritySize.length);
       n += raritySize.length;
       body[n++] = spellInfo.rarity;
+      final byte[] powerSize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(powerSize, 0, body, n, powerSize.length);
+      n += powerSize.length;
+      body[n++] = spellInfo.power;
+      final byte[] rangeSize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(rangeSize, 0, body, n, rangeSize.length);
+      n += rangeSize.length;
+      body[n++] = spellInfo.range;
+      final byte[] durationSize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(durationSize, 0, body, n, durationSize.length);
+      n += durationSize.length;
+      body[n++] = spellInfo.duration;
       final byte[] kindSize = GameUtil.shortToBytes((short)1);
       System.arraycopy(kindSize, 0, body, n, kindSize.length);
       n += kindSize.length;
       body[n++] = spellInfo.kind;
-      final byte[] levelSize = GameUtil.shortToBytes((short)1);
-      System.arraycopy(levelSize, 0, body, n, levelSize.length);
-      n += levelSize.length;
-      body[n++] = spellInfo.level;
-      final byte[] slotSize = GameUtil.shortToBytes((short)1);
-      System.arraycopy(slotSize, 0, body, n, slotSize.length);
-      n += slotSize.length;
-      body[n++] = spellInfo.slot;
-      final byte[] categorySize = GameUtil.shortToBytes((short)1);
-      System.arraycopy(categorySize, 0, body, n, categorySize.length);
-      n += categorySize.length;
-      body[n++] = spellInfo.category;
-      final byte[] flaggedSize = GameUtil.shortToBytes((short)1);
-      System.arraycopy(flaggedSize, 0, body, n, flaggedSize.length);
-      n += flaggedSize.length;
+      final byte[] dirtySize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(dirtySize, 0, body, n, dirtySize.length);
+      n += dirtySize.length;
       // The boolean is stored as a byte, 1 for true and 0 for false.
-      if (spellInfo.flagged) {
+      if (spellInfo.dirty) {
         body[n++] = 1;
       }
       else {
@@ -212,13 +131,13 @@ public final class GameCanvas extends AnimationData implements EventHandler {
       System.arraycopy(records[i], 0, this.missionData, pos, records[i].length);
       pos += records[i].length;
     }
-    // An empty store gets the blob as a new record; otherwise the blob is passed to writeMessage
+    // An empty store gets the blob as a new record; otherwise the blob is passed to saveRecord
     // with record number 1.
     if (store.getRecordCount() == 0) {
       store.addRecord(this.missionData, 0, this.missionData.length);
     }
     else {
-      GameCanvas.writeMessage(store, 1, this.missionData);
+      GameCanvas.saveRecord(store, 1, this.missionData);
     }
   }
   
@@ -263,22 +182,22 @@ public final class GameCanvas extends AnimationData implements EventHandler {
         dataInputStream.readShort();
         task.rarity = dataInputStream.readByte();
         dataInputStream.readShort();
+        task.power = dataInputStream.readByte();
+        dataInputStream.readShort();
+        task.range = dataInputStream.readByte();
+        dataInputStream.readShort();
+        task.duration = dataInputStream.readByte();
+        dataInputStream.readShort();
         task.kind = dataInputStream.readByte();
         dataInputStream.readShort();
-        task.level = dataInputStream.readByte();
-        dataInputStream.readShort();
-        task.slot = dataInputStream.readByte();
-        dataInputStream.readShort();
-        task.category = dataInputStream.readByte();
-        dataInputStream.readShort();
-        // Only 0 and 1 set flagged; any other byte leaves whatever the new SpellInfo already
+        // Only 0 and 1 set dirty; any other byte leaves whatever the new SpellInfo already
         // holds.
         final byte flag = dataInputStream.readByte();
         if (flag == 0) {
-          task.flagged = false;
+          task.dirty = false;
         }
         else if (flag == 1) {
-          task.flagged = true;
+          task.dirty = true;
         }
         final byte[] countBytes = new byte[(short)dataInputStream.readShort()];
         dataInputStream.read(countBytes);
@@ -332,36 +251,36 @@ public final class GameCanvas extends AnimationData implements EventHandler {
         if (this.actionFlags[0] != n) {
           this.state[1] = 32;
           this.dialogMode = 22;
-          this.dialogs[32] = WidgetLoader.forScreen(this).load("/warning.uid");
+          this.dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
           this.eventQueue.push(new Integer(32));
-          // A completed mission routes back to its level value. If its tier equals MapLoader.seed,
+          // A completed mission routes back to its range value. If its tier equals MapLoader.seed,
           // the player has arrived, so actionFlags[0] is cleared and n is stored in
           // actionFlags[3]. Otherwise the route goes to its tier.
           if (this.missions[n].isComplete()) {
-            this.planRoute(this.actionFlags, MapLoader.seed, this.missions[n].level, n);
-            this.dialogs[32].child("label6").setText("返回路标设定成功！");
-            this.dialogs[32].child("label7").setText("");
+            this.planRoute(this.actionFlags, MapLoader.seed, this.missions[n].range, n);
+            this.dialogs[32].find("label6").setText("返回路标设定成功！");
+            this.dialogs[32].find("label7").setText("");
           }
           else if (this.missions[n].tier == MapLoader.seed) {
             this.actionFlags[0] = -1;
             this.actionFlags[3] = (byte)n;
-            this.dialogs[32].child("label6").setText("已经到达任务地点！");
-            this.dialogs[32].child("label7").setText("");
+            this.dialogs[32].find("label6").setText("已经到达任务地点！");
+            this.dialogs[32].find("label7").setText("");
           }
           else {
             this.planRoute(this.actionFlags, MapLoader.seed, this.missions[n].tier, n);
-            this.dialogs[32].child("label6").setText("前往任务地点路标设定成功！");
-            this.dialogs[32].child("label7").setText("");
+            this.dialogs[32].find("label6").setText("前往任务地点路标设定成功！");
+            this.dialogs[32].find("label7").setText("");
           }
         }
       }
       else {
         this.state[1] = 32;
         this.dialogMode = 22;
-        this.dialogs[32] = WidgetLoader.forScreen(this).load("/warning.uid");
+        this.dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
         this.eventQueue.push(new Integer(32));
-        this.dialogs[32].child("label6").setText("已经接受护送任务，");
-        this.dialogs[32].child("label7").setText("暂时不能更改。");
+        this.dialogs[32].find("label6").setText("已经接受护送任务，");
+        this.dialogs[32].find("label7").setText("暂时不能更改。");
       }
     }
   }
@@ -373,14 +292,14 @@ public final class GameCanvas extends AnimationData implements EventHandler {
    */
   private void fillRows(final String[] names, final int zIndex, final String[] labels, final byte[] items, final int mode, final byte[] amounts) {
     // With no items, every row shows the empty text, and in modes 23 and 25, or when state[0] is
-    // 38, the detail labels are reset, with label26 still showing players[0].slot.
+    // 38, the detail labels are reset, with label26 still showing players[0].points.
     if (items == null) {
       for (int i = 0; i < names.length; ++i) {
-        this.dialogs[zIndex].child(names[i]).setText("无");
+        this.dialogs[zIndex].find(names[i]).setText("无");
         if (mode == 23 || mode == 25 || this.state[0] == 38) {
-          this.dialogs[zIndex].child("label20").setText("0");
-          this.dialogs[zIndex].child("textbox0").setText("无");
-          this.dialogs[zIndex].child("label26").setText(new StringBuffer().append("").append(this.players[0].slot).toString());
+          this.dialogs[zIndex].find("label20").setText("0");
+          this.dialogs[zIndex].find("textbox0").setText("无");
+          this.dialogs[zIndex].find("label26").setText(new StringBuffer().append("").append(this.players[0].points).toString());
         }
       }
       return;
@@ -414,82 +333,82 @@ public final class GameCanvas extends AnimationData implements EventHandler {
           // 25, or state[0] 38, map ids 6 to 9 onto PART_COLORS 0 to 3 and give other ids a fixed
           // color.
           if (mode == 20 || mode == 24 || mode == 28 || mode == 26) {
-            this.dialogs[zIndex].child(names[j]).setColor(EquipPart.PART_COLORS[this.selectedItem.partData[items[this.currentIndex]]]);
+            this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.selectedItem.partData[items[this.currentIndex]]]);
           }
           else if (mode == 23 || mode == 25 || this.state[0] == 38) {
             if (items[this.currentIndex] >= 6 && items[this.currentIndex] <= 9) {
-              this.dialogs[zIndex].child(names[j]).setColor(EquipPart.PART_COLORS[items[this.currentIndex] - 6]);
+              this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[items[this.currentIndex] - 6]);
             }
             else {
-              this.dialogs[zIndex].child(names[j]).setColor(16777215);
+              this.dialogs[zIndex].find(names[j]).setColor(16777215);
             }
           }
           else {
-            this.dialogs[zIndex].child(names[j]).setColor(16777215);
+            this.dialogs[zIndex].find(names[j]).setColor(16777215);
           }
           // Mode 24 shows statValues as the buy price, mode 28 shows half of it as the sell price
           // with integer division (75 gives 37), and mode 26 clears the price.
           if (mode == 24 || mode == 28 || mode == 26) {
             if (mode == 24) {
-              this.dialogs[zIndex].child("label17").setText(new StringBuffer().append("买入：").append(this.selectedItem.statValues[items[this.currentIndex]]).toString());
+              this.dialogs[zIndex].find("label17").setText(new StringBuffer().append("买入：").append(this.selectedItem.statValues[items[this.currentIndex]]).toString());
             }
             else if (mode == 28) {
-              this.dialogs[zIndex].child("label17").setText(new StringBuffer().append("卖出：").append(this.selectedItem.statValues[items[this.currentIndex]] / 2).toString());
+              this.dialogs[zIndex].find("label17").setText(new StringBuffer().append("卖出：").append(this.selectedItem.statValues[items[this.currentIndex]] / 2).toString());
             }
             else if (mode == 26) {
-              this.dialogs[zIndex].child("label17").setText("");
+              this.dialogs[zIndex].find("label17").setText("");
             }
-            this.dialogs[zIndex].child("label18").setText(new StringBuffer().append("现有：").append(this.players[0].slot).toString());
-            this.dialogs[zIndex].child("textbox0").setText("");
+            this.dialogs[zIndex].find("label18").setText(new StringBuffer().append("现有：").append(this.players[0].points).toString());
+            this.dialogs[zIndex].find("textbox0").setText("");
           }
         }
         else if (mode == 20 || mode == 24 || mode == 28 || mode == 26) {
-          this.dialogs[zIndex].child(names[j]).setColor(EquipPart.PART_COLORS[this.selectedItem.partData[items[this.currentIndex]]]);
+          this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.selectedItem.partData[items[this.currentIndex]]]);
         }
         else if (mode == 23 || mode == 25 || this.state[0] == 38) {
           if (items[this.currentIndex] >= 6 && items[this.currentIndex] <= 9) {
-            this.dialogs[zIndex].child(names[j]).setColor(EquipPart.PART_COLORS[items[this.currentIndex] - 6]);
+            this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[items[this.currentIndex] - 6]);
           }
           else {
-            this.dialogs[zIndex].child(names[j]).setColor(8894938);
+            this.dialogs[zIndex].find(names[j]).setColor(8894938);
           }
         }
         else {
-          this.dialogs[zIndex].child(names[j]).setColor(8894938);
+          this.dialogs[zIndex].find(names[j]).setColor(8894938);
         }
         // Mode 38 and any mode other than 23 and 25 show just the label; modes 23 and 25 append
         // "x" and the amount, so label "Ore" with amount 3 reads "Orex3".
         if (mode != 23 && mode != 25 && mode != 38) {
           if (mode == 24 || mode == 28 || mode == 26) {
-            this.dialogs[zIndex].child(names[j]).setText(labels[items[this.currentIndex]]);
+            this.dialogs[zIndex].find(names[j]).setText(labels[items[this.currentIndex]]);
           }
           else {
-            this.dialogs[zIndex].child(names[j]).setText(labels[items[this.currentIndex]]);
+            this.dialogs[zIndex].find(names[j]).setText(labels[items[this.currentIndex]]);
           }
         }
         else {
           if (mode == 38) {
-            this.dialogs[zIndex].child(names[j]).setText(labels[items[this.currentIndex]]);
+            this.dialogs[zIndex].find(names[j]).setText(labels[items[this.currentIndex]]);
           }
           else {
-            this.dialogs[zIndex].child(names[j]).setText(new StringBuffer().append(labels[items[this.currentIndex]]).append("x").append(amounts[this.currentIndex]).toString());
+            this.dialogs[zIndex].find(names[j]).setText(new StringBuffer().append(labels[items[this.currentIndex]]).append("x").append(amounts[this.currentIndex]).toString());
           }
           // These labels use selectedSlot, not currentIndex, so every row writes the same values;
           // an itemKinds value of 1 picks the first description.
-          this.dialogs[zIndex].child("label20").setText(new StringBuffer().append("").append(AnimationData.itemKinds[this.currentSlots[this.selectedSlot]]).toString());
-          this.dialogs[zIndex].child("label26").setText(new StringBuffer().append("").append(this.players[0].slot).toString());
+          this.dialogs[zIndex].find("label20").setText(new StringBuffer().append("").append(AnimationData.itemKinds[this.currentSlots[this.selectedSlot]]).toString());
+          this.dialogs[zIndex].find("label26").setText(new StringBuffer().append("").append(this.players[0].points).toString());
           if (AnimationData.itemKinds[this.currentSlots[this.selectedSlot]] == 1) {
-            this.dialogs[zIndex].child("textbox0").setText("任务物品。");
+            this.dialogs[zIndex].find("textbox0").setText("任务物品。");
           }
           else {
-            this.dialogs[zIndex].child("textbox0").setText("强化材料。");
+            this.dialogs[zIndex].find("textbox0").setText("强化材料。");
           }
         }
       }
       else {
         // A row with no entry (-1) gets the empty text and the dim color.
-        this.dialogs[zIndex].child(names[j]).setColor(8894938);
-        this.dialogs[zIndex].child(names[j]).setText("空");
+        this.dialogs[zIndex].find(names[j]).setColor(8894938);
+        this.dialogs[zIndex].find(names[j]).setText("空");
       }
     }
   }
@@ -502,44 +421,44 @@ public final class GameCanvas extends AnimationData implements EventHandler {
     final int selectedSlot = this.selectedSlot;
     this.state[1] = 35;
     this.dialogMode = dialogMode;
-    this.dialogs[35] = WidgetLoader.forScreen(this).load("/promoptsub.uid");
+    this.dialogs[35] = UiManager.forCanvas(this).loadWidget("/promoptsub.uid");
     this.eventQueue.push(new Integer(35));
-    this.dialogs[35].child("label13").setText("");
-    this.dialogs[35].child("label15").setColor(EquipPart.PART_COLORS[selectedItem.partData[selectedItem.partMap[this.currentItem]]]);
+    this.dialogs[35].find("label13").setText("");
+    this.dialogs[35].find("label15").setColor(EquipPart.PART_COLORS[selectedItem.partData[selectedItem.partMap[this.currentItem]]]);
     // The level is byte 2 of entry selectedSlot in this slot type's row, so selectedSlot 1 reads
     // index 7. It is shown plus one, so a stored 2 reads as level 3, and it is also the level
     // passed to getW, getH, getX and getY.
-    final byte value = this.equipSlots[selectedItem.equipSlot][selectedSlot * 5 + 2];
-    this.dialogs[35].child("label15").setText(new StringBuffer().append("").append(selectedItem.partNames[selectedItem.partMap[this.currentItem]]).toString());
-    this.dialogs[35].child("label22").setText(new StringBuffer().append("等级：").append(value + 1).append("（最高").append(selectedItem.partLayout[selectedItem.partMap[this.currentItem]] + 1).append("级）").toString());
+    final byte value = this.layoutTable[selectedItem.pixelBufA][selectedSlot * 5 + 2];
+    this.dialogs[35].find("label15").setText(new StringBuffer().append("").append(selectedItem.partNames[selectedItem.partMap[this.currentItem]]).toString());
+    this.dialogs[35].find("label22").setText(new StringBuffer().append("等级：").append(value + 1).append("（最高").append(selectedItem.partLayout[selectedItem.partMap[this.currentItem]] + 1).append("级）").toString());
     // Slot types 0 and 1 get one category text and 2 and 3 another; higher values leave label14
     // untouched.
-    if (selectedItem.equipSlot <= 1) {
-      this.dialogs[35].child("label14").setText("装备");
+    if (selectedItem.pixelBufA <= 1) {
+      this.dialogs[35].find("label14").setText("装备");
     }
-    else if (selectedItem.equipSlot <= 3) {
-      this.dialogs[35].child("label14").setText("武器");
+    else if (selectedItem.pixelBufA <= 3) {
+      this.dialogs[35].find("label14").setText("武器");
     }
     final String[] suffixes = { "", "", "", "" };
-    this.dialogs[35].child("label27").setText(new StringBuffer().append("攻击：").append(selectedItem.getW(selectedItem.partMap[this.currentItem], value)).append(suffixes[2]).toString());
-    this.dialogs[35].child("label29").setText(new StringBuffer().append("防御：").append(selectedItem.getH(selectedItem.partMap[this.currentItem], value)).append(suffixes[3]).toString());
-    this.dialogs[35].child("label30").setText(new StringBuffer().append("生命：").append(selectedItem.getX((int) selectedItem.partMap[this.currentItem], (int) value)).append(suffixes[0]).toString());
-    this.dialogs[35].child("label28").setText(new StringBuffer().append("弹药：").append(selectedItem.getY(selectedItem.partMap[this.currentItem], value)).append(suffixes[1]).toString());
+    this.dialogs[35].find("label27").setText(new StringBuffer().append("攻击：").append(selectedItem.getW(selectedItem.partMap[this.currentItem], value)).append(suffixes[2]).toString());
+    this.dialogs[35].find("label29").setText(new StringBuffer().append("防御：").append(selectedItem.getH(selectedItem.partMap[this.currentItem], value)).append(suffixes[3]).toString());
+    this.dialogs[35].find("label30").setText(new StringBuffer().append("生命：").append(selectedItem.getX((int) selectedItem.partMap[this.currentItem], (int) value)).append(suffixes[0]).toString());
+    this.dialogs[35].find("label28").setText(new StringBuffer().append("弹药：").append(selectedItem.getY(selectedItem.partMap[this.currentItem], value)).append(suffixes[1]).toString());
     // label37 is only recolored when the part's partExtra exceeds players[0].kind; otherwise its
     // color is left as loaded.
     if (selectedItem.partExtra[selectedItem.partMap[this.currentItem]] > this.players[0].kind) {
-      this.dialogs[35].child("label37").setColor(16711680);
+      this.dialogs[35].find("label37").setColor(16711680);
     }
-    this.dialogs[35].child("label37").setText(new StringBuffer().append("装备等级：").append(selectedItem.partExtra[selectedItem.partMap[this.currentItem]]).toString());
+    this.dialogs[35].find("label37").setText(new StringBuffer().append("装备等级：").append(selectedItem.partExtra[selectedItem.partMap[this.currentItem]]).toString());
   }
   
   // Each equipment entry takes five bytes; the second byte is the item id.
   private void removeEquipment(final int n, final int itemId) {
-    // n is the equipSlots row. The search takes the first entry with this item id whose bytes 2
+    // n is the layoutTable row. The search takes the first entry with this item id whose bytes 2
     // and 3 are both zero; when none matches, nothing is changed and no dialog appears.
     int found = -1;
-    for (int i = 0; i < this.equipSlots[n].length / 5; ++i) {
-      if (this.equipSlots[n][i * 5 + 1] == itemId && this.equipSlots[n][i * 5 + 2] == 0 && this.equipSlots[n][i * 5 + 3] == 0) {
+    for (int i = 0; i < this.layoutTable[n].length / 5; ++i) {
+      if (this.layoutTable[n][i * 5 + 1] == itemId && this.layoutTable[n][i * 5 + 2] == 0 && this.layoutTable[n][i * 5 + 3] == 0) {
         found = i;
         break;
       }
@@ -547,24 +466,24 @@ public final class GameCanvas extends AnimationData implements EventHandler {
     if (found != -1) {
       this.state[1] = 32;
       this.dialogMode = 0;
-      this.dialogs[32] = WidgetLoader.forScreen(this).load("/warning.uid");
+      this.dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
       this.eventQueue.push(new Integer(32));
-      this.dialogs[32].child("label6").setText("失去装备:");
+      this.dialogs[32].find("label6").setText("失去装备:");
       // The part's name and color come from cities[n], looked up by the item id.
-      this.dialogs[32].child("label7").setColor(EquipPart.PART_COLORS[this.cities[n].partData[this.equipSlots[n][found * 5 + 1]]]);
-      this.dialogs[32].child("label7").setText(new StringBuffer().append("").append(this.cities[n].partNames[this.equipSlots[n][found * 5 + 1]]).toString());
+      this.dialogs[32].find("label7").setColor(EquipPart.PART_COLORS[this.cities[n].partData[this.layoutTable[n][found * 5 + 1]]]);
+      this.dialogs[32].find("label7").setText(new StringBuffer().append("").append(this.cities[n].partNames[this.layoutTable[n][found * 5 + 1]]).toString());
       // The row is rebuilt 5 bytes shorter by copying the bytes before and after the entry; for a
       // 15-byte row with found 1, bytes 0 to 4 stay and bytes 10 to 14 move to 5 to 9.
-      final byte[] equipSlots = new byte[this.equipSlots[n].length - 5];
-      System.arraycopy(this.equipSlots[n], 0, equipSlots, 0, found * 5);
-      System.arraycopy(this.equipSlots[n], (found + 1) * 5, equipSlots, found * 5, this.equipSlots[n].length - (found + 1) * 5);
-      this.equipSlots[n] = new byte[equipSlots.length];
-      System.arraycopy(equipSlots, 0, this.equipSlots[n], 0, equipSlots.length);
-      // animTable must already have a row n; it is refilled with one item id per remaining entry
-      // so it keeps matching equipSlots.
-      this.animTable[n] = new byte[this.equipSlots[n].length / 5];
-      for (int j = 0; j < this.animTable[n].length; ++j) {
-        this.animTable[n][j] = this.equipSlots[n][j * 5 + 1];
+      final byte[] equipSlots = new byte[this.layoutTable[n].length - 5];
+      System.arraycopy(this.layoutTable[n], 0, equipSlots, 0, found * 5);
+      System.arraycopy(this.layoutTable[n], (found + 1) * 5, equipSlots, found * 5, this.layoutTable[n].length - (found + 1) * 5);
+      this.layoutTable[n] = new byte[equipSlots.length];
+      System.arraycopy(equipSlots, 0, this.layoutTable[n], 0, equipSlots.length);
+      // layoutRows must already have a row n; it is refilled with one item id per remaining entry
+      // so it keeps matching layoutTable.
+      this.layoutRows[n] = new byte[this.layoutTable[n].length / 5];
+      for (int j = 0; j < this.layoutRows[n].length; ++j) {
+        this.layoutRows[n][j] = this.layoutTable[n][j * 5 + 1];
       }
     }
   }

@@ -2,10 +2,10 @@
  * Runs an equipment shop and upgrade screen for four part types. Each type's owned items are
  * 5-byte records in layoutTable: purchases append a record, sales remove one, and level-ups or
  * count bumps edit one in place. layoutRows is rebuilt from the table after every change. Money is
- * read from and charged to players[0].slot. Stocked materials and ammo sit in slots pairs, and
+ * read from and charged to players[0].points. Stocked materials and ammo sit in damageCounts pairs, and
  * applyCost charges a recipe against both. A prompt or warning opens by loading a dialog into
  * dialogs, writing its id to state[1] and pushing that id on eventQueue. When an equipped record
- * levels up, loadBattleImages reloads every type's art from costTable.
+ * levels up, loadBattleImages reloads every type's art from spawnPoint.
  */
 package game;
 
@@ -14,106 +14,13 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 import unnamed.EventHandler;
-import unnamed.UiLoader;
-import unnamed.Widget;
+import unnamed.UiManager;
 
 /**
  * Shop and upgrade logic that builds on the inherited cost tables and animation loaders. It is
- * also the event handler given to UiLoader for the dialogs it opens.
+ * also the event handler given to UiManager for the dialogs it opens.
  */
 public final class GameCanvas extends AnimationData implements EventHandler {
-
-    /**
-     * Index of the selected record inside a layoutTable row (scaled by 5). It also indexes partMap
-     * and currentSlots.
-     */
-    private int selectedSlot = 0;
-
-    /**
-     * Index into an EquipPart's partMap for the item shown by showItemInfo; levelUpItem overwrites
-     * it with the record's new byte 1.
-     */
-    private int currentItem = 0;
-
-    private int activeType = 0;
-
-    /**
-     * Scratch total written only by applyCost, which resets it to 0 on each call.
-     */
-    private int energy = 0;
-
-    /**
-     * Set by applyCost to energy minus the recipe's base cost.
-     */
-    private int elapsedTicks;
-
-    /**
-     * Set to 0, 11 or 31 next to the dialog each method opens.
-     */
-    private byte dialogMode = -1;
-
-    /**
-     * Dialogs indexed by id; only ids 32 (warning) and 35 (item prompt) are filled here.
-     */
-    private Widget dialogs[] = new Widget[50];
-
-    /**
-     * Receives the id of every dialog opened here, boxed as an Integer.
-     */
-    private IntStack eventQueue = new IntStack(0);
-
-    /**
-     * Shared image table; this class writes slots 0 to 7, 13, 14 and 63 through direct loads and
-     * GameUtil.loadImages remaps.
-     */
-    public static Image[] images = new Image[85];
-
-    /**
-     * Element 1 is set to the id of the dialog just opened; the array must be allocated before any
-     * dialog opens.
-     */
-    public byte state[];
-    private Turret players[] = null;
-
-    private EquipPart selectedItem;
-
-    /**
-     * One EquipPart per part type, created in initItems and passed to the accumulate methods.
-     */
-    private EquipPart cities[];
-    /**
-     * Per type, byte 2 of the equipped record; bumpEquipCount increments it and levelUpItem resets
-     * it.
-     */
-    private int bonus2[] = { 0, 0, 0, 0 };
-
-    /**
-     * Per type, byte 1 of the equipped record, which is used as the level passed to
-     * loadBattleImages. A value of -1 makes that method skip the type. initItems overwrites these
-     * values, so with the table below every entry becomes 4, 4, 8, 4.
-     */
-    public int costTable[] = { 0, -1, 0, -1 };
-
-    /**
-     * Per type, byte 0 of the equipped record, set in initItems.
-     */
-    private int baseValues[] = { 0, 0, 0, 0 };
-    // Each row holds 5-byte records; byte 3 of a record marks the equipped one.
-    private byte layoutTable[][] = { { 0, 0, 0, 0, 0, 0, 4, 0, 1, 1 },
-            { 1, 0, 0, 0, 0, 1, 4, 3, 1, 1 },
-            { 2, 0, 0, 0, 0, 2, 8, 0, 1, 1 },
-            { 3, 0, 0, 0, 0, 3, 4, 0, 1, 1 } };
-    /**
-     * Per type, byte 1 of every record in layoutTable, in order. It is rebuilt after every edit
-     * and must be allocated before any method writes a row.
-     */
-    private byte layoutRows[][] = null;
-    // Pairs of item id and count.
-    private byte slots[] = new byte[16 * 2];
-    /**
-     * Item ids offered for ammo trading, indexed by selectedSlot.
-     */
-    private byte currentSlots[] = null;
 
     /**
      * Appends a new record for p's current item to its type row, then opens prompt dialog 35
@@ -121,48 +28,48 @@ public final class GameCanvas extends AnimationData implements EventHandler {
      */
     private void showItemInfo(EquipPart p) {
         int n = 0;
-        for (int i = 0; i < layoutTable[p.partType].length; i++) {
-            System.out.print("," + layoutTable[p.partType][i]);
+        for (int i = 0; i < layoutTable[p.pixelBufA].length; i++) {
+            System.out.print("," + layoutTable[p.pixelBufA][i]);
         }
         // The new record is type, id, 0, 0, old byte length. For example, a row of 10 bytes grows
         // to 15, and byte 14 is set to 10.
-        byte tmp[] = new byte[layoutTable[p.partType].length + 5];
-        System.arraycopy(layoutTable[p.partType], 0, tmp, 0,
-                layoutTable[p.partType].length);
-        n += layoutTable[p.partType].length;
-        tmp[n++] = (byte) p.partType;
+        byte tmp[] = new byte[layoutTable[p.pixelBufA].length + 5];
+        System.arraycopy(layoutTable[p.pixelBufA], 0, tmp, 0,
+                layoutTable[p.pixelBufA].length);
+        n += layoutTable[p.pixelBufA].length;
+        tmp[n++] = (byte) p.pixelBufA;
         tmp[n++] = p.partMap[currentItem];
         tmp[n++] = (byte) 0;
         tmp[n++] = (byte) 0;
-        tmp[n++] = (byte) (layoutTable[p.partType].length);
+        tmp[n++] = (byte) (layoutTable[p.pixelBufA].length);
         for (int i = 0; i < tmp.length; i++) {
             System.out.print(" , tmp ," + tmp[i]);
         }
-        layoutTable[p.partType] = new byte[n];
-        System.arraycopy(tmp, 0, layoutTable[p.partType], 0, n);
-        for (int i = 0; i < layoutTable[p.partType].length; i++) {
-            System.out.print("," + layoutTable[p.partType][i]);
+        layoutTable[p.pixelBufA] = new byte[n];
+        System.arraycopy(tmp, 0, layoutTable[p.pixelBufA], 0, n);
+        for (int i = 0; i < layoutTable[p.pixelBufA].length; i++) {
+            System.out.print("," + layoutTable[p.pixelBufA][i]);
         }
         // One id per record: a 15-byte row gives 3 entries, taken from bytes 1, 6 and 11.
-        layoutRows[p.partType] = new byte[(layoutTable[p.partType].length) / 5];
-        for (int i = 0; i < layoutRows[p.partType].length; i++) {
-            layoutRows[p.partType][i] = layoutTable[p.partType][i * 5 + 1];
+        layoutRows[p.pixelBufA] = new byte[(layoutTable[p.pixelBufA].length) / 5];
+        for (int i = 0; i < layoutRows[p.pixelBufA].length; i++) {
+            layoutRows[p.pixelBufA][i] = layoutTable[p.pixelBufA][i * 5 + 1];
         }
 
         state[1] = 35;
         dialogMode = 0;
-        dialogs[35] = UiLoader.of(this).loadDialog("/promoptsub.uid");
+        dialogs[35] = UiManager.forCanvas(this).loadWidget("/promoptsub.uid");
         eventQueue.push(new Integer(35));
 
-        dialogs[35].child("label13").setText("");
+        dialogs[35].find("label13").setText("");
         // Colour is looked up through partData for the item id, not through the id itself.
-        dialogs[35].child("label15").setColor(
+        dialogs[35].find("label15").setColor(
                 EquipPart.PART_COLORS[p.partData[p.partMap[currentItem]]]);
-        dialogs[35].child("label15").setText(
+        dialogs[35].find("label15").setText(
                 ""
                         + p.partNames[p.partMap[currentItem]]);
 
-        dialogs[35].child("label22").setText(
+        dialogs[35].find("label22").setText(
                 "\u7b49\u7ea7\uff1a" + (1)
                         + "\uff08\u6700\u9ad8"
                         + (p.partLayout[p.partMap[currentItem]] + 1) + "\u7ea7\uff09");
@@ -172,88 +79,88 @@ public final class GameCanvas extends AnimationData implements EventHandler {
         String s1[] = { "\u6b66\u5668\u7b49\u7ea7+1", "\u6b66\u5668\u7b49\u7ea7\u5df2\u6ee1", "\u83b7\u5f97\u6b66\u5668" };
         // Types 0 and 1 take their headline from s2, and types 2 and 3 from s1; in both cases only
         // entry 2 is used.
-        if (p.partType <= 1) {
-            dialogs[35].child("label14")
+        if (p.pixelBufA <= 1) {
+            dialogs[35].find("label14")
                     .setText(s2[2]);
-        } else if (p.partType <= 3) {
-            dialogs[35].child("label14").setText(s1[2]);
+        } else if (p.pixelBufA <= 3) {
+            dialogs[35].find("label14").setText(s1[2]);
         }
         // All suffixes are empty strings, so each stat label shows only its prefix and value.
         String s3[] = { "", "", "", "" };
-        dialogs[35].child("label27")
+        dialogs[35].find("label27")
                 .setText(
                         "\u653b\u51fb\uff1a"
                                 + (p.getW(p.partMap[currentItem], 0))
                                 + s3[2]);
-        dialogs[35].child("label29")
+        dialogs[35].find("label29")
                 .setText(
                         "\u9632\u5fa1\uff1a"
                                 + (p.getH(p.partMap[currentItem], 0))
                                 + s3[3]);
-        dialogs[35].child("label30")
+        dialogs[35].find("label30")
                 .setText(
                         "\u751f\u547d\uff1a"
                                 + (p.getX(p.partMap[currentItem], 0))
                                 + s3[0]);
-        dialogs[35].child("label28")
+        dialogs[35].find("label28")
                 .setText(
                         "\u5f39\u836f\uff1a"
                                 + (p.getY(p.partMap[currentItem], 0))
                                 + s3[1]);
         // The requirement label turns red when the item's partExtra value exceeds players[0].kind.
         if (p.partExtra[p.partMap[currentItem]] > players[0].kind) {
-            dialogs[35].child("label37").setColor(
+            dialogs[35].find("label37").setColor(
                     0x00ff0000);
         }
-        dialogs[35].child("label37").setText(
+        dialogs[35].find("label37").setText(
                 "\u88c5\u5907\u7b49\u7ea7\uff1a" + p.partExtra[p.partMap[currentItem]]);
     }
 
     /**
-     * Charges the selected item's statValues price from players[0].slot and, if funds suffice,
+     * Charges the selected item's statValues price from players[0].points and, if funds suffice,
      * appends a record for it. It returns false after opening warning 32 when funds fall short,
      * leaving the table untouched.
      */
     private boolean upgradeItem(EquipPart p) {
-        if (players[0].slot >= p.statValues[p.partMap[(selectedSlot)]]) {
-            players[0].slot -= p.statValues[p.partMap[(selectedSlot)]];
+        if (players[0].points >= p.statValues[p.partMap[(selectedSlot)]]) {
+            players[0].points -= p.statValues[p.partMap[(selectedSlot)]];
 
-            for (int i = 0; i < layoutTable[p.partType].length; i++) {
-                System.out.print("," + layoutTable[p.partType][i]);
+            for (int i = 0; i < layoutTable[p.pixelBufA].length; i++) {
+                System.out.print("," + layoutTable[p.pixelBufA][i]);
             }
-            byte tmp[] = new byte[layoutTable[p.partType].length + 5];
-            System.arraycopy(layoutTable[p.partType], 0, tmp, 0,
-                    layoutTable[p.partType].length);
+            byte tmp[] = new byte[layoutTable[p.pixelBufA].length + 5];
+            System.arraycopy(layoutTable[p.pixelBufA], 0, tmp, 0,
+                    layoutTable[p.pixelBufA].length);
             int n = 0;
-            n += layoutTable[p.partType].length;
-            tmp[n++] = (byte) p.partType;
+            n += layoutTable[p.pixelBufA].length;
+            tmp[n++] = (byte) p.pixelBufA;
             tmp[n++] = p.partMap[selectedSlot];
             tmp[n++] = (byte) 0;
             tmp[n++] = (byte) 0;
             // Unlike showItemInfo, the last byte here is the record count plus one. For example, a
             // 10-byte row holds 2 records, so the byte becomes 3.
-            tmp[n++] = (byte) ((layoutTable[p.partType].length / 5) + 1);
+            tmp[n++] = (byte) ((layoutTable[p.pixelBufA].length / 5) + 1);
             for (int i = 0; i < tmp.length; i++) {
                 System.out.print(" , tmp ," + tmp[i]);
             }
-            layoutTable[p.partType] = new byte[n];
-            System.arraycopy(tmp, 0, layoutTable[p.partType], 0, n);
-            for (int i = 0; i < layoutTable[p.partType].length; i++) {
-                System.out.print("," + layoutTable[p.partType][i]);
+            layoutTable[p.pixelBufA] = new byte[n];
+            System.arraycopy(tmp, 0, layoutTable[p.pixelBufA], 0, n);
+            for (int i = 0; i < layoutTable[p.pixelBufA].length; i++) {
+                System.out.print("," + layoutTable[p.pixelBufA][i]);
             }
-            layoutRows[p.partType] = new byte[(layoutTable[p.partType].length) / 5];
-            for (int i = 0; i < layoutRows[p.partType].length; i++) {
-                layoutRows[p.partType][i] = layoutTable[p.partType][i * 5 + 1];
+            layoutRows[p.pixelBufA] = new byte[(layoutTable[p.pixelBufA].length) / 5];
+            for (int i = 0; i < layoutRows[p.pixelBufA].length; i++) {
+                layoutRows[p.pixelBufA][i] = layoutTable[p.pixelBufA][i * 5 + 1];
             }
         } else {
             state[1] = 32;
             dialogMode = 11;
-            dialogs[32] = UiLoader.of(this).loadDialog("/warning.uid");
+            dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
             eventQueue.push(new Integer(32));
 
-            dialogs[32].child("label6").setText(
+            dialogs[32].find("label6").setText(
                     "\u91d1\u94b1\u4e0d\u8db3\u3002");
-            dialogs[32].child("label7").setText("");
+            dialogs[32].find("label7").setText("");
             return false;
         }
         return true;
@@ -266,15 +173,15 @@ public final class GameCanvas extends AnimationData implements EventHandler {
      */
     private boolean sellItem(EquipPart p, int index) {
         // Byte 3 set to 1 marks the equipped record, which cannot be sold.
-        if (layoutTable[p.partType][index * 5 + 3] == 1) {
+        if (layoutTable[p.pixelBufA][index * 5 + 3] == 1) {
             state[1] = 32;
             dialogMode = 31;
-            dialogs[32] = UiLoader.of(this).loadDialog("/warning.uid");
+            dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
             eventQueue.push(new Integer(32));
 
-            dialogs[32].child("label6").setText(
+            dialogs[32].find("label6").setText(
                     "\u7a7f\u5728\u8eab\u4e0a\u7684\u4e1c\u897f\u5c31\u522b\u5356\u4e86");
-            dialogs[32].child("label7").setText("");
+            dialogs[32].find("label7").setText("");
             return false;
         }
 
@@ -282,40 +189,40 @@ public final class GameCanvas extends AnimationData implements EventHandler {
         if (p.statValues[p.partMap[selectedSlot]] == 990000) {
             state[1] = 32;
             dialogMode = 31;
-            dialogs[32] = UiLoader.of(this).loadDialog("/warning.uid");
+            dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
             eventQueue.push(new Integer(32));
 
-            dialogs[32].child("label6").setText(
+            dialogs[32].find("label6").setText(
                     "\u4e0d\u80fd\u51fa\u552e\u795e\u5668");
-            dialogs[32].child("label7").setText("");
+            dialogs[32].find("label7").setText("");
             return false;
         }
 
         // Integer division rounds down, so a price of 25 refunds 12.
-        players[0].slot += (p.statValues[p.partMap[selectedSlot]] / 2);
+        players[0].points += (p.statValues[p.partMap[selectedSlot]] / 2);
 
         // Bytes before the record and bytes after it are copied together; for index 1 in a 15-byte
         // row, bytes 0 to 4 and 10 to 14 form the new 10-byte row. The row must hold at least one
         // whole record and index must point inside it.
-        byte tmp[] = new byte[layoutTable[p.partType].length - 5];
+        byte tmp[] = new byte[layoutTable[p.pixelBufA].length - 5];
 
-        System.arraycopy(layoutTable[p.partType], 0, tmp, 0, index * 5);
+        System.arraycopy(layoutTable[p.pixelBufA], 0, tmp, 0, index * 5);
 
-        System.arraycopy(layoutTable[p.partType], (index + 1) * 5, tmp, index
-                * 5, layoutTable[p.partType].length - (index + 1) * 5);
+        System.arraycopy(layoutTable[p.pixelBufA], (index + 1) * 5, tmp, index
+                * 5, layoutTable[p.pixelBufA].length - (index + 1) * 5);
 
-        layoutTable[p.partType] = new byte[tmp.length];
-        System.arraycopy(tmp, 0, layoutTable[p.partType], 0, tmp.length);
+        layoutTable[p.pixelBufA] = new byte[tmp.length];
+        System.arraycopy(tmp, 0, layoutTable[p.pixelBufA], 0, tmp.length);
 
-        layoutRows[p.partType] = new byte[(layoutTable[p.partType].length) / 5];
-        for (int i = 0; i < layoutRows[p.partType].length; i++) {
-            layoutRows[p.partType][i] = layoutTable[p.partType][i * 5 + 1];
+        layoutRows[p.pixelBufA] = new byte[(layoutTable[p.pixelBufA].length) / 5];
+        for (int i = 0; i < layoutRows[p.pixelBufA].length; i++) {
+            layoutRows[p.pixelBufA][i] = layoutTable[p.pixelBufA][i * 5 + 1];
         }
         return true;
     }
 
     /**
-     * Prices recipe costs[species][number][0], where entry 0 is the base money cost and entry i is
+     * Prices recipe upgradeCosts[species][number][0], where entry 0 is the base money cost and entry i is
      * the count of item i+5 needed. It returns false if the base cost or any shortfall cannot be
      * paid. With purchase false nothing is charged and only the totals are worked out. With
      * purchase true, money and stock are spent as it goes, and a failure breaks the loop without
@@ -327,71 +234,71 @@ public final class GameCanvas extends AnimationData implements EventHandler {
 
         // A base-cost failure only sets the result; the loop still runs and, when purchasing, the
         // base is deducted anyway.
-        if (players[0].slot < costs[species][number][0][0]) {
+        if (players[0].points < upgradeCosts[species][number][0][0]) {
 
             return_boolean = false;
         }
 
         if (purchase) {
-            players[0].slot -= costs[species][number][0][0];
+            players[0].points -= upgradeCosts[species][number][0][0];
 
         } else {
-            energy += costs[species][number][0][0];
+            energy += upgradeCosts[species][number][0][0];
         }
 
-        for (int i = 1; i < costs[species][number][0].length; i++) {
-            if (costs[species][number][0][i] > 0) {
+        for (int i = 1; i < upgradeCosts[species][number][0].length; i++) {
+            if (upgradeCosts[species][number][0][i] > 0) {
 
                 byte storage_number = 0;
 
                 int j;
 
                 // A missing item counts as zero stock, and j stays -1; the purchase branch below
-                // then takes the zero-stock path and never indexes slots with it.
+                // then takes the zero-stock path and never indexes damageCounts with it.
                 j = findSlot(i + 5);
                 if (j == -1) {
                     storage_number = 0;
                 } else {
 
-                    storage_number = slots[(j << 1) + 1];
+                    storage_number = damageCounts[(j << 1) + 1];
                 }
 
-                // Each missing unit is bought at unitCosts[i+5]. Example: the base is 100, 3 of
-                // item 7 are needed, 1 is stocked, unitCosts[7] is 20 and slot is 500 with
+                // Each missing unit is bought at itemPrices[i+5]. Example: the base is 100, 3 of
+                // item 7 are needed, 1 is stocked, itemPrices[7] is 20 and points is 500 with
                 // purchase false. Energy becomes 100, the shortfall of 40 fits within 400, and
                 // energy becomes 140.
-                if (storage_number < costs[species][number][0][i]) {
+                if (storage_number < upgradeCosts[species][number][0][i]) {
 
-                    if (players[0].slot - energy < (costs[species][number][0][i] - storage_number)
-                            * unitCosts[i + 5]) {
+                    if (players[0].points - energy < (upgradeCosts[species][number][0][i] - storage_number)
+                            * itemPrices[i + 5]) {
                         return_boolean = false;
                         break;
                     } else {
-                        energy += (costs[species][number][0][i] - storage_number)
-                                * unitCosts[i + 5];
+                        energy += (upgradeCosts[species][number][0][i] - storage_number)
+                                * itemPrices[i + 5];
                     }
                 }
 
                 if (purchase) {
 
                     if (storage_number == 0) {
-                        players[0].slot -= (costs[species][number][0][i] - storage_number)
-                                * unitCosts[i + 5];
+                        players[0].points -= (upgradeCosts[species][number][0][i] - storage_number)
+                                * itemPrices[i + 5];
                     } else {
 
-                        if (slots[(j << 1) + 1] < costs[species][number][0][i]) {
-                            players[0].slot -= (costs[species][number][0][i] - slots[(j << 1) + 1])
-                                    * unitCosts[slots[j << 1]];
+                        if (damageCounts[(j << 1) + 1] < upgradeCosts[species][number][0][i]) {
+                            players[0].points -= (upgradeCosts[species][number][0][i] - damageCounts[(j << 1) + 1])
+                                    * itemPrices[damageCounts[j << 1]];
 
-                            slots[(j << 1) + 1] = 0;
+                            damageCounts[(j << 1) + 1] = 0;
                         } else {
-                            slots[(j << 1) + 1] -= costs[species][number][0][i];
+                            damageCounts[(j << 1) + 1] -= upgradeCosts[species][number][0][i];
                         }
 
                         // A pair whose count drops to zero or below is freed by setting its id to
                         // -1.
-                        if (slots[(j << 1) + 1] <= 0) {
-                            slots[j << 1] = -1;
+                        if (damageCounts[(j << 1) + 1] <= 0) {
+                            damageCounts[j << 1] = -1;
                         }
                     }
                 }
@@ -399,7 +306,7 @@ public final class GameCanvas extends AnimationData implements EventHandler {
         }
         // Without a purchase energy includes the base, so this is the shortfall cost, 40 in the
         // example above. With a purchase it is the shortfall cost minus the base.
-        elapsedTicks = energy - costs[species][number][0][0];
+        elapsedTicks = energy - upgradeCosts[species][number][0][0];
 
         return return_boolean;
     }
@@ -410,39 +317,39 @@ public final class GameCanvas extends AnimationData implements EventHandler {
      * of applyCost is ignored, so the level rises even when it returns false.
      */
     private void levelUpItem(EquipPart p) {
-        applyCost(p.partType, p.partMap[selectedSlot], true);
-        layoutTable[p.partType][selectedSlot * 5 + 1]++;
-        layoutTable[p.partType][selectedSlot * 5 + 2] = 0;
+        applyCost(p.pixelBufA, p.partMap[selectedSlot], true);
+        layoutTable[p.pixelBufA][selectedSlot * 5 + 1]++;
+        layoutTable[p.pixelBufA][selectedSlot * 5 + 2] = 0;
 
-        // Only the equipped record changes battle art: its level in costTable rises and every type
+        // Only the equipped record changes battle art: its level in spawnPoint rises and every type
         // is reloaded.
-        if (layoutTable[p.partType][selectedSlot * 5 + 3] == 1) {
-            bonus2[p.partType] = 0;
+        if (layoutTable[p.pixelBufA][selectedSlot * 5 + 3] == 1) {
+            bonus2[p.pixelBufA] = 0;
 
-            costTable[p.partType]++;
+            spawnPoint[p.pixelBufA]++;
 
-            loadBattleImages(costTable[0], costTable[1], costTable[2], costTable[3]);
+            loadBattleImages(spawnPoint[0], spawnPoint[1], spawnPoint[2], spawnPoint[3]);
         }
-        layoutRows[p.partType] = new byte[(layoutTable[p.partType].length) / 5];
-        for (int i = 0; i < layoutRows[p.partType].length; i++) {
-            layoutRows[p.partType][i] = layoutTable[p.partType][i * 5 + 1];
+        layoutRows[p.pixelBufA] = new byte[(layoutTable[p.pixelBufA].length) / 5];
+        for (int i = 0; i < layoutRows[p.pixelBufA].length; i++) {
+            layoutRows[p.pixelBufA][i] = layoutTable[p.pixelBufA][i * 5 + 1];
         }
 
         // The detail view is rebuilt from the new id list and shown for this type.
-        selectedItem = new EquipPart(p.partType, layoutRows[p.partType]);
-        currentItem = layoutTable[p.partType][selectedSlot * 5 + 1];
-        activeType = p.partType;
+        selectedItem = new EquipPart(p.pixelBufA, layoutRows[p.pixelBufA]);
+        currentItem = layoutTable[p.pixelBufA][selectedSlot * 5 + 1];
+        activeType = p.pixelBufA;
         closePage(7);
-        showEquipDetail(cities[p.partType], (byte) 26);
+        showEquipDetail(cities[p.pixelBufA], (byte) 26);
 
         System.out.println("ap : "
-                + players[0].accumulateC(cities, costTable, bonus2, 1));
+                + players[0].accumulateC(cities, spawnPoint, bonus2, 1));
         System.out.println("dp : "
-                + players[0].accumulateD(cities, costTable, bonus2, 1));
+                + players[0].accumulateD(cities, spawnPoint, bonus2, 1));
         System.out.println("hp : "
-                + players[0].accumulateA(cities, costTable, bonus2, 1));
+                + players[0].accumulateA(cities, spawnPoint, bonus2, 1));
         System.out.println("mp : "
-                + players[0].accumulateB(cities, costTable, bonus2, 1));
+                + players[0].accumulateB(cities, spawnPoint, bonus2, 1));
 
     }
 
@@ -451,19 +358,19 @@ public final class GameCanvas extends AnimationData implements EventHandler {
      * when that record is equipped. The applyCost result is ignored.
      */
     private void bumpEquipCount(EquipPart p) {
-        applyCost(p.partType, p.partMap[selectedSlot], true);
-        layoutTable[p.partType][selectedSlot * 5 + 2]++;
-        if (layoutTable[p.partType][selectedSlot * 5 + 3] == 1) {
-            bonus2[p.partType]++;
+        applyCost(p.pixelBufA, p.partMap[selectedSlot], true);
+        layoutTable[p.pixelBufA][selectedSlot * 5 + 2]++;
+        if (layoutTable[p.pixelBufA][selectedSlot * 5 + 3] == 1) {
+            bonus2[p.pixelBufA]++;
         }
         System.out.println("ap : "
-                + players[0].accumulateC(cities, costTable, bonus2, 1));
+                + players[0].accumulateC(cities, spawnPoint, bonus2, 1));
         System.out.println("dp : "
-                + players[0].accumulateD(cities, costTable, bonus2, 1));
+                + players[0].accumulateD(cities, spawnPoint, bonus2, 1));
         System.out.println("hp : "
-                + players[0].accumulateA(cities, costTable, bonus2, 1));
+                + players[0].accumulateA(cities, spawnPoint, bonus2, 1));
         System.out.println("mp : "
-                + players[0].accumulateB(cities, costTable, bonus2, 1));
+                + players[0].accumulateB(cities, spawnPoint, bonus2, 1));
     }
 
     /**
@@ -472,8 +379,8 @@ public final class GameCanvas extends AnimationData implements EventHandler {
      */
     private int findSlot(int item) {
         int i = -1;
-        for (int j = 0; j < slots.length / 2; j++) {
-            if (slots[j << 1] == item) {
+        for (int j = 0; j < damageCounts.length / 2; j++) {
+            if (damageCounts[j << 1] == item) {
                 i = j;
                 break;
             }
@@ -482,13 +389,13 @@ public final class GameCanvas extends AnimationData implements EventHandler {
     }
 
     /**
-     * Adds count units of the selected ammo id and charges unitCosts for them. A count of zero or
+     * Adds count units of the selected ammo id and charges itemPrices for them. A count of zero or
      * less does nothing, no funds check is made here, and the result is always true.
      */
     private boolean buyAmmo(int count) {
         if (count > 0) {
-            addItem(currentSlots[(selectedSlot)], count);
-            players[0].slot -= unitCosts[currentSlots[(selectedSlot)]] * count;
+            addStatusEffect(currentSlots[(selectedSlot)], count);
+            players[0].points -= itemPrices[currentSlots[(selectedSlot)]] * count;
         }
         return true;
     }
@@ -498,16 +405,16 @@ public final class GameCanvas extends AnimationData implements EventHandler {
      * below. The refund of count times the unit cost is paid even when no pair matched.
      */
     private boolean refundAmmo(int count) {
-        for (int i = 0; i < slots.length / 2; i++) {
-            if (slots[i << 1] == currentSlots[(selectedSlot)]) {
-                slots[(i << 1) + 1] -= count;
-                if (slots[(i << 1) + 1] <= 0) {
-                    slots[i << 1] = -1;
+        for (int i = 0; i < damageCounts.length / 2; i++) {
+            if (damageCounts[i << 1] == currentSlots[(selectedSlot)]) {
+                damageCounts[(i << 1) + 1] -= count;
+                if (damageCounts[(i << 1) + 1] <= 0) {
+                    damageCounts[i << 1] = -1;
                 }
                 break;
             }
         }
-        players[0].slot += (count * unitCosts[currentSlots[(selectedSlot)]]);
+        players[0].points += (count * itemPrices[currentSlots[(selectedSlot)]]);
         return true;
     }
 
@@ -518,7 +425,7 @@ public final class GameCanvas extends AnimationData implements EventHandler {
      */
     private void loadEquipImages(int s, int level) {
 
-        setAnimation(30);
+        prepareGroup(30);
         if (s == 2) {
 
             try {
@@ -581,14 +488,14 @@ public final class GameCanvas extends AnimationData implements EventHandler {
      * vision data uses tag 3.
      */
     private void loadBattleImages(int level1, int level2, int level3, int level4) {
-        players[0].accumulateA(cities, costTable, bonus2, 1);
-        players[0].accumulateB(cities, costTable, bonus2, 1);
-        players[0].accumulateC(cities, costTable, bonus2, 1);
-        players[0].accumulateD(cities, costTable, bonus2, 1);
+        players[0].accumulateA(cities, spawnPoint, bonus2, 1);
+        players[0].accumulateB(cities, spawnPoint, bonus2, 1);
+        players[0].accumulateC(cities, spawnPoint, bonus2, 1);
+        players[0].accumulateD(cities, spawnPoint, bonus2, 1);
 
-        setAnimation(4);
+        prepareGroup(4);
 
-        setAnimation(24);
+        prepareGroup(24);
         int remap[] = { 5, 6 };
         images = GameUtil.loadImages(images, "self_vision_animation", remap);
         loadData(4, "self_vision_data_1", new int[] { 3 }, 4);
@@ -631,7 +538,7 @@ public final class GameCanvas extends AnimationData implements EventHandler {
                     } else {
                         images[14] = Image.createImage("/self_map_cannon/yellow_light.png");
                     }
-                    setAnimation(28);
+                    prepareGroup(28);
 
                     loadData(28, "self_map_cannon_data_" + level4, null, 0);
                 } else {
@@ -647,9 +554,9 @@ public final class GameCanvas extends AnimationData implements EventHandler {
 
     /**
      * Builds cities and copies bytes 0, 1 and 2 of each type's first equipped record into
-     * baseValues, costTable and bonus2. For row 1, record 1 holds {1, 4, 3, 1, 1}, giving
-     * costTable[1] = 4 and bonus2[1] = 3. A row with no equipped record keeps its old values, so
-     * costTable can stay -1.
+     * baseValues, spawnPoint and bonus2. For row 1, record 1 holds {1, 4, 3, 1, 1}, giving
+     * spawnPoint[1] = 4 and bonus2[1] = 3. A row with no equipped record keeps its old values, so
+     * spawnPoint can stay -1.
      */
     private void initItems() {
 
@@ -660,7 +567,7 @@ public final class GameCanvas extends AnimationData implements EventHandler {
             for (int j = 0; j < layoutTable[i].length / 5; j++) {
                 if (layoutTable[i][j * 5 + 3] == 1) {
                     baseValues[i] = layoutTable[i][j * 5];
-                    costTable[i] = layoutTable[i][j * 5 + 1];
+                    spawnPoint[i] = layoutTable[i][j * 5 + 1];
                     bonus2[i] = layoutTable[i][j * 5 + 2];
                     break;
                 }

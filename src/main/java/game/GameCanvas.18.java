@@ -98,11 +98,6 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
     private int[] animationDelays = {8, 8};
     private int choice = 0; // 选择索引
     /**
-     * Three ints (96 bits) per entry of MapLoader.moveCost. A mission's bit lives at index group*3
-     * + slotBit/32, at bit position slotBit%32.
-     */
-    private int[] flags = new int[MapLoader.moveCost.length * 3];
-    /**
      * The status page shows entry 1 minus entry 0. Leaving page 30 passes the whole array to
      * gainExperience.
      */
@@ -114,10 +109,6 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
      */
     private ObjectStack eventQueue = new ObjectStack(0); // 已打开页面的栈
 
-    /**
-     * On return to the main menu, entries 0 and 10 are set to 0 and 10.
-     */
-    private byte[] tileFlags;
     /**
      * Set back to 0 when the player confirms a return to the main menu.
      */
@@ -192,12 +183,12 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
 
     /**
      * Part list of the category being bought, sold, upgraded or compared. Its category indexes
-     * costTable, layoutTable and cities, and partMap[selectedSlot] picks the concrete part. It is
+     * spawnPoint, layoutTable and cities, and partMap[selectedSlot] picks the concrete part. It is
      * nulled when those pages close.
      */
     private EquipPart selectedItem; // 选中的装备
     /**
-     * One EquipPart per category 0 to 3. The status page uses costTable[i] to look up the equipped
+     * One EquipPart per category 0 to 3. The status page uses spawnPoint[i] to look up the equipped
      * part's colour code in partData and its name in partNames.
      */
     private EquipPart[] cities;
@@ -215,11 +206,11 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
      * Holds one part index per category 0 to 3. Equipment-related pages pass all four to
      * loadBattleImages when they close.
      */
-    public int[] costTable = {0, -1, 0, -1}; // 当前装备
+    public int[] spawnPoint = {0, -1, 0, -1}; // 当前装备
 
     /**
-     * Copy of costTable in which the selected category holds the candidate part. It is built
-     * before the buy and upgrade confirmations, so costTable itself is not changed at that point.
+     * Copy of spawnPoint in which the selected category holds the candidate part. It is built
+     * before the buy and upgrade confirmations, so spawnPoint itself is not changed at that point.
      */
     private int[] equippedBackup = {0, -1, 0, -1};
     /**
@@ -356,7 +347,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             // that returns to play (state[1] = 0) uses setState(4) instead.
                             audio.setState((byte) 0);
                             state[1] = 1;
-                            dialogs[1] = unnamed.WidgetLoader.forGame(this).load("/pause.uid");
+                            dialogs[1] = unnamed.UiManager.forCanvas(this).loadWidget("/pause.uid");
 
                             eventQueue.push(new Integer(1));
                             //点开暂停菜单
@@ -367,7 +358,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             audio.setState((byte) 0);
                             state[1] = 2;
                             SoundManager.stopMusic();
-                            dialogs[2] = unnamed.WidgetLoader.forGame(this).load("/menu.uid");
+                            dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
 
                             eventQueue.push(new Integer(2));
                             //点开主菜单
@@ -388,7 +379,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             // Starts the volume page at the committed level, so cancelling changes
                             // nothing.
                             currentIndex2= currentMap;
-                            dialogs[18] = unnamed.WidgetLoader.forGame(this).load("/misic.uid");
+                            dialogs[18] = unnamed.UiManager.forCanvas(this).loadWidget("/misic.uid");
 
                             eventQueue.push(new Integer(18));
 
@@ -396,13 +387,13 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                         }
                         if (id.equals("帮助")) { //这部分是-开启帮助菜单-逻辑
                             state[1] = 19;
-                            dialogs[19] = unnamed.WidgetLoader.forGame(this).load("/help.uid");
-                            dialogs[19].child("textbox0")
+                            dialogs[19] = unnamed.UiManager.forCanvas(this).loadWidget("/help.uid");
+                            dialogs[19].find("textbox0")
                                     .setText("战斗中操作：,2键向上移动,4键向左移动,6键向右移动,8键向下移动,5键使用主武器,9键使用副武器,双击方向键2，4，6，8使用冲锋技能。左软键代表系统菜单；右软键代表查看属性。城市内操作：,2键向上移动,4键向左移动,6键向右移动,8键向下移动,5键对话。,,菜单内操作：,2键向上翻页,4键向左翻页,6键向右翻页,8键向下翻页,5键确定。,,在装备界面中：,按0键查看当前选中的装备。,按5键更换装备。任务部分操作： 在任务选择界面中，按0键设定或取消路标。 在任务信息界面中，按0键放弃任务。");
                             // The help page starts at index 0, and entry 5 receives the last index
                             // of the loaded text box.
                             directionState[0] = 0;
-                            directionState[5] = (short) (((unnamed.TextBox) (dialogs[19].child("textbox0"))).getMaxIndex() - 1);
+                            directionState[5] = (short) (((unnamed.TextBox) (dialogs[19].find("textbox0"))).getLineCount() - 1);
 
                             eventQueue.push(new Integer(19));
                             return;
@@ -412,10 +403,10 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             // sets its own return state, so dialogMode 1 is not read on that path.
                             state[1] = 45;
                             dialogMode = 1;
-                            dialogs[47] = unnamed.WidgetLoader.forGame(this).load("/soldask.uid");
+                            dialogs[47] = unnamed.UiManager.forCanvas(this).loadWidget("/soldask.uid");
 
                             eventQueue.push(new Integer(47));
-                            dialogs[47].child("label10").setText("是否返回主菜单？");
+                            dialogs[47].find("label10").setText("是否返回主菜单？");
 
                             return;
                         }
@@ -435,39 +426,39 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             state[1] = 41;
 
                             closePage(2);
-                            dialogs[41] = unnamed.WidgetLoader.forGame(this).load("/newactor.uid");
+                            dialogs[41] = unnamed.UiManager.forCanvas(this).loadWidget("/newactor.uid");
 
                             eventQueue.push(new Integer(41));
                             
                             // Both character names are fixed strings; musicOn alone chooses which
                             // one label11 shows.
                             if (musicOn) {
-                                dialogs[41].child("label11").setText("沈云龙");
-                            } else dialogs[41].child("label11").setText("柳惠拳");
+                                dialogs[41].find("label11").setText("沈云龙");
+                            } else dialogs[41].find("label11").setText("柳惠拳");
                             
                             // players[0].kind is shown with a level suffix.
-                            dialogs[41].child("label12").setText(players[0].kind + "级");//这个是人物等级
+                            dialogs[41].find("label12").setText(players[0].kind + "级");//这个是人物等级
 
-                            dialogs[41].child("label14").setText("" + (goldCounts[1] - goldCounts[0]));
+                            dialogs[41].find("label14").setText("" + (goldCounts[1] - goldCounts[0]));
 
-                            dialogs[41].child("label24").setText("" + players[0].getTotalA());
+                            dialogs[41].find("label24").setText("" + players[0].getTotalA());
 
-                            dialogs[41].child("label28").setText("" + players[0].getTotalB());
+                            dialogs[41].find("label28").setText("" + players[0].getTotalB());
 
-                            dialogs[41].child("label22").setText("" + players[0].getTotalC());
+                            dialogs[41].find("label22").setText("" + players[0].getTotalC());
 
-                            dialogs[41].child("label26").setText("" + players[0].getTotalD());
+                            dialogs[41].find("label26").setText("" + players[0].getTotalD());
 
                             String[] attributeLabels = { "label34", "label35", "label36", "label37" };
 
-                            // For each category 0 to 3, costTable[i] selects the equipped part of
+                            // For each category 0 to 3, spawnPoint[i] selects the equipped part of
                             // cities[i]. Its partData entry picks the colour from
                             // EquipPart.PART_COLORS, and partNames gives the text.
                             for (int i = 0; i < attributeLabels.length; i++) {
-                                dialogs[41].child(attributeLabels[i])
-                                        .setColor(EquipPart.PART_COLORS[cities[i].partData[costTable[i]]]);
+                                dialogs[41].find(attributeLabels[i])
+                                        .setColor(EquipPart.PART_COLORS[cities[i].partData[spawnPoint[i]]]);
                                 // 设置 label 颜色
-                                dialogs[41].child(attributeLabels[i]).setText("" + cities[i].partNames[costTable[i]]);
+                                dialogs[41].find(attributeLabels[i]).setText("" + cities[i].partNames[spawnPoint[i]]);
                                 // 设置 label 文本
                             }
                             return;
@@ -480,8 +471,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             state[1] = 20;
 
                             closePage(2);
-                            dialogs[20] = unnamed.WidgetLoader
-                            .forGame(this).load("/equipment.uid");
+                            dialogs[20] = unnamed.UiManager.forCanvas(this).loadWidget("/equipment.uid");
 
                             // Layout mode 4 is also set on the purchase, sell and upgrade pages.
                             dialogs[20].layoutMode = 4;
@@ -494,8 +484,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             state[1] = 21;
                             closePage(2);
 
-                            dialogs[21] = unnamed.WidgetLoader
-                            .forGame(this).load("/mission.uid");
+                            dialogs[21] = unnamed.UiManager.forCanvas(this).loadWidget("/mission.uid");
 
                             eventQueue.push(new Integer(21));
 
@@ -507,8 +496,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
 
                             closePage(2);
 
-                            dialogs[23] = unnamed.WidgetLoader
-                            .forGame(this).load("/baoguo.uid");
+                            dialogs[23] = unnamed.UiManager.forCanvas(this).loadWidget("/baoguo.uid");
 
                             eventQueue.push(new Integer(23));
 
@@ -530,7 +518,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             // part's partLayout value, the slot level is raised through
                             // levelUpItem after level checks; otherwise applyCost and
                             // bumpEquipCount are used.
-                            if (layoutTable[itemToUpgrade.category][selectedSlot * 5 + 2] == itemToUpgrade.partLayout[itemToUpgrade.partMap[selectedSlot]]) {
+                            if (layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 2] == itemToUpgrade.partLayout[itemToUpgrade.partMap[selectedSlot]]) {
 
                                 // Level caps depend on the category. Categories 0 and 1 are full
                                 // once the next level would exceed 4. Category 2 stops when the
@@ -538,19 +526,19 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                                 // 5 or 10. For example, category 2 at level 8 gives next level 9,
                                 // so the full-level notice appears.
                                 boolean isMaxLevel = false;
-                                if (itemToUpgrade.category <= 1) {
-                                    if (layoutTable[itemToUpgrade.category][selectedSlot * 5 + 1] + 1 > 4) {
+                                if (itemToUpgrade.pixelBufA <= 1) {
+                                    if (layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 > 4) {
                                         isMaxLevel = true;
                                     }
-                                } else if (itemToUpgrade.category == 2) {
-                                    if (layoutTable[itemToUpgrade.category][selectedSlot * 5 + 1] + 1 == 4
-                                        || layoutTable[itemToUpgrade.category][selectedSlot * 5 + 1] + 1 == 9
-                                        || layoutTable[itemToUpgrade.category][selectedSlot * 5 + 1] + 1 == 13) {
+                                } else if (itemToUpgrade.pixelBufA == 2) {
+                                    if (layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 4
+                                        || layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 9
+                                        || layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 13) {
                                         isMaxLevel = true;
                                     }
-                                } else if (itemToUpgrade.category == 3) {
-                                    if (layoutTable[itemToUpgrade.category][selectedSlot * 5 + 1] + 1 == 5
-                                        || layoutTable[itemToUpgrade.category][selectedSlot * 5 + 1] + 1 == 10) {
+                                } else if (itemToUpgrade.pixelBufA == 3) {
+                                    if (layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 5
+                                        || layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 10) {
                                         isMaxLevel = true;
                                     }
                                 }
@@ -558,54 +546,50 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                                 if (isMaxLevel) {
                                     state[1] = 32;
                                     dialogMode = 7;
-                                    dialogs[32] = unnamed.WidgetLoader
-                                    .forGame(this).load("/warning.uid");
+                                    dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
                                     eventQueue.push(new Integer(32));
-                                    dialogs[32].child("label6").setText("恭喜！");
-                                    dialogs[32].child("label7").setText("装备等级已满！"); // 提示装备等级已满
+                                    dialogs[32].find("label6").setText("恭喜！");
+                                    dialogs[32].find("label7").setText("装备等级已满！"); // 提示装备等级已满
                                 } else {
                                     // partExtra at the next level is the required player level.
                                     // For example, if that value is 10 while players[0].kind is 8,
                                     // the warning names level 10 and nothing is charged.
-                                    if (cities[itemToUpgrade.category].partExtra[layoutTable[itemToUpgrade.category][selectedSlot * 5 + 1] + 1] > players[0].kind) {
+                                    if (cities[itemToUpgrade.pixelBufA].partExtra[layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1] > players[0].kind) {
                                         state[1] = 32;
                                         dialogMode = 7;
-                                        dialogs[32] = unnamed.WidgetLoader
-                                        .forGame(this).load("/warning.uid");
+                                        dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
                                         eventQueue.push(new Integer(32));
-                                        dialogs[32].child("label6").setText("下一级装备需要");
-                                        dialogs[32].child("label7")
-                                            .setText("主角等级：" + cities[itemToUpgrade.category].partExtra[layoutTable[itemToUpgrade.category][selectedSlot * 5
+                                        dialogs[32].find("label6").setText("下一级装备需要");
+                                        dialogs[32].find("label7")
+                                            .setText("主角等级：" + cities[itemToUpgrade.pixelBufA].partExtra[layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5
                                                     + 1] + 1]);
                                     } else {
                                         // A false result from applyCost(..., false) shows the
                                         // money warning. elapsedTicks is checked right afterwards,
                                         // and a positive value opens the exchange page instead of
                                         // upgrading at once.
-                                        if (!applyCost(itemToUpgrade.category,
+                                        if (!applyCost(itemToUpgrade.pixelBufA,
                                                 itemToUpgrade.partMap[selectedSlot],
                                                 false)) {
                                             state[1] = 32;
                                             dialogMode = 7;
-                                            dialogs[32] = unnamed.WidgetLoader
-                                            .forGame(this).load("/warning.uid");
+                                            dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
                                             eventQueue.push(new Integer(32));
 
-                                            dialogs[32].child("label6").setText("金钱不足");
-                                            dialogs[32].child("label7").setText("");
+                                            dialogs[32].find("label6").setText("金钱不足");
+                                            dialogs[32].find("label7").setText("");
                                         } else {
                                             if (elapsedTicks > 0) {
                                                 state[1] = 44;
                                                 dialogMode = 7;
-                                                dialogs[44] = unnamed.WidgetLoader
-                                                .forGame(this).load("/exchange.uid");
+                                                dialogs[44] = unnamed.UiManager.forCanvas(this).loadWidget("/exchange.uid");
 
                                                 eventQueue.push(new Integer(44));
-                                                dialogs[44].child("label10").setText("材料不足，缺少的材料将");
-                                                dialogs[44].child("label14")
+                                                dialogs[44].find("label10").setText("材料不足，缺少的材料将");
+                                                dialogs[44].find("label14")
                                                     .setText("用" + elapsedTicks + "金自动购买");
                                             } else {
                                                 // With nothing left to buy, the level rises
@@ -618,25 +602,23 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             } else {
                                 // On this path, a false result from applyCost shows the materials
                                 // warning rather than the money warning.
-                                if (!applyCost(itemToUpgrade.category, itemToUpgrade.partMap[selectedSlot],
+                                if (!applyCost(itemToUpgrade.pixelBufA, itemToUpgrade.partMap[selectedSlot],
                                         false)) {
                                     state[1] = 32; // 材料不足
                                     dialogMode = 7; // 页面操作结束后返回该状态
-                                    dialogs[32] = unnamed.WidgetLoader
-                                   .forGame(this).load("/warning.uid");
+                                    dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
                                     eventQueue.push(new Integer(32));
-                                    dialogs[32].child("label6").setText("材料不足");
-                                    dialogs[32].child("label7").setText("");
+                                    dialogs[32].find("label6").setText("材料不足");
+                                    dialogs[32].find("label7").setText("");
                                 } else if (elapsedTicks > 0) {
                                     state[1] = 44; // 提示购买材料
                                     dialogMode = 7;
-                                    dialogs[44] = unnamed.WidgetLoader
-                                    .forGame(this).load("/exchange.uid");
+                                    dialogs[44] = unnamed.UiManager.forCanvas(this).loadWidget("/exchange.uid");
 
                                     eventQueue.push(new Integer(44));
-                                    dialogs[44].child("label10").setText("材料不足，缺少的材料将");
-                                    dialogs[44].child("label14").setText("用" + elapsedTicks + "金自动购买");
+                                    dialogs[44].find("label10").setText("材料不足，缺少的材料将");
+                                    dialogs[44].find("label14").setText("用" + elapsedTicks + "金自动购买");
                                 } else {
                                     bumpEquipCount(itemToUpgrade);
                                     upgraded = true;
@@ -648,12 +630,11 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                                 closePage(7); // 关闭升级界面
                                 state[1] = 32;
                                 dialogMode = 26;
-                                dialogs[32] = unnamed.WidgetLoader
-                            .forGame(this).load("/warning.uid");
+                                dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
                                 eventQueue.push(new Integer(32));
-                                dialogs[32].child("label6").setText("强化成功");
-                                dialogs[32].child("label7").setText("装备等级+1");
+                                dialogs[32].find("label6").setText("强化成功");
+                                dialogs[32].find("label7").setText("装备等级+1");
 
                                 return;
                             }
@@ -701,19 +682,18 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
 
                                 state[1] = 32;
                                 dialogMode = 24;
-                                dialogs[32] = unnamed.WidgetLoader
-                            .forGame(this).load("/warning.uid");
+                                dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
                                 eventQueue.push(new Integer(32));
 
                                 // The notice shows the bought part's name in its partData colour.
                                 // dialogMode 24 returns to the purchase list when the notice is
                                 // dismissed.
-                                dialogs[32].child("label6")
+                                dialogs[32].find("label6")
                                         .setColor(EquipPart.PART_COLORS[selectedItem.partData[selectedItem.partMap[selectedSlot]]]);
-                                dialogs[32].child("label6")
+                                dialogs[32].find("label6")
                                         .setText("" + selectedItem.partNames[selectedItem.partMap[selectedSlot]]);
-                                dialogs[32].child("label7").setText("购买成功！");
+                                dialogs[32].find("label7").setText("购买成功！");
 
                                 return;
                             }
@@ -738,8 +718,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                                 case 0 : // 购买界面
                                     dirty2 = true;
                                     state[1] = 24;
-                                    dialogs[24] = unnamed.WidgetLoader
-                            .forGame(this).load("/purchase.uid");
+                                    dialogs[24] = unnamed.UiManager.forCanvas(this).loadWidget("/purchase.uid");
 
                                     eventQueue.push(new Integer(24));
 
@@ -748,8 +727,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                                 case 1 : // 出售界面
                                     dirty2 = true;
                                     state[1] = 28;
-                                    dialogs[28] = unnamed.WidgetLoader
-                            .forGame(this).load("/sold.uid");
+                                    dialogs[28] = unnamed.UiManager.forCanvas(this).loadWidget("/sold.uid");
 
                                     eventQueue.push(new Integer(28));
 
@@ -781,8 +759,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                                     selectedSlot = 0;
                                     dirty2 = true;
                                     state[1] = 38; 
-                                    dialogs[38] = unnamed.WidgetLoader
-                            .forGame(this).load("/baoguo.uid");
+                                    dialogs[38] = unnamed.UiManager.forCanvas(this).loadWidget("/baoguo.uid");
 
                                     eventQueue.push(new Integer(38));
 
@@ -791,8 +768,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                                     selectedSlot = 0;
                                     dirty2 = true;
                                     state[1] = 25;
-                                    dialogs[25] = unnamed.WidgetLoader
-                            .forGame(this).load("/baoguo.uid");
+                                    dialogs[25] = unnamed.UiManager.forCanvas(this).loadWidget("/baoguo.uid");
 
                                     eventQueue.push(new Integer(25));
 
@@ -822,8 +798,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
 
                             closePage(15);
 
-                            dialogs[26] = unnamed.WidgetLoader
-                            .forGame(this).load("/upgrade.uid");
+                            dialogs[26] = unnamed.UiManager.forCanvas(this).loadWidget("/upgrade.uid");
 
                             eventQueue.push(new Integer(26));
 
@@ -885,37 +860,36 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                     case 20 : // 装备选择界面
                         // Leaving the equipment page reopens the main menu, drops selectedItem and
                         // dummyUnits, reloads item 30, and rebuilds the battle images from the
-                        // four entries of costTable.
+                        // four entries of spawnPoint.
                         if (id.equals("RSOFT")) {
                             state[1] = 2;
                             closePage(20);
-                            dialogs[2] = unnamed.WidgetLoader.forGame(this).load("/menu.uid");
+                            dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
 
                             eventQueue.push(new Integer(2));//切回主菜单界面
                             this.selectedItem = null;
                             dummyUnits = null;
 
                             currentItem = 0;
-                            loadItem(30);
+                            prepareGroup(30);
 
-                            loadBattleImages(costTable[0], costTable[1], costTable[2], costTable[3]);
+                            loadBattleImages(spawnPoint[0], spawnPoint[1], spawnPoint[2], spawnPoint[3]);
                         }
 
                         if (id.equals("装甲") || id.equals("机翼") || id.equals("主炮")
                                 || id.equals("副炮")) {
                             // The category tab stored by the equipment page is kept so case 39 can
                             // restore it when the compare page closes.
-                            equipSlotIndex = dialogs[20].storedValue;
+                            equipSlotIndex = dialogs[20].cursor;
                             state[1] = 39;
                             closePage(20);
-                            dialogs[39] = unnamed.WidgetLoader
-                            .forGame(this).load("/compare.uid");
+                            dialogs[39] = unnamed.UiManager.forCanvas(this).loadWidget("/compare.uid");
 
                             eventQueue.push(new Integer(39));
 
                             pageState[0] = 0;
                             pageState[1] = 0;
-                            loadItem(30);
+                            prepareGroup(30);
                         }
                         // These four items equip directly through tryEquip, with categories 0 to 3
                         // in the order main gun, secondary gun, armour, wings.
@@ -940,7 +914,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                         if (id.equals("RSOFT")) {
                             state[1] = 2;
                             closePage(21);
-                            dialogs[2] = unnamed.WidgetLoader.forGame(this).load("/menu.uid");
+                            dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
 
                             eventQueue.push(new Integer(2));
                         }
@@ -952,8 +926,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             if (missions[agentIndex].rarity != -1) {
                                 state[1] = 22; // 查看任务页面
                                 closePage(21);
-                                dialogs[22] = unnamed.WidgetLoader
-                            .forGame(this).load("/getmission.uid");
+                                dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
 
                                 eventQueue.push(new Integer(22));
 
@@ -968,8 +941,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             if (missions[agentIndex].rarity != -1) {
                                 state[1] = 22; // 查看任务页面
                                 closePage(21);
-                                dialogs[22] = unnamed.WidgetLoader
-                            .forGame(this).load("/getmission.uid");
+                                dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
 
                                 eventQueue.push(new Integer(22));
 
@@ -984,8 +956,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             if (missions[agentIndex].rarity != -1) {
                                 state[1] = 22;
                                 closePage(21);
-                                dialogs[22] = unnamed.WidgetLoader
-                            .forGame(this).load("/getmission.uid");
+                                dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
 
                                 eventQueue.push(new Integer(22));
 
@@ -1002,8 +973,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
 
                                 closePage(21);
 
-                                dialogs[22] = unnamed.WidgetLoader
-                            .forGame(this).load("/getmission.uid");
+                                dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
 
                                 eventQueue.push(new Integer(22));
 
@@ -1018,21 +988,19 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                         if (id.equals("LSOFT")) {
                             // Main-line missions (mainLine 1) cannot be abandoned. The warning
                             // returns to the detail page 22 through dialogMode.
-                            if (missions[agentIndex].mainLine == 1) {
+                            if (missions[agentIndex].kind == 1) {
                                 state[1] = 32;
                                 dialogMode = 22;
-                                dialogs[32] = unnamed.WidgetLoader
-                            .forGame(this).load("/warning.uid");
+                                dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
                                 eventQueue.push(new Integer(32));
 
-                                dialogs[32].child("label6").setText("不能放弃主线任务");
-                                dialogs[32].child("label7").setText("");
+                                dialogs[32].find("label6").setText("不能放弃主线任务");
+                                dialogs[32].find("label7").setText("");
                             } else {
                                 state[1] = 36;
 
-                                dialogs[36] = unnamed.WidgetLoader
-                            .forGame(this).load("/quitmission.uid");
+                                dialogs[36] = unnamed.UiManager.forCanvas(this).loadWidget("/quitmission.uid");
 
                                 eventQueue.push(new Integer(36));
                             }
@@ -1043,8 +1011,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
 
                             closePage(22);
 
-                            dialogs[21] = unnamed.WidgetLoader
-                            .forGame(this).load("/mission.uid");
+                            dialogs[21] = unnamed.UiManager.forCanvas(this).loadWidget("/mission.uid");
 
                             eventQueue.push(new Integer(21));
 
@@ -1061,7 +1028,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
 
                             closePage(23);
 
-                            dialogs[2] = unnamed.WidgetLoader.forGame(this).load("/menu.uid");
+                            dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
 
                             eventQueue.push(new Integer(2));
                             return;
@@ -1070,27 +1037,26 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                         break;
                     case 24 : // 购买装备界面
                         if (id.equals("购买装甲") || id.equals("购买机翼") || id.equals("购买主炮") || id.equals("购买副炮")) {
-                            // Stages a candidate set without touching costTable, bonus2 or
+                            // Stages a candidate set without touching spawnPoint, bonus2 or
                             // baseValues. The chosen category gets the candidate part, level 0 and
                             // base 0, and the other three keep their current values.
-                            for (int i = 0; i < costTable.length; i++) {
-                                equippedBackup[i] = costTable[i];
+                            for (int i = 0; i < spawnPoint.length; i++) {
+                                equippedBackup[i] = spawnPoint[i];
                             }
-                            equippedBackup[selectedItem.category] = selectedItem.partMap[selectedSlot];
+                            equippedBackup[selectedItem.pixelBufA] = selectedItem.partMap[selectedSlot];
 
                             for (int i = 0; i < bonus2.length; i++) {
                                 levelMaxima[i] = bonus2[i];
                             }
-                            levelMaxima[selectedItem.category] = 0;
+                            levelMaxima[selectedItem.pixelBufA] = 0;
 
                             for (int i = 0; i < baseValues.length; i++) {
                                 endPoints[i] = baseValues[i];
                             }
-                            endPoints[selectedItem.category] = 0;
+                            endPoints[selectedItem.pixelBufA] = 0;
 
                             state[1] = 11; // 购买装备确认页面
-                            dialogs[11] = unnamed.WidgetLoader
-                            .forGame(this).load("/buyconfirm.uid");
+                            dialogs[11] = unnamed.UiManager.forCanvas(this).loadWidget("/buyconfirm.uid");
 
                             eventQueue.push(new Integer(11));
 
@@ -1111,7 +1077,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                         if (id.equals("LSOFT") && currentSlots != null) {
                                 confirmIndex = 0;
                                 state[1] = 33; // 出售物品确认对话
-                                dialogs[33] = unnamed.WidgetLoader.forGame(this).load("/solditemconfirm.uid");
+                                dialogs[33] = unnamed.UiManager.forCanvas(this).loadWidget("/solditemconfirm.uid");
 
                                 eventQueue.push(new Integer(33));
                         }
@@ -1130,23 +1096,22 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             // The same staging as a purchase, except that the category's level
                             // becomes the slot's layout byte (+2) plus 1, and endPoints keeps
                             // every base value.
-                            for (int i = 0; i < costTable.length; i++) {
-                                equippedBackup[i] = costTable[i];
+                            for (int i = 0; i < spawnPoint.length; i++) {
+                                equippedBackup[i] = spawnPoint[i];
                             }
-                            equippedBackup[selectedItem.category] = selectedItem.partMap[selectedSlot];
+                            equippedBackup[selectedItem.pixelBufA] = selectedItem.partMap[selectedSlot];
 
                             for (int i = 0; i < bonus2.length; i++) {
                                 levelMaxima[i] = bonus2[i];
                             }
-                            levelMaxima[selectedItem.category] = layoutTable[selectedItem.category][selectedSlot * 5 + 2]
+                            levelMaxima[selectedItem.pixelBufA] = layoutTable[selectedItem.pixelBufA][selectedSlot * 5 + 2]
                                     + 1;
 
                             for (int i = 0; i < baseValues.length; i++) {
                                 endPoints[i] = baseValues[i];
                             }
                             state[1] = 7;
-                            dialogs[7] = unnamed.WidgetLoader
-                            .forGame(this).load("/newupgrade.uid");
+                            dialogs[7] = unnamed.UiManager.forCanvas(this).loadWidget("/newupgrade.uid");
 
                             eventQueue.push(new Integer(7));
 
@@ -1168,23 +1133,22 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             // totalA 100 and savedA 70 the cost is 30: it is refused if slot holds
                             // 25, and otherwise slot drops to slot minus 30 and savedA becomes
                             // 100.
-                            if (players[0].slot < players[0].getTotalA() - players[0].savedA) { // 检查金钱是否足够
+                            if (players[0].points < players[0].getTotalA() - players[0].atlasX) { // 检查金钱是否足够
                                 state[1] = 32;
                                 dialogMode = 27; // 关闭时跳转回当前对话
-                                dialogs[32] = unnamed.WidgetLoader
-                            .forGame(this).load("/warning.uid");
+                                dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
                                 eventQueue.push(new Integer(32));
-                                dialogs[32].child("label6").setText("金钱不足，");
-                                dialogs[32].child("label7").setText("不能回复。");
+                                dialogs[32].find("label6").setText("金钱不足，");
+                                dialogs[32].find("label7").setText("不能回复。");
                                 return;
                             }
-                            players[0].slot -= players[0].getTotalA() - players[0].savedA;
+                            players[0].points -= players[0].getTotalA() - players[0].atlasX;
 
-                            players[0].savedA = players[0].getTotalA();
+                            players[0].atlasX = players[0].getTotalA();
                             // savedB is refilled to getTotalB() in the same step, at no extra
                             // charge.
-                            players[0].savedB = players[0].getTotalB();
+                            players[0].atlasW = players[0].getTotalB();
                             audio.setState((byte) 4);
                             state[1] = 0;
                             closePage(27);
@@ -1201,8 +1165,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                     case 28 : // 出售装备界面
                         if (id.equals("出售装甲") || id.equals("出售机翼") || id.equals("出售主炮") || id.equals("出售副炮")) {
                             state[1] = 31; // 出售确认对话
-                            dialogs[31] = unnamed.WidgetLoader
-                            .forGame(this).load("/soldconfirm.uid");
+                            dialogs[31] = unnamed.UiManager.forCanvas(this).loadWidget("/soldconfirm.uid");
 
                             eventQueue.push(new Integer(31));
 
@@ -1265,7 +1228,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             // The text of label18 is parsed as an int for refundAmmo.
                             // Integer.parseInt throws NumberFormatException if that text is not a
                             // decimal integer.
-                            refundAmmo(Integer.parseInt(dialogs[33].child("label18").getText()));
+                            refundAmmo(Integer.parseInt(dialogs[33].find("label18").getText()));
                             state[1] = 25;
                             closePage(33);
                             equipLevels = null;
@@ -1292,10 +1255,10 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                     case 35 :
                         if (id.equals("RSOFT")) {
                             // Before returning to the page in dialogMode, item 30 and the battle
-                            // images for the current costTable are reloaded.
+                            // images for the current spawnPoint are reloaded.
                             currentItem = 0;
-                            loadItem(30);
-                            loadBattleImages(costTable[0], costTable[1], costTable[2], costTable[3]);
+                            prepareGroup(30);
+                            loadBattleImages(spawnPoint[0], spawnPoint[1], spawnPoint[2], spawnPoint[3]);
 
                             state[1] = dialogMode;
                             closePage(35);
@@ -1326,7 +1289,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                                 // with the same rarity and col stays.
                                 for (int i = 0; i < slotTable.length; i++) {
                                     if (slotTable[i][3] == missions[agentIndex].rarity
-                                            && slotTable[i][4] == missions[agentIndex].col) {
+                                            && slotTable[i][4] == missions[agentIndex].power) {
                                         for (int j = 0; j < slotTable[i].length; j++) {
                                             slotTable[i][j] = -1;
                                         }
@@ -1334,19 +1297,19 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                                     }
                                 }
                                 // A mission with a slotBit drops its flag. For example, slotBit 37
-                                // gives mask 1 << 5 = 32, which is subtracted from flags[group*3 +
+                                // gives mask 1 << 5 = 32, which is subtracted from doneFlags[group*3 +
                                 // 1]; the subtraction clears the bit only while it is set. The
                                 // mission is also marked empty, and frames[slotBit] is reset when
                                 // the group is the current seed. A mission without a slotBit
                                 // clears bossState entries 0 to 2 instead.
-                                if (missions[agentIndex].slotBit != -1) {
-                                    int slot = 1 << (missions[agentIndex].slotBit % 32);
-                                    flags[missions[agentIndex].group * 3
-                                            + missions[agentIndex].slotBit / 32] -= slot;
+                                if (missions[agentIndex].duration != -1) {
+                                    int slot = 1 << (missions[agentIndex].duration % 32);
+                                    doneFlags[missions[agentIndex].range * 3
+                                            + missions[agentIndex].duration / 32] -= slot;
                                     // 移除对应bit
                                     missions[agentIndex].rarity = -1;
-                                    if (missions[agentIndex].group == MapLoader.seed) {
-                                        frames[missions[agentIndex].slotBit].reset();
+                                    if (missions[agentIndex].range == MapLoader.seed) {
+                                        frames[missions[agentIndex].duration].reset();
                                     }
                                 } else {
                                     bossState[0] = -1;
@@ -1364,8 +1327,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             // before the list page 21 reloads.
                             closePage(36);
                             closePage(22);
-                            dialogs[21] = unnamed.WidgetLoader
-                            .forGame(this).load("/mission.uid");
+                            dialogs[21] = unnamed.UiManager.forCanvas(this).loadWidget("/mission.uid");
 
                             eventQueue.push(new Integer(21));
 
@@ -1403,8 +1365,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                         if (id.equals("LSOFT") && currentSlots != null) {
                             confirmIndex = 0;
                             state[1] = 43; // 购买物品确认对话
-                            dialogs[43] = unnamed.WidgetLoader
-                            .forGame(this).load("/buyitemconfirm.uid");
+                            dialogs[43] = unnamed.UiManager.forCanvas(this).loadWidget("/buyitemconfirm.uid");
 
                             eventQueue.push(new Integer(43));
                         }
@@ -1421,38 +1382,37 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                         if (id.equals("RSOFT")) {
                             state[1] = 20;
                             closePage(39);
-                            dialogs[20] = unnamed.WidgetLoader
-                            .forGame(this).load("/equipment.uid");
+                            dialogs[20] = unnamed.UiManager.forCanvas(this).loadWidget("/equipment.uid");
 
                             eventQueue.push(new Integer(20));
 
                             // Restores the category tab that was saved when the compare page
                             // opened.
-                            dialogs[20].storedValue = (byte) equipSlotIndex;
+                            dialogs[20].cursor = (byte) equipSlotIndex;
                             selectedItem = null;
                             currentItem = 0;
-                            loadBattleImages(costTable[0], costTable[1], costTable[2], costTable[3]);
+                            loadBattleImages(spawnPoint[0], spawnPoint[1], spawnPoint[2], spawnPoint[3]);
                         }
                         if (id.equals("第一格")) {
                             // The four slot buttons select pageState[0] plus 0 to 3, then equip
                             // through tryEquip in the compared item's category.
                             selectedSlot = pageState[0];
-                            tryEquip(selectedItem.category);
+                            tryEquip(selectedItem.pixelBufA);
                             return;
                         }
                         if (id.equals("第二格")) {
                             selectedSlot = pageState[0] + 1;
-                            tryEquip(selectedItem.category);
+                            tryEquip(selectedItem.pixelBufA);
                             return;
                         }
                         if (id.equals("第三格")) {
                             selectedSlot = pageState[0] + 2;
-                            tryEquip(selectedItem.category);
+                            tryEquip(selectedItem.pixelBufA);
                             return;
                         }
                         if (id.equals("第四格")) {
                             selectedSlot = pageState[0] + 3;
-                            tryEquip(selectedItem.category);
+                            tryEquip(selectedItem.pixelBufA);
                             return;
                         }
                         break;
@@ -1461,7 +1421,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             dummyUnits = null;
                             state[1] = 2;
                             closePage(41);
-                            dialogs[2] = unnamed.WidgetLoader.forGame(this).load("/menu.uid");
+                            dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
 
                             eventQueue.push(new Integer(2));
                             return;
@@ -1471,7 +1431,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                         if (id.equals("是")) {
                             // The text of label18 is parsed the same way as on page 33 and passed
                             // to buyAmmo, and the handler then returns to the bag page 38.
-                            buyAmmo(Integer.parseInt(dialogs[43].child("label18").getText()));
+                            buyAmmo(Integer.parseInt(dialogs[43].find("label18").getText()));
                             state[1] = 38;
 
                             closePage(43);
@@ -1490,7 +1450,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             // compare-byte test from page 7. On a match only page 44 closes and
                             // levelUpItem runs. Otherwise pages 44 and 7 both close, the upgrade
                             // list 26 becomes current, and bumpEquipCount runs.
-                            if (layoutTable[selectedItem.category][selectedSlot * 5 + 2] == selectedItem.partLayout[selectedItem.partMap[selectedSlot]]) {
+                            if (layoutTable[selectedItem.pixelBufA][selectedSlot * 5 + 2] == selectedItem.partLayout[selectedItem.partMap[selectedSlot]]) {
                                 closePage(44);
                                 levelUpItem(selectedItem);
                             } else {
@@ -1518,7 +1478,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             // order, each on top of the stack, and animationDelays[1] = 11 makes
                             // the entries differ so onSoftKey ignores input until they match
                             // again.
-                            resetScreens();
+                            resetResources();
 
                             images = new Image[85];
                             initData();
@@ -1526,8 +1486,8 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler {
                             phaseStep = 0;
                             state[0] = -1;
                             state[1] = 0;
-                            tileFlags[0] = 0;
-                            tileFlags[10] = 10;
+                            phaseQueue[0] = 0;
+                            phaseQueue[10] = 10;
                             audio.setState((byte) 0);
 
                             closePage(47);

@@ -5,8 +5,8 @@
  * phase and index 1 the requested one, so requesting a phase during input skips that frame's logic
  * and drawing and takes effect on the next call. The phases cover a timed splash sequence,
  * loading, a seven-entry main menu with stacked dialogs, gameplay, confirmation screens and a
- * transition. Keys come from a KeyState object, dialogs are Widget trees from UiLoader held in a
- * slot array and indexed by an IntStack, and all drawing goes to the Painter host.
+ * transition. Keys come from a KeyState object, dialogs are Widget trees from UiManager held in a
+ * slot array and indexed by an ObjectStack, and all drawing goes to the GameScreen host.
  */
 package game;
 
@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.EventHandler;
 import unnamed.TextBox;
-import unnamed.UiLoader;
+import unnamed.UiManager;
 import unnamed.Widget;
 
 /**
- * Implements EventHandler so it can pass itself to UiLoader.getInstance whenever a dialog layout
+ * Implements EventHandler so it can pass itself to UiManager.forCanvas whenever a dialog layout
  * is loaded.
  */
 public final class GameCanvas extends GameData implements EventHandler {
@@ -52,87 +52,8 @@ public final class GameCanvas extends GameData implements EventHandler {
         "audio/midi",
         "audio/midi"
     };
-    /**
-     * Frame countdown: set to 1 whenever the sub-state in state changes and decremented once per
-     * frame down to 0.
-     */
-    private int hitCount = 0;
-    /**
-     * Menu intro step: 1 and 3 run animation stages in the logic pass, and -1 means the intro is
-     * done or was skipped.
-     */
-    private int actionPhase = 0;
-    /**
-     * Frame counter for the intro stages; stage 1 ends at 2 and stage 3 ends at 5.
-     */
-    private int facing = 0;
-    private int activeType = 0;
-    private boolean dirty = false;
-    private boolean paused = false;
-    /**
-     * Selection copied into currentIndex2 when entry 4 opens; phase 8 sets it to 2 with sound
-     * enabled, else 0.
-     */
-    private int currentMap = -1;
-    /**
-     * Working selection for entry 4, kept within 0..5 by the left and right handling and drawn
-     * with drawHealthBar.
-     */
-    private int currentIndex2 = -1;
-    /**
-     * Dialog slots by number; the menu uses 3 for the warning and 40, 41 and 42 for entries 4, 5
-     * and 6, and a null slot counts as closed.
-     */
-    private Widget[] dialogs = new Widget[50];
-    private Painter canvasHost;
-    /**
-     * Key state source, read at the start of input and advanced once per frame after the logic
-     * pass.
-     */
-    private KeyState audio = null;
-    /**
-     * Index 0 is the running phase and index 1 the requested one; update() copies 1 into 0 at its
-     * start, and the three passes only run while they match.
-     */
-    private int[] animationDelays = {8, 8};
-    /**
-     * Stack of open dialog numbers; the top names the dialog that receives keys and is drawn in
-     * the menu.
-     */
-    private IntStack eventQueue = new IntStack(0);
-    /**
-     * Index 0 is a frame counter and index 10 its target; phases end or chain when the two are
-     * equal.
-     */
-    private byte[] tileFlags;
     private int bonus = 0;
     private int cursorY = 10;
-    private Image[] backgroundImages = null;
-    public static Image[] images = new Image[85];
-    public byte[] state;
-    /**
-     * Menu state: 0 highlighted entry 1..7, 1 pending direction or -1, 2 open entry or 0, 3
-     * cleared on several paths, 4 set to 1 while the menu takes input, 5 first visible entry, 6
-     * number of visible entries.
-     */
-    private byte[] flagTable = {1, -1, 0, 0, 0, 1, 1};
-    /**
-     * Text dialog scroll data: 0 reset and 5 set to the last line index when help or about opens,
-     * 1 records the last up or down press.
-     */
-    private short[] directionState = {0, -1, 0, 0, 0, 0};
-    private SoundManager mapLayer = null;
-    private Hero introScreen;
-    private Merchant[] players = null;
-    public RecordStoreHelper actorStore;
-    /**
-     * Exit image loaded once on first entry to phase 29 or 40 and then reused.
-     */
-    private Image exitLogo = null;
-    /**
-     * Frames spent paused; the resume key is ignored until this passes 10.
-     */
-    private int logoIndex = 0;
 
     /**
      * One frame: commit pending changes, prune closed dialogs, then input, logic, key-state
@@ -199,7 +120,7 @@ public final class GameCanvas extends GameData implements EventHandler {
                     this.handleInput(keys);
                 } else {
                     // Phases 29, 40 and 41 pass 3, 2 and 1 to handleKey, matching the number the
-                    // drawing pass gives handleSoftKey for the same phase.
+                    // drawing pass gives drawExitScreen for the same phase.
                     switch (animationDelays[0]) {
                         case 12:
                             // While the intro animation runs, the only input is mask 14, which
@@ -228,10 +149,10 @@ public final class GameCanvas extends GameData implements EventHandler {
                                             // so leaving without confirming leaves currentMap as
                                             // it was.
                                             currentIndex2 = currentMap;
-                                            dialogs[40] = UiLoader.getInstance(this).load("/misic.uid");
+                                            dialogs[40] = UiManager.forCanvas(this).loadWidget("/misic.uid");
                                             eventQueue.push(new Integer(40));
                                         } else if (flagTable[2] == 5) {
-                                            dialogs[41] = UiLoader.getInstance(this).load("/help.uid");
+                                            dialogs[41] = UiManager.forCanvas(this).loadWidget("/help.uid");
                                             dialogs[41].find("textbox0")
                                                     .setText("\u6218\u6597\u4e2d\u64cd\u4f5c\uff1a,2\u952e\u5411\u4e0a\u79fb\u52a8,4\u952e\u5411\u5de6\u79fb\u52a8,6\u952e\u5411\u53f3\u79fb\u52a8,8\u952e\u5411\u4e0b\u79fb\u52a8,5\u952e\u4f7f\u7528\u4e3b\u6b66\u5668,9\u952e\u4f7f\u7528\u526f\u6b66\u5668,0\u952e\u67e5\u770b\u5730\u56fe\uff0c\u53cc\u51fb\u65b9\u5411\u952e2\uff0c4\uff0c6\uff0c8\u4f7f\u7528\u51b2\u950b\u6280\u80fd\u3002\u5de6\u8f6f\u952e\u4ee3\u8868\u7cfb\u7edf\u83dc\u5355\uff1b\u53f3\u8f6f\u952e\u4ee3\u8868\u67e5\u770b\u5c5e\u6027\u3002\u57ce\u5e02\u5185\u64cd\u4f5c\uff1a,2\u952e\u5411\u4e0a\u79fb\u52a8,4\u952e\u5411\u5de6\u79fb\u52a8,6\u952e\u5411\u53f3\u79fb\u52a8,8\u952e\u5411\u4e0b\u79fb\u52a8,5\u952e\u5bf9\u8bdd\u3002\u83dc\u5355\u5185\u64cd\u4f5c\uff1a,2\u952e\u5411\u4e0a\u7ffb\u9875,4\u952e\u5411\u5de6\u7ffb\u9875,6\u952e\u5411\u53f3\u7ffb\u9875,8\u952e\u5411\u4e0b\u7ffb\u9875,5\u952e\u786e\u5b9a\u3002,,\u5728\u88c5\u5907\u754c\u9762\u4e2d\uff1a,\u63090\u952e\u67e5\u770b\u5f53\u524d\u9009\u4e2d\u7684\u88c5\u5907\u3002\u63095\u952e\u66f4\u6362\u88c5\u5907\u3002,,\u4efb\u52a1\u90e8\u5206\u64cd\u4f5c\uff1a,\u5728\u4efb\u52a1\u9009\u62e9\u754c\u9762\u4e2d\uff0c\u63090\u952e\u8bbe\u5b9a\u6216\u53d6\u6d88\u8def\u6807\u3002\u5728\u4efb\u52a1\u4fe1\u606f\u754c\u9762\u4e2d\uff0c\u63090\u952e\u653e\u5f03\u4efb\u52a1\u3002");
                                             directionState[0] = 0;
@@ -245,13 +166,13 @@ public final class GameCanvas extends GameData implements EventHandler {
                                             // slot 3; with records nothing opens here and the
                                             // logic pass loads at once.
                                             if (this.actorStore.getRecordCount() == 0) {
-                                                dialogs[3] = UiLoader.getInstance(this).load("/warning.uid");
+                                                dialogs[3] = UiManager.forCanvas(this).loadWidget("/warning.uid");
                                                 dialogs[3].find("label6").setText("\u65e0\u6e38\u620f\u5b58\u6863");
                                                 dialogs[3].find("label7").setText("5\u952e\u7ee7\u7eed");
                                                 eventQueue.push(new Integer(3));
                                             }
                                         } else if (flagTable[2] == 6) {
-                                            dialogs[42] = UiLoader.getInstance(this).load("/about.uid");
+                                            dialogs[42] = UiManager.forCanvas(this).loadWidget("/about.uid");
                                             dialogs[42].find("textbox0")
                                                     .setText("\u793a\u4f8b\u6e38\u620f\u516c\u53f8\u4e3a\u300a\u673a\u7532\u6218\u9b42\u300b\u6e38\u620f\u7684\u8f6f\u4ef6\u8457\u4f5c\u6743\u4eba\u3002\u793a\u4f8b\u6e38\u620f\u516c\u53f8\u6388\u6743\u793a\u4f8b\u8fd0\u8425\u5546\u5728\u4e2d\u56fd\u5927\u9646\u4ece\u4e8b\u672c\u6e38\u620f\u7684\u5546\u4e1a\u8fd0\u8425\u3002\u793a\u4f8b\u6e38\u620f\u516c\u53f8\u540c\u65f6\u8d1f\u8d23\u5904\u7406\u672c\u6e38\u620f\u8fd0\u8425\u7684\u76f8\u5173\u5ba2\u6237\u670d\u52a1\u53ca\u6280\u672f\u652f\u6301\u3002\u5ba2\u670d\u7535\u8bdd:000-00000000   \u5ba2\u670d\u4fe1\u7bb1:service@mail.example  ");
                                             directionState[0] = 0;
@@ -274,8 +195,8 @@ public final class GameCanvas extends GameData implements EventHandler {
                                     }
                                     // Direction presses are stored for the logic pass, which moves
                                     // the cursor and resets flagTable[1] to -1.
-                                    if (this.audio.getDirection() != -1) {
-                                        flagTable[1] = this.audio.getDirection();
+                                    if (this.audio.findMinTimer() != -1) {
+                                        flagTable[1] = this.audio.findMinTimer();
                                     }
                                     break;
                                 }
@@ -291,7 +212,7 @@ public final class GameCanvas extends GameData implements EventHandler {
                                         }
                                         if ((keys[0] & KeyState.bitMasks[6]) != 0) {
                                             // The load path resets the menu to entry 2 and sets
-                                            // tileFlags[0] to tileFlags[10], so the logic pass of
+                                            // phaseQueue[0] to phaseQueue[10], so the logic pass of
                                             // this frame finds the timer done and moves to phase
                                             // 21.
                                             this.loadState(true);
@@ -301,9 +222,9 @@ public final class GameCanvas extends GameData implements EventHandler {
                                             flagTable[3] = 0;
                                             flagTable[4] = 0;
                                             this.releaseGroup(25);
-                                            preloadGroup(10);
+                                            prepareGroup(10);
                                             this.audio.setState((byte) 0);
-                                            tileFlags[0] = tileFlags[10];
+                                            phaseQueue[0] = phaseQueue[10];
                                         }
                                         break;
                                     }
@@ -314,9 +235,9 @@ public final class GameCanvas extends GameData implements EventHandler {
                                     flagTable[3] = 0;
                                     flagTable[4] = 0;
                                     this.releaseGroup(25);
-                                    preloadGroup(10);
+                                    prepareGroup(10);
                                     this.audio.setState((byte) 0);
-                                    tileFlags[0] = tileFlags[10];
+                                    phaseQueue[0] = phaseQueue[10];
                                     break;
                                 }
                                 // Entries 5 and 6 share the text box handling below; the rest only
@@ -326,7 +247,7 @@ public final class GameCanvas extends GameData implements EventHandler {
                                         // Entry 2 only gets here with the warning open; mask 6
                                         // sends 64 to it.
                                         if ((keys[0] & KeyState.bitMasks[6]) != 0) {
-                                            dialogs[3].onKey(64);
+                                            dialogs[3].setAction(64);
                                         }
                                         break;
                                     }
@@ -334,30 +255,30 @@ public final class GameCanvas extends GameData implements EventHandler {
                                     // direction on arrows, and -1 on no key.
                                     if (flagTable[2] == 4) {
                                         if ((keys[0] & KeyState.bitMasks[6]) != 0) {
-                                            dialogs[top].onKey(32);
+                                            dialogs[top].setAction(32);
                                             break;
                                         }
                                         if ((keys[0] & KeyState.bitMasks[7]) != 0) {
-                                            dialogs[top].onKey(64);
+                                            dialogs[top].setAction(64);
                                             break;
                                         }
-                                        if (this.audio.getDirection() != -1) {
-                                            dialogs[top].onKey(1 << this.audio.getDirection());
+                                        if (this.audio.findMinTimer() != -1) {
+                                            dialogs[top].setAction(1 << this.audio.findMinTimer());
                                             // Directions 2 and 3 also step currentIndex2 within
                                             // 0..5: from 0 a press of direction 2 keeps 0, from 5
                                             // a press of direction 3 keeps 5.
-                                            if (this.audio.getDirection() == 2) {
+                                            if (this.audio.findMinTimer() == 2) {
                                                 if (currentIndex2 != 0) {
                                                     currentIndex2--;
                                                 }
                                                 break;
                                             }
-                                            if (this.audio.getDirection() == 3 && currentIndex2 != 5) {
+                                            if (this.audio.findMinTimer() == 3 && currentIndex2 != 5) {
                                                 currentIndex2++;
                                             }
                                             break;
                                         }
-                                        dialogs[top].onKey(-1);
+                                        dialogs[top].setAction(-1);
                                     }
                                     break;
                                 }
@@ -365,29 +286,29 @@ public final class GameCanvas extends GameData implements EventHandler {
                                 if ((keys[0] & KeyState.bitMasks[6]) != 0) {
                                     // Text boxes get 16 on mask 6 and 64 on mask 7, which differs
                                     // from entry 4.
-                                    dialogs[top].onKey(16);
+                                    dialogs[top].setAction(16);
                                     break;
                                 }
                                 if ((keys[0] & KeyState.bitMasks[7]) != 0) {
-                                    dialogs[top].onKey(64);
+                                    dialogs[top].setAction(64);
                                     break;
                                 }
-                                if (this.audio.getDirection() != -1) {
+                                if (this.audio.findMinTimer() != -1) {
                                     // Only directions 0 and 1 reach the text box, as key 1 or 2,
                                     // and the choice is also kept in directionState[1].
-                                    if (this.audio.getDirection() == 0) {
+                                    if (this.audio.findMinTimer() == 0) {
                                         directionState[1] = 0;
-                                        dialogs[top].onKey(1 << this.audio.getDirection());
+                                        dialogs[top].setAction(1 << this.audio.findMinTimer());
                                         break;
                                     }
-                                    if (this.audio.getDirection() == 1) {
+                                    if (this.audio.findMinTimer() == 1) {
                                         directionState[1] = 1;
-                                        dialogs[top].onKey(1 << this.audio.getDirection());
+                                        dialogs[top].setAction(1 << this.audio.findMinTimer());
                                     }
                                     break;
                                 }
                                 // With no key the top dialog still gets -1 each frame.
-                                dialogs[top].onKey(-1);
+                                dialogs[top].setAction(-1);
                             }
                             break;
                         case PHASE_EXIT_CHECK:
@@ -411,40 +332,40 @@ public final class GameCanvas extends GameData implements EventHandler {
                     // The paused frame count is what the resume check above compares against 10.
                     ++logoIndex;
                 } else if (animationDelays[0] == 30) {
-                    this.updateWidgets();
+                    this.updateCurrentDialog();
                 } else {
                     switch (animationDelays[0]) {
                         // Splash chain: 3 arms a 30 frame timer for phase 4, phase 4 counts to it,
                         // 5 arms 20 frames for phase 6, phase 6 counts to it, then phase 8.
                         case 3:
-                            tileFlags[0] = 0;
-                            tileFlags[10] = 30;
+                            phaseQueue[0] = 0;
+                            phaseQueue[10] = 30;
                             animationDelays[1] = PHASE_TITLE;
                             break;
                         case PHASE_TITLE:
                             // The counter starts at 0 and rises by one per frame, so with a target
                             // of 30 the phase ends on its 31st logic pass.
-                            if (tileFlags[0] == tileFlags[10]) {
-                                this.tileFlags[0] = 0;
-                                this.tileFlags[10] = 10;
+                            if (phaseQueue[0] == phaseQueue[10]) {
+                                this.phaseQueue[0] = 0;
+                                this.phaseQueue[10] = 10;
                                 animationDelays[1] = 5;
                                 break;
                             }
-                            ++this.tileFlags[0];
+                            ++this.phaseQueue[0];
                             break;
                         case 5:
-                            tileFlags[0] = 0;
-                            tileFlags[10] = 20;
+                            phaseQueue[0] = 0;
+                            phaseQueue[10] = 20;
                             animationDelays[1] = PHASE_HELP;
                             break;
                         case PHASE_HELP:
-                            if (tileFlags[0] == tileFlags[10]) {
-                                tileFlags[0] = 0;
-                                tileFlags[10] = 5;
+                            if (phaseQueue[0] == phaseQueue[10]) {
+                                phaseQueue[0] = 0;
+                                phaseQueue[10] = 5;
                                 animationDelays[1] = 8;
                                 break;
                             }
-                            ++tileFlags[0];
+                            ++phaseQueue[0];
                             break;
                         // Picks the SoundManager start value: 2 times 20 gives 40 with sound
                         // enabled, 0 without.
@@ -464,15 +385,15 @@ public final class GameCanvas extends GameData implements EventHandler {
                         case PHASE_LOAD:
                             this.runStartSequence();
                             break;
-                        // Intro stages: stage 1 runs two frames then advancePhase, stage 3 runs
+                        // Intro stages: stage 1 runs two frames then nextStage, stage 3 runs
                         // until facing reaches 5 and then ends the intro; other values run
-                        // handleTileEvent.
+                        // checkSpriteEnd.
                         case 12:
                             if (actionPhase == 1) {
                                 ActorMover.initHero(introScreen, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 1, 0);
                                 ++facing;
                                 if (facing == 2) {
-                                    this.advancePhase();
+                                    this.nextStage();
                                 }
                             } else if (actionPhase == 3) {
                                 ActorMover.initHero(introScreen, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 2, 1);
@@ -481,7 +402,7 @@ public final class GameCanvas extends GameData implements EventHandler {
                                     actionPhase = -1;
                                 }
                             } else {
-                                this.handleTileEvent(introScreen, 13, -1);
+                                this.checkSpriteEnd(introScreen, 13, -1);
                             }
 
                             if (flagTable[4] == 1) {
@@ -497,9 +418,9 @@ public final class GameCanvas extends GameData implements EventHandler {
                                         flagTable[3] = 0;
                                         flagTable[4] = 0;
                                         this.releaseGroup(25);
-                                        preloadGroup(10);
+                                        prepareGroup(10);
                                         this.audio.setState((byte) 0);
-                                        tileFlags[0] = tileFlags[10];
+                                        phaseQueue[0] = phaseQueue[10];
                                     }
                                 } else if (flagTable[2] == 0) {
                                     // move the menu cursor, wrapping over the seven entries
@@ -562,11 +483,11 @@ public final class GameCanvas extends GameData implements EventHandler {
                             // Runs when the load path has set the counter equal to its target:
                             // arms a 15 frame timer, zeroes bonus and moves to phase 21 with a
                             // sub-state change queued.
-                            if (tileFlags[0] == tileFlags[10]) {
-                                if (tileFlags[0] == tileFlags[10]) {
+                            if (phaseQueue[0] == phaseQueue[10]) {
+                                if (phaseQueue[0] == phaseQueue[10]) {
                                     this.audio.setState((byte) 4);
-                                    this.tileFlags[0] = 0;
-                                    this.tileFlags[10] = 15;
+                                    this.phaseQueue[0] = 0;
+                                    this.phaseQueue[10] = 15;
                                     this.bonus = 0;
                                     this.animationDelays[1] = PHASE_STATUS_PANEL;
                                     this.state[0] = -1;
@@ -616,7 +537,7 @@ public final class GameCanvas extends GameData implements EventHandler {
                 if (paused) {
                     this.canvasHost.drawReturnPrompt(paused);
                 } else if (animationDelays[0] == 30) {
-                    this.drawGame();
+                    this.renderScene();
                 } else {
                     switch (animationDelays[0]) {
                         case PHASE_TITLE:
@@ -628,11 +549,11 @@ public final class GameCanvas extends GameData implements EventHandler {
                         case 8:
                             break;
                         case PHASE_LOAD:
-                            // Progress is drawn from the counter and its target in tileFlags.
-                            this.canvasHost.drawLoadingProgress(images, this.frameTable, this.tileFlags[0], this.tileFlags[10], false);
+                            // Progress is drawn from the counter and its target in phaseQueue.
+                            this.canvasHost.drawLoadingProgress(images, this.transforms, this.phaseQueue[0], this.phaseQueue[10], false);
                             break;
                         case 12:
-                            this.canvasHost.drawMenu(images, this.frameTable, this.flagTable, this.actionPhase, this.facing, this.introScreen);
+                            this.canvasHost.drawMenu(images, this.transforms, this.flagTable, this.actionPhase, this.facing, this.introScreen);
                             // The top dialog is drawn over the menu; entry 4 adds its selection
                             // bar, and entry 2 without saved records adds the warning in slot 3.
                             int top = (Integer) this.eventQueue.peek();
@@ -645,21 +566,21 @@ public final class GameCanvas extends GameData implements EventHandler {
                             break;
                         case PHASE_STATUS_PANEL:
                             // The status bar takes the phase 21 timer, bonus and cursorY.
-                            this.canvasHost.drawStatusBar(this.bonus, this.cursorY, this.tileFlags[0], this.tileFlags[10], images, this.frameTable, this.dirty);
+                            this.canvasHost.drawStatusBar(this.bonus, this.cursorY, this.phaseQueue[0], this.phaseQueue[10], images, this.transforms, this.dirty);
                             break;
                         case PHASE_EXIT_CHECK:
-                            // Confirmation phases draw through handleSoftKey with the same number
+                            // Confirmation phases draw through drawExitScreen with the same number
                             // their input gives handleKey.
-                            this.handleSoftKey(3);
+                            this.drawExitScreen(3);
                             break;
                         case PHASE_TRANSITION:
-                            this.canvasHost.drawTransition(images, this.frameTable, this.actionPhase, this.introScreen, this.bonus, this.cursorY);
+                            this.canvasHost.drawTransition(images, this.transforms, this.actionPhase, this.introScreen, this.bonus, this.cursorY);
                             break;
                         case PHASE_ENTRY_CHECK:
-                            this.handleSoftKey(2);
+                            this.drawExitScreen(2);
                             break;
                         case PHASE_INFO_CHECK:
-                            this.handleSoftKey(1);
+                            this.drawExitScreen(1);
                             break;
                         default:
                             break;
@@ -670,4 +591,9 @@ public final class GameCanvas extends GameData implements EventHandler {
             e.printStackTrace();
         }
     }
+
+    /**
+     * Logic pass of phase 30: runs one game step, then refreshes the dialog on top of eventQueue
+     * for the state that step leaves.
+     */
 }

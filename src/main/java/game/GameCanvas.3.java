@@ -4,8 +4,8 @@
  * non-player characters attack, handles deaths with rewards, drops, mission progress and map
  * clearing, and counts down status timers. loadState rebuilds the game from three layers of record
  * stores: temporary "tmpRobot" stores first, then the persistent stores, then built-in defaults.
- * The start and intro sequences step forward once per call through actionQueue or phaseStep
- * counters. Most routines finish by writing a screen code into np[1] for the caller to act on.
+ * The start and intro sequences step forward once per call through phaseQueue or phaseStep
+ * counters. Most routines finish by writing a screen code into animationDelays[1] for the caller to act on.
  */
 package game;
 import java.io.IOException;
@@ -16,122 +16,11 @@ import unnamed.EventHandler;
 
 public final class GameCanvas extends GameData implements EventHandler {
 
-	/**
-	 * Set to 0 when the start and intro sequences create the hero; runIntro treats -1, 1 and 3 as
-	 * distinct phases when its step count runs out.
-	 */
-	private int actionPhase = 0;
-	private int introRounds = 0;
-	private int sp;
-	private int currentMap = -1;
-	private int currentIndex2 = -1;
-	private int menuItem = 0;
-	/**
-	 * Cleared to zeros only when loadState starts a new game.
-	 */
-	private byte[] jiFenCard = { 0, 0, 0 };
-	/**
-	 * Filled with -1 on every loadState call, whether new game or loaded save.
-	 */
-	private short[][] slotTable = new short[10][6];
-	public static ActorMover renderer;
-	private Painter canvasHost;
-	private KeyState audio = null;
-	/**
-	 * np[1] receives the next screen code from resetState, the sequences and the key handler (11,
-	 * 12, 21 or 41).
-	 */
-	private int[] np = { 8, 8 };
-	private int comboHitCount = 0;
-	private int killReward2 = 0;
-	private byte[] missionData = null;
-	/**
-	 * Three entries per MapLoader.moveCost entry; written to backupEvent as its first record when
-	 * that store is empty.
-	 */
-	private int[] killsThatBearGift = new int[MapLoader.moveCost.length * 3];
-	/**
-	 * Index 0 accumulates kill rewards and index 1 is the threshold; gainExperience is called once
-	 * index 0 reaches index 1.
-	 */
-	private int[] goldCounts = { 0, 0 };
-	/**
-	 * Set to 6 each time a non-player character launches its attack.
-	 */
-	private int bonusTimer = 0;
-	private int difficulty = 3;
-	private int mode = 0;
-	private byte direction = -1;
-	private byte rightToAttack = -1;
-	private byte iflay = -1;
-	/**
-	 * Copied into savedStats when no actor record exists in either actor store.
-	 */
-	private int[] defaultStats = { 2600, 2600, 2300, 2300, 400, 300, 60, 0, 0 };
 	private int[] savedStats = null;
-	/**
-	 * Index 0 is the step counter of a sequence and index 10 the step at which it finishes.
-	 */
-	private byte[] actionQueue;
-	/**
-	 * runIntro advances phaseStep once per call and acts on its end when it equals
-	 * phaseStepsTotal.
-	 */
-	private int phaseStep = 0;
-	private int phaseStepsTotal = 10;
-	private Image[] backgroundImages = null;
-	public static Image[] animations = new Image[85]; //非切割图
-	public byte[] pendingEvent;
-	/**
-	 * state[4] equal to 1 enables the exit-dialog keys; state[0] and state[5] become 2 when an
-	 * actor save exists and 1 otherwise.
-	 */
-	private byte[] state = { 1, -1, 0, 0, 0, 1, 1 };
-	private byte[] actionFlags = { -1, -1, -1, -1 };
-	private ActorGroup[] actorGroupsA;
-	private HeroSprite actorOBJ;
-	private Enemy[] enemies;
-	private Player[] players = null;
-	private City selectedItem;
-	private City[] cities;
-	private int[] bonus2 = { 0, 0, 0, 0 };
-	public int[] costTable = { 0, -1, 0, -1 };
-	/**
-	 * Four rows of ten bytes; animTable keeps bytes 1 and 6 of each row, so the third row yields
-	 * {0, 8}.
-	 */
-	private byte[][] equipSlots = { { 0, 0, 0, 0, 0, 0, 4, 0, 1, 1 }, { 1, 0, 0, 0, 0, 1, 4, 3, 1, 1 },
-			{ 2, 0, 0, 0, 0, 2, 8, 0, 1, 1 }, { 3, 0, 0, 0, 0, 3, 4, 0, 1, 1 } };
-	private byte[][] animTable = null;
-	private Effect[] actorTypes;
-	/**
-	 * Sixteen pairs; loadState resets every pair to (-1, 0) for a new game or when no actor save
-	 * exists.
-	 */
-	private byte[] damageCounts = new byte[32];
-	private Projectile[] projectiles;
-	private Pickup[] bullets;
-	private Task[] missions;
-	/**
-	 * Kill counters for kind-6 missions, kept by mission index and copied into each mission's
-	 * state[1] at the end of a kind-3 update.
-	 */
-	private int[] scoreValues;
-	/**
-	 * backupEvent, archive and actorStore are read only when their temporary robot counterparts
-	 * hold no records.
-	 */
-	private RecordStoreHelper backupEvent;
-	private RecordStoreHelper archive;
-	public RecordStoreHelper actorStore;
-	private RecordStoreHelper robotEvent;
-	private RecordStoreHelper robotMission;
-	private RecordStoreHelper robotActor;
-	private Image exitLogo = null;
 
 	/**
-	 * ten selects the actor kind: 3 casts to Npc and handles attacks, rewards, drops and missions,
-	 * while 6 and 9 cast to Enemy and free its map footprint. Actors with mode -1 are skipped, and
+	 * ten selects the actor kind: 3 casts to Enemy and handles attacks, rewards, drops and missions,
+	 * while 6 and 9 cast to Monster and free its map footprint. Actors with mode -1 are skipped, and
 	 * the code treats atlasX <= 0 as death, setting mode to -1 so the actor is handled only once.
 	 */
 	private void updateSprites(Actor[] mon, int ten) {
@@ -143,14 +32,14 @@ public final class GameCanvas extends GameData implements EventHandler {
 			// negative values do nothing.
 			if (ten == 3) {
 				// 攻击倒计时结束时发动攻击
-				if (((Npc) mon[i]).collision > 0)
-					((Npc) mon[i]).collision--;
-				else if (((Npc) mon[i]).collision == 0) {
-					// The damage argument adds atlasX to a GameMath.randomUpTo value bounded by
+				if (((Enemy) mon[i]).collision > 0)
+					((Enemy) mon[i]).collision--;
+				else if (((Enemy) mon[i]).collision == 0) {
+					// The damage argument adds atlasX to a GameUtil.randomUpTo value bounded by
 					// 500 times difficulty, so at difficulty 3 the bound is 1500.
-					renderer.performAttack(actorGroupsA, ((Npc) mon[i]),
+					renderer.performAttack(actorGroupsA, ((Enemy) mon[i]),
 							players[0].pixelBufB, enemies,
-							mon[i].atlasX + GameMath.randomUpTo(((Npc) mon[i]).atlasX, 500 * difficulty), (byte) 3, -2,
+							mon[i].atlasX + GameUtil.randomUpTo(((Enemy) mon[i]).atlasX, 500 * difficulty), (byte) 3, -2,
 							mon[i].pixelX(), mon[i].pixelY());
 					bonusTimer = 6;
 				}
@@ -160,24 +49,24 @@ public final class GameCanvas extends GameData implements EventHandler {
 				if (ten == 3) {
 					// 如果远程怪死亡，则辅助技能也消失
 					for (int j = 0; j < projectiles.length; j++) {
-						if (projectiles[j].state == 1
-								&& (projectiles[j].kind == 2 || projectiles[j].kind == 7)
-								&& projectiles[j].facing == ten
-								&& projectiles[j].ownerIndex == i) {
-							projectiles[j].state = -1;
+						if (projectiles[j].mode == 1
+								&& (projectiles[j].type == 2 || projectiles[j].type == 7)
+								&& projectiles[j].state2 == ten
+								&& projectiles[j].team == i) {
+							projectiles[j].mode = -1;
 							break;
 						}
 					}
 
 					// Rewards accumulate only below level 50, but the threshold check below still
 					// runs at any level.
-					if (players[0].level < 50) {// 得到普通经验
-						goldCounts[0] += (((Npc) mon[i]).goldReward);
+					if (players[0].kind < 50) {// 得到普通经验
+						goldCounts[0] += (((Enemy) mon[i]).attackIndex);
 						Effect.flashTimer = 30;
-						Effect.cooldownTimer = ((Npc) mon[i]).goldReward;
+						Effect.cooldownTimer = ((Enemy) mon[i]).attackIndex;
 					}
 					if (goldCounts[0] >= goldCounts[1]) {
-						gainExperience(goldCounts, 0, players[0].level);
+						gainExperience(goldCounts, 0, players[0].kind);
 					}
 
 					// 在怪物周围的空格子上随机生成掉落物
@@ -194,7 +83,7 @@ public final class GameCanvas extends GameData implements EventHandler {
 						// otherwise one.
 						int nci = 1;
 						int xx = 0;
-						if (((Npc) mon[i]).collision == 0) {
+						if (((Enemy) mon[i]).collision == 0) {
 							nci = 2;
 						}
 						// Pairs of (dx, dy) tile offsets: the actor's own cell first, then left,
@@ -213,20 +102,20 @@ public final class GameCanvas extends GameData implements EventHandler {
 										&& y + near[j1 * 2 + 1] >= 0 && x + near[j1 * 2] >= 0
 										&& MapLoader.tileGrid[y + near[j1 * 2 + 1]][x + near[j1 * 2]] == 0) {
 									xx++;
-									int jh = GameMath.randomUpTo(
+									int jh = GameUtil.randomUpTo(
 											i1 + players[0].luck, 99);
 									// The row of tileTable starts at pixelBufA, moves up 18 if any
 									// mission is active, and moves up 9 instead if an active
 									// mission has kind 2. With pixelBufA 3 this gives 3, 21 or 12.
 									int id = mon[i].pixelBufA;
 									for (int j = 0; j < missions.length; j++) {
-										if (missions[j].id != -1) {
+										if (missions[j].rarity != -1) {
 											id = mon[i].pixelBufA + 18;
 											break;
 										}
 									}
 									for (int j = 0; j < missions.length; j++) {
-										if (missions[j].id != -1 && missions[j].kind == 2) {
+										if (missions[j].rarity != -1 && missions[j].cost == 2) {
 											id = mon[i].pixelBufA + 9;
 											break;
 										}
@@ -234,7 +123,7 @@ public final class GameCanvas extends GameData implements EventHandler {
 									// findSegment picks a column of the chosen row using the roll
 									// jh; tileTable[id][1][djr] is the drop type, and type 4
 									// spawns nothing.
-									byte djr = GameMath.findSegment(
+									byte djr = GameUtil.findSegment(
 											id, tileTable, jh);
 									int gj = 0;
 									short power = 1;
@@ -243,10 +132,10 @@ public final class GameCanvas extends GameData implements EventHandler {
 										if (tileTable[id][1][djr] != 2 && tileTable[id][1][djr] != 3
 												&& tileTable[id][1][djr] != 5) {
 											if (tileTable[id][1][djr] == 1) {
-												// For type 1, power comes from monsterStats column 5
+												// For type 1, power comes from enemyStats column 5
 												// for this monster and difficulty, and selects pz 0
 												// below 500 or 1 otherwise.
-												if ((power = GameData.monsterStats[mon[i].pixelBufA][difficulty][5]) < 500) {
+												if ((power = GameData.enemyStats[mon[i].pixelBufA][difficulty][5]) < 500) {
 													pz = 0;
 												} else {
 													pz = 1;
@@ -261,7 +150,7 @@ public final class GameCanvas extends GameData implements EventHandler {
 												// band's base plus difficulty, clamped to the band's
 												// top. At difficulty 3 a roll of 7 gives 5 + 3 = 8,
 												// and a roll of 15 gives 17.
-												if ((roll = GameMath.randomUpTo(players[0].luck, 32)) <= 4) {
+												if ((roll = GameUtil.randomUpTo(players[0].luck, 32)) <= 4) {
 													gj = (0 + difficulty >= 4) ? 4
 															: (0 + difficulty);
 												} else if (roll <= 9) {
@@ -320,35 +209,35 @@ public final class GameCanvas extends GameData implements EventHandler {
 						}
 					}
 					// Kind-1 missions count kills of any monster (target -1) or of the matching
-					// pixelBufA directly in state[1]. Kind-6 missions count the same way, but only
+					// pixelBufA directly in progress[1]. Kind-6 missions count the same way, but only
 					// on the map whose seed matches, and into scoreValues.
 					for (int i2 = 0; i2 < missions.length; i2++)
-						if (missions[i2].id != -1 && missions[i2].done == false) {
-							if (missions[i2].kind == 1
-									&& missions[i2].state[0] == -1) {
-								missions[i2].state[1]++;
-							} else if (missions[i2].kind == 1
-									&& missions[i2].state[0] == mon[i].pixelBufA) {
-								missions[i2].state[1]++;
+						if (missions[i2].rarity != -1 && missions[i2].dirty == false) {
+							if (missions[i2].cost == 1
+									&& missions[i2].progress[0] == -1) {
+								missions[i2].progress[1]++;
+							} else if (missions[i2].cost == 1
+									&& missions[i2].progress[0] == mon[i].pixelBufA) {
+								missions[i2].progress[1]++;
 							}
-							if (missions[i2].kind == 6
-									&& missions[i2].state[0] == -1 && missions[i2].mapSeed == MapLoader.seed) {
+							if (missions[i2].cost == 6
+									&& missions[i2].progress[0] == -1 && missions[i2].tier == MapLoader.seed) {
 								scoreValues[i2]++;
-							} else if (missions[i2].kind == 6
-									&& missions[i2].state[0] == mon[i].pixelBufA && missions[i2].mapSeed == MapLoader.seed) {
+							} else if (missions[i2].cost == 6
+									&& missions[i2].progress[0] == mon[i].pixelBufA && missions[i2].tier == MapLoader.seed) {
 								scoreValues[i2]++;
 							}
 						}
 				} else if (ten == 9 || ten == 6) {
 					// r is the linear tile index of the enemy's anchor. The footprint extends
-					// colCount tiles across and rowCount rows upward. With a map width of 20 and
+					// targetTileX tiles across and targetTileY rows upward. With a map width of 20 and
 					// the anchor at (5, 10), r is 205, and j2 = 1, i2 = 2 clears index 187, which
 					// is row 9, column 7.
 					int r = mon[i].tileY * MapLoader.mapSize[0]
 							+ mon[i].tileX;
 
-					for (int j2 = 0; j2 < ((Enemy) mon[i]).rowCount; j2++) {
-						for (int i2 = 0; i2 < ((Enemy) mon[i]).colCount; i2++) {
+					for (int j2 = 0; j2 < ((Monster) mon[i]).targetTileY; j2++) {
+						for (int i2 = 0; i2 < ((Monster) mon[i]).targetTileX; i2++) {
 							// 怪死后，处理地图障碍
 							int n = r + i2 - j2
 									* MapLoader.mapSize[0];
@@ -376,15 +265,15 @@ public final class GameCanvas extends GameData implements EventHandler {
 				if (tmp.spare2 != 0) {
 					for (int j = 0; j < tmp.spare2; j++) {
 						renderer.performAttack(actorGroupsA, tmp, players[0].pixelBufB, enemies,
-								cities[3].valueAt(costTable[3], bonus2[3]), (byte) ten,
+								cities[3].getW(spawnPoint[3], bonus2[3]), (byte) ten,
 								-3, tmp.pixelX() + j, tmp.pixelY());
 					}
 					// Subtracting 5 lets the random offset fall on either side of the centre.
-					int ur = GameMath.randomUpTo(
+					int ur = GameUtil.randomUpTo(
 							tmp.atlasX, 10) - 5;// 随机方向
 					ActorMover.spawnPickup(bullets, 0, 0,
 							mon[i].pixelX(), mon[i].pixelY(), mon[i].hitX / 2 + ur, ur, 0, 12,
-							0, 21 + GameMath.randomUpTo(tmp.atlasX, 1),
+							0, 21 + GameUtil.randomUpTo(tmp.atlasX, 1),
 							0, 0, 0, 0, 7);
 					tmp.spare2 = 0;
 				}
@@ -422,9 +311,9 @@ public final class GameCanvas extends GameData implements EventHandler {
 		// Runs after the loop so that each kind-6 mission receives its full count for the tick.
 		if (ten == 3) {
 			for (int i = 0; i < missions.length; i++) {
-				if (missions[i].id != -1 && missions[i].done == false
-						&& missions[i].kind == 6) {
-					missions[i].state[1] = scoreValues[i];
+				if (missions[i].rarity != -1 && missions[i].dirty == false
+						&& missions[i].cost == 6) {
+					missions[i].progress[1] = scoreValues[i];
 				}
 			}
 		}
@@ -434,12 +323,12 @@ public final class GameCanvas extends GameData implements EventHandler {
 		// Does nothing before a map has been chosen; otherwise rewinds the sequence counter,
 		// resets audio, drops background images and requests screen 11.
 		if (currentMap != -1) {
-			actionQueue[0] = 0;
-			actionQueue[10] = 10;
+			phaseQueue[0] = 0;
+			phaseQueue[10] = 10;
 			audio.setState((byte) 0);
 			for (int i = 0; i < backgroundImages.length; i++)
 				if (backgroundImages[i] != null) backgroundImages[i] = null;
-			np[1] = 11;
+			animationDelays[1] = 11;
 		}
 	}
 
@@ -460,10 +349,10 @@ public final class GameCanvas extends GameData implements EventHandler {
 			robotEvent = new RecordStoreHelper("tmpRobotEvent");
 			robotMission = new RecordStoreHelper("tmpRobotMission");
 			robotActor = new RecordStoreHelper("tmpRobotActor");
-			killsThatBearGift = new int[MapLoader.moveCost.length * 3];
-			missions = new Task[4];
+			doneFlags = new int[MapLoader.moveCost.length * 3];
+			missions = new SpellInfo[4];
 			for (int i = 0; i < missions.length; i++) {
-				missions[i] = new Task();
+				missions[i] = new SpellInfo();
 			}
 			// 重置英雄属性
 			int[] am = { 2600, 2600, 2300, 2300, 400,
@@ -485,27 +374,27 @@ public final class GameCanvas extends GameData implements EventHandler {
 
 			};
 			// Equipment is rebuilt row by row from the literal before initItems and before
-			// animTable is derived from it.
-			equipSlots = new byte[originalEquipment.length][];
-			for (int i = 0; i < equipSlots.length; i++) {
-				equipSlots[i] = new byte[originalEquipment[i].length];
-				for (int j = 0; j < equipSlots[i].length; j++) {
-					equipSlots[i][j] = originalEquipment[i][j];
+			// layoutRows is derived from it.
+			layoutTable = new byte[originalEquipment.length][];
+			for (int i = 0; i < layoutTable.length; i++) {
+				layoutTable[i] = new byte[originalEquipment[i].length];
+				for (int j = 0; j < layoutTable[i].length; j++) {
+					layoutTable[i][j] = originalEquipment[i][j];
 				}
 			}
 			selectedItem = null;
 			cities = null;
 			initItems();
-			animTable = new byte[4][];
-			for (int i = 0; i < equipSlots.length; i++) {
-				animTable[i] = new byte[equipSlots[i].length / 5];
-				for (int j = 0; j < animTable[i].length; j++) {
-					animTable[i][j] = equipSlots[i][j * 5 + 1];
+			layoutRows = new byte[4][];
+			for (int i = 0; i < layoutTable.length; i++) {
+				layoutRows[i] = new byte[layoutTable[i].length / 5];
+				for (int j = 0; j < layoutRows[i].length; j++) {
+					layoutRows[i][j] = layoutTable[i][j * 5 + 1];
 				}
 			}
 			// 状态初始化
-			for (int i = 0; i < jiFenCard.length; i++)
-				jiFenCard[i] = (byte) 0x00;
+			for (int i = 0; i < colorRgb.length; i++)
+				colorRgb[i] = (byte) 0x00;
 			for (int i = 0; i < slotTable.length; i++) {
 				for (int j = 0; j < slotTable[i].length; j++) {
 					slotTable[i][j] = -1;
@@ -515,9 +404,9 @@ public final class GameCanvas extends GameData implements EventHandler {
 			MapLoader.seed = 53;
 			MapLoader.lastIndex = -1;
 			mode = 0;
-			direction = -1;
-			rightToAttack = -1;
-			iflay = -1;
+			queuedItemA = -1;
+			flagB = -1;
+			flagC = -1;
 			actionFlags[0] = -1;
 			actionFlags[3] = -1;
 			players = null;
@@ -526,7 +415,7 @@ public final class GameCanvas extends GameData implements EventHandler {
 		// 读取事件
 		if (robotEvent.getRecordCount() == 0) {
 			if (backupEvent.getRecordCount() == 0) {
-				writeInts(backupEvent, killsThatBearGift);
+				writeInts(backupEvent, doneFlags);
 			} else { // 如果存档存在，取出存档数据
 				readScores(backupEvent);
 			}
@@ -543,9 +432,9 @@ public final class GameCanvas extends GameData implements EventHandler {
 						missionData.length);
 				loadTasks(missionData);
 			} else {
-				missions = new Task[4];
+				missions = new SpellInfo[4];
 				for (int i = 0; i < missions.length; i++) {
-					missions[i] = new Task();
+					missions[i] = new SpellInfo();
 				}
 			}
 		} else {
@@ -579,11 +468,11 @@ public final class GameCanvas extends GameData implements EventHandler {
 				slotTable[i][j] = -1;
 			}
 		}
-		animTable = new byte[4][];
-		for (int i = 0; i < equipSlots.length; i++) {
-			animTable[i] = new byte[equipSlots[i].length / 5];
-			for (int j = 0; j < animTable[i].length; j++) {
-				animTable[i][j] = equipSlots[i][j * 5 + 1];
+		layoutRows = new byte[4][];
+		for (int i = 0; i < layoutTable.length; i++) {
+			layoutRows[i] = new byte[layoutTable[i].length / 5];
+			for (int j = 0; j < layoutRows[i].length; j++) {
+				layoutRows[i][j] = layoutTable[i][j * 5 + 1];
 			}
 		}
 		// The temporary stores are emptied after reading, so the next load falls back to the
@@ -600,45 +489,45 @@ public final class GameCanvas extends GameData implements EventHandler {
 	 * 游戏开始时的动画
 	 */
 	private void runStartSequence() {
-		// Advances one step per call until actionQueue[0] reaches actionQueue[10]. Step 0 loads
+		// Advances one step per call until phaseQueue[0] reaches phaseQueue[10]. Step 0 loads
 		// images and data, step 1 creates the hero, and step 2 records whether an actor save
 		// exists. The later steps only count, and at the end the routine plays sound 7 when
 		// currentIndex2 > 0, enables exit keys and requests screen 12.
-		if (actionQueue[0] == actionQueue[10]) {
+		if (phaseQueue[0] == phaseQueue[10]) {
 			if (currentIndex2 > 0)
 				SoundManager.play(7);
-			actionQueue[0] = 0;
-			actionQueue[10] = 10;
-			this.state[4] = 1;
-			np[1] = 12;
+			phaseQueue[0] = 0;
+			phaseQueue[10] = 10;
+			this.flagTable[4] = 1;
+			animationDelays[1] = 12;
 			return;
 		}
 
-		if (actionQueue[0] == 0) {
-			animations = GameMath
-					.loadImages(animations, "start_animation", imageSizes[25]);
+		if (phaseQueue[0] == 0) {
+			images = GameUtil
+					.loadImages(images, "start_animation", frameSpecs[25]);
 			try {
 				// A failed portrait load is only printed; the sequence continues.
-				animations[83] = Image.createImage("/portrait/1");
-				animations[84] = Image.createImage("/portrait/0");
+				images[83] = Image.createImage("/portrait/1");
+				images[84] = Image.createImage("/portrait/0");
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
 			loadData(10, "start_data", null, 0);
-		} else if (actionQueue[0] == 1) {
+		} else if (phaseQueue[0] == 1) {
 			actionPhase = 0;
-			actorOBJ = new HeroSprite();
-			ActorMover.initHero(actorOBJ, 0, 0, 120, 160, 0, 0, 0, 0);
-		} else if (actionQueue[0] == 2) {
+			introScreen = new Projectile();
+			ActorMover.initHero(introScreen, 0, 0, 120, 160, 0, 0, 0, 0);
+		} else if (phaseQueue[0] == 2) {
 			if (actorStore.getRecordCount() == 0) {
-				this.state[5] = 1;
-				this.state[0] = 1;
+				this.flagTable[5] = 1;
+				this.flagTable[0] = 1;
 			} else {
-				this.state[5] = 2;
-				this.state[0] = 2;
+				this.flagTable[5] = 2;
+				this.flagTable[0] = 2;
 			}
 		}
-		actionQueue[0]++;
+		phaseQueue[0]++;
 	}
 
 	/**
@@ -650,46 +539,46 @@ public final class GameCanvas extends GameData implements EventHandler {
 		if (phaseStep == phaseStepsTotal) {
 			if (actionPhase == -1) {
 				// Phase -1 swaps image group 25 for 10, starts a 15-step sequence, requests screen
-				// 21 and clears pendingEvent.
+				// 21 and clears state.
 				releaseGroup(25);
-				loadGroup(10);
+				prepareGroup(10);
 
 				// 切换界面
-				actionQueue[0] = 0;
-				actionQueue[10] = 15;
+				phaseQueue[0] = 0;
+				phaseQueue[10] = 15;
 				phaseStep = 0;
-				np[1] = 21;
-				pendingEvent[0] = -1;
-				pendingEvent[1] = 0;
+				animationDelays[1] = 21;
+				state[0] = -1;
+				state[1] = 0;
 				return;
 			}
 			if (actionPhase == 1) {
-				ActorMover.initHero(actorOBJ, 0, 0, 120, 160, 0, 0, 1, 0);
-				// The hero is restarted each time, and finishIntro runs on the second round.
-				introRounds++;
-				if (introRounds == 2) {
-					finishIntro();
+				ActorMover.initHero(introScreen, 0, 0, 120, 160, 0, 0, 1, 0);
+				// The hero is restarted each time, and nextStage runs on the second round.
+				facing++;
+				if (facing == 2) {
+					nextStage();
 					return;
 				}
 			} else if (actionPhase != 3) {
-				handleTileEvent(actorOBJ, 13, 1);
+				checkSpriteEnd(introScreen, 13, 1);
 			}
 		} else {
 			if (phaseStep == 0) {
-				clearResources();
-				animations = GameMath.loadImages(animations = new Image[85],
-						"start_animation", imageSizes[25]);
+				resetResources();
+				images = GameUtil.loadImages(images = new Image[85],
+						"start_animation", frameSpecs[25]);
 				try {
-					animations[83] = Image.createImage("/portrait/1");
-					animations[84] = Image.createImage("/portrait/0");
+					images[83] = Image.createImage("/portrait/1");
+					images[84] = Image.createImage("/portrait/0");
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}
 				loadData(10, "start_data", null, 0);
 			} else if (phaseStep == 1) {
 				actionPhase = 0;
-				actorOBJ = new HeroSprite();
-				ActorMover.initHero(actorOBJ, 0, 0, 120, 160, 0, 0, 0, 0);
+				introScreen = new Projectile();
+				ActorMover.initHero(introScreen, 0, 0, 120, 160, 0, 0, 0, 0);
 			}
 			phaseStep++;
 		}
@@ -710,25 +599,25 @@ public final class GameCanvas extends GameData implements EventHandler {
 	}
 
 	private void handleKey(int[] control, int ware) {
-		// Keys work only while state[4] is 1; control[0] is tested against KeyState bit masks 6
+		// Keys work only while flagTable[4] is 1; control[0] is tested against KeyState bit masks 6
 		// and 7, and whichever is tested first wins when both are set.
-		if (this.state[4] != 1) {
+		if (this.flagTable[4] != 1) {
 			return;
 		} else if (ware == 0) {
-			// Mask 7 closes the dialog: audio and state flags 2 to 4 are reset, screen 11 is
+			// Mask 7 closes the dialog: audio and flagTable flags 2 to 4 are reset, screen 11 is
 			// requested and the logo is released.
 			if ((control[0] & KeyState.bitMasks[7]) != 0) {
 				this.audio.setState((byte) 0);
-				this.state[4] = 0;
-				this.state[2] = 0;
-				this.state[3] = 0;
-				np[1] = 11;
+				this.flagTable[4] = 0;
+				this.flagTable[2] = 0;
+				this.flagTable[3] = 0;
+				animationDelays[1] = 11;
 				if (exitLogo != null) {
 					exitLogo = null;
 				}
 			} else if ((control[0] & KeyState.bitMasks[6]) != 0) {
-				this.state[4] = 1;
-				np[1] = 41;
+				this.flagTable[4] = 1;
+				animationDelays[1] = 41;
 			}
 		} else if (ware == 1) {
 			// Mask 6 opens a web page and then exits; mask 7 exits without opening it.
@@ -747,10 +636,10 @@ public final class GameCanvas extends GameData implements EventHandler {
 				this.canvasHost.stopped = true;
 			} else if ((control[0] & KeyState.bitMasks[7]) != 0) {
 				this.audio.setState((byte) 0);
-				this.state[4] = 0;
-				this.state[2] = 0;
-				this.state[3] = 0;
-				np[1] = 11;
+				this.flagTable[4] = 0;
+				this.flagTable[2] = 0;
+				this.flagTable[3] = 0;
+				animationDelays[1] = 11;
 				if (exitLogo != null) {
 					exitLogo = null;
 				}
@@ -761,10 +650,10 @@ public final class GameCanvas extends GameData implements EventHandler {
 				this.canvasHost.stopped = true;
 			} else if ((control[0] & KeyState.bitMasks[7]) != 0) {
 				this.audio.setState((byte) 0);
-				this.state[4] = 0;
-				this.state[2] = 0;
-				this.state[3] = 0;
-				np[1] = 11;
+				this.flagTable[4] = 0;
+				this.flagTable[2] = 0;
+				this.flagTable[3] = 0;
+				animationDelays[1] = 11;
 				if (exitLogo != null) {
 					exitLogo = null;
 				}

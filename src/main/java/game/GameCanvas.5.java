@@ -1,7 +1,7 @@
 /*
  * Chooses where a guide should head next and keeps a small table of markers for the current
- * activeKind. planRoute and planPath both clear routeBuffer plus a second scratch array and call
- * permute. They then look for GameState.activeKind in that array; the entry after it names the
+ * map (MapLoader.seed). planRoute and planPath both clear routeBuffer plus a second scratch array and call
+ * permute. They then look for MapLoader.seed in that array; the entry after it names the
  * next area. planRoute reduces that area to an area index and a facing direction (0..3) relative
  * to players[0]. planPath places bouncers[0] beside the player and expands a tile path into (x, y)
  * pairs. updateSlots syncs slotTable rows with missions and enemy positions, and applyPending
@@ -16,91 +16,54 @@ import unnamed.EventHandler;
  * any method runs.
  */
 public final class GameCanvas extends GameData implements EventHandler {
-    private Enemy[]      enemies;
-    private Bullet[]     areas;
-    private Merchant[]   players = null;
-    /**
-     * Only entry 0 is compared, with activeKind in applyPending, and entries 0..2 are reset to -1
-     * there.
-     */
-    private int[]        slotIndices     = {-1, -1, -1, -1};
-    /**
-     * routeBuffer, columnBuffer and cellBuffer are scratch arrays for permute; -1 in them means
-     * empty, and planPath and planRoute clear them before each use.
-     */
-    private byte[]       routeBuffer     = new byte[60];
-    private byte[]       columnBuffer    = new byte[60];
-    private byte[]       cellBuffer      = new byte[60];
-    private Task[]       missions;
-
-    /**
-     * Filled by ImageLoader.findPath with one step code per entry, and replaced by a fresh array
-     * on every path.
-     */
-    private byte[]       moveSteps       = new byte[250];
-    /**
-     * Holds (x, y) byte pairs, so 500 bytes give 250 pairs to match the 250 step codes.
-     */
-    private byte[]       dataBuffer = new byte[500];
-    /**
-     * Each row is {kind, screen x, screen y, mission id, variant, state}, and kind -1 marks a free
-     * row.
-     */
-    private short[][]    slotTable  = new short[10][6];
-    private int          actionCount       = 0;
-
-    private Boss[]       bouncers;
-
-    private Npc[]        effects;
-
     /**
      * pending holds four ints per slot, so slot 2 reads indices 11, 9 and 10 for the three spawn
      * arguments.
      */
     private void applyPending(int[] pending, int slot) {
-        if (GameState.activeKind == slotIndices[0] && GameState.phase == 0) {
+        if (MapLoader.seed == bossState[0] && MapLoader.counter == 0) {
             for (int j = 0; j < effects.length; j++) {
-                if (effects[j].owner == -1) {
+                if (effects[j].mode == -1) {
                     effects[j].spawn(pending[(slot << 2) + 3], pending[(slot << 2) + 1], pending[(slot << 2) + 2], 2, slot);
                     break;
                 }
             }
             // The slots are reset even when no free effect was found, so the pending spawn is then
             // dropped.
-            slotIndices[0] = -1;
-            slotIndices[1] = -1;
-            slotIndices[2] = -1;
+            bossState[0] = -1;
+            bossState[1] = -1;
+            bossState[2] = -1;
         }
     }
 
     private void updateSlots() {
         for (int t = 0; t < missions.length; t++) {
-            // First pass: a mode 3 mission whose base kind is active clears its matching row
-            // before its altKind is handled.
-            byte kind = missions[t].kind;
-            if (missions[t].id != -1 && kind == GameState.activeKind) {
+            // First pass: a cost 3 mission whose base kind (range) is active clears its matching row
+            // before its tier is handled.
+            byte kind = missions[t].range;
+            if (missions[t].rarity != -1 && kind == MapLoader.seed) {
                 for (int j = 0; j < slotTable.length; j++) {
-                    if (slotTable[j][0] == kind && slotTable[j][3] == missions[t].id
-                            && slotTable[j][4] == missions[t].variant
-                            && missions[t].mode == 3) {
+                    if (slotTable[j][0] == kind && slotTable[j][3] == missions[t].rarity
+                            && slotTable[j][4] == missions[t].power
+                            && missions[t].cost == 3) {
                         for (int m = 0; m < slotTable[j].length; m++) slotTable[j][m] = -1;
                         break;
                     }
                 }
             }
-            // Mode 3 missions use altKind from here on, so their marker belongs to a different
+            // Cost 3 missions use tier from here on, so their marker belongs to a different
             // kind than the one cleared above.
-            if (missions[t].mode == 3) kind = missions[t].altKind;
-            if (missions[t].id != -1 && kind == GameState.activeKind) {
+            if (missions[t].cost == 3) kind = missions[t].tier;
+            if (missions[t].rarity != -1 && kind == MapLoader.seed) {
                 boolean found = false;
                 int foundAt = -1;
                 for (int j = 0; j < slotTable.length; j++) {
-                    if (slotTable[j][0] != kind || slotTable[j][3] != missions[t].id
-                            || slotTable[j][4] != missions[t].variant) continue;
+                    if (slotTable[j][0] != kind || slotTable[j][3] != missions[t].rarity
+                            || slotTable[j][4] != missions[t].power) continue;
                     found = true;
                     foundAt = j;
-                    if (missions[t].mode == 3) {
-                        // A mode 3 match is cleared and then re-added below, which refreshes its
+                    if (missions[t].cost == 3) {
+                        // A cost 3 match is cleared and then re-added below, which refreshes its
                         // position from the enemy.
                         found = false;
                         for (int m = 0; m < slotTable[j].length; m++) slotTable[j][m] = -1;
@@ -113,19 +76,19 @@ public final class GameCanvas extends GameData implements EventHandler {
                     for (int m = 0; m < slotTable.length; m++) {
                         if (slotTable[m][0] != -1) continue;
                         slotTable[m][0] = (byte) kind;
-                        int slotId = missions[t].id;
-                        if (missions[t].mode == 3) slotId = missions[t].params[0];
+                        int slotId = missions[t].rarity;
+                        if (missions[t].cost == 3) slotId = missions[t].paramsB[0];
                         boolean hit = false;
                         for (int e = 0; e < enemies.length; e++) {
                             if (enemies[e].spriteId != slotId) continue;
                             hit = true;
-                            slotTable[m][1] = (short) enemies[e].screenX();
-                            slotTable[m][2] = (short) enemies[e].screenY();
-                            slotTable[m][3] = (short) missions[t].id;
-                            slotTable[m][4] = (short) missions[t].variant;
-                            // State 1 marks a non-pending mission that is not mode 3; every other
+                            slotTable[m][1] = (short) enemies[e].pixelX();
+                            slotTable[m][2] = (short) enemies[e].pixelY();
+                            slotTable[m][3] = (short) missions[t].rarity;
+                            slotTable[m][4] = (short) missions[t].power;
+                            // State 1 marks a non-pending mission that is not cost 3; every other
                             // case gets state 2.
-                            if (!missions[t].isPending() && missions[t].mode != 3) slotTable[m][5] = 1;
+                            if (missions[t].isComplete() && missions[t].cost != 3) slotTable[m][5] = 1;
                             else slotTable[m][5] = 2;
                             break;
                         }
@@ -133,7 +96,7 @@ public final class GameCanvas extends GameData implements EventHandler {
                         break;
                     }
                 } else {
-                    if (!missions[t].isPending() && missions[t].mode != 3) slotTable[foundAt][5] = 1;
+                    if (missions[t].isComplete() && missions[t].cost != 3) slotTable[foundAt][5] = 1;
                     else slotTable[foundAt][5] = 2;
                 }
             }
@@ -153,15 +116,15 @@ public final class GameCanvas extends GameData implements EventHandler {
             }
             permute(from, to, routeBuffer, cellBuffer, 0);
             byte target = -1;
-            // The entry after activeKind is the next area id; a trailing -1 leaves target at -1.
+            // The entry after MapLoader.seed is the next area id; a trailing -1 leaves target at -1.
             for (int m = 0; m < cellBuffer.length && cellBuffer[m] != -1; m++) {
-                if (cellBuffer[m] != GameState.activeKind) continue;
+                if (cellBuffer[m] != MapLoader.seed) continue;
                 if (cellBuffer[m + 1] != -1) target = cellBuffer[m + 1];
                 break;
             }
             if (target != -1) {
                 for (int n = 0; n < areas.length; n++) {
-                    if (areas[n].id != target) continue;
+                    if (areas[n].targetMap != target) continue;
                     // buf[2] gets the index in areas, not the id, because chooseDirection indexes
                     // areas with it.
                     buf[2] = (byte) n;
@@ -180,11 +143,11 @@ public final class GameCanvas extends GameData implements EventHandler {
 
     // Stores in buf[1] the direction (0..3) from the area at buf[2] towards the player
     private void chooseDirection(byte[] buf) {
-        int dx = players[0].screenX() - areas[buf[2]].screenX();
-        int dy = players[0].screenY() - areas[buf[2]].screenY();
+        int dx = players[0].pixelX() - areas[buf[2]].pixelX();
+        int dy = players[0].pixelY() - areas[buf[2]].pixelY();
         buf[1] = -1;
         // Ties go vertical, so dx=3, dy=-3 gives 1, while dx=5, dy=-3 gives 2.
-        if (GameMath.abs(dx) > GameMath.abs(dy)) {
+        if (GameUtil.absValue(dx) > GameUtil.absValue(dy)) {
             if (dx > 0) buf[1] = 2;
             else    buf[1] = 3;
         } else {
@@ -193,32 +156,32 @@ public final class GameCanvas extends GameData implements EventHandler {
         }
     }
 
-    private void planPath(int from, Task task) {
-        for (int j = 0; j < areas.length; j++) areas[j].blocked = -1;
+    private void planPath(int from, SpellInfo task) {
+        for (int j = 0; j < areas.length; j++) areas[j].mode = -1;
         for (int j = 0; j < bouncers.length; j++) {
             // Only bouncers[0] is placed, one tile in front of the player; dir 0..3 gives offsets
             // (0,-1), (0,1), (-1,0) and (1,0).
             if (j > 0) continue;
             int[][] offsets = {{0, 0, -1, 1}, {-1, 1, 0, 0}};
-            bouncers[j].place(0,
-                players[0].tileX + offsets[0][players[0].dir] * (j + 1),
-                players[0].tileY + offsets[1][players[0].dir] * (j + 1), 2, -1);
-            bouncers[j].timer = 0;
+            bouncers[j].spawn(0,
+                players[0].tileX + offsets[0][players[0].pixelBufB] * (j + 1),
+                players[0].tileY + offsets[1][players[0].pixelBufB] * (j + 1), 2, -1);
+            bouncers[j].value = 0;
         }
         for (int j = 0; j < routeBuffer.length; j++) {
             routeBuffer[j] = -1;
             columnBuffer[j] = -1;
         }
-        permute(from, task.params[2], routeBuffer, columnBuffer, 0);
+        permute(from, task.paramsB[2], routeBuffer, columnBuffer, 0);
         byte target = -1;
         int tx = -1, ty = -1;
         for (int ii = 0; ii < columnBuffer.length && columnBuffer[ii] != -1; ii++) {
-            if (columnBuffer[ii] != GameState.activeKind) continue;
-            // When activeKind is the last entry, the task's own params[0] and params[1] become the
+            if (columnBuffer[ii] != MapLoader.seed) continue;
+            // When MapLoader.seed is the last entry, the task's own paramsB[0] and paramsB[1] become the
             // goal instead of an area.
             if (columnBuffer[ii + 1] == -1) {
-                tx = task.params[0];
-                ty = task.params[1];
+                tx = task.paramsB[0];
+                ty = task.paramsB[1];
             } else {
                 target = columnBuffer[ii + 1];
             }
@@ -226,11 +189,11 @@ public final class GameCanvas extends GameData implements EventHandler {
         }
         if (target != -1) {
             for (int m = 0; m < areas.length; m++) {
-                if (areas[m].id == target) {
+                if (areas[m].targetMap == target) {
                     tx = areas[m].tileX;
                     ty = areas[m].tileY;
                 } else {
-                    areas[m].blocked = -1;
+                    areas[m].mode = -1;
                 }
             }
         }
@@ -238,7 +201,7 @@ public final class GameCanvas extends GameData implements EventHandler {
         if (tx != -1 && ty != -1) {
             moveSteps = new byte[250];
             ImageLoader.findPath((byte) bouncers[0].tileX,
-                (byte) bouncers[0].tileY, (byte) tx, (byte) ty, GameState.grid, moveSteps, (byte) 24, (byte) 24);
+                (byte) bouncers[0].tileY, (byte) tx, (byte) ty, MapLoader.tileGrid, moveSteps, (byte) 24, (byte) 24);
             // Pair 0 is the start tile.
             dataBuffer[0] = (byte) bouncers[0].tileX;
             dataBuffer[1] = (byte) bouncers[0].tileY;

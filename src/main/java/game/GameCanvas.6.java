@@ -5,7 +5,7 @@
  * sits on top of eventQueue receives setAction codes built from key masks or from directions
  * reported by the KeyState in audio. In state 0 the same keys instead steer and arm the first
  * player, spend atlasW on skills or open the small map. Cursor fields such as selectedSlot,
- * confirmIndex, activeType2 and mapCursor are left for the rest of the class to read.
+ * confirmIndex, currentIndex2 and mapCursor are left for the rest of the class to read.
  */
 package game;
 
@@ -14,133 +14,12 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * Extends GameData, whose slotDivisors table sizes the item quantity limit. The canvas passes
- * itself to DialogLoader.forCanvas when loading the small map.
+ * Extends GameData, whose itemPrices table sizes the item quantity limit. The canvas passes
+ * itself to UiManager.forCanvas when loading the small map.
  */
 public final class GameCanvas extends GameData implements unnamed.EventHandler
 {
-	/**
-	 * List cursor shared by several states. It wraps over 0..2 in states 13/14, over currentSlots
-	 * in 23/25/38, over a frameTable row in 24 and over an animTable row in 26/28.
-	 */
-	private int selectedSlot = 0;
-	private int currentItem = 0;
-	private int activeType = 0;
-	/**
-	 * Starts at -1. State 18 steps it down on direction 2 while it is not 0, and up on direction 3
-	 * while it is not 5.
-	 */
-	private int activeType2 = -1;
-	/**
-	 * Holds 50 dialog slots indexed by state number, so the small map is stored at index 37,
-	 * matching the state it opens.
-	 */
-	private unnamed.Dialog[] dialogs = new unnamed.Dialog[0x32];
-	/**
-	 * In state 0 all keys are ignored until this reaches 5.
-	 */
-	private int fadeCounter = 0;
-	/**
-	 * Source of directional input. The play branch reads its timers[5] and findMinTimerModFive,
-	 * and the menus read findMinTimer, which reports -1 when no direction applies.
-	 */
-	private KeyState audio = null;
-	private int cooldown = 0;
 	private int weaponEffectState = 0;
-	/**
-	 * Entry 0 is the map index the small map is centred on, and entry 2 is the last direction read
-	 * in state 37.
-	 */
-	private int[] mapCursor = new int[]{-1,-1,-1};
-	/**
-	 * Holds x, y, width and height of the small map view. With a 240 by 240 size, centring
-	 * subtracts 120 on each axis.
-	 */
-	private int[] clipRect = new int[]{0,0,240,240};
-	/**
-	 * Stack of Integer dialog indexes. It must never be empty when input is handled, because peek
-	 * and the cast run before any state check.
-	 */
-	private ObjectStack eventQueue = new ObjectStack(0);
-	private int phaseStep = 0;
-	/**
-	 * State 29 accepts its confirm key only once phaseStep equals this total.
-	 */
-	private int phaseStepsTotal = 10;
-	private byte finished = (byte) 0;
-	private byte effectCue = (byte) 0;
-	private boolean selectedPage2 = false;
-	private Image[] cachedImages = new Image[14];
-	public byte[] state;
-	/**
-	 * Index 1 is set to 1 by state 5 when either of its two confirm masks is pressed.
-	 */
-	private short[] unlocked = new short[]{(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0};
-	/**
-	 * Index 1 records the last up/down choice in state 19: 0 for direction 0 and 1 for direction
-	 * 1.
-	 */
-	private short[] selections = new short[]{(short) 0, (short) -1, (short) 0, (short) 0, (short) 0, (short) 0};
-	private short[][] pathGrid;
-	/**
-	 * Used by state 12. Entry 0 offsets the expected key mask from 14, entry 3 holds the result
-	 * (-1 pending, 1 correct key, -2 any other key) and entry 6 must be 0 before a key is judged.
-	 * It starts at 5, so state 12 judges nothing until something clears it.
-	 */
-	private byte[] toPart = new byte[]{(byte) -1,0,0,(byte) -1,(byte) -1,0,(byte) 5};
-	private byte[] gateSlot = new byte[]{(byte) -1, (byte) -1, (byte) -1, (byte) -1};
-	private Turret[] players = null;
-	private EquipPart[] accessories;
-	/**
-	 * Entry 3 is the column into the skill cost table, so it must stay below the length of the row
-	 * picked by costTable[3].
-	 */
-	private int[] paramCounters = new int[]{0,0,0,0};
-	/**
-	 * Entry 2 in 9..12 picks the effectOffsets row. Entry 3 picks both the skill cost row and the
-	 * skill kind: 0..4 act on the player, and above 4 spawn Chasers.
-	 */
-	public int[] costTable = new int[]{0,-1,0,-1};
-	/**
-	 * Each 10-byte row holds two 5-byte records. State 20 reads [row][selectedSlot * 5 + 1], so
-	 * selectedSlot 1 reads byte 6, which is 8 in row 2.
-	 */
-	private byte[][] equipSlots = new byte[][]{
-		new byte[]{0, 0, 0, 0, 0, 0, 4, 0, 1, 1},
-		new byte[]{1, 0, 0, 0, 0, 1, 4, 3, 1, 1},
-		new byte[]{2, 0, 0, 0, 0, 2, 8, 0, 1, 1},
-		new byte[]{3, 0, 0, 0, 0, 3, 4, 0, 1, 1}
-	};
-	/**
-	 * Starts null, so it must be assigned before states 26 or 28 read it.
-	 */
-	private byte[][] animTable = (byte[][]) null;
-	/**
-	 * Rows differ in length. State 24 wraps selectedSlot over the row picked by daojuIndex, so row
-	 * 2 gives slots 0..5.
-	 */
-	private byte[][] frameTable = new byte[][]{
-		new byte[]{0, 1, 2, 3},
-		new byte[]{0, 2, 3, 5},
-		new byte[]{0, 4, 7, 8, 9, 12},
-		new byte[]{0, 5}
-	};
-	/**
-	 * Stored in pairs per slot. The odd byte of pair idx is the count already held, which state 43
-	 * subtracts from 99.
-	 */
-	private byte[] damageCounts = new byte[32];
-	private byte[] equipLevels = null;
-	private byte[] currentSlots = null;
-	/**
-	 * Quantity cursor for states 33 and 43. It wraps between 0 and the limit computed there.
-	 */
-	private int confirmIndex = 0;
-	private Cannon[] cannons;
-	private Boss[] boss;
-	private Chaser[] drops;
-	private Chaser[] allies;
-	private BuffSprite[] buffSprites;
 
 	// Handles one frame of key input: depending on the current state it moves dialog cursors,
 	// picks actions, fires the player's weapons or opens the small map.
@@ -166,7 +45,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 				this.dialogs[num].setAction(64);
 				return;
 			}
-			else if ((gameKey[0] & KeyState.bitMasks[14]) != 0 && (ArmHome.seed < 48 || ArmHome.seed > 53))
+			else if ((gameKey[0] & KeyState.bitMasks[14]) != 0 && (MapLoader.seed < 48 || MapLoader.seed > 53))
 			{
 				if (this.effectCue == 0)
 				{
@@ -174,7 +53,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 					// Setting only state[1] makes the guard above swallow input until state[0]
 					// also becomes 37.
 					this.state[1] = 37;
-					this.dialogs[37] = unnamed.DialogLoader.forCanvas(this).load("/small_map.uid");
+					this.dialogs[37] = unnamed.UiManager.forCanvas(this).loadWidget("/small_map.uid");
 					this.eventQueue.push(new Integer(37));
 					byte i = 0x0;
 					try {
@@ -186,12 +65,12 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 					} catch (IOException ioexception) {
 						ioexception.printStackTrace();
 					}
-					this.mapCursor[0] = ArmHome.seed;
+					this.mapCursor[0] = MapLoader.seed;
 					// centre the small map view on the current map's rectangle, scaled by 20/24
-					this.clipRect[0] = (mapTable[this.mapCursor[0]][5] * 20 / 24 + (mapTable[this.mapCursor[0]][7] * 20 / 24) / 2) - (this.clipRect[2] / 2);
+					this.clipRect[0] = (mapLinks[this.mapCursor[0]][5] * 20 / 24 + (mapLinks[this.mapCursor[0]][7] * 20 / 24) / 2) - (this.clipRect[2] / 2);
 					// The same centring on the y axis uses columns 6 and 8. A y of 120 and height
 					// 96 gives 100 + 80 / 2 - 120 = 20.
-					this.clipRect[1] = (mapTable[this.mapCursor[0]][6] * 20 / 24 + mapTable[this.mapCursor[0]][8] * 20 / 24 / 2) - (this.clipRect[3] / 2);
+					this.clipRect[1] = (mapLinks[this.mapCursor[0]][6] * 20 / 24 + mapLinks[this.mapCursor[0]][8] * 20 / 24 / 2) - (this.clipRect[3] / 2);
 					return;
 				}
 			}
@@ -200,15 +79,15 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 				// pendingDir is cleared every frame in which that key mask is up, and is set again
 				// only when the weapon timer fires.
 				players[0].pendingDir = -1;
-				// Acting requires all of these: effectCue not 1, health at or below 0, cooldown
-				// expired, flags[15] clear and stunTimer not positive. Failing any one skips both
+				// Acting requires all of these: effectCue not 1, hurtTimer at or below 0, cooldown
+				// expired, slots[15] clear and freezeTimer not positive. Failing any one skips both
 				// firing and movement.
-				if ((effectCue != 1) && (players[0].health <= 0) && (cooldown <= 0) && (players[0].flags[15] == 0) && (players[0].stunTimer <= 0))
+				if ((effectCue != 1) && (players[0].hurtTimer <= 0) && (cooldown <= 0) && (players[0].slots[15] == 0) && (players[0].freezeTimer <= 0))
 				{
 					int for_a,
 					d,
 					delta;
-					if (ArmHome.counter == 1)
+					if (MapLoader.counter == 1)
 					{
 						// With counter 1 the weapon fires only on timer values 1, 6, 11 and so on.
 						// A held key therefore triggers on every fifth count instead of on every
@@ -227,7 +106,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 							players[0].pendingDir = 1;
 							// Spawns the extra effect once: setting weaponEffectState to 2 makes
 							// this test fail on the following frames.
-							if (weaponEffectState == 1 && costTable[2] >= 9 && players[0].actionFrame != 0)
+							if (weaponEffectState == 1 && spawnPoint[2] >= 9 && players[0].phase != 0)
 							{
 								short[][] effectOffsets = new short[][]{
 									new short[]{6, -84, -11, 3, -60, -36, 60, -36},
@@ -235,17 +114,17 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 									new short[]{6, -84, -11, 3, -48, -40, 48, -40},
 									new short[]{6, -73, -11, -3, -48, -39, 48, -39}
 								};
-								// Row costTable[2] - 9 and the pair at pixelBufB * 2 give the
-								// offset. For example, costTable[2] 10 with pixelBufB 2 reads -59
+								// Row spawnPoint[2] - 9 and the pair at pixelBufB * 2 give the
+								// offset. For example, spawnPoint[2] 10 with pixelBufB 2 reads -59
 								// and -38, passed as -47 and -14 after adding 12 and 24.
-								ActorMover.spawnPickup(buffSprites, 0, 0, players[0].pixelX(), players[0].pixelY(), effectOffsets[costTable[2] - 9][players[0].pixelBufB << 1] + 12, effectOffsets[costTable[2] - 9][(players[0].pixelBufB << 1) + 1] + 24, 0, 12, 0, 50 + players[0].pixelBufB, 0, 0, 0, 0, 7);
+								ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), effectOffsets[spawnPoint[2] - 9][players[0].pixelBufB << 1] + 12, effectOffsets[spawnPoint[2] - 9][(players[0].pixelBufB << 1) + 1] + 24, 0, 12, 0, 50 + players[0].pixelBufB, 0, 0, 0, 0, 7);
 								weaponEffectState = 2;
 							}
 						}
 						else if (((gameKey[0] & KeyState.bitMasks[23]) != 0))
 						{
-							// Costs by [costTable[3]][paramCounters[3]]. Rows 5..9 repeat rows
-							// 0..4, so costTable[3] 2 with paramCounters[3] 3 costs 150 in either
+							// Costs by [spawnPoint[3]][bonus2[3]]. Rows 5..9 repeat rows
+							// 0..4, so spawnPoint[3] 2 with bonus2[3] 3 costs 150 in either
 							// half.
 							short[][] for_d = new short[][]{
 								new short[]{60,  70 },
@@ -261,39 +140,39 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 							};
 							// atlasW must be strictly greater than the cost, so an exact balance
 							// is not enough.
-							if (this.players[0].atlasW > for_d[costTable[3]][paramCounters[3]])
+							if (this.players[0].atlasW > for_d[spawnPoint[3]][bonus2[3]])
 							{
 								int for_c = 0;
-								// This branch sets flags[15], which blocks the acting test above
+								// This branch sets slots[15], which blocks the acting test above
 								// and the movement step below until it is cleared.
-								if (( costTable[3] <= 4) && ( costTable[3] >= 0))
+								if (( spawnPoint[3] <= 4) && ( spawnPoint[3] >= 0))
 								{
 									this.players[0].targetIndex = 30;
-									this.players[0].flags[15] = 1;
-									ActorMover.spawnPickup(buffSprites, 0, 0, this.players[0].pixelX(), this.players[0].pixelY() + 24, 12, 0, 0, 12, 0, this.players[0].pixelBufB, 0, 0, 0, 0, 28);
+									this.players[0].slots[15] = 1;
+									ActorMover.spawnPickup(bullets, 0, 0, this.players[0].pixelX(), this.players[0].pixelY() + 24, 12, 0, 0, 12, 0, this.players[0].pixelBufB, 0, 0, 0, 0, 28);
 									for_c = 1;
 								}
-								else if (( costTable[3] > 4) && ( drops == null))
+								else if (( spawnPoint[3] > 4) && ( drops == null))
 								{
 									for_c = 1;
 									// Chaser count: 2 for kind 5, 4 for kinds 6 or 7, and 6 for
 									// any higher kind.
-									d = ( costTable[3] == 5) ? 2 : (( costTable[3] == 6) || ( costTable[3] == 7)) ? 4 : 6;
+									d = ( spawnPoint[3] == 5) ? 2 : (( spawnPoint[3] == 6) || ( spawnPoint[3] == 7)) ? 4 : 6;
 									drops = new Chaser[d];
 									for ( delta = 0; delta < drops.length; delta++)
 									{
 										// Each Chaser starts at the player's centre shifted by its
-										// own FEMALE_GUN_TABLES pair for the facing pixelBufB. It
+										// own shapePoints pair for the facing pixelBufB. It
 										// aims from that centre.
-										drops[ delta] = new Chaser((this.players[0].pixelX() + (this.players[0].hitX >> 1)) + Chaser.FEMALE_GUN_TABLES[this.players[0].pixelBufB][delta << 1], (this.players[0].pixelY() - (this.players[0].hitY >> 1)) + Chaser.FEMALE_GUN_TABLES[this.players[0].pixelBufB][(delta << 1) + 1], (this.players[0].pixelX() + (this.players[0].hitX >> 1)), (this.players[0].pixelY() - (this.players[0].hitY >> 1)), this.players[0].pixelBufB);
-										drops[ delta].chooseTarget(this.cannons, 3, this.pathGrid);
+										drops[ delta] = new Chaser((this.players[0].pixelX() + (this.players[0].hitX >> 1)) + Chaser.shapePoints[this.players[0].pixelBufB][delta << 1], (this.players[0].pixelY() - (this.players[0].hitY >> 1)) + Chaser.shapePoints[this.players[0].pixelBufB][(delta << 1) + 1], (this.players[0].pixelX() + (this.players[0].hitX >> 1)), (this.players[0].pixelY() - (this.players[0].hitY >> 1)), this.players[0].pixelBufB);
+										drops[ delta].chooseTarget(this.effects, 3, this.attributeMap);
 									}
 									// Boss targets are tried only when the first Chaser found no
 									// cannon target.
-									if ((drops[0].targetIndex2 == -1) && ( boss != null))
+									if ((drops[0].targetIndex2 == -1) && ( bosses != null))
 									{
 										for (delta = 0; delta < drops.length; delta++)
-											drops[delta].chooseTarget(boss, 5, this.pathGrid);
+											drops[delta].chooseTarget(bosses, 5, this.attributeMap);
 									}
 									// With no target at all the Chasers are dropped and for_c
 									// stays 0, so no atlasW is spent.
@@ -304,24 +183,24 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 									}
 									// Allies are reset to mode -1 whenever this branch runs, even
 									// when no target was found.
-									if (allies != null)
+									if (indicators != null)
 									{
-										for (delta = 0; delta < allies.length; delta++)
-											allies[delta].mode = -1;
+										for (delta = 0; delta < indicators.length; delta++)
+											indicators[delta].mode = -1;
 									}
 								}
 								if (for_c != 0)
 								{
-									this.players[0].atlasW -= for_d[ costTable[3]][paramCounters[3]];
+									this.players[0].atlasW -= for_d[ spawnPoint[3]][bonus2[3]];
 								}
 							}
 						}
 					}
-					// Movement runs after the weapon checks in the same frame. flags[8] is set to
+					// Movement runs after the weapon checks in the same frame. slots[8] is set to
 					// 100 and the facing is taken from the mod-five direction.
-					if (this.players[0].flags[15] == 0 && this.audio.findMinTimerModFive() != -1)
+					if (this.players[0].slots[15] == 0 && this.audio.findMinTimerModFive() != -1)
 					{
-						this.players[0].flags[8] = 100;
+						this.players[0].slots[8] = 100;
 						this.players[0].direction = this.audio.findMinTimerModFive();
 						return;
 					}
@@ -334,13 +213,13 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 			{
 				return;
 			}
-			// Either of the two confirm masks marks unlocked[1] and sends no dialog action.
+			// Either of the two confirm masks marks inputState[1] and sends no dialog action.
 			if (this.state[0] == 5)
 			{
 				if ((gameKey[0] & KeyState.bitMasks[5]) != 0
 					||(gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.unlocked[1] = 1;
+					this.inputState[1] = 1;
 					return;
 				}
 			}
@@ -450,20 +329,20 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 					this.dialogs[num].setAction(-1);
 					return;
 				}
-				// The dialog gets the direction first, then activeType2 is stepped within 0..5 for
+				// The dialog gets the direction first, then currentIndex2 is stepped within 0..5 for
 				// directions 2 and 3.
 				this.dialogs[num].setAction(1 << this.audio.findMinTimer());
 				if (this.audio.findMinTimer() == 2)
 				{
-					if (this.activeType2 != 0)
+					if (this.currentIndex2 != 0)
 					{
-						this.activeType2--;
+						this.currentIndex2--;
 						return;
 					}
 				}
-				else if (this.audio.findMinTimer() == 3 && this.activeType2 != 5)
+				else if (this.audio.findMinTimer() == 3 && this.currentIndex2 != 5)
 				{
-					this.activeType2++;
+					this.currentIndex2++;
 					return;
 				}
 			}
@@ -484,13 +363,13 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 				// nothing.
 				if (this.audio.findMinTimer() == 0)
 				{
-					this.selections[1] = 0;
+					this.directionState[1] = 0;
 					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
 					return;
 				}
 				if (this.audio.findMinTimer() == 1)
 				{
-					this.selections[1] = 1;
+					this.directionState[1] = 1;
 					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
 					return;
 				}
@@ -570,9 +449,9 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
 					// each item row holds 5 bytes; the second one is the item id
-					this.currentItem = equipSlots[this.dialogs[num].daojuIndex][this.selectedSlot * 5 + 1];
-					this.activeType = this.dialogs[num].daojuIndex;
-					this.showEquipDetail(this.accessories[this.dialogs[num].daojuIndex], (byte) 20);
+					this.currentItem = layoutTable[this.dialogs[num].cursor][this.selectedSlot * 5 + 1];
+					this.activeType = this.dialogs[num].cursor;
+					this.showEquipDetail(this.cities[this.dialogs[num].cursor], (byte) 20);
 					return;
 				}
 				else if (this.audio.findMinTimer() == -1)
@@ -580,8 +459,8 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 					this.dialogs[num].setAction(-1);
 					return;
 				}
-				// Directions 0 and 1 only flag selectedPage2 and are not passed to the dialog.
-				this.selectedPage2 = true;
+				// Directions 0 and 1 only flag dirty2 and are not passed to the dialog.
+				this.dirty2 = true;
 				if (this.audio.findMinTimer() != 0 && this.audio.findMinTimer() != 1)
 				{
 					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
@@ -654,7 +533,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 				{
 					if (this.audio.findMinTimer() == 0)
 					{
-						this.selectedPage2 = true;
+						this.dirty2 = true;
 						if (this.selectedSlot == 0)
 						{
 							this.selectedSlot = this.currentSlots.length - 1;
@@ -667,7 +546,7 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 					}
 					else if (this.audio.findMinTimer() == 1)
 					{
-						this.selectedPage2 = true;
+						this.dirty2 = true;
 						if (this.selectedSlot == this.currentSlots.length - 1)
 						{
 							this.selectedSlot = 0;
@@ -700,8 +579,8 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 				{
 					this.dialogs[num].setAction(-1);
 				}
-				// The limit comes from ammo in state 43 and from equipLevels in state 33. With
-				// ammo 500 and divisor 20 the base is 25, and if 80 are already held the limit
+				// The limit comes from points in state 43 and from equipLevels in state 33. With
+				// points 500 and divisor 20 the base is 25, and if 80 are already held the limit
 				// becomes 99 - 80 = 19.
 				int maxActionSlotInt;
 				if (( state[0] == 43))
@@ -709,9 +588,9 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 					// at most 99 of an item, less what is already held in its slot
 					int idx;
 					if ((idx = findSlot(currentSlots[selectedSlot])) == -1)
-						maxActionSlotInt = ((players[0].ammo / (GameData.slotDivisors[currentSlots[selectedSlot]]))) > 99 ? 99 : ((players[0].ammo / (GameData.slotDivisors[currentSlots[selectedSlot]])));
+						maxActionSlotInt = ((players[0].points / (GameData.itemPrices[currentSlots[selectedSlot]]))) > 99 ? 99 : ((players[0].points / (GameData.itemPrices[currentSlots[selectedSlot]])));
 					else
-						maxActionSlotInt = ((players[0].ammo / (GameData.slotDivisors[currentSlots[selectedSlot]]))) > (99 - ((damageCounts[(idx << 1) + 1]))) ? (99 - ((damageCounts[(idx << 1) + 1]))) : ((players[0].ammo / (GameData.slotDivisors[currentSlots[selectedSlot]])));
+						maxActionSlotInt = ((players[0].points / (GameData.itemPrices[currentSlots[selectedSlot]]))) > (99 - ((damageCounts[(idx << 1) + 1]))) ? (99 - ((damageCounts[(idx << 1) + 1]))) : ((players[0].points / (GameData.itemPrices[currentSlots[selectedSlot]])));
 				}
 				else
 				{
@@ -754,14 +633,14 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
-					this.currentItem = frameTable[this.dialogs[num].daojuIndex][this.selectedSlot];
-					this.activeType = this.dialogs[num].daojuIndex;
-					this.showEquipDetail(this.accessories[this.dialogs[num].daojuIndex], (byte) 24);
+					this.currentItem = patternTable[this.dialogs[num].cursor][this.selectedSlot];
+					this.activeType = this.dialogs[num].cursor;
+					this.showEquipDetail(this.cities[this.dialogs[num].cursor], (byte) 24);
 				}
 				else if (this.audio.findMinTimer() == 2
 						|| this.audio.findMinTimer() == 3)
 				{
-					this.selectedPage2 = true;
+					this.dirty2 = true;
 					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
 					// Changing the page with direction 2 or 3 resets the cursor, so the row length
 					// of the new daojuIndex cannot be exceeded.
@@ -773,10 +652,10 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 				}
 				if (this.audio.findMinTimer() == 0)
 				{
-					this.selectedPage2 = true;
+					this.dirty2 = true;
 					if (this.selectedSlot == 0)
 					{
-						this.selectedSlot = (frameTable[this.dialogs[num].daojuIndex].length - 1);
+						this.selectedSlot = (patternTable[this.dialogs[num].cursor].length - 1);
 					}
 					else
 					{
@@ -785,8 +664,8 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 				}
 				else if (this.audio.findMinTimer() == 1)
 				{
-					this.selectedPage2 = true;
-					if (this.selectedSlot == frameTable[this.dialogs[num].daojuIndex].length - 1)
+					this.dirty2 = true;
+					if (this.selectedSlot == patternTable[this.dialogs[num].cursor].length - 1)
 					{
 						this.selectedSlot = 0;
 					}
@@ -809,16 +688,16 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
-					this.currentItem = animTable[this.dialogs[num].daojuIndex][this.selectedSlot];
-					this.activeType = this.dialogs[num].daojuIndex;
+					this.currentItem = layoutRows[this.dialogs[num].cursor][this.selectedSlot];
+					this.activeType = this.dialogs[num].cursor;
 					// Passes the current state number through, so the detail view receives 26 or
 					// 28.
-					this.showEquipDetail(this.accessories[this.dialogs[num].daojuIndex], state[0]);
+					this.showEquipDetail(this.cities[this.dialogs[num].cursor], state[0]);
 				}
 				else if (this.audio.findMinTimer() == 2
 						|| this.audio.findMinTimer() == 3)
 				{
-					this.selectedPage2 = true;
+					this.dirty2 = true;
 					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
 					this.selectedSlot = 0;
 				}
@@ -828,10 +707,10 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 				}
 				if (this.audio.findMinTimer() == 0)
 				{
-					this.selectedPage2 = true;
+					this.dirty2 = true;
 					if (this.selectedSlot == 0)
 					{
-						this.selectedSlot = (animTable[this.dialogs[num].daojuIndex].length - 1);
+						this.selectedSlot = (layoutRows[this.dialogs[num].cursor].length - 1);
 					}
 					else
 					{
@@ -840,8 +719,8 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 				}
 				else if (this.audio.findMinTimer() == 1)
 				{
-					this.selectedPage2 = true;
-					if (this.selectedSlot == animTable[this.dialogs[num].daojuIndex].length - 1)
+					this.dirty2 = true;
+					if (this.selectedSlot == layoutRows[this.dialogs[num].cursor].length - 1)
 					{
 						this.selectedSlot = 0;
 					}
@@ -876,19 +755,19 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 			}
 			else if (( state[0] == 12))
 			{
-				if (this.toPart[3] == -1
-						&&this.toPart[6] == 0)
+				if (this.triggerFlags[3] == -1
+						&&this.triggerFlags[6] == 0)
 				{
-					// The expected mask is 14 + toPart[0]. For example, toPart[0] 1 expects mask
+					// The expected mask is 14 + triggerFlags[0]. For example, triggerFlags[0] 1 expects mask
 					// 15, and any other non-zero input counts as wrong.
-					if ((gameKey[0] & KeyState.bitMasks[14 + this.toPart[0]]) != 0)
+					if ((gameKey[0] & KeyState.bitMasks[14 + this.triggerFlags[0]]) != 0)
 					{
-						this.toPart[3] = 1;
+						this.triggerFlags[3] = 1;
 						return;
 					}
 					else if (gameKey[0] != 0)
 					{
-						this.toPart[3] = -2;
+						this.triggerFlags[3] = -2;
 						return;
 					}
 				}
@@ -934,9 +813,9 @@ public final class GameCanvas extends GameData implements unnamed.EventHandler
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					// Plans a route into gateSlot from the current map ArmHome.seed toward
+					// Plans a route into actionFlags from the current map MapLoader.seed toward
 					// mapCursor[0] before sending action 32.
-					planRoute(this.gateSlot, ArmHome.seed, this.mapCursor[0], this.mapCursor[0] + 40);
+					planRoute(this.actionFlags, MapLoader.seed, this.mapCursor[0], this.mapCursor[0] + 40);
 					this.dialogs[num].setAction(32);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0

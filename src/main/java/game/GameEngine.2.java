@@ -21,7 +21,7 @@ public final class GameEngine extends AnimationData implements EventHandler {
 	private int[][] hitBoxes;
 
 	/**
-	 * Passed as the first argument to every isVisible check in buildHitTable.
+	 * Passed as the first argument to every inRegion check in buildHitTable.
 	 */
 	private short[][] attributeMap;
 
@@ -37,8 +37,6 @@ public final class GameEngine extends AnimationData implements EventHandler {
 
 	private Counter[] bouncers;
 
-	private Physics[] pickups;
-
 	private Enemy[] effects;
 	private GameBoard[] bosses;
 
@@ -47,31 +45,31 @@ public final class GameEngine extends AnimationData implements EventHandler {
 	/**
 	 * The counting pass and the filling pass must test exactly the same conditions in the same
 	 * order, or the fill overruns the array or leaves zeroed rows at the end. Rows come out as
-	 * player, pickups, bouncers, effects, enemies, projectiles, boss, hazards.
+	 * player, crawlers, bouncers, effects, enemies, projectiles, boss, hazards.
 	 */
 	private void buildHitTable() {
 	      this.hitBoxes = null;
 	      int tblLen = 0;
 	      // Only the first player is considered, so players must hold at least one element.
-	      if(this.players[0].state != -1) {
+	      if(this.players[0].mode != -1) {
 	         ++tblLen;
 	      }
 
 	      int a;
-	      for(a = 0; a < this.pickups.length; ++a) {
-	         if(this.pickups[a].state != -1 && this.pickups[a].isVisible(this.attributeMap, 0, 1, 1)) {
+	      for(a = 0; a < this.crawlers.length; ++a) {
+	         if(this.crawlers[a].mode != -1 && this.crawlers[a].inRegion(this.attributeMap, 0, 1, 1)) {
 	            ++tblLen;
 	         }
 	      }
 
 	      for(a = 0; a < this.bouncers.length; ++a) {
-	         if(this.bouncers[a].state != -1 && this.bouncers[a].isVisible(this.attributeMap, 0, 1, 1)) {
+	         if(this.bouncers[a].mode != -1 && this.bouncers[a].inRegion(this.attributeMap, 0, 1, 1)) {
 	            ++tblLen;
 	         }
 	      }
 
 	      for(a = 0; a < this.effects.length; ++a) {
-	         if(this.effects[a].state != -1 && this.effects[a].isVisible(this.attributeMap, 0, 1, 1)) {
+	         if(this.effects[a].mode != -1 && this.effects[a].inRegion(this.attributeMap, 0, 1, 1)) {
 	            ++tblLen;
 	         }
 	      }
@@ -79,27 +77,27 @@ public final class GameEngine extends AnimationData implements EventHandler {
 	      for(a = 0; a < this.enemies.length; ++a) {
 	         // Enemies with an ownerIndex other than -1 are left out, and visibility is tested
 	         // over a 2 by 2 area instead of 1 by 1.
-	         if(this.enemies[a].kind != -1 && this.enemies[a].state != -1 && this.enemies[a].ownerIndex == -1 && this.enemies[a].isVisible(this.attributeMap, 0, 2, 2)) {
+	         if(this.enemies[a].groupIndex != -1 && this.enemies[a].mode != -1 && this.enemies[a].pose == -1 && this.enemies[a].inRegion(this.attributeMap, 0, 2, 2)) {
 	            ++tblLen;
 	         }
 	      }
 
 	      for(a = 0; a < this.projectiles.length; ++a) {
-	         // Projectiles in mode 2 or 7 get a row even when isVisible fails.
-	         if(this.projectiles[a].state != -1 && (this.projectiles[a].isVisible(this.attributeMap, 0, 2, 2) || this.projectiles[a].mode == 2 || this.projectiles[a].mode == 7)) {
+	         // Projectiles of type 2 or 7 get a row even when inRegion fails.
+	         if(this.projectiles[a].mode != -1 && (this.projectiles[a].inRegion(this.attributeMap, 0, 2, 2) || this.projectiles[a].type == 2 || this.projectiles[a].type == 7)) {
 	            ++tblLen;
 	         }
 	      }
 
 	      // The boss array may be null; when present only its first element counts.
-	      if(this.bosses != null && this.bosses[0].state != -1) {
+	      if(this.bosses != null && this.bosses[0].mode != -1) {
 	         ++tblLen;
 	      }
 
 	      for(a = 0; a < this.hazards.length; ++a) {
 	         // The visibility width comes from the hazard's width in 24-unit tiles, so a width of
 	         // 72 tests 3 tiles across.
-	         if(this.hazards[a].kind != -1 && this.hazards[a].state != -1 && this.hazards[a].ownerIndex == -1 && this.hazards[a].isVisible(this.attributeMap, 0, this.hazards[a].width / 24, 2)) {
+	         if(this.hazards[a].groupIndex != -1 && this.hazards[a].mode != -1 && this.hazards[a].pose == -1 && this.hazards[a].inRegion(this.attributeMap, 0, this.hazards[a].width / 24, 2)) {
 	            ++tblLen;
 	         }
 	      }
@@ -107,47 +105,47 @@ public final class GameEngine extends AnimationData implements EventHandler {
 	      // tblLen is reset next and reused as the write cursor for the filling pass.
 	      this.hitBoxes = new int[tblLen][4];
 	      tblLen = 0;
-	      if(this.players[0].state != -1) {
+	      if(this.players[0].mode != -1) {
 	         this.hitBoxes[0][0] = 0;
 	         this.hitBoxes[0][1] = 0;
-	         this.hitBoxes[0][2] = this.players[0].getX();
+	         this.hitBoxes[0][2] = this.players[0].pixelX();
 	         // Every row adds 24 to the y coordinate, whichever type it holds.
-	         this.hitBoxes[0][3] = this.players[0].getY() + 24;
+	         this.hitBoxes[0][3] = this.players[0].pixelY() + 24;
 	         ++tblLen;
 	      }
 
-	      for(a = 0; a < this.pickups.length; ++a) {
-	         if(this.pickups[a].state != -1 && this.pickups[a].isVisible(this.attributeMap, 0, 1, 1)) {
+	      for(a = 0; a < this.crawlers.length; ++a) {
+	         if(this.crawlers[a].mode != -1 && this.crawlers[a].inRegion(this.attributeMap, 0, 1, 1)) {
 	            this.hitBoxes[tblLen][0] = 1;
 	            this.hitBoxes[tblLen][1] = a;
-	            this.hitBoxes[tblLen][2] = this.pickups[a].getX();
-	            this.hitBoxes[tblLen][3] = this.pickups[a].getY() + 24;
+	            this.hitBoxes[tblLen][2] = this.crawlers[a].pixelX();
+	            this.hitBoxes[tblLen][3] = this.crawlers[a].pixelY() + 24;
 	            ++tblLen;
 	         }
 	      }
 
 	      for(a = 0; a < this.bouncers.length; ++a) {
-	         if(this.bouncers[a].state != -1 && this.bouncers[a].isVisible(this.attributeMap, 0, 1, 1)) {
+	         if(this.bouncers[a].mode != -1 && this.bouncers[a].inRegion(this.attributeMap, 0, 1, 1)) {
 	            this.hitBoxes[tblLen][0] = 6;
 	            this.hitBoxes[tblLen][1] = a;
-	            this.hitBoxes[tblLen][2] = this.bouncers[a].getX();
-	            this.hitBoxes[tblLen][3] = this.bouncers[a].getY() + 24;
+	            this.hitBoxes[tblLen][2] = this.bouncers[a].pixelX();
+	            this.hitBoxes[tblLen][3] = this.bouncers[a].pixelY() + 24;
 	            ++tblLen;
 	         }
 	      }
 
 	      for(a = 0; a < this.effects.length; ++a) {
-	         if(this.effects[a].state != -1 && this.effects[a].isVisible(this.attributeMap, 0, 1, 1)) {
+	         if(this.effects[a].mode != -1 && this.effects[a].inRegion(this.attributeMap, 0, 1, 1)) {
 	            this.hitBoxes[tblLen][0] = 2;
 	            this.hitBoxes[tblLen][1] = a;
-	            this.hitBoxes[tblLen][2] = this.effects[a].getX();
-	            this.hitBoxes[tblLen][3] = this.effects[a].getY() + 24;
+	            this.hitBoxes[tblLen][2] = this.effects[a].pixelX();
+	            this.hitBoxes[tblLen][3] = this.effects[a].pixelY() + 24;
 	            ++tblLen;
 	         }
 	      }
 
 	      for(a = 0; a < this.enemies.length; ++a) {
-	         if(this.enemies[a].kind != -1 && this.enemies[a].state != -1 && this.enemies[a].ownerIndex == -1 && this.enemies[a].isVisible(this.attributeMap, 0, 2, 2)) {
+	         if(this.enemies[a].groupIndex != -1 && this.enemies[a].mode != -1 && this.enemies[a].pose == -1 && this.enemies[a].inRegion(this.attributeMap, 0, 2, 2)) {
 	            this.hitBoxes[tblLen][0] = 3;
 	            this.hitBoxes[tblLen][1] = a;
 	            // Enemies store tile coordinates, converted here to units of 24: tileX 5 and tileY
@@ -159,25 +157,25 @@ public final class GameEngine extends AnimationData implements EventHandler {
 	      }
 
 	      for(a = 0; a < this.projectiles.length; ++a) {
-	         if(this.projectiles[a].state != -1 && (this.projectiles[a].isVisible(this.attributeMap, 0, 2, 2) || this.projectiles[a].mode == 2 || this.projectiles[a].mode == 7)) {
+	         if(this.projectiles[a].mode != -1 && (this.projectiles[a].inRegion(this.attributeMap, 0, 2, 2) || this.projectiles[a].type == 2 || this.projectiles[a].type == 7)) {
 	            this.hitBoxes[tblLen][0] = 4;
 	            this.hitBoxes[tblLen][1] = a;
-	            this.hitBoxes[tblLen][2] = this.projectiles[a].getX();
-	            this.hitBoxes[tblLen][3] = this.projectiles[a].getY() + 24;
+	            this.hitBoxes[tblLen][2] = this.projectiles[a].pixelX();
+	            this.hitBoxes[tblLen][3] = this.projectiles[a].pixelY() + 24;
 	            ++tblLen;
 	         }
 	      }
 
-	      if(this.bosses != null && this.bosses[0].state != -1) {
+	      if(this.bosses != null && this.bosses[0].mode != -1) {
 	         this.hitBoxes[tblLen][0] = 5;
 	         this.hitBoxes[tblLen][1] = 0;
-	         this.hitBoxes[tblLen][2] = this.bosses[0].getX();
-	         this.hitBoxes[tblLen][3] = this.bosses[0].getY() + 24;
+	         this.hitBoxes[tblLen][2] = this.bosses[0].pixelX();
+	         this.hitBoxes[tblLen][3] = this.bosses[0].pixelY() + 24;
 	         ++tblLen;
 	      }
 
 	      for(a = 0; a < this.hazards.length; ++a) {
-	         if(this.hazards[a].kind != -1 && this.hazards[a].state != -1 && this.hazards[a].ownerIndex == -1 && this.hazards[a].isVisible(this.attributeMap, 0, this.hazards[a].width / 24, 2)) {
+	         if(this.hazards[a].groupIndex != -1 && this.hazards[a].mode != -1 && this.hazards[a].pose == -1 && this.hazards[a].inRegion(this.attributeMap, 0, this.hazards[a].width / 24, 2)) {
 	            this.hitBoxes[tblLen][0] = 7;
 	            this.hitBoxes[tblLen][1] = a;
 	            // Hazards use the same tile-to-unit conversion as enemies.

@@ -18,10 +18,6 @@ public final class GameEngine extends AnimationData implements EventHandler
 {
 
     
-    /**
-     * Passed with cursorRow to drawQuestHint on the map screen every frame.
-     */
-    private int[] slotIndices = {-1, -1, -1, -1};
     private int cursorRow = 0;
     /**
      * Entries 0 and 1 are grid column and row, scaled by 24 into marker pixels, so {3, 5, s} draws
@@ -60,10 +56,6 @@ public final class GameEngine extends AnimationData implements EventHandler
      * empty or hold a non-Integer when renderScene runs.
      */
     private ObjectStack eventQueue = new ObjectStack(0);
-    /**
-     * Elements 0 and 10 are read for the loading overlay, so the array needs at least 11 entries.
-     */
-    private byte[] tileFlags;
     /**
      * Counts up by one per frame toward cursorY while finished is positive. From 0 with cursorY at
      * 10, it settles after ten frames.
@@ -114,7 +106,6 @@ public final class GameEngine extends AnimationData implements EventHandler
     private GameBoard[] bosses;
     private Unit[] projectiles;
     private Chaser[] drops;
-    private Chaser[] accessorySprites;
     private PositionHistory[] chains;
     private Frame[] bullets;
     private SpellInfo[] missions;
@@ -132,23 +123,23 @@ public final class GameEngine extends AnimationData implements EventHandler
         // Read once and reused by every dialog draw below.
         final int intValue = (Integer)this.eventQueue.peek();
         if (this.state[0] == 0) {
-            this.canvasHost.drawMap(GameEngine.images, this.transforms, MapLoader.cellRects, this.attributeMap, MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, this.camera, this.frameImages, this.gridData);
-            this.canvasHost.drawSortedNpcs(GameEngine.images, this.transforms, this.npcGrid, this.doorActors, this.attributeMap, this.overlayA, this.overlayB);
+            this.canvasHost.drawMap(images, this.transforms, MapLoader.cellRects, this.attributeMap, MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, this.camera, this.frameImages, this.gridData);
+            this.canvasHost.drawSortedNpcs(images, this.transforms, this.npcGrid, this.doorActors, this.attributeMap, this.overlayA, this.overlayB);
             if (this.backgroundImage != null) {
                 this.canvasHost.drawMapBackground(this.backgroundImage, this.scrollOffset, this.attributeMap);
             }
-            this.canvasHost.drawNpcsByLayer(GameEngine.images, this.transforms, this.hazardGrid, this.hazards, this.attributeMap, this.layerA, this.layerB);
-            this.canvasHost.drawBullets(GameEngine.images, this.transforms, this.areas, this.attributeMap);
-            this.canvasHost.drawPlayers(GameEngine.images, this.transforms, this.players, this.effects, this.attributeMap);
+            this.canvasHost.drawNpcsByLayer(images, this.transforms, this.hazardGrid, this.hazards, this.attributeMap, this.layerA, this.layerB);
+            this.canvasHost.drawBullets(images, this.transforms, this.areas, this.attributeMap);
+            this.canvasHost.drawPlayers(images, this.transforms, this.players, this.effects, this.attributeMap);
             // Stat 15 of the first player takes priority over its cooldown bar. Values above 10
             // pass 3 as the second argument, values 1 to 10 pass 60, and otherwise a cooldown from
             // 1 to 13 is drawn against 13.
-            if (this.players[0].stats[15] != 0) {
-                if (this.players[0].stats[15] > 10) {
-                    this.canvasHost.drawProgressBar(this.players[0].stats[15], 3, "");
+            if (this.players[0].slots[15] != 0) {
+                if (this.players[0].slots[15] > 10) {
+                    this.canvasHost.drawProgressBar(this.players[0].slots[15], 3, "");
                 }
                 else {
-                    this.canvasHost.drawProgressBar(this.players[0].stats[15], 60, "");
+                    this.canvasHost.drawProgressBar(this.players[0].slots[15], 60, "");
                 }
             }
             else if (this.players[0].cooldown > 0 && this.players[0].cooldown < 14) {
@@ -156,59 +147,59 @@ public final class GameEngine extends AnimationData implements EventHandler
             }
             // The selection indicator appears only while the engine's own cooldown is zero.
             if (this.cooldown == 0) {
-                this.canvasHost.drawSelectionIndicator(GameEngine.images, this.transforms, 0, this.players, this.actionFlags, this.attributeMap);
+                this.canvasHost.drawSelectionIndicator(images, this.transforms, 0, this.players, this.actionFlags, this.attributeMap);
             }
             // A null array or a spriteIndex of -1 in the first boss means no boss is drawn.
-            if (this.bosses != null && this.bosses[0].spriteIndex != -1) {
-                this.canvasHost.drawBoss(GameEngine.images, this.transforms, this.bossGrid, 0, this.bosses, this.attributeMap, this.bossLayerA, this.bossLayerB);
+            if (this.bosses != null && this.bosses[0].mode != -1) {
+                this.canvasHost.drawBoss(images, this.transforms, this.bossGrid, 0, this.bosses, this.attributeMap, this.bossLayerA, this.bossLayerB);
             }
-            this.canvasHost.drawEntities(GameEngine.images, this.transforms, this.players, this.crawlers, this.effects, this.enemies, this.hazards, this.projectiles, this.bouncers, this.hitBoxes, this.attributeMap);
-            this.canvasHost.drawQuestMarkers(GameEngine.images, this.transforms, this.slotTable, this.attributeMap);
+            this.canvasHost.drawEntities(images, this.transforms, this.players, this.crawlers, this.effects, this.enemies, this.hazards, this.projectiles, this.bouncers, this.hitBoxes, this.attributeMap);
+            this.canvasHost.drawQuestMarkers(images, this.transforms, this.slotTable, this.attributeMap);
             // A spriteIndex of -1 marks an unused slot, here and in the loops below.
             for (int i = 0; i < this.actorTypes.length; ++i) {
-                if (this.actorTypes[i].spriteIndex != -1) {
-                    this.canvasHost.drawEffect(GameEngine.images, this.transforms, i, this.actorTypes, this.attributeMap);
+                if (this.actorTypes[i].mode != -1) {
+                    this.canvasHost.drawEffect(images, this.transforms, i, this.actorTypes, this.attributeMap);
                 }
             }
             for (int i = 0; i < this.bullets.length; ++i) {
-                if (this.bullets[i].spriteIndex != -1) {
-                    this.canvasHost.drawItem(GameEngine.images, this.transforms, i, this.bullets, this.attributeMap);
+                if (this.bullets[i].mode != -1) {
+                    this.canvasHost.drawItem(images, this.transforms, i, this.bullets, this.attributeMap);
                 }
             }
             // Every drop is handed to drawGadget with no spriteIndex filter.
             if (this.drops != null) {
                 for (int i = 0; i < this.drops.length; ++i) {
-                    this.canvasHost.drawGadget(GameEngine.images, this.transforms, this.gadgetGrid, i, this.drops, this.attributeMap, this.gadgetLayerA, this.gadgetLayerB);
+                    this.canvasHost.drawGadget(images, this.transforms, this.gadgetGrid, i, this.drops, this.attributeMap, this.gadgetLayerA, this.gadgetLayerB);
                 }
             }
             // Accessory sprites are left out whenever MapLoader.counter is 1.
-            if (MapLoader.counter != 1 && this.accessorySprites != null) {
-                for (int i = 0; i < this.accessorySprites.length; ++i) {
-                    this.canvasHost.drawGadget(GameEngine.images, this.transforms, this.gadgetGrid, i, this.accessorySprites, this.attributeMap, this.gadgetLayerA, this.gadgetLayerB);
+            if (MapLoader.counter != 1 && this.indicators != null) {
+                for (int i = 0; i < this.indicators.length; ++i) {
+                    this.canvasHost.drawGadget(images, this.transforms, this.gadgetGrid, i, this.indicators, this.attributeMap, this.gadgetLayerA, this.gadgetLayerB);
                 }
             }
             if (this.chains != null) {
                 for (int i = 0; i < this.chains.length; ++i) {
-                    this.canvasHost.drawPaths(GameEngine.images, this.transforms, i, this.chains, this.attributeMap);
+                    this.canvasHost.drawPaths(images, this.transforms, i, this.chains, this.attributeMap);
                 }
             }
             // Two passes, layer 0 then layer 1, so every layer-1 part of every unit is painted
             // over all layer-0 parts.
             for (int i = 0; i < this.actorGroupsA.length; ++i) {
-                if (this.actorGroupsA[i].spriteIndex != -1) {
-                    this.canvasHost.drawUnit(GameEngine.images, this.transforms, this.actorGroupsA, i, this.attributeMap, 0);
+                if (this.actorGroupsA[i].mode != -1) {
+                    this.canvasHost.drawUnit(images, this.transforms, this.actorGroupsA, i, this.attributeMap, 0);
                 }
             }
             for (int i = 0; i < this.actorGroupsA.length; ++i) {
-                if (this.actorGroupsA[i].spriteIndex != -1) {
-                    this.canvasHost.drawUnit(GameEngine.images, this.transforms, this.actorGroupsA, i, this.attributeMap, 1);
+                if (this.actorGroupsA[i].mode != -1) {
+                    this.canvasHost.drawUnit(images, this.transforms, this.actorGroupsA, i, this.attributeMap, 1);
                 }
             }
             this.canvasHost.drawStatusPanel(this.players, this.goldCounts, this.arrowImages[0], this.bosses, this.attributeMap, this.cooldown);
             if (this.choiceIndices[0] >= 0 && MapLoader.seed == this.choiceIndices[2]) {
-                this.canvasHost.drawMarker(GameEngine.images, this.transforms, this.choiceIndices[0] * 24, this.choiceIndices[1] * 24, this.attributeMap);
+                this.canvasHost.drawMarker(images, this.transforms, this.choiceIndices[0] * 24, this.choiceIndices[1] * 24, this.attributeMap);
             }
-            this.canvasHost.drawQuestHint(this.cursorRow, this.slotIndices);
+            this.canvasHost.drawQuestHint(this.cursorRow, this.bossState);
             this.canvasHost.drawTaskStatus(this.actionFlags, this.missions);
             // The overlay slides by advancing bonus toward cursorY, one step per frame.
             if (this.finished > 0) {
@@ -225,10 +216,10 @@ public final class GameEngine extends AnimationData implements EventHandler
                 this.canvasHost.drawPressToContinue(this.message, this.bonus, this.cursorY, this.finishPicture);
             }
             else if (this.state[0] != 30 && this.state[0] == 12) {
-                this.canvasHost.drawUnits(GameEngine.images, this.transforms, this.actorGroupsB);
+                this.canvasHost.drawUnits(images, this.transforms, this.actorGroupsB);
                 for (int i = 0; i < this.bullets.length; ++i) {
-                    if (this.bullets[i].spriteIndex != -1) {
-                        this.canvasHost.drawItem(GameEngine.images, this.transforms, i, this.bullets, null);
+                    if (this.bullets[i].mode != -1) {
+                        this.canvasHost.drawItem(images, this.transforms, i, this.bullets, null);
                     }
                 }
             }
@@ -261,21 +252,21 @@ public final class GameEngine extends AnimationData implements EventHandler
                     (this.dummyUnits = new Turret[1])[0] = new Turret();
                     this.dummyUnits[0].init(3, 6, 2, 0);
                 }
-                this.canvasHost.drawCharacter(GameEngine.images, this.transforms, this.characterFrames, 0, this.dummyUnits, null, this.characterFramesA, this.characterFramesB, true);
-                this.canvasHost.drawStatGauge(GameEngine.images, this.transforms, this.activeType, this.currentItem, 180, 150, this.lives, this.maxLives);
+                this.canvasHost.drawCharacter(images, this.transforms, this.characterFrames, 0, this.dummyUnits, null, this.characterFramesA, this.characterFramesB, true);
+                this.canvasHost.drawStatGauge(images, this.transforms, this.activeType, this.currentItem, 180, 150, this.lives, this.maxLives);
             }
             else if (this.state[0] == 41) {
                 if (this.dummyUnits == null) {
                     (this.dummyUnits = new Turret[1])[0] = new Turret();
                     this.dummyUnits[0].init(2, 4, 2, 0);
                 }
-                this.canvasHost.drawCharacter(GameEngine.images, this.transforms, this.characterFrames, 0, this.dummyUnits, null, this.characterFramesA, this.characterFramesB, true);
+                this.canvasHost.drawCharacter(images, this.transforms, this.characterFrames, 0, this.dummyUnits, null, this.characterFramesA, this.characterFramesB, true);
             }
             else if (this.state[0] == 35) {
                 // The icon is placed 50 right and 60 below the dialog's "label13" widget, and only
                 // once direction data exists.
                 if (AnimationData.directionData != null) {
-                    this.canvasHost.drawDirectionIcon(GameEngine.images, this.transforms, this.activeType, this.currentItem, this.dialogs[intValue].find("label13").x + 50, this.dialogs[intValue].find("label13").y + 60, new int[] { -10, 0, 0, 0, -5, 5, 0, 0, 0, 20 });
+                    this.canvasHost.drawDirectionIcon(images, this.transforms, this.activeType, this.currentItem, this.dialogs[intValue].find("label13").x + 50, this.dialogs[intValue].find("label13").y + 60, new int[] { -10, 0, 0, 0, -5, 5, 0, 0, 0, 20 });
                 }
             }
             else if (this.state[0] == 18) {
@@ -294,7 +285,7 @@ public final class GameEngine extends AnimationData implements EventHandler
         }
         // Painted last so the loading overlay covers everything else.
         if (this.fadeCounter < 5) {
-            this.canvasHost.drawLoadingProgress(GameEngine.images, this.transforms, this.tileFlags[0], this.tileFlags[10], this.dirty);
+            this.canvasHost.drawLoadingProgress(images, this.transforms, this.phaseQueue[0], this.phaseQueue[10], this.dirty);
         }
     }
 

@@ -9,60 +9,157 @@
  */
 package game;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import javax.microedition.lcdui.Image;
+import unnamed.EventHandler;
+import unnamed.TextBox;
+import unnamed.UiManager;
+import unnamed.Widget;
+
 
 public final class GameCanvas extends AnimationData implements unnamed.EventHandler {
+	/**
+	 * While this is positive, onSoftKey drops every soft key and menu event before looking at any
+	 * page.
+	 */
 	private int hitCount = 0;
 	private int actionPhase = 0;
 	private int facing = 0;
+	/**
+	 * When an abandoned mission has no slotBit, the first three entries are set back to -1.
+	 */
 	private int[] bossState = {-1, -1, -1, -1};
+	/**
+	 * Set to 30 when page 37 is left with the right soft key.
+	 */
 	private int cursorRow = 0;
+	/**
+	 * Entries 0 and 1 are grid column and row, scaled by 24 into marker pixels, so {3, 5, s} draws
+	 * at (72, 120). Entry 2 must equal MapLoader.seed, and a negative entry 0 hides the marker.
+	 */
 	private int[] choiceIndices = {-1, -1, -1};
 	private int frameCount = 0;
 	private int scrollOffset = 0;
+	/**
+	 * On the buy, sell, upgrade and compare pages this indexes selectedItem.partMap. On pages 13
+	 * and 14 it is the menu option (0, 1 or 2) that the left soft key acts on.
+	 */
 	private int selectedSlot = 0;
 	private int currentIndex = 0;
+	/**
+	 * Reset to 0 just before loadItem(30) or loadBattleImages runs when the equipment pages are
+	 * left.
+	 */
 	private int currentItem = 0;
 	private int activeType = 0;
 	private int lives = 0;
 	private int maxLives = 5;
 	private int healthPoints = 0;
 	private int energy = 0;
+	/**
+	 * Read right after applyCost. A positive value sends the upgrade to the exchange page, which
+	 * shows this number as the gold spent on automatic purchase.
+	 */
 	private int elapsedTicks;
+	/**
+	 * Read when pages 32, 35 and 44 close. For example, setting it to 7 before a warning returns
+	 * the player to the upgrade detail page 7 once the warning is dismissed.
+	 */
 	private byte dialogMode = -1;
 	private long animTick = 0;
 	private boolean dirty = false;
+	/**
+	 * Both paths of onPause set this to true.
+	 */
 	private boolean paused = false;
 	private boolean musicOn = false;
+	/**
+	 * Committed from currentIndex2 when a volume page is confirmed. SoundManager.volume becomes 20
+	 * times this value, so level 3 gives 60 and level 5 gives 100.
+	 */
 	private int currentMap = -1;
+	/**
+	 * Pending level on the volume page. It is seeded from currentMap when the settings page opens,
+	 * so cancelling leaves the committed level unchanged.
+	 */
 	private int currentIndex2 = -1;
 	/**
 	 * Only slot 0 is filled during construction, from "/game_hp.uid"; the other 49 slots start
 	 * null.
+	 * Dialog widgets indexed by the textBox argument of scrollTextbox; each must hold a component
+	 * named "textbox0".
+	 * Indexed by page code. Most codes equal the state[1] value that handles the page. The
+	 * exceptions: the return-to-menu question, handled as state 45, lives in slot 47; state 17
+	 * closes slot 22; state 34 closes slot 8.
+	 * Indexed by the Integer on top of eventQueue, so that value must stay below 50 and name a
+	 * filled slot.
 	 */
 	private unnamed.Widget[] dialogs = new unnamed.Widget[50];
 	private byte[] routeBuffer = new byte[60];
 	private byte[] columnBuffer = new byte[60];
 	private byte[] cellBuffer = new byte[60];
+	/**
+	 * Entry i is the step direction plus one for path point i, and 0 marks the last point; its 250
+	 * entries match the 250 coordinate pairs in dataBuffer.
+	 */
 	private byte[] moveSteps = new byte[250];
+	/**
+	 * Path tile coordinates as pairs, x at 2i and y at 2i+1, so 500 bytes hold 250 points.
+	 */
 	private byte[] dataBuffer = new byte[500];
+	/**
+	 * While below 5 the loading overlay is drawn on every frame, whatever the screen; renderScene
+	 * never changes it.
+	 */
 	private int fadeCounter = 0;
+	/**
+	 * One byte per boss kind, lowered by one (never below zero) each time the player reset
+	 * sequence finishes while bosses exist.
+	 * Looked up by bosses[0].level; the value sets the round tick limit in updateTurnState and the
+	 * spawn odds in drawMenu.
+	 */
 	private byte[] colorRgb = {0, 0, 0};
 	private int equipSlotIndex = 0;
+	/**
+	 * Ten rows of six shorts. Abandoning a mission sets to -1 every column of the first row whose
+	 * columns 3 and 4 equal that mission's rarity and col.
+	 */
 	private short[][] slotTable = new short[10][6];
 	private int[][] gridData = null;
 	private int cameraX = 0;
 	/**
 	 * This field is static, so every GameCanvas shares it, and each new instance assigns it again
 	 * in the constructor.
+	 * Shared mover used for camera-style moves, steering reset, cooldown decay and every damage
+	 * call in this method.
 	 */
 	public static ActorMover renderer;
 	private GameScreen canvasHost;
+	/**
+	 * Key state holder. It gets setState(0) when a page covers play and setState(4) when play
+	 * resumes; onPause also calls reset on it.
+	 */
 	private KeyState audio = null;
+	/**
+	 * Death countdown: set to 20 when the player's atlasX reaches zero, and the stage reset runs
+	 * when it falls to 1.
+	 */
 	private int cooldown = 0;
+	/**
+	 * onSoftKey acts only while both entries are equal, and entry 0 picks the branch (12 or 30).
+	 * Confirming a return to the main menu sets entry 1 to 11, so input is dropped until the two
+	 * entries match again.
+	 */
 	private int[] animationDelays = {8, 8};
 	private int frameDelay = 0;
 	private int actionCount = 0;
+	/**
+	 * Each entry ticks down by one per frame only while it lies in 1..5; values above 5 or at zero
+	 * are left untouched.
+	 */
 	private int[] counters = {0, 0, 0, 0, 0};
 	private String[] labels = {"", ""};
 	private int[] labelColors = {-1, -1};
@@ -85,6 +182,10 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	private int[] clipRect = {0, 0, 240, 240};
 	private int clipX = 0;
 	private int clipY = 0;
+	/**
+	 * The status page shows entry 1 minus entry 0. Leaving page 30 passes the whole array to
+	 * gainExperience.
+	 */
 	private int[] goldCounts = {0, 0};
 	private int maxSpeed = 3;
 	private int bonusTimer = 0;
@@ -92,6 +193,13 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	private int gameOverFlag = 0;
 	private int attempts = 0;
 	private int spawnType = 0;
+	/**
+	 * Its top value is compared with state[0] whenever state[0] equals state[1].
+	 * Holds Integer page codes. Every page load is followed by a push of the same code, and
+	 * closePage pops a code only when it is on top.
+	 * Its top element is peeked and unboxed as an Integer every frame, so the stack must never be
+	 * empty or hold a non-Integer when renderScene runs.
+	 */
 	private ObjectStack eventQueue = new ObjectStack(0);
 	private int mode = 0;
 	private byte queuedItemA = -1;
@@ -100,46 +208,115 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	private int[] defaultStats = {2600, 2600, 2300, 2300, 400, 300, 60, 0, 0};
 	private int[] mapIndex = null;
 	private byte[] phaseQueue;
+	/**
+	 * Set back to 0 when the player confirms a return to the main menu.
+	 */
 	private int phaseStep = 0;
 	private int phaseStepsTotal = 10;
+	/**
+	 * Each frame with a positive count clears the screen once and decrements, so a value of 2
+	 * clears two consecutive frames.
+	 */
 	private byte pendingFlushes = 0;
+	/**
+	 * Positive while the press-to-continue overlay is showing on the map screen; it also hides the
+	 * dialog panel when the top dialog index is 0.
+	 */
 	private byte finished = 0;
 	private byte effectCue = 0;
 	private byte subState = 0;
+	/**
+	 * Set to true whenever the equipment, purchase, sell, upgrade or bag pages open.
+	 */
 	private boolean dirty2 = false;
 	private Image finishPicture = null;
 	private Image[] arrowImages = new Image[2];
 	private Image backgroundImage = null;
 	private Image[] backgroundImages = null;
+	/**
+	 * All fourteen entries are nulled when page 37 is closed with either soft key.
+	 */
 	private Image[] cachedImages = new Image[14];
 	private Image[] frameImages = null;
 	/**
 	 * This array is static, so its 85 slots are shared by all instances rather than held per
 	 * canvas.
+	 * Static, so every instance sees the same array. It is replaced with a fresh 85-slot array
+	 * when the player returns to the main menu.
 	 */
 	public static Image[] images = new Image[85];
 
 	/**
 	 * imageCache and imageKeys are parallel arrays of the same length (100), so slot i of one
 	 * matches slot i of the other.
+	 * Parallel to imageKeys: entry i holds the image loaded from the path in imageKeys[i]. A null
+	 * entry marks a free slot.
 	 */
 	private Image[] imageCache = new Image[100];
 	private String[] imageKeys = new String[100];
+/**
+ * state[0] and state[1] are compared each frame; the player reset sets them to -1 and 0.
+ * Entry 0 is the top-level game state. While it is 0 in mode 30, the soft keys open the pause
+ * and main menus; a return to the menu sets it to -1. Entry 1 is the page code that onSoftKey
+ * dispatches on.
+ * Element 0 is the screen being drawn and element 1 is compared against it to tell a settled
+ * screen from a changing one.
+ */
 public byte[] state;
+	/**
+	 * Entry 2 picks the sub-page handled in mode 12 (2, 4, 5 or 6). It is reset to 0 whenever that
+	 * sub-page closes.
+	 */
 	private byte[] flagTable = {1, -1, 0, 0, 0, 1, 1};
+	/**
+	 * Entry 0 is the first slot shown on the compare page; its four slot buttons select
+	 * pageState[0] plus 0 to 3. Both entries are zeroed when the compare page opens.
+	 */
 	private short[] pageState = {0, 0};
 	private short[] inputState = {0, -1, 0, 0, 0, 0};
+	/**
+	 * Scroll state for scrollTextbox: [0] top visible line, [1] pending request (-1 none, 0 up, 1
+	 * down), [3] total lines, [4] visible lines, [5] bottom visible line; [2] is not read here.
+	 * For the help page, entry 0 is zeroed and entry 5 receives the text box's getMaxIndex() minus
+	 * 1.
+	 */
 	private short[] directionState = {0, -1, 0, 0, 0, 0};
 	private int stage = 2;
 	private short[] itemSlots;
+	/**
+	 * portalTable and hitBoxes are only passed on to Actor.update; attributeMap is the region used
+	 * to decide which player is tracked.
+	 */
 	private short[][] portalTable;
 	private int[][] hitBoxes;
+	/**
+	 * Passed as the first argument to every inRegion check in buildHitTable.
+	 */
 	private short[][] attributeMap;
 	private EntryBuffer camera = new EntryBuffer();
+	/**
+	 * Round state for updateTurnState: [0] last random pick, [1] a step count compared with [2],
+	 * [3] pending outcome, [4] result (-1 none), [5] tick counter, [6] a countdown that stops at
+	 * zero.
+	 */
 	private byte[] triggerFlags = {-1, 0, 0, -1, -1, 0, 5};
+	/**
+	 * A value of -1 in slot 0 means no direction choice is pending.
+	 * Entry 3 holds a mission index and is cleared to -1 when that mission is abandoned. Entry 0
+	 * is also set to -1 on every abandonment.
+	 */
 	private byte[] actionFlags = {-1, -1, -1, -1};
+	/**
+	 * These arrays are passed to Actor.update; areas are switched to mode 1 when a path ends, and
+	 * bullets receive the spawned shots.
+	 */
 	private Particle[] actorGroupsA;
 	private Particle[] actorGroupsB;
+	/**
+	 * Indexed by choice on the yes/no page 10, and by a mission's slotBit when a mission of the
+	 * current seed group is abandoned.
+	 * Holds one reader per script of the chunk last loaded; stays null until loadFrames runs.
+	 */
 	private ScriptReader[] frames = null;
 	private byte[] portalFlags = {0, 0};
 	private SoundManager mapLayer = null;
@@ -148,39 +325,117 @@ public byte[] state;
 	private Monster[] doorActors;
 	private Monster[] enemies;
 	private Monster[] hazards;
+	/**
+	 * Every entry's mode is set to 1 when an abandoned mission matches the current seed or has
+	 * cost 5.
+	 */
 	private TrackedActor[] areas;
+	/**
+	 * Only slot 0 is ever read, and it is cast to Turret to reach its stats.
+	 * Only entry 0 is used here. Its kind is shown as the level and compared with part level
+	 * requirements, its slot is charged for repairs, and its direction fields are cleared on pause
+	 * and stop.
+	 */
 	private Turret[] players = null;
+	/**
+	 * Cleared when the equipment page and the status page are left.
+	 * Created lazily by whichever of screens 20 or 41 is drawn first, and then reused. The init
+	 * arguments used by that first screen stay in effect for the other.
+	 */
 	private Turret[] dummyUnits = null;
+	/**
+	 * Part list of the category being bought, sold, upgraded or compared. Its category indexes
+	 * spawnPoint, layoutTable and cities, and partMap[selectedSlot] picks the concrete part. It is
+	 * nulled when those pages close.
+	 */
 	private EquipPart selectedItem;
+	/**
+	 * One EquipPart per category 0 to 3. The status page uses spawnPoint[i] to look up the equipped
+	 * part's colour code in partData and its name in partNames.
+	 */
 	private EquipPart[] cities;
+	/**
+	 * Copied into levelMaxima before the buy and upgrade confirmations, then left untouched.
+	 */
 	private int[] bonus2 = {0, 0, 0, 0};
+	/**
+	 * Copy of bonus2 with the chosen category overridden: 0 for a purchase, or the slot's layout
+	 * byte plus 1 for an upgrade.
+	 */
 	private int[] levelMaxima = {0, 0, 0, 0};
+	/**
+	 * Holds one part index per category 0 to 3. Equipment-related pages pass all four to
+	 * loadBattleImages when they close.
+	 */
 	public int[] spawnPoint = {0, -1, 0, -1};
+	/**
+	 * Copy of spawnPoint in which the selected category holds the candidate part. It is built
+	 * before the buy and upgrade confirmations, so spawnPoint itself is not changed at that point.
+	 */
 	private int[] equippedBackup = {0, -1, 0, -1};
+	/**
+	 * Copied into endPoints before the buy and upgrade confirmations.
+	 */
 	private int[] baseValues = {0, 0, 0, 0};
+	/**
+	 * Copy of baseValues. A purchase zeroes the selected category's entry; an upgrade keeps all
+	 * four values.
+	 */
 	private int[] endPoints = {0, 0, 0, 0};
+	/**
+	 * One row per category; the first byte equals the row's category. Each slot owns five bytes
+	 * starting at slot*5: byte +1 is read as the level, and byte +2 is compared with the part's
+	 * partLayout. Example: category 1, slot 1 reads level layoutTable[1][6] = 4 and compare byte
+	 * layoutTable[1][7] = 3. Only slots 0 and 1 fit in a ten-byte row.
+	 */
 	private byte[][] layoutTable = {{0, 0, 0, 0, 0, 0, 4, 0, 1, 1}, {1, 0, 0, 0, 0, 1, 4, 3, 1, 1}, {2, 0, 0, 0, 0, 2, 8, 0, 1, 1}, {3, 0, 0, 0, 0, 3, 4, 0, 1, 1}};
 	private byte[][] layoutRows = null;
 	private byte[][] patternTable = {{0, 1, 2, 3}, {0, 2, 3, 5}, {0, 4, 7, 8, 9, 12}, {0, 5}};
 	private Effect[] actorTypes;
 
+	/**
+	 * Sixteen (type, count) byte pairs used by addStatusEffect; a type of -1 marks a free pair.
+	 */
 	private byte[] damageCounts = new byte[32];
 
+	/**
+	 * Nulled together with currentSlots whenever a bag page is left or an item sale is confirmed.
+	 */
 	private byte[] equipLevels = null;
 
+	/**
+	 * Must be non-null before the left soft key on pages 25 and 38 opens an item confirmation.
+	 */
 	private byte[] currentSlots = null;
+	/**
+	 * Reset to 0 each time the buy-item or sell-item confirmation opens.
+	 */
 	private int confirmIndex = 0;
+	/**
+	 * Every entry's mode is set to -1 alongside the areas reset when a mission is abandoned.
+	 */
 	private Counter[] bouncers;
 	private Physics[] crawlers;
 	private Enemy[] effects;
 	private GameBoard[] bosses;
+	/**
+	 * Projectile pool; performAttack reuses the first slot whose mode is -1.
+	 */
 	private Unit[] projectiles;
 	private Chaser[] drops;
 	private Chaser[] indicators;
 	private PositionHistory[] chains;
 	private Frame[] bullets;
+	/**
+	 * A mission whose rarity is -1 counts as empty: its list button opens nothing, and abandoning
+	 * it changes no state.
+	 */
 	private SpellInfo[] missions;
 	private int[] scoreValues;
+	/**
+	 * Set to 0 through 3 by the four mission buttons. It is reset to -1 whenever the mission
+	 * detail or abandon flow ends.
+	 */
 	private int agentIndex = -1;
 	private String missionName = "";
 	private String missionDesc = "";
@@ -258,4 +513,11791 @@ public byte[] state;
 		store.closeStore();
 	}
 
+	// ---- GameCanvas.2.java ----
+	/*
+	 * Runs one frame of the game's top-level state machine: update() first commits any requested phase
+	 * and sub-state change, then runs an input pass, a logic pass and a drawing pass, each only while
+	 * no further phase change is pending. The phase lives in animationDelays, with index 0 the running
+	 * phase and index 1 the requested one, so requesting a phase during input skips that frame's logic
+	 * and drawing and takes effect on the next call. The phases cover a timed splash sequence,
+	 * loading, a seven-entry main menu with stacked dialogs, gameplay, confirmation screens and a
+	 * transition. Keys come from a KeyState object, dialogs are Widget trees from UiManager held in a
+	 * slot array and indexed by an ObjectStack, and all drawing goes to the GameScreen host.
+	 */
+	/**
+	 * Implements EventHandler so it can pass itself to UiManager.forCanvas whenever a dialog layout
+	 * is loaded.
+	 */
+    /**
+     * Phase numbers compared against animationDelays[0]; phases 3, 5, 8, 12 and 30 appear as bare
+     * numbers in the switches below.
+     */
+    private static final int PHASE_HELP = 6;
+    private static final int PHASE_LOAD = 11;
+    private static final int PHASE_TRANSITION = 38;
+    private static final int PHASE_INFO_CHECK = 41;
+    private static final int PHASE_ENTRY_CHECK = 40;
+    private static final int PHASE_EXIT_CHECK = 29;
+    private static final int PHASE_STATUS_PANEL = 21;
+    private static final int PHASE_TITLE = 4;
+    /**
+     * View size handed to ActorMover.initHero for the menu's hero animation.
+     */
+    private static final int VIEW_WIDTH = 120;
+    private static final int VIEW_HEIGHT = 160;
+    /**
+     * Eight identical type strings handed to the SoundManager built when phase 8 runs.
+     */
+    private static final String[] MUSIC_NAMES = {
+        "audio/midi",
+        "audio/midi",
+        "audio/midi",
+        "audio/midi",
+        "audio/midi",
+        "audio/midi",
+        "audio/midi",
+        "audio/midi"
+    };
+    /**
+     * One frame: commit pending changes, prune closed dialogs, then input, logic, key-state
+     * advance and drawing, in that order.
+     */
+    public final void update() {
+        // Any exception ends the frame early and is only printed, which also skips that frame's
+        // key-state advance and drawing; the next call runs normally.
+        try {
+            if (this.hitCount > 0) {
+                --this.hitCount;
+            }
+
+            // Commits a phase requested last frame, so the rest of this frame runs in the new
+            // phase.
+            if (this.animationDelays[1] != this.animationDelays[0]) {
+                this.animationDelays[0] = this.animationDelays[1];
+            }
+
+            // In gameplay with sub-state 0 the first player's direction is cleared at the start of
+            // every frame, before input is read.
+            if (this.animationDelays[0] == 30 && this.state[0] == 0) {
+                this.players[0].direction = -1;
+            }
+
+            // A sub-state change is committed here and restarts the hitCount countdown; phase 21
+            // entry sets state to -1 and 0 so this fires on the next frame.
+            if (this.state[1] != this.state[0]) {
+                this.hitCount = 1;
+                this.state[0] = this.state[1];
+            }
+
+            // drop closed dialogs from the top of the queue
+            while ((this.dialogs[(Integer) this.eventQueue.peek()]) == null) {
+                this.eventQueue.pop();
+            }
+
+            // input
+            if (animationDelays[1] == animationDelays[0]) {
+                // Index 0 holds pressed keys and index 1 held keys; only index 0 is tested below,
+                // against KeyState.bitMasks entries.
+                int[] keys = new int[]{this.audio.getPressed(), this.audio.getHeld()};
+                if (paused) {
+                    // Resume needs at least 11 paused frames, since logoIndex rises once per frame
+                    // in the logic pass, plus a press on mask 7.
+                    if (logoIndex > 10 && (keys[0] & KeyState.bitMasks[7]) != 0) {
+                        paused = false;
+                        logoIndex = 0;
+                        // Back in gameplay sub-state 0, the key state is set to 4 and the first
+                        // player's movement is cleared so no direction carries over from before
+                        // the pause.
+                        if (animationDelays[0] == 30 && state[0] == 0) {
+                            this.audio.setState((byte) 4);
+                            players[0].direction = -1;
+                            players[0].pendingDir = -1;
+                        }
+
+                        SoundManager.resumeMusic();
+                        // Resets the key state after music resumes so the resuming press is not
+                        // taken as game input.
+                        this.audio.reset();
+                    }
+                } else if (animationDelays[0] == 30) {
+                    this.handleInput(keys);
+                } else {
+                    // Phases 29, 40 and 41 pass 3, 2 and 1 to handleKey, matching the number the
+                    // drawing pass gives drawExitScreen for the same phase.
+                    switch (animationDelays[0]) {
+                        case 12:
+                            // While the intro animation runs, the only input is mask 14, which
+                            // ends it and places the hero with the final stage's arguments 2 and
+                            // 1.
+                            if (this.actionPhase != -1) {
+                                if ((keys[0] & KeyState.bitMasks[14]) != 0) {
+                                    this.actionPhase = -1;
+                                    ActorMover.initHero(introScreen, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 2, 1);
+                                }
+                                break;
+                            }
+                            // Menu input only runs while flagTable[4] is 1.
+                            if (flagTable[4] == 1) {
+                                int top = (Integer) this.eventQueue.peek();
+                                // No entry open: mask 6 opens the highlighted entry by copying
+                                // flagTable[0] into flagTable[2]; the branches below then act on
+                                // that number.
+                                if (flagTable[2] == 0) {
+                                    if ((keys[0] & KeyState.bitMasks[6]) != 0) {
+                                        flagTable[2] = flagTable[0];
+                                        if (flagTable[2] == 1) {
+                                            this.audio.setState((byte) 2);
+                                        } else if (flagTable[2] == 4) {
+                                            // Starts the entry 4 selection from the stored value,
+                                            // so leaving without confirming leaves currentMap as
+                                            // it was.
+                                            currentIndex2 = currentMap;
+                                            dialogs[40] = UiManager.forCanvas(this).loadWidget("/misic.uid");
+                                            eventQueue.push(new Integer(40));
+                                        } else if (flagTable[2] == 5) {
+                                            dialogs[41] = UiManager.forCanvas(this).loadWidget("/help.uid");
+                                            dialogs[41].find("textbox0")
+                                                    .setText("\u6218\u6597\u4e2d\u64cd\u4f5c\uff1a,2\u952e\u5411\u4e0a\u79fb\u52a8,4\u952e\u5411\u5de6\u79fb\u52a8,6\u952e\u5411\u53f3\u79fb\u52a8,8\u952e\u5411\u4e0b\u79fb\u52a8,5\u952e\u4f7f\u7528\u4e3b\u6b66\u5668,9\u952e\u4f7f\u7528\u526f\u6b66\u5668,0\u952e\u67e5\u770b\u5730\u56fe\uff0c\u53cc\u51fb\u65b9\u5411\u952e2\uff0c4\uff0c6\uff0c8\u4f7f\u7528\u51b2\u950b\u6280\u80fd\u3002\u5de6\u8f6f\u952e\u4ee3\u8868\u7cfb\u7edf\u83dc\u5355\uff1b\u53f3\u8f6f\u952e\u4ee3\u8868\u67e5\u770b\u5c5e\u6027\u3002\u57ce\u5e02\u5185\u64cd\u4f5c\uff1a,2\u952e\u5411\u4e0a\u79fb\u52a8,4\u952e\u5411\u5de6\u79fb\u52a8,6\u952e\u5411\u53f3\u79fb\u52a8,8\u952e\u5411\u4e0b\u79fb\u52a8,5\u952e\u5bf9\u8bdd\u3002\u83dc\u5355\u5185\u64cd\u4f5c\uff1a,2\u952e\u5411\u4e0a\u7ffb\u9875,4\u952e\u5411\u5de6\u7ffb\u9875,6\u952e\u5411\u53f3\u7ffb\u9875,8\u952e\u5411\u4e0b\u7ffb\u9875,5\u952e\u786e\u5b9a\u3002,,\u5728\u88c5\u5907\u754c\u9762\u4e2d\uff1a,\u63090\u952e\u67e5\u770b\u5f53\u524d\u9009\u4e2d\u7684\u88c5\u5907\u3002\u63095\u952e\u66f4\u6362\u88c5\u5907\u3002,,\u4efb\u52a1\u90e8\u5206\u64cd\u4f5c\uff1a,\u5728\u4efb\u52a1\u9009\u62e9\u754c\u9762\u4e2d\uff0c\u63090\u952e\u8bbe\u5b9a\u6216\u53d6\u6d88\u8def\u6807\u3002\u5728\u4efb\u52a1\u4fe1\u606f\u754c\u9762\u4e2d\uff0c\u63090\u952e\u653e\u5f03\u4efb\u52a1\u3002");
+                                            directionState[0] = 0;
+                                            // Stores the last line index: for a 12-line text this
+                                            // is 11.
+                                            directionState[5] = (short) (((TextBox) dialogs[41].find("textbox0")).getLineCount()
+                                                    - 1);
+                                            eventQueue.push(new Integer(41));
+                                        } else if (flagTable[2] == 2) {
+                                            // With no saved records, entry 2 shows the warning in
+                                            // slot 3; with records nothing opens here and the
+                                            // logic pass loads at once.
+                                            if (this.actorStore.getRecordCount() == 0) {
+                                                dialogs[3] = UiManager.forCanvas(this).loadWidget("/warning.uid");
+                                                dialogs[3].find("label6").setText("\u65e0\u6e38\u620f\u5b58\u6863");
+                                                dialogs[3].find("label7").setText("5\u952e\u7ee7\u7eed");
+                                                eventQueue.push(new Integer(3));
+                                            }
+                                        } else if (flagTable[2] == 6) {
+                                            dialogs[42] = UiManager.forCanvas(this).loadWidget("/about.uid");
+                                            dialogs[42].find("textbox0")
+                                                    .setText("\u793a\u4f8b\u6e38\u620f\u516c\u53f8\u4e3a\u300a\u673a\u7532\u6218\u9b42\u300b\u6e38\u620f\u7684\u8f6f\u4ef6\u8457\u4f5c\u6743\u4eba\u3002\u793a\u4f8b\u6e38\u620f\u516c\u53f8\u6388\u6743\u793a\u4f8b\u8fd0\u8425\u5546\u5728\u4e2d\u56fd\u5927\u9646\u4ece\u4e8b\u672c\u6e38\u620f\u7684\u5546\u4e1a\u8fd0\u8425\u3002\u793a\u4f8b\u6e38\u620f\u516c\u53f8\u540c\u65f6\u8d1f\u8d23\u5904\u7406\u672c\u6e38\u620f\u8fd0\u8425\u7684\u76f8\u5173\u5ba2\u6237\u670d\u52a1\u53ca\u6280\u672f\u652f\u6301\u3002\u5ba2\u670d\u7535\u8bdd:000-00000000   \u5ba2\u670d\u4fe1\u7bb1:service@mail.example  ");
+                                            directionState[0] = 0;
+                                            directionState[5] = (short) (((TextBox) dialogs[42].find("textbox0")).getLineCount()
+                                                    - 1);
+                                            eventQueue.push(new Integer(42));
+                                        } else if (flagTable[2] == 7) {
+                                            // Entry 7 requests the exit check phase; logic and
+                                            // drawing are skipped this frame because the phases
+                                            // now differ.
+                                            this.audio.setState((byte) 2);
+                                            flagTable[4] = 1;
+                                            animationDelays[1] = PHASE_EXIT_CHECK;
+                                        } else if (flagTable[2] == 3) {
+                                            // Clears the open entry before handing the link to the
+                                            // host, so the menu stays at the top level.
+                                            flagTable[2] = 0;
+                                            this.canvasHost.openUrl("http://wap.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentId=YOUR_CONTENT_ID");
+                                        }
+                                    }
+                                    // Direction presses are stored for the logic pass, which moves
+                                    // the cursor and resets flagTable[1] to -1.
+                                    if (this.audio.findMinTimer() != -1) {
+                                        flagTable[1] = this.audio.findMinTimer();
+                                    }
+                                    break;
+                                }
+                                // Entry 1 with saved records asks first: mask 7 goes back to the
+                                // top level, mask 6 loads; with no records it loads at once.
+                                if (flagTable[2] == 1) {
+                                    if (this.actorStore.getRecordCount() != 0) {
+                                        if ((keys[0] & KeyState.bitMasks[7]) != 0) {
+                                            this.audio.setState((byte) 0);
+                                            flagTable[2] = 0;
+                                            flagTable[3] = 0;
+                                            break;
+                                        }
+                                        if ((keys[0] & KeyState.bitMasks[6]) != 0) {
+                                            // The load path resets the menu to entry 2 and sets
+                                            // phaseQueue[0] to phaseQueue[10], so the logic pass of
+                                            // this frame finds the timer done and moves to phase
+                                            // 21.
+                                            this.loadState(true);
+                                            flagTable[0] = 2;
+                                            flagTable[1] = -1;
+                                            flagTable[2] = 0;
+                                            flagTable[3] = 0;
+                                            flagTable[4] = 0;
+                                            this.releaseGroup(25);
+                                            prepareGroup(10);
+                                            this.audio.setState((byte) 0);
+                                            phaseQueue[0] = phaseQueue[10];
+                                        }
+                                        break;
+                                    }
+                                    this.loadState(true);
+                                    flagTable[0] = 2;
+                                    flagTable[1] = -1;
+                                    flagTable[2] = 0;
+                                    flagTable[3] = 0;
+                                    flagTable[4] = 0;
+                                    this.releaseGroup(25);
+                                    prepareGroup(10);
+                                    this.audio.setState((byte) 0);
+                                    phaseQueue[0] = phaseQueue[10];
+                                    break;
+                                }
+                                // Entries 5 and 6 share the text box handling below; the rest only
+                                // react when entry 2 or 4 is open.
+                                if (flagTable[2] != 5 && flagTable[2] != 6) {
+                                    if (flagTable[2] == 2) {
+                                        // Entry 2 only gets here with the warning open; mask 6
+                                        // sends 64 to it.
+                                        if ((keys[0] & KeyState.bitMasks[6]) != 0) {
+                                            dialogs[3].setAction(64);
+                                        }
+                                        break;
+                                    }
+                                    // Entry 4 sends 32 on mask 6, 64 on mask 7, 1 shifted by the
+                                    // direction on arrows, and -1 on no key.
+                                    if (flagTable[2] == 4) {
+                                        if ((keys[0] & KeyState.bitMasks[6]) != 0) {
+                                            dialogs[top].setAction(32);
+                                            break;
+                                        }
+                                        if ((keys[0] & KeyState.bitMasks[7]) != 0) {
+                                            dialogs[top].setAction(64);
+                                            break;
+                                        }
+                                        if (this.audio.findMinTimer() != -1) {
+                                            dialogs[top].setAction(1 << this.audio.findMinTimer());
+                                            // Directions 2 and 3 also step currentIndex2 within
+                                            // 0..5: from 0 a press of direction 2 keeps 0, from 5
+                                            // a press of direction 3 keeps 5.
+                                            if (this.audio.findMinTimer() == 2) {
+                                                if (currentIndex2 != 0) {
+                                                    currentIndex2--;
+                                                }
+                                                break;
+                                            }
+                                            if (this.audio.findMinTimer() == 3 && currentIndex2 != 5) {
+                                                currentIndex2++;
+                                            }
+                                            break;
+                                        }
+                                        dialogs[top].setAction(-1);
+                                    }
+                                    break;
+                                }
+                                // help and about text boxes
+                                if ((keys[0] & KeyState.bitMasks[6]) != 0) {
+                                    // Text boxes get 16 on mask 6 and 64 on mask 7, which differs
+                                    // from entry 4.
+                                    dialogs[top].setAction(16);
+                                    break;
+                                }
+                                if ((keys[0] & KeyState.bitMasks[7]) != 0) {
+                                    dialogs[top].setAction(64);
+                                    break;
+                                }
+                                if (this.audio.findMinTimer() != -1) {
+                                    // Only directions 0 and 1 reach the text box, as key 1 or 2,
+                                    // and the choice is also kept in directionState[1].
+                                    if (this.audio.findMinTimer() == 0) {
+                                        directionState[1] = 0;
+                                        dialogs[top].setAction(1 << this.audio.findMinTimer());
+                                        break;
+                                    }
+                                    if (this.audio.findMinTimer() == 1) {
+                                        directionState[1] = 1;
+                                        dialogs[top].setAction(1 << this.audio.findMinTimer());
+                                    }
+                                    break;
+                                }
+                                // With no key the top dialog still gets -1 each frame.
+                                dialogs[top].setAction(-1);
+                            }
+                            break;
+                        case PHASE_EXIT_CHECK:
+                            this.handleKey(keys, 3);
+                            break;
+                        case PHASE_ENTRY_CHECK:
+                            this.handleKey(keys, 2);
+                            break;
+                        case PHASE_INFO_CHECK:
+                            this.handleKey(keys, 1);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            // logic
+            if (animationDelays[1] == animationDelays[0]) {
+                if (paused) {
+                    // The paused frame count is what the resume check above compares against 10.
+                    ++logoIndex;
+                } else if (animationDelays[0] == 30) {
+                    this.updateCurrentDialog();
+                } else {
+                    switch (animationDelays[0]) {
+                        // Splash chain: 3 arms a 30 frame timer for phase 4, phase 4 counts to it,
+                        // 5 arms 20 frames for phase 6, phase 6 counts to it, then phase 8.
+                        case 3:
+                            phaseQueue[0] = 0;
+                            phaseQueue[10] = 30;
+                            animationDelays[1] = PHASE_TITLE;
+                            break;
+                        case PHASE_TITLE:
+                            // The counter starts at 0 and rises by one per frame, so with a target
+                            // of 30 the phase ends on its 31st logic pass.
+                            if (phaseQueue[0] == phaseQueue[10]) {
+                                this.phaseQueue[0] = 0;
+                                this.phaseQueue[10] = 10;
+                                animationDelays[1] = 5;
+                                break;
+                            }
+                            ++this.phaseQueue[0];
+                            break;
+                        case 5:
+                            phaseQueue[0] = 0;
+                            phaseQueue[10] = 20;
+                            animationDelays[1] = PHASE_HELP;
+                            break;
+                        case PHASE_HELP:
+                            if (phaseQueue[0] == phaseQueue[10]) {
+                                phaseQueue[0] = 0;
+                                phaseQueue[10] = 5;
+                                animationDelays[1] = 8;
+                                break;
+                            }
+                            ++phaseQueue[0];
+                            break;
+                        // Picks the SoundManager start value: 2 times 20 gives 40 with sound
+                        // enabled, 0 without.
+                        case 8:
+                            if (canvasHost.isSoundEnabled()) {
+                                currentMap = 2;
+                                currentIndex2 = 2;
+                                mapLayer = new SoundManager(0, "music", MUSIC_NAMES, currentMap * 20);
+                            } else {
+                                currentMap = 0;
+                                currentIndex2 = 0;
+                                mapLayer = new SoundManager(0, "music", MUSIC_NAMES, 0);
+                            }
+
+                            this.resetState();
+                            break;
+                        case PHASE_LOAD:
+                            this.runStartSequence();
+                            break;
+                        // Intro stages: stage 1 runs two frames then nextStage, stage 3 runs
+                        // until facing reaches 5 and then ends the intro; other values run
+                        // checkSpriteEnd.
+                        case 12:
+                            if (actionPhase == 1) {
+                                ActorMover.initHero(introScreen, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 1, 0);
+                                ++facing;
+                                if (facing == 2) {
+                                    this.nextStage();
+                                }
+                            } else if (actionPhase == 3) {
+                                ActorMover.initHero(introScreen, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 2, 1);
+                                ++facing;
+                                if (facing == 5) {
+                                    actionPhase = -1;
+                                }
+                            } else {
+                                this.checkSpriteEnd(introScreen, 13, -1);
+                            }
+
+                            if (flagTable[4] == 1) {
+                                // Entry 2 with saved records loads here, one frame after input
+                                // opened it, using loadState(false) where entry 1 uses
+                                // loadState(true).
+                                if (flagTable[2] == 2) {
+                                    if (this.actorStore.getRecordCount() != 0) {
+                                        this.loadState(false);
+                                        flagTable[0] = 2;
+                                        flagTable[1] = -1;
+                                        flagTable[2] = 0;
+                                        flagTable[3] = 0;
+                                        flagTable[4] = 0;
+                                        this.releaseGroup(25);
+                                        prepareGroup(10);
+                                        this.audio.setState((byte) 0);
+                                        phaseQueue[0] = phaseQueue[10];
+                                    }
+                                } else if (flagTable[2] == 0) {
+                                    // move the menu cursor, wrapping over the seven entries
+                                    if (flagTable[1] == 2) {
+                                        // Moving up at the top of the visible window shifts the
+                                        // window back one; if that reaches 0 it wraps to 7 minus
+                                        // the visible count plus 1, the last window.
+                                        if (flagTable[0] == flagTable[5]) {
+                                            flagTable[5] = (byte) (flagTable[0] - 1);
+                                            if (flagTable[5] == 0) {
+                                                flagTable[5] = (byte) (7 - flagTable[6] + 1);
+                                            }
+                                        }
+
+                                        // The cursor wraps 1 to 7: with 3 visible, cursor 1 and
+                                        // window 1 become cursor 7 and window 5, showing 5..7.
+                                        if (flagTable[0] == 1) {
+                                            flagTable[0] = 7;
+                                        } else {
+                                            --flagTable[0];
+                                        }
+                                    } else if (flagTable[1] == 3) {
+                                        // Moving down from 7 wraps the cursor to 1 and resets the
+                                        // window to 1.
+                                        if (flagTable[0] == 7) {
+                                            flagTable[5] = 1;
+                                        }
+
+                                        if (flagTable[0] == 7) {
+                                            flagTable[0] = 1;
+                                        } else {
+                                            ++flagTable[0];
+                                        }
+
+                                        // The window advances when the cursor leaves it: with 3
+                                        // visible and window 1, cursor 3 becomes 4, 4 - 1 = 3 is
+                                        // not below 3, so the window becomes 2; it wraps from 8 to
+                                        // 1.
+                                        if (flagTable[0] - flagTable[5] >= flagTable[6] || flagTable[0] - flagTable[5] < 0) {
+                                            ++flagTable[5];
+                                            if (flagTable[5] == 8) {
+                                                flagTable[5] = 1;
+                                            }
+                                        }
+                                    }
+                                } else if (flagTable[2] != 5 && flagTable[2] != 6) {
+                                    if (flagTable[2] == 4) {
+                                        flagTable[3] = 0;
+                                    }
+                                } else {
+                                    // Entries 5 and 6 scroll the top text box by its slot number
+                                    // each frame.
+                                    this.scrollTextbox((Integer) this.eventQueue.peek());
+                                }
+
+                                // The stored direction is used once per frame and then cleared.
+                                flagTable[1] = -1;
+                            }
+
+                            // Runs when the load path has set the counter equal to its target:
+                            // arms a 15 frame timer, zeroes phaseStep and moves to phase 21 with a
+                            // sub-state change queued.
+                            if (phaseQueue[0] == phaseQueue[10]) {
+                                if (phaseQueue[0] == phaseQueue[10]) {
+                                    this.audio.setState((byte) 4);
+                                    this.phaseQueue[0] = 0;
+                                    this.phaseQueue[10] = 15;
+                                    this.phaseStep = 0;
+                                    this.animationDelays[1] = PHASE_STATUS_PANEL;
+                                    this.state[0] = -1;
+                                    this.state[1] = 0;
+                                }
+                            }
+                            break;
+                        case PHASE_STATUS_PANEL:
+                            // advanceLoadPhase has its own handler, so a failure there is printed
+                            // and the frame still advances keys and draws.
+                            try {
+                                this.advanceLoadPhase();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            break;
+                        case PHASE_EXIT_CHECK:
+                        case PHASE_ENTRY_CHECK:
+                            try {
+                                // The image is loaded only while exitLogo is null; a failed load
+                                // is printed and retried next frame.
+                                if (this.exitLogo == null) {
+                                    this.exitLogo = Image.createImage("/logo/exit.png");
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            break;
+                        case PHASE_TRANSITION:
+                            this.runIntro();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            // Runs on every frame, including frames where a pending phase change skipped the input
+            // and logic passes.
+            this.audio.clearPressed();
+            this.audio.tick();
+            this.audio.applyReleases();
+
+            // drawing
+            if (animationDelays[1] == animationDelays[0]) {
+                // While paused only the return prompt is drawn, whatever the phase.
+                if (paused) {
+                    this.canvasHost.drawReturnPrompt(paused);
+                } else if (animationDelays[0] == 30) {
+                    this.renderScene();
+                } else {
+                    switch (animationDelays[0]) {
+                        case PHASE_TITLE:
+                            this.canvasHost.drawTitleScreen(this.backgroundImages);
+                            break;
+                        case PHASE_HELP:
+                            this.canvasHost.drawHelpScreen(this.backgroundImages);
+                            break;
+                        case 8:
+                            break;
+                        case PHASE_LOAD:
+                            // Progress is drawn from the counter and its target in phaseQueue.
+                            this.canvasHost.drawLoadingProgress(images, this.transforms, this.phaseQueue[0], this.phaseQueue[10], false);
+                            break;
+                        case 12:
+                            this.canvasHost.drawMenu(images, this.transforms, this.flagTable, this.actionPhase, this.facing, this.introScreen);
+                            // The top dialog is drawn over the menu; entry 4 adds its selection
+                            // bar, and entry 2 without saved records adds the warning in slot 3.
+                            int top = (Integer) this.eventQueue.peek();
+                            this.canvasHost.drawPanel(this.dialogs[top]);
+                            if (this.flagTable[2] == 4) {
+                                this.canvasHost.drawHealthBar(this.currentIndex2);
+                            } else if (this.flagTable[2] == 2 && this.actorStore.getRecordCount() == 0) {
+                                this.canvasHost.drawPanel(this.dialogs[3]);
+                            }
+                            break;
+                        case PHASE_STATUS_PANEL:
+                            // The status bar takes the phase 21 timer, phaseStep and phaseStepsTotal.
+                            this.canvasHost.drawStatusBar(this.phaseStep, this.phaseStepsTotal, this.phaseQueue[0], this.phaseQueue[10], images, this.transforms, this.dirty);
+                            break;
+                        case PHASE_EXIT_CHECK:
+                            // Confirmation phases draw through drawExitScreen with the same number
+                            // their input gives handleKey.
+                            this.drawExitScreen(3);
+                            break;
+                        case PHASE_TRANSITION:
+                            this.canvasHost.drawTransition(images, this.transforms, this.actionPhase, this.introScreen, this.phaseStep, this.phaseStepsTotal);
+                            break;
+                        case PHASE_ENTRY_CHECK:
+                            this.drawExitScreen(2);
+                            break;
+                        case PHASE_INFO_CHECK:
+                            this.drawExitScreen(1);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+	// ---- GameCanvas.3.java ----
+	/*
+	 * Runs the game's per-tick actor upkeep, save loading, opening sequences and exit dialogs on top
+	 * of the shared data in GameData. Each tick, updateSprites walks one actor array. It makes
+	 * non-player characters attack, handles deaths with rewards, drops, mission progress and map
+	 * clearing, and counts down status timers. loadState rebuilds the game from three layers of record
+	 * stores: temporary "tmpRobot" stores first, then the persistent stores, then built-in defaults.
+	 * The start and intro sequences step forward once per call through phaseQueue or phaseStep
+	 * counters. Most routines finish by writing a screen code into animationDelays[1] for the caller to act on.
+	 */
+	private int[] savedStats = null;
+	/**
+	 * ten selects the actor kind: 3 casts to Enemy and handles attacks, rewards, drops and missions,
+	 * while 6 and 9 cast to Monster and free its map footprint. Actors with mode -1 are skipped, and
+	 * the code treats atlasX <= 0 as death, setting mode to -1 so the actor is handled only once.
+	 */
+	private void updateSprites(Actor[] mon, int ten) {
+		for (int i = 0; i < mon.length; i++) {
+			if (mon[i].mode == -1) {
+				continue;
+			}
+			// collision counts down one per tick; only at exactly zero is the attack made, and
+			// negative values do nothing.
+			if (ten == 3) {
+				// 攻击倒计时结束时发动攻击
+				if (((Enemy) mon[i]).collision > 0)
+					((Enemy) mon[i]).collision--;
+				else if (((Enemy) mon[i]).collision == 0) {
+					// The damage argument adds atlasX to a GameUtil.randomUpTo value bounded by
+					// 500 times difficulty, so at difficulty 3 the bound is 1500.
+					renderer.performAttack(actorGroupsA, ((Enemy) mon[i]),
+							players[0].pixelBufB, enemies,
+							mon[i].atlasX + GameUtil.randomUpTo(((Enemy) mon[i]).atlasX, 500 * difficulty), (byte) 3, -2,
+							mon[i].pixelX(), mon[i].pixelY());
+					bonusTimer = 6;
+				}
+			}
+			if (mon[i].atlasX <= 0) {// 敌人死亡
+				mon[i].mode = -1;
+				if (ten == 3) {
+					// 如果远程怪死亡，则辅助技能也消失
+					for (int j = 0; j < projectiles.length; j++) {
+						if (projectiles[j].mode == 1
+								&& (projectiles[j].type == 2 || projectiles[j].type == 7)
+								&& projectiles[j].state2 == ten
+								&& projectiles[j].team == i) {
+							projectiles[j].mode = -1;
+							break;
+						}
+					}
+
+					// Rewards accumulate only below level 50, but the threshold check below still
+					// runs at any level.
+					if (players[0].kind < 50) {// 得到普通经验
+						goldCounts[0] += (((Enemy) mon[i]).attackIndex);
+						Effect.flashTimer = 30;
+						Effect.cooldownTimer = ((Enemy) mon[i]).attackIndex;
+					}
+					if (goldCounts[0] >= goldCounts[1]) {
+						gainExperience(goldCounts, 0, players[0].kind);
+					}
+
+					// 在怪物周围的空格子上随机生成掉落物
+					if (difficulty < 5) {
+
+						// Drops are centred on the middle of the hit box; dividing by 24 gives
+						// tile coordinates, so pixel 100 falls in tile 4.
+						int ax = mon[i].pixelX() + mon[i].hitX / 2;
+						int ay = mon[i].pixelY();
+
+						int x = ax / 24;
+						int y = ay / 24;
+						// Two drops are attempted when the actor's collision counter is at zero,
+						// otherwise one.
+						int nci = 1;
+						int xx = 0;
+						if (((Enemy) mon[i]).collision == 0) {
+							nci = 2;
+						}
+						// Pairs of (dx, dy) tile offsets: the actor's own cell first, then left,
+						// right, y+1 and y-1.
+						int near[] = { 0, 0,
+								-1, 0,
+								+1, 0,
+								0, +1,
+								0, -1 };
+						for (int i1 = 0; i1 < nci; i1++) {
+							// xx counts the cells already used and is where the next drop's search
+							// begins.
+							for (int j1 = xx; j1 < near.length / 2; j1++) {
+								// A candidate cell must lie inside the map and hold 0 in tileGrid.
+								if (y + near[j1 * 2 + 1] < MapLoader.mapSize[1] && x + near[j1 * 2] < MapLoader.mapSize[0]
+										&& y + near[j1 * 2 + 1] >= 0 && x + near[j1 * 2] >= 0
+										&& MapLoader.tileGrid[y + near[j1 * 2 + 1]][x + near[j1 * 2]] == 0) {
+									xx++;
+									int jh = GameUtil.randomUpTo(
+											i1 + players[0].luck, 99);
+									// The row of tileTable starts at pixelBufA, moves up 18 if any
+									// mission is active, and moves up 9 instead if an active
+									// mission has kind 2. With pixelBufA 3 this gives 3, 21 or 12.
+									int id = mon[i].pixelBufA;
+									for (int j = 0; j < missions.length; j++) {
+										if (missions[j].rarity != -1) {
+											id = mon[i].pixelBufA + 18;
+											break;
+										}
+									}
+									for (int j = 0; j < missions.length; j++) {
+										if (missions[j].rarity != -1 && missions[j].cost == 2) {
+											id = mon[i].pixelBufA + 9;
+											break;
+										}
+									}
+									// findSegment picks a column of the chosen row using the roll
+									// jh; tileTable[id][1][djr] is the drop type, and type 4
+									// spawns nothing.
+									byte djr = GameUtil.findSegment(
+											id, tileTable, jh);
+									int gj = 0;
+									short power = 1;
+									if (tileTable[id][1][djr] != 4) {
+										int pz;
+										if (tileTable[id][1][djr] != 2 && tileTable[id][1][djr] != 3
+												&& tileTable[id][1][djr] != 5) {
+											if (tileTable[id][1][djr] == 1) {
+												// For type 1, power comes from enemyStats column 5
+												// for this monster and difficulty, and selects pz 0
+												// below 500 or 1 otherwise.
+												if ((power = GameData.enemyStats[mon[i].pixelBufA][difficulty][5]) < 500) {
+													pz = 0;
+												} else {
+													pz = 1;
+												}
+											} else {
+												pz = 3;
+											}
+										} else {
+											if (tileTable[id][1][djr] == 2 || tileTable[id][1][djr] == 3) {
+												int roll;
+												// The roll selects one of seven bands; gj is the
+												// band's base plus difficulty, clamped to the band's
+												// top. At difficulty 3 a roll of 7 gives 5 + 3 = 8,
+												// and a roll of 15 gives 17.
+												if ((roll = GameUtil.randomUpTo(players[0].luck, 32)) <= 4) {
+													gj = (0 + difficulty >= 4) ? 4
+															: (0 + difficulty);
+												} else if (roll <= 9) {
+													gj = (5 + difficulty >= 9) ? 9
+															: (5 + difficulty);
+												} else if (roll <= 13) {
+													gj = (10 + difficulty >= 13) ? 13
+															: (10 + difficulty);
+												} else if (roll <= 18) {
+													gj = (14 + difficulty >= 18) ? 18
+															: (14 + difficulty);
+												} else if (roll <= 22) {
+													gj = (19 + difficulty >= 22) ? 22
+															: (19 + difficulty);
+												} else if (roll <= 27) {
+													gj = (23 + difficulty >= 27) ? 27
+															: (23 + difficulty);
+												} else if (roll <= 32) {
+													gj = (28 + difficulty >= 32) ? 32
+															: (28 + difficulty);
+												}
+											}
+											pz = 2;
+										}
+
+										if (tileTable[id][1][djr] == 5) {
+											// gj becomes the row of N that holds pixelBufA, and 0
+											// if none does; pixelBufA 6 gives row 1 and pz 5.
+											int[][] N = new int[][] {
+													{ 0, 1, 2 }, { 5, 6, 7 },
+													{ 3, 4, 8 } };
+											for (int i2 = 0; i2 < N.length; i2++) {
+												for (int i3 = 0; i3 < N[i2].length; i3++) {
+													if (mon[i].pixelBufA == N[i2][i3]) {
+														gj = i2;
+														break;
+													}
+												}
+											}
+											pz = gj + 4;
+										}
+										// The effect is placed one tile above the chosen cell.
+										ActorMover.spawnEffect(
+												actorTypes,
+												x + near[j1 * 2],
+												y + near[j1 * 2 + 1] - 1, 0,
+												0, 0, 24,
+												pz, 1,
+												tileTable[id][1][djr], gj, power);
+									}
+									// The search stops after the first free cell, even for type 4,
+									// so that cell still counts in xx.
+									break;
+								}
+							}
+						}
+					}
+					// Kind-1 missions count kills of any monster (target -1) or of the matching
+					// pixelBufA directly in progress[1]. Kind-6 missions count the same way, but only
+					// on the map whose seed matches, and into scoreValues.
+					for (int i2 = 0; i2 < missions.length; i2++)
+						if (missions[i2].rarity != -1 && missions[i2].dirty == false) {
+							if (missions[i2].cost == 1
+									&& missions[i2].progress[0] == -1) {
+								missions[i2].progress[1]++;
+							} else if (missions[i2].cost == 1
+									&& missions[i2].progress[0] == mon[i].pixelBufA) {
+								missions[i2].progress[1]++;
+							}
+							if (missions[i2].cost == 6
+									&& missions[i2].progress[0] == -1 && missions[i2].tier == MapLoader.seed) {
+								scoreValues[i2]++;
+							} else if (missions[i2].cost == 6
+									&& missions[i2].progress[0] == mon[i].pixelBufA && missions[i2].tier == MapLoader.seed) {
+								scoreValues[i2]++;
+							}
+						}
+				} else if (ten == 9 || ten == 6) {
+					// r is the linear tile index of the enemy's anchor. The footprint extends
+					// targetTileX tiles across and targetTileY rows upward. With a map width of 20 and
+					// the anchor at (5, 10), r is 205, and j2 = 1, i2 = 2 clears index 187, which
+					// is row 9, column 7.
+					int r = mon[i].tileY * MapLoader.mapSize[0]
+							+ mon[i].tileX;
+
+					for (int j2 = 0; j2 < ((Monster) mon[i]).targetTileY; j2++) {
+						for (int i2 = 0; i2 < ((Monster) mon[i]).targetTileX; i2++) {
+							// 怪死后，处理地图障碍
+							int n = r + i2 - j2
+									* MapLoader.mapSize[0];
+							int r1 = n / MapLoader.mapSize[0];
+							int c1 = n % MapLoader.mapSize[0];
+							// Cells outside the map are skipped rather than written.
+							if (r1 < MapLoader.mapSize[1]
+									&& c1 < MapLoader.mapSize[0]
+									&& r1 >= 0 && c1 >= 0) {
+								MapLoader.tileGrid[r1][c1] = 0;
+							}
+						}
+					}
+				}
+				// Every death of any kind spawns this pickup at the actor's position.
+				ActorMover.spawnPickup(bullets, 0, 0,
+						mon[i].pixelX(), mon[i].pixelY(), mon[i].hitX / 2, (-mon[i].hitHeight << 1) / 3, 0,
+						12, 0, 0, 0, 0,
+						0, 0, 7);
+
+			} else {// 人物存活
+				Actor tmp = mon[i];
+				// spare2 holds pending hits; each one triggers an attack shifted by j pixels, then
+				// a single pickup is spawned and the count is cleared so hits apply only once.
+				if (tmp.spare2 != 0) {
+					for (int j = 0; j < tmp.spare2; j++) {
+						renderer.performAttack(actorGroupsA, tmp, players[0].pixelBufB, enemies,
+								cities[3].getW(spawnPoint[3], bonus2[3]), (byte) ten,
+								-3, tmp.pixelX() + j, tmp.pixelY());
+					}
+					// Subtracting 5 lets the random offset fall on either side of the centre.
+					int ur = GameUtil.randomUpTo(
+							tmp.atlasX, 10) - 5;// 随机方向
+					ActorMover.spawnPickup(bullets, 0, 0,
+							mon[i].pixelX(), mon[i].pixelY(), mon[i].hitX / 2 + ur, ur, 0, 12,
+							0, 21 + GameUtil.randomUpTo(tmp.atlasX, 1),
+							0, 0, 0, 0, 7);
+					tmp.spare2 = 0;
+				}
+				// 各状态计时递减
+				if (tmp.slots[9] > 0) {
+					tmp.slots[9]--;
+				}
+				if (tmp.slots[5] > 0) {
+					tmp.slots[5]--;
+				}
+				if (tmp.slots[22] > 0) {
+					tmp.slots[22]--;
+				}
+				if (tmp.slots[25] > 0) {
+					tmp.slots[25]--;
+				}
+				if (tmp.slots[26] > 0) {
+					tmp.slots[26]--;
+				}
+				if (tmp.slots[27] > 0) {
+					tmp.slots[27]--;
+				}
+				if (tmp.slots[8] > 0) {
+					tmp.slots[8]--;
+				}
+				if (tmp.slots[20] > 0) {
+					tmp.slots[20]--;
+				}
+				// 人物能量要恢复一点 slots[6] 恢复到 slots[16]
+				if (tmp.slots[6] != tmp.slots[16]) {
+					tmp.slots[6]++;
+				}
+			}
+		}
+		// Runs after the loop so that each kind-6 mission receives its full count for the tick.
+		if (ten == 3) {
+			for (int i = 0; i < missions.length; i++) {
+				if (missions[i].rarity != -1 && missions[i].dirty == false
+						&& missions[i].cost == 6) {
+					missions[i].progress[1] = scoreValues[i];
+				}
+			}
+		}
+	}
+	private void resetState() {
+		// Does nothing before a map has been chosen; otherwise rewinds the sequence counter,
+		// resets audio, drops background images and requests screen 11.
+		if (currentMap != -1) {
+			phaseQueue[0] = 0;
+			phaseQueue[10] = 10;
+			audio.setState((byte) 0);
+			for (int i = 0; i < backgroundImages.length; i++)
+				if (backgroundImages[i] != null) backgroundImages[i] = null;
+			animationDelays[1] = 11;
+		}
+	}
+	/**
+	 * 从存档中读取游戏状态
+	 * 
+	 * @param Frame 为true时重置为新游戏状态
+	 * 
+	 */
+	private void loadState(boolean Frame) {
+		// New game: the temporary stores are deleted and recreated empty, and missions, stats,
+		// damage pairs, equipment and flags are reset. It returns before touching the persistent
+		// stores.
+		if (Frame) {
+			robotEvent.deleteStore();
+			robotActor.deleteStore();
+			robotMission.deleteStore();
+			robotEvent = new RecordStoreHelper("tmpRobotEvent");
+			robotMission = new RecordStoreHelper("tmpRobotMission");
+			robotActor = new RecordStoreHelper("tmpRobotActor");
+			doneFlags = new int[MapLoader.moveCost.length * 3];
+			missions = new SpellInfo[4];
+			for (int i = 0; i < missions.length; i++) {
+				missions[i] = new SpellInfo();
+			}
+			// 重置英雄属性
+			int[] am = { 2600, 2600, 2300, 2300, 400,
+					300, 60, 0, 0 };
+			savedStats = new int[am.length];
+			for (int i = 0; i < am.length; i++) {
+				savedStats[i] = am[i];
+			}
+			for (int i = 0; i < damageCounts.length / 2; i++) {
+				damageCounts[i << 1] = -1;
+				damageCounts[(i << 1) + 1] = 0;
+			}
+			// 物品存储归位
+			byte[][] originalEquipment = { { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+					0x04, 0x00, 0x01, 0x01 },
+					{ 0x01, 0x00, 0x00, 0x00, 0x00, 0x01, 0x04, 0x00, 0x01, 0x01 },
+					{ 0x02, 0x00, 0x00, 0x00, 0x00, 0x02, 0x08, 0x00, 0x01, 0x01 },
+					{ 0x03, 0x00, 0x00, 0x00, 0x00, 0x03, 0x04, 0x00, 0x01, 0x01 },
+
+			};
+			// Equipment is rebuilt row by row from the literal before initItems and before
+			// layoutRows is derived from it.
+			layoutTable = new byte[originalEquipment.length][];
+			for (int i = 0; i < layoutTable.length; i++) {
+				layoutTable[i] = new byte[originalEquipment[i].length];
+				for (int j = 0; j < layoutTable[i].length; j++) {
+					layoutTable[i][j] = originalEquipment[i][j];
+				}
+			}
+			selectedItem = null;
+			cities = null;
+			initItems();
+			layoutRows = new byte[4][];
+			for (int i = 0; i < layoutTable.length; i++) {
+				layoutRows[i] = new byte[layoutTable[i].length / 5];
+				for (int j = 0; j < layoutRows[i].length; j++) {
+					layoutRows[i][j] = layoutTable[i][j * 5 + 1];
+				}
+			}
+			// 状态初始化
+			for (int i = 0; i < colorRgb.length; i++)
+				colorRgb[i] = (byte) 0x00;
+			for (int i = 0; i < slotTable.length; i++) {
+				for (int j = 0; j < slotTable[i].length; j++) {
+					slotTable[i][j] = -1;
+				}
+			}
+			// Map seed and last index return to their start values.
+			MapLoader.seed = 53;
+			MapLoader.lastIndex = -1;
+			mode = 0;
+			queuedItemA = -1;
+			flagB = -1;
+			flagC = -1;
+			actionFlags[0] = -1;
+			actionFlags[3] = -1;
+			players = null;
+			return;
+		}
+		// 读取事件
+		if (robotEvent.getRecordCount() == 0) {
+			if (backupEvent.getRecordCount() == 0) {
+				writeInts(backupEvent, doneFlags);
+			} else { // 如果存档存在，取出存档数据
+				readScores(backupEvent);
+			}
+		} else {
+			readScores(robotEvent);
+		}
+		// 读取任务
+		if (robotMission.getRecordCount() == 0) {
+			// Record 1 of archive holds the mission bytes, which are copied before loadTasks
+			// parses them.
+			if (archive.getRecordCount() != 0) {
+				missionData = new byte[archive.getRecord(1).length];
+				System.arraycopy(archive.getRecord(1), 0, this.missionData, 0,
+						missionData.length);
+				loadTasks(missionData);
+			} else {
+				missions = new SpellInfo[4];
+				for (int i = 0; i < missions.length; i++) {
+					missions[i] = new SpellInfo();
+				}
+			}
+		} else {
+			missionData = new byte[robotMission.getRecord(1).length];
+			System.arraycopy(robotMission.getRecord(1), 0, this.missionData, 0,
+					missionData.length);
+			loadTasks(missionData);
+		}
+		// 读取角色
+		if (robotActor.getRecordCount() == 0) {
+			if (actorStore.getRecordCount() != 0) {
+				readSave(actorStore);
+				initItems();
+			} else {
+				savedStats = new int[defaultStats.length];
+				for (int i = 0; i < defaultStats.length; i++) {
+					savedStats[i] = defaultStats[i];
+				}
+				for (int i = 0; i < damageCounts.length / 2; i++) {
+					damageCounts[i << 1] = -1;
+					damageCounts[(i << 1) + 1] = 0;
+				}
+				initItems();
+			}
+		} else {
+			readSave(robotActor);
+			initItems();
+		}
+		for (int i = 0; i < slotTable.length; i++) {
+			for (int j = 0; j < slotTable[i].length; j++) {
+				slotTable[i][j] = -1;
+			}
+		}
+		layoutRows = new byte[4][];
+		for (int i = 0; i < layoutTable.length; i++) {
+			layoutRows[i] = new byte[layoutTable[i].length / 5];
+			for (int j = 0; j < layoutRows[i].length; j++) {
+				layoutRows[i][j] = layoutTable[i][j * 5 + 1];
+			}
+		}
+		// The temporary stores are emptied after reading, so the next load falls back to the
+		// persistent stores.
+		robotEvent.deleteStore();
+		robotActor.deleteStore();
+		robotMission.deleteStore();
+		robotEvent = new RecordStoreHelper("tmpRobotEvent");
+		robotMission = new RecordStoreHelper("tmpRobotMission");
+		robotActor = new RecordStoreHelper("tmpRobotActor");
+	}
+	/**
+	 * 游戏开始时的动画
+	 */
+	private void runStartSequence() {
+		// Advances one step per call until phaseQueue[0] reaches phaseQueue[10]. Step 0 loads
+		// images and data, step 1 creates the hero, and step 2 records whether an actor save
+		// exists. The later steps only count, and at the end the routine plays sound 7 when
+		// currentIndex2 > 0, enables exit keys and requests screen 12.
+		if (phaseQueue[0] == phaseQueue[10]) {
+			if (currentIndex2 > 0)
+				SoundManager.play(7);
+			phaseQueue[0] = 0;
+			phaseQueue[10] = 10;
+			this.flagTable[4] = 1;
+			animationDelays[1] = 12;
+			return;
+		}
+
+		if (phaseQueue[0] == 0) {
+			images = GameUtil
+					.loadImages(images, "start_animation", frameSpecs[25]);
+			try {
+				// A failed portrait load is only printed; the sequence continues.
+				images[83] = Image.createImage("/portrait/1");
+				images[84] = Image.createImage("/portrait/0");
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
+			loadData(10, "start_data", null, 0);
+		} else if (phaseQueue[0] == 1) {
+			actionPhase = 0;
+			introScreen = new Projectile();
+			ActorMover.initHero(introScreen, 0, 0, 120, 160, 0, 0, 0, 0);
+		} else if (phaseQueue[0] == 2) {
+			if (actorStore.getRecordCount() == 0) {
+				this.flagTable[5] = 1;
+				this.flagTable[0] = 1;
+			} else {
+				this.flagTable[5] = 2;
+				this.flagTable[0] = 2;
+			}
+		}
+		phaseQueue[0]++;
+	}
+	/**
+	 * 游戏开始时的动画
+	 */
+	private void runIntro() {
+		// Steps 0 and 1 reload the intro assets and hero. Once phaseStep reaches phaseStepsTotal
+		// it is not reset except in the -1 branch, so the end handling repeats on each call.
+		if (phaseStep == phaseStepsTotal) {
+			if (actionPhase == -1) {
+				// Phase -1 swaps image group 25 for 10, starts a 15-step sequence, requests screen
+				// 21 and clears state.
+				releaseGroup(25);
+				prepareGroup(10);
+
+				// 切换界面
+				phaseQueue[0] = 0;
+				phaseQueue[10] = 15;
+				phaseStep = 0;
+				animationDelays[1] = 21;
+				state[0] = -1;
+				state[1] = 0;
+				return;
+			}
+			if (actionPhase == 1) {
+				ActorMover.initHero(introScreen, 0, 0, 120, 160, 0, 0, 1, 0);
+				// The hero is restarted each time, and nextStage runs on the second round.
+				facing++;
+				if (facing == 2) {
+					nextStage();
+					return;
+				}
+			} else if (actionPhase != 3) {
+				checkSpriteEnd(introScreen, 13, 1);
+			}
+		} else {
+			if (phaseStep == 0) {
+				resetResources();
+				images = GameUtil.loadImages(images = new Image[85],
+						"start_animation", frameSpecs[25]);
+				try {
+					images[83] = Image.createImage("/portrait/1");
+					images[84] = Image.createImage("/portrait/0");
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+				loadData(10, "start_data", null, 0);
+			} else if (phaseStep == 1) {
+				actionPhase = 0;
+				introScreen = new Projectile();
+				ActorMover.initHero(introScreen, 0, 0, 120, 160, 0, 0, 0, 0);
+			}
+			phaseStep++;
+		}
+	}
+	private void drawExitScreen(int ware) {
+		// ware 0, 2 and 3 show dialogs 0, 1 and 2, and ware 1 shows the about screen; other values
+		// draw nothing.
+		if (ware == 0) {
+			this.canvasHost.drawDialog(0, exitLogo);
+		} else if (ware == 1) {
+			this.canvasHost.drawAboutScreen(exitLogo);
+		} else if (ware == 2) {
+			this.canvasHost.drawDialog(1, exitLogo);
+		} else if (ware == 3) {
+			this.canvasHost.drawDialog(2, exitLogo);
+		}
+	}
+	private void handleKey(int[] control, int ware) {
+		// Keys work only while flagTable[4] is 1; control[0] is tested against KeyState bit masks 6
+		// and 7, and whichever is tested first wins when both are set.
+		if (this.flagTable[4] != 1) {
+			return;
+		} else if (ware == 0) {
+			// Mask 7 closes the dialog: audio and flagTable flags 2 to 4 are reset, screen 11 is
+			// requested and the logo is released.
+			if ((control[0] & KeyState.bitMasks[7]) != 0) {
+				this.audio.setState((byte) 0);
+				this.flagTable[4] = 0;
+				this.flagTable[2] = 0;
+				this.flagTable[3] = 0;
+				animationDelays[1] = 11;
+				if (exitLogo != null) {
+					exitLogo = null;
+				}
+			} else if ((control[0] & KeyState.bitMasks[6]) != 0) {
+				this.flagTable[4] = 1;
+				animationDelays[1] = 41;
+			}
+		} else if (ware == 1) {
+			// Mask 6 opens a web page and then exits; mask 7 exits without opening it.
+			if ((control[0] & KeyState.bitMasks[6]) != 0) {
+				this.canvasHost.openUrl("http://portal.example/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID");
+				this.canvasHost.exitGame();
+				this.canvasHost.stopped = true;
+			} else if ((control[0] & KeyState.bitMasks[7]) != 0) {
+				this.canvasHost.exitGame();
+				this.canvasHost.stopped = true;
+			}
+		} else if (ware == 2) {
+			if ((control[0] & KeyState.bitMasks[6]) != 0) {
+				this.canvasHost.openUrl("http://portal.example/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID");
+				this.canvasHost.exitGame();
+				this.canvasHost.stopped = true;
+			} else if ((control[0] & KeyState.bitMasks[7]) != 0) {
+				this.audio.setState((byte) 0);
+				this.flagTable[4] = 0;
+				this.flagTable[2] = 0;
+				this.flagTable[3] = 0;
+				animationDelays[1] = 11;
+				if (exitLogo != null) {
+					exitLogo = null;
+				}
+			}
+		} else if (ware == 3) {
+			// Mask 6 only marks the host stopped, without calling exitGame.
+			if ((control[0] & KeyState.bitMasks[6]) != 0) {
+				this.canvasHost.stopped = true;
+			} else if ((control[0] & KeyState.bitMasks[7]) != 0) {
+				this.audio.setState((byte) 0);
+				this.flagTable[4] = 0;
+				this.flagTable[2] = 0;
+				this.flagTable[3] = 0;
+				animationDelays[1] = 11;
+				if (exitLogo != null) {
+					exitLogo = null;
+				}
+			}
+		}
+	}
+
+	// ---- GameCanvas.4.java ----
+	/*
+	 * Loads a level for the game screen as a state machine that does one step per call. The first ten
+	 * calls are a lead-in. The first of them picks a loading animation from the old and new area
+	 * types, moves MapLoader.lastIndex into MapLoader.seed and sets cursorRow; the rest only
+	 * advance phaseStep. After that, each call runs the one stage selected by phaseQueue[0] and then
+	 * increments it. The stages run from per-level resets through area assets, map tiles, the player
+	 * and object pools, shared sprites, actor placement and saving, to bounty setup. When phaseQueue[0]
+	 * reaches phaseQueue[10], the next call resets phaseStep and related counters, so a later load
+	 * starts with the lead-in again.
+	 */
+	/**
+	 * Holds the per-level state that advanceLoadPhase fills in; most arrays here are rebuilt by one
+	 * loading stage and read by a later stage of the same load.
+	 */
+    // Loads the next level, one loading step per call.
+    private void advanceLoadPhase()
+    {
+        // Lead-in: while phaseStep is below phaseStepsTotal, only the first call does any work and
+        // the others just count. With the default total of 10, the stages begin on the eleventh
+        // call.
+        if (phaseStep != phaseStepsTotal)
+        {
+            if (phaseStep == 0)
+            {
+                // MapLoader.counter still holds the previous area at this point. The first test
+                // covers mode 1, or a pending map 44 to 53, when the old type is 0 or 2. The
+                // second covers leaving type 1 for any other map. For example, type 0 with pending
+                // map 45 loads the inward animation; type 1 with pending map 10, or with no
+                // pending map (-1), loads the outward one; type 1 with pending map 47 loads
+                // neither.
+                if ((mode == 1 &&
+                     (MapLoader.counter == 0 || MapLoader.counter == 2)) ||
+                    (MapLoader.lastIndex >= 44 &&
+                     MapLoader.lastIndex <= 53 &&
+                     (MapLoader.counter == 0 || MapLoader.counter == 2)))
+                {
+                    images = GameUtil.loadImages(images,
+                                                     "loading_animation_in",
+                                                     frameSpecs[21]);
+                    loadData(16, "loading_data_in", null, 0);
+                    // Records whether a transition animation was loaded for this load.
+                    dirty = true;
+                }
+                else if (MapLoader.counter == 1 &&
+                         (MapLoader.lastIndex < 44 ||
+                          MapLoader.lastIndex > 53))
+                {
+                    images = GameUtil.loadImages(images,
+                                                     "loading_animation_out",
+                                                     frameSpecs[21]);
+                    loadData(16, "loading_data_out", null, 0);
+                    dirty = true;
+                }
+                else
+                {
+                    dirty = false;
+                }
+
+                // A value of -1 means no map is pending, so seed stays as it is and the same map
+                // is loaded again.
+                if (MapLoader.lastIndex != -1)
+                {
+                    MapLoader.seed = MapLoader.lastIndex;
+                    MapLoader.lastIndex = -1;
+                }
+
+                cursorRow = 80;
+            }
+
+            phaseStep++;
+            return;
+        }
+
+        // One stage per call until phaseQueue[0] catches up with phaseQueue[10].
+        if (phaseQueue[0] != phaseQueue[10])
+        {
+            if (phaseQueue[0] == 0)
+            {
+                // Stage 0 needs missions to be allocated already; the marks array is rebuilt to
+                // the same length, and earlier marks are dropped.
+                scoreValues = new int[missions.length];
+                try
+                {
+                    arrowImages[0] = Image.createImage("/frame/newfolder/hp.png");
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+
+                Effect.effectCounter = 0;
+                subState = 0;
+                attributeMap = new short[1][14];
+                for (int i = 0; i < attributeMap.length; i++)
+                {
+                    for (int j = 0; j < attributeMap[i].length; j++)
+                    {
+                        attributeMap[i][j] = -1;
+                    }
+                }
+
+                itemSlots = new short[5];
+                int startX = 4;
+                int startY = 48;
+                int defaultX = 3;
+                int defaultY = 53;
+                // Teleport case: bit 8 of doneFlags[159] is set and bit 0x10 of doneFlags[144] is
+                // clear.
+                boolean teleport = (doneFlags[159] & 8) != 0 &&
+                                   (doneFlags[144] & 0x10) == 0;
+                if (teleport)
+                {
+                    // These fixed stats go into both defaultStats and mapIndex. Stage 3 then
+                    // applies them to the player, so element 6 sets the player kind to 1 and
+                    // element 8 sets the slot to 0.
+                    int[] data =
+                    {
+                        100, 100, 100, 100, 5, 5, 1, 0, 0
+                    };
+
+                    mapIndex = new int[data.length];
+                    for (int i = 0; i < data.length; i++)
+                    {
+                        defaultStats[i] = mapIndex[i] = data[i];
+                    }
+
+                    // Each replacement row has five values whose element 1 is 0, so spawnPoint and
+                    // layoutRows both end up all zeros.
+                    layoutTable = new byte[][]
+                    {
+                        {
+                            0, 0, 0, 1, 0
+                        },
+                        {
+                            1, 0, 0, 1, 0
+                        },
+                        {
+                            2, 0, 0, 1, 0
+                        },
+                        {
+                            3, 0, 0, 1, 0
+                        },
+                    };
+                    for (int i = 0; i < spawnPoint.length; i++)
+                    {
+                        spawnPoint[i] = layoutTable[i][1];
+                    }
+
+                    layoutRows = new byte[4][];
+                    for (int i = 0; i < layoutTable.length; i++)
+                    {
+                        layoutRows[i] = new byte[layoutTable[i].length / 5];
+                        for (int j = 0; j < layoutRows[i].length; j++)
+                        {
+                            layoutRows[i][j] = layoutTable[i][j * 5 + 1];
+                        }
+                    }
+                }
+
+                // musicOn depends only on bit 8 of doneFlags[159], so it can be true outside the
+                // teleport case when bit 0x10 of doneFlags[144] is set.
+                if ((doneFlags[159] & 8) != 0)
+                {
+                    musicOn = true;
+                }
+                else
+                {
+                    musicOn = false;
+                }
+            }
+            else if (phaseQueue[0] == 1)
+            {
+                // Stage 1, area assets. Boss data from the previous map is dropped first, so
+                // bosses is non-null after this stage only for maps 54 to 56.
+                backgroundImage = null;
+                bosses = null;
+                prepareGroup(5);
+                releaseGroup(15);
+                // Maps 44 to 53 share group 25 and always become area type 1. Maps 48 to 53 share
+                // one asset set, while 44 to 47 each choose their own letter, patternTable, number
+                // of frame images, gridData rows and sound.
+                if (MapLoader.seed >= 44 &&
+                    MapLoader.seed <= 53)
+                {
+                    frameImages = null;
+                    gridData = null;
+                    prepareGroup(25);
+                    if (MapLoader.seed >= 48)
+                    {
+                        images = GameUtil.loadImages(images, "E",
+                                                         frameSpecs[12]);
+                        loadData(25, "E_data", null, 0);
+                        frameImages = new Image[1];
+                        for (int i = 0; i < frameImages.length; i++)
+                        {
+                            try
+                            {
+                                frameImages[i] = Image.createImage(
+                                    "/E" + i + ".png");
+                            }
+                            catch (IOException e)
+                            {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        gridData = new int[][]
+                        {
+                            {
+                                0, 80, 111
+                            }
+                        };
+                        SoundManager.play(4);
+                    }
+                    else if (MapLoader.seed == 44)
+                    {
+                        patternTable = frameTables[0];
+                        images = GameUtil.loadImages(images, "A",
+                                                         frameSpecs[12]);
+                        loadData(25, "A_data", null, 0);
+                        frameImages = new Image[3];
+                        for (int i = 0; i < frameImages.length; i++)
+                        {
+                            try
+                            {
+                                frameImages[i] = Image.createImage(
+                                    "/A" + i + ".png");
+                            }
+                            catch (IOException e)
+                            {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        gridData = new int[][]
+                        {
+                            {
+                                0, 80, 201
+                            },
+                            {
+                                0, 66, 170
+                            },
+                            {
+                                0, 64, 0
+                            }
+                        };
+                        SoundManager.play(0);
+                    }
+                    else if (MapLoader.seed == 45)
+                    {
+                        patternTable = frameTables[1];
+                        images = GameUtil.loadImages(images, "B",
+                                                         frameSpecs[12]);
+                        loadData(25, "B_data", null, 0);
+                        frameImages = new Image[4];
+                        for (int i = 0; i < frameImages.length; i++)
+                        {
+                            try
+                            {
+                                frameImages[i] = Image.createImage(
+                                    "/B" + i + ".png");
+                            }
+                            catch (IOException e)
+                            {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        gridData = new int[][]
+                        {
+                            {
+                                0, 80, 204
+                            },
+                            {
+                                0, 68, 172
+                            },
+                            {
+                                0, 56, 120
+                            },
+                            {
+                                0, 64, 0
+                            }
+                        };
+                        SoundManager.play(1);
+                    }
+                    else if (MapLoader.seed == 46)
+                    {
+                        patternTable = frameTables[2];
+                        images = GameUtil.loadImages(images, "C",
+                                                         frameSpecs[12]);
+                        loadData(25, "C_data", null, 0);
+                        frameImages = new Image[4];
+                        for (int i = 0; i < frameImages.length; i++)
+                        {
+                            try
+                            {
+                                frameImages[i] = Image.createImage(
+                                    "/C" + i + ".png");
+                            }
+                            catch (IOException e)
+                            {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        // The second row has five values starting with -1 rather than three, so
+                        // code that reads gridData cannot assume a fixed row length.
+                        gridData = new int[][]
+                        {
+                            {
+                                0, 80, 193
+                            },
+                            {
+                                -1, 0, 184, 310, 184
+                            },
+                            {
+                                0, 80, 163
+                            },
+                            {
+                                0, 64, -6
+                            }
+                        };
+                        SoundManager.play(2);
+                    }
+                    else if (MapLoader.seed == 47)
+                    {
+                        patternTable = frameTables[3];
+                        images = GameUtil.loadImages(images, "D",
+                                                         frameSpecs[12]);
+                        loadData(25, "D_data", null, 0);
+                        frameImages = new Image[4];
+                        for (int i = 0; i < frameImages.length; i++)
+                        {
+                            try
+                            {
+                                frameImages[i] = Image.createImage(
+                                    "/D" + i + ".png");
+                            }
+                            catch (IOException e)
+                            {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        gridData = new int[][]
+                        {
+                            {
+                                0, 80, 204
+                            },
+                            {
+                                0, 80, 321
+                            },
+                            {
+                                0, 66, 161
+                            },
+                            {
+                                0, 64, 0
+                            }
+                        };
+                        SoundManager.play(3);
+                    }
+                    MapLoader.counter = 1;
+                }
+                else if (MapLoader.seed >= 54 &&
+                         MapLoader.seed <= 55)
+                {
+                    frameImages = null;
+                    gridData = new int[][]
+                    {
+                        {
+                            0, 120, 320
+                        },
+                        {
+                            0, 120, 160
+                        },
+                        {
+                            0, 120, 0
+                        }
+                    };
+                    MapLoader.counter = 2;
+                    // Map 54 gives 0 and map 55 gives 1, which selects /test_0.png or /test_1.png,
+                    // the boss_0 or boss_1 assets, and colorRgb[0] or colorRgb[1].
+                    int bossIndex = MapLoader.seed - 54;
+                    try
+                    {
+                        backgroundImage = Image.createImage(
+                            "/test_" + bossIndex + ".png");
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+
+                    images = GameUtil.loadImages(images,
+                                                     "boss_" + bossIndex +
+                                                     "_animation",
+                                                     frameSpecs[15]);
+                    prepareGroup(5);
+                    loadData(5, "boss_" + bossIndex + "_data", null, 0);
+                    bosses = new GameBoard[1];
+                    bosses[0] = new GameBoard();
+                    // The counter is read before it is incremented, so the first visit passes 0
+                    // and the next visit passes 1.
+                    bosses[0].setup(bossIndex, 3, 0, 1, colorRgb[bossIndex]);
+                    colorRgb[bossIndex]++;
+                    SoundManager.play(5);
+                }
+                else if (MapLoader.seed == 56)
+                {
+                    // Map 56 reuses the boss 2 assets but stays area type 0 with no background,
+                    // grid or frame images, and sets up the boss with arguments that differ from
+                    // maps 54 and 55.
+                    backgroundImage = null;
+                    frameImages = null;
+                    gridData = null;
+                    MapLoader.counter = 0;
+                    images =
+                        GameUtil.loadImages(images,
+                                            "boss_" + 2 +
+                                            "_animation",
+                                            frameSpecs[15]);
+                    prepareGroup(5);
+                    loadData(5,
+                                  "boss_" + 2 + "_data",
+                                  null, 0);
+                    bosses = new GameBoard[1];
+                    bosses[0] = new GameBoard();
+                    bosses[0].setup(2, 9, 6, 1,
+                                    colorRgb[2]);
+                    colorRgb[2]++;
+                    SoundManager.play(5);
+                }
+                else
+                {
+                    // Every other map is a plain area with no area images.
+                    frameImages = null;
+                    gridData = null;
+                    MapLoader.counter = 0;
+                    SoundManager.play(6);
+                }
+
+                // Comes after the map branches so that it overrides the counter they set; mode is
+                // cleared here.
+                if (mode == 1)
+                {
+                    MapLoader.counter = 1;
+                    mode = 0;
+                }
+
+                resetResources();
+                // The NPC group loads only once counter is final, after resetResources.
+                if (MapLoader.counter == 1)
+                {
+                    prepareGroup(9);
+                    loadData(9, "npc_data", null, 0);
+                    images = GameUtil.loadImages(images,
+                                                     "npc_animation",
+                                                     frameSpecs[28]);
+                }
+            }
+            else if (phaseQueue[0] == 2)
+            {
+                // Stage 2, map tiles. loadMap runs before MapLoader.mapType is read for the map
+                // image, and the image must be in images[16] before buildCellRects reads it.
+                clipX = 1;
+                loadMapObjects("npcs", MapLoader.seed);
+                MapLoader.loadMap(MapLoader.seed);
+                images[16] = GameUtil.loadImage("map_img",
+                    MapLoader.mapType);
+                MapLoader.buildTileInfo();
+                MapLoader.buildCellRects(images[16]);
+            }
+            else if (phaseQueue[0] == 3)
+            {
+                // Stage 3, the player.
+                if (players == null)
+                {
+                    players = new Turret[1];
+                    players[0] = new Turret();
+                }
+
+                // The spawn source is chosen in priority order: a selected area, then a complete
+                // queued triple, then the fixed default (-17, 9, 2). Each source is cleared once
+                // it is used, so it applies to one load only.
+                if (MapLoader.selectedIndex != -1)
+                {
+                    int turretKind;
+                    // In area type 1, areas of kind -1, 0 or 1 spawn with kind 2; in every other
+                    // case the area kind goes through GameUtil.toggleParity.
+                    if (MapLoader.counter == 1)
+                    {
+                        if (areas[MapLoader.
+                               selectedIndex].direction == 1 ||
+                            areas[MapLoader.
+                            selectedIndex].direction == 0 ||
+                            areas[MapLoader.
+                            selectedIndex].direction == -1)
+                        {
+                            turretKind = 2;
+                        }
+                        else
+                        {
+                            turretKind = GameUtil.toggleParity(areas[MapLoader.
+                                selectedIndex].direction);
+                        }
+                    }
+                    else
+                    {
+                        turretKind = GameUtil.toggleParity(areas[MapLoader.
+                            selectedIndex].direction);
+                    }
+
+                    players[0].init(areas[MapLoader.selectedIndex].tileX,
+                                    areas[MapLoader.selectedIndex].tileY,
+                                    turretKind, 12);
+                    MapLoader.selectedIndex = -1;
+                }
+                else if (queuedItemA != -1 &&
+                         flagB != -1 &&
+                         flagC != -1)
+                {
+                    players[0].init(queuedItemA, flagB, flagC, 12);
+                    queuedItemA = -1;
+                    flagB = -1;
+                    flagC = -1;
+                }
+                else
+                {
+                    players[0].init(-17, 9, 2, 12);
+                }
+
+                // mapIndex comes from the stage 0 teleport case and is set to null below, so the
+                // snapshot is applied once.
+                if (mapIndex != null)
+                {
+                    players[0].setFrameRect(mapIndex[0],
+                                            mapIndex[1],
+                                            mapIndex[2],
+                                            mapIndex[3],
+                                            mapIndex[4],
+                                            mapIndex[5]);
+                    players[0].kind = (byte) mapIndex[6];
+                    players[0].points = mapIndex[8];
+                    goldCounts[0] = defaultStats[7];
+                    // goldCounts[1] is computed by a separate formula for each band of ten kinds.
+                    // Kind 5 gives 50 * 7 * 5 / 5 = 350, 15 gives 16 * 15 * 7 = 1680, 25 gives 26
+                    // * 24 * 9 = 5616, 35 gives 37 * 34 * 10 = 12580, and 45 gives 47 * 46 * 11 =
+                    // 23782. A negative kind leaves the value unchanged.
+                    if (players[0].kind >= 40)
+                    {
+                        goldCounts[1] = (players[0].kind + 1 + 1) *
+                                              (players[0].kind + 1) * 11;
+                    }
+                    else if (players[0].kind < 40 &&
+                             players[0].kind >= 30)
+                    {
+                        goldCounts[1] = (players[0].kind + 1 + 1) *
+                                              (players[0].kind - 1) * 10;
+                    }
+                    else if (players[0].kind < 30 &&
+                             players[0].kind >= 20)
+                    {
+                        goldCounts[1] = (players[0].kind + 1) *
+                                              (players[0].kind - 1) * 9;
+                    }
+                    else if (players[0].kind < 20 &&
+                             players[0].kind >= 10)
+                    {
+                        goldCounts[1] = (players[0].kind + 1) * players[0].kind * 7;
+                    }
+                    else if (players[0].kind < 10 &&
+                             players[0].kind >= 0)
+                    {
+                        goldCounts[1] = 50 *
+                                              (players[0].kind + 1 + 1) *
+                                              players[0].kind /
+                                              players[0].kind;
+                    }
+
+                    mapIndex = null;
+                    // Both branches load the battle images from spawnPoint. Only this branch then
+                    // sets atlasX and atlasW from the player totals, after the images have loaded.
+                    loadBattleImages(spawnPoint[0], spawnPoint[1],
+                                     spawnPoint[2], spawnPoint[3]);
+                    players[0].atlasX = players[0].getTotalA();
+                    players[0].atlasW = players[0].getTotalB();
+                }
+                else
+                {
+                    loadBattleImages(spawnPoint[0], spawnPoint[1],
+                                     spawnPoint[2], spawnPoint[3]);
+                }
+
+                // Two accessory sprites start next to the player, using the shape offset row
+                // pixelBufB. The x position is the player's pixel x plus half of hitX plus the
+                // offset at index 2i. The y position is pixel y minus half of hitY plus the offset
+                // at 2i + 1, so sprite 1 uses offsets 2 and 3.
+                indicators = new Chaser[2];
+                for (int i = 0; i < indicators.length; i++)
+                {
+                    indicators[i] =
+                        new Chaser(0, 0, players[0].pixelX() +
+                                   (players[0].hitX >> 1) +
+                                   Chaser.shapeOffsets[players[0].pixelBufB][i << 1],
+                                   players[0].pixelY() -
+                                   (players[0].hitY >> 1) +
+                                   Chaser.shapeOffsets[players[0].pixelBufB][(i <<
+                                   1) + 1], players[0].pixelBufB);
+                }
+
+                if (spawnPoint[3] <= 4)
+                {
+                    for (int i = 0; i < indicators.length; i++)
+                    {
+                        indicators[i].mode = -1;
+                    }
+                }
+
+                // Integer division truncates toward zero, so kind 0 also gives 0; kind 45 gives 4,
+                // the largest value stage 7 accepts for a bounty.
+                difficulty = (players[0].kind - 1) / 10;
+                crawlers = new Physics[3];
+                for (int i = 0; i < crawlers.length; i++)
+                {
+                    crawlers[i] = new Physics();
+                }
+
+                bouncers = new Counter[1];
+                for (int i = 0; i < bouncers.length; i++)
+                {
+                    bouncers[i] = new Counter();
+                }
+
+                // Enemy pool size follows the map area in cells: 20 x 18 = 360 gives 6, 25 x 20 =
+                // 500 gives 10, and 30 x 20 = 600 gives 16 when musicOn is set or 48 otherwise.
+                if (MapLoader.mapSize[0] * MapLoader.mapSize[1] <= 375)
+                {
+                    effects = new Enemy[6];
+                }
+                else if (MapLoader.mapSize[0] * MapLoader.mapSize[1] <= 510)
+                {
+                    effects = new Enemy[10];
+                }
+                else
+                {
+                    effects = musicOn ? new Enemy[16] : new Enemy[48];
+                }
+
+                for (int i = 0; i < effects.length; i++)
+                {
+                    effects[i] = new Enemy();
+                }
+
+                bullets = new Frame[40];
+                for (int i = 0; i < bullets.length; i++)
+                {
+                    bullets[i] = new Frame();
+                }
+
+                actorTypes = new Effect[40];
+                for (int i = 0; i < actorTypes.length; i++)
+                {
+                    actorTypes[i] = new Effect();
+                }
+
+                actorGroupsA = new Particle[40];
+                for (int i = 0; i < actorGroupsA.length; i++)
+                {
+                    actorGroupsA[i] = new Particle();
+                }
+
+                actorGroupsB = new Particle[5];
+                for (int i = 0; i < actorGroupsB.length; i++)
+                {
+                    actorGroupsB[i] = new Particle();
+                }
+            }
+            else if (phaseQueue[0] == 4)
+            {
+                // Stage 4, shared sprites.
+                if (MapLoader.counter == 1)
+                {
+                    images =
+                        GameUtil.loadImages(images, "npc_self_animation",
+                                            frameSpecs[29]);
+                    prepareGroup(27);
+                    loadData(27, "npc_self_data", null, 0);
+                }
+
+                prepareGroup(6);
+                // Slot 61 is cleared before the trap set loads. Map 54 shares trap set 1 with maps
+                // 16 to 28, while maps 44 to 53, 55 and 56 match no range and load no trap set.
+                images[61] = null;
+                if (MapLoader.seed >= 0 &&
+                    MapLoader.seed <= 15)
+                {
+                    images = GameUtil.loadImages(images, "trap_pic_0",
+                                                     frameSpecs[32]);
+                    loadData(6, "trap_data_0", null, 0);
+                }
+                else if ((MapLoader.seed >= 16 &&
+                          MapLoader.seed <= 28) ||
+                         MapLoader.seed == 54)
+                {
+                    images = GameUtil.loadImages(images, "trap_pic_1",
+                                                     frameSpecs[32]);
+                    loadData(6, "trap_data_1", null, 0);
+                }
+                else if (MapLoader.seed >= 29 &&
+                         MapLoader.seed <= 35)
+                {
+                    images = GameUtil.loadImages(images, "trap_pic_2",
+                                                     frameSpecs[32]);
+                    loadData(6, "trap_data_2", null, 0);
+                }
+                else if (MapLoader.seed >= 36 &&
+                         MapLoader.seed <= 43)
+                {
+                    images = GameUtil.loadImages(images, "trap_pic_3",
+                                                     frameSpecs[32]);
+                    loadData(6, "trap_data_3", null, 0);
+                }
+
+                images = GameUtil.loadImages(images, "vision_animation",
+                                                 frameSpecs[13]);
+                loadData(7, "vision_data", null, 0);
+                images = GameUtil.loadImages(images, "bullet_animation",
+                                                 frameSpecs[14]);
+                loadData(17, "bullet_data", null, 0);
+                images = GameUtil.loadImages(images, "item_animation",
+                                                 frameSpecs[22]);
+                loadData(15, "item_data", null, 0);
+                images = GameUtil.loadImages(images, "shadow_animation",
+                                                 frameSpecs[23]);
+                loadData(20, "shadow_data", null, 0);
+                images = GameUtil.loadImages(images, "mix_animation",
+                                                 frameSpecs[24]);
+                loadData(21, "mix_data", null, 0);
+
+                // Enemy vision images go into fixed slots 53 to 59 only outside area type 1; in
+                // type 1 those slots keep whatever they held.
+                if (MapLoader.counter != 1)
+                {
+                    images[53] = GameUtil.loadImage("enemy_vision_0", 0);
+                    images[54] = GameUtil.loadImage("enemy_vision_1", 0);
+                    images[55] = GameUtil.loadImage("enemy_vision_2", 0);
+                    images[56] = GameUtil.loadImage("enemy_vision_3", 0);
+                    images[57] = GameUtil.loadImage("enemy_vision_4", 0);
+                    images[58] = GameUtil.loadImage("enemy_vision_5", 0);
+                    images[59] = GameUtil.loadImage("enemy_vision_6", 0);
+                }
+
+                // Unit.actionStates is static and runs in parallel to projectiles: both have 50
+                // entries and every state starts at -1.
+                projectiles = new Unit[50];
+                Unit.actionStates = new byte[50];
+                for (int i = 0; i < projectiles.length; i++)
+                {
+                    projectiles[i] = new Unit();
+                    Unit.actionStates[i] = -1;
+                }
+
+                images = GameUtil.loadImages(images, "number_animation",
+                                                 frameSpecs[20]);
+                loadData(29, "number_data", null, 0);
+            }
+            else if (phaseQueue[0] == 5)
+            {
+                // Stage 5, placement. When a boss was set up in stage 1, the boss is placed
+                // instead of the player, using the same attribute map, map size and itemSlots.
+                if (bosses != null)
+                {
+                    ActorMover.initActorPositions(1, 5, 0, bosses[0],
+                                                  attributeMap,
+                                                  MapLoader.mapSize, itemSlots);
+                }
+                else
+                {
+                    ActorMover.initActorPositions(1, 4, 0, players[0],
+                                                  attributeMap,
+                                                  MapLoader.mapSize, itemSlots);
+                }
+
+                // Event frames load before the sprite lists are built, and the tile grid is built
+                // last from portalTable.
+                loadFrames("event", MapLoader.seed);
+                initMapObjects();
+                MapLoader.buildTileGrid(portalTable);
+            }
+            else if (phaseQueue[0] == 6)
+            {
+                // Stage 6, saving and routes. Actors, doneFlags and missions are written before
+                // this stage changes slotTable or plans routes.
+                writeSave(actorStore);
+                writeInts(backupEvent, doneFlags);
+                serializeTasks(missions, archive);
+                // A row whose element 5 is 0 is overwritten entirely with -1; for example {3, 1,
+                // 0, 2, 0, 0} becomes six values of -1. Other rows are kept.
+                for (int i = 0; i < slotTable.length; i++)
+                {
+                    if (slotTable[i][5] == 0)
+                    {
+                        for (int j = 0; j < slotTable[i].length; j++)
+                        {
+                            slotTable[i][j] = -1;
+                        }
+                    }
+                }
+
+                updateSlots();
+                // Route target from actionFlags[0]. A value of -1 picks the first incomplete
+                // mission whose rarity is neither -1 nor 127. A value of 40 or above targets that
+                // value minus 40, so 43 targets 3. Any other value indexes missions and uses the
+                // mission's progress if it is complete, or its tier otherwise.
+                if (actionFlags[0] == -1)
+                {
+                    for (int i = 0; i < missions.length; i++)
+                    {
+                        if (missions[i].rarity != 127 &&
+                            missions[i].rarity != -1 &&
+                            !missions[i].isComplete())
+                        {
+                            planRoute(actionFlags, MapLoader.seed, missions[i].tier, i);
+                            break;
+                        }
+                    }
+                }
+                else if (actionFlags[0] >= 40)
+                {
+                    planRoute(actionFlags, MapLoader.seed, actionFlags[0] - 40,
+                              actionFlags[0]);
+                }
+                else if (missions[actionFlags[0]].isComplete())
+                {
+                    planRoute(actionFlags, MapLoader.seed, missions[actionFlags[0]].range,
+                              actionFlags[0]);
+                }
+                else
+                {
+                    planRoute(actionFlags, MapLoader.seed, missions[actionFlags[0]].tier,
+                              actionFlags[0]);
+                }
+
+                // After that choice, the first incomplete mission with a rarity other than -1 and
+                // cost 5 gets planPath and a further planRoute call.
+                for (int i = 0; i < missions.length; i++)
+                {
+                    if (missions[i].rarity != -1 &&
+                        !missions[i].isComplete() &&
+                        missions[i].cost == 5)
+                    {
+                        planPath(MapLoader.seed, missions[i]);
+                        planRoute(actionFlags, MapLoader.seed, missions[i].tier, i);
+                        break;
+                    }
+                }
+            }
+            else if (phaseQueue[0] == 7)
+            {
+                // Stage 7, bounty. The flag in slot 3 starts every pass at -1.
+                bossState[3] = -1;
+                // Bounty table: four values per difficulty step.
+                int[] arr =
+                {
+                    14, 7, 7, 3, 14, 7, 7, 3, 33, 17, 7, 4, 24, 7, 7, 8, 41, 17, 10, 8
+                };
+                // With no target yet, an existing bounty mission (rarity 127) supplies one: its
+                // tier becomes the target, the counter is set to 10, and slot 2 becomes the first
+                // row whose first value equals that tier. Tier 33 gives row 2. Tier 14 gives row
+                // 0, because row 1 also starts with 14 but the search never reaches it. A tier
+                // that matches no row leaves slot 2 unchanged.
+                if (bossState[0] == -1)
+                {
+                    for (int i = 0; i < missions.length; i++)
+                    {
+                        if (missions[i].rarity == 127)
+                        {
+                            bossState[3] = 1;
+                            bossState[0] = missions[i].tier;
+                            bossState[1] = 10;
+                            for (int j = 0; j < arr.length / 4; j++)
+                            {
+                                if (bossState[0] == arr[(j << 2)])
+                                {
+                                    bossState[2] = j;
+                                    break;
+                                }
+                            }
+
+                            break;
+                        }
+                    }
+                }
+
+                // Still no target: the counter advances only while the player kind is above 10, so
+                // starting from -1 it takes eleven such passes to reach 10.
+                if (bossState[0] == -1)
+                {
+                    if (players[0].kind > 10)
+                    {
+                        bossState[1]++;
+                    }
+
+                    if (bossState[1] == 10)
+                    {
+                        // A difficulty of at most 4 keeps difficulty * 4 + 3 inside the 20-value
+                        // table. The new bounty takes its target and count from the first value of
+                        // the row and clipTableAlt[0] from the fourth; difficulty 2 gives target
+                        // 33, count 33 and 4.
+                        if (difficulty <= 4 &&
+                            musicOn)
+                        {
+                            bossState[3] = 1;
+                            bossState[2] = difficulty;
+                            bossState[0] = arr[bossState[2] << 2];
+                            missionGroup = 127;
+                            missionIndex = 0;
+                            missionLevel = 6;
+                            missionCount = (byte) arr[difficulty << 2];
+                            missionRange = (byte) MapLoader.seed;
+                            missionTime = -1;
+                            missionReward = 0;
+                            missionName = "\u8d4f\u91d1\u730e\u4eba";
+                            missionDesc = "\u60ac\u8d4f\u76ee\u6807\u51fa\u73b0\u4e86\uff0c\u6740\u6b7b\u4ed6\u53ef\u83b7\u5f97\u6750\u6599\u5956\u52b1";
+                            gameStateCount = 0;
+                            clipTable = new int[2];
+                            clipTable[0] = 0;
+                            clipTable[1] = 0;
+                            clipTableAlt = new int[5];
+                            for (int i = 0; i < clipTableAlt.length; i++)
+                            {
+                                clipTableAlt[i] = 0;
+                            }
+
+                            clipTableAlt[0] = arr[(difficulty << 2) + 3];
+                            clipTableAlt[1] = 1;
+                            // An existing mission with the bounty group and level 0 is reused;
+                            // otherwise the bounty is written into the first free slot (rarity
+                            // -1). If there is no free slot, nothing is written and agentIndex
+                            // keeps its old value.
+                            boolean sameid = false;
+                            for (int j = 0; j < missions.length;
+                                 j++)
+                            {
+                                if (missions[j].rarity ==
+                                    missionGroup &&
+                                    missions[j].power ==
+                                    missionIndex)
+                                {
+                                    agentIndex = j;
+                                    sameid = true;
+                                    break;
+                                }
+                            }
+
+                            if (!sameid)
+                            {
+                                for (int j = 0; j < missions.length;
+                                     j++)
+                                {
+                                    if (missions[j].rarity == -1)
+                                    {
+                                        missions[j].set(missionName, missionDesc,
+                                            missionCount,
+                                            missionLevel, missionGroup,
+                                            missionIndex,
+                                            missionRange, missionTime,
+                                            missionReward,
+                                            gameStateCount,
+                                            clipTable,
+                                            clipTableAlt);
+                                        agentIndex = j;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            // Bounty conditions not met: target, counter and row all return to -1,
+                            // so the counter starts over.
+                            bossState[0] = -1;
+                            bossState[1] = -1;
+                            bossState[2] = -1;
+                        }
+
+                        // Receives the row index, which is -1 when no bounty was created on this
+                        // pass.
+                        applyPending(arr, bossState[2]);
+                    }
+                }
+                else
+                {
+                    // Once a target is set, applyPending runs with its row on every stage 7 pass.
+                    applyPending(arr, bossState[2]);
+                }
+            }
+
+            // Incremented after every stage, so the next call runs the next stage; values that
+            // match no branch are simply skipped.
+            phaseQueue[0]++;
+        }
+        else
+        {
+            // Loading is done: these counters restart so the next load begins with a fresh
+            // ten-call lead-in, while phaseQueue[0] is left unchanged here.
+            fadeCounter = 0;
+            hitBoxes = null;
+            animationDelays[1] = 30;
+            phaseStep = 0;
+            phaseStepsTotal = 10;
+        }
+    }
+
+	// ---- GameCanvas.5.java ----
+	/*
+	 * Chooses where a guide should head next and keeps a small table of markers for the current
+	 * map (MapLoader.seed). planRoute and planPath both clear routeBuffer plus a second scratch array and call
+	 * permute. They then look for MapLoader.seed in that array; the entry after it names the
+	 * next area. planRoute reduces that area to an area index and a facing direction (0..3) relative
+	 * to players[0]. planPath places bouncers[0] beside the player and expands a tile path into (x, y)
+	 * pairs. updateSlots syncs slotTable rows with missions and enemy positions, and applyPending
+	 * spawns one effect from a pending array.
+	 */
+	/**
+	 * Reads players[0], areas, enemies, missions, effects and bouncers, so these must be filled before
+	 * any method runs.
+	 */
+    /**
+     * pending holds four ints per slot, so slot 2 reads indices 11, 9 and 10 for the three spawn
+     * arguments.
+     */
+    private void applyPending(int[] pending, int slot) {
+        if (MapLoader.seed == bossState[0] && MapLoader.counter == 0) {
+            for (int j = 0; j < effects.length; j++) {
+                if (effects[j].mode == -1) {
+                    effects[j].spawn(pending[(slot << 2) + 3], pending[(slot << 2) + 1], pending[(slot << 2) + 2], 2, slot);
+                    break;
+                }
+            }
+            // The slots are reset even when no free effect was found, so the pending spawn is then
+            // dropped.
+            bossState[0] = -1;
+            bossState[1] = -1;
+            bossState[2] = -1;
+        }
+    }
+    private void updateSlots() {
+        for (int t = 0; t < missions.length; t++) {
+            // First pass: a cost 3 mission whose base kind (range) is active clears its matching row
+            // before its tier is handled.
+            byte kind = missions[t].range;
+            if (missions[t].rarity != -1 && kind == MapLoader.seed) {
+                for (int j = 0; j < slotTable.length; j++) {
+                    if (slotTable[j][0] == kind && slotTable[j][3] == missions[t].rarity
+                            && slotTable[j][4] == missions[t].power
+                            && missions[t].cost == 3) {
+                        for (int m = 0; m < slotTable[j].length; m++) slotTable[j][m] = -1;
+                        break;
+                    }
+                }
+            }
+            // Cost 3 missions use tier from here on, so their marker belongs to a different
+            // kind than the one cleared above.
+            if (missions[t].cost == 3) kind = missions[t].tier;
+            if (missions[t].rarity != -1 && kind == MapLoader.seed) {
+                boolean found = false;
+                int foundAt = -1;
+                for (int j = 0; j < slotTable.length; j++) {
+                    if (slotTable[j][0] != kind || slotTable[j][3] != missions[t].rarity
+                            || slotTable[j][4] != missions[t].power) continue;
+                    found = true;
+                    foundAt = j;
+                    if (missions[t].cost == 3) {
+                        // A cost 3 match is cleared and then re-added below, which refreshes its
+                        // position from the enemy.
+                        found = false;
+                        for (int m = 0; m < slotTable[j].length; m++) slotTable[j][m] = -1;
+                    }
+                    break;
+                }
+                if (!found) {
+                    // Takes the first free row; if every row is in use, the mission gets no
+                    // marker.
+                    for (int m = 0; m < slotTable.length; m++) {
+                        if (slotTable[m][0] != -1) continue;
+                        slotTable[m][0] = (byte) kind;
+                        int slotId = missions[t].rarity;
+                        if (missions[t].cost == 3) slotId = missions[t].paramsB[0];
+                        boolean hit = false;
+                        for (int e = 0; e < enemies.length; e++) {
+                            if (enemies[e].spriteId != slotId) continue;
+                            hit = true;
+                            slotTable[m][1] = (short) enemies[e].pixelX();
+                            slotTable[m][2] = (short) enemies[e].pixelY();
+                            slotTable[m][3] = (short) missions[t].rarity;
+                            slotTable[m][4] = (short) missions[t].power;
+                            // State 1 marks a non-pending mission that is not cost 3; every other
+                            // case gets state 2.
+                            if (missions[t].isComplete() && missions[t].cost != 3) slotTable[m][5] = 1;
+                            else slotTable[m][5] = 2;
+                            break;
+                        }
+                        if (!hit) slotTable[m][0] = -1;
+                        break;
+                    }
+                } else {
+                    if (missions[t].isComplete() && missions[t].cost != 3) slotTable[foundAt][5] = 1;
+                    else slotTable[foundAt][5] = 2;
+                }
+            }
+        }
+    }
+    private void planRoute(byte[] buf, int from, int to, int cost) {
+        // Costs of 40 or more store -1 in buf[3], so a cost of 12 gives buf[0]=12 and buf[3]=12,
+        // while 45 gives buf[3]=-1.
+        if      (cost >= 40) buf[3] = -1;
+        else buf[3] = (byte) cost;
+        buf[0] = (byte) cost;
+        if (from != to) {
+            for (int m = 0; m < routeBuffer.length; m++) {
+                routeBuffer[m] = -1;
+                cellBuffer[m]   = -1;
+            }
+            permute(from, to, routeBuffer, cellBuffer, 0);
+            byte target = -1;
+            // The entry after MapLoader.seed is the next area id; a trailing -1 leaves target at -1.
+            for (int m = 0; m < cellBuffer.length && cellBuffer[m] != -1; m++) {
+                if (cellBuffer[m] != MapLoader.seed) continue;
+                if (cellBuffer[m + 1] != -1) target = cellBuffer[m + 1];
+                break;
+            }
+            if (target != -1) {
+                for (int n = 0; n < areas.length; n++) {
+                    if (areas[n].targetMap != target) continue;
+                    // buf[2] gets the index in areas, not the id, because chooseDirection indexes
+                    // areas with it.
+                    buf[2] = (byte) n;
+                    break;
+                }
+                chooseDirection(buf);
+            } else {
+                // buf[0]=-1 tells the caller there is no step, and that happens when from equals
+                // to or no next area was found.
+                buf[0] = -1;
+            }
+        } else {
+            buf[0] = -1;
+        }
+    }
+    // Stores in buf[1] the direction (0..3) from the area at buf[2] towards the player
+    private void chooseDirection(byte[] buf) {
+        int dx = players[0].pixelX() - areas[buf[2]].pixelX();
+        int dy = players[0].pixelY() - areas[buf[2]].pixelY();
+        buf[1] = -1;
+        // Ties go vertical, so dx=3, dy=-3 gives 1, while dx=5, dy=-3 gives 2.
+        if (GameUtil.absValue(dx) > GameUtil.absValue(dy)) {
+            if (dx > 0) buf[1] = 2;
+            else    buf[1] = 3;
+        } else {
+            if (dy > 0) buf[1] = 0;
+            else    buf[1] = 1;
+        }
+    }
+    private void planPath(int from, SpellInfo task) {
+        for (int j = 0; j < areas.length; j++) areas[j].mode = -1;
+        for (int j = 0; j < bouncers.length; j++) {
+            // Only bouncers[0] is placed, one tile in front of the player; dir 0..3 gives offsets
+            // (0,-1), (0,1), (-1,0) and (1,0).
+            if (j > 0) continue;
+            int[][] offsets = {{0, 0, -1, 1}, {-1, 1, 0, 0}};
+            bouncers[j].spawn(0,
+                players[0].tileX + offsets[0][players[0].pixelBufB] * (j + 1),
+                players[0].tileY + offsets[1][players[0].pixelBufB] * (j + 1), 2, -1);
+            bouncers[j].value = 0;
+        }
+        for (int j = 0; j < routeBuffer.length; j++) {
+            routeBuffer[j] = -1;
+            columnBuffer[j] = -1;
+        }
+        permute(from, task.paramsB[2], routeBuffer, columnBuffer, 0);
+        byte target = -1;
+        int tx = -1, ty = -1;
+        for (int ii = 0; ii < columnBuffer.length && columnBuffer[ii] != -1; ii++) {
+            if (columnBuffer[ii] != MapLoader.seed) continue;
+            // When MapLoader.seed is the last entry, the task's own paramsB[0] and paramsB[1] become the
+            // goal instead of an area.
+            if (columnBuffer[ii + 1] == -1) {
+                tx = task.paramsB[0];
+                ty = task.paramsB[1];
+            } else {
+                target = columnBuffer[ii + 1];
+            }
+            break;
+        }
+        if (target != -1) {
+            for (int m = 0; m < areas.length; m++) {
+                if (areas[m].targetMap == target) {
+                    tx = areas[m].tileX;
+                    ty = areas[m].tileY;
+                } else {
+                    areas[m].mode = -1;
+                }
+            }
+        }
+        // Without a goal, moveSteps and dataBuffer keep their values from the last path.
+        if (tx != -1 && ty != -1) {
+            moveSteps = new byte[250];
+            ImageLoader.findPath((byte) bouncers[0].tileX,
+                (byte) bouncers[0].tileY, (byte) tx, (byte) ty, MapLoader.tileGrid, moveSteps, (byte) 24, (byte) 24);
+            // Pair 0 is the start tile.
+            dataBuffer[0] = (byte) bouncers[0].tileX;
+            dataBuffer[1] = (byte) bouncers[0].tileY;
+            // Step codes: 1 = y-1, 2 = y+1, 3 = x-1, 4 = x+1; dataBuffer holds the resulting (x, y) pairs
+            for (int m = 0; m < moveSteps.length; m++) {
+                if (moveSteps[m] == 0) continue;
+                if (moveSteps[m] == 1) {
+                    // Because + binds tighter than <<, m + 1 << 1 means (m+1)*2, so from (5,7) a
+                    // step code 4 at m=0 writes pair 1 as (6,7).
+                    dataBuffer[m + 1 << 1]      = dataBuffer[m << 1];
+                    dataBuffer[(m + 1 << 1) + 1] = (byte) (dataBuffer[(m << 1) + 1] - 1);
+                }
+                if (moveSteps[m] == 2) {
+                    dataBuffer[m + 1 << 1]      = dataBuffer[m << 1];
+                    dataBuffer[(m + 1 << 1) + 1] = (byte) (dataBuffer[(m << 1) + 1] + 1);
+                }
+                if (moveSteps[m] == 3) {
+                    dataBuffer[m + 1 << 1]      = (byte) (dataBuffer[m << 1] - 1);
+                    dataBuffer[(m + 1 << 1) + 1] = dataBuffer[(m << 1) + 1];
+                }
+                if (moveSteps[m] == 4) {
+                    dataBuffer[m + 1 << 1]      = (byte) (dataBuffer[m << 1] + 1);
+                    dataBuffer[(m + 1 << 1) + 1] = dataBuffer[(m << 1) + 1];
+                }
+            }
+        }
+    }
+
+	// ---- GameCanvas.6.java ----
+	/*
+	 * Turns one frame of key input into game actions, chosen by the state number held in state[0].
+	 * Input is ignored whenever state[0] and state[1] differ, so writing a new value into state[1]
+	 * blocks further keys until state[0] matches it again. On menu-like states, the dialog whose index
+	 * sits on top of eventQueue receives setAction codes built from key masks or from directions
+	 * reported by the KeyState in audio. In state 0 the same keys instead steer and arm the first
+	 * player, spend atlasW on skills or open the small map. Cursor fields such as selectedSlot,
+	 * confirmIndex, currentIndex2 and mapCursor are left for the rest of the class to read.
+	 */
+	/**
+	 * Extends GameData, whose itemPrices table sizes the item quantity limit. The canvas passes
+	 * itself to UiManager.forCanvas when loading the small map.
+	 */
+	private int weaponEffectState = 0;
+	// Handles one frame of key input: depending on the current state it moves dialog cursors,
+	// picks actions, fires the player's weapons or opens the small map.
+	private void handleInput(int[] gameKey)
+	{
+		// A pending change in state[1] makes every key a no-op until state[0] catches up.
+		if (this.state[0] != this.state[1])
+			return;
+
+		int num = (Integer)this.eventQueue.peek();
+
+		if (this.state[0] == 0)
+		{
+			if (this.fadeCounter < 5)
+				return;
+			if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+			{
+				this.dialogs[num].setAction(32);
+				return;
+			}
+			else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+			{
+				this.dialogs[num].setAction(64);
+				return;
+			}
+			else if ((gameKey[0] & KeyState.bitMasks[14]) != 0 && (MapLoader.seed < 48 || MapLoader.seed > 53))
+			{
+				if (this.effectCue == 0)
+				{
+					this.audio.setState((byte) 0);
+					// Setting only state[1] makes the guard above swallow input until state[0]
+					// also becomes 37.
+					this.state[1] = 37;
+					this.dialogs[37] = unnamed.UiManager.forCanvas(this).loadWidget("/small_map.uid");
+					this.eventQueue.push(new Integer(37));
+					byte i = 0x0;
+					try {
+						// Loads images 0.png to 13.png in order. An IOException ends the loop, so
+						// later entries keep whatever they held before.
+						for (i = 0x0; i < cachedImages.length; i += 0x1) {
+							cachedImages[i] = Image.createImage("/small_map/" + i + ".png");
+						}
+					} catch (IOException ioexception) {
+						ioexception.printStackTrace();
+					}
+					this.mapCursor[0] = MapLoader.seed;
+					// centre the small map view on the current map's rectangle, scaled by 20/24
+					this.clipRect[0] = (mapLinks[this.mapCursor[0]][5] * 20 / 24 + (mapLinks[this.mapCursor[0]][7] * 20 / 24) / 2) - (this.clipRect[2] / 2);
+					// The same centring on the y axis uses columns 6 and 8. A y of 120 and height
+					// 96 gives 100 + 80 / 2 - 120 = 20.
+					this.clipRect[1] = (mapLinks[this.mapCursor[0]][6] * 20 / 24 + mapLinks[this.mapCursor[0]][8] * 20 / 24 / 2) - (this.clipRect[3] / 2);
+					return;
+				}
+			}
+			else if ((gameKey[0] & KeyState.bitMasks[15]) == 0)
+			{
+				// pendingDir is cleared every frame in which that key mask is up, and is set again
+				// only when the weapon timer fires.
+				players[0].pendingDir = -1;
+				// Acting requires all of these: effectCue not 1, the player's cooldown at or below 0, cooldown
+				// expired, slots[15] clear and freezeTimer not positive. Failing any one skips both
+				// firing and movement.
+				if ((effectCue != 1) && (players[0].cooldown <= 0) && (cooldown <= 0) && (players[0].slots[15] == 0) && (players[0].freezeTimer <= 0))
+				{
+					int for_a,
+					d,
+					delta;
+					if (MapLoader.counter == 1)
+					{
+						// With counter 1 the weapon fires only on timer values 1, 6, 11 and so on.
+						// A held key therefore triggers on every fifth count instead of on every
+						// positive value.
+						for_a = (audio.timers[5] < 0x7fffffff && audio.timers[5] > 0 && (audio.timers[5] % 5 == 1)) ? 4 : -1;
+						if ((byte)for_a != -1)
+						{
+							players[0].pendingDir = 1;
+						}
+					}
+					else
+					{
+						for_a = (audio.timers[5] > 0) ? 4 : -1;
+						if ((byte)for_a != -1)
+						{
+							players[0].pendingDir = 1;
+							// Spawns the extra effect once: setting weaponEffectState to 2 makes
+							// this test fail on the following frames.
+							if (weaponEffectState == 1 && spawnPoint[2] >= 9 && players[0].phase != 0)
+							{
+								short[][] effectOffsets = new short[][]{
+									new short[]{6, -84, -11, 3, -60, -36, 60, -36},
+									new short[]{6, -83, -11, 2, -59, -38, 59, -38},
+									new short[]{6, -84, -11, 3, -48, -40, 48, -40},
+									new short[]{6, -73, -11, -3, -48, -39, 48, -39}
+								};
+								// Row spawnPoint[2] - 9 and the pair at pixelBufB * 2 give the
+								// offset. For example, spawnPoint[2] 10 with pixelBufB 2 reads -59
+								// and -38, passed as -47 and -14 after adding 12 and 24.
+								ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), effectOffsets[spawnPoint[2] - 9][players[0].pixelBufB << 1] + 12, effectOffsets[spawnPoint[2] - 9][(players[0].pixelBufB << 1) + 1] + 24, 0, 12, 0, 50 + players[0].pixelBufB, 0, 0, 0, 0, 7);
+								weaponEffectState = 2;
+							}
+						}
+						else if (((gameKey[0] & KeyState.bitMasks[23]) != 0))
+						{
+							// Costs by [spawnPoint[3]][bonus2[3]]. Rows 5..9 repeat rows
+							// 0..4, so spawnPoint[3] 2 with bonus2[3] 3 costs 150 in either
+							// half.
+							short[][] for_d = new short[][]{
+								new short[]{60,  70 },
+								new short[]{80,  90,   100},
+								new short[]{120, 130,  140,   150},
+								new short[]{170, 190,  210,   230,  250},
+								new short[]{300, 300,  300,   300,  300,  300},
+								new short[]{60,  70 },
+								new short[]{80,  90,   100},
+								new short[]{120, 130,  140,   150},
+								new short[]{170, 190,  210,   230,  250},
+								new short[]{300, 300,  300,   300,  300,  300}
+							};
+							// atlasW must be strictly greater than the cost, so an exact balance
+							// is not enough.
+							if (this.players[0].atlasW > for_d[spawnPoint[3]][bonus2[3]])
+							{
+								int for_c = 0;
+								// This branch sets slots[15], which blocks the acting test above
+								// and the movement step below until it is cleared.
+								if (( spawnPoint[3] <= 4) && ( spawnPoint[3] >= 0))
+								{
+									this.players[0].targetIndex = 30;
+									this.players[0].slots[15] = 1;
+									ActorMover.spawnPickup(bullets, 0, 0, this.players[0].pixelX(), this.players[0].pixelY() + 24, 12, 0, 0, 12, 0, this.players[0].pixelBufB, 0, 0, 0, 0, 28);
+									for_c = 1;
+								}
+								else if (( spawnPoint[3] > 4) && ( drops == null))
+								{
+									for_c = 1;
+									// Chaser count: 2 for kind 5, 4 for kinds 6 or 7, and 6 for
+									// any higher kind.
+									d = ( spawnPoint[3] == 5) ? 2 : (( spawnPoint[3] == 6) || ( spawnPoint[3] == 7)) ? 4 : 6;
+									drops = new Chaser[d];
+									for ( delta = 0; delta < drops.length; delta++)
+									{
+										// Each Chaser starts at the player's centre shifted by its
+										// own shapePoints pair for the facing pixelBufB. It
+										// aims from that centre.
+										drops[ delta] = new Chaser((this.players[0].pixelX() + (this.players[0].hitX >> 1)) + Chaser.shapePoints[this.players[0].pixelBufB][delta << 1], (this.players[0].pixelY() - (this.players[0].hitY >> 1)) + Chaser.shapePoints[this.players[0].pixelBufB][(delta << 1) + 1], (this.players[0].pixelX() + (this.players[0].hitX >> 1)), (this.players[0].pixelY() - (this.players[0].hitY >> 1)), this.players[0].pixelBufB);
+										drops[ delta].chooseTarget(this.effects, 3, this.attributeMap);
+									}
+									// Boss targets are tried only when the first Chaser found no
+									// cannon target.
+									if ((drops[0].targetIndex2 == -1) && ( bosses != null))
+									{
+										for (delta = 0; delta < drops.length; delta++)
+											drops[delta].chooseTarget(bosses, 5, this.attributeMap);
+									}
+									// With no target at all the Chasers are dropped and for_c
+									// stays 0, so no atlasW is spent.
+									if (drops[0].targetIndex2 == -1)
+									{
+										for_c = 0;
+										drops = null;
+									}
+									// Allies are reset to mode -1 whenever this branch runs, even
+									// when no target was found.
+									if (indicators != null)
+									{
+										for (delta = 0; delta < indicators.length; delta++)
+											indicators[delta].mode = -1;
+									}
+								}
+								if (for_c != 0)
+								{
+									this.players[0].atlasW -= for_d[ spawnPoint[3]][bonus2[3]];
+								}
+							}
+						}
+					}
+					// Movement runs after the weapon checks in the same frame. slots[8] is set to
+					// 100 and the facing is taken from the mod-five direction.
+					if (this.players[0].slots[15] == 0 && this.audio.findMinTimerModFive() != -1)
+					{
+						this.players[0].slots[8] = 100;
+						this.players[0].direction = this.audio.findMinTimerModFive();
+						return;
+					}
+				}
+			}
+		}
+		else
+		{
+			if (this.state[0] == 4)
+			{
+				return;
+			}
+			// Either of the two confirm masks marks inputState[1] and sends no dialog action.
+			if (this.state[0] == 5)
+			{
+				if ((gameKey[0] & KeyState.bitMasks[5]) != 0
+					||(gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					this.inputState[1] = 1;
+					return;
+				}
+			}
+			else if ( state[0] == 34)
+			{
+				// State 34 sends 64 if any of masks 14, 7 or 6 is down, otherwise -1.
+				if ((gameKey[0] & KeyState.bitMasks[14]) == 0
+					&& (gameKey[0] & KeyState.bitMasks[7]) == 0
+					&& (gameKey[0] & KeyState.bitMasks[6]) == 0)
+				{
+					this.dialogs[num].setAction(-1);
+					return;
+				}
+				this.dialogs[num].setAction(64);
+				return;
+			}
+			else if (( state[0] == 6)||( state[0] == 8))
+			{
+			}
+			else if (( state[0] == 1)||( state[0] == 2)||( state[0] == 39))
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					this.dialogs[num].setAction(16);
+					return;
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+					return;
+				}
+				else
+				{
+					if (this.audio.findMinTimer() != -1)
+					{
+						// Directions become single-bit actions, so direction 2 sends 4 and
+						// direction 3 sends 8.
+						this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					}
+					else
+					{
+						this.dialogs[num].setAction(-1);
+					}
+					return;
+				}
+			}
+			else if (( state[0] == 36)||( state[0] == 31)||( state[0] == 27)||( state[0] == 11)||( state[0] == 15)||( state[0] == 44))
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					this.dialogs[num].setAction(16);
+					return;
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+					return;
+				}
+				else if (this.audio.findMinTimer() == 2
+					||this.audio.findMinTimer() == 3)
+				{
+					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+				}
+				else
+				{
+					this.dialogs[num].setAction(-1);
+				}
+				return;
+			}
+			else if ( state[0] == 10)
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					this.dialogs[num].setAction(16);
+					return;
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+					return;
+				}
+				else if (this.audio.findMinTimer() == 2
+					||this.audio.findMinTimer() == 3)
+				{
+					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+				}
+				else
+				{
+					this.dialogs[num].setAction(-1);
+				}
+				return;
+			}
+			else if ( state[0] == 18)
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					this.dialogs[num].setAction(32);
+					return;
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+					return;
+				}
+				else if (this.audio.findMinTimer() == -1)
+				{
+					this.dialogs[num].setAction(-1);
+					return;
+				}
+				// The dialog gets the direction first, then currentIndex2 is stepped within 0..5 for
+				// directions 2 and 3.
+				this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+				if (this.audio.findMinTimer() == 2)
+				{
+					if (this.currentIndex2 != 0)
+					{
+						this.currentIndex2--;
+						return;
+					}
+				}
+				else if (this.audio.findMinTimer() == 3 && this.currentIndex2 != 5)
+				{
+					this.currentIndex2++;
+					return;
+				}
+			}
+			else if ( state[0] == 19)
+			{
+				if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+					return;
+				}
+				if (this.audio.findMinTimer() == -1)
+				{
+					this.dialogs[num].setAction(-1);
+					return;
+				}
+				System.out.println("gamekey.getDirectionOnce()=" + this.audio.findMinTimer());
+				// Only directions 0 and 1 are recorded and forwarded here; other directions send
+				// nothing.
+				if (this.audio.findMinTimer() == 0)
+				{
+					this.directionState[1] = 0;
+					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					return;
+				}
+				if (this.audio.findMinTimer() == 1)
+				{
+					this.directionState[1] = 1;
+					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					return;
+				}
+			}
+			else if (( state[0] == 13)||( state[0] == 14))
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					this.dialogs[num].setAction(32);
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+				}
+				else
+				{
+					this.dialogs[num].setAction(-1);
+				}
+				// There is no return after the action above, so the same frame can also wrap
+				// selectedSlot through 0, 1 and 2.
+				if (this.audio.findMinTimer() == 0)
+				{
+					if (this.selectedSlot == 0)
+					{
+						this.selectedSlot = 2;
+					}
+					else
+					{
+						this.selectedSlot--;
+					}
+				}
+				else if (this.audio.findMinTimer() == 1)
+				{
+					if (this.selectedSlot == 2)
+					{
+						this.selectedSlot = 0;
+					}
+					else
+					{
+						this.selectedSlot++;
+					}
+				}
+			}
+			else if (( state[0] == 16))
+			{
+			}
+			else if (( state[0] == 17))
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0
+					||(gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+					return;
+				}
+				else if (this.audio.findMinTimer() != -1)
+				{
+					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					return;
+				}
+				else
+				{
+					this.dialogs[num].setAction(-1);
+				}
+			}
+			else if (( state[0] == 20))
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					this.dialogs[num].setAction(16);
+					return;
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+					return;
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
+				{
+					// each item row holds 5 bytes; the second one is the item id
+					this.currentItem = layoutTable[this.dialogs[num].cursor][this.selectedSlot * 5 + 1];
+					this.activeType = this.dialogs[num].cursor;
+					this.showEquipDetail(this.cities[this.dialogs[num].cursor], (byte) 20);
+					return;
+				}
+				else if (this.audio.findMinTimer() == -1)
+				{
+					this.dialogs[num].setAction(-1);
+					return;
+				}
+				// Directions 0 and 1 only flag dirty2 and are not passed to the dialog.
+				this.dirty2 = true;
+				if (this.audio.findMinTimer() != 0 && this.audio.findMinTimer() != 1)
+				{
+					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					return;
+				}
+			}
+			else if (( state[0] == 21))
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					this.dialogs[num].setAction(16);
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+				}
+				else if (this.audio.findMinTimer() != -1)
+				{
+					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+				}
+				else
+				{
+					this.dialogs[num].setAction(-1);
+				}
+				if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
+				{
+					return;
+				}
+			}
+			else if (( state[0] == 22))
+			{
+				// Here the mask 14 key sends action 32, unlike neighbouring states that use mask
+				// 6.
+				if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
+				{
+					this.dialogs[num].setAction(32);
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+				}
+				else if (this.audio.findMinTimer() != -1)
+				{
+					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+				}
+				else
+				{
+					this.dialogs[num].setAction(-1);
+				}
+			}
+			else if (( state[0] == 23)
+				||( state[0] == 25)
+				||( state[0] == 38))
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					this.dialogs[num].setAction(32);
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+				}
+				else
+				{
+					this.dialogs[num].setAction(-1);
+				}
+				// With currentSlots null the cursor does not move, but the action above is still
+				// sent.
+				if (this.currentSlots != null)
+				{
+					if (this.audio.findMinTimer() == 0)
+					{
+						this.dirty2 = true;
+						if (this.selectedSlot == 0)
+						{
+							this.selectedSlot = this.currentSlots.length - 1;
+						}
+						else
+						{
+							this.selectedSlot--;
+						}
+						return;
+					}
+					else if (this.audio.findMinTimer() == 1)
+					{
+						this.dirty2 = true;
+						if (this.selectedSlot == this.currentSlots.length - 1)
+						{
+							this.selectedSlot = 0;
+						}
+						else
+						{
+							this.selectedSlot++;
+						}
+						return;
+					}
+				}
+			}
+			else if (( state[0] == 33)
+				||( state[0] == 43))
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					this.dialogs[num].setAction(16);
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+				}
+				else if (this.audio.findMinTimer() == 2
+						|| this.audio.findMinTimer() == 3)
+				{
+					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+				}
+				else
+				{
+					this.dialogs[num].setAction(-1);
+				}
+				// The limit comes from points in state 43 and from equipLevels in state 33. With
+				// points 500 and divisor 20 the base is 25, and if 80 are already held the limit
+				// becomes 99 - 80 = 19.
+				int maxActionSlotInt;
+				if (( state[0] == 43))
+				{
+					// at most 99 of an item, less what is already held in its slot
+					int idx;
+					if ((idx = findSlot(currentSlots[selectedSlot])) == -1)
+						maxActionSlotInt = ((players[0].points / (GameData.itemPrices[currentSlots[selectedSlot]]))) > 99 ? 99 : ((players[0].points / (GameData.itemPrices[currentSlots[selectedSlot]])));
+					else
+						maxActionSlotInt = ((players[0].points / (GameData.itemPrices[currentSlots[selectedSlot]]))) > (99 - ((damageCounts[(idx << 1) + 1]))) ? (99 - ((damageCounts[(idx << 1) + 1]))) : ((players[0].points / (GameData.itemPrices[currentSlots[selectedSlot]])));
+				}
+				else
+				{
+					maxActionSlotInt = equipLevels[selectedSlot];
+				}
+				// Direction 1 counts down and direction 0 counts up, both wrapping. With a limit
+				// of 19, confirmIndex 0 steps to 19.
+				if (this.audio.findMinTimer() == 1)
+				{
+					if (this.confirmIndex == 0)
+					{
+						this.confirmIndex = maxActionSlotInt;
+					}
+					else
+					{
+						this.confirmIndex--;
+					}
+				}
+				else if (this.audio.findMinTimer() == 0)
+				{
+					if (this.confirmIndex == maxActionSlotInt)
+					{
+						this.confirmIndex = 0;
+					}
+					else
+					{
+						this.confirmIndex++;
+					}
+				}
+			}
+			else if (( state[0] == 24))
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					this.dialogs[num].setAction(16);
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
+				{
+					this.currentItem = patternTable[this.dialogs[num].cursor][this.selectedSlot];
+					this.activeType = this.dialogs[num].cursor;
+					this.showEquipDetail(this.cities[this.dialogs[num].cursor], (byte) 24);
+				}
+				else if (this.audio.findMinTimer() == 2
+						|| this.audio.findMinTimer() == 3)
+				{
+					this.dirty2 = true;
+					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					// Changing the page with direction 2 or 3 resets the cursor, so the row length
+					// of the new daojuIndex cannot be exceeded.
+					this.selectedSlot = 0;
+				}
+				else
+				{
+					this.dialogs[num].setAction(-1);
+				}
+				if (this.audio.findMinTimer() == 0)
+				{
+					this.dirty2 = true;
+					if (this.selectedSlot == 0)
+					{
+						this.selectedSlot = (patternTable[this.dialogs[num].cursor].length - 1);
+					}
+					else
+					{
+						this.selectedSlot--;
+					}
+				}
+				else if (this.audio.findMinTimer() == 1)
+				{
+					this.dirty2 = true;
+					if (this.selectedSlot == patternTable[this.dialogs[num].cursor].length - 1)
+					{
+						this.selectedSlot = 0;
+					}
+					else
+					{
+						this.selectedSlot++;
+					}
+				}
+			}
+			else if (( state[0] == 28)
+				||( state[0] == 26))
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					this.dialogs[num].setAction(16);
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
+				{
+					this.currentItem = layoutRows[this.dialogs[num].cursor][this.selectedSlot];
+					this.activeType = this.dialogs[num].cursor;
+					// Passes the current state number through, so the detail view receives 26 or
+					// 28.
+					this.showEquipDetail(this.cities[this.dialogs[num].cursor], state[0]);
+				}
+				else if (this.audio.findMinTimer() == 2
+						|| this.audio.findMinTimer() == 3)
+				{
+					this.dirty2 = true;
+					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					this.selectedSlot = 0;
+				}
+				else
+				{
+					this.dialogs[num].setAction(-1);
+				}
+				if (this.audio.findMinTimer() == 0)
+				{
+					this.dirty2 = true;
+					if (this.selectedSlot == 0)
+					{
+						this.selectedSlot = (layoutRows[this.dialogs[num].cursor].length - 1);
+					}
+					else
+					{
+						this.selectedSlot--;
+					}
+				}
+				else if (this.audio.findMinTimer() == 1)
+				{
+					this.dirty2 = true;
+					if (this.selectedSlot == layoutRows[this.dialogs[num].cursor].length - 1)
+					{
+						this.selectedSlot = 0;
+					}
+					else
+					{
+						this.selectedSlot++;
+					}
+				}
+			}
+			else if (( state[0] == 29))
+			{
+				if (this.phaseStep == this.phaseStepsTotal
+					&& (gameKey[0] & KeyState.bitMasks[14]) != 0
+				)
+				{
+					// Returning to state 0 goes through state[1], so input stays blocked until
+					// state[0] follows.
+					this.state[1] = 0;
+					this.finished = (byte) 1;
+					return;
+				}
+			}
+			else if (( state[0] == 30))
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0
+					||(gameKey[0] & KeyState.bitMasks[14]) != 0
+				)
+				{
+					this.dialogs[num].setAction(64);
+					return;
+				}
+			}
+			else if (( state[0] == 12))
+			{
+				if (this.triggerFlags[3] == -1
+						&&this.triggerFlags[6] == 0)
+				{
+					// The expected mask is 14 + triggerFlags[0]. For example, triggerFlags[0] 1 expects mask
+					// 15, and any other non-zero input counts as wrong.
+					if ((gameKey[0] & KeyState.bitMasks[14 + this.triggerFlags[0]]) != 0)
+					{
+						this.triggerFlags[3] = 1;
+						return;
+					}
+					else if (gameKey[0] != 0)
+					{
+						this.triggerFlags[3] = -2;
+						return;
+					}
+				}
+			}
+			else if (( state[0] == 32))
+			{
+				if (gameKey[0] != 0)
+				{
+					this.dialogs[num].setAction(64);
+					return;
+				}
+			}
+			else if (( state[0] == 45))
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					this.dialogs[num].setAction(16);
+					return;
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+					return;
+				}
+				else if (this.audio.findMinTimer() != 2
+					&& this.audio.findMinTimer() != 3)
+				{
+					this.dialogs[num].setAction(-1);
+					return;
+				}
+				this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+				return;
+			}
+			else if (( state[0] == 35))
+			{
+				if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+					return;
+				}
+			}
+			else if (( state[0] == 37))
+			{
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					// Plans a route into actionFlags from the current map MapLoader.seed toward
+					// mapCursor[0] before sending action 32.
+					planRoute(this.actionFlags, MapLoader.seed, this.mapCursor[0], this.mapCursor[0] + 40);
+					this.dialogs[num].setAction(32);
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0
+					||(gameKey[0] & KeyState.bitMasks[14]) != 0
+				)
+				{
+					this.dialogs[num].setAction(64);
+				}
+				// Stored every frame, even after a confirm or cancel, so -1 is kept when no
+				// direction is held.
+				this.mapCursor[2] = this.audio.findMinTimer();
+				return;
+			}
+			else if (( state[0] == 41)||( state[0] == 7))
+			{
+				// In states 41 and 7, mask 6 sends 32 and mask 7 sends 64. Other keys leave the
+				// dialog untouched.
+				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
+				{
+					this.dialogs[num].setAction(32);
+					return;
+				}
+				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
+				{
+					this.dialogs[num].setAction(64);
+				}
+			}
+		}
+	}
+
+	// ---- GameCanvas.7.java ----
+	/*
+	 * Refreshes the current dialog on every update. It acts only once state[0] and state[1] agree. It
+	 * then refreshes the widget whose index is on top of eventQueue and refills that widget's labels
+	 * for the dialog kind held in state[0]. The fields hold the shared model the dialogs read and
+	 * edit: equipment rows in layoutTable, item pairs in damageCounts, the player list, missions, scrolling
+	 * and text-box progress, and the map cursor with its view rectangle. Several later cases (7, 11,
+	 * 31, 39) read selectedItem without building it, so a list case that builds it must run first.
+	 */
+	/**
+	 * Reads AnimationData's static tables (upgradeCosts, itemNames, itemPrices, placeNames,
+	 * previewModel) directly. mapLinks is used without a qualifier, so it comes through inheritance.
+	 */
+    /**
+     * Advances once per update of case 7 and wraps to 0 past 30000. Only its remainder mod 5 is
+     * used: 0 and 1 each pick their own frame colour, and 2 to 4 share a third.
+     */
+    private long blinkTick = 0L;
+    private int auxCounter = 0;
+    /**
+     * Updates left before the next text advance is accepted. It is reset to 2 after each accepted
+     * advance.
+     */
+    private int textDelay = 2;
+    /**
+     * Runs a guard, peeks the widget index, refreshes that widget and then branches on the dialog
+     * kind. Each branch writes labels found by name through Widget.find.
+     */
+    private void updateCurrentDialog() {
+        // While a switch of dialog is still pending, the two bytes differ and nothing is
+        // refreshed.
+        if (state[0] != state[1]) {
+            return;
+        }
+        // peek, not pop, so the same widget stays current on later updates.
+        int index = (Integer) eventQueue.peek();
+        // Refreshed before any label is written, so the text set below is what stays in place
+        // after this call.
+        dialogs[index].refresh();
+
+        switch (state[0]) {
+            case 0:
+                update2();
+                break;
+
+            case 5:
+                // scroll the text box, closing it after the last line
+                if (textDelay == 0) {
+                    // inputState[1] == 1 is an advance request. It is honoured only once the delay
+                    // countdown has reached zero.
+                    if (inputState[1] == 1) {
+                        textDelay = 2;
+                        // Closes when the cursor is already on the last line. For example, with
+                        // six lines and one line per step, a request at cursor 5 gives 5 + 1 >= 6,
+                        // so the box closes.
+                        if (dialogs[index].find("textbox0").cursor + 1 >= inputState[3]) {
+                            inputState[1] = -1;
+                            state[1] = 0;
+                            closePage(5);
+                            labelColors[0] = -1;
+                            labelColors[1] = -1;
+                            background = null;
+                            // The listener is told only after the portraits are cleared and the
+                            // dialog is closed.
+                            audio.setState((byte) 4);
+                        } else {
+                            dialogs[index].find("textbox0").cursor += inputState[4];
+                            // With a step of one, the cursor is held on the last line. For
+                            // example, with six lines, a move to 5 is clamped to 5, and the next
+                            // request closes the box.
+                            if (inputState[4] == 1 && dialogs[index].find("textbox0").cursor + 1 >= inputState[3]) {
+                                dialogs[index].find("textbox0").cursor = (byte) (inputState[3] - 1);
+                            }
+                        }
+                    }
+                } else {
+                    textDelay--;
+                }
+                // The request is cleared on every update, so one that arrives during the delay is
+                // dropped rather than kept.
+                inputState[1] = -1;
+                break;
+
+            case 7: {
+                String[] labels = {"label2", "label38", "label3", "label11", "label4", "label14", "label5", "label17"};
+                int category = selectedItem.pixelBufA;
+                EquipPart equip = cities[category];
+                // end is the first id past the tier group that holds equippedBackup. Categories 0 and
+                // 1 always use 5. Category 2 groups ids below 4, 4 to 8 and 9 to 12. Category 3
+                // groups ids below 5 and 5 to 9. For an id beyond the last group, end stays 0.
+                int end = 0;
+                if (category == 0) {
+                    end = 5;
+                } else if (category == 1) {
+                    end = 5;
+                } else if (category == 2) {
+                    if (equippedBackup[category] < 4) {
+                        end = 4;
+                    } else if (equippedBackup[category] < 9) {
+                        end = 9;
+                    } else if (equippedBackup[category] < 13) {
+                        end = 13;
+                    }
+                } else if (category == 3) {
+                    if (equippedBackup[category] < 5) {
+                        end = 5;
+                    } else if (equippedBackup[category] < 10) {
+                        end = 10;
+                    }
+                }
+                int shown = -1;
+                int item = equippedBackup[category];
+                int nextItem = item;
+                int nextLevel = levelMaxima[category];
+                int level = nextLevel - 1;
+                boolean atItemMax = false;
+                // The item is at its cap when the level stored at [1][1] of its cost table equals
+                // its current level. The next step is then the following item at level 0.
+                if (AnimationData.upgradeCosts[category][item][1][1] == nextLevel - 1) {
+                    atItemMax = true;
+                }
+                if (atItemMax) {
+                    nextItem++;
+                    nextLevel = 0;
+                }
+                // If the next item leaves the tier group, the step stays on the current item and
+                // level. All four stat deltas below then come out as +0.
+                if (nextItem >= end) {
+                    nextItem = item;
+                    nextLevel = level;
+                }
+                dialogs[index].find("label1").setColor(EquipPart.PART_COLORS[equip.partData[item]]);
+                // The shown level is level + 1, which is levelMaxima itself.
+                dialogs[index].find("label1").setText(equip.partNames[item] + " lv" + (level + 1));
+                // Shows up to four rows starting at nextItem. shown is assigned only while i <
+                // end, so after the loop it holds the last filled row. It stays -1 when no row
+                // fits and becomes 4 when the rows run out. For example, nextItem 2 and end 4 fill
+                // rows 0 and 1 and leave shown at 1.
+                for (int i = nextItem; i < end && (shown = i - nextItem) < 4; i++) {
+                    if (shown == 0) {
+                        // blink the frame of the first row
+                        blinkTick += 1L;
+                        if (blinkTick > 30000L) {
+                            blinkTick = 0L;
+                        }
+                        if (blinkTick % 5L == 0L) {
+                            dialogs[index].find(labels[(shown << 1) + 1]).setFrameColor(2340258);
+                        } else if (blinkTick % 5L == 1L) {
+                            dialogs[index].find(labels[(shown << 1) + 1]).setFrameColor(3930823);
+                        } else {
+                            dialogs[index].find(labels[(shown << 1) + 1]).setFrameColor(1856374);
+                        }
+                    }
+                    dialogs[index].find(labels[shown << 1]).setFrameColor(EquipPart.PART_COLORS[equip.partData[equip.partMap[i]]]);
+                    dialogs[index].find(labels[(shown << 1) + 1]).setColor(EquipPart.PART_COLORS[equip.partData[equip.partMap[i]]]);
+                    dialogs[index].find(labels[(shown << 1) + 1]).setText(equip.partNames[equip.partMap[i]]);
+                }
+                // Rows after the last one filled get a neutral colour and a placeholder text.
+                for (int i = shown + 1; i < 4; i++) {
+                    dialogs[index].find(labels[i << 1]).setFrameColor(986895);
+                    dialogs[index].find(labels[(i << 1) + 1]).setColor(986895);
+                    dialogs[index].find(labels[(i << 1) + 1]).setText("\u65e0");
+                }
+                String[] costLabels = {"label26", "label29", "label27", "label30", "label28", "label31"};
+                boolean fullyUpgraded = false;
+                // The selected owned row is fully upgraded when its level (slot 2) equals the cap
+                // in selectedItem.partLayout and its item id (slot 1) plus one hits the end of its
+                // tier group. The group ends are the same as end above. For example, in category 2
+                // an id of 8 gives part 9, which counts as full.
+                if (layoutTable[category][selectedSlot * 5 + 2]
+                        == selectedItem.partLayout[selectedItem.partMap[selectedSlot]]) {
+                    int part = layoutTable[category][selectedSlot * 5 + 1] + 1;
+                    if (category <= 1) {
+                        if (part > 4) {
+                            fullyUpgraded = true;
+                        }
+                    } else if (category == 2) {
+                        if (part == 4 || part == 9 || part == 13) {
+                            fullyUpgraded = true;
+                        }
+                    } else if (category == 3 && (part == 5 || part == 10)) {
+                        fullyUpgraded = true;
+                    }
+                }
+                if (fullyUpgraded) {
+                    dialogs[index].find("label39").setColor(16711680);
+                    dialogs[index].find("label39").setText("\u88c5\u5907\u7b49\u7ea7\u5df2\u6ee1");
+                    for (int i = 0; i < costLabels.length; i++) {
+                        dialogs[index].find(costLabels[i]).setText("");
+                    }
+                } else {
+                    // material costs, then the money cost
+                    int row = 0;
+                    // Position 0 of a cost row is money. Each nonzero position i from 1 up is a
+                    // material with item id i + 5 and grade colour i - 1. Each material takes the
+                    // next pair of costLabels: name first, then owned/needed. For example, a cost
+                    // of 3 at i = 2 names item 7 in row 0.
+                    for (int i = 1; i < AnimationData.upgradeCosts[category][item][0].length; i++) {
+                        if (AnimationData.upgradeCosts[category][item][0][i] > 0) {
+                            dialogs[index].find(costLabels[row << 1]).setColor(EquipPart.PART_COLORS[i - 1]);
+                            dialogs[index].find(costLabels[row << 1]).setText(AnimationData.itemNames[i + 5]);
+                            // The owned count is read from the inventory pair and is 0 when the
+                            // item is absent. The count turns red when it is below the
+                            // requirement.
+                            int slot = findSlot(i + 5);
+                            byte owned = 0;
+                            if (slot != -1) {
+                                owned = damageCounts[(slot << 1) + 1];
+                            }
+                            if (owned < AnimationData.upgradeCosts[category][item][0][i]) {
+                                dialogs[index].find(costLabels[(row << 1) + 1]).setColor(16711680);
+                            } else {
+                                dialogs[index].find(costLabels[(row << 1) + 1]).setColor(16777215);
+                            }
+                            dialogs[index].find(costLabels[(row << 1) + 1])
+                                    .setText(owned + "/" + AnimationData.upgradeCosts[category][item][0][i]);
+                            row++;
+                        }
+                    }
+                    // The money requirement fills only the count label of the next pair.
+                    // costLabels has three pairs, so at most two materials leave room for it.
+                    if (players[0].points < AnimationData.upgradeCosts[category][item][0][0]) {
+                        dialogs[index].find(costLabels[(row << 1) + 1]).setColor(16711680);
+                    } else {
+                        dialogs[index].find(costLabels[(row << 1) + 1]).setColor(16777215);
+                    }
+                    dialogs[index].find(costLabels[(row << 1) + 1])
+                            .setText(players[0].points + "/" + AnimationData.upgradeCosts[category][item][0][0]);
+                    row++;
+                    // Pairs left over after the money row are blanked.
+                    for (int i = row; i < costLabels.length / 2; i++) {
+                        dialogs[index].find(costLabels[i << 1]).setText("");
+                        dialogs[index].find(costLabels[(i << 1) + 1]).setText("");
+                    }
+                }
+                // Each stat shows its current value plus the gain to the next step. At the cap the
+                // gain is 0.
+                dialogs[index].find("label19").setText(equip.getW(item, level) + "+"
+                        + (equip.getW(nextItem, nextLevel) - equip.getW(item, level)));
+                dialogs[index].find("label21").setText(equip.getH(item, level) + "+"
+                        + (equip.getH(nextItem, nextLevel) - equip.getH(item, level)));
+                dialogs[index].find("label23").setText(equip.getY(item, level) + "+"
+                        + (equip.getY(nextItem, nextLevel) - equip.getY(item, level)));
+                dialogs[index].find("label25").setText(equip.getX(item, level) + "+"
+                        + (equip.getX(nextItem, nextLevel) - equip.getX(item, level)));
+                break;
+            }
+
+            case 19:
+                scrollTextbox(19);
+                break;
+
+            case 13:
+            case 14: {
+                String[] options = {"\u8d2d\u4e70", "\u51fa\u552e", "\u9000\u51fa"};
+                byte[] optionIds = {0, 1, 2};
+                // The three fixed options are listed, with the dialog kind passed through as the
+                // list kind. Cases 13 and 14 share this list.
+                fillRows(new String[]{"label18", "label19", "label20"}, index, options, optionIds, state[0], null);
+                break;
+            }
+
+            case 20:
+                // Advances the preview frame by one per update until it reaches the cap.
+                lives = lives < maxLives ? lives + 1 : maxLives;
+                // The list cursor doubles as the category. The first owned row whose slot 3 is 1
+                // becomes the selection. If no row has that flag, the previous selectedSlot is
+                // kept.
+                if (selectedItem == null || selectedItem.pixelBufA != dialogs[index].cursor) {
+                    for (int i = 0; i < layoutTable[dialogs[index].cursor].length / 5; i++) {
+                        if (layoutTable[dialogs[index].cursor][i * 5 + 3] == 1) {
+                            selectedSlot = i;
+                            break;
+                        }
+                    }
+                    selectedItem = new EquipPart(dialogs[index].cursor, layoutRows[dialogs[index].cursor]);
+                    // Called only when the catalogue is rebuilt, not on every update.
+                    prepareGroup(30);
+                }
+                // A preview is loaded only when none is held. The frame restarts at 0 for the
+                // newly chosen part.
+                if (AnimationData.previewModel == null) {
+                    activeType = selectedItem.pixelBufA;
+                    currentItem = layoutTable[dialogs[index].cursor][selectedSlot * 5 + 1];
+                    lives = 0;
+                    loadEquipImages(activeType, currentItem);
+                }
+                dialogs[index].find("label28")
+                        .setText("" + selectedItem.partNames[layoutTable[dialogs[index].cursor][selectedSlot * 5 + 1]]);
+                break;
+
+            case 39: {
+                String[] labels = {"label6", "label24", "label60", "label10"};
+                // Scrolling is needed only when the list is longer than the visible rows. labels
+                // has four entries, so itemCount must stay at or below 4.
+                if (selectedItem.partMap.length > dialogs[index].itemCount) {
+                    // wrap the visible window when the cursor leaves it
+                    if (dialogs[index].cursor == 0 && pageState[1] == dialogs[index].itemCount - 1) {
+                        if (pageState[0] + dialogs[index].itemCount >= selectedItem.partMap.length) {
+                            pageState[0] = 0;
+                        } else {
+                            pageState[0]++;
+                            dialogs[index].cursor = (byte) pageState[1];
+                        }
+                    } else if (dialogs[index].cursor == dialogs[index].itemCount - 1 && pageState[1] == 0) {
+                        if (pageState[0] == 0) {
+                            pageState[0] = (short) (selectedItem.partMap.length - dialogs[index].itemCount);
+                        } else {
+                            pageState[0]--;
+                            dialogs[index].cursor = (byte) pageState[1];
+                        }
+                    }
+                    // Refreshed again because the cursor may have been moved above.
+                    dialogs[index].refresh();
+                    for (int i = 0; i < dialogs[index].itemCount; i++) {
+                        dialogs[index].find(labels[i]).setColor(
+                                EquipPart.PART_COLORS[selectedItem.partData[selectedItem.partMap[i + pageState[0]]]]);
+                        dialogs[index].find(labels[i]).setText(selectedItem.partNames[selectedItem.partMap[i + pageState[0]]]);
+                    }
+                } else {
+                    for (int i = 0; i < selectedItem.partMap.length; i++) {
+                        dialogs[index].find(labels[i]).setColor(EquipPart.PART_COLORS[selectedItem.partData[selectedItem.partMap[i]]]);
+                        dialogs[index].find(labels[i]).setText(selectedItem.partNames[selectedItem.partMap[i]]);
+                    }
+                    for (int i = selectedItem.partMap.length; i < dialogs[index].itemCount; i++) {
+                        dialogs[index].find(labels[i]).setText("\u7a7a");
+                    }
+                    // itemCount is shrunk to the list length, so later updates keep taking this
+                    // branch with the shorter count.
+                    dialogs[index].itemCount = (byte) selectedItem.partMap.length;
+                }
+                int category = selectedItem.pixelBufA;
+                dialogs[index].find("label63").setColor(EquipPart.PART_COLORS[selectedItem.partData[spawnPoint[category]]]);
+                dialogs[index].find("label63").setText(selectedItem.partNames[spawnPoint[category]]);
+
+                // current values against the highlighted entry: green better, red worse
+                int attackNow = selectedItem.getW(spawnPoint[category], bonus2[category]);
+                // The highlighted entry is row cursor + pageState[0] of layoutTable (slot 1 is the
+                // id, slot 2 the level). This assumes that row order matches the order of
+                // selectedItem.partMap shown in the labels.
+                int attackNew = selectedItem.getW((int) layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 1],
+                        (int) layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 2]);
+                dialogs[index].find("label58").setText("" + attackNow);
+                if (attackNow < attackNew) {
+                    dialogs[index].find("label48").setColor(65280);
+                } else if (attackNow > attackNew) {
+                    dialogs[index].find("label48").setColor(16711680);
+                } else {
+                    dialogs[index].find("label48").setColor(16777215);
+                }
+                dialogs[index].find("label48").setText("" + attackNew);
+
+                int defenseNow = selectedItem.getH(spawnPoint[category], bonus2[category]);
+                int defenseNew = selectedItem.getH(layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 1],
+                        layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 2]);
+                dialogs[index].find("label15").setText("" + defenseNow);
+                if (defenseNow < defenseNew) {
+                    dialogs[index].find("label34").setColor(65280);
+                } else if (defenseNow > defenseNew) {
+                    dialogs[index].find("label34").setColor(16711680);
+                } else {
+                    dialogs[index].find("label34").setColor(16777215);
+                }
+                dialogs[index].find("label34").setText("" + defenseNew);
+
+                int speedNow = selectedItem.getY(spawnPoint[category], bonus2[category]);
+                int speedNew = selectedItem.getY(layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 1],
+                        layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 2]);
+                dialogs[index].find("label35").setText("" + speedNow);
+                if (speedNow < speedNew) {
+                    dialogs[index].find("label16").setColor(65280);
+                } else if (speedNow > speedNew) {
+                    dialogs[index].find("label16").setColor(16711680);
+                } else {
+                    dialogs[index].find("label16").setColor(16777215);
+                }
+                dialogs[index].find("label16").setText("" + speedNew);
+
+                int healthNow = selectedItem.getX(spawnPoint[category], bonus2[category]);
+                int healthNew = selectedItem.getX(layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 1],
+                        layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 2]);
+                dialogs[index].find("label44").setText("" + healthNow);
+                if (healthNow < healthNew) {
+                    dialogs[index].find("label47").setColor(65280);
+                } else if (healthNow > healthNew) {
+                    dialogs[index].find("label47").setColor(16711680);
+                } else {
+                    dialogs[index].find("label47").setColor(16777215);
+                }
+                dialogs[index].find("label47").setText("" + healthNew);
+                // Stored last, so the next update's wrap test compares against this update's
+                // cursor.
+                pageState[1] = (short) dialogs[index].cursor;
+                break;
+            }
+
+            case 21: {
+                String[] buttons = {"button0", "button1", "button2", "button3"};
+                // Expects at least four missions. A rarity of -1 marks an empty slot, and kind 1
+                // changes the button colour.
+                for (int i = 0; i < buttons.length; i++) {
+                    dialogs[index].find(buttons[i]).setColor(16777215);
+                    if (missions[i].rarity != -1) {
+                        if (missions[i].kind == 1) {
+                            dialogs[index].find(buttons[i]).setColor(16776960);
+                        }
+                        if (actionFlags[0] == i) {
+                            dialogs[index].find(buttons[i]).setText(missions[i].name);
+                        } else {
+                            dialogs[index].find(buttons[i]).setText(missions[i].name);
+                        }
+                    } else {
+                        dialogs[index].find(buttons[i]).setText("\u65e0");
+                    }
+                }
+                dialogs[index].find("label38").setText("");
+                break;
+            }
+
+            case 22:
+            case 17: {
+                // Cases 22 and 17 share this detail view. Only 22 writes the hint line, and 17
+                // blanks it.
+                if (state[0] == 22) {
+                    dialogs[index].find("label20").setText("0\u952e\u653e\u5f03\u4efb\u52a1");
+                } else {
+                    dialogs[index].find("label20").setText("");
+                }
+                dialogs[index].find("label2").setText(missions[agentIndex].name);
+                String[] kinds = {"\u8c03\u67e5", "\u6740\u654c", "\u6536\u96c6", "\u4ea4\u8c08",
+                        "\u575a\u5b88", "\u62a4\u9001", "\u6697\u6740"};
+                // kind indexes a seven-entry array, so it must be from 0 to 6.
+                dialogs[index].find("label7").setText(kinds[missions[agentIndex].cost]);
+                dialogs[index].find("label8").setText("" + AnimationData.placeNames[missions[agentIndex].range]);
+                dialogs[index].find("label9").setText("" + AnimationData.placeNames[missions[agentIndex].tier]);
+                // Shows rewardFactors[0] * 10 * rewardFactors[1]. For example, factors 3 and 2
+                // give 60.
+                dialogs[index].find("label14").setText(""
+                        + (missions[agentIndex].paramsA[0] * 10 * missions[agentIndex].paramsA[1]));
+                dialogs[index].find("label15").setText("" + missions[agentIndex].count);
+                dialogs[index].find("textbox0").setText(missions[agentIndex].description);
+                break;
+            }
+
+            case 23:
+            case 25:
+                // build the list from the occupied inventory slots
+                if (equipLevels == null) {
+                    int used = 0;
+                    // First counts the occupied pairs, then copies them in slot order, skipping
+                    // ids of -1. For example, pairs (6,2), (-1,0), (9,1) give ids {6,9} and counts
+                    // {2,1}.
+                    for (int i = 0; i < damageCounts.length / 2; i++) {
+                        if (damageCounts[i << 1] != -1) {
+                            used++;
+                        }
+                    }
+                    // With no occupied slots both arrays stay null, so the rebuild runs again on
+                    // each update.
+                    if (used != 0) {
+                        equipLevels = new byte[used];
+                        currentSlots = new byte[used];
+                        int n = 0;
+                        for (int i = 0; i < damageCounts.length / 2; i++) {
+                            if (damageCounts[i << 1] != -1) {
+                                currentSlots[n] = damageCounts[i << 1];
+                                equipLevels[n] = damageCounts[(i << 1) + 1];
+                                n++;
+                            }
+                        }
+                    }
+                }
+                if (dirty2) {
+                    // Case 25 fills its list with kind 23, so both dialogs present the same list.
+                    fillRows(new String[]{"label15", "label18", "label12"}, index, AnimationData.itemNames, currentSlots, 23,
+                            equipLevels);
+                }
+                break;
+
+            case 38:
+                // Replaced on every update with item ids 6 to 9, each with a count of 99.
+                equipLevels = new byte[4];
+                currentSlots = new byte[4];
+                for (int i = 0; i < currentSlots.length; i++) {
+                    currentSlots[i] = (byte) (i + 6);
+                    equipLevels[i] = 99;
+                }
+                if (dirty2) {
+                    fillRows(new String[]{"label15", "label18", "label12"}, index, AnimationData.itemNames, currentSlots, 38,
+                            equipLevels);
+                }
+                break;
+
+            case 33:
+                dialogs[index].find("label11").setText(AnimationData.itemNames[currentSlots[selectedSlot]]);
+                dialogs[index].find("label18").setText("" + confirmIndex);
+                // Total is the quantity times the unit price. For example, 3 of an item priced 50
+                // shows 150.
+                dialogs[index].find("label13").setText("" + (confirmIndex * AnimationData.itemPrices[currentSlots[selectedSlot]]));
+                break;
+
+            case 43: {
+                dialogs[index].find("label11").setText(AnimationData.itemNames[currentSlots[selectedSlot]]);
+                dialogs[index].find("label18").setText("" + confirmIndex);
+                dialogs[index].find("label13").setText("" + (confirmIndex * AnimationData.itemPrices[currentSlots[selectedSlot]]));
+                int slot;
+                // Also shows how many of the item are held, or 0 when it has no inventory pair.
+                if ((slot = findSlot(currentSlots[selectedSlot])) != -1) {
+                    dialogs[index].find("label21").setText("" + damageCounts[(slot << 1) + 1]);
+                    return;
+                }
+                dialogs[index].find("label21").setText("0");
+                break;
+            }
+
+            case 24: {
+                String[] labels = {"label13", "label15", "label9"};
+                // A change of category also resets the selection to the first shop entry.
+                if (selectedItem == null || selectedItem.pixelBufA != dialogs[index].cursor) {
+                    selectedSlot = 0;
+                    selectedItem = new EquipPart(dialogs[index].cursor, patternTable[dialogs[index].cursor]);
+                }
+                if (dirty2) {
+                    fillRows(labels, index, selectedItem.partNames, selectedItem.partMap, 24, null);
+                }
+                break;
+            }
+
+            case 11: {
+                int category = selectedItem.pixelBufA;
+                EquipPart equip = cities[category];
+                // Compares the equipped item with the upgrade candidate stat by stat. Current
+                // values go to labels 11, 15, 19 and 23, and the candidate's go to labels 13, 17,
+                // 21 and 25.
+                int[] current = {equip.getW(spawnPoint[category], bonus2[category]),
+                        equip.getH(spawnPoint[category], bonus2[category]),
+                        equip.getY(spawnPoint[category], bonus2[category]),
+                        equip.getX(spawnPoint[category], bonus2[category])};
+                int[] upgraded = {equip.getW(equippedBackup[category], levelMaxima[category]),
+                        equip.getH(equippedBackup[category], levelMaxima[category]),
+                        equip.getY(equippedBackup[category], levelMaxima[category]),
+                        equip.getX(equippedBackup[category], levelMaxima[category])};
+                for (int i = 0; i < 4; i++) {
+                    dialogs[index].find("label" + (11 + i * 4)).setText("" + current[i]);
+                    if (current[i] == upgraded[i]) {
+                        dialogs[index].find("label" + (13 + i * 4)).setColor(16777215);
+                    } else if (current[i] > upgraded[i]) {
+                        dialogs[index].find("label" + (13 + i * 4)).setColor(16711680);
+                    }
+                    dialogs[index].find("label" + (13 + i * 4)).setText("" + upgraded[i]);
+                }
+                dialogs[index].find("label30").setText("" + selectedItem.statValues[selectedItem.partMap[selectedSlot]]);
+                break;
+            }
+
+            case 26:
+                // Same selection rule as case 20, without a preview or a delay.
+                if (selectedItem == null || selectedItem.pixelBufA != dialogs[index].cursor) {
+                    for (int i = 0; i < layoutTable[dialogs[index].cursor].length / 5; i++) {
+                        if (layoutTable[dialogs[index].cursor][i * 5 + 3] == 1) {
+                            selectedSlot = i;
+                            break;
+                        }
+                    }
+                    selectedItem = new EquipPart(dialogs[index].cursor, layoutRows[dialogs[index].cursor]);
+                }
+                if (dirty2) {
+                    fillRows(new String[]{"label13", "label15", "label9"}, index, selectedItem.partNames, selectedItem.partMap,
+                            26, null);
+                }
+                break;
+
+            case 27:
+                // Shows the missing health, maxHp() - hp.
+                dialogs[index].find("label13").setText("" + (players[0].getTotalA() - players[0].atlasX));
+                break;
+
+            case 28:
+                // Same selection rule as cases 20 and 26, with 28 passed as the list kind.
+                if (selectedItem == null || selectedItem.pixelBufA != dialogs[index].cursor) {
+                    for (int i = 0; i < layoutTable[dialogs[index].cursor].length / 5; i++) {
+                        if (layoutTable[dialogs[index].cursor][i * 5 + 3] == 1) {
+                            selectedSlot = i;
+                            break;
+                        }
+                    }
+                    selectedItem = new EquipPart(dialogs[index].cursor, layoutRows[dialogs[index].cursor]);
+                }
+                if (dirty2) {
+                    fillRows(new String[]{"label13", "label15", "label9"}, index, selectedItem.partNames, selectedItem.partMap,
+                            28, null);
+                }
+                break;
+
+            case 31:
+                dialogs[index].find("label11").setText("" + selectedItem.partNames[selectedItem.partMap[selectedSlot]]);
+                // Sale price is half the list price with integer division. For example, 75 gives
+                // 37.
+                dialogs[index].find("label13").setText("" + (selectedItem.statValues[selectedItem.partMap[selectedSlot]] / 2));
+                break;
+
+            case 29:
+                if (phaseStep != phaseStepsTotal) {
+                    phaseStep++;
+                }
+                break;
+
+            case 12:
+                updateTurnState();
+                break;
+
+            case 35:
+                if (AnimationData.previewModel == null) {
+                    // Reloads the stored category and part without touching lives.
+                    loadEquipImages(activeType, currentItem);
+                }
+                break;
+
+            case 37: {
+                // move the map cursor along the chosen link and center the view on the new place
+                int link = mapCursor[2] + 1;
+                if (mapLinks[mapCursor[0]][link] != -1) {
+                    mapCursor[0] = mapLinks[mapCursor[0]][link];
+                    dialogs[37].find("label20").setText("");
+                    dialogs[37].find("textbox0").setText("\u5730\u56fe\u540d\uff1a" + AnimationData.placeNames[mapCursor[0]]);
+                    // Scales map units by 20/24 and centres the place in the view. For example, x
+                    // 240 and width 48 give 200 + 20 - 120 = 100. The width term is divided in
+                    // steps (960 / 24 = 40, then / 2 = 20).
+                    clipRect[0] = mapLinks[mapCursor[0]][5] * 20 / 24
+                            + mapLinks[mapCursor[0]][7] * 20 / 24 / 2 - clipRect[2] / 2;
+                    clipRect[1] = mapLinks[mapCursor[0]][6] * 20 / 24
+                            + mapLinks[mapCursor[0]][8] * 20 / 24 / 2 - clipRect[3] / 2;
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+	// ---- GameCanvas.8.java ----
+	/*
+	 * Runs one frame of a game screen through update2. The frame first steps a five-call start-up
+	 * counter and picks a music track from MapLoader.seed. When itemSlots[2] is zero it runs the full step
+	 * in this order: AI, death checks, projectiles, movement, attacks, drops and chains, tile effects,
+	 * animation choice, row sorting and hit tables, timers, bullet and swing hit tests, sprite and
+	 * particle updates. Otherwise it only moves the player. All actor groups are fields, and they
+	 * share static state on MapLoader, ActorMover, Effect and SoundManager, so changing the order
+	 * changes what each stage sees.
+	 */
+	/**
+	 * Holds every actor group as an array in which a mode of -1 marks a free slot. Loops skip those
+	 * slots rather than shrinking the arrays.
+	 */
+	/**
+	 * Call once per frame; nothing here is re-entrant, because later stages read what earlier
+	 * stages wrote to the shared fields and statics.
+	 */
+	private void update2() {
+		// Stays 0 for the first five calls and is 1 afterwards, gating the stages that must wait
+		// for start-up.
+		int playingOrder = 0;
+		// Trace: calls 1 to 5 raise fadeCounter to 5, and call 5 runs updateUnits and runScripts
+		// once. Call 6 takes the else branch, bumps the counter to 6 and runs prepareGroup and
+		// releaseGroup exactly once.
+		if (fadeCounter < 5) {
+			++fadeCounter;
+			if (fadeCounter == 5) {
+				updateUnits();
+				runScripts();
+			}
+		} else {
+			playingOrder = 1;
+			if (fadeCounter == 5) {
+				++fadeCounter;
+				prepareGroup(16);
+				releaseGroup(21);
+			}
+		}
+
+		// Picks a track only when sound is on and player 0 reports state 300. Seeds 44 to 47 map
+		// to tracks 0 to 3 (seed 46 plays 2), 48 to 53 play 4, 54 to 56 play 5, and anything else
+		// plays 6.
+		if (SoundManager.volume != 0 && SoundManager.players[0].getState() == 300) {
+			if (MapLoader.seed >= 44 && MapLoader.seed <= 53) {
+				if (MapLoader.seed > 47) {
+					SoundManager.play(4);
+				} else {
+					SoundManager.play(0 + MapLoader.seed - 44);
+				}
+			} else if (MapLoader.seed >= 54 && MapLoader.seed <= 56) {
+				SoundManager.play(5);
+			} else {
+				SoundManager.play(6);
+			}
+		}
+
+		// Full simulation step; the else branch at the bottom handles the non-zero case.
+		if (itemSlots[2] == 0) {
+			int i;
+			// For any other itemSlots[3] value the whole step is skipped for this frame, including
+			// timers.
+			if (itemSlots[3] == 0 || itemSlots[3] == 2) {
+				// While the player's slots[15] is non-zero (its swing sequence, counted up near
+				// the end), AI and movement pause.
+				if (((Turret)players[0]).slots[15] == 0) {
+					// Effects AI is skipped only when subState is 1 and music is off, and it also
+					// waits for start-up to finish.
+					if (subState != 1 || musicOn) {
+						if (playingOrder != 0) {
+							for(i = 0; i < effects.length; ++i) {
+								if (effects[i].inRegion(attributeMap, 0, 1, 0)) {
+									updateAi(effects, i, players, (byte)3);
+								}
+							}
+						}
+					}
+
+					// Type codes used consistently in this method: 3 effects, 4 players, 5 bosses,
+					// 7 bullets, 9 enemies, 23 crawlers, 26 bouncers.
+					for(i = 0; i < crawlers.length; ++i) {
+						updateAi(crawlers, i, effects, (byte)23);
+					}
+
+					if (playingOrder != 0) {
+						for(i = 0; i < bouncers.length; ++i) {
+							updateAi(bouncers, i, effects, (byte)26);
+						}
+					}
+
+					for(i = 0; i < enemies.length; ++i) {
+						updateAi(enemies, i, null, (byte)9);
+					}
+				}
+
+				// After start-up these run every frame; during start-up they ran only on the fifth
+				// call.
+				if (playingOrder != 0) {
+					updateUnits();
+					runScripts();
+				}
+
+				// Finished-entity checks run on occupied slots only; enemies with a negative
+				// groupIndex are also skipped below.
+				for (i = 0; i < bullets.length; ++i) {
+					if (bullets[i].mode != -1) {
+						checkAnimationEnd(bullets, i, 7);
+					}
+				}
+
+				checkAnimationEnd(players, 0, 4);
+
+				for(i = 0; i < enemies.length; ++i) {
+					if (enemies[i].mode != -1 && enemies[i].groupIndex >= 0) {
+						checkAnimationEnd(enemies, i, 9);
+					}
+				}
+
+				// The group-wide update runs before each projectile's own update, so each
+				// projectile sees the group state already advanced.
+				Unit.updateAll(projectiles, bullets);
+
+				for(i = 0; i < projectiles.length; ++i) {
+					if (projectiles[i].mode != -1) {
+						projectiles[i].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, MapLoader.animFrames[2], (byte)2, MapLoader.tileInfo, portalTable, MapLoader.mapSize, hitBoxes, projectiles, i, players, effects, projectiles, bosses, enemies, hazards, actorGroupsA, camera, 2);
+					}
+				}
+
+				// The player uses animFrames[0] when direction2 is 0 and animFrames[1] otherwise; all
+				// other groups always use animFrames[0].
+				if (((Turret)players[0]).slots[15] == 0) {
+					if (players[0].direction2 == 0) {
+						updatePlayer(MapLoader.animFrames[0], (byte)0);
+					} else {
+						updatePlayer(MapLoader.animFrames[1], (byte)1);
+					}
+
+					for(i = 0; i < bouncers.length; ++i) {
+						moveUnit(bouncers, i, MapLoader.animFrames[0], (byte)0, (byte)26);
+					}
+
+					for(i = 0; i < crawlers.length; ++i) {
+						moveUnit(crawlers, i, MapLoader.animFrames[0], (byte)0, (byte)23);
+					}
+
+					for(i = 0; i < effects.length; ++i) {
+						moveUnit(effects, i, MapLoader.animFrames[0], (byte)0, (byte)3);
+					}
+
+					for(i = 0; i < enemies.length; ++i) {
+						moveUnit(enemies, i, MapLoader.animFrames[0], (byte)0, (byte)9);
+					}
+
+					ActorMover.applyKnockback(bonusTimer, attributeMap);
+					// When MapLoader.counter is 1, attacks by the player, effects and crawlers are
+					// all skipped.
+					if (MapLoader.counter != 1) {
+						performAttack(players, 0, 4);
+
+						for(i = 0; i < effects.length; ++i) {
+							performAttack(effects, i, 3);
+						}
+
+						for(i = 0; i < crawlers.length; ++i) {
+							performAttack(crawlers, i, 23);
+						}
+					}
+				}
+
+				if (playingOrder != 0) {
+					updateBossAi();
+				}
+
+				// spawnOffset[0] holds a type code and spawnOffset[1] an index into that group.
+				// Codes other than 3, 4, 5, 9 and 23 move nothing.
+				switch(ActorMover.spawnOffset[0]) {
+				case 3:
+					renderer.moveActor(0, effects[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 0, effects[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, itemSlots, null);
+					break;
+				case 4:
+					renderer.moveActor(0, players[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 0, players[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, itemSlots, null);
+					break;
+				case 5:
+					renderer.moveActor(0, bosses[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 0, bosses[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, itemSlots, null);
+					break;
+				case 9:
+					renderer.moveActor(0, enemies[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 0, enemies[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, itemSlots, null);
+					break;
+				case 23:
+					renderer.moveActor(0, crawlers[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 0, crawlers[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, itemSlots, null);
+				}
+
+				renderer.resetSteer(1);
+				renderer.decayCooldown();
+				int tileX;
+				int tileY;
+				// Each drop updates against effects when mode2 is 3 and against bosses when it is
+				// 5. A mode of -2 spawns a pickup at the drop and frees the slot, so done stays
+				// true only when every slot is free.
+				if (drops != null) {
+					boolean done = true;
+
+					for(i = 0; i < drops.length; ++i) {
+						if (drops[i].mode2 == 3) {
+							drops[i].update(effects, attributeMap);
+						} else if (drops[i].mode2 == 5) {
+							drops[i].update(bosses, attributeMap);
+						}
+
+						if (drops[i].mode == -2) {
+							ActorMover.spawnPickup(bullets, 0, 0, drops[i].pixelX(), drops[i].pixelY(), 0, 0, 0, 12, 0, 54, 0, 0, 0, 0, 7);
+							drops[i].mode = -1;
+						}
+
+						if (drops[i].mode != -1) {
+							done = false;
+						}
+					}
+
+					// The whole drop set is cleared once the first drop's timer reaches zero or
+					// all drops are gone, and the accessories switch to mode 1.
+					if (drops[0].timer == 0 || done) {
+						drops = null;
+						if (indicators != null) {
+							for(i = 0; i < indicators.length; ++i) {
+								indicators[i].mode = 1;
+							}
+						}
+					}
+				}
+
+				// Each accessory is pinned to the player. Its offset pair comes from the
+				// shapeOffsets row for the player's facing, at entries 2i and 2i+1, so accessory 2
+				// reads entries 4 and 5.
+				if (indicators != null) {
+					for (i = 0; i < indicators.length; ++i) {
+						tileX = Chaser.shapeOffsets[players[0].pixelBufB][i << 1];
+						tileY = Chaser.shapeOffsets[players[0].pixelBufB][(i << 1) + 1];
+						indicators[i].setTilePosition(0, 0, players[0].pixelX() + (players[0].hitX >> 1) + tileX, players[0].pixelY() - (players[0].hitY >> 1) + tileY, players[0].pixelBufB, 0, 0);
+						indicators[i].animSpeed = (short)players[0].pixelBufB;
+					}
+				}
+
+				int d;
+				// With no drops left, done stays true and the chains are dropped. Any chain whose
+				// flags[0] is not -1 keeps the set alive for another frame.
+				if (chains != null) {
+					boolean done = true;
+					if (drops == null) {
+						done = true;
+					} else {
+						for(i = 0; i < chains.length; ++i) {
+							if (chains[i].flags[0] != -1) {
+								PositionHistory ti1 = chains[i];
+								Chaser[] drops1 = drops;
+								PositionHistory ti = ti1;
+								// Index 0 means the chain is still homing on drops[kind]; the
+								// vector runs from the head position to that drop.
+								if (ti1.index == 0) {
+									int currentX = drops1[ti.kind].pixelX() - ti.positions[0][0];
+									int currentY = drops1[ti.kind].pixelY() - ti.positions[0][1];
+									int magnitude;
+									// When the head gets closer than maxCount, the chain is marked
+									// caught. The drop goes to -2 so the drop loop spawns its
+									// pickup next frame, and all flags go to -1 so the chain
+									// counts as finished next frame. This frame's movement still
+									// runs.
+									if ((magnitude = GameUtil.magnitude(currentX, currentY)) < ti.maxCount) {
+										ti.index = 1;
+										drops1[ti.kind].mode = -2;
+
+										for(d = 0; d < ti.flags.length; ++d) {
+											ti.flags[d] = -1;
+										}
+									}
+
+									int newVX = 0;
+									int newVY = 0;
+									// Scales the vector to length maxCount. With maxCount 10, a
+									// magnitude of 50 and a vector of (30, -40), the result is
+									// 300/50 = 6 and 400/50 = 8, then the sign fix gives (6, -8).
+									// A magnitude of zero leaves both at zero.
+									if (magnitude != 0) {
+										newVY = GameUtil.absValue(ti.maxCount * currentY) / magnitude;
+										newVX = GameUtil.absValue(ti.maxCount * currentX) / magnitude;
+									}
+
+									// Sign is restored from the original vector; a zero component
+									// stays zero after negation.
+									if (currentX <= 0) {
+										newVX = -newVX;
+									}
+
+									if (currentY <= 0) {
+										newVY = -newVY;
+									}
+
+									// Shifts velocities back one segment, so each trailing segment
+									// replays the head's move from one frame earlier per position
+									// in the chain.
+									for(d = ti.velocities.length - 1;  d > 0; --d) {
+										ti.velocities[d][0] = ti.velocities[d - 1][0];
+										ti.velocities[d][1] = ti.velocities[d - 1][1];
+									}
+
+									ti.velocities[0][0] = newVX;
+									ti.velocities[0][1] = newVY;
+
+									// A still segment gets -1. The head gets a frame from 16 to 31
+									// by direction: straight up 16, down 24, right 20, left 28,
+									// with diagonals split by which axis dominates. Segments 1 to
+									// 4 get d+31, so segment 2 gets 33; segments from 5 on keep
+									// their old value.
+									for(d = 0; d < ti.velocities.length; ++d) {
+										if (ti.velocities[d][0] == 0 && ti.velocities[d][1] == 0) {
+											ti.counters[d] = -1;
+										} else if (d == 0) {
+											if (ti.velocities[0][0] == 0) {
+												if (ti.velocities[0][1] > 0) {
+													ti.counters[0] = 24;
+												} else {
+													ti.counters[0] = 16;
+												}
+											} else if(ti.velocities[0][1] == 0) {
+												if (ti.velocities[0][0] > 0) {
+													ti.counters[0] = 20;
+												} else {
+													ti.counters[0] = 28;
+												}
+											} else if (ti.velocities[0][0] > 0 && ti.velocities[0][1] > 0) {
+												if (GameUtil.absValue(ti.velocities[0][1]) > GameUtil.absValue(ti.velocities[0][0])) {
+													ti.counters[0] = 23;
+												} else if (GameUtil.absValue(ti.velocities[0][1]) < GameUtil.absValue(ti.velocities[0][0])) {
+													ti.counters[0] = 21;
+												} else {
+													ti.counters[0] = 22;
+												}
+											} else if (ti.velocities[0][0] > 0 && ti.velocities[0][1] < 0) {
+												if (GameUtil.absValue(ti.velocities[0][1]) > GameUtil.absValue(ti.velocities[0][0])) {
+													ti.counters[0] = 17;
+												} else if (GameUtil.absValue(ti.velocities[0][1]) < GameUtil.absValue(ti.velocities[0][0])) {
+													ti.counters[0] = 19;
+												} else {
+													ti.counters[0] = 18;
+												}
+											} else if (ti.velocities[0][0] < 0 && ti.velocities[0][1] < 0) {
+												if (GameUtil.absValue(ti.velocities[0][1]) > GameUtil.absValue(ti.velocities[0][0])) {
+													ti.counters[0] = 31;
+												} else if (GameUtil.absValue(ti.velocities[0][1]) < GameUtil.absValue(ti.velocities[0][0])) {
+													ti.counters[0] = 29;
+												} else {
+													ti.counters[0] = 30;
+												}
+											} else if (ti.velocities[0][0] < 0 && ti.velocities[0][1] > 0) {
+												if (GameUtil.absValue(ti.velocities[0][1]) > GameUtil.absValue(ti.velocities[0][0])) {
+													ti.counters[0] = 27;
+												} else if (GameUtil.absValue(ti.velocities[0][1]) < GameUtil.absValue(ti.velocities[0][0])) {
+													ti.counters[0] = 28;
+												} else {
+													ti.counters[0] = 26;
+												}
+											}
+										} else if (d < 5 && d > 0) {
+											ti.counters[d] = d + 16 - 1 + 16;
+										}
+									}
+
+									// Every segment advances by its own velocity, the head
+									// included.
+									for(d = 0; d < ti.velocities.length; ++d) {
+										tileX = ti.positions[d][0];
+										tileY = ti.positions[d][1];
+										tileX += ti.velocities[d][0];
+										tileY += ti.velocities[d][1];
+										ti.positions[d][0] = tileX;
+										ti.positions[d][1] = tileY;
+									}
+
+									// Speed and catch radius both grow by one per frame up to 15,
+									// so a chain starting at 10 reaches full speed after five
+									// frames.
+									if (ti.maxCount < 15) {
+										++ti.maxCount;
+									}
+								}
+
+								done = false;
+							}
+						}
+					}
+
+					if (done) {
+						chains = null;
+					}
+				}
+
+				// Tile effects update every frame. An effect can hit only once its phase3 reaches
+				// 10, while the player is alive and no other effect hit has set the global
+				// hitTimer.
+				Effect[] ta = actorTypes;
+				Turret[] ti1 = players;
+				int id2 = 0;
+
+				for(GameCanvas tj = this; id2 < ta.length; ++id2) {
+					if (ta[id2].mode != -1) {
+						ta[id2].update(tj.attributeMap);
+						// The player box is widened by 12 pixels on each side and compared with
+						// the effect's 24-pixel cell, taken one cell above cellY.
+						if (ta[id2].phase3 >= 10 && ti1[0].mode != -1 && Effect.hitTimer == 0 && GameUtil.rectsIntersect(ti1[0].pixelX() - 12, ti1[0].pixelY() - 12 - ti1[0].hitY, ti1[0].hitX + 24, ti1[0].hitY + 24, ta[id2].tileX * 24, ta[id2].tileY * 24 - 24, 24, 24)) {
+							// Setting the shared timer stops any other effect from triggering
+							// until it returns to zero.
+							Effect.hitTimer = 2;
+							if (ta[id2].pixelBufA == 1) {
+								Effect.shakeTimer = 30;
+								Effect.delayTimer = 12;
+								ti1[0].points += ta[id2].lastY;
+								Effect.pauseTimer = ta[id2].lastY;
+							} else if (ta[id2].pixelBufA >= 6) {
+								tj.addStatusEffect(ta[id2].pixelBufA - 6, ta[id2].lastY);
+								Effect.shakeTimer = 30;
+								Effect.delayTimer = ta[id2].pixelBufA - 6;
+								Effect.pauseTimer = ta[id2].lastY;
+							} else if (ta[id2].pixelBufA == 2 || ta[id2].pixelBufA == 3) {
+								// Maps lastX onto an item group and an index within it. 0 to 4
+								// give group 0, 5 to 9 group 1, 10 to 22 group 2 and 23 to 32
+								// group 3, so lastX 12 gives group 2, item 2. Values above 32 keep
+								// the previous selection.
+								if (ta[id2].lastX <= 4) {
+									tj.activeType = 0;
+									tj.currentItem = ta[id2].lastX;
+								} else if (ta[id2].lastX <= 9) {
+									tj.activeType = 1;
+									tj.currentItem = ta[id2].lastX - 5;
+								} else if (ta[id2].lastX <= 22) {
+									tj.activeType = 2;
+									tj.currentItem = ta[id2].lastX - 10;
+								} else if (ta[id2].lastX <= 32) {
+									tj.activeType = 3;
+									tj.currentItem = ta[id2].lastX - 23;
+								}
+
+								tj.showItemInfo(tj.cities[tj.activeType]);
+							} else if (ta[id2].pixelBufA == 5) {
+								tj.addStatusEffect(6 + ta[id2].lastX, ta[id2].lastY);
+								Effect.shakeTimer = 30;
+								Effect.delayTimer = 6 + ta[id2].lastX;
+								Effect.pauseTimer = ta[id2].lastY;
+							}
+
+							// Dropping phase3 below the threshold of 10 keeps this effect from
+							// hitting again at once.
+							ta[id2].phase3 = -6;
+						}
+					}
+				}
+
+				// Animation choice runs after all movement and attacks so it reflects this frame's
+				// final state.
+				updatePlayerAnimations(players);
+				updatePlayerAnimations(crawlers);
+				Counter[] bs = bouncers;
+				GameCanvas tg = this;
+
+				for(int id = 0; id < bs.length; ++id) {
+					if (bs[id].mode != -1) {
+						// In this mode bouncers borrow the Monster table instead of their own
+						// Enemy animation rows.
+						if (MapLoader.counter == 1) {
+							// row of the monster animation table, picked by the active missions
+							int typeRow = 6;
+
+							// The first mission that matches wins: rarity 115 at level 0 gives row
+							// 4, rarity 53 at level 3 gives row 13, and row 6 is the default.
+							for(int missionIndex = 0; missionIndex < tg.missions.length; ++missionIndex) {
+								if (tg.missions[missionIndex].rarity == 115 && tg.missions[missionIndex].power == 0) {
+									typeRow = 4;
+									break;
+								}
+
+								if (tg.missions[missionIndex].rarity == 53 && tg.missions[missionIndex].power == 3) {
+									typeRow = 13;
+									break;
+								}
+							}
+
+							if (bs[id].direction != -1) {
+								// Facings 2 and 3 fold onto 0 and 1, so each pose takes two
+								// columns: moving uses 2 to 3 and still uses 0 to 1. Facing 3
+								// while moving reads column 3.
+								byte monsterAnim = Monster.typeTable[typeRow][2 + (bs[id].pixelBufB >= 2 ? bs[id].pixelBufB - 2 : bs[id].pixelBufB)];
+								setAnimation(bs, id, 9, 1, monsterAnim);
+							} else if (bs[id].direction == -1) {
+								byte monsterAnim = Monster.typeTable[typeRow][0 + (bs[id].pixelBufB >= 2 ? bs[id].pixelBufB - 2 : bs[id].pixelBufB)];
+								setAnimation(bs, id, 9, 0, monsterAnim);
+							}
+						} else if (((Counter)bs[id]).slots[16] != ((Counter)bs[id]).slots[6]) {
+							short enemyAnim = Enemy.animTable[bs[id].pixelBufA][16 + bs[id].pixelBufB];
+							setAnimation(bs, id, 3, 5, enemyAnim);
+						} else if (bs[id].direction != -1) {
+							short enemyAnim = Enemy.animTable[bs[id].pixelBufA][0 + bs[id].pixelBufB];
+							setAnimation(bs, id, 3, 1, enemyAnim);
+						} else if (bs[id].direction == -1) {
+							if (((Counter)bs[id]).slots[22] > 0) {
+								short enemyAnim = Enemy.animTable[bs[id].pixelBufA][12 + bs[id].pixelBufB];
+								setAnimation(bs, id, 3, 7, enemyAnim);
+							} else {
+								short enemyAnim = Enemy.animTable[bs[id].pixelBufA][28 + bs[id].pixelBufB];
+								setAnimation(bs, id, 3, 0, enemyAnim);
+							}
+						}
+					}
+				}
+
+				tg = this;
+				// kept across iterations: a branch may reuse the previous frame
+				short animFrame = 0;
+
+				// Priority for each effect runs from low health, to slots[5], to slots[16]
+				// differing from slots[6], to moving. Only still effects reach the idle checks.
+				for(i = 0; i < tg.effects.length; ++i) {
+					if (tg.effects[i].mode != -1) {
+						if (tg.effects[i].isLowHealth()) {
+							animFrame = Enemy.animTable[tg.effects[i].pixelBufA][24 + tg.effects[i].pixelBufB];
+							setAnimation(tg.effects, i, 3, 0, animFrame);
+						} else if (((Enemy)tg.effects[i]).slots[5] != 0) {
+							animFrame = Enemy.animTable[tg.effects[i].pixelBufA][36 + tg.effects[i].pixelBufB];
+							setAnimation(tg.effects, i, 3, 7, animFrame);
+						} else if (((Enemy)tg.effects[i]).slots[16] != ((Enemy)tg.effects[i]).slots[6]) {
+							animFrame = Enemy.animTable[tg.effects[i].pixelBufA][16 + tg.effects[i].pixelBufB];
+							setAnimation(tg.effects, i, 3, 5, animFrame);
+						} else if (tg.effects[i].direction != -1) {
+							animFrame = Enemy.animTable[tg.effects[i].pixelBufA][0 + tg.effects[i].pixelBufB];
+							setAnimation(tg.effects, i, 3, 1, animFrame);
+						} else {
+							// The idle checks run only when slots[26] is zero or pendingDir is
+							// positive; otherwise the effect falls through to the column-28 idle
+							// frame.
+							if (((Enemy)tg.effects[i]).slots[26] == 0 || tg.effects[i].pendingDir > 0) {
+								// slots[24] selects column 20 when it is zero and column 40 when
+								// positive; a negative value leaves animFrame as the previous
+								// effect set it.
+								if (((Enemy)tg.effects[i]).slots[19] != 0) {
+									if (((Enemy)tg.effects[i]).slots[24] == 0) {
+										animFrame = Enemy.animTable[tg.effects[i].pixelBufA][20 + tg.effects[i].pixelBufB];
+									} else if (((Enemy)tg.effects[i]).slots[24] > 0) {
+										animFrame = Enemy.animTable[tg.effects[i].pixelBufA][40 + tg.effects[i].pixelBufB];
+									}
+
+									setAnimation(tg.effects, i, 3, 7, animFrame);
+									continue;
+								}
+
+								// slots[24] of zero gives column 4 with state 4. A positive value
+								// gives column 44, using state 4 except for kinds 2, 6 and 7,
+								// which use state 7. A negative value sets nothing.
+								if (((Enemy)tg.effects[i]).slots[9] != 0) {
+									if (((Enemy)tg.effects[i]).slots[24] == 0) {
+										animFrame = Enemy.animTable[tg.effects[i].pixelBufA][4 + tg.effects[i].pixelBufB];
+										setAnimation(tg.effects, i, 3, 4, animFrame);
+										continue;
+									}
+
+									if (((Enemy)tg.effects[i]).slots[24] > 0) {
+										animFrame = Enemy.animTable[tg.effects[i].pixelBufA][44 + tg.effects[i].pixelBufB];
+										if (tg.effects[i].pixelBufA != 2 && tg.effects[i].pixelBufA != 6 && tg.effects[i].pixelBufA != 7) {
+											setAnimation(tg.effects, i, 3, 4, animFrame);
+											continue;
+										}
+
+										setAnimation(tg.effects, i, 3, 7, animFrame);
+									}
+
+									continue;
+								}
+
+								if (tg.effects[i].direction != -1) {
+									continue;
+								}
+
+								// Still effects with a positive slots[22] use column 12 and state
+								// 7; all others reach the default idle frame below.
+								if (((Enemy)tg.effects[i]).slots[22] > 0) {
+									animFrame = Enemy.animTable[tg.effects[i].pixelBufA][12 + tg.effects[i].pixelBufB];
+									setAnimation(tg.effects, i, 3, 7, animFrame);
+									continue;
+								}
+							}
+
+							animFrame = Enemy.animTable[tg.effects[i].pixelBufA][28 + tg.effects[i].pixelBufB];
+							setAnimation(tg.effects, i, 3, 0, animFrame);
+						}
+					}
+				}
+
+				tg = this;
+
+				for(i = 0; i < tg.enemies.length; ++i) {
+					if (tg.enemies[i].mode != -1 && tg.enemies[i].groupIndex >= 0) {
+						// A slots[28] other than -1 overrides movement: the column is slots[28]*2
+						// plus the folded facing, and the state is slots[29]. For example,
+						// slots[28] 3 with facing 2 reads column 6.
+						if (((Monster)tg.enemies[i]).slots[28] != -1) {
+							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][(((Monster)tg.enemies[i]).slots[28] << 1) + (tg.enemies[i].pixelBufB >= 2 ? tg.enemies[i].pixelBufB - 2 : tg.enemies[i].pixelBufB)];
+							setAnimation(tg.enemies, i, 9, ((Monster)tg.enemies[i]).slots[29], monsterAnim);
+						} else if (tg.enemies[i].direction != -1) {
+							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][2 + (tg.enemies[i].pixelBufB >= 2 ? tg.enemies[i].pixelBufB - 2 : tg.enemies[i].pixelBufB)];
+							setAnimation(tg.enemies, i, 9, 1, monsterAnim);
+						} else if (tg.enemies[i].direction == -1) {
+							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][0 + (tg.enemies[i].pixelBufB >= 2 ? tg.enemies[i].pixelBufB - 2 : tg.enemies[i].pixelBufB)];
+							setAnimation(tg.enemies, i, 9, 0, monsterAnim);
+						}
+					}
+				}
+
+				// Rows are sorted and hit data rebuilt only after every animation state is set.
+				sortDrawList();
+				buildHitTable();
+				tg = this;
+				// When both state slots agree, a different value on top of the event queue closes
+				// that page.
+				if (tg.state[0] == tg.state[1]) {
+					d = ((Integer)tg.eventQueue.peek());
+					if (d != tg.state[0]) {
+						tg.closePage(d);
+					}
+				}
+
+				// The tick wraps from 30001 back to 1, so it never returns to 0 after the first
+				// frame.
+				++tg.animTick;
+				if (tg.animTick > 30000) {
+					tg.animTick = 1;
+				}
+
+				if (tg.animTick % 50 == 0) {
+					// Every 50 ticks atlasW gains one hundredth of getTotalB, capped at that
+					// total. With a total of 250 it gains 2, so 249 becomes 250.
+					tg.players[0].atlasW = tg.players[0].atlasW + tg.players[0].getTotalB() / 100 > tg.players[0].getTotalB() ? tg.players[0].getTotalB() : tg.players[0].atlasW + tg.players[0].getTotalB() / 100;
+				}
+
+				if (tg.cursorRow > 0) {
+					--tg.cursorRow;
+				}
+
+				if (tg.actionFlags[0] != -1) {
+					tg.chooseDirection(tg.actionFlags);
+				}
+
+				int tv;
+				// Only counters in 1..5 tick down, so a value of 3 reaches 0 after three frames.
+				for(i = 0; i < 5; ++i) {
+					if (tg.counters[i] > 0 && tg.counters[i] <= 5) {
+						tv = tg.counters[i];
+						tg.counters[i] = tv - 1;
+					}
+				}
+
+				// Forcing pendingDir to -1 here also makes the check further down clear slots[4]
+				// in the same frame.
+				if (MapLoader.counter == 1) {
+					tg.players[0].pendingDir = -1;
+				}
+
+				// On death the player slot is freed and a pickup spawns at the player. The
+				// countdown starts only when no countdown is already running.
+				if (tg.players[0].atlasX <= 0 && tg.cooldown == 0) {
+					tg.cooldown = 20;
+					tg.players[0].mode = -1;
+					if (tg.cooldown == 20) {
+						ActorMover.spawnPickup(tg.bullets, 0, 0, tg.players[0].pixelX(), tg.players[0].pixelY(), tg.players[0].hitX / 2, tg.players[0].hitHeight * -2 / 3, 0, 12, 0, 0, 0, 0, 0, 0, 7);
+					}
+				}
+
+				// The countdown drops to 19 in the frame it starts, and the reset runs 18 frames
+				// later when it reaches 1. The reset reinitialises data, lowers the boss kind's
+				// colorRgb entry and restores tile flags, phaseStep, delay and state.
+				if (tg.cooldown > 0) {
+					tv = tg.cooldown;
+					tg.cooldown = tv - 1;
+					if (tg.cooldown == 1) {
+						tg.cooldown = 0;
+						tg.initData();
+						if (tg.bosses != null) {
+							tg.colorRgb[tg.bosses[0].pixelBufA] = tg.colorRgb[tg.bosses[0].pixelBufA] > 0 ? (byte)(tg.colorRgb[tg.bosses[0].pixelBufA] - 1) : tg.colorRgb[tg.bosses[0].pixelBufA];
+						}
+
+						tg.phaseQueue[0] = 0;
+						tg.phaseQueue[10] = 15;
+						tg.phaseStep = 0;
+						tg.animationDelays[1] = 21;
+						tg.state[0] = -1;
+						tg.state[1] = 0;
+					}
+				}
+
+				// In state2 1, atlasW drains by difficulty+1 per frame (4 at difficulty 3), and
+				// once below 10 the player is returned to walking.
+				if (tg.players[0].state2 == 1) {
+					tv = tg.players[0].atlasW;
+					tg.players[0].atlasW = tv - (tg.difficulty + 1);
+					if (tg.players[0].atlasW < 10) {
+						tg.players[0].setWalkState();
+					}
+				}
+
+				if (tg.players[0].pendingDir == -1) {
+					((Turret)tg.players[0]).slots[4] = 0;
+				} else if (tg.players[0].pendingDir == 1) {
+					tg.players[0].setWalkState();
+				}
+
+				// cooldown counts up only once it is positive; it is never started from zero
+				// here.
+				if (tg.players[0].cooldown > 0) {
+					tg.players[0].cooldown++;
+				}
+
+				if (tg.players[0].freezeTimer > 0) {
+					--tg.players[0].freezeTimer;
+				}
+
+				// targetIndex keeps falling while it is zero or more, so it settles at -1.
+				if (tg.players[0].targetIndex >= 0) {
+					--tg.players[0].targetIndex;
+				}
+
+				// slots[7] steps up by one per frame whenever it differs from slots[17].
+				if (tg.players[0].slots[7] != ((Turret)tg.players[0]).slots[17]) {
+					++tg.players[0].slots[7];
+				}
+
+				// A bullet with delay and phase 1 spawns a copy curHeight pixels ahead
+				// along its facing, with one fewer tick, then clears its own count. The chain
+				// therefore grows one piece per frame; facing 2 with curHeight 24 places the next
+				// piece 24 pixels left.
+				for(i = 0; i < tg.bullets.length; ++i) {
+					if (tg.bullets[i].mode != -1) {
+						if (tg.bullets[i].delay > 0 && tg.bullets[i].phase == 1) {
+							byte[] scatterTable = new byte[] {0, -1, 0, 1, -1, 0, 1, 0};
+							int posX = tg.bullets[i].pixelX() + scatterTable[tg.bullets[i].pixelBufB << 1] * tg.bullets[i].curHeight;
+							int posY = tg.bullets[i].pixelY() + scatterTable[(tg.bullets[i].pixelBufB << 1) + 1] * tg.bullets[i].curHeight;
+							ActorMover.spawnPickup(tg.bullets, 0, 0, posX, posY, tg.bullets[i].width, tg.bullets[i].height, tg.bullets[i].pixelBufB, tg.bullets[i].curHeight, tg.bullets[i].delay - 1, tg.bullets[i].animSpeed, tg.bullets[i].itemKind, tg.bullets[i].left, tg.bullets[i].top, tg.bullets[i].width2, tg.bullets[i].height2);
+							tg.bullets[i].delay = 0;
+						}
+
+						// The hit area follows the shooting effect's facing, found through the
+						// bullet's top field, and deals frameW/2 times difficulty.
+						if (tg.bullets[i].height2 == 18) {
+							// x, y, width, height of the hit area for each facing
+							short[] hitArea = new short[] {0, -280, 15, 280, 0, 0, 15, 280, 280, -24, 280, 15, 0, -24, 280, 15};
+							Enemy shooter = tg.effects[tg.bullets[i].top];
+							int areaBase = shooter.pixelBufB << 2;
+							if (GameUtil.rectsIntersect(shooter.pixelX() + hitArea[areaBase], shooter.pixelY() + hitArea[areaBase + 1], hitArea[areaBase + 2], hitArea[areaBase + 3], tg.players[0].pixelX(), tg.players[0].pixelY() - tg.players[0].hitHeight + 24, tg.players[0].hitWidth, tg.players[0].hitHeight)) {
+								renderer.performAttack(tg.actorGroupsA, tg.players[0], tg.players[0].pixelBufB, tg.enemies, shooter.frameW / 2 * tg.difficulty, (byte)4, -2, tg.players[0].pixelX(), tg.players[0].pixelY());
+							}
+						} else if (tg.bullets[i].height2 == 51 || tg.bullets[i].height2 == 5) {
+							if (GameUtil.rectsIntersect(tg.bullets[i].pixelX() - 24, tg.bullets[i].pixelY() - 24, 24, 24, tg.players[0].pixelX(), tg.players[0].pixelY() - tg.players[0].hitHeight + 24, tg.players[0].hitWidth, tg.players[0].hitHeight)) {
+								tv = 0;
+								if (tg.bullets[i].height2 == 5) {
+									if (tg.bosses[0].pixelBufA == 0) {
+										tv = tg.bosses[0].frameW * 10 / 9;
+									} else if (tg.bosses[0].pixelBufA == 1 && tg.bullets[i].animSpeed == 9) {
+										tv = tg.bosses[0].frameW * 3 / 2;
+									}
+								} else {
+									tv = 100 * tg.difficulty;
+								}
+
+								if (tv != 0) {
+									renderer.performAttack(tg.actorGroupsA, tg.players[0], tg.players[0].pixelBufB, tg.enemies, tv, (byte)4, -1, tg.players[0].pixelX(), tg.players[0].pixelY());
+								}
+							}
+						} else if (tg.bullets[i].height2 == 50 && GameUtil.rectsIntersect(tg.bullets[i].pixelX() - 48, tg.bullets[i].pixelY() - 48, 96, 96, tg.players[0].pixelX(), tg.players[0].pixelY() - tg.players[0].hitHeight + 24, tg.players[0].hitWidth, tg.players[0].hitHeight)) {
+							renderer.performAttack(tg.actorGroupsA, tg.players[0], tg.players[0].pixelBufB, tg.enemies, 100 * tg.difficulty, (byte)4, -2, tg.players[0].pixelX(), tg.players[0].pixelY());
+						}
+					}
+				}
+
+				// A non-zero slots[15] is the player's swing sequence, counted up by one at the
+				// end of each frame.
+				if (((Turret)tg.players[0]).slots[15] != 0) {
+					if (tg.players[0].pixelBufB > 0 && ((Turret)tg.players[0]).slots[15] == 11) {
+						int pickupType;
+						if (tg.spawnPoint[3] >= 4) {
+							// Example: spawnPoint[3] 4, spawnPoint[0] 1 and facing 2 give 3 + 26 + 1
+							// = 30. A spawnPoint[0] of 4 or more always gives 23 plus facing minus
+							// 1.
+							pickupType = tg.spawnPoint[0] < 4 ? 3 * tg.spawnPoint[0] + 26 + tg.players[0].pixelBufB - 1 : 23 + tg.players[0].pixelBufB - 1;
+						} else {
+							pickupType = tg.spawnPoint[0] < 4 ? 3 * tg.spawnPoint[0] + 38 + tg.players[0].pixelBufB - 1 : 23 + tg.players[0].pixelBufB - 1;
+						}
+
+						ActorMover.spawnPickup(tg.bullets, 0, 0, tg.players[0].pixelX(), tg.players[0].pixelY(), 12, 24, 0, 12, 0, pickupType, 1, 0, 0, 0, 7);
+					}
+
+					// Swing hits land on frames 11 to 19 of the sequence, against every live
+					// effect and the first boss, with damage from item group 3's getW.
+					if (((Turret)tg.players[0]).slots[15] > 10 && ((Turret)tg.players[0]).slots[15] < 20) {
+						// x, y, width, height of the swing area for each facing
+						short[] hitArea = new short[] {-30, -352, 60, 352, -30, 0, 60, 352, -320, -85, 352, 60, 0, -85, 352, 60};
+						int dstx = tg.players[0].pixelX() + hitArea[tg.players[0].pixelBufB << 2];
+						int dsty = tg.players[0].pixelY() + hitArea[(tg.players[0].pixelBufB << 2) + 1];
+						short dstw = hitArea[(tg.players[0].pixelBufB << 2) + 2];
+						short dsth = hitArea[(tg.players[0].pixelBufB << 2) + 3];
+
+						for(i = 0; i < tg.effects.length; ++i) {
+							if (tg.effects[i].mode != -1 && GameUtil.rectsIntersect(dstx, dsty, dstw, dsth, tg.effects[i].pixelX() - 12, tg.effects[i].pixelY() - tg.effects[i].hitHeight, tg.effects[i].hitWidth, tg.effects[i].hitHeight)) {
+								renderer.performAttack(tg.actorGroupsA, tg.effects[i], tg.players[0].pixelBufB, tg.enemies, tg.cities[3].getW(tg.spawnPoint[3], tg.bonus2[3]), (byte)3, -2, tg.effects[i].pixelX(), tg.effects[i].pixelY());
+							}
+						}
+
+						if (tg.bosses != null && tg.bosses[0].mode != -1 && GameUtil.rectsIntersect(dstx, dsty, dstw, dsth, tg.bosses[0].pixelX() - 12, tg.bosses[0].pixelY() - tg.bosses[0].hitHeight, tg.bosses[0].hitWidth, tg.bosses[0].hitHeight)) {
+							// For facings 0 and 1 the hit point uses the swing area's middle x
+							// (dstx+30) and the boss's y; otherwise it uses the boss's x and
+							// dsty+50.
+							int dx = tg.players[0].pixelBufB <= 1 ? dstx + 30 : tg.bosses[0].pixelX();
+							int dy = tg.players[0].pixelBufB <= 1 ? tg.bosses[0].pixelY() : dsty + 50;
+							renderer.performAttack(tg.actorGroupsA, tg.bosses[0], tg.players[0].pixelBufB, tg.enemies, tg.cities[3].getW(tg.spawnPoint[3], tg.bonus2[3]), (byte)5, -2, dx, dy);
+						}
+					}
+
+					((Turret)tg.players[0]).slots[15]++;
+				}
+
+				// Sprite updates use the same type codes as the AI and movement calls; hazards
+				// share code 9 with enemies.
+				tg.updateSprites(tg.effects, 3);
+				tg.updateSprites(tg.crawlers, 23);
+				tg.updateSprites(tg.bouncers, 26);
+				tg.updateSprites(tg.enemies, 9);
+				tg.updateSprites(tg.hazards, 9);
+				if (tg.bonusTimer > 0) {
+					--tg.bonusTimer;
+				}
+
+				// Particles receive their own slot index, and only occupied slots update.
+				for(i = 0; i < tg.actorGroupsA.length; ++i) {
+					if (tg.actorGroupsA[i].mode != -1) {
+						tg.actorGroupsA[i].update(i);
+					}
+				}
+
+				for(i = 0; i < tg.actorGroupsB.length; ++i) {
+					if (tg.actorGroupsB[i].mode != -1) {
+						tg.actorGroupsB[i].update(i);
+					}
+				}
+
+				// Shared effect timers tick once per frame, at the very end of the full step.
+				Effect.tickTimers();
+			}
+		} else {
+			// Player-only step: itemSlots[4] 0 uses move mode 1, 1 uses mode 4, and other values skip
+			// the move. Rows and hit data are still rebuilt.
+			if (itemSlots[4] == 0) {
+				renderer.moveActor(0, players[0], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 1, players[0].moveDelta, MapLoader.mapSize, itemSlots, null);
+			} else if (itemSlots[4] == 1) {
+				renderer.moveActor(0, players[0], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 4, players[0].moveDelta, MapLoader.mapSize, itemSlots, null);
+			}
+
+			sortDrawList();
+			buildHitTable();
+		}
+
+	}
+
+	// ---- GameCanvas.9.java ----
+	/*
+	 * Runs part of a game's per-tick logic: scrolling a dialog textbox with wraparound, advancing a
+	 * timed round sequence, resolving melee hits and spawning projectile patterns, stacking capped
+	 * status counts, spawning level-dependent effect waves, searching a shortest route over permTable,
+	 * and building position histories for drops once. Much of the state lives in small arrays whose
+	 * slots each carry a separate meaning (directionState, triggerFlags, damageCounts). These arrays
+	 * are read and written across successive calls rather than within one. performAttack depends on
+	 * being called repeatedly: stepCount counts down on each call, and hits and shots are keyed to
+	 * particular countdown values. Entity pools are fixed arrays in which mode -1 marks a free or
+	 * inactive slot, and new entities take the first free slot found.
+	 */
+	private void scrollTextbox(int textBox) {
+
+		// Line metrics are reread on every call, so the wrap bounds follow text that has changed
+		// since the last scroll.
+		directionState[3] = (short)dialogs[textBox].find("textbox0").lineCount;
+		directionState[4] = (short)(((TextBox)dialogs[textBox].find("textbox0")).getVisibleLines());
+		// When all lines fit there is nothing to scroll, but the request is still cleared so it is
+		// not replayed later.
+		if(directionState[3] <= directionState[4])
+		{
+			directionState[1] = -1;
+			return;
+		}
+		if(directionState[1] == 0)
+		{
+			directionState[0]--;
+			directionState[5]--;
+			if(directionState[0] < 0)
+			{
+				//jump to the bottom
+				directionState[5] = (short)(directionState[3] - 1);
+				directionState[0] = (short)(directionState[5] - (directionState[4] - 1));
+			}
+			// The cursor moves back one page less a line, unless it is already on the last line or
+			// on the new top line.
+			if((dialogs[textBox].find("textbox0").cursor != directionState[3] - 1) && ((dialogs[textBox].find("textbox0").cursor - directionState[0]) != 0))
+			{
+					dialogs[textBox].find("textbox0").cursor -= (directionState[4] - 1);
+			}
+		}
+		else if(directionState[1] == 1)
+		{
+			directionState[0]++;
+			directionState[5]++;
+			if(directionState[5] > directionState[3] - 1)
+			{
+				//jump to the top
+				directionState[0] = 0;
+				directionState[5] = (short)(directionState[4] - 1);
+			}
+			if((dialogs[textBox].find("textbox0").cursor != 0) && ((directionState[5] - dialogs[textBox].find("textbox0").cursor) != 0))
+			{
+					dialogs[textBox].find("textbox0").cursor += (directionState[4] - 1);
+			}
+		}
+		// The request is consumed so that each request scrolls exactly once; refresh then redraws
+		// the widget with the new cursor.
+		directionState[1] = -1;
+		dialogs[textBox].refresh();
+	}
+	private void updateTurnState() {
+		//update the bullets
+		for(int i = 0; i < bullets.length; i++)
+		{
+			if(bullets[i].mode != -1)
+			{
+				checkAnimationEnd(bullets, i, 7);
+			}
+		}
+		// Only the countdown in slot 6 is guarded here; every statement after it runs on each
+		// call, whatever the indentation suggests.
+		if(triggerFlags[6] > 0) triggerFlags[6]--;
+			triggerFlags[5]++;
+			// The tick limit is 30 minus twice the level's colorRgb value, never below 8: a value
+			// of 5 gives 20, and a value of 12 gives 6, which is raised to 8. Exceeding the limit
+			// sets the result to -2.
+			if(triggerFlags[5] > ((30 - (colorRgb[bosses[0].pixelBufA] << 1)) < 8 ? 8 : (30 - (colorRgb[bosses[0].pixelBufA] << 1))))
+				triggerFlags[4] = -2;
+			// Slot 4 is read before the outcome checks below. A timeout set just above therefore
+			// acts in this call, while a result set below acts only on the next call.
+			if(triggerFlags[4] != -1)
+			{
+				state[1] = 0;
+				audio.setState((byte)4);
+			}
+			// When the step count has reached slot 2, the pending outcome decides the result.
+			// Otherwise an outcome of 1 advances the step, restarts the tick counter and issues a
+			// new pick.
+			if(triggerFlags[1] == triggerFlags[2])
+			{
+				if(triggerFlags[3] == 1)
+				{
+					triggerFlags[4] = 1;
+				}
+				else if(triggerFlags[3] == -2)
+				{
+					triggerFlags[4] = -2;
+					ActorMover.spawnPickup(bullets, 0,0,120,160,0,0,0,12,0,9,0,0,0,0,21);
+				}
+			}
+			else
+			{
+				if(triggerFlags[3] == 1)
+				{
+					ActorMover.spawnPickup(bullets, 0,0,120,150,0,0,0,12,0,8,0,0,0,0,21);
+					triggerFlags[0] = (byte)GameUtil.randomUpTo((players[0].pixelX() + triggerFlags[1]),9);
+					triggerFlags[1]++;
+					// Resetting the outcome to -1 makes the next step wait for a new outcome.
+					triggerFlags[3] = -1;
+					triggerFlags[5] = 0;
+					ActorMover.spawnProjectile(actorGroupsB,0,0,120,160,0,0,1,20,1,0,0,20,triggerFlags[0],-1);
+				}
+				else if(triggerFlags[3] == -2)
+				{
+					triggerFlags[4] = -2;
+					ActorMover.spawnPickup(bullets, 0,0,120,160,0,0,0,12,0,9,0,0,0,0,21);
+				}
+			}
+	}
+	/**
+	 * Called once per tick for the shooter pA[iter]. lA picks the kind: 4 and 23 try melee against
+	 * effects and fall back to projectiles, while 3 only fires projectiles. Progress is carried
+	 * between calls in stepCount, lastTile and pendingDir.
+	 */
+	private void performAttack(Actor[] pA, int iter, int lA)
+	{
+		if(pA[iter].mode == -1) return;
+
+		int curDamage = 0;
+		// stepCount falls by one per call; once it is 0, the combo step in lastTile resets so a
+		// new combo can start.
+		if(pA[iter].stepCount > 0)
+		{
+			pA[iter].stepCount--;
+			if(pA[iter].stepCount == 3)
+			{
+
+			}
+		}
+		else
+		{
+			pA[iter].lastTile = 0;
+		}
+
+		boolean targetSet = false;
+		int[] composedAtk = {-1,-1,-1,-1};
+
+		// Melee targets are effects whose contact side matches the facing in pixelBufB. At most
+		// four are kept, and any further contacts are ignored.
+		if(lA == 4 || lA == 23)
+		{
+			for(int b = 0; b < effects.length; b++)
+			{
+				int contactSide = ActorMover.getContactSide(pA[iter], effects[b], 0);
+				int[] contactZones = ActorMover.computeCollisionSides(pA[iter].pixelX(), pA[iter].pixelY(), effects[b].pixelX(), effects[b].pixelY(), effects[b].hitWidth, effects[b].hitHeight, 48);
+				if(contactSide != -1 && contactZones[0] != -1 && contactSide == pA[iter].pixelBufB)
+				{
+					//find a free slot
+					for(int c = 0; c < composedAtk.length; c++)
+						if(composedAtk[c] == -1)
+						{
+							composedAtk[c] = b;
+							break;
+						}
+				}
+			}
+			if(composedAtk[0] != -1) targetSet = true;
+		}
+
+		int setTimingEvery = 1;
+		int properSet = 0;
+		// Kind 3 maps its pixelBufA variant to a pattern, and unlisted variants stay at 0. The
+		// other kinds step by spawnPoint[2]: up to 3 gives 0, 4 to 8 gives 1, and anything higher
+		// gives 3.
+		if(lA == 3)
+		{
+			properSet = 0;
+			switch(pA[iter].pixelBufA)
+			{
+			case 0: properSet = 4; break;
+			case 1: properSet = 5; break;
+			case 4: properSet = 7; break;
+			case 6: properSet = 9; break;
+			case 7: properSet = 8; break;
+			case 8: properSet = 6; break;
+			case 5: properSet = 10; break;
+			}
+		}
+		else if(spawnPoint[2] <= 3)
+			properSet = 0;
+		else if(spawnPoint[2] <= 8)
+			properSet = 1;
+		else
+			properSet = 3;
+		// A shot fires when stepCount is a multiple of setTimingEvery. Because a shot at 0 resets
+		// the count to 10, an interval of 5 fires at 5 and 0, 2 fires five times, 4 fires three
+		// times, and patterns left at 1 fire every call.
+		if(properSet == 0 || properSet == 2)
+		{
+			setTimingEvery = 2;
+		}
+		else if(properSet == 4)
+		{
+			setTimingEvery = 4;
+		}
+		else if(properSet == 8 || properSet == 9)
+		{
+			setTimingEvery = 2;
+		}
+		else if(properSet == 6 || properSet == 1 || properSet == 5 || properSet == 10)
+		{
+			setTimingEvery = 5;
+		}
+
+		// Melee-capable kinds take damage from the player's total and kind 3 from the actor
+		// itself; any other kind deals 0.
+		if(lA == 4 || lA == 23)
+		{
+			curDamage = players[0].getTotalC();
+		}
+		else if(lA == 3)
+		{
+			curDamage = pA[iter].frameW;
+		}
+
+		if(targetSet)
+		{
+			if(lA == 4 && players[0].state2 == 1)
+			{
+				for(int fin = 0; fin < composedAtk.length; fin++)
+				{
+					if(composedAtk[fin] != -1)
+					{
+						renderer.performAttack(actorGroupsA, effects[composedAtk[fin]],players[0].direction, enemies, (curDamage / 5), (byte)3,-1,effects[composedAtk[fin]].pixelX(),effects[composedAtk[fin]].pixelY());
+						((Enemy)effects[composedAtk[fin]]).slots[25] = 50;
+						((Enemy)effects[composedAtk[fin]]).slots[5] = 0;
+					}
+				}
+			}
+			if(lA == 4)
+			{
+				// A finishing move on a low-health target sets cooldown to 1, and the check that
+				// follows then ends the call for kind 4.
+				for(int fin = 0; fin < composedAtk.length; fin++)
+				{
+					if(pA[iter].pendingDir > 0 && composedAtk[fin] != -1 && effects[composedAtk[fin]].isLowHealth())
+					{
+						effects[composedAtk[fin]].lastAnim = 13;
+						players[0].cooldown = 1;
+						if(pA[iter].pixelBufB > 0)
+						{
+							ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), 12, 24, 0, 12, 0, 3 + (pA[iter].pixelBufB - 1), 0, 0, 0, 0, 4);
+						}
+					}
+				}
+			}
+			if(players[0].cooldown != -1 && lA == 4) return;
+			// A stepCount of 4 or 8 drops to 3 or 7 on the next call, which is when hits land. A
+			// combo started at 8 therefore hits twice, at 7 and at 3.
+			if(pA[iter].pendingDir > 0 && pA[iter].stepCount > 0 && pA[iter].lastTile == 0)
+			{
+				pA[iter].lastTile++;//attack begin
+				pA[iter].stepCount = 4;
+				((Actor)pA[iter]).slots[4] = 1;
+			}
+			if(pA[iter].stepCount == 0 && pA[iter].pendingDir > 0)
+			{
+					if(pA[iter].pixelBufB > 0)
+					{
+						ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), 12, 24, 0, 12, 0, pA[iter].pixelBufB - 1, 0, 0, 0, 0, 4);
+					}
+				pA[iter].lastTile++;//attack begin
+				pA[iter].stepCount = 8;
+				((Actor)pA[iter]).slots[4] = 1;
+			}
+			if(pA[iter].stepCount == 3 || pA[iter].stepCount == 7)
+			{
+				if(lA == 4  || lA == 23)
+				{
+					for(int i = 0; i < composedAtk.length; i++)
+					{
+						if(composedAtk[i] != -1)
+						{
+							renderer.performAttack(actorGroupsA, effects[composedAtk[i]],players[0].direction, enemies, curDamage, (byte)3,-1,effects[composedAtk[i]].pixelX(),effects[composedAtk[i]].pixelY());
+							// The spawned variant alternates between 18 and 19 with the parity of
+							// lastTile.
+							ActorMover.spawnPickup(bullets, 0, 0, effects[composedAtk[i]].pixelX(), effects[composedAtk[i]].pixelY() + 24, (effects[composedAtk[i]].frameW / 2), ((-effects[composedAtk[i]].frameH << 1) / 3), 0, 12, 0, 18 + (pA[iter].lastTile % 2), 0, 0, 0, 0, 7);
+						}
+					}
+					// After each hit the actor is pushed 4 pixels along its facing (0 up, 1 down,
+					// 2 left, 3 right) if findFreeDirection allows, then snapped to the 24-pixel
+					// grid.
+					int travelVector = ActorMover.findFreeDirection(pA[iter], -1, 2);
+					if(travelVector != -1)
+					{
+						if(pA[iter].pixelBufB == 0) pA[iter].offsetY -= 4;
+						else if(pA[iter].pixelBufB == 1) pA[iter].offsetY += 4;
+						else if(pA[iter].pixelBufB == 2) pA[iter].offsetX -= 4;
+						else if(pA[iter].pixelBufB == 3) pA[iter].offsetX += 4;
+						pA[iter].snapToGrid((byte)24,(byte)24);
+					}
+				}
+			}
+			// While a combo is running, the ranged branches are skipped for this call.
+			if(pA[iter].lastTile > 0)
+			{
+				((Actor)pA[iter]).slots[4] = 1;
+				return;
+			}
+		}
+		else if(pA[iter].pendingDir == 1 && (pA[iter].stepCount % setTimingEvery) == 0 && pA[iter].lastTile == 0)
+		{
+			((Actor)pA[iter]).slots[4] = 1;
+			// posOffset rows are chosen by attack level and posOffsetSub rows by kind 3's
+			// pixelBufA. In each row, the four {dx, dy} pairs are indexed by facing and added to
+			// the spawn point (pixelX, pixelY - 30).
+			byte[][][] posOffset = {
+				{	{19,-20},{2,20},{-20,-10},{20,-10}},
+				{	{19,-25},{2,20},{-25,-4},{45,-4}},
+				{	{21,-80},{4,22},{-50,-31},{80,-31}},
+				{	{21,-80},{4,22},{-50,-35},{80,-35}},
+				{	{21,-80},{4,20},{-45,-35},{70,-35}},
+				{	{21,-78},{4,18},{-45,-35},{70,-35}}
+			};
+			byte[][][] posOffsetSub = {
+				{	{34,0},{17,0},{0,-3},{36,-3}},
+				{	{36,-24},{11,0},{-3,-5},{42,-5}},
+				{	{32,-5},{18,2},{0,-9},{36,-9}},
+				{	{32,-15},{18,2},{6,-10},{36,-10}},
+				{	{37,-36},{13,14},{-22,-16},{56,-16}},
+				{	{23,-15},{22,15},{6,-10},{36,-10}},
+				{	{41,-25},{22,10},{0,-13},{40,-13}},
+				{	{41,-25},{22,10},{0,8},{40,8}},
+				{	{49,-15},{3,10},{6,-8},{36,-8}},
+			};
+			byte[][] targetVector = new byte[4][2];
+
+			switch(lA)
+			{
+				case 4:
+				case 23:
+				{
+					int attackCount = 0;
+					// A spawnPoint[2] of 3 to 5 selects row 1, and 9 or more selects 2 plus the
+					// excess, so 11 selects row 4. All other values use row 0.
+					if(spawnPoint[2] == 3 || spawnPoint[2] == 4 || spawnPoint[2] == 5) attackCount = 1;
+					else if(spawnPoint[2] >= 9)
+						attackCount = 2 + (spawnPoint[2] - 9);
+					targetVector = posOffset[attackCount];
+					break;
+				}
+				case 3:
+				{
+					targetVector = posOffsetSub[pA[iter].pixelBufA];
+				}
+			}
+			int iterJ = 0;
+			int singleVector = 0;
+			int[] multiDirs = {1,0,-1};
+			int[] doubleDirs = {1,-1};
+			// Fires a single shot whose spread cycles with stepCount % 3: 0 goes straight, 1 gives
+			// -1 and 2 gives +1.
+			if(properSet == 0 || properSet == 9)
+			{
+				//find first projectile vacancy and activate
+				for(int proj = 0; proj < projectiles.length; proj++)
+				{
+					if(projectiles[proj].mode == -1)
+					{
+						if((pA[iter].stepCount % 3) == 0) singleVector = 0;
+						else if((pA[iter].stepCount % 3) == 1) singleVector = -1;
+						else if((pA[iter].stepCount % 3) == 2) singleVector = 1;
+						projectiles[proj].setup(properSet, pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1],pA[iter].pixelBufB,singleVector,lA,iter,curDamage);
+						break;
+					}
+				}
+			}
+			else if(properSet == 1)
+			{
+				//find three free slots
+				for(int proj = 0; proj < projectiles.length; proj++)
+				{
+					// Fans three shots with spreads 1, 0 and -1 into the first three free slots;
+					// fewer shots go out if the pool runs short.
+					if(projectiles[proj].mode == -1)
+					{
+						int assignDir = multiDirs[iterJ];
+						projectiles[proj].setup(properSet, pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1],pA[iter].pixelBufB,assignDir,lA,iter,curDamage);
+						iterJ++;
+						if(iterJ >= 3) break;
+					}
+				}
+			}
+			else if(properSet == 2 || properSet == 7)
+			{
+				// Beams keep one projectile per shooter, matched by type, by facing against lA and
+				// by team against iter. An existing beam is moved to follow the shooter instead of
+				// being spawned again.
+				boolean typeFound = false;
+				for(int proj = 0; proj < projectiles.length; proj++)//check if active beam exists
+				{
+					if(projectiles[proj].mode == 1 && projectiles[proj].type == properSet && projectiles[proj].state2 == lA && projectiles[proj].team == iter)
+					{
+						typeFound = true;
+						projectiles[proj].setFrame(projectiles[proj].type,pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1],pA[iter].pixelBufB);//set new position
+						break;
+					}
+				}
+
+				if(!typeFound)
+				{
+					//find new spot to draw
+					for(int proj = 0; proj < projectiles.length; proj ++)
+					{
+						if(projectiles[proj].mode == -1)
+						{
+							projectiles[proj].setup(properSet, pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1],pA[iter].pixelBufB,0,lA,iter,curDamage);
+							break;
+						}
+					}
+				}
+			}
+			else if(properSet == 3)
+			{
+				for(int proj = 0; proj < projectiles.length; proj++)
+				{
+					if(projectiles[proj].mode == -1)
+					{
+						// Spawns 24 pixels lower, with the spread order 1, -1, 0. Each new shot
+						// copies the offset of the shot recorded in Unit.heroIndex and then
+						// becomes the recorded shot, which chains the shots together.
+						if((pA[iter].stepCount % 3) == 0) singleVector = 1;
+						else if((pA[iter].stepCount % 3) == 1) singleVector = -1;
+						else if((pA[iter].stepCount % 3) == 2) singleVector = 0;
+						projectiles[proj].stunTimer = Unit.activeCount;
+						projectiles[proj].setup(properSet, pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1] + 24,pA[iter].pixelBufB,singleVector,lA,iter,curDamage);
+						if(Unit.heroIndex != -1) projectiles[proj].setOffset(((Unit)projectiles[Unit.heroIndex]).offsetX,projectiles[Unit.heroIndex].offsetY);
+						Unit.heroIndex = proj;
+						break;
+					}
+				}
+			}
+			else if(properSet == 4)
+			{
+				//find first free slot
+				for(int proj = 0; proj < projectiles.length; proj ++)
+				{
+					if(projectiles[proj].mode == -1)
+					{
+						projectiles[proj].setup(properSet, pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1],pA[iter].pixelBufB,0,lA,iter,curDamage);
+						break;
+					}
+				}
+			}
+			else if(properSet == 5 || properSet == 6)
+			{
+				for(int proj = 0; proj < projectiles.length; proj ++)
+				{
+					if(projectiles[proj].mode == -1)
+					{
+						projectiles[proj].setup(properSet, pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1],pA[iter].pixelBufB,0,lA,iter,curDamage);
+						break;
+					}
+				}
+			}
+			else if(properSet == 8 || properSet == 10)
+			{
+				//find first projectile vacancy and activate
+				for(int proj = 0; proj < projectiles.length; proj++)
+				{
+					if(projectiles[proj].mode == -1)
+					{
+						// Fires a pair of shots with spreads 1 and -1; singleVector is still 0 at
+						// this point and serves as the shot counter.
+						int assignDir = doubleDirs[singleVector];
+						projectiles[proj].setup(properSet, pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1],pA[iter].pixelBufB,assignDir,lA,iter,curDamage);
+						singleVector++;
+						if(singleVector >= 2) break;
+					}
+				}
+			}
+			// Only a shot at stepCount 0 restarts the countdown at 10. Kind 3 also clears
+			// pendingDir, so it stops firing until pendingDir is set to 1 again.
+			if(pA[iter].stepCount == 0)
+			{
+				pA[iter].stepCount = 10;
+				if(lA == 3)
+				pA[iter].pendingDir = -1;
+			}
+		}
+		else if(pA[iter].pendingDir == -1)
+		{
+			//delete active projectile for sustained beam attacks
+			for(int proj = 0; proj < projectiles.length; proj ++)
+			{
+				// Releasing frees only the first matching beam for this shooter; all other
+				// projectiles continue.
+				if(projectiles[proj].mode == 1 && (projectiles[proj].type == 2 || projectiles[proj].type == 7) && projectiles[proj].state2 == lA && projectiles[proj].team == iter)
+				{
+					projectiles[proj].mode = -1;
+					break;
+				}
+			}
+		}
+	}
+	/**
+	 * Adds quantity to the count for type, or takes the lowest free pair if the type is absent.
+	 * Counts are capped at 99, and a new type is dropped when all sixteen pairs are in use.
+	 */
+	private void addStatusEffect(int type, int quantity)
+	{
+		boolean supportive = false;
+		int availSlot = -1;
+		int i = 0;
+		for(i = 0; i < (damageCounts.length / 2); i++)
+		{
+			if(damageCounts[(i << 1)] == type)
+			{
+				// The sum is computed as an int before the byte store, so the cap applies before
+				// narrowing: 95 plus 10 stores 99.
+				if(damageCounts[((i << 1) + 1)] + quantity >= 99)
+					damageCounts[((i << 1) + 1)] = 99;
+				else
+					damageCounts[((i << 1) + 1)] += quantity;
+				// Every pair holding this type is raised, not only the first.
+				supportive = true;
+			}
+			// Once a free pair has been found, later ones are not recorded, so the lowest free
+			// index wins.
+			if (availSlot != -1)
+			{
+				continue;
+			}
+			if(damageCounts[(i << 1)] == -1)
+			{
+				availSlot = i;
+			}
+		}
+		if(!supportive && availSlot != -1)
+		{
+			damageCounts[(availSlot << 1)] = (byte)type;
+			damageCounts[((availSlot << 1) + 1)] = (byte)(quantity >= 99 ? 99 : quantity);
+		}
+	}
+	private void drawMenu() {
+		if(!musicOn) return;
+		// Only boss levels 0 and 1 spawn anything.
+		if(bosses[0].pixelBufA == 0)
+		{
+		for(int i = 0; i < 4; i++)
+		{
+			int k = i + 4;
+			int p = i;
+			boolean valid = GameUtil.randomUpTo(i, ((p + 1) * 3)) < colorRgb[bosses[0].pixelBufA];
+			// This parses as (value > 1 && valid) || value == 1. A value of 1 spawns all four, a
+			// higher value spawns each only when its randomUpTo result falls below the value, and
+			// 0 spawns none.
+			if(colorRgb[bosses[0].pixelBufA] > 1 && valid || colorRgb[bosses[0].pixelBufA] == 1)
+				ActorMover.spawnEffect(actorTypes, 6 + i,6,0,0,0,24,k,1,5,p,1);
+		}
+		// The final effect is spawned however many of the four were.
+		ActorMover.spawnEffect(actorTypes, 6,7,0,0,0,24,1,1,1,0,4500);
+		}
+		else if(bosses[0].pixelBufA == 1)
+		{
+		// Level 1 repeats the row of four twice, with second argument 8 and then 9, and uses the
+		// tighter bound (p + 1) * 2.
+		for(int j = 0; j < 2; j++)
+		{
+			for(int i = 0; i < 4; i++)
+			{
+				int k = i + 4;
+				int p = i;
+				boolean valid = GameUtil.randomUpTo(i, ((p + 1) << 1)) < colorRgb[bosses[0].pixelBufA];
+				if(colorRgb[bosses[0].pixelBufA] > 1 && valid || colorRgb[bosses[0].pixelBufA] == 1)
+					ActorMover.spawnEffect(actorTypes, 6 + i,8 + j,0,0,0,24,k,1,5,p,1);
+			}
+		}
+		ActorMover.spawnEffect(actorTypes, 6,10,0,0,0,24,1,1,1,0,25000);
+		}
+	}
+	/**
+	 * Searches the routes from one location to another, keeping the shortest route found.
+	 * @param vertex current location
+	 * @param exitLoc destination location
+	 * @param currPairs route being built, -1 marks unused entries
+	 * @param destinationArray shortest route found so far
+	 * @param depth position in the route being built
+	 */
+	private void permute(int vertex, int exitLoc, byte[] currPairs, byte[] destinationArray, int depth) {
+		// If the start is already the exit, the one-entry route is copied straight into the
+		// result.
+		if(depth == 0) //first iteration
+		{
+			currPairs[depth] = (byte)vertex;
+			if(currPairs[depth] != exitLoc)
+			{
+				permute(currPairs[depth], exitLoc, currPairs, destinationArray, depth + 1);
+			}
+			else
+			{
+				System.arraycopy(currPairs, 0, destinationArray, 0, currPairs.length);
+			}
+			return;
+		}
+		// Neighbours already present anywhere in currPairs are skipped, which prevents cycles.
+		// This check relies on unused entries holding -1.
+		for(int i = 0; i < permTable[vertex].length; i++)
+		{
+			boolean processed = false;
+			for(int h = 0; h < currPairs.length; h++)
+			{
+				if(permTable[vertex][i] == currPairs[h])
+				{
+					processed = true;
+					break;
+				}
+			}
+			if(!processed)
+			{
+				currPairs[depth] = permTable[vertex][i];
+				if(currPairs[depth] == exitLoc)
+				{
+					// Entries after the exit are cleared, so the stored route ends at its first
+					// -1.
+					for(int g = depth + 1; g < currPairs.length; g++)
+					{
+						currPairs[g] = -1;
+					}
+					// The stored route's length is the index of its first -1, and len 0 means no
+					// route is stored yet. A route found at depth 2 has length 3 and replaces a
+					// stored route of length 4 or more.
+					int len = 0;
+					for(int ln = 0; ln < destinationArray.length; ln++)
+					{
+						if(destinationArray[ln] == -1)
+						{
+							len = ln;
+							break;
+						}
+					}
+					if(len == 0 || len > depth + 1)
+					{
+						//best route
+						System.arraycopy(currPairs, 0, destinationArray, 0, currPairs.length);
+					}
+					// Returning here skips this vertex's remaining neighbours, because any of them
+					// would give a longer route.
+					return;
+				}
+				// Deeper entries left from an earlier branch are cleared before descending.
+				for(int d = depth + 1; d < currPairs.length; d++)
+				{
+					currPairs[d] = -1;
+				}
+				permute(currPairs[depth], exitLoc, currPairs, destinationArray, depth + 1);
+			}
+		}
+	}
+	private void createMinionRefs(int indexScan, int directionScan)
+	{
+			// The arrays are built only once; if chains already exists or drops is missing, the
+			// call does nothing.
+			if(chains != null || drops == null) return;
+			chains = new PositionHistory[drops.length];
+			for(int p = 0; p < drops.length; p++)
+			{
+				// Inactive drops (mode -1) leave a null entry, so code reading chains must check
+				// for null.
+				if(drops[p].mode == -1) continue;
+				chains[p] = new PositionHistory(indexScan, directionScan, p);
+			}
+	}
+
+	// ---- GameCanvas.10.java ----
+	/*
+	 * Runs the per-frame behaviour of computer-controlled actors. updateAi picks a direction, facing
+	 * (pixelBufB), pendingDir and counters in slots for one actor, using either a stored tile path or
+	 * the first tracked player. moveUnit then turns the actor according to MapLoader.counter and passes
+	 * it to Actor.update together with the actor arrays and map tables held here. updateAi only writes
+	 * these fields, so running it before moveUnit for the same index lets the move use the new choice.
+	 * dodgeStep and startCooldown share a latch in slots 6, 16 and 25, so each fires at most once per
+	 * change of slots[16].
+	 */
+    /**
+     * Actors whose mode is -1 are skipped; e selects the behaviour: path following (26), a
+     * low-health stop (3), random pauses (9), or else chasing and attacking a player.
+     */
+    private void updateAi(Actor[] actors, int index, Actor[] players, byte e) {
+        if(actors[index].mode==-1)
+            return;
+        if(e==26){  // actor follows the path stored in dataBuffer, with the step directions in moveSteps
+            int index2 = 0; int i2=0; int i3=0;
+            // When direction is 0 or 2, a nonzero offset means the actor has already moved into
+            // the next tile, so that tile is compared; tileX 4 with offsetX 6 is matched against
+            // path x 5.
+            if(actors[index].direction==0 || actors[index].direction==2){
+                i2=actors[index].offsetX!=0?1:0;
+                i3=actors[index].offsetY!=0?1:0;
+            }
+            // The search starts at the stored path index, so points already passed are never
+            // matched again; the bound dataBuffer.length/2 is 250.
+            for(int i=((Counter)actors[index]).value;i<dataBuffer.length/2;i++){
+                if(!(actors[index].tileX+i2==dataBuffer[i<<1] && actors[index].tileY+i3==dataBuffer[(i<<1)+1]))
+                    continue;   // look for the next path point at the current tile
+                    if(((Counter)actors[index]).value!=i)
+                        ((Counter)actors[index]).value=(i);
+                    // Rounds the offset up to the next multiple of curHeight so the actor turns on
+                    // a grid line: offsetX 5 with curHeight 4 gives 5%4=1, adds 3, ending at 8.
+                    if(actors[index].offsetX%actors[index].curHeight!=0){
+                        actors[index].offsetX+=(actors[index].curHeight-(actors[index].offsetX%actors[index].curHeight));
+                    }if(actors[index].offsetY%actors[index].curHeight!=0)
+                        actors[index].offsetY+=(actors[index].curHeight-(actors[index].offsetY%actors[index].curHeight));
+                    // A step value of 0 gives direction -1, so the actor stops on the last point.
+                    actors[index].direction=moveSteps[i]-1;
+                    if(moveSteps[i]==0)
+                        index2=1;                       // end of the path reached
+                    break;
+            }
+            // Setting mode to -1 makes every later call return at the first check, and every entry
+            // in areas is set to mode 1.
+            if(index2!=0){
+                actors[index].mode=-1;
+                for(int i=0;i<areas.length;i++)
+                    areas[i].mode=1;
+            }
+            return;
+        }if(e==3 && ((Enemy)actors[index]).isLowHealth()) {
+            actors[index].resetDirection();
+            return;
+        }
+        // The cast keeps only the low 32 bits of the clock; in the e==9 branch index is added so
+        // that actors handled in the same millisecond draw differently.
+        int n = (int)System.currentTimeMillis();   // seed for the random choices below
+        // Only kinds 6, 7 and 8 with positive curHeight pause: slots[19] counts down a pause of 30
+        // plus a random amount, and slots[23] stores the direction held during it.
+        if (e == 9){
+            if (actors[index].curHeight > 0) {
+                if(((Monster)actors[index]).groupIndex==6 || ((Monster)actors[index]).groupIndex==7 || ((Monster)actors[index]).groupIndex==8){
+                    if (((Actor)actors[index]).slots[19] > 0) {  // pause counter running: keep the idle direction
+                        actors[index].direction = (short) ((Actor)actors[index]).slots[23];
+                        --(((Actor)actors[index]).slots[19]);
+                        // At 1 the pause ends early: the actor stops, slots[26] is set to 50 and
+                        // the counter is cleared, so no new pause starts until slots[26] drops
+                        // back to 0 or below.
+                        if (((Actor)actors[index]).slots[19] == 1) {
+                            ((Actor)actors[index]).slots[26] = 50; // cooldown before the next pause
+                            actors[index].direction = -1;
+                            ((Actor)actors[index]).slots[19] = 0;
+                            return;
+                        }
+                    } else if (((Actor)actors[index]).slots[26] <= 0) {
+                        (((Actor)actors[index]).slots[19]) = (short) (30 + GameUtil.randomUpTo((n+index), 20));
+                        (((Actor)actors[index]).slots[23]) = (short) GameUtil.randomUpTo((n+index), 3);
+                    }
+                }
+            }return;
+        }
+        // If no live player is in the region, index2 stays 0 and players[0] is tracked anyway.
+        int index2 = 0;    // index of the tracked player
+        for(int i=0;i<players.length;i++){
+            if(players[i].mode!=-1 && players[i].inRegion(attributeMap, 0, 1, 1)) {
+                index2 = i;
+                break;
+            }
+        }
+        if (actors[index].pixelBufA == 5)
+            createMinionRefs(actors[index].pixelX(), actors[index].pixelY());
+
+        // index3 is the side on which the actor touches the player, or -1 if there is no contact.
+        int index3 = ActorMover.getContactSide(actors[index], players[index2], 0);
+        // Sides toward the player at range 240 drive chasing, and those at range 48 drive retreat;
+        // one entry of each is picked with randomUpTo(n, 1), and the same n is used for both
+        // picks.
+        int[] indices = ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), players[index2].pixelX(), players[index2].pixelY(), players[index2].hitWidth, players[index2].hitY, 240);
+        int[] collision1 = ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), players[index2].pixelX(), players[index2].pixelY(), players[index2].hitWidth, players[index2].hitY, 48);
+        int i3 = collision1[GameUtil.randomUpTo(n, 1)];
+        int i2 = indices[GameUtil.randomUpTo(n, 1)];
+        // An actor with spare 1 that is close to the player moves to the side toggled from the one
+        // facing the player, and slots[27]=24 blocks this until the counter has run down.
+        if (i3 != -1 && actors[index].spare == 1 && ((Actor)actors[index]).slots[27] == 0) {
+            // An idle actor does not start at once: slots[22]=4 delays the stored direction in
+            // slots[23].
+            if (actors[index].direction == -1){
+                ((Actor)actors[index]).slots[22] = 4;
+                ((Actor)actors[index]).slots[23] = (short) GameUtil.toggleParity(i3);
+            }
+            else {
+                actors[index].direction = (short) GameUtil.toggleParity(i3);
+                ((Actor)actors[index]).slots[23] = (short) GameUtil.toggleParity(i3);
+            }
+            ((Actor)actors[index]).slots[27] = 24;
+        }
+        else if(((Actor)actors[index]).slots[22]== 0 && actors[index].pendingDir !=1) {
+            // Applies the stored direction once the delay in slots[22] has run out, unless
+            // pendingDir is 1.
+            actors[index].direction = ((Actor)actors[index]).slots[23];
+            if (actors[index].spare == 3) {
+                dodgeStep(actors[index]);
+            }
+        }if(((Actor)actors[index]).slots[26]>0){
+            actors[index].pendingDir=-1;
+            if(index3!=-1){
+                actors[index].pixelBufB=index3;
+                actors[index].direction=-1;
+            }
+        } else if(((Actor)actors[index]).slots[27]<=0){
+            if(index3!=-1 && ((Actor)actors[index]).slots[9]==0){    // target in contact and no attack running
+                actors[index].pixelBufB=index3;
+                actors[index].direction=-1;
+                boolean cond = false;   // whether an attack is started
+                // spare sets how likely an attack is; spare 4 only attacks when facing side 2 or
+                // 3, and otherwise starts the cooldown instead.
+                if(actors[index].spare==0){
+                    cond=GameUtil.randomUpTo(n, 0)==0;
+                }
+                else if(actors[index].spare==1){
+                    cond=GameUtil.randomUpTo(n, 1)==0;
+                }
+                else if(actors[index].spare==2){
+                    cond=GameUtil.randomUpTo(n, 4)==0;
+                }else if(actors[index].spare==4){
+                    if(actors[index].pixelBufB<2)
+                        startCooldown(actors[index]);
+                    else
+                        cond=true;
+                } else if (actors[index].spare==3)
+                    cond=true;
+                // slots[19]=20 is the wind-up, slots[9]=50 the attack duration, and slots[24]
+                // picks the action used in the switch.
+                if(cond){
+                    ((Actor)actors[index]).slots[19]=(20);
+                    ((Actor)actors[index]).slots[9]=(50);
+                    if(actors[index].pixelBufA==0 || actors[index].pixelBufA==1 || actors[index].pixelBufA==2|| actors[index].pixelBufA==3|| actors[index].pixelBufA==5)
+                        ((Actor)actors[index]).slots[24]=0;
+                    else
+                        ((Actor)actors[index]).slots[24] = (short) GameUtil.randomUpTo(n, 1);      // attack kind used by the switch below
+                    // For spare 2, 3 and 4 a nonzero slots[5] cancels the attack at once and
+                    // starts a 20-frame cooldown.
+                    if((actors[index].spare==2 || actors[index].spare==4 || actors[index].spare==3) && ((Actor)actors[index]).slots[5]!=0){
+                        ((Actor)actors[index]).slots[26]=20;
+                        ((Actor)actors[index]).slots[9]=0;
+                    }
+                } else {
+                    ((Actor)actors[index]).slots[26]=20;
+                }
+            }else if(((Actor)actors[index]).slots[9]!=0){     // an attack is running
+               // When slots[9] reaches 1 the attack ends and the cooldown begins.
+               if(((Actor)actors[index]).slots[9]==1){
+                   ((Actor)actors[index]).slots[9]=0;
+                   ((Actor)actors[index]).slots[26]=20;
+               }if(actors[index].spare>=0){
+                    // During wind-up the actor stands still while slots[19] counts down; after
+                    // that slots[24] is acted on each frame.
+                    if(((Actor)actors[index]).slots[19]>0){
+                        actors[index].direction=-1;
+                        --(((Actor)actors[index]).slots[19]);
+                    }else{
+                        // Case 1 spawns a shot and raises slots[24], so the next frame falls into
+                        // case 2 and the actor just stands; pixelBufA 8 raises it twice to 3,
+                        // which no case matches, so direction is left as it is.
+                        switch(((Actor)actors[index]).slots[24]){
+                            case 0:
+                                actors[index].direction=-1;
+                                actors[index].pendingDir=1;
+                                break;
+                            case 1:     // spawn a projectile depending on the actor's graphics
+                                actors[index].direction=-1;
+                                if(actors[index].pixelBufA==4){
+                                    // Offsets are (x, y) pairs indexed by facing: pixelBufB 2
+                                    // reads (-20, -12), which is added to half of hitX and to the
+                                    // y argument.
+                                    int[] i = {0, -40, 0, -5, -20, -12, 20, -12};
+                                    ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].hitX/2+i[(actors[index].pixelBufB<<1)], i[(actors[index].pixelBufB<<1)+1], 0, 0, 0, actors[index].pixelBufB, 0, 3, index, 0, 18);
+                                    ((Actor)actors[index]).slots[24]++;
+                                } else if(actors[index].pixelBufA==7){
+                                    ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].hitX/2, 24, actors[index].pixelBufB, 24, 10, 17, 0, 3, index, 0, 51);
+                                    ((Actor)actors[index]).slots[24]++;
+                                } else if(actors[index].pixelBufA==8){
+                                    int[] i={18, -60, -18, 10, -45, -12, 45, -12};
+                                    ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].hitX/2+i[(actors[index].pixelBufB<<1)], i[(actors[index].pixelBufB<<1)+1], 0, 0, 0, actors[index].pixelBufB, 0, 3, index, 0, 18);
+                                    ((Actor)actors[index]).slots[24]++;
+                                    ((Actor)actors[index]).slots[24]++;
+                                } else if(actors[index].pixelBufA==6){
+                                    ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].hitX/2, 0, 0, 0, 0, 29, 0, 3, index, 0, 50);
+                                    ((Actor)actors[index]).slots[24]++;
+                                }
+                                break;
+                            case 2:
+                                actors[index].direction=-1;
+                                break;
+                        }
+                    }
+                }
+            } else if(((Actor)actors[index]).slots[8]==0){      // new movement needs to be set
+                if(i2!=-1) {
+                    // spare 2 checks only the first other actor's sides at range 120 and takes a
+                    // side it shares with the chase sides; the last match in mia wins, since break
+                    // leaves only the inner loop.
+                    if(actors[index].spare==2){
+                        int[] mia = null;
+                        for(int i=0;i<actors.length;i++){
+                            if(i!=index){
+                                mia=ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), actors[i].pixelX(), actors[i].pixelY(), actors[i].hitWidth, actors[i].hitY, 120);
+                                break;
+                            }
+                        }
+                        for(int j=0; j<mia.length; j++){
+                            for(int k=0;k<indices.length;k++){
+                                if(mia[j]==indices[k]){
+                                    i2=mia[j];
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if(actors[index].direction==-1) {      // idle: apply the new direction after a short delay
+                        ((Actor)actors[index]).slots[22] = 4;
+                        ((Actor)actors[index]).slots[23] = (short) i2;
+                    } else {
+                        actors[index].direction=(short) i2;
+                        ((Actor)actors[index]).slots[23] = (short) i2;
+                    }
+                    ((Actor)actors[index]).slots[8] = 24;   // cooldown
+                } else {
+                    ((Actor)actors[index]).slots[8] = 20;       // shorter cooldown
+                } if(actors[index].spare==3 || actors[index].spare==4 || actors[index].spare==6){
+                    actors[index].pendingDir=-1;
+                }
+            } else if(((Actor)actors[index]).slots[22]==0 && actors[index].pendingDir !=1) {
+                actors[index].direction=((Actor)actors[index]).slots[23];
+                if(actors[index].spare==3){
+                    dodgeStep(actors[index]);
+                }
+            }
+        }
+        // These run on every call after the branches above: spare 2 faces a touching player and
+        // tries the cooldown latch, spare 4 tries the latch, and spare 3 tries to dodge.
+        if(actors[index].spare==2){
+            if(index3!=-1){
+                actors[index].pixelBufB=index3;
+            }
+            startCooldown(actors[index]);
+        } else if(actors[index].spare==4){
+                startCooldown(actors[index]);
+        } else if(actors[index].spare==3) {
+            dodgeStep(actors[index]);
+        }
+        // An actor with curHeight 0 never moves, whatever was chosen above.
+        if(actors[index].curHeight==0)
+            actors[index].direction=-1;
+    }
+    /**
+     * In mode 0 a change of direction only turns the actor and returns, so it moves from the next
+     * call; in mode 1 only a full reversal turns it, and it still moves in the same call.
+     */
+    private void moveUnit(Actor[] actors, int index, byte[] pressedKeyCodes, byte repeating, byte game) {
+        if(actors[index].mode==-1)
+            return;
+        if(actors[index].direction!=actors[index].pixelBufB && actors[index].direction!=-1 && MapLoader.counter==0){
+            actors[index].pixelBufB=actors[index].direction;
+            ((Actor)actors[index]).slots[4]=0;
+            return;
+        }if(actors[index].direction!=-1){
+            if(MapLoader.counter==1){
+                if(actors[index].pixelBufB==GameUtil.toggleParity(actors[index].direction)){
+                    ((Actor)actors[index]).slots[4]=0; // facing the opposite way: turn around
+                    actors[index].pixelBufB=actors[index].direction;
+                }
+            }else if(MapLoader.counter==2){
+                // mode 2 leaves the facing unchanged
+            }else if(MapLoader.counter==0){
+                // In mode 0 a spare 4 actor reaches this check only when direction already equals
+                // pixelBufB, so the turn here does not change it.
+                if(actors[index].spare==4)
+                    if(actors[index].pixelBufB==GameUtil.toggleParity(actors[index].direction)){
+                        ((Actor)actors[index]).slots[4]=0; // facing the opposite way: turn around
+                        actors[index].pixelBufB=actors[index].direction;
+                    }
+            }actors[index].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, pressedKeyCodes, (byte)0, MapLoader.tileInfo, portalTable, MapLoader.mapSize, hitBoxes, actors, index, players, effects, projectiles, bosses, enemies, hazards, actorGroupsA, camera, game, false);
+        }
+    }
+    /**
+     * The move needs a new value in slots[16] compared with slots[6], and slots[25] at 0.
+     */
+    private void dodgeStep(Actor h) {
+        if (h.slots[16] != h.slots[6] && h.slots[25] == 0) { // step onto a free neighbouring tile
+            // Each side moves two tiles: side 3 reads (2, 0) and moves tileX by 2.
+            int[] directid = {0, -2, 0, 2, -2, 0, 2, 0};        // tile offsets per side
+            // Returns -1 when no side is free, and then nothing changes.
+            int index = ActorMover.findFreeDirection(h, -1, 0);
+            if(index!=-1){
+                h.tileX+=directid[(index<<1)];
+                h.tileY+=directid[(index<<1)+1];
+
+                // Clearing the offsets puts the actor exactly on the new tile.
+                h.offsetX=0;
+                h.offsetY=0;
+                h.slots[5]=10;
+                h.slots[20] = 20;
+                h.slots[25]=50;
+                // Storing slots[16] in slots[6] stops another dodge until slots[16] changes again.
+                h.slots[6] = h.slots[16];
+            }
+        }
+    }
+    /**
+     * Uses the same latch as dodgeStep, but only sets the counters, with a 10-frame slots[25]
+     * instead of 50, and does not move the actor.
+     */
+    private static void startCooldown(Actor w) {
+        if (w.slots[16] != w.slots[6] && w.slots[25] == 0) {
+            w.slots[25] = 10;
+            w.slots[5] = 10;
+            w.slots[6] = w.slots[16];
+        }
+    }
+
+	// ---- GameCanvas.11.java ----
+	/*
+	 * Runs one frame of the boss held in bosses[0] on each call to updateBossAi. A first pass
+	 * picks or continues the boss's action code and advances its frame counter. A second pass, chosen
+	 * by the boss's pixelBufA variant (0, 1 or 2), plays that action. Playing an action means posing
+	 * the boss through setAnimation, moving it, spawning projectiles, hazards and minions, and
+	 * attacking players[0] when they overlap. The fields are the shared pools and per-fight counters
+	 * that both passes read and write. When a death action finishes, the boss gets mode -1, which
+	 * stops all later updates and advances matching missions.
+	 */
+  /**
+   * sweepX, sweepY and sweepDir keep the start point and direction of the variant 1 sweep
+   * projectile. They persist between frames because sweepY also sets the damage band on later
+   * frames.
+   */
+  private int sweepX = 0;
+  private int sweepY = 0;
+  private int sweepDir = 0;
+  /**
+   * Held at 1 every frame that action 4 is running and reset to 0 when action 4 ends.
+   */
+  private byte chargeFlag = 0;
+  // One frame of boss AI: slots[24] holds the current action, slots[9] counts its frames.
+  private void updateBossAi()
+  {
+    // Only element 0 of bosses is ever used, and an inactive boss (mode -1) or a null array
+    // makes the call do nothing.
+    if (bosses != null && bosses[0].mode != -1) {
+      // slots[7] moves up by one per frame until it equals slots[17]; variant 2 action 7 sets it
+      // back to 0 while minions live.
+      if (bosses[0].slots[7] != bosses[0].slots[17]) {
+        bosses[0].slots[7]++;
+      }
+      // spare2 is a count of queued hits: each hit calls performAttack on the boss, shifted one
+      // more pixel right per hit. One projectile with a random spread follows, then the count is
+      // cleared so the hits are not replayed next frame.
+      if (bosses[0].spare2 != 0) {
+        for (int i = 0; i < bosses[0].spare2; i++) {
+          // Damage is the table value divided by 10, so a getW result of 250 deals 25.
+          renderer.performAttack(actorGroupsA, bosses[0], players[0].pixelBufB, enemies, cities[3].getW(spawnPoint[3], bonus2[3]) / 10, (byte)5, -3,
+              bosses[0].pixelX() + i + bosses[0].hitX / 2, bosses[0].pixelY());
+        }
+        int randX = GameUtil.randomUpTo(bosses[0].atlasX, 10) - 5;
+        ActorMover.spawnPickup(bullets, 0, 0, bosses[0].pixelX(), bosses[0].pixelY(), bosses[0].hitX / 2 + randX, randX, 0, 12, 0, 21 + GameUtil.randomUpTo(bosses[0].atlasX, 1),
+            0, 0, 0, 0, 7);
+        bosses[0].spare2 = 0;
+      }
+      // The counter is advanced before selection, so the modulo tests in the action pass see this
+      // frame's value.
+      frameCount++;
+      // Variant 2 selects actions without the slots[5] toggle and without the 45-frame rise
+      // action.
+      if (bosses[0].pixelBufA == 2) {
+        // atlasX at or below 0 forces action 0. The first such frame switches to it and zeroes
+        // slots[9]; later frames count up until action 0 ends at 20.
+        if (bosses[0].atlasX <= 0) {
+          if (bosses[0].slots[24] != 0) {
+            bosses[0].slots[9] = 0;
+            bosses[0].slots[24] = 0;
+          } else {
+            bosses[0].slots[9]++;
+          }
+        } else if (bosses[0].slots[24] == 4) {
+          bosses[0].slots[9]++;
+          chargeFlag = 1;
+        } else if (bosses[0].slots[24] == 3) {
+          bosses[0].slots[9]++;
+        } else if (bosses[0].slots[19] % 30 == 0) {
+          // Idle (1) or any code below 5 becomes 5. Codes 5 to 8 are kept, so the 5, 6, 7, 8 chain
+          // continues while slots[19] stays on the multiple of 30.
+          if (bosses[0].slots[24] < 5) {
+            bosses[0].slots[24] = 5;
+          }
+          // Action 7 waits for the whole minion pool to be free. Until then slots[9] stops rising
+          // past 21, so the action cannot reach its end at 30.
+          if (bosses[0].slots[24] == 7) {
+            boolean allClear = true;
+            for (int i = 0; i < effects.length; i++) {
+              if (effects[i].mode != -1) {
+                allClear = false;
+                break;
+              }
+            }
+            if (!allClear) {
+              bosses[0].slots[9] += bosses[0].slots[9] > 20 ? 0 : 1;
+              bosses[0].slots[7] = 0;
+            } else {
+              // When the count passes 22 after the minions are cleared, atlasX loses atlasY/9 (100
+              // for an atlasY of 900), which moves it toward the death test above.
+              if (bosses[0].slots[9] == 22) {
+                bosses[0].atlasX -= bosses[0].atlasY / 9;
+              }
+              bosses[0].slots[9]++;
+            }
+          } else {
+            bosses[0].slots[9]++;
+          }
+        } else {
+          // Idle frame: reset to action 1 with a zero counter while slots[19] counts toward the
+          // next slot.
+          bosses[0].slots[19]++;
+          bosses[0].slots[9] = 0;
+          bosses[0].slots[24] = 1;
+        }
+      } else {
+        // Variant 1 flips slots[5] between 0 and 1 once slots[15] reaches atlasY/5 (100 for an
+        // atlasY of 500). It also sets slots[15] to -1, which the selection below turns into
+        // action 9.
+        if (bosses[0].pixelBufA == 1 && bosses[0].slots[15] >= bosses[0].atlasY / 5) {
+          bosses[0].slots[5] = (short)(bosses[0].slots[5] == 0 ? 1 : 0);
+          bosses[0].slots[15] = -1;
+        }
+        if (bosses[0].atlasX <= 0) {
+          if (bosses[0].slots[24] != 0) {
+            bosses[0].slots[9] = 0;
+            bosses[0].slots[24] = 0;
+          } else {
+            bosses[0].slots[9]++;
+          }
+        } else if (bosses[0].slots[24] == 4) {
+          bosses[0].slots[9]++;
+          chargeFlag = 1;
+        } else if (bosses[0].slots[24] == 3) {
+          bosses[0].slots[9]++;
+        } else if (bosses[0].slots[19] % 30 == 0) {
+          if (bosses[0].slots[24] < 5) {
+            // The tileX test may set 6 or -1. A -1, or any code still below 5, is replaced by 5 +
+            // randomUpTo(frameCount, 4), so variant 0 always ends this step with a code of at
+            // least 5.
+            if (bosses[0].pixelBufA == 0) {
+              if (players[0].tileX >= MapLoader.mapSize[0] / 2 - 2 && players[0].tileX >= MapLoader.mapSize[0] / 2 + 1) {
+                bosses[0].slots[24] = (short)(GameUtil.randomUpTo(frameCount, 3) > 0 ? 6 : -1);
+              }
+              if (bosses[0].slots[24] < 5) {
+                bosses[0].slots[24] = (short)(5 + GameUtil.randomUpTo(frameCount, 4));
+              }
+            } else if (bosses[0].pixelBufA == 1) {
+              // Runs on every variant 1 selection, with a point 120 pixels right of and 80 above
+              // the boss.
+              createMinionRefs(bosses[0].pixelX() + 120, bosses[0].pixelY() - 80);
+              // A pending -1 has priority and starts action 9, with slots[15] restarting from 0.
+              // Otherwise slots[5] chooses the 5/6 pair or the 7/8 pair, and
+              // randomUpTo(frameCount, 1) picks one of the two.
+              if (bosses[0].slots[15] == -1) {
+                bosses[0].slots[24] = 9;
+                bosses[0].slots[15] = 0;
+              } else if (bosses[0].slots[5] == 0) {
+                short[] seqIdxs = { 5, 6 };
+                bosses[0].slots[24] = (short)(GameUtil.randomUpTo(frameCount, 1) == 0 ? 5 : 6);
+              } else if (bosses[0].slots[5] == 1) {
+                short[] seqIdxs = { 7, 8 };
+                bosses[0].slots[24] = (short)(GameUtil.randomUpTo(frameCount, 1) == 0 ? 7 : 8);
+              }
+            }
+          }
+          // The counter also rises on the selecting frame, so a new action first runs with
+          // slots[9] at 1, not 0.
+          bosses[0].slots[9]++;
+        } else if (bosses[0].slots[19] % 45 == 0) {
+          bosses[0].slots[24] = 2;
+          bosses[0].slots[9]++;
+        } else {
+          bosses[0].slots[19]++;
+          bosses[0].slots[9] = 0;
+          bosses[0].slots[24] = 1;
+        }
+      }
+      // Action pass: each variant has its own switch on slots[24]. Each case poses the boss for a
+      // range of slots[9] values, and the frame after its last range it hands control back to
+      // selection.
+      if (bosses[0].pixelBufA == 0) {
+        switch (bosses[0].slots[24]) {
+        case 0:
+          // Death plays for 19 frames. At frame 5 drawMenu runs and a row of projectiles spaced 48
+          // pixels apart is spawned; hitX/24/2 of them, so an hitX of 192 gives 4 at offsets 0,
+          // 48, 96 and 144.
+          if (bosses[0].slots[9] < 20) {
+            if (bosses[0].slots[9] == 5) {
+              drawMenu();
+              for (int i = 0; i < bosses[0].hitX / 24 / 2; i++) {
+                ActorMover.spawnPickup(bullets, 0, 0, bosses[0].pixelX() + (i * 24 << 1), bosses[0].pixelY(), 12, 0, 0, 48, 5, 0, 0, 5,
+                    0, 0, 7);
+              }
+            }
+            setAnimation(bosses, 0, 5, 7, 11);
+            return;
+          }
+          // Setting mode -1 makes the guard at the top skip all later calls. Each mission with
+          // rarity not -1, not finished, cost 1 and progress[0] at least 9 gets one more in
+          // progress[1].
+          bosses[0].mode = -1;
+          for (int i = 0; i < missions.length; i++) {
+            if (missions[i].rarity != -1 && !missions[i].dirty && missions[i].cost == 1 && missions[i].progress[0] >= 9) {
+              missions[i].progress[1]++;
+            }
+          }
+          return;
+        case 1:
+          setAnimation(bosses, 0, 5, 0, 11);
+          return;
+        case 2:
+          // The rise runs while slots[9] is below 100. Every 10th frame it takes a free hazard
+          // slot at a random x across hitX, 100 pixels above the boss. Scrolling and lifting the
+          // player happen only when phase is below 4 or in 10 to 13.
+          if (bosses[0].slots[9] < 100) {
+            if (frameCount % 10 == 0) {
+              for (int i = 0; i < projectiles.length; i++) {
+                if (projectiles[i].mode == -1) {
+                  projectiles[i].setup(9, bosses[0].pixelX() + GameUtil.randomUpTo(frameCount, bosses[0].hitX), bosses[0].pixelY() - 100, 1, 0, 5, 0,
+                      bosses[0].frameW - 50);
+                  break;
+                }
+              }
+            }
+            setAnimation(bosses, 0, 5, 1, 6);
+            if (bosses[0].phase < 4 || bosses[0].phase >= 10 && bosses[0].phase < 14) {
+              scrollOffset += 8;
+              // The player is carried up only while its slots[15] is 0.
+              if (players[0].slots[15] == 0) {
+                players[0].offsetY -= 8;
+              }
+              if (bosses[0].phase == 0 || bosses[0].phase == 10) {
+                bonusTimer = 5;
+              }
+            }
+            // Rectangles are tested with pixelY minus the height as the top edge. On overlap the
+            // player is pushed down 20 and attacked with frameW as the amount.
+            if (GameUtil.rectsIntersect(bosses[0].pixelX(), bosses[0].pixelY() - bosses[0].hitHeight, bosses[0].hitWidth, bosses[0].hitHeight, players[0].pixelX(),
+                players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
+              players[0].offsetY += 20;
+              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, bosses[0].frameW, (byte)4, -1, players[0].pixelX(),
+                  players[0].pixelY());
+            }
+            players[0].snapToGrid((byte)24, (byte)24);
+            // Wraps the scroll: with a height of 160, an offset of 168 gives 168/160 = 1, so it
+            // becomes 8. Return and break both end the call here.
+            if (scrollOffset / backgroundImage.getHeight() > 0) {
+              scrollOffset %= backgroundImage.getHeight();
+              return;
+            }
+            break;
+          }
+          // Leaving the 45-multiple makes the next selection an idle frame.
+          bosses[0].slots[19]++;
+          return;
+        case 3:
+          // For 50 frames phase4 drops by one per frame. Afterwards phase4 is zeroed and the boss
+          // goes idle with slots[19] moved off its slot.
+          if (bosses[0].slots[9] <= 50) {
+            setAnimation(bosses, 0, 5, 0, 2);
+            bosses[0].phase4--;
+            return;
+          }
+          bosses[0].phase4 = 0;
+          bosses[0].slots[24] = 1;
+          bosses[0].slots[19]++;
+          bosses[0].slots[9] = 0;
+          return;
+        case 4:
+          // The first 40 frames descend 12 pixels per frame, and only when phase is below 4 or in 10
+          // to 13; other phase values skip the move. Frames 41 to 70 hand off to bossRoar.
+          if (bosses[0].slots[9] <= 40) {
+            setAnimation(bosses, 0, 5, 1, 6);
+            if (bosses[0].phase >= 4 && (bosses[0].phase < 10 || bosses[0].phase >= 14)) {
+              break;
+            }
+            bosses[0].offsetY += 12;
+            bosses[0].moveDelta[1] = 12;
+            return;
+          }
+          if (bosses[0].slots[9] <= 70) {
+            bossRoar(bosses, 40);
+            return;
+          }
+          // Ending action 4 clears chargeFlag and calls setPlayerPosition at the player's own
+          // pixel position.
+          bosses[0].slots[24] = 1;
+          bosses[0].slots[19]++;
+          bosses[0].slots[9] = 0;
+          chargeFlag = 0;
+          setPlayerPosition(players[0].pixelX(), players[0].pixelY(), 4, 0, 60);
+          return;
+        case 5:
+          // Frames up to 10 are the wind-up pose and 11 to 30 the firing pose. The shot fires
+          // once, at frame 12, from x 0 at the player's pixelY.
+          if (bosses[0].slots[9] <= 10) {
+            setAnimation(bosses, 0, 5, 1, 4);
+            return;
+          }
+          if (bosses[0].slots[9] <= 30) {
+            setAnimation(bosses, 0, 5, 1, 5);
+            if (bosses[0].slots[9] == 12) {
+              ActorMover.spawnPickup(bullets, 0, 0, 0, players[0].pixelY(), players[0].hitX / 2, 0, 3, 24, 14, 8, 0, 5, 0, 0, 5);
+              return;
+            }
+            break;
+          }
+          bosses[0].slots[19]++;
+          return;
+        case 6:
+          // Fires once at frame 11 from the boss's horizontal centre (pixelX plus half of hitX).
+          if (bosses[0].slots[9] <= 20) {
+            setAnimation(bosses, 0, 5, 3, 7);
+            if (bosses[0].slots[9] == 11) {
+              ActorMover.spawnPickup(bullets, 0, 0, bosses[0].pixelX() + bosses[0].hitX / 2, bosses[0].pixelY(), 0, 0, 1, 48, 7, 9, 0, 5, 0, 0,
+                  5);
+              return;
+            }
+            break;
+          }
+          bosses[0].slots[19]++;
+          return;
+        case 7:
+          // Each hunter helper gets the slots[9] value at which its phase begins: 0, 30 and 45
+          // here, and 30, 70 and 90 in action 9.
+          if (bosses[0].slots[9] <= 30) {
+            bossRoar(bosses, 0);
+            return;
+          }
+          bosses[0].slots[19]++;
+          return;
+        case 8:
+          if (bosses[0].slots[9] <= 30) {
+            bossRoar(bosses, 0);
+            return;
+          }
+          if (bosses[0].slots[9] <= 45) {
+            bossWaitTrigger(bosses, 30);
+            return;
+          }
+          if (bosses[0].slots[9] <= 80) {
+            bossDescend(bosses, 45);
+            return;
+          }
+          bosses[0].slots[19]++;
+          return;
+        case 9:
+          // Combined sequence in the order wind-up, shot from x mapSize[0], idle, centre shot at
+          // frame 61, attack, then chase until frame 140.
+          if (bosses[0].slots[9] <= 10) {
+            setAnimation(bosses, 0, 5, 1, 4);
+            return;
+          }
+          if (bosses[0].slots[9] <= 30) {
+            setAnimation(bosses, 0, 5, 1, 5);
+            if (bosses[0].slots[9] == 12) {
+              ActorMover.spawnPickup(bullets, MapLoader.mapSize[0], 0, 0, players[0].pixelY(), players[0].hitX / 2, 0, 2, 24, 14, 8, 0, 5, 0, 0, 5);
+              return;
+            }
+            break;
+          }
+          if (bosses[0].slots[9] <= 50) {
+            bossRoar(bosses, 30);
+            return;
+          }
+          if (bosses[0].slots[9] <= 70) {
+            setAnimation(bosses, 0, 5, 3, 7);
+            if (bosses[0].slots[9] == 61) {
+              ActorMover.spawnPickup(bullets, 0, 0, bosses[0].pixelX(), bosses[0].pixelY(), bosses[0].hitX / 2, 0, 1, 48, 7, 9, 0, 5, 0, 0, 5);
+              return;
+            }
+            break;
+          }
+          if (bosses[0].slots[9] <= 90) {
+            bossWaitTrigger(bosses, 70);
+            return;
+          }
+          if (bosses[0].slots[9] <= 140) {
+            bossDescend(bosses, 90);
+            return;
+          }
+          bosses[0].slots[19]++;
+          break;
+        default:
+          break;
+        }
+        return;
+      }
+      // Variant 1 cases use the same counter rules but different poses, distances and damage.
+      if (bosses[0].pixelBufA == 1) {
+        switch (bosses[0].slots[24]) {
+        case 0:
+          if (bosses[0].slots[9] < 20) {
+            if (bosses[0].slots[9] == 5) {
+              drawMenu();
+              for (int i = 0; i < bosses[0].hitX / 24 / 2; i++) {
+                ActorMover.spawnPickup(bullets, 0, 0, bosses[0].pixelX() + (i * 24 << 1), bosses[0].pixelY(), 12, 0, 0, 48, 5, 0, 0, 5,
+                    0, 0, 7);
+              }
+            }
+            setAnimation(bosses, 0, 5, 7, 5);
+            return;
+          }
+          bosses[0].mode = -1;
+          for (int i = 0; i < missions.length; i++) {
+            if (missions[i].rarity != -1 && !missions[i].dirty && missions[i].cost == 1 && missions[i].progress[0] >= 9) {
+              missions[i].progress[1]++;
+            }
+          }
+          return;
+        case 1:
+          setAnimation(bosses, 0, 5, 0, 5);
+          return;
+        case 2:
+          // The shorter variant 1 rise lasts 19 frames, with a hazard every 5th frame that deals
+          // (frameW << 2) / 3, which is 80 for a frameW of 60.
+          if (bosses[0].slots[9] < 20) {
+            if (frameCount % 5 == 0) {
+              for (int i = 0; i < projectiles.length; i++) {
+                if (projectiles[i].mode == -1) {
+                  projectiles[i].setup(6, bosses[0].pixelX() + GameUtil.randomUpTo(frameCount, bosses[0].hitX), bosses[0].pixelY() - 100, 1, 0, 5, 0,
+                      (bosses[0].frameW << 2) / 3);
+                  break;
+                }
+              }
+            }
+            setAnimation(bosses, 0, 5, 1, 3);
+            scrollOffset += 8;
+            if (players[0].slots[15] == 0) {
+              players[0].offsetY -= 8;
+            }
+            // Active effect sprites move up 12 pixels per frame; any that reach the top edge are
+            // moved to tile row mapSize[1] with a zero offset.
+            for (int i = 0; i < hazards.length; i++) {
+              if (hazards[i].mode != -1) {
+                hazards[i].offsetY -= 12;
+                hazards[i].snapToGrid((byte)24, (byte)24);
+                if (hazards[i].pixelY() <= 0) {
+                  hazards[i].tileY = (short)MapLoader.mapSize[1];
+                  hazards[i].offsetY = 0;
+                }
+              }
+            }
+            if (GameUtil.rectsIntersect(bosses[0].pixelX(), bosses[0].pixelY() - bosses[0].hitHeight, bosses[0].hitWidth, bosses[0].hitHeight, players[0].pixelX(),
+                players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
+              players[0].offsetY += 20;
+              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, bosses[0].frameW, (byte)4, -1, players[0].pixelX(),
+                  players[0].pixelY());
+            }
+            players[0].snapToGrid((byte)24, (byte)24);
+            if (scrollOffset / backgroundImage.getHeight() > 0) {
+              scrollOffset %= backgroundImage.getHeight();
+              return;
+            }
+            break;
+          }
+          bosses[0].slots[19]++;
+          return;
+        case 3:
+          // Pose for 50 frames, then rise 8 pixels for 24 frames (192 pixels) with phase4 held at
+          // 0.
+          if (bosses[0].slots[9] <= 50) {
+            setAnimation(bosses, 0, 5, 0, 4);
+            return;
+          }
+          if (bosses[0].slots[9] <= 74) {
+            bosses[0].phase4 = 0;
+            setAnimation(bosses, 0, 5, 1, 3);
+            bosses[0].offsetY -= 8;
+            return;
+          }
+          bosses[0].slots[24] = 1;
+          bosses[0].slots[19]++;
+          bosses[0].slots[9] = 0;
+          return;
+        case 4:
+          // Descends 8 pixels per frame for 18 frames, then holds a pose until frame 50.
+          if (bosses[0].slots[9] <= 18) {
+            setAnimation(bosses, 0, 5, 1, 3);
+            bosses[0].offsetY += 8;
+            bosses[0].moveDelta[1] = 8;
+            return;
+          }
+          if (bosses[0].slots[9] <= 50) {
+            setAnimation(bosses, 0, 5, 3, 0);
+            return;
+          }
+          bosses[0].slots[24] = 1;
+          bosses[0].slots[19]++;
+          bosses[0].slots[9] = 0;
+          chargeFlag = 0;
+          setPlayerPosition(players[0].pixelX(), players[0].pixelY(), 4, 0, 60);
+          return;
+        case 5:
+          // Slam: 8 frames dropping 24 pixels each (192 pixels), and a player it overlaps is
+          // pushed 24 along with it. Frames 46 to 64 of the later steps rise 8 pixels for 24
+          // frames, which is the same 192 pixels.
+          if (bosses[0].slots[9] <= 8) {
+            setAnimation(bosses, 0, 5, 1, 7);
+            bosses[0].offsetY += 24;
+            if (GameUtil.rectsIntersect(bosses[0].pixelX(), bosses[0].pixelY() - bosses[0].hitHeight, bosses[0].hitWidth, bosses[0].hitHeight, players[0].pixelX(),
+                players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
+              players[0].offsetY += 24;
+              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, bosses[0].frameW, (byte)4, -1, players[0].pixelX(),
+                  players[0].pixelY());
+            }
+            players[0].snapToGrid((byte)24, (byte)24);
+            return;
+          }
+          if (bosses[0].slots[9] <= 40) {
+            setAnimation(bosses, 0, 5, 3, 1);
+            // From frame 23 the swipe hits an 88 by 68 area starting 76 pixels right of the boss,
+            // for (frameW << 2) / 3 damage.
+            if (bosses[0].slots[9] >= 23 && GameUtil.rectsIntersect(bosses[0].pixelX() + 76, bosses[0].pixelY(), 88, 68, players[0].pixelX(),
+                players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
+              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, (bosses[0].frameW << 2) / 3, (byte)4, -1,
+                  players[0].pixelX(), players[0].pixelY());
+              return;
+            }
+            break;
+          }
+          if (bosses[0].slots[9] <= 64) {
+            setAnimation(bosses, 0, 5, 1, 3);
+            bosses[0].offsetY -= 8;
+            return;
+          }
+          bosses[0].slots[19]++;
+          return;
+        case 6:
+          // Same 192-pixel drop as action 5, with frameW - 50 as the contact amount.
+          if (bosses[0].slots[9] <= 8) {
+            setAnimation(bosses, 0, 5, 1, 7);
+            bosses[0].offsetY += 24;
+            if (GameUtil.rectsIntersect(bosses[0].pixelX(), bosses[0].pixelY() - bosses[0].hitHeight, bosses[0].hitWidth, bosses[0].hitHeight, players[0].pixelX(),
+                players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
+              players[0].offsetY += 24;
+              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, bosses[0].frameW - 50, (byte)4, -1, players[0].pixelX(),
+                  players[0].pixelY());
+            }
+            players[0].snapToGrid((byte)24, (byte)24);
+            return;
+          }
+          if (bosses[0].slots[9] <= 30) {
+            setAnimation(bosses, 0, 5, 7, 2);
+            // showResult(1) fires at frame 25. A 1 in triggerFlags[4] is consumed and
+            // turns this into action 3, whose 24 frames of 8-pixel rise undo the drop.
+            if (bosses[0].slots[9] == 25) {
+              showResult(1);
+            }
+            if (triggerFlags[4] == 1) {
+              triggerFlags[4] = -1;
+              bosses[0].slots[19]++;
+              bosses[0].slots[24] = 3;
+              bosses[0].slots[9] = 0;
+              return;
+            }
+            break;
+          }
+          if (bosses[0].slots[9] <= 45) {
+            setAnimation(bosses, 0, 5, 7, 6);
+            if (bosses[0].slots[9] == 40) {
+              // A single attack at frame 40 for frameW * 3 / 2, which is 90 for a frameW of 60; it
+              // needs no overlap.
+              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, bosses[0].frameW * 3 / 2, (byte)4, -1, players[0].pixelX(),
+                  players[0].pixelY());
+              return;
+            }
+            break;
+          }
+          if (bosses[0].slots[9] <= 69) {
+            setAnimation(bosses, 0, 5, 1, 3);
+            bosses[0].offsetY -= 8;
+            return;
+          }
+          bosses[0].slots[19]++;
+          return;
+        case 7:
+          if (bosses[0].slots[9] <= 30) {
+            setAnimation(bosses, 0, 5, 7, 0);
+            // The side is chosen by camera x plus 120 against half the map width in pixels. With
+            // mapSize[0] of 20, half is 240, so a camera x of 130 gives 250 and a start from the
+            // rightmost column at 456. No projectile spawns when spawnPoint[3] is above 4.
+            if (bosses[0].slots[9] == 10 && spawnPoint[3] <= 4) {
+              if (attributeMap[0][0] + 120 >= MapLoader.mapSize[0] * 12) {
+                sweepX = (MapLoader.mapSize[0] - 1) * 24;
+                sweepY = players[0].pixelY() + 24;
+                sweepDir = 2;
+              } else {
+                sweepX = 0;
+                sweepY = players[0].pixelY() + 24;
+                sweepDir = 3;
+              }
+              ActorMover.spawnPickup(bullets, 0, 0, sweepX, sweepY, 12, 0, 0, 12, 0, sweepDir, 0, 0, 0, 0, 28);
+            }
+            // From frame 20 the player is hit while pixelY + 24 lies strictly between sweepY - 48
+            // and sweepY + 12, and targetIndex becomes 10.
+            if (bosses[0].slots[9] >= 20 && players[0].pixelY() + 24 > sweepY - 48 && players[0].pixelY() + 24 < sweepY + 12) {
+              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, (bosses[0].frameW << 2) / 3, (byte)4, -1,
+                  players[0].pixelX(), players[0].pixelY());
+              players[0].targetIndex = 10;
+              return;
+            }
+            break;
+          }
+          bosses[0].slots[19]++;
+          return;
+        case 8:
+          if (bosses[0].slots[9] <= 30) {
+            setAnimation(bosses, 0, 5, 3, 0);
+            // For 30 frames a hazard falls every 3rd frame, in the first free slot.
+            if (frameCount % 3 == 0) {
+              for (int i = 0; i < projectiles.length; i++) {
+                if (projectiles[i].mode == -1) {
+                  projectiles[i].setup(6, bosses[0].pixelX() + GameUtil.randomUpTo(frameCount, bosses[0].hitX), bosses[0].pixelY() - 100, 1, 0, 5, 0,
+                      bosses[0].frameW - 50);
+                  break;
+                }
+              }
+            }
+            break;
+          }
+          bosses[0].slots[19]++;
+          return;
+        case 9:
+          if (bosses[0].slots[9] <= 50) {
+            setAnimation(bosses, 0, 5, 3, 1);
+            if (bosses[0].slots[9] >= 15 && bosses[0].slots[9] >= 35 && GameUtil.rectsIntersect(bosses[0].pixelX() + 76,
+                bosses[0].pixelY(), 88, 68, players[0].pixelX(), players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
+              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, bosses[0].frameW * 3 / 2, (byte)4, -1, players[0].pixelX(),
+                  players[0].pixelY());
+            }
+            // From frame 25, every 3rd frame drops a shot at a random point in a 48-pixel box
+            // whose top-left is 24 pixels left of the player. The y roll is seeded with
+            // frameCount + 1 so it differs from the x roll.
+            if (bosses[0].slots[9] >= 25 && frameCount % 3 == 0) {
+              ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX() - 24 + GameUtil.randomUpTo(frameCount, 48),
+                  players[0].pixelY() + 24 - 24 + GameUtil.randomUpTo(frameCount + 1, 48), 0, 0, 0, 48, 0, 8, 0, 5, 0, 0, 5);
+              return;
+            }
+            break;
+          }
+          bosses[0].slots[19]++;
+          break;
+        default:
+          break;
+        }
+        return;
+      }
+      if (bosses[0].pixelBufA == 2) {
+        switch (bosses[0].slots[24]) {
+        case 0:
+          // Variant 2 death holds the pose for 19 frames and spawns nothing before the same
+          // mission update.
+          if (bosses[0].slots[9] < 20) {
+            setAnimation(bosses, 0, 5, 7, 0);
+            return;
+          }
+          bosses[0].mode = -1;
+          for (int i = 0; i < missions.length; i++) {
+            if (missions[i].rarity != -1 && !missions[i].dirty && missions[i].cost == 1 && missions[i].progress[0] >= 9) {
+              missions[i].progress[1]++;
+            }
+          }
+          return;
+        case 1:
+          setAnimation(bosses, 0, 5, 0, 0);
+          return;
+        // Selection never produces action 2 for variant 2, because codes below 5 are promoted to
+        // 5.
+        case 2:
+          return;
+        case 3:
+          setAnimation(bosses, 0, 5, 0, 5);
+          return;
+        case 4:
+          if (bosses[0].slots[9] <= 10) {
+            setAnimation(bosses, 0, 5, 7, 8);
+            return;
+          }
+          if (bosses[0].slots[9] <= 30) {
+            setAnimation(bosses, 0, 5, 7, 3);
+            return;
+          }
+          bosses[0].slots[24] = 1;
+          bosses[0].slots[19]++;
+          bosses[0].slots[9] = 0;
+          chargeFlag = 0;
+          setPlayerPosition(players[0].pixelX(), players[0].pixelY(), 4, 0, 60);
+          return;
+        case 5:
+          // slots[15] counts summon waves. Once 9 have been made, atlasX becomes -1 and the next
+          // selection starts death.
+          if (bosses[0].slots[15] >= 9) {
+            bosses[0].atlasX = -1;
+          }
+          if (bosses[0].slots[9] <= 100) {
+            setAnimation(bosses, 0, 5, 0, 6);
+            return;
+          }
+          // Actions 5 to 8 chain by incrementing slots[24] without touching slots[19], so no idle
+          // frames come between them.
+          bosses[0].slots[24]++;
+          bosses[0].slots[9] = 0;
+          return;
+        case 6:
+          if (bosses[0].slots[9] <= 20) {
+            setAnimation(bosses, 0, 5, 7, 2);
+            if (bosses[0].slots[9] == 15) {
+              // Tile positions at which minions are summoned
+              int[][] minionTiles = { { 3, 5 }, { 16, 5 }, { 3, 13 }, { 16, 13 }, { 10, 15 } };
+              // Each tile takes the first free minion slot and marks it with a projectile carrying
+              // the slot index. Tiles with no free slot are skipped, and slots[15] goes up once
+              // per wave.
+              for (int i = 0; i < minionTiles.length; i++) {
+                for (int j = 0; j < effects.length; j++) {
+                  if (effects[j].mode == -1) {
+                    effects[j].spawn(bosses[0].slots[15], minionTiles[i][0], minionTiles[i][1], 2, -2);
+                    ActorMover.spawnPickup(bullets, 0, 0, effects[j].pixelX(), effects[j].pixelY(), 12, 0, 0, 12, 0, 14, 0, 3, j,
+                        0, 21);
+                    break;
+                  }
+                }
+              }
+              bosses[0].slots[15]++;
+              return;
+            }
+            break;
+          }
+          bosses[0].slots[24]++;
+          bosses[0].slots[9] = 0;
+          return;
+        case 7:
+          // Holds for 30 frames; the selection step keeps the count at 21 while minions live, so
+          // this waits for them.
+          if (bosses[0].slots[9] <= 30) {
+            setAnimation(bosses, 0, 5, 7, 1);
+            return;
+          }
+          bosses[0].slots[24]++;
+          bosses[0].slots[9] = 0;
+          return;
+        case 8:
+          if (bosses[0].slots[9] <= 20) {
+            setAnimation(bosses, 0, 5, 7, 7);
+            return;
+          }
+          // After 20 frames the loop returns to action 5 with a fresh counter.
+          bosses[0].slots[24] = 5;
+          bosses[0].slots[9] = 0;
+          break;
+        default:
+          break;
+        }
+      }
+    }
+  }
+
+	// ---- GameCanvas.12.java ----
+	/*
+	 * Loads one map's objects and warps from a resource that packs several maps, then files them into
+	 * the monster, static, moving and item pools and builds a table of target tiles. Each frame it
+	 * moves the first player (warp entry, turning, stepping), picks player and boss animations through
+	 * setAnimation, and reacts to one-shot animations reaching their last frame. State is shared
+	 * through the actor arrays, the phaseQueue, state and triggerFlags arrays, and static MapLoader
+	 * fields. loadMapObjects must run before initMapObjects, and the monster slots must already exist
+	 * before initMapObjects runs.
+	 */
+    /**
+     * Plays animation 0 on boss 0 in group 5, state 3, which plays once. It freezes player 0 for
+     * 30 and sets bonusTimer to 8 only on the call where slots[9] equals startTime + 12
+     * exactly; if the counter passes that value without landing on it, nothing fires.
+     */
+    private void bossRoar(GameBoard[] list, int startTime) {
+        setAnimation(list, 0, 5, 3, 0);
+        if (list[0].slots[9] == startTime + 12) {
+            players[0].freezeTimer = 30;
+            bonusTimer = 8;
+        }
+    }
+    /**
+     * Loops animation 3 on the boss. On the tick startTime + 5 it fires one attack at player 0's
+     * pixel position with 3/2 of the boss speed in integer math, so speed 4 gives 6 and speed 5
+     * gives 7. Every call moves the boss down by 50 offset units.
+     */
+    private void bossDescend(GameBoard[] list, int startTime) {
+        setAnimation(list, 0, 5, 1, 3);
+        if (list[0].slots[9] == startTime + 5) {
+            renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, list[0].frameW * 3 / 2,
+                    (byte) 4, -1, players[0].pixelX(), players[0].pixelY());
+        }
+        list[0].offsetY += 50;
+        list[0].snapToGrid((byte) 24, (byte) 24);
+        // below the bottom of the map: wrap back to the top
+        if (list[0].tileY >= MapLoader.mapSize[1] + 10) {
+            list[0].tileY = 0;
+            list[0].slots[5]++;
+        }
+        // Once the boss is back at row 8 or below after a wrap, slots[19] is raised. Clearing
+        // slots[5] makes this happen only once per wrap.
+        if (list[0].tileY >= 8 && list[0].slots[5] > 0) {
+            list[0].slots[19]++;
+            list[0].slots[5] = 0;
+        }
+    }
+    /**
+     * Shows animation 2 as a one-shot. On the tick startTime + 10 it raises event 4, then waits on
+     * later calls until triggerFlags[4] becomes 1.
+     */
+    private void bossWaitTrigger(GameBoard[] list, int startTime) {
+        setAnimation(list, 0, 5, 3, 2);
+        if (list[0].slots[9] == startTime + 10) {
+            showResult(4);
+        }
+        if (triggerFlags[4] == 1) {
+            // Consuming the trigger sets the boss timer to 50, raises slots[19], sets
+            // slots[24] to 3 and zeroes slots[9]. Zeroing slots[9] restarts the time base
+            // that the startTime comparisons use.
+            list[0].phase4 = 50;
+            triggerFlags[4] = -1;
+            list[0].slots[19]++;
+            list[0].slots[24] = 3;
+            list[0].slots[9] = 0;
+        }
+    }
+    /**
+     * Does nothing while player 0 is inactive (mode -1).
+     */
+    private void updatePlayer(byte[] input, byte inputFlags) {
+        if (players[0].mode != -1) {
+            // entering a warp in the direction it faces
+            for (int i = 0; i < areas.length; i++) {
+                // A warp is taken when it is active, has a direction, its 24x24 box overlaps the
+                // player's, and the player is pushing in the warp's direction. The loop does not
+                // stop at the first match, so if several warps match, the last one's target is
+                // kept.
+                if (areas[i].mode != -1 && areas[i].direction != -1
+                        && GameUtil.rectsIntersect(areas[i].pixelX(), areas[i].pixelY(), 24, 24, players[0].pixelX(),
+                                players[0].pixelY(), 24, 24)
+                        && areas[i].direction == players[0].direction) {
+                    MapLoader.lastIndex = areas[i].targetMap;
+                    MapLoader.selectedIndex = areas[i].targetEntry;
+                    phaseQueue[0] = 0;
+                    phaseQueue[10] = 15;
+                    phaseStep = 0;
+                    animationDelays[1] = 21;
+                    state[0] = -1;
+                    state[1] = 0;
+                }
+            }
+            // In view mode 0, a new direction first turns the player in place. It resets
+            // slots[4], runs one update with the final flag set to true, and returns so the
+            // player gets no second update this frame.
+            if (players[0].direction != players[0].pixelBufB && players[0].direction != -1
+                    && MapLoader.counter == 0) {
+                players[0].pixelBufB = players[0].direction;
+                players[0].slots[4] = 0;
+                players[0].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, input,
+                        inputFlags, MapLoader.tileInfo, portalTable, MapLoader.mapSize, hitBoxes, players, 0,
+                        players, effects, projectiles, bosses, enemies, hazards, actorGroupsA, camera, 4,
+                        true);
+                return;
+            }
+            if (players[0].direction != -1) {
+                // In view mode 1 only a reversal turns the player at once. Any other pushed
+                // direction leaves the facing as it is and updates with the flag false.
+                if (MapLoader.counter == 1
+                        && players[0].pixelBufB == GameUtil.toggleParity(players[0].direction)) {
+                    players[0].slots[4] = 0;
+                    players[0].pixelBufB = players[0].direction;
+                }
+                players[0].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, input,
+                        inputFlags, MapLoader.tileInfo, portalTable, MapLoader.mapSize, hitBoxes, players, 0,
+                        players, effects, projectiles, bosses, enemies, hazards, actorGroupsA, camera, 4,
+                        false);
+            }
+        }
+    }
+    /**
+     * The view mode chooses between two tables, each made of blocks of four entries indexed by
+     * base + direction. The checks run in priority order: an explicit animation in slots[28],
+     * then slots[16] differing from slots[6], then slots[15], then hurt, then
+     * slots[4], then idle, then moving.
+     */
+    private void updatePlayerAnimations(Turret[] list) {
+        short[] animTable;
+        if (MapLoader.counter == 1) {
+            animTable = Turret.frameOffsets;
+        } else {
+            animTable = Turret.frameMap;
+        }
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].mode != -1) {
+                if (list[i].slots[28] != -1) {
+                    // The row index is slots[28] * 4 + direction, and the state comes from
+                    // slots[29]. For example, slots[28] = 2 with direction 3 reads entry 11.
+                    short animId = animTable[(list[i].slots[28] << 2) + list[i].pixelBufB];
+                    setAnimation(list, i, 4, list[i].slots[29], animId);
+                } else if (list[i].slots[16] != list[i].slots[6]) {
+                    setAnimation(list, i, 4, 5, animTable[20 + list[i].pixelBufB]);
+                    list[i].slots[4] = 0;
+                } else if (list[i].slots[15] != 0) {
+                    setAnimation(list, i, 4, 4, animTable[20 + list[i].pixelBufB]);
+                } else if (list[i].cooldown > 0) {
+                    setAnimation(list, i, 4, 8, animTable[12 + list[i].pixelBufB]);
+                } else if (list[i].slots[4] != 0) {
+                    // Only the value 1 picks a new animation; any other non-zero value keeps the
+                    // current one.
+                    if (list[i].slots[4] == 1) {
+                        short animId;
+                        if (list[i].holding != 0) {
+                            animId = animTable[28 + list[i].pixelBufB];
+                        } else {
+                            animId = animTable[4 + list[i].pixelBufB];
+                        }
+                        setAnimation(list, i, 4, 3, animId);
+                    }
+                } else if (list[i].direction == -1) {
+                    // No pushed direction selects block 24, played in state 0, which loops.
+                    setAnimation(list, i, 4, 0, animTable[24 + list[i].pixelBufB]);
+                } else {
+                    short animId;
+                    if (list[0].state2 == 0) {
+                        animId = animTable[0 + list[i].pixelBufB];
+                    } else {
+                        animId = animTable[16 + list[i].pixelBufB];
+                    }
+                    setAnimation(list, i, 4, 1, animId);
+                }
+            }
+        }
+    }
+    private void nextStage() {
+        actionPhase++;
+        facing = 0;
+    }
+    /**
+     * Only play-once sprites (mode 0) are checked, and only on their last frame.
+     */
+    private void checkSpriteEnd(Actor sprite, int index, int animId) {
+        switch (sprite.playMode) {
+            case 0:
+                if (sprite.phase == sprite.frameCount - 1) {
+                    // The else-if lets only one stage step happen per call. Stage 0 moves to 1,
+                    // and the stage 2 test is then skipped.
+                    if (actionPhase == 0) {
+                        nextStage();
+                    } else if (actionPhase == 2) {
+                        nextStage();
+                    }
+                    // A finished sprite whose animId equals the given one ends the sequence and
+                    // overrides any step just taken.
+                    if (animId == sprite.animSpeed) {
+                        actionPhase = -1;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    /**
+     * Acts only when a play-once animation (mode 0) is on its last frame. Group 4 entries must be
+     * Turret objects and group 7 entries must be Frame objects; otherwise the casts throw
+     * ClassCastException.
+     */
+    private void checkAnimationEnd(Actor[] actors, int index, int group) {
+        switch (actors[index].playMode) {
+            case 0:
+                if (actors[index].phase == actors[index].frameCount - 1) {
+                    if (group == 4) {
+                        // For players, animations 24 and above clear the hurt state by setting
+                        // cooldown to -1; all other player animations are left alone.
+                        if (actors[index].animSpeed >= 24) {
+                            ((Turret) actors[index]).cooldown = -1;
+                            return;
+                        }
+                        break;
+                    }
+                    if (group != 3 && group == 7) {
+                        // When a kind 28 effect ends, it clears player 0's slots[15] and
+                        // retires every effect whose animId lies between 23 and 49, inclusive.
+                        if (((Frame) actors[index]).height2 == 28) {
+                            players[0].slots[15] = 0;
+                            for (int i = 0; i < bullets.length; i++) {
+                                if (bullets[i].animSpeed >= 23 && bullets[i].animSpeed <= 49) {
+                                    bullets[i].mode = -1;
+                                }
+                            }
+                        }
+                        // While boss 0 is in pixelBufA 1, a kind 5 effect ending animation 8 spawns a
+                        // follow-up effect at the same pixel position.
+                        if (bosses != null && bosses[0].pixelBufA == 1 && actors[index].animSpeed == 8
+                                && ((Frame) actors[index]).height2 == 5) {
+                            ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), 0,
+                                    0, 0, 48, 0, 9, 0, 5, 0, 0, 5);
+                        }
+                        // Every finished group 7 effect is retired here, after any follow-up has
+                        // been spawned.
+                        actors[index].mode = -1;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    // Switches an actor to a new state and picks the play mode of its animation for the given actor group.
+    private static void setAnimation(Actor[] actors, int index, int group, int state, int animId) {
+        // Frame and timer are reset only when the state really changes, so calling this every
+        // frame does not restart the animation. An inactive actor keeps state -1, but the switch
+        // below can still set its play mode and animId.
+        if (actors[index].mode != state && actors[index].mode != -1) {
+            actors[index].mode = (short) state;
+            actors[index].phase = 0;
+            actors[index].state = 0;
+        }
+        // Mode 0 is the play-once mode that the end checks watch. Groups 2, 7 and 8 change only
+        // the play mode, never animId. A state not listed for a group leaves both the play mode
+        // and animId as they were.
+        outer: switch (group) {
+            case 2:
+                switch (state) {
+                    case 1:
+                        actors[index].playMode = 1;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 3:
+            case 4:
+                switch (state) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 6:
+                        actors[index].playMode = 1;
+                        actors[index].animSpeed = (short) animId;
+                        break outer;
+                    case 3:
+                    case 5:
+                        actors[index].playMode = 0;
+                        actors[index].animSpeed = (short) animId;
+                        break outer;
+                    case 4:
+                        actors[index].playMode = 1;
+                        actors[index].animSpeed = (short) animId;
+                        break outer;
+                    case 7:
+                        actors[index].playMode = 2;
+                        actors[index].animSpeed = (short) animId;
+                        break outer;
+                    case 8:
+                        actors[index].playMode = 0;
+                        actors[index].animSpeed = (short) animId;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 5:
+                switch (state) {
+                    case 0:
+                    case 1:
+                        actors[index].playMode = 1;
+                        actors[index].animSpeed = (short) animId;
+                        return;
+                    case 3:
+                    case 4:
+                        actors[index].playMode = 0;
+                        actors[index].animSpeed = (short) animId;
+                        return;
+                    case 5:
+                    case 6:
+                        actors[index].playMode = 1;
+                        actors[index].animSpeed = (short) animId;
+                        return;
+                    case 7:
+                        actors[index].playMode = 2;
+                        actors[index].animSpeed = (short) animId;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            // Both states of group 7 play once, so checkAnimationEnd retires the effect when it
+            // ends.
+            case 7:
+                switch (state) {
+                    case 0:
+                        actors[index].playMode = 0;
+                        break outer;
+                    case 1:
+                        actors[index].playMode = 0;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 8:
+                switch (state) {
+                    case 0:
+                        actors[index].playMode = 1;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 9:
+                switch (state) {
+                    case 0:
+                    case 1:
+                        actors[index].playMode = 1;
+                        actors[index].animSpeed = (short) animId;
+                        break outer;
+                    case 3:
+                        actors[index].playMode = 0;
+                        actors[index].animSpeed = (short) animId;
+                        break outer;
+                    case 7:
+                        actors[index].playMode = 2;
+                        actors[index].animSpeed = (short) animId;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+    // Reads the objects and warps of one map from a resource holding several maps.
+    private void loadMapObjects(String fileName, int mapIndex) {
+        try {
+            // The leading "/" makes the name resolve from the root of the classpath.
+            InputStream resourceAsStream = new Object().getClass()
+                    .getResourceAsStream(new StringBuffer().append("/").append(fileName).toString());
+            DataInputStream stream;
+            (stream = new DataInputStream(resourceAsStream)).readByte();
+            // After a one-byte header, each map starts with a short giving its length, and that
+            // length is used to skip whole maps. Map 2, for example, is reached by skipping two
+            // such blocks.
+            for (int i = 0; i < mapIndex; i++) {
+                stream.skip(stream.readShort());
+            }
+            // This short is read and dropped; the next short is the object count.
+            stream.readShort();
+            allSprites = new Monster[stream.readShort()];
+            int[] typeCounts = new int[5];
+            for (int i = 0; i < allSprites.length; i++) {
+                allSprites[i] = new Monster();
+                // Each object record holds an ignored short, a type byte, an ignored byte, the
+                // tile x and tile y bytes, a short length followed by that many data bytes, and
+                // then 4 trailing bytes that are skipped.
+                stream.readShort();
+                allSprites[i].mode = 1;
+                allSprites[i].type = stream.readByte();
+                stream.readByte();
+                allSprites[i].tileX = (short) stream.readByte();
+                allSprites[i].tileY = (short) stream.readByte();
+                allSprites[i].offsetX = 0;
+                allSprites[i].offsetY = 0;
+                allSprites[i].height = 24;
+                short dataLength;
+                byte[] data = new byte[dataLength = stream.readShort()];
+                for (int j = 0; j < dataLength; j++) {
+                    data[j] = stream.readByte();
+                }
+                // data[0] is always read, so every record needs at least one data byte. Types 6
+                // and 9 read up to data[4], and type 25 reads data[2].
+                allSprites[i].groupIndex = data[0];
+                switch (allSprites[i].type) {
+                    case 3:
+                        allSprites[i].pixelBufB = data[1];
+                        // typeCounts[0] counts type 25, [1] type 3, [2] type 6, [3] type 9 and [4]
+                        // type 23.
+                        typeCounts[1]++;
+                        break;
+                    case 6:
+                        allSprites[i].pose = data[1];
+                        allSprites[i].targetTileX = data[2];
+                        allSprites[i].targetTileY = data[3];
+                        allSprites[i].playMode = data[4];
+                        typeCounts[2]++;
+                        break;
+                    case 9:
+                        allSprites[i].pose = data[1];
+                        allSprites[i].targetTileX = data[2];
+                        allSprites[i].targetTileY = data[3];
+                        allSprites[i].playMode = data[4];
+                        typeCounts[3]++;
+                        break;
+                    case 23:
+                        typeCounts[4]++;
+                        break;
+                    case 25:
+                        allSprites[i].value = data[2];
+                        typeCounts[0]++;
+                        break;
+                    default:
+                        break;
+                }
+                stream.skip(4L);
+            }
+            doorActors = new Monster[typeCounts[0]];
+            enemies = new Monster[typeCounts[3]];
+            enemies = new Monster[100];
+            hazards = new Monster[50];
+            for (int i = 0; i < enemies.length; i++) {
+                enemies[i] = new Monster();
+            }
+            for (int i = 0; i < hazards.length; i++) {
+                hazards[i] = new Monster();
+            }
+            // Two bytes come between the object block and the warp count. Each warp record is 8
+            // bytes long.
+            stream.skip(2L);
+            short warpCount = stream.readShort();
+            areas = new TrackedActor[warpCount];
+            for (int i = 0; i < warpCount; i++) {
+                areas[i] = new TrackedActor();
+                areas[i].mode = 0;
+                areas[i].tileX = (short) stream.readByte();
+                areas[i].tileY = (short) stream.readByte();
+                areas[i].offsetX = 0;
+                areas[i].offsetY = 0;
+                // Direction is stored plus one in the file, so a 0 there becomes -1, which
+                // updatePlayer treats as a warp that cannot be entered.
+                areas[i].direction = (short) (stream.readByte() - 1);
+                areas[i].animSpeed = (short) (4 + areas[i].direction);
+                areas[i].playMode = 1;
+                // Directions 2 and 3 get a faster frame delay of 2 and depth 20; directions 0 and
+                // 1 get delay 4 and depth 22.
+                if (areas[i].direction >= 2) {
+                    areas[i].frameDelay = 2;
+                    areas[i].height = 20;
+                } else {
+                    areas[i].frameDelay = 4;
+                    areas[i].height = 22;
+                }
+                areas[i].targetMap = stream.readByte();
+                areas[i].targetEntry = stream.readByte();
+                stream.readByte();
+                stream.readByte();
+                stream.readByte();
+                stream.readByte();
+                areas[i].hitX = 24;
+                areas[i].hitY = 24;
+            }
+            stream.close();
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+    private void initMapObjects() {
+        int targetCount = 0;
+        int itemCount = 0;
+        int objectCount = 0;
+        for (int i = 0; i < allSprites.length; i++) {
+            switch (allSprites[i].type) {
+                case 3:
+                    // Type 3 objects spawn a monster only in view mode 0, into the first free slot
+                    // (mode -1). If no slot is free, the object is dropped.
+                    if (MapLoader.counter == 0) {
+                        for (int j = 0; j < effects.length; j++) {
+                            if (effects[j].mode == -1) {
+                                effects[j].spawn(allSprites[i].groupIndex, allSprites[i].tileX, allSprites[i].tileY,
+                                        allSprites[i].pixelBufB, difficulty);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                case 6:
+                    // Kinds are folded into a range-local animation: kind 2 stays 2, kind 7 gives
+                    // 3, kind 15 gives 2, and kind 30 gives 5.
+                    if (allSprites[i].groupIndex < 4) {
+                        allSprites[i].animSpeed = (short) allSprites[i].groupIndex;
+                    } else if (allSprites[i].groupIndex < 13) {
+                        allSprites[i].animSpeed = (short) (allSprites[i].groupIndex - 4);
+                    } else if (allSprites[i].groupIndex < 25) {
+                        allSprites[i].animSpeed = (short) (allSprites[i].groupIndex - 13);
+                    } else {
+                        allSprites[i].animSpeed = (short) (allSprites[i].groupIndex - 25);
+                    }
+                    // Pixel position is 24 times the target tile, so target tile 3 becomes 72.
+                    // hitWidth and hitHeight remember this spot.
+                    allSprites[i].hitX = (short) (24 * allSprites[i].targetTileX);
+                    allSprites[i].hitY = (short) (24 * allSprites[i].targetTileY);
+                    allSprites[i].hitWidth = allSprites[i].hitX;
+                    allSprites[i].hitHeight = allSprites[i].hitY;
+                    allSprites[i].direction = -1;
+                    allSprites[i].atlasX = 100;
+                    hazards[objectCount] = new Monster();
+                    // The slot holds the very same instance as allSprites[i], so later changes
+                    // through either array are visible in both.
+                    hazards[objectCount] = allSprites[i];
+                    hazards[objectCount].setup(-1, 0, 0, 0, 0);
+                    objectCount++;
+                    break;
+                case 9:
+                    // A negative kind maps straight to animation |kind| - 1, so -3 gives 2. Other
+                    // kinds read the first column of Monster.typeTable.
+                    if (allSprites[i].groupIndex < 0) {
+                        allSprites[i].animSpeed = (short) (GameUtil.absValue(allSprites[i].groupIndex) - 1);
+                    } else {
+                        allSprites[i].animSpeed = (short) Monster.typeTable[allSprites[i].groupIndex][0];
+                    }
+                    allSprites[i].hitX = (short) (24 * allSprites[i].targetTileX);
+                    allSprites[i].hitY = (short) (24 * allSprites[i].targetTileY);
+                    allSprites[i].hitWidth = allSprites[i].hitX;
+                    allSprites[i].hitHeight = allSprites[i].hitY;
+                    allSprites[i].direction = -1;
+                    // Direction alternates between 2 and 3 according to whether the object's index
+                    // is even or odd.
+                    allSprites[i].pixelBufB = 2 + i % 2;
+                    // Kinds 6 to 8 move at speed 1 and all others at speed 6.
+                    if (allSprites[i].groupIndex >= 6 && allSprites[i].groupIndex <= 8) {
+                        allSprites[i].curHeight = 1;
+                    } else {
+                        allSprites[i].curHeight = 6;
+                    }
+                    allSprites[i].atlasX = 1;
+                    enemies[objectCount] = new Monster();
+                    enemies[objectCount] = allSprites[i];
+                    enemies[objectCount].setup(-1, 0, 0, 0, 0);
+                    objectCount++;
+                    break;
+                case 25:
+                    allSprites[i].animSpeed = (short) allSprites[i].groupIndex;
+                    allSprites[i].height = 24;
+                    // Items fill from slot 0; doorActors was sized from the type 25 count in
+                    // loadMapObjects, so the two counts must agree.
+                    doorActors[itemCount] = new Monster();
+                    doorActors[itemCount] = allSprites[i];
+                    itemCount++;
+                    break;
+                default:
+                    break;
+            }
+            // This test must match the one in the second loop, or the row count and the filled
+            // rows will disagree.
+            if ((allSprites[i].type == 9 || allSprites[i].type == 6) && allSprites[i].targetTileX != -1) {
+                targetCount++;
+            }
+        }
+        // rows: object index, tile index on the map, target tile x, target tile y
+        portalTable = new short[targetCount][4];
+        int row = 0;
+        for (int i = 0; i < allSprites.length; i++) {
+            if ((allSprites[i].type == 9 || allSprites[i].type == 6) && allSprites[i].targetTileX != -1) {
+                portalTable[row][0] = (short) i;
+                // The tile index is row-major, tileY * width + tileX. On a map 20 wide, tile (5,
+                // 3) gives 65.
+                portalTable[row][1] = (short) (allSprites[i].tileY * MapLoader.mapSize[0] + allSprites[i].tileX);
+                portalTable[row][2] = (short) allSprites[i].targetTileX;
+                portalTable[row][3] = (short) allSprites[i].targetTileY;
+                row++;
+            }
+        }
+    }
+    // Bubble sort of the draw list by its fourth column.
+    private void sortDrawList() {
+        // Sorts in ascending order. Rows are swapped only on a strictly greater key, so rows with
+        // equal keys keep their relative order. Rows move by reference, and the cost grows with
+        // the square of the list length.
+        for (int i = 0; i < hitBoxes.length; i++) {
+            for (int j = 0; j < hitBoxes.length - i - 1; j++) {
+                if (hitBoxes[j][3] > hitBoxes[j + 1][3]) {
+                    int[] entry = hitBoxes[j];
+                    hitBoxes[j] = hitBoxes[j + 1];
+                    hitBoxes[j + 1] = entry;
+                }
+            }
+        }
+    }
+
+	// ---- GameCanvas.13.java ----
+	/*
+	 * Runs the level's event scripts: each call, every unfinished ScriptReader in frames reads its
+	 * next op, and a large opcode switch either completes that op or leaves it waiting on a condition.
+	 * Ops drive players[0], monsters, effects, crawlers and areas, which operand 0 selects by the
+	 * codes 9, 3, 23, 4 and 0. Ops also stage and hand in missions, open dialogs by loading a layout
+	 * into dialogs and pushing its index onto eventQueue, and queue map changes. Ops pass state to
+	 * each other through fields such as slotTable, damageCounts, mode, effectCue and the mission
+	 * staging fields, so a script must run ops 48, 47, 49 and 50 before op 33 builds a mission from
+	 * them. When a script ends, a bit in doneFlags records it per map, so op 64 in another script can
+	 * wait on it.
+	 */
+	/**
+	 * Advances every unfinished script by one op per call, and does nothing while cooldown is
+	 * positive or frames is null. A case completes its op by reaching the shared tail or by
+	 * calling resetRepeat itself, or it waits by calling retry. Ops 1, 8, 9, 37 and 54 compare
+	 * repeatCount with an operand and keep calling retry until the two are equal.
+	 */
+	private void runScripts() {
+		if (frames == null || cooldown > 0) {
+			return;
+		}
+		for (int idx = 0; idx < frames.length; ++idx) {
+			if (frames[idx] != null && (frames[idx].isEnd() == false)) {
+				int done = 0;
+				// readOp runs once per script before the loop, so any extra loop pass sees the
+				// same opcode.
+				frames[idx].readOp();
+				do {
+					portalFlags[0] = 0;
+					// break step skips the shared "advance script" tail below
+					step: {
+					// Operands are byte arrays, so each operands[i][0] lies in -128 to 127. String
+					// ops decode the whole array with readUtf16.
+					switch (frames[idx].opcode) {
+					// Walks the player in direction operand 0 until repeatCount equals operand 1.
+					case 54: 
+						if (frames[idx].repeatCount != frames[idx].operands[1][0]) {
+							players[0].direction = (int) frames[idx].operands[0][0];
+							for (int idd = 0; idd < 5; ++idd) {
+								counters[idd] = 0;
+							}
+							portalFlags[0] = 1;
+							frames[idx].retry();
+							break step;
+						} 
+						break;
+					// Waits until players[0].kind is at least operand 0.
+					case 42: 
+						if (players[0].kind < frames[idx].operands[0][0]) {
+							frames[idx].retry();
+							portalFlags[0] = 1;
+							break step;
+						} 
+						break;
+					// Passes only the first time it is reached on a given map seed: it sets that
+					// seed's bit, and every later arrival finds the bit set and waits. Example:
+					// seed 37 uses bit 5 (value 32) of onceFlags[1].
+					case 53: {
+						int acc = 1 << (MapLoader.seed % 32);
+						if ((onceFlags[MapLoader.seed / 32] & acc) != 0) {
+							frames[idx].retry();
+							portalFlags[0] = 1;
+							break step;
+						} else {
+							onceFlags[MapLoader.seed / 32] |= acc;
+						}
+						break;
+					}
+					case 48: // 设置任务名称、描述
+						missionName = GameUtil.readUtf16(frames[idx].operands[0]);
+						missionDesc = GameUtil.readUtf16(frames[idx].operands[1]);
+						gameStateCount = Integer.parseInt(GameUtil.readUtf16(frames[idx].operands[2]));
+						break;
+
+					case 47: // 设置任务级别、任务限时、任务奖励
+						missionGroup = (byte) frames[idx].operands[0][0];
+						missionIndex = (byte) frames[idx].operands[1][0];
+						missionLevel = (byte) frames[idx].operands[2][0];
+						missionCount = (byte) frames[idx].operands[3][0];
+						missionRange = (byte) frames[idx].operands[4][0];
+						missionTime = (byte) frames[idx].operands[5][0];
+						missionReward = (byte) frames[idx].operands[6][0];
+						break;
+
+					case 49:
+						// Both values stay staged until op 33 copies them into a mission.
+						clipTable = new int[2];
+						clipTable[0] = frames[idx].operands[0][0];
+						clipTable[1] = frames[idx].operands[1][0];
+						break;
+
+					case 50:
+						// Takes operands 1 to 5; operand 0 is not read. This op completes itself
+						// rather than going through the tail.
+						clipTableAlt = new int[5];
+						for(int idd = 0; idd < clipTableAlt.length; ++idd) {
+							clipTableAlt[idd] = (int) frames[idx].operands[idd + 1][0];
+						}
+						
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();
+						break step;
+
+					case 51: { // 判断任务是否完成
+						boolean found = false;
+						// Only the first mission whose rarity is operand 0 and power is operand 1
+						// is checked. Once it is complete, dirty latches it, so later checks pass
+						// even if isComplete no longer holds. No match, or an incomplete mission,
+						// keeps the op waiting.
+						for(int k = 0; k < missions.length; ++k){
+							if(missions[k].rarity == (byte)frames[idx].operands[0][0] && missions[k].power == (byte)frames[idx].operands[1][0]){
+								if(missions[k].isComplete() || missions[k].dirty){
+									found = true;
+									missions[k].dirty = true;
+								}
+								break;
+							}
+						}
+						if(found == false){
+							frames[idx].retry();
+							portalFlags[0] = 1;
+							break step;
+						}
+						break;
+					}
+
+					// Waits for contact plus a pending action. Operand 0 of 23 picks crawler
+					// number operand 1; 9 picks the first monster whose spriteId is operand 1.
+					// target stays 0 if nothing matches. computeCollisionSides gets both pixel
+					// positions, the target's hit box values and 48; a sides[0] other than -1
+					// counts as contact.
+					case 46: {
+						int target = 0;
+						int[] sides = null;
+						if(frames[idx].operands[0][0] == 23){
+							for(int temp = 0; temp < crawlers.length; ++temp){
+								if(temp == frames[idx].operands[1][0]){
+									target = temp;
+									break;
+								}
+							}
+							sides = ActorMover.computeCollisionSides(players[0].pixelX(), players[0].pixelY(), crawlers[target].pixelX(), crawlers[target].pixelY(), crawlers[target].hitWidth, crawlers[target].hitY, 48);
+						}else if(frames[idx].operands[0][0] == 9){
+							for(int temp = 0; temp < enemies.length; ++temp){
+								if(enemies[temp].spriteId == (int) frames[idx].operands[1][0]){
+									target = temp;
+									break;
+								}
+							}
+							sides = ActorMover.computeCollisionSides(players[0].pixelX(), players[0].pixelY(), enemies[target].pixelX(), enemies[target].pixelY(), enemies[target].hitWidth, enemies[target].hitY, 48);
+						}
+						boolean succ = false;
+						if(sides[0] != -1) {
+							if (effectCue == 1) {
+								enemies[target].variant = 0;
+							} else {
+								enemies[target].variant = 1;
+							}							
+							// Op 1 sets pendingDir to 1 while it waits. Consuming it here lets op
+							// 46 pass only once per pending action.
+							if (players[0].pendingDir == 1) {
+								players[0].pendingDir = 0;								
+								succ = true;
+							}
+					    } else {
+							enemies[target].variant = 0;
+						}
+						if (succ) {
+							enemies[target].variant = 0;
+							break;
+						}
+						frames[idx].retry();
+						portalFlags[0] = 1;
+						break step;
+					}
+						
+					// Countdown on prevPos. From -1 it loads operand 0; from -2 (set by op 12 when
+					// no effect slot was free) it loads operand 0 plus 1; a positive value counts
+					// down. With operand 3 starting from -1 it reads 3, 2, then 1: the first two
+					// passes call reset and the third finishes.
+					case 39: 
+						if (frames[idx].prevPos == -2) {
+							frames[idx].prevPos = (short) (frames[idx].operands[0][0] + 1);
+						} else if (frames[idx].prevPos == -1) {
+							frames[idx].prevPos = (short) frames[idx].operands[0][0];
+						} else { // >0
+							frames[idx].prevPos--;
+						}
+						
+						if (frames[idx].prevPos > 1) {
+							frames[idx].reset();
+						} else {
+							// done stops the doneFlags mark if the script ends during this same
+							// call.
+							done = 1;
+							frames[idx].prevPos = (short) -1;
+						}
+						break;
+					// Waits until script operand 0 is null or has ended. An index past the end of
+					// frames completes at once through the shared tail.
+					case 40: 
+						if (frames[idx].operands[0][0] >= frames.length) {
+							break;
+						}	
+						if (frames[frames[idx].operands[0][0]] == null || frames[frames[idx].operands[0][0]].isEnd()) {
+							portalFlags[0] = 1;
+							frames[idx].resetRepeat();
+							break step;
+						} else {
+							frames[idx].retry();
+							portalFlags[0] = 1;
+							break step;
+						}					
+					case 41:
+						// Waits until players[0] stands on tile operand 0, operand 1.
+						if (players[0].tileX != (int) frames[idx].operands[0][0] || players[0].tileY != (int) frames[idx].operands[1][0]) {
+							frames[idx].retry();
+							portalFlags[0] = 1;
+							break step;
+						}
+						
+						break;	
+					case 62: 
+						mode = frames[idx].operands[0][0];
+						break;
+					case 64: {
+						// Waits until script operand 1 has ended on map operand 0, reading the bit
+						// the end-of-script code sets. Example: map 1, script 33 tests bit 1 of
+						// doneFlags[4].
+						int bitt = 1 << (frames[idx].operands[1][0] % 32);
+						if ((doneFlags[frames[idx].operands[0][0] * 3 + (frames[idx].operands[1][0] / 32)] & bitt) == 0) {
+							frames[idx].retry();
+							portalFlags[0] = 1;
+							break step;
+						} 
+						break;
+					}
+					case 1: 
+						// Keeps players[0].pendingDir at 1 until repeatCount equals operand 0.
+						if (frames[idx].repeatCount != frames[idx].operands[0][0]) {
+							players[0].pendingDir = 1;
+							portalFlags[0] = 1;
+							frames[idx].retry();
+							break step;
+						} 
+						break;
+					// Ops 35 and 36 only complete.
+					case 35: 
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat(); 
+						break step;
+					case 36: 
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat(); 
+						break step;
+					case 67: 
+						// Claims the first slotTable row whose [0] is -1 and stores the seed
+						// there, cast to byte. The rest of the row comes from the first monster
+						// whose spriteId is operand 0, whose curHeight also drops to 0. If no row
+						// is free, nothing is recorded.
+						for (int temp = 0; temp < slotTable.length; ++temp) {
+							if (slotTable[temp][0] == (short) -1) {
+								slotTable[temp][0] = (byte) MapLoader.seed;		
+								for(int ddd = 0; ddd < enemies.length; ++ddd){
+									if(enemies[ddd].spriteId == (short) frames[idx].operands[0][0]){
+									enemies[ddd].curHeight = (byte) 0;
+									slotTable[temp][1] = (short) enemies[ddd].pixelX();
+									slotTable[temp][2] = (short) enemies[ddd].pixelY();
+									slotTable[temp][3] = (short) frames[idx].operands[0][0];
+									slotTable[temp][4] = (short) frames[idx].operands[1][0];
+									slotTable[temp][5] = 0;					
+									break;
+									}
+								}
+								break;
+							}
+						}
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();
+						break step;
+					case 66: 
+						// effectCue changes which variant op 46 picks, and it stays set until some
+						// script ends.
+						effectCue = 1;
+						subState = 1;
+						players[0].resetDirection();
+						players[0].direction = -1;
+						break;
+					case 55: 
+						// Calls setPlayerPosition with the target's pixel position, passing the type
+						// code, the target index and 60. Type 9 finds the monster by spriteId;
+						// types 3, 23 and 4 use operand 1 directly as an index into effects,
+						// crawlers and players.
+						switch ((byte) frames[idx].operands[0][0]) {
+						case 9:
+							int ati = -1;
+							for (int ddd = 0; ddd < enemies.length; ++ddd) {
+								if (enemies[ddd].spriteId == (int) frames[idx].operands[1][0]) {
+									ati = ddd;
+									break;
+								}
+							}
+							setPlayerPosition(enemies[ati].pixelX(), enemies[ati].pixelY(), (int) frames[idx].operands[0][0], ati, 60);
+							break;
+						case 3:
+							setPlayerPosition(effects[(int) frames[idx].operands[1][0]].pixelX(), effects[(int) frames[idx].operands[1][0]].pixelY(), (int) frames[idx].operands[0][0], (int) frames[idx].operands[1][0], 60);							
+							break;
+						case 23:
+							setPlayerPosition(crawlers[(int) frames[idx].operands[1][0]].pixelX(), crawlers[(int) frames[idx].operands[1][0]].pixelY(), (int) frames[idx].operands[0][0], (int) frames[idx].operands[1][0], 60);
+							break;
+						case 4:
+							setPlayerPosition(players[(int) frames[idx].operands[1][0]].pixelX(), players[(int) frames[idx].operands[1][0]].pixelY(), (int) frames[idx].operands[0][0], (int) frames[idx].operands[1][0], 60);
+							break;
+						}					
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();						
+						break step;
+					case 57:
+						// Sets mode to -1 on every actor of type operand 0; op 12 treats mode -1
+						// as a free slot. For monsters, only those with groupIndex 0 or more are
+						// changed.
+						switch ((byte) frames[idx].operands[0][0]) {
+						case 9:
+							for(int ddd = 0; ddd < enemies.length; ++ddd){
+								if (enemies[ddd].groupIndex >= 0) {
+									enemies[ddd].mode = -1;
+								}
+							}
+							break;
+						case 4:
+							players[0].mode = -1;
+							break;
+						case 0:
+							for(int ddd = 0; ddd < areas.length; ++ddd){
+									areas[ddd].mode = -1;
+							}
+							break;
+		
+						case 3:
+							for(int ddd = 0; ddd < effects.length; ++ddd){
+								effects[ddd].mode = -1;
+							}
+							break;
+						case 23:
+							for(int ddd = 0; ddd < crawlers.length; ++ddd){
+								crawlers[ddd].mode = -1;
+							}
+							break;
+		
+						}
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();						
+						break step;
+					case 56: 
+						// Hands in the first mission whose rarity is operand 0 and power is operand
+						// 1. The op completes even when no mission matches.
+						actionFlags[3] = -1;
+						actionFlags[0] = -1;
+						for (int ddd = 0; ddd < missions.length; ++ddd) {
+							if (missions[ddd].rarity == (byte) frames[idx].operands[0][0]  && missions[ddd].power == (byte) frames[idx].operands[1][0]) {
+								if (missions[ddd].cost == 2) {
+									for (int k = 0; k < (damageCounts.length / 2); ++k) {
+										if (damageCounts[k << 1] == missions[ddd].progress[0]) {
+											damageCounts[(k << 1) + 1] = (byte) (damageCounts[(k << 1) + 1] - missions[ddd].progress[1]);
+											if (damageCounts[(k << 1) + 1] <= 0) {
+												damageCounts[k << 1] = -1;
+											}
+											break;
+										}
+									}
+								}
+								// Clears the slotTable row that op 67 filled for this mission.
+								for (int j = 0; j < slotTable.length; ++j) {
+									if (slotTable[j][3] == (short) missions[ddd].rarity && slotTable[j][4] == (short) missions[ddd].power) {										
+										for (int h = 0; h < slotTable[j].length; ++h) {
+											slotTable[j][h] = -1;
+										}
+										break;
+									}
+								}							
+								// Adds gold to goldCounts[0] only while players[0].kind is below
+								// 50. The Effect timers are then set to 30 and to the gold amount.
+								if(players[0].kind < 50) {
+									goldCounts[0] = goldCounts[0] + missions[ddd].count;
+									Effect.flashTimer = 30;
+									Effect.cooldownTimer = missions[ddd].count;
+								}
+								// players[0].points grows by (paramsA[0] + 1) * 10 * paramsA[1].
+								// With paramsA {2, 4} that adds 3 * 10 * 4 = 120, the same figure
+								// written to label14 below.
+								players[0].points = ((missions[ddd].paramsA[0] + 1) * 10 * missions[ddd].paramsA[1]) + players[0].points;
+								// A mission with kind 1 goes to gainExperience and opens no
+								// completion dialog.
+								if (missions[ddd].kind == 1) {
+									gainExperience(goldCounts, 0, players[0].kind);									
+								} else {
+									state[1] = 30;
+									audio.setState((byte) 0);
+									dialogs[30] = UiManager.forCanvas(this).loadWidget("/missioncomplete.uid");
+									eventQueue.push(new Integer(30));
+									dialogs[30].find("label12").setText(missions[ddd].name);
+									dialogs[30].find("label16").setText(missions[ddd].count + "");
+									dialogs[30].find("label14").setText(((missions[ddd].paramsA[0] + 1) * 10 * missions[ddd].paramsA[1]) + "");
+								}
+								
+								// reset runs only after every reward value above has been read
+								// from the mission.
+								missions[ddd].reset();
+								break;
+							}
+						}								
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();
+						
+						break step;
+					case 58: 
+						// Waits until a mission with rarity operand 0 and power operand 1 exists.
+						boolean tmpbool = false;
+						for (int ddd = 0; ddd < missions.length; ++ddd) {
+							if (missions[ddd].rarity == (byte) frames[idx].operands[0][0]  && missions[ddd].power == (byte) frames[idx].operands[1][0]) {
+								tmpbool = true;
+								break;
+							}
+						}
+						
+						if (tmpbool == false) {
+							frames[idx].retry();
+							portalFlags[0] = 1;
+							break step;
+						}
+						break;
+					case 52: 
+						// Waits for clipX 1 and consumes it.
+						if (clipX == 1) {
+							clipX = 0;
+						} else {
+							frames[idx].retry();
+							portalFlags[0] = 1;
+							break step;
+						}
+						break;
+					case 37: 
+						// Waits for operand 0 * 10 repeats: operand 5 waits until repeatCount is
+						// 50. Both branches skip the tail, and the finishing branch calls
+						// resetRepeat itself.
+						if (((int) (frames[idx].operands[0][0]) * 10)  != frames[idx].repeatCount) {
+							frames[idx].retry();
+							portalFlags[0] = 1;
+						} else {
+							portalFlags[0] = 1;
+							frames[idx].resetRepeat();
+						}
+						break step;
+					case 6: 
+						// Places players[0] at operand 0, operand 1, with the fixed values 2 and
+						// 12.
+						int tx = frames[idx].operands[0][0];
+						int ty = frames[idx].operands[1][0];
+						players[0].init(tx, ty, 2, 12);
+						break;			
+					case 8:
+						// Moves targets in direction operand 3 until repeatCount equals operand 4,
+						// then sets their direction to -1. For effects and crawlers, operands 1
+						// and 2 form an inclusive range: 2 and 4 cover indices 2, 3 and 4.
+						// Monsters are matched by spriteId, and moving effects also get curHeight
+						// 4.
+						if(frames[idx].repeatCount == frames[idx].operands[4][0]){
+							switch((int) frames[idx].operands[0][0]){
+								case 9:
+									for (int ddd = 0; ddd < enemies.length; ++ddd) {
+										if (enemies[ddd].spriteId == (int) frames[idx].operands[1][0]) {
+											enemies[ddd].direction = -1;
+										}
+									}
+									break;
+								case 3:
+									for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
+										effects[ddd].direction = -1;
+									}
+									break;							
+								case 23:
+									for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
+										crawlers[ddd].direction = -1;
+									}
+									break;
+							}
+							portalFlags[0] = 1;
+							frames[idx].resetRepeat();
+							
+						}else{
+							switch((int) frames[idx].operands[0][0]){
+								case 9:
+									for (int ddd = 0; ddd < enemies.length; ++ddd) {
+										if (enemies[ddd].spriteId == (int) frames[idx].operands[1][0]) {
+											enemies[ddd].direction = (int) frames[idx].operands[3][0];
+										}
+									}
+									break;
+								case 3:
+									for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
+										effects[ddd].direction = (int) frames[idx].operands[3][0];
+										effects[ddd].curHeight = 4;
+									}
+									break;							
+								case 23:
+									for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
+										crawlers[ddd].direction = (int) frames[idx].operands[3][0];
+									}
+									break;								
+							}								
+							portalFlags[0] = 1;
+							frames[idx].retry();
+						}
+						break step;
+					case 7: 
+						// Shifts the player by operands 0 and 1, then calls snapToGrid with 24 and
+						// 24.
+						players[0].offsetX += frames[idx].operands[0][0];
+						players[0].offsetY += frames[idx].operands[1][0];
+						players[0].snapToGrid((byte) 24, (byte) 24);
+						break;
+					
+					case 11: 
+						// Sets slots 28 and 29 of every monster whose spriteId is operand 2 from
+						// operands 0 and 1, and sets phase and state back to 0. Op 63 sets the
+						// same pair to -1 and 0, and op 4 does op 11's job for the player.
+						for (int ddd = 0; ddd < enemies.length; ++ddd) {
+							if (enemies[ddd].spriteId == (int) frames[idx].operands[2][0]) {
+								((Monster) enemies[ddd]).slots[28] = (int) frames[idx].operands[0][0];
+								((Monster) enemies[ddd]).slots[29] = (int) frames[idx].operands[1][0];
+								((Monster) enemies[ddd]).phase = (byte) 0;
+								enemies[ddd].state = (byte) 0;
+							}
+						}
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();
+						break step;
+						
+					case 63: 
+
+						// Operand 0 of 4 indexes players by operand 1; operand 0 of 9 matches
+						// monsters by spriteId.
+						if (frames[idx].operands[0][0] == 4) {
+							((Turret) players[(int) frames[idx].operands[1][0]]).slots[28] = -1;
+							((Turret) players[(int) frames[idx].operands[1][0]]).slots[29] = 0;
+						} else if (frames[idx].operands[0][0] == 9) {
+							for (int ddd = 0; ddd < enemies.length; ++ddd) {
+								if (enemies[ddd].spriteId == (int) frames[idx].operands[1][0]) {
+									((Monster) enemies[ddd]).slots[28] = -1;
+									((Monster) enemies[ddd]).slots[29] = 0;
+								}
+							}
+						}
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();
+						break step;
+					
+					case 4: 
+						((Turret) players[0]).slots[28] = (int) frames[idx].operands[0][0];
+						((Turret) players[0]).slots[29] = (int) frames[idx].operands[1][0];
+						((Turret) players[0]).phase = (byte) 0;
+						players[0].state = (byte) 0;
+						break;
+					
+					case 15: 
+						// Moves the single crawler or effect at index operand 1 by operands 2 and
+						// 3.
+						switch((int) frames[idx].operands[0][0]){
+						case 23:
+							crawlers[(int) frames[idx].operands[1][0]].offsetX += frames[idx].operands[2][0];
+							crawlers[(int) frames[idx].operands[1][0]].offsetY += frames[idx].operands[3][0];
+							crawlers[(int) frames[idx].operands[1][0]].snapToGrid((byte) 24, (byte) 24);
+							break;
+						case 3:
+							effects[(int) frames[idx].operands[1][0]].offsetX += frames[idx].operands[2][0];
+							effects[(int) frames[idx].operands[1][0]].offsetY += frames[idx].operands[3][0];
+							effects[(int) frames[idx].operands[1][0]].snapToGrid((byte) 24, (byte) 24);
+							break;
+						}
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();						
+						break step;
+		
+					case 13: 
+						// Sets mode -1 on one crawler or effect by index, on all monsters with
+						// spriteId operand 1, or on every area.
+						switch((int) frames[idx].operands[0][0]){
+						case 23:
+							crawlers[(int) frames[idx].operands[1][0]].mode = -1;
+							break;
+						case 3:
+							effects[(int) frames[idx].operands[1][0]].mode = -1;
+							break;					
+						case 9:
+							for(int ddd = 0; ddd < enemies.length; ++ddd){
+								if (enemies[ddd].spriteId == (int) frames[idx].operands[1][0]) {
+									enemies[ddd].mode = -1;
+								}
+							}
+							break;
+
+						case 0:
+							for(int ddd = 0; ddd < areas.length; ++ddd){
+									areas[ddd].mode = -1;
+							}
+							break;
+		
+						}					
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();
+						break step;		
+					case 3: 
+						players[0].pixelBufB = (int) frames[idx].operands[0][0];
+						break;
+					case 25: 
+						// Decodes count operand arrays as strings and passes them, with this
+						// script's index, to askChallenge.
+						String[] dtls = new String[frames[idx].count];
+						for (int ddd = 0; ddd < frames[idx].count; ++ddd) {
+							dtls[ddd] = GameUtil.readUtf16(frames[idx].operands[ddd]);
+						}
+						askChallenge(dtls, idx);
+						break;
+					case 26: 
+						// Jumps to the position readShort decodes from operand 0 (two bytes).
+						frames[idx].jumpTo(GameUtil.readShort(frames[idx].operands[0]));
+						break;
+					case 17: 
+						// Operands 1 and 2 land in swapped slots: itemSlots[1] gets operand 2 and
+						// itemSlots[2] gets operand 1.
+						itemSlots[0] = (short) frames[idx].operands[0][0]; 
+						itemSlots[1] = (short) frames[idx].operands[2][0]; 
+						itemSlots[2] = (short) frames[idx].operands[1][0];
+						itemSlots[3] = (short) 0;
+						itemSlots[4] = (short) 1; 
+						break;
+					case 12: 
+						// Spawns type operand 0 at operands 2 to 4. Operand 1 of -1 takes the
+						// first slot whose mode is -1. Otherwise operand 1 is the effect or
+						// crawler index, or for monsters the spriteId. Type 0 sets mode 1 on every
+						// area in both forms.
+						if ((int) frames[idx].operands[1][0] == -1) {
+							switch ((byte) frames[idx].operands[0][0]) {
+							
+							case 0:
+								for(int ddd = 0; ddd < areas.length; ++ddd){
+										areas[ddd].mode = 1;
+								}
+								break;
+							
+							case 3:
+								boolean succ = false;
+								for (int k = 0; k < effects.length; ++k) {
+									if (effects[k].mode == -1) {
+										effects[k].spawn(maxSpeed, frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], difficulty);										
+										ActorMover.spawnPickup(bullets, 0, 0, effects[k].pixelX(), effects[k].pixelY(), -12, 36, 0, 12, 0, 14, 0, 3, k, 0, 21);
+										succ = true;
+										break;
+									}
+								}												
+								// If no effect slot is free, prevPos becomes -2 when idle, or
+								// grows by one during an op 39 countdown. Either way, that
+								// countdown runs one extra pass.
+								if(succ == false){
+									if(frames[idx].prevPos == -1) {
+										frames[idx].prevPos = -2;
+										break;
+									} else if(frames[idx].prevPos > 0){
+										frames[idx].prevPos++;
+									}			
+								}
+								break;
+							case 23:												
+								for(int k = 0; k < crawlers.length; ++k){
+									if(crawlers[k].mode == -1){
+										crawlers[k].init(frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], 0);
+										break;
+									}
+								}
+								break;		
+							}					
+						} else {
+							switch ((byte) frames[idx].operands[0][0]) {
+							
+							case 0:
+								for(int ddd = 0; ddd < areas.length; ++ddd){
+										areas[ddd].mode = 1;
+								}
+								break;
+							
+							case 3:
+								// The indexed form always passes 3 where the free-slot form passes
+								// maxSpeed.
+								effects[frames[idx].operands[1][0]].spawn(3, frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], difficulty);												
+								break;
+							case 9:case 23:												
+								if ((byte) frames[idx].operands[0][0] == 9) {
+									// First looks for a monster with this spriteId whose active is
+									// 0 and sets its active to -1. Only if none exists does it
+									// call setup, with 6 as the last argument, on the first monster
+									// whose mode is -1.
+									boolean flag = false;
+									for(int k = 0; k < enemies.length; ++k){
+										if(enemies[k].spriteId == frames[idx].operands[1][0] && enemies[k].active == 0){
+											enemies[k].active = -1;
+											flag = true;
+											break;
+										}
+									}
+									if(flag == false){
+										for(int k = 0; k < enemies.length; ++k){
+											if(enemies[k].mode == -1){
+												enemies[k].setup(frames[idx].operands[1][0], frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], 6);
+												break;
+											}
+										}
+									}		
+								} else {
+									crawlers[(int) frames[idx].operands[1][0]].init(frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], 0);
+								} 
+								break;		
+							}
+						}
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();
+						
+						break step;
+					case 5: 
+						// Sets the player's mode to -1.
+						players[0].mode = (byte) -1;
+						break;
+					case 10: 
+						// Sets pixelBufB from operand 3 on monsters matched by spriteId, or on an
+						// inclusive index range of crawlers or effects.
+						switch((int)frames[idx].operands[0][0]){
+						
+						case 9:
+							for (int ddd = 0; ddd < enemies.length; ++ddd) {
+								if (enemies[ddd].spriteId == (int) frames[idx].operands[1][0]) {
+									enemies[ddd].pixelBufB = (int) frames[idx].operands[3][0];
+								}
+							}
+							break;
+						case 23:
+							for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
+								crawlers[ddd].pixelBufB = (int) frames[idx].operands[3][0];
+							}
+							break;							
+						case 3:
+							for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
+								effects[ddd].pixelBufB = (int) frames[idx].operands[3][0];
+							}
+							break;
+						}
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();
+						
+						break step;
+					case 9: 
+						// Holds pendingDir at 1 on a range of crawlers or effects until
+						// repeatCount equals operand 3.
+						if (frames[idx].repeatCount != (int) frames[idx].operands[3][0]) {
+							switch((int) frames[idx].operands[0][0]){
+								case 23:
+									for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
+										crawlers[ddd].pendingDir = 1;
+									}
+									break;						
+								case 3:
+									for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
+										effects[ddd].pendingDir = 1;
+									}
+									break;						
+							}							
+							portalFlags[0] = 1;
+							frames[idx].retry();
+							break step;
+						} 
+						break;
+					case 59: 
+						// Only operand 1 is read; operand 0 is ignored.
+						maxSpeed = (int) frames[idx].operands[1][0];
+						break;
+					case 60: 
+						// Walks the player in direction operand 2 until it stands on tile operand
+						// 0, operand 1.
+						if (players[0].tileX != (int) frames[idx].operands[0][0] || players[0].tileY != (int) frames[idx].operands[1][0]) {
+							 
+							players[0].direction = (int) frames[idx].operands[2][0];
+							for (int indx = 0; indx < 5; ++indx) {
+								counters[indx] = 0;
+							}
+							frames[idx].retry();							
+							portalFlags[0] = 1;
+							break step;
+						}
+						
+						break;
+					case 61: 
+						// Drives each monster whose spriteId is operand 3 in direction operand 2
+						// until it reaches tile operand 0, operand 1, then stops it with -1. If no
+						// monster matches, portalFlags[0] stays 0 and the loop body runs again.
+						for (int ddd = 0; ddd < enemies.length; ++ddd) {
+							if (enemies[ddd].spriteId == (int) frames[idx].operands[3][0]) {
+								
+								if (enemies[ddd].tileX == frames[idx].operands[0][0] && enemies[ddd].tileY == frames[idx].operands[1][0]) {
+									portalFlags[0] = 1;
+									frames[idx].resetRepeat();
+									enemies[ddd].direction = -1;
+								} else {	
+									enemies[ddd].direction = (int) frames[idx].operands[2][0];
+									frames[idx].retry();
+									portalFlags[0] = 1;
+								}
+							}
+						}						
+						
+						break step;
+					case 65: 
+						pendingFlushes = 1;	
+						break;
+					case 18: 
+						// Decodes two strings and passes them to selectCharacter.
+						String ckname = GameUtil.readUtf16(frames[idx].operands[0]);
+						String path = GameUtil.readUtf16(frames[idx].operands[1]);
+						selectCharacter(ckname, path);
+						break;
+					
+					case 68:
+						// Operand 0 of 0 copies the three stores into the robot stores. Operand 1
+						// of 1 deletes the robot stores and recreates them under the tmp names.
+						if(frames[idx].operands[0][0] == 0){
+							copyRecord(backupEvent, robotEvent);
+							copyRecord(actorStore, robotActor);
+							copyRecord(archive, robotMission);
+						}else if(frames[idx].operands[0][0] == 1){
+							robotEvent.deleteStore();
+							robotActor.deleteStore();
+							robotMission.deleteStore();
+							
+							robotEvent = new RecordStoreHelper("tmpRobotEvent");
+							robotMission = new RecordStoreHelper("tmpRobotMission");
+							robotActor = new RecordStoreHelper("tmpRobotActor");
+						}
+						break;
+					
+					case 19:
+						// Sets state[1] to operand 0. For the listed states it loads a layout into
+						// dialogs at that same index and queues the index; states 13 and 14 share
+						// one layout. Any other value only changes state[1].
+						state[1] = (byte) frames[idx].operands[0][0];
+						switch (state[1]) {
+						case 15: 
+							audio.setState((byte) 0);
+							dialogs[15] = UiManager.forCanvas(this).loadWidget("/upgradeask.uid");
+							eventQueue.push(new Integer(15));
+							break;
+						case 14: 
+							selectedSlot = 0;
+							audio.setState((byte) 0);
+							dialogs[14] = UiManager.forCanvas(this).loadWidget("/buymain.uid");
+							eventQueue.push(new Integer(14));
+							break;
+						case 13: 
+							selectedSlot = 0;
+							audio.setState((byte) 0);
+							dialogs[13] = UiManager.forCanvas(this).loadWidget("/buymain.uid");
+							eventQueue.push(new Integer(13));
+							break;
+						case 27: 
+							audio.setState((byte) 0);
+							dialogs[27] = UiManager.forCanvas(this).loadWidget("/healask.uid");
+							eventQueue.push(new Integer(27));
+							break;
+						case 24: 
+							// States 24, 28 and 26 also set dirty2 and give their layout
+							// layoutMode 4.
+							dirty2 = true;
+							audio.setState((byte) 0);
+							dialogs[24] = UiManager.forCanvas(this).loadWidget("/purchase.uid");
+							eventQueue.push(new Integer(24));
+							dialogs[24].layoutMode = (byte) 4;
+							break;
+						case 28: 
+							dirty2 = true;
+							audio.setState((byte) 0);
+							dialogs[28] = UiManager.forCanvas(this).loadWidget("/sold.uid");
+							eventQueue.push(new Integer(28));
+							dialogs[28].layoutMode = (byte) 4;
+							break;
+						case 26: 
+							selectedSlot = 0;
+							dirty2 = true;
+							audio.setState((byte) 0);
+							dialogs[26] = UiManager.forCanvas(this).loadWidget("/upgrade.uid");
+							eventQueue.push(new Integer(26));
+							dialogs[26].layoutMode = (byte) 4;
+							break;
+						}					
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();
+						break step;
+					
+					case 28: 
+						// Stores the type and item, then shows info for cities[activeType].
+						activeType = frames[idx].operands[0][0];
+						currentItem = frames[idx].operands[1][0];
+						showItemInfo(cities[activeType]);
+						break;
+					
+					case 33: {
+						// Looks for a mission with rarity missionGroup and power missionIndex and
+						// reuses it if found. Otherwise it fills the first slot whose rarity is -1
+						// from the staging fields and plans a route; cost 5 also runs planPath
+						// first. sort stays true only when no slot is free, which shows the
+						// full-list warning.
+						boolean fspell = false;
+						for (int k = 0; k < missions.length; ++k) {
+							if (missions[k].rarity == missionGroup && missions[k].power == missionIndex) {
+								fspell = true;
+								agentIndex = k;
+								break;
+							}
+						}
+						boolean sort = true;
+						if (fspell == false) {
+							for (int k = 0; k < missions.length; ++k) {
+								if (missions[k].rarity == -1) {
+									missions[k].set(missionName, missionDesc, missionCount, missionLevel, missionGroup,missionIndex, missionRange, missionTime, missionReward,gameStateCount, clipTable, clipTableAlt);
+									agentIndex = k;
+									sort = false;
+									
+									if (missions[k].cost == 5) {
+										planPath(MapLoader.seed, missions[k]);
+										planRoute(actionFlags, MapLoader.seed, missions[k].tier, k);
+									} else {
+										planRoute(actionFlags, MapLoader.seed, missions[k].tier, k);
+									}
+									break;
+								}
+							}
+							// updateSlots runs after every attempt to add a mission, including
+							// when the list is full.
+							updateSlots();
+						} else {
+							sort = false;
+						}
+
+						if (sort) {
+							state[1] = 32;
+							dialogMode = 0;
+							dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
+							eventQueue.push(new Integer(32));
+							dialogs[32].find("label6").setText("任务列表已满，");
+							dialogs[32].find("label7").setText("请放弃一个任务！");
+							frames[idx].reset();
+						} else if (missions[agentIndex].kind != 1) {
+							audio.setState((byte) 0);
+							state[1] = 17;
+							dialogs[22] = UiManager.forCanvas(this).loadWidget("/getmission.uid");
+							eventQueue.push(new Integer(22));
+						}
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();
+						break step;
+					}
+					
+					case 29:
+						// Adds operand 1 units of material operand 0 + 6. itemNames uses the same
+						// +6 offset, while PART_COLORS takes operand 0 directly. Example: operand
+						// 0 of 2 adds item 8.
+						addStatusEffect(frames[idx].operands[0][0] + 6, frames[idx].operands[1][0]);
+						state[1] = 32; 
+						dialogMode = 0;
+						dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
+						eventQueue.push(new Integer(32));
+						dialogs[32].find("label6").setText("获得材料：");
+						dialogs[32].find("label7").setColor(EquipPart.PART_COLORS[frames[idx].operands[0][0]]);
+						dialogs[32].find("label7").setText(AnimationData.itemNames[frames[idx].operands[0][0] + 6] + " X" + frames[idx].operands[1][0]);
+						break;
+					
+					case 34:
+						// Removes equipment as given by operands 0 and 1.
+						removeEquipment(frames[idx].operands[0][0], frames[idx].operands[1][0]);						
+						break;
+					
+					case 24: 
+						// Decodes operand 0 and shows it through setMessage.
+						String mess = GameUtil.readUtf16(frames[idx].operands[0]);
+						setMessage(mess);
+						break;
+					
+					case 31: 
+						
+						// Ops 31, 30 and 32 only complete.
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();						
+						break step;
+
+					case 30: 
+						
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();						
+						break step;
+					case 32: 
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();						
+						break step;
+					case 27:
+						
+						// Queues map operand 0 with three flags and restarts phaseStep and state.
+						// Script 7 on seed 53 uses delay 38 and leaves phaseQueue alone; every
+						// other case writes phaseQueue 0 and 10 and uses delay 21.
+						MapLoader.lastIndex = frames[idx].operands[0][0];
+						
+						queuedItemA = frames[idx].operands[1][0];
+						flagB = frames[idx].operands[2][0];
+						
+						flagC = frames[idx].operands[3][0];
+						
+						if(MapLoader.seed == 53 && idx == 7) {
+							phaseStep = 0;
+							animationDelays[1] = 38;
+							state[0] = -1;
+							state[1] = 0;
+						} else {
+							phaseQueue[0] = 0;
+							phaseQueue[10] = 15;
+							phaseStep = 0;
+							animationDelays[1] = 21;
+							state[0] = -1;
+							state[1] = 0;
+						}
+						
+						portalFlags[0] = 1;
+						frames[idx].resetRepeat();	
+						break step;
+					
+					default:
+						// An unknown opcode is skipped: it completes through the shared tail.
+						break;
+					}
+					// Shared completion for every case that ends with a plain break.
+					portalFlags[0] = 1;
+					frames[idx].resetRepeat();
+					}
+										
+					// Checked after every op, waiting ones included. When the script has ended,
+					// this clears finished and effectCue and leaves its loop.
+					if (frames[idx].isEnd()) {
+						finished = 0;
+						effectCue = 0;
+						portalFlags[0] = 1;
+						if (done == 0) {
+							// Example: script 40 ending on seed 2 sets bit 8 of doneFlags[7].
+							int acc = 1 << (idx % 32);
+							doneFlags[MapLoader.seed * 3 + (idx / 32)] |= acc;
+						}
+						break;
+					}
+					
+				} while (portalFlags[0] == 0);
+			}
+		}		
+	}
+
+	// ---- GameCanvas.14.java ----
+	/*
+	 * Drives dialogs, mission progress, level-ups and save records for the player, all held on one
+	 * canvas object. Entry methods set a screen code in state[1], load a dialog layout into the
+	 * dialogs slot with that code and push the same code onto eventQueue, then fill the dialog's named
+	 * widgets. updateUnits advances every active mission once per call, and completing one can trigger
+	 * updateSlots and planRoute. readSave and writeSave share one byte layout in record 1, so a field
+	 * added to one must be added to the other at the same offset.
+	 */
+	private void copyRecord(RecordStoreHelper source, RecordStoreHelper target) {
+		// Record 1 of source is copied in full; the target's existing record 1 is replaced through
+		// saveRecord, or created when the target store is empty.
+		byte[] bytes = new byte[source.getRecord(1).length];
+		System.arraycopy(source.getRecord(1), 0, bytes, 0, bytes.length);
+		if (target.getRecordCount() == 0) {
+			target.addRecord(bytes, 0, bytes.length);
+		} else {
+			saveRecord(target, 1, bytes);
+		}
+	}
+	private void setPlayerPosition(int x, int y, int offsetX, int offsetY,
+			int spare) {
+		itemSlots[0] = (short) x;
+		itemSlots[1] = (short) y;
+		// Integer division turns the distance from the offset attribute point into a step count of
+		// at least 1, e.g. a distance of 150 gives 150 / 60 + 1 = 3.
+		itemSlots[2] = (short) (GameUtil.distance(x, y, attributeMap[0][0] + 120,
+				attributeMap[0][1] + 160) / 60 + 1);
+		itemSlots[3] = 0;
+		itemSlots[4] = 0;
+		ActorMover.spawnOffset[0] = offsetX;
+		ActorMover.spawnOffset[1] = offsetY;
+	}
+	private void showResult(int result) {
+		state[1] = 12;
+		// Picks a random index from 0 to 9 by way of GameUtil.randomUpTo; the same value is passed
+		// to the spawned projectile.
+		triggerFlags[0] = (byte) GameUtil.randomUpTo(players[0].pixelY(), 9);
+		triggerFlags[1] = 0;
+		triggerFlags[2] = (byte) result;
+		triggerFlags[3] = -1;
+		triggerFlags[4] = -1;
+		triggerFlags[5] = 0;
+		triggerFlags[6] = 3;
+		ActorMover.spawnProjectile(actorGroupsB, 0, 0, 120, 160, 0, 0, 1, 20, 1, 0,
+				0, 20, triggerFlags[0], -1);
+		audio.setState((byte) 1);
+	}
+	private void setMessage(String msg) {
+		state[1] = 29;
+		// One fixed string means "show the finish picture" instead of text, so the message is
+		// cleared and the image is loaded.
+		if (msg.equals("\u6709\u56fe")) {
+			this.message = "";
+			try {
+				finishPicture = Image.createImage("/finish_pic");
+				return;
+			} catch (IOException e1) {
+				IOException copy = e1;
+				e1.printStackTrace();
+				return;
+			}
+		}
+		this.message = msg;
+		return;
+	}
+	private void selectCharacter(String name, String subtitle) {
+		bonusTimer = 0;
+		state[1] = 5;
+		dialogs[5] = unnamed.UiManager.forCanvas(this).loadWidget("/talk.uid");
+		eventQueue.push(new Integer(5));
+		labels[0] = name;
+		labels[1] = subtitle;
+		// Each known speaker name maps to a portrait number and to which of the two portrait
+		// labels shows it; an unrecognised name leaves both at -1, so no picture is loaded or
+		// placed.
+		int portrait = -1;
+		int variant = -1;
+		if (name.equals("\u6c88\u4e91\u9f99")) {
+			portrait = 0;
+			variant = 0;
+		} else if (name.equals("\u5434\u7a0b\u7a0b")) {
+			portrait = 1;
+			variant = 1;
+		} else if (name.equals("\u6c88\u4e49")) {
+			portrait = 2;
+			variant = 0;
+		} else if (name.equals("\u5434\u78ca")) {
+			portrait = 3;
+			variant = 0;
+		} else if (name.equals("\u848b\u5929\u4f51")) {
+			portrait = 4;
+			variant = 1;
+		} else if (name.equals("\u795e\u79d8\u4eba")) {
+			portrait = 5;
+			variant = 1;
+		} else if (name.equals("\u590f\u8587\u513f")
+				|| name.equals("\u5546\u4eba\u59bb")) {
+			portrait = 6;
+			variant = 0;
+		} else if (name.equals("\u6c88\u98de")) {
+			portrait = 7;
+			variant = 1;
+		}
+		labelColors[0] = portrait;
+		labelColors[1] = variant;
+		if (labelColors[0] != -1) {
+			try {
+				// Builds a path such as "/portrait/3". If loading fails, background still holds
+				// the previous image, and that image is what gets placed.
+				background = Image.createImage(new StringBuffer(
+						"/portrait/").append(labelColors[0]).toString());
+			} catch (IOException e1) {
+				IOException copy = e1;
+				e1.printStackTrace();
+			}
+			String[] portraitLabels = { "label0", "label1" };
+			dialogs[5].find(portraitLabels[labelColors[1]])
+					.setImage(background);
+		}
+		dialogs[5].find("label3").setText(labels[0]);
+		dialogs[5].find("textbox0").setText(labels[1]);
+		inputState[1] = -1;
+		// Remembers the caret and the text box limit so input handling can work within the box;
+		// the cursor starts on the last allowed position.
+		inputState[3] = (short) dialogs[5].find("textbox0").lineCount;
+		inputState[4] = (short) ((unnamed.TextBox) dialogs[5]
+				.find("textbox0")).getVisibleLines();
+		dialogs[5].find("textbox0").cursor = (byte) (inputState[4] - 1);
+		// The player, effects and crawlers are reset while the dialog is up; null slots in the
+		// arrays are skipped.
+		players[0].resetDirection();
+		for (int index = 0; index < effects.length; index++) {
+			if (effects[index] != null) {
+				effects[index].resetDirection();
+			}
+		}
+		for (int index = 0; index < crawlers.length; index++) {
+			if (crawlers[index] != null) {
+				crawlers[index].resetDirection();
+			}
+		}
+	}
+	private void askChallenge(String[] choices, int choiceValue) {
+		state[1] = 10;
+		this.options = new String[choices.length];
+		// choices must hold at least two entries, because button0 and button1 read indices 0 and
+		// 1.
+		this.options = choices;
+		choice = choiceValue;
+		players[0].resetDirection();
+		audio.setState((byte) 0);
+		dialogs[10] = unnamed.UiManager.forCanvas(this).loadWidget("/soldask.uid");
+		eventQueue.push(new Integer(10));
+		dialogs[10].find("label10")
+				.setText(new StringBuffer()
+						.append("\u6311\u6218\u5173\u4e3b(\u96be\u5ea6\uff1a")
+						.append(
+								MapLoader.seed == 45 ? (int) colorRgb[0]
+										: (int) colorRgb[1]).append(
+								")\uff1f").toString());
+		dialogs[10].find("button0").setText(this.options[0]);
+		dialogs[10].find("button1").setText(this.options[1]);
+	}
+	private void updateUnits() {
+		// While the cooldown runs, no mission advances.
+		if (cooldown > 0) {
+			return;
+		}
+		for (int unit = 0; unit < missions.length; unit++) {
+			// A rarity of -1 marks an empty mission slot; finished missions are frozen.
+			if (missions[unit].rarity != -1 && !missions[unit].dirty) {
+				switch (missions[unit].cost) {
+				case 0:
+					// progress[2] still holds the map recorded on the previous call, because it is
+					// updated only after this check. Being within one tile means both axes are
+					// inside a 3 by 3 box, e.g. a target of (5, 7) is reached from (6, 8).
+					if (missions[unit].progress[2] == missions[unit].paramsB[2]) {
+						choiceIndices[0] = missions[unit].paramsB[0];
+						choiceIndices[1] = missions[unit].paramsB[1];
+						choiceIndices[2] = missions[unit].paramsB[2];
+						if (missions[unit].paramsB[0] <= players[0].tileX + 1
+								&& missions[unit].paramsB[0] >= players[0].tileX - 1
+								&& missions[unit].paramsB[1] <= players[0].tileY + 1
+								&& missions[unit].paramsB[1] >= players[0].tileY - 1) {
+							missions[unit].progress[0] = missions[unit].paramsB[0];
+							missions[unit].progress[1] = missions[unit].paramsB[1];
+							choiceIndices[0] = -1;
+							choiceIndices[1] = -1;
+							choiceIndices[2] = -1;
+						}
+					}
+					missions[unit].progress[2] = MapLoader.seed;
+					break;
+				case 1:
+					// The target id is copied into progress[0] and the count in progress[1] is
+					// capped at the goal.
+					missions[unit].progress[0] = missions[unit].paramsB[0];
+					if (missions[unit].progress[1] > missions[unit].paramsB[1]) {
+						missions[unit].progress[1] = missions[unit].paramsB[1];
+					}
+					break;
+				case 2:
+					missions[unit].progress[0] = missions[unit].paramsB[0];
+					// damageCounts holds (id, count) pairs
+					for (int j = 0; j < damageCounts.length / 2; j++) {
+						// Only the first pair whose id matches is used; with no match, progress[1]
+						// keeps its old value before being capped.
+						if (damageCounts[j << 1] == missions[unit].progress[0]) {
+							missions[unit].progress[1] = damageCounts[(j << 1) + 1];
+							break;
+						}
+					}
+					if (missions[unit].progress[1] >= missions[unit].paramsB[1]) {
+						missions[unit].progress[1] = missions[unit].paramsB[1];
+					}
+					break;
+				case 3:
+					missions[unit].progress[0] = missions[unit].paramsB[0];
+					int target = -1;
+					// Picks the first enemy whose sprite matches the target; every slot in enemies
+					// must be non-null, because no null check is made.
+					for (int j = 0; j < enemies.length; j++) {
+						if (enemies[j].spriteId == missions[unit].progress[0]) {
+							target = j;
+							break;
+						}
+					}
+					if (target != -1) {
+						int[] hits = ActorMover.computeCollisionSides(
+								players[0].pixelX(), players[0].pixelY(),
+								enemies[target].pixelX(),
+								enemies[target].pixelY(),
+								enemies[target].hitWidth,
+								enemies[target].hitHeight, 48);
+						int hit = 0;
+						// A collision counts only when the player has a pending direction of 1,
+						// and that direction is cleared here so one press completes the step once.
+						if (hits[0] != -1 && players[0].pendingDir == 1) {
+							players[0].pendingDir = 0;
+							hit = 1;
+						}
+						if (hit != 0) {
+							missions[unit].progress[1] = missions[unit].paramsB[1];
+						}
+					}
+					break;
+				case 4:
+					int[] progress;
+					int index;
+					int value;
+					// progress[1] counts up to paramsB[1], then wraps to 0 while progress[0] goes
+					// up by one, until progress[0] also equals paramsB[0]. For paramsB = (2, 3)
+					// the pairs run (0,0), (0,1), (0,2), (0,3), (1,0) and end at (2,3).
+					if (missions[unit].progress[1] == missions[unit].paramsB[1]) {
+						if (missions[unit].paramsB[0] != missions[unit].progress[0]) {
+							missions[unit].progress[1] = 0;
+							progress = missions[unit].progress;
+							index = 0;
+							value = progress[index] + 1;
+							progress[index] = value;
+						}
+					} else {
+						progress = missions[unit].progress;
+						index = 1;
+						value = missions[unit].progress[1] < missions[unit].paramsB[1] ? missions[unit].progress[1] + 1
+								: missions[unit].progress[1];
+						progress[index] = value;
+					}
+					if (!missions[unit].isComplete()
+							&& missions[unit].tier == MapLoader.seed) {
+						// On the mission's own map, every area's mode is set to -1 on each
+						// call until the mission completes.
+						for (int area = 0; area < areas.length; area++) {
+							areas[area].mode = -1;
+						}
+					}
+					break;
+				case 5:
+					// Tracks the first bouncer's tile and the current map, so bouncers[0] must
+					// exist.
+					missions[unit].progress[0] = bouncers[0].tileX;
+					missions[unit].progress[1] = bouncers[0].tileY;
+					missions[unit].progress[2] = MapLoader.seed;
+					break;
+				case 6:
+					missions[unit].progress[0] = missions[unit].paramsB[0];
+					if (missions[unit].progress[1] > missions[unit].paramsB[1]) {
+						missions[unit].progress[1] = missions[unit].paramsB[1];
+					}
+					break;
+				}
+				if (missions[unit].isComplete()) {
+					// A rarity of 127 makes the mission repeatable: it is reset instead of
+					// finished, and it stops being the routed mission.
+					if (missions[unit].rarity == 127) {
+						if (unit == actionFlags[3]) {
+							actionFlags[3] = -1;
+						}
+						missions[unit].reset();
+					} else {
+						missions[unit].dirty = true;
+						updateSlots();
+						if (unit == actionFlags[3]) {
+							// When the mission just finished is the routed one, a new route is
+							// planned from the current map using that mission's range.
+							planRoute(actionFlags, MapLoader.seed,
+									missions[actionFlags[3]].range,
+									actionFlags[3]);
+						}
+					}
+				}
+			}
+		}
+	}
+	// Levels up while the experience reaches the threshold, then shows the
+	// level-up dialog once.
+	private void gainExperience(int[] expPair, int depth, int clipValue) {
+		// expPair[0] is the current experience and expPair[1] is the threshold; the surplus
+		// carries over, so one call can raise several levels through the recursion.
+		if (expPair[0] >= expPair[1]) {
+			GameCanvas gameCanvas;
+			int i;
+			expPair[0] -= expPair[1];
+			gameCanvas = this;
+			// Each row gives the fixed attack gain, the attack random range, the fixed defense
+			// gain and the defense random range for ten levels. kind / 10 selects the row, so kind
+			// must be below 50 before a level-up.
+			int[][] tierTable = { { 10, 10, 10, 5 }, { 20, 10, 15, 10 },
+					{ 40, 10, 30, 15 }, { 70, 10, 60, 15 }, { 95, 5, 80, 15 } };
+			i = gameCanvas.players[0].kind / 10;
+			gameCanvas.players[0].atlasX = gameCanvas.players[0].atlasY
+					+ tierTable[i][0]
+					+ GameUtil.randomUpTo(gameCanvas.players[0].atlasX,
+							tierTable[i][1]);
+			gameCanvas.players[0].atlasY = gameCanvas.players[0].atlasX;
+			gameCanvas.players[0].atlasW = gameCanvas.players[0].atlasH
+					+ tierTable[i][2]
+					+ GameUtil.randomUpTo(gameCanvas.players[0].atlasW,
+							tierTable[i][3]);
+			gameCanvas.players[0].atlasH = gameCanvas.players[0].atlasW;
+			gameCanvas.players[0].frameW++;
+			gameCanvas.players[0].frameH++;
+			players[0].kind++;
+			// Sets the next threshold by level band, e.g. reaching level 12 gives 13 * 12 * 7 =
+			// 1092. Below 10 the formula equals 50 * (kind + 2), e.g. 250 at level 3.
+			if (players[0].kind >= 40) {
+				expPair[1] = (players[0].kind + 2) * (players[0].kind + 1) * 11;
+			} else if (players[0].kind < 40 && players[0].kind >= 30) {
+				expPair[1] = (players[0].kind + 2) * (players[0].kind - 1) * 10;
+			} else if (players[0].kind < 30 && players[0].kind >= 20) {
+				expPair[1] = (players[0].kind + 1) * (players[0].kind - 1) * 9;
+			} else if (players[0].kind < 20 && players[0].kind >= 10) {
+				expPair[1] = (players[0].kind + 1) * players[0].kind * 7;
+			} else if (players[0].kind < 10 && players[0].kind >= 0) {
+				expPair[1] = 50 * (players[0].kind + 2) * players[0].kind
+						/ players[0].kind;
+			}
+			gainExperience(expPair, depth + 1, clipValue);
+		} else if (depth != 0) {
+			this.clipY = clipValue;
+			state[1] = 34;
+			audio.setState((byte) 0);
+			dialogs[8] = unnamed.UiManager.forCanvas(this).loadWidget("/levelup.uid");
+			eventQueue.push(new Integer(8));
+			dialogs[8].find("label14").setText(
+					new StringBuffer().append("").append(this.clipY)
+							.toString());
+			dialogs[8].find("label15").setText(
+					new StringBuffer().append("").append(players[0].kind)
+							.toString());
+			dialogs[8].find("label18").setText(
+					new StringBuffer().append("")
+							.append(players[0].getTotalA()).toString());
+			dialogs[8].find("label23").setText(
+					new StringBuffer().append("")
+							.append(players[0].getTotalB()).toString());
+			dialogs[8].find("label27").setText(
+					new StringBuffer().append("")
+							.append(players[0].getTotalC()).toString());
+			dialogs[8].find("label31").setText(
+					new StringBuffer().append("")
+							.append(players[0].getTotalD()).toString());
+			dialogs[8].find("label20").setText(
+					new StringBuffer()
+							.append("")
+							.append(
+									players[0].accumulateA(cities, spawnPoint,
+											bonus2, 1)).toString());
+			dialogs[8].find("label25").setText(
+					new StringBuffer()
+							.append("")
+							.append(
+									players[0].accumulateB(cities, spawnPoint,
+											bonus2, 1)).toString());
+			dialogs[8].find("label29").setText(
+					new StringBuffer()
+							.append("")
+							.append(
+									players[0].accumulateC(cities, spawnPoint,
+											bonus2, 1)).toString());
+			dialogs[8].find("label33").setText(
+					new StringBuffer()
+							.append("")
+							.append(
+									players[0].accumulateD(cities, spawnPoint,
+											bonus2, 1)).toString());
+			// Current attack and defense are reset to the full totals shown in the dialog.
+			players[0].atlasX = players[0].getTotalA();
+			players[0].atlasW = players[0].getTotalB();
+			ActorMover
+					.spawnPickup(bullets, 0, 0, players[0].pixelX(),
+							players[0].pixelY(), -12, 36, 0, 12, 0, 15, 0, 4, 0,
+							0, 21);
+			players[0].freezeTimer = 20;
+			return;
+		}
+	}
+	private void writeInts(RecordStoreHelper store, int[] is) {
+		// Four bytes per int, copied at index * 4.
+		byte[] bytes = new byte[is.length << 2];
+		for (int index = 0; index < is.length; index++) {
+			byte[] chunk;
+			System.arraycopy(chunk = GameUtil.intToBytes(is[index]), 0, bytes,
+					index << 2, chunk.length);
+		}
+		if (store.getRecordCount() == 0) {
+			store.addRecord(bytes, 0, bytes.length);
+		} else {
+			saveRecord(store, 1, bytes);
+		}
+	}
+	private void readScores(RecordStoreHelper store) {
+		// Record 1 must hold at least doneFlags.length * 4 bytes; each group of four is decoded by
+		// GameUtil.readInt in order.
+		byte[] bytes = new byte[doneFlags.length << 2];
+		System.arraycopy(store.getRecord(1), 0, bytes, 0, bytes.length);
+		for (int index = 0; index < doneFlags.length; index++) {
+			byte[] chunk = new byte[4];
+			System.arraycopy(bytes, index << 2, chunk, 0, chunk.length);
+			doneFlags[index] = GameUtil.readInt(chunk);
+		}
+	}
+	// Layout: five header bytes, the stats as ints, damage counts, each
+	// equipment slot prefixed by its entry count, then boss spawn counts.
+	private void readSave(RecordStoreHelper store) {
+		this.mapData = new byte[store.getRecord(1).length];
+		System.arraycopy(store.getRecord(1), 0, this.mapData, 0,
+				this.mapData.length);
+		int pos = 0;
+		// The five header bytes go to the current map, mode, queuedItemA, flagB and flagC in that
+		// order, matching the map, counter, tile x, tile y and facing that writeSave stores.
+		MapLoader.seed = this.mapData[0];
+		pos++;
+		byte[] data = this.mapData;
+		int pos2 = pos + 1;
+		this.mode = data[1];
+		byte[] data1 = this.mapData;
+		pos = pos2 + 1;
+		this.queuedItemA = data1[pos2];
+		byte[] data2 = this.mapData;
+		pos2 = pos + 1;
+		this.flagB = data2[pos];
+		byte[] data3 = this.mapData;
+		pos = pos2 + 1;
+		this.flagC = data3[pos2];
+		this.savedStats = new int[this.defaultStats.length];
+		// The nine ints start at byte 5 and are loaded into defaultStats, with a copy kept in
+		// savedStats.
+		for (int j = 0; j < this.defaultStats.length; j++) {
+			int[] stats = this.defaultStats;
+			byte[] data4 = this.mapData;
+			int offset = pos;
+			byte[] src = data4;
+			pos2 = 0;
+			byte[] dst = new byte[4];
+			System.arraycopy(src, offset, dst, pos2, dst.length);
+			stats[j] = GameUtil.readInt(dst);
+			this.savedStats[j] = this.defaultStats[j];
+			pos += 4;
+		}
+		System.arraycopy(this.mapData, pos, this.damageCounts, 0,
+				this.damageCounts.length);
+		int end = pos + this.damageCounts.length;
+		for (int k2 = 0; k2 < this.layoutTable.length; k2++) {
+			int pos3 = end;
+			pos2 = pos3 + 1;
+			byte count = this.mapData[pos3];
+			end = pos2;
+			// Each equipment row is rebuilt from its stored count, so rows loaded from a save can
+			// differ in length from the defaults.
+			this.layoutTable[k2] = new byte[count * 5];
+			System.arraycopy(this.mapData, end, this.layoutTable[k2], 0,
+					count * 5);
+			end += count * 5;
+		}
+		System.arraycopy(this.mapData, end, this.colorRgb, 0,
+				this.colorRgb.length);
+	}
+	private static void writeInt(int value, byte[] bytes, int offset) {
+		byte[] chunk;
+		System.arraycopy(chunk = GameUtil.intToBytes(value), 0, bytes, offset,
+				chunk.length);
+	}
+	private void writeSave(RecordStoreHelper store) {
+		byte[] bytes;
+		(bytes = new byte[1000])[0] = (byte) MapLoader.seed;
+		bytes[1] = (byte) MapLoader.counter;
+		bytes[2] = (byte) players[0].tileX;
+		bytes[3] = (byte) players[0].tileY;
+		bytes[4] = (byte) players[0].pixelBufB;
+		GameCanvas gameCanvas = this;
+		byte[] target = bytes;
+		int offset = 5;
+		gameCanvas.writeInt(players[0].atlasX, target, offset);
+		gameCanvas.writeInt(players[0].atlasY, target, offset += 4);
+		gameCanvas.writeInt(players[0].atlasW, target, offset += 4);
+		gameCanvas.writeInt(players[0].atlasH, target, offset += 4);
+		gameCanvas.writeInt(players[0].frameW, target, offset += 4);
+		gameCanvas.writeInt(players[0].frameH, target, offset += 4);
+		gameCanvas.writeInt(players[0].kind, target, offset += 4);
+		gameCanvas.writeInt(goldCounts[0], target, offset += 4);
+		gameCanvas.writeInt(players[0].points, target, offset += 4);
+		System.arraycopy(damageCounts, 0, bytes, offset += 4,
+				damageCounts.length);
+		offset += damageCounts.length;
+		for (int idx = 0; idx < layoutTable.length; idx++) {
+			bytes[offset] = (byte) (layoutTable[idx].length / 5);
+			offset++;
+			System.arraycopy(layoutTable[idx], 0, bytes, offset,
+					layoutTable[idx].length);
+			offset += layoutTable[idx].length;
+		}
+		int end = offset;
+		System.arraycopy(colorRgb, 0, bytes, offset,
+				colorRgb.length);
+		end += colorRgb.length;
+		// Only the used prefix is kept, in mapData, which is also what readSave fills.
+		mapData = new byte[end];
+		System.arraycopy(bytes, 0, mapData, 0, end);
+		if (store.getRecordCount() == 0) {
+			store.addRecord(mapData, 0, mapData.length);
+		} else {
+			saveRecord(store, 1, mapData);
+		}
+	}
+
+	// ---- GameCanvas.15.java ----
+	/*
+	 * Keeps a game screen's mission list and equipment dialogs. serializeTasks packs an array of
+	 * SpellInfo tasks into one length-prefixed byte blob and saves it through a RecordStoreHelper, and
+	 * loadTasks parses that same layout back into missions. The dialog methods all share state,
+	 * dialogMode, dialogs and eventQueue in the same way: each loads a widget into a fixed dialogs
+	 * slot, stores that slot in state[1], sets dialogMode, pushes the slot number onto eventQueue and
+	 * then fills in labels. fillRows draws a scrolling list window around selectedSlot, and
+	 * removeEquipment keeps layoutTable and layoutRows in step.
+	 */
+  // Each field is written as a 2-byte size followed by its value; each task record is prefixed by its total size.
+  private void serializeTasks(SpellInfo[] tasks, RecordStoreHelper store) {
+    // Running total of all record bytes, each record's own 2-byte prefix included.
+    int length = 0;
+    final byte[][] records = new byte[tasks.length][];
+    for (int i = 0; i < tasks.length; ++i) {
+      final SpellInfo spellInfo = tasks[i];
+      // Fixed scratch buffer for one record body; only the first n bytes are kept in the record.
+      final byte[] body = new byte[1000];
+      int n = 0;
+      // The size is two bytes per character, so a 3-character name writes 6; loadTasks reads
+      // exactly that many bytes and decodes them with readUtf16.
+      final byte[] nameSize = GameUtil.shortToBytes((short)(spellInfo.name.length() << 1));
+      System.arraycopy(nameSize, 0, body, n, nameSize.length);
+      n += nameSize.length;
+      final byte[] nameBytes = GameUtil.toUtf16Bytes(spellInfo.name);
+      System.arraycopy(nameBytes, 0, body, n, nameBytes.length);
+      n += nameBytes.length;
+      final byte[] descriptionSize = GameUtil.shortToBytes((short)(spellInfo.description.length() << 1));
+      System.arraycopy(descriptionSize, 0, body, n, descriptionSize.length);
+      n += descriptionSize.length;
+      final byte[] descriptionBytes = GameUtil.toUtf16Bytes(spellInfo.description);
+      System.arraycopy(descriptionBytes, 0, body, n, descriptionBytes.length);
+      n += descriptionBytes.length;
+      // Each single-byte field still carries a size of 1, which loadTasks reads and discards.
+      final byte[] tierSize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(tierSize, 0, body, n, tierSize.length);
+      n += tierSize.length;
+      body[n++] = spellInfo.tier;
+      final byte[] costSize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(costSize, 0, body, n, costSize.length);
+      n += costSize.length;
+      body[n++] = spellInfo.cost;
+      final byte[] raritySize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(raritySize, 0, body, n, raritySize.length);
+      n += raritySize.length;
+      body[n++] = spellInfo.rarity;
+      final byte[] powerSize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(powerSize, 0, body, n, powerSize.length);
+      n += powerSize.length;
+      body[n++] = spellInfo.power;
+      final byte[] rangeSize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(rangeSize, 0, body, n, rangeSize.length);
+      n += rangeSize.length;
+      body[n++] = spellInfo.range;
+      final byte[] durationSize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(durationSize, 0, body, n, durationSize.length);
+      n += durationSize.length;
+      body[n++] = spellInfo.duration;
+      final byte[] kindSize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(kindSize, 0, body, n, kindSize.length);
+      n += kindSize.length;
+      body[n++] = spellInfo.kind;
+      final byte[] dirtySize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(dirtySize, 0, body, n, dirtySize.length);
+      n += dirtySize.length;
+      // The boolean is stored as a byte, 1 for true and 0 for false.
+      if (spellInfo.dirty) {
+        body[n++] = 1;
+      }
+      else {
+        body[n++] = 0;
+      }
+      final byte[] countSize = GameUtil.shortToBytes((short)4);
+      System.arraycopy(countSize, 0, body, n, countSize.length);
+      n += countSize.length;
+      final byte[] countBytes = GameUtil.intToBytes(spellInfo.count);
+      System.arraycopy(countBytes, 0, body, n, countBytes.length);
+      n += countBytes.length;
+      // The size is given in bytes, four per int, so three params write 12; loadTasks divides by 4
+      // to get the count back.
+      final byte[] paramsASize = GameUtil.shortToBytes((short)(4 * spellInfo.paramsA.length));
+      System.arraycopy(paramsASize, 0, body, n, paramsASize.length);
+      n += paramsASize.length;
+      for (int j = 0; j < spellInfo.paramsA.length; ++j) {
+        final byte[] valueBytes = GameUtil.intToBytes(spellInfo.paramsA[j]);
+        System.arraycopy(valueBytes, 0, body, n, valueBytes.length);
+        n += valueBytes.length;
+      }
+      final byte[] paramsBSize = GameUtil.shortToBytes((short)(4 * spellInfo.paramsB.length));
+      System.arraycopy(paramsBSize, 0, body, n, paramsBSize.length);
+      n += paramsBSize.length;
+      for (int k = 0; k < spellInfo.paramsB.length; ++k) {
+        final byte[] valueBytes = GameUtil.intToBytes(spellInfo.paramsB[k]);
+        System.arraycopy(valueBytes, 0, body, n, valueBytes.length);
+        n += valueBytes.length;
+      }
+      final byte[] progressSize = GameUtil.shortToBytes((short)(4 * spellInfo.progress.length));
+      System.arraycopy(progressSize, 0, body, n, progressSize.length);
+      n += progressSize.length;
+      for (int l = 0; l < spellInfo.progress.length; ++l) {
+        final byte[] valueBytes = GameUtil.intToBytes(spellInfo.progress[l]);
+        System.arraycopy(valueBytes, 0, body, n, valueBytes.length);
+        n += valueBytes.length;
+      }
+      // The record prefix holds the body length n, which does not count the prefix itself; a
+      // 40-byte body becomes a 42-byte record that starts with 40.
+      final byte[] record = new byte[n + 2];
+      final byte[] recordSize = GameUtil.shortToBytes((short)n);
+      System.arraycopy(recordSize, 0, record, 0, recordSize.length);
+      System.arraycopy(body, 0, record, 2, n);
+      records[i] = record;
+      length += records[i].length;
+    }
+    // Two extra bytes hold the task count ahead of the concatenated records.
+    this.missionData = new byte[length + 2];
+    int pos = 0;
+    final byte[] taskCount = GameUtil.shortToBytes((short)tasks.length);
+    System.arraycopy(taskCount, 0, this.missionData, 0, 2);
+    pos += 2;
+    for (int i = 0; i < tasks.length; ++i) {
+      System.arraycopy(records[i], 0, this.missionData, pos, records[i].length);
+      pos += records[i].length;
+    }
+    // An empty store gets the blob as a new record; otherwise the blob is passed to saveRecord
+    // with record number 1.
+    if (store.getRecordCount() == 0) {
+      store.addRecord(this.missionData, 0, this.missionData.length);
+    }
+    else {
+      GameCanvas.saveRecord(store, 1, this.missionData);
+    }
+  }
+  /**
+   * Reverses serializeTasks: it reads the task count, then for each record reads its 2-byte size,
+   * copies the body and parses the fields in the order they were written.
+   */
+  private void loadTasks(final byte[] data) {
+    int n = 0;
+    final byte[] sizeBytes = new byte[2];
+    // sizeBytes is reused for the task count and for every record prefix.
+    System.arraycopy(data, n, sizeBytes, 0, sizeBytes.length);
+    n += sizeBytes.length;
+    final int count = GameUtil.readShort(sizeBytes);
+    this.missions = new SpellInfo[count];
+    for (int i = 0; i < count; ++i) {
+      this.missions[i] = new SpellInfo();
+      System.arraycopy(data, n, sizeBytes, 0, sizeBytes.length);
+      n += sizeBytes.length;
+      // n is advanced past the body only once parsing ends, so each record is located by its
+      // prefix and not by how much the stream consumed.
+      final byte[] record = new byte[GameUtil.readShort(sizeBytes)];
+      System.arraycopy(data, n, record, 0, record.length);
+      final SpellInfo target = this.missions[i];
+      final byte[] buffer = record;
+      final SpellInfo task = target;
+      final ByteArrayInputStream in = new ByteArrayInputStream(buffer);
+      final DataInputStream dataInputStream = new DataInputStream(in);
+      try {
+        final byte[] nameBytes = new byte[(short)dataInputStream.readShort()];
+        dataInputStream.read(nameBytes);
+        task.name = GameUtil.readUtf16(nameBytes);
+        final byte[] descriptionBytes = new byte[(short)dataInputStream.readShort()];
+        dataInputStream.read(descriptionBytes);
+        task.description = GameUtil.readUtf16(descriptionBytes);
+        // The size prefixes of the one-byte fields are skipped without being checked, so the field
+        // order must match serializeTasks exactly.
+        dataInputStream.readShort();
+        task.tier = dataInputStream.readByte();
+        dataInputStream.readShort();
+        task.cost = dataInputStream.readByte();
+        dataInputStream.readShort();
+        task.rarity = dataInputStream.readByte();
+        dataInputStream.readShort();
+        task.power = dataInputStream.readByte();
+        dataInputStream.readShort();
+        task.range = dataInputStream.readByte();
+        dataInputStream.readShort();
+        task.duration = dataInputStream.readByte();
+        dataInputStream.readShort();
+        task.kind = dataInputStream.readByte();
+        dataInputStream.readShort();
+        // Only 0 and 1 set dirty; any other byte leaves whatever the new SpellInfo already
+        // holds.
+        final byte flag = dataInputStream.readByte();
+        if (flag == 0) {
+          task.dirty = false;
+        }
+        else if (flag == 1) {
+          task.dirty = true;
+        }
+        final byte[] countBytes = new byte[(short)dataInputStream.readShort()];
+        dataInputStream.read(countBytes);
+        task.count = GameUtil.readInt(countBytes);
+        // The stored size is in bytes, so dividing by 4 gives the number of ints to read.
+        task.paramsA = new int[dataInputStream.readShort() / 4];
+        final byte[] paramsABytes = new byte[4];
+        for (int j = 0; j < task.paramsA.length; ++j) {
+          dataInputStream.read(paramsABytes);
+          task.paramsA[j] = GameUtil.readInt(paramsABytes);
+        }
+        task.paramsB = new int[dataInputStream.readShort() / 4];
+        final byte[] paramsBBytes = new byte[4];
+        for (int k = 0; k < task.paramsB.length; ++k) {
+          dataInputStream.read(paramsBBytes);
+          task.paramsB[k] = GameUtil.readInt(paramsBBytes);
+        }
+        task.progress = new int[dataInputStream.readShort() / 4];
+        final byte[] progressBytes = new byte[4];
+        for (int l = 0; l < task.progress.length; ++l) {
+          dataInputStream.read(progressBytes);
+          task.progress[l] = GameUtil.readInt(progressBytes);
+        }
+        dataInputStream.close();
+      }
+      catch (IOException ex) {
+        ex.printStackTrace();
+      }
+      n += record.length;
+    }
+  }
+  /**
+   * n is a mission index. The method first checks whether any escort mission is still open, then
+   * shows a warning dialog whose text depends on the chosen mission.
+   */
+  private void showRouteStatus(final int n) {
+    boolean escortActive = false;
+    // An escort here means a mission with rarity other than -1, cost 5 and isComplete false; any
+    // one of them blocks changing the route.
+    for (int i = 0; i < this.missions.length; ++i) {
+      if (this.missions[i].rarity != -1 && this.missions[i].cost == 5 && !this.missions[i].isComplete()) {
+        escortActive = true;
+        break;
+      }
+    }
+    // Missions with rarity -1 never open a dialog.
+    if (this.missions[n].rarity != -1) {
+      if (!escortActive) {
+        // When actionFlags[0] already equals n, the route is left as it is and no dialog appears.
+        if (this.actionFlags[0] != n) {
+          this.state[1] = 32;
+          this.dialogMode = 22;
+          this.dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
+          this.eventQueue.push(new Integer(32));
+          // A completed mission routes back to its range value. If its tier equals MapLoader.seed,
+          // the player has arrived, so actionFlags[0] is cleared and n is stored in
+          // actionFlags[3]. Otherwise the route goes to its tier.
+          if (this.missions[n].isComplete()) {
+            this.planRoute(this.actionFlags, MapLoader.seed, this.missions[n].range, n);
+            this.dialogs[32].find("label6").setText("返回路标设定成功！");
+            this.dialogs[32].find("label7").setText("");
+          }
+          else if (this.missions[n].tier == MapLoader.seed) {
+            this.actionFlags[0] = -1;
+            this.actionFlags[3] = (byte)n;
+            this.dialogs[32].find("label6").setText("已经到达任务地点！");
+            this.dialogs[32].find("label7").setText("");
+          }
+          else {
+            this.planRoute(this.actionFlags, MapLoader.seed, this.missions[n].tier, n);
+            this.dialogs[32].find("label6").setText("前往任务地点路标设定成功！");
+            this.dialogs[32].find("label7").setText("");
+          }
+        }
+      }
+      else {
+        this.state[1] = 32;
+        this.dialogMode = 22;
+        this.dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
+        this.eventQueue.push(new Integer(32));
+        this.dialogs[32].find("label6").setText("已经接受护送任务，");
+        this.dialogs[32].find("label7").setText("暂时不能更改。");
+      }
+    }
+  }
+  /**
+   * names are the row widget ids and zIndex the dialog slot. items holds one item id per entry and
+   * labels the text for each id. amounts holds the count per entry and is read only outside modes
+   * 24, 26, 28 and 38. mode chooses the colors and the detail labels.
+   */
+  private void fillRows(final String[] names, final int zIndex, final String[] labels, final byte[] items, final int mode, final byte[] amounts) {
+    // With no items, every row shows the empty text, and in modes 23 and 25, or when state[0] is
+    // 38, the detail labels are reset, with label26 still showing players[0].points.
+    if (items == null) {
+      for (int i = 0; i < names.length; ++i) {
+        this.dialogs[zIndex].find(names[i]).setText("无");
+        if (mode == 23 || mode == 25 || this.state[0] == 38) {
+          this.dialogs[zIndex].find("label20").setText("0");
+          this.dialogs[zIndex].find("textbox0").setText("无");
+          this.dialogs[zIndex].find("label26").setText(new StringBuffer().append("").append(this.players[0].points).toString());
+        }
+      }
+      return;
+    }
+    // When there are fewer items than rows the list does not wrap around.
+    int fewerItems = 0;
+    if (names.length > items.length) {
+      fewerItems = 1;
+    }
+    // Row j shows entry selectedSlot-1+j, so row 1 always shows the selection. With 5 items, 3
+    // rows and selectedSlot 0 the rows are 4, 0, 1; with selectedSlot 4 they are 3, 4, 0. Without
+    // wrapping, 2 items and selectedSlot 0 give -1, 0, 1.
+    for (int j = 0; j < names.length; ++j) {
+      if (fewerItems != 0) {
+        this.currentIndex = ((this.selectedSlot - 1 + j >= 0 && this.selectedSlot + j <= items.length) ? (this.selectedSlot - 1 + j) : -1);
+      }
+      else if (this.selectedSlot == 0) {
+        this.currentIndex = ((this.selectedSlot + j - 1 < 0) ? (items.length - 1) : (this.selectedSlot + j - 1));
+      }
+      else if (this.selectedSlot == items.length - 1) {
+        this.currentIndex = ((this.selectedSlot + j > items.length) ? 0 : (this.selectedSlot + j - 1));
+      }
+      else {
+        this.currentIndex = this.selectedSlot + j - 1;
+      }
+      if (this.currentIndex != -1) {
+        // Only the selected row sets the price and stock labels; the other rows just get a dimmer
+        // color.
+        if (j == 1) {
+          // Modes 20, 24, 26 and 28 color by selectedItem.partData of the item id. Modes 23 and
+          // 25, or state[0] 38, map ids 6 to 9 onto PART_COLORS 0 to 3 and give other ids a fixed
+          // color.
+          if (mode == 20 || mode == 24 || mode == 28 || mode == 26) {
+            this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.selectedItem.partData[items[this.currentIndex]]]);
+          }
+          else if (mode == 23 || mode == 25 || this.state[0] == 38) {
+            if (items[this.currentIndex] >= 6 && items[this.currentIndex] <= 9) {
+              this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[items[this.currentIndex] - 6]);
+            }
+            else {
+              this.dialogs[zIndex].find(names[j]).setColor(16777215);
+            }
+          }
+          else {
+            this.dialogs[zIndex].find(names[j]).setColor(16777215);
+          }
+          // Mode 24 shows statValues as the buy price, mode 28 shows half of it as the sell price
+          // with integer division (75 gives 37), and mode 26 clears the price.
+          if (mode == 24 || mode == 28 || mode == 26) {
+            if (mode == 24) {
+              this.dialogs[zIndex].find("label17").setText(new StringBuffer().append("买入：").append(this.selectedItem.statValues[items[this.currentIndex]]).toString());
+            }
+            else if (mode == 28) {
+              this.dialogs[zIndex].find("label17").setText(new StringBuffer().append("卖出：").append(this.selectedItem.statValues[items[this.currentIndex]] / 2).toString());
+            }
+            else if (mode == 26) {
+              this.dialogs[zIndex].find("label17").setText("");
+            }
+            this.dialogs[zIndex].find("label18").setText(new StringBuffer().append("现有：").append(this.players[0].points).toString());
+            this.dialogs[zIndex].find("textbox0").setText("");
+          }
+        }
+        else if (mode == 20 || mode == 24 || mode == 28 || mode == 26) {
+          this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.selectedItem.partData[items[this.currentIndex]]]);
+        }
+        else if (mode == 23 || mode == 25 || this.state[0] == 38) {
+          if (items[this.currentIndex] >= 6 && items[this.currentIndex] <= 9) {
+            this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[items[this.currentIndex] - 6]);
+          }
+          else {
+            this.dialogs[zIndex].find(names[j]).setColor(8894938);
+          }
+        }
+        else {
+          this.dialogs[zIndex].find(names[j]).setColor(8894938);
+        }
+        // Mode 38 and any mode other than 23 and 25 show just the label; modes 23 and 25 append
+        // "x" and the amount, so label "Ore" with amount 3 reads "Orex3".
+        if (mode != 23 && mode != 25 && mode != 38) {
+          if (mode == 24 || mode == 28 || mode == 26) {
+            this.dialogs[zIndex].find(names[j]).setText(labels[items[this.currentIndex]]);
+          }
+          else {
+            this.dialogs[zIndex].find(names[j]).setText(labels[items[this.currentIndex]]);
+          }
+        }
+        else {
+          if (mode == 38) {
+            this.dialogs[zIndex].find(names[j]).setText(labels[items[this.currentIndex]]);
+          }
+          else {
+            this.dialogs[zIndex].find(names[j]).setText(new StringBuffer().append(labels[items[this.currentIndex]]).append("x").append(amounts[this.currentIndex]).toString());
+          }
+          // These labels use selectedSlot, not currentIndex, so every row writes the same values;
+          // an itemKinds value of 1 picks the first description.
+          this.dialogs[zIndex].find("label20").setText(new StringBuffer().append("").append(AnimationData.itemKinds[this.currentSlots[this.selectedSlot]]).toString());
+          this.dialogs[zIndex].find("label26").setText(new StringBuffer().append("").append(this.players[0].points).toString());
+          if (AnimationData.itemKinds[this.currentSlots[this.selectedSlot]] == 1) {
+            this.dialogs[zIndex].find("textbox0").setText("任务物品。");
+          }
+          else {
+            this.dialogs[zIndex].find("textbox0").setText("强化材料。");
+          }
+        }
+      }
+      else {
+        // A row with no entry (-1) gets the empty text and the dim color.
+        this.dialogs[zIndex].find(names[j]).setColor(8894938);
+        this.dialogs[zIndex].find(names[j]).setText("空");
+      }
+    }
+  }
+  /**
+   * Opens the detail dialog in slot 35 with the caller's dialogMode for the part at
+   * selectedItem.partMap[currentItem], showing its name, level, stats and required level.
+   */
+  private void showEquipDetail(final EquipPart selectedItem, final byte dialogMode) {
+    final int selectedSlot = this.selectedSlot;
+    this.state[1] = 35;
+    this.dialogMode = dialogMode;
+    this.dialogs[35] = UiManager.forCanvas(this).loadWidget("/promoptsub.uid");
+    this.eventQueue.push(new Integer(35));
+    this.dialogs[35].find("label13").setText("");
+    this.dialogs[35].find("label15").setColor(EquipPart.PART_COLORS[selectedItem.partData[selectedItem.partMap[this.currentItem]]]);
+    // The level is byte 2 of entry selectedSlot in this slot type's row, so selectedSlot 1 reads
+    // index 7. It is shown plus one, so a stored 2 reads as level 3, and it is also the level
+    // passed to getW, getH, getX and getY.
+    final byte value = this.layoutTable[selectedItem.pixelBufA][selectedSlot * 5 + 2];
+    this.dialogs[35].find("label15").setText(new StringBuffer().append("").append(selectedItem.partNames[selectedItem.partMap[this.currentItem]]).toString());
+    this.dialogs[35].find("label22").setText(new StringBuffer().append("等级：").append(value + 1).append("（最高").append(selectedItem.partLayout[selectedItem.partMap[this.currentItem]] + 1).append("级）").toString());
+    // Slot types 0 and 1 get one category text and 2 and 3 another; higher values leave label14
+    // untouched.
+    if (selectedItem.pixelBufA <= 1) {
+      this.dialogs[35].find("label14").setText("装备");
+    }
+    else if (selectedItem.pixelBufA <= 3) {
+      this.dialogs[35].find("label14").setText("武器");
+    }
+    final String[] suffixes = { "", "", "", "" };
+    this.dialogs[35].find("label27").setText(new StringBuffer().append("攻击：").append(selectedItem.getW(selectedItem.partMap[this.currentItem], value)).append(suffixes[2]).toString());
+    this.dialogs[35].find("label29").setText(new StringBuffer().append("防御：").append(selectedItem.getH(selectedItem.partMap[this.currentItem], value)).append(suffixes[3]).toString());
+    this.dialogs[35].find("label30").setText(new StringBuffer().append("生命：").append(selectedItem.getX((int) selectedItem.partMap[this.currentItem], (int) value)).append(suffixes[0]).toString());
+    this.dialogs[35].find("label28").setText(new StringBuffer().append("弹药：").append(selectedItem.getY(selectedItem.partMap[this.currentItem], value)).append(suffixes[1]).toString());
+    // label37 is only recolored when the part's partExtra exceeds players[0].kind; otherwise its
+    // color is left as loaded.
+    if (selectedItem.partExtra[selectedItem.partMap[this.currentItem]] > this.players[0].kind) {
+      this.dialogs[35].find("label37").setColor(16711680);
+    }
+    this.dialogs[35].find("label37").setText(new StringBuffer().append("装备等级：").append(selectedItem.partExtra[selectedItem.partMap[this.currentItem]]).toString());
+  }
+  // Each equipment entry takes five bytes; the second byte is the item id.
+  private void removeEquipment(final int n, final int itemId) {
+    // n is the layoutTable row. The search takes the first entry with this item id whose bytes 2
+    // and 3 are both zero; when none matches, nothing is changed and no dialog appears.
+    int found = -1;
+    for (int i = 0; i < this.layoutTable[n].length / 5; ++i) {
+      if (this.layoutTable[n][i * 5 + 1] == itemId && this.layoutTable[n][i * 5 + 2] == 0 && this.layoutTable[n][i * 5 + 3] == 0) {
+        found = i;
+        break;
+      }
+    }
+    if (found != -1) {
+      this.state[1] = 32;
+      this.dialogMode = 0;
+      this.dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
+      this.eventQueue.push(new Integer(32));
+      this.dialogs[32].find("label6").setText("失去装备:");
+      // The part's name and color come from cities[n], looked up by the item id.
+      this.dialogs[32].find("label7").setColor(EquipPart.PART_COLORS[this.cities[n].partData[this.layoutTable[n][found * 5 + 1]]]);
+      this.dialogs[32].find("label7").setText(new StringBuffer().append("").append(this.cities[n].partNames[this.layoutTable[n][found * 5 + 1]]).toString());
+      // The row is rebuilt 5 bytes shorter by copying the bytes before and after the entry; for a
+      // 15-byte row with found 1, bytes 0 to 4 stay and bytes 10 to 14 move to 5 to 9.
+      final byte[] equipSlots = new byte[this.layoutTable[n].length - 5];
+      System.arraycopy(this.layoutTable[n], 0, equipSlots, 0, found * 5);
+      System.arraycopy(this.layoutTable[n], (found + 1) * 5, equipSlots, found * 5, this.layoutTable[n].length - (found + 1) * 5);
+      this.layoutTable[n] = new byte[equipSlots.length];
+      System.arraycopy(equipSlots, 0, this.layoutTable[n], 0, equipSlots.length);
+      // layoutRows must already have a row n; it is refilled with one item id per remaining entry
+      // so it keeps matching layoutTable.
+      this.layoutRows[n] = new byte[this.layoutTable[n].length / 5];
+      for (int j = 0; j < this.layoutRows[n].length; ++j) {
+        this.layoutRows[n][j] = this.layoutTable[n][j * 5 + 1];
+      }
+    }
+  }
+
+	// ---- GameCanvas.16.java ----
+	/*
+	 * Runs an equipment shop and upgrade screen for four part types. Each type's owned items are
+	 * 5-byte records in layoutTable: purchases append a record, sales remove one, and level-ups or
+	 * count bumps edit one in place. layoutRows is rebuilt from the table after every change. Money is
+	 * read from and charged to players[0].points. Stocked materials and ammo sit in damageCounts pairs, and
+	 * applyCost charges a recipe against both. A prompt or warning opens by loading a dialog into
+	 * dialogs, writing its id to state[1] and pushing that id on eventQueue. When an equipped record
+	 * levels up, loadBattleImages reloads every type's art from spawnPoint.
+	 */
+	/**
+	 * Shop and upgrade logic that builds on the inherited cost tables and animation loaders. It is
+	 * also the event handler given to UiManager for the dialogs it opens.
+	 */
+    /**
+     * Appends a new record for p's current item to its type row, then opens prompt dialog 35
+     * describing that item.
+     */
+    private void showItemInfo(EquipPart p) {
+        int n = 0;
+        for (int i = 0; i < layoutTable[p.pixelBufA].length; i++) {
+            System.out.print("," + layoutTable[p.pixelBufA][i]);
+        }
+        // The new record is type, id, 0, 0, old byte length. For example, a row of 10 bytes grows
+        // to 15, and byte 14 is set to 10.
+        byte tmp[] = new byte[layoutTable[p.pixelBufA].length + 5];
+        System.arraycopy(layoutTable[p.pixelBufA], 0, tmp, 0,
+                layoutTable[p.pixelBufA].length);
+        n += layoutTable[p.pixelBufA].length;
+        tmp[n++] = (byte) p.pixelBufA;
+        tmp[n++] = p.partMap[currentItem];
+        tmp[n++] = (byte) 0;
+        tmp[n++] = (byte) 0;
+        tmp[n++] = (byte) (layoutTable[p.pixelBufA].length);
+        for (int i = 0; i < tmp.length; i++) {
+            System.out.print(" , tmp ," + tmp[i]);
+        }
+        layoutTable[p.pixelBufA] = new byte[n];
+        System.arraycopy(tmp, 0, layoutTable[p.pixelBufA], 0, n);
+        for (int i = 0; i < layoutTable[p.pixelBufA].length; i++) {
+            System.out.print("," + layoutTable[p.pixelBufA][i]);
+        }
+        // One id per record: a 15-byte row gives 3 entries, taken from bytes 1, 6 and 11.
+        layoutRows[p.pixelBufA] = new byte[(layoutTable[p.pixelBufA].length) / 5];
+        for (int i = 0; i < layoutRows[p.pixelBufA].length; i++) {
+            layoutRows[p.pixelBufA][i] = layoutTable[p.pixelBufA][i * 5 + 1];
+        }
+
+        state[1] = 35;
+        dialogMode = 0;
+        dialogs[35] = UiManager.forCanvas(this).loadWidget("/promoptsub.uid");
+        eventQueue.push(new Integer(35));
+
+        dialogs[35].find("label13").setText("");
+        // Colour is looked up through partData for the item id, not through the id itself.
+        dialogs[35].find("label15").setColor(
+                EquipPart.PART_COLORS[p.partData[p.partMap[currentItem]]]);
+        dialogs[35].find("label15").setText(
+                ""
+                        + p.partNames[p.partMap[currentItem]]);
+
+        dialogs[35].find("label22").setText(
+                "\u7b49\u7ea7\uff1a" + (1)
+                        + "\uff08\u6700\u9ad8"
+                        + (p.partLayout[p.partMap[currentItem]] + 1) + "\u7ea7\uff09");
+
+        String s2[] = { "\u88c5\u5907\u7b49\u7ea7+1", "\u88c5\u5907\u7b49\u7ea7\u5df2\u6ee1",
+                "\u83b7\u5f97\u88c5\u5907" };
+        String s1[] = { "\u6b66\u5668\u7b49\u7ea7+1", "\u6b66\u5668\u7b49\u7ea7\u5df2\u6ee1", "\u83b7\u5f97\u6b66\u5668" };
+        // Types 0 and 1 take their headline from s2, and types 2 and 3 from s1; in both cases only
+        // entry 2 is used.
+        if (p.pixelBufA <= 1) {
+            dialogs[35].find("label14")
+                    .setText(s2[2]);
+        } else if (p.pixelBufA <= 3) {
+            dialogs[35].find("label14").setText(s1[2]);
+        }
+        // All suffixes are empty strings, so each stat label shows only its prefix and value.
+        String s3[] = { "", "", "", "" };
+        dialogs[35].find("label27")
+                .setText(
+                        "\u653b\u51fb\uff1a"
+                                + (p.getW(p.partMap[currentItem], 0))
+                                + s3[2]);
+        dialogs[35].find("label29")
+                .setText(
+                        "\u9632\u5fa1\uff1a"
+                                + (p.getH(p.partMap[currentItem], 0))
+                                + s3[3]);
+        dialogs[35].find("label30")
+                .setText(
+                        "\u751f\u547d\uff1a"
+                                + (p.getX(p.partMap[currentItem], 0))
+                                + s3[0]);
+        dialogs[35].find("label28")
+                .setText(
+                        "\u5f39\u836f\uff1a"
+                                + (p.getY(p.partMap[currentItem], 0))
+                                + s3[1]);
+        // The requirement label turns red when the item's partExtra value exceeds players[0].kind.
+        if (p.partExtra[p.partMap[currentItem]] > players[0].kind) {
+            dialogs[35].find("label37").setColor(
+                    0x00ff0000);
+        }
+        dialogs[35].find("label37").setText(
+                "\u88c5\u5907\u7b49\u7ea7\uff1a" + p.partExtra[p.partMap[currentItem]]);
+    }
+    /**
+     * Charges the selected item's statValues price from players[0].points and, if funds suffice,
+     * appends a record for it. It returns false after opening warning 32 when funds fall short,
+     * leaving the table untouched.
+     */
+    private boolean upgradeItem(EquipPart p) {
+        if (players[0].points >= p.statValues[p.partMap[(selectedSlot)]]) {
+            players[0].points -= p.statValues[p.partMap[(selectedSlot)]];
+
+            for (int i = 0; i < layoutTable[p.pixelBufA].length; i++) {
+                System.out.print("," + layoutTable[p.pixelBufA][i]);
+            }
+            byte tmp[] = new byte[layoutTable[p.pixelBufA].length + 5];
+            System.arraycopy(layoutTable[p.pixelBufA], 0, tmp, 0,
+                    layoutTable[p.pixelBufA].length);
+            int n = 0;
+            n += layoutTable[p.pixelBufA].length;
+            tmp[n++] = (byte) p.pixelBufA;
+            tmp[n++] = p.partMap[selectedSlot];
+            tmp[n++] = (byte) 0;
+            tmp[n++] = (byte) 0;
+            // Unlike showItemInfo, the last byte here is the record count plus one. For example, a
+            // 10-byte row holds 2 records, so the byte becomes 3.
+            tmp[n++] = (byte) ((layoutTable[p.pixelBufA].length / 5) + 1);
+            for (int i = 0; i < tmp.length; i++) {
+                System.out.print(" , tmp ," + tmp[i]);
+            }
+            layoutTable[p.pixelBufA] = new byte[n];
+            System.arraycopy(tmp, 0, layoutTable[p.pixelBufA], 0, n);
+            for (int i = 0; i < layoutTable[p.pixelBufA].length; i++) {
+                System.out.print("," + layoutTable[p.pixelBufA][i]);
+            }
+            layoutRows[p.pixelBufA] = new byte[(layoutTable[p.pixelBufA].length) / 5];
+            for (int i = 0; i < layoutRows[p.pixelBufA].length; i++) {
+                layoutRows[p.pixelBufA][i] = layoutTable[p.pixelBufA][i * 5 + 1];
+            }
+        } else {
+            state[1] = 32;
+            dialogMode = 11;
+            dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
+            eventQueue.push(new Integer(32));
+
+            dialogs[32].find("label6").setText(
+                    "\u91d1\u94b1\u4e0d\u8db3\u3002");
+            dialogs[32].find("label7").setText("");
+            return false;
+        }
+        return true;
+    }
+    /**
+     * Removes record index from p's row and credits half of the selected item's price. The price
+     * comes from selectedSlot, not index. Each refusal opens warning 32 with dialogMode 31 and
+     * returns false without changing anything.
+     */
+    private boolean sellItem(EquipPart p, int index) {
+        // Byte 3 set to 1 marks the equipped record, which cannot be sold.
+        if (layoutTable[p.pixelBufA][index * 5 + 3] == 1) {
+            state[1] = 32;
+            dialogMode = 31;
+            dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
+            eventQueue.push(new Integer(32));
+
+            dialogs[32].find("label6").setText(
+                    "\u7a7f\u5728\u8eab\u4e0a\u7684\u4e1c\u897f\u5c31\u522b\u5356\u4e86");
+            dialogs[32].find("label7").setText("");
+            return false;
+        }
+
+        // Items priced at exactly 990000 are refused.
+        if (p.statValues[p.partMap[selectedSlot]] == 990000) {
+            state[1] = 32;
+            dialogMode = 31;
+            dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
+            eventQueue.push(new Integer(32));
+
+            dialogs[32].find("label6").setText(
+                    "\u4e0d\u80fd\u51fa\u552e\u795e\u5668");
+            dialogs[32].find("label7").setText("");
+            return false;
+        }
+
+        // Integer division rounds down, so a price of 25 refunds 12.
+        players[0].points += (p.statValues[p.partMap[selectedSlot]] / 2);
+
+        // Bytes before the record and bytes after it are copied together; for index 1 in a 15-byte
+        // row, bytes 0 to 4 and 10 to 14 form the new 10-byte row. The row must hold at least one
+        // whole record and index must point inside it.
+        byte tmp[] = new byte[layoutTable[p.pixelBufA].length - 5];
+
+        System.arraycopy(layoutTable[p.pixelBufA], 0, tmp, 0, index * 5);
+
+        System.arraycopy(layoutTable[p.pixelBufA], (index + 1) * 5, tmp, index
+                * 5, layoutTable[p.pixelBufA].length - (index + 1) * 5);
+
+        layoutTable[p.pixelBufA] = new byte[tmp.length];
+        System.arraycopy(tmp, 0, layoutTable[p.pixelBufA], 0, tmp.length);
+
+        layoutRows[p.pixelBufA] = new byte[(layoutTable[p.pixelBufA].length) / 5];
+        for (int i = 0; i < layoutRows[p.pixelBufA].length; i++) {
+            layoutRows[p.pixelBufA][i] = layoutTable[p.pixelBufA][i * 5 + 1];
+        }
+        return true;
+    }
+    /**
+     * Prices recipe upgradeCosts[species][number][0], where entry 0 is the base money cost and entry i is
+     * the count of item i+5 needed. It returns false if the base cost or any shortfall cannot be
+     * paid. With purchase false nothing is charged and only the totals are worked out. With
+     * purchase true, money and stock are spent as it goes, and a failure breaks the loop without
+     * restoring what was already spent.
+     */
+    private boolean applyCost(int species, int number, boolean purchase) {
+        boolean return_boolean = true;
+        energy = 0;
+
+        // A base-cost failure only sets the result; the loop still runs and, when purchasing, the
+        // base is deducted anyway.
+        if (players[0].points < upgradeCosts[species][number][0][0]) {
+
+            return_boolean = false;
+        }
+
+        if (purchase) {
+            players[0].points -= upgradeCosts[species][number][0][0];
+
+        } else {
+            energy += upgradeCosts[species][number][0][0];
+        }
+
+        for (int i = 1; i < upgradeCosts[species][number][0].length; i++) {
+            if (upgradeCosts[species][number][0][i] > 0) {
+
+                byte storage_number = 0;
+
+                int j;
+
+                // A missing item counts as zero stock, and j stays -1; the purchase branch below
+                // then takes the zero-stock path and never indexes damageCounts with it.
+                j = findSlot(i + 5);
+                if (j == -1) {
+                    storage_number = 0;
+                } else {
+
+                    storage_number = damageCounts[(j << 1) + 1];
+                }
+
+                // Each missing unit is bought at itemPrices[i+5]. Example: the base is 100, 3 of
+                // item 7 are needed, 1 is stocked, itemPrices[7] is 20 and points is 500 with
+                // purchase false. Energy becomes 100, the shortfall of 40 fits within 400, and
+                // energy becomes 140.
+                if (storage_number < upgradeCosts[species][number][0][i]) {
+
+                    if (players[0].points - energy < (upgradeCosts[species][number][0][i] - storage_number)
+                            * itemPrices[i + 5]) {
+                        return_boolean = false;
+                        break;
+                    } else {
+                        energy += (upgradeCosts[species][number][0][i] - storage_number)
+                                * itemPrices[i + 5];
+                    }
+                }
+
+                if (purchase) {
+
+                    if (storage_number == 0) {
+                        players[0].points -= (upgradeCosts[species][number][0][i] - storage_number)
+                                * itemPrices[i + 5];
+                    } else {
+
+                        if (damageCounts[(j << 1) + 1] < upgradeCosts[species][number][0][i]) {
+                            players[0].points -= (upgradeCosts[species][number][0][i] - damageCounts[(j << 1) + 1])
+                                    * itemPrices[damageCounts[j << 1]];
+
+                            damageCounts[(j << 1) + 1] = 0;
+                        } else {
+                            damageCounts[(j << 1) + 1] -= upgradeCosts[species][number][0][i];
+                        }
+
+                        // A pair whose count drops to zero or below is freed by setting its id to
+                        // -1.
+                        if (damageCounts[(j << 1) + 1] <= 0) {
+                            damageCounts[j << 1] = -1;
+                        }
+                    }
+                }
+            }
+        }
+        // Without a purchase energy includes the base, so this is the shortfall cost, 40 in the
+        // example above. With a purchase it is the shortfall cost minus the base.
+        elapsedTicks = energy - upgradeCosts[species][number][0][0];
+
+        return return_boolean;
+    }
+    /**
+     * Spends the recipe for the selected record, increments its byte 1, which is also the id
+     * layoutRows holds, and clears its count byte. It then refreshes the detail page. The result
+     * of applyCost is ignored, so the level rises even when it returns false.
+     */
+    private void levelUpItem(EquipPart p) {
+        applyCost(p.pixelBufA, p.partMap[selectedSlot], true);
+        layoutTable[p.pixelBufA][selectedSlot * 5 + 1]++;
+        layoutTable[p.pixelBufA][selectedSlot * 5 + 2] = 0;
+
+        // Only the equipped record changes battle art: its level in spawnPoint rises and every type
+        // is reloaded.
+        if (layoutTable[p.pixelBufA][selectedSlot * 5 + 3] == 1) {
+            bonus2[p.pixelBufA] = 0;
+
+            spawnPoint[p.pixelBufA]++;
+
+            loadBattleImages(spawnPoint[0], spawnPoint[1], spawnPoint[2], spawnPoint[3]);
+        }
+        layoutRows[p.pixelBufA] = new byte[(layoutTable[p.pixelBufA].length) / 5];
+        for (int i = 0; i < layoutRows[p.pixelBufA].length; i++) {
+            layoutRows[p.pixelBufA][i] = layoutTable[p.pixelBufA][i * 5 + 1];
+        }
+
+        // The detail view is rebuilt from the new id list and shown for this type.
+        selectedItem = new EquipPart(p.pixelBufA, layoutRows[p.pixelBufA]);
+        currentItem = layoutTable[p.pixelBufA][selectedSlot * 5 + 1];
+        activeType = p.pixelBufA;
+        closePage(7);
+        showEquipDetail(cities[p.pixelBufA], (byte) 26);
+
+        System.out.println("ap : "
+                + players[0].accumulateC(cities, spawnPoint, bonus2, 1));
+        System.out.println("dp : "
+                + players[0].accumulateD(cities, spawnPoint, bonus2, 1));
+        System.out.println("hp : "
+                + players[0].accumulateA(cities, spawnPoint, bonus2, 1));
+        System.out.println("mp : "
+                + players[0].accumulateB(cities, spawnPoint, bonus2, 1));
+
+    }
+    /**
+     * Spends the recipe for the selected record and raises its count byte; bonus2 follows only
+     * when that record is equipped. The applyCost result is ignored.
+     */
+    private void bumpEquipCount(EquipPart p) {
+        applyCost(p.pixelBufA, p.partMap[selectedSlot], true);
+        layoutTable[p.pixelBufA][selectedSlot * 5 + 2]++;
+        if (layoutTable[p.pixelBufA][selectedSlot * 5 + 3] == 1) {
+            bonus2[p.pixelBufA]++;
+        }
+        System.out.println("ap : "
+                + players[0].accumulateC(cities, spawnPoint, bonus2, 1));
+        System.out.println("dp : "
+                + players[0].accumulateD(cities, spawnPoint, bonus2, 1));
+        System.out.println("hp : "
+                + players[0].accumulateA(cities, spawnPoint, bonus2, 1));
+        System.out.println("mp : "
+                + players[0].accumulateB(cities, spawnPoint, bonus2, 1));
+    }
+    /**
+     * Linear search of the 16 id/count pairs that returns the first pair index whose id matches,
+     * or -1. Pair j keeps its id at 2j and its count at 2j+1.
+     */
+    private int findSlot(int item) {
+        int i = -1;
+        for (int j = 0; j < damageCounts.length / 2; j++) {
+            if (damageCounts[j << 1] == item) {
+                i = j;
+                break;
+            }
+        }
+        return i;
+    }
+    /**
+     * Adds count units of the selected ammo id and charges itemPrices for them. A count of zero or
+     * less does nothing, no funds check is made here, and the result is always true.
+     */
+    private boolean buyAmmo(int count) {
+        if (count > 0) {
+            addStatusEffect(currentSlots[(selectedSlot)], count);
+            players[0].points -= itemPrices[currentSlots[(selectedSlot)]] * count;
+        }
+        return true;
+    }
+    /**
+     * Removes count units from the first pair holding the selected id, freeing it at zero or
+     * below. The refund of count times the unit cost is paid even when no pair matched.
+     */
+    private boolean refundAmmo(int count) {
+        for (int i = 0; i < damageCounts.length / 2; i++) {
+            if (damageCounts[i << 1] == currentSlots[(selectedSlot)]) {
+                damageCounts[(i << 1) + 1] -= count;
+                if (damageCounts[(i << 1) + 1] <= 0) {
+                    damageCounts[i << 1] = -1;
+                }
+                break;
+            }
+        }
+        players[0].points += (count * itemPrices[currentSlots[(selectedSlot)]]);
+        return true;
+    }
+    /**
+     * Reloads the art and data for one part type s at a given level into animation 30. s is 0
+     * body, 1 wing, 2 gun or 3 cannon, the same order used by loadBattleImages. A failed image
+     * load prints its stack trace and the method carries on.
+     */
+    private void loadEquipImages(int s, int level) {
+
+        prepareGroup(30);
+        if (s == 2) {
+
+            try {
+                images[3] = Image.createImage("/gun/" + (level) + ".png");
+                // Gun levels map to three families: 0 to 3 use machine_gun_data_(level+1), 4 to 8
+                // use shot_gun_(level-3), and higher levels use laser_gun_(level-8). For example,
+                // level 6 uses shot_gun_3.
+                if (level <= 3) {
+                    loadData(30, "machine_gun_data_" + (level + 1), null, 0);
+                } else if (level <= 8) {
+                    loadData(30, "shot_gun_" + (level - 4 + 1), null, 0);
+                } else {
+                    loadData(30, "laser_gun_" + (level - 9 + 1), null, 0);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (s == 0) {
+            int remap[] = { 0, 1, 2, 4 };
+            images = GameUtil.loadImages(images, "self_body_animation_" + (level + 1), remap);
+            loadData(30, "self_body_data_" + (level + 1), null, 0);
+        }
+        if (s == 1) {
+            int remap[] = { 7 };
+            images = GameUtil.loadImages(images, "wing_animation_" + (level + 1),
+                    remap);
+            loadData(30, "wing_data_" + (level + 1), null, 0);
+        }
+        if (s == 3) {
+            try {
+                // Cannon levels up to 4 use images 13 and 14, with the blue light only at level 4.
+                // Higher levels use image 63 and start again from file 0, so level 5 loads
+                // f_cannon/0.
+                if (level <= 4) {
+                    images[13] = Image.createImage("/self_map_cannon/" + (level)
+                            + ".png");
+                    if (level == 4) {
+                        images[14] = Image.createImage("/self_map_cannon/blue_light.png");
+                    } else {
+                        images[14] = Image.createImage("/self_map_cannon/yellow_light.png");
+                    }
+                    loadData(30, "self_map_cannon_data_" + level, null, 0);
+
+                } else {
+                    images[63] = Image.createImage("/f_cannon/" + (level - 5) + ".png");
+                    loadData(30, "f_cannon_data_" + (level - 5), null, 0);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+    /**
+     * Rebuilds the battle art for all four types from their levels in body, wing, gun, cannon
+     * order, skipping any type whose level is -1. The accumulate calls at the start discard their
+     * results. The gun, body and wing data go into animation 4 with the tags 0, 1 and 2, and the
+     * vision data uses tag 3.
+     */
+    private void loadBattleImages(int level1, int level2, int level3, int level4) {
+        players[0].accumulateA(cities, spawnPoint, bonus2, 1);
+        players[0].accumulateB(cities, spawnPoint, bonus2, 1);
+        players[0].accumulateC(cities, spawnPoint, bonus2, 1);
+        players[0].accumulateD(cities, spawnPoint, bonus2, 1);
+
+        prepareGroup(4);
+
+        prepareGroup(24);
+        int remap[] = { 5, 6 };
+        images = GameUtil.loadImages(images, "self_vision_animation", remap);
+        loadData(4, "self_vision_data_1", new int[] { 3 }, 4);
+
+        if (level3 != -1) {
+            try {
+                images[3] = Image.createImage("/gun/" + (level3) + ".png");
+
+                if (level3 <= 3) {
+                    loadData(4, "machine_gun_data_" + (level3 + 1), new int[] { 0 }, 4);
+                } else if (level3 <= 8) {
+                    loadData(4, "shot_gun_" + (level3 - 4 + 1), new int[] { 0 }, 4);
+                } else {
+                    loadData(4, "laser_gun_" + (level3 - 9 + 1), new int[] { 0 }, 4);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (level1 != -1) {
+            int remap2[] = { 0, 1, 2, 4 };
+            images = GameUtil.loadImages(images, "self_body_animation_" + (level1 + 1), remap2);
+            loadData(4, "self_body_data_" + (level1 + 1), new int[] { 1 }, 4);
+        }
+        if (level2 != -1) {
+            int remap3[] = { 7 };
+            images = GameUtil.loadImages(images, "wing_animation_" + (level2 + 1), remap3);
+            loadData(4, "wing_data_" + (level2 + 1), new int[] { 2 }, 4);
+        }
+        if (level4 != -1) {
+            try {
+
+                // Low cannon levels load into animation 28 after setting it; levels of 5 and up
+                // load into animation 24 instead.
+                if (level4 <= 4) {
+
+                    images[13] = Image.createImage("/self_map_cannon/" + level4 + ".png");
+                    if (level4 == 4) {
+                        images[14] = Image.createImage("/self_map_cannon/blue_light.png");
+                    } else {
+                        images[14] = Image.createImage("/self_map_cannon/yellow_light.png");
+                    }
+                    prepareGroup(28);
+
+                    loadData(28, "self_map_cannon_data_" + level4, null, 0);
+                } else {
+                    images[63] = Image.createImage("/f_cannon/" + (level4 - 5) + ".png");
+
+                    loadData(24, "f_cannon_data_" + (level4 - 5), null, 0);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    /**
+     * Builds cities and copies bytes 0, 1 and 2 of each type's first equipped record into
+     * baseValues, spawnPoint and bonus2. For row 1, record 1 holds {1, 4, 3, 1, 1}, giving
+     * spawnPoint[1] = 4 and bonus2[1] = 3. A row with no equipped record keeps its old values, so
+     * spawnPoint can stay -1.
+     */
+    private void initItems() {
+
+        cities = new EquipPart[4];
+        for (int i = 0; i < layoutTable.length; i++) {
+            cities[i] = new EquipPart(i, null);
+
+            for (int j = 0; j < layoutTable[i].length / 5; j++) {
+                if (layoutTable[i][j * 5 + 3] == 1) {
+                    baseValues[i] = layoutTable[i][j * 5];
+                    spawnPoint[i] = layoutTable[i][j * 5 + 1];
+                    bonus2[i] = layoutTable[i][j * 5 + 2];
+                    break;
+                }
+            }
+        }
+    }
+
+	// ---- GameCanvas.17.java ----
+	/*
+	 * Handles the equipment screen and the movement keys of a game canvas built on GameData. tryEquip
+	 * checks the player's level and whether the weapon is in use, then shows warning dialog 32. On
+	 * success it also updates layoutTable and the tables derived from it and reloads the battle images.
+	 * initData must run before equipping, because it loads the save data and builds slotTable and
+	 * layoutRows. resetResources frees loaded images by single index or by sprite group. The key
+	 * handlers turn repeated direction presses into walk or run states and then pass the key to the
+	 * KeyState.
+	 */
+    private void tryEquip(int cityIndex) {
+        // 主角等级不够，不能穿戴
+        if (cities[cityIndex].partExtra[layoutTable[cityIndex][selectedSlot * 5 + 1]] > players[0].kind) {
+            // Every branch loads the same warning dialog into entry 32 and pushes 32 on
+            // eventQueue; only the label texts differ.
+            state[1] = 32;
+            dialogMode = 39;
+            dialogs[32] = (UiManager.forCanvas(this).loadWidget("/warning.uid"));
+            eventQueue.push(new Integer(32));
+            dialogs[32].find("label6").setText("\u8be5\u88c5\u5907\u9700\u8981"); //该装备需要
+            dialogs[32].find("label7").setText("\u4e3b\u89d2\u7b49\u7ea7\uff1a" + cities[cityIndex].partExtra[layoutTable[cityIndex][selectedSlot * 5 + 1]]); // 主角等级：
+        } else if (cityIndex == 3 && (((Turret) players[0]).slots[15] != 0 || drops != null)) {
+            state[1] = 32;
+            dialogMode = 39;
+            dialogs[32] = (UiManager.forCanvas(this).loadWidget("/warning.uid"));
+            eventQueue.push(new Integer(32));
+            dialogs[32].find("label6").setText("\u6b66\u5668\u4f7f\u7528\u4e2d\uff0c"); //武器使用中，
+            dialogs[32].find("label7").setText("\u4e0d\u80fd\u66f4\u6362\uff01"); // 不能更换！
+        } else {
+            state[1] = 32;
+            dialogMode = 39;
+            dialogs[32] = (UiManager.forCanvas(this).loadWidget("/warning.uid"));
+            eventQueue.push(new Integer(32));
+            dialogs[32].find("label6").setColor(EquipPart.PART_COLORS[cities[cityIndex].partData[layoutTable[cityIndex][selectedSlot * 5 + 1]]]);
+            dialogs[32].find("label6").setText("\u88c5\u5907\uff1a" + cities[cityIndex].partNames[layoutTable[cityIndex][selectedSlot * 5 + 1]]); //装备：
+            dialogs[32].find("label7").setText("");
+            // Row length / 5 gives the item count. For example, the ten bytes of row 1 hold two
+            // items, and bytes 5 to 9 {1,4,3,1,1} give base 1, id 4, bonus 3 and worn.
+            for (int j = 0; j < layoutTable[cityIndex].length / 5; j++) {
+                if (j == selectedSlot) {
+                    // 标记选中的装备为已穿戴
+                    layoutTable[cityIndex][j * 5 + 3] = 1;
+                    bonus2[cityIndex] = layoutTable[cityIndex][j * 5 + 2];
+                    baseValues[cityIndex] = layoutTable[cityIndex][j * 5];
+                } else {
+                    layoutTable[cityIndex][j * 5 + 3] = 0;
+                }
+            }
+            // spawnPoint is updated before loadBattleImages so that the reload uses the newly
+            // equipped part.
+            spawnPoint[cityIndex] = selectedItem.partMap[selectedSlot];
+            loadBattleImages(spawnPoint[0], spawnPoint[1], spawnPoint[2], spawnPoint[3]);
+            // Clamps atlasX and atlasW to the new totals, which may be lower after the change.
+            players[0].atlasX = players[0].atlasX > players[0].getTotalA() ? players[0].getTotalA() : players[0].atlasX;
+            players[0].atlasW = players[0].atlasW > players[0].getTotalB() ? players[0].getTotalB() : players[0].atlasW;
+            // For category 3, a partMap value above 4 sets every accessory's facing to 1, and 4 or
+            // below sets it to -1; nothing changes when indicators is null.
+            if (cityIndex == 3) {
+                if (spawnPoint[cityIndex] > 4 && indicators != null) {
+                    for (int j = 0; j < indicators.length; j++) {
+                        indicators[j].mode = 1;
+                    }
+                } else if (spawnPoint[cityIndex] <= 4 && indicators != null) {
+                    for (int j = 0; j < indicators.length; j++) {
+                        indicators[j].mode = -1;
+                    }
+                }
+            }
+        }
+    }
+    /**
+     * MapLoader.counter 1 releases only group 13 beyond the common set; every other value releases a different
+     * list of images and groups.
+     */
+    private void resetResources() {
+        drops = null;
+        chains = null;
+        images[16] = null;
+        finishPicture = null;
+        prepareGroup(18);
+        prepareGroup(3);
+        for (int i = 1; i < 10; i++) {
+            releaseGroup(i);
+        }
+        if (MapLoader.counter == 1) {
+            releaseGroup(13);
+        } else {
+            prepareGroup(25);
+            releaseGroup(12);
+            prepareGroup(9);
+            releaseGroup(28);
+            prepareGroup(27);
+            releaseGroup(29);
+        }
+    }
+    /**
+     * Nulls each images entry listed in frameSpecs[group], so group must be a valid index there.
+     */
+    private void releaseGroup(int group) {
+        for (int j = 0; j < frameSpecs[group].length; j++) {
+            images[frameSpecs[group][j]] = null;
+        }
+    }
+    private void initData() {
+        readScores(backupEvent);
+        // Copies record 1 so that loadTasks works on missionData rather than on the array
+        // returned by the archive.
+        missionData = new byte[archive.getRecord(1).length];
+        System.arraycopy(archive.getRecord(1), 0, missionData, 0, missionData.length);
+        loadTasks(missionData);
+        readSave(actorStore);
+        initItems();
+        // -1 marks every slotTable cell as empty.
+        for (int i = 0; i < slotTable.length; i++) {
+            for (int j = 0; j < slotTable[i].length; j++) {
+                slotTable[i][j] = -1;
+            }
+        }
+        // Four rows match layoutTable, so a fifth category would overflow here. Each row lists item
+        // ids, so row 1 becomes {0, 4}.
+        layoutRows = new byte[4][];
+        for (int i = 0; i < layoutTable.length; i++) {
+            layoutRows[i] = new byte[layoutTable[i].length / 5];
+            for (int j = 0; j < layoutRows[i].length; j++) {
+                layoutRows[i][j] = layoutTable[i][j * 5 + 1];
+            }
+        }
+    }
+    public final void onKeyPressed(int key) {
+        int keyIndex;
+        if ((keyIndex = audio.keyIndex(key)) == 5) {
+            actionCount = 1;
+        }
+        // Movement changes only when animationDelays[0] is 30, state[0] is 0 and MapLoader.counter is 0. A first
+        // press of direction 1 to 4 starts walking, and a press while that timer is non-zero
+        // starts running.
+        if (animationDelays[0] == 30 && state[0] == 0 && MapLoader.counter == 0) {
+            for (int j = 1; j <= 4; j++) {
+                if (keyIndex == j) {
+                    if (counters[j] == 0) {
+                        counters[j] = 5;// 行走状态
+                        players[0].setWalkState();
+                    } else {
+                        counters[j] = 10;// 奔跑状态
+                        players[0].setRunState();
+                    }
+                }
+            }
+        }
+        // The key reaches the KeyState only after the movement state has been set.
+        audio.press(key);
+    }
+    public final void onKeyReleased(int key) {
+        int keyIndex;
+        if ((keyIndex = audio.keyIndex(key)) == 5) {
+            actionCount = 0;
+        }
+
+        // There is no MapLoader.counter check here, so releasing a running key drops back to walking in any
+        // MapLoader.counter value.
+        if (animationDelays[0] == 30 && state[0] == 0) {
+            for (int j = 1; j < 5; j++) {
+                if (keyIndex == j && counters[j] == 10) {
+                    counters[j] = 5;
+                    players[0].setWalkState();
+                }
+            }
+        }
+        audio.queueRelease(key);
+        // Queued releases are applied at once only for direction keys, and not while
+        // animationDelays[0] is 30 and the player's direction is -1; other releases are left queued
+        // here.
+        if (keyIndex > 0 && keyIndex <= 4 && !(animationDelays[0] == 30 && players[0].direction == -1)) {
+            audio.applyReleases();
+        }
+    }
+
+	// ---- GameCanvas.18.java ----
+	/*
+	 * Drives the in-game menu system. Soft-key and menu-item events are routed first by the top-level
+	 * mode in animationDelays[0], and in mode 30 by the page code in state[1]. Each page is loaded
+	 * from a .uid resource into dialogs under its code, and that code is pushed onto eventQueue.
+	 * closePage releases the widget, pops the code when that page is on top, and empties the shared
+	 * image cache that loadImage fills. Shop, upgrade, equipment, bag, mission and sound pages lead
+	 * into one another and into a shared warning page, whose return page is kept in dialogMode.
+	 * onPause and onStop stop the music and the key state, and halt player movement.
+	 */
+	/**
+	 * 游戏画布类，继承自GameData，负责处理游戏的主要界面和操作。
+	 */
+ // 当前查看的任务索引
+
+    /**
+     * 处理软键及菜单项的选择事件。
+     * 
+     * @param id 软键或菜单项的标识符。
+     */
+    public final void onSoftKey(String id) {
+        // Events that arrive while the two entries differ are ignored. Confirming a return to the
+        // main menu relies on this to stop further input.
+        if (animationDelays[0] != animationDelays[1]) {
+            return;
+        }
+        // A positive hitCount swallows the event the same way.
+        if (hitCount > 0) {
+            return;
+        }
+        // Only top-level modes 12 and 30 react; any other mode ignores the event.
+        switch (animationDelays[0]) {
+            case 12 :
+                // In mode 12, flagTable[2] picks the sub-page, and 0 means none is open. Each case
+                // closes its own slot: 2 closes 3, 4 closes 40, 5 closes 41 and 6 closes 42.
+                switch (flagTable[2]) {
+                    case 0 :
+                        break;
+                    case 2 :
+                        if (id.equals("RSOFT")) {
+                            flagTable[2] = 0;
+
+                            closePage(3);
+                        }
+                        break;
+                    case 4 : // 音量设定
+                        if (id.equals("LSOFT")) {
+                            
+                            // Commits the pending level. For example, a pending level of 4 sets
+                            // the volume to 80.
+                            currentMap = currentIndex2;
+                            SoundManager.volume = 20 * (currentMap);
+
+                            // Every sound stops, then the requested track plays again. Track 7 is
+                            // used when requestedIndex is -1, so something always plays after
+                            // confirming.
+                            SoundManager.stopAll();
+
+                            if (SoundManager.requestedIndex == -1) {
+                                SoundManager.requestedIndex = 7; // 如果requestedIndex为-1，设置为7
+                            }
+
+                            SoundManager.play(SoundManager.requestedIndex);
+                            flagTable[2] = 0;
+
+                            closePage(40);
+                        }
+                        // Cancel closes the page without copying currentIndex2, so the earlier
+                        // volume level stays.
+                        if (id.equals("RSOFT")) {
+                            flagTable[2] = 0;
+
+                            closePage(40);
+                        }
+                        break;
+                    case 5 :
+                        if (id.equals("RSOFT")) {
+                            flagTable[2] = 0;  
+                            closePage(41);
+                        }
+                        break;
+                    case 6 :
+                        if (id.equals("RSOFT")) {
+                            flagTable[2] = 0;  
+                            closePage(42);
+                        }
+                        break;
+                }
+                break;
+            case 30 :
+                // In mode 30, each page code has its own handler. An opening branch sets state[1],
+                // loads the page into the matching slot and pushes its code. A closing branch sets
+                // the next code before calling closePage.
+                switch (state[0]) {
+                    case 0 :
+                        if (id.equals("LSOFT")) {
+                            // setState(0) is used whenever a page covers active play; every branch
+                            // that returns to play (state[1] = 0) uses setState(4) instead.
+                            audio.setState((byte) 0);
+                            state[1] = 1;
+                            dialogs[1] = unnamed.UiManager.forCanvas(this).loadWidget("/pause.uid");
+
+                            eventQueue.push(new Integer(1));
+                            //点开暂停菜单
+                            SoundManager.stopMusic();
+                            return;
+                        }
+                        if (id.equals("RSOFT")) {
+                            audio.setState((byte) 0);
+                            state[1] = 2;
+                            SoundManager.stopMusic();
+                            dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
+
+                            eventQueue.push(new Integer(2));
+                            //点开主菜单
+                            return;
+                        }
+                        break;
+                    case 1 : //这部分是处理暂停时候的逻辑
+                        // Either the right soft key or the resume item closes the pause page and
+                        // resumes the music stopped when it opened.
+                        if (id.equals("RSOFT") || id.equals("继续游戏")) { //这部分是-返回游戏-逻辑
+                            audio.setState((byte) 4);
+                            state[1] = 0;
+                            closePage(1);
+                            SoundManager.resumeMusic();
+                        }
+                        if (id.equals("设定")) { //这部分是-开启音乐设定菜单-逻辑
+                            state[1] = 18;
+                            // Starts the volume page at the committed level, so cancelling changes
+                            // nothing.
+                            currentIndex2= currentMap;
+                            dialogs[18] = unnamed.UiManager.forCanvas(this).loadWidget("/misic.uid");
+
+                            eventQueue.push(new Integer(18));
+
+                            return;
+                        }
+                        if (id.equals("帮助")) { //这部分是-开启帮助菜单-逻辑
+                            state[1] = 19;
+                            dialogs[19] = unnamed.UiManager.forCanvas(this).loadWidget("/help.uid");
+                            dialogs[19].find("textbox0")
+                                    .setText("战斗中操作：,2键向上移动,4键向左移动,6键向右移动,8键向下移动,5键使用主武器,9键使用副武器,双击方向键2，4，6，8使用冲锋技能。左软键代表系统菜单；右软键代表查看属性。城市内操作：,2键向上移动,4键向左移动,6键向右移动,8键向下移动,5键对话。,,菜单内操作：,2键向上翻页,4键向左翻页,6键向右翻页,8键向下翻页,5键确定。,,在装备界面中：,按0键查看当前选中的装备。,按5键更换装备。任务部分操作： 在任务选择界面中，按0键设定或取消路标。 在任务信息界面中，按0键放弃任务。");
+                            // The help page starts at index 0, and entry 5 receives the last index
+                            // of the loaded text box.
+                            directionState[0] = 0;
+                            directionState[5] = (short) (((unnamed.TextBox) (dialogs[19].find("textbox0"))).getLineCount() - 1);
+
+                            eventQueue.push(new Integer(19));
+                            return;
+                        }
+                        if (id.equals("返回菜单")) { //这部分是-返回主菜单-逻辑
+                            // The question is handled as state 45 but stored in slot 47. Case 45
+                            // sets its own return state, so dialogMode 1 is not read on that path.
+                            state[1] = 45;
+                            dialogMode = 1;
+                            dialogs[47] = unnamed.UiManager.forCanvas(this).loadWidget("/soldask.uid");
+
+                            eventQueue.push(new Integer(47));
+                            dialogs[47].find("label10").setText("是否返回主菜单？");
+
+                            return;
+                        }
+                        break;
+                    case 2 : // 这部分是开启主菜单时
+                        if (id.equals("RSOFT")) {
+                            audio.setState((byte) 4);
+                            state[1] = 0;
+                            closePage(2);
+                            SoundManager.resumeMusic();
+                            return;
+                        }
+                        if (id.equals("状态")) { //这部分是-查看人物状态-逻辑
+                            // The main menu is closed before the status page opens, so leaving the
+                            // status page (case 41) has to reload the menu rather than simply pop
+                            // back to it.
+                            state[1] = 41;
+
+                            closePage(2);
+                            dialogs[41] = unnamed.UiManager.forCanvas(this).loadWidget("/newactor.uid");
+
+                            eventQueue.push(new Integer(41));
+                            
+                            // Both character names are fixed strings; musicOn alone chooses which
+                            // one label11 shows.
+                            if (musicOn) {
+                                dialogs[41].find("label11").setText("沈云龙");
+                            } else dialogs[41].find("label11").setText("柳惠拳");
+                            
+                            // players[0].kind is shown with a level suffix.
+                            dialogs[41].find("label12").setText(players[0].kind + "级");//这个是人物等级
+
+                            dialogs[41].find("label14").setText("" + (goldCounts[1] - goldCounts[0]));
+
+                            dialogs[41].find("label24").setText("" + players[0].getTotalA());
+
+                            dialogs[41].find("label28").setText("" + players[0].getTotalB());
+
+                            dialogs[41].find("label22").setText("" + players[0].getTotalC());
+
+                            dialogs[41].find("label26").setText("" + players[0].getTotalD());
+
+                            String[] attributeLabels = { "label34", "label35", "label36", "label37" };
+
+                            // For each category 0 to 3, spawnPoint[i] selects the equipped part of
+                            // cities[i]. Its partData entry picks the colour from
+                            // EquipPart.PART_COLORS, and partNames gives the text.
+                            for (int i = 0; i < attributeLabels.length; i++) {
+                                dialogs[41].find(attributeLabels[i])
+                                        .setColor(EquipPart.PART_COLORS[cities[i].partData[spawnPoint[i]]]);
+                                // 设置 label 颜色
+                                dialogs[41].find(attributeLabels[i]).setText("" + cities[i].partNames[spawnPoint[i]]);
+                                // 设置 label 文本
+                            }
+                            return;
+                        }
+                        if (id.equals("装备")) { //这部分是移动到装备选单
+                            dirty2 = true;
+                            // The equipment page opens on category tab 0. A tab chosen later is
+                            // saved in equipSlotIndex when the compare page opens.
+                            equipSlotIndex = 0;
+                            state[1] = 20;
+
+                            closePage(2);
+                            dialogs[20] = unnamed.UiManager.forCanvas(this).loadWidget("/equipment.uid");
+
+                            // Layout mode 4 is also set on the purchase, sell and upgrade pages.
+                            dialogs[20].layoutMode = 4;
+                            eventQueue.push(new Integer(20));
+
+                            return;
+                        }
+
+                        if (id.equals("任务")) { //这部分是-查看当前任务-逻辑
+                            state[1] = 21;
+                            closePage(2);
+
+                            dialogs[21] = unnamed.UiManager.forCanvas(this).loadWidget("/mission.uid");
+
+                            eventQueue.push(new Integer(21));
+
+                            return;
+                        }
+                        if (id.equals("包裹")) { //这部分是移动到包裹选单
+                            dirty2 = true;
+                            state[1] = 23;
+
+                            closePage(2);
+
+                            dialogs[23] = unnamed.UiManager.forCanvas(this).loadWidget("/baoguo.uid");
+
+                            eventQueue.push(new Integer(23));
+
+                            return;
+                        }
+                        break;
+                    case 5 :
+                        return;
+                    case 7 :
+                        if (id.equals("LSOFT")) { //这部分是-确定升级装备-逻辑
+                            // Only the bumpEquipCount path sets upgraded to true. The levelUpItem
+                            // path and all the warning paths leave it false, so the success page
+                            // below appears only after bumpEquipCount.
+                            boolean upgraded = false;
+
+                            EquipPart itemToUpgrade = selectedItem;
+
+                            // Picks one of two paths. If the slot's compare byte (+2) equals the
+                            // part's partLayout value, the slot level is raised through
+                            // levelUpItem after level checks; otherwise applyCost and
+                            // bumpEquipCount are used.
+                            if (layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 2] == itemToUpgrade.partLayout[itemToUpgrade.partMap[selectedSlot]]) {
+
+                                // Level caps depend on the category. Categories 0 and 1 are full
+                                // once the next level would exceed 4. Category 2 stops when the
+                                // next level would be 4, 9 or 13, and category 3 when it would be
+                                // 5 or 10. For example, category 2 at level 8 gives next level 9,
+                                // so the full-level notice appears.
+                                boolean isMaxLevel = false;
+                                if (itemToUpgrade.pixelBufA <= 1) {
+                                    if (layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 > 4) {
+                                        isMaxLevel = true;
+                                    }
+                                } else if (itemToUpgrade.pixelBufA == 2) {
+                                    if (layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 4
+                                        || layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 9
+                                        || layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 13) {
+                                        isMaxLevel = true;
+                                    }
+                                } else if (itemToUpgrade.pixelBufA == 3) {
+                                    if (layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 5
+                                        || layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 10) {
+                                        isMaxLevel = true;
+                                    }
+                                }
+
+                                if (isMaxLevel) {
+                                    state[1] = 32;
+                                    dialogMode = 7;
+                                    dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
+
+                                    eventQueue.push(new Integer(32));
+                                    dialogs[32].find("label6").setText("恭喜！");
+                                    dialogs[32].find("label7").setText("装备等级已满！"); // 提示装备等级已满
+                                } else {
+                                    // partExtra at the next level is the required player level.
+                                    // For example, if that value is 10 while players[0].kind is 8,
+                                    // the warning names level 10 and nothing is charged.
+                                    if (cities[itemToUpgrade.pixelBufA].partExtra[layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1] > players[0].kind) {
+                                        state[1] = 32;
+                                        dialogMode = 7;
+                                        dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
+
+                                        eventQueue.push(new Integer(32));
+                                        dialogs[32].find("label6").setText("下一级装备需要");
+                                        dialogs[32].find("label7")
+                                            .setText("主角等级：" + cities[itemToUpgrade.pixelBufA].partExtra[layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5
+                                                    + 1] + 1]);
+                                    } else {
+                                        // A false result from applyCost(..., false) shows the
+                                        // money warning. elapsedTicks is checked right afterwards,
+                                        // and a positive value opens the exchange page instead of
+                                        // upgrading at once.
+                                        if (!applyCost(itemToUpgrade.pixelBufA,
+                                                itemToUpgrade.partMap[selectedSlot],
+                                                false)) {
+                                            state[1] = 32;
+                                            dialogMode = 7;
+                                            dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
+
+                                            eventQueue.push(new Integer(32));
+
+                                            dialogs[32].find("label6").setText("金钱不足");
+                                            dialogs[32].find("label7").setText("");
+                                        } else {
+                                            if (elapsedTicks > 0) {
+                                                state[1] = 44;
+                                                dialogMode = 7;
+                                                dialogs[44] = unnamed.UiManager.forCanvas(this).loadWidget("/exchange.uid");
+
+                                                eventQueue.push(new Integer(44));
+                                                dialogs[44].find("label10").setText("材料不足，缺少的材料将");
+                                                dialogs[44].find("label14")
+                                                    .setText("用" + elapsedTicks + "金自动购买");
+                                            } else {
+                                                // With nothing left to buy, the level rises
+                                                // immediately and page 7 stays on the stack.
+                                                levelUpItem(itemToUpgrade);
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+                                // On this path, a false result from applyCost shows the materials
+                                // warning rather than the money warning.
+                                if (!applyCost(itemToUpgrade.pixelBufA, itemToUpgrade.partMap[selectedSlot],
+                                        false)) {
+                                    state[1] = 32; // 材料不足
+                                    dialogMode = 7; // 页面操作结束后返回该状态
+                                    dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
+
+                                    eventQueue.push(new Integer(32));
+                                    dialogs[32].find("label6").setText("材料不足");
+                                    dialogs[32].find("label7").setText("");
+                                } else if (elapsedTicks > 0) {
+                                    state[1] = 44; // 提示购买材料
+                                    dialogMode = 7;
+                                    dialogs[44] = unnamed.UiManager.forCanvas(this).loadWidget("/exchange.uid");
+
+                                    eventQueue.push(new Integer(44));
+                                    dialogs[44].find("label10").setText("材料不足，缺少的材料将");
+                                    dialogs[44].find("label14").setText("用" + elapsedTicks + "金自动购买");
+                                } else {
+                                    bumpEquipCount(itemToUpgrade);
+                                    upgraded = true;
+                                }
+                            }
+                            // Page 7 is closed first, and the success notice returns to the
+                            // upgrade list through dialogMode 26.
+                            if (upgraded) { // 强化成功
+                                closePage(7); // 关闭升级界面
+                                state[1] = 32;
+                                dialogMode = 26;
+                                dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
+
+                                eventQueue.push(new Integer(32));
+                                dialogs[32].find("label6").setText("强化成功");
+                                dialogs[32].find("label7").setText("装备等级+1");
+
+                                return;
+                            }
+                        }
+
+                        // Cancel returns to the upgrade list 26 without changing anything staged
+                        // in equippedBackup.
+                        if (id.equals("RSOFT")) { //这部分是-取消升级装备-逻辑
+                            state[1] = 26;
+
+                            closePage(7);
+                            return;
+                        }
+                        break;
+                    case 8 :
+                        return;
+                    case 10 :
+                        if (id.equals("是")) {
+                            // choice selects the script reader. "Yes" passes 0 and "no" passes 1
+                            // as the first argument of readJump, both with 2 as the second, and
+                            // both resume play.
+                            frames[choice].readJump(0, 2);
+                            state[1] = 0;
+
+                            audio.setState((byte) 4);
+                            closePage(10);
+                            return;
+                        }
+                        if (id.equals("否") || id.equals("RSOFT")) {
+                            frames[choice].readJump(1, 2);
+                            state[1] = 0;
+                            state[1] = 0;
+
+                            audio.setState((byte) 4);
+                            closePage(10);
+                            return;
+                        }
+                        break;
+                    case 11 : //装备购买确认
+                        if (id.equals("是")) { //这部分是-确认购买装备-逻辑
+                            // upgradeItem decides whether the purchase happens. If it returns
+                            // false, nothing changes and page 11 stays open.
+                            if (upgradeItem(selectedItem)) {
+                                closePage(11);
+
+                                state[1] = 32;
+                                dialogMode = 24;
+                                dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
+
+                                eventQueue.push(new Integer(32));
+
+                                // The notice shows the bought part's name in its partData colour.
+                                // dialogMode 24 returns to the purchase list when the notice is
+                                // dismissed.
+                                dialogs[32].find("label6")
+                                        .setColor(EquipPart.PART_COLORS[selectedItem.partData[selectedItem.partMap[selectedSlot]]]);
+                                dialogs[32].find("label6")
+                                        .setText("" + selectedItem.partNames[selectedItem.partMap[selectedSlot]]);
+                                dialogs[32].find("label7").setText("购买成功！");
+
+                                return;
+                            }
+                        }
+                        if (id.equals("否") || id.equals("RSOFT")) { //这部分是-取消购买装备-逻辑
+                            state[1] = 24;
+
+                            closePage(11);
+
+                            return;
+                        }
+
+                        break;
+                    case 13 :
+                        if (id.equals("LSOFT")) {
+                            // Page 13 closes before the chosen page opens. Option 2 resumes play
+                            // without opening anything, and any other selectedSlot value only
+                            // closes the page.
+                            closePage(13);
+
+                            switch (selectedSlot) {
+                                case 0 : // 购买界面
+                                    dirty2 = true;
+                                    state[1] = 24;
+                                    dialogs[24] = unnamed.UiManager.forCanvas(this).loadWidget("/purchase.uid");
+
+                                    eventQueue.push(new Integer(24));
+
+                                    dialogs[24].layoutMode = 4;
+                                    break;
+                                case 1 : // 出售界面
+                                    dirty2 = true;
+                                    state[1] = 28;
+                                    dialogs[28] = unnamed.UiManager.forCanvas(this).loadWidget("/sold.uid");
+
+                                    eventQueue.push(new Integer(28));
+
+                                    dialogs[28].layoutMode = 4;
+                                    break;
+                                case 2 : // 离开
+                                    audio.setState((byte) 4);
+                                    state[1] = 0;
+                                    break;
+                            }
+                            return;
+                        }
+                        if (id.equals("RSOFT")) {
+                            audio.setState((byte) 4);
+                            state[1] = 0;
+
+                            closePage(13);
+                            return;
+                        }
+                        break;
+                    case 14 :
+                        if (id.equals("LSOFT")) {
+                            closePage(14);
+                            // Options 0 and 1 load the same bag layout but differ in state: 38
+                            // leads to the buy-item confirmation 43, and 25 to the sell-item
+                            // confirmation 33.
+                            switch (selectedSlot) {
+                                case 0 :
+                                    selectedSlot = 0;
+                                    dirty2 = true;
+                                    state[1] = 38; 
+                                    dialogs[38] = unnamed.UiManager.forCanvas(this).loadWidget("/baoguo.uid");
+
+                                    eventQueue.push(new Integer(38));
+
+                                    break;
+                                case 1 :
+                                    selectedSlot = 0;
+                                    dirty2 = true;
+                                    state[1] = 25;
+                                    dialogs[25] = unnamed.UiManager.forCanvas(this).loadWidget("/baoguo.uid");
+
+                                    eventQueue.push(new Integer(25));
+
+                                    break;
+                                case 2 :
+                                    audio.setState((byte) 4);
+                                    state[1] = 0;
+                                    break;
+                            }
+                            return;
+                        }
+                        if (id.equals("RSOFT")) {
+                            audio.setState((byte) 4);
+                            state[1] = 0;
+
+                            closePage(14);
+                            return;
+                        }
+                        break;
+                    case 15 :
+                        // Opens the upgrade list with the slot reset to 0, after closing the
+                        // question page.
+                        if (id.equals("是")) {
+                            selectedSlot = 0;
+                            dirty2 = true;
+                            state[1] = 26;
+
+                            closePage(15);
+
+                            dialogs[26] = unnamed.UiManager.forCanvas(this).loadWidget("/upgrade.uid");
+
+                            eventQueue.push(new Integer(26));
+
+                            dialogs[26].layoutMode = 4;
+
+                            return;
+                        }
+                        if (id.equals("否") || id.equals("RSOFT")) {
+                            audio.setState((byte) 4);
+                            state[1] = 0;
+
+                            closePage(15);
+
+                            return;
+                        }
+                        break;
+                    case 17 :
+                        // Clears the viewed mission and closes slot 22 before returning to play.
+                        if (id.equals("RSOFT")) {
+                            audio.setState((byte) 4);
+                            agentIndex = -1;
+                            state[1] = 0;
+
+                            closePage(22);
+                            return;
+                        }
+                        break;
+                    case 18 : // 修改音量对话
+                        if (id.equals("LSOFT")) {//楼下是设置音量的代码段
+                            // This is the same commit as the mode-12 volume page, except that no
+                            // fallback to track 7 is applied when requestedIndex is -1.
+                            currentMap = currentIndex2;
+                            SoundManager.volume = 20 * (currentMap);
+
+                            SoundManager.stopAll();
+                            SoundManager.play(SoundManager.requestedIndex);
+
+                            state[1] = 1;
+
+                            closePage(18);
+                        }
+
+                        if (id.equals("RSOFT")) {//楼下是退出音量界面的代码段
+                            state[1] = 1;
+
+                            closePage(18);
+
+                            return;
+                        }
+                        break;
+                    case 19 : // 帮助对话
+                        if (id.equals("RSOFT")) { 
+                            state[1] = 1;
+
+                            closePage(19);
+                            return;
+                        }
+                        break;
+                    case 20 : // 装备选择界面
+                        // Leaving the equipment page reopens the main menu, drops selectedItem and
+                        // dummyUnits, reloads item 30, and rebuilds the battle images from the
+                        // four entries of spawnPoint.
+                        if (id.equals("RSOFT")) {
+                            state[1] = 2;
+                            closePage(20);
+                            dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
+
+                            eventQueue.push(new Integer(2));//切回主菜单界面
+                            this.selectedItem = null;
+                            dummyUnits = null;
+
+                            currentItem = 0;
+                            prepareGroup(30);
+
+                            loadBattleImages(spawnPoint[0], spawnPoint[1], spawnPoint[2], spawnPoint[3]);
+                        }
+
+                        if (id.equals("装甲") || id.equals("机翼") || id.equals("主炮")
+                                || id.equals("副炮")) {
+                            // The category tab stored by the equipment page is kept so case 39 can
+                            // restore it when the compare page closes.
+                            equipSlotIndex = dialogs[20].cursor;
+                            state[1] = 39;
+                            closePage(20);
+                            dialogs[39] = unnamed.UiManager.forCanvas(this).loadWidget("/compare.uid");
+
+                            eventQueue.push(new Integer(39));
+
+                            pageState[0] = 0;
+                            pageState[1] = 0;
+                            prepareGroup(30);
+                        }
+                        // These four items equip directly through tryEquip, with categories 0 to 3
+                        // in the order main gun, secondary gun, armour, wings.
+                        if (id.equals("主武器")) {
+                            tryEquip(0);
+                            return;
+                        }
+                        if (id.equals("副武器")) {
+                            tryEquip(1);
+                            return;
+                        }
+                        if (id.equals("装备")) {
+                            tryEquip(2);
+                            return;
+                        }
+                        if (id.equals("翅膀")) {
+                            tryEquip(3);
+                            return;
+                        }
+                        break;
+                    case 21 : // 任务选择界面
+                        if (id.equals("RSOFT")) {
+                            state[1] = 2;
+                            closePage(21);
+                            dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
+
+                            eventQueue.push(new Integer(2));
+                        }
+
+                        // The four mission buttons map to agentIndex 0 to 3. An empty mission
+                        // (rarity -1) keeps the list open, although agentIndex still changes.
+                        if (id.equals("任务一") ) {
+                            agentIndex = 0;
+                            if (missions[agentIndex].rarity != -1) {
+                                state[1] = 22; // 查看任务页面
+                                closePage(21);
+                                dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
+
+                                eventQueue.push(new Integer(22));
+
+                                showRouteStatus(agentIndex);
+
+                                return;
+                            }
+                        }
+
+                        if (id.equals("任务二") ) {
+                            agentIndex = 1;
+                            if (missions[agentIndex].rarity != -1) {
+                                state[1] = 22; // 查看任务页面
+                                closePage(21);
+                                dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
+
+                                eventQueue.push(new Integer(22));
+
+                                showRouteStatus(agentIndex);
+
+                                return;
+                            }
+                        }
+
+                        if (id.equals("任务三") ) {
+                            agentIndex = 2;
+                            if (missions[agentIndex].rarity != -1) {
+                                state[1] = 22;
+                                closePage(21);
+                                dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
+
+                                eventQueue.push(new Integer(22));
+
+                                showRouteStatus(agentIndex);
+
+                                return;
+                            }
+                        }
+
+                        if (id.equals("任务四") ) {
+                            agentIndex = 3;
+                            if (missions[agentIndex].rarity != -1) {
+                                state[1] = 22;
+
+                                closePage(21);
+
+                                dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
+
+                                eventQueue.push(new Integer(22));
+
+                                showRouteStatus(agentIndex);
+
+                                return;
+                            }
+                        }
+
+                        break;
+                    case 22 : // 查看任务页面
+                        if (id.equals("LSOFT")) {
+                            // Main-line missions (mainLine 1) cannot be abandoned. The warning
+                            // returns to the detail page 22 through dialogMode.
+                            if (missions[agentIndex].kind == 1) {
+                                state[1] = 32;
+                                dialogMode = 22;
+                                dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
+
+                                eventQueue.push(new Integer(32));
+
+                                dialogs[32].find("label6").setText("不能放弃主线任务");
+                                dialogs[32].find("label7").setText("");
+                            } else {
+                                state[1] = 36;
+
+                                dialogs[36] = unnamed.UiManager.forCanvas(this).loadWidget("/quitmission.uid");
+
+                                eventQueue.push(new Integer(36));
+                            }
+                        }
+                        if (id.equals("RSOFT")) {
+                            agentIndex = -1;
+                            state[1] = 21; // 回到任务选择页面
+
+                            closePage(22);
+
+                            dialogs[21] = unnamed.UiManager.forCanvas(this).loadWidget("/mission.uid");
+
+                            eventQueue.push(new Integer(21));
+
+                            return;
+                        }
+                        break;
+                    case 23 : // 包裹界面
+                        // Either soft key leaves the bag, clears the bag arrays and rebuilds the
+                        // main menu.
+                        if (id.equals("RSOFT") || id.equals("LSOFT")) {
+                            equipLevels = null;
+                            currentSlots = null;
+                            state[1] = 2; // 返回主菜单界面
+
+                            closePage(23);
+
+                            dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
+
+                            eventQueue.push(new Integer(2));
+                            return;
+                        }
+
+                        break;
+                    case 24 : // 购买装备界面
+                        if (id.equals("购买装甲") || id.equals("购买机翼") || id.equals("购买主炮") || id.equals("购买副炮")) {
+                            // Stages a candidate set without touching spawnPoint, bonus2 or
+                            // baseValues. The chosen category gets the candidate part, level 0 and
+                            // base 0, and the other three keep their current values.
+                            for (int i = 0; i < spawnPoint.length; i++) {
+                                equippedBackup[i] = spawnPoint[i];
+                            }
+                            equippedBackup[selectedItem.pixelBufA] = selectedItem.partMap[selectedSlot];
+
+                            for (int i = 0; i < bonus2.length; i++) {
+                                levelMaxima[i] = bonus2[i];
+                            }
+                            levelMaxima[selectedItem.pixelBufA] = 0;
+
+                            for (int i = 0; i < baseValues.length; i++) {
+                                endPoints[i] = baseValues[i];
+                            }
+                            endPoints[selectedItem.pixelBufA] = 0;
+
+                            state[1] = 11; // 购买装备确认页面
+                            dialogs[11] = unnamed.UiManager.forCanvas(this).loadWidget("/buyconfirm.uid");
+
+                            eventQueue.push(new Integer(11));
+
+                            return;
+                        }
+                        if (id.equals("RSOFT")) {
+                            audio.setState((byte) 4);
+                            state[1] = 0;
+
+                            closePage(24);
+                            this.selectedItem = null;
+                            return;
+                        }
+                        break;
+                    case 25 : // 出售物品界面
+                        // The confirmation opens only after a bag selection has filled
+                        // currentSlots; otherwise the left soft key does nothing here.
+                        if (id.equals("LSOFT") && currentSlots != null) {
+                                confirmIndex = 0;
+                                state[1] = 33; // 出售物品确认对话
+                                dialogs[33] = unnamed.UiManager.forCanvas(this).loadWidget("/solditemconfirm.uid");
+
+                                eventQueue.push(new Integer(33));
+                        }
+
+                        if (id.equals("RSOFT")) {
+                            equipLevels = null;
+                            currentSlots = null;
+                            audio.setState((byte) 4);
+                            state[1] = 0;
+                            closePage(25);
+                            return;
+                        }
+                        break;
+                    case 26 : // 强化装备界面
+                        if (id.equals("强化装甲") || id.equals("强化机翼") || id.equals("强化主炮") || id.equals("强化副炮")) {
+                            // The same staging as a purchase, except that the category's level
+                            // becomes the slot's layout byte (+2) plus 1, and endPoints keeps
+                            // every base value.
+                            for (int i = 0; i < spawnPoint.length; i++) {
+                                equippedBackup[i] = spawnPoint[i];
+                            }
+                            equippedBackup[selectedItem.pixelBufA] = selectedItem.partMap[selectedSlot];
+
+                            for (int i = 0; i < bonus2.length; i++) {
+                                levelMaxima[i] = bonus2[i];
+                            }
+                            levelMaxima[selectedItem.pixelBufA] = layoutTable[selectedItem.pixelBufA][selectedSlot * 5 + 2]
+                                    + 1;
+
+                            for (int i = 0; i < baseValues.length; i++) {
+                                endPoints[i] = baseValues[i];
+                            }
+                            state[1] = 7;
+                            dialogs[7] = unnamed.UiManager.forCanvas(this).loadWidget("/newupgrade.uid");
+
+                            eventQueue.push(new Integer(7));
+
+                            return;
+                        }
+                        if (id.equals("RSOFT")) {
+                            selectedItem = null;
+                            audio.setState((byte) 4);
+                            state[1] = 0;
+
+                            closePage(26);
+                            return;
+                        }
+
+                        break;
+                    case 27 : // 回复
+                        if (id.equals("是")) {
+                            // The repair cost is getTotalA() minus savedA. For example, with
+                            // totalA 100 and savedA 70 the cost is 30: it is refused if slot holds
+                            // 25, and otherwise slot drops to slot minus 30 and savedA becomes
+                            // 100.
+                            if (players[0].points < players[0].getTotalA() - players[0].atlasX) { // 检查金钱是否足够
+                                state[1] = 32;
+                                dialogMode = 27; // 关闭时跳转回当前对话
+                                dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
+
+                                eventQueue.push(new Integer(32));
+                                dialogs[32].find("label6").setText("金钱不足，");
+                                dialogs[32].find("label7").setText("不能回复。");
+                                return;
+                            }
+                            players[0].points -= players[0].getTotalA() - players[0].atlasX;
+
+                            players[0].atlasX = players[0].getTotalA();
+                            // savedB is refilled to getTotalB() in the same step, at no extra
+                            // charge.
+                            players[0].atlasW = players[0].getTotalB();
+                            audio.setState((byte) 4);
+                            state[1] = 0;
+                            closePage(27);
+                            return;
+                        }
+                        if (id.equals("否") || id.equals("RSOFT")) {
+                            audio.setState((byte) 4);
+                            state[1] = 0;
+
+                            closePage(27);
+                            return;
+                        }
+                        break;
+                    case 28 : // 出售装备界面
+                        if (id.equals("出售装甲") || id.equals("出售机翼") || id.equals("出售主炮") || id.equals("出售副炮")) {
+                            state[1] = 31; // 出售确认对话
+                            dialogs[31] = unnamed.UiManager.forCanvas(this).loadWidget("/soldconfirm.uid");
+
+                            eventQueue.push(new Integer(31));
+
+                            return;
+                        }
+                        if (id.equals("RSOFT")) {
+                            audio.setState((byte) 4);
+                            state[1] = 0;
+
+                            closePage(28);
+                            this.selectedItem = null;
+                            return;
+                        }
+                        break;
+                    case 29 :
+                        return;
+                    case 30 :
+                        if (id.equals("RSOFT")) {
+                            audio.setState((byte) 4);
+                            state[1] = 0;
+
+                            closePage(30);
+
+                            // After page 30 closes, goldCounts is passed to gainExperience
+                            // together with 0 and the player's level.
+                            gainExperience(goldCounts, 0, players[0].kind);
+                            return;
+                        }
+                        break;
+                    case 31 : // 出售装备确认对话
+                        if (id.equals("是")) { 
+                            // sellItem decides whether the sale happens. If it returns false, page
+                            // 31 stays open and selectedItem is kept.
+                            if (sellItem(selectedItem, selectedSlot)) {
+                                state[1] = 28;//装备出售成功
+                                closePage(31);
+                                selectedItem = null;
+                                return;
+                            }
+                        }
+
+                        if (id.equals("否") || id.equals("RSOFT")) {
+                            state[1] = 28;
+                            closePage(31);
+                            return;
+                        }
+                        break;
+                    case 32 : // 警告文字提示对话
+                        if (id.equals("RSOFT")) {
+                            // The warning page always returns to whatever page code dialogMode
+                            // holds, so every caller sets dialogMode before opening it.
+                            state[1] = dialogMode;
+                            closePage(32);
+                            return;
+                        }
+                        break;
+                    case 33 : // 出售物品确认对话
+
+                        if (id.equals("是")) {
+                            // The text of label18 is parsed as an int for refundAmmo.
+                            // Integer.parseInt throws NumberFormatException if that text is not a
+                            // decimal integer.
+                            refundAmmo(Integer.parseInt(dialogs[33].find("label18").getText()));
+                            state[1] = 25;
+                            closePage(33);
+                            equipLevels = null;
+                            currentSlots = null;
+                            selectedSlot = 0;
+                            return;
+                        }
+                        if (id.equals("否") || id.equals("RSOFT")) {
+                            state[1] = 25;
+                            closePage(33);
+                            return;
+                        }
+                        break;
+                    case 34 :
+                        if (id.equals("RSOFT")) {
+                            audio.setState((byte) 4);
+                            state[1] = 0;
+
+                            // Page code 34 closes slot 8 and resumes play.
+                            closePage(8);
+                            return;
+                        }
+                        break;
+                    case 35 :
+                        if (id.equals("RSOFT")) {
+                            // Before returning to the page in dialogMode, item 30 and the battle
+                            // images for the current spawnPoint are reloaded.
+                            currentItem = 0;
+                            prepareGroup(30);
+                            loadBattleImages(spawnPoint[0], spawnPoint[1], spawnPoint[2], spawnPoint[3]);
+
+                            state[1] = dialogMode;
+                            closePage(35);
+                            return;
+                        }
+                        break;
+                    case 36 : // 放弃任务对话
+                        if (id.equals("是")) {
+                            // Abandonment changes state only for a non-empty mission. In both
+                            // cases agentIndex is cleared and the mission list reloads.
+                            if (missions[agentIndex].rarity != -1) {
+                                if (agentIndex == actionFlags[3]) {
+                                    actionFlags[3] = -1;
+                                }
+                                // When the mission belongs to the current MapLoader.seed or its
+                                // cost is 5, every area is set to mode 1 and every bouncer to mode
+                                // -1.
+                                if (MapLoader.seed == missions[agentIndex].tier
+                                        || missions[agentIndex].cost == 5) {
+                                    for (int i = 0; i < areas.length; i++) {
+                                        areas[i].mode = 1;
+                                    }
+                                    for (int i = 0; i < bouncers.length; i++) {
+                                        bouncers[i].mode = -1;
+                                    }
+                                }
+                                // The break stops after the first matching row, so a duplicate row
+                                // with the same rarity and col stays.
+                                for (int i = 0; i < slotTable.length; i++) {
+                                    if (slotTable[i][3] == missions[agentIndex].rarity
+                                            && slotTable[i][4] == missions[agentIndex].power) {
+                                        for (int j = 0; j < slotTable[i].length; j++) {
+                                            slotTable[i][j] = -1;
+                                        }
+                                        break;
+                                    }
+                                }
+                                // A mission with a slotBit drops its flag. For example, slotBit 37
+                                // gives mask 1 << 5 = 32, which is subtracted from doneFlags[group*3 +
+                                // 1]; the subtraction clears the bit only while it is set. The
+                                // mission is also marked empty, and frames[slotBit] is reset when
+                                // the group is the current seed. A mission without a slotBit
+                                // clears bossState entries 0 to 2 instead.
+                                if (missions[agentIndex].duration != -1) {
+                                    int slot = 1 << (missions[agentIndex].duration % 32);
+                                    doneFlags[missions[agentIndex].range * 3
+                                            + missions[agentIndex].duration / 32] -= slot;
+                                    // 移除对应bit
+                                    missions[agentIndex].rarity = -1;
+                                    if (missions[agentIndex].range == MapLoader.seed) {
+                                        frames[missions[agentIndex].duration].reset();
+                                    }
+                                } else {
+                                    bossState[0] = -1;
+                                    bossState[1] = -1;
+                                    bossState[2] = -1;
+                                }
+                                // reset runs on both paths, after rarity has already been set to
+                                // -1 on the slotBit path.
+                                missions[agentIndex].reset();
+                                actionFlags[0] = -1;
+                            }
+                            agentIndex = -1;
+                            state[1] = 21; // 回到任务选择页面
+                            // Page 36 is closed first and then page 22, each popping while on top,
+                            // before the list page 21 reloads.
+                            closePage(36);
+                            closePage(22);
+                            dialogs[21] = unnamed.UiManager.forCanvas(this).loadWidget("/mission.uid");
+
+                            eventQueue.push(new Integer(21));
+
+                            return;
+                        }
+                        if (id.equals("否") || id.equals("RSOFT")) {
+                            state[1] = 22;
+                            closePage(36);
+                            return;
+                        }
+                        break;
+                    case 37 :
+                        if (id.equals("LSOFT")) {
+                            // Either soft key drops all fourteen cached images and resumes play;
+                            // only the right soft key also sets cursorRow to 30.
+                            for (int i = 0; i < cachedImages.length; i++) {
+                                cachedImages[i] = null;
+                            }
+                            state[1] = 0;
+                            audio.setState((byte) 4);
+                            closePage(37);
+                        }
+                        if (id.equals("RSOFT")) {
+                            for (int i = 0; i < cachedImages.length; i++) {
+                                cachedImages[i] = null;
+                            }
+                            cursorRow = 30;
+                            state[1] = 0;
+                            audio.setState((byte) 4);
+                            closePage(37);
+                            return;
+                        }
+                        break;
+                    case 38 :
+                        if (id.equals("LSOFT") && currentSlots != null) {
+                            confirmIndex = 0;
+                            state[1] = 43; // 购买物品确认对话
+                            dialogs[43] = unnamed.UiManager.forCanvas(this).loadWidget("/buyitemconfirm.uid");
+
+                            eventQueue.push(new Integer(43));
+                        }
+                        if (id.equals("RSOFT")) {
+                            equipLevels = null;
+                            currentSlots = null;
+                            audio.setState((byte) 4);
+                            state[1] = 0;
+                            closePage(38);
+                            return;
+                        }
+                        break;
+                    case 39 : // 装备对比界面
+                        if (id.equals("RSOFT")) {
+                            state[1] = 20;
+                            closePage(39);
+                            dialogs[20] = unnamed.UiManager.forCanvas(this).loadWidget("/equipment.uid");
+
+                            eventQueue.push(new Integer(20));
+
+                            // Restores the category tab that was saved when the compare page
+                            // opened.
+                            dialogs[20].cursor = (byte) equipSlotIndex;
+                            selectedItem = null;
+                            currentItem = 0;
+                            loadBattleImages(spawnPoint[0], spawnPoint[1], spawnPoint[2], spawnPoint[3]);
+                        }
+                        if (id.equals("第一格")) {
+                            // The four slot buttons select pageState[0] plus 0 to 3, then equip
+                            // through tryEquip in the compared item's category.
+                            selectedSlot = pageState[0];
+                            tryEquip(selectedItem.pixelBufA);
+                            return;
+                        }
+                        if (id.equals("第二格")) {
+                            selectedSlot = pageState[0] + 1;
+                            tryEquip(selectedItem.pixelBufA);
+                            return;
+                        }
+                        if (id.equals("第三格")) {
+                            selectedSlot = pageState[0] + 2;
+                            tryEquip(selectedItem.pixelBufA);
+                            return;
+                        }
+                        if (id.equals("第四格")) {
+                            selectedSlot = pageState[0] + 3;
+                            tryEquip(selectedItem.pixelBufA);
+                            return;
+                        }
+                        break;
+                    case 41 : // 状态界面
+                        if (id.equals("RSOFT")) {
+                            dummyUnits = null;
+                            state[1] = 2;
+                            closePage(41);
+                            dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
+
+                            eventQueue.push(new Integer(2));
+                            return;
+                        }
+                        break;
+                    case 43 : // 购买物品确认对话
+                        if (id.equals("是")) {
+                            // The text of label18 is parsed the same way as on page 33 and passed
+                            // to buyAmmo, and the handler then returns to the bag page 38.
+                            buyAmmo(Integer.parseInt(dialogs[43].find("label18").getText()));
+                            state[1] = 38;
+
+                            closePage(43);
+                            return;
+                        }
+                        if (id.equals("否") || id.equals("RSOFT")) {
+                            state[1] = 38;
+
+                            closePage(43);
+                            return;
+                        }
+                        break;
+                    case 44 : // 确定购买材料提示
+                        if (id.equals("是")) {
+                            // After the automatic purchase is accepted, this repeats the
+                            // compare-byte test from page 7. On a match only page 44 closes and
+                            // levelUpItem runs. Otherwise pages 44 and 7 both close, the upgrade
+                            // list 26 becomes current, and bumpEquipCount runs.
+                            if (layoutTable[selectedItem.pixelBufA][selectedSlot * 5 + 2] == selectedItem.partLayout[selectedItem.partMap[selectedSlot]]) {
+                                closePage(44);
+                                levelUpItem(selectedItem);
+                            } else {
+                                state[1] = 26;
+                                closePage(44);
+                                closePage(7);
+                                bumpEquipCount(selectedItem);
+                                return;
+                            }
+                            return;
+                        }
+                        if (id.equals("否") || id.equals("RSOFT")) {
+                            // Declining returns to the page in dialogMode without spending
+                            // anything.
+                            state[1] = dialogMode;
+                            closePage(44);
+
+                            return;
+                        }
+                        break;
+                    case 45 : // 返回主菜单对话
+                        if (id.equals("是")) {
+                            // Resets the screens, replaces the static image array, re-runs
+                            // initData and sets state[0] to -1. Slots 47 and 1 are closed in that
+                            // order, each on top of the stack, and animationDelays[1] = 11 makes
+                            // the entries differ so onSoftKey ignores input until they match
+                            // again.
+                            resetResources();
+
+                            images = new Image[85];
+                            initData();
+
+                            phaseStep = 0;
+                            state[0] = -1;
+                            state[1] = 0;
+                            phaseQueue[0] = 0;
+                            phaseQueue[10] = 10;
+                            audio.setState((byte) 0);
+
+                            closePage(47);
+                            closePage(1);
+
+                            animationDelays[1] = 11;
+
+                            return;
+                        }
+                        if (id.equals("否") || id.equals("RSOFT")) {
+                            state[1] = 1;
+                            closePage(47);
+                            return;
+                        }
+                        break;
+                }
+                break;
+        }
+    }
+    /**
+     * 加载图片资源。如果已加载，则返回已加载的图片。
+     * 
+     * @param resourcePath 资源路径。
+     * @return 加载的图片对象，如果加载失败则返回null。
+     */
+    public final Image loadImage(String resourcePath) {
+        try {
+            // Linear search of imageKeys for the path. The free-slot search below runs before a
+            // hit is returned, so both scans run on every call.
+            int availableScriptIndex = -1;
+            int cachedImageIndex = -1;
+            boolean foundInCache = false;
+
+            for (int i = 0; i < imageKeys.length; i++) {
+                if (resourcePath.equals(imageKeys[i])) {
+                    foundInCache = true;
+                    availableScriptIndex = i;
+                    break;
+                }
+            }
+            // The first null entry is where a new image goes. Because closePage nulls every entry,
+            // the cache fills again from index 0 after each page change.
+            for (int i = 0; i < imageCache.length; i++) {
+                if (imageCache[i] == null) {
+                    cachedImageIndex = i;
+                    break;
+                }
+            }
+            // A hit returns the same Image instance for that path every time until the next
+            // closePage.
+            if (foundInCache) {
+                return imageCache[availableScriptIndex];
+            }
+            imageKeys[cachedImageIndex] = resourcePath;
+            // Image.createImage(String) loads the image from the application's resources and
+            // throws IOException if it cannot be read.
+            imageCache[cachedImageIndex] = Image.createImage(resourcePath);
+            return imageCache[cachedImageIndex];
+        } catch (IOException ex) {
+            // On IOException the stack trace is printed and null is returned, so callers must
+            // handle a null image.
+            ex.printStackTrace();
+        }
+        return null;
+    }
+    /**
+     * 关闭指定的对话框页面。
+     * 
+     * @param pageIndex 对话框页面的索引。
+     */
+    private void closePage(int pageIndex) {
+        // Every page change empties the entire image cache, not only the images this page used.
+        for (int i = 0; i < imageCache.length; i++) { // 清空缓存图片
+            imageKeys[i] = "";
+            imageCache[i] = null;
+        }
+
+        // Every closed page sets healthPoints to 1.
+        healthPoints = 1;
+        // dialogs[pageIndex] must be loaded before this call, since its elements array is
+        // dereferenced here.
+        for (int i = 0; i < dialogs[pageIndex].elements.length; i++) {
+            dialogs[pageIndex].elements[i] = null;
+        }
+        dialogs[pageIndex] = null;
+        // The stack is popped only when this page is on top. Closing a page that is not on top
+        // leaves the stack unchanged.
+        if (((Integer) eventQueue.peek()).intValue() == pageIndex) {
+            eventQueue.pop();
+        }
+        // System.gc only requests a collection of the widget and images that were just dropped.
+        System.gc();
+    }
+    /**
+     * 暂停游戏时调用。
+     */
+    @Override
+    public final void onPause() {
+        // In mode 30 with state[0] at 0, the player's direction and pendingDir are also set to -1.
+        // Both paths set paused, stop the music and call setState(0).
+        if ((animationDelays[0] == 30) && (state[0] == 0)) {
+            paused = true;
+            SoundManager.stopMusic();
+            audio.setState((byte) 0);
+            players[0].direction = -1;
+            players[0].pendingDir = -1;
+        } else {
+            // In any other mode or state, only the pause flag, the music and the key state are
+            // affected.
+            paused = true;
+            audio.setState((byte) 0);
+            SoundManager.stopMusic();
+        }
+        // 重置按键状态
+        audio.reset();
+    }
+    /**
+     * 停止游戏时调用。
+     */
+    @Override
+    public final void onStop() {
+        // Unlike onPause, this neither sets paused nor touches the key state. It stops the music
+        // and, in mode 30, clears the player's direction fields whatever state[0] holds.
+        SoundManager.stopMusic();
+        if (animationDelays[0] == 30) {
+            players[0].direction = -1;
+            players[0].pendingDir = -1;
+        }
+    }
+
+	// ---- GameEngine.java ----
+	/*
+	 * Draws one frame of the game through canvasHost, choosing what to paint from the screen code in
+	 * state[0] and whether it matches state[1]. The map screen (state 0) is painted back to front:
+	 * terrain, NPCs, background, hazards, players, bosses, entities, effects and items, gadgets,
+	 * paths, units, then the HUD and finish overlays. Other screens draw little or nothing before the
+	 * shared dialog pass. The dialog pass takes its panel index from the top of eventQueue. Every
+	 * frame ends with the optional screen clear and loading overlay, which are driven by the
+	 * pendingFlushes and fadeCounter counters.
+	 */
+	// 游戏引擎
+    private void renderScene() {
+        // Skips the whole frame while the screen is changing, unless the target is screen 5 or
+        // healthPoints requests a draw.
+        if (this.state[0] != this.state[1] && this.state[1] != 5 && this.healthPoints == 0) {
+            return;
+        }
+        // A value of 1 forces exactly one frame through the check above, then is cleared.
+        if (this.healthPoints == 1) {
+            this.healthPoints = 0;
+        }
+        // Read once and reused by every dialog draw below.
+        final int intValue = (Integer)this.eventQueue.peek();
+        if (this.state[0] == 0) {
+            this.canvasHost.drawMap(images, this.transforms, MapLoader.cellRects, this.attributeMap, MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, this.camera, this.frameImages, this.gridData);
+            this.canvasHost.drawSortedNpcs(images, this.transforms, this.npcGrid, this.doorActors, this.attributeMap, this.overlayA, this.overlayB);
+            if (this.backgroundImage != null) {
+                this.canvasHost.drawMapBackground(this.backgroundImage, this.scrollOffset, this.attributeMap);
+            }
+            this.canvasHost.drawNpcsByLayer(images, this.transforms, this.hazardGrid, this.hazards, this.attributeMap, this.layerA, this.layerB);
+            this.canvasHost.drawBullets(images, this.transforms, this.areas, this.attributeMap);
+            this.canvasHost.drawPlayers(images, this.transforms, this.players, this.effects, this.attributeMap);
+            // Stat 15 of the first player takes priority over its cooldown bar. Values above 10
+            // pass 3 as the second argument, values 1 to 10 pass 60, and otherwise a cooldown from
+            // 1 to 13 is drawn against 13.
+            if (this.players[0].slots[15] != 0) {
+                if (this.players[0].slots[15] > 10) {
+                    this.canvasHost.drawProgressBar(this.players[0].slots[15], 3, "");
+                }
+                else {
+                    this.canvasHost.drawProgressBar(this.players[0].slots[15], 60, "");
+                }
+            }
+            else if (this.players[0].cooldown > 0 && this.players[0].cooldown < 14) {
+                this.canvasHost.drawProgressBar(this.players[0].cooldown, 13, "");
+            }
+            // The selection indicator appears only while the engine's own cooldown is zero.
+            if (this.cooldown == 0) {
+                this.canvasHost.drawSelectionIndicator(images, this.transforms, 0, this.players, this.actionFlags, this.attributeMap);
+            }
+            // A null array or a spriteIndex of -1 in the first boss means no boss is drawn.
+            if (this.bosses != null && this.bosses[0].mode != -1) {
+                this.canvasHost.drawBoss(images, this.transforms, this.bossGrid, 0, this.bosses, this.attributeMap, this.bossLayerA, this.bossLayerB);
+            }
+            this.canvasHost.drawEntities(images, this.transforms, this.players, this.crawlers, this.effects, this.enemies, this.hazards, this.projectiles, this.bouncers, this.hitBoxes, this.attributeMap);
+            this.canvasHost.drawQuestMarkers(images, this.transforms, this.slotTable, this.attributeMap);
+            // A spriteIndex of -1 marks an unused slot, here and in the loops below.
+            for (int i = 0; i < this.actorTypes.length; ++i) {
+                if (this.actorTypes[i].mode != -1) {
+                    this.canvasHost.drawEffect(images, this.transforms, i, this.actorTypes, this.attributeMap);
+                }
+            }
+            for (int i = 0; i < this.bullets.length; ++i) {
+                if (this.bullets[i].mode != -1) {
+                    this.canvasHost.drawItem(images, this.transforms, i, this.bullets, this.attributeMap);
+                }
+            }
+            // Every drop is handed to drawGadget with no spriteIndex filter.
+            if (this.drops != null) {
+                for (int i = 0; i < this.drops.length; ++i) {
+                    this.canvasHost.drawGadget(images, this.transforms, this.gadgetGrid, i, this.drops, this.attributeMap, this.gadgetLayerA, this.gadgetLayerB);
+                }
+            }
+            // Accessory sprites are left out whenever MapLoader.counter is 1.
+            if (MapLoader.counter != 1 && this.indicators != null) {
+                for (int i = 0; i < this.indicators.length; ++i) {
+                    this.canvasHost.drawGadget(images, this.transforms, this.gadgetGrid, i, this.indicators, this.attributeMap, this.gadgetLayerA, this.gadgetLayerB);
+                }
+            }
+            if (this.chains != null) {
+                for (int i = 0; i < this.chains.length; ++i) {
+                    this.canvasHost.drawPaths(images, this.transforms, i, this.chains, this.attributeMap);
+                }
+            }
+            // Two passes, layer 0 then layer 1, so every layer-1 part of every unit is painted
+            // over all layer-0 parts.
+            for (int i = 0; i < this.actorGroupsA.length; ++i) {
+                if (this.actorGroupsA[i].mode != -1) {
+                    this.canvasHost.drawUnit(images, this.transforms, this.actorGroupsA, i, this.attributeMap, 0);
+                }
+            }
+            for (int i = 0; i < this.actorGroupsA.length; ++i) {
+                if (this.actorGroupsA[i].mode != -1) {
+                    this.canvasHost.drawUnit(images, this.transforms, this.actorGroupsA, i, this.attributeMap, 1);
+                }
+            }
+            this.canvasHost.drawStatusPanel(this.players, this.goldCounts, this.arrowImages[0], this.bosses, this.attributeMap, this.cooldown);
+            if (this.choiceIndices[0] >= 0 && MapLoader.seed == this.choiceIndices[2]) {
+                this.canvasHost.drawMarker(images, this.transforms, this.choiceIndices[0] * 24, this.choiceIndices[1] * 24, this.attributeMap);
+            }
+            this.canvasHost.drawQuestHint(this.cursorRow, this.bossState);
+            this.canvasHost.drawTaskStatus(this.actionFlags, this.missions);
+            // The overlay slides by advancing phaseStep toward phaseStepsTotal, one step per frame.
+            if (this.finished > 0) {
+                this.canvasHost.drawPressToContinue(this.message, this.phaseStep, this.phaseStepsTotal, this.finishPicture);
+                if (this.phaseStep != this.phaseStepsTotal) {
+                    ++this.phaseStep;
+                }
+            }
+        }
+        else if (this.state[0] != 4 && this.state[0] != 5 && this.state[0] != 1 && this.state[0] != 2 && this.state[0] != 7 && this.state[0] != 8 && this.state[0] != 10 && this.state[0] != 18 && this.state[0] != 19 && this.state[0] != 13 && this.state[0] != 14 && this.state[0] != 15 && this.state[0] != 16 && this.state[0] != 17 && this.state[0] != 20 && this.state[0] != 39 && this.state[0] != 21 && this.state[0] != 22 && this.state[0] != 23 && this.state[0] != 24 && this.state[0] != 11 && this.state[0] != 25 && this.state[0] != 38 && this.state[0] != 26 && this.state[0] != 27 && this.state[0] != 28 && this.state[0] != 31 && this.state[0] != 36) {
+            // Reached only for screen codes outside the long exclusion list above; screen 29 shows
+            // the finish overlay without advancing phaseStep.
+            if (this.state[0] == 29) {
+                this.canvasHost.drawPressToContinue(this.message, this.phaseStep, this.phaseStepsTotal, this.finishPicture);
+            }
+            else if (this.state[0] != 30 && this.state[0] == 12) {
+                this.canvasHost.drawUnits(images, this.transforms, this.actorGroupsB);
+                for (int i = 0; i < this.bullets.length; ++i) {
+                    if (this.bullets[i].mode != -1) {
+                        this.canvasHost.drawItem(images, this.transforms, i, this.bullets, null);
+                    }
+                }
+            }
+        }
+        // While the screen is changing, a panel is drawn only on the map screen, and not when the
+        // finish overlay is up with dialog 0 on top.
+        if (this.state[0] != this.state[1]) {
+            if (this.finished <= 0 || intValue != 0) {
+                if (this.state[0] == 0) {
+                    if (this.finished > 0) {
+                        this.canvasHost.drawPanel(this.dialogs[intValue]);
+                    }
+                    else {
+                        this.canvasHost.drawPanel(this.dialogs[intValue]);
+                    }
+                }
+            }
+        }
+        else {
+            // On a settled screen every screen except 29 gets its dialog panel, under the same
+            // finish-overlay exception.
+            if (this.state[0] != 29 && (this.finished <= 0 || intValue != 0)) {
+                final byte finished = this.finished;
+                this.canvasHost.drawPanel(this.dialogs[intValue]);
+            }
+            // Screen 20 previews a character built from init(3, 6, 2, 0) beside a stat gauge at
+            // (180, 150).
+            if (this.state[0] == 20) {
+                if (this.dummyUnits == null) {
+                    (this.dummyUnits = new Turret[1])[0] = new Turret();
+                    this.dummyUnits[0].init(3, 6, 2, 0);
+                }
+                this.canvasHost.drawCharacter(images, this.transforms, this.characterFrames, 0, this.dummyUnits, null, this.characterFramesA, this.characterFramesB, true);
+                this.canvasHost.drawStatGauge(images, this.transforms, this.activeType, this.currentItem, 180, 150, this.lives, this.maxLives);
+            }
+            else if (this.state[0] == 41) {
+                if (this.dummyUnits == null) {
+                    (this.dummyUnits = new Turret[1])[0] = new Turret();
+                    this.dummyUnits[0].init(2, 4, 2, 0);
+                }
+                this.canvasHost.drawCharacter(images, this.transforms, this.characterFrames, 0, this.dummyUnits, null, this.characterFramesA, this.characterFramesB, true);
+            }
+            else if (this.state[0] == 35) {
+                // The icon is placed 50 right and 60 below the dialog's "label13" widget, and only
+                // once direction data exists.
+                if (AnimationData.directionData != null) {
+                    this.canvasHost.drawDirectionIcon(images, this.transforms, this.activeType, this.currentItem, this.dialogs[intValue].find("label13").x + 50, this.dialogs[intValue].find("label13").y + 60, new int[] { -10, 0, 0, 0, -5, 5, 0, 0, 0, 20 });
+                }
+            }
+            else if (this.state[0] == 18) {
+                // Screen 18 shows a health bar for currentIndex2.
+                this.canvasHost.drawHealthBar(this.currentIndex2);
+            }
+            else if (this.state[0] == 37) {
+                // Screen 37 draws the minimap from the cached images within clipRect.
+                this.canvasHost.drawMinimap(this.cachedImages, this.onceFlags, this.mapCursor, this.clipRect);
+            }
+        }
+        // Runs after all other drawing, so a pending clear blanks the whole frame.
+        if (this.pendingFlushes > 0) {
+            this.canvasHost.clearScreen();
+            --this.pendingFlushes;
+        }
+        // Painted last so the loading overlay covers everything else.
+        if (this.fadeCounter < 5) {
+            this.canvasHost.drawLoadingProgress(images, this.transforms, this.phaseQueue[0], this.phaseQueue[10], this.dirty);
+        }
+    }
+
+	// ---- GameEngine.2.java ----
+	/*
+	 * Gathers the live, on-screen objects from several object arrays into a table of typed rows with
+	 * positions, and loads one chunk of scripts from a resource file. buildHitTable makes two passes
+	 * over the arrays: the first counts the rows, the second fills an array of that exact size.
+	 * loadFrames picks a chunk by position, builds one ScriptReader per script in it, and uses
+	 * doneFlags at the current MapLoader.seed to decide which scripts start already at their end.
+	 */
+	/**
+	 * The counting pass and the filling pass must test exactly the same conditions in the same
+	 * order, or the fill overruns the array or leaves zeroed rows at the end. Rows come out as
+	 * player, crawlers, bouncers, effects, enemies, projectiles, boss, hazards.
+	 */
+	private void buildHitTable() {
+	      this.hitBoxes = null;
+	      int tblLen = 0;
+	      // Only the first player is considered, so players must hold at least one element.
+	      if(this.players[0].mode != -1) {
+	         ++tblLen;
+	      }
+
+	      int a;
+	      for(a = 0; a < this.crawlers.length; ++a) {
+	         if(this.crawlers[a].mode != -1 && this.crawlers[a].inRegion(this.attributeMap, 0, 1, 1)) {
+	            ++tblLen;
+	         }
+	      }
+
+	      for(a = 0; a < this.bouncers.length; ++a) {
+	         if(this.bouncers[a].mode != -1 && this.bouncers[a].inRegion(this.attributeMap, 0, 1, 1)) {
+	            ++tblLen;
+	         }
+	      }
+
+	      for(a = 0; a < this.effects.length; ++a) {
+	         if(this.effects[a].mode != -1 && this.effects[a].inRegion(this.attributeMap, 0, 1, 1)) {
+	            ++tblLen;
+	         }
+	      }
+
+	      for(a = 0; a < this.enemies.length; ++a) {
+	         // Enemies with an ownerIndex other than -1 are left out, and visibility is tested
+	         // over a 2 by 2 area instead of 1 by 1.
+	         if(this.enemies[a].groupIndex != -1 && this.enemies[a].mode != -1 && this.enemies[a].pose == -1 && this.enemies[a].inRegion(this.attributeMap, 0, 2, 2)) {
+	            ++tblLen;
+	         }
+	      }
+
+	      for(a = 0; a < this.projectiles.length; ++a) {
+	         // Projectiles of type 2 or 7 get a row even when inRegion fails.
+	         if(this.projectiles[a].mode != -1 && (this.projectiles[a].inRegion(this.attributeMap, 0, 2, 2) || this.projectiles[a].type == 2 || this.projectiles[a].type == 7)) {
+	            ++tblLen;
+	         }
+	      }
+
+	      // The boss array may be null; when present only its first element counts.
+	      if(this.bosses != null && this.bosses[0].mode != -1) {
+	         ++tblLen;
+	      }
+
+	      for(a = 0; a < this.hazards.length; ++a) {
+	         // The visibility width comes from the hazard's width in 24-unit tiles, so a width of
+	         // 72 tests 3 tiles across.
+	         if(this.hazards[a].groupIndex != -1 && this.hazards[a].mode != -1 && this.hazards[a].pose == -1 && this.hazards[a].inRegion(this.attributeMap, 0, this.hazards[a].width / 24, 2)) {
+	            ++tblLen;
+	         }
+	      }
+
+	      // tblLen is reset next and reused as the write cursor for the filling pass.
+	      this.hitBoxes = new int[tblLen][4];
+	      tblLen = 0;
+	      if(this.players[0].mode != -1) {
+	         this.hitBoxes[0][0] = 0;
+	         this.hitBoxes[0][1] = 0;
+	         this.hitBoxes[0][2] = this.players[0].pixelX();
+	         // Every row adds 24 to the y coordinate, whichever type it holds.
+	         this.hitBoxes[0][3] = this.players[0].pixelY() + 24;
+	         ++tblLen;
+	      }
+
+	      for(a = 0; a < this.crawlers.length; ++a) {
+	         if(this.crawlers[a].mode != -1 && this.crawlers[a].inRegion(this.attributeMap, 0, 1, 1)) {
+	            this.hitBoxes[tblLen][0] = 1;
+	            this.hitBoxes[tblLen][1] = a;
+	            this.hitBoxes[tblLen][2] = this.crawlers[a].pixelX();
+	            this.hitBoxes[tblLen][3] = this.crawlers[a].pixelY() + 24;
+	            ++tblLen;
+	         }
+	      }
+
+	      for(a = 0; a < this.bouncers.length; ++a) {
+	         if(this.bouncers[a].mode != -1 && this.bouncers[a].inRegion(this.attributeMap, 0, 1, 1)) {
+	            this.hitBoxes[tblLen][0] = 6;
+	            this.hitBoxes[tblLen][1] = a;
+	            this.hitBoxes[tblLen][2] = this.bouncers[a].pixelX();
+	            this.hitBoxes[tblLen][3] = this.bouncers[a].pixelY() + 24;
+	            ++tblLen;
+	         }
+	      }
+
+	      for(a = 0; a < this.effects.length; ++a) {
+	         if(this.effects[a].mode != -1 && this.effects[a].inRegion(this.attributeMap, 0, 1, 1)) {
+	            this.hitBoxes[tblLen][0] = 2;
+	            this.hitBoxes[tblLen][1] = a;
+	            this.hitBoxes[tblLen][2] = this.effects[a].pixelX();
+	            this.hitBoxes[tblLen][3] = this.effects[a].pixelY() + 24;
+	            ++tblLen;
+	         }
+	      }
+
+	      for(a = 0; a < this.enemies.length; ++a) {
+	         if(this.enemies[a].groupIndex != -1 && this.enemies[a].mode != -1 && this.enemies[a].pose == -1 && this.enemies[a].inRegion(this.attributeMap, 0, 2, 2)) {
+	            this.hitBoxes[tblLen][0] = 3;
+	            this.hitBoxes[tblLen][1] = a;
+	            // Enemies store tile coordinates, converted here to units of 24: tileX 5 and tileY
+	            // 3 give x 120 and y 96.
+	            this.hitBoxes[tblLen][2] = this.enemies[a].tileX * 24;
+	            this.hitBoxes[tblLen][3] = this.enemies[a].tileY * 24 + 24;
+	            ++tblLen;
+	         }
+	      }
+
+	      for(a = 0; a < this.projectiles.length; ++a) {
+	         if(this.projectiles[a].mode != -1 && (this.projectiles[a].inRegion(this.attributeMap, 0, 2, 2) || this.projectiles[a].type == 2 || this.projectiles[a].type == 7)) {
+	            this.hitBoxes[tblLen][0] = 4;
+	            this.hitBoxes[tblLen][1] = a;
+	            this.hitBoxes[tblLen][2] = this.projectiles[a].pixelX();
+	            this.hitBoxes[tblLen][3] = this.projectiles[a].pixelY() + 24;
+	            ++tblLen;
+	         }
+	      }
+
+	      if(this.bosses != null && this.bosses[0].mode != -1) {
+	         this.hitBoxes[tblLen][0] = 5;
+	         this.hitBoxes[tblLen][1] = 0;
+	         this.hitBoxes[tblLen][2] = this.bosses[0].pixelX();
+	         this.hitBoxes[tblLen][3] = this.bosses[0].pixelY() + 24;
+	         ++tblLen;
+	      }
+
+	      for(a = 0; a < this.hazards.length; ++a) {
+	         if(this.hazards[a].groupIndex != -1 && this.hazards[a].mode != -1 && this.hazards[a].pose == -1 && this.hazards[a].inRegion(this.attributeMap, 0, this.hazards[a].width / 24, 2)) {
+	            this.hitBoxes[tblLen][0] = 7;
+	            this.hitBoxes[tblLen][1] = a;
+	            // Hazards use the same tile-to-unit conversion as enemies.
+	            this.hitBoxes[tblLen][2] = this.hazards[a].tileX * 24;
+	            this.hitBoxes[tblLen][3] = this.hazards[a].tileY * 24 + 24;
+	            ++tblLen;
+	         }
+	      }
+
+	   }
+	/**
+	 * Expected layout is a byte chunk count, then chunks each led by a short length; inside the
+	 * chosen chunk come a byte script count and scripts each led by a short length. Any exception
+	 * is printed and swallowed, which can leave frames only partly filled.
+	 */
+	private void loadFrames(String filename, int preSkip) {
+		try {
+            InputStream fileStream = (new Object()).getClass().getResourceAsStream("/" + filename);
+         	DataInputStream mapStream = new DataInputStream(fileStream);
+
+			mapStream.readByte();//chunkCount
+
+			for(int a=0;a<preSkip;a++)
+			{
+				// Each of the first preSkip chunks is passed over using its own length prefix.
+				mapStream.skip(mapStream.readShort());//dataLength
+			}
+
+			mapStream.readShort();//dataLength
+
+			byte[][] buf=new byte[mapStream.readByte()][];
+			frames=new ScriptReader[buf.length];
+			for(int a=0;a<buf.length;++a)
+			{
+				buf[a]=new byte[mapStream.readShort()];
+				mapStream.read(buf[a]);
+
+				// The % is applied before the shift, so script 37 tests bit 1<<5 in word seed*3+1.
+				int bit=1<<a%32;
+
+				if((doneFlags[MapLoader.seed*3+a/32]&bit)!=0)//flag set for this script
+				{
+						frames[a]=new ScriptReader(buf[a]);
+						// With pos at the script's length the reader begins with no bytes left to
+						// read.
+						frames[a].pos=(short)frames[a].script.length;//start at end of script
+				}
+				else
+				{
+					frames[a]=new ScriptReader(buf[a]);
+				}
+			}
+			mapStream.close();
+		}catch(Exception e)
+		{e.printStackTrace();}
+	}
 }

@@ -54,8 +54,9 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 		game = new GameCanvas(this);
 	}
 
+	// GameMidlet shows the screen itself right after this, so only the thread starts here.
 	public void startThread() {
-		start();
+		new Thread(this).start();
 	}
 
 	public void run() {

@@ -10,7 +10,6 @@ public class Turret extends Actor
   public int state2 = 0;
   public int cooldown = -1;
   public int luck;
-  public int hurtTimer;
   public int freezeTimer;
   public int holding;
   private int totalA = 0;

@@ -513,7 +513,6 @@ public byte[] state;
 		store.closeStore();
 	}
 
-	// ---- GameCanvas.2.java ----
 	/*
 	 * Runs one frame of the game's top-level state machine: update() first commits any requested phase
 	 * and sub-state change, then runs an input pass, a logic pass and a drawing pass, each only while
@@ -1095,7 +1094,6 @@ public byte[] state;
         }
     }
 
-	// ---- GameCanvas.3.java ----
 	/*
 	 * Runs the game's per-tick actor upkeep, save loading, opening sequences and exit dialogs on top
 	 * of the shared data in GameData. Each tick, updateSprites walks one actor array. It makes
@@ -1105,7 +1103,6 @@ public byte[] state;
 	 * The start and intro sequences step forward once per call through phaseQueue or phaseStep
 	 * counters. Most routines finish by writing a screen code into animationDelays[1] for the caller to act on.
 	 */
-	private int[] savedStats = null;
 	/**
 	 * ten selects the actor kind: 3 casts to Enemy and handles attacks, rewards, drops and missions,
 	 * while 6 and 9 cast to Monster and free its map footprint. Actors with mode -1 are skipped, and
@@ -1443,9 +1440,9 @@ public byte[] state;
 			// 重置英雄属性
 			int[] am = { 2600, 2600, 2300, 2300, 400,
 					300, 60, 0, 0 };
-			savedStats = new int[am.length];
+			mapIndex = new int[am.length];
 			for (int i = 0; i < am.length; i++) {
-				savedStats[i] = am[i];
+				mapIndex[i] = am[i];
 			}
 			for (int i = 0; i < damageCounts.length / 2; i++) {
 				damageCounts[i << 1] = -1;
@@ -1535,9 +1532,9 @@ public byte[] state;
 				readSave(actorStore);
 				initItems();
 			} else {
-				savedStats = new int[defaultStats.length];
+				mapIndex = new int[defaultStats.length];
 				for (int i = 0; i < defaultStats.length; i++) {
-					savedStats[i] = defaultStats[i];
+					mapIndex[i] = defaultStats[i];
 				}
 				for (int i = 0; i < damageCounts.length / 2; i++) {
 					damageCounts[i << 1] = -1;
@@ -1743,7 +1740,6 @@ public byte[] state;
 		}
 	}
 
-	// ---- GameCanvas.4.java ----
 	/*
 	 * Loads a level for the game screen as a state machine that does one step per call. The first ten
 	 * calls are a lead-in. The first of them picks a loading animation from the old and new area
@@ -2758,7 +2754,6 @@ public byte[] state;
         }
     }
 
-	// ---- GameCanvas.5.java ----
 	/*
 	 * Chooses where a guide should head next and keeps a small table of markers for the current
 	 * map (MapLoader.seed). planRoute and planPath both clear routeBuffer plus a second scratch array and call
@@ -2982,7 +2977,6 @@ public byte[] state;
         }
     }
 
-	// ---- GameCanvas.6.java ----
 	/*
 	 * Turns one frame of key input into game actions, chosen by the state number held in state[0].
 	 * Input is ignored whenever state[0] and state[1] differ, so writing a new value into state[1]
@@ -3822,7 +3816,6 @@ public byte[] state;
 		}
 	}
 
-	// ---- GameCanvas.7.java ----
 	/*
 	 * Refreshes the current dialog on every update. It acts only once state[0] and state[1] agree. It
 	 * then refreshes the widget whose index is on top of eventQueue and refills that widget's labels
@@ -4463,7 +4456,6 @@ public byte[] state;
         }
     }
 
-	// ---- GameCanvas.8.java ----
 	/*
 	 * Runs one frame of a game screen through update2. The frame first steps a five-call start-up
 	 * counter and picks a music track from MapLoader.seed. When itemSlots[2] is zero it runs the full step
@@ -5077,9 +5069,9 @@ public byte[] state;
 					}
 				}
 
-				// Rows are sorted and hit data rebuilt only after every animation state is set.
-				sortDrawList();
+				// Hit data is rebuilt and its rows sorted only after every animation state is set.
 				buildHitTable();
+				sortDrawList();
 				tg = this;
 				// When both state slots agree, a different value on top of the event queue closes
 				// that page.
@@ -5323,13 +5315,12 @@ public byte[] state;
 				renderer.moveActor(0, players[0], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 4, players[0].moveDelta, MapLoader.mapSize, itemSlots, null);
 			}
 
-			sortDrawList();
 			buildHitTable();
+			sortDrawList();
 		}
 
 	}
 
-	// ---- GameCanvas.9.java ----
 	/*
 	 * Runs part of a game's per-tick logic: scrolling a dialog textbox with wraparound, advancing a
 	 * timed round sequence, resolving melee hits and spawning projectile patterns, stacking capped
@@ -6005,7 +5996,6 @@ public byte[] state;
 			}
 	}
 
-	// ---- GameCanvas.10.java ----
 	/*
 	 * Runs the per-frame behaviour of computer-controlled actors. updateAi picks a direction, facing
 	 * (pixelBufB), pendingDir and counters in slots for one actor, using either a stored tile path or
@@ -6349,7 +6339,6 @@ public byte[] state;
         }
     }
 
-	// ---- GameCanvas.11.java ----
 	/*
 	 * Runs one frame of the boss held in bosses[0] on each call to updateBossAi. A first pass
 	 * picks or continues the boss's action code and advances its frame counter. A second pass, chosen
@@ -7096,7 +7085,6 @@ public byte[] state;
     }
   }
 
-	// ---- GameCanvas.12.java ----
 	/*
 	 * Loads one map's objects and warps from a resource that packs several maps, then files them into
 	 * the monster, static, moving and item pools and builds a table of target tiles. Each frame it
@@ -7718,7 +7706,6 @@ public byte[] state;
         }
     }
 
-	// ---- GameCanvas.13.java ----
 	/*
 	 * Runs the level's event scripts: each call, every unfinished ScriptReader in frames reads its
 	 * next op, and a large opcode switch either completes that op or leaves it waiting on a condition.
@@ -8785,7 +8772,6 @@ public byte[] state;
 		}		
 	}
 
-	// ---- GameCanvas.14.java ----
 	/*
 	 * Drives dialogs, mission progress, level-ups and save records for the player, all held on one
 	 * canvas object. Entry methods set a screen code in state[1], load a dialog layout into the
@@ -9251,9 +9237,9 @@ public byte[] state;
 		byte[] data3 = this.mapData;
 		pos = pos2 + 1;
 		this.flagC = data3[pos2];
-		this.savedStats = new int[this.defaultStats.length];
+		this.mapIndex = new int[this.defaultStats.length];
 		// The nine ints start at byte 5 and are loaded into defaultStats, with a copy kept in
-		// savedStats.
+		// mapIndex.
 		for (int j = 0; j < this.defaultStats.length; j++) {
 			int[] stats = this.defaultStats;
 			byte[] data4 = this.mapData;
@@ -9263,7 +9249,7 @@ public byte[] state;
 			byte[] dst = new byte[4];
 			System.arraycopy(src, offset, dst, pos2, dst.length);
 			stats[j] = GameUtil.readInt(dst);
-			this.savedStats[j] = this.defaultStats[j];
+			this.mapIndex[j] = this.defaultStats[j];
 			pos += 4;
 		}
 		System.arraycopy(this.mapData, pos, this.damageCounts, 0,
@@ -9332,7 +9318,6 @@ public byte[] state;
 		}
 	}
 
-	// ---- GameCanvas.15.java ----
 	/*
 	 * Keeps a game screen's mission list and equipment dialogs. serializeTasks packs an array of
 	 * SpellInfo tasks into one length-prefixed byte blob and saves it through a RecordStoreHelper, and
@@ -9808,7 +9793,6 @@ public byte[] state;
     }
   }
 
-	// ---- GameCanvas.16.java ----
 	/*
 	 * Runs an equipment shop and upgrade screen for four part types. Each type's owned items are
 	 * 5-byte records in layoutTable: purchases append a record, sales remove one, and level-ups or
@@ -10364,7 +10348,6 @@ public byte[] state;
         }
     }
 
-	// ---- GameCanvas.17.java ----
 	/*
 	 * Handles the equipment screen and the movement keys of a game canvas built on GameData. tryEquip
 	 * checks the player's level and whether the weapon is in use, then shows warning dialog 32. On
@@ -10541,7 +10524,6 @@ public byte[] state;
         }
     }
 
-	// ---- GameCanvas.18.java ----
 	/*
 	 * Drives the in-game menu system. Soft-key and menu-item events are routed first by the top-level
 	 * mode in animationDelays[0], and in mode 30 by the page code in state[1]. Each page is loaded
@@ -11912,7 +11894,6 @@ public byte[] state;
         }
     }
 
-	// ---- GameEngine.java ----
 	/*
 	 * Draws one frame of the game through canvasHost, choosing what to paint from the screen code in
 	 * state[0] and whether it matches state[1]. The map screen (state 0) is painted back to front:
@@ -12102,7 +12083,6 @@ public byte[] state;
         }
     }
 
-	// ---- GameEngine.2.java ----
 	/*
 	 * Gathers the live, on-screen objects from several object arrays into a table of typed rows with
 	 * positions, and loads one chunk of scripts from a resource file. buildHitTable makes two passes

@@ -34,7 +34,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 
 	public boolean stopped = false;
 
-	private GameCanvas game;
+	GameCanvas game;
 
 	private int width;
 	private int height;
@@ -414,6 +414,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 		bar(44, 20, 80, 3, experience[0], experience[1], 0xE0E020);
 		text("Lv" + p.kind, 4, 4, TL, 0xFFFFFF);
 		text("金:" + p.points, 236, 4, Graphics.TOP | Graphics.RIGHT, 0xFFFF00);
+		softKeys("系统", "属性");
 		if (bosses != null && bosses[0].mode != -1) {
 			text("BOSS", 4, 30, TL, 0xFF4040);
 			bar(44, 34, 180, 5, bosses[0].atlasX, bosses[0].atlasY, 0xE02020);

@@ -1,0 +1,122 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Emulated.class)
+public class ModelRulesTest {
+
+	private static Particle[] numbers() {
+		Particle[] numbers = new Particle[4];
+		for (int i = 0; i < numbers.length; i++)
+			numbers[i] = new Particle();
+		return numbers;
+	}
+
+	private static Enemy enemy(int hp, int defense) {
+		Enemy enemy = new Enemy();
+		enemy.slots = new int[30];
+		enemy.init(5, 5, 0, 0, 0, 24, 24, 0, 1);
+		enemy.setFrameRect(hp, hp, 0, 0, 0, defense);
+		return enemy;
+	}
+
+	@Test
+	public void aCriticalHitDoublesDamageLessDefenseWithinTheSpreadAndPushesTheTarget() {
+		MapLoader.mapSize = new byte[] { 10, 10 };
+		MapLoader.tileGrid = new byte[10][10];
+		Enemy target = enemy(1000, 100);
+		Particle[] numbers = numbers();
+		ActorMover.getInstance().performAttack(numbers, target, 3, new Monster[0], 300, (byte) 3, -2, 0, 0);
+		int dealt = 1000 - target.atlasX;
+		assertTrue("dealt " + dealt, dealt >= 2 * 180 && dealt <= 2 * 220);
+		assertEquals(4, target.offsetX);
+		assertEquals(1, numbers[0].mode);
+		assertEquals(String.valueOf(dealt).length(), numbers[0].data.length);
+
+		Enemy armoured = enemy(1000, 400);
+		ActorMover.getInstance().performAttack(numbers(), armoured, 3, new Monster[0], 300, (byte) 3, -2, 0, 0);
+		assertTrue(1000 - armoured.atlasX >= 18 && 1000 - armoured.atlasX <= 22);
+	}
+
+	@Test
+	public void thePlayerTakesDamageLessItsDefenseOnlyWhenItIsNotRecovering() {
+		Turret player = new Turret();
+		player.init(2, 2, 1, 12);
+		player.setFrameRect(500, 500, 0, 0, 0, 0);
+		ActorMover.getInstance().performAttack(numbers(), player, 0, new Monster[0], 300, (byte) 4, -1, 0, 0);
+		assertEquals(500, player.atlasX);
+		player.slots[7] = player.slots[17];
+		ActorMover.getInstance().performAttack(numbers(), player, 0, new Monster[0], 300, (byte) 4, -1, 0, 0);
+		assertEquals(200, player.atlasX);
+		assertEquals(0, player.slots[7]);
+	}
+
+	@Test
+	public void findPathWalksAroundAWallAndReportsNoPathWhenWalledIn() {
+		MapLoader.mapSize = new byte[] { 5, 5 };
+		byte[][] grid = new byte[5][5];
+		grid[0][2] = grid[1][2] = grid[2][2] = grid[3][2] = 1;
+		byte[] path = new byte[40];
+		int last = ImageLoader.findPath((byte) 0, (byte) 0, (byte) 4, (byte) 0, grid, path, (byte) 5, (byte) 5);
+		int x = 0, y = 0;
+		int[] dx = { 0, 0, -1, 1 }, dy = { -1, 1, 0, 0 };
+		for (int i = 0; i <= last; i++) {
+			x += dx[path[i] - 1];
+			y += dy[path[i] - 1];
+			assertEquals(0, grid[y][x]);
+		}
+		assertEquals(4, x);
+		assertEquals(0, y);
+
+		grid[4][2] = 1;
+		assertEquals(-1, ImageLoader.findPath((byte) 0, (byte) 0, (byte) 4, (byte) 0, grid, new byte[40], (byte) 5, (byte) 5));
+	}
+
+	@Test
+	public void findTargetReportsTheGapToTheNearestActorInReach() {
+		Turret player = new Turret();
+		player.init(2, 2, 3, 12);
+		Enemy enemy = enemy(100, 0);
+		enemy.setHitBox(24, 24, 24, 24);
+		Actor[] actors = { player };
+		int[][] rows = { { 2, 0, player.pixelX() + 24 + 10, player.pixelY() + 24 } };
+		int[] hit = ActorMover.getInstance().findTarget(actors, 0, 4, 24, 3, rows, new Turret[] { player }, new Enemy[] { enemy },
+				new GameBoard[0], new Monster[0], new Monster[0], null, null, null, numbers());
+		assertArrayEquals(new int[] { 0, 0, 0, 10, 1 }, hit);
+
+		rows[0][2] += 30;
+		hit = ActorMover.getInstance().findTarget(actors, 0, 4, 24, 3, rows, new Turret[] { player }, new Enemy[] { enemy },
+				new GameBoard[0], new Monster[0], new Monster[0], null, null, null, numbers());
+		assertArrayEquals(new int[] { 0, 0, 0, 24, 0 }, hit);
+	}
+
+	@Test
+	public void scriptOpsDecodeTheirOperandsAndJump() {
+		byte[] script = {
+				24, 1, 0, 0, 0, 2, 0, 'H', 0, 'i', // 0: message "Hi"
+				25, 0, 0, 4, 0, 0, // 10: challenge with no texts, then its jump table: yes to 20, no to 16
+				3, 2, 7, 8, // 16: two one-byte operands
+				26, 0, 10 }; // 20: jump to 10
+		ScriptReader reader = new ScriptReader(script);
+		reader.readOp();
+		assertEquals(24, reader.opcode);
+		assertEquals("Hi", GameUtil.readUtf16(reader.operands[0]));
+		reader.readOp();
+		assertEquals(25, reader.opcode);
+		reader.readJump(0, 2);
+		reader.readOp();
+		assertEquals(26, reader.opcode);
+		reader.jumpTo(GameUtil.readShort(reader.operands[0]));
+		reader.readOp();
+		assertEquals(25, reader.opcode);
+		reader.readJump(1, 2);
+		reader.readOp();
+		assertEquals(3, reader.opcode);
+		assertEquals(8, reader.operands[1][0]);
+	}
+}

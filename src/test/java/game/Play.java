@@ -1,0 +1,98 @@
+package game;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Drives the game as GameScreen's loop does: one GameCanvas.update per frame, and keys through the
+ * screen's key handlers with MicroEmulator's key codes. Reads the game's state by field name.
+ */
+final class Play {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
+
+	static final String[] STORES = { "RobotEvent", "tmpRobotEvent", "RobotMission", "tmpRobotMission", "RobotActor",
+			"tmpRobotActor" };
+
+	final GameScreen screen;
+	final GameCanvas game;
+
+	/** A game as it starts, on a phone with no saved game unless keepSaves. */
+	Play(boolean keepSaves) {
+		if (!keepSaves)
+			for (int i = 0; i < STORES.length; i++)
+				try {
+					RecordStore.deleteRecordStore(STORES[i]);
+				} catch (Exception e) {
+				}
+		screen = new GameScreen();
+		game = screen.game;
+	}
+
+	void frames(int n) {
+		for (int i = 0; i < n; i++)
+			game.update();
+	}
+
+	/** A key pressed for one frame. */
+	void press(int key) {
+		screen.keyPressed(key);
+		game.update();
+		screen.keyReleased(key);
+		game.update();
+	}
+
+	/** A key held for n frames. */
+	void hold(int key, int n) {
+		screen.keyPressed(key);
+		frames(n);
+		screen.keyReleased(key);
+		game.update();
+	}
+
+	Object get(String field) {
+		try {
+			Field f = GameCanvas.class.getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(game);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	int phase() {
+		return ((int[]) get("animationDelays"))[0];
+	}
+
+	/** The page code of play (state[0]): 0 on the map, else the open page. */
+	int page() {
+		return ((byte[]) get("state"))[0];
+	}
+
+	Turret player() {
+		return ((Turret[]) get("players"))[0];
+	}
+
+	/** Steps frames until the phase is reached, at most limit frames. */
+	void untilPhase(int phase, int limit) {
+		for (int i = 0; i < limit && phase() != phase; i++)
+			game.update();
+	}
+
+	/** From the start to the main menu with its intro skipped. */
+	Play toMenu() {
+		untilPhase(12, 200);
+		press('0');
+		frames(2);
+		return this;
+	}
+
+	/** New game from the main menu, on to the first frames of play on the town map. */
+	Play newGame() {
+		toMenu();
+		press(FIRE);
+		untilPhase(30, 400);
+		frames(5);
+		return this;
+	}
+}

@@ -57,6 +57,22 @@ public class ModelRulesTest {
 	}
 
 	@Test
+	public void thePlayersTotalsAreItsBasePlusTheEquippedPartsAtTheirLevels() {
+		EquipPart[] parts = new EquipPart[4];
+		for (int c = 0; c < 4; c++)
+			parts[c] = new EquipPart(c, null);
+		int[] ids = { 4, 4, 8, -1 };
+		int[] levels = { 0, 2, 1, 0 };
+		Turret player = new Turret();
+		player.setFrameRect(0, 100, 0, 50, 40, 30);
+		assertEquals(100 + parts[0].getX(4, 0) + parts[1].getX(4, 2) + parts[2].getX(8, 1), player.accumulateA(parts, ids, levels, 0));
+		int attack = 40 + parts[0].getW(4, 0) + parts[1].getW(4, 2) + parts[2].getW(8, 1);
+		assertEquals(attack * 21 / 20, player.accumulateC(parts, ids, levels, 0));
+		assertEquals(attack * 21 / 20, player.getTotalC());
+		assertEquals(30 + parts[0].getH(4, 0) + parts[1].getH(4, 2) + parts[2].getH(8, 1), player.accumulateD(parts, ids, levels, 0));
+	}
+
+	@Test
 	public void findPathWalksAroundAWallAndReportsNoPathWhenWalledIn() {
 		MapLoader.mapSize = new byte[] { 5, 5 };
 		byte[][] grid = new byte[5][5];

@@ -22,6 +22,8 @@ final class Play {
 		if (!keepSaves)
 			for (int i = 0; i < STORES.length; i++)
 				try {
+					// an earlier game in this run may hold the store open, and an open store is not deleted
+					RecordStore.openRecordStore(STORES[i], true).closeRecordStore();
 					RecordStore.deleteRecordStore(STORES[i]);
 				} catch (Exception e) {
 				}

@@ -275,7 +275,8 @@ SCRIPTS = {
 
 
 def event_block(m):
-    scripts = SCRIPTS.get(m, [])
+    # last on every map: op 53 marks the map visited for the small map; the second op 53 waits there
+    scripts = SCRIPTS.get(m, []) + [op(53) + op(53)]
     body = bytes([len(scripts)]) + b''.join(s16(len(s)) + s for s in scripts)
     return s16(len(body)) + body
 

@@ -42,6 +42,13 @@ final class Play {
 		game.update();
 	}
 
+	/** A key pressed and released before one frame: a single step in a menu. */
+	void tap(int key) {
+		screen.keyPressed(key);
+		screen.keyReleased(key);
+		game.update();
+	}
+
 	/** A key held for n frames. */
 	void hold(int key, int n) {
 		screen.keyPressed(key);

@@ -697,8 +697,8 @@ public byte[] state;
                                     }
                                     // Direction presses are stored for the logic pass, which moves
                                     // the cursor and resets flagTable[1] to -1.
-                                    if (this.audio.findMinTimer() != -1) {
-                                        flagTable[1] = this.audio.findMinTimer();
+                                    if (this.audio.findMinTimerModFive() != -1) {
+                                        flagTable[1] = this.audio.findMinTimerModFive();
                                     }
                                     break;
                                 }
@@ -764,18 +764,18 @@ public byte[] state;
                                             dialogs[top].setAction(64);
                                             break;
                                         }
-                                        if (this.audio.findMinTimer() != -1) {
-                                            dialogs[top].setAction(1 << this.audio.findMinTimer());
+                                        if (this.audio.findMinTimerModFive() != -1) {
+                                            dialogs[top].setAction(1 << this.audio.findMinTimerModFive());
                                             // Directions 2 and 3 also step currentIndex2 within
                                             // 0..5: from 0 a press of direction 2 keeps 0, from 5
                                             // a press of direction 3 keeps 5.
-                                            if (this.audio.findMinTimer() == 2) {
+                                            if (this.audio.findMinTimerModFive() == 2) {
                                                 if (currentIndex2 != 0) {
                                                     currentIndex2--;
                                                 }
                                                 break;
                                             }
-                                            if (this.audio.findMinTimer() == 3 && currentIndex2 != 5) {
+                                            if (this.audio.findMinTimerModFive() == 3 && currentIndex2 != 5) {
                                                 currentIndex2++;
                                             }
                                             break;
@@ -795,17 +795,17 @@ public byte[] state;
                                     dialogs[top].setAction(64);
                                     break;
                                 }
-                                if (this.audio.findMinTimer() != -1) {
+                                if (this.audio.findMinTimerModFive() != -1) {
                                     // Only directions 0 and 1 reach the text box, as key 1 or 2,
                                     // and the choice is also kept in directionState[1].
-                                    if (this.audio.findMinTimer() == 0) {
+                                    if (this.audio.findMinTimerModFive() == 0) {
                                         directionState[1] = 0;
-                                        dialogs[top].setAction(1 << this.audio.findMinTimer());
+                                        dialogs[top].setAction(1 << this.audio.findMinTimerModFive());
                                         break;
                                     }
-                                    if (this.audio.findMinTimer() == 1) {
+                                    if (this.audio.findMinTimerModFive() == 1) {
                                         directionState[1] = 1;
-                                        dialogs[top].setAction(1 << this.audio.findMinTimer());
+                                        dialogs[top].setAction(1 << this.audio.findMinTimerModFive());
                                     }
                                     break;
                                 }

@@ -64,8 +64,11 @@ public class WidgetTest {
 		page.setAction(2);
 		page.setAction(-1);
 		assertEquals(1, page.cursor);
+		page.setAction(2);
+		page.setAction(2);
+		assertEquals(2, page.cursor);
 		page.setAction(16);
-		assertEquals("\u4efb\u52a1\u4e8c", handler.id);
+		assertEquals("\u4efb\u52a1\u4e09", handler.id);
 		page.setAction(32);
 		assertEquals("LSOFT", handler.id);
 		page.setAction(64);
@@ -86,6 +89,7 @@ public class WidgetTest {
 		page.setAction(2);
 		assertEquals(rows, box.cursor);
 		page.setAction(1);
+		page.setAction(-1);
 		page.setAction(1);
 		assertEquals(2 * rows, box.cursor);
 		page.setAction(2);
@@ -93,6 +97,7 @@ public class WidgetTest {
 		box.cursor = (byte) (rows - 1);
 		box.cursor += rows;
 		page.refresh();
+		page.setAction(-1);
 		page.setAction(2);
 		assertEquals(2 * rows, box.cursor);
 	}

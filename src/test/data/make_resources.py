@@ -256,10 +256,11 @@ SCRIPTS = {
     53: [
         # 0: a new game: place the player (it starts at -17, 9) and greet it; runs once
         op(6, 8, 15) + say(18, '沈云龙', '欢迎回到基地。西边是商店，北门外很危险，东边的吴程程有事找你。'),
-        # 1: the signpost south of the square: a message, then the picture
-        op(41, 8, 12) + say(24, '基地广场：四个门通向四方的城镇。') + say(24, '有图'),
+        # 1: the signpost south of the square: a message, then the picture. A dismissed message
+        #    stays over the map until its script ends, so no script ends on op 24 (op 35 ends it)
+        op(41, 8, 12) + say(24, '基地广场：四个门通向四方的城镇。') + say(24, '有图') + op(35),
         # 2: on the way to the north gate: a yes/no challenge
-        challenge(8, 4, op(29, 0, 1), say(24, '量力而行，准备好了再来。')),
+        challenge(8, 4, op(29, 0, 1), say(24, '量力而行，准备好了再来。')) + op(35),
         # 3: the shop: fire next to the shopkeeper; the op 39 loop never sets the done flag, which
         #    must stay clear: a finished script 3 on map 53 is the story's teleport (GameCanvas.4.java)
         op(46, 9, 0) + op(19, 13) + op(19, 15) + op(19, 27) + op(39, 100),

@@ -463,7 +463,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 		box(0, 230 + slide, 240, 90);
 		wrap(message, 6, 236 + slide, 228);
 		if (bonus == cursorY) {
-			text("5键继续", 234, 316, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFF00);
+			text("0键继续", 234, 316, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFF00);
 		}
 	}
 

@@ -60,6 +60,16 @@ final class Play {
 		}
 	}
 
+	void set(String field, Object value) {
+		try {
+			Field f = GameCanvas.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(game, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	int phase() {
 		return ((int[]) get("animationDelays"))[0];
 	}
@@ -91,6 +101,32 @@ final class Play {
 	Play newGame() {
 		toMenu();
 		press(FIRE);
+		untilPhase(30, 400);
+		frames(5);
+		return this;
+	}
+
+	/** Continue from the main menu (its cursor starts there when a game is saved), on to play. */
+	Play continueGame() {
+		toMenu();
+		press(FIRE);
+		untilPhase(30, 400);
+		frames(5);
+		return this;
+	}
+
+	/** Walks the player on the map, along x first, until it stands on tile (x, y); a gate tile starts its warp. */
+	Play walkTo(int x, int y) {
+		for (int i = 0; i < 300 && (player().tileX != x || player().tileY != y); i++)
+			hold(player().tileX != x ? (player().tileX < x ? RIGHT : LEFT) : player().tileY < y ? DOWN : UP, 1);
+		return this;
+	}
+
+	/** Holds a direction key until the player has left the map, then steps until play resumes. */
+	Play leave(int key) {
+		int map = MapLoader.seed;
+		for (int i = 0; i < 100 && MapLoader.seed == map; i++)
+			hold(key, 1);
 		untilPhase(30, 400);
 		frames(5);
 		return this;

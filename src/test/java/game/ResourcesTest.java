@@ -144,7 +144,7 @@ public class ResourcesTest {
 			scripts[a] = new byte[in.readShort()];
 			in.readFully(scripts[a]);
 		}
-		String[] ops = { "6 18", "41 24 24", "41 25 24", "46 19 19 19 39", "41 18 48 47 49 50 33", "51 41 56" };
+		String[] ops = { "6 18", "41 24 24 35", "41 25 24 35", "46 19 19 19 39", "41 18 48 47 49 50 33", "51 41 56" };
 		assertEquals(ops.length, scripts.length);
 		for (int a = 0; a < scripts.length; a++) {
 			ScriptReader r = new ScriptReader(scripts[a]);
@@ -153,7 +153,7 @@ public class ResourcesTest {
 				r.readOp();
 				seen.append(seen.length() == 0 ? "" : " ").append(r.opcode);
 				if (r.opcode == 25) {
-					r.readJump(1, 2); // "no": a message, the script's last op
+					r.readJump(1, 2); // "no": a message, then the op that ends the script
 				}
 			}
 			assertEquals(ops[a], seen.toString());
@@ -161,11 +161,13 @@ public class ResourcesTest {
 		ScriptReader challenge = new ScriptReader(scripts[2]);
 		challenge.readOp();
 		challenge.readOp();
-		challenge.readJump(0, 2); // "yes": a material, then op 26 jumps to the end
+		challenge.readJump(0, 2); // "yes": a material, then op 26 jumps to the op that ends the script
 		challenge.readOp();
 		assertEquals(29, challenge.opcode);
 		challenge.readOp();
 		challenge.jumpTo(GameUtil.readShort(challenge.operands[0]));
+		challenge.readOp();
+		assertEquals(35, challenge.opcode);
 		assertTrue(challenge.isEnd());
 	}
 

@@ -110,8 +110,8 @@ put('logo0.png', png(200, 120, '204080'))
 put('logo1.png', png(200, 120, '206040'))
 put('logo/exit.png', png(120, 60, '804020'))
 put('frame/newfolder/hp.png', png(240, 28, '302030'))
-put('test_0.png', png(240, 160, '101828'))
-put('test_1.png', png(240, 160, '281018'))
+put('test_0.png', png(384, 160, '101828'))  # boss maps 54, 55: as wide as the map (16 tiles)
+put('test_1.png', png(384, 160, '281018'))
 for k in range(14):
     put('small_map/%d.png' % k, png(128, 352, '305030'))
 for area, n in (('E', 1), ('A', 3), ('B', 4), ('C', 4), ('D', 4)):  # town backdrops
@@ -180,7 +180,7 @@ LINKS_TABLE = read_links()
 assert len(LINKS_TABLE) == 57
 
 
-def map_chunk(m):
+def map_chunk(m, W=W):
     blocked = set()
     gaps = set()
     for d, t in neighbours(m):
@@ -232,7 +232,8 @@ def npcs_block(m):
     return s16(len(body)) + body
 
 
-put('map', pack([map_chunk(m) for m in range(57)]))
+# map 56 is 20 wide: its boss stands on column 9 and summons minions on columns 3 and 16
+put('map', pack([map_chunk(m, 20 if m == 56 else W) for m in range(57)]))
 put('npcs', bytes([57]) + b''.join(npcs_block(m) for m in range(57)))
 
 # ---------------------------------------------------------------- event: the scripts

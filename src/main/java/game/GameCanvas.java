@@ -1113,13 +1113,13 @@ public byte[] state;
 			if (mon[i].mode == -1) {
 				continue;
 			}
-			// collision counts down one per tick; only at exactly zero is the attack made, and
-			// negative values do nothing.
+			// lastAnim (13 after a finishing move) counts down one per tick; only at exactly zero
+			// is the attack made, and negative values do nothing.
 			if (ten == 3) {
 				// 攻击倒计时结束时发动攻击
-				if (((Enemy) mon[i]).collision > 0)
-					((Enemy) mon[i]).collision--;
-				else if (((Enemy) mon[i]).collision == 0) {
+				if (((Enemy) mon[i]).lastAnim > 0)
+					((Enemy) mon[i]).lastAnim--;
+				else if (((Enemy) mon[i]).lastAnim == 0) {
 					// The damage argument adds atlasX to a GameUtil.randomUpTo value bounded by
 					// 500 times difficulty, so at difficulty 3 the bound is 1500.
 					renderer.performAttack(actorGroupsA, ((Enemy) mon[i]),
@@ -1164,11 +1164,11 @@ public byte[] state;
 
 						int x = ax / 24;
 						int y = ay / 24;
-						// Two drops are attempted when the actor's collision counter is at zero,
+						// Two drops are attempted when the actor's lastAnim countdown is at zero,
 						// otherwise one.
 						int nci = 1;
 						int xx = 0;
-						if (((Enemy) mon[i]).collision == 0) {
+						if (((Enemy) mon[i]).lastAnim == 0) {
 							nci = 2;
 						}
 						// Pairs of (dx, dy) tile offsets: the actor's own cell first, then left,

@@ -2,6 +2,7 @@ package game;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -55,6 +56,42 @@ final class Play {
 			Field f = GameCanvas.class.getDeclaredField(field);
 			f.setAccessible(true);
 			return f.get(game);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Takes a warp to map at its arrival entry as updatePlayer does, on to the first frames there. */
+	Play warp(int map, int entry) {
+		MapLoader.lastIndex = map;
+		MapLoader.selectedIndex = entry;
+		byte[] queue = (byte[]) get("phaseQueue");
+		queue[0] = 0;
+		queue[10] = 15;
+		try {
+			Field f = GameCanvas.class.getDeclaredField("phaseStep");
+			f.setAccessible(true);
+			f.setInt(game, 0);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		((int[]) get("animationDelays"))[1] = 21;
+		((byte[]) get("state"))[0] = -1;
+		((byte[]) get("state"))[1] = 0;
+		frames(2);
+		untilPhase(30, 400);
+		frames(5);
+		return this;
+	}
+
+	/** The colour (0xRRGGBB) the game last drew at (x, y) of its 240x320 screen. */
+	int pixel(int x, int y) {
+		try {
+			Field f = GameScreen.class.getDeclaredField("screen");
+			f.setAccessible(true);
+			int[] rgb = new int[1];
+			((Image) f.get(screen)).getRGB(rgb, 0, 1, x, y, 1, 1);
+			return rgb[0] & 0xFFFFFF;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

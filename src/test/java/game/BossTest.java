@@ -1,0 +1,161 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Emulated.class)
+public class BossTest {
+
+	static GameBoard boss(Play play) {
+		return ((GameBoard[]) play.get("bosses"))[0];
+	}
+
+	static int live(Actor[] actors) {
+		int n = 0;
+		for (int i = 0; i < actors.length; i++)
+			if (actors[i].mode != -1)
+				n++;
+		return n;
+	}
+
+	/** Boss shots: the effects that hurt the player on touch (kind 5). */
+	static int shots(Play play) {
+		Frame[] bullets = (Frame[]) play.get("bullets");
+		int n = 0;
+		for (int i = 0; i < bullets.length; i++)
+			if (bullets[i].mode != -1 && bullets[i].height2 == 5)
+				n++;
+		return n;
+	}
+
+	/**
+	 * Steps n frames; seen[a] tells that the boss ran action a, seen[10] that a hazard was out,
+	 * seen[11] a boss shot, seen[12] the key challenge page, seen[13] that the boss moved in action
+	 * 8 or 9.
+	 */
+	static boolean[] watch(Play play, int n) {
+		boolean[] seen = new boolean[14];
+		GameBoard boss = boss(play);
+		for (int i = 0; i < n; i++) {
+			int y = boss.pixelY();
+			play.frames(1);
+			seen[boss.slots[24]] = true;
+			seen[10] |= live((Unit[]) play.get("projectiles")) > 0;
+			seen[11] |= shots(play) > 0;
+			seen[12] |= play.page() == 12;
+			seen[13] |= (boss.slots[24] == 8 || boss.slots[24] == 9) && boss.pixelY() != y;
+		}
+		return seen;
+	}
+
+	@Test
+	public void eachBossGateLoadsItsBoss() {
+		Play play = new Play(false).newGame();
+		// map, arrival entry at the gate, the gate's direction, boss map
+		int[][] gates = { { 28, 1, Play.RIGHT, 54 }, { 35, 0, Play.DOWN, 55 }, { 43, 0, Play.DOWN, 56 } };
+		for (int g = 0; g < gates.length; g++) {
+			play.warp(gates[g][0], gates[g][1]);
+			assertNull(play.get("bosses"));
+			for (int i = 0; i < 10 && MapLoader.seed == gates[g][0]; i++)
+				play.hold(gates[g][2], 3);
+			play.untilPhase(30, 400);
+			assertEquals(gates[g][3], MapLoader.seed);
+			GameBoard boss = boss(play);
+			assertEquals(g, boss.pixelBufA);
+			assertTrue(boss.atlasX > 0 && boss.atlasX == boss.atlasY);
+			assertEquals(g < 2 ? 2 : 0, MapLoader.counter);
+			assertEquals(g < 2, play.get("backgroundImage") != null);
+		}
+	}
+
+	@Test
+	public void bossOfMap54RunsItsActionsAndHurtsThePlayer() {
+		Play play = new Play(false).newGame().warp(54, 0);
+		GameBoard boss = boss(play);
+		int y = boss.pixelY() - boss.offsetY;
+		int hp = play.player().atlasX;
+		play.frames(45);
+		assertEquals(y + 480, boss.pixelY());
+		play.frames(10);
+		assertTrue(play.player().freezeTimer > 0);
+		boolean[] seen = watch(play, 2500);
+		assertTrue(seen[2] && seen[10] && seen[11] && seen[12] && seen[13]);
+		assertTrue(play.player().atlasX < hp);
+		assertEquals(boss.atlasY, boss.atlasX);
+		assertTrue(boss.mode != -1);
+	}
+
+	@Test
+	public void bossOfMap55DescendsSlamsAndDropsHazards() {
+		Play play = new Play(false).newGame().warp(55, 0);
+		GameBoard boss = boss(play);
+		int y = boss.pixelY() - boss.offsetY;
+		int hp = play.player().atlasX;
+		play.frames(25);
+		assertEquals(y + 144, boss.pixelY());
+		boolean[] seen = watch(play, 400);
+		assertTrue((seen[5] || seen[6]) && seen[2] && seen[10]);
+		assertTrue(play.player().atlasX < hp);
+		assertEquals(boss.atlasY, boss.atlasX);
+	}
+
+	@Test
+	public void bossOfMap56SummonsMinionsAndWaitsForThem() {
+		Play play = new Play(false).newGame().warp(56, 0);
+		GameBoard boss = boss(play);
+		Enemy[] minions = (Enemy[]) play.get("effects");
+		for (int i = 0; i < 400 && boss.slots[24] != 7; i++)
+			play.frames(1);
+		assertEquals(5, live(minions));
+		for (int i = 0; i < minions.length; i++)
+			assertTrue(minions[i].tileX < MapLoader.mapSize[0] && minions[i].tileY < MapLoader.mapSize[1]);
+		play.frames(100);
+		assertEquals(7, boss.slots[24]);
+		assertEquals(boss.atlasY, boss.atlasX);
+		// a finishing move counts each minion down to its last blow
+		for (int i = 0; i < minions.length; i++)
+			if (minions[i].mode != -1)
+				minions[i].lastAnim = 2;
+		play.frames(20);
+		assertEquals(0, live(minions));
+		assertEquals(8, boss.slots[24]);
+		assertEquals(boss.atlasY - boss.atlasY / 9, boss.atlasX);
+	}
+
+	@Test
+	public void shotsWearTheBossDownAndItsDeathAdvancesBossMissions() {
+		Play play = new Play(false).newGame();
+		SpellInfo[] missions = (SpellInfo[]) play.get("missions");
+		int[] none = {};
+		missions[0].set("", "", (byte) 54, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) -1, (byte) 0, 0, none, new int[] { 9, 1, 0, 0, 0 });
+		missions[1].set("", "", (byte) 20, (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) -1, (byte) 0, 0, none, new int[] { 3, 1, 0, 0, 0 });
+		play.warp(54, 0).frames(45);
+		GameBoard boss = boss(play);
+		play.hold(Play.FIRE, 10);
+		assertTrue(boss.atlasX < boss.atlasY);
+		// the HUD's boss bar: full at its left end, empty at its right end
+		assertEquals(0xE02020, play.pixel(45, 36));
+		assertEquals(0x404040, play.pixel(222, 36));
+		boss.atlasX = 1;
+		for (int i = 0; i < 10 && boss.slots[24] != 0; i++)
+			play.hold(Play.FIRE, 3);
+		assertEquals(0, boss.slots[24]);
+		assertTrue(boss.atlasX <= 0);
+		play.frames(25);
+		assertEquals(-1, boss.mode);
+		assertFalse(play.pixel(45, 36) == 0xE02020);
+		assertEquals(1, missions[0].progress[1]);
+		assertTrue(missions[0].isComplete());
+		assertEquals(0, missions[1].progress[1]);
+		int pose = boss.animSpeed, y = boss.pixelY(), t = boss.slots[9];
+		play.frames(30);
+		assertEquals(t, boss.slots[9]);
+		assertEquals(pose, boss.animSpeed);
+		assertEquals(y, boss.pixelY());
+	}
+}

@@ -4,7 +4,6 @@ public class Enemy extends Actor
 {
     public byte lastAnim;
     public int attackIndex;
-    public int collision;
     public static short[][] animTable;
     
     public Enemy() {

@@ -38,21 +38,22 @@ def pack(chunks):
     return bytes([(len(chunks) - 100) & 0xFF]) + b''.join(s16(len(c)) + c for c in chunks)
 
 
-def anim_data(parts, count):
+def anim_data(parts, count, first=()):
     """*_data: modules (one per image part), frames 0 and 1 (every module; frame 1 one pixel lower)
-    and `count` animations, each frame 0 then frame 1 for 4 game frames."""
+    and `count` animations, each frame 0 then frame 1 for 4 game frames; the animations in `first`
+    hold frame 0 for 24 game frames."""
     def table(rows):
         return s16(len(rows)) + b''.join(s16(len(r)) + b''.join(s16(v) for v in r) for r in rows)
     modules = [[slot, 0, 0, w, h] for slot, w, h, dx, dy in parts]
     frames = [sum(([m, p[3], p[4] + bob, 0] for m, p in enumerate(parts)), []) for bob in (0, 1)]
-    return table(modules) + table(frames) + table([[0, 4, 1, 4]] * count)
+    return table(modules) + table(frames) + table([[0, 24 if a in first else 4, 1, 4] for a in range(count)])
 
 
-def art(name, data, slots, w, h, dx, dy, colour, count):
+def art(name, data, slots, w, h, dx, dy, colour, count, first=()):
     """A pack of one flat image per slot and its data file."""
     put(name, pack([png(w, h, colour)] * len(slots)))
     if data:
-        put(data, anim_data([(s, w, h, dx, dy) for s in slots], count))
+        put(data, anim_data([(s, w, h, dx, dy) for s in slots], count, first))
 
 
 # ---------------------------------------------------------------- images and animation data
@@ -63,7 +64,8 @@ art('npc_animation', 'npc_data', [29, 30, 31], 24, 40, 0, -16, '40b060', 90)
 art('npc_self_animation', 'npc_self_data', [32, 33], 24, 40, 0, -16, '4070d0', 32)
 for area in 'ABCDE':
     art(area, area + '_data', [8, 9, 10], 72, 72, 0, -48, 'a07040', 8)
-art('vision_animation', 'vision_data', [11, 12], 24, 24, -12, -12, 'f0f0a0', 64)
+# the sub-weapon swing (animations 0..3, by facing) must outlast its hits on frames 11..19
+art('vision_animation', 'vision_data', [11, 12], 24, 24, -12, -12, 'f0f0a0', 64, range(4))
 art('bullet_animation', 'bullet_data', [15, 17], 8, 8, 8, 8, 'ffff00', 64)
 art('item_animation', 'item_data', [24, 25], 16, 16, 4, 4, 'ffa000', 40)
 art('shadow_animation', 'shadow_data', [26], 24, 8, 0, 20, '202020', 4)

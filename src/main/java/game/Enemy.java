@@ -4,7 +4,7 @@ public class Enemy extends Actor
 {
     public byte lastAnim;
     public int attackIndex;
-    public int collision;
+    public int collision = -1;
     public static short[][] animTable;
     
     public Enemy() {

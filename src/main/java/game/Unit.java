@@ -141,6 +141,8 @@ public final class Unit extends Actor
     setFrame(kind, x, y, dir);
     
     init(this.tileX, this.tileY, this.offsetX, this.offsetY, dir, 0, 24, anim, 1);
+    // init clears direction, which update and updateAll read as the flight direction.
+    this.direction = dir;
     
     setHitBox(this.hitX, this.hitY, 24, 24);
     

@@ -60,6 +60,16 @@ final class Play {
 		}
 	}
 
+	void set(String field, Object value) {
+		try {
+			Field f = GameCanvas.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(game, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	int phase() {
 		return ((int[]) get("animationDelays"))[0];
 	}
@@ -84,6 +94,25 @@ final class Play {
 		untilPhase(12, 200);
 		press('0');
 		frames(2);
+		return this;
+	}
+
+	/**
+	 * Takes a warp to the entry of a map as updatePlayer does, then steps on until play starts and
+	 * takes keys.
+	 */
+	Play warp(int map, int entry) {
+		MapLoader.lastIndex = map;
+		MapLoader.selectedIndex = entry;
+		((byte[]) get("phaseQueue"))[0] = 0;
+		((byte[]) get("phaseQueue"))[10] = 15;
+		set("phaseStep", new Integer(0));
+		((int[]) get("animationDelays"))[1] = 21;
+		((byte[]) get("state"))[0] = -1;
+		((byte[]) get("state"))[1] = 0;
+		frames(2);
+		untilPhase(30, 400);
+		frames(6);
 		return this;
 	}
 

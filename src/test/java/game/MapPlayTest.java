@@ -123,6 +123,9 @@ public class MapPlayTest {
 
 		// on a battle map a second press within five frames runs, 18 pixels a step, until released
 		toMap0(play);
+		Enemy[] enemies = (Enemy[]) play.get("effects");
+		for (int i = 0; i < enemies.length; i++)
+			enemies[i].mode = -1; // no enemy in the way
 		p = play.player();
 		x = p.pixelX();
 		y = p.pixelY();

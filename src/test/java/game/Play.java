@@ -80,29 +80,6 @@ final class Play {
 		}
 	}
 
-	/** Takes a warp to map at its arrival entry as updatePlayer does, on to the first frames there. */
-	Play warp(int map, int entry) {
-		MapLoader.lastIndex = map;
-		MapLoader.selectedIndex = entry;
-		byte[] queue = (byte[]) get("phaseQueue");
-		queue[0] = 0;
-		queue[10] = 15;
-		try {
-			Field f = GameCanvas.class.getDeclaredField("phaseStep");
-			f.setAccessible(true);
-			f.setInt(game, 0);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		((int[]) get("animationDelays"))[1] = 21;
-		((byte[]) get("state"))[0] = -1;
-		((byte[]) get("state"))[1] = 0;
-		frames(2);
-		untilPhase(30, 400);
-		frames(5);
-		return this;
-	}
-
 	/** The colour (0xRRGGBB) the game last drew at (x, y) of its 240x320 screen. */
 	int pixel(int x, int y) {
 		try {
@@ -140,6 +117,25 @@ final class Play {
 		untilPhase(12, 200);
 		press('0');
 		frames(2);
+		return this;
+	}
+
+	/**
+	 * Takes a warp to the entry of a map as updatePlayer does, then steps on until play starts and
+	 * takes keys.
+	 */
+	Play warp(int map, int entry) {
+		MapLoader.lastIndex = map;
+		MapLoader.selectedIndex = entry;
+		((byte[]) get("phaseQueue"))[0] = 0;
+		((byte[]) get("phaseQueue"))[10] = 15;
+		set("phaseStep", new Integer(0));
+		((int[]) get("animationDelays"))[1] = 21;
+		((byte[]) get("state"))[0] = -1;
+		((byte[]) get("state"))[1] = 0;
+		frames(2);
+		untilPhase(30, 400);
+		frames(6);
 		return this;
 	}
 

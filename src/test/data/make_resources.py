@@ -262,7 +262,7 @@ SCRIPTS = {
         challenge(8, 4, op(29, 0, 1), say(24, '量力而行，准备好了再来。')),
         # 3: the shop: fire next to the shopkeeper; the op 39 loop never sets the done flag, which
         #    must stay clear: a finished script 3 on map 53 is the story's teleport (GameCanvas.4.java)
-        op(46, 9, 0) + op(19, 13) + op(19, 15) + op(19, 27) + op(39, 100),
+        op(46, 9, 0) + op(19, 13) + op(19, 14) + op(19, 15) + op(19, 27) + op(39, 100),
         # 4: the mission offer east of the square (duration = this script, re-armed on quitting)
         op(41, 12, 10) + say(18, '吴程程', '帮我把这封信送到西门的4,10处，好吗？')
         + say(48, '送信', '把信送到西门(4,10)。', '50') + op(47, *MISSION, 0, 50, 53, 4, 0)

@@ -3534,7 +3534,9 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
+					// A confirmed sale closes the page and drops the arrays the limit below reads.
 					this.dialogs[num].setAction(16);
+					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
@@ -10767,6 +10769,7 @@ public byte[] state;
                             return;
                         }
                         if (id.equals("包裹")) { //这部分是移动到包裹选单
+                            selectedSlot = 0;
                             dirty2 = true;
                             state[1] = 23;
 

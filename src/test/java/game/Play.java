@@ -1,5 +1,7 @@
 package game;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
@@ -14,6 +16,26 @@ final class Play {
 	static final String[] STORES = { "RobotEvent", "tmpRobotEvent", "RobotMission", "tmpRobotMission", "RobotActor",
 			"tmpRobotActor" };
 
+	/**
+	 * Bytes printed on the JVM's System.err, where the game prints the exceptions it catches and goes
+	 * on (read through reflection: MicroEmulator turns the tests' own System.err into its log).
+	 */
+	private static int printed;
+
+	static {
+		try {
+			final PrintStream err = (PrintStream) System.class.getField("err").get(null);
+			System.setErr(new PrintStream(new OutputStream() {
+				public void write(int b) {
+					printed++;
+					err.write(b);
+				}
+			}, true));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	final GameScreen screen;
 	final GameCanvas game;
 
@@ -25,8 +47,14 @@ final class Play {
 					RecordStore.deleteRecordStore(STORES[i]);
 				} catch (Exception e) {
 				}
+		printed = 0;
 		screen = new GameScreen();
 		game = screen.game;
+	}
+
+	/** Whether the game printed an error (a stack trace of what it caught) since this Play began. */
+	boolean printedErrors() {
+		return printed > 0;
 	}
 
 	void frames(int n) {
@@ -39,6 +67,17 @@ final class Play {
 		screen.keyPressed(key);
 		game.update();
 		screen.keyReleased(key);
+		game.update();
+	}
+
+	/**
+	 * A key pressed and released within one frame, as a quick tap: a direction on a page then moves
+	 * its cursor one step (press holds it into a second frame, which moves it twice).
+	 */
+	void tap(int key) {
+		screen.keyPressed(key);
+		screen.keyReleased(key);
+		game.update();
 		game.update();
 	}
 

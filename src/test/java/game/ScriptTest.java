@@ -259,7 +259,7 @@ public class ScriptTest {
 		p.frames(3);
 		assertEquals(13, p.page());
 		assertEquals(new Integer(13), ((ObjectStack) p.get("eventQueue")).peek());
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			p.press(Play.RSOFT);
 			p.frames(3);
 		}

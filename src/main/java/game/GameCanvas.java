@@ -24,49 +24,109 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	/**
 	 * While this is positive, onSoftKey drops every soft key and menu event before looking at any
 	 * page.
+	 * Frame countdown: set to 1 whenever the sub-state in state changes and decremented once per
+	 * frame down to 0.
 	 */
 	private int hitCount = 0;
+	/**
+	 * Menu intro step: 1 and 3 run animation stages in the logic pass, and -1 means the intro is
+	 * done or was skipped.
+	 * Set to 0 when the start and intro sequences create the hero; runIntro treats -1, 1 and 3 as
+	 * distinct phases when its step count runs out.
+	 * Advanced one step at a time by nextStage; checkSpriteEnd sets it to -1 when a watched sprite
+	 * finishes.
+	 */
 	private int actionPhase = 0;
+	/**
+	 * Frame counter for the intro stages; stage 1 ends at 2 and stage 3 ends at 5.
+	 */
 	private int facing = 0;
 	/**
 	 * When an abandoned mission has no slotBit, the first three entries are set back to -1.
+	 * Bounty state set by stage 7. Slot 0 holds the target value, slot 1 a pass counter, slot 2
+	 * the bounty table row, and slot 3 a flag that is reset to -1 at the start of every stage 7
+	 * and set to 1 when a target is chosen. A value of -1 in slots 0 to 2 means there is no
+	 * bounty.
+	 * Only entry 0 is compared, with activeKind in applyPending, and entries 0..2 are reset to -1
+	 * there.
+	 * Passed with cursorRow to drawQuestHint on the map screen every frame.
 	 */
 	private int[] bossState = {-1, -1, -1, -1};
 	/**
 	 * Set to 30 when page 37 is left with the right soft key.
+	 * Set to 80 on the first lead-in call of every load.
 	 */
 	private int cursorRow = 0;
 	/**
 	 * Entries 0 and 1 are grid column and row, scaled by 24 into marker pixels, so {3, 5, s} draws
 	 * at (72, 120). Entry 2 must equal MapLoader.seed, and a negative entry 0 hides the marker.
+	 * Target x, y and map of a location mission while the player is not yet within one tile of it;
+	 * all three are -1 when there is no such target.
 	 */
 	private int[] choiceIndices = {-1, -1, -1};
+	/**
+	 * Goes up once per call while the boss is active, before actions run. It seeds
+	 * GameUtil.randomUpTo and paces periodic spawns through modulo tests.
+	 */
 	private int frameCount = 0;
+	/**
+	 * Goes up by 8 per frame during the variant 0 and 1 rise actions and wraps at backgroundImage's
+	 * height.
+	 */
 	private int scrollOffset = 0;
 	/**
 	 * On the buy, sell, upgrade and compare pages this indexes selectedItem.partMap. On pages 13
 	 * and 14 it is the menu option (0, 1 or 2) that the left soft key acts on.
+	 * List cursor shared by several states. It wraps over 0..2 in states 13/14, over currentSlots
+	 * in 23/25/38, over a patternTable row in 24 and over an layoutRows row in 26/28.
+	 * Meaning depends on the dialog. In the equipment lists it is a row of layoutTable (five
+	 * values per row). In the trade dialogs 33 and 43 it is a position in currentSlots. In cases 11 and
+	 * 31 it indexes selectedItem.ids.
+	 * Set back to 0 by op 19 just before it loads the layouts for states 13, 14 and 26.
+	 * Index of the highlighted list entry; fillRows always draws it in row 1, and showEquipDetail
+	 * uses it as the entry index within an layoutTable row.
+	 * Index of the selected record inside a layoutTable row (scaled by 5). It also indexes partMap
+	 * and currentSlots.
+	 * Index of an item within a category row of layoutTable; its bytes start at selectedSlot * 5.
 	 */
 	private int selectedSlot = 0;
+	/**
+	 * Scratch value rewritten by fillRows for every row; -1 marks a row with no entry behind it.
+	 */
 	private int currentIndex = 0;
 	/**
 	 * Reset to 0 just before loadItem(30) or loadBattleImages runs when the equipment pages are
 	 * left.
+	 * Part and category handed to loadPreview whenever AnimationData.previewModel is null.
+	 * Index into selectedItem.partMap; showEquipDetail reads the displayed part id through it.
+	 * Index into an EquipPart's partMap for the item shown by showItemInfo; levelUpItem overwrites
+	 * it with the record's new byte 1.
 	 */
 	private int currentItem = 0;
 	private int activeType = 0;
+	/**
+	 * Case 20 raises this by one per update and clamps it at maxLives. With the cap of 5 it
+	 * goes 0, 1, ..., 5 and then stays at 5.
+	 */
 	private int lives = 0;
 	private int maxLives = 5;
 	private int healthPoints = 0;
+	/**
+	 * Scratch total written only by applyCost, which resets it to 0 on each call.
+	 */
 	private int energy = 0;
 	/**
 	 * Read right after applyCost. A positive value sends the upgrade to the exchange page, which
 	 * shows this number as the gold spent on automatic purchase.
+	 * Set by applyCost to energy minus the recipe's base cost.
 	 */
 	private int elapsedTicks;
 	/**
 	 * Read when pages 32, 35 and 44 close. For example, setting it to 7 before a warning returns
 	 * the player to the upgrade detail page 7 once the warning is dismissed.
+	 * Set to 22 by the route dialogs, to 0 by removeEquipment, and to the caller's value by
+	 * showEquipDetail.
+	 * Set to 0, 11 or 31 next to the dialog each method opens.
 	 */
 	private byte dialogMode = -1;
 	private long animTick = 0;
@@ -75,15 +135,25 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Both paths of onPause set this to true.
 	 */
 	private boolean paused = false;
+	/**
+	 * Follows bit 8 of doneFlags[159] at stage 0. Stage 3 uses it to size the enemy pool on large
+	 * maps, and stage 7 requires it before it creates a bounty.
+	 */
 	private boolean musicOn = false;
 	/**
 	 * Committed from currentIndex2 when a volume page is confirmed. SoundManager.volume becomes 20
 	 * times this value, so level 3 gives 60 and level 5 gives 100.
+	 * Selection copied into currentIndex2 when entry 4 opens; phase 8 sets it to 2 with sound
+	 * enabled, else 0.
 	 */
 	private int currentMap = -1;
 	/**
 	 * Pending level on the volume page. It is seeded from currentMap when the settings page opens,
 	 * so cancelling leaves the committed level unchanged.
+	 * Working selection for entry 4, kept within 0..5 by the left and right handling and drawn
+	 * with drawHealthBar.
+	 * Starts at -1. State 18 steps it down on direction 2 while it is not 0, and up on direction 3
+	 * while it is not 5.
 	 */
 	private int currentIndex2 = -1;
 	/**
@@ -96,23 +166,42 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * closes slot 22; state 34 closes slot 8.
 	 * Indexed by the Integer on top of eventQueue, so that value must stay below 50 and name a
 	 * filled slot.
+	 * Dialog slots by number; the menu uses 3 for the warning and 40, 41 and 42 for entries 4, 5
+	 * and 6, and a null slot counts as closed.
+	 * Holds 50 dialog slots indexed by state number, so the small map is stored at index 37,
+	 * matching the state it opens.
+	 * Widget slots indexed by the Integer on top of eventQueue, so every index pushed there must
+	 * be below 50.
+	 * Loaded layouts, stored at the same index that is pushed onto eventQueue when the layout is
+	 * loaded (13, 14, 15, 22, 24, 26, 27, 28, 30 and 32 here).
+	 * Widgets kept by fixed slot number: slot 32 holds the warning dialog and slot 35 the equipment
+	 * detail dialog.
+	 * Dialogs indexed by id; only ids 32 (warning) and 35 (item prompt) are filled here.
 	 */
 	private unnamed.Widget[] dialogs = new unnamed.Widget[50];
+	/**
+	 * routeBuffer, columnBuffer and cellBuffer are scratch arrays for permute; -1 in them means
+	 * empty, and planPath and planRoute clear them before each use.
+	 */
 	private byte[] routeBuffer = new byte[60];
 	private byte[] columnBuffer = new byte[60];
 	private byte[] cellBuffer = new byte[60];
 	/**
 	 * Entry i is the step direction plus one for path point i, and 0 marks the last point; its 250
 	 * entries match the 250 coordinate pairs in dataBuffer.
+	 * Filled by ImageLoader.findPath with one step code per entry, and replaced by a fresh array
+	 * on every path.
 	 */
 	private byte[] moveSteps = new byte[250];
 	/**
 	 * Path tile coordinates as pairs, x at 2i and y at 2i+1, so 500 bytes hold 250 points.
+	 * Holds (x, y) byte pairs, so 500 bytes give 250 pairs to match the 250 step codes.
 	 */
 	private byte[] dataBuffer = new byte[500];
 	/**
 	 * While below 5 the loading overlay is drawn on every frame, whatever the screen; renderScene
 	 * never changes it.
+	 * In state 0 all keys are ignored until this reaches 5.
 	 */
 	private int fadeCounter = 0;
 	/**
@@ -120,14 +209,34 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * sequence finishes while bosses exist.
 	 * Looked up by bosses[0].level; the value sets the round tick limit in updateTurnState and the
 	 * spawn odds in drawMenu.
+	 * Cleared to zeros only when loadState starts a new game.
+	 * One counter per boss index 0 to 2. Stage 1 passes the current value to GameBoard.setup and
+	 * then increments it, so each load of the same boss map passes a value one higher; being a
+	 * byte, it wraps to -128 after 127.
+	 * Entry 0 is shown in the challenge prompt on map 45 and entry 1 on any other map; all three
+	 * bytes are stored at the end of the save record.
 	 */
 	private byte[] colorRgb = {0, 0, 0};
 	private int equipSlotIndex = 0;
 	/**
 	 * Ten rows of six shorts. Abandoning a mission sets to -1 every column of the first row whose
 	 * columns 3 and 4 equal that mission's rarity and col.
+	 * Filled with -1 on every loadState call, whether new game or loaded save.
+	 * Ten rows of six values; stage 6 sets every element of a row to -1 when that row's element 5
+	 * is 0, then calls updateSlots.
+	 * Each row is {kind, screen x, screen y, mission id, variant, state}, and kind -1 marks a free
+	 * row.
+	 * Ten rows of six shorts written by op 67: [0] the map seed, [1] and [2] a monster's pixel
+	 * position, [3] and [4] the two operands of op 67. Op 67 claims only a row whose [0] is -1. Op
+	 * 56 sets every entry of a row to -1 when a mission whose rarity and rank equal [3] and [4] is
+	 * handed in.
 	 */
 	private short[][] slotTable = new short[10][6];
+	/**
+	 * Rows chosen per area in stage 1, one row per frame image in every area branch. Most rows
+	 * hold three values, but map 46 has a row of five that starts with -1. It is null for ordinary
+	 * maps and for map 56.
+	 */
 	private int[][] gridData = null;
 	private int cameraX = 0;
 	/**
@@ -135,12 +244,21 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * in the constructor.
 	 * Shared mover used for camera-style moves, steering reset, cooldown decay and every damage
 	 * call in this method.
+	 * Static, so every instance shares it; all damage to players and the boss below goes through its
+	 * performAttack.
 	 */
 	public static ActorMover renderer;
 	private GameScreen canvasHost;
 	/**
 	 * Key state holder. It gets setState(0) when a page covers play and setState(4) when play
 	 * resumes; onPause also calls reset on it.
+	 * Key state source, read at the start of input and advanced once per frame after the logic
+	 * pass.
+	 * Source of directional input. The play branch reads its timers[5] and findMinTimerModFive,
+	 * and the menus read findMinTimer, which reports -1 when no direction applies.
+	 * Receives state 4 when case 5 closes the text box, so it must be assigned before text
+	 * finishes.
+	 * Every op here that opens a dialog puts this into state 0 before loading the layout.
 	 */
 	private KeyState audio = null;
 	/**
@@ -152,43 +270,107 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * onSoftKey acts only while both entries are equal, and entry 0 picks the branch (12 or 30).
 	 * Confirming a return to the main menu sets entry 1 to 11, so input is dropped until the two
 	 * entries match again.
+	 * Index 0 is the running phase and index 1 the requested one; update() copies 1 into 0 at its
+	 * start, and the three passes only run while they match.
+	 * np[1] receives the next screen code from resetState, the sequences and the key handler (11,
+	 * 12, 21 or 41).
+	 * Element 1 is set to 30 when a load finishes.
+	 * Entering a warp sets transition[1] to 21.
+	 * Only index 1 is written here: op 27 sets it to 38 or 21, depending on the map seed and the
+	 * script.
 	 */
 	private int[] animationDelays = {8, 8};
 	private int frameDelay = 0;
+	/**
+	 * Set to 1 while the key with index 5 is held, and back to 0 on its release.
+	 */
 	private int actionCount = 0;
 	/**
 	 * Each entry ticks down by one per frame only while it lies in 1..5; values above 5 or at zero
 	 * are left untouched.
+	 * Ops 54 and 60 clear all five entries on every pass in which they set a new player direction.
+	 * Indexed by direction key index 1 to 4: 0 means no movement has started, 5 means walking and
+	 * 10 means running; index 0 is never touched here.
 	 */
 	private int[] counters = {0, 0, 0, 0, 0};
 	private String[] labels = {"", ""};
+	/**
+	 * Reset to -1, together with background, when the text box closes.
+	 */
 	private int[] labelColors = {-1, -1};
 	private Image background = null;
 	private String message = "";
 	private String[] options = null;
 	private int choice = 0;
 	private byte[] mapData = null;
+	/**
+	 * Last blob built by serializeTasks: a 2-byte task count followed by every task record.
+	 */
 	private byte[] missionData = null;
 	/**
 	 * The length is fixed when the object is built at three times MapLoader.moveCost.length; for
 	 * example, 20 move-cost entries would give 60 flags.
+	 * Three entries per MapLoader.moveCost entry; written to backupEvent as its first record when
+	 * that store is empty.
+	 * Progress bit flags, three entries per MapLoader.moveCost entry. Stage 0 reads bit 8 of entry
+	 * 159 and bit 0x10 of entry 144, so the array needs at least 160 entries; stage 6 saves it
+	 * through backupEvent.
+	 * Three ints, 96 bits, per map. Bit (idx % 32) of word seed * 3 + idx / 32 marks that script
+	 * idx has ended on map seed. Example: seed 2, script 5 sets bit 5 (value 32) of word 6.
+	 * Three ints per MapLoader.moveCost entry, filled only by readScores.
+	 * Three ints (96 bits) per entry of MapLoader.moveCost. A mission's bit lives at index group*3
+	 * + slotBit/32, at bit position slotBit%32.
 	 */
 	private int[] doneFlags = new int[MapLoader.moveCost.length * 3];
+	/**
+	 * Holds 96 one-shot bits indexed by map seed for op 53, so seeds range from 0 to 95. Example:
+	 * seed 40 uses bit 8 of word 1.
+	 */
 	private int[] onceFlags = new int[3];
+	/**
+	 * Entry 0 is the map index the small map is centred on, and entry 2 is the last direction read
+	 * in state 37.
+	 * Slot 0 is the current place, used as a row of mapLinks. Case 37 reads column mapCursor[2] +
+	 * 1 of that row, so a value of -1 in slot 2 selects column 0.
+	 */
 	private int[] mapCursor = {-1, -1, -1};
 	/**
 	 * The clip starts as a 240 by 240 area at the origin.
+	 * Holds x, y, width and height of the small map view. With a 240 by 240 size, centring
+	 * subtracts 120 on each axis.
+	 * x, y, width and height of the map view. Case 37 recomputes x and y so the chosen place sits
+	 * in the middle.
 	 */
 	private int[] clipRect = {0, 0, 240, 240};
+	/**
+	 * Op 52 waits until this is 1 and then sets it back to 0; the 1 must be written outside this
+	 * method.
+	 */
 	private int clipX = 0;
 	private int clipY = 0;
 	/**
 	 * The status page shows entry 1 minus entry 0. Leaving page 30 passes the whole array to
 	 * gainExperience.
+	 * Index 0 accumulates kill rewards and index 1 is the threshold; gainExperience is called once
+	 * index 0 reaches index 1.
+	 * When mapIndex is present, stage 3 copies element 0 from defaultStats[7] and computes element
+	 * 1 from the player kind.
 	 */
 	private int[] goldCounts = {0, 0};
+	/**
+	 * Op 59 sets this, and op 12 passes it as the first init argument when it spawns an effect
+	 * into a free slot.
+	 */
 	private int maxSpeed = 3;
+	/**
+	 * Set to 6 each time a non-player character launches its attack.
+	 * Set to 5 only when the variant 0 rise action sees dir 0 or 10.
+	 */
 	private int bonusTimer = 0;
+	/**
+	 * Recomputed in stage 3 as (kind - 1) / 10 with integer division, so kinds 1 to 10 give 0, 11
+	 * to 20 give 1 and 41 to 50 give 4. Stage 7 uses it as the bounty table row.
+	 */
 	private int difficulty = 3;
 	private int gameOverFlag = 0;
 	private int attempts = 0;
@@ -199,23 +381,71 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * closePage pops a code only when it is on top.
 	 * Its top element is peeked and unboxed as an Integer every frame, so the stack must never be
 	 * empty or hold a non-Integer when renderScene runs.
+	 * Stack of open dialog numbers; the top names the dialog that receives keys and is drawn in
+	 * the menu.
+	 * Stack of Integer dialog indexes. It must never be empty when input is handled, because peek
+	 * and the cast run before any state check.
+	 * Receives the dialog index of each layout this method loads into dialogs.
+	 * Holds the screen code of each dialog as it is opened.
+	 * Receives the slot number of each dialog as it is opened, boxed as an Integer.
+	 * Receives the id of every dialog opened here, boxed as an Integer.
 	 */
 	private ObjectStack eventQueue = new ObjectStack(0);
+	/**
+	 * When 1, the lead-in treats the load as entering an area of type 1, and stage 1 forces
+	 * MapLoader.areaType to 1 and then clears mode to 0, so it affects a single load.
+	 */
 	private int mode = 0;
+	/**
+	 * Queued spawn triple for the player. Stage 3 uses it only when all three values are set and
+	 * no area is selected, and then resets all three to -1.
+	 */
 	private byte queuedItemA = -1;
 	private byte flagB = -1;
 	private byte flagC = -1;
+	/**
+	 * Copied into mapIndex when no actor record exists in either actor store.
+	 * Nine stats. Stage 0 overwrites all nine with fixed values in the teleport case, and stage 3
+	 * copies element 7 into goldCounts[0].
+	 * Nine stats in save-record order; readSave overwrites them and copies them into mapIndex.
+	 */
 	private int[] defaultStats = {2600, 2600, 2300, 2300, 400, 300, 60, 0, 0};
+	/**
+	 * Stat snapshot of nine values. Stage 0 fills it in the teleport case; stage 3 applies
+	 * elements 0 to 6 and 8 to the player and then sets it back to null.
+	 */
 	private int[] mapIndex = null;
+	/**
+	 * Index 0 is a frame counter and index 10 its target; phases end or chain when the two are
+	 * equal.
+	 * Index 0 is the step counter of a sequence and index 10 the step at which it finishes.
+	 * Element 0 is the current loading stage and element 10 is the stage value at which loading
+	 * ends. Element 0 is incremented after every stage, including values that match no branch.
+	 * Entering a warp sets flags[0] to 0 and flags[10] to 15.
+	 * Op 27 writes indices 0 and 10, so this needs at least 11 entries.
+	 * On return to the main menu, entries 0 and 10 are set to 0 and 10.
+	 * Elements 0 and 10 are read for the loading overlay, so the array needs at least 11 entries.
+	 */
 	private byte[] phaseQueue;
 	/**
 	 * Set back to 0 when the player confirms a return to the main menu.
+	 * runIntro advances phaseStep once per call and acts on its end when it equals
+	 * phaseStepsTotal.
+	 * Counts lead-in calls up to phaseStepsTotal; the phaseQueue stages run only once the two are
+	 * equal.
+	 * Case 29 counts phaseStep up by one per update until it equals phaseStepsTotal.
+	 * Counts up by one per frame toward phaseStepsTotal while finished is positive. From 0 with phaseStepsTotal at
+	 * 10, it settles after ten frames.
 	 */
 	private int phaseStep = 0;
+	/**
+	 * State 29 accepts its confirm key only once phaseStep equals this total.
+	 */
 	private int phaseStepsTotal = 10;
 	/**
 	 * Each frame with a positive count clears the screen once and decrements, so a value of 2
 	 * clears two consecutive frames.
+	 * Op 65 sets this to 1; nothing in this method clears it.
 	 */
 	private byte pendingFlushes = 0;
 	/**
@@ -223,26 +453,49 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * dialog panel when the top dialog index is 0.
 	 */
 	private byte finished = 0;
+	/**
+	 * Op 66 sets this to 1, and it is cleared whenever a script ends. While it is 1, op 46 gives
+	 * the monster variant 0 instead of 1.
+	 */
 	private byte effectCue = 0;
 	private byte subState = 0;
 	/**
 	 * Set to true whenever the equipment, purchase, sell, upgrade or bag pages open.
+	 * Gates every fillList call in the list cases. While it is false, those cases only prepare
+	 * their data.
 	 */
 	private boolean dirty2 = false;
 	private Image finishPicture = null;
+	/**
+	 * Element 0 is reloaded from a PNG at stage 0 of each load. If that load throws, the
+	 * assignment never happens and the previous image stays.
+	 */
 	private Image[] arrowImages = new Image[2];
+	/**
+	 * Set only for maps 54 and 55; cleared at the start of stage 1 and for map 56.
+	 * Its height is the wrap modulus for scrollOffset, so it must be set before a rise action runs.
+	 */
 	private Image backgroundImage = null;
 	private Image[] backgroundImages = null;
 	/**
 	 * All fourteen entries are nulled when page 37 is closed with either soft key.
 	 */
 	private Image[] cachedImages = new Image[14];
+	/**
+	 * Area images named by letter and index, for example /B0.png to /B3.png for map 45. An entry
+	 * stays null if its PNG fails to load.
+	 */
 	private Image[] frameImages = null;
 	/**
 	 * This array is static, so its 85 slots are shared by all instances rather than held per
 	 * canvas.
 	 * Static, so every instance sees the same array. It is replaced with a fresh 85-slot array
 	 * when the player returns to the main menu.
+	 * Shared table of 85 image slots; every GameUtil.loadImages result is assigned back to it.
+	 * Fixed slots are also written directly: 16 for the map image, 53 to 59 for enemy vision, and
+	 * 61, which stage 4 clears.
+	 * Shared image table; this class writes slots 0 to 7, 13, 14 and 63 through direct loads and
+	 * GameUtil.loadImages remaps.
 	 */
 	public static Image[] images = new Image[85];
 
@@ -261,36 +514,69 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
  * dispatches on.
  * Element 0 is the screen being drawn and element 1 is compared against it to tell a settled
  * screen from a changing one.
+ * Slot 0 is the dialog kind used by the switch. Slot 1 must equal it for anything to refresh.
+ * Case 5 sets slot 1 to 0 when it closes.
+ * Entering a warp sets state[0] to -1 and state[1] to 0.
+ * Index 1 holds the state number that ops 19, 27, 29, 33 and 56 assign; op 27 also sets index
+ * 0 to -1.
+ * state[1] receives the slot of the dialog just opened; fillRows compares state[0] with 38.
+ * Element 1 is set to the id of the dialog just opened; the array must be allocated before any
+ * dialog opens.
  */
 public byte[] state;
 	/**
 	 * Entry 2 picks the sub-page handled in mode 12 (2, 4, 5 or 6). It is reset to 0 whenever that
 	 * sub-page closes.
+	 * Menu state: 0 highlighted entry 1..7, 1 pending direction or -1, 2 open entry or 0, 3
+	 * cleared on several paths, 4 set to 1 while the menu takes input, 5 first visible entry, 6
+	 * number of visible entries.
+	 * state[4] equal to 1 enables the exit-dialog keys; state[0] and state[5] become 2 when an
+	 * actor save exists and 1 otherwise.
 	 */
 	private byte[] flagTable = {1, -1, 0, 0, 0, 1, 1};
 	/**
 	 * Entry 0 is the first slot shown on the compare page; its four slot buttons select
 	 * pageState[0] plus 0 to 3. Both entries are zeroed when the compare page opens.
+	 * [0] first visible row, [1] cursor of the previous update
 	 */
 	private short[] pageState = {0, 0};
+	/**
+	 * Index 1 is set to 1 by state 5 when either of its two confirm masks is pressed.
+	 * [1] advance request, [3] line count, [4] lines per step
+	 */
 	private short[] inputState = {0, -1, 0, 0, 0, 0};
 	/**
 	 * Scroll state for scrollTextbox: [0] top visible line, [1] pending request (-1 none, 0 up, 1
 	 * down), [3] total lines, [4] visible lines, [5] bottom visible line; [2] is not read here.
 	 * For the help page, entry 0 is zeroed and entry 5 receives the text box's getMaxIndex() minus
 	 * 1.
+	 * Text dialog scroll data: 0 reset and 5 set to the last line index when help or about opens,
+	 * 1 records the last up or down press.
+	 * Index 1 records the last up/down choice in state 19: 0 for direction 0 and 1 for direction
+	 * 1.
 	 */
 	private short[] directionState = {0, -1, 0, 0, 0, 0};
 	private int stage = 2;
+	/**
+	 * Five shorts, recreated at stage 0 and passed to ActorMover.initActorPositions at stage 5.
+	 * flags[2] chooses the full step or the player-only step, flags[3] must be 0 or 2 for the full
+	 * step to do anything, and flags[4] picks the player-only move mode.
+	 * Op 17 writes indices 0 to 4, so this needs at least five entries.
+	 */
 	private short[] itemSlots;
 	/**
 	 * portalTable and hitBoxes are only passed on to Actor.update; attributeMap is the region used
 	 * to decide which player is tracked.
+	 * Built by initMapObjects, with one row for each type 6 or type 9 object whose target tile x
+	 * is not -1.
 	 */
 	private short[][] portalTable;
 	private int[][] hitBoxes;
 	/**
 	 * Passed as the first argument to every inRegion check in buildHitTable.
+	 * One row of fourteen values, filled with -1 at stage 0 and passed to actor placement at stage
+	 * 5.
+	 * Passed as the first argument to every isVisible check in buildHitTable.
 	 */
 	private short[][] attributeMap;
 	private EntryBuffer camera = new EntryBuffer();
@@ -298,12 +584,25 @@ public byte[] state;
 	 * Round state for updateTurnState: [0] last random pick, [1] a step count compared with [2],
 	 * [3] pending outcome, [4] result (-1 none), [5] tick counter, [6] a countdown that stops at
 	 * zero.
+	 * Used by state 12. Entry 0 offsets the expected key mask from 14, entry 3 holds the result
+	 * (-1 pending, 1 correct key, -2 any other key) and entry 6 must be 0 before a key is judged.
+	 * It starts at 5, so state 12 judges nothing until something clears it.
+	 * Only index 4 is read here: a value of 1 is consumed by variant 1 action 6 and reset to -1.
+	 * bossWaitTrigger polls triggers[4]; a value of 1 is consumed once and reset to -1.
 	 */
 	private byte[] triggerFlags = {-1, 0, 0, -1, -1, 0, 5};
 	/**
 	 * A value of -1 in slot 0 means no direction choice is pending.
 	 * Entry 3 holds a mission index and is cleared to -1 when that mission is abandoned. Entry 0
 	 * is also set to -1 on every abandonment.
+	 * Element 0 selects how stage 6 plans its route: -1 picks the first open mission, 40 or more
+	 * names a target of that value minus 40, and any other value is a mission index.
+	 * Slot 0 is compared against each quest slot in case 21.
+	 * Op 56 resets entries 0 and 3 to -1 before it hands in a mission; op 33 passes the array to
+	 * planRoute.
+	 * Index 3 holds the mission currently being routed, or -1 when none is.
+	 * actionFlags[0] is compared with the mission index before a route is set, actionFlags[3]
+	 * receives the index on arrival, and the whole array is passed to planRoute.
 	 */
 	private byte[] actionFlags = {-1, -1, -1, -1};
 	/**
@@ -316,13 +615,24 @@ public byte[] state;
 	 * Indexed by choice on the yes/no page 10, and by a mission's slotBit when a mission of the
 	 * current seed group is abandoned.
 	 * Holds one reader per script of the chunk last loaded; stays null until loadFrames runs.
+	 * One script per entry, and a null entry is skipped. The array index is the script id used by
+	 * doneFlags, ops 40, 64 and 25, and the special case in op 27.
 	 */
 	private ScriptReader[] frames = null;
+	/**
+	 * Entry 0 ends the do-while loop for each script. Nearly every branch sets it to 1, so a
+	 * script normally handles one op per call. A branch that leaves it at 0 makes the loop body
+	 * run again for the same script.
+	 */
 	private byte[] portalFlags = {0, 0};
 	private SoundManager mapLayer = null;
 	private Projectile introScreen;
 	private Monster[] allSprites;
 	private Monster[] doorActors;
+	/**
+	 * Filled with blank objects by loadMapObjects, so every slot is non-null before initMapObjects
+	 * writes into it.
+	 */
 	private Monster[] enemies;
 	private Monster[] hazards;
 	/**
@@ -335,6 +645,9 @@ public byte[] state;
 	 * Only entry 0 is used here. Its kind is shown as the level and compared with part level
 	 * requirements, its slot is charged for repairs, and its direction fields are cleared on pause
 	 * and stop.
+	 * Created once and then reused; stage 3 allocates it only when it is null and reinitialises
+	 * element 0 on every load.
+	 * Only heroes[0] is read here, for its money, hp and maxHp().
 	 */
 	private Turret[] players = null;
 	/**
@@ -347,15 +660,31 @@ public byte[] state;
 	 * Part list of the category being bought, sold, upgraded or compared. Its category indexes
 	 * spawnPoint, layoutTable and cities, and partMap[selectedSlot] picks the concrete part. It is
 	 * nulled when those pages close.
+	 * Catalogue of the category under the list cursor. Cases 20, 24, 26 and 28 rebuild it only
+	 * when that category changes.
+	 * Part list of the category being bought, sold, upgraded or compared. Its category indexes
+	 * spawnPoint, layoutTable and cities, and partMap[selectedSlot] picks the concrete part. It is
+	 * nulled when those pages close.
 	 */
 	private EquipPart selectedItem;
 	/**
+	 * One EquipPart per category 0 to 3. The status page uses spawnPoint[i] to look up the equipped
+	 * part's colour code in partData and its name in partNames.
+	 * One EquipPart per category, used for stat lookups in the upgrade screens 7 and 11.
+	 * One EquipPart per part type, created in initItems and passed to the accumulate methods.
 	 * One EquipPart per category 0 to 3. The status page uses spawnPoint[i] to look up the equipped
 	 * part's colour code in partData and its name in partNames.
 	 */
 	private EquipPart[] cities;
 	/**
 	 * Copied into levelMaxima before the buy and upgrade confirmations, then left untouched.
+	 * Entry 3 is the column into the skill cost table, so it must stay below the length of the row
+	 * picked by spawnPoint[3].
+	 * Per category (four slots), the equipped item's level. The next three arrays hold the upgrade
+	 * candidate's level and the equipped and candidate ids. The candidate level is one above the
+	 * level passed to the stat methods in case 7.
+	 * Per type, byte 2 of the equipped record; bumpEquipCount increments it and levelUpItem resets
+	 * it.
 	 */
 	private int[] bonus2 = {0, 0, 0, 0};
 	/**
@@ -366,15 +695,32 @@ public byte[] state;
 	/**
 	 * Holds one part index per category 0 to 3. Equipment-related pages pass all four to
 	 * loadBattleImages when they close.
+	 * Four values passed to loadBattleImages in stage 3; when element 3 is 4 or less, targeting is
+	 * turned off for both accessory sprites. The teleport case in stage 0 sets all four to 0.
+	 * Entry 2 in 9..12 picks the effectOffsets row. Entry 3 picks both the skill cost row and the
+	 * skill kind: 0..4 act on the player, and above 4 spawn Chasers.
+	 * Slots 0 and 3 pick the pickup type spawned during the player's swing; slot 3 also feeds the
+	 * swing damage.
+	 * Only index 2 is read here; it picks the projectile pattern and the offset row in
+	 * performAttack.
+	 * Only index 3 is used here: it feeds the spare2 damage lookup and gates the variant 1 sweep.
+	 * Per type, byte 1 of the equipped record, which is used as the level passed to
+	 * loadBattleImages. A value of -1 makes that method skip the type. initItems overwrites these
+	 * values, so with the table below every entry becomes 4, 4, 8, 4.
+	 * For each category, holds the partMap value of the equipped item; all four entries are passed
+	 * to loadBattleImages.
 	 */
 	public int[] spawnPoint = {0, -1, 0, -1};
 	/**
+	 * Copy of spawnPoint in which the selected category holds the candidate part. It is built
+	 * before the buy and upgrade confirmations, so spawnPoint itself is not changed at that point.
 	 * Copy of spawnPoint in which the selected category holds the candidate part. It is built
 	 * before the buy and upgrade confirmations, so spawnPoint itself is not changed at that point.
 	 */
 	private int[] equippedBackup = {0, -1, 0, -1};
 	/**
 	 * Copied into endPoints before the buy and upgrade confirmations.
+	 * Per type, byte 0 of the equipped record, set in initItems.
 	 */
 	private int[] baseValues = {0, 0, 0, 0};
 	/**
@@ -387,28 +733,78 @@ public byte[] state;
 	 * starting at slot*5: byte +1 is read as the level, and byte +2 is compared with the part's
 	 * partLayout. Example: category 1, slot 1 reads level layoutTable[1][6] = 4 and compare byte
 	 * layoutTable[1][7] = 3. Only slots 0 and 1 fit in a ten-byte row.
+	 * Four rows of ten bytes; layoutRows keeps bytes 1 and 6 of each row, so the third row yields
+	 * {0, 8}.
+	 * Four rows, one per spawnPoint entry. The teleport case replaces them with four rows of five
+	 * values, and element 1 of each row then feeds both spawnPoint and layoutRows.
+	 * Each 10-byte row holds two 5-byte records. State 20 reads [row][selectedSlot * 5 + 1], so
+	 * selectedSlot 1 reads byte 6, which is 8 in row 2.
+	 * rows of 5 values per category
+	 * Each row is a run of 5-byte entries; the save stores the row's entry count (length / 5)
+	 * before the row, so a row's length must stay a multiple of 5.
+	 * One row per equip slot type, five bytes per entry; every initial row holds two entries. Byte 2
+	 * of an entry is read as its level, and removeEquipment only drops entries whose bytes 2 and 3
+	 * are both zero.
 	 */
 	private byte[][] layoutTable = {{0, 0, 0, 0, 0, 0, 4, 0, 1, 1}, {1, 0, 0, 0, 0, 1, 4, 3, 1, 1}, {2, 0, 0, 0, 0, 2, 8, 0, 1, 1}, {3, 0, 0, 0, 0, 3, 4, 0, 1, 1}};
+	/**
+	 * Built only in the teleport case. Each row has one entry per group of five values in the
+	 * matching layoutTable row, taken from element 1 of that group; with five-value rows, every row
+	 * holds a single 0.
+	 * Starts null, so it must be assigned before states 26 or 28 read it.
+	 * Per-category id lists passed straight into EquipPart by cases 20, 26 and 28. It starts null,
+	 * so it must be filled before those cases run.
+	 * Per row, the item id column of layoutTable; removeEquipment rebuilds it whenever a row shrinks.
+	 * Per type, byte 1 of every record in layoutTable, in order. It is rebuilt after every edit
+	 * and must be allocated before any method writes a row.
+	 */
 	private byte[][] layoutRows = null;
+	/**
+	 * Replaced in stage 1 by the frameTables entry for maps 44 to 47; maps 48 to 53 keep whichever
+	 * table was last set.
+	 * Rows differ in length. State 24 wraps selectedSlot over the row picked by daojuIndex, so row
+	 * 2 gives slots 0..5.
+	 * Ids offered for sale per category in case 24. The rows have different lengths.
+	 */
 	private byte[][] patternTable = {{0, 1, 2, 3}, {0, 2, 3, 5}, {0, 4, 7, 8, 9, 12}, {0, 5}};
+	/**
+	 * Object pools built in stages 3 and 4. Every slot is filled with a new object, so once its
+	 * stage has run none of these arrays holds null.
+	 */
 	private Effect[] actorTypes;
 
 	/**
 	 * Sixteen (type, count) byte pairs used by addStatusEffect; a type of -1 marks a free pair.
+	 * Sixteen pairs; loadState resets every pair to (-1, 0) for a new game or when no actor save
+	 * exists.
+	 * Stored in pairs per slot. The odd byte of pair idx is the count already held, which state 43
+	 * subtracts from 99.
+	 * pairs of item id and count, -1 marks a free slot
+	 * Sixteen (id, count) byte pairs at 2k and 2k + 1. Op 56 subtracts a mission's progress[1]
+	 * from the count whose id equals progress[0]. Once the count is 0 or less, it frees the pair
+	 * by setting its id to -1.
+	 * 16 (id, count) byte pairs; updateUnits searches the even slots for a mission's id.
 	 */
 	private byte[] damageCounts = new byte[32];
 
 	/**
 	 * Nulled together with currentSlots whenever a bag page is left or an item sale is confirmed.
+	 * Parallel lists of item ids and counts for the item dialogs. While equipLevels is null, cases
+	 * 23 and 25 rebuild both from inventory.
 	 */
 	private byte[] equipLevels = null;
 
 	/**
 	 * Must be non-null before the left soft key on pages 25 and 38 opens an item confirmation.
+	 * Indexed by selectedSlot in fillRows to look up itemKinds for the selected entry.
+	 * Item ids offered for ammo trading, indexed by selectedSlot.
 	 */
 	private byte[] currentSlots = null;
 	/**
 	 * Reset to 0 each time the buy-item or sell-item confirmation opens.
+	 * Quantity cursor for states 33 and 43. It wraps between 0 and the limit computed there.
+	 * Quantity chosen in the trade dialogs 33 and 43. It is multiplied by the item's price for the
+	 * total.
 	 */
 	private int confirmIndex = 0;
 	/**
@@ -416,10 +812,19 @@ public byte[] state;
 	 */
 	private Counter[] bouncers;
 	private Physics[] crawlers;
+	/**
+	 * Minion pool where mode -1 marks a free slot; variant 2 fills it and waits for it to empty.
+	 */
 	private Enemy[] effects;
+	/**
+	 * Cleared at the start of stage 1 and set there only for maps 54 to 56; stage 5 uses it to
+	 * choose the boss instead of the player as the actor to place.
+	 */
 	private GameBoard[] bosses;
 	/**
 	 * Projectile pool; performAttack reuses the first slot whose mode is -1.
+	 * Hazard pool where mode -1 marks a free slot; each spawn takes the first free slot, and nothing
+	 * spawns when the pool is full.
 	 */
 	private Unit[] projectiles;
 	private Chaser[] drops;
@@ -429,14 +834,31 @@ public byte[] state;
 	/**
 	 * A mission whose rarity is -1 counts as empty: its list button opens nothing, and abandoning
 	 * it changes no state.
+	 * Mission slots. Stage 7 treats rarity 127 as a bounty and rarity -1 as a free slot; stage 0
+	 * sizes scoreValues from this array, and stage 6 saves it through archive.
+	 * Replaced wholesale by loadTasks; showRouteStatus reads it by mission index.
 	 */
 	private SpellInfo[] missions;
+	/**
+	 * Kill counters for kind-6 missions, kept by mission index and copied into each mission's
+	 * state[1] at the end of a kind-3 update.
+	 */
 	private int[] scoreValues;
 	/**
 	 * Set to 0 through 3 by the four mission buttons. It is reset to -1 whenever the mission
 	 * detail or abandon flow ends.
+	 * Index of the mission slot that holds the bounty. It stays unchanged if stage 7 finds neither
+	 * a matching slot nor a free one.
+	 * Starts at -1. Cases 22 and 17 index quests with it, so it must point at a real quest first.
+	 * Index into missions of the mission op 33 found or filled; it is then used to test that
+	 * mission's status.
 	 */
 	private int agentIndex = -1;
+	/**
+	 * Scratch fields from which stage 7 builds the bounty mission it hands to Mission.set.
+	 * Ops 48 and 47 fill these staging values and op 33 turns them into a mission. missionGroup
+	 * and missionIndex are also the rarity and rank that op 33 searches for.
+	 */
 	private String missionName = "";
 	private String missionDesc = "";
 	private byte missionCount;
@@ -446,16 +868,38 @@ public byte[] state;
 	private byte missionRange;
 	private byte missionTime;
 	private byte missionReward;
+	/**
+	 * Parsed by Integer.parseInt from op 48's third string, so a non-numeric string throws
+	 * NumberFormatException.
+	 */
 	private int gameStateCount;
+	/**
+	 * Op 49 fills the two values here and op 50 fills the five in clipTableAlt; op 33 passes both
+	 * into the new mission.
+	 */
 	private int[] clipTable;
 	private int[] clipTableAlt;
+	/**
+	 * backupEvent, archive and actorStore are read only when their temporary robot counterparts
+	 * hold no records.
+	 * Record stores written in stage 6: actorStore through writeSave, backupEvent with doneFlags,
+	 * and archive with the missions.
+	 * Op 68 either copies backupEvent, actorStore and archive into robotEvent, robotActor and
+	 * robotMission, or deletes those three and creates them again.
+	 */
 	private RecordStoreHelper backupEvent;
 	private RecordStoreHelper archive;
 	public RecordStoreHelper actorStore;
 	private RecordStoreHelper robotEvent;
 	private RecordStoreHelper robotMission;
 	private RecordStoreHelper robotActor;
+	/**
+	 * Exit image loaded once on first entry to phase 29 or 40 and then reused.
+	 */
 	private Image exitLogo = null;
+	/**
+	 * Frames spent paused; the resume key is ignored until this passes 10.
+	 */
 	private int logoIndex = 0;
 
 	public GameCanvas(GameScreen canvasHost) {

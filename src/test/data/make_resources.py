@@ -257,8 +257,9 @@ def challenge(x, y, yes, no):
 MISSION = (1, 0)   # rarity, power
 SCRIPTS = {
     53: [
-        # 0: a new game: place the player (it starts at -17, 9) and greet it; runs once
-        op(6, 8, 15) + say(18, '沈云龙', '欢迎回到基地。西边是商店，北门外很危险，东边的吴程程有事找你。'),
+        # 0: a new game: once the intro (script 7) is over, place the player (it starts at -17, 9)
+        #    and greet it; runs once
+        op(64, 53, 7) + op(6, 8, 15) + say(18, '沈云龙', '欢迎回到基地。西边是商店，北门外很危险，东边的吴程程有事找你。'),
         # 1: the signpost south of the square: a message, then the picture. A dismissed message
         #    stays over the map until its script ends, so no script ends on op 24 (op 35 ends it)
         op(41, 8, 12) + say(24, '基地广场：四个门通向四方的城镇。') + say(24, '有图') + op(35),
@@ -281,6 +282,8 @@ SCRIPTS = {
 def event_block(m):
     # last on every map: op 53 marks the map visited for the small map; the second op 53 waits there
     scripts = SCRIPTS.get(m, []) + [op(53) + op(53)]
+    if m == 53:   # 7: a new game's intro; op 27 of script 7 on map 53 plays it, then loads map 53
+        scripts.append(op(27, 53, 8, 15, 2))
     body = bytes([len(scripts)]) + b''.join(s16(len(s)) + s for s in scripts)
     return s16(len(body)) + body
 

@@ -25,10 +25,16 @@ import unnamed.Widget;
 public class MainMenuTest {
 
 	@Test
-	public void newGameStartsOnTheTownMap() {
-		Play play = new Play(false).newGame();
-		assertEquals(30, play.phase());
+	public void newGamePlaysTheIntroAndStartsOnTheTownMap() {
+		Play play = new Play(false).toMenu();
+		play.press(Play.FIRE);
+		play.untilPhase(38, 200);
+		assertEquals(38, play.phase());
+		play.untilPhase(30, 400);
+		play.frames(5);
 		assertEquals(53, MapLoader.seed);
+		assertEquals(8, play.player().tileX);
+		assertEquals(15, play.player().tileY);
 		assertEquals(play.player().getTotalA(), play.player().atlasX);
 	}
 

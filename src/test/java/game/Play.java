@@ -171,10 +171,12 @@ final class Play {
 		return this;
 	}
 
-	/** New game from the main menu, on to the first frames of play on the town map. */
+	/** New game from the main menu, through its intro, on to the first frames of play on the town map. */
 	Play newGame() {
 		toMenu();
 		press(FIRE);
+		untilPhase(30, 400);
+		untilPhase(38, 100);
 		untilPhase(30, 400);
 		frames(5);
 		return this;

@@ -265,9 +265,10 @@ SCRIPTS = {
         op(41, 8, 12) + say(24, '基地广场：四个门通向四方的城镇。') + say(24, '有图') + op(35),
         # 2: on the way to the north gate: a yes/no challenge
         challenge(8, 4, op(29, 0, 1), say(24, '量力而行，准备好了再来。')) + op(35),
-        # 3: the shop: fire next to the shopkeeper; the op 39 loop never sets the done flag, which
-        #    must stay clear: a finished script 3 on map 53 is the story's teleport (GameCanvas.4.java)
-        op(46, 9, 0) + op(19, 13) + op(19, 14) + op(19, 15) + op(19, 27) + op(39, 100),
+        # 3: the story begins at the south gate: the mech breaks down. A finished script 3 on map 53
+        #    starts over every map load at level 1 with the first parts (GameCanvas.advanceLoadPhase)
+        #    until script 4 of map 48 has run
+        op(41, 8, 17) + say(18, '沈云龙', '警报！机甲系统故障，一切都要从头开始了。去北方的48号基地修好它。'),
         # 4: the mission offer east of the square (duration = this script, re-armed on quitting)
         op(41, 12, 10) + say(18, '吴程程', '帮我把这封信送到西门的4,10处，好吗？')
         + say(48, '送信', '把信送到西门(4,10)。', '50') + op(47, *MISSION, 0, 50, 53, 4, 0)
@@ -275,6 +276,8 @@ SCRIPTS = {
         # 5: the hand-in, once the mission is complete
         op(51, *MISSION) + op(41, 12, 10) + op(56, *MISSION),
     ],
+    # 4: the mech is repaired on arrival, which ends the story's start over (scripts 0..3 do nothing)
+    48: [op(35)] * 4 + [say(18, '沈云龙', '机甲修好了，从这里重新出发吧。')],
     50: [op(58, *MISSION) + op(41, 4, 10) + say(18, '沈云龙', '信收到了，回基地交任务吧。')],
 }
 
@@ -284,6 +287,8 @@ def event_block(m):
     scripts = SCRIPTS.get(m, []) + [op(53) + op(53)]
     if m == 53:   # 7: a new game's intro; op 27 of script 7 on map 53 plays it, then loads map 53
         scripts.append(op(27, 53, 8, 15, 2))
+        # 8: the shop: fire next to the shopkeeper; the op 39 loop never sets the done flag
+        scripts.append(op(46, 9, 0) + op(19, 13) + op(19, 14) + op(19, 15) + op(19, 27) + op(39, 100))
     body = bytes([len(scripts)]) + b''.join(s16(len(s)) + s for s in scripts)
     return s16(len(body)) + body
 

@@ -161,6 +161,38 @@ public class BattleTest {
 		assertTrue(drop.phase3 < 0);
 	}
 
+	/** Talks on the map close with fire until play takes keys again. */
+	private static void talk(Play play) {
+		play.frames(3);
+		assertEquals(5, play.page());
+		for (int i = 0; i < 10 && play.page() != 0; i++)
+			play.press(Play.FIRE);
+		assertEquals(0, play.page());
+	}
+
+	@Test
+	public void aNewGamesHeroStartsAgainAtLevelOneAndEarnsExperienceOnTheWayFromTheRepair() {
+		Play play = new Play(false).newGame();
+		talk(play);
+		assertEquals(60, play.player().kind);
+		play.walkTo(8, 17);
+		talk(play);
+		play.walkTo(7, 17).walkTo(7, 1).walkTo(8, 1).leave(Play.UP); // beside the signpost and the challenge
+		assertEquals(52, MapLoader.seed);
+		assertEquals(1, play.player().kind);
+		play.walkTo(8, 1).leave(Play.UP);
+		assertEquals(48, MapLoader.seed);
+		talk(play);
+		play.walkTo(8, 1).leave(Play.UP);
+		assertEquals(29, MapLoader.seed);
+		assertEquals(1, play.player().kind);
+		int[] exp = (int[]) play.get("goldCounts");
+		int before = exp[0];
+		foes(play)[0].atlasX = 0;
+		play.frames(2);
+		assertTrue(exp[0] > before);
+	}
+
 	@Test
 	public void enoughExperienceRaisesTheLevelOnItsPage() {
 		Play play = battle(1);
@@ -169,10 +201,11 @@ public class BattleTest {
 		assertEquals(150, exp[1]);
 		int maxHp = p.atlasY;
 		exp[0] = 145;
+		int gained = GameData.enemyStats[foes(play)[0].pixelBufA][0][3];
 		foes(play)[0].atlasX = 0;
 		play.frames(2);
 		assertEquals(2, p.kind);
-		assertEquals(5, exp[0]);
+		assertEquals(145 + gained - 150, exp[0]);
 		assertEquals(200, exp[1]);
 		assertTrue(p.atlasY >= maxHp + 10);
 		assertEquals(34, play.page());

@@ -144,7 +144,7 @@ public class ResourcesTest {
 			scripts[a] = new byte[in.readShort()];
 			in.readFully(scripts[a]);
 		}
-		String[] ops = { "64 6 18", "41 24 24 35", "41 25 24 35", "46 19 19 19 19 39", "41 18 48 47 49 50 33", "51 41 56", "53 53", "27" };
+		String[] ops = { "64 6 18", "41 24 24 35", "41 25 24 35", "41 18", "41 18 48 47 49 50 33", "51 41 56", "53 53", "27", "46 19 19 19 19 39" };
 		assertEquals(ops.length, scripts.length);
 		for (int a = 0; a < scripts.length; a++) {
 			ScriptReader r = new ScriptReader(scripts[a]);

@@ -264,8 +264,8 @@ public class ScriptTest {
 			p.frames(3);
 		}
 		assertEquals(0, p.page());
-		assertEquals(0, script(p, 3).pos);
-		assertFalse(done(53, 3, p));
+		assertEquals(0, script(p, 8).pos);
+		assertFalse(done(53, 8, p));
 	}
 
 	@Test

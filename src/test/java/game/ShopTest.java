@@ -14,7 +14,7 @@ import unnamed.TextBox;
 import unnamed.Widget;
 
 /**
- * The pages of the right soft key menu (状态, 装备, 包裹) and of the town's shop, which script 3 of
+ * The pages of the right soft key menu (状态, 装备, 包裹) and of the town's shop, which script 8 of
  * map 53 opens when the player fires next to the shopkeeper: parts (13), items (14), upgrades (15)
  * and repair (27), one after the other. A new game starts with 0 money, so the tests that shop
  * give the player money through its field first.

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,14 +13,6 @@ import org.junit.runner.RunWith;
 @RunWith(Emulated.class)
 public class ScreenAndDataTest {
 
-	private static int pixel(GameScreen screen, int x, int y) throws Exception {
-		Field f = GameScreen.class.getDeclaredField("screen");
-		f.setAccessible(true);
-		int[] rgb = new int[1];
-		((Image) f.get(screen)).getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
-	}
-
 	@Test
 	public void aKeyPressReachesTheGamesKeyState() {
 		Play play = new Play(false);
@@ -31,8 +21,9 @@ public class ScreenAndDataTest {
 	}
 
 	@Test
-	public void drawMapPutsEachTileAtItsCellMovedByTheView() throws Exception {
-		GameScreen screen = new Play(false).screen;
+	public void drawMapPutsEachTileAtItsCellMovedByTheView() {
+		Play play = new Play(false);
+		GameScreen screen = play.screen;
 		Image tiles = Image.createImage(48, 24);
 		Graphics g = tiles.getGraphics();
 		g.setColor(0xFF0000);
@@ -47,8 +38,8 @@ public class ScreenAndDataTest {
 		byte[][] records = { { 0, 1, 0, 0 }, {} };
 		byte[][] indices = { { -1, 0, -1, -1 }, { -1, -1, -1, -1 } };
 		screen.drawMap(images, AnimationData.transforms, cells, view, info, records, indices, new EntryBuffer(), null, null);
-		assertEquals(0x00FF00, pixel(screen, 10 + 24 + 5, 20 + 5));
-		assertEquals(0x000000, pixel(screen, 10 + 5, 20 + 5));
+		assertEquals(0x00FF00, play.pixel(10 + 24 + 5, 20 + 5));
+		assertEquals(0x000000, play.pixel(10 + 5, 20 + 5));
 	}
 
 	@Test

@@ -151,9 +151,10 @@ public final class KeyState
         int minIndex = -1;
         int minTimer = Integer.MAX_VALUE;
         // Only slots 1-4 are checked, and the result is shifted down by one to 0-3. It returns -1
-        // when none of those keys is held.
+        // when none of those keys was pressed since the last frame, so a press counts once however
+        // many frames it is held.
         for (int i = 1; i < 5; ++i) {
-            if (this.timers[i] < minTimer && this.timers[i] > 0) {
+            if (this.timers[i] < minTimer && (this.pressed[0] & 1 << i) != 0) {
                 minTimer = this.timers[i];
                 minIndex = i - 1;
             }

@@ -28,9 +28,6 @@ public class Widget {
 
 	public Widget[] elements = NONE;
 
-	// The action code of the last setAction.
-	private int held;
-
 	public int x;
 
 	public int y;
@@ -101,9 +98,6 @@ public class Widget {
 	 * "RSOFT". The handler may close the page, so nothing is touched after it is called.
 	 */
 	public void setAction(int code) {
-		// A direction held over several frames arrives every frame: only its first frame moves.
-		boolean repeat = code == held;
-		held = code;
 		if (code == 16) {
 			if (cursor < itemCount)
 				handler.onSoftKey(item(cursor).id);
@@ -111,7 +105,7 @@ public class Widget {
 			handler.onSoftKey("LSOFT");
 		} else if (code == 64) {
 			handler.onSoftKey("RSOFT");
-		} else if (code > 0 && !repeat) {
+		} else if (code > 0) {
 			int step = (code & 5) != 0 ? -1 : 1;
 			if (itemCount > 0)
 				cursor = (byte) ((cursor + step + itemCount) % itemCount);

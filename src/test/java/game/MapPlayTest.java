@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -191,9 +193,9 @@ public class MapPlayTest {
 		assertFalse(visited(play, 49));
 		assertNotNull(((Object[]) play.get("cachedImages"))[13]);
 		// the cursor follows the links of GameData.mapLinks and stays where a side has none
-		play.tap(Play.DOWN);
+		play.hold(Play.DOWN, 3);
 		assertEquals(0, ((int[]) play.get("mapCursor"))[0]);
-		play.tap(Play.RIGHT);
+		play.hold(Play.RIGHT, 3);
 		assertEquals(50, ((int[]) play.get("mapCursor"))[0]);
 		play.press(Play.RSOFT);
 		assertEquals(0, play.page());
@@ -201,7 +203,7 @@ public class MapPlayTest {
 	}
 
 	@Test
-	public void thePausePageContinuesSetsHelpsAndReturnsToTheMenuWhereContinueLoadsTheSave() {
+	public void thePausePageContinuesSetsHelpsAndReturnsToTheMenuWhereContinueLoadsTheSave() throws Exception {
 		Play play = town();
 		toWestGate(play);
 		walk(play, Play.LEFT, 5);
@@ -214,21 +216,32 @@ public class MapPlayTest {
 		play.press(Play.FIRE); // 继续游戏
 		assertEquals(0, play.page());
 		play.press(Play.LSOFT);
-		play.tap(Play.DOWN);
+		play.hold(Play.DOWN, 3);
 		play.press(Play.FIRE); // 设定
 		assertEquals(18, play.page());
 		play.press(Play.RSOFT);
 		assertEquals(1, play.page());
-		play.tap(Play.DOWN);
+		play.hold(Play.DOWN, 3);
 		play.press(Play.FIRE); // 帮助
 		assertEquals(19, play.page());
-		assertTrue(((TextBox) top(play).find("textbox0")).getLineCount() > 10);
+		TextBox help = (TextBox) top(play).find("textbox0");
+		int last = help.lineCount - help.getVisibleLines();
+		assertTrue(last > 0);
+		// a press scrolls one line, wrapping at either end, and every page is a full one
+		Field first = TextBox.class.getDeclaredField("top");
+		first.setAccessible(true);
+		for (int i = 0, line = 0; i < 4 * last; i++) {
+			boolean down = i < 2 * last;
+			play.hold(down ? Play.DOWN : Play.UP, 3);
+			line = down ? (line == last ? 0 : line + 1) : (line == 0 ? last : line - 1);
+			assertEquals(line, first.getInt(help));
+		}
 		play.press(Play.RSOFT);
 		assertEquals(1, play.page());
-		play.tap(Play.DOWN);
+		play.hold(Play.DOWN, 3);
 		play.press(Play.FIRE); // 返回菜单
 		assertEquals(45, play.page());
-		play.tap(Play.RIGHT);
+		play.hold(Play.RIGHT, 3);
 		play.press(Play.FIRE); // 否
 		assertEquals(1, play.page());
 		play.press(Play.FIRE);

@@ -73,17 +73,6 @@ final class Play {
 		game.update();
 	}
 
-	/**
-	 * A key pressed and released within one frame, as a quick tap: a direction on a page then moves
-	 * its cursor one step (press holds it into a second frame, which moves it twice).
-	 */
-	void tap(int key) {
-		screen.keyPressed(key);
-		screen.keyReleased(key);
-		game.update();
-		game.update();
-	}
-
 	/** A key held for n frames. */
 	void hold(int key, int n) {
 		screen.keyPressed(key);

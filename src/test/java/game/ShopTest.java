@@ -22,10 +22,10 @@ import unnamed.Widget;
 @RunWith(Emulated.class)
 public class ShopTest {
 
-	/** A key as a player taps it, then a few frames for the page to settle. */
+	/** A key as a player presses it (a direction over three frames), then a few frames for the page to settle. */
 	private static void key(Play play, int key) {
 		if (key >= Play.RIGHT && key <= Play.UP)
-			play.tap(key);
+			play.hold(key, 3);
 		else
 			play.press(key);
 		play.frames(3);
@@ -439,7 +439,6 @@ public class ShopTest {
 		assertEquals(50, MapLoader.seed);
 
 		play = new Play(true).toMenu();
-		key(play, Play.RIGHT);
 		play.press(Play.FIRE);
 		play.untilPhase(30, 400);
 		play.frames(5);

@@ -65,7 +65,6 @@ public class WidgetTest {
 		page.setAction(-1);
 		assertEquals(1, page.cursor);
 		page.setAction(2);
-		page.setAction(2);
 		assertEquals(2, page.cursor);
 		page.setAction(16);
 		assertEquals("\u4efb\u52a1\u4e09", handler.id);

@@ -270,8 +270,8 @@ SCRIPTS = {
         #    until script 4 of map 48 has run
         op(41, 8, 17) + say(18, '沈云龙', '警报！机甲系统故障，一切都要从头开始了。去北方的48号基地修好它。'),
         # 4: the mission offer east of the square (duration = this script, re-armed on quitting)
-        op(41, 12, 10) + say(18, '吴程程', '帮我把这封信送到西门的4,10处，好吗？')
-        + say(48, '送信', '把信送到西门(4,10)。', '50') + op(47, *MISSION, 0, 50, 53, 4, 0)
+        op(41, 12, 10) + say(18, '吴程程', '帮我把这封信送到西门的4，10处，好吗？')
+        + say(48, '送信', '把信送到西门(4，10)。', '50') + op(47, *MISSION, 0, 50, 53, 4, 0)
         + op(49, 1, 5) + op(50, 0, 4, 10, 50, 0, 0) + op(33),
         # 5: the hand-in, once the mission is complete
         op(51, *MISSION) + op(41, 12, 10) + op(56, *MISSION),

@@ -4,7 +4,7 @@
 Run: python3 src/test/data/make_resources.py (from anywhere; standard library only).
 Formats (readers in src/main/java/game): chunk table = GameUtil.readChunkTable, *_data =
 AnimationData.loadData, map = MapLoader.loadMap, npcs = GameCanvas.loadMapObjects, event =
-GameEngine.loadFrames + ScriptReader.readOp, equip_data/part_N = EquipPart, music = SoundManager.
+GameCanvas.loadFrames + ScriptReader.readOp, equip_data/part_N = EquipPart, music = SoundManager.
 Images are flat one-colour 8-bit RGB PNGs; the tracks are silent MIDI files.
 """
 import os

@@ -55,7 +55,7 @@ public final class SplashCanvas extends ThreadedCanvas {
 	}
 
 	protected void keyPressed(int keyCode) {
-		if (!running || (keyCode != -6 && keyCode != -7))
+		if (keyCode != -6 && keyCode != -7)
 			return;
 		soundEnabled = keyCode == -6;
 		midlet.splashExit();

@@ -47,7 +47,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * the bounty table row, and slot 3 a flag that is reset to -1 at the start of every stage 7
 	 * and set to 1 when a target is chosen. A value of -1 in slots 0 to 2 means there is no
 	 * bounty.
-	 * Only entry 0 is compared, with activeKind in applyPending, and entries 0..2 are reset to -1
+	 * Only entry 0 is compared, with MapLoader.seed in applyPending, and entries 0..2 are reset to -1
 	 * there.
 	 * Passed with cursorRow to drawQuestHint on the map screen every frame.
 	 */
@@ -548,7 +548,7 @@ public byte[] state;
 	/**
 	 * Scroll state for scrollTextbox: [0] top visible line, [1] pending request (-1 none, 0 up, 1
 	 * down), [3] total lines, [4] visible lines, [5] bottom visible line; [2] is not read here.
-	 * For the help page, entry 0 is zeroed and entry 5 receives the text box's getMaxIndex() minus
+	 * For the help page, entry 0 is zeroed and entry 5 receives the text box's getLineCount() minus
 	 * 1.
 	 * Text dialog scroll data: 0 reset and 5 set to the last line index when help or about opens,
 	 * 1 records the last up or down press.
@@ -662,9 +662,6 @@ public byte[] state;
 	 * nulled when those pages close.
 	 * Catalogue of the category under the list cursor. Cases 20, 24, 26 and 28 rebuild it only
 	 * when that category changes.
-	 * Part list of the category being bought, sold, upgraded or compared. Its category indexes
-	 * spawnPoint, layoutTable and cities, and partMap[selectedSlot] picks the concrete part. It is
-	 * nulled when those pages close.
 	 */
 	private EquipPart selectedItem;
 	/**
@@ -672,8 +669,6 @@ public byte[] state;
 	 * part's colour code in partData and its name in partNames.
 	 * One EquipPart per category, used for stat lookups in the upgrade screens 7 and 11.
 	 * One EquipPart per part type, created in initItems and passed to the accumulate methods.
-	 * One EquipPart per category 0 to 3. The status page uses spawnPoint[i] to look up the equipped
-	 * part's colour code in partData and its name in partNames.
 	 */
 	private EquipPart[] cities;
 	/**
@@ -712,8 +707,6 @@ public byte[] state;
 	 */
 	public int[] spawnPoint = {0, -1, 0, -1};
 	/**
-	 * Copy of spawnPoint in which the selected category holds the candidate part. It is built
-	 * before the buy and upgrade confirmations, so spawnPoint itself is not changed at that point.
 	 * Copy of spawnPoint in which the selected category holds the candidate part. It is built
 	 * before the buy and upgrade confirmations, so spawnPoint itself is not changed at that point.
 	 */
@@ -9191,8 +9184,8 @@ public byte[] state;
 						break step;
 					
 					default:
-						// An unknown opcode is skipped: it completes through the shared tail.
-						break;
+						// An unknown opcode skips the tail and leaves portalFlags[0] at 0.
+						break step;
 					}
 					// Shared completion for every case that ends with a plain break.
 					portalFlags[0] = 1;
@@ -10982,7 +10975,6 @@ public byte[] state;
 	/**
 	 * 游戏画布类，继承自GameData，负责处理游戏的主要界面和操作。
 	 */
- // 当前查看的任务索引
 
     /**
      * 处理软键及菜单项的选择事件。

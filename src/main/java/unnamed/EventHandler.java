@@ -1,11 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.Image;
-
 /**
  * The game behind the screen. The host passes key events and the pause and stop of the MIDlet; a
- * widget passes the ids of its items and soft keys (see Widget.setAction); the loader asks for the
- * images a layout names when no ImageSource has them.
+ * widget passes the ids of its items and soft keys (see Widget.setAction).
  */
 public interface EventHandler {
 
@@ -14,8 +11,6 @@ public interface EventHandler {
 	void onKeyReleased(int keyCode);
 
 	void onSoftKey(String id);
-
-	Image loadImage(String path);
 
 	void onPause();
 

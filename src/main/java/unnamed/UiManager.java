@@ -116,7 +116,6 @@ public final class UiManager {
 	}
 
 	private Image image(String name) {
-		Image image = images == null ? null : images.loadImage(name);
-		return image != null ? image : handler.loadImage(name);
+		return images.loadImage(name);
 	}
 }

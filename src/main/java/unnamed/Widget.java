@@ -57,12 +57,12 @@ public class Widget {
 
 	EventHandler handler;
 
-	/** The child of that name; a detached widget when there is none, so callers never get null. */
+	/** The child of that name, null when there is none. */
 	public Widget find(String name) {
 		for (int i = 0; i < elements.length; i++)
 			if (name.equals(elements[i].name))
 				return elements[i];
-		return new Widget();
+		return null;
 	}
 
 	public void setText(String text) {

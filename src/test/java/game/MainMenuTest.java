@@ -1,7 +1,9 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
@@ -10,6 +12,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -18,11 +22,36 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 
+import chinaMobile.SplashCanvas;
 import unnamed.TextBox;
 import unnamed.Widget;
 
 @RunWith(Emulated.class)
 public class MainMenuTest {
+
+	@Test
+	public void theSplashTakesTheSoundAnswerFromASoftKeyAndHandsOverToTheGameScreen() throws Exception {
+		GameMidlet midlet = new GameMidlet();
+		Canvas splash = midlet.splashCanvas;
+		Method key = Canvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
+		key.setAccessible(true);
+		SplashCanvas.soundEnabled = true;
+		key.invoke(splash, new Object[] { new Integer(Play.FIRE) });
+		assertSame(splash, midlet.splashCanvas);
+		key.invoke(splash, new Object[] { new Integer(Play.RSOFT) });
+		assertFalse(midlet.getSound());
+		assertNull(midlet.splashCanvas);
+		for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != midlet.mc; i++)
+			Thread.sleep(10);
+		assertSame(midlet.mc, Display.getDisplay(midlet).getCurrent());
+		// the game's own thread runs its frames until it is stopped, then ends the MIDlet
+		Host host = new Host();
+		midlet.mc.stopped = true;
+		for (int i = 0; i < 100 && host.destroyed == 0; i++)
+			Thread.sleep(10);
+		host.restore();
+		assertEquals(1, host.destroyed);
+	}
 
 	@Test
 	public void newGamePlaysTheIntroAndStartsOnTheTownMap() {

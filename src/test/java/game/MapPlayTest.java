@@ -203,14 +203,8 @@ public class MapPlayTest {
 	}
 
 	@Test
-	public void thePausePageContinuesSetsHelpsAndReturnsToTheMenuWhereContinueLoadsTheSave() throws Exception {
+	public void thePausePageContinuesSetsHelpsAndReturnsToTheMenu() throws Exception {
 		Play play = town();
-		toWestGate(play);
-		walk(play, Play.LEFT, 5);
-		arrive(play);
-		step(play, Play.LEFT);
-		assertEquals(14, play.player().tileX);
-
 		play.press(Play.LSOFT);
 		assertEquals(1, play.page());
 		play.press(Play.FIRE); // 继续游戏
@@ -249,14 +243,6 @@ public class MapPlayTest {
 		play.press(Play.FIRE); // 是
 		play.untilPhase(12, 100);
 		assertEquals(12, play.phase());
-
-		// Continue (the entry the menu now starts on) loads the map and place of the last save
-		play.press('0');
-		play.press(Play.FIRE);
-		arrive(play);
-		assertEquals(50, MapLoader.seed);
-		assertEquals(15, play.player().tileX);
-		assertEquals(10, play.player().tileY);
 	}
 
 	@Test

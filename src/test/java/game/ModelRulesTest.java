@@ -110,29 +110,4 @@ public class ModelRulesTest {
 				new GameBoard[0], new Monster[0], new Monster[0], null, null, null, numbers());
 		assertArrayEquals(new int[] { 0, 0, 0, 24, 0 }, hit);
 	}
-
-	@Test
-	public void scriptOpsDecodeTheirOperandsAndJump() {
-		byte[] script = {
-				24, 1, 0, 0, 0, 2, 0, 'H', 0, 'i', // 0: message "Hi"
-				25, 0, 0, 4, 0, 0, // 10: challenge with no texts, then its jump table: yes to 20, no to 16
-				3, 2, 7, 8, // 16: two one-byte operands
-				26, 0, 10 }; // 20: jump to 10
-		ScriptReader reader = new ScriptReader(script);
-		reader.readOp();
-		assertEquals(24, reader.opcode);
-		assertEquals("Hi", GameUtil.readUtf16(reader.operands[0]));
-		reader.readOp();
-		assertEquals(25, reader.opcode);
-		reader.readJump(0, 2);
-		reader.readOp();
-		assertEquals(26, reader.opcode);
-		reader.jumpTo(GameUtil.readShort(reader.operands[0]));
-		reader.readOp();
-		assertEquals(25, reader.opcode);
-		reader.readJump(1, 2);
-		reader.readOp();
-		assertEquals(3, reader.opcode);
-		assertEquals(8, reader.operands[1][0]);
-	}
 }

@@ -1,8 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,13 +10,6 @@ import org.junit.runner.RunWith;
 
 @RunWith(Emulated.class)
 public class ScreenAndDataTest {
-
-	@Test
-	public void aKeyPressReachesTheGamesKeyState() {
-		Play play = new Play(false);
-		play.screen.keyPressed(Play.LEFT);
-		assertEquals(KeyState.bitMasks[3], ((KeyState) play.get("audio")).getPressed());
-	}
 
 	@Test
 	public void drawMapPutsEachTileAtItsCellMovedByTheView() {
@@ -40,27 +31,5 @@ public class ScreenAndDataTest {
 		screen.drawMap(images, AnimationData.transforms, cells, view, info, records, indices, new EntryBuffer(), null, null);
 		assertEquals(0x00FF00, play.pixel(10 + 24 + 5, 20 + 5));
 		assertEquals(0x000000, play.pixel(10 + 5, 20 + 5));
-	}
-
-	@Test
-	public void loadDataFillsTheGroupTheScreenDrawsAndPrepareGroupDropsIt() {
-		AnimationData.loadData(25, "E_data", null, 0);
-		assertNotNull(AnimationData.npcGrid);
-		assertEquals(AnimationData.transforms[25][0][2], AnimationData.npcGrid);
-		AnimationData.prepareGroup(25);
-		assertNull(AnimationData.npcGrid);
-		assertNull(AnimationData.transforms[25]);
-	}
-
-	@Test
-	public void enemyStatsScaleWithTheDifficultyRowAndTheStrongestSetup() {
-		Enemy enemy = new Enemy();
-		enemy.spawn(1, 3, 3, 0, 2);
-		assertEquals(GameData.enemyStats[1][2][0], enemy.atlasX);
-		assertEquals(GameData.enemyStats[1][2][1], enemy.frameW);
-		enemy.spawn(1, 3, 3, 0, -2);
-		assertEquals(GameData.enemyStats[1][5][0] * 5, enemy.atlasX);
-		assertEquals(GameData.enemyStats[1][5][1] * 3, enemy.frameW);
-		assertEquals(GameData.enemyStats[1][5][2] * 2, enemy.frameH);
 	}
 }

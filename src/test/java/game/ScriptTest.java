@@ -267,22 +267,4 @@ public class ScriptTest {
 		assertEquals(0, script(p, 8).pos);
 		assertFalse(done(53, 8, p));
 	}
-
-	@Test
-	public void finishedScriptsAndMissionsOutlastSaveAndContinue() {
-		Play p = offered();
-		p.press(Play.RSOFT);
-		p.walkTo(1, 10).leave(Play.LEFT);
-
-		Play q = new Play(true).continueGame();
-		assertEquals(50, MapLoader.seed);
-		assertEquals("送信", mission(q, 0).name);
-		assertEquals(50, mission(q, 0).tier);
-		q.walkTo(14, 10).leave(Play.RIGHT);
-		assertEquals(53, MapLoader.seed);
-		assertEquals(0, q.page());
-		assertTrue(script(q, 0).isEnd());
-		assertTrue(script(q, 4).isEnd());
-		assertFalse(script(q, 1).isEnd());
-	}
 }

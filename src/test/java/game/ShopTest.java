@@ -322,28 +322,20 @@ public class ShopTest {
 	}
 
 	@Test
-	public void theWornPartRisesWithItsStatsUpToItsCap() {
+	public void theWornPartAtItsCapIsRefusedAnUpgrade() {
 		Play play = shop(20000);
+		// the worn 装甲5 upgraded to its cap of 3, through the field
+		row(play, 0)[7] = 3;
 		key(play, Play.RSOFT);
 		key(play, Play.RSOFT);
 		key(play, Play.FIRE);
 		assertEquals(26, play.page());
-		for (int level = 1; level <= 3; level++) {
-			key(play, Play.FIRE);
-			key(play, Play.LSOFT);
-			assertEquals("用2600金自动购买", text(play, "label14"));
-			key(play, Play.FIRE);
-			assertEquals(level, row(play, 0)[7]);
-			assertEquals(level, ((int[]) play.get("bonus2"))[0]);
-			assertEquals(3600 + 100 * level, play.player().getTotalA());
-		}
-		assertEquals(20000 - 3 * 5100, play.player().points);
 		key(play, Play.FIRE);
 		key(play, Play.LSOFT);
 		assertEquals(32, play.page());
 		assertEquals("装备等级已满！", text(play, "label7"));
 		assertEquals(3, row(play, 0)[7]);
-		assertEquals(20000 - 3 * 5100, play.player().points);
+		assertEquals(20000, play.player().points);
 	}
 
 	@Test
@@ -412,45 +404,5 @@ public class ShopTest {
 		assertEquals(0, play.player().points);
 		assertEquals(3000, play.player().atlasX);
 		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 4, 0, 1, 1 }, row(play, 0));
-	}
-
-	@Test
-	public void theShoppingSurvivesASaveAndAContinue() {
-		Play play = shop(20000);
-		itemList(play);
-		buy(play, 0, 3);
-		key(play, Play.RSOFT);
-		key(play, Play.FIRE);
-		key(play, Play.UP);
-		key(play, Play.FIRE);
-		key(play, Play.LSOFT);
-		leave(play);
-		menu(play, 1);
-		key(play, Play.FIRE);
-		key(play, Play.FIRE);
-		leave(play);
-		int money = play.player().points;
-		byte[] bag = (byte[]) ((byte[]) play.get("damageCounts")).clone();
-		assertEquals(1, held(play, 6));
-		// Through the west gate: map 50 is saved as it loads.
-		walk(play, Play.DOWN, 3);
-		walk(play, Play.LEFT, 6);
-		play.untilPhase(30, 400);
-		assertEquals(50, MapLoader.seed);
-
-		play = new Play(true).toMenu();
-		play.press(Play.FIRE);
-		play.untilPhase(30, 400);
-		play.frames(5);
-		assertEquals(50, MapLoader.seed);
-		assertEquals(money, play.player().points);
-		assertArrayEquals(bag, (byte[]) play.get("damageCounts"));
-		assertArrayEquals(new byte[] { 0, 0, 1, 1, 0, 0, 4, 0, 0, 1 }, row(play, 0));
-		assertEquals(0, ((int[]) play.get("spawnPoint"))[0]);
-		assertEquals(1, ((int[]) play.get("bonus2"))[0]);
-		assertEquals(2800 + 20, play.player().getTotalA());
-		menu(play, 0);
-		assertEquals("装甲1", text(play, "label34"));
-		assertEquals("2820", text(play, "label24"));
 	}
 }

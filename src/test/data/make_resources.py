@@ -158,7 +158,26 @@ put('equip_data/part_3', equip('副炮', NUM('副炮', 5) + NUM('浮游炮', 5),
 
 # ---------------------------------------------------------------- the world: map, npcs
 W, H = 16, 20
-LINKS = [(0, 8, 0), (1, 8, H - 1), (2, 0, 10), (3, W - 1, 10)]   # direction, warp tile x, y
+# The boss arenas 54 and 55 are entered by their south gate (GameData.mapLinks), so the mech faces up
+# at the boss, which starts on tile (3, 0) with a body 200 wide (columns 3..11). Only those columns
+# are open: the mech stays under the boss, whose underside stops its rises. Map 54 is 24 rows: its
+# boss's descent ends with the bottom of its 230-pixel-tall body at y 480 (row 20), clear above the
+# mech (48 pixels tall) on row 23. Map 56 is 20 wide: its boss stands on column 9 and summons
+# minions on columns 3 and 16.
+SIZES = {54: (W, 24), 56: (20, H)}
+ARENAS = (54, 55)
+
+
+def size(m):
+    return SIZES.get(m, (W, H))
+
+
+def links(m):
+    """[(direction, warp tile x, y)] of the gates of map m: up, down, left, right."""
+    w, h = size(m)
+    return [(0, 8, 0), (1, 8, h - 1), (2, 0, 10), (3, w - 1, 10)]
+
+
 ROCKS = [(3, 4), (11, 4), (3, 14), (11, 14)]                      # 2x2 rocks on battle maps
 
 
@@ -182,15 +201,16 @@ LINKS_TABLE = read_links()
 assert len(LINKS_TABLE) == 57
 
 
-def map_chunk(m, W=W):
+def map_chunk(m):
+    W, H = size(m)
     blocked = set()
     gaps = set()
     for d, t in neighbours(m):
-        _, x, y = LINKS[d]
+        _, x, y = links(m)[d]
         gaps |= {(x + k, y) if d < 2 else (x, y + k) for k in (-1, 0, 1)}
     for x in range(W):
         for y in range(H):
-            if (x in (0, W - 1) or y in (0, H - 1)) and (x, y) not in gaps:
+            if (x in (0, W - 1) or y in (0, H - 1) or m in ARENAS and not 3 <= x <= 11) and (x, y) not in gaps:
                 blocked.add((x, y))
     if area(m) < 4:
         blocked |= {(x + i, y + j) for x, y in ROCKS for i in (0, 1) for j in (0, 1)}
@@ -223,7 +243,7 @@ def warps(m):
     for d, t in neighbours(m):
         back = [e for e, (dd, tt) in enumerate(neighbours(t)) if tt == m]
         assert len(back) == 1, (m, t)
-        _, x, y = LINKS[d]
+        _, x, y = links(m)[d]
         out.append(bytes([x, y, d + 1, t, back[0]]) + bytes(4))
     return out
 
@@ -234,8 +254,7 @@ def npcs_block(m):
     return s16(len(body)) + body
 
 
-# map 56 is 20 wide: its boss stands on column 9 and summons minions on columns 3 and 16
-put('map', pack([map_chunk(m, 20 if m == 56 else W) for m in range(57)]))
+put('map', pack([map_chunk(m) for m in range(57)]))
 put('npcs', bytes([57]) + b''.join(npcs_block(m) for m in range(57)))
 
 # ---------------------------------------------------------------- event: the scripts
@@ -265,10 +284,10 @@ SCRIPTS = {
         op(41, 8, 12) + say(24, '基地广场：四个门通向四方的城镇。') + say(24, '有图') + op(35),
         # 2: on the way to the north gate: a yes/no challenge
         challenge(8, 4, op(29, 0, 1), say(24, '量力而行，准备好了再来。')) + op(35),
-        # 3: the story begins at the south gate: the mech breaks down. A finished script 3 on map 53
-        #    starts over every map load at level 1 with the first parts (GameCanvas.advanceLoadPhase)
-        #    until script 4 of map 48 has run
-        op(41, 8, 17) + say(18, '沈云龙', '警报！机甲系统故障，一切都要从头开始了。去北方的48号基地修好它。'),
+        # 3: the story begins as soon as the greeting is read, so no new game walks around it: the
+        #    mech breaks down. A finished script 3 on map 53 starts over every map load at level 1
+        #    with the first parts (GameCanvas.advanceLoadPhase) until script 4 of map 48 has run
+        op(64, 53, 0) + say(18, '沈云龙', '警报！机甲系统故障，一切都要从头开始了。去北方的48号基地修好它。'),
         # 4: the mission offer east of the square (duration = this script, re-armed on quitting)
         op(41, 12, 10) + say(18, '吴程程', '帮我把这封信送到西门的4，10处，好吗？')
         + say(48, '送信', '把信送到西门(4，10)。', '50') + op(47, *MISSION, 0, 50, 53, 4, 0)

@@ -173,11 +173,11 @@ public class BattleTest {
 	@Test
 	public void aNewGamesHeroStartsAgainAtLevelOneAndEarnsExperienceOnTheWayFromTheRepair() {
 		Play play = new Play(false).newGame();
+		// the greeting, then the story's start over
+		talk(play);
 		talk(play);
 		assertEquals(60, play.player().kind);
-		play.walkTo(8, 17);
-		talk(play);
-		play.walkTo(7, 17).walkTo(7, 1).walkTo(8, 1).leave(Play.UP); // beside the signpost and the challenge
+		play.walkTo(7, 15).walkTo(7, 1).walkTo(8, 1).leave(Play.UP); // beside the signpost and the challenge
 		assertEquals(52, MapLoader.seed);
 		assertEquals(1, play.player().kind);
 		play.walkTo(8, 1).leave(Play.UP);

@@ -57,7 +57,7 @@ public class BossTest {
 	public void eachBossGateLoadsItsBoss() {
 		Play play = new Play(false).newGame();
 		// map, arrival entry at the gate, the gate's direction, boss map
-		int[][] gates = { { 28, 1, Play.RIGHT, 54 }, { 35, 0, Play.DOWN, 55 }, { 43, 0, Play.DOWN, 56 } };
+		int[][] gates = { { 28, 0, Play.UP, 54 }, { 35, 0, Play.UP, 55 }, { 43, 0, Play.DOWN, 56 } };
 		for (int g = 0; g < gates.length; g++) {
 			play.warp(gates[g][0], gates[g][1]);
 			assertNull(play.get("bosses"));

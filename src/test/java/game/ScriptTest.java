@@ -50,11 +50,13 @@ public class ScriptTest {
 		return out.toByteArray();
 	}
 
-	/** A new game on map 53 with the arrival talk closed. */
+	/** A new game on map 53 with the greeting and the story's start over read. */
 	private static Play town() {
 		Play p = new Play(false).newGame();
-		p.frames(3);
-		p.press(Play.FIRE);
+		for (int i = 0; i < 2; i++) {
+			p.frames(3);
+			p.press(Play.FIRE);
+		}
 		p.frames(3);
 		return p;
 	}
@@ -99,8 +101,13 @@ public class ScriptTest {
 		assertNotNull(p.get("background"));
 		p.press(Play.FIRE);
 		p.frames(3);
-		assertEquals(0, p.page());
 		assertTrue(done(53, 0, p));
+		// the story's start over follows the greeting at once
+		assertEquals(5, p.page());
+		p.press(Play.FIRE);
+		p.frames(3);
+		assertEquals(0, p.page());
+		assertTrue(done(53, 3, p));
 
 		run(p, say(18, "吴程程", "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20"));
 		TextBox text = (TextBox) page(p, 5).find("textbox0");

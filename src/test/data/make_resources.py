@@ -38,22 +38,24 @@ def pack(chunks):
     return bytes([(len(chunks) - 100) & 0xFF]) + b''.join(s16(len(c)) + c for c in chunks)
 
 
-def anim_data(parts, count, first=()):
+def anim_data(parts, count, first=(), steps=None):
     """*_data: modules (one per image part), frames 0 and 1 (every module; frame 1 one pixel lower)
     and `count` animations, each frame 0 then frame 1 for 4 game frames; the animations in `first`
-    hold frame 0 for 24 game frames."""
+    hold frame 0 for 24 game frames, and animation a of `steps` is steps[a] steps of one game frame."""
     def table(rows):
         return s16(len(rows)) + b''.join(s16(len(r)) + b''.join(s16(v) for v in r) for r in rows)
     modules = [[slot, 0, 0, w, h] for slot, w, h, dx, dy in parts]
     frames = [sum(([m, p[3], p[4] + bob, 0] for m, p in enumerate(parts)), []) for bob in (0, 1)]
-    return table(modules) + table(frames) + table([[0, 24 if a in first else 4, 1, 4] for a in range(count)])
+    steps = steps or {}
+    return table(modules) + table(frames) + table([sum(([k % 2, 1] for k in range(steps[a])), []) if a in steps
+                                                   else [0, 24 if a in first else 4, 1, 4] for a in range(count)])
 
 
-def art(name, data, slots, w, h, dx, dy, colour, count, first=()):
+def art(name, data, slots, w, h, dx, dy, colour, count, first=(), steps=None):
     """A pack of one flat image per slot and its data file."""
     put(name, pack([png(w, h, colour)] * len(slots)))
     if data:
-        put(data, anim_data([(s, w, h, dx, dy) for s in slots], count, first))
+        put(data, anim_data([(s, w, h, dx, dy) for s in slots], count, first, steps))
 
 
 # ---------------------------------------------------------------- images and animation data
@@ -81,8 +83,10 @@ for t, colour in enumerate(ENEMY_COLOURS):  # Enemy.spawn: entry 0 -> images[44 
 art('map_cannon_animation', 'map_cannon_data', [60], 16, 16, 16, -32, '806020', 48)
 for k in range(7):
     art('enemy_vision_%d' % k, None, [53 + k], 24, 24, 0, 0, 'ff8080', 0)
-for b, (w, h) in enumerate([(200, 230), (200, 230), (60, 100)]):  # the bosses' hit boxes
-    art('boss_%d_animation' % b, 'boss_%d_data' % b, [18, 19, 20], w, h, 0, -h, '800040', 16)
+# the bosses' hit boxes; map 54's boss descends and rises in animation 6, moving on its steps 0..3
+# and 10..13 and shaking the view on steps 0 and 10, so it has 20 steps of one game frame
+for b, (w, h) in enumerate([(200, 230), (200, 230), (60, 100)]):
+    art('boss_%d_animation' % b, 'boss_%d_data' % b, [18, 19, 20], w, h, 0, -h, '800040', 16, steps={6: 20} if b == 0 else None)
 
 # the player mech (group 4 parts, 28 cannon, 24 drones) for every level the code can ask
 art('self_vision_animation', 'self_vision_data_1', [5, 6], 16, 8, 4, -22, 'e0e040', 32)
@@ -128,8 +132,9 @@ MIDI = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I',
 put('music', pack([MIDI] * 8))  # end of track after 1536 ticks: 8 silent seconds
 
 # ---------------------------------------------------------------- equip_data/part_0..3
-def equip(tag, names, start, base):
-    """base = per-tier (max HP, max energy, attack, defence); part i has (i + 1) x base, +10%/level."""
+def equip(tag, names, start, base, attack=None):
+    """base = per-tier (max HP, max energy, attack, defence); part i has (i + 1) x base, +10%/level;
+    attack, when given, is each part's attack instead."""
     n = len(names)
     ids = range(n)
     def strings(v):
@@ -137,6 +142,8 @@ def equip(tag, names, start, base):
     def arr(v, fmt):
         return s16(len(v)) + b''.join(struct.pack(fmt, x) for x in v)
     mins = [[b * (i + 1) for i in ids] for b in base]
+    if attack:
+        mins[2] = attack
     out = strings(names) + strings([tag] * n)
     out += arr([3] * n, 'b')                                         # partLayout: level cap
     out += arr([1 if i in (0, 1, start) else 3 * i for i in ids], 'b')  # partExtra: player level
@@ -153,18 +160,19 @@ def equip(tag, names, start, base):
 NUM = lambda word, k: ['%s%d' % (word, i + 1) for i in range(k)]
 put('equip_data/part_0', equip('装甲', NUM('装甲', 5), 4, (200, 0, 0, 20)))
 put('equip_data/part_1', equip('机翼', NUM('机翼', 6), 4, (0, 100, 0, 10)))
-put('equip_data/part_2', equip('主炮', NUM('机枪', 4) + NUM('散弹炮', 5) + NUM('激光炮', 4), 8, (0, 0, 60, 0)))
+# the lasers (from level 27) are the guns that get through the defence of 1000 of map 56's boss
+put('equip_data/part_2', equip('主炮', NUM('机枪', 4) + NUM('散弹炮', 5) + NUM('激光炮', 4), 8, (0, 0, 60, 0),
+                               [60 * (i + 1) for i in range(9)] + [1400, 1600, 1800, 2000]))
 put('equip_data/part_3', equip('副炮', NUM('副炮', 5) + NUM('浮游炮', 5), 4, (0, 0, 100, 0)))
 
 # ---------------------------------------------------------------- the world: map, npcs
 W, H = 16, 20
 # The boss arenas 54 and 55 are entered by their south gate (GameData.mapLinks), so the mech faces up
-# at the boss, which starts on tile (3, 0) with a body 200 wide (columns 3..11). Only those columns
-# are open: the mech stays under the boss, whose underside stops its rises. Map 54 is 24 rows: its
-# boss's descent ends with the bottom of its 230-pixel-tall body at y 480 (row 20), clear above the
-# mech (48 pixels tall) on row 23. Map 56 is 20 wide: its boss stands on column 9 and summons
+# at the boss, which starts on tile (3, 0) with a body 200 wide (columns 3..11) and comes down to
+# rest with its bottom near row 8. Only those columns are open: the mech stays under the boss,
+# whose underside stops its rises. Map 56 is 20 wide: its boss stands on column 9 and summons
 # minions on columns 3 and 16.
-SIZES = {54: (W, 24), 56: (20, H)}
+SIZES = {56: (20, H)}
 ARENAS = (54, 55)
 
 

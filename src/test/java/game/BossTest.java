@@ -53,6 +53,111 @@ public class BossTest {
 		return seen;
 	}
 
+	/**
+	 * A new game's hero as a player has made it by the time of a boss: the story's start over read
+	 * and the mech repaired on map 48, the level gained on battle maps (attack and defence one a
+	 * level, health and energy about as gainExperience adds them), the best body and wing and the
+	 * gun bought in the shop, each upgraded three times. Stage 3 of the next map load applies it.
+	 */
+	static Play hero(int level, int gun) {
+		Play play = new Play(false).newGame();
+		int hp = 100, energy = 100;
+		for (int l = 1; l < level; l++) {
+			hp += l < 10 ? 15 : l < 20 ? 25 : l < 30 ? 45 : 75;
+			energy += l < 10 ? 12 : l < 20 ? 20 : l < 30 ? 37 : 67;
+		}
+		play.set("mapIndex", new int[] { hp, hp, energy, energy, 4 + level, 4 + level, level, 0, 0 });
+		int[] worn = { 4, 5, gun, 4 };
+		for (int c = 0; c < 4; c++) {
+			((byte[][]) play.get("layoutTable"))[c] = new byte[] { (byte) c, (byte) worn[c], 3, 1, 1 };
+			((int[]) play.get("spawnPoint"))[c] = worn[c];
+			((int[]) play.get("bonus2"))[c] = 3;
+		}
+		int[] done = (int[]) play.get("doneFlags");
+		done[53 * 3] |= 1 << 3;
+		done[48 * 3] |= 1 << 4;
+		return play;
+	}
+
+	/** From the far side of the map before a boss map, through the gate the warps lead to it by. */
+	static GameBoard enter(Play play, int from, int key) {
+		play.warp(from, 0);
+		for (int i = 0; i < 10 && MapLoader.seed == from; i++)
+			play.hold(key, 3);
+		play.untilPhase(30, 400);
+		return boss(play);
+	}
+
+	/**
+	 * Fire held down from the tile the mech stands on, until the boss has fallen or the frames are
+	 * spent: the key challenge answered with the digit it shows, and a step back towards that tile
+	 * whenever the boss has moved the mech. The mech stays on the map all along.
+	 */
+	static void fire(Play play, GameBoard boss, int frames) {
+		Turret p = play.player();
+		int x = p.tileX, y = p.tileY;
+		byte[] challenge = (byte[]) play.get("triggerFlags");
+		for (int f = 0; f < frames && boss.atlasX > 0 && p.mode != -1; f += 10) {
+			while (play.page() == 12)
+				if (challenge[3] == -1 && challenge[6] == 0)
+					play.press('0' + challenge[0]);
+				else
+					play.frames(1);
+			if (p.tileX != x || p.tileY != y)
+				play.hold(p.tileX != x ? (p.tileX < x ? Play.RIGHT : Play.LEFT) : p.tileY < y ? Play.DOWN : Play.UP, 3);
+			play.hold(Play.FIRE, 9);
+			assertTrue(p.tileY >= 0 && p.tileY < MapLoader.mapSize[1]);
+		}
+	}
+
+	/** After a boss's fall: it is gone, and what its death leaves lies on the map. */
+	static void fallen(Play play, GameBoard boss, boolean drops) {
+		assertTrue(boss.atlasX <= 0);
+		play.frames(25);
+		assertEquals(-1, boss.mode);
+		assertEquals(drops, live((Effect[]) play.get("actorTypes")) > 0);
+	}
+
+	@Test
+	public void aLevel20HeroWithAShotgunBeatsTheBossOfMap54FromUnderItAndItsDeathAdvancesBossMissions() {
+		Play play = hero(20, 8);
+		SpellInfo[] missions = (SpellInfo[]) play.get("missions");
+		int[] none = {};
+		missions[0].set("", "", (byte) 54, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) -1, (byte) 0, 0, none, new int[] { 9, 1, 0, 0, 0 });
+		missions[1].set("", "", (byte) 20, (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) -1, (byte) 0, 0, none, new int[] { 3, 1, 0, 0, 0 });
+		GameBoard boss = enter(play, 28, Play.UP);
+		assertEquals(0, play.player().pixelBufB);
+		// a step off the gate, where a step down would leave the map
+		play.walkTo(8, 18);
+		fire(play, boss, 100);
+		assertTrue(boss.atlasX < boss.atlasY);
+		// the HUD's boss bar: full at its left end, empty at its right end
+		assertEquals(0xE02020, play.pixel(45, 36));
+		assertEquals(0x404040, play.pixel(222, 36));
+		fire(play, boss, 1500);
+		fallen(play, boss, true);
+		assertTrue(play.player().atlasX > 0);
+		assertFalse(play.pixel(45, 36) == 0xE02020);
+		assertEquals(1, missions[0].progress[1]);
+		assertTrue(missions[0].isComplete());
+		assertEquals(0, missions[1].progress[1]);
+		int pose = boss.animSpeed, y = boss.pixelY(), t = boss.slots[9];
+		play.frames(30);
+		assertEquals(t, boss.slots[9]);
+		assertEquals(pose, boss.animSpeed);
+		assertEquals(y, boss.pixelY());
+	}
+
+	@Test
+	public void aLevel30HeroWithAShotgunBeatsTheBossOfMap55ClearOfItsSwipeAndSlam() {
+		Play play = hero(30, 8);
+		GameBoard boss = enter(play, 35, Play.UP);
+		play.walkTo(4, 17);
+		fire(play, boss, 1500);
+		fallen(play, boss, true);
+		assertTrue(play.player().atlasX > 0);
+	}
+
 	@Test
 	public void eachBossGateLoadsItsBoss() {
 		Play play = new Play(false).newGame();
@@ -80,7 +185,7 @@ public class BossTest {
 		int y = boss.pixelY() - boss.offsetY;
 		int hp = play.player().atlasX;
 		play.frames(45);
-		assertEquals(y + 480, boss.pixelY());
+		assertEquals(y + 192, boss.pixelY());
 		play.frames(10);
 		assertTrue(play.player().freezeTimer > 0);
 		boolean[] seen = watch(play, 2500);
@@ -125,37 +230,5 @@ public class BossTest {
 		assertEquals(0, live(minions));
 		assertEquals(8, boss.slots[24]);
 		assertEquals(boss.atlasY - boss.atlasY / 9, boss.atlasX);
-	}
-
-	@Test
-	public void shotsWearTheBossDownAndItsDeathAdvancesBossMissions() {
-		Play play = new Play(false).newGame();
-		SpellInfo[] missions = (SpellInfo[]) play.get("missions");
-		int[] none = {};
-		missions[0].set("", "", (byte) 54, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) -1, (byte) 0, 0, none, new int[] { 9, 1, 0, 0, 0 });
-		missions[1].set("", "", (byte) 20, (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) -1, (byte) 0, 0, none, new int[] { 3, 1, 0, 0, 0 });
-		play.warp(54, 0).frames(45);
-		GameBoard boss = boss(play);
-		play.hold(Play.FIRE, 10);
-		assertTrue(boss.atlasX < boss.atlasY);
-		// the HUD's boss bar: full at its left end, empty at its right end
-		assertEquals(0xE02020, play.pixel(45, 36));
-		assertEquals(0x404040, play.pixel(222, 36));
-		boss.atlasX = 1;
-		for (int i = 0; i < 10 && boss.slots[24] != 0; i++)
-			play.hold(Play.FIRE, 3);
-		assertEquals(0, boss.slots[24]);
-		assertTrue(boss.atlasX <= 0);
-		play.frames(25);
-		assertEquals(-1, boss.mode);
-		assertFalse(play.pixel(45, 36) == 0xE02020);
-		assertEquals(1, missions[0].progress[1]);
-		assertTrue(missions[0].isComplete());
-		assertEquals(0, missions[1].progress[1]);
-		int pose = boss.animSpeed, y = boss.pixelY(), t = boss.slots[9];
-		play.frames(30);
-		assertEquals(t, boss.slots[9]);
-		assertEquals(pose, boss.animSpeed);
-		assertEquals(y, boss.pixelY());
 	}
 }

@@ -158,6 +158,79 @@ public class BossTest {
 		assertTrue(play.player().atlasX > 0);
 	}
 
+	/** The key towards (dx, dy): up or down if vertical, else left or right. */
+	static int toward(boolean vertical, int dx, int dy) {
+		return vertical ? (dy < 0 ? Play.UP : Play.DOWN) : dx < 0 ? Play.LEFT : Play.RIGHT;
+	}
+
+	/**
+	 * One move of a player on map 56, taking at most the frames it returns. The mech goes for the
+	 * nearest minion or thing a fallen one left, else for the boss. In touch with a minion or in
+	 * line with the boss it faces it and fires (a tap, the finishing blow, at a minion too low for
+	 * shots); else it steps to line up, round the boss under its foot, or onto a thing to pick it up.
+	 */
+	static int step(Play play, GameBoard boss) {
+		if (play.page() == 35) { // a part picked up shows its page until '0' closes it
+			play.press('0');
+			return 2;
+		}
+		Turret p = play.player();
+		Actor t = boss;
+		int dx = boss.pixelX() + 18 - p.pixelX(), dy = boss.pixelY() - 72 - p.pixelY();
+		Actor[][] groups = { (Enemy[]) play.get("effects"), (Effect[]) play.get("actorTypes") };
+		for (Actor[] group : groups)
+			for (Actor a : group) {
+				int x = a.pixelX() + (a instanceof Enemy ? 12 : 0) - p.pixelX(), y = a.pixelY() - p.pixelY();
+				// a thing flying off is picked up already; one under the boss waits for its fall
+				boolean away = a instanceof Effect && (((Effect) a).phase3 < 0
+						|| boss.mode != -1 && a.pixelY() < boss.pixelY() + 24 && Math.abs(a.pixelX() - boss.pixelX() - 18) < 42);
+				if (a.mode != -1 && !away && (t == boss || Math.abs(x) + Math.abs(y) < Math.abs(dx) + Math.abs(dy))) {
+					t = a; dx = x; dy = y;
+				}
+			}
+		// how far the mech is from the column and the row in line with the target, and a shot's reach
+		int ax = Math.abs(dx) - (t == boss ? 30 : 24), ay = Math.abs(dy) - (t == boss ? 48 : 12);
+		int reach = t == boss ? 999 : t instanceof Enemy ? 32 : -1;
+		boolean column = ax <= 0 && ay >= 0 && ay <= reach, row = ay <= 0 && ax > 0 && ax <= reach;
+		int key = toward(ax <= 0 || ay > 0 && ay < ax, dx, dy);
+		if ((column || row) && p.pixelBufB != -1 - key) { // a turn first; facings 0 to 3 go with keys -1 to -4
+			play.hold(key, 1);
+			return 2;
+		}
+		if ((column || row) && !(t instanceof Enemy && ((Enemy) t).isLowHealth())) {
+			play.hold(Play.FIRE, 8);
+			return 9;
+		}
+		if (column || row) { // one tap, then a wait while it falls: another shot would start the blow over
+			play.press(Play.FIRE);
+			play.frames(15);
+			return 17;
+		}
+		if (t != boss && p.pixelX() < boss.pixelX() + 18 != p.pixelX() + dx < boss.pixelX() + 18) // across the boss
+			key = p.pixelY() < boss.pixelY() + 48 ? Play.DOWN : toward(false, dx, dy);
+		if (t instanceof Enemy && ax <= 0 && ay < 0) // too close to tell which side it is on: a step off
+			key = dy < 0 ? Play.DOWN : Play.UP;
+		int x = p.pixelX(), y = p.pixelY(), facing = p.pixelBufB;
+		play.hold(key, 1);
+		if (facing != -1 - key || x != p.pixelX() || y != p.pixelY())
+			return 2;
+		key = toward(key == Play.LEFT || key == Play.RIGHT, dx, dy); // blocked: a turn and a step aside
+		play.hold(key, 1);
+		play.hold(key, 1);
+		return 6;
+	}
+
+	@Test
+	public void aLevel40HeroWithALaserBeatsTheBossOfMap56ThroughItsMinions() {
+		Play play = hero(40, 12);
+		GameBoard boss = enter(play, 43, Play.DOWN);
+		// the player fights, picking up what fallen minions leave, until the boss has fallen
+		for (int f = 0; f < 4000 && (boss.atlasX > 0 || live((Effect[]) play.get("actorTypes")) > 0);)
+			f += step(play, boss);
+		fallen(play, boss, false);
+		assertTrue(play.player().atlasX > 0);
+	}
+
 	@Test
 	public void eachBossGateLoadsItsBoss() {
 		Play play = new Play(false).newGame();

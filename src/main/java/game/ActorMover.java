@@ -61,7 +61,7 @@ public final class ActorMover {
                         positions[actorIndex][1] = 0;
                     }
                 }
-                rem = actor.pixelY() + steer[1] - positions[actorIndex][1] - (dx + 160);
+                rem = actor.pixelY() + steer[1] - positions[actorIndex][1] - (320 / speedDiv + dx);
                 if (rem > 0 && steer[1] >= 0) {
                     if (positions[actorIndex][1] + 320 + steer[1] < mapRows * 24) {
                         if (rem > steer[1] << 1) {
@@ -173,8 +173,9 @@ public final class ActorMover {
         } else if (mode == 2) {
             // Mode 2 also uses a margin: the actor's curHeight plus 4 px.
             int dx = actor.curHeight + 4;
-            // never assigned; every access below throws NullPointerException
-            byte[] scrollStep = null;
+            // The last argument holds the scroll: entry 1 the direction (0 up, 1 down, 2 left, 3
+            // right) and entry 2 the step in pixels.
+            byte[] scrollStep = unusedBytes;
             if (scrollStep[1] == 0) {
                 if (positions[actorIndex][1] + 320 - (actor.tileY * 24 + actor.offsetY - scrollStep[2]) > dx + 160) {
                     if (positions[actorIndex][1] - scrollStep[2] > 0) {

@@ -32,11 +32,12 @@ public final class GameBoard extends Actor {
     }
 
 
-    // multiplies baseValue by multiplier/divisor once, then once more per pass
+    // multiplies baseValue by multiplier/divisor once, then once more per pass, stopping at two
+    // billion
     private int scaleCost(int baseValue, int multiplier, int divisor, int passes) {
         // With base 200 and ttpr 0 this gives 250; each pass multiplies by 5/4 again with integer
         // division.
-        if (passes > 0) return multiplier * scaleCost(baseValue, multiplier, divisor, passes - 1) / divisor;
+        if (passes > 0) return (int) Math.min(2000000000L, (long) multiplier * scaleCost(baseValue, multiplier, divisor, passes - 1) / divisor);
         else return baseValue * multiplier / divisor;
     }
 

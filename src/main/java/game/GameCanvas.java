@@ -5249,9 +5249,9 @@ public byte[] state;
 												}
 											} else if (ti.velocities[0][0] < 0 && ti.velocities[0][1] > 0) {
 												if (GameUtil.absValue(ti.velocities[0][1]) > GameUtil.absValue(ti.velocities[0][0])) {
-													ti.counters[0] = 27;
+													ti.counters[0] = 25;
 												} else if (GameUtil.absValue(ti.velocities[0][1]) < GameUtil.absValue(ti.velocities[0][0])) {
-													ti.counters[0] = 28;
+													ti.counters[0] = 27;
 												} else {
 													ti.counters[0] = 26;
 												}
@@ -5643,7 +5643,7 @@ public byte[] state;
 						// bullet's top field, and deals frameW/2 times difficulty.
 						if (tg.bullets[i].height2 == 18) {
 							// x, y, width, height of the hit area for each facing
-							short[] hitArea = new short[] {0, -280, 15, 280, 0, 0, 15, 280, 280, -24, 280, 15, 0, -24, 280, 15};
+							short[] hitArea = new short[] {0, -280, 15, 280, 0, 0, 15, 280, -280, -24, 280, 15, 0, -24, 280, 15};
 							Enemy shooter = tg.effects[tg.bullets[i].top];
 							int areaBase = shooter.pixelBufB << 2;
 							if (GameUtil.rectsIntersect(shooter.pixelX() + hitArea[areaBase], shooter.pixelY() + hitArea[areaBase + 1], hitArea[areaBase + 2], hitArea[areaBase + 3], tg.players[0].pixelX(), tg.players[0].pixelY() - tg.players[0].hitHeight + 24, tg.players[0].hitWidth, tg.players[0].hitHeight)) {
@@ -6370,6 +6370,11 @@ public byte[] state;
 		// This check relies on unused entries holding -1.
 		for(int i = 0; i < permTable[vertex].length; i++)
 		{
+			// Entries from depth on, left by an earlier neighbour's branch, are cleared first.
+			for(int d = depth; d < currPairs.length; d++)
+			{
+				currPairs[d] = -1;
+			}
 			boolean processed = false;
 			for(int h = 0; h < currPairs.length; h++)
 			{
@@ -6410,11 +6415,6 @@ public byte[] state;
 					// Returning here skips this vertex's remaining neighbours, because any of them
 					// would give a longer route.
 					return;
-				}
-				// Deeper entries left from an earlier branch are cleared before descending.
-				for(int d = depth + 1; d < currPairs.length; d++)
-				{
-					currPairs[d] = -1;
 				}
 				permute(currPairs[depth], exitLoc, currPairs, destinationArray, depth + 1);
 			}
@@ -6660,7 +6660,7 @@ public byte[] state;
                     // side it shares with the chase sides; the last match in mia wins, since break
                     // leaves only the inner loop.
                     if(actors[index].spare==2){
-                        int[] mia = null;
+                        int[] mia = new int[0];
                         for(int i=0;i<actors.length;i++){
                             if(i!=index){
                                 mia=ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), actors[i].pixelX(), actors[i].pixelY(), actors[i].hitWidth, actors[i].hitY, 120);
@@ -8435,9 +8435,9 @@ public byte[] state;
 						break;
 					case 55: 
 						// Calls setPlayerPosition with the target's pixel position, passing the type
-						// code, the target index and 60. Type 9 finds the monster by spriteId;
-						// types 3, 23 and 4 use operand 1 directly as an index into effects,
-						// crawlers and players.
+						// code, the target index and 60. Type 9 finds the monster by spriteId, and
+						// nothing is called when none has it; types 3, 23 and 4 use operand 1
+						// directly as an index into effects, crawlers and players.
 						switch ((byte) frames[idx].operands[0][0]) {
 						case 9:
 							int ati = -1;
@@ -8447,7 +8447,7 @@ public byte[] state;
 									break;
 								}
 							}
-							setPlayerPosition(enemies[ati].pixelX(), enemies[ati].pixelY(), (int) frames[idx].operands[0][0], ati, 60);
+							if (ati != -1) setPlayerPosition(enemies[ati].pixelX(), enemies[ati].pixelY(), (int) frames[idx].operands[0][0], ati, 60);
 							break;
 						case 3:
 							setPlayerPosition(effects[(int) frames[idx].operands[1][0]].pixelX(), effects[(int) frames[idx].operands[1][0]].pixelY(), (int) frames[idx].operands[0][0], (int) frames[idx].operands[1][0], 60);							
@@ -8946,7 +8946,7 @@ public byte[] state;
 					case 61: 
 						// Drives each monster whose spriteId is operand 3 in direction operand 2
 						// until it reaches tile operand 0, operand 1, then stops it with -1. If no
-						// monster matches, portalFlags[0] stays 0 and the loop body runs again.
+						// monster matches, the op completes.
 						for (int ddd = 0; ddd < enemies.length; ++ddd) {
 							if (enemies[ddd].spriteId == (int) frames[idx].operands[3][0]) {
 								
@@ -8961,7 +8961,7 @@ public byte[] state;
 								}
 							}
 						}						
-						
+						if (portalFlags[0] == 0) break;
 						break step;
 					case 65: 
 						pendingFlushes = 1;	
@@ -12698,7 +12698,7 @@ public byte[] state;
 			for(int a=0;a<buf.length;++a)
 			{
 				buf[a]=new byte[mapStream.readShort()];
-				mapStream.read(buf[a]);
+				mapStream.readFully(buf[a]);
 
 				// The % is applied before the shift, so script 37 tests bit 1<<5 in word seed*3+1.
 				int bit=1<<a%32;

@@ -107,7 +107,7 @@ public final class GameUtil {
                 // negative length throws.
                 short len = dis.readShort();
                 table[idx] = new byte[len];
-                dis.read(table[idx], 0, table[idx].length);
+                dis.readFully(table[idx], 0, table[idx].length);
             }
             dis.close();
         } catch (Exception e) {

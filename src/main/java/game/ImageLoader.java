@@ -86,7 +86,7 @@ public class ImageLoader implements ImageSource
                     }
                     else {
                         for (int i = 0; i < 4; ++i) {
-                            if (distances[i] != minDist) {
+                            if (i + 1 != sorted[0] && i + 1 != sorted[1]) {
                                 sorted[count] = i + 1;
                                 ++count;
                             }
@@ -145,8 +145,9 @@ public class ImageLoader implements ImageSource
                     // is now non-zero, the next ranked direction is tried.
                     continue;
                 }
-                // Backtrack: undo the previous step's move, unmark the tile we leave, clear this
-                // slot, and retry the previous step with its next direction.
+                // Backtrack: undo the previous step's move, unmark the tile returned to (the tile
+                // left stays marked, so no dead end is walked twice), clear this slot, and retry
+                // the previous step with its next direction.
                 if (path[stepIndex] > 4 && stepIndex - 1 >= 0) {
                     pos[0] -= dx[path[stepIndex - 1] - 1];
                     pos[1] -= dy[path[stepIndex - 1] - 1];
@@ -154,9 +155,8 @@ public class ImageLoader implements ImageSource
                     path[stepIndex] = 0;
                     --stepIndex;
                 }
-                // Running out of steps to backtrack into means the start has no usable route, so
-                // the result is -1.
-                if (stepIndex <= 0) {
+                // A spent first step means the start has no usable route, so the result is -1.
+                if (path[stepIndex] > 4) {
                     return -1;
                 }
             }

@@ -23,15 +23,15 @@ public final class RecordStoreHelper
   }
   
   public final void addRecord(byte[] data, int offset, int length) {
-    execute(0, data, 0, length, 1);
+    execute(0, data, offset, length, 1);
   }
   
   public final void setRecord(int recordId, byte[] data, int offset, int length) {
-    execute(recordId, data, 0, length, 4);
+    execute(recordId, data, offset, length, 4);
   }
   
   public final byte[] getRecord(int recordId) {
-    return execute(1, null, 0, 0, 3);
+    return execute(recordId, null, 0, 0, 3);
   }
   
   public final void closeStore() {

@@ -206,6 +206,7 @@ public final class SoundManager implements PlayerListener {
 							|| (resumeIndex <= currentMusic && players[players.length - 1]
 									.getState() != Player.STARTED))) {
 				release(currentEffect);
+				release(players.length - 1);
 
 				loadTrack(resumeIndex);
 

@@ -78,6 +78,27 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aBeamHurtsThePlayerOnTheSideItFaces() {
+		Play play = new Play(false).newGame();
+		play.warp(30, 0).frames(5); // past the player's guard after the warp
+		Turret p = play.player();
+		Enemy[] foes = foes(play);
+		for (int j = 1; j < foes.length; j++)
+			foes[j].mode = -1;
+		assertEquals(4, foes[0].pixelBufA);
+		foes[0].tileX = (short) (p.tileX + 3);
+		foes[0].tileY = p.tileY;
+		foes[0].offsetX = foes[0].offsetY = 0;
+		foes[0].pixelBufB = 2;
+		// the beam of a type 4 foe facing left, as its attack spawns it
+		ActorMover.spawnPickup((Frame[]) play.get("bullets"), 0, 0, foes[0].pixelX(), foes[0].pixelY(), foes[0].hitX / 2 - 20, -12,
+				0, 0, 0, 2, 0, 3, 0, 0, 18);
+		int hp = p.atlasX;
+		play.frames(1);
+		assertTrue(p.atlasX < hp);
+	}
+
+	@Test
 	public void subWeaponSpendsEnergyAndMainWeaponKills() {
 		Play play = battle(0);
 		Turret p = play.player();

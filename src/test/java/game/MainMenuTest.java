@@ -14,6 +14,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -150,6 +151,13 @@ public class MainMenuTest {
 		assertNull(page(play, 40));
 		assertEquals(100, SoundManager.volume);
 		assertEquals(7, SoundManager.requestedIndex); // the menu track, as nothing played with the sound off
+		// a pause stops it, a lower track starts meanwhile, the resume replaces that track's player
+		SoundManager.stopMusic();
+		SoundManager.play(3);
+		Player lower = SoundManager.players[0];
+		SoundManager.resumeMusic();
+		assertEquals(Player.CLOSED, lower.getState());
+		assertEquals(Player.STARTED, SoundManager.players[0].getState());
 		play.press(Play.FIRE);
 		for (int i = 0; i < 6; i++)
 			play.press(Play.LEFT);

@@ -72,6 +72,17 @@ public class ModelRulesTest {
 		assertEquals(30 + parts[0].getH(4, 0) + parts[1].getH(4, 2) + parts[2].getH(8, 1), player.accumulateD(parts, ids, levels, 0));
 	}
 
+	/** Walks the path from (x, y), over open cells only, and gives the tile where it ends. */
+	private static int[] walk(byte[] path, int last, int x, int y, byte[][] grid) {
+		int[] dx = { 0, 0, -1, 1 }, dy = { -1, 1, 0, 0 };
+		for (int i = 0; i <= last; i++) {
+			x += dx[path[i] - 1];
+			y += dy[path[i] - 1];
+			assertEquals(0, grid[y][x]);
+		}
+		return new int[] { x, y };
+	}
+
 	@Test
 	public void findPathWalksAroundAWallAndReportsNoPathWhenWalledIn() {
 		MapLoader.mapSize = new byte[] { 5, 5 };
@@ -79,18 +90,30 @@ public class ModelRulesTest {
 		grid[0][2] = grid[1][2] = grid[2][2] = grid[3][2] = 1;
 		byte[] path = new byte[40];
 		int last = ImageLoader.findPath((byte) 0, (byte) 0, (byte) 4, (byte) 0, grid, path, (byte) 5, (byte) 5);
-		int x = 0, y = 0;
-		int[] dx = { 0, 0, -1, 1 }, dy = { -1, 1, 0, 0 };
-		for (int i = 0; i <= last; i++) {
-			x += dx[path[i] - 1];
-			y += dy[path[i] - 1];
-			assertEquals(0, grid[y][x]);
-		}
-		assertEquals(4, x);
-		assertEquals(0, y);
+		assertArrayEquals(new int[] { 4, 0 }, walk(path, last, 0, 0, grid));
 
 		grid[4][2] = 1;
 		assertEquals(-1, ImageLoader.findPath((byte) 0, (byte) 0, (byte) 4, (byte) 0, grid, new byte[40], (byte) 5, (byte) 5));
+
+		// the way straight on is a dead end two steps deep, so the search takes the first step again
+		grid = new byte[5][5];
+		grid[1][1] = grid[1][2] = grid[1][3] = grid[2][3] = grid[3][1] = grid[3][2] = grid[3][3] = 1;
+		path = new byte[40];
+		last = ImageLoader.findPath((byte) 0, (byte) 2, (byte) 4, (byte) 2, grid, path, (byte) 5, (byte) 5);
+		assertArrayEquals(new int[] { 4, 2 }, walk(path, last, 0, 2, grid));
+		// a start on the goal at the end of that dead end
+		assertEquals(-1, ImageLoader.findPath((byte) 2, (byte) 2, (byte) 2, (byte) 2, grid, new byte[40], (byte) 5, (byte) 5));
+	}
+
+	@Test
+	public void aBossGrowsAQuarterStrongerEachVisitAndStopsAtTwoBillion() {
+		GameBoard boss = new GameBoard();
+		boss.setup(2, 9, 6, 1, 1);
+		assertEquals(350000 * 5 / 4 * 5 / 4, boss.atlasX);
+		assertEquals(500 * 5 / 4 * 5 / 4, boss.frameW);
+		boss.setup(2, 9, 6, 1, 100);
+		assertEquals(2000000000, boss.atlasX);
+		assertEquals(2000000000, boss.frameW);
 	}
 
 	@Test

@@ -166,6 +166,24 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void opsOnAMonsterThatIsNotOnTheMapComplete() throws InterruptedException {
+		final Play p = town();
+		// op 61 drives, op 55 shows the monster with sprite id 99; op 62 sets mode 3 after them
+		Thread frames = new Thread() {
+			public void run() {
+				ScriptTest.run(p, cat(op(61, 4, 10, 1, 99), op(55, 9, 99), op(62, 3)));
+				p.frames(3);
+			}
+		};
+		frames.start();
+		frames.join(10000);
+		assertFalse(frames.isAlive());
+		assertEquals(3, p.get("mode"));
+		assertTrue(script(p, 0).isEnd());
+		assertFalse(p.printedErrors());
+	}
+
+	@Test
 	public void missionIsOfferedListedRoutedAndQuit() {
 		Play p = offered();
 		assertEquals(17, p.page());

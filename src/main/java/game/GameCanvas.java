@@ -27,7 +27,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Frame countdown: set to 1 whenever the sub-state in state changes and decremented once per
 	 * frame down to 0.
 	 */
-	private int hitCount = 0;
+	private int softKeyHoldoff = 0;
 	/**
 	 * Menu intro step: 1 and 3 run animation stages in the logic pass, and -1 means the intro is
 	 * done or was skipped.
@@ -36,11 +36,11 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Advanced one step at a time by nextStage; checkSpriteEnd sets it to -1 when a watched sprite
 	 * finishes.
 	 */
-	private int actionPhase = 0;
+	private int introStage = 0;
 	/**
 	 * Frame counter for the intro stages; stage 1 ends at 2 and stage 3 ends at 5.
 	 */
-	private int facing = 0;
+	private int introFrame = 0;
 	/**
 	 * When an abandoned mission has no slotBit, the first three entries are set back to -1.
 	 * Bounty state set by stage 7. Slot 0 holds the target value, slot 1 a pass counter, slot 2
@@ -49,21 +49,21 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * bounty.
 	 * Only entry 0 is compared, with MapLoader.seed in applyPending, and entries 0..2 are reset to -1
 	 * there.
-	 * Passed with cursorRow to drawQuestHint on the map screen every frame.
+	 * Passed with placeBannerTimer to drawQuestHint on the map screen every frame.
 	 */
-	private int[] bossState = {-1, -1, -1, -1};
+	private int[] bountyState = {-1, -1, -1, -1};
 	/**
 	 * Set to 30 when page 37 is left with the right soft key.
 	 * Set to 80 on the first lead-in call of every load.
 	 */
-	private int cursorRow = 0;
+	private int placeBannerTimer = 0;
 	/**
 	 * Entries 0 and 1 are grid column and row, scaled by 24 into marker pixels, so {3, 5, s} draws
 	 * at (72, 120). Entry 2 must equal MapLoader.seed, and a negative entry 0 hides the marker.
 	 * Target x, y and map of a location mission while the player is not yet within one tile of it;
 	 * all three are -1 when there is no such target.
 	 */
-	private int[] choiceIndices = {-1, -1, -1};
+	private int[] targetMarker = {-1, -1, -1};
 	/**
 	 * Goes up once per call while the boss is active, before actions run. It seeds
 	 * GameUtil.randomUpTo and paces periodic spawns through modulo tests.
@@ -75,19 +75,19 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 */
 	private int scrollOffset = 0;
 	/**
-	 * On the buy, sell, upgrade and compare pages this indexes selectedItem.partMap. On pages 13
+	 * On the buy, sell, upgrade and compare pages this indexes categoryParts.partMap. On pages 13
 	 * and 14 it is the menu option (0, 1 or 2) that the left soft key acts on.
-	 * List cursor shared by several states. It wraps over 0..2 in states 13/14, over currentSlots
-	 * in 23/25/38, over a patternTable row in 24 and over an layoutRows row in 26/28.
-	 * Meaning depends on the dialog. In the equipment lists it is a row of layoutTable (five
-	 * values per row). In the trade dialogs 33 and 43 it is a position in currentSlots. In cases 11 and
-	 * 31 it indexes selectedItem.ids.
+	 * List cursor shared by several states. It wraps over 0..2 in states 13/14, over listItemIds
+	 * in 23/25/38, over a currentStock row in 24 and over an equipIds row in 26/28.
+	 * Meaning depends on the dialog. In the equipment lists it is a row of equipTable (five
+	 * values per row). In the trade dialogs 33 and 43 it is a position in listItemIds. In cases 11 and
+	 * 31 it indexes categoryParts.ids.
 	 * Set back to 0 by op 19 just before it loads the layouts for states 13, 14 and 26.
 	 * Index of the highlighted list entry; fillRows always draws it in row 1, and showEquipDetail
-	 * uses it as the entry index within an layoutTable row.
-	 * Index of the selected record inside a layoutTable row (scaled by 5). It also indexes partMap
-	 * and currentSlots.
-	 * Index of an item within a category row of layoutTable; its bytes start at selectedSlot * 5.
+	 * uses it as the entry index within an equipTable row.
+	 * Index of the selected record inside a equipTable row (scaled by 5). It also indexes partMap
+	 * and listItemIds.
+	 * Index of an item within a category row of equipTable; its bytes start at selectedSlot * 5.
 	 */
 	private int selectedSlot = 0;
 	/**
@@ -98,29 +98,29 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Reset to 0 just before loadItem(30) or loadBattleImages runs when the equipment pages are
 	 * left.
 	 * Part and category handed to loadPreview whenever AnimationData.previewModel is null.
-	 * Index into selectedItem.partMap; showEquipDetail reads the displayed part id through it.
+	 * Index into categoryParts.partMap; showEquipDetail reads the displayed part id through it.
 	 * Index into an EquipPart's partMap for the item shown by showItemInfo; levelUpItem overwrites
 	 * it with the record's new byte 1.
 	 */
 	private int currentItem = 0;
 	private int activeType = 0;
 	/**
-	 * Case 20 raises this by one per update and clamps it at maxLives. With the cap of 5 it
+	 * Case 20 raises this by one per update and clamps it at previewFrameMax. With the cap of 5 it
 	 * goes 0, 1, ..., 5 and then stays at 5.
 	 */
-	private int lives = 0;
-	private int maxLives = 5;
-	private int healthPoints = 0;
+	private int previewFrame = 0;
+	private int previewFrameMax = 5;
+	private int forceRedraw = 0;
 	/**
 	 * Scratch total written only by applyCost, which resets it to 0 on each call.
 	 */
-	private int energy = 0;
+	private int costTotal = 0;
 	/**
 	 * Read right after applyCost. A positive value sends the upgrade to the exchange page, which
 	 * shows this number as the gold spent on automatic purchase.
 	 * Set by applyCost to energy minus the recipe's base cost.
 	 */
-	private int elapsedTicks;
+	private int shortfallCost;
 	/**
 	 * Read when pages 32, 35 and 44 close. For example, setting it to 7 before a warning returns
 	 * the player to the upgrade detail page 7 once the warning is dismissed.
@@ -128,9 +128,9 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * showEquipDetail.
 	 * Set to 0, 11 or 31 next to the dialog each method opens.
 	 */
-	private byte dialogMode = -1;
+	private byte returnState = -1;
 	private long animTick = 0;
-	private boolean dirty = false;
+	private boolean loadingAnimated = false;
 	/**
 	 * Both paths of onPause set this to true.
 	 */
@@ -139,23 +139,23 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Follows bit 8 of doneFlags[159] at stage 0. Stage 3 uses it to size the enemy pool on large
 	 * maps, and stage 7 requires it before it creates a bounty.
 	 */
-	private boolean musicOn = false;
+	private boolean storyAdvanced = false;
 	/**
-	 * Committed from currentIndex2 when a volume page is confirmed. SoundManager.volume becomes 20
+	 * Committed from pendingVolume when a volume page is confirmed. SoundManager.volume becomes 20
 	 * times this value, so level 3 gives 60 and level 5 gives 100.
-	 * Selection copied into currentIndex2 when entry 4 opens; phase 8 sets it to 2 with sound
+	 * Selection copied into pendingVolume when entry 4 opens; phase 8 sets it to 2 with sound
 	 * enabled, else 0.
 	 */
-	private int currentMap = -1;
+	private int volumeLevel = -1;
 	/**
-	 * Pending level on the volume page. It is seeded from currentMap when the settings page opens,
+	 * Pending level on the volume page. It is seeded from volumeLevel when the settings page opens,
 	 * so cancelling leaves the committed level unchanged.
 	 * Working selection for entry 4, kept within 0..5 by the left and right handling and drawn
 	 * with drawHealthBar.
 	 * Starts at -1. State 18 steps it down on direction 2 while it is not 0, and up on direction 3
 	 * while it is not 5.
 	 */
-	private int currentIndex2 = -1;
+	private int pendingVolume = -1;
 	/**
 	 * Only slot 0 is filled during construction, from "/game_hp.uid"; the other 49 slots start
 	 * null.
@@ -164,15 +164,15 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Indexed by page code. Most codes equal the state[1] value that handles the page. The
 	 * exceptions: the return-to-menu question, handled as state 45, lives in slot 47; state 17
 	 * closes slot 22; state 34 closes slot 8.
-	 * Indexed by the Integer on top of eventQueue, so that value must stay below 50 and name a
+	 * Indexed by the Integer on top of dialogStack, so that value must stay below 50 and name a
 	 * filled slot.
 	 * Dialog slots by number; the menu uses 3 for the warning and 40, 41 and 42 for entries 4, 5
 	 * and 6, and a null slot counts as closed.
 	 * Holds 50 dialog slots indexed by state number, so the small map is stored at index 37,
 	 * matching the state it opens.
-	 * Widget slots indexed by the Integer on top of eventQueue, so every index pushed there must
+	 * Widget slots indexed by the Integer on top of dialogStack, so every index pushed there must
 	 * be below 50.
-	 * Loaded layouts, stored at the same index that is pushed onto eventQueue when the layout is
+	 * Loaded layouts, stored at the same index that is pushed onto dialogStack when the layout is
 	 * loaded (13, 14, 15, 22, 24, 26, 27, 28, 30 and 32 here).
 	 * Widgets kept by fixed slot number: slot 32 holds the warning dialog and slot 35 the equipment
 	 * detail dialog.
@@ -180,15 +180,15 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 */
 	private unnamed.Widget[] dialogs = new unnamed.Widget[50];
 	/**
-	 * routeBuffer, columnBuffer and cellBuffer are scratch arrays for permute; -1 in them means
+	 * routeBuffer, pathMaps and routeMaps are scratch arrays for permute; -1 in them means
 	 * empty, and planPath and planRoute clear them before each use.
 	 */
 	private byte[] routeBuffer = new byte[60];
-	private byte[] columnBuffer = new byte[60];
-	private byte[] cellBuffer = new byte[60];
+	private byte[] pathMaps = new byte[60];
+	private byte[] routeMaps = new byte[60];
 	/**
 	 * Entry i is the step direction plus one for path point i, and 0 marks the last point; its 250
-	 * entries match the 250 coordinate pairs in dataBuffer.
+	 * entries match the 250 coordinate pairs in pathPoints.
 	 * Filled by ImageLoader.findPath with one step code per entry, and replaced by a fresh array
 	 * on every path.
 	 */
@@ -197,7 +197,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Path tile coordinates as pairs, x at 2i and y at 2i+1, so 500 bytes hold 250 points.
 	 * Holds (x, y) byte pairs, so 500 bytes give 250 pairs to match the 250 step codes.
 	 */
-	private byte[] dataBuffer = new byte[500];
+	private byte[] pathPoints = new byte[500];
 	/**
 	 * While below 5 the loading overlay is drawn on every frame, whatever the screen; renderScene
 	 * never changes it.
@@ -216,7 +216,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Entry 0 is shown in the challenge prompt on map 45 and entry 1 on any other map; all three
 	 * bytes are stored at the end of the save record.
 	 */
-	private byte[] colorRgb = {0, 0, 0};
+	private byte[] bossDifficulty = {0, 0, 0};
 	private int equipSlotIndex = 0;
 	/**
 	 * Ten rows of six shorts. Abandoning a mission sets to -1 every column of the first row whose
@@ -231,13 +231,13 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * 56 sets every entry of a row to -1 when a mission whose rarity and rank equal [3] and [4] is
 	 * handed in.
 	 */
-	private short[][] slotTable = new short[10][6];
+	private short[][] questMarkers = new short[10][6];
 	/**
 	 * Rows chosen per area in stage 1, one row per frame image in every area branch. Most rows
 	 * hold three values, but map 46 has a row of five that starts with -1. It is null for ordinary
 	 * maps and for map 56.
 	 */
-	private int[][] gridData = null;
+	private int[][] backdropRows = null;
 	private int cameraX = 0;
 	/**
 	 * This field is static, so every GameCanvas shares it, and each new instance assigns it again
@@ -247,7 +247,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Static, so every instance shares it; all damage to players and the boss below goes through its
 	 * performAttack.
 	 */
-	public static ActorMover renderer;
+	public static ActorMover actorMover;
 	private GameScreen canvasHost;
 	/**
 	 * Key state holder. It gets setState(0) when a page covers play and setState(4) when play
@@ -260,12 +260,12 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * finishes.
 	 * Every op here that opens a dialog puts this into state 0 before loading the layout.
 	 */
-	private KeyState audio = null;
+	private KeyState keyState = null;
 	/**
 	 * Death countdown: set to 20 when the player's atlasX reaches zero, and the stage reset runs
 	 * when it falls to 1.
 	 */
-	private int cooldown = 0;
+	private int deathTimer = 0;
 	/**
 	 * onSoftKey acts only while both entries are equal, and entry 0 picks the branch (12 or 30).
 	 * Confirming a return to the main menu sets entry 1 to 11, so input is dropped until the two
@@ -279,12 +279,12 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Only index 1 is written here: op 27 sets it to 38 or 21, depending on the map seed and the
 	 * script.
 	 */
-	private int[] animationDelays = {8, 8};
+	private int[] screenPhase = {8, 8};
 	private int frameDelay = 0;
 	/**
 	 * Set to 1 while the key with index 5 is held, and back to 0 on its release.
 	 */
-	private int actionCount = 0;
+	private int actionKeyHeld = 0;
 	/**
 	 * Each entry ticks down by one per frame only while it lies in 1..5; values above 5 or at zero
 	 * are left untouched.
@@ -292,17 +292,17 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Indexed by direction key index 1 to 4: 0 means no movement has started, 5 means walking and
 	 * 10 means running; index 0 is never touched here.
 	 */
-	private int[] counters = {0, 0, 0, 0, 0};
-	private String[] labels = {"", ""};
+	private int[] moveKeyTimers = {0, 0, 0, 0, 0};
+	private String[] speechText = {"", ""};
 	/**
 	 * Reset to -1, together with background, when the text box closes.
 	 */
-	private int[] labelColors = {-1, -1};
-	private Image background = null;
+	private int[] speakerPortrait = {-1, -1};
+	private Image portraitImage = null;
 	private String message = "";
 	private String[] options = null;
-	private int choice = 0;
-	private byte[] mapData = null;
+	private int choiceScript = 0;
+	private byte[] saveData = null;
 	/**
 	 * Last blob built by serializeTasks: a 2-byte task count followed by every task record.
 	 */
@@ -310,11 +310,11 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	/**
 	 * The length is fixed when the object is built at three times MapLoader.moveCost.length; for
 	 * example, 20 move-cost entries would give 60 flags.
-	 * Three entries per MapLoader.moveCost entry; written to backupEvent as its first record when
+	 * Three entries per MapLoader.moveCost entry; written to eventStore as its first record when
 	 * that store is empty.
 	 * Progress bit flags, three entries per MapLoader.moveCost entry. Stage 0 reads bit 8 of entry
 	 * 159 and bit 0x10 of entry 144, so the array needs at least 160 entries; stage 6 saves it
-	 * through backupEvent.
+	 * through eventStore.
 	 * Three ints, 96 bits, per map. Bit (idx % 32) of word seed * 3 + idx / 32 marks that script
 	 * idx has ended on map seed. Example: seed 2, script 5 sets bit 5 (value 32) of word 6.
 	 * Three ints per MapLoader.moveCost entry, filled only by readScores.
@@ -326,7 +326,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Holds 96 one-shot bits indexed by map seed for op 53, so seeds range from 0 to 95. Example:
 	 * seed 40 uses bit 8 of word 1.
 	 */
-	private int[] onceFlags = new int[3];
+	private int[] visitedMaps = new int[3];
 	/**
 	 * Entry 0 is the map index the small map is centred on, and entry 2 is the last direction read
 	 * in state 37.
@@ -346,27 +346,27 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Op 52 waits until this is 1 and then sets it back to 0; the 1 must be written outside this
 	 * method.
 	 */
-	private int clipX = 0;
-	private int clipY = 0;
+	private int mapLoaded = 0;
+	private int oldLevel = 0;
 	/**
 	 * The status page shows entry 1 minus entry 0. Leaving page 30 passes the whole array to
 	 * gainExperience.
 	 * Index 0 accumulates kill rewards and index 1 is the threshold; gainExperience is called once
 	 * index 0 reaches index 1.
-	 * When mapIndex is present, stage 3 copies element 0 from defaultStats[7] and computes element
+	 * When pendingStats is present, stage 3 copies element 0 from defaultStats[7] and computes element
 	 * 1 from the player kind.
 	 */
-	private int[] goldCounts = {0, 0};
+	private int[] expProgress = {0, 0};
 	/**
 	 * Op 59 sets this, and op 12 passes it as the first init argument when it spawns an effect
 	 * into a free slot.
 	 */
-	private int maxSpeed = 3;
+	private int spawnEnemyType = 3;
 	/**
 	 * Set to 6 each time a non-player character launches its attack.
 	 * Set to 5 only when the variant 0 rise action sees dir 0 or 10.
 	 */
-	private int bonusTimer = 0;
+	private int screenShake = 0;
 	/**
 	 * Recomputed in stage 3 as (kind - 1) / 10 with integer division, so kinds 1 to 10 give 0, 11
 	 * to 20 give 1 and 41 to 50 give 4. Stage 7 uses it as the bounty table row.
@@ -390,7 +390,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Receives the slot number of each dialog as it is opened, boxed as an Integer.
 	 * Receives the id of every dialog opened here, boxed as an Integer.
 	 */
-	private ObjectStack eventQueue = new ObjectStack(0);
+	private ObjectStack dialogStack = new ObjectStack(0);
 	/**
 	 * When 1, the lead-in treats the load as entering an area of type 1, and stage 1 forces
 	 * MapLoader.areaType to 1 and then clears mode to 0, so it affects a single load.
@@ -400,21 +400,21 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Queued spawn triple for the player. Stage 3 uses it only when all three values are set and
 	 * no area is selected, and then resets all three to -1.
 	 */
-	private byte queuedItemA = -1;
-	private byte flagB = -1;
-	private byte flagC = -1;
+	private byte spawnTileX = -1;
+	private byte spawnTileY = -1;
+	private byte spawnDir = -1;
 	/**
-	 * Copied into mapIndex when no actor record exists in either actor store.
+	 * Copied into pendingStats when no actor record exists in either actor store.
 	 * Nine stats. Stage 0 overwrites all nine with fixed values in the teleport case, and stage 3
-	 * copies element 7 into goldCounts[0].
-	 * Nine stats in save-record order; readSave overwrites them and copies them into mapIndex.
+	 * copies element 7 into expProgress[0].
+	 * Nine stats in save-record order; readSave overwrites them and copies them into pendingStats.
 	 */
 	private int[] defaultStats = {2600, 2600, 2300, 2300, 400, 300, 60, 0, 0};
 	/**
 	 * Stat snapshot of nine values. Stage 0 fills it in the teleport case; stage 3 applies
 	 * elements 0 to 6 and 8 to the player and then sets it back to null.
 	 */
-	private int[] mapIndex = null;
+	private int[] pendingStats = null;
 	/**
 	 * Index 0 is a frame counter and index 10 its target; phases end or chain when the two are
 	 * equal.
@@ -426,12 +426,12 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * On return to the main menu, entries 0 and 10 are set to 0 and 10.
 	 * Elements 0 and 10 are read for the loading overlay, so the array needs at least 11 entries.
 	 */
-	private byte[] phaseQueue;
+	private byte[] stageCounter;
 	/**
 	 * Set back to 0 when the player confirms a return to the main menu.
 	 * runIntro advances phaseStep once per call and acts on its end when it equals
 	 * phaseStepsTotal.
-	 * Counts lead-in calls up to phaseStepsTotal; the phaseQueue stages run only once the two are
+	 * Counts lead-in calls up to phaseStepsTotal; the stageCounter stages run only once the two are
 	 * equal.
 	 * Case 29 counts phaseStep up by one per update until it equals phaseStepsTotal.
 	 * Counts up by one per frame toward phaseStepsTotal while finished is positive. From 0 with phaseStepsTotal at
@@ -452,40 +452,40 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Positive while the press-to-continue overlay is showing on the map screen; it also hides the
 	 * dialog panel when the top dialog index is 0.
 	 */
-	private byte finished = 0;
+	private byte continueOverlay = 0;
 	/**
 	 * Op 66 sets this to 1, and it is cleared whenever a script ends. While it is 1, op 46 gives
 	 * the monster variant 0 instead of 1.
 	 */
-	private byte effectCue = 0;
+	private byte scriptControl = 0;
 	private byte subState = 0;
 	/**
 	 * Set to true whenever the equipment, purchase, sell, upgrade or bag pages open.
 	 * Gates every fillList call in the list cases. While it is false, those cases only prepare
 	 * their data.
 	 */
-	private boolean dirty2 = false;
+	private boolean refreshLists = false;
 	private Image finishPicture = null;
 	/**
 	 * Element 0 is reloaded from a PNG at stage 0 of each load. If that load throws, the
 	 * assignment never happens and the previous image stays.
 	 */
-	private Image[] arrowImages = new Image[2];
+	private Image[] hudImages = new Image[2];
 	/**
 	 * Set only for maps 54 and 55; cleared at the start of stage 1 and for map 56.
 	 * Its height is the wrap modulus for scrollOffset, so it must be set before a rise action runs.
 	 */
 	private Image backgroundImage = null;
-	private Image[] backgroundImages = null;
+	private Image[] logoImages = null;
 	/**
 	 * All fourteen entries are nulled when page 37 is closed with either soft key.
 	 */
-	private Image[] cachedImages = new Image[14];
+	private Image[] minimapImages = new Image[14];
 	/**
 	 * Area images named by letter and index, for example /B0.png to /B3.png for map 45. An entry
 	 * stays null if its PNG fails to load.
 	 */
-	private Image[] frameImages = null;
+	private Image[] backdropImages = null;
 	/**
 	 * This array is static, so its 85 slots are shared by all instances rather than held per
 	 * canvas.
@@ -533,18 +533,18 @@ public byte[] state;
 	 * state[4] equal to 1 enables the exit-dialog keys; state[0] and state[5] become 2 when an
 	 * actor save exists and 1 otherwise.
 	 */
-	private byte[] flagTable = {1, -1, 0, 0, 0, 1, 1};
+	private byte[] menuState = {1, -1, 0, 0, 0, 1, 1};
 	/**
 	 * Entry 0 is the first slot shown on the compare page; its four slot buttons select
-	 * pageState[0] plus 0 to 3. Both entries are zeroed when the compare page opens.
+	 * compareScroll[0] plus 0 to 3. Both entries are zeroed when the compare page opens.
 	 * [0] first visible row, [1] cursor of the previous update
 	 */
-	private short[] pageState = {0, 0};
+	private short[] compareScroll = {0, 0};
 	/**
 	 * Index 1 is set to 1 by state 5 when either of its two confirm masks is pressed.
 	 * [1] advance request, [3] line count, [4] lines per step
 	 */
-	private short[] inputState = {0, -1, 0, 0, 0, 0};
+	private short[] talkScroll = {0, -1, 0, 0, 0, 0};
 	/**
 	 * Scroll state for scrollTextbox: [0] top visible line, [1] pending request (-1 none, 0 up, 1
 	 * down), [3] total lines, [4] visible lines, [5] bottom visible line; [2] is not read here.
@@ -555,7 +555,7 @@ public byte[] state;
 	 * Index 1 records the last up/down choice in state 19: 0 for direction 0 and 1 for direction
 	 * 1.
 	 */
-	private short[] directionState = {0, -1, 0, 0, 0, 0};
+	private short[] textScroll = {0, -1, 0, 0, 0, 0};
 	private int stage = 2;
 	/**
 	 * Five shorts, recreated at stage 0 and passed to ActorMover.initActorPositions at stage 5.
@@ -563,23 +563,23 @@ public byte[] state;
 	 * step to do anything, and flags[4] picks the player-only move mode.
 	 * Op 17 writes indices 0 to 4, so this needs at least five entries.
 	 */
-	private short[] itemSlots;
+	private short[] panState;
 	/**
-	 * portalTable and hitBoxes are only passed on to Actor.update; attributeMap is the region used
+	 * portalTable and drawList are only passed on to Actor.update; viewport is the region used
 	 * to decide which player is tracked.
 	 * Built by initMapObjects, with one row for each type 6 or type 9 object whose target tile x
 	 * is not -1.
 	 */
 	private short[][] portalTable;
-	private int[][] hitBoxes;
+	private int[][] drawList;
 	/**
 	 * Passed as the first argument to every inRegion check in buildHitTable.
 	 * One row of fourteen values, filled with -1 at stage 0 and passed to actor placement at stage
 	 * 5.
 	 * Passed as the first argument to every isVisible check in buildHitTable.
 	 */
-	private short[][] attributeMap;
-	private EntryBuffer camera = new EntryBuffer();
+	private short[][] viewport;
+	private EntryBuffer brokenTiles = new EntryBuffer();
 	/**
 	 * Round state for updateTurnState: [0] last random pick, [1] a step count compared with [2],
 	 * [3] pending outcome, [4] result (-1 none), [5] tick counter, [6] a countdown that stops at
@@ -590,7 +590,7 @@ public byte[] state;
 	 * Only index 4 is read here: a value of 1 is consumed by variant 1 action 6 and reset to -1.
 	 * bossWaitTrigger polls triggers[4]; a value of 1 is consumed once and reset to -1.
 	 */
-	private byte[] triggerFlags = {-1, 0, 0, -1, -1, 0, 5};
+	private byte[] roundState = {-1, 0, 0, -1, -1, 0, 5};
 	/**
 	 * A value of -1 in slot 0 means no direction choice is pending.
 	 * Entry 3 holds a mission index and is cleared to -1 when that mission is abandoned. Entry 0
@@ -601,16 +601,16 @@ public byte[] state;
 	 * Op 56 resets entries 0 and 3 to -1 before it hands in a mission; op 33 passes the array to
 	 * planRoute.
 	 * Index 3 holds the mission currently being routed, or -1 when none is.
-	 * actionFlags[0] is compared with the mission index before a route is set, actionFlags[3]
+	 * routeState[0] is compared with the mission index before a route is set, routeState[3]
 	 * receives the index on arrival, and the whole array is passed to planRoute.
 	 */
-	private byte[] actionFlags = {-1, -1, -1, -1};
+	private byte[] routeState = {-1, -1, -1, -1};
 	/**
 	 * These arrays are passed to Actor.update; areas are switched to mode 1 when a path ends, and
 	 * bullets receive the spawned shots.
 	 */
-	private Particle[] actorGroupsA;
-	private Particle[] actorGroupsB;
+	private Particle[] damageNumbers;
+	private Particle[] promptNumbers;
 	/**
 	 * Indexed by choice on the yes/no page 10, and by a mission's slotBit when a mission of the
 	 * current seed group is abandoned.
@@ -618,17 +618,17 @@ public byte[] state;
 	 * One script per entry, and a null entry is skipped. The array index is the script id used by
 	 * doneFlags, ops 40, 64 and 25, and the special case in op 27.
 	 */
-	private ScriptReader[] frames = null;
+	private ScriptReader[] scripts = null;
 	/**
 	 * Entry 0 ends the do-while loop for each script. Nearly every branch sets it to 1, so a
 	 * script normally handles one op per call. A branch that leaves it at 0 makes the loop body
 	 * run again for the same script.
 	 */
-	private byte[] portalFlags = {0, 0};
-	private SoundManager mapLayer = null;
-	private Projectile introScreen;
-	private Monster[] allSprites;
-	private Monster[] doorActors;
+	private byte[] opHandled = {0, 0};
+	private SoundManager musicPlayer = null;
+	private Projectile introHero;
+	private Monster[] mapObjects;
+	private Monster[] townObjects;
 	/**
 	 * Filled with blank objects by loadMapObjects, so every slot is non-null before initMapObjects
 	 * writes into it.
@@ -639,7 +639,7 @@ public byte[] state;
 	 * Every entry's mode is set to 1 when an abandoned mission matches the current seed or has
 	 * cost 5.
 	 */
-	private TrackedActor[] areas;
+	private TrackedActor[] warps;
 	/**
 	 * Only slot 0 is ever read, and it is cast to Turret to reach its stats.
 	 * Only entry 0 is used here. Its kind is shown as the level and compared with part level
@@ -658,35 +658,35 @@ public byte[] state;
 	private Turret[] dummyUnits = null;
 	/**
 	 * Part list of the category being bought, sold, upgraded or compared. Its category indexes
-	 * spawnPoint, layoutTable and cities, and partMap[selectedSlot] picks the concrete part. It is
+	 * equippedParts, equipTable and cities, and partMap[selectedSlot] picks the concrete part. It is
 	 * nulled when those pages close.
 	 * Catalogue of the category under the list cursor. Cases 20, 24, 26 and 28 rebuild it only
 	 * when that category changes.
 	 */
-	private EquipPart selectedItem;
+	private EquipPart categoryParts;
 	/**
-	 * One EquipPart per category 0 to 3. The status page uses spawnPoint[i] to look up the equipped
+	 * One EquipPart per category 0 to 3. The status page uses equippedParts[i] to look up the equipped
 	 * part's colour code in partData and its name in partNames.
 	 * One EquipPart per category, used for stat lookups in the upgrade screens 7 and 11.
 	 * One EquipPart per part type, created in initItems and passed to the accumulate methods.
 	 */
-	private EquipPart[] cities;
+	private EquipPart[] equipParts;
 	/**
-	 * Copied into levelMaxima before the buy and upgrade confirmations, then left untouched.
+	 * Copied into candidateLevels before the buy and upgrade confirmations, then left untouched.
 	 * Entry 3 is the column into the skill cost table, so it must stay below the length of the row
-	 * picked by spawnPoint[3].
+	 * picked by equippedParts[3].
 	 * Per category (four slots), the equipped item's level. The next three arrays hold the upgrade
 	 * candidate's level and the equipped and candidate ids. The candidate level is one above the
 	 * level passed to the stat methods in case 7.
 	 * Per type, byte 2 of the equipped record; bumpEquipCount increments it and levelUpItem resets
 	 * it.
 	 */
-	private int[] bonus2 = {0, 0, 0, 0};
+	private int[] equippedLevels = {0, 0, 0, 0};
 	/**
-	 * Copy of bonus2 with the chosen category overridden: 0 for a purchase, or the slot's layout
+	 * Copy of equippedLevels with the chosen category overridden: 0 for a purchase, or the slot's layout
 	 * byte plus 1 for an upgrade.
 	 */
-	private int[] levelMaxima = {0, 0, 0, 0};
+	private int[] candidateLevels = {0, 0, 0, 0};
 	/**
 	 * Holds one part index per category 0 to 3. Equipment-related pages pass all four to
 	 * loadBattleImages when they close.
@@ -705,14 +705,14 @@ public byte[] state;
 	 * For each category, holds the partMap value of the equipped item; all four entries are passed
 	 * to loadBattleImages.
 	 */
-	public int[] spawnPoint = {0, -1, 0, -1};
+	public int[] equippedParts = {0, -1, 0, -1};
 	/**
-	 * Copy of spawnPoint in which the selected category holds the candidate part. It is built
-	 * before the buy and upgrade confirmations, so spawnPoint itself is not changed at that point.
+	 * Copy of equippedParts in which the selected category holds the candidate part. It is built
+	 * before the buy and upgrade confirmations, so equippedParts itself is not changed at that point.
 	 */
-	private int[] equippedBackup = {0, -1, 0, -1};
+	private int[] candidateParts = {0, -1, 0, -1};
 	/**
-	 * Copied into endPoints before the buy and upgrade confirmations.
+	 * Copied into candidateBases before the buy and upgrade confirmations.
 	 * Per type, byte 0 of the equipped record, set in initItems.
 	 */
 	private int[] baseValues = {0, 0, 0, 0};
@@ -720,16 +720,16 @@ public byte[] state;
 	 * Copy of baseValues. A purchase zeroes the selected category's entry; an upgrade keeps all
 	 * four values.
 	 */
-	private int[] endPoints = {0, 0, 0, 0};
+	private int[] candidateBases = {0, 0, 0, 0};
 	/**
 	 * One row per category; the first byte equals the row's category. Each slot owns five bytes
 	 * starting at slot*5: byte +1 is read as the level, and byte +2 is compared with the part's
-	 * partLayout. Example: category 1, slot 1 reads level layoutTable[1][6] = 4 and compare byte
-	 * layoutTable[1][7] = 3. Only slots 0 and 1 fit in a ten-byte row.
-	 * Four rows of ten bytes; layoutRows keeps bytes 1 and 6 of each row, so the third row yields
+	 * partLayout. Example: category 1, slot 1 reads level equipTable[1][6] = 4 and compare byte
+	 * equipTable[1][7] = 3. Only slots 0 and 1 fit in a ten-byte row.
+	 * Four rows of ten bytes; equipIds keeps bytes 1 and 6 of each row, so the third row yields
 	 * {0, 8}.
-	 * Four rows, one per spawnPoint entry. The teleport case replaces them with four rows of five
-	 * values, and element 1 of each row then feeds both spawnPoint and layoutRows.
+	 * Four rows, one per equippedParts entry. The teleport case replaces them with four rows of five
+	 * values, and element 1 of each row then feeds both equippedParts and equipIds.
 	 * Each 10-byte row holds two 5-byte records. State 20 reads [row][selectedSlot * 5 + 1], so
 	 * selectedSlot 1 reads byte 6, which is 8 in row 2.
 	 * rows of 5 values per category
@@ -739,19 +739,19 @@ public byte[] state;
 	 * of an entry is read as its level, and removeEquipment only drops entries whose bytes 2 and 3
 	 * are both zero.
 	 */
-	private byte[][] layoutTable = {{0, 0, 0, 0, 0, 0, 4, 0, 1, 1}, {1, 0, 0, 0, 0, 1, 4, 3, 1, 1}, {2, 0, 0, 0, 0, 2, 8, 0, 1, 1}, {3, 0, 0, 0, 0, 3, 4, 0, 1, 1}};
+	private byte[][] equipTable = {{0, 0, 0, 0, 0, 0, 4, 0, 1, 1}, {1, 0, 0, 0, 0, 1, 4, 3, 1, 1}, {2, 0, 0, 0, 0, 2, 8, 0, 1, 1}, {3, 0, 0, 0, 0, 3, 4, 0, 1, 1}};
 	/**
 	 * Built only in the teleport case. Each row has one entry per group of five values in the
-	 * matching layoutTable row, taken from element 1 of that group; with five-value rows, every row
+	 * matching equipTable row, taken from element 1 of that group; with five-value rows, every row
 	 * holds a single 0.
 	 * Starts null, so it must be assigned before states 26 or 28 read it.
 	 * Per-category id lists passed straight into EquipPart by cases 20, 26 and 28. It starts null,
 	 * so it must be filled before those cases run.
-	 * Per row, the item id column of layoutTable; removeEquipment rebuilds it whenever a row shrinks.
-	 * Per type, byte 1 of every record in layoutTable, in order. It is rebuilt after every edit
+	 * Per row, the item id column of equipTable; removeEquipment rebuilds it whenever a row shrinks.
+	 * Per type, byte 1 of every record in equipTable, in order. It is rebuilt after every edit
 	 * and must be allocated before any method writes a row.
 	 */
-	private byte[][] layoutRows = null;
+	private byte[][] equipIds = null;
 	/**
 	 * Replaced in stage 1 by the frameTables entry for maps 44 to 47; maps 48 to 53 keep whichever
 	 * table was last set.
@@ -759,12 +759,12 @@ public byte[] state;
 	 * 2 gives slots 0..5.
 	 * Ids offered for sale per category in case 24. The rows have different lengths.
 	 */
-	private byte[][] patternTable = {{0, 1, 2, 3}, {0, 2, 3, 5}, {0, 4, 7, 8, 9, 12}, {0, 5}};
+	private byte[][] currentStock = {{0, 1, 2, 3}, {0, 2, 3, 5}, {0, 4, 7, 8, 9, 12}, {0, 5}};
 	/**
 	 * Object pools built in stages 3 and 4. Every slot is filled with a new object, so once its
 	 * stage has run none of these arrays holds null.
 	 */
-	private Effect[] actorTypes;
+	private Effect[] pickups;
 
 	/**
 	 * Sixteen (type, count) byte pairs used by addStatusEffect; a type of -1 marks a free pair.
@@ -778,37 +778,37 @@ public byte[] state;
 	 * by setting its id to -1.
 	 * 16 (id, count) byte pairs; updateUnits searches the even slots for a mission's id.
 	 */
-	private byte[] damageCounts = new byte[32];
+	private byte[] inventory = new byte[32];
 
 	/**
-	 * Nulled together with currentSlots whenever a bag page is left or an item sale is confirmed.
-	 * Parallel lists of item ids and counts for the item dialogs. While equipLevels is null, cases
+	 * Nulled together with listItemIds whenever a bag page is left or an item sale is confirmed.
+	 * Parallel lists of item ids and counts for the item dialogs. While listItemCounts is null, cases
 	 * 23 and 25 rebuild both from inventory.
 	 */
-	private byte[] equipLevels = null;
+	private byte[] listItemCounts = null;
 
 	/**
 	 * Must be non-null before the left soft key on pages 25 and 38 opens an item confirmation.
 	 * Indexed by selectedSlot in fillRows to look up itemKinds for the selected entry.
 	 * Item ids offered for ammo trading, indexed by selectedSlot.
 	 */
-	private byte[] currentSlots = null;
+	private byte[] listItemIds = null;
 	/**
 	 * Reset to 0 each time the buy-item or sell-item confirmation opens.
 	 * Quantity cursor for states 33 and 43. It wraps between 0 and the limit computed there.
 	 * Quantity chosen in the trade dialogs 33 and 43. It is multiplied by the item's price for the
 	 * total.
 	 */
-	private int confirmIndex = 0;
+	private int tradeQuantity = 0;
 	/**
 	 * Every entry's mode is set to -1 alongside the areas reset when a mission is abandoned.
 	 */
-	private Counter[] bouncers;
+	private Counter[] escorts;
 	private Physics[] crawlers;
 	/**
 	 * Minion pool where mode -1 marks a free slot; variant 2 fills it and waits for it to empty.
 	 */
-	private Enemy[] effects;
+	private Enemy[] enemyPool;
 	/**
 	 * Cleared at the start of stage 1 and set there only for maps 54 to 56; stage 5 uses it to
 	 * choose the boss instead of the player as the actor to place.
@@ -820,15 +820,15 @@ public byte[] state;
 	 * spawns when the pool is full.
 	 */
 	private Unit[] projectiles;
-	private Chaser[] drops;
-	private Chaser[] indicators;
+	private Chaser[] drones;
+	private Chaser[] pods;
 	private PositionHistory[] chains;
 	private Frame[] bullets;
 	/**
 	 * A mission whose rarity is -1 counts as empty: its list button opens nothing, and abandoning
 	 * it changes no state.
 	 * Mission slots. Stage 7 treats rarity 127 as a bounty and rarity -1 as a free slot; stage 0
-	 * sizes scoreValues from this array, and stage 6 saves it through archive.
+	 * sizes killCounts from this array, and stage 6 saves it through archive.
 	 * Replaced wholesale by loadTasks; showRouteStatus reads it by mission index.
 	 */
 	private SpellInfo[] missions;
@@ -836,7 +836,7 @@ public byte[] state;
 	 * Kill counters for kind-6 missions, kept by mission index and copied into each mission's
 	 * state[1] at the end of a kind-3 update.
 	 */
-	private int[] scoreValues;
+	private int[] killCounts;
 	/**
 	 * Set to 0 through 3 by the four mission buttons. It is reset to -1 whenever the mission
 	 * detail or abandon flow ends.
@@ -846,7 +846,7 @@ public byte[] state;
 	 * Index into missions of the mission op 33 found or filled; it is then used to test that
 	 * mission's status.
 	 */
-	private int agentIndex = -1;
+	private int selectedMission = -1;
 	/**
 	 * Scratch fields from which stage 7 builds the bounty mission it hands to Mission.set.
 	 * Ops 48 and 47 fill these staging values and op 33 turns them into a mission. missionGroup
@@ -854,38 +854,38 @@ public byte[] state;
 	 */
 	private String missionName = "";
 	private String missionDesc = "";
-	private byte missionCount;
-	private byte missionLevel;
+	private byte missionTarget;
+	private byte missionKind;
 	private byte missionGroup;
 	private byte missionIndex;
-	private byte missionRange;
+	private byte missionOrigin;
 	private byte missionTime;
 	private byte missionReward;
 	/**
 	 * Parsed by Integer.parseInt from op 48's third string, so a non-numeric string throws
 	 * NumberFormatException.
 	 */
-	private int gameStateCount;
+	private int missionExp;
 	/**
-	 * Op 49 fills the two values here and op 50 fills the five in clipTableAlt; op 33 passes both
+	 * Op 49 fills the two values here and op 50 fills the five in missionGoal; op 33 passes both
 	 * into the new mission.
 	 */
-	private int[] clipTable;
-	private int[] clipTableAlt;
+	private int[] rewardFactors;
+	private int[] missionGoal;
 	/**
-	 * backupEvent, archive and actorStore are read only when their temporary robot counterparts
+	 * eventStore, archive and actorStore are read only when their temporary robot counterparts
 	 * hold no records.
-	 * Record stores written in stage 6: actorStore through writeSave, backupEvent with doneFlags,
+	 * Record stores written in stage 6: actorStore through writeSave, eventStore with doneFlags,
 	 * and archive with the missions.
-	 * Op 68 either copies backupEvent, actorStore and archive into robotEvent, robotActor and
-	 * robotMission, or deletes those three and creates them again.
+	 * Op 68 either copies eventStore, actorStore and archive into tmpEventStore, tmpActorStore and
+	 * tmpMissionStore, or deletes those three and creates them again.
 	 */
-	private RecordStoreHelper backupEvent;
-	private RecordStoreHelper archive;
+	private RecordStoreHelper eventStore;
+	private RecordStoreHelper missionStore;
 	public RecordStoreHelper actorStore;
-	private RecordStoreHelper robotEvent;
-	private RecordStoreHelper robotMission;
-	private RecordStoreHelper robotActor;
+	private RecordStoreHelper tmpEventStore;
+	private RecordStoreHelper tmpMissionStore;
+	private RecordStoreHelper tmpActorStore;
 	/**
 	 * Exit image loaded once on first entry to phase 29 or 40 and then reused.
 	 */
@@ -893,38 +893,38 @@ public byte[] state;
 	/**
 	 * Frames spent paused; the resume key is ignored until this passes 10.
 	 */
-	private int logoIndex = 0;
+	private int pausedFrames = 0;
 
 	public GameCanvas(GameScreen canvasHost) {
 		// Each persistent store is paired with a store whose name has the "tmp" prefix:
 		// RobotEvent, RobotMission and RobotActor each have one.
-		backupEvent = new RecordStoreHelper("RobotEvent");
-		robotEvent = new RecordStoreHelper("tmpRobotEvent");
-		archive = new RecordStoreHelper("RobotMission");
-		robotMission = new RecordStoreHelper("tmpRobotMission");
+		eventStore = new RecordStoreHelper("RobotEvent");
+		tmpEventStore = new RecordStoreHelper("tmpRobotEvent");
+		missionStore = new RecordStoreHelper("RobotMission");
+		tmpMissionStore = new RecordStoreHelper("tmpRobotMission");
 		actorStore = new RecordStoreHelper("RobotActor");
-		robotActor = new RecordStoreHelper("tmpRobotActor");
-		renderer = ActorMover.getInstance();
-		audio = new KeyState("game.key", 171);
+		tmpActorStore = new RecordStoreHelper("tmpRobotActor");
+		actorMover = ActorMover.getInstance();
+		keyState = new KeyState("game.key", 171);
 		this.canvasHost = canvasHost;
-		audio.setState((byte) 2);
-		// The two-byte state array and the twenty-byte phaseQueue are created here rather than at
+		keyState.setState((byte) 2);
+		// The two-byte state array and the twenty-byte stageCounter are created here rather than at
 		// their declarations.
 		state = new byte[2];
-		this.phaseQueue = new byte[20];
-		this.phaseQueue[0] = 0;
+		this.stageCounter = new byte[20];
+		this.stageCounter[0] = 0;
 		// Only index 10 changes from Java's default of zero, since index 0 is already zero.
-		this.phaseQueue[10] = 10;
-		this.backgroundImages = new Image[2];
+		this.stageCounter[10] = 10;
+		this.logoImages = new Image[2];
 		// index is declared outside the try so the loop stops at the first image that fails,
 		// instead of skipping it.
 		int index = 0;
 		// Loading stops at the first logo image that fails to load.
 		try {
 			// Every slot after a failed load stays null; if /logo1.png is missing,
-			// backgroundImages[1] is null, so code that reads this array must allow for nulls.
-			while (index < this.backgroundImages.length) {
-				this.backgroundImages[index] = Image.createImage(new StringBuffer().append("/logo").append(index).append(".png").toString());
+			// logoImages[1] is null, so code that reads this array must allow for nulls.
+			while (index < this.logoImages.length) {
+				this.logoImages[index] = Image.createImage(new StringBuffer().append("/logo").append(index).append(".png").toString());
 				++index;
 			}
 		} catch (Exception ex) {}
@@ -938,7 +938,7 @@ public byte[] state;
 		unnamed.UiManager.addHandler(new ImageLoader(this));
 		dialogs[0] = unnamed.UiManager.forCanvas(this).loadWidget("/game_hp.uid");
 		// The queue is never empty once construction finishes, and its first entry is Integer 0.
-		eventQueue.push(new Integer(0));
+		dialogStack.push(new Integer(0));
 	}
 
 	/**
@@ -953,7 +953,7 @@ public byte[] state;
 	/*
 	 * Runs one frame of the game's top-level state machine: update() first commits any requested phase
 	 * and sub-state change, then runs an input pass, a logic pass and a drawing pass, each only while
-	 * no further phase change is pending. The phase lives in animationDelays, with index 0 the running
+	 * no further phase change is pending. The phase lives in screenPhase, with index 0 the running
 	 * phase and index 1 the requested one, so requesting a phase during input skips that frame's logic
 	 * and drawing and takes effect on the next call. The phases cover a timed splash sequence,
 	 * loading, a seven-entry main menu with stacked dialogs, gameplay, confirmation screens and a
@@ -965,7 +965,7 @@ public byte[] state;
 	 * is loaded.
 	 */
     /**
-     * Phase numbers compared against animationDelays[0]; phases 3, 5, 8, 12 and 30 appear as bare
+     * Phase numbers compared against screenPhase[0]; phases 3, 5, 8, 12 and 30 appear as bare
      * numbers in the switches below.
      */
     private static final int PHASE_HELP = 6;
@@ -1002,50 +1002,50 @@ public byte[] state;
         // Any exception ends the frame early and is only printed, which also skips that frame's
         // key-state advance and drawing; the next call runs normally.
         try {
-            if (this.hitCount > 0) {
-                --this.hitCount;
+            if (this.softKeyHoldoff > 0) {
+                --this.softKeyHoldoff;
             }
 
             // Commits a phase requested last frame, so the rest of this frame runs in the new
             // phase.
-            if (this.animationDelays[1] != this.animationDelays[0]) {
-                this.animationDelays[0] = this.animationDelays[1];
+            if (this.screenPhase[1] != this.screenPhase[0]) {
+                this.screenPhase[0] = this.screenPhase[1];
             }
 
             // In gameplay with sub-state 0 the first player's direction is cleared at the start of
             // every frame, before input is read.
-            if (this.animationDelays[0] == 30 && this.state[0] == 0) {
+            if (this.screenPhase[0] == 30 && this.state[0] == 0) {
                 this.players[0].direction = -1;
             }
 
-            // A sub-state change is committed here and restarts the hitCount countdown; phase 21
+            // A sub-state change is committed here and restarts the softKeyHoldoff countdown; phase 21
             // entry sets state to -1 and 0 so this fires on the next frame.
             if (this.state[1] != this.state[0]) {
-                this.hitCount = 1;
+                this.softKeyHoldoff = 1;
                 this.state[0] = this.state[1];
             }
 
             // drop closed dialogs from the top of the queue
-            while ((this.dialogs[(Integer) this.eventQueue.peek()]) == null) {
-                this.eventQueue.pop();
+            while ((this.dialogs[(Integer) this.dialogStack.peek()]) == null) {
+                this.dialogStack.pop();
             }
 
             // input
-            if (animationDelays[1] == animationDelays[0]) {
+            if (screenPhase[1] == screenPhase[0]) {
                 // Index 0 holds pressed keys and index 1 held keys; only index 0 is tested below,
                 // against KeyState.bitMasks entries.
-                int[] keys = new int[]{this.audio.getPressed(), this.audio.getHeld()};
+                int[] keys = new int[]{this.keyState.getPressed(), this.keyState.getHeld()};
                 if (paused) {
-                    // Resume needs at least 11 paused frames, since logoIndex rises once per frame
+                    // Resume needs at least 11 paused frames, since pausedFrames rises once per frame
                     // in the logic pass, plus a press on mask 7.
-                    if (logoIndex > 10 && (keys[0] & KeyState.bitMasks[7]) != 0) {
+                    if (pausedFrames > 10 && (keys[0] & KeyState.bitMasks[7]) != 0) {
                         paused = false;
-                        logoIndex = 0;
+                        pausedFrames = 0;
                         // Back in gameplay sub-state 0, the key state is set to 4 and the first
                         // player's movement is cleared so no direction carries over from before
                         // the pause.
-                        if (animationDelays[0] == 30 && state[0] == 0) {
-                            this.audio.setState((byte) 4);
+                        if (screenPhase[0] == 30 && state[0] == 0) {
+                            this.keyState.setState((byte) 4);
                             players[0].direction = -1;
                             players[0].pendingDir = -1;
                         }
@@ -1053,54 +1053,54 @@ public byte[] state;
                         SoundManager.resumeMusic();
                         // Resets the key state after music resumes so the resuming press is not
                         // taken as game input.
-                        this.audio.reset();
+                        this.keyState.reset();
                     }
-                } else if (animationDelays[0] == 30) {
+                } else if (screenPhase[0] == 30) {
                     this.handleInput(keys);
                 } else {
                     // Phases 29, 40 and 41 pass 3, 2 and 1 to handleKey, matching the number the
                     // drawing pass gives drawExitScreen for the same phase.
-                    switch (animationDelays[0]) {
+                    switch (screenPhase[0]) {
                         case 12:
                             // While the intro animation runs, the only input is mask 14, which
                             // ends it and places the hero with the final stage's arguments 2 and
                             // 1.
-                            if (this.actionPhase != -1) {
+                            if (this.introStage != -1) {
                                 if ((keys[0] & KeyState.bitMasks[14]) != 0) {
-                                    this.actionPhase = -1;
-                                    ActorMover.initHero(introScreen, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 2, 1);
+                                    this.introStage = -1;
+                                    ActorMover.initHero(introHero, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 2, 1);
                                 }
                                 break;
                             }
-                            // Menu input only runs while flagTable[4] is 1.
-                            if (flagTable[4] == 1) {
-                                int top = (Integer) this.eventQueue.peek();
+                            // Menu input only runs while menuState[4] is 1.
+                            if (menuState[4] == 1) {
+                                int top = (Integer) this.dialogStack.peek();
                                 // No entry open: mask 6 opens the highlighted entry by copying
-                                // flagTable[0] into flagTable[2]; the branches below then act on
+                                // menuState[0] into menuState[2]; the branches below then act on
                                 // that number.
-                                if (flagTable[2] == 0) {
+                                if (menuState[2] == 0) {
                                     if ((keys[0] & KeyState.bitMasks[6]) != 0) {
-                                        flagTable[2] = flagTable[0];
-                                        if (flagTable[2] == 1) {
-                                            this.audio.setState((byte) 2);
-                                        } else if (flagTable[2] == 4) {
+                                        menuState[2] = menuState[0];
+                                        if (menuState[2] == 1) {
+                                            this.keyState.setState((byte) 2);
+                                        } else if (menuState[2] == 4) {
                                             // Starts the entry 4 selection from the stored value,
-                                            // so leaving without confirming leaves currentMap as
+                                            // so leaving without confirming leaves volumeLevel as
                                             // it was.
-                                            currentIndex2 = currentMap;
+                                            pendingVolume = volumeLevel;
                                             dialogs[40] = UiManager.forCanvas(this).loadWidget("/misic.uid");
-                                            eventQueue.push(new Integer(40));
-                                        } else if (flagTable[2] == 5) {
+                                            dialogStack.push(new Integer(40));
+                                        } else if (menuState[2] == 5) {
                                             dialogs[41] = UiManager.forCanvas(this).loadWidget("/help.uid");
                                             dialogs[41].find("textbox0")
                                                     .setText("\u6218\u6597\u4e2d\u64cd\u4f5c\uff1a,2\u952e\u5411\u4e0a\u79fb\u52a8,4\u952e\u5411\u5de6\u79fb\u52a8,6\u952e\u5411\u53f3\u79fb\u52a8,8\u952e\u5411\u4e0b\u79fb\u52a8,5\u952e\u4f7f\u7528\u4e3b\u6b66\u5668,9\u952e\u4f7f\u7528\u526f\u6b66\u5668,0\u952e\u67e5\u770b\u5730\u56fe\uff0c\u53cc\u51fb\u65b9\u5411\u952e2\uff0c4\uff0c6\uff0c8\u4f7f\u7528\u51b2\u950b\u6280\u80fd\u3002\u5de6\u8f6f\u952e\u4ee3\u8868\u7cfb\u7edf\u83dc\u5355\uff1b\u53f3\u8f6f\u952e\u4ee3\u8868\u67e5\u770b\u5c5e\u6027\u3002\u57ce\u5e02\u5185\u64cd\u4f5c\uff1a,2\u952e\u5411\u4e0a\u79fb\u52a8,4\u952e\u5411\u5de6\u79fb\u52a8,6\u952e\u5411\u53f3\u79fb\u52a8,8\u952e\u5411\u4e0b\u79fb\u52a8,5\u952e\u5bf9\u8bdd\u3002\u83dc\u5355\u5185\u64cd\u4f5c\uff1a,2\u952e\u5411\u4e0a\u7ffb\u9875,4\u952e\u5411\u5de6\u7ffb\u9875,6\u952e\u5411\u53f3\u7ffb\u9875,8\u952e\u5411\u4e0b\u7ffb\u9875,5\u952e\u786e\u5b9a\u3002,,\u5728\u88c5\u5907\u754c\u9762\u4e2d\uff1a,\u63090\u952e\u67e5\u770b\u5f53\u524d\u9009\u4e2d\u7684\u88c5\u5907\u3002\u63095\u952e\u66f4\u6362\u88c5\u5907\u3002,,\u4efb\u52a1\u90e8\u5206\u64cd\u4f5c\uff1a,\u5728\u4efb\u52a1\u9009\u62e9\u754c\u9762\u4e2d\uff0c\u63090\u952e\u8bbe\u5b9a\u6216\u53d6\u6d88\u8def\u6807\u3002\u5728\u4efb\u52a1\u4fe1\u606f\u754c\u9762\u4e2d\uff0c\u63090\u952e\u653e\u5f03\u4efb\u52a1\u3002");
-                                            directionState[0] = 0;
+                                            textScroll[0] = 0;
                                             // Stores the last line index: for a 12-line text this
                                             // is 11.
-                                            directionState[5] = (short) (((TextBox) dialogs[41].find("textbox0")).getLineCount()
+                                            textScroll[5] = (short) (((TextBox) dialogs[41].find("textbox0")).getLineCount()
                                                     - 1);
-                                            eventQueue.push(new Integer(41));
-                                        } else if (flagTable[2] == 2) {
+                                            dialogStack.push(new Integer(41));
+                                        } else if (menuState[2] == 2) {
                                             // With no saved records, entry 2 shows the warning in
                                             // slot 3; with records nothing opens here and the
                                             // logic pass loads at once.
@@ -1108,81 +1108,81 @@ public byte[] state;
                                                 dialogs[3] = UiManager.forCanvas(this).loadWidget("/warning.uid");
                                                 dialogs[3].find("label6").setText("\u65e0\u6e38\u620f\u5b58\u6863");
                                                 dialogs[3].find("label7").setText("5\u952e\u7ee7\u7eed");
-                                                eventQueue.push(new Integer(3));
+                                                dialogStack.push(new Integer(3));
                                             }
-                                        } else if (flagTable[2] == 6) {
+                                        } else if (menuState[2] == 6) {
                                             dialogs[42] = UiManager.forCanvas(this).loadWidget("/about.uid");
                                             dialogs[42].find("textbox0")
                                                     .setText("\u793a\u4f8b\u6e38\u620f\u516c\u53f8\u4e3a\u300a\u673a\u7532\u6218\u9b42\u300b\u6e38\u620f\u7684\u8f6f\u4ef6\u8457\u4f5c\u6743\u4eba\u3002\u793a\u4f8b\u6e38\u620f\u516c\u53f8\u6388\u6743\u793a\u4f8b\u8fd0\u8425\u5546\u5728\u4e2d\u56fd\u5927\u9646\u4ece\u4e8b\u672c\u6e38\u620f\u7684\u5546\u4e1a\u8fd0\u8425\u3002\u793a\u4f8b\u6e38\u620f\u516c\u53f8\u540c\u65f6\u8d1f\u8d23\u5904\u7406\u672c\u6e38\u620f\u8fd0\u8425\u7684\u76f8\u5173\u5ba2\u6237\u670d\u52a1\u53ca\u6280\u672f\u652f\u6301\u3002\u5ba2\u670d\u7535\u8bdd:000-00000000   \u5ba2\u670d\u4fe1\u7bb1:service@mail.example  ");
-                                            directionState[0] = 0;
-                                            directionState[5] = (short) (((TextBox) dialogs[42].find("textbox0")).getLineCount()
+                                            textScroll[0] = 0;
+                                            textScroll[5] = (short) (((TextBox) dialogs[42].find("textbox0")).getLineCount()
                                                     - 1);
-                                            eventQueue.push(new Integer(42));
-                                        } else if (flagTable[2] == 7) {
+                                            dialogStack.push(new Integer(42));
+                                        } else if (menuState[2] == 7) {
                                             // Entry 7 requests the exit check phase; logic and
                                             // drawing are skipped this frame because the phases
                                             // now differ.
-                                            this.audio.setState((byte) 2);
-                                            flagTable[4] = 1;
-                                            animationDelays[1] = PHASE_EXIT_CHECK;
-                                        } else if (flagTable[2] == 3) {
+                                            this.keyState.setState((byte) 2);
+                                            menuState[4] = 1;
+                                            screenPhase[1] = PHASE_EXIT_CHECK;
+                                        } else if (menuState[2] == 3) {
                                             // Clears the open entry before handing the link to the
                                             // host, so the menu stays at the top level.
-                                            flagTable[2] = 0;
+                                            menuState[2] = 0;
                                             this.canvasHost.openUrl("http://wap.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentId=YOUR_CONTENT_ID");
                                         }
                                     }
                                     // Direction presses are stored for the logic pass, which moves
-                                    // the cursor and resets flagTable[1] to -1.
-                                    if (this.audio.findMinTimerModFive() != -1) {
-                                        flagTable[1] = this.audio.findMinTimerModFive();
+                                    // the cursor and resets menuState[1] to -1.
+                                    if (this.keyState.findMinTimerModFive() != -1) {
+                                        menuState[1] = this.keyState.findMinTimerModFive();
                                     }
                                     break;
                                 }
                                 // Entry 1 with saved records asks first: mask 7 goes back to the
                                 // top level, mask 6 loads; with no records it loads at once.
-                                if (flagTable[2] == 1) {
+                                if (menuState[2] == 1) {
                                     if (this.actorStore.getRecordCount() != 0) {
                                         if ((keys[0] & KeyState.bitMasks[7]) != 0) {
-                                            this.audio.setState((byte) 0);
-                                            flagTable[2] = 0;
-                                            flagTable[3] = 0;
+                                            this.keyState.setState((byte) 0);
+                                            menuState[2] = 0;
+                                            menuState[3] = 0;
                                             break;
                                         }
                                         if ((keys[0] & KeyState.bitMasks[6]) != 0) {
                                             // The load path resets the menu to entry 2 and sets
-                                            // phaseQueue[0] to phaseQueue[10], so the logic pass of
+                                            // stageCounter[0] to stageCounter[10], so the logic pass of
                                             // this frame finds the timer done and moves to phase
                                             // 21.
                                             this.loadState(true);
-                                            flagTable[0] = 2;
-                                            flagTable[1] = -1;
-                                            flagTable[2] = 0;
-                                            flagTable[3] = 0;
-                                            flagTable[4] = 0;
+                                            menuState[0] = 2;
+                                            menuState[1] = -1;
+                                            menuState[2] = 0;
+                                            menuState[3] = 0;
+                                            menuState[4] = 0;
                                             this.releaseGroup(25);
                                             prepareGroup(10);
-                                            this.audio.setState((byte) 0);
-                                            phaseQueue[0] = phaseQueue[10];
+                                            this.keyState.setState((byte) 0);
+                                            stageCounter[0] = stageCounter[10];
                                         }
                                         break;
                                     }
                                     this.loadState(true);
-                                    flagTable[0] = 2;
-                                    flagTable[1] = -1;
-                                    flagTable[2] = 0;
-                                    flagTable[3] = 0;
-                                    flagTable[4] = 0;
+                                    menuState[0] = 2;
+                                    menuState[1] = -1;
+                                    menuState[2] = 0;
+                                    menuState[3] = 0;
+                                    menuState[4] = 0;
                                     this.releaseGroup(25);
                                     prepareGroup(10);
-                                    this.audio.setState((byte) 0);
-                                    phaseQueue[0] = phaseQueue[10];
+                                    this.keyState.setState((byte) 0);
+                                    stageCounter[0] = stageCounter[10];
                                     break;
                                 }
                                 // Entries 5 and 6 share the text box handling below; the rest only
                                 // react when entry 2 or 4 is open.
-                                if (flagTable[2] != 5 && flagTable[2] != 6) {
-                                    if (flagTable[2] == 2) {
+                                if (menuState[2] != 5 && menuState[2] != 6) {
+                                    if (menuState[2] == 2) {
                                         // Entry 2 only gets here with the warning open; mask 6
                                         // sends 64 to it.
                                         if ((keys[0] & KeyState.bitMasks[6]) != 0) {
@@ -1192,7 +1192,7 @@ public byte[] state;
                                     }
                                     // Entry 4 sends 32 on mask 6, 64 on mask 7, 1 shifted by the
                                     // direction on arrows, and -1 on no key.
-                                    if (flagTable[2] == 4) {
+                                    if (menuState[2] == 4) {
                                         if ((keys[0] & KeyState.bitMasks[6]) != 0) {
                                             dialogs[top].setAction(32);
                                             break;
@@ -1201,19 +1201,19 @@ public byte[] state;
                                             dialogs[top].setAction(64);
                                             break;
                                         }
-                                        if (this.audio.findMinTimerModFive() != -1) {
-                                            dialogs[top].setAction(1 << this.audio.findMinTimerModFive());
-                                            // Directions 2 and 3 also step currentIndex2 within
+                                        if (this.keyState.findMinTimerModFive() != -1) {
+                                            dialogs[top].setAction(1 << this.keyState.findMinTimerModFive());
+                                            // Directions 2 and 3 also step pendingVolume within
                                             // 0..5: from 0 a press of direction 2 keeps 0, from 5
                                             // a press of direction 3 keeps 5.
-                                            if (this.audio.findMinTimerModFive() == 2) {
-                                                if (currentIndex2 != 0) {
-                                                    currentIndex2--;
+                                            if (this.keyState.findMinTimerModFive() == 2) {
+                                                if (pendingVolume != 0) {
+                                                    pendingVolume--;
                                                 }
                                                 break;
                                             }
-                                            if (this.audio.findMinTimerModFive() == 3 && currentIndex2 != 5) {
-                                                currentIndex2++;
+                                            if (this.keyState.findMinTimerModFive() == 3 && pendingVolume != 5) {
+                                                pendingVolume++;
                                             }
                                             break;
                                         }
@@ -1232,17 +1232,17 @@ public byte[] state;
                                     dialogs[top].setAction(64);
                                     break;
                                 }
-                                if (this.audio.findMinTimerModFive() != -1) {
+                                if (this.keyState.findMinTimerModFive() != -1) {
                                     // Only directions 0 and 1 reach the text box, as key 1 or 2,
-                                    // and the choice is also kept in directionState[1].
-                                    if (this.audio.findMinTimerModFive() == 0) {
-                                        directionState[1] = 0;
-                                        dialogs[top].setAction(1 << this.audio.findMinTimerModFive());
+                                    // and the choice is also kept in textScroll[1].
+                                    if (this.keyState.findMinTimerModFive() == 0) {
+                                        textScroll[1] = 0;
+                                        dialogs[top].setAction(1 << this.keyState.findMinTimerModFive());
                                         break;
                                     }
-                                    if (this.audio.findMinTimerModFive() == 1) {
-                                        directionState[1] = 1;
-                                        dialogs[top].setAction(1 << this.audio.findMinTimerModFive());
+                                    if (this.keyState.findMinTimerModFive() == 1) {
+                                        textScroll[1] = 1;
+                                        dialogs[top].setAction(1 << this.keyState.findMinTimerModFive());
                                     }
                                     break;
                                 }
@@ -1266,57 +1266,57 @@ public byte[] state;
             }
 
             // logic
-            if (animationDelays[1] == animationDelays[0]) {
+            if (screenPhase[1] == screenPhase[0]) {
                 if (paused) {
                     // The paused frame count is what the resume check above compares against 10.
-                    ++logoIndex;
-                } else if (animationDelays[0] == 30) {
+                    ++pausedFrames;
+                } else if (screenPhase[0] == 30) {
                     this.updateCurrentDialog();
                 } else {
-                    switch (animationDelays[0]) {
+                    switch (screenPhase[0]) {
                         // Splash chain: 3 arms a 30 frame timer for phase 4, phase 4 counts to it,
                         // 5 arms 20 frames for phase 6, phase 6 counts to it, then phase 8.
                         case 3:
-                            phaseQueue[0] = 0;
-                            phaseQueue[10] = 30;
-                            animationDelays[1] = PHASE_TITLE;
+                            stageCounter[0] = 0;
+                            stageCounter[10] = 30;
+                            screenPhase[1] = PHASE_TITLE;
                             break;
                         case PHASE_TITLE:
                             // The counter starts at 0 and rises by one per frame, so with a target
                             // of 30 the phase ends on its 31st logic pass.
-                            if (phaseQueue[0] == phaseQueue[10]) {
-                                this.phaseQueue[0] = 0;
-                                this.phaseQueue[10] = 10;
-                                animationDelays[1] = 5;
+                            if (stageCounter[0] == stageCounter[10]) {
+                                this.stageCounter[0] = 0;
+                                this.stageCounter[10] = 10;
+                                screenPhase[1] = 5;
                                 break;
                             }
-                            ++this.phaseQueue[0];
+                            ++this.stageCounter[0];
                             break;
                         case 5:
-                            phaseQueue[0] = 0;
-                            phaseQueue[10] = 20;
-                            animationDelays[1] = PHASE_HELP;
+                            stageCounter[0] = 0;
+                            stageCounter[10] = 20;
+                            screenPhase[1] = PHASE_HELP;
                             break;
                         case PHASE_HELP:
-                            if (phaseQueue[0] == phaseQueue[10]) {
-                                phaseQueue[0] = 0;
-                                phaseQueue[10] = 5;
-                                animationDelays[1] = 8;
+                            if (stageCounter[0] == stageCounter[10]) {
+                                stageCounter[0] = 0;
+                                stageCounter[10] = 5;
+                                screenPhase[1] = 8;
                                 break;
                             }
-                            ++phaseQueue[0];
+                            ++stageCounter[0];
                             break;
                         // Picks the SoundManager start value: 2 times 20 gives 40 with sound
                         // enabled, 0 without.
                         case 8:
                             if (canvasHost.isSoundEnabled()) {
-                                currentMap = 2;
-                                currentIndex2 = 2;
-                                mapLayer = new SoundManager(0, "music", MUSIC_NAMES, currentMap * 20);
+                                volumeLevel = 2;
+                                pendingVolume = 2;
+                                musicPlayer = new SoundManager(0, "music", MUSIC_NAMES, volumeLevel * 20);
                             } else {
-                                currentMap = 0;
-                                currentIndex2 = 0;
-                                mapLayer = new SoundManager(0, "music", MUSIC_NAMES, 0);
+                                volumeLevel = 0;
+                                pendingVolume = 0;
+                                musicPlayer = new SoundManager(0, "music", MUSIC_NAMES, 0);
                             }
 
                             this.resetState();
@@ -1328,107 +1328,107 @@ public byte[] state;
                         // until facing reaches 5 and then ends the intro; other values run
                         // checkSpriteEnd.
                         case 12:
-                            if (actionPhase == 1) {
-                                ActorMover.initHero(introScreen, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 1, 0);
-                                ++facing;
-                                if (facing == 2) {
+                            if (introStage == 1) {
+                                ActorMover.initHero(introHero, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 1, 0);
+                                ++introFrame;
+                                if (introFrame == 2) {
                                     this.nextStage();
                                 }
-                            } else if (actionPhase == 3) {
-                                ActorMover.initHero(introScreen, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 2, 1);
-                                ++facing;
-                                if (facing == 5) {
-                                    actionPhase = -1;
+                            } else if (introStage == 3) {
+                                ActorMover.initHero(introHero, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 2, 1);
+                                ++introFrame;
+                                if (introFrame == 5) {
+                                    introStage = -1;
                                 }
                             } else {
-                                this.checkSpriteEnd(introScreen, 13, -1);
+                                this.checkSpriteEnd(introHero, 13, -1);
                             }
 
-                            if (flagTable[4] == 1) {
+                            if (menuState[4] == 1) {
                                 // Entry 2 with saved records loads here, one frame after input
                                 // opened it, using loadState(false) where entry 1 uses
                                 // loadState(true).
-                                if (flagTable[2] == 2) {
+                                if (menuState[2] == 2) {
                                     if (this.actorStore.getRecordCount() != 0) {
                                         this.loadState(false);
-                                        flagTable[0] = 2;
-                                        flagTable[1] = -1;
-                                        flagTable[2] = 0;
-                                        flagTable[3] = 0;
-                                        flagTable[4] = 0;
+                                        menuState[0] = 2;
+                                        menuState[1] = -1;
+                                        menuState[2] = 0;
+                                        menuState[3] = 0;
+                                        menuState[4] = 0;
                                         this.releaseGroup(25);
                                         prepareGroup(10);
-                                        this.audio.setState((byte) 0);
-                                        phaseQueue[0] = phaseQueue[10];
+                                        this.keyState.setState((byte) 0);
+                                        stageCounter[0] = stageCounter[10];
                                     }
-                                } else if (flagTable[2] == 0) {
+                                } else if (menuState[2] == 0) {
                                     // move the menu cursor, wrapping over the seven entries
-                                    if (flagTable[1] == 2) {
+                                    if (menuState[1] == 2) {
                                         // Moving up at the top of the visible window shifts the
                                         // window back one; if that reaches 0 it wraps to 7 minus
                                         // the visible count plus 1, the last window.
-                                        if (flagTable[0] == flagTable[5]) {
-                                            flagTable[5] = (byte) (flagTable[0] - 1);
-                                            if (flagTable[5] == 0) {
-                                                flagTable[5] = (byte) (7 - flagTable[6] + 1);
+                                        if (menuState[0] == menuState[5]) {
+                                            menuState[5] = (byte) (menuState[0] - 1);
+                                            if (menuState[5] == 0) {
+                                                menuState[5] = (byte) (7 - menuState[6] + 1);
                                             }
                                         }
 
                                         // The cursor wraps 1 to 7: with 3 visible, cursor 1 and
                                         // window 1 become cursor 7 and window 5, showing 5..7.
-                                        if (flagTable[0] == 1) {
-                                            flagTable[0] = 7;
+                                        if (menuState[0] == 1) {
+                                            menuState[0] = 7;
                                         } else {
-                                            --flagTable[0];
+                                            --menuState[0];
                                         }
-                                    } else if (flagTable[1] == 3) {
+                                    } else if (menuState[1] == 3) {
                                         // Moving down from 7 wraps the cursor to 1 and resets the
                                         // window to 1.
-                                        if (flagTable[0] == 7) {
-                                            flagTable[5] = 1;
+                                        if (menuState[0] == 7) {
+                                            menuState[5] = 1;
                                         }
 
-                                        if (flagTable[0] == 7) {
-                                            flagTable[0] = 1;
+                                        if (menuState[0] == 7) {
+                                            menuState[0] = 1;
                                         } else {
-                                            ++flagTable[0];
+                                            ++menuState[0];
                                         }
 
                                         // The window advances when the cursor leaves it: with 3
                                         // visible and window 1, cursor 3 becomes 4, 4 - 1 = 3 is
                                         // not below 3, so the window becomes 2; it wraps from 8 to
                                         // 1.
-                                        if (flagTable[0] - flagTable[5] >= flagTable[6] || flagTable[0] - flagTable[5] < 0) {
-                                            ++flagTable[5];
-                                            if (flagTable[5] == 8) {
-                                                flagTable[5] = 1;
+                                        if (menuState[0] - menuState[5] >= menuState[6] || menuState[0] - menuState[5] < 0) {
+                                            ++menuState[5];
+                                            if (menuState[5] == 8) {
+                                                menuState[5] = 1;
                                             }
                                         }
                                     }
-                                } else if (flagTable[2] != 5 && flagTable[2] != 6) {
-                                    if (flagTable[2] == 4) {
-                                        flagTable[3] = 0;
+                                } else if (menuState[2] != 5 && menuState[2] != 6) {
+                                    if (menuState[2] == 4) {
+                                        menuState[3] = 0;
                                     }
                                 } else {
                                     // Entries 5 and 6 scroll the top text box by its slot number
                                     // each frame.
-                                    this.scrollTextbox((Integer) this.eventQueue.peek());
+                                    this.scrollTextbox((Integer) this.dialogStack.peek());
                                 }
 
                                 // The stored direction is used once per frame and then cleared.
-                                flagTable[1] = -1;
+                                menuState[1] = -1;
                             }
 
                             // Runs when the load path has set the counter equal to its target:
                             // arms a 15 frame timer, zeroes phaseStep and moves to phase 21 with a
                             // sub-state change queued.
-                            if (phaseQueue[0] == phaseQueue[10]) {
-                                if (phaseQueue[0] == phaseQueue[10]) {
-                                    this.audio.setState((byte) 4);
-                                    this.phaseQueue[0] = 0;
-                                    this.phaseQueue[10] = 15;
+                            if (stageCounter[0] == stageCounter[10]) {
+                                if (stageCounter[0] == stageCounter[10]) {
+                                    this.keyState.setState((byte) 4);
+                                    this.stageCounter[0] = 0;
+                                    this.stageCounter[10] = 15;
                                     this.phaseStep = 0;
-                                    this.animationDelays[1] = PHASE_STATUS_PANEL;
+                                    this.screenPhase[1] = PHASE_STATUS_PANEL;
                                     this.state[0] = -1;
                                     this.state[1] = 0;
                                 }
@@ -1466,46 +1466,46 @@ public byte[] state;
 
             // Runs on every frame, including frames where a pending phase change skipped the input
             // and logic passes.
-            this.audio.clearPressed();
-            this.audio.tick();
-            this.audio.applyReleases();
+            this.keyState.clearPressed();
+            this.keyState.tick();
+            this.keyState.applyReleases();
 
             // drawing
-            if (animationDelays[1] == animationDelays[0]) {
+            if (screenPhase[1] == screenPhase[0]) {
                 // While paused only the return prompt is drawn, whatever the phase.
                 if (paused) {
                     this.canvasHost.drawReturnPrompt(paused);
-                } else if (animationDelays[0] == 30) {
+                } else if (screenPhase[0] == 30) {
                     this.renderScene();
                 } else {
-                    switch (animationDelays[0]) {
+                    switch (screenPhase[0]) {
                         case PHASE_TITLE:
-                            this.canvasHost.drawTitleScreen(this.backgroundImages);
+                            this.canvasHost.drawTitleScreen(this.logoImages);
                             break;
                         case PHASE_HELP:
-                            this.canvasHost.drawHelpScreen(this.backgroundImages);
+                            this.canvasHost.drawHelpScreen(this.logoImages);
                             break;
                         case 8:
                             break;
                         case PHASE_LOAD:
-                            // Progress is drawn from the counter and its target in phaseQueue.
-                            this.canvasHost.drawLoadingProgress(images, this.transforms, this.phaseQueue[0], this.phaseQueue[10], false);
+                            // Progress is drawn from the counter and its target in stageCounter.
+                            this.canvasHost.drawLoadingProgress(images, this.transforms, this.stageCounter[0], this.stageCounter[10], false);
                             break;
                         case 12:
-                            this.canvasHost.drawMenu(images, this.transforms, this.flagTable, this.actionPhase, this.facing, this.introScreen);
+                            this.canvasHost.drawMenu(images, this.transforms, this.menuState, this.introStage, this.introFrame, this.introHero);
                             // The top dialog is drawn over the menu; entry 4 adds its selection
                             // bar, and entry 2 without saved records adds the warning in slot 3.
-                            int top = (Integer) this.eventQueue.peek();
+                            int top = (Integer) this.dialogStack.peek();
                             this.canvasHost.drawPanel(this.dialogs[top]);
-                            if (this.flagTable[2] == 4) {
-                                this.canvasHost.drawHealthBar(this.currentIndex2);
-                            } else if (this.flagTable[2] == 2 && this.actorStore.getRecordCount() == 0) {
+                            if (this.menuState[2] == 4) {
+                                this.canvasHost.drawHealthBar(this.pendingVolume);
+                            } else if (this.menuState[2] == 2 && this.actorStore.getRecordCount() == 0) {
                                 this.canvasHost.drawPanel(this.dialogs[3]);
                             }
                             break;
                         case PHASE_STATUS_PANEL:
                             // The status bar takes the phase 21 timer, phaseStep and phaseStepsTotal.
-                            this.canvasHost.drawStatusBar(this.phaseStep, this.phaseStepsTotal, this.phaseQueue[0], this.phaseQueue[10], images, this.transforms, this.dirty);
+                            this.canvasHost.drawStatusBar(this.phaseStep, this.phaseStepsTotal, this.stageCounter[0], this.stageCounter[10], images, this.transforms, this.loadingAnimated);
                             break;
                         case PHASE_EXIT_CHECK:
                             // Confirmation phases draw through drawExitScreen with the same number
@@ -1513,7 +1513,7 @@ public byte[] state;
                             this.drawExitScreen(3);
                             break;
                         case PHASE_TRANSITION:
-                            this.canvasHost.drawTransition(images, this.transforms, this.actionPhase, this.introScreen, this.phaseStep, this.phaseStepsTotal);
+                            this.canvasHost.drawTransition(images, this.transforms, this.introStage, this.introHero, this.phaseStep, this.phaseStepsTotal);
                             break;
                         case PHASE_ENTRY_CHECK:
                             this.drawExitScreen(2);
@@ -1537,8 +1537,8 @@ public byte[] state;
 	 * non-player characters attack, handles deaths with rewards, drops, mission progress and map
 	 * clearing, and counts down status timers. loadState rebuilds the game from three layers of record
 	 * stores: temporary "tmpRobot" stores first, then the persistent stores, then built-in defaults.
-	 * The start and intro sequences step forward once per call through phaseQueue or phaseStep
-	 * counters. Most routines finish by writing a screen code into animationDelays[1] for the caller to act on.
+	 * The start and intro sequences step forward once per call through stageCounter or phaseStep
+	 * counters. Most routines finish by writing a screen code into screenPhase[1] for the caller to act on.
 	 */
 	/**
 	 * ten selects the actor kind: 3 casts to Enemy and handles attacks, rewards, drops and missions,
@@ -1559,11 +1559,11 @@ public byte[] state;
 				else if (((Enemy) mon[i]).lastAnim == 0) {
 					// The damage argument adds atlasX to a GameUtil.randomUpTo value bounded by
 					// 500 times difficulty, so at difficulty 3 the bound is 1500.
-					renderer.performAttack(actorGroupsA, ((Enemy) mon[i]),
+					actorMover.performAttack(damageNumbers, ((Enemy) mon[i]),
 							players[0].pixelBufB, enemies,
 							mon[i].atlasX + GameUtil.randomUpTo(((Enemy) mon[i]).atlasX, 500 * difficulty), (byte) 3, -2,
 							mon[i].pixelX(), mon[i].pixelY());
-					bonusTimer = 6;
+					screenShake = 6;
 				}
 			}
 			if (mon[i].atlasX <= 0) {// 敌人死亡
@@ -1583,12 +1583,12 @@ public byte[] state;
 					// Rewards accumulate only below level 50, but the threshold check below still
 					// runs at any level.
 					if (players[0].kind < 50) {// 得到普通经验
-						goldCounts[0] += (((Enemy) mon[i]).attackIndex);
+						expProgress[0] += (((Enemy) mon[i]).attackIndex);
 						Effect.flashTimer = 30;
 						Effect.cooldownTimer = ((Enemy) mon[i]).attackIndex;
 					}
-					if (goldCounts[0] >= goldCounts[1]) {
-						gainExperience(goldCounts, 0, players[0].kind);
+					if (expProgress[0] >= expProgress[1]) {
+						gainExperience(expProgress, 0, players[0].kind);
 					}
 
 					// 在怪物周围的空格子上随机生成掉落物
@@ -1716,7 +1716,7 @@ public byte[] state;
 										}
 										// The effect is placed one tile above the chosen cell.
 										ActorMover.spawnEffect(
-												actorTypes,
+												pickups,
 												x + near[j1 * 2],
 												y + near[j1 * 2 + 1] - 1, 0,
 												0, 0, 24,
@@ -1732,7 +1732,7 @@ public byte[] state;
 					}
 					// Kind-1 missions count kills of any monster (target -1) or of the matching
 					// pixelBufA directly in progress[1]. Kind-6 missions count the same way, but only
-					// on the map whose seed matches, and into scoreValues.
+					// on the map whose seed matches, and into killCounts.
 					for (int i2 = 0; i2 < missions.length; i2++)
 						if (missions[i2].rarity != -1 && missions[i2].dirty == false) {
 							if (missions[i2].cost == 1
@@ -1744,10 +1744,10 @@ public byte[] state;
 							}
 							if (missions[i2].cost == 6
 									&& missions[i2].progress[0] == -1 && missions[i2].tier == MapLoader.seed) {
-								scoreValues[i2]++;
+								killCounts[i2]++;
 							} else if (missions[i2].cost == 6
 									&& missions[i2].progress[0] == mon[i].pixelBufA && missions[i2].tier == MapLoader.seed) {
-								scoreValues[i2]++;
+								killCounts[i2]++;
 							}
 						}
 				} else if (ten == 9 || ten == 6) {
@@ -1786,8 +1786,8 @@ public byte[] state;
 				// a single pickup is spawned and the count is cleared so hits apply only once.
 				if (tmp.spare2 != 0) {
 					for (int j = 0; j < tmp.spare2; j++) {
-						renderer.performAttack(actorGroupsA, tmp, players[0].pixelBufB, enemies,
-								cities[3].getW(spawnPoint[3], bonus2[3]), (byte) ten,
+						actorMover.performAttack(damageNumbers, tmp, players[0].pixelBufB, enemies,
+								equipParts[3].getW(equippedParts[3], equippedLevels[3]), (byte) ten,
 								-3, tmp.pixelX() + j, tmp.pixelY());
 					}
 					// Subtracting 5 lets the random offset fall on either side of the centre.
@@ -1835,7 +1835,7 @@ public byte[] state;
 			for (int i = 0; i < missions.length; i++) {
 				if (missions[i].rarity != -1 && missions[i].dirty == false
 						&& missions[i].cost == 6) {
-					missions[i].progress[1] = scoreValues[i];
+					missions[i].progress[1] = killCounts[i];
 				}
 			}
 		}
@@ -1843,13 +1843,13 @@ public byte[] state;
 	private void resetState() {
 		// Does nothing before a map has been chosen; otherwise rewinds the sequence counter,
 		// resets audio, drops background images and requests screen 11.
-		if (currentMap != -1) {
-			phaseQueue[0] = 0;
-			phaseQueue[10] = 10;
-			audio.setState((byte) 0);
-			for (int i = 0; i < backgroundImages.length; i++)
-				if (backgroundImages[i] != null) backgroundImages[i] = null;
-			animationDelays[1] = 11;
+		if (volumeLevel != -1) {
+			stageCounter[0] = 0;
+			stageCounter[10] = 10;
+			keyState.setState((byte) 0);
+			for (int i = 0; i < logoImages.length; i++)
+				if (logoImages[i] != null) logoImages[i] = null;
+			screenPhase[1] = 11;
 		}
 	}
 	/**
@@ -1863,12 +1863,12 @@ public byte[] state;
 		// damage pairs, equipment and flags are reset. It returns before touching the persistent
 		// stores.
 		if (Frame) {
-			robotEvent.deleteStore();
-			robotActor.deleteStore();
-			robotMission.deleteStore();
-			robotEvent = new RecordStoreHelper("tmpRobotEvent");
-			robotMission = new RecordStoreHelper("tmpRobotMission");
-			robotActor = new RecordStoreHelper("tmpRobotActor");
+			tmpEventStore.deleteStore();
+			tmpActorStore.deleteStore();
+			tmpMissionStore.deleteStore();
+			tmpEventStore = new RecordStoreHelper("tmpRobotEvent");
+			tmpMissionStore = new RecordStoreHelper("tmpRobotMission");
+			tmpActorStore = new RecordStoreHelper("tmpRobotActor");
 			doneFlags = new int[MapLoader.moveCost.length * 3];
 			missions = new SpellInfo[4];
 			for (int i = 0; i < missions.length; i++) {
@@ -1877,13 +1877,13 @@ public byte[] state;
 			// 重置英雄属性
 			int[] am = { 2600, 2600, 2300, 2300, 400,
 					300, 60, 0, 0 };
-			mapIndex = new int[am.length];
+			pendingStats = new int[am.length];
 			for (int i = 0; i < am.length; i++) {
-				mapIndex[i] = am[i];
+				pendingStats[i] = am[i];
 			}
-			for (int i = 0; i < damageCounts.length / 2; i++) {
-				damageCounts[i << 1] = -1;
-				damageCounts[(i << 1) + 1] = 0;
+			for (int i = 0; i < inventory.length / 2; i++) {
+				inventory[i << 1] = -1;
+				inventory[(i << 1) + 1] = 0;
 			}
 			// 物品存储归位
 			byte[][] originalEquipment = { { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
@@ -1894,61 +1894,61 @@ public byte[] state;
 
 			};
 			// Equipment is rebuilt row by row from the literal before initItems and before
-			// layoutRows is derived from it.
-			layoutTable = new byte[originalEquipment.length][];
-			for (int i = 0; i < layoutTable.length; i++) {
-				layoutTable[i] = new byte[originalEquipment[i].length];
-				for (int j = 0; j < layoutTable[i].length; j++) {
-					layoutTable[i][j] = originalEquipment[i][j];
+			// equipIds is derived from it.
+			equipTable = new byte[originalEquipment.length][];
+			for (int i = 0; i < equipTable.length; i++) {
+				equipTable[i] = new byte[originalEquipment[i].length];
+				for (int j = 0; j < equipTable[i].length; j++) {
+					equipTable[i][j] = originalEquipment[i][j];
 				}
 			}
-			selectedItem = null;
-			cities = null;
+			categoryParts = null;
+			equipParts = null;
 			initItems();
-			layoutRows = new byte[4][];
-			for (int i = 0; i < layoutTable.length; i++) {
-				layoutRows[i] = new byte[layoutTable[i].length / 5];
-				for (int j = 0; j < layoutRows[i].length; j++) {
-					layoutRows[i][j] = layoutTable[i][j * 5 + 1];
+			equipIds = new byte[4][];
+			for (int i = 0; i < equipTable.length; i++) {
+				equipIds[i] = new byte[equipTable[i].length / 5];
+				for (int j = 0; j < equipIds[i].length; j++) {
+					equipIds[i][j] = equipTable[i][j * 5 + 1];
 				}
 			}
 			// 状态初始化
-			for (int i = 0; i < colorRgb.length; i++)
-				colorRgb[i] = (byte) 0x00;
-			for (int i = 0; i < slotTable.length; i++) {
-				for (int j = 0; j < slotTable[i].length; j++) {
-					slotTable[i][j] = -1;
+			for (int i = 0; i < bossDifficulty.length; i++)
+				bossDifficulty[i] = (byte) 0x00;
+			for (int i = 0; i < questMarkers.length; i++) {
+				for (int j = 0; j < questMarkers[i].length; j++) {
+					questMarkers[i][j] = -1;
 				}
 			}
 			// Map seed and last index return to their start values.
 			MapLoader.seed = 53;
 			MapLoader.lastIndex = -1;
 			mode = 0;
-			queuedItemA = -1;
-			flagB = -1;
-			flagC = -1;
-			actionFlags[0] = -1;
-			actionFlags[3] = -1;
+			spawnTileX = -1;
+			spawnTileY = -1;
+			spawnDir = -1;
+			routeState[0] = -1;
+			routeState[3] = -1;
 			players = null;
 			return;
 		}
 		// 读取事件
-		if (robotEvent.getRecordCount() == 0) {
-			if (backupEvent.getRecordCount() == 0) {
-				writeInts(backupEvent, doneFlags);
+		if (tmpEventStore.getRecordCount() == 0) {
+			if (eventStore.getRecordCount() == 0) {
+				writeInts(eventStore, doneFlags);
 			} else { // 如果存档存在，取出存档数据
-				readScores(backupEvent);
+				readScores(eventStore);
 			}
 		} else {
-			readScores(robotEvent);
+			readScores(tmpEventStore);
 		}
 		// 读取任务
-		if (robotMission.getRecordCount() == 0) {
+		if (tmpMissionStore.getRecordCount() == 0) {
 			// Record 1 of archive holds the mission bytes, which are copied before loadTasks
 			// parses them.
-			if (archive.getRecordCount() != 0) {
-				missionData = new byte[archive.getRecord(1).length];
-				System.arraycopy(archive.getRecord(1), 0, this.missionData, 0,
+			if (missionStore.getRecordCount() != 0) {
+				missionData = new byte[missionStore.getRecord(1).length];
+				System.arraycopy(missionStore.getRecord(1), 0, this.missionData, 0,
 						missionData.length);
 				loadTasks(missionData);
 			} else {
@@ -1958,71 +1958,71 @@ public byte[] state;
 				}
 			}
 		} else {
-			missionData = new byte[robotMission.getRecord(1).length];
-			System.arraycopy(robotMission.getRecord(1), 0, this.missionData, 0,
+			missionData = new byte[tmpMissionStore.getRecord(1).length];
+			System.arraycopy(tmpMissionStore.getRecord(1), 0, this.missionData, 0,
 					missionData.length);
 			loadTasks(missionData);
 		}
 		// 读取角色
-		if (robotActor.getRecordCount() == 0) {
+		if (tmpActorStore.getRecordCount() == 0) {
 			if (actorStore.getRecordCount() != 0) {
 				readSave(actorStore);
 				initItems();
 			} else {
-				mapIndex = new int[defaultStats.length];
+				pendingStats = new int[defaultStats.length];
 				for (int i = 0; i < defaultStats.length; i++) {
-					mapIndex[i] = defaultStats[i];
+					pendingStats[i] = defaultStats[i];
 				}
-				for (int i = 0; i < damageCounts.length / 2; i++) {
-					damageCounts[i << 1] = -1;
-					damageCounts[(i << 1) + 1] = 0;
+				for (int i = 0; i < inventory.length / 2; i++) {
+					inventory[i << 1] = -1;
+					inventory[(i << 1) + 1] = 0;
 				}
 				initItems();
 			}
 		} else {
-			readSave(robotActor);
+			readSave(tmpActorStore);
 			initItems();
 		}
-		for (int i = 0; i < slotTable.length; i++) {
-			for (int j = 0; j < slotTable[i].length; j++) {
-				slotTable[i][j] = -1;
+		for (int i = 0; i < questMarkers.length; i++) {
+			for (int j = 0; j < questMarkers[i].length; j++) {
+				questMarkers[i][j] = -1;
 			}
 		}
-		layoutRows = new byte[4][];
-		for (int i = 0; i < layoutTable.length; i++) {
-			layoutRows[i] = new byte[layoutTable[i].length / 5];
-			for (int j = 0; j < layoutRows[i].length; j++) {
-				layoutRows[i][j] = layoutTable[i][j * 5 + 1];
+		equipIds = new byte[4][];
+		for (int i = 0; i < equipTable.length; i++) {
+			equipIds[i] = new byte[equipTable[i].length / 5];
+			for (int j = 0; j < equipIds[i].length; j++) {
+				equipIds[i][j] = equipTable[i][j * 5 + 1];
 			}
 		}
 		// The temporary stores are emptied after reading, so the next load falls back to the
 		// persistent stores.
-		robotEvent.deleteStore();
-		robotActor.deleteStore();
-		robotMission.deleteStore();
-		robotEvent = new RecordStoreHelper("tmpRobotEvent");
-		robotMission = new RecordStoreHelper("tmpRobotMission");
-		robotActor = new RecordStoreHelper("tmpRobotActor");
+		tmpEventStore.deleteStore();
+		tmpActorStore.deleteStore();
+		tmpMissionStore.deleteStore();
+		tmpEventStore = new RecordStoreHelper("tmpRobotEvent");
+		tmpMissionStore = new RecordStoreHelper("tmpRobotMission");
+		tmpActorStore = new RecordStoreHelper("tmpRobotActor");
 	}
 	/**
 	 * 游戏开始时的动画
 	 */
 	private void runStartSequence() {
-		// Advances one step per call until phaseQueue[0] reaches phaseQueue[10]. Step 0 loads
+		// Advances one step per call until stageCounter[0] reaches stageCounter[10]. Step 0 loads
 		// images and data, step 1 creates the hero, and step 2 records whether an actor save
 		// exists. The later steps only count, and at the end the routine plays sound 7 when
-		// currentIndex2 > 0, enables exit keys and requests screen 12.
-		if (phaseQueue[0] == phaseQueue[10]) {
-			if (currentIndex2 > 0)
+		// pendingVolume > 0, enables exit keys and requests screen 12.
+		if (stageCounter[0] == stageCounter[10]) {
+			if (pendingVolume > 0)
 				SoundManager.play(7);
-			phaseQueue[0] = 0;
-			phaseQueue[10] = 10;
-			this.flagTable[4] = 1;
-			animationDelays[1] = 12;
+			stageCounter[0] = 0;
+			stageCounter[10] = 10;
+			this.menuState[4] = 1;
+			screenPhase[1] = 12;
 			return;
 		}
 
-		if (phaseQueue[0] == 0) {
+		if (stageCounter[0] == 0) {
 			images = GameUtil
 					.loadImages(images, "start_animation", frameSpecs[25]);
 			try {
@@ -2033,20 +2033,20 @@ public byte[] state;
 				ioe.printStackTrace();
 			}
 			loadData(10, "start_data", null, 0);
-		} else if (phaseQueue[0] == 1) {
-			actionPhase = 0;
-			introScreen = new Projectile();
-			ActorMover.initHero(introScreen, 0, 0, 120, 160, 0, 0, 0, 0);
-		} else if (phaseQueue[0] == 2) {
+		} else if (stageCounter[0] == 1) {
+			introStage = 0;
+			introHero = new Projectile();
+			ActorMover.initHero(introHero, 0, 0, 120, 160, 0, 0, 0, 0);
+		} else if (stageCounter[0] == 2) {
 			if (actorStore.getRecordCount() == 0) {
-				this.flagTable[5] = 1;
-				this.flagTable[0] = 1;
+				this.menuState[5] = 1;
+				this.menuState[0] = 1;
 			} else {
-				this.flagTable[5] = 2;
-				this.flagTable[0] = 2;
+				this.menuState[5] = 2;
+				this.menuState[0] = 2;
 			}
 		}
-		phaseQueue[0]++;
+		stageCounter[0]++;
 	}
 	/**
 	 * 游戏开始时的动画
@@ -2055,31 +2055,31 @@ public byte[] state;
 		// Steps 0 and 1 reload the intro assets and hero. Once phaseStep reaches phaseStepsTotal
 		// it is not reset except in the -1 branch, so the end handling repeats on each call.
 		if (phaseStep == phaseStepsTotal) {
-			if (actionPhase == -1) {
+			if (introStage == -1) {
 				// Phase -1 swaps image group 25 for 10, starts a 15-step sequence, requests screen
 				// 21 and clears state.
 				releaseGroup(25);
 				prepareGroup(10);
 
 				// 切换界面
-				phaseQueue[0] = 0;
-				phaseQueue[10] = 15;
+				stageCounter[0] = 0;
+				stageCounter[10] = 15;
 				phaseStep = 0;
-				animationDelays[1] = 21;
+				screenPhase[1] = 21;
 				state[0] = -1;
 				state[1] = 0;
 				return;
 			}
-			if (actionPhase == 1) {
-				ActorMover.initHero(introScreen, 0, 0, 120, 160, 0, 0, 1, 0);
+			if (introStage == 1) {
+				ActorMover.initHero(introHero, 0, 0, 120, 160, 0, 0, 1, 0);
 				// The hero is restarted each time, and nextStage runs on the second round.
-				facing++;
-				if (facing == 2) {
+				introFrame++;
+				if (introFrame == 2) {
 					nextStage();
 					return;
 				}
-			} else if (actionPhase != 3) {
-				checkSpriteEnd(introScreen, 13, 1);
+			} else if (introStage != 3) {
+				checkSpriteEnd(introHero, 13, 1);
 			}
 		} else {
 			if (phaseStep == 0) {
@@ -2094,9 +2094,9 @@ public byte[] state;
 				}
 				loadData(10, "start_data", null, 0);
 			} else if (phaseStep == 1) {
-				actionPhase = 0;
-				introScreen = new Projectile();
-				ActorMover.initHero(introScreen, 0, 0, 120, 160, 0, 0, 0, 0);
+				introStage = 0;
+				introHero = new Projectile();
+				ActorMover.initHero(introHero, 0, 0, 120, 160, 0, 0, 0, 0);
 			}
 			phaseStep++;
 		}
@@ -2115,25 +2115,25 @@ public byte[] state;
 		}
 	}
 	private void handleKey(int[] control, int ware) {
-		// Keys work only while flagTable[4] is 1; control[0] is tested against KeyState bit masks 6
+		// Keys work only while menuState[4] is 1; control[0] is tested against KeyState bit masks 6
 		// and 7, and whichever is tested first wins when both are set.
-		if (this.flagTable[4] != 1) {
+		if (this.menuState[4] != 1) {
 			return;
 		} else if (ware == 0) {
-			// Mask 7 closes the dialog: audio and flagTable flags 2 to 4 are reset, screen 11 is
+			// Mask 7 closes the dialog: audio and menuState flags 2 to 4 are reset, screen 11 is
 			// requested and the logo is released.
 			if ((control[0] & KeyState.bitMasks[7]) != 0) {
-				this.audio.setState((byte) 0);
-				this.flagTable[4] = 0;
-				this.flagTable[2] = 0;
-				this.flagTable[3] = 0;
-				animationDelays[1] = 11;
+				this.keyState.setState((byte) 0);
+				this.menuState[4] = 0;
+				this.menuState[2] = 0;
+				this.menuState[3] = 0;
+				screenPhase[1] = 11;
 				if (exitLogo != null) {
 					exitLogo = null;
 				}
 			} else if ((control[0] & KeyState.bitMasks[6]) != 0) {
-				this.flagTable[4] = 1;
-				animationDelays[1] = 41;
+				this.menuState[4] = 1;
+				screenPhase[1] = 41;
 			}
 		} else if (ware == 1) {
 			// Mask 6 opens a web page and then exits; mask 7 exits without opening it.
@@ -2151,11 +2151,11 @@ public byte[] state;
 				this.canvasHost.exitGame();
 				this.canvasHost.stopped = true;
 			} else if ((control[0] & KeyState.bitMasks[7]) != 0) {
-				this.audio.setState((byte) 0);
-				this.flagTable[4] = 0;
-				this.flagTable[2] = 0;
-				this.flagTable[3] = 0;
-				animationDelays[1] = 11;
+				this.keyState.setState((byte) 0);
+				this.menuState[4] = 0;
+				this.menuState[2] = 0;
+				this.menuState[3] = 0;
+				screenPhase[1] = 11;
 				if (exitLogo != null) {
 					exitLogo = null;
 				}
@@ -2165,11 +2165,11 @@ public byte[] state;
 			if ((control[0] & KeyState.bitMasks[6]) != 0) {
 				this.canvasHost.stopped = true;
 			} else if ((control[0] & KeyState.bitMasks[7]) != 0) {
-				this.audio.setState((byte) 0);
-				this.flagTable[4] = 0;
-				this.flagTable[2] = 0;
-				this.flagTable[3] = 0;
-				animationDelays[1] = 11;
+				this.keyState.setState((byte) 0);
+				this.menuState[4] = 0;
+				this.menuState[2] = 0;
+				this.menuState[3] = 0;
+				screenPhase[1] = 11;
 				if (exitLogo != null) {
 					exitLogo = null;
 				}
@@ -2180,11 +2180,11 @@ public byte[] state;
 	/*
 	 * Loads a level for the game screen as a state machine that does one step per call. The first ten
 	 * calls are a lead-in. The first of them picks a loading animation from the old and new area
-	 * types, moves MapLoader.lastIndex into MapLoader.seed and sets cursorRow; the rest only
-	 * advance phaseStep. After that, each call runs the one stage selected by phaseQueue[0] and then
+	 * types, moves MapLoader.lastIndex into MapLoader.seed and sets placeBannerTimer; the rest only
+	 * advance phaseStep. After that, each call runs the one stage selected by stageCounter[0] and then
 	 * increments it. The stages run from per-level resets through area assets, map tiles, the player
-	 * and object pools, shared sprites, actor placement and saving, to bounty setup. When phaseQueue[0]
-	 * reaches phaseQueue[10], the next call resets phaseStep and related counters, so a later load
+	 * and object pools, shared sprites, actor placement and saving, to bounty setup. When stageCounter[0]
+	 * reaches stageCounter[10], the next call resets phaseStep and related counters, so a later load
 	 * starts with the lead-in again.
 	 */
 	/**
@@ -2218,7 +2218,7 @@ public byte[] state;
                                                      frameSpecs[21]);
                     loadData(16, "loading_data_in", null, 0);
                     // Records whether a transition animation was loaded for this load.
-                    dirty = true;
+                    loadingAnimated = true;
                 }
                 else if (MapLoader.counter == 1 &&
                          (MapLoader.lastIndex < 44 ||
@@ -2228,11 +2228,11 @@ public byte[] state;
                                                      "loading_animation_out",
                                                      frameSpecs[21]);
                     loadData(16, "loading_data_out", null, 0);
-                    dirty = true;
+                    loadingAnimated = true;
                 }
                 else
                 {
-                    dirty = false;
+                    loadingAnimated = false;
                 }
 
                 // A value of -1 means no map is pending, so seed stays as it is and the same map
@@ -2243,24 +2243,24 @@ public byte[] state;
                     MapLoader.lastIndex = -1;
                 }
 
-                cursorRow = 80;
+                placeBannerTimer = 80;
             }
 
             phaseStep++;
             return;
         }
 
-        // One stage per call until phaseQueue[0] catches up with phaseQueue[10].
-        if (phaseQueue[0] != phaseQueue[10])
+        // One stage per call until stageCounter[0] catches up with stageCounter[10].
+        if (stageCounter[0] != stageCounter[10])
         {
-            if (phaseQueue[0] == 0)
+            if (stageCounter[0] == 0)
             {
                 // Stage 0 needs missions to be allocated already; the marks array is rebuilt to
                 // the same length, and earlier marks are dropped.
-                scoreValues = new int[missions.length];
+                killCounts = new int[missions.length];
                 try
                 {
-                    arrowImages[0] = Image.createImage("/frame/newfolder/hp.png");
+                    hudImages[0] = Image.createImage("/frame/newfolder/hp.png");
                 }
                 catch (IOException e)
                 {
@@ -2269,16 +2269,16 @@ public byte[] state;
 
                 Effect.effectCounter = 0;
                 subState = 0;
-                attributeMap = new short[1][14];
-                for (int i = 0; i < attributeMap.length; i++)
+                viewport = new short[1][14];
+                for (int i = 0; i < viewport.length; i++)
                 {
-                    for (int j = 0; j < attributeMap[i].length; j++)
+                    for (int j = 0; j < viewport[i].length; j++)
                     {
-                        attributeMap[i][j] = -1;
+                        viewport[i][j] = -1;
                     }
                 }
 
-                itemSlots = new short[5];
+                panState = new short[5];
                 int startX = 4;
                 int startY = 48;
                 int defaultX = 3;
@@ -2289,7 +2289,7 @@ public byte[] state;
                                    (doneFlags[144] & 0x10) == 0;
                 if (teleport)
                 {
-                    // These fixed stats go into both defaultStats and mapIndex. Stage 3 then
+                    // These fixed stats go into both defaultStats and pendingStats. Stage 3 then
                     // applies them to the player, so element 6 sets the player kind to 1 and
                     // element 8 sets the slot to 0.
                     int[] data =
@@ -2297,15 +2297,15 @@ public byte[] state;
                         100, 100, 100, 100, 5, 5, 1, 0, 0
                     };
 
-                    mapIndex = new int[data.length];
+                    pendingStats = new int[data.length];
                     for (int i = 0; i < data.length; i++)
                     {
-                        defaultStats[i] = mapIndex[i] = data[i];
+                        defaultStats[i] = pendingStats[i] = data[i];
                     }
 
-                    // Each replacement row has five values whose element 1 is 0, so spawnPoint and
-                    // layoutRows both end up all zeros.
-                    layoutTable = new byte[][]
+                    // Each replacement row has five values whose element 1 is 0, so equippedParts and
+                    // equipIds both end up all zeros.
+                    equipTable = new byte[][]
                     {
                         {
                             0, 0, 0, 1, 0
@@ -2320,34 +2320,34 @@ public byte[] state;
                             3, 0, 0, 1, 0
                         },
                     };
-                    for (int i = 0; i < spawnPoint.length; i++)
+                    for (int i = 0; i < equippedParts.length; i++)
                     {
-                        spawnPoint[i] = layoutTable[i][1];
+                        equippedParts[i] = equipTable[i][1];
                     }
 
-                    layoutRows = new byte[4][];
-                    for (int i = 0; i < layoutTable.length; i++)
+                    equipIds = new byte[4][];
+                    for (int i = 0; i < equipTable.length; i++)
                     {
-                        layoutRows[i] = new byte[layoutTable[i].length / 5];
-                        for (int j = 0; j < layoutRows[i].length; j++)
+                        equipIds[i] = new byte[equipTable[i].length / 5];
+                        for (int j = 0; j < equipIds[i].length; j++)
                         {
-                            layoutRows[i][j] = layoutTable[i][j * 5 + 1];
+                            equipIds[i][j] = equipTable[i][j * 5 + 1];
                         }
                     }
                 }
 
-                // musicOn depends only on bit 8 of doneFlags[159], so it can be true outside the
+                // storyAdvanced depends only on bit 8 of doneFlags[159], so it can be true outside the
                 // teleport case when bit 0x10 of doneFlags[144] is set.
                 if ((doneFlags[159] & 8) != 0)
                 {
-                    musicOn = true;
+                    storyAdvanced = true;
                 }
                 else
                 {
-                    musicOn = false;
+                    storyAdvanced = false;
                 }
             }
-            else if (phaseQueue[0] == 1)
+            else if (stageCounter[0] == 1)
             {
                 // Stage 1, area assets. Boss data from the previous map is dropped first, so
                 // bosses is non-null after this stage only for maps 54 to 56.
@@ -2356,25 +2356,25 @@ public byte[] state;
                 prepareGroup(5);
                 releaseGroup(15);
                 // Maps 44 to 53 share group 25 and always become area type 1. Maps 48 to 53 share
-                // one asset set, while 44 to 47 each choose their own letter, patternTable, number
-                // of frame images, gridData rows and sound.
+                // one asset set, while 44 to 47 each choose their own letter, currentStock, number
+                // of frame images, backdropRows rows and sound.
                 if (MapLoader.seed >= 44 &&
                     MapLoader.seed <= 53)
                 {
-                    frameImages = null;
-                    gridData = null;
+                    backdropImages = null;
+                    backdropRows = null;
                     prepareGroup(25);
                     if (MapLoader.seed >= 48)
                     {
                         images = GameUtil.loadImages(images, "E",
                                                          frameSpecs[12]);
                         loadData(25, "E_data", null, 0);
-                        frameImages = new Image[1];
-                        for (int i = 0; i < frameImages.length; i++)
+                        backdropImages = new Image[1];
+                        for (int i = 0; i < backdropImages.length; i++)
                         {
                             try
                             {
-                                frameImages[i] = Image.createImage(
+                                backdropImages[i] = Image.createImage(
                                     "/E" + i + ".png");
                             }
                             catch (IOException e)
@@ -2383,7 +2383,7 @@ public byte[] state;
                             }
                         }
 
-                        gridData = new int[][]
+                        backdropRows = new int[][]
                         {
                             {
                                 0, 80, 111
@@ -2393,16 +2393,16 @@ public byte[] state;
                     }
                     else if (MapLoader.seed == 44)
                     {
-                        patternTable = frameTables[0];
+                        currentStock = frameTables[0];
                         images = GameUtil.loadImages(images, "A",
                                                          frameSpecs[12]);
                         loadData(25, "A_data", null, 0);
-                        frameImages = new Image[3];
-                        for (int i = 0; i < frameImages.length; i++)
+                        backdropImages = new Image[3];
+                        for (int i = 0; i < backdropImages.length; i++)
                         {
                             try
                             {
-                                frameImages[i] = Image.createImage(
+                                backdropImages[i] = Image.createImage(
                                     "/A" + i + ".png");
                             }
                             catch (IOException e)
@@ -2411,7 +2411,7 @@ public byte[] state;
                             }
                         }
 
-                        gridData = new int[][]
+                        backdropRows = new int[][]
                         {
                             {
                                 0, 80, 201
@@ -2427,16 +2427,16 @@ public byte[] state;
                     }
                     else if (MapLoader.seed == 45)
                     {
-                        patternTable = frameTables[1];
+                        currentStock = frameTables[1];
                         images = GameUtil.loadImages(images, "B",
                                                          frameSpecs[12]);
                         loadData(25, "B_data", null, 0);
-                        frameImages = new Image[4];
-                        for (int i = 0; i < frameImages.length; i++)
+                        backdropImages = new Image[4];
+                        for (int i = 0; i < backdropImages.length; i++)
                         {
                             try
                             {
-                                frameImages[i] = Image.createImage(
+                                backdropImages[i] = Image.createImage(
                                     "/B" + i + ".png");
                             }
                             catch (IOException e)
@@ -2445,7 +2445,7 @@ public byte[] state;
                             }
                         }
 
-                        gridData = new int[][]
+                        backdropRows = new int[][]
                         {
                             {
                                 0, 80, 204
@@ -2464,16 +2464,16 @@ public byte[] state;
                     }
                     else if (MapLoader.seed == 46)
                     {
-                        patternTable = frameTables[2];
+                        currentStock = frameTables[2];
                         images = GameUtil.loadImages(images, "C",
                                                          frameSpecs[12]);
                         loadData(25, "C_data", null, 0);
-                        frameImages = new Image[4];
-                        for (int i = 0; i < frameImages.length; i++)
+                        backdropImages = new Image[4];
+                        for (int i = 0; i < backdropImages.length; i++)
                         {
                             try
                             {
-                                frameImages[i] = Image.createImage(
+                                backdropImages[i] = Image.createImage(
                                     "/C" + i + ".png");
                             }
                             catch (IOException e)
@@ -2483,8 +2483,8 @@ public byte[] state;
                         }
 
                         // The second row has five values starting with -1 rather than three, so
-                        // code that reads gridData cannot assume a fixed row length.
-                        gridData = new int[][]
+                        // code that reads backdropRows cannot assume a fixed row length.
+                        backdropRows = new int[][]
                         {
                             {
                                 0, 80, 193
@@ -2503,16 +2503,16 @@ public byte[] state;
                     }
                     else if (MapLoader.seed == 47)
                     {
-                        patternTable = frameTables[3];
+                        currentStock = frameTables[3];
                         images = GameUtil.loadImages(images, "D",
                                                          frameSpecs[12]);
                         loadData(25, "D_data", null, 0);
-                        frameImages = new Image[4];
-                        for (int i = 0; i < frameImages.length; i++)
+                        backdropImages = new Image[4];
+                        for (int i = 0; i < backdropImages.length; i++)
                         {
                             try
                             {
-                                frameImages[i] = Image.createImage(
+                                backdropImages[i] = Image.createImage(
                                     "/D" + i + ".png");
                             }
                             catch (IOException e)
@@ -2521,7 +2521,7 @@ public byte[] state;
                             }
                         }
 
-                        gridData = new int[][]
+                        backdropRows = new int[][]
                         {
                             {
                                 0, 80, 204
@@ -2543,8 +2543,8 @@ public byte[] state;
                 else if (MapLoader.seed >= 54 &&
                          MapLoader.seed <= 55)
                 {
-                    frameImages = null;
-                    gridData = new int[][]
+                    backdropImages = null;
+                    backdropRows = new int[][]
                     {
                         {
                             0, 120, 320
@@ -2558,7 +2558,7 @@ public byte[] state;
                     };
                     MapLoader.counter = 2;
                     // Map 54 gives 0 and map 55 gives 1, which selects /test_0.png or /test_1.png,
-                    // the boss_0 or boss_1 assets, and colorRgb[0] or colorRgb[1].
+                    // the boss_0 or boss_1 assets, and bossDifficulty[0] or bossDifficulty[1].
                     int bossIndex = MapLoader.seed - 54;
                     try
                     {
@@ -2580,8 +2580,8 @@ public byte[] state;
                     bosses[0] = new GameBoard();
                     // The counter is read before it is incremented, so the first visit passes 0
                     // and the next visit passes 1.
-                    bosses[0].setup(bossIndex, 3, 0, 1, colorRgb[bossIndex]);
-                    colorRgb[bossIndex]++;
+                    bosses[0].setup(bossIndex, 3, 0, 1, bossDifficulty[bossIndex]);
+                    bossDifficulty[bossIndex]++;
                     SoundManager.play(5);
                 }
                 else if (MapLoader.seed == 56)
@@ -2590,8 +2590,8 @@ public byte[] state;
                     // grid or frame images, and sets up the boss with arguments that differ from
                     // maps 54 and 55.
                     backgroundImage = null;
-                    frameImages = null;
-                    gridData = null;
+                    backdropImages = null;
+                    backdropRows = null;
                     MapLoader.counter = 0;
                     images =
                         GameUtil.loadImages(images,
@@ -2605,15 +2605,15 @@ public byte[] state;
                     bosses = new GameBoard[1];
                     bosses[0] = new GameBoard();
                     bosses[0].setup(2, 9, 6, 1,
-                                    colorRgb[2]);
-                    colorRgb[2]++;
+                                    bossDifficulty[2]);
+                    bossDifficulty[2]++;
                     SoundManager.play(5);
                 }
                 else
                 {
                     // Every other map is a plain area with no area images.
-                    frameImages = null;
-                    gridData = null;
+                    backdropImages = null;
+                    backdropRows = null;
                     MapLoader.counter = 0;
                     SoundManager.play(6);
                 }
@@ -2637,11 +2637,11 @@ public byte[] state;
                                                      frameSpecs[28]);
                 }
             }
-            else if (phaseQueue[0] == 2)
+            else if (stageCounter[0] == 2)
             {
                 // Stage 2, map tiles. loadMap runs before MapLoader.mapType is read for the map
                 // image, and the image must be in images[16] before buildCellRects reads it.
-                clipX = 1;
+                mapLoaded = 1;
                 loadMapObjects("npcs", MapLoader.seed);
                 MapLoader.loadMap(MapLoader.seed);
                 images[16] = GameUtil.loadImage("map_img",
@@ -2649,7 +2649,7 @@ public byte[] state;
                 MapLoader.buildTileInfo();
                 MapLoader.buildCellRects(images[16]);
             }
-            else if (phaseQueue[0] == 3)
+            else if (stageCounter[0] == 3)
             {
                 // Stage 3, the player.
                 if (players == null)
@@ -2668,116 +2668,116 @@ public byte[] state;
                     // case the area kind goes through GameUtil.toggleParity.
                     if (MapLoader.counter == 1)
                     {
-                        if (areas[MapLoader.
+                        if (warps[MapLoader.
                                selectedIndex].direction == 1 ||
-                            areas[MapLoader.
+                            warps[MapLoader.
                             selectedIndex].direction == 0 ||
-                            areas[MapLoader.
+                            warps[MapLoader.
                             selectedIndex].direction == -1)
                         {
                             turretKind = 2;
                         }
                         else
                         {
-                            turretKind = GameUtil.toggleParity(areas[MapLoader.
+                            turretKind = GameUtil.toggleParity(warps[MapLoader.
                                 selectedIndex].direction);
                         }
                     }
                     else
                     {
-                        turretKind = GameUtil.toggleParity(areas[MapLoader.
+                        turretKind = GameUtil.toggleParity(warps[MapLoader.
                             selectedIndex].direction);
                     }
 
-                    players[0].init(areas[MapLoader.selectedIndex].tileX,
-                                    areas[MapLoader.selectedIndex].tileY,
+                    players[0].init(warps[MapLoader.selectedIndex].tileX,
+                                    warps[MapLoader.selectedIndex].tileY,
                                     turretKind, 12);
                     MapLoader.selectedIndex = -1;
                 }
-                else if (queuedItemA != -1 &&
-                         flagB != -1 &&
-                         flagC != -1)
+                else if (spawnTileX != -1 &&
+                         spawnTileY != -1 &&
+                         spawnDir != -1)
                 {
-                    players[0].init(queuedItemA, flagB, flagC, 12);
-                    queuedItemA = -1;
-                    flagB = -1;
-                    flagC = -1;
+                    players[0].init(spawnTileX, spawnTileY, spawnDir, 12);
+                    spawnTileX = -1;
+                    spawnTileY = -1;
+                    spawnDir = -1;
                 }
                 else
                 {
                     players[0].init(-17, 9, 2, 12);
                 }
 
-                // mapIndex comes from the stage 0 teleport case and is set to null below, so the
+                // pendingStats comes from the stage 0 teleport case and is set to null below, so the
                 // snapshot is applied once.
-                if (mapIndex != null)
+                if (pendingStats != null)
                 {
-                    players[0].setFrameRect(mapIndex[0],
-                                            mapIndex[1],
-                                            mapIndex[2],
-                                            mapIndex[3],
-                                            mapIndex[4],
-                                            mapIndex[5]);
-                    players[0].kind = (byte) mapIndex[6];
-                    players[0].points = mapIndex[8];
-                    goldCounts[0] = defaultStats[7];
-                    // goldCounts[1] is computed by a separate formula for each band of ten kinds.
+                    players[0].setFrameRect(pendingStats[0],
+                                            pendingStats[1],
+                                            pendingStats[2],
+                                            pendingStats[3],
+                                            pendingStats[4],
+                                            pendingStats[5]);
+                    players[0].kind = (byte) pendingStats[6];
+                    players[0].points = pendingStats[8];
+                    expProgress[0] = defaultStats[7];
+                    // expProgress[1] is computed by a separate formula for each band of ten kinds.
                     // Kind 5 gives 50 * 7 * 5 / 5 = 350, 15 gives 16 * 15 * 7 = 1680, 25 gives 26
                     // * 24 * 9 = 5616, 35 gives 37 * 34 * 10 = 12580, and 45 gives 47 * 46 * 11 =
                     // 23782. A negative kind leaves the value unchanged.
                     if (players[0].kind >= 40)
                     {
-                        goldCounts[1] = (players[0].kind + 1 + 1) *
+                        expProgress[1] = (players[0].kind + 1 + 1) *
                                               (players[0].kind + 1) * 11;
                     }
                     else if (players[0].kind < 40 &&
                              players[0].kind >= 30)
                     {
-                        goldCounts[1] = (players[0].kind + 1 + 1) *
+                        expProgress[1] = (players[0].kind + 1 + 1) *
                                               (players[0].kind - 1) * 10;
                     }
                     else if (players[0].kind < 30 &&
                              players[0].kind >= 20)
                     {
-                        goldCounts[1] = (players[0].kind + 1) *
+                        expProgress[1] = (players[0].kind + 1) *
                                               (players[0].kind - 1) * 9;
                     }
                     else if (players[0].kind < 20 &&
                              players[0].kind >= 10)
                     {
-                        goldCounts[1] = (players[0].kind + 1) * players[0].kind * 7;
+                        expProgress[1] = (players[0].kind + 1) * players[0].kind * 7;
                     }
                     else if (players[0].kind < 10 &&
                              players[0].kind >= 0)
                     {
-                        goldCounts[1] = 50 *
+                        expProgress[1] = 50 *
                                               (players[0].kind + 1 + 1) *
                                               players[0].kind /
                                               players[0].kind;
                     }
 
-                    mapIndex = null;
-                    // Both branches load the battle images from spawnPoint. Only this branch then
+                    pendingStats = null;
+                    // Both branches load the battle images from equippedParts. Only this branch then
                     // sets atlasX and atlasW from the player totals, after the images have loaded.
-                    loadBattleImages(spawnPoint[0], spawnPoint[1],
-                                     spawnPoint[2], spawnPoint[3]);
+                    loadBattleImages(equippedParts[0], equippedParts[1],
+                                     equippedParts[2], equippedParts[3]);
                     players[0].atlasX = players[0].getTotalA();
                     players[0].atlasW = players[0].getTotalB();
                 }
                 else
                 {
-                    loadBattleImages(spawnPoint[0], spawnPoint[1],
-                                     spawnPoint[2], spawnPoint[3]);
+                    loadBattleImages(equippedParts[0], equippedParts[1],
+                                     equippedParts[2], equippedParts[3]);
                 }
 
                 // Two accessory sprites start next to the player, using the shape offset row
                 // pixelBufB. The x position is the player's pixel x plus half of hitX plus the
                 // offset at index 2i. The y position is pixel y minus half of hitY plus the offset
                 // at 2i + 1, so sprite 1 uses offsets 2 and 3.
-                indicators = new Chaser[2];
-                for (int i = 0; i < indicators.length; i++)
+                pods = new Chaser[2];
+                for (int i = 0; i < pods.length; i++)
                 {
-                    indicators[i] =
+                    pods[i] =
                         new Chaser(0, 0, players[0].pixelX() +
                                    (players[0].hitX >> 1) +
                                    Chaser.shapeOffsets[players[0].pixelBufB][i << 1],
@@ -2787,11 +2787,11 @@ public byte[] state;
                                    1) + 1], players[0].pixelBufB);
                 }
 
-                if (spawnPoint[3] <= 4)
+                if (equippedParts[3] <= 4)
                 {
-                    for (int i = 0; i < indicators.length; i++)
+                    for (int i = 0; i < pods.length; i++)
                     {
-                        indicators[i].mode = -1;
+                        pods[i].mode = -1;
                     }
                 }
 
@@ -2804,30 +2804,30 @@ public byte[] state;
                     crawlers[i] = new Physics();
                 }
 
-                bouncers = new Counter[1];
-                for (int i = 0; i < bouncers.length; i++)
+                escorts = new Counter[1];
+                for (int i = 0; i < escorts.length; i++)
                 {
-                    bouncers[i] = new Counter();
+                    escorts[i] = new Counter();
                 }
 
                 // Enemy pool size follows the map area in cells: 20 x 18 = 360 gives 6, 25 x 20 =
-                // 500 gives 10, and 30 x 20 = 600 gives 16 when musicOn is set or 48 otherwise.
+                // 500 gives 10, and 30 x 20 = 600 gives 16 when storyAdvanced is set or 48 otherwise.
                 if (MapLoader.mapSize[0] * MapLoader.mapSize[1] <= 375)
                 {
-                    effects = new Enemy[6];
+                    enemyPool = new Enemy[6];
                 }
                 else if (MapLoader.mapSize[0] * MapLoader.mapSize[1] <= 510)
                 {
-                    effects = new Enemy[10];
+                    enemyPool = new Enemy[10];
                 }
                 else
                 {
-                    effects = musicOn ? new Enemy[16] : new Enemy[48];
+                    enemyPool = storyAdvanced ? new Enemy[16] : new Enemy[48];
                 }
 
-                for (int i = 0; i < effects.length; i++)
+                for (int i = 0; i < enemyPool.length; i++)
                 {
-                    effects[i] = new Enemy();
+                    enemyPool[i] = new Enemy();
                 }
 
                 bullets = new Frame[40];
@@ -2836,25 +2836,25 @@ public byte[] state;
                     bullets[i] = new Frame();
                 }
 
-                actorTypes = new Effect[40];
-                for (int i = 0; i < actorTypes.length; i++)
+                pickups = new Effect[40];
+                for (int i = 0; i < pickups.length; i++)
                 {
-                    actorTypes[i] = new Effect();
+                    pickups[i] = new Effect();
                 }
 
-                actorGroupsA = new Particle[40];
-                for (int i = 0; i < actorGroupsA.length; i++)
+                damageNumbers = new Particle[40];
+                for (int i = 0; i < damageNumbers.length; i++)
                 {
-                    actorGroupsA[i] = new Particle();
+                    damageNumbers[i] = new Particle();
                 }
 
-                actorGroupsB = new Particle[5];
-                for (int i = 0; i < actorGroupsB.length; i++)
+                promptNumbers = new Particle[5];
+                for (int i = 0; i < promptNumbers.length; i++)
                 {
-                    actorGroupsB[i] = new Particle();
+                    promptNumbers[i] = new Particle();
                 }
             }
-            else if (phaseQueue[0] == 4)
+            else if (stageCounter[0] == 4)
             {
                 // Stage 4, shared sprites.
                 if (MapLoader.counter == 1)
@@ -2943,21 +2943,21 @@ public byte[] state;
                                                  frameSpecs[20]);
                 loadData(29, "number_data", null, 0);
             }
-            else if (phaseQueue[0] == 5)
+            else if (stageCounter[0] == 5)
             {
                 // Stage 5, placement. When a boss was set up in stage 1, the boss is placed
-                // instead of the player, using the same attribute map, map size and itemSlots.
+                // instead of the player, using the same attribute map, map size and panState.
                 if (bosses != null)
                 {
                     ActorMover.initActorPositions(1, 5, 0, bosses[0],
-                                                  attributeMap,
-                                                  MapLoader.mapSize, itemSlots);
+                                                  viewport,
+                                                  MapLoader.mapSize, panState);
                 }
                 else
                 {
                     ActorMover.initActorPositions(1, 4, 0, players[0],
-                                                  attributeMap,
-                                                  MapLoader.mapSize, itemSlots);
+                                                  viewport,
+                                                  MapLoader.mapSize, panState);
                 }
 
                 // Event frames load before the sprite lists are built, and the tile grid is built
@@ -2966,32 +2966,32 @@ public byte[] state;
                 initMapObjects();
                 MapLoader.buildTileGrid(portalTable);
             }
-            else if (phaseQueue[0] == 6)
+            else if (stageCounter[0] == 6)
             {
                 // Stage 6, saving and routes. Actors, doneFlags and missions are written before
-                // this stage changes slotTable or plans routes.
+                // this stage changes questMarkers or plans routes.
                 writeSave(actorStore);
-                writeInts(backupEvent, doneFlags);
-                serializeTasks(missions, archive);
+                writeInts(eventStore, doneFlags);
+                serializeTasks(missions, missionStore);
                 // A row whose element 5 is 0 is overwritten entirely with -1; for example {3, 1,
                 // 0, 2, 0, 0} becomes six values of -1. Other rows are kept.
-                for (int i = 0; i < slotTable.length; i++)
+                for (int i = 0; i < questMarkers.length; i++)
                 {
-                    if (slotTable[i][5] == 0)
+                    if (questMarkers[i][5] == 0)
                     {
-                        for (int j = 0; j < slotTable[i].length; j++)
+                        for (int j = 0; j < questMarkers[i].length; j++)
                         {
-                            slotTable[i][j] = -1;
+                            questMarkers[i][j] = -1;
                         }
                     }
                 }
 
                 updateSlots();
-                // Route target from actionFlags[0]. A value of -1 picks the first incomplete
+                // Route target from routeState[0]. A value of -1 picks the first incomplete
                 // mission whose rarity is neither -1 nor 127. A value of 40 or above targets that
                 // value minus 40, so 43 targets 3. Any other value indexes missions and uses the
                 // mission's progress if it is complete, or its tier otherwise.
-                if (actionFlags[0] == -1)
+                if (routeState[0] == -1)
                 {
                     for (int i = 0; i < missions.length; i++)
                     {
@@ -2999,25 +2999,25 @@ public byte[] state;
                             missions[i].rarity != -1 &&
                             !missions[i].isComplete())
                         {
-                            planRoute(actionFlags, MapLoader.seed, missions[i].tier, i);
+                            planRoute(routeState, MapLoader.seed, missions[i].tier, i);
                             break;
                         }
                     }
                 }
-                else if (actionFlags[0] >= 40)
+                else if (routeState[0] >= 40)
                 {
-                    planRoute(actionFlags, MapLoader.seed, actionFlags[0] - 40,
-                              actionFlags[0]);
+                    planRoute(routeState, MapLoader.seed, routeState[0] - 40,
+                              routeState[0]);
                 }
-                else if (missions[actionFlags[0]].isComplete())
+                else if (missions[routeState[0]].isComplete())
                 {
-                    planRoute(actionFlags, MapLoader.seed, missions[actionFlags[0]].range,
-                              actionFlags[0]);
+                    planRoute(routeState, MapLoader.seed, missions[routeState[0]].range,
+                              routeState[0]);
                 }
                 else
                 {
-                    planRoute(actionFlags, MapLoader.seed, missions[actionFlags[0]].tier,
-                              actionFlags[0]);
+                    planRoute(routeState, MapLoader.seed, missions[routeState[0]].tier,
+                              routeState[0]);
                 }
 
                 // After that choice, the first incomplete mission with a rarity other than -1 and
@@ -3029,15 +3029,15 @@ public byte[] state;
                         missions[i].cost == 5)
                     {
                         planPath(MapLoader.seed, missions[i]);
-                        planRoute(actionFlags, MapLoader.seed, missions[i].tier, i);
+                        planRoute(routeState, MapLoader.seed, missions[i].tier, i);
                         break;
                     }
                 }
             }
-            else if (phaseQueue[0] == 7)
+            else if (stageCounter[0] == 7)
             {
                 // Stage 7, bounty. The flag in slot 3 starts every pass at -1.
-                bossState[3] = -1;
+                bountyState[3] = -1;
                 // Bounty table: four values per difficulty step.
                 int[] arr =
                 {
@@ -3048,20 +3048,20 @@ public byte[] state;
                 // row whose first value equals that tier. Tier 33 gives row 2. Tier 14 gives row
                 // 0, because row 1 also starts with 14 but the search never reaches it. A tier
                 // that matches no row leaves slot 2 unchanged.
-                if (bossState[0] == -1)
+                if (bountyState[0] == -1)
                 {
                     for (int i = 0; i < missions.length; i++)
                     {
                         if (missions[i].rarity == 127)
                         {
-                            bossState[3] = 1;
-                            bossState[0] = missions[i].tier;
-                            bossState[1] = 10;
+                            bountyState[3] = 1;
+                            bountyState[0] = missions[i].tier;
+                            bountyState[1] = 10;
                             for (int j = 0; j < arr.length / 4; j++)
                             {
-                                if (bossState[0] == arr[(j << 2)])
+                                if (bountyState[0] == arr[(j << 2)])
                                 {
-                                    bossState[2] = j;
+                                    bountyState[2] = j;
                                     break;
                                 }
                             }
@@ -3073,49 +3073,49 @@ public byte[] state;
 
                 // Still no target: the counter advances only while the player kind is above 10, so
                 // starting from -1 it takes eleven such passes to reach 10.
-                if (bossState[0] == -1)
+                if (bountyState[0] == -1)
                 {
                     if (players[0].kind > 10)
                     {
-                        bossState[1]++;
+                        bountyState[1]++;
                     }
 
-                    if (bossState[1] == 10)
+                    if (bountyState[1] == 10)
                     {
                         // A difficulty of at most 4 keeps difficulty * 4 + 3 inside the 20-value
                         // table. The new bounty takes its target and count from the first value of
-                        // the row and clipTableAlt[0] from the fourth; difficulty 2 gives target
+                        // the row and missionGoal[0] from the fourth; difficulty 2 gives target
                         // 33, count 33 and 4.
                         if (difficulty <= 4 &&
-                            musicOn)
+                            storyAdvanced)
                         {
-                            bossState[3] = 1;
-                            bossState[2] = difficulty;
-                            bossState[0] = arr[bossState[2] << 2];
+                            bountyState[3] = 1;
+                            bountyState[2] = difficulty;
+                            bountyState[0] = arr[bountyState[2] << 2];
                             missionGroup = 127;
                             missionIndex = 0;
-                            missionLevel = 6;
-                            missionCount = (byte) arr[difficulty << 2];
-                            missionRange = (byte) MapLoader.seed;
+                            missionKind = 6;
+                            missionTarget = (byte) arr[difficulty << 2];
+                            missionOrigin = (byte) MapLoader.seed;
                             missionTime = -1;
                             missionReward = 0;
                             missionName = "\u8d4f\u91d1\u730e\u4eba";
                             missionDesc = "\u60ac\u8d4f\u76ee\u6807\u51fa\u73b0\u4e86\uff0c\u6740\u6b7b\u4ed6\u53ef\u83b7\u5f97\u6750\u6599\u5956\u52b1";
-                            gameStateCount = 0;
-                            clipTable = new int[2];
-                            clipTable[0] = 0;
-                            clipTable[1] = 0;
-                            clipTableAlt = new int[5];
-                            for (int i = 0; i < clipTableAlt.length; i++)
+                            missionExp = 0;
+                            rewardFactors = new int[2];
+                            rewardFactors[0] = 0;
+                            rewardFactors[1] = 0;
+                            missionGoal = new int[5];
+                            for (int i = 0; i < missionGoal.length; i++)
                             {
-                                clipTableAlt[i] = 0;
+                                missionGoal[i] = 0;
                             }
 
-                            clipTableAlt[0] = arr[(difficulty << 2) + 3];
-                            clipTableAlt[1] = 1;
+                            missionGoal[0] = arr[(difficulty << 2) + 3];
+                            missionGoal[1] = 1;
                             // An existing mission with the bounty group and level 0 is reused;
                             // otherwise the bounty is written into the first free slot (rarity
-                            // -1). If there is no free slot, nothing is written and agentIndex
+                            // -1). If there is no free slot, nothing is written and selectedMission
                             // keeps its old value.
                             boolean sameid = false;
                             for (int j = 0; j < missions.length;
@@ -3126,7 +3126,7 @@ public byte[] state;
                                     missions[j].power ==
                                     missionIndex)
                                 {
-                                    agentIndex = j;
+                                    selectedMission = j;
                                     sameid = true;
                                     break;
                                 }
@@ -3140,15 +3140,15 @@ public byte[] state;
                                     if (missions[j].rarity == -1)
                                     {
                                         missions[j].set(missionName, missionDesc,
-                                            missionCount,
-                                            missionLevel, missionGroup,
+                                            missionTarget,
+                                            missionKind, missionGroup,
                                             missionIndex,
-                                            missionRange, missionTime,
+                                            missionOrigin, missionTime,
                                             missionReward,
-                                            gameStateCount,
-                                            clipTable,
-                                            clipTableAlt);
-                                        agentIndex = j;
+                                            missionExp,
+                                            rewardFactors,
+                                            missionGoal);
+                                        selectedMission = j;
                                         break;
                                     }
                                 }
@@ -3158,34 +3158,34 @@ public byte[] state;
                         {
                             // Bounty conditions not met: target, counter and row all return to -1,
                             // so the counter starts over.
-                            bossState[0] = -1;
-                            bossState[1] = -1;
-                            bossState[2] = -1;
+                            bountyState[0] = -1;
+                            bountyState[1] = -1;
+                            bountyState[2] = -1;
                         }
 
                         // Receives the row index, which is -1 when no bounty was created on this
                         // pass.
-                        applyPending(arr, bossState[2]);
+                        applyPending(arr, bountyState[2]);
                     }
                 }
                 else
                 {
                     // Once a target is set, applyPending runs with its row on every stage 7 pass.
-                    applyPending(arr, bossState[2]);
+                    applyPending(arr, bountyState[2]);
                 }
             }
 
             // Incremented after every stage, so the next call runs the next stage; values that
             // match no branch are simply skipped.
-            phaseQueue[0]++;
+            stageCounter[0]++;
         }
         else
         {
             // Loading is done: these counters restart so the next load begins with a fresh
-            // ten-call lead-in, while phaseQueue[0] is left unchanged here.
+            // ten-call lead-in, while stageCounter[0] is left unchanged here.
             fadeCounter = 0;
-            hitBoxes = null;
-            animationDelays[1] = 30;
+            drawList = null;
+            screenPhase[1] = 30;
             phaseStep = 0;
             phaseStepsTotal = 10;
         }
@@ -3196,8 +3196,8 @@ public byte[] state;
 	 * map (MapLoader.seed). planRoute and planPath both clear routeBuffer plus a second scratch array and call
 	 * permute. They then look for MapLoader.seed in that array; the entry after it names the
 	 * next area. planRoute reduces that area to an area index and a facing direction (0..3) relative
-	 * to players[0]. planPath places bouncers[0] beside the player and expands a tile path into (x, y)
-	 * pairs. updateSlots syncs slotTable rows with missions and enemy positions, and applyPending
+	 * to players[0]. planPath places escorts[0] beside the player and expands a tile path into (x, y)
+	 * pairs. updateSlots syncs questMarkers rows with missions and enemy positions, and applyPending
 	 * spawns one effect from a pending array.
 	 */
 	/**
@@ -3209,18 +3209,18 @@ public byte[] state;
      * arguments.
      */
     private void applyPending(int[] pending, int slot) {
-        if (MapLoader.seed == bossState[0] && MapLoader.counter == 0) {
-            for (int j = 0; j < effects.length; j++) {
-                if (effects[j].mode == -1) {
-                    effects[j].spawn(pending[(slot << 2) + 3], pending[(slot << 2) + 1], pending[(slot << 2) + 2], 2, slot);
+        if (MapLoader.seed == bountyState[0] && MapLoader.counter == 0) {
+            for (int j = 0; j < enemyPool.length; j++) {
+                if (enemyPool[j].mode == -1) {
+                    enemyPool[j].spawn(pending[(slot << 2) + 3], pending[(slot << 2) + 1], pending[(slot << 2) + 2], 2, slot);
                     break;
                 }
             }
             // The slots are reset even when no free effect was found, so the pending spawn is then
             // dropped.
-            bossState[0] = -1;
-            bossState[1] = -1;
-            bossState[2] = -1;
+            bountyState[0] = -1;
+            bountyState[1] = -1;
+            bountyState[2] = -1;
         }
     }
     private void updateSlots() {
@@ -3229,11 +3229,11 @@ public byte[] state;
             // before its tier is handled.
             byte kind = missions[t].range;
             if (missions[t].rarity != -1 && kind == MapLoader.seed) {
-                for (int j = 0; j < slotTable.length; j++) {
-                    if (slotTable[j][0] == kind && slotTable[j][3] == missions[t].rarity
-                            && slotTable[j][4] == missions[t].power
+                for (int j = 0; j < questMarkers.length; j++) {
+                    if (questMarkers[j][0] == kind && questMarkers[j][3] == missions[t].rarity
+                            && questMarkers[j][4] == missions[t].power
                             && missions[t].cost == 3) {
-                        for (int m = 0; m < slotTable[j].length; m++) slotTable[j][m] = -1;
+                        for (int m = 0; m < questMarkers[j].length; m++) questMarkers[j][m] = -1;
                         break;
                     }
                 }
@@ -3244,47 +3244,47 @@ public byte[] state;
             if (missions[t].rarity != -1 && kind == MapLoader.seed) {
                 boolean found = false;
                 int foundAt = -1;
-                for (int j = 0; j < slotTable.length; j++) {
-                    if (slotTable[j][0] != kind || slotTable[j][3] != missions[t].rarity
-                            || slotTable[j][4] != missions[t].power) continue;
+                for (int j = 0; j < questMarkers.length; j++) {
+                    if (questMarkers[j][0] != kind || questMarkers[j][3] != missions[t].rarity
+                            || questMarkers[j][4] != missions[t].power) continue;
                     found = true;
                     foundAt = j;
                     if (missions[t].cost == 3) {
                         // A cost 3 match is cleared and then re-added below, which refreshes its
                         // position from the enemy.
                         found = false;
-                        for (int m = 0; m < slotTable[j].length; m++) slotTable[j][m] = -1;
+                        for (int m = 0; m < questMarkers[j].length; m++) questMarkers[j][m] = -1;
                     }
                     break;
                 }
                 if (!found) {
                     // Takes the first free row; if every row is in use, the mission gets no
                     // marker.
-                    for (int m = 0; m < slotTable.length; m++) {
-                        if (slotTable[m][0] != -1) continue;
-                        slotTable[m][0] = (byte) kind;
+                    for (int m = 0; m < questMarkers.length; m++) {
+                        if (questMarkers[m][0] != -1) continue;
+                        questMarkers[m][0] = (byte) kind;
                         int slotId = missions[t].rarity;
                         if (missions[t].cost == 3) slotId = missions[t].paramsB[0];
                         boolean hit = false;
                         for (int e = 0; e < enemies.length; e++) {
                             if (enemies[e].spriteId != slotId) continue;
                             hit = true;
-                            slotTable[m][1] = (short) enemies[e].pixelX();
-                            slotTable[m][2] = (short) enemies[e].pixelY();
-                            slotTable[m][3] = (short) missions[t].rarity;
-                            slotTable[m][4] = (short) missions[t].power;
+                            questMarkers[m][1] = (short) enemies[e].pixelX();
+                            questMarkers[m][2] = (short) enemies[e].pixelY();
+                            questMarkers[m][3] = (short) missions[t].rarity;
+                            questMarkers[m][4] = (short) missions[t].power;
                             // State 1 marks a non-pending mission that is not cost 3; every other
                             // case gets state 2.
-                            if (missions[t].isComplete() && missions[t].cost != 3) slotTable[m][5] = 1;
-                            else slotTable[m][5] = 2;
+                            if (missions[t].isComplete() && missions[t].cost != 3) questMarkers[m][5] = 1;
+                            else questMarkers[m][5] = 2;
                             break;
                         }
-                        if (!hit) slotTable[m][0] = -1;
+                        if (!hit) questMarkers[m][0] = -1;
                         break;
                     }
                 } else {
-                    if (missions[t].isComplete() && missions[t].cost != 3) slotTable[foundAt][5] = 1;
-                    else slotTable[foundAt][5] = 2;
+                    if (missions[t].isComplete() && missions[t].cost != 3) questMarkers[foundAt][5] = 1;
+                    else questMarkers[foundAt][5] = 2;
                 }
             }
         }
@@ -3298,19 +3298,19 @@ public byte[] state;
         if (from != to) {
             for (int m = 0; m < routeBuffer.length; m++) {
                 routeBuffer[m] = -1;
-                cellBuffer[m]   = -1;
+                routeMaps[m]   = -1;
             }
-            permute(from, to, routeBuffer, cellBuffer, 0);
+            permute(from, to, routeBuffer, routeMaps, 0);
             byte target = -1;
             // The entry after MapLoader.seed is the next area id; a trailing -1 leaves target at -1.
-            for (int m = 0; m < cellBuffer.length && cellBuffer[m] != -1; m++) {
-                if (cellBuffer[m] != MapLoader.seed) continue;
-                if (cellBuffer[m + 1] != -1) target = cellBuffer[m + 1];
+            for (int m = 0; m < routeMaps.length && routeMaps[m] != -1; m++) {
+                if (routeMaps[m] != MapLoader.seed) continue;
+                if (routeMaps[m + 1] != -1) target = routeMaps[m + 1];
                 break;
             }
             if (target != -1) {
-                for (int n = 0; n < areas.length; n++) {
-                    if (areas[n].targetMap != target) continue;
+                for (int n = 0; n < warps.length; n++) {
+                    if (warps[n].targetMap != target) continue;
                     // buf[2] gets the index in areas, not the id, because chooseDirection indexes
                     // areas with it.
                     buf[2] = (byte) n;
@@ -3328,8 +3328,8 @@ public byte[] state;
     }
     // Stores in buf[1] the direction (0..3) from the area at buf[2] towards the player
     private void chooseDirection(byte[] buf) {
-        int dx = players[0].pixelX() - areas[buf[2]].pixelX();
-        int dy = players[0].pixelY() - areas[buf[2]].pixelY();
+        int dx = players[0].pixelX() - warps[buf[2]].pixelX();
+        int dy = players[0].pixelY() - warps[buf[2]].pixelY();
         buf[1] = -1;
         // Ties go vertical, so dx=3, dy=-3 gives 1, while dx=5, dy=-3 gives 2.
         if (GameUtil.absValue(dx) > GameUtil.absValue(dy)) {
@@ -3341,74 +3341,74 @@ public byte[] state;
         }
     }
     private void planPath(int from, SpellInfo task) {
-        for (int j = 0; j < areas.length; j++) areas[j].mode = -1;
-        for (int j = 0; j < bouncers.length; j++) {
-            // Only bouncers[0] is placed, one tile in front of the player; dir 0..3 gives offsets
+        for (int j = 0; j < warps.length; j++) warps[j].mode = -1;
+        for (int j = 0; j < escorts.length; j++) {
+            // Only escorts[0] is placed, one tile in front of the player; dir 0..3 gives offsets
             // (0,-1), (0,1), (-1,0) and (1,0).
             if (j > 0) continue;
             int[][] offsets = {{0, 0, -1, 1}, {-1, 1, 0, 0}};
-            bouncers[j].spawn(0,
+            escorts[j].spawn(0,
                 players[0].tileX + offsets[0][players[0].pixelBufB] * (j + 1),
                 players[0].tileY + offsets[1][players[0].pixelBufB] * (j + 1), 2, -1);
-            bouncers[j].value = 0;
+            escorts[j].value = 0;
         }
         for (int j = 0; j < routeBuffer.length; j++) {
             routeBuffer[j] = -1;
-            columnBuffer[j] = -1;
+            pathMaps[j] = -1;
         }
-        permute(from, task.paramsB[2], routeBuffer, columnBuffer, 0);
+        permute(from, task.paramsB[2], routeBuffer, pathMaps, 0);
         byte target = -1;
         int tx = -1, ty = -1;
-        for (int ii = 0; ii < columnBuffer.length && columnBuffer[ii] != -1; ii++) {
-            if (columnBuffer[ii] != MapLoader.seed) continue;
+        for (int ii = 0; ii < pathMaps.length && pathMaps[ii] != -1; ii++) {
+            if (pathMaps[ii] != MapLoader.seed) continue;
             // When MapLoader.seed is the last entry, the task's own paramsB[0] and paramsB[1] become the
             // goal instead of an area.
-            if (columnBuffer[ii + 1] == -1) {
+            if (pathMaps[ii + 1] == -1) {
                 tx = task.paramsB[0];
                 ty = task.paramsB[1];
             } else {
-                target = columnBuffer[ii + 1];
+                target = pathMaps[ii + 1];
             }
             break;
         }
         if (target != -1) {
-            for (int m = 0; m < areas.length; m++) {
-                if (areas[m].targetMap == target) {
-                    tx = areas[m].tileX;
-                    ty = areas[m].tileY;
+            for (int m = 0; m < warps.length; m++) {
+                if (warps[m].targetMap == target) {
+                    tx = warps[m].tileX;
+                    ty = warps[m].tileY;
                 } else {
-                    areas[m].mode = -1;
+                    warps[m].mode = -1;
                 }
             }
         }
-        // Without a goal, moveSteps and dataBuffer keep their values from the last path.
+        // Without a goal, moveSteps and pathPoints keep their values from the last path.
         if (tx != -1 && ty != -1) {
             moveSteps = new byte[250];
-            ImageLoader.findPath((byte) bouncers[0].tileX,
-                (byte) bouncers[0].tileY, (byte) tx, (byte) ty, MapLoader.tileGrid, moveSteps, (byte) 24, (byte) 24);
+            ImageLoader.findPath((byte) escorts[0].tileX,
+                (byte) escorts[0].tileY, (byte) tx, (byte) ty, MapLoader.tileGrid, moveSteps, (byte) 24, (byte) 24);
             // Pair 0 is the start tile.
-            dataBuffer[0] = (byte) bouncers[0].tileX;
-            dataBuffer[1] = (byte) bouncers[0].tileY;
-            // Step codes: 1 = y-1, 2 = y+1, 3 = x-1, 4 = x+1; dataBuffer holds the resulting (x, y) pairs
+            pathPoints[0] = (byte) escorts[0].tileX;
+            pathPoints[1] = (byte) escorts[0].tileY;
+            // Step codes: 1 = y-1, 2 = y+1, 3 = x-1, 4 = x+1; pathPoints holds the resulting (x, y) pairs
             for (int m = 0; m < moveSteps.length; m++) {
                 if (moveSteps[m] == 0) continue;
                 if (moveSteps[m] == 1) {
                     // Because + binds tighter than <<, m + 1 << 1 means (m+1)*2, so from (5,7) a
                     // step code 4 at m=0 writes pair 1 as (6,7).
-                    dataBuffer[m + 1 << 1]      = dataBuffer[m << 1];
-                    dataBuffer[(m + 1 << 1) + 1] = (byte) (dataBuffer[(m << 1) + 1] - 1);
+                    pathPoints[m + 1 << 1]      = pathPoints[m << 1];
+                    pathPoints[(m + 1 << 1) + 1] = (byte) (pathPoints[(m << 1) + 1] - 1);
                 }
                 if (moveSteps[m] == 2) {
-                    dataBuffer[m + 1 << 1]      = dataBuffer[m << 1];
-                    dataBuffer[(m + 1 << 1) + 1] = (byte) (dataBuffer[(m << 1) + 1] + 1);
+                    pathPoints[m + 1 << 1]      = pathPoints[m << 1];
+                    pathPoints[(m + 1 << 1) + 1] = (byte) (pathPoints[(m << 1) + 1] + 1);
                 }
                 if (moveSteps[m] == 3) {
-                    dataBuffer[m + 1 << 1]      = (byte) (dataBuffer[m << 1] - 1);
-                    dataBuffer[(m + 1 << 1) + 1] = dataBuffer[(m << 1) + 1];
+                    pathPoints[m + 1 << 1]      = (byte) (pathPoints[m << 1] - 1);
+                    pathPoints[(m + 1 << 1) + 1] = pathPoints[(m << 1) + 1];
                 }
                 if (moveSteps[m] == 4) {
-                    dataBuffer[m + 1 << 1]      = (byte) (dataBuffer[m << 1] + 1);
-                    dataBuffer[(m + 1 << 1) + 1] = dataBuffer[(m << 1) + 1];
+                    pathPoints[m + 1 << 1]      = (byte) (pathPoints[m << 1] + 1);
+                    pathPoints[(m + 1 << 1) + 1] = pathPoints[(m << 1) + 1];
                 }
             }
         }
@@ -3418,10 +3418,10 @@ public byte[] state;
 	 * Turns one frame of key input into game actions, chosen by the state number held in state[0].
 	 * Input is ignored whenever state[0] and state[1] differ, so writing a new value into state[1]
 	 * blocks further keys until state[0] matches it again. On menu-like states, the dialog whose index
-	 * sits on top of eventQueue receives setAction codes built from key masks or from directions
+	 * sits on top of dialogStack receives setAction codes built from key masks or from directions
 	 * reported by the KeyState in audio. In state 0 the same keys instead steer and arm the first
 	 * player, spend atlasW on skills or open the small map. Cursor fields such as selectedSlot,
-	 * confirmIndex, currentIndex2 and mapCursor are left for the rest of the class to read.
+	 * tradeQuantity, pendingVolume and mapCursor are left for the rest of the class to read.
 	 */
 	/**
 	 * Extends GameData, whose itemPrices table sizes the item quantity limit. The canvas passes
@@ -3436,7 +3436,7 @@ public byte[] state;
 		if (this.state[0] != this.state[1])
 			return;
 
-		int num = (Integer)this.eventQueue.peek();
+		int num = (Integer)this.dialogStack.peek();
 
 		if (this.state[0] == 0)
 		{
@@ -3454,20 +3454,20 @@ public byte[] state;
 			}
 			else if ((gameKey[0] & KeyState.bitMasks[14]) != 0 && (MapLoader.seed < 48 || MapLoader.seed > 53))
 			{
-				if (this.effectCue == 0)
+				if (this.scriptControl == 0)
 				{
-					this.audio.setState((byte) 0);
+					this.keyState.setState((byte) 0);
 					// Setting only state[1] makes the guard above swallow input until state[0]
 					// also becomes 37.
 					this.state[1] = 37;
 					this.dialogs[37] = unnamed.UiManager.forCanvas(this).loadWidget("/small_map.uid");
-					this.eventQueue.push(new Integer(37));
+					this.dialogStack.push(new Integer(37));
 					byte i = 0x0;
 					try {
 						// Loads images 0.png to 13.png in order. An IOException ends the loop, so
 						// later entries keep whatever they held before.
-						for (i = 0x0; i < cachedImages.length; i += 0x1) {
-							cachedImages[i] = Image.createImage("/small_map/" + i + ".png");
+						for (i = 0x0; i < minimapImages.length; i += 0x1) {
+							minimapImages[i] = Image.createImage("/small_map/" + i + ".png");
 						}
 					} catch (IOException ioexception) {
 						ioexception.printStackTrace();
@@ -3486,10 +3486,10 @@ public byte[] state;
 				// pendingDir is cleared every frame in which that key mask is up, and is set again
 				// only when the weapon timer fires.
 				players[0].pendingDir = -1;
-				// Acting requires all of these: effectCue not 1, the player's cooldown at or below 0, cooldown
+				// Acting requires all of these: scriptControl not 1, the player's cooldown at or below 0, cooldown
 				// expired, slots[15] clear and freezeTimer not positive. Failing any one skips both
 				// firing and movement.
-				if ((effectCue != 1) && (players[0].cooldown <= 0) && (cooldown <= 0) && (players[0].slots[15] == 0) && (players[0].freezeTimer <= 0))
+				if ((scriptControl != 1) && (players[0].cooldown <= 0) && (deathTimer <= 0) && (players[0].slots[15] == 0) && (players[0].freezeTimer <= 0))
 				{
 					int for_a,
 					d,
@@ -3499,7 +3499,7 @@ public byte[] state;
 						// With counter 1 the weapon fires only on timer values 1, 6, 11 and so on.
 						// A held key therefore triggers on every fifth count instead of on every
 						// positive value.
-						for_a = (audio.timers[5] < 0x7fffffff && audio.timers[5] > 0 && (audio.timers[5] % 5 == 1)) ? 4 : -1;
+						for_a = (keyState.timers[5] < 0x7fffffff && keyState.timers[5] > 0 && (keyState.timers[5] % 5 == 1)) ? 4 : -1;
 						if ((byte)for_a != -1)
 						{
 							players[0].pendingDir = 1;
@@ -3507,13 +3507,13 @@ public byte[] state;
 					}
 					else
 					{
-						for_a = (audio.timers[5] > 0) ? 4 : -1;
+						for_a = (keyState.timers[5] > 0) ? 4 : -1;
 						if ((byte)for_a != -1)
 						{
 							players[0].pendingDir = 1;
 							// Spawns the extra effect once: setting weaponEffectState to 2 makes
 							// this test fail on the following frames.
-							if (weaponEffectState == 1 && spawnPoint[2] >= 9 && players[0].phase != 0)
+							if (weaponEffectState == 1 && equippedParts[2] >= 9 && players[0].phase != 0)
 							{
 								short[][] effectOffsets = new short[][]{
 									new short[]{6, -84, -11, 3, -60, -36, 60, -36},
@@ -3521,17 +3521,17 @@ public byte[] state;
 									new short[]{6, -84, -11, 3, -48, -40, 48, -40},
 									new short[]{6, -73, -11, -3, -48, -39, 48, -39}
 								};
-								// Row spawnPoint[2] - 9 and the pair at pixelBufB * 2 give the
-								// offset. For example, spawnPoint[2] 10 with pixelBufB 2 reads -59
+								// Row equippedParts[2] - 9 and the pair at pixelBufB * 2 give the
+								// offset. For example, equippedParts[2] 10 with pixelBufB 2 reads -59
 								// and -38, passed as -47 and -14 after adding 12 and 24.
-								ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), effectOffsets[spawnPoint[2] - 9][players[0].pixelBufB << 1] + 12, effectOffsets[spawnPoint[2] - 9][(players[0].pixelBufB << 1) + 1] + 24, 0, 12, 0, 50 + players[0].pixelBufB, 0, 0, 0, 0, 7);
+								ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), effectOffsets[equippedParts[2] - 9][players[0].pixelBufB << 1] + 12, effectOffsets[equippedParts[2] - 9][(players[0].pixelBufB << 1) + 1] + 24, 0, 12, 0, 50 + players[0].pixelBufB, 0, 0, 0, 0, 7);
 								weaponEffectState = 2;
 							}
 						}
 						else if (((gameKey[0] & KeyState.bitMasks[23]) != 0))
 						{
-							// Costs by [spawnPoint[3]][bonus2[3]]. Rows 5..9 repeat rows
-							// 0..4, so spawnPoint[3] 2 with bonus2[3] 3 costs 150 in either
+							// Costs by [equippedParts[3]][equippedLevels[3]]. Rows 5..9 repeat rows
+							// 0..4, so equippedParts[3] 2 with equippedLevels[3] 3 costs 150 in either
 							// half.
 							short[][] for_d = new short[][]{
 								new short[]{60,  70 },
@@ -3547,68 +3547,68 @@ public byte[] state;
 							};
 							// atlasW must be strictly greater than the cost, so an exact balance
 							// is not enough.
-							if (this.players[0].atlasW > for_d[spawnPoint[3]][bonus2[3]])
+							if (this.players[0].atlasW > for_d[equippedParts[3]][equippedLevels[3]])
 							{
 								int for_c = 0;
 								// This branch sets slots[15], which blocks the acting test above
 								// and the movement step below until it is cleared.
-								if (( spawnPoint[3] <= 4) && ( spawnPoint[3] >= 0))
+								if (( equippedParts[3] <= 4) && ( equippedParts[3] >= 0))
 								{
 									this.players[0].targetIndex = 30;
 									this.players[0].slots[15] = 1;
 									ActorMover.spawnPickup(bullets, 0, 0, this.players[0].pixelX(), this.players[0].pixelY() + 24, 12, 0, 0, 12, 0, this.players[0].pixelBufB, 0, 0, 0, 0, 28);
 									for_c = 1;
 								}
-								else if (( spawnPoint[3] > 4) && ( drops == null))
+								else if (( equippedParts[3] > 4) && ( drones == null))
 								{
 									for_c = 1;
 									// Chaser count: 2 for kind 5, 4 for kinds 6 or 7, and 6 for
 									// any higher kind.
-									d = ( spawnPoint[3] == 5) ? 2 : (( spawnPoint[3] == 6) || ( spawnPoint[3] == 7)) ? 4 : 6;
-									drops = new Chaser[d];
-									for ( delta = 0; delta < drops.length; delta++)
+									d = ( equippedParts[3] == 5) ? 2 : (( equippedParts[3] == 6) || ( equippedParts[3] == 7)) ? 4 : 6;
+									drones = new Chaser[d];
+									for ( delta = 0; delta < drones.length; delta++)
 									{
 										// Each Chaser starts at the player's centre shifted by its
 										// own shapePoints pair for the facing pixelBufB. It
 										// aims from that centre.
-										drops[ delta] = new Chaser((this.players[0].pixelX() + (this.players[0].hitX >> 1)) + Chaser.shapePoints[this.players[0].pixelBufB][delta << 1], (this.players[0].pixelY() - (this.players[0].hitY >> 1)) + Chaser.shapePoints[this.players[0].pixelBufB][(delta << 1) + 1], (this.players[0].pixelX() + (this.players[0].hitX >> 1)), (this.players[0].pixelY() - (this.players[0].hitY >> 1)), this.players[0].pixelBufB);
-										drops[ delta].chooseTarget(this.effects, 3, this.attributeMap);
+										drones[ delta] = new Chaser((this.players[0].pixelX() + (this.players[0].hitX >> 1)) + Chaser.shapePoints[this.players[0].pixelBufB][delta << 1], (this.players[0].pixelY() - (this.players[0].hitY >> 1)) + Chaser.shapePoints[this.players[0].pixelBufB][(delta << 1) + 1], (this.players[0].pixelX() + (this.players[0].hitX >> 1)), (this.players[0].pixelY() - (this.players[0].hitY >> 1)), this.players[0].pixelBufB);
+										drones[ delta].chooseTarget(this.enemyPool, 3, this.viewport);
 									}
 									// Boss targets are tried only when the first Chaser found no
 									// cannon target.
-									if ((drops[0].targetIndex2 == -1) && ( bosses != null))
+									if ((drones[0].targetIndex2 == -1) && ( bosses != null))
 									{
-										for (delta = 0; delta < drops.length; delta++)
-											drops[delta].chooseTarget(bosses, 5, this.attributeMap);
+										for (delta = 0; delta < drones.length; delta++)
+											drones[delta].chooseTarget(bosses, 5, this.viewport);
 									}
 									// With no target at all the Chasers are dropped and for_c
 									// stays 0, so no atlasW is spent.
-									if (drops[0].targetIndex2 == -1)
+									if (drones[0].targetIndex2 == -1)
 									{
 										for_c = 0;
-										drops = null;
+										drones = null;
 									}
 									// Allies are reset to mode -1 whenever this branch runs, even
 									// when no target was found.
-									if (indicators != null)
+									if (pods != null)
 									{
-										for (delta = 0; delta < indicators.length; delta++)
-											indicators[delta].mode = -1;
+										for (delta = 0; delta < pods.length; delta++)
+											pods[delta].mode = -1;
 									}
 								}
 								if (for_c != 0)
 								{
-									this.players[0].atlasW -= for_d[ spawnPoint[3]][bonus2[3]];
+									this.players[0].atlasW -= for_d[ equippedParts[3]][equippedLevels[3]];
 								}
 							}
 						}
 					}
 					// Movement runs after the weapon checks in the same frame. slots[8] is set to
 					// 100 and the facing is taken from the mod-five direction.
-					if (this.players[0].slots[15] == 0 && this.audio.findMinTimerModFive() != -1)
+					if (this.players[0].slots[15] == 0 && this.keyState.findMinTimerModFive() != -1)
 					{
 						this.players[0].slots[8] = 100;
-						this.players[0].direction = this.audio.findMinTimerModFive();
+						this.players[0].direction = this.keyState.findMinTimerModFive();
 						return;
 					}
 				}
@@ -3620,13 +3620,13 @@ public byte[] state;
 			{
 				return;
 			}
-			// Either of the two confirm masks marks inputState[1] and sends no dialog action.
+			// Either of the two confirm masks marks talkScroll[1] and sends no dialog action.
 			if (this.state[0] == 5)
 			{
 				if ((gameKey[0] & KeyState.bitMasks[5]) != 0
 					||(gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.inputState[1] = 1;
+					this.talkScroll[1] = 1;
 					return;
 				}
 			}
@@ -3660,11 +3660,11 @@ public byte[] state;
 				}
 				else
 				{
-					if (this.audio.findMinTimer() != -1)
+					if (this.keyState.findMinTimer() != -1)
 					{
 						// Directions become single-bit actions, so direction 2 sends 4 and
 						// direction 3 sends 8.
-						this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+						this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
 					}
 					else
 					{
@@ -3685,10 +3685,10 @@ public byte[] state;
 					this.dialogs[num].setAction(64);
 					return;
 				}
-				else if (this.audio.findMinTimer() == 2
-					||this.audio.findMinTimer() == 3)
+				else if (this.keyState.findMinTimer() == 2
+					||this.keyState.findMinTimer() == 3)
 				{
-					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
 				}
 				else
 				{
@@ -3708,10 +3708,10 @@ public byte[] state;
 					this.dialogs[num].setAction(64);
 					return;
 				}
-				else if (this.audio.findMinTimer() == 2
-					||this.audio.findMinTimer() == 3)
+				else if (this.keyState.findMinTimer() == 2
+					||this.keyState.findMinTimer() == 3)
 				{
-					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
 				}
 				else
 				{
@@ -3731,25 +3731,25 @@ public byte[] state;
 					this.dialogs[num].setAction(64);
 					return;
 				}
-				else if (this.audio.findMinTimer() == -1)
+				else if (this.keyState.findMinTimer() == -1)
 				{
 					this.dialogs[num].setAction(-1);
 					return;
 				}
-				// The dialog gets the direction first, then currentIndex2 is stepped within 0..5 for
+				// The dialog gets the direction first, then pendingVolume is stepped within 0..5 for
 				// directions 2 and 3.
-				this.dialogs[num].setAction(1 << this.audio.findMinTimer());
-				if (this.audio.findMinTimer() == 2)
+				this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+				if (this.keyState.findMinTimer() == 2)
 				{
-					if (this.currentIndex2 != 0)
+					if (this.pendingVolume != 0)
 					{
-						this.currentIndex2--;
+						this.pendingVolume--;
 						return;
 					}
 				}
-				else if (this.audio.findMinTimer() == 3 && this.currentIndex2 != 5)
+				else if (this.keyState.findMinTimer() == 3 && this.pendingVolume != 5)
 				{
-					this.currentIndex2++;
+					this.pendingVolume++;
 					return;
 				}
 			}
@@ -3760,24 +3760,24 @@ public byte[] state;
 					this.dialogs[num].setAction(64);
 					return;
 				}
-				if (this.audio.findMinTimer() == -1)
+				if (this.keyState.findMinTimer() == -1)
 				{
 					this.dialogs[num].setAction(-1);
 					return;
 				}
-				System.out.println("gamekey.getDirectionOnce()=" + this.audio.findMinTimer());
+				System.out.println("keyState.findMinTimer()=" + this.keyState.findMinTimer());
 				// Only directions 0 and 1 are recorded and forwarded here; other directions send
 				// nothing.
-				if (this.audio.findMinTimer() == 0)
+				if (this.keyState.findMinTimer() == 0)
 				{
-					this.directionState[1] = 0;
-					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					this.textScroll[1] = 0;
+					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
 					return;
 				}
-				if (this.audio.findMinTimer() == 1)
+				if (this.keyState.findMinTimer() == 1)
 				{
-					this.directionState[1] = 1;
-					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					this.textScroll[1] = 1;
+					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
 					return;
 				}
 			}
@@ -3797,7 +3797,7 @@ public byte[] state;
 				}
 				// There is no return after the action above, so the same frame can also wrap
 				// selectedSlot through 0, 1 and 2.
-				if (this.audio.findMinTimer() == 0)
+				if (this.keyState.findMinTimer() == 0)
 				{
 					if (this.selectedSlot == 0)
 					{
@@ -3808,7 +3808,7 @@ public byte[] state;
 						this.selectedSlot--;
 					}
 				}
-				else if (this.audio.findMinTimer() == 1)
+				else if (this.keyState.findMinTimer() == 1)
 				{
 					if (this.selectedSlot == 2)
 					{
@@ -3831,9 +3831,9 @@ public byte[] state;
 					this.dialogs[num].setAction(64);
 					return;
 				}
-				else if (this.audio.findMinTimer() != -1)
+				else if (this.keyState.findMinTimer() != -1)
 				{
-					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
 					return;
 				}
 				else
@@ -3856,21 +3856,21 @@ public byte[] state;
 				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
 					// each item row holds 5 bytes; the second one is the item id
-					this.currentItem = layoutTable[this.dialogs[num].cursor][this.selectedSlot * 5 + 1];
+					this.currentItem = equipTable[this.dialogs[num].cursor][this.selectedSlot * 5 + 1];
 					this.activeType = this.dialogs[num].cursor;
-					this.showEquipDetail(this.cities[this.dialogs[num].cursor], (byte) 20);
+					this.showEquipDetail(this.equipParts[this.dialogs[num].cursor], (byte) 20);
 					return;
 				}
-				else if (this.audio.findMinTimer() == -1)
+				else if (this.keyState.findMinTimer() == -1)
 				{
 					this.dialogs[num].setAction(-1);
 					return;
 				}
-				// Directions 0 and 1 only flag dirty2 and are not passed to the dialog.
-				this.dirty2 = true;
-				if (this.audio.findMinTimer() != 0 && this.audio.findMinTimer() != 1)
+				// Directions 0 and 1 only flag refreshLists and are not passed to the dialog.
+				this.refreshLists = true;
+				if (this.keyState.findMinTimer() != 0 && this.keyState.findMinTimer() != 1)
 				{
-					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
 					return;
 				}
 			}
@@ -3884,9 +3884,9 @@ public byte[] state;
 				{
 					this.dialogs[num].setAction(64);
 				}
-				else if (this.audio.findMinTimer() != -1)
+				else if (this.keyState.findMinTimer() != -1)
 				{
-					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
 				}
 				else
 				{
@@ -3909,9 +3909,9 @@ public byte[] state;
 				{
 					this.dialogs[num].setAction(64);
 				}
-				else if (this.audio.findMinTimer() != -1)
+				else if (this.keyState.findMinTimer() != -1)
 				{
-					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
 				}
 				else
 				{
@@ -3934,16 +3934,16 @@ public byte[] state;
 				{
 					this.dialogs[num].setAction(-1);
 				}
-				// With currentSlots null the cursor does not move, but the action above is still
+				// With listItemIds null the cursor does not move, but the action above is still
 				// sent.
-				if (this.currentSlots != null)
+				if (this.listItemIds != null)
 				{
-					if (this.audio.findMinTimer() == 0)
+					if (this.keyState.findMinTimer() == 0)
 					{
-						this.dirty2 = true;
+						this.refreshLists = true;
 						if (this.selectedSlot == 0)
 						{
-							this.selectedSlot = this.currentSlots.length - 1;
+							this.selectedSlot = this.listItemIds.length - 1;
 						}
 						else
 						{
@@ -3951,10 +3951,10 @@ public byte[] state;
 						}
 						return;
 					}
-					else if (this.audio.findMinTimer() == 1)
+					else if (this.keyState.findMinTimer() == 1)
 					{
-						this.dirty2 = true;
-						if (this.selectedSlot == this.currentSlots.length - 1)
+						this.refreshLists = true;
+						if (this.selectedSlot == this.listItemIds.length - 1)
 						{
 							this.selectedSlot = 0;
 						}
@@ -3979,16 +3979,16 @@ public byte[] state;
 				{
 					this.dialogs[num].setAction(64);
 				}
-				else if (this.audio.findMinTimer() == 2
-						|| this.audio.findMinTimer() == 3)
+				else if (this.keyState.findMinTimer() == 2
+						|| this.keyState.findMinTimer() == 3)
 				{
-					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
 				}
 				else
 				{
 					this.dialogs[num].setAction(-1);
 				}
-				// The limit comes from points in state 43 and from equipLevels in state 33. With
+				// The limit comes from points in state 43 and from listItemCounts in state 33. With
 				// points 500 and divisor 20 the base is 25, and if 80 are already held the limit
 				// becomes 99 - 80 = 19.
 				int maxActionSlotInt;
@@ -3996,37 +3996,37 @@ public byte[] state;
 				{
 					// at most 99 of an item, less what is already held in its slot
 					int idx;
-					if ((idx = findSlot(currentSlots[selectedSlot])) == -1)
-						maxActionSlotInt = ((players[0].points / (GameData.itemPrices[currentSlots[selectedSlot]]))) > 99 ? 99 : ((players[0].points / (GameData.itemPrices[currentSlots[selectedSlot]])));
+					if ((idx = findSlot(listItemIds[selectedSlot])) == -1)
+						maxActionSlotInt = ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]]))) > 99 ? 99 : ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]])));
 					else
-						maxActionSlotInt = ((players[0].points / (GameData.itemPrices[currentSlots[selectedSlot]]))) > (99 - ((damageCounts[(idx << 1) + 1]))) ? (99 - ((damageCounts[(idx << 1) + 1]))) : ((players[0].points / (GameData.itemPrices[currentSlots[selectedSlot]])));
+						maxActionSlotInt = ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]]))) > (99 - ((inventory[(idx << 1) + 1]))) ? (99 - ((inventory[(idx << 1) + 1]))) : ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]])));
 				}
 				else
 				{
-					maxActionSlotInt = equipLevels[selectedSlot];
+					maxActionSlotInt = listItemCounts[selectedSlot];
 				}
 				// Direction 1 counts down and direction 0 counts up, both wrapping. With a limit
-				// of 19, confirmIndex 0 steps to 19.
-				if (this.audio.findMinTimer() == 1)
+				// of 19, tradeQuantity 0 steps to 19.
+				if (this.keyState.findMinTimer() == 1)
 				{
-					if (this.confirmIndex == 0)
+					if (this.tradeQuantity == 0)
 					{
-						this.confirmIndex = maxActionSlotInt;
+						this.tradeQuantity = maxActionSlotInt;
 					}
 					else
 					{
-						this.confirmIndex--;
+						this.tradeQuantity--;
 					}
 				}
-				else if (this.audio.findMinTimer() == 0)
+				else if (this.keyState.findMinTimer() == 0)
 				{
-					if (this.confirmIndex == maxActionSlotInt)
+					if (this.tradeQuantity == maxActionSlotInt)
 					{
-						this.confirmIndex = 0;
+						this.tradeQuantity = 0;
 					}
 					else
 					{
-						this.confirmIndex++;
+						this.tradeQuantity++;
 					}
 				}
 			}
@@ -4042,15 +4042,15 @@ public byte[] state;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
-					this.currentItem = patternTable[this.dialogs[num].cursor][this.selectedSlot];
+					this.currentItem = currentStock[this.dialogs[num].cursor][this.selectedSlot];
 					this.activeType = this.dialogs[num].cursor;
-					this.showEquipDetail(this.cities[this.dialogs[num].cursor], (byte) 24);
+					this.showEquipDetail(this.equipParts[this.dialogs[num].cursor], (byte) 24);
 				}
-				else if (this.audio.findMinTimer() == 2
-						|| this.audio.findMinTimer() == 3)
+				else if (this.keyState.findMinTimer() == 2
+						|| this.keyState.findMinTimer() == 3)
 				{
-					this.dirty2 = true;
-					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					this.refreshLists = true;
+					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
 					// Changing the page with direction 2 or 3 resets the cursor, so the row length
 					// of the new daojuIndex cannot be exceeded.
 					this.selectedSlot = 0;
@@ -4059,22 +4059,22 @@ public byte[] state;
 				{
 					this.dialogs[num].setAction(-1);
 				}
-				if (this.audio.findMinTimer() == 0)
+				if (this.keyState.findMinTimer() == 0)
 				{
-					this.dirty2 = true;
+					this.refreshLists = true;
 					if (this.selectedSlot == 0)
 					{
-						this.selectedSlot = (patternTable[this.dialogs[num].cursor].length - 1);
+						this.selectedSlot = (currentStock[this.dialogs[num].cursor].length - 1);
 					}
 					else
 					{
 						this.selectedSlot--;
 					}
 				}
-				else if (this.audio.findMinTimer() == 1)
+				else if (this.keyState.findMinTimer() == 1)
 				{
-					this.dirty2 = true;
-					if (this.selectedSlot == patternTable[this.dialogs[num].cursor].length - 1)
+					this.refreshLists = true;
+					if (this.selectedSlot == currentStock[this.dialogs[num].cursor].length - 1)
 					{
 						this.selectedSlot = 0;
 					}
@@ -4097,39 +4097,39 @@ public byte[] state;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
-					this.currentItem = layoutRows[this.dialogs[num].cursor][this.selectedSlot];
+					this.currentItem = equipIds[this.dialogs[num].cursor][this.selectedSlot];
 					this.activeType = this.dialogs[num].cursor;
 					// Passes the current state number through, so the detail view receives 26 or
 					// 28.
-					this.showEquipDetail(this.cities[this.dialogs[num].cursor], state[0]);
+					this.showEquipDetail(this.equipParts[this.dialogs[num].cursor], state[0]);
 				}
-				else if (this.audio.findMinTimer() == 2
-						|| this.audio.findMinTimer() == 3)
+				else if (this.keyState.findMinTimer() == 2
+						|| this.keyState.findMinTimer() == 3)
 				{
-					this.dirty2 = true;
-					this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+					this.refreshLists = true;
+					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
 					this.selectedSlot = 0;
 				}
 				else
 				{
 					this.dialogs[num].setAction(-1);
 				}
-				if (this.audio.findMinTimer() == 0)
+				if (this.keyState.findMinTimer() == 0)
 				{
-					this.dirty2 = true;
+					this.refreshLists = true;
 					if (this.selectedSlot == 0)
 					{
-						this.selectedSlot = (layoutRows[this.dialogs[num].cursor].length - 1);
+						this.selectedSlot = (equipIds[this.dialogs[num].cursor].length - 1);
 					}
 					else
 					{
 						this.selectedSlot--;
 					}
 				}
-				else if (this.audio.findMinTimer() == 1)
+				else if (this.keyState.findMinTimer() == 1)
 				{
-					this.dirty2 = true;
-					if (this.selectedSlot == layoutRows[this.dialogs[num].cursor].length - 1)
+					this.refreshLists = true;
+					if (this.selectedSlot == equipIds[this.dialogs[num].cursor].length - 1)
 					{
 						this.selectedSlot = 0;
 					}
@@ -4148,7 +4148,7 @@ public byte[] state;
 					// Returning to state 0 goes through state[1], so input stays blocked until
 					// state[0] follows.
 					this.state[1] = 0;
-					this.finished = (byte) 1;
+					this.continueOverlay = (byte) 1;
 					return;
 				}
 			}
@@ -4164,19 +4164,19 @@ public byte[] state;
 			}
 			else if (( state[0] == 12))
 			{
-				if (this.triggerFlags[3] == -1
-						&&this.triggerFlags[6] == 0)
+				if (this.roundState[3] == -1
+						&&this.roundState[6] == 0)
 				{
-					// The expected mask is 14 + triggerFlags[0]. For example, triggerFlags[0] 1 expects mask
+					// The expected mask is 14 + roundState[0]. For example, roundState[0] 1 expects mask
 					// 15, and any other non-zero input counts as wrong.
-					if ((gameKey[0] & KeyState.bitMasks[14 + this.triggerFlags[0]]) != 0)
+					if ((gameKey[0] & KeyState.bitMasks[14 + this.roundState[0]]) != 0)
 					{
-						this.triggerFlags[3] = 1;
+						this.roundState[3] = 1;
 						return;
 					}
 					else if (gameKey[0] != 0)
 					{
-						this.triggerFlags[3] = -2;
+						this.roundState[3] = -2;
 						return;
 					}
 				}
@@ -4201,13 +4201,13 @@ public byte[] state;
 					this.dialogs[num].setAction(64);
 					return;
 				}
-				else if (this.audio.findMinTimer() != 2
-					&& this.audio.findMinTimer() != 3)
+				else if (this.keyState.findMinTimer() != 2
+					&& this.keyState.findMinTimer() != 3)
 				{
 					this.dialogs[num].setAction(-1);
 					return;
 				}
-				this.dialogs[num].setAction(1 << this.audio.findMinTimer());
+				this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
 				return;
 			}
 			else if (( state[0] == 35))
@@ -4222,9 +4222,9 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					// Plans a route into actionFlags from the current map MapLoader.seed toward
+					// Plans a route into routeState from the current map MapLoader.seed toward
 					// mapCursor[0] before sending action 32.
-					planRoute(this.actionFlags, MapLoader.seed, this.mapCursor[0], this.mapCursor[0] + 40);
+					planRoute(this.routeState, MapLoader.seed, this.mapCursor[0], this.mapCursor[0] + 40);
 					this.dialogs[num].setAction(32);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0
@@ -4235,7 +4235,7 @@ public byte[] state;
 				}
 				// Stored every frame, even after a confirm or cancel, so -1 is kept when no
 				// direction is held.
-				this.mapCursor[2] = this.audio.findMinTimer();
+				this.mapCursor[2] = this.keyState.findMinTimer();
 				return;
 			}
 			else if (( state[0] == 41)||( state[0] == 7))
@@ -4257,11 +4257,11 @@ public byte[] state;
 
 	/*
 	 * Refreshes the current dialog on every update. It acts only once state[0] and state[1] agree. It
-	 * then refreshes the widget whose index is on top of eventQueue and refills that widget's labels
+	 * then refreshes the widget whose index is on top of dialogStack and refills that widget's labels
 	 * for the dialog kind held in state[0]. The fields hold the shared model the dialogs read and
-	 * edit: equipment rows in layoutTable, item pairs in damageCounts, the player list, missions, scrolling
+	 * edit: equipment rows in equipTable, item pairs in inventory, the player list, missions, scrolling
 	 * and text-box progress, and the map cursor with its view rectangle. Several later cases (7, 11,
-	 * 31, 39) read selectedItem without building it, so a list case that builds it must run first.
+	 * 31, 39) read categoryParts without building it, so a list case that builds it must run first.
 	 */
 	/**
 	 * Reads AnimationData's static tables (upgradeCosts, itemNames, itemPrices, placeNames,
@@ -4289,7 +4289,7 @@ public byte[] state;
             return;
         }
         // peek, not pop, so the same widget stays current on later updates.
-        int index = (Integer) eventQueue.peek();
+        int index = (Integer) dialogStack.peek();
         // Refreshed before any label is written, so the text set below is what stays in place
         // after this call.
         dialogs[index].refresh();
@@ -4302,30 +4302,30 @@ public byte[] state;
             case 5:
                 // scroll the text box, closing it after the last line
                 if (textDelay == 0) {
-                    // inputState[1] == 1 is an advance request. It is honoured only once the delay
+                    // talkScroll[1] == 1 is an advance request. It is honoured only once the delay
                     // countdown has reached zero.
-                    if (inputState[1] == 1) {
+                    if (talkScroll[1] == 1) {
                         textDelay = 2;
                         // Closes when the cursor is already on the last line. For example, with
                         // six lines and one line per step, a request at cursor 5 gives 5 + 1 >= 6,
                         // so the box closes.
-                        if (dialogs[index].find("textbox0").cursor + 1 >= inputState[3]) {
-                            inputState[1] = -1;
+                        if (dialogs[index].find("textbox0").cursor + 1 >= talkScroll[3]) {
+                            talkScroll[1] = -1;
                             state[1] = 0;
                             closePage(5);
-                            labelColors[0] = -1;
-                            labelColors[1] = -1;
-                            background = null;
+                            speakerPortrait[0] = -1;
+                            speakerPortrait[1] = -1;
+                            portraitImage = null;
                             // The listener is told only after the portraits are cleared and the
                             // dialog is closed.
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                         } else {
-                            dialogs[index].find("textbox0").cursor += inputState[4];
+                            dialogs[index].find("textbox0").cursor += talkScroll[4];
                             // With a step of one, the cursor is held on the last line. For
                             // example, with six lines, a move to 5 is clamped to 5, and the next
                             // request closes the box.
-                            if (inputState[4] == 1 && dialogs[index].find("textbox0").cursor + 1 >= inputState[3]) {
-                                dialogs[index].find("textbox0").cursor = (byte) (inputState[3] - 1);
+                            if (talkScroll[4] == 1 && dialogs[index].find("textbox0").cursor + 1 >= talkScroll[3]) {
+                                dialogs[index].find("textbox0").cursor = (byte) (talkScroll[3] - 1);
                             }
                         }
                     }
@@ -4334,14 +4334,14 @@ public byte[] state;
                 }
                 // The request is cleared on every update, so one that arrives during the delay is
                 // dropped rather than kept.
-                inputState[1] = -1;
+                talkScroll[1] = -1;
                 break;
 
             case 7: {
                 String[] labels = {"label2", "label38", "label3", "label11", "label4", "label14", "label5", "label17"};
-                int category = selectedItem.pixelBufA;
-                EquipPart equip = cities[category];
-                // end is the first id past the tier group that holds equippedBackup. Categories 0 and
+                int category = categoryParts.pixelBufA;
+                EquipPart equip = equipParts[category];
+                // end is the first id past the tier group that holds candidateParts. Categories 0 and
                 // 1 always use 5. Category 2 groups ids below 4, 4 to 8 and 9 to 12. Category 3
                 // groups ids below 5 and 5 to 9. For an id beyond the last group, end stays 0.
                 int end = 0;
@@ -4350,24 +4350,24 @@ public byte[] state;
                 } else if (category == 1) {
                     end = 5;
                 } else if (category == 2) {
-                    if (equippedBackup[category] < 4) {
+                    if (candidateParts[category] < 4) {
                         end = 4;
-                    } else if (equippedBackup[category] < 9) {
+                    } else if (candidateParts[category] < 9) {
                         end = 9;
-                    } else if (equippedBackup[category] < 13) {
+                    } else if (candidateParts[category] < 13) {
                         end = 13;
                     }
                 } else if (category == 3) {
-                    if (equippedBackup[category] < 5) {
+                    if (candidateParts[category] < 5) {
                         end = 5;
-                    } else if (equippedBackup[category] < 10) {
+                    } else if (candidateParts[category] < 10) {
                         end = 10;
                     }
                 }
                 int shown = -1;
-                int item = equippedBackup[category];
+                int item = candidateParts[category];
                 int nextItem = item;
-                int nextLevel = levelMaxima[category];
+                int nextLevel = candidateLevels[category];
                 int level = nextLevel - 1;
                 boolean atItemMax = false;
                 // The item is at its cap when the level stored at [1][1] of its cost table equals
@@ -4386,7 +4386,7 @@ public byte[] state;
                     nextLevel = level;
                 }
                 dialogs[index].find("label1").setColor(EquipPart.PART_COLORS[equip.partData[item]]);
-                // The shown level is level + 1, which is levelMaxima itself.
+                // The shown level is level + 1, which is candidateLevels itself.
                 dialogs[index].find("label1").setText(equip.partNames[item] + " lv" + (level + 1));
                 // Shows up to four rows starting at nextItem. shown is assigned only while i <
                 // end, so after the loop it holds the last filled row. It stays -1 when no row
@@ -4420,12 +4420,12 @@ public byte[] state;
                 String[] costLabels = {"label26", "label29", "label27", "label30", "label28", "label31"};
                 boolean fullyUpgraded = false;
                 // The selected owned row is fully upgraded when its level (slot 2) equals the cap
-                // in selectedItem.partLayout and its item id (slot 1) plus one hits the end of its
+                // in categoryParts.partLayout and its item id (slot 1) plus one hits the end of its
                 // tier group. The group ends are the same as end above. For example, in category 2
                 // an id of 8 gives part 9, which counts as full.
-                if (layoutTable[category][selectedSlot * 5 + 2]
-                        == selectedItem.partLayout[selectedItem.partMap[selectedSlot]]) {
-                    int part = layoutTable[category][selectedSlot * 5 + 1] + 1;
+                if (equipTable[category][selectedSlot * 5 + 2]
+                        == categoryParts.partLayout[categoryParts.partMap[selectedSlot]]) {
+                    int part = equipTable[category][selectedSlot * 5 + 1] + 1;
                     if (category <= 1) {
                         if (part > 4) {
                             fullyUpgraded = true;
@@ -4461,7 +4461,7 @@ public byte[] state;
                             int slot = findSlot(i + 5);
                             byte owned = 0;
                             if (slot != -1) {
-                                owned = damageCounts[(slot << 1) + 1];
+                                owned = inventory[(slot << 1) + 1];
                             }
                             if (owned < AnimationData.upgradeCosts[category][item][0][i]) {
                                 dialogs[index].find(costLabels[(row << 1) + 1]).setColor(16711680);
@@ -4518,84 +4518,84 @@ public byte[] state;
 
             case 20:
                 // Advances the preview frame by one per update until it reaches the cap.
-                lives = lives < maxLives ? lives + 1 : maxLives;
+                previewFrame = previewFrame < previewFrameMax ? previewFrame + 1 : previewFrameMax;
                 // The list cursor doubles as the category. The first owned row whose slot 3 is 1
                 // becomes the selection. If no row has that flag, the previous selectedSlot is
                 // kept.
-                if (selectedItem == null || selectedItem.pixelBufA != dialogs[index].cursor) {
-                    for (int i = 0; i < layoutTable[dialogs[index].cursor].length / 5; i++) {
-                        if (layoutTable[dialogs[index].cursor][i * 5 + 3] == 1) {
+                if (categoryParts == null || categoryParts.pixelBufA != dialogs[index].cursor) {
+                    for (int i = 0; i < equipTable[dialogs[index].cursor].length / 5; i++) {
+                        if (equipTable[dialogs[index].cursor][i * 5 + 3] == 1) {
                             selectedSlot = i;
                             break;
                         }
                     }
-                    selectedItem = new EquipPart(dialogs[index].cursor, layoutRows[dialogs[index].cursor]);
+                    categoryParts = new EquipPart(dialogs[index].cursor, equipIds[dialogs[index].cursor]);
                     // Called only when the catalogue is rebuilt, not on every update.
                     prepareGroup(30);
                 }
                 // A preview is loaded only when none is held. The frame restarts at 0 for the
                 // newly chosen part.
                 if (AnimationData.previewModel == null) {
-                    activeType = selectedItem.pixelBufA;
-                    currentItem = layoutTable[dialogs[index].cursor][selectedSlot * 5 + 1];
-                    lives = 0;
+                    activeType = categoryParts.pixelBufA;
+                    currentItem = equipTable[dialogs[index].cursor][selectedSlot * 5 + 1];
+                    previewFrame = 0;
                     loadEquipImages(activeType, currentItem);
                 }
                 dialogs[index].find("label28")
-                        .setText("" + selectedItem.partNames[layoutTable[dialogs[index].cursor][selectedSlot * 5 + 1]]);
+                        .setText("" + categoryParts.partNames[equipTable[dialogs[index].cursor][selectedSlot * 5 + 1]]);
                 break;
 
             case 39: {
                 String[] labels = {"label6", "label24", "label60", "label10"};
                 // Scrolling is needed only when the list is longer than the visible rows. labels
                 // has four entries, so itemCount must stay at or below 4.
-                if (selectedItem.partMap.length > dialogs[index].itemCount) {
+                if (categoryParts.partMap.length > dialogs[index].itemCount) {
                     // wrap the visible window when the cursor leaves it
-                    if (dialogs[index].cursor == 0 && pageState[1] == dialogs[index].itemCount - 1) {
-                        if (pageState[0] + dialogs[index].itemCount >= selectedItem.partMap.length) {
-                            pageState[0] = 0;
+                    if (dialogs[index].cursor == 0 && compareScroll[1] == dialogs[index].itemCount - 1) {
+                        if (compareScroll[0] + dialogs[index].itemCount >= categoryParts.partMap.length) {
+                            compareScroll[0] = 0;
                         } else {
-                            pageState[0]++;
-                            dialogs[index].cursor = (byte) pageState[1];
+                            compareScroll[0]++;
+                            dialogs[index].cursor = (byte) compareScroll[1];
                         }
-                    } else if (dialogs[index].cursor == dialogs[index].itemCount - 1 && pageState[1] == 0) {
-                        if (pageState[0] == 0) {
-                            pageState[0] = (short) (selectedItem.partMap.length - dialogs[index].itemCount);
+                    } else if (dialogs[index].cursor == dialogs[index].itemCount - 1 && compareScroll[1] == 0) {
+                        if (compareScroll[0] == 0) {
+                            compareScroll[0] = (short) (categoryParts.partMap.length - dialogs[index].itemCount);
                         } else {
-                            pageState[0]--;
-                            dialogs[index].cursor = (byte) pageState[1];
+                            compareScroll[0]--;
+                            dialogs[index].cursor = (byte) compareScroll[1];
                         }
                     }
                     // Refreshed again because the cursor may have been moved above.
                     dialogs[index].refresh();
                     for (int i = 0; i < dialogs[index].itemCount; i++) {
                         dialogs[index].find(labels[i]).setColor(
-                                EquipPart.PART_COLORS[selectedItem.partData[selectedItem.partMap[i + pageState[0]]]]);
-                        dialogs[index].find(labels[i]).setText(selectedItem.partNames[selectedItem.partMap[i + pageState[0]]]);
+                                EquipPart.PART_COLORS[categoryParts.partData[categoryParts.partMap[i + compareScroll[0]]]]);
+                        dialogs[index].find(labels[i]).setText(categoryParts.partNames[categoryParts.partMap[i + compareScroll[0]]]);
                     }
                 } else {
-                    for (int i = 0; i < selectedItem.partMap.length; i++) {
-                        dialogs[index].find(labels[i]).setColor(EquipPart.PART_COLORS[selectedItem.partData[selectedItem.partMap[i]]]);
-                        dialogs[index].find(labels[i]).setText(selectedItem.partNames[selectedItem.partMap[i]]);
+                    for (int i = 0; i < categoryParts.partMap.length; i++) {
+                        dialogs[index].find(labels[i]).setColor(EquipPart.PART_COLORS[categoryParts.partData[categoryParts.partMap[i]]]);
+                        dialogs[index].find(labels[i]).setText(categoryParts.partNames[categoryParts.partMap[i]]);
                     }
-                    for (int i = selectedItem.partMap.length; i < dialogs[index].itemCount; i++) {
+                    for (int i = categoryParts.partMap.length; i < dialogs[index].itemCount; i++) {
                         dialogs[index].find(labels[i]).setText("\u7a7a");
                     }
                     // itemCount is shrunk to the list length, so later updates keep taking this
                     // branch with the shorter count.
-                    dialogs[index].itemCount = (byte) selectedItem.partMap.length;
+                    dialogs[index].itemCount = (byte) categoryParts.partMap.length;
                 }
-                int category = selectedItem.pixelBufA;
-                dialogs[index].find("label63").setColor(EquipPart.PART_COLORS[selectedItem.partData[spawnPoint[category]]]);
-                dialogs[index].find("label63").setText(selectedItem.partNames[spawnPoint[category]]);
+                int category = categoryParts.pixelBufA;
+                dialogs[index].find("label63").setColor(EquipPart.PART_COLORS[categoryParts.partData[equippedParts[category]]]);
+                dialogs[index].find("label63").setText(categoryParts.partNames[equippedParts[category]]);
 
                 // current values against the highlighted entry: green better, red worse
-                int attackNow = selectedItem.getW(spawnPoint[category], bonus2[category]);
-                // The highlighted entry is row cursor + pageState[0] of layoutTable (slot 1 is the
+                int attackNow = categoryParts.getW(equippedParts[category], equippedLevels[category]);
+                // The highlighted entry is row cursor + compareScroll[0] of equipTable (slot 1 is the
                 // id, slot 2 the level). This assumes that row order matches the order of
-                // selectedItem.partMap shown in the labels.
-                int attackNew = selectedItem.getW((int) layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 1],
-                        (int) layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 2]);
+                // categoryParts.partMap shown in the labels.
+                int attackNew = categoryParts.getW((int) equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 1],
+                        (int) equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 2]);
                 dialogs[index].find("label58").setText("" + attackNow);
                 if (attackNow < attackNew) {
                     dialogs[index].find("label48").setColor(65280);
@@ -4606,9 +4606,9 @@ public byte[] state;
                 }
                 dialogs[index].find("label48").setText("" + attackNew);
 
-                int defenseNow = selectedItem.getH(spawnPoint[category], bonus2[category]);
-                int defenseNew = selectedItem.getH(layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 1],
-                        layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 2]);
+                int defenseNow = categoryParts.getH(equippedParts[category], equippedLevels[category]);
+                int defenseNew = categoryParts.getH(equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 1],
+                        equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 2]);
                 dialogs[index].find("label15").setText("" + defenseNow);
                 if (defenseNow < defenseNew) {
                     dialogs[index].find("label34").setColor(65280);
@@ -4619,9 +4619,9 @@ public byte[] state;
                 }
                 dialogs[index].find("label34").setText("" + defenseNew);
 
-                int speedNow = selectedItem.getY(spawnPoint[category], bonus2[category]);
-                int speedNew = selectedItem.getY(layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 1],
-                        layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 2]);
+                int speedNow = categoryParts.getY(equippedParts[category], equippedLevels[category]);
+                int speedNew = categoryParts.getY(equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 1],
+                        equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 2]);
                 dialogs[index].find("label35").setText("" + speedNow);
                 if (speedNow < speedNew) {
                     dialogs[index].find("label16").setColor(65280);
@@ -4632,9 +4632,9 @@ public byte[] state;
                 }
                 dialogs[index].find("label16").setText("" + speedNew);
 
-                int healthNow = selectedItem.getX(spawnPoint[category], bonus2[category]);
-                int healthNew = selectedItem.getX(layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 1],
-                        layoutTable[category][(dialogs[index].cursor + pageState[0]) * 5 + 2]);
+                int healthNow = categoryParts.getX(equippedParts[category], equippedLevels[category]);
+                int healthNew = categoryParts.getX(equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 1],
+                        equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 2]);
                 dialogs[index].find("label44").setText("" + healthNow);
                 if (healthNow < healthNew) {
                     dialogs[index].find("label47").setColor(65280);
@@ -4646,7 +4646,7 @@ public byte[] state;
                 dialogs[index].find("label47").setText("" + healthNew);
                 // Stored last, so the next update's wrap test compares against this update's
                 // cursor.
-                pageState[1] = (short) dialogs[index].cursor;
+                compareScroll[1] = (short) dialogs[index].cursor;
                 break;
             }
 
@@ -4660,7 +4660,7 @@ public byte[] state;
                         if (missions[i].kind == 1) {
                             dialogs[index].find(buttons[i]).setColor(16776960);
                         }
-                        if (actionFlags[0] == i) {
+                        if (routeState[0] == i) {
                             dialogs[index].find(buttons[i]).setText(missions[i].name);
                         } else {
                             dialogs[index].find(buttons[i]).setText(missions[i].name);
@@ -4682,87 +4682,87 @@ public byte[] state;
                 } else {
                     dialogs[index].find("label20").setText("");
                 }
-                dialogs[index].find("label2").setText(missions[agentIndex].name);
+                dialogs[index].find("label2").setText(missions[selectedMission].name);
                 String[] kinds = {"\u8c03\u67e5", "\u6740\u654c", "\u6536\u96c6", "\u4ea4\u8c08",
                         "\u575a\u5b88", "\u62a4\u9001", "\u6697\u6740"};
                 // kind indexes a seven-entry array, so it must be from 0 to 6.
-                dialogs[index].find("label7").setText(kinds[missions[agentIndex].cost]);
-                dialogs[index].find("label8").setText("" + AnimationData.placeNames[missions[agentIndex].range]);
-                dialogs[index].find("label9").setText("" + AnimationData.placeNames[missions[agentIndex].tier]);
+                dialogs[index].find("label7").setText(kinds[missions[selectedMission].cost]);
+                dialogs[index].find("label8").setText("" + AnimationData.placeNames[missions[selectedMission].range]);
+                dialogs[index].find("label9").setText("" + AnimationData.placeNames[missions[selectedMission].tier]);
                 // Shows rewardFactors[0] * 10 * rewardFactors[1]. For example, factors 3 and 2
                 // give 60.
                 dialogs[index].find("label14").setText(""
-                        + (missions[agentIndex].paramsA[0] * 10 * missions[agentIndex].paramsA[1]));
-                dialogs[index].find("label15").setText("" + missions[agentIndex].count);
-                dialogs[index].find("textbox0").setText(missions[agentIndex].description);
+                        + (missions[selectedMission].paramsA[0] * 10 * missions[selectedMission].paramsA[1]));
+                dialogs[index].find("label15").setText("" + missions[selectedMission].count);
+                dialogs[index].find("textbox0").setText(missions[selectedMission].description);
                 break;
             }
 
             case 23:
             case 25:
                 // build the list from the occupied inventory slots
-                if (equipLevels == null) {
+                if (listItemCounts == null) {
                     int used = 0;
                     // First counts the occupied pairs, then copies them in slot order, skipping
                     // ids of -1. For example, pairs (6,2), (-1,0), (9,1) give ids {6,9} and counts
                     // {2,1}.
-                    for (int i = 0; i < damageCounts.length / 2; i++) {
-                        if (damageCounts[i << 1] != -1) {
+                    for (int i = 0; i < inventory.length / 2; i++) {
+                        if (inventory[i << 1] != -1) {
                             used++;
                         }
                     }
                     // With no occupied slots both arrays stay null, so the rebuild runs again on
                     // each update.
                     if (used != 0) {
-                        equipLevels = new byte[used];
-                        currentSlots = new byte[used];
+                        listItemCounts = new byte[used];
+                        listItemIds = new byte[used];
                         int n = 0;
-                        for (int i = 0; i < damageCounts.length / 2; i++) {
-                            if (damageCounts[i << 1] != -1) {
-                                currentSlots[n] = damageCounts[i << 1];
-                                equipLevels[n] = damageCounts[(i << 1) + 1];
+                        for (int i = 0; i < inventory.length / 2; i++) {
+                            if (inventory[i << 1] != -1) {
+                                listItemIds[n] = inventory[i << 1];
+                                listItemCounts[n] = inventory[(i << 1) + 1];
                                 n++;
                             }
                         }
                     }
                 }
-                if (dirty2) {
+                if (refreshLists) {
                     // Case 25 fills its list with kind 23, so both dialogs present the same list.
-                    fillRows(new String[]{"label15", "label18", "label12"}, index, AnimationData.itemNames, currentSlots, 23,
-                            equipLevels);
+                    fillRows(new String[]{"label15", "label18", "label12"}, index, AnimationData.itemNames, listItemIds, 23,
+                            listItemCounts);
                 }
                 break;
 
             case 38:
                 // Replaced on every update with item ids 6 to 9, each with a count of 99.
-                equipLevels = new byte[4];
-                currentSlots = new byte[4];
-                for (int i = 0; i < currentSlots.length; i++) {
-                    currentSlots[i] = (byte) (i + 6);
-                    equipLevels[i] = 99;
+                listItemCounts = new byte[4];
+                listItemIds = new byte[4];
+                for (int i = 0; i < listItemIds.length; i++) {
+                    listItemIds[i] = (byte) (i + 6);
+                    listItemCounts[i] = 99;
                 }
-                if (dirty2) {
-                    fillRows(new String[]{"label15", "label18", "label12"}, index, AnimationData.itemNames, currentSlots, 38,
-                            equipLevels);
+                if (refreshLists) {
+                    fillRows(new String[]{"label15", "label18", "label12"}, index, AnimationData.itemNames, listItemIds, 38,
+                            listItemCounts);
                 }
                 break;
 
             case 33:
-                dialogs[index].find("label11").setText(AnimationData.itemNames[currentSlots[selectedSlot]]);
-                dialogs[index].find("label18").setText("" + confirmIndex);
+                dialogs[index].find("label11").setText(AnimationData.itemNames[listItemIds[selectedSlot]]);
+                dialogs[index].find("label18").setText("" + tradeQuantity);
                 // Total is the quantity times the unit price. For example, 3 of an item priced 50
                 // shows 150.
-                dialogs[index].find("label13").setText("" + (confirmIndex * AnimationData.itemPrices[currentSlots[selectedSlot]]));
+                dialogs[index].find("label13").setText("" + (tradeQuantity * AnimationData.itemPrices[listItemIds[selectedSlot]]));
                 break;
 
             case 43: {
-                dialogs[index].find("label11").setText(AnimationData.itemNames[currentSlots[selectedSlot]]);
-                dialogs[index].find("label18").setText("" + confirmIndex);
-                dialogs[index].find("label13").setText("" + (confirmIndex * AnimationData.itemPrices[currentSlots[selectedSlot]]));
+                dialogs[index].find("label11").setText(AnimationData.itemNames[listItemIds[selectedSlot]]);
+                dialogs[index].find("label18").setText("" + tradeQuantity);
+                dialogs[index].find("label13").setText("" + (tradeQuantity * AnimationData.itemPrices[listItemIds[selectedSlot]]));
                 int slot;
                 // Also shows how many of the item are held, or 0 when it has no inventory pair.
-                if ((slot = findSlot(currentSlots[selectedSlot])) != -1) {
-                    dialogs[index].find("label21").setText("" + damageCounts[(slot << 1) + 1]);
+                if ((slot = findSlot(listItemIds[selectedSlot])) != -1) {
+                    dialogs[index].find("label21").setText("" + inventory[(slot << 1) + 1]);
                     return;
                 }
                 dialogs[index].find("label21").setText("0");
@@ -4772,30 +4772,30 @@ public byte[] state;
             case 24: {
                 String[] labels = {"label13", "label15", "label9"};
                 // A change of category also resets the selection to the first shop entry.
-                if (selectedItem == null || selectedItem.pixelBufA != dialogs[index].cursor) {
+                if (categoryParts == null || categoryParts.pixelBufA != dialogs[index].cursor) {
                     selectedSlot = 0;
-                    selectedItem = new EquipPart(dialogs[index].cursor, patternTable[dialogs[index].cursor]);
+                    categoryParts = new EquipPart(dialogs[index].cursor, currentStock[dialogs[index].cursor]);
                 }
-                if (dirty2) {
-                    fillRows(labels, index, selectedItem.partNames, selectedItem.partMap, 24, null);
+                if (refreshLists) {
+                    fillRows(labels, index, categoryParts.partNames, categoryParts.partMap, 24, null);
                 }
                 break;
             }
 
             case 11: {
-                int category = selectedItem.pixelBufA;
-                EquipPart equip = cities[category];
+                int category = categoryParts.pixelBufA;
+                EquipPart equip = equipParts[category];
                 // Compares the equipped item with the upgrade candidate stat by stat. Current
                 // values go to labels 11, 15, 19 and 23, and the candidate's go to labels 13, 17,
                 // 21 and 25.
-                int[] current = {equip.getW(spawnPoint[category], bonus2[category]),
-                        equip.getH(spawnPoint[category], bonus2[category]),
-                        equip.getY(spawnPoint[category], bonus2[category]),
-                        equip.getX(spawnPoint[category], bonus2[category])};
-                int[] upgraded = {equip.getW(equippedBackup[category], levelMaxima[category]),
-                        equip.getH(equippedBackup[category], levelMaxima[category]),
-                        equip.getY(equippedBackup[category], levelMaxima[category]),
-                        equip.getX(equippedBackup[category], levelMaxima[category])};
+                int[] current = {equip.getW(equippedParts[category], equippedLevels[category]),
+                        equip.getH(equippedParts[category], equippedLevels[category]),
+                        equip.getY(equippedParts[category], equippedLevels[category]),
+                        equip.getX(equippedParts[category], equippedLevels[category])};
+                int[] upgraded = {equip.getW(candidateParts[category], candidateLevels[category]),
+                        equip.getH(candidateParts[category], candidateLevels[category]),
+                        equip.getY(candidateParts[category], candidateLevels[category]),
+                        equip.getX(candidateParts[category], candidateLevels[category])};
                 for (int i = 0; i < 4; i++) {
                     dialogs[index].find("label" + (11 + i * 4)).setText("" + current[i]);
                     if (current[i] == upgraded[i]) {
@@ -4805,23 +4805,23 @@ public byte[] state;
                     }
                     dialogs[index].find("label" + (13 + i * 4)).setText("" + upgraded[i]);
                 }
-                dialogs[index].find("label30").setText("" + selectedItem.statValues[selectedItem.partMap[selectedSlot]]);
+                dialogs[index].find("label30").setText("" + categoryParts.statValues[categoryParts.partMap[selectedSlot]]);
                 break;
             }
 
             case 26:
                 // Same selection rule as case 20, without a preview or a delay.
-                if (selectedItem == null || selectedItem.pixelBufA != dialogs[index].cursor) {
-                    for (int i = 0; i < layoutTable[dialogs[index].cursor].length / 5; i++) {
-                        if (layoutTable[dialogs[index].cursor][i * 5 + 3] == 1) {
+                if (categoryParts == null || categoryParts.pixelBufA != dialogs[index].cursor) {
+                    for (int i = 0; i < equipTable[dialogs[index].cursor].length / 5; i++) {
+                        if (equipTable[dialogs[index].cursor][i * 5 + 3] == 1) {
                             selectedSlot = i;
                             break;
                         }
                     }
-                    selectedItem = new EquipPart(dialogs[index].cursor, layoutRows[dialogs[index].cursor]);
+                    categoryParts = new EquipPart(dialogs[index].cursor, equipIds[dialogs[index].cursor]);
                 }
-                if (dirty2) {
-                    fillRows(new String[]{"label13", "label15", "label9"}, index, selectedItem.partNames, selectedItem.partMap,
+                if (refreshLists) {
+                    fillRows(new String[]{"label13", "label15", "label9"}, index, categoryParts.partNames, categoryParts.partMap,
                             26, null);
                 }
                 break;
@@ -4833,26 +4833,26 @@ public byte[] state;
 
             case 28:
                 // Same selection rule as cases 20 and 26, with 28 passed as the list kind.
-                if (selectedItem == null || selectedItem.pixelBufA != dialogs[index].cursor) {
-                    for (int i = 0; i < layoutTable[dialogs[index].cursor].length / 5; i++) {
-                        if (layoutTable[dialogs[index].cursor][i * 5 + 3] == 1) {
+                if (categoryParts == null || categoryParts.pixelBufA != dialogs[index].cursor) {
+                    for (int i = 0; i < equipTable[dialogs[index].cursor].length / 5; i++) {
+                        if (equipTable[dialogs[index].cursor][i * 5 + 3] == 1) {
                             selectedSlot = i;
                             break;
                         }
                     }
-                    selectedItem = new EquipPart(dialogs[index].cursor, layoutRows[dialogs[index].cursor]);
+                    categoryParts = new EquipPart(dialogs[index].cursor, equipIds[dialogs[index].cursor]);
                 }
-                if (dirty2) {
-                    fillRows(new String[]{"label13", "label15", "label9"}, index, selectedItem.partNames, selectedItem.partMap,
+                if (refreshLists) {
+                    fillRows(new String[]{"label13", "label15", "label9"}, index, categoryParts.partNames, categoryParts.partMap,
                             28, null);
                 }
                 break;
 
             case 31:
-                dialogs[index].find("label11").setText("" + selectedItem.partNames[selectedItem.partMap[selectedSlot]]);
+                dialogs[index].find("label11").setText("" + categoryParts.partNames[categoryParts.partMap[selectedSlot]]);
                 // Sale price is half the list price with integer division. For example, 75 gives
                 // 37.
-                dialogs[index].find("label13").setText("" + (selectedItem.statValues[selectedItem.partMap[selectedSlot]] / 2));
+                dialogs[index].find("label13").setText("" + (categoryParts.statValues[categoryParts.partMap[selectedSlot]] / 2));
                 break;
 
             case 29:
@@ -4897,7 +4897,7 @@ public byte[] state;
 
 	/*
 	 * Runs one frame of a game screen through update2. The frame first steps a five-call start-up
-	 * counter and picks a music track from MapLoader.seed. When itemSlots[2] is zero it runs the full step
+	 * counter and picks a music track from MapLoader.seed. When panState[2] is zero it runs the full step
 	 * in this order: AI, death checks, projectiles, movement, attacks, drops and chains, tile effects,
 	 * animation choice, row sorting and hit tables, timers, bullet and swing hit tests, sprite and
 	 * particle updates. Otherwise it only moves the player. All actor groups are fields, and they
@@ -4952,21 +4952,21 @@ public byte[] state;
 		}
 
 		// Full simulation step; the else branch at the bottom handles the non-zero case.
-		if (itemSlots[2] == 0) {
+		if (panState[2] == 0) {
 			int i;
-			// For any other itemSlots[3] value the whole step is skipped for this frame, including
+			// For any other panState[3] value the whole step is skipped for this frame, including
 			// timers.
-			if (itemSlots[3] == 0 || itemSlots[3] == 2) {
+			if (panState[3] == 0 || panState[3] == 2) {
 				// While the player's slots[15] is non-zero (its swing sequence, counted up near
 				// the end), AI and movement pause.
 				if (((Turret)players[0]).slots[15] == 0) {
 					// Effects AI is skipped only when subState is 1 and music is off, and it also
 					// waits for start-up to finish.
-					if (subState != 1 || musicOn) {
+					if (subState != 1 || storyAdvanced) {
 						if (playingOrder != 0) {
-							for(i = 0; i < effects.length; ++i) {
-								if (effects[i].inRegion(attributeMap, 0, 1, 0)) {
-									updateAi(effects, i, players, (byte)3);
+							for(i = 0; i < enemyPool.length; ++i) {
+								if (enemyPool[i].inRegion(viewport, 0, 1, 0)) {
+									updateAi(enemyPool, i, players, (byte)3);
 								}
 							}
 						}
@@ -4975,12 +4975,12 @@ public byte[] state;
 					// Type codes used consistently in this method: 3 effects, 4 players, 5 bosses,
 					// 7 bullets, 9 enemies, 23 crawlers, 26 bouncers.
 					for(i = 0; i < crawlers.length; ++i) {
-						updateAi(crawlers, i, effects, (byte)23);
+						updateAi(crawlers, i, enemyPool, (byte)23);
 					}
 
 					if (playingOrder != 0) {
-						for(i = 0; i < bouncers.length; ++i) {
-							updateAi(bouncers, i, effects, (byte)26);
+						for(i = 0; i < escorts.length; ++i) {
+							updateAi(escorts, i, enemyPool, (byte)26);
 						}
 					}
 
@@ -5018,7 +5018,7 @@ public byte[] state;
 
 				for(i = 0; i < projectiles.length; ++i) {
 					if (projectiles[i].mode != -1) {
-						projectiles[i].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, MapLoader.animFrames[2], (byte)2, MapLoader.tileInfo, portalTable, MapLoader.mapSize, hitBoxes, projectiles, i, players, effects, projectiles, bosses, enemies, hazards, actorGroupsA, camera, 2);
+						projectiles[i].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, MapLoader.animFrames[2], (byte)2, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, projectiles, i, players, enemyPool, projectiles, bosses, enemies, hazards, damageNumbers, brokenTiles, 2);
 					}
 				}
 
@@ -5031,30 +5031,30 @@ public byte[] state;
 						updatePlayer(MapLoader.animFrames[1], (byte)1);
 					}
 
-					for(i = 0; i < bouncers.length; ++i) {
-						moveUnit(bouncers, i, MapLoader.animFrames[0], (byte)0, (byte)26);
+					for(i = 0; i < escorts.length; ++i) {
+						moveUnit(escorts, i, MapLoader.animFrames[0], (byte)0, (byte)26);
 					}
 
 					for(i = 0; i < crawlers.length; ++i) {
 						moveUnit(crawlers, i, MapLoader.animFrames[0], (byte)0, (byte)23);
 					}
 
-					for(i = 0; i < effects.length; ++i) {
-						moveUnit(effects, i, MapLoader.animFrames[0], (byte)0, (byte)3);
+					for(i = 0; i < enemyPool.length; ++i) {
+						moveUnit(enemyPool, i, MapLoader.animFrames[0], (byte)0, (byte)3);
 					}
 
 					for(i = 0; i < enemies.length; ++i) {
 						moveUnit(enemies, i, MapLoader.animFrames[0], (byte)0, (byte)9);
 					}
 
-					ActorMover.applyKnockback(bonusTimer, attributeMap);
+					ActorMover.applyKnockback(screenShake, viewport);
 					// When MapLoader.counter is 1, attacks by the player, effects and crawlers are
 					// all skipped.
 					if (MapLoader.counter != 1) {
 						performAttack(players, 0, 4);
 
-						for(i = 0; i < effects.length; ++i) {
-							performAttack(effects, i, 3);
+						for(i = 0; i < enemyPool.length; ++i) {
+							performAttack(enemyPool, i, 3);
 						}
 
 						for(i = 0; i < crawlers.length; ++i) {
@@ -5071,55 +5071,55 @@ public byte[] state;
 				// Codes other than 3, 4, 5, 9 and 23 move nothing.
 				switch(ActorMover.spawnOffset[0]) {
 				case 3:
-					renderer.moveActor(0, effects[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 0, effects[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, itemSlots, null);
+					actorMover.moveActor(0, enemyPool[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], viewport, 240, 320, (byte)0, (byte)0, 0, enemyPool[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, panState, null);
 					break;
 				case 4:
-					renderer.moveActor(0, players[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 0, players[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, itemSlots, null);
+					actorMover.moveActor(0, players[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], viewport, 240, 320, (byte)0, (byte)0, 0, players[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, panState, null);
 					break;
 				case 5:
-					renderer.moveActor(0, bosses[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 0, bosses[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, itemSlots, null);
+					actorMover.moveActor(0, bosses[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], viewport, 240, 320, (byte)0, (byte)0, 0, bosses[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, panState, null);
 					break;
 				case 9:
-					renderer.moveActor(0, enemies[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 0, enemies[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, itemSlots, null);
+					actorMover.moveActor(0, enemies[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], viewport, 240, 320, (byte)0, (byte)0, 0, enemies[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, panState, null);
 					break;
 				case 23:
-					renderer.moveActor(0, crawlers[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 0, crawlers[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, itemSlots, null);
+					actorMover.moveActor(0, crawlers[ActorMover.spawnOffset[1]], MapLoader.mapSize[0], MapLoader.mapSize[1], viewport, 240, 320, (byte)0, (byte)0, 0, crawlers[ActorMover.spawnOffset[1]].moveDelta, MapLoader.mapSize, panState, null);
 				}
 
-				renderer.resetSteer(1);
-				renderer.decayCooldown();
+				actorMover.resetSteer(1);
+				actorMover.decayCooldown();
 				int tileX;
 				int tileY;
 				// Each drop updates against effects when mode2 is 3 and against bosses when it is
 				// 5. A mode of -2 spawns a pickup at the drop and frees the slot, so done stays
 				// true only when every slot is free.
-				if (drops != null) {
+				if (drones != null) {
 					boolean done = true;
 
-					for(i = 0; i < drops.length; ++i) {
-						if (drops[i].mode2 == 3) {
-							drops[i].update(effects, attributeMap);
-						} else if (drops[i].mode2 == 5) {
-							drops[i].update(bosses, attributeMap);
+					for(i = 0; i < drones.length; ++i) {
+						if (drones[i].mode2 == 3) {
+							drones[i].update(enemyPool, viewport);
+						} else if (drones[i].mode2 == 5) {
+							drones[i].update(bosses, viewport);
 						}
 
-						if (drops[i].mode == -2) {
-							ActorMover.spawnPickup(bullets, 0, 0, drops[i].pixelX(), drops[i].pixelY(), 0, 0, 0, 12, 0, 54, 0, 0, 0, 0, 7);
-							drops[i].mode = -1;
+						if (drones[i].mode == -2) {
+							ActorMover.spawnPickup(bullets, 0, 0, drones[i].pixelX(), drones[i].pixelY(), 0, 0, 0, 12, 0, 54, 0, 0, 0, 0, 7);
+							drones[i].mode = -1;
 						}
 
-						if (drops[i].mode != -1) {
+						if (drones[i].mode != -1) {
 							done = false;
 						}
 					}
 
 					// The whole drop set is cleared once the first drop's timer reaches zero or
 					// all drops are gone, and the accessories switch to mode 1.
-					if (drops[0].timer == 0 || done) {
-						drops = null;
-						if (indicators != null) {
-							for(i = 0; i < indicators.length; ++i) {
-								indicators[i].mode = 1;
+					if (drones[0].timer == 0 || done) {
+						drones = null;
+						if (pods != null) {
+							for(i = 0; i < pods.length; ++i) {
+								pods[i].mode = 1;
 							}
 						}
 					}
@@ -5128,12 +5128,12 @@ public byte[] state;
 				// Each accessory is pinned to the player. Its offset pair comes from the
 				// shapeOffsets row for the player's facing, at entries 2i and 2i+1, so accessory 2
 				// reads entries 4 and 5.
-				if (indicators != null) {
-					for (i = 0; i < indicators.length; ++i) {
+				if (pods != null) {
+					for (i = 0; i < pods.length; ++i) {
 						tileX = Chaser.shapeOffsets[players[0].pixelBufB][i << 1];
 						tileY = Chaser.shapeOffsets[players[0].pixelBufB][(i << 1) + 1];
-						indicators[i].setTilePosition(0, 0, players[0].pixelX() + (players[0].hitX >> 1) + tileX, players[0].pixelY() - (players[0].hitY >> 1) + tileY, players[0].pixelBufB, 0, 0);
-						indicators[i].animSpeed = (short)players[0].pixelBufB;
+						pods[i].setTilePosition(0, 0, players[0].pixelX() + (players[0].hitX >> 1) + tileX, players[0].pixelY() - (players[0].hitY >> 1) + tileY, players[0].pixelBufB, 0, 0);
+						pods[i].animSpeed = (short)players[0].pixelBufB;
 					}
 				}
 
@@ -5142,15 +5142,15 @@ public byte[] state;
 				// flags[0] is not -1 keeps the set alive for another frame.
 				if (chains != null) {
 					boolean done = true;
-					if (drops == null) {
+					if (drones == null) {
 						done = true;
 					} else {
 						for(i = 0; i < chains.length; ++i) {
 							if (chains[i].flags[0] != -1) {
 								PositionHistory ti1 = chains[i];
-								Chaser[] drops1 = drops;
+								Chaser[] drops1 = drones;
 								PositionHistory ti = ti1;
-								// Index 0 means the chain is still homing on drops[kind]; the
+								// Index 0 means the chain is still homing on drones[kind]; the
 								// vector runs from the head position to that drop.
 								if (ti1.index == 0) {
 									int currentX = drops1[ti.kind].pixelX() - ti.positions[0][0];
@@ -5293,13 +5293,13 @@ public byte[] state;
 				// Tile effects update every frame. An effect can hit only once its phase3 reaches
 				// 10, while the player is alive and no other effect hit has set the global
 				// hitTimer.
-				Effect[] ta = actorTypes;
+				Effect[] ta = pickups;
 				Turret[] ti1 = players;
 				int id2 = 0;
 
 				for(GameCanvas tj = this; id2 < ta.length; ++id2) {
 					if (ta[id2].mode != -1) {
-						ta[id2].update(tj.attributeMap);
+						ta[id2].update(tj.viewport);
 						// The player box is widened by 12 pixels on each side and compared with
 						// the effect's 24-pixel cell, taken one cell above cellY.
 						if (ta[id2].phase3 >= 10 && ti1[0].mode != -1 && Effect.hitTimer == 0 && GameUtil.rectsIntersect(ti1[0].pixelX() - 12, ti1[0].pixelY() - 12 - ti1[0].hitY, ti1[0].hitX + 24, ti1[0].hitY + 24, ta[id2].tileX * 24, ta[id2].tileY * 24 - 24, 24, 24)) {
@@ -5335,7 +5335,7 @@ public byte[] state;
 									tj.currentItem = ta[id2].lastX - 23;
 								}
 
-								tj.showItemInfo(tj.cities[tj.activeType]);
+								tj.showItemInfo(tj.equipParts[tj.activeType]);
 							} else if (ta[id2].pixelBufA == 5) {
 								tj.addStatusEffect(6 + ta[id2].lastX, ta[id2].lastY);
 								Effect.shakeTimer = 30;
@@ -5354,7 +5354,7 @@ public byte[] state;
 				// final state.
 				updatePlayerAnimations(players);
 				updatePlayerAnimations(crawlers);
-				Counter[] bs = bouncers;
+				Counter[] bs = escorts;
 				GameCanvas tg = this;
 
 				for(int id = 0; id < bs.length; ++id) {
@@ -5413,77 +5413,77 @@ public byte[] state;
 
 				// Priority for each effect runs from low health, to slots[5], to slots[16]
 				// differing from slots[6], to moving. Only still effects reach the idle checks.
-				for(i = 0; i < tg.effects.length; ++i) {
-					if (tg.effects[i].mode != -1) {
-						if (tg.effects[i].isLowHealth()) {
-							animFrame = Enemy.animTable[tg.effects[i].pixelBufA][24 + tg.effects[i].pixelBufB];
-							setAnimation(tg.effects, i, 3, 0, animFrame);
-						} else if (((Enemy)tg.effects[i]).slots[5] != 0) {
-							animFrame = Enemy.animTable[tg.effects[i].pixelBufA][36 + tg.effects[i].pixelBufB];
-							setAnimation(tg.effects, i, 3, 7, animFrame);
-						} else if (((Enemy)tg.effects[i]).slots[16] != ((Enemy)tg.effects[i]).slots[6]) {
-							animFrame = Enemy.animTable[tg.effects[i].pixelBufA][16 + tg.effects[i].pixelBufB];
-							setAnimation(tg.effects, i, 3, 5, animFrame);
-						} else if (tg.effects[i].direction != -1) {
-							animFrame = Enemy.animTable[tg.effects[i].pixelBufA][0 + tg.effects[i].pixelBufB];
-							setAnimation(tg.effects, i, 3, 1, animFrame);
+				for(i = 0; i < tg.enemyPool.length; ++i) {
+					if (tg.enemyPool[i].mode != -1) {
+						if (tg.enemyPool[i].isLowHealth()) {
+							animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][24 + tg.enemyPool[i].pixelBufB];
+							setAnimation(tg.enemyPool, i, 3, 0, animFrame);
+						} else if (((Enemy)tg.enemyPool[i]).slots[5] != 0) {
+							animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][36 + tg.enemyPool[i].pixelBufB];
+							setAnimation(tg.enemyPool, i, 3, 7, animFrame);
+						} else if (((Enemy)tg.enemyPool[i]).slots[16] != ((Enemy)tg.enemyPool[i]).slots[6]) {
+							animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][16 + tg.enemyPool[i].pixelBufB];
+							setAnimation(tg.enemyPool, i, 3, 5, animFrame);
+						} else if (tg.enemyPool[i].direction != -1) {
+							animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][0 + tg.enemyPool[i].pixelBufB];
+							setAnimation(tg.enemyPool, i, 3, 1, animFrame);
 						} else {
 							// The idle checks run only when slots[26] is zero or pendingDir is
 							// positive; otherwise the effect falls through to the column-28 idle
 							// frame.
-							if (((Enemy)tg.effects[i]).slots[26] == 0 || tg.effects[i].pendingDir > 0) {
+							if (((Enemy)tg.enemyPool[i]).slots[26] == 0 || tg.enemyPool[i].pendingDir > 0) {
 								// slots[24] selects column 20 when it is zero and column 40 when
 								// positive; a negative value leaves animFrame as the previous
 								// effect set it.
-								if (((Enemy)tg.effects[i]).slots[19] != 0) {
-									if (((Enemy)tg.effects[i]).slots[24] == 0) {
-										animFrame = Enemy.animTable[tg.effects[i].pixelBufA][20 + tg.effects[i].pixelBufB];
-									} else if (((Enemy)tg.effects[i]).slots[24] > 0) {
-										animFrame = Enemy.animTable[tg.effects[i].pixelBufA][40 + tg.effects[i].pixelBufB];
+								if (((Enemy)tg.enemyPool[i]).slots[19] != 0) {
+									if (((Enemy)tg.enemyPool[i]).slots[24] == 0) {
+										animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][20 + tg.enemyPool[i].pixelBufB];
+									} else if (((Enemy)tg.enemyPool[i]).slots[24] > 0) {
+										animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][40 + tg.enemyPool[i].pixelBufB];
 									}
 
-									setAnimation(tg.effects, i, 3, 7, animFrame);
+									setAnimation(tg.enemyPool, i, 3, 7, animFrame);
 									continue;
 								}
 
 								// slots[24] of zero gives column 4 with state 4. A positive value
 								// gives column 44, using state 4 except for kinds 2, 6 and 7,
 								// which use state 7. A negative value sets nothing.
-								if (((Enemy)tg.effects[i]).slots[9] != 0) {
-									if (((Enemy)tg.effects[i]).slots[24] == 0) {
-										animFrame = Enemy.animTable[tg.effects[i].pixelBufA][4 + tg.effects[i].pixelBufB];
-										setAnimation(tg.effects, i, 3, 4, animFrame);
+								if (((Enemy)tg.enemyPool[i]).slots[9] != 0) {
+									if (((Enemy)tg.enemyPool[i]).slots[24] == 0) {
+										animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][4 + tg.enemyPool[i].pixelBufB];
+										setAnimation(tg.enemyPool, i, 3, 4, animFrame);
 										continue;
 									}
 
-									if (((Enemy)tg.effects[i]).slots[24] > 0) {
-										animFrame = Enemy.animTable[tg.effects[i].pixelBufA][44 + tg.effects[i].pixelBufB];
-										if (tg.effects[i].pixelBufA != 2 && tg.effects[i].pixelBufA != 6 && tg.effects[i].pixelBufA != 7) {
-											setAnimation(tg.effects, i, 3, 4, animFrame);
+									if (((Enemy)tg.enemyPool[i]).slots[24] > 0) {
+										animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][44 + tg.enemyPool[i].pixelBufB];
+										if (tg.enemyPool[i].pixelBufA != 2 && tg.enemyPool[i].pixelBufA != 6 && tg.enemyPool[i].pixelBufA != 7) {
+											setAnimation(tg.enemyPool, i, 3, 4, animFrame);
 											continue;
 										}
 
-										setAnimation(tg.effects, i, 3, 7, animFrame);
+										setAnimation(tg.enemyPool, i, 3, 7, animFrame);
 									}
 
 									continue;
 								}
 
-								if (tg.effects[i].direction != -1) {
+								if (tg.enemyPool[i].direction != -1) {
 									continue;
 								}
 
 								// Still effects with a positive slots[22] use column 12 and state
 								// 7; all others reach the default idle frame below.
-								if (((Enemy)tg.effects[i]).slots[22] > 0) {
-									animFrame = Enemy.animTable[tg.effects[i].pixelBufA][12 + tg.effects[i].pixelBufB];
-									setAnimation(tg.effects, i, 3, 7, animFrame);
+								if (((Enemy)tg.enemyPool[i]).slots[22] > 0) {
+									animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][12 + tg.enemyPool[i].pixelBufB];
+									setAnimation(tg.enemyPool, i, 3, 7, animFrame);
 									continue;
 								}
 							}
 
-							animFrame = Enemy.animTable[tg.effects[i].pixelBufA][28 + tg.effects[i].pixelBufB];
-							setAnimation(tg.effects, i, 3, 0, animFrame);
+							animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][28 + tg.enemyPool[i].pixelBufB];
+							setAnimation(tg.enemyPool, i, 3, 0, animFrame);
 						}
 					}
 				}
@@ -5515,7 +5515,7 @@ public byte[] state;
 				// When both state slots agree, a different value on top of the event queue closes
 				// that page.
 				if (tg.state[0] == tg.state[1]) {
-					d = ((Integer)tg.eventQueue.peek());
+					d = ((Integer)tg.dialogStack.peek());
 					if (d != tg.state[0]) {
 						tg.closePage(d);
 					}
@@ -5534,20 +5534,20 @@ public byte[] state;
 					tg.players[0].atlasW = tg.players[0].atlasW + tg.players[0].getTotalB() / 100 > tg.players[0].getTotalB() ? tg.players[0].getTotalB() : tg.players[0].atlasW + tg.players[0].getTotalB() / 100;
 				}
 
-				if (tg.cursorRow > 0) {
-					--tg.cursorRow;
+				if (tg.placeBannerTimer > 0) {
+					--tg.placeBannerTimer;
 				}
 
-				if (tg.actionFlags[0] != -1) {
-					tg.chooseDirection(tg.actionFlags);
+				if (tg.routeState[0] != -1) {
+					tg.chooseDirection(tg.routeState);
 				}
 
 				int tv;
 				// Only counters in 1..5 tick down, so a value of 3 reaches 0 after three frames.
 				for(i = 0; i < 5; ++i) {
-					if (tg.counters[i] > 0 && tg.counters[i] <= 5) {
-						tv = tg.counters[i];
-						tg.counters[i] = tv - 1;
+					if (tg.moveKeyTimers[i] > 0 && tg.moveKeyTimers[i] <= 5) {
+						tv = tg.moveKeyTimers[i];
+						tg.moveKeyTimers[i] = tv - 1;
 					}
 				}
 
@@ -5559,31 +5559,31 @@ public byte[] state;
 
 				// On death the player slot is freed and a pickup spawns at the player. The
 				// countdown starts only when no countdown is already running.
-				if (tg.players[0].atlasX <= 0 && tg.cooldown == 0) {
-					tg.cooldown = 20;
+				if (tg.players[0].atlasX <= 0 && tg.deathTimer == 0) {
+					tg.deathTimer = 20;
 					tg.players[0].mode = -1;
-					if (tg.cooldown == 20) {
+					if (tg.deathTimer == 20) {
 						ActorMover.spawnPickup(tg.bullets, 0, 0, tg.players[0].pixelX(), tg.players[0].pixelY(), tg.players[0].hitX / 2, tg.players[0].hitHeight * -2 / 3, 0, 12, 0, 0, 0, 0, 0, 0, 7);
 					}
 				}
 
 				// The countdown drops to 19 in the frame it starts, and the reset runs 18 frames
 				// later when it reaches 1. The reset reinitialises data, lowers the boss kind's
-				// colorRgb entry and restores tile flags, phaseStep, delay and state.
-				if (tg.cooldown > 0) {
-					tv = tg.cooldown;
-					tg.cooldown = tv - 1;
-					if (tg.cooldown == 1) {
-						tg.cooldown = 0;
+				// bossDifficulty entry and restores tile flags, phaseStep, delay and state.
+				if (tg.deathTimer > 0) {
+					tv = tg.deathTimer;
+					tg.deathTimer = tv - 1;
+					if (tg.deathTimer == 1) {
+						tg.deathTimer = 0;
 						tg.initData();
 						if (tg.bosses != null) {
-							tg.colorRgb[tg.bosses[0].pixelBufA] = tg.colorRgb[tg.bosses[0].pixelBufA] > 0 ? (byte)(tg.colorRgb[tg.bosses[0].pixelBufA] - 1) : tg.colorRgb[tg.bosses[0].pixelBufA];
+							tg.bossDifficulty[tg.bosses[0].pixelBufA] = tg.bossDifficulty[tg.bosses[0].pixelBufA] > 0 ? (byte)(tg.bossDifficulty[tg.bosses[0].pixelBufA] - 1) : tg.bossDifficulty[tg.bosses[0].pixelBufA];
 						}
 
-						tg.phaseQueue[0] = 0;
-						tg.phaseQueue[10] = 15;
+						tg.stageCounter[0] = 0;
+						tg.stageCounter[10] = 15;
 						tg.phaseStep = 0;
-						tg.animationDelays[1] = 21;
+						tg.screenPhase[1] = 21;
 						tg.state[0] = -1;
 						tg.state[1] = 0;
 					}
@@ -5644,10 +5644,10 @@ public byte[] state;
 						if (tg.bullets[i].height2 == 18) {
 							// x, y, width, height of the hit area for each facing
 							short[] hitArea = new short[] {0, -280, 15, 280, 0, 0, 15, 280, -280, -24, 280, 15, 0, -24, 280, 15};
-							Enemy shooter = tg.effects[tg.bullets[i].top];
+							Enemy shooter = tg.enemyPool[tg.bullets[i].top];
 							int areaBase = shooter.pixelBufB << 2;
 							if (GameUtil.rectsIntersect(shooter.pixelX() + hitArea[areaBase], shooter.pixelY() + hitArea[areaBase + 1], hitArea[areaBase + 2], hitArea[areaBase + 3], tg.players[0].pixelX(), tg.players[0].pixelY() - tg.players[0].hitHeight + 24, tg.players[0].hitWidth, tg.players[0].hitHeight)) {
-								renderer.performAttack(tg.actorGroupsA, tg.players[0], tg.players[0].pixelBufB, tg.enemies, shooter.frameW / 2 * tg.difficulty, (byte)4, -2, tg.players[0].pixelX(), tg.players[0].pixelY());
+								actorMover.performAttack(tg.damageNumbers, tg.players[0], tg.players[0].pixelBufB, tg.enemies, shooter.frameW / 2 * tg.difficulty, (byte)4, -2, tg.players[0].pixelX(), tg.players[0].pixelY());
 							}
 						} else if (tg.bullets[i].height2 == 51 || tg.bullets[i].height2 == 5) {
 							if (GameUtil.rectsIntersect(tg.bullets[i].pixelX() - 24, tg.bullets[i].pixelY() - 24, 24, 24, tg.players[0].pixelX(), tg.players[0].pixelY() - tg.players[0].hitHeight + 24, tg.players[0].hitWidth, tg.players[0].hitHeight)) {
@@ -5663,11 +5663,11 @@ public byte[] state;
 								}
 
 								if (tv != 0) {
-									renderer.performAttack(tg.actorGroupsA, tg.players[0], tg.players[0].pixelBufB, tg.enemies, tv, (byte)4, -1, tg.players[0].pixelX(), tg.players[0].pixelY());
+									actorMover.performAttack(tg.damageNumbers, tg.players[0], tg.players[0].pixelBufB, tg.enemies, tv, (byte)4, -1, tg.players[0].pixelX(), tg.players[0].pixelY());
 								}
 							}
 						} else if (tg.bullets[i].height2 == 50 && GameUtil.rectsIntersect(tg.bullets[i].pixelX() - 48, tg.bullets[i].pixelY() - 48, 96, 96, tg.players[0].pixelX(), tg.players[0].pixelY() - tg.players[0].hitHeight + 24, tg.players[0].hitWidth, tg.players[0].hitHeight)) {
-							renderer.performAttack(tg.actorGroupsA, tg.players[0], tg.players[0].pixelBufB, tg.enemies, 100 * tg.difficulty, (byte)4, -2, tg.players[0].pixelX(), tg.players[0].pixelY());
+							actorMover.performAttack(tg.damageNumbers, tg.players[0], tg.players[0].pixelBufB, tg.enemies, 100 * tg.difficulty, (byte)4, -2, tg.players[0].pixelX(), tg.players[0].pixelY());
 						}
 					}
 				}
@@ -5677,13 +5677,13 @@ public byte[] state;
 				if (((Turret)tg.players[0]).slots[15] != 0) {
 					if (tg.players[0].pixelBufB > 0 && ((Turret)tg.players[0]).slots[15] == 11) {
 						int pickupType;
-						if (tg.spawnPoint[3] >= 4) {
-							// Example: spawnPoint[3] 4, spawnPoint[0] 1 and facing 2 give 3 + 26 + 1
-							// = 30. A spawnPoint[0] of 4 or more always gives 23 plus facing minus
+						if (tg.equippedParts[3] >= 4) {
+							// Example: equippedParts[3] 4, equippedParts[0] 1 and facing 2 give 3 + 26 + 1
+							// = 30. A equippedParts[0] of 4 or more always gives 23 plus facing minus
 							// 1.
-							pickupType = tg.spawnPoint[0] < 4 ? 3 * tg.spawnPoint[0] + 26 + tg.players[0].pixelBufB - 1 : 23 + tg.players[0].pixelBufB - 1;
+							pickupType = tg.equippedParts[0] < 4 ? 3 * tg.equippedParts[0] + 26 + tg.players[0].pixelBufB - 1 : 23 + tg.players[0].pixelBufB - 1;
 						} else {
-							pickupType = tg.spawnPoint[0] < 4 ? 3 * tg.spawnPoint[0] + 38 + tg.players[0].pixelBufB - 1 : 23 + tg.players[0].pixelBufB - 1;
+							pickupType = tg.equippedParts[0] < 4 ? 3 * tg.equippedParts[0] + 38 + tg.players[0].pixelBufB - 1 : 23 + tg.players[0].pixelBufB - 1;
 						}
 
 						ActorMover.spawnPickup(tg.bullets, 0, 0, tg.players[0].pixelX(), tg.players[0].pixelY(), 12, 24, 0, 12, 0, pickupType, 1, 0, 0, 0, 7);
@@ -5699,9 +5699,9 @@ public byte[] state;
 						short dstw = hitArea[(tg.players[0].pixelBufB << 2) + 2];
 						short dsth = hitArea[(tg.players[0].pixelBufB << 2) + 3];
 
-						for(i = 0; i < tg.effects.length; ++i) {
-							if (tg.effects[i].mode != -1 && GameUtil.rectsIntersect(dstx, dsty, dstw, dsth, tg.effects[i].pixelX() - 12, tg.effects[i].pixelY() - tg.effects[i].hitHeight, tg.effects[i].hitWidth, tg.effects[i].hitHeight)) {
-								renderer.performAttack(tg.actorGroupsA, tg.effects[i], tg.players[0].pixelBufB, tg.enemies, tg.cities[3].getW(tg.spawnPoint[3], tg.bonus2[3]), (byte)3, -2, tg.effects[i].pixelX(), tg.effects[i].pixelY());
+						for(i = 0; i < tg.enemyPool.length; ++i) {
+							if (tg.enemyPool[i].mode != -1 && GameUtil.rectsIntersect(dstx, dsty, dstw, dsth, tg.enemyPool[i].pixelX() - 12, tg.enemyPool[i].pixelY() - tg.enemyPool[i].hitHeight, tg.enemyPool[i].hitWidth, tg.enemyPool[i].hitHeight)) {
+								actorMover.performAttack(tg.damageNumbers, tg.enemyPool[i], tg.players[0].pixelBufB, tg.enemies, tg.equipParts[3].getW(tg.equippedParts[3], tg.equippedLevels[3]), (byte)3, -2, tg.enemyPool[i].pixelX(), tg.enemyPool[i].pixelY());
 							}
 						}
 
@@ -5711,7 +5711,7 @@ public byte[] state;
 							// dsty+50.
 							int dx = tg.players[0].pixelBufB <= 1 ? dstx + 30 : tg.bosses[0].pixelX();
 							int dy = tg.players[0].pixelBufB <= 1 ? tg.bosses[0].pixelY() : dsty + 50;
-							renderer.performAttack(tg.actorGroupsA, tg.bosses[0], tg.players[0].pixelBufB, tg.enemies, tg.cities[3].getW(tg.spawnPoint[3], tg.bonus2[3]), (byte)5, -2, dx, dy);
+							actorMover.performAttack(tg.damageNumbers, tg.bosses[0], tg.players[0].pixelBufB, tg.enemies, tg.equipParts[3].getW(tg.equippedParts[3], tg.equippedLevels[3]), (byte)5, -2, dx, dy);
 						}
 					}
 
@@ -5720,25 +5720,25 @@ public byte[] state;
 
 				// Sprite updates use the same type codes as the AI and movement calls; hazards
 				// share code 9 with enemies.
-				tg.updateSprites(tg.effects, 3);
+				tg.updateSprites(tg.enemyPool, 3);
 				tg.updateSprites(tg.crawlers, 23);
-				tg.updateSprites(tg.bouncers, 26);
+				tg.updateSprites(tg.escorts, 26);
 				tg.updateSprites(tg.enemies, 9);
 				tg.updateSprites(tg.hazards, 9);
-				if (tg.bonusTimer > 0) {
-					--tg.bonusTimer;
+				if (tg.screenShake > 0) {
+					--tg.screenShake;
 				}
 
 				// Particles receive their own slot index, and only occupied slots update.
-				for(i = 0; i < tg.actorGroupsA.length; ++i) {
-					if (tg.actorGroupsA[i].mode != -1) {
-						tg.actorGroupsA[i].update(i);
+				for(i = 0; i < tg.damageNumbers.length; ++i) {
+					if (tg.damageNumbers[i].mode != -1) {
+						tg.damageNumbers[i].update(i);
 					}
 				}
 
-				for(i = 0; i < tg.actorGroupsB.length; ++i) {
-					if (tg.actorGroupsB[i].mode != -1) {
-						tg.actorGroupsB[i].update(i);
+				for(i = 0; i < tg.promptNumbers.length; ++i) {
+					if (tg.promptNumbers[i].mode != -1) {
+						tg.promptNumbers[i].update(i);
 					}
 				}
 
@@ -5746,12 +5746,12 @@ public byte[] state;
 				Effect.tickTimers();
 			}
 		} else {
-			// Player-only step: itemSlots[4] 0 uses move mode 1, 1 uses mode 4, and other values skip
+			// Player-only step: panState[4] 0 uses move mode 1, 1 uses mode 4, and other values skip
 			// the move. Rows and hit data are still rebuilt.
-			if (itemSlots[4] == 0) {
-				renderer.moveActor(0, players[0], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 1, players[0].moveDelta, MapLoader.mapSize, itemSlots, null);
-			} else if (itemSlots[4] == 1) {
-				renderer.moveActor(0, players[0], MapLoader.mapSize[0], MapLoader.mapSize[1], attributeMap, 240, 320, (byte)0, (byte)0, 4, players[0].moveDelta, MapLoader.mapSize, itemSlots, null);
+			if (panState[4] == 0) {
+				actorMover.moveActor(0, players[0], MapLoader.mapSize[0], MapLoader.mapSize[1], viewport, 240, 320, (byte)0, (byte)0, 1, players[0].moveDelta, MapLoader.mapSize, panState, null);
+			} else if (panState[4] == 1) {
+				actorMover.moveActor(0, players[0], MapLoader.mapSize[0], MapLoader.mapSize[1], viewport, 240, 320, (byte)0, (byte)0, 4, players[0].moveDelta, MapLoader.mapSize, panState, null);
 			}
 
 			buildHitTable();
@@ -5765,7 +5765,7 @@ public byte[] state;
 	 * timed round sequence, resolving melee hits and spawning projectile patterns, stacking capped
 	 * status counts, spawning level-dependent effect waves, searching a shortest route over permTable,
 	 * and building position histories for drops once. Much of the state lives in small arrays whose
-	 * slots each carry a separate meaning (directionState, triggerFlags, damageCounts). These arrays
+	 * slots each carry a separate meaning (textScroll, roundState, inventory). These arrays
 	 * are read and written across successive calls rather than within one. performAttack depends on
 	 * being called repeatedly: stepCount counts down on each call, and hits and shots are keyed to
 	 * particular countdown values. Entity pools are fixed arrays in which mode -1 marks a free or
@@ -5775,50 +5775,50 @@ public byte[] state;
 
 		// Line metrics are reread on every call, so the wrap bounds follow text that has changed
 		// since the last scroll.
-		directionState[3] = (short)dialogs[textBox].find("textbox0").lineCount;
-		directionState[4] = (short)(((TextBox)dialogs[textBox].find("textbox0")).getVisibleLines());
+		textScroll[3] = (short)dialogs[textBox].find("textbox0").lineCount;
+		textScroll[4] = (short)(((TextBox)dialogs[textBox].find("textbox0")).getVisibleLines());
 		// When all lines fit there is nothing to scroll, but the request is still cleared so it is
 		// not replayed later.
-		if(directionState[3] <= directionState[4])
+		if(textScroll[3] <= textScroll[4])
 		{
-			directionState[1] = -1;
+			textScroll[1] = -1;
 			return;
 		}
-		if(directionState[1] == 0)
+		if(textScroll[1] == 0)
 		{
-			directionState[0]--;
-			directionState[5]--;
-			if(directionState[0] < 0)
+			textScroll[0]--;
+			textScroll[5]--;
+			if(textScroll[0] < 0)
 			{
 				//jump to the bottom
-				directionState[5] = (short)(directionState[3] - 1);
-				directionState[0] = (short)(directionState[5] - (directionState[4] - 1));
+				textScroll[5] = (short)(textScroll[3] - 1);
+				textScroll[0] = (short)(textScroll[5] - (textScroll[4] - 1));
 			}
 			// The cursor moves back one page less a line, unless it is already on the last line or
 			// on the new top line.
-			if((dialogs[textBox].find("textbox0").cursor != directionState[3] - 1) && ((dialogs[textBox].find("textbox0").cursor - directionState[0]) != 0))
+			if((dialogs[textBox].find("textbox0").cursor != textScroll[3] - 1) && ((dialogs[textBox].find("textbox0").cursor - textScroll[0]) != 0))
 			{
-					dialogs[textBox].find("textbox0").cursor -= (directionState[4] - 1);
+					dialogs[textBox].find("textbox0").cursor -= (textScroll[4] - 1);
 			}
 		}
-		else if(directionState[1] == 1)
+		else if(textScroll[1] == 1)
 		{
-			directionState[0]++;
-			directionState[5]++;
-			if(directionState[5] > directionState[3] - 1)
+			textScroll[0]++;
+			textScroll[5]++;
+			if(textScroll[5] > textScroll[3] - 1)
 			{
 				//jump to the top
-				directionState[0] = 0;
-				directionState[5] = (short)(directionState[4] - 1);
+				textScroll[0] = 0;
+				textScroll[5] = (short)(textScroll[4] - 1);
 			}
-			if((dialogs[textBox].find("textbox0").cursor != 0) && ((directionState[5] - dialogs[textBox].find("textbox0").cursor) != 0))
+			if((dialogs[textBox].find("textbox0").cursor != 0) && ((textScroll[5] - dialogs[textBox].find("textbox0").cursor) != 0))
 			{
-					dialogs[textBox].find("textbox0").cursor += (directionState[4] - 1);
+					dialogs[textBox].find("textbox0").cursor += (textScroll[4] - 1);
 			}
 		}
 		// The request is consumed so that each request scrolls exactly once; refresh then redraws
 		// the widget with the new cursor.
-		directionState[1] = -1;
+		textScroll[1] = -1;
 		dialogs[textBox].refresh();
 	}
 	private void updateTurnState() {
@@ -5832,50 +5832,50 @@ public byte[] state;
 		}
 		// Only the countdown in slot 6 is guarded here; every statement after it runs on each
 		// call, whatever the indentation suggests.
-		if(triggerFlags[6] > 0) triggerFlags[6]--;
-			triggerFlags[5]++;
-			// The tick limit is 30 minus twice the level's colorRgb value, never below 8: a value
+		if(roundState[6] > 0) roundState[6]--;
+			roundState[5]++;
+			// The tick limit is 30 minus twice the level's bossDifficulty value, never below 8: a value
 			// of 5 gives 20, and a value of 12 gives 6, which is raised to 8. Exceeding the limit
 			// sets the result to -2.
-			if(triggerFlags[5] > ((30 - (colorRgb[bosses[0].pixelBufA] << 1)) < 8 ? 8 : (30 - (colorRgb[bosses[0].pixelBufA] << 1))))
-				triggerFlags[4] = -2;
+			if(roundState[5] > ((30 - (bossDifficulty[bosses[0].pixelBufA] << 1)) < 8 ? 8 : (30 - (bossDifficulty[bosses[0].pixelBufA] << 1))))
+				roundState[4] = -2;
 			// Slot 4 is read before the outcome checks below. A timeout set just above therefore
 			// acts in this call, while a result set below acts only on the next call.
-			if(triggerFlags[4] != -1)
+			if(roundState[4] != -1)
 			{
 				state[1] = 0;
-				audio.setState((byte)4);
+				keyState.setState((byte)4);
 			}
 			// When the step count has reached slot 2, the pending outcome decides the result.
 			// Otherwise an outcome of 1 advances the step, restarts the tick counter and issues a
 			// new pick.
-			if(triggerFlags[1] == triggerFlags[2])
+			if(roundState[1] == roundState[2])
 			{
-				if(triggerFlags[3] == 1)
+				if(roundState[3] == 1)
 				{
-					triggerFlags[4] = 1;
+					roundState[4] = 1;
 				}
-				else if(triggerFlags[3] == -2)
+				else if(roundState[3] == -2)
 				{
-					triggerFlags[4] = -2;
+					roundState[4] = -2;
 					ActorMover.spawnPickup(bullets, 0,0,120,160,0,0,0,12,0,9,0,0,0,0,21);
 				}
 			}
 			else
 			{
-				if(triggerFlags[3] == 1)
+				if(roundState[3] == 1)
 				{
 					ActorMover.spawnPickup(bullets, 0,0,120,150,0,0,0,12,0,8,0,0,0,0,21);
-					triggerFlags[0] = (byte)GameUtil.randomUpTo((players[0].pixelX() + triggerFlags[1]),9);
-					triggerFlags[1]++;
+					roundState[0] = (byte)GameUtil.randomUpTo((players[0].pixelX() + roundState[1]),9);
+					roundState[1]++;
 					// Resetting the outcome to -1 makes the next step wait for a new outcome.
-					triggerFlags[3] = -1;
-					triggerFlags[5] = 0;
-					ActorMover.spawnProjectile(actorGroupsB,0,0,120,160,0,0,1,20,1,0,0,20,triggerFlags[0],-1);
+					roundState[3] = -1;
+					roundState[5] = 0;
+					ActorMover.spawnProjectile(promptNumbers,0,0,120,160,0,0,1,20,1,0,0,20,roundState[0],-1);
 				}
-				else if(triggerFlags[3] == -2)
+				else if(roundState[3] == -2)
 				{
-					triggerFlags[4] = -2;
+					roundState[4] = -2;
 					ActorMover.spawnPickup(bullets, 0,0,120,160,0,0,0,12,0,9,0,0,0,0,21);
 				}
 			}
@@ -5912,10 +5912,10 @@ public byte[] state;
 		// four are kept, and any further contacts are ignored.
 		if(lA == 4 || lA == 23)
 		{
-			for(int b = 0; b < effects.length; b++)
+			for(int b = 0; b < enemyPool.length; b++)
 			{
-				int contactSide = ActorMover.getContactSide(pA[iter], effects[b], 0);
-				int[] contactZones = ActorMover.computeCollisionSides(pA[iter].pixelX(), pA[iter].pixelY(), effects[b].pixelX(), effects[b].pixelY(), effects[b].hitWidth, effects[b].hitHeight, 48);
+				int contactSide = ActorMover.getContactSide(pA[iter], enemyPool[b], 0);
+				int[] contactZones = ActorMover.computeCollisionSides(pA[iter].pixelX(), pA[iter].pixelY(), enemyPool[b].pixelX(), enemyPool[b].pixelY(), enemyPool[b].hitWidth, enemyPool[b].hitHeight, 48);
 				if(contactSide != -1 && contactZones[0] != -1 && contactSide == pA[iter].pixelBufB)
 				{
 					//find a free slot
@@ -5933,7 +5933,7 @@ public byte[] state;
 		int setTimingEvery = 1;
 		int properSet = 0;
 		// Kind 3 maps its pixelBufA variant to a pattern, and unlisted variants stay at 0. The
-		// other kinds step by spawnPoint[2]: up to 3 gives 0, 4 to 8 gives 1, and anything higher
+		// other kinds step by equippedParts[2]: up to 3 gives 0, 4 to 8 gives 1, and anything higher
 		// gives 3.
 		if(lA == 3)
 		{
@@ -5949,9 +5949,9 @@ public byte[] state;
 			case 5: properSet = 10; break;
 			}
 		}
-		else if(spawnPoint[2] <= 3)
+		else if(equippedParts[2] <= 3)
 			properSet = 0;
-		else if(spawnPoint[2] <= 8)
+		else if(equippedParts[2] <= 8)
 			properSet = 1;
 		else
 			properSet = 3;
@@ -5994,9 +5994,9 @@ public byte[] state;
 				{
 					if(composedAtk[fin] != -1)
 					{
-						renderer.performAttack(actorGroupsA, effects[composedAtk[fin]],players[0].direction, enemies, (curDamage / 5), (byte)3,-1,effects[composedAtk[fin]].pixelX(),effects[composedAtk[fin]].pixelY());
-						((Enemy)effects[composedAtk[fin]]).slots[25] = 50;
-						((Enemy)effects[composedAtk[fin]]).slots[5] = 0;
+						actorMover.performAttack(damageNumbers, enemyPool[composedAtk[fin]],players[0].direction, enemies, (curDamage / 5), (byte)3,-1,enemyPool[composedAtk[fin]].pixelX(),enemyPool[composedAtk[fin]].pixelY());
+						((Enemy)enemyPool[composedAtk[fin]]).slots[25] = 50;
+						((Enemy)enemyPool[composedAtk[fin]]).slots[5] = 0;
 					}
 				}
 			}
@@ -6006,9 +6006,9 @@ public byte[] state;
 				// follows then ends the call for kind 4.
 				for(int fin = 0; fin < composedAtk.length; fin++)
 				{
-					if(pA[iter].pendingDir > 0 && composedAtk[fin] != -1 && effects[composedAtk[fin]].isLowHealth())
+					if(pA[iter].pendingDir > 0 && composedAtk[fin] != -1 && enemyPool[composedAtk[fin]].isLowHealth())
 					{
-						effects[composedAtk[fin]].lastAnim = 13;
+						enemyPool[composedAtk[fin]].lastAnim = 13;
 						players[0].cooldown = 1;
 						if(pA[iter].pixelBufB > 0)
 						{
@@ -6044,10 +6044,10 @@ public byte[] state;
 					{
 						if(composedAtk[i] != -1)
 						{
-							renderer.performAttack(actorGroupsA, effects[composedAtk[i]],players[0].direction, enemies, curDamage, (byte)3,-1,effects[composedAtk[i]].pixelX(),effects[composedAtk[i]].pixelY());
+							actorMover.performAttack(damageNumbers, enemyPool[composedAtk[i]],players[0].direction, enemies, curDamage, (byte)3,-1,enemyPool[composedAtk[i]].pixelX(),enemyPool[composedAtk[i]].pixelY());
 							// The spawned variant alternates between 18 and 19 with the parity of
 							// lastTile.
-							ActorMover.spawnPickup(bullets, 0, 0, effects[composedAtk[i]].pixelX(), effects[composedAtk[i]].pixelY() + 24, (effects[composedAtk[i]].frameW / 2), ((-effects[composedAtk[i]].frameH << 1) / 3), 0, 12, 0, 18 + (pA[iter].lastTile % 2), 0, 0, 0, 0, 7);
+							ActorMover.spawnPickup(bullets, 0, 0, enemyPool[composedAtk[i]].pixelX(), enemyPool[composedAtk[i]].pixelY() + 24, (enemyPool[composedAtk[i]].frameW / 2), ((-enemyPool[composedAtk[i]].frameH << 1) / 3), 0, 12, 0, 18 + (pA[iter].lastTile % 2), 0, 0, 0, 0, 7);
 						}
 					}
 					// After each hit the actor is pushed 4 pixels along its facing (0 up, 1 down,
@@ -6104,11 +6104,11 @@ public byte[] state;
 				case 23:
 				{
 					int attackCount = 0;
-					// A spawnPoint[2] of 3 to 5 selects row 1, and 9 or more selects 2 plus the
+					// A equippedParts[2] of 3 to 5 selects row 1, and 9 or more selects 2 plus the
 					// excess, so 11 selects row 4. All other values use row 0.
-					if(spawnPoint[2] == 3 || spawnPoint[2] == 4 || spawnPoint[2] == 5) attackCount = 1;
-					else if(spawnPoint[2] >= 9)
-						attackCount = 2 + (spawnPoint[2] - 9);
+					if(equippedParts[2] == 3 || equippedParts[2] == 4 || equippedParts[2] == 5) attackCount = 1;
+					else if(equippedParts[2] >= 9)
+						attackCount = 2 + (equippedParts[2] - 9);
 					targetVector = posOffset[attackCount];
 					break;
 				}
@@ -6275,16 +6275,16 @@ public byte[] state;
 		boolean supportive = false;
 		int availSlot = -1;
 		int i = 0;
-		for(i = 0; i < (damageCounts.length / 2); i++)
+		for(i = 0; i < (inventory.length / 2); i++)
 		{
-			if(damageCounts[(i << 1)] == type)
+			if(inventory[(i << 1)] == type)
 			{
 				// The sum is computed as an int before the byte store, so the cap applies before
 				// narrowing: 95 plus 10 stores 99.
-				if(damageCounts[((i << 1) + 1)] + quantity >= 99)
-					damageCounts[((i << 1) + 1)] = 99;
+				if(inventory[((i << 1) + 1)] + quantity >= 99)
+					inventory[((i << 1) + 1)] = 99;
 				else
-					damageCounts[((i << 1) + 1)] += quantity;
+					inventory[((i << 1) + 1)] += quantity;
 				// Every pair holding this type is raised, not only the first.
 				supportive = true;
 			}
@@ -6294,19 +6294,19 @@ public byte[] state;
 			{
 				continue;
 			}
-			if(damageCounts[(i << 1)] == -1)
+			if(inventory[(i << 1)] == -1)
 			{
 				availSlot = i;
 			}
 		}
 		if(!supportive && availSlot != -1)
 		{
-			damageCounts[(availSlot << 1)] = (byte)type;
-			damageCounts[((availSlot << 1) + 1)] = (byte)(quantity >= 99 ? 99 : quantity);
+			inventory[(availSlot << 1)] = (byte)type;
+			inventory[((availSlot << 1) + 1)] = (byte)(quantity >= 99 ? 99 : quantity);
 		}
 	}
 	private void drawMenu() {
-		if(!musicOn) return;
+		if(!storyAdvanced) return;
 		// Only boss levels 0 and 1 spawn anything.
 		if(bosses[0].pixelBufA == 0)
 		{
@@ -6314,15 +6314,15 @@ public byte[] state;
 		{
 			int k = i + 4;
 			int p = i;
-			boolean valid = GameUtil.randomUpTo(i, ((p + 1) * 3)) < colorRgb[bosses[0].pixelBufA];
+			boolean valid = GameUtil.randomUpTo(i, ((p + 1) * 3)) < bossDifficulty[bosses[0].pixelBufA];
 			// This parses as (value > 1 && valid) || value == 1. A value of 1 spawns all four, a
 			// higher value spawns each only when its randomUpTo result falls below the value, and
 			// 0 spawns none.
-			if(colorRgb[bosses[0].pixelBufA] > 1 && valid || colorRgb[bosses[0].pixelBufA] == 1)
-				ActorMover.spawnEffect(actorTypes, 6 + i,6,0,0,0,24,k,1,5,p,1);
+			if(bossDifficulty[bosses[0].pixelBufA] > 1 && valid || bossDifficulty[bosses[0].pixelBufA] == 1)
+				ActorMover.spawnEffect(pickups, 6 + i,6,0,0,0,24,k,1,5,p,1);
 		}
 		// The final effect is spawned however many of the four were.
-		ActorMover.spawnEffect(actorTypes, 6,7,0,0,0,24,1,1,1,0,4500);
+		ActorMover.spawnEffect(pickups, 6,7,0,0,0,24,1,1,1,0,4500);
 		}
 		else if(bosses[0].pixelBufA == 1)
 		{
@@ -6334,12 +6334,12 @@ public byte[] state;
 			{
 				int k = i + 4;
 				int p = i;
-				boolean valid = GameUtil.randomUpTo(i, ((p + 1) << 1)) < colorRgb[bosses[0].pixelBufA];
-				if(colorRgb[bosses[0].pixelBufA] > 1 && valid || colorRgb[bosses[0].pixelBufA] == 1)
-					ActorMover.spawnEffect(actorTypes, 6 + i,8 + j,0,0,0,24,k,1,5,p,1);
+				boolean valid = GameUtil.randomUpTo(i, ((p + 1) << 1)) < bossDifficulty[bosses[0].pixelBufA];
+				if(bossDifficulty[bosses[0].pixelBufA] > 1 && valid || bossDifficulty[bosses[0].pixelBufA] == 1)
+					ActorMover.spawnEffect(pickups, 6 + i,8 + j,0,0,0,24,k,1,5,p,1);
 			}
 		}
-		ActorMover.spawnEffect(actorTypes, 6,10,0,0,0,24,1,1,1,0,25000);
+		ActorMover.spawnEffect(pickups, 6,10,0,0,0,24,1,1,1,0,25000);
 		}
 	}
 	/**
@@ -6424,13 +6424,13 @@ public byte[] state;
 	{
 			// The arrays are built only once; if chains already exists or drops is missing, the
 			// call does nothing.
-			if(chains != null || drops == null) return;
-			chains = new PositionHistory[drops.length];
-			for(int p = 0; p < drops.length; p++)
+			if(chains != null || drones == null) return;
+			chains = new PositionHistory[drones.length];
+			for(int p = 0; p < drones.length; p++)
 			{
 				// Inactive drops (mode -1) leave a null entry, so code reading chains must check
 				// for null.
-				if(drops[p].mode == -1) continue;
+				if(drones[p].mode == -1) continue;
 				chains[p] = new PositionHistory(indexScan, directionScan, p);
 			}
 	}
@@ -6451,7 +6451,7 @@ public byte[] state;
     private void updateAi(Actor[] actors, int index, Actor[] players, byte e) {
         if(actors[index].mode==-1)
             return;
-        if(e==26){  // actor follows the path stored in dataBuffer, with the step directions in moveSteps
+        if(e==26){  // actor follows the path stored in pathPoints, with the step directions in moveSteps
             int index2 = 0; int i2=0; int i3=0;
             // When direction is 0 or 2, a nonzero offset means the actor has already moved into
             // the next tile, so that tile is compared; tileX 4 with offsetX 6 is matched against
@@ -6461,9 +6461,9 @@ public byte[] state;
                 i3=actors[index].offsetY!=0?1:0;
             }
             // The search starts at the stored path index, so points already passed are never
-            // matched again; the bound dataBuffer.length/2 is 250.
-            for(int i=((Counter)actors[index]).value;i<dataBuffer.length/2;i++){
-                if(!(actors[index].tileX+i2==dataBuffer[i<<1] && actors[index].tileY+i3==dataBuffer[(i<<1)+1]))
+            // matched again; the bound pathPoints.length/2 is 250.
+            for(int i=((Counter)actors[index]).value;i<pathPoints.length/2;i++){
+                if(!(actors[index].tileX+i2==pathPoints[i<<1] && actors[index].tileY+i3==pathPoints[(i<<1)+1]))
                     continue;   // look for the next path point at the current tile
                     if(((Counter)actors[index]).value!=i)
                         ((Counter)actors[index]).value=(i);
@@ -6483,8 +6483,8 @@ public byte[] state;
             // in areas is set to mode 1.
             if(index2!=0){
                 actors[index].mode=-1;
-                for(int i=0;i<areas.length;i++)
-                    areas[i].mode=1;
+                for(int i=0;i<warps.length;i++)
+                    warps[i].mode=1;
             }
             return;
         }if(e==3 && ((Enemy)actors[index]).isLowHealth()) {
@@ -6521,7 +6521,7 @@ public byte[] state;
         // If no live player is in the region, index2 stays 0 and players[0] is tracked anyway.
         int index2 = 0;    // index of the tracked player
         for(int i=0;i<players.length;i++){
-            if(players[i].mode!=-1 && players[i].inRegion(attributeMap, 0, 1, 1)) {
+            if(players[i].mode!=-1 && players[i].inRegion(viewport, 0, 1, 1)) {
                 index2 = i;
                 break;
             }
@@ -6739,7 +6739,7 @@ public byte[] state;
                         ((Actor)actors[index]).slots[4]=0; // facing the opposite way: turn around
                         actors[index].pixelBufB=actors[index].direction;
                     }
-            }actors[index].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, pressedKeyCodes, (byte)0, MapLoader.tileInfo, portalTable, MapLoader.mapSize, hitBoxes, actors, index, players, effects, projectiles, bosses, enemies, hazards, actorGroupsA, camera, game, false);
+            }actors[index].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, pressedKeyCodes, (byte)0, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, actors, index, players, enemyPool, projectiles, bosses, enemies, hazards, damageNumbers, brokenTiles, game, false);
         }
     }
     /**
@@ -6816,7 +6816,7 @@ public byte[] state;
       if (bosses[0].spare2 != 0) {
         for (int i = 0; i < bosses[0].spare2; i++) {
           // Damage is the table value divided by 10, so a getW result of 250 deals 25.
-          renderer.performAttack(actorGroupsA, bosses[0], players[0].pixelBufB, enemies, cities[3].getW(spawnPoint[3], bonus2[3]) / 10, (byte)5, -3,
+          actorMover.performAttack(damageNumbers, bosses[0], players[0].pixelBufB, enemies, equipParts[3].getW(equippedParts[3], equippedLevels[3]) / 10, (byte)5, -3,
               bosses[0].pixelX() + i + bosses[0].hitX / 2, bosses[0].pixelY());
         }
         int randX = GameUtil.randomUpTo(bosses[0].atlasX, 10) - 5;
@@ -6854,8 +6854,8 @@ public byte[] state;
           // past 21, so the action cannot reach its end at 30.
           if (bosses[0].slots[24] == 7) {
             boolean allClear = true;
-            for (int i = 0; i < effects.length; i++) {
-              if (effects[i].mode != -1) {
+            for (int i = 0; i < enemyPool.length; i++) {
+              if (enemyPool[i].mode != -1) {
                 allClear = false;
                 break;
               }
@@ -6999,7 +6999,7 @@ public byte[] state;
                 players[0].offsetY -= 8;
               }
               if (bosses[0].phase == 0 || bosses[0].phase == 10) {
-                bonusTimer = 5;
+                screenShake = 5;
               }
             }
             // Rectangles are tested with pixelY minus the height as the top edge. On overlap the
@@ -7007,7 +7007,7 @@ public byte[] state;
             if (GameUtil.rectsIntersect(bosses[0].pixelX(), bosses[0].pixelY() - bosses[0].hitHeight, bosses[0].hitWidth, bosses[0].hitHeight, players[0].pixelX(),
                 players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
               players[0].offsetY += 20;
-              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, bosses[0].frameW, (byte)4, -1, players[0].pixelX(),
+              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, bosses[0].frameW, (byte)4, -1, players[0].pixelX(),
                   players[0].pixelY());
             }
             players[0].snapToGrid((byte)24, (byte)24);
@@ -7213,7 +7213,7 @@ public byte[] state;
             if (GameUtil.rectsIntersect(bosses[0].pixelX(), bosses[0].pixelY() - bosses[0].hitHeight, bosses[0].hitWidth, bosses[0].hitHeight, players[0].pixelX(),
                 players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
               players[0].offsetY += 20;
-              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, bosses[0].frameW, (byte)4, -1, players[0].pixelX(),
+              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, bosses[0].frameW, (byte)4, -1, players[0].pixelX(),
                   players[0].pixelY());
             }
             players[0].snapToGrid((byte)24, (byte)24);
@@ -7270,7 +7270,7 @@ public byte[] state;
             if (GameUtil.rectsIntersect(bosses[0].pixelX(), bosses[0].pixelY() - bosses[0].hitHeight, bosses[0].hitWidth, bosses[0].hitHeight, players[0].pixelX(),
                 players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
               players[0].offsetY += 24;
-              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, bosses[0].frameW, (byte)4, -1, players[0].pixelX(),
+              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, bosses[0].frameW, (byte)4, -1, players[0].pixelX(),
                   players[0].pixelY());
             }
             players[0].snapToGrid((byte)24, (byte)24);
@@ -7282,7 +7282,7 @@ public byte[] state;
             // for (frameW << 2) / 3 damage.
             if (bosses[0].slots[9] >= 23 && GameUtil.rectsIntersect(bosses[0].pixelX() + 76, bosses[0].pixelY(), 88, 68, players[0].pixelX(),
                 players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
-              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, (bosses[0].frameW << 2) / 3, (byte)4, -1,
+              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, (bosses[0].frameW << 2) / 3, (byte)4, -1,
                   players[0].pixelX(), players[0].pixelY());
               return;
             }
@@ -7303,7 +7303,7 @@ public byte[] state;
             if (GameUtil.rectsIntersect(bosses[0].pixelX(), bosses[0].pixelY() - bosses[0].hitHeight, bosses[0].hitWidth, bosses[0].hitHeight, players[0].pixelX(),
                 players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
               players[0].offsetY += 24;
-              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, bosses[0].frameW - 50, (byte)4, -1, players[0].pixelX(),
+              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, bosses[0].frameW - 50, (byte)4, -1, players[0].pixelX(),
                   players[0].pixelY());
             }
             players[0].snapToGrid((byte)24, (byte)24);
@@ -7311,13 +7311,13 @@ public byte[] state;
           }
           if (bosses[0].slots[9] <= 30) {
             setAnimation(bosses, 0, 5, 7, 2);
-            // showResult(1) fires at frame 25. A 1 in triggerFlags[4] is consumed and
+            // showResult(1) fires at frame 25. A 1 in roundState[4] is consumed and
             // turns this into action 3, whose 24 frames of 8-pixel rise undo the drop.
             if (bosses[0].slots[9] == 25) {
               showResult(1);
             }
-            if (triggerFlags[4] == 1) {
-              triggerFlags[4] = -1;
+            if (roundState[4] == 1) {
+              roundState[4] = -1;
               bosses[0].slots[19]++;
               bosses[0].slots[24] = 3;
               bosses[0].slots[9] = 0;
@@ -7330,7 +7330,7 @@ public byte[] state;
             if (bosses[0].slots[9] == 40) {
               // A single attack at frame 40 for frameW * 3 / 2, which is 90 for a frameW of 60; it
               // needs no overlap.
-              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, bosses[0].frameW * 3 / 2, (byte)4, -1, players[0].pixelX(),
+              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, bosses[0].frameW * 3 / 2, (byte)4, -1, players[0].pixelX(),
                   players[0].pixelY());
               return;
             }
@@ -7348,9 +7348,9 @@ public byte[] state;
             setAnimation(bosses, 0, 5, 7, 0);
             // The side is chosen by camera x plus 120 against half the map width in pixels. With
             // mapSize[0] of 20, half is 240, so a camera x of 130 gives 250 and a start from the
-            // rightmost column at 456. No projectile spawns when spawnPoint[3] is above 4.
-            if (bosses[0].slots[9] == 10 && spawnPoint[3] <= 4) {
-              if (attributeMap[0][0] + 120 >= MapLoader.mapSize[0] * 12) {
+            // rightmost column at 456. No projectile spawns when equippedParts[3] is above 4.
+            if (bosses[0].slots[9] == 10 && equippedParts[3] <= 4) {
+              if (viewport[0][0] + 120 >= MapLoader.mapSize[0] * 12) {
                 sweepX = (MapLoader.mapSize[0] - 1) * 24;
                 sweepY = players[0].pixelY() + 24;
                 sweepDir = 2;
@@ -7364,7 +7364,7 @@ public byte[] state;
             // From frame 20 the player is hit while pixelY + 24 lies strictly between sweepY - 48
             // and sweepY + 12, and targetIndex becomes 10.
             if (bosses[0].slots[9] >= 20 && players[0].pixelY() + 24 > sweepY - 48 && players[0].pixelY() + 24 < sweepY + 12) {
-              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, (bosses[0].frameW << 2) / 3, (byte)4, -1,
+              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, (bosses[0].frameW << 2) / 3, (byte)4, -1,
                   players[0].pixelX(), players[0].pixelY());
               players[0].targetIndex = 10;
               return;
@@ -7395,7 +7395,7 @@ public byte[] state;
             setAnimation(bosses, 0, 5, 3, 1);
             if (bosses[0].slots[9] >= 15 && bosses[0].slots[9] >= 35 && GameUtil.rectsIntersect(bosses[0].pixelX() + 76,
                 bosses[0].pixelY(), 88, 68, players[0].pixelX(), players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
-              renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, bosses[0].frameW * 3 / 2, (byte)4, -1, players[0].pixelX(),
+              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, bosses[0].frameW * 3 / 2, (byte)4, -1, players[0].pixelX(),
                   players[0].pixelY());
             }
             // From frame 25, every 3rd frame drops a shot at a random point in a 48-pixel box
@@ -7481,10 +7481,10 @@ public byte[] state;
               // the slot index. Tiles with no free slot are skipped, and slots[15] goes up once
               // per wave.
               for (int i = 0; i < minionTiles.length; i++) {
-                for (int j = 0; j < effects.length; j++) {
-                  if (effects[j].mode == -1) {
-                    effects[j].spawn(bosses[0].slots[15], minionTiles[i][0], minionTiles[i][1], 2, -2);
-                    ActorMover.spawnPickup(bullets, 0, 0, effects[j].pixelX(), effects[j].pixelY(), 12, 0, 0, 12, 0, 14, 0, 3, j,
+                for (int j = 0; j < enemyPool.length; j++) {
+                  if (enemyPool[j].mode == -1) {
+                    enemyPool[j].spawn(bosses[0].slots[15], minionTiles[i][0], minionTiles[i][1], 2, -2);
+                    ActorMover.spawnPickup(bullets, 0, 0, enemyPool[j].pixelX(), enemyPool[j].pixelY(), 12, 0, 0, 12, 0, 14, 0, 3, j,
                         0, 21);
                     break;
                   }
@@ -7529,20 +7529,20 @@ public byte[] state;
 	 * the monster, static, moving and item pools and builds a table of target tiles. Each frame it
 	 * moves the first player (warp entry, turning, stepping), picks player and boss animations through
 	 * setAnimation, and reacts to one-shot animations reaching their last frame. State is shared
-	 * through the actor arrays, the phaseQueue, state and triggerFlags arrays, and static MapLoader
+	 * through the actor arrays, the stageCounter, state and roundState arrays, and static MapLoader
 	 * fields. loadMapObjects must run before initMapObjects, and the monster slots must already exist
 	 * before initMapObjects runs.
 	 */
     /**
      * Plays animation 0 on boss 0 in group 5, state 3, which plays once. It freezes player 0 for
-     * 30 and sets bonusTimer to 8 only on the call where slots[9] equals startTime + 12
+     * 30 and sets screenShake to 8 only on the call where slots[9] equals startTime + 12
      * exactly; if the counter passes that value without landing on it, nothing fires.
      */
     private void bossRoar(GameBoard[] list, int startTime) {
         setAnimation(list, 0, 5, 3, 0);
         if (list[0].slots[9] == startTime + 12) {
             players[0].freezeTimer = 30;
-            bonusTimer = 8;
+            screenShake = 8;
         }
     }
     /**
@@ -7553,7 +7553,7 @@ public byte[] state;
     private void bossDescend(GameBoard[] list, int startTime) {
         setAnimation(list, 0, 5, 1, 3);
         if (list[0].slots[9] == startTime + 5) {
-            renderer.performAttack(actorGroupsA, players[0], players[0].pixelBufB, enemies, list[0].frameW * 3 / 2,
+            actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, list[0].frameW * 3 / 2,
                     (byte) 4, -1, players[0].pixelX(), players[0].pixelY());
         }
         list[0].offsetY += 50;
@@ -7572,19 +7572,19 @@ public byte[] state;
     }
     /**
      * Shows animation 2 as a one-shot. On the tick startTime + 10 it raises event 4, then waits on
-     * later calls until triggerFlags[4] becomes 1.
+     * later calls until roundState[4] becomes 1.
      */
     private void bossWaitTrigger(GameBoard[] list, int startTime) {
         setAnimation(list, 0, 5, 3, 2);
         if (list[0].slots[9] == startTime + 10) {
             showResult(4);
         }
-        if (triggerFlags[4] == 1) {
+        if (roundState[4] == 1) {
             // Consuming the trigger sets the boss timer to 50, raises slots[19], sets
             // slots[24] to 3 and zeroes slots[9]. Zeroing slots[9] restarts the time base
             // that the startTime comparisons use.
             list[0].phase4 = 50;
-            triggerFlags[4] = -1;
+            roundState[4] = -1;
             list[0].slots[19]++;
             list[0].slots[24] = 3;
             list[0].slots[9] = 0;
@@ -7596,21 +7596,21 @@ public byte[] state;
     private void updatePlayer(byte[] input, byte inputFlags) {
         if (players[0].mode != -1) {
             // entering a warp in the direction it faces
-            for (int i = 0; i < areas.length; i++) {
+            for (int i = 0; i < warps.length; i++) {
                 // A warp is taken when it is active, has a direction, its 24x24 box overlaps the
                 // player's, and the player is pushing in the warp's direction. The loop does not
                 // stop at the first match, so if several warps match, the last one's target is
                 // kept.
-                if (areas[i].mode != -1 && areas[i].direction != -1
-                        && GameUtil.rectsIntersect(areas[i].pixelX(), areas[i].pixelY(), 24, 24, players[0].pixelX(),
+                if (warps[i].mode != -1 && warps[i].direction != -1
+                        && GameUtil.rectsIntersect(warps[i].pixelX(), warps[i].pixelY(), 24, 24, players[0].pixelX(),
                                 players[0].pixelY(), 24, 24)
-                        && areas[i].direction == players[0].direction) {
-                    MapLoader.lastIndex = areas[i].targetMap;
-                    MapLoader.selectedIndex = areas[i].targetEntry;
-                    phaseQueue[0] = 0;
-                    phaseQueue[10] = 15;
+                        && warps[i].direction == players[0].direction) {
+                    MapLoader.lastIndex = warps[i].targetMap;
+                    MapLoader.selectedIndex = warps[i].targetEntry;
+                    stageCounter[0] = 0;
+                    stageCounter[10] = 15;
                     phaseStep = 0;
-                    animationDelays[1] = 21;
+                    screenPhase[1] = 21;
                     state[0] = -1;
                     state[1] = 0;
                 }
@@ -7623,8 +7623,8 @@ public byte[] state;
                 players[0].pixelBufB = players[0].direction;
                 players[0].slots[4] = 0;
                 players[0].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, input,
-                        inputFlags, MapLoader.tileInfo, portalTable, MapLoader.mapSize, hitBoxes, players, 0,
-                        players, effects, projectiles, bosses, enemies, hazards, actorGroupsA, camera, 4,
+                        inputFlags, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, players, 0,
+                        players, enemyPool, projectiles, bosses, enemies, hazards, damageNumbers, brokenTiles, 4,
                         true);
                 return;
             }
@@ -7637,8 +7637,8 @@ public byte[] state;
                     players[0].pixelBufB = players[0].direction;
                 }
                 players[0].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, input,
-                        inputFlags, MapLoader.tileInfo, portalTable, MapLoader.mapSize, hitBoxes, players, 0,
-                        players, effects, projectiles, bosses, enemies, hazards, actorGroupsA, camera, 4,
+                        inputFlags, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, players, 0,
+                        players, enemyPool, projectiles, bosses, enemies, hazards, damageNumbers, brokenTiles, 4,
                         false);
             }
         }
@@ -7698,8 +7698,8 @@ public byte[] state;
         }
     }
     private void nextStage() {
-        actionPhase++;
-        facing = 0;
+        introStage++;
+        introFrame = 0;
     }
     /**
      * Only play-once sprites (mode 0) are checked, and only on their last frame.
@@ -7710,15 +7710,15 @@ public byte[] state;
                 if (sprite.phase == sprite.frameCount - 1) {
                     // The else-if lets only one stage step happen per call. Stage 0 moves to 1,
                     // and the stage 2 test is then skipped.
-                    if (actionPhase == 0) {
+                    if (introStage == 0) {
                         nextStage();
-                    } else if (actionPhase == 2) {
+                    } else if (introStage == 2) {
                         nextStage();
                     }
                     // A finished sprite whose animId equals the given one ends the sequence and
                     // overrides any step just taken.
                     if (animId == sprite.animSpeed) {
-                        actionPhase = -1;
+                        introStage = -1;
                     }
                 }
                 break;
@@ -7913,22 +7913,22 @@ public byte[] state;
             }
             // This short is read and dropped; the next short is the object count.
             stream.readShort();
-            allSprites = new Monster[stream.readShort()];
+            mapObjects = new Monster[stream.readShort()];
             int[] typeCounts = new int[5];
-            for (int i = 0; i < allSprites.length; i++) {
-                allSprites[i] = new Monster();
+            for (int i = 0; i < mapObjects.length; i++) {
+                mapObjects[i] = new Monster();
                 // Each object record holds an ignored short, a type byte, an ignored byte, the
                 // tile x and tile y bytes, a short length followed by that many data bytes, and
                 // then 4 trailing bytes that are skipped.
                 stream.readShort();
-                allSprites[i].mode = 1;
-                allSprites[i].type = stream.readByte();
+                mapObjects[i].mode = 1;
+                mapObjects[i].type = stream.readByte();
                 stream.readByte();
-                allSprites[i].tileX = (short) stream.readByte();
-                allSprites[i].tileY = (short) stream.readByte();
-                allSprites[i].offsetX = 0;
-                allSprites[i].offsetY = 0;
-                allSprites[i].height = 24;
+                mapObjects[i].tileX = (short) stream.readByte();
+                mapObjects[i].tileY = (short) stream.readByte();
+                mapObjects[i].offsetX = 0;
+                mapObjects[i].offsetY = 0;
+                mapObjects[i].height = 24;
                 short dataLength;
                 byte[] data = new byte[dataLength = stream.readShort()];
                 for (int j = 0; j < dataLength; j++) {
@@ -7936,33 +7936,33 @@ public byte[] state;
                 }
                 // data[0] is always read, so every record needs at least one data byte. Types 6
                 // and 9 read up to data[4], and type 25 reads data[2].
-                allSprites[i].groupIndex = data[0];
-                switch (allSprites[i].type) {
+                mapObjects[i].groupIndex = data[0];
+                switch (mapObjects[i].type) {
                     case 3:
-                        allSprites[i].pixelBufB = data[1];
+                        mapObjects[i].pixelBufB = data[1];
                         // typeCounts[0] counts type 25, [1] type 3, [2] type 6, [3] type 9 and [4]
                         // type 23.
                         typeCounts[1]++;
                         break;
                     case 6:
-                        allSprites[i].pose = data[1];
-                        allSprites[i].targetTileX = data[2];
-                        allSprites[i].targetTileY = data[3];
-                        allSprites[i].playMode = data[4];
+                        mapObjects[i].pose = data[1];
+                        mapObjects[i].targetTileX = data[2];
+                        mapObjects[i].targetTileY = data[3];
+                        mapObjects[i].playMode = data[4];
                         typeCounts[2]++;
                         break;
                     case 9:
-                        allSprites[i].pose = data[1];
-                        allSprites[i].targetTileX = data[2];
-                        allSprites[i].targetTileY = data[3];
-                        allSprites[i].playMode = data[4];
+                        mapObjects[i].pose = data[1];
+                        mapObjects[i].targetTileX = data[2];
+                        mapObjects[i].targetTileY = data[3];
+                        mapObjects[i].playMode = data[4];
                         typeCounts[3]++;
                         break;
                     case 23:
                         typeCounts[4]++;
                         break;
                     case 25:
-                        allSprites[i].value = data[2];
+                        mapObjects[i].value = data[2];
                         typeCounts[0]++;
                         break;
                     default:
@@ -7970,7 +7970,7 @@ public byte[] state;
                 }
                 stream.skip(4L);
             }
-            doorActors = new Monster[typeCounts[0]];
+            townObjects = new Monster[typeCounts[0]];
             enemies = new Monster[typeCounts[3]];
             enemies = new Monster[100];
             hazards = new Monster[50];
@@ -7984,36 +7984,36 @@ public byte[] state;
             // bytes long.
             stream.skip(2L);
             short warpCount = stream.readShort();
-            areas = new TrackedActor[warpCount];
+            warps = new TrackedActor[warpCount];
             for (int i = 0; i < warpCount; i++) {
-                areas[i] = new TrackedActor();
-                areas[i].mode = 0;
-                areas[i].tileX = (short) stream.readByte();
-                areas[i].tileY = (short) stream.readByte();
-                areas[i].offsetX = 0;
-                areas[i].offsetY = 0;
+                warps[i] = new TrackedActor();
+                warps[i].mode = 0;
+                warps[i].tileX = (short) stream.readByte();
+                warps[i].tileY = (short) stream.readByte();
+                warps[i].offsetX = 0;
+                warps[i].offsetY = 0;
                 // Direction is stored plus one in the file, so a 0 there becomes -1, which
                 // updatePlayer treats as a warp that cannot be entered.
-                areas[i].direction = (short) (stream.readByte() - 1);
-                areas[i].animSpeed = (short) (4 + areas[i].direction);
-                areas[i].playMode = 1;
+                warps[i].direction = (short) (stream.readByte() - 1);
+                warps[i].animSpeed = (short) (4 + warps[i].direction);
+                warps[i].playMode = 1;
                 // Directions 2 and 3 get a faster frame delay of 2 and depth 20; directions 0 and
                 // 1 get delay 4 and depth 22.
-                if (areas[i].direction >= 2) {
-                    areas[i].frameDelay = 2;
-                    areas[i].height = 20;
+                if (warps[i].direction >= 2) {
+                    warps[i].frameDelay = 2;
+                    warps[i].height = 20;
                 } else {
-                    areas[i].frameDelay = 4;
-                    areas[i].height = 22;
+                    warps[i].frameDelay = 4;
+                    warps[i].height = 22;
                 }
-                areas[i].targetMap = stream.readByte();
-                areas[i].targetEntry = stream.readByte();
+                warps[i].targetMap = stream.readByte();
+                warps[i].targetEntry = stream.readByte();
                 stream.readByte();
                 stream.readByte();
                 stream.readByte();
                 stream.readByte();
-                areas[i].hitX = 24;
-                areas[i].hitY = 24;
+                warps[i].hitX = 24;
+                warps[i].hitY = 24;
             }
             stream.close();
             return;
@@ -8026,16 +8026,16 @@ public byte[] state;
         int targetCount = 0;
         int itemCount = 0;
         int objectCount = 0;
-        for (int i = 0; i < allSprites.length; i++) {
-            switch (allSprites[i].type) {
+        for (int i = 0; i < mapObjects.length; i++) {
+            switch (mapObjects[i].type) {
                 case 3:
                     // Type 3 objects spawn a monster only in view mode 0, into the first free slot
                     // (mode -1). If no slot is free, the object is dropped.
                     if (MapLoader.counter == 0) {
-                        for (int j = 0; j < effects.length; j++) {
-                            if (effects[j].mode == -1) {
-                                effects[j].spawn(allSprites[i].groupIndex, allSprites[i].tileX, allSprites[i].tileY,
-                                        allSprites[i].pixelBufB, difficulty);
+                        for (int j = 0; j < enemyPool.length; j++) {
+                            if (enemyPool[j].mode == -1) {
+                                enemyPool[j].spawn(mapObjects[i].groupIndex, mapObjects[i].tileX, mapObjects[i].tileY,
+                                        mapObjects[i].pixelBufB, difficulty);
                                 break;
                             }
                         }
@@ -8044,65 +8044,65 @@ public byte[] state;
                 case 6:
                     // Kinds are folded into a range-local animation: kind 2 stays 2, kind 7 gives
                     // 3, kind 15 gives 2, and kind 30 gives 5.
-                    if (allSprites[i].groupIndex < 4) {
-                        allSprites[i].animSpeed = (short) allSprites[i].groupIndex;
-                    } else if (allSprites[i].groupIndex < 13) {
-                        allSprites[i].animSpeed = (short) (allSprites[i].groupIndex - 4);
-                    } else if (allSprites[i].groupIndex < 25) {
-                        allSprites[i].animSpeed = (short) (allSprites[i].groupIndex - 13);
+                    if (mapObjects[i].groupIndex < 4) {
+                        mapObjects[i].animSpeed = (short) mapObjects[i].groupIndex;
+                    } else if (mapObjects[i].groupIndex < 13) {
+                        mapObjects[i].animSpeed = (short) (mapObjects[i].groupIndex - 4);
+                    } else if (mapObjects[i].groupIndex < 25) {
+                        mapObjects[i].animSpeed = (short) (mapObjects[i].groupIndex - 13);
                     } else {
-                        allSprites[i].animSpeed = (short) (allSprites[i].groupIndex - 25);
+                        mapObjects[i].animSpeed = (short) (mapObjects[i].groupIndex - 25);
                     }
                     // Pixel position is 24 times the target tile, so target tile 3 becomes 72.
                     // hitWidth and hitHeight remember this spot.
-                    allSprites[i].hitX = (short) (24 * allSprites[i].targetTileX);
-                    allSprites[i].hitY = (short) (24 * allSprites[i].targetTileY);
-                    allSprites[i].hitWidth = allSprites[i].hitX;
-                    allSprites[i].hitHeight = allSprites[i].hitY;
-                    allSprites[i].direction = -1;
-                    allSprites[i].atlasX = 100;
+                    mapObjects[i].hitX = (short) (24 * mapObjects[i].targetTileX);
+                    mapObjects[i].hitY = (short) (24 * mapObjects[i].targetTileY);
+                    mapObjects[i].hitWidth = mapObjects[i].hitX;
+                    mapObjects[i].hitHeight = mapObjects[i].hitY;
+                    mapObjects[i].direction = -1;
+                    mapObjects[i].atlasX = 100;
                     hazards[objectCount] = new Monster();
-                    // The slot holds the very same instance as allSprites[i], so later changes
+                    // The slot holds the very same instance as mapObjects[i], so later changes
                     // through either array are visible in both.
-                    hazards[objectCount] = allSprites[i];
+                    hazards[objectCount] = mapObjects[i];
                     hazards[objectCount].setup(-1, 0, 0, 0, 0);
                     objectCount++;
                     break;
                 case 9:
                     // A negative kind maps straight to animation |kind| - 1, so -3 gives 2. Other
                     // kinds read the first column of Monster.typeTable.
-                    if (allSprites[i].groupIndex < 0) {
-                        allSprites[i].animSpeed = (short) (GameUtil.absValue(allSprites[i].groupIndex) - 1);
+                    if (mapObjects[i].groupIndex < 0) {
+                        mapObjects[i].animSpeed = (short) (GameUtil.absValue(mapObjects[i].groupIndex) - 1);
                     } else {
-                        allSprites[i].animSpeed = (short) Monster.typeTable[allSprites[i].groupIndex][0];
+                        mapObjects[i].animSpeed = (short) Monster.typeTable[mapObjects[i].groupIndex][0];
                     }
-                    allSprites[i].hitX = (short) (24 * allSprites[i].targetTileX);
-                    allSprites[i].hitY = (short) (24 * allSprites[i].targetTileY);
-                    allSprites[i].hitWidth = allSprites[i].hitX;
-                    allSprites[i].hitHeight = allSprites[i].hitY;
-                    allSprites[i].direction = -1;
+                    mapObjects[i].hitX = (short) (24 * mapObjects[i].targetTileX);
+                    mapObjects[i].hitY = (short) (24 * mapObjects[i].targetTileY);
+                    mapObjects[i].hitWidth = mapObjects[i].hitX;
+                    mapObjects[i].hitHeight = mapObjects[i].hitY;
+                    mapObjects[i].direction = -1;
                     // Direction alternates between 2 and 3 according to whether the object's index
                     // is even or odd.
-                    allSprites[i].pixelBufB = 2 + i % 2;
+                    mapObjects[i].pixelBufB = 2 + i % 2;
                     // Kinds 6 to 8 move at speed 1 and all others at speed 6.
-                    if (allSprites[i].groupIndex >= 6 && allSprites[i].groupIndex <= 8) {
-                        allSprites[i].curHeight = 1;
+                    if (mapObjects[i].groupIndex >= 6 && mapObjects[i].groupIndex <= 8) {
+                        mapObjects[i].curHeight = 1;
                     } else {
-                        allSprites[i].curHeight = 6;
+                        mapObjects[i].curHeight = 6;
                     }
-                    allSprites[i].atlasX = 1;
+                    mapObjects[i].atlasX = 1;
                     enemies[objectCount] = new Monster();
-                    enemies[objectCount] = allSprites[i];
+                    enemies[objectCount] = mapObjects[i];
                     enemies[objectCount].setup(-1, 0, 0, 0, 0);
                     objectCount++;
                     break;
                 case 25:
-                    allSprites[i].animSpeed = (short) allSprites[i].groupIndex;
-                    allSprites[i].height = 24;
-                    // Items fill from slot 0; doorActors was sized from the type 25 count in
+                    mapObjects[i].animSpeed = (short) mapObjects[i].groupIndex;
+                    mapObjects[i].height = 24;
+                    // Items fill from slot 0; townObjects was sized from the type 25 count in
                     // loadMapObjects, so the two counts must agree.
-                    doorActors[itemCount] = new Monster();
-                    doorActors[itemCount] = allSprites[i];
+                    townObjects[itemCount] = new Monster();
+                    townObjects[itemCount] = mapObjects[i];
                     itemCount++;
                     break;
                 default:
@@ -8110,21 +8110,21 @@ public byte[] state;
             }
             // This test must match the one in the second loop, or the row count and the filled
             // rows will disagree.
-            if ((allSprites[i].type == 9 || allSprites[i].type == 6) && allSprites[i].targetTileX != -1) {
+            if ((mapObjects[i].type == 9 || mapObjects[i].type == 6) && mapObjects[i].targetTileX != -1) {
                 targetCount++;
             }
         }
         // rows: object index, tile index on the map, target tile x, target tile y
         portalTable = new short[targetCount][4];
         int row = 0;
-        for (int i = 0; i < allSprites.length; i++) {
-            if ((allSprites[i].type == 9 || allSprites[i].type == 6) && allSprites[i].targetTileX != -1) {
+        for (int i = 0; i < mapObjects.length; i++) {
+            if ((mapObjects[i].type == 9 || mapObjects[i].type == 6) && mapObjects[i].targetTileX != -1) {
                 portalTable[row][0] = (short) i;
                 // The tile index is row-major, tileY * width + tileX. On a map 20 wide, tile (5,
                 // 3) gives 65.
-                portalTable[row][1] = (short) (allSprites[i].tileY * MapLoader.mapSize[0] + allSprites[i].tileX);
-                portalTable[row][2] = (short) allSprites[i].targetTileX;
-                portalTable[row][3] = (short) allSprites[i].targetTileY;
+                portalTable[row][1] = (short) (mapObjects[i].tileY * MapLoader.mapSize[0] + mapObjects[i].tileX);
+                portalTable[row][2] = (short) mapObjects[i].targetTileX;
+                portalTable[row][3] = (short) mapObjects[i].targetTileY;
                 row++;
             }
         }
@@ -8134,12 +8134,12 @@ public byte[] state;
         // Sorts in ascending order. Rows are swapped only on a strictly greater key, so rows with
         // equal keys keep their relative order. Rows move by reference, and the cost grows with
         // the square of the list length.
-        for (int i = 0; i < hitBoxes.length; i++) {
-            for (int j = 0; j < hitBoxes.length - i - 1; j++) {
-                if (hitBoxes[j][3] > hitBoxes[j + 1][3]) {
-                    int[] entry = hitBoxes[j];
-                    hitBoxes[j] = hitBoxes[j + 1];
-                    hitBoxes[j + 1] = entry;
+        for (int i = 0; i < drawList.length; i++) {
+            for (int j = 0; j < drawList.length - i - 1; j++) {
+                if (drawList[j][3] > drawList[j + 1][3]) {
+                    int[] entry = drawList[j];
+                    drawList[j] = drawList[j + 1];
+                    drawList[j + 1] = entry;
                 }
             }
         }
@@ -8150,8 +8150,8 @@ public byte[] state;
 	 * next op, and a large opcode switch either completes that op or leaves it waiting on a condition.
 	 * Ops drive players[0], monsters, effects, crawlers and areas, which operand 0 selects by the
 	 * codes 9, 3, 23, 4 and 0. Ops also stage and hand in missions, open dialogs by loading a layout
-	 * into dialogs and pushing its index onto eventQueue, and queue map changes. Ops pass state to
-	 * each other through fields such as slotTable, damageCounts, mode, effectCue and the mission
+	 * into dialogs and pushing its index onto dialogStack, and queue map changes. Ops pass state to
+	 * each other through fields such as questMarkers, inventory, mode, scriptControl and the mission
 	 * staging fields, so a script must run ops 48, 47, 49 and 50 before op 33 builds a mission from
 	 * them. When a script ends, a bit in doneFlags records it per map, so op 64 in another script can
 	 * wait on it.
@@ -8163,89 +8163,89 @@ public byte[] state;
 	 * repeatCount with an operand and keep calling retry until the two are equal.
 	 */
 	private void runScripts() {
-		if (frames == null || cooldown > 0) {
+		if (scripts == null || deathTimer > 0) {
 			return;
 		}
-		for (int idx = 0; idx < frames.length; ++idx) {
-			if (frames[idx] != null && (frames[idx].isEnd() == false)) {
+		for (int idx = 0; idx < scripts.length; ++idx) {
+			if (scripts[idx] != null && (scripts[idx].isEnd() == false)) {
 				int done = 0;
 				// readOp runs once per script before the loop, so any extra loop pass sees the
 				// same opcode.
-				frames[idx].readOp();
+				scripts[idx].readOp();
 				do {
-					portalFlags[0] = 0;
+					opHandled[0] = 0;
 					// break step skips the shared "advance script" tail below
 					step: {
 					// Operands are byte arrays, so each operands[i][0] lies in -128 to 127. String
 					// ops decode the whole array with readUtf16.
-					switch (frames[idx].opcode) {
+					switch (scripts[idx].opcode) {
 					// Walks the player in direction operand 0 until repeatCount equals operand 1.
 					case 54: 
-						if (frames[idx].repeatCount != frames[idx].operands[1][0]) {
-							players[0].direction = (int) frames[idx].operands[0][0];
+						if (scripts[idx].repeatCount != scripts[idx].operands[1][0]) {
+							players[0].direction = (int) scripts[idx].operands[0][0];
 							for (int idd = 0; idd < 5; ++idd) {
-								counters[idd] = 0;
+								moveKeyTimers[idd] = 0;
 							}
-							portalFlags[0] = 1;
-							frames[idx].retry();
+							opHandled[0] = 1;
+							scripts[idx].retry();
 							break step;
 						} 
 						break;
 					// Waits until players[0].kind is at least operand 0.
 					case 42: 
-						if (players[0].kind < frames[idx].operands[0][0]) {
-							frames[idx].retry();
-							portalFlags[0] = 1;
+						if (players[0].kind < scripts[idx].operands[0][0]) {
+							scripts[idx].retry();
+							opHandled[0] = 1;
 							break step;
 						} 
 						break;
 					// Passes only the first time it is reached on a given map seed: it sets that
 					// seed's bit, and every later arrival finds the bit set and waits. Example:
-					// seed 37 uses bit 5 (value 32) of onceFlags[1].
+					// seed 37 uses bit 5 (value 32) of visitedMaps[1].
 					case 53: {
 						int acc = 1 << (MapLoader.seed % 32);
-						if ((onceFlags[MapLoader.seed / 32] & acc) != 0) {
-							frames[idx].retry();
-							portalFlags[0] = 1;
+						if ((visitedMaps[MapLoader.seed / 32] & acc) != 0) {
+							scripts[idx].retry();
+							opHandled[0] = 1;
 							break step;
 						} else {
-							onceFlags[MapLoader.seed / 32] |= acc;
+							visitedMaps[MapLoader.seed / 32] |= acc;
 						}
 						break;
 					}
 					case 48: // 设置任务名称、描述
-						missionName = GameUtil.readUtf16(frames[idx].operands[0]);
-						missionDesc = GameUtil.readUtf16(frames[idx].operands[1]);
-						gameStateCount = Integer.parseInt(GameUtil.readUtf16(frames[idx].operands[2]));
+						missionName = GameUtil.readUtf16(scripts[idx].operands[0]);
+						missionDesc = GameUtil.readUtf16(scripts[idx].operands[1]);
+						missionExp = Integer.parseInt(GameUtil.readUtf16(scripts[idx].operands[2]));
 						break;
 
 					case 47: // 设置任务级别、任务限时、任务奖励
-						missionGroup = (byte) frames[idx].operands[0][0];
-						missionIndex = (byte) frames[idx].operands[1][0];
-						missionLevel = (byte) frames[idx].operands[2][0];
-						missionCount = (byte) frames[idx].operands[3][0];
-						missionRange = (byte) frames[idx].operands[4][0];
-						missionTime = (byte) frames[idx].operands[5][0];
-						missionReward = (byte) frames[idx].operands[6][0];
+						missionGroup = (byte) scripts[idx].operands[0][0];
+						missionIndex = (byte) scripts[idx].operands[1][0];
+						missionKind = (byte) scripts[idx].operands[2][0];
+						missionTarget = (byte) scripts[idx].operands[3][0];
+						missionOrigin = (byte) scripts[idx].operands[4][0];
+						missionTime = (byte) scripts[idx].operands[5][0];
+						missionReward = (byte) scripts[idx].operands[6][0];
 						break;
 
 					case 49:
 						// Both values stay staged until op 33 copies them into a mission.
-						clipTable = new int[2];
-						clipTable[0] = frames[idx].operands[0][0];
-						clipTable[1] = frames[idx].operands[1][0];
+						rewardFactors = new int[2];
+						rewardFactors[0] = scripts[idx].operands[0][0];
+						rewardFactors[1] = scripts[idx].operands[1][0];
 						break;
 
 					case 50:
 						// Takes operands 1 to 5; operand 0 is not read. This op completes itself
 						// rather than going through the tail.
-						clipTableAlt = new int[5];
-						for(int idd = 0; idd < clipTableAlt.length; ++idd) {
-							clipTableAlt[idd] = (int) frames[idx].operands[idd + 1][0];
+						missionGoal = new int[5];
+						for(int idd = 0; idd < missionGoal.length; ++idd) {
+							missionGoal[idd] = (int) scripts[idx].operands[idd + 1][0];
 						}
 						
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();
 						break step;
 
 					case 51: { // 判断任务是否完成
@@ -8255,7 +8255,7 @@ public byte[] state;
 						// even if isComplete no longer holds. No match, or an incomplete mission,
 						// keeps the op waiting.
 						for(int k = 0; k < missions.length; ++k){
-							if(missions[k].rarity == (byte)frames[idx].operands[0][0] && missions[k].power == (byte)frames[idx].operands[1][0]){
+							if(missions[k].rarity == (byte)scripts[idx].operands[0][0] && missions[k].power == (byte)scripts[idx].operands[1][0]){
 								if(missions[k].isComplete() || missions[k].dirty){
 									found = true;
 									missions[k].dirty = true;
@@ -8264,8 +8264,8 @@ public byte[] state;
 							}
 						}
 						if(found == false){
-							frames[idx].retry();
-							portalFlags[0] = 1;
+							scripts[idx].retry();
+							opHandled[0] = 1;
 							break step;
 						}
 						break;
@@ -8279,17 +8279,17 @@ public byte[] state;
 					case 46: {
 						int target = 0;
 						int[] sides = null;
-						if(frames[idx].operands[0][0] == 23){
+						if(scripts[idx].operands[0][0] == 23){
 							for(int temp = 0; temp < crawlers.length; ++temp){
-								if(temp == frames[idx].operands[1][0]){
+								if(temp == scripts[idx].operands[1][0]){
 									target = temp;
 									break;
 								}
 							}
 							sides = ActorMover.computeCollisionSides(players[0].pixelX(), players[0].pixelY(), crawlers[target].pixelX(), crawlers[target].pixelY(), crawlers[target].hitWidth, crawlers[target].hitY, 48);
-						}else if(frames[idx].operands[0][0] == 9){
+						}else if(scripts[idx].operands[0][0] == 9){
 							for(int temp = 0; temp < enemies.length; ++temp){
-								if(enemies[temp].spriteId == (int) frames[idx].operands[1][0]){
+								if(enemies[temp].spriteId == (int) scripts[idx].operands[1][0]){
 									target = temp;
 									break;
 								}
@@ -8298,7 +8298,7 @@ public byte[] state;
 						}
 						boolean succ = false;
 						if(sides[0] != -1) {
-							if (effectCue == 1) {
+							if (scriptControl == 1) {
 								enemies[target].variant = 0;
 							} else {
 								enemies[target].variant = 1;
@@ -8316,8 +8316,8 @@ public byte[] state;
 							enemies[target].variant = 0;
 							break;
 						}
-						frames[idx].retry();
-						portalFlags[0] = 1;
+						scripts[idx].retry();
+						opHandled[0] = 1;
 						break step;
 					}
 						
@@ -8326,109 +8326,109 @@ public byte[] state;
 					// down. With operand 3 starting from -1 it reads 3, 2, then 1: the first two
 					// passes call reset and the third finishes.
 					case 39: 
-						if (frames[idx].prevPos == -2) {
-							frames[idx].prevPos = (short) (frames[idx].operands[0][0] + 1);
-						} else if (frames[idx].prevPos == -1) {
-							frames[idx].prevPos = (short) frames[idx].operands[0][0];
+						if (scripts[idx].prevPos == -2) {
+							scripts[idx].prevPos = (short) (scripts[idx].operands[0][0] + 1);
+						} else if (scripts[idx].prevPos == -1) {
+							scripts[idx].prevPos = (short) scripts[idx].operands[0][0];
 						} else { // >0
-							frames[idx].prevPos--;
+							scripts[idx].prevPos--;
 						}
 						
-						if (frames[idx].prevPos > 1) {
-							frames[idx].reset();
+						if (scripts[idx].prevPos > 1) {
+							scripts[idx].reset();
 						} else {
 							// done stops the doneFlags mark if the script ends during this same
 							// call.
 							done = 1;
-							frames[idx].prevPos = (short) -1;
+							scripts[idx].prevPos = (short) -1;
 						}
 						break;
 					// Waits until script operand 0 is null or has ended. An index past the end of
 					// frames completes at once through the shared tail.
 					case 40: 
-						if (frames[idx].operands[0][0] >= frames.length) {
+						if (scripts[idx].operands[0][0] >= scripts.length) {
 							break;
 						}	
-						if (frames[frames[idx].operands[0][0]] == null || frames[frames[idx].operands[0][0]].isEnd()) {
-							portalFlags[0] = 1;
-							frames[idx].resetRepeat();
+						if (scripts[scripts[idx].operands[0][0]] == null || scripts[scripts[idx].operands[0][0]].isEnd()) {
+							opHandled[0] = 1;
+							scripts[idx].resetRepeat();
 							break step;
 						} else {
-							frames[idx].retry();
-							portalFlags[0] = 1;
+							scripts[idx].retry();
+							opHandled[0] = 1;
 							break step;
 						}					
 					case 41:
 						// Waits until players[0] stands on tile operand 0, operand 1.
-						if (players[0].tileX != (int) frames[idx].operands[0][0] || players[0].tileY != (int) frames[idx].operands[1][0]) {
-							frames[idx].retry();
-							portalFlags[0] = 1;
+						if (players[0].tileX != (int) scripts[idx].operands[0][0] || players[0].tileY != (int) scripts[idx].operands[1][0]) {
+							scripts[idx].retry();
+							opHandled[0] = 1;
 							break step;
 						}
 						
 						break;	
 					case 62: 
-						mode = frames[idx].operands[0][0];
+						mode = scripts[idx].operands[0][0];
 						break;
 					case 64: {
 						// Waits until script operand 1 has ended on map operand 0, reading the bit
 						// the end-of-script code sets. Example: map 1, script 33 tests bit 1 of
 						// doneFlags[4].
-						int bitt = 1 << (frames[idx].operands[1][0] % 32);
-						if ((doneFlags[frames[idx].operands[0][0] * 3 + (frames[idx].operands[1][0] / 32)] & bitt) == 0) {
-							frames[idx].retry();
-							portalFlags[0] = 1;
+						int bitt = 1 << (scripts[idx].operands[1][0] % 32);
+						if ((doneFlags[scripts[idx].operands[0][0] * 3 + (scripts[idx].operands[1][0] / 32)] & bitt) == 0) {
+							scripts[idx].retry();
+							opHandled[0] = 1;
 							break step;
 						} 
 						break;
 					}
 					case 1: 
 						// Keeps players[0].pendingDir at 1 until repeatCount equals operand 0.
-						if (frames[idx].repeatCount != frames[idx].operands[0][0]) {
+						if (scripts[idx].repeatCount != scripts[idx].operands[0][0]) {
 							players[0].pendingDir = 1;
-							portalFlags[0] = 1;
-							frames[idx].retry();
+							opHandled[0] = 1;
+							scripts[idx].retry();
 							break step;
 						} 
 						break;
 					// Ops 35 and 36 only complete.
 					case 35: 
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat(); 
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat(); 
 						break step;
 					case 36: 
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat(); 
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat(); 
 						break step;
 					case 67: 
-						// Claims the first slotTable row whose [0] is -1 and stores the seed
+						// Claims the first questMarkers row whose [0] is -1 and stores the seed
 						// there, cast to byte. The rest of the row comes from the first monster
 						// whose spriteId is operand 0, whose curHeight also drops to 0. If no row
 						// is free, nothing is recorded.
-						for (int temp = 0; temp < slotTable.length; ++temp) {
-							if (slotTable[temp][0] == (short) -1) {
-								slotTable[temp][0] = (byte) MapLoader.seed;		
+						for (int temp = 0; temp < questMarkers.length; ++temp) {
+							if (questMarkers[temp][0] == (short) -1) {
+								questMarkers[temp][0] = (byte) MapLoader.seed;		
 								for(int ddd = 0; ddd < enemies.length; ++ddd){
-									if(enemies[ddd].spriteId == (short) frames[idx].operands[0][0]){
+									if(enemies[ddd].spriteId == (short) scripts[idx].operands[0][0]){
 									enemies[ddd].curHeight = (byte) 0;
-									slotTable[temp][1] = (short) enemies[ddd].pixelX();
-									slotTable[temp][2] = (short) enemies[ddd].pixelY();
-									slotTable[temp][3] = (short) frames[idx].operands[0][0];
-									slotTable[temp][4] = (short) frames[idx].operands[1][0];
-									slotTable[temp][5] = 0;					
+									questMarkers[temp][1] = (short) enemies[ddd].pixelX();
+									questMarkers[temp][2] = (short) enemies[ddd].pixelY();
+									questMarkers[temp][3] = (short) scripts[idx].operands[0][0];
+									questMarkers[temp][4] = (short) scripts[idx].operands[1][0];
+									questMarkers[temp][5] = 0;					
 									break;
 									}
 								}
 								break;
 							}
 						}
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();
 						break step;
 					case 66: 
-						// effectCue changes which variant op 46 picks, and it stays set until some
+						// scriptControl changes which variant op 46 picks, and it stays set until some
 						// script ends.
-						effectCue = 1;
+						scriptControl = 1;
 						subState = 1;
 						players[0].resetDirection();
 						players[0].direction = -1;
@@ -8438,35 +8438,35 @@ public byte[] state;
 						// code, the target index and 60. Type 9 finds the monster by spriteId, and
 						// nothing is called when none has it; types 3, 23 and 4 use operand 1
 						// directly as an index into effects, crawlers and players.
-						switch ((byte) frames[idx].operands[0][0]) {
+						switch ((byte) scripts[idx].operands[0][0]) {
 						case 9:
 							int ati = -1;
 							for (int ddd = 0; ddd < enemies.length; ++ddd) {
-								if (enemies[ddd].spriteId == (int) frames[idx].operands[1][0]) {
+								if (enemies[ddd].spriteId == (int) scripts[idx].operands[1][0]) {
 									ati = ddd;
 									break;
 								}
 							}
-							if (ati != -1) setPlayerPosition(enemies[ati].pixelX(), enemies[ati].pixelY(), (int) frames[idx].operands[0][0], ati, 60);
+							if (ati != -1) setPlayerPosition(enemies[ati].pixelX(), enemies[ati].pixelY(), (int) scripts[idx].operands[0][0], ati, 60);
 							break;
 						case 3:
-							setPlayerPosition(effects[(int) frames[idx].operands[1][0]].pixelX(), effects[(int) frames[idx].operands[1][0]].pixelY(), (int) frames[idx].operands[0][0], (int) frames[idx].operands[1][0], 60);							
+							setPlayerPosition(enemyPool[(int) scripts[idx].operands[1][0]].pixelX(), enemyPool[(int) scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);							
 							break;
 						case 23:
-							setPlayerPosition(crawlers[(int) frames[idx].operands[1][0]].pixelX(), crawlers[(int) frames[idx].operands[1][0]].pixelY(), (int) frames[idx].operands[0][0], (int) frames[idx].operands[1][0], 60);
+							setPlayerPosition(crawlers[(int) scripts[idx].operands[1][0]].pixelX(), crawlers[(int) scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);
 							break;
 						case 4:
-							setPlayerPosition(players[(int) frames[idx].operands[1][0]].pixelX(), players[(int) frames[idx].operands[1][0]].pixelY(), (int) frames[idx].operands[0][0], (int) frames[idx].operands[1][0], 60);
+							setPlayerPosition(players[(int) scripts[idx].operands[1][0]].pixelX(), players[(int) scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);
 							break;
 						}					
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();						
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();						
 						break step;
 					case 57:
 						// Sets mode to -1 on every actor of type operand 0; op 12 treats mode -1
 						// as a free slot. For monsters, only those with groupIndex 0 or more are
 						// changed.
-						switch ((byte) frames[idx].operands[0][0]) {
+						switch ((byte) scripts[idx].operands[0][0]) {
 						case 9:
 							for(int ddd = 0; ddd < enemies.length; ++ddd){
 								if (enemies[ddd].groupIndex >= 0) {
@@ -8478,14 +8478,14 @@ public byte[] state;
 							players[0].mode = -1;
 							break;
 						case 0:
-							for(int ddd = 0; ddd < areas.length; ++ddd){
-									areas[ddd].mode = -1;
+							for(int ddd = 0; ddd < warps.length; ++ddd){
+									warps[ddd].mode = -1;
 							}
 							break;
 		
 						case 3:
-							for(int ddd = 0; ddd < effects.length; ++ddd){
-								effects[ddd].mode = -1;
+							for(int ddd = 0; ddd < enemyPool.length; ++ddd){
+								enemyPool[ddd].mode = -1;
 							}
 							break;
 						case 23:
@@ -8495,40 +8495,40 @@ public byte[] state;
 							break;
 		
 						}
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();						
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();						
 						break step;
 					case 56: 
 						// Hands in the first mission whose rarity is operand 0 and power is operand
 						// 1. The op completes even when no mission matches.
-						actionFlags[3] = -1;
-						actionFlags[0] = -1;
+						routeState[3] = -1;
+						routeState[0] = -1;
 						for (int ddd = 0; ddd < missions.length; ++ddd) {
-							if (missions[ddd].rarity == (byte) frames[idx].operands[0][0]  && missions[ddd].power == (byte) frames[idx].operands[1][0]) {
+							if (missions[ddd].rarity == (byte) scripts[idx].operands[0][0]  && missions[ddd].power == (byte) scripts[idx].operands[1][0]) {
 								if (missions[ddd].cost == 2) {
-									for (int k = 0; k < (damageCounts.length / 2); ++k) {
-										if (damageCounts[k << 1] == missions[ddd].progress[0]) {
-											damageCounts[(k << 1) + 1] = (byte) (damageCounts[(k << 1) + 1] - missions[ddd].progress[1]);
-											if (damageCounts[(k << 1) + 1] <= 0) {
-												damageCounts[k << 1] = -1;
+									for (int k = 0; k < (inventory.length / 2); ++k) {
+										if (inventory[k << 1] == missions[ddd].progress[0]) {
+											inventory[(k << 1) + 1] = (byte) (inventory[(k << 1) + 1] - missions[ddd].progress[1]);
+											if (inventory[(k << 1) + 1] <= 0) {
+												inventory[k << 1] = -1;
 											}
 											break;
 										}
 									}
 								}
-								// Clears the slotTable row that op 67 filled for this mission.
-								for (int j = 0; j < slotTable.length; ++j) {
-									if (slotTable[j][3] == (short) missions[ddd].rarity && slotTable[j][4] == (short) missions[ddd].power) {										
-										for (int h = 0; h < slotTable[j].length; ++h) {
-											slotTable[j][h] = -1;
+								// Clears the questMarkers row that op 67 filled for this mission.
+								for (int j = 0; j < questMarkers.length; ++j) {
+									if (questMarkers[j][3] == (short) missions[ddd].rarity && questMarkers[j][4] == (short) missions[ddd].power) {										
+										for (int h = 0; h < questMarkers[j].length; ++h) {
+											questMarkers[j][h] = -1;
 										}
 										break;
 									}
 								}							
-								// Adds gold to goldCounts[0] only while players[0].kind is below
+								// Adds gold to expProgress[0] only while players[0].kind is below
 								// 50. The Effect timers are then set to 30 and to the gold amount.
 								if(players[0].kind < 50) {
-									goldCounts[0] = goldCounts[0] + missions[ddd].count;
+									expProgress[0] = expProgress[0] + missions[ddd].count;
 									Effect.flashTimer = 30;
 									Effect.cooldownTimer = missions[ddd].count;
 								}
@@ -8539,12 +8539,12 @@ public byte[] state;
 								// A mission with kind 1 goes to gainExperience and opens no
 								// completion dialog.
 								if (missions[ddd].kind == 1) {
-									gainExperience(goldCounts, 0, players[0].kind);									
+									gainExperience(expProgress, 0, players[0].kind);									
 								} else {
 									state[1] = 30;
-									audio.setState((byte) 0);
+									keyState.setState((byte) 0);
 									dialogs[30] = UiManager.forCanvas(this).loadWidget("/missioncomplete.uid");
-									eventQueue.push(new Integer(30));
+									dialogStack.push(new Integer(30));
 									dialogs[30].find("label12").setText(missions[ddd].name);
 									dialogs[30].find("label16").setText(missions[ddd].count + "");
 									dialogs[30].find("label14").setText(((missions[ddd].paramsA[0] + 1) * 10 * missions[ddd].paramsA[1]) + "");
@@ -8556,33 +8556,33 @@ public byte[] state;
 								break;
 							}
 						}								
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();
 						
 						break step;
 					case 58: 
 						// Waits until a mission with rarity operand 0 and power operand 1 exists.
 						boolean tmpbool = false;
 						for (int ddd = 0; ddd < missions.length; ++ddd) {
-							if (missions[ddd].rarity == (byte) frames[idx].operands[0][0]  && missions[ddd].power == (byte) frames[idx].operands[1][0]) {
+							if (missions[ddd].rarity == (byte) scripts[idx].operands[0][0]  && missions[ddd].power == (byte) scripts[idx].operands[1][0]) {
 								tmpbool = true;
 								break;
 							}
 						}
 						
 						if (tmpbool == false) {
-							frames[idx].retry();
-							portalFlags[0] = 1;
+							scripts[idx].retry();
+							opHandled[0] = 1;
 							break step;
 						}
 						break;
 					case 52: 
-						// Waits for clipX 1 and consumes it.
-						if (clipX == 1) {
-							clipX = 0;
+						// Waits for mapLoaded 1 and consumes it.
+						if (mapLoaded == 1) {
+							mapLoaded = 0;
 						} else {
-							frames[idx].retry();
-							portalFlags[0] = 1;
+							scripts[idx].retry();
+							opHandled[0] = 1;
 							break step;
 						}
 						break;
@@ -8590,19 +8590,19 @@ public byte[] state;
 						// Waits for operand 0 * 10 repeats: operand 5 waits until repeatCount is
 						// 50. Both branches skip the tail, and the finishing branch calls
 						// resetRepeat itself.
-						if (((int) (frames[idx].operands[0][0]) * 10)  != frames[idx].repeatCount) {
-							frames[idx].retry();
-							portalFlags[0] = 1;
+						if (((int) (scripts[idx].operands[0][0]) * 10)  != scripts[idx].repeatCount) {
+							scripts[idx].retry();
+							opHandled[0] = 1;
 						} else {
-							portalFlags[0] = 1;
-							frames[idx].resetRepeat();
+							opHandled[0] = 1;
+							scripts[idx].resetRepeat();
 						}
 						break step;
 					case 6: 
 						// Places players[0] at operand 0, operand 1, with the fixed values 2 and
 						// 12.
-						int tx = frames[idx].operands[0][0];
-						int ty = frames[idx].operands[1][0];
+						int tx = scripts[idx].operands[0][0];
+						int ty = scripts[idx].operands[1][0];
 						players[0].init(tx, ty, 2, 12);
 						break;			
 					case 8:
@@ -8611,59 +8611,59 @@ public byte[] state;
 						// and 2 form an inclusive range: 2 and 4 cover indices 2, 3 and 4.
 						// Monsters are matched by spriteId, and moving effects also get curHeight
 						// 4.
-						if(frames[idx].repeatCount == frames[idx].operands[4][0]){
-							switch((int) frames[idx].operands[0][0]){
+						if(scripts[idx].repeatCount == scripts[idx].operands[4][0]){
+							switch((int) scripts[idx].operands[0][0]){
 								case 9:
 									for (int ddd = 0; ddd < enemies.length; ++ddd) {
-										if (enemies[ddd].spriteId == (int) frames[idx].operands[1][0]) {
+										if (enemies[ddd].spriteId == (int) scripts[idx].operands[1][0]) {
 											enemies[ddd].direction = -1;
 										}
 									}
 									break;
 								case 3:
-									for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
-										effects[ddd].direction = -1;
+									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
+										enemyPool[ddd].direction = -1;
 									}
 									break;							
 								case 23:
-									for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
+									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
 										crawlers[ddd].direction = -1;
 									}
 									break;
 							}
-							portalFlags[0] = 1;
-							frames[idx].resetRepeat();
+							opHandled[0] = 1;
+							scripts[idx].resetRepeat();
 							
 						}else{
-							switch((int) frames[idx].operands[0][0]){
+							switch((int) scripts[idx].operands[0][0]){
 								case 9:
 									for (int ddd = 0; ddd < enemies.length; ++ddd) {
-										if (enemies[ddd].spriteId == (int) frames[idx].operands[1][0]) {
-											enemies[ddd].direction = (int) frames[idx].operands[3][0];
+										if (enemies[ddd].spriteId == (int) scripts[idx].operands[1][0]) {
+											enemies[ddd].direction = (int) scripts[idx].operands[3][0];
 										}
 									}
 									break;
 								case 3:
-									for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
-										effects[ddd].direction = (int) frames[idx].operands[3][0];
-										effects[ddd].curHeight = 4;
+									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
+										enemyPool[ddd].direction = (int) scripts[idx].operands[3][0];
+										enemyPool[ddd].curHeight = 4;
 									}
 									break;							
 								case 23:
-									for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
-										crawlers[ddd].direction = (int) frames[idx].operands[3][0];
+									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
+										crawlers[ddd].direction = (int) scripts[idx].operands[3][0];
 									}
 									break;								
 							}								
-							portalFlags[0] = 1;
-							frames[idx].retry();
+							opHandled[0] = 1;
+							scripts[idx].retry();
 						}
 						break step;
 					case 7: 
 						// Shifts the player by operands 0 and 1, then calls snapToGrid with 24 and
 						// 24.
-						players[0].offsetX += frames[idx].operands[0][0];
-						players[0].offsetY += frames[idx].operands[1][0];
+						players[0].offsetX += scripts[idx].operands[0][0];
+						players[0].offsetY += scripts[idx].operands[1][0];
 						players[0].snapToGrid((byte) 24, (byte) 24);
 						break;
 					
@@ -8672,39 +8672,39 @@ public byte[] state;
 						// operands 0 and 1, and sets phase and state back to 0. Op 63 sets the
 						// same pair to -1 and 0, and op 4 does op 11's job for the player.
 						for (int ddd = 0; ddd < enemies.length; ++ddd) {
-							if (enemies[ddd].spriteId == (int) frames[idx].operands[2][0]) {
-								((Monster) enemies[ddd]).slots[28] = (int) frames[idx].operands[0][0];
-								((Monster) enemies[ddd]).slots[29] = (int) frames[idx].operands[1][0];
+							if (enemies[ddd].spriteId == (int) scripts[idx].operands[2][0]) {
+								((Monster) enemies[ddd]).slots[28] = (int) scripts[idx].operands[0][0];
+								((Monster) enemies[ddd]).slots[29] = (int) scripts[idx].operands[1][0];
 								((Monster) enemies[ddd]).phase = (byte) 0;
 								enemies[ddd].state = (byte) 0;
 							}
 						}
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();
 						break step;
 						
 					case 63: 
 
 						// Operand 0 of 4 indexes players by operand 1; operand 0 of 9 matches
 						// monsters by spriteId.
-						if (frames[idx].operands[0][0] == 4) {
-							((Turret) players[(int) frames[idx].operands[1][0]]).slots[28] = -1;
-							((Turret) players[(int) frames[idx].operands[1][0]]).slots[29] = 0;
-						} else if (frames[idx].operands[0][0] == 9) {
+						if (scripts[idx].operands[0][0] == 4) {
+							((Turret) players[(int) scripts[idx].operands[1][0]]).slots[28] = -1;
+							((Turret) players[(int) scripts[idx].operands[1][0]]).slots[29] = 0;
+						} else if (scripts[idx].operands[0][0] == 9) {
 							for (int ddd = 0; ddd < enemies.length; ++ddd) {
-								if (enemies[ddd].spriteId == (int) frames[idx].operands[1][0]) {
+								if (enemies[ddd].spriteId == (int) scripts[idx].operands[1][0]) {
 									((Monster) enemies[ddd]).slots[28] = -1;
 									((Monster) enemies[ddd]).slots[29] = 0;
 								}
 							}
 						}
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();
 						break step;
 					
 					case 4: 
-						((Turret) players[0]).slots[28] = (int) frames[idx].operands[0][0];
-						((Turret) players[0]).slots[29] = (int) frames[idx].operands[1][0];
+						((Turret) players[0]).slots[28] = (int) scripts[idx].operands[0][0];
+						((Turret) players[0]).slots[29] = (int) scripts[idx].operands[1][0];
 						((Turret) players[0]).phase = (byte) 0;
 						players[0].state = (byte) 0;
 						break;
@@ -8712,95 +8712,95 @@ public byte[] state;
 					case 15: 
 						// Moves the single crawler or effect at index operand 1 by operands 2 and
 						// 3.
-						switch((int) frames[idx].operands[0][0]){
+						switch((int) scripts[idx].operands[0][0]){
 						case 23:
-							crawlers[(int) frames[idx].operands[1][0]].offsetX += frames[idx].operands[2][0];
-							crawlers[(int) frames[idx].operands[1][0]].offsetY += frames[idx].operands[3][0];
-							crawlers[(int) frames[idx].operands[1][0]].snapToGrid((byte) 24, (byte) 24);
+							crawlers[(int) scripts[idx].operands[1][0]].offsetX += scripts[idx].operands[2][0];
+							crawlers[(int) scripts[idx].operands[1][0]].offsetY += scripts[idx].operands[3][0];
+							crawlers[(int) scripts[idx].operands[1][0]].snapToGrid((byte) 24, (byte) 24);
 							break;
 						case 3:
-							effects[(int) frames[idx].operands[1][0]].offsetX += frames[idx].operands[2][0];
-							effects[(int) frames[idx].operands[1][0]].offsetY += frames[idx].operands[3][0];
-							effects[(int) frames[idx].operands[1][0]].snapToGrid((byte) 24, (byte) 24);
+							enemyPool[(int) scripts[idx].operands[1][0]].offsetX += scripts[idx].operands[2][0];
+							enemyPool[(int) scripts[idx].operands[1][0]].offsetY += scripts[idx].operands[3][0];
+							enemyPool[(int) scripts[idx].operands[1][0]].snapToGrid((byte) 24, (byte) 24);
 							break;
 						}
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();						
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();						
 						break step;
 		
 					case 13: 
 						// Sets mode -1 on one crawler or effect by index, on all monsters with
 						// spriteId operand 1, or on every area.
-						switch((int) frames[idx].operands[0][0]){
+						switch((int) scripts[idx].operands[0][0]){
 						case 23:
-							crawlers[(int) frames[idx].operands[1][0]].mode = -1;
+							crawlers[(int) scripts[idx].operands[1][0]].mode = -1;
 							break;
 						case 3:
-							effects[(int) frames[idx].operands[1][0]].mode = -1;
+							enemyPool[(int) scripts[idx].operands[1][0]].mode = -1;
 							break;					
 						case 9:
 							for(int ddd = 0; ddd < enemies.length; ++ddd){
-								if (enemies[ddd].spriteId == (int) frames[idx].operands[1][0]) {
+								if (enemies[ddd].spriteId == (int) scripts[idx].operands[1][0]) {
 									enemies[ddd].mode = -1;
 								}
 							}
 							break;
 
 						case 0:
-							for(int ddd = 0; ddd < areas.length; ++ddd){
-									areas[ddd].mode = -1;
+							for(int ddd = 0; ddd < warps.length; ++ddd){
+									warps[ddd].mode = -1;
 							}
 							break;
 		
 						}					
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();
 						break step;		
 					case 3: 
-						players[0].pixelBufB = (int) frames[idx].operands[0][0];
+						players[0].pixelBufB = (int) scripts[idx].operands[0][0];
 						break;
 					case 25: 
 						// Decodes count operand arrays as strings and passes them, with this
 						// script's index, to askChallenge.
-						String[] dtls = new String[frames[idx].count];
-						for (int ddd = 0; ddd < frames[idx].count; ++ddd) {
-							dtls[ddd] = GameUtil.readUtf16(frames[idx].operands[ddd]);
+						String[] dtls = new String[scripts[idx].count];
+						for (int ddd = 0; ddd < scripts[idx].count; ++ddd) {
+							dtls[ddd] = GameUtil.readUtf16(scripts[idx].operands[ddd]);
 						}
 						askChallenge(dtls, idx);
 						break;
 					case 26: 
 						// Jumps to the position readShort decodes from operand 0 (two bytes).
-						frames[idx].jumpTo(GameUtil.readShort(frames[idx].operands[0]));
+						scripts[idx].jumpTo(GameUtil.readShort(scripts[idx].operands[0]));
 						break;
 					case 17: 
-						// Operands 1 and 2 land in swapped slots: itemSlots[1] gets operand 2 and
-						// itemSlots[2] gets operand 1.
-						itemSlots[0] = (short) frames[idx].operands[0][0]; 
-						itemSlots[1] = (short) frames[idx].operands[2][0]; 
-						itemSlots[2] = (short) frames[idx].operands[1][0];
-						itemSlots[3] = (short) 0;
-						itemSlots[4] = (short) 1; 
+						// Operands 1 and 2 land in swapped slots: panState[1] gets operand 2 and
+						// panState[2] gets operand 1.
+						panState[0] = (short) scripts[idx].operands[0][0]; 
+						panState[1] = (short) scripts[idx].operands[2][0]; 
+						panState[2] = (short) scripts[idx].operands[1][0];
+						panState[3] = (short) 0;
+						panState[4] = (short) 1; 
 						break;
 					case 12: 
 						// Spawns type operand 0 at operands 2 to 4. Operand 1 of -1 takes the
 						// first slot whose mode is -1. Otherwise operand 1 is the effect or
 						// crawler index, or for monsters the spriteId. Type 0 sets mode 1 on every
 						// area in both forms.
-						if ((int) frames[idx].operands[1][0] == -1) {
-							switch ((byte) frames[idx].operands[0][0]) {
+						if ((int) scripts[idx].operands[1][0] == -1) {
+							switch ((byte) scripts[idx].operands[0][0]) {
 							
 							case 0:
-								for(int ddd = 0; ddd < areas.length; ++ddd){
-										areas[ddd].mode = 1;
+								for(int ddd = 0; ddd < warps.length; ++ddd){
+										warps[ddd].mode = 1;
 								}
 								break;
 							
 							case 3:
 								boolean succ = false;
-								for (int k = 0; k < effects.length; ++k) {
-									if (effects[k].mode == -1) {
-										effects[k].spawn(maxSpeed, frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], difficulty);										
-										ActorMover.spawnPickup(bullets, 0, 0, effects[k].pixelX(), effects[k].pixelY(), -12, 36, 0, 12, 0, 14, 0, 3, k, 0, 21);
+								for (int k = 0; k < enemyPool.length; ++k) {
+									if (enemyPool[k].mode == -1) {
+										enemyPool[k].spawn(spawnEnemyType, scripts[idx].operands[2][0], scripts[idx].operands[3][0], scripts[idx].operands[4][0], difficulty);										
+										ActorMover.spawnPickup(bullets, 0, 0, enemyPool[k].pixelX(), enemyPool[k].pixelY(), -12, 36, 0, 12, 0, 14, 0, 3, k, 0, 21);
 										succ = true;
 										break;
 									}
@@ -8809,46 +8809,46 @@ public byte[] state;
 								// grows by one during an op 39 countdown. Either way, that
 								// countdown runs one extra pass.
 								if(succ == false){
-									if(frames[idx].prevPos == -1) {
-										frames[idx].prevPos = -2;
+									if(scripts[idx].prevPos == -1) {
+										scripts[idx].prevPos = -2;
 										break;
-									} else if(frames[idx].prevPos > 0){
-										frames[idx].prevPos++;
+									} else if(scripts[idx].prevPos > 0){
+										scripts[idx].prevPos++;
 									}			
 								}
 								break;
 							case 23:												
 								for(int k = 0; k < crawlers.length; ++k){
 									if(crawlers[k].mode == -1){
-										crawlers[k].init(frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], 0);
+										crawlers[k].init(scripts[idx].operands[2][0], scripts[idx].operands[3][0], scripts[idx].operands[4][0], 0);
 										break;
 									}
 								}
 								break;		
 							}					
 						} else {
-							switch ((byte) frames[idx].operands[0][0]) {
+							switch ((byte) scripts[idx].operands[0][0]) {
 							
 							case 0:
-								for(int ddd = 0; ddd < areas.length; ++ddd){
-										areas[ddd].mode = 1;
+								for(int ddd = 0; ddd < warps.length; ++ddd){
+										warps[ddd].mode = 1;
 								}
 								break;
 							
 							case 3:
 								// The indexed form always passes 3 where the free-slot form passes
-								// maxSpeed.
-								effects[frames[idx].operands[1][0]].spawn(3, frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], difficulty);												
+								// spawnEnemyType.
+								enemyPool[scripts[idx].operands[1][0]].spawn(3, scripts[idx].operands[2][0], scripts[idx].operands[3][0], scripts[idx].operands[4][0], difficulty);												
 								break;
 							case 9:case 23:												
-								if ((byte) frames[idx].operands[0][0] == 9) {
+								if ((byte) scripts[idx].operands[0][0] == 9) {
 									// First looks for a monster with this spriteId whose active is
 									// 0 and sets its active to -1. Only if none exists does it
 									// call setup, with 6 as the last argument, on the first monster
 									// whose mode is -1.
 									boolean flag = false;
 									for(int k = 0; k < enemies.length; ++k){
-										if(enemies[k].spriteId == frames[idx].operands[1][0] && enemies[k].active == 0){
+										if(enemies[k].spriteId == scripts[idx].operands[1][0] && enemies[k].active == 0){
 											enemies[k].active = -1;
 											flag = true;
 											break;
@@ -8857,19 +8857,19 @@ public byte[] state;
 									if(flag == false){
 										for(int k = 0; k < enemies.length; ++k){
 											if(enemies[k].mode == -1){
-												enemies[k].setup(frames[idx].operands[1][0], frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], 6);
+												enemies[k].setup(scripts[idx].operands[1][0], scripts[idx].operands[2][0], scripts[idx].operands[3][0], scripts[idx].operands[4][0], 6);
 												break;
 											}
 										}
 									}		
 								} else {
-									crawlers[(int) frames[idx].operands[1][0]].init(frames[idx].operands[2][0], frames[idx].operands[3][0], frames[idx].operands[4][0], 0);
+									crawlers[(int) scripts[idx].operands[1][0]].init(scripts[idx].operands[2][0], scripts[idx].operands[3][0], scripts[idx].operands[4][0], 0);
 								} 
 								break;		
 							}
 						}
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();
 						
 						break step;
 					case 5: 
@@ -8879,66 +8879,66 @@ public byte[] state;
 					case 10: 
 						// Sets pixelBufB from operand 3 on monsters matched by spriteId, or on an
 						// inclusive index range of crawlers or effects.
-						switch((int)frames[idx].operands[0][0]){
+						switch((int)scripts[idx].operands[0][0]){
 						
 						case 9:
 							for (int ddd = 0; ddd < enemies.length; ++ddd) {
-								if (enemies[ddd].spriteId == (int) frames[idx].operands[1][0]) {
-									enemies[ddd].pixelBufB = (int) frames[idx].operands[3][0];
+								if (enemies[ddd].spriteId == (int) scripts[idx].operands[1][0]) {
+									enemies[ddd].pixelBufB = (int) scripts[idx].operands[3][0];
 								}
 							}
 							break;
 						case 23:
-							for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
-								crawlers[ddd].pixelBufB = (int) frames[idx].operands[3][0];
+							for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
+								crawlers[ddd].pixelBufB = (int) scripts[idx].operands[3][0];
 							}
 							break;							
 						case 3:
-							for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
-								effects[ddd].pixelBufB = (int) frames[idx].operands[3][0];
+							for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
+								enemyPool[ddd].pixelBufB = (int) scripts[idx].operands[3][0];
 							}
 							break;
 						}
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();
 						
 						break step;
 					case 9: 
 						// Holds pendingDir at 1 on a range of crawlers or effects until
 						// repeatCount equals operand 3.
-						if (frames[idx].repeatCount != (int) frames[idx].operands[3][0]) {
-							switch((int) frames[idx].operands[0][0]){
+						if (scripts[idx].repeatCount != (int) scripts[idx].operands[3][0]) {
+							switch((int) scripts[idx].operands[0][0]){
 								case 23:
-									for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
+									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
 										crawlers[ddd].pendingDir = 1;
 									}
 									break;						
 								case 3:
-									for (int ddd = (int) frames[idx].operands[1][0]; ddd <= (int) frames[idx].operands[2][0]; ++ddd) {										
-										effects[ddd].pendingDir = 1;
+									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
+										enemyPool[ddd].pendingDir = 1;
 									}
 									break;						
 							}							
-							portalFlags[0] = 1;
-							frames[idx].retry();
+							opHandled[0] = 1;
+							scripts[idx].retry();
 							break step;
 						} 
 						break;
 					case 59: 
 						// Only operand 1 is read; operand 0 is ignored.
-						maxSpeed = (int) frames[idx].operands[1][0];
+						spawnEnemyType = (int) scripts[idx].operands[1][0];
 						break;
 					case 60: 
 						// Walks the player in direction operand 2 until it stands on tile operand
 						// 0, operand 1.
-						if (players[0].tileX != (int) frames[idx].operands[0][0] || players[0].tileY != (int) frames[idx].operands[1][0]) {
+						if (players[0].tileX != (int) scripts[idx].operands[0][0] || players[0].tileY != (int) scripts[idx].operands[1][0]) {
 							 
-							players[0].direction = (int) frames[idx].operands[2][0];
+							players[0].direction = (int) scripts[idx].operands[2][0];
 							for (int indx = 0; indx < 5; ++indx) {
-								counters[indx] = 0;
+								moveKeyTimers[indx] = 0;
 							}
-							frames[idx].retry();							
-							portalFlags[0] = 1;
+							scripts[idx].retry();							
+							opHandled[0] = 1;
 							break step;
 						}
 						
@@ -8948,46 +8948,46 @@ public byte[] state;
 						// until it reaches tile operand 0, operand 1, then stops it with -1. If no
 						// monster matches, the op completes.
 						for (int ddd = 0; ddd < enemies.length; ++ddd) {
-							if (enemies[ddd].spriteId == (int) frames[idx].operands[3][0]) {
+							if (enemies[ddd].spriteId == (int) scripts[idx].operands[3][0]) {
 								
-								if (enemies[ddd].tileX == frames[idx].operands[0][0] && enemies[ddd].tileY == frames[idx].operands[1][0]) {
-									portalFlags[0] = 1;
-									frames[idx].resetRepeat();
+								if (enemies[ddd].tileX == scripts[idx].operands[0][0] && enemies[ddd].tileY == scripts[idx].operands[1][0]) {
+									opHandled[0] = 1;
+									scripts[idx].resetRepeat();
 									enemies[ddd].direction = -1;
 								} else {	
-									enemies[ddd].direction = (int) frames[idx].operands[2][0];
-									frames[idx].retry();
-									portalFlags[0] = 1;
+									enemies[ddd].direction = (int) scripts[idx].operands[2][0];
+									scripts[idx].retry();
+									opHandled[0] = 1;
 								}
 							}
 						}						
-						if (portalFlags[0] == 0) break;
+						if (opHandled[0] == 0) break;
 						break step;
 					case 65: 
 						pendingFlushes = 1;	
 						break;
 					case 18: 
 						// Decodes two strings and passes them to selectCharacter.
-						String ckname = GameUtil.readUtf16(frames[idx].operands[0]);
-						String path = GameUtil.readUtf16(frames[idx].operands[1]);
+						String ckname = GameUtil.readUtf16(scripts[idx].operands[0]);
+						String path = GameUtil.readUtf16(scripts[idx].operands[1]);
 						selectCharacter(ckname, path);
 						break;
 					
 					case 68:
 						// Operand 0 of 0 copies the three stores into the robot stores. Operand 1
 						// of 1 deletes the robot stores and recreates them under the tmp names.
-						if(frames[idx].operands[0][0] == 0){
-							copyRecord(backupEvent, robotEvent);
-							copyRecord(actorStore, robotActor);
-							copyRecord(archive, robotMission);
-						}else if(frames[idx].operands[0][0] == 1){
-							robotEvent.deleteStore();
-							robotActor.deleteStore();
-							robotMission.deleteStore();
+						if(scripts[idx].operands[0][0] == 0){
+							copyRecord(eventStore, tmpEventStore);
+							copyRecord(actorStore, tmpActorStore);
+							copyRecord(missionStore, tmpMissionStore);
+						}else if(scripts[idx].operands[0][0] == 1){
+							tmpEventStore.deleteStore();
+							tmpActorStore.deleteStore();
+							tmpMissionStore.deleteStore();
 							
-							robotEvent = new RecordStoreHelper("tmpRobotEvent");
-							robotMission = new RecordStoreHelper("tmpRobotMission");
-							robotActor = new RecordStoreHelper("tmpRobotActor");
+							tmpEventStore = new RecordStoreHelper("tmpRobotEvent");
+							tmpMissionStore = new RecordStoreHelper("tmpRobotMission");
+							tmpActorStore = new RecordStoreHelper("tmpRobotActor");
 						}
 						break;
 					
@@ -8995,64 +8995,64 @@ public byte[] state;
 						// Sets state[1] to operand 0. For the listed states it loads a layout into
 						// dialogs at that same index and queues the index; states 13 and 14 share
 						// one layout. Any other value only changes state[1].
-						state[1] = (byte) frames[idx].operands[0][0];
+						state[1] = (byte) scripts[idx].operands[0][0];
 						switch (state[1]) {
 						case 15: 
-							audio.setState((byte) 0);
+							keyState.setState((byte) 0);
 							dialogs[15] = UiManager.forCanvas(this).loadWidget("/upgradeask.uid");
-							eventQueue.push(new Integer(15));
+							dialogStack.push(new Integer(15));
 							break;
 						case 14: 
 							selectedSlot = 0;
-							audio.setState((byte) 0);
+							keyState.setState((byte) 0);
 							dialogs[14] = UiManager.forCanvas(this).loadWidget("/buymain.uid");
-							eventQueue.push(new Integer(14));
+							dialogStack.push(new Integer(14));
 							break;
 						case 13: 
 							selectedSlot = 0;
-							audio.setState((byte) 0);
+							keyState.setState((byte) 0);
 							dialogs[13] = UiManager.forCanvas(this).loadWidget("/buymain.uid");
-							eventQueue.push(new Integer(13));
+							dialogStack.push(new Integer(13));
 							break;
 						case 27: 
-							audio.setState((byte) 0);
+							keyState.setState((byte) 0);
 							dialogs[27] = UiManager.forCanvas(this).loadWidget("/healask.uid");
-							eventQueue.push(new Integer(27));
+							dialogStack.push(new Integer(27));
 							break;
 						case 24: 
-							// States 24, 28 and 26 also set dirty2 and give their layout
+							// States 24, 28 and 26 also set refreshLists and give their layout
 							// layoutMode 4.
-							dirty2 = true;
-							audio.setState((byte) 0);
+							refreshLists = true;
+							keyState.setState((byte) 0);
 							dialogs[24] = UiManager.forCanvas(this).loadWidget("/purchase.uid");
-							eventQueue.push(new Integer(24));
+							dialogStack.push(new Integer(24));
 							dialogs[24].layoutMode = (byte) 4;
 							break;
 						case 28: 
-							dirty2 = true;
-							audio.setState((byte) 0);
+							refreshLists = true;
+							keyState.setState((byte) 0);
 							dialogs[28] = UiManager.forCanvas(this).loadWidget("/sold.uid");
-							eventQueue.push(new Integer(28));
+							dialogStack.push(new Integer(28));
 							dialogs[28].layoutMode = (byte) 4;
 							break;
 						case 26: 
 							selectedSlot = 0;
-							dirty2 = true;
-							audio.setState((byte) 0);
+							refreshLists = true;
+							keyState.setState((byte) 0);
 							dialogs[26] = UiManager.forCanvas(this).loadWidget("/upgrade.uid");
-							eventQueue.push(new Integer(26));
+							dialogStack.push(new Integer(26));
 							dialogs[26].layoutMode = (byte) 4;
 							break;
 						}					
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();
 						break step;
 					
 					case 28: 
-						// Stores the type and item, then shows info for cities[activeType].
-						activeType = frames[idx].operands[0][0];
-						currentItem = frames[idx].operands[1][0];
-						showItemInfo(cities[activeType]);
+						// Stores the type and item, then shows info for equipParts[activeType].
+						activeType = scripts[idx].operands[0][0];
+						currentItem = scripts[idx].operands[1][0];
+						showItemInfo(equipParts[activeType]);
 						break;
 					
 					case 33: {
@@ -9065,7 +9065,7 @@ public byte[] state;
 						for (int k = 0; k < missions.length; ++k) {
 							if (missions[k].rarity == missionGroup && missions[k].power == missionIndex) {
 								fspell = true;
-								agentIndex = k;
+								selectedMission = k;
 								break;
 							}
 						}
@@ -9073,15 +9073,15 @@ public byte[] state;
 						if (fspell == false) {
 							for (int k = 0; k < missions.length; ++k) {
 								if (missions[k].rarity == -1) {
-									missions[k].set(missionName, missionDesc, missionCount, missionLevel, missionGroup,missionIndex, missionRange, missionTime, missionReward,gameStateCount, clipTable, clipTableAlt);
-									agentIndex = k;
+									missions[k].set(missionName, missionDesc, missionTarget, missionKind, missionGroup,missionIndex, missionOrigin, missionTime, missionReward,missionExp, rewardFactors, missionGoal);
+									selectedMission = k;
 									sort = false;
 									
 									if (missions[k].cost == 5) {
 										planPath(MapLoader.seed, missions[k]);
-										planRoute(actionFlags, MapLoader.seed, missions[k].tier, k);
+										planRoute(routeState, MapLoader.seed, missions[k].tier, k);
 									} else {
-										planRoute(actionFlags, MapLoader.seed, missions[k].tier, k);
+										planRoute(routeState, MapLoader.seed, missions[k].tier, k);
 									}
 									break;
 								}
@@ -9095,20 +9095,20 @@ public byte[] state;
 
 						if (sort) {
 							state[1] = 32;
-							dialogMode = 0;
+							returnState = 0;
 							dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
-							eventQueue.push(new Integer(32));
+							dialogStack.push(new Integer(32));
 							dialogs[32].find("label6").setText("任务列表已满，");
 							dialogs[32].find("label7").setText("请放弃一个任务！");
-							frames[idx].reset();
-						} else if (missions[agentIndex].kind != 1) {
-							audio.setState((byte) 0);
+							scripts[idx].reset();
+						} else if (missions[selectedMission].kind != 1) {
+							keyState.setState((byte) 0);
 							state[1] = 17;
 							dialogs[22] = UiManager.forCanvas(this).loadWidget("/getmission.uid");
-							eventQueue.push(new Integer(22));
+							dialogStack.push(new Integer(22));
 						}
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();
 						break step;
 					}
 					
@@ -9116,88 +9116,88 @@ public byte[] state;
 						// Adds operand 1 units of material operand 0 + 6. itemNames uses the same
 						// +6 offset, while PART_COLORS takes operand 0 directly. Example: operand
 						// 0 of 2 adds item 8.
-						addStatusEffect(frames[idx].operands[0][0] + 6, frames[idx].operands[1][0]);
+						addStatusEffect(scripts[idx].operands[0][0] + 6, scripts[idx].operands[1][0]);
 						state[1] = 32; 
-						dialogMode = 0;
+						returnState = 0;
 						dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
-						eventQueue.push(new Integer(32));
+						dialogStack.push(new Integer(32));
 						dialogs[32].find("label6").setText("获得材料：");
-						dialogs[32].find("label7").setColor(EquipPart.PART_COLORS[frames[idx].operands[0][0]]);
-						dialogs[32].find("label7").setText(AnimationData.itemNames[frames[idx].operands[0][0] + 6] + " X" + frames[idx].operands[1][0]);
+						dialogs[32].find("label7").setColor(EquipPart.PART_COLORS[scripts[idx].operands[0][0]]);
+						dialogs[32].find("label7").setText(AnimationData.itemNames[scripts[idx].operands[0][0] + 6] + " X" + scripts[idx].operands[1][0]);
 						break;
 					
 					case 34:
 						// Removes equipment as given by operands 0 and 1.
-						removeEquipment(frames[idx].operands[0][0], frames[idx].operands[1][0]);						
+						removeEquipment(scripts[idx].operands[0][0], scripts[idx].operands[1][0]);						
 						break;
 					
 					case 24: 
 						// Decodes operand 0 and shows it through setMessage.
-						String mess = GameUtil.readUtf16(frames[idx].operands[0]);
+						String mess = GameUtil.readUtf16(scripts[idx].operands[0]);
 						setMessage(mess);
 						break;
 					
 					case 31: 
 						
 						// Ops 31, 30 and 32 only complete.
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();						
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();						
 						break step;
 
 					case 30: 
 						
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();						
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();						
 						break step;
 					case 32: 
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();						
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();						
 						break step;
 					case 27:
 						
 						// Queues map operand 0 with three flags and restarts phaseStep and state.
-						// Script 7 on seed 53 uses delay 38 and leaves phaseQueue alone; every
-						// other case writes phaseQueue 0 and 10 and uses delay 21.
-						MapLoader.lastIndex = frames[idx].operands[0][0];
+						// Script 7 on seed 53 uses delay 38 and leaves stageCounter alone; every
+						// other case writes stageCounter 0 and 10 and uses delay 21.
+						MapLoader.lastIndex = scripts[idx].operands[0][0];
 						
-						queuedItemA = frames[idx].operands[1][0];
-						flagB = frames[idx].operands[2][0];
+						spawnTileX = scripts[idx].operands[1][0];
+						spawnTileY = scripts[idx].operands[2][0];
 						
-						flagC = frames[idx].operands[3][0];
+						spawnDir = scripts[idx].operands[3][0];
 						
 						if(MapLoader.seed == 53 && idx == 7) {
 							phaseStep = 0;
-							animationDelays[1] = 38;
+							screenPhase[1] = 38;
 							state[0] = -1;
 							state[1] = 0;
 						} else {
-							phaseQueue[0] = 0;
-							phaseQueue[10] = 15;
+							stageCounter[0] = 0;
+							stageCounter[10] = 15;
 							phaseStep = 0;
-							animationDelays[1] = 21;
+							screenPhase[1] = 21;
 							state[0] = -1;
 							state[1] = 0;
 						}
 						
-						portalFlags[0] = 1;
-						frames[idx].resetRepeat();	
+						opHandled[0] = 1;
+						scripts[idx].resetRepeat();	
 						break step;
 					
 					default:
-						// An unknown opcode skips the tail and leaves portalFlags[0] at 0.
+						// An unknown opcode skips the tail and leaves opHandled[0] at 0.
 						break step;
 					}
 					// Shared completion for every case that ends with a plain break.
-					portalFlags[0] = 1;
-					frames[idx].resetRepeat();
+					opHandled[0] = 1;
+					scripts[idx].resetRepeat();
 					}
 										
 					// Checked after every op, waiting ones included. When the script has ended,
-					// this clears finished and effectCue and leaves its loop.
-					if (frames[idx].isEnd()) {
-						finished = 0;
-						effectCue = 0;
-						portalFlags[0] = 1;
+					// this clears finished and scriptControl and leaves its loop.
+					if (scripts[idx].isEnd()) {
+						continueOverlay = 0;
+						scriptControl = 0;
+						opHandled[0] = 1;
 						if (done == 0) {
 							// Example: script 40 ending on seed 2 sets bit 8 of doneFlags[7].
 							int acc = 1 << (idx % 32);
@@ -9206,7 +9206,7 @@ public byte[] state;
 						break;
 					}
 					
-				} while (portalFlags[0] == 0);
+				} while (opHandled[0] == 0);
 			}
 		}		
 	}
@@ -9214,7 +9214,7 @@ public byte[] state;
 	/*
 	 * Drives dialogs, mission progress, level-ups and save records for the player, all held on one
 	 * canvas object. Entry methods set a screen code in state[1], load a dialog layout into the
-	 * dialogs slot with that code and push the same code onto eventQueue, then fill the dialog's named
+	 * dialogs slot with that code and push the same code onto dialogStack, then fill the dialog's named
 	 * widgets. updateUnits advances every active mission once per call, and completing one can trigger
 	 * updateSlots and planRoute. readSave and writeSave share one byte layout in record 1, so a field
 	 * added to one must be added to the other at the same offset.
@@ -9232,14 +9232,14 @@ public byte[] state;
 	}
 	private void setPlayerPosition(int x, int y, int offsetX, int offsetY,
 			int spare) {
-		itemSlots[0] = (short) x;
-		itemSlots[1] = (short) y;
+		panState[0] = (short) x;
+		panState[1] = (short) y;
 		// Integer division turns the distance from the offset attribute point into a step count of
 		// at least 1, e.g. a distance of 150 gives 150 / 60 + 1 = 3.
-		itemSlots[2] = (short) (GameUtil.distance(x, y, attributeMap[0][0] + 120,
-				attributeMap[0][1] + 160) / 60 + 1);
-		itemSlots[3] = 0;
-		itemSlots[4] = 0;
+		panState[2] = (short) (GameUtil.distance(x, y, viewport[0][0] + 120,
+				viewport[0][1] + 160) / 60 + 1);
+		panState[3] = 0;
+		panState[4] = 0;
 		ActorMover.spawnOffset[0] = offsetX;
 		ActorMover.spawnOffset[1] = offsetY;
 	}
@@ -9247,16 +9247,16 @@ public byte[] state;
 		state[1] = 12;
 		// Picks a random index from 0 to 9 by way of GameUtil.randomUpTo; the same value is passed
 		// to the spawned projectile.
-		triggerFlags[0] = (byte) GameUtil.randomUpTo(players[0].pixelY(), 9);
-		triggerFlags[1] = 0;
-		triggerFlags[2] = (byte) result;
-		triggerFlags[3] = -1;
-		triggerFlags[4] = -1;
-		triggerFlags[5] = 0;
-		triggerFlags[6] = 3;
-		ActorMover.spawnProjectile(actorGroupsB, 0, 0, 120, 160, 0, 0, 1, 20, 1, 0,
-				0, 20, triggerFlags[0], -1);
-		audio.setState((byte) 1);
+		roundState[0] = (byte) GameUtil.randomUpTo(players[0].pixelY(), 9);
+		roundState[1] = 0;
+		roundState[2] = (byte) result;
+		roundState[3] = -1;
+		roundState[4] = -1;
+		roundState[5] = 0;
+		roundState[6] = 3;
+		ActorMover.spawnProjectile(promptNumbers, 0, 0, 120, 160, 0, 0, 1, 20, 1, 0,
+				0, 20, roundState[0], -1);
+		keyState.setState((byte) 1);
 	}
 	private void setMessage(String msg) {
 		state[1] = 29;
@@ -9277,12 +9277,12 @@ public byte[] state;
 		return;
 	}
 	private void selectCharacter(String name, String subtitle) {
-		bonusTimer = 0;
+		screenShake = 0;
 		state[1] = 5;
 		dialogs[5] = unnamed.UiManager.forCanvas(this).loadWidget("/talk.uid");
-		eventQueue.push(new Integer(5));
-		labels[0] = name;
-		labels[1] = subtitle;
+		dialogStack.push(new Integer(5));
+		speechText[0] = name;
+		speechText[1] = subtitle;
 		// Each known speaker name maps to a portrait number and to which of the two portrait
 		// labels shows it; an unrecognised name leaves both at -1, so no picture is loaded or
 		// placed.
@@ -9314,37 +9314,37 @@ public byte[] state;
 			portrait = 7;
 			variant = 1;
 		}
-		labelColors[0] = portrait;
-		labelColors[1] = variant;
-		if (labelColors[0] != -1) {
+		speakerPortrait[0] = portrait;
+		speakerPortrait[1] = variant;
+		if (speakerPortrait[0] != -1) {
 			try {
 				// Builds a path such as "/portrait/3". If loading fails, background still holds
 				// the previous image, and that image is what gets placed.
-				background = Image.createImage(new StringBuffer(
-						"/portrait/").append(labelColors[0]).toString());
+				portraitImage = Image.createImage(new StringBuffer(
+						"/portrait/").append(speakerPortrait[0]).toString());
 			} catch (IOException e1) {
 				IOException copy = e1;
 				e1.printStackTrace();
 			}
 			String[] portraitLabels = { "label0", "label1" };
-			dialogs[5].find(portraitLabels[labelColors[1]])
-					.setImage(background);
+			dialogs[5].find(portraitLabels[speakerPortrait[1]])
+					.setImage(portraitImage);
 		}
-		dialogs[5].find("label3").setText(labels[0]);
-		dialogs[5].find("textbox0").setText(labels[1]);
-		inputState[1] = -1;
+		dialogs[5].find("label3").setText(speechText[0]);
+		dialogs[5].find("textbox0").setText(speechText[1]);
+		talkScroll[1] = -1;
 		// Remembers the caret and the text box limit so input handling can work within the box;
 		// the cursor starts on the last allowed position.
-		inputState[3] = (short) dialogs[5].find("textbox0").lineCount;
-		inputState[4] = (short) ((unnamed.TextBox) dialogs[5]
+		talkScroll[3] = (short) dialogs[5].find("textbox0").lineCount;
+		talkScroll[4] = (short) ((unnamed.TextBox) dialogs[5]
 				.find("textbox0")).getVisibleLines();
-		dialogs[5].find("textbox0").cursor = (byte) (inputState[4] - 1);
+		dialogs[5].find("textbox0").cursor = (byte) (talkScroll[4] - 1);
 		// The player, effects and crawlers are reset while the dialog is up; null slots in the
 		// arrays are skipped.
 		players[0].resetDirection();
-		for (int index = 0; index < effects.length; index++) {
-			if (effects[index] != null) {
-				effects[index].resetDirection();
+		for (int index = 0; index < enemyPool.length; index++) {
+			if (enemyPool[index] != null) {
+				enemyPool[index].resetDirection();
 			}
 		}
 		for (int index = 0; index < crawlers.length; index++) {
@@ -9359,24 +9359,24 @@ public byte[] state;
 		// choices must hold at least two entries, because button0 and button1 read indices 0 and
 		// 1.
 		this.options = choices;
-		choice = choiceValue;
+		choiceScript = choiceValue;
 		players[0].resetDirection();
-		audio.setState((byte) 0);
+		keyState.setState((byte) 0);
 		dialogs[10] = unnamed.UiManager.forCanvas(this).loadWidget("/soldask.uid");
-		eventQueue.push(new Integer(10));
+		dialogStack.push(new Integer(10));
 		dialogs[10].find("label10")
 				.setText(new StringBuffer()
 						.append("\u6311\u6218\u5173\u4e3b(\u96be\u5ea6\uff1a")
 						.append(
-								MapLoader.seed == 45 ? (int) colorRgb[0]
-										: (int) colorRgb[1]).append(
+								MapLoader.seed == 45 ? (int) bossDifficulty[0]
+										: (int) bossDifficulty[1]).append(
 								")\uff1f").toString());
 		dialogs[10].find("button0").setText(this.options[0]);
 		dialogs[10].find("button1").setText(this.options[1]);
 	}
 	private void updateUnits() {
 		// While the cooldown runs, no mission advances.
-		if (cooldown > 0) {
+		if (deathTimer > 0) {
 			return;
 		}
 		for (int unit = 0; unit < missions.length; unit++) {
@@ -9388,18 +9388,18 @@ public byte[] state;
 					// updated only after this check. Being within one tile means both axes are
 					// inside a 3 by 3 box, e.g. a target of (5, 7) is reached from (6, 8).
 					if (missions[unit].progress[2] == missions[unit].paramsB[2]) {
-						choiceIndices[0] = missions[unit].paramsB[0];
-						choiceIndices[1] = missions[unit].paramsB[1];
-						choiceIndices[2] = missions[unit].paramsB[2];
+						targetMarker[0] = missions[unit].paramsB[0];
+						targetMarker[1] = missions[unit].paramsB[1];
+						targetMarker[2] = missions[unit].paramsB[2];
 						if (missions[unit].paramsB[0] <= players[0].tileX + 1
 								&& missions[unit].paramsB[0] >= players[0].tileX - 1
 								&& missions[unit].paramsB[1] <= players[0].tileY + 1
 								&& missions[unit].paramsB[1] >= players[0].tileY - 1) {
 							missions[unit].progress[0] = missions[unit].paramsB[0];
 							missions[unit].progress[1] = missions[unit].paramsB[1];
-							choiceIndices[0] = -1;
-							choiceIndices[1] = -1;
-							choiceIndices[2] = -1;
+							targetMarker[0] = -1;
+							targetMarker[1] = -1;
+							targetMarker[2] = -1;
 						}
 					}
 					missions[unit].progress[2] = MapLoader.seed;
@@ -9414,12 +9414,12 @@ public byte[] state;
 					break;
 				case 2:
 					missions[unit].progress[0] = missions[unit].paramsB[0];
-					// damageCounts holds (id, count) pairs
-					for (int j = 0; j < damageCounts.length / 2; j++) {
+					// inventory holds (id, count) pairs
+					for (int j = 0; j < inventory.length / 2; j++) {
 						// Only the first pair whose id matches is used; with no match, progress[1]
 						// keeps its old value before being capped.
-						if (damageCounts[j << 1] == missions[unit].progress[0]) {
-							missions[unit].progress[1] = damageCounts[(j << 1) + 1];
+						if (inventory[j << 1] == missions[unit].progress[0]) {
+							missions[unit].progress[1] = inventory[(j << 1) + 1];
 							break;
 						}
 					}
@@ -9483,16 +9483,16 @@ public byte[] state;
 							&& missions[unit].tier == MapLoader.seed) {
 						// On the mission's own map, every area's mode is set to -1 on each
 						// call until the mission completes.
-						for (int area = 0; area < areas.length; area++) {
-							areas[area].mode = -1;
+						for (int area = 0; area < warps.length; area++) {
+							warps[area].mode = -1;
 						}
 					}
 					break;
 				case 5:
-					// Tracks the first bouncer's tile and the current map, so bouncers[0] must
+					// Tracks the first bouncer's tile and the current map, so escorts[0] must
 					// exist.
-					missions[unit].progress[0] = bouncers[0].tileX;
-					missions[unit].progress[1] = bouncers[0].tileY;
+					missions[unit].progress[0] = escorts[0].tileX;
+					missions[unit].progress[1] = escorts[0].tileY;
 					missions[unit].progress[2] = MapLoader.seed;
 					break;
 				case 6:
@@ -9506,19 +9506,19 @@ public byte[] state;
 					// A rarity of 127 makes the mission repeatable: it is reset instead of
 					// finished, and it stops being the routed mission.
 					if (missions[unit].rarity == 127) {
-						if (unit == actionFlags[3]) {
-							actionFlags[3] = -1;
+						if (unit == routeState[3]) {
+							routeState[3] = -1;
 						}
 						missions[unit].reset();
 					} else {
 						missions[unit].dirty = true;
 						updateSlots();
-						if (unit == actionFlags[3]) {
+						if (unit == routeState[3]) {
 							// When the mission just finished is the routed one, a new route is
 							// planned from the current map using that mission's range.
-							planRoute(actionFlags, MapLoader.seed,
-									missions[actionFlags[3]].range,
-									actionFlags[3]);
+							planRoute(routeState, MapLoader.seed,
+									missions[routeState[3]].range,
+									routeState[3]);
 						}
 					}
 				}
@@ -9570,13 +9570,13 @@ public byte[] state;
 			}
 			gainExperience(expPair, depth + 1, clipValue);
 		} else if (depth != 0) {
-			this.clipY = clipValue;
+			this.oldLevel = clipValue;
 			state[1] = 34;
-			audio.setState((byte) 0);
+			keyState.setState((byte) 0);
 			dialogs[8] = unnamed.UiManager.forCanvas(this).loadWidget("/levelup.uid");
-			eventQueue.push(new Integer(8));
+			dialogStack.push(new Integer(8));
 			dialogs[8].find("label14").setText(
-					new StringBuffer().append("").append(this.clipY)
+					new StringBuffer().append("").append(this.oldLevel)
 							.toString());
 			dialogs[8].find("label15").setText(
 					new StringBuffer().append("").append(players[0].kind)
@@ -9597,26 +9597,26 @@ public byte[] state;
 					new StringBuffer()
 							.append("")
 							.append(
-									players[0].accumulateA(cities, spawnPoint,
-											bonus2, 1)).toString());
+									players[0].accumulateA(equipParts, equippedParts,
+											equippedLevels, 1)).toString());
 			dialogs[8].find("label25").setText(
 					new StringBuffer()
 							.append("")
 							.append(
-									players[0].accumulateB(cities, spawnPoint,
-											bonus2, 1)).toString());
+									players[0].accumulateB(equipParts, equippedParts,
+											equippedLevels, 1)).toString());
 			dialogs[8].find("label29").setText(
 					new StringBuffer()
 							.append("")
 							.append(
-									players[0].accumulateC(cities, spawnPoint,
-											bonus2, 1)).toString());
+									players[0].accumulateC(equipParts, equippedParts,
+											equippedLevels, 1)).toString());
 			dialogs[8].find("label33").setText(
 					new StringBuffer()
 							.append("")
 							.append(
-									players[0].accumulateD(cities, spawnPoint,
-											bonus2, 1)).toString());
+									players[0].accumulateD(equipParts, equippedParts,
+											equippedLevels, 1)).toString());
 			// Current attack and defense are reset to the full totals shown in the dialog.
 			players[0].atlasX = players[0].getTotalA();
 			players[0].atlasW = players[0].getTotalB();
@@ -9656,58 +9656,58 @@ public byte[] state;
 	// Layout: five header bytes, the stats as ints, damage counts, each
 	// equipment slot prefixed by its entry count, then boss spawn counts.
 	private void readSave(RecordStoreHelper store) {
-		this.mapData = new byte[store.getRecord(1).length];
-		System.arraycopy(store.getRecord(1), 0, this.mapData, 0,
-				this.mapData.length);
+		this.saveData = new byte[store.getRecord(1).length];
+		System.arraycopy(store.getRecord(1), 0, this.saveData, 0,
+				this.saveData.length);
 		int pos = 0;
-		// The five header bytes go to the current map, mode, queuedItemA, flagB and flagC in that
+		// The five header bytes go to the current map, mode, spawnTileX, spawnTileY and spawnDir in that
 		// order, matching the map, counter, tile x, tile y and facing that writeSave stores.
-		MapLoader.seed = this.mapData[0];
+		MapLoader.seed = this.saveData[0];
 		pos++;
-		byte[] data = this.mapData;
+		byte[] data = this.saveData;
 		int pos2 = pos + 1;
 		this.mode = data[1];
-		byte[] data1 = this.mapData;
+		byte[] data1 = this.saveData;
 		pos = pos2 + 1;
-		this.queuedItemA = data1[pos2];
-		byte[] data2 = this.mapData;
+		this.spawnTileX = data1[pos2];
+		byte[] data2 = this.saveData;
 		pos2 = pos + 1;
-		this.flagB = data2[pos];
-		byte[] data3 = this.mapData;
+		this.spawnTileY = data2[pos];
+		byte[] data3 = this.saveData;
 		pos = pos2 + 1;
-		this.flagC = data3[pos2];
-		this.mapIndex = new int[this.defaultStats.length];
+		this.spawnDir = data3[pos2];
+		this.pendingStats = new int[this.defaultStats.length];
 		// The nine ints start at byte 5 and are loaded into defaultStats, with a copy kept in
-		// mapIndex.
+		// pendingStats.
 		for (int j = 0; j < this.defaultStats.length; j++) {
 			int[] stats = this.defaultStats;
-			byte[] data4 = this.mapData;
+			byte[] data4 = this.saveData;
 			int offset = pos;
 			byte[] src = data4;
 			pos2 = 0;
 			byte[] dst = new byte[4];
 			System.arraycopy(src, offset, dst, pos2, dst.length);
 			stats[j] = GameUtil.readInt(dst);
-			this.mapIndex[j] = this.defaultStats[j];
+			this.pendingStats[j] = this.defaultStats[j];
 			pos += 4;
 		}
-		System.arraycopy(this.mapData, pos, this.damageCounts, 0,
-				this.damageCounts.length);
-		int end = pos + this.damageCounts.length;
-		for (int k2 = 0; k2 < this.layoutTable.length; k2++) {
+		System.arraycopy(this.saveData, pos, this.inventory, 0,
+				this.inventory.length);
+		int end = pos + this.inventory.length;
+		for (int k2 = 0; k2 < this.equipTable.length; k2++) {
 			int pos3 = end;
 			pos2 = pos3 + 1;
-			byte count = this.mapData[pos3];
+			byte count = this.saveData[pos3];
 			end = pos2;
 			// Each equipment row is rebuilt from its stored count, so rows loaded from a save can
 			// differ in length from the defaults.
-			this.layoutTable[k2] = new byte[count * 5];
-			System.arraycopy(this.mapData, end, this.layoutTable[k2], 0,
+			this.equipTable[k2] = new byte[count * 5];
+			System.arraycopy(this.saveData, end, this.equipTable[k2], 0,
 					count * 5);
 			end += count * 5;
 		}
-		System.arraycopy(this.mapData, end, this.colorRgb, 0,
-				this.colorRgb.length);
+		System.arraycopy(this.saveData, end, this.bossDifficulty, 0,
+				this.bossDifficulty.length);
 	}
 	private static void writeInt(int value, byte[] bytes, int offset) {
 		byte[] chunk;
@@ -9731,29 +9731,29 @@ public byte[] state;
 		gameCanvas.writeInt(players[0].frameW, target, offset += 4);
 		gameCanvas.writeInt(players[0].frameH, target, offset += 4);
 		gameCanvas.writeInt(players[0].kind, target, offset += 4);
-		gameCanvas.writeInt(goldCounts[0], target, offset += 4);
+		gameCanvas.writeInt(expProgress[0], target, offset += 4);
 		gameCanvas.writeInt(players[0].points, target, offset += 4);
-		System.arraycopy(damageCounts, 0, bytes, offset += 4,
-				damageCounts.length);
-		offset += damageCounts.length;
-		for (int idx = 0; idx < layoutTable.length; idx++) {
-			bytes[offset] = (byte) (layoutTable[idx].length / 5);
+		System.arraycopy(inventory, 0, bytes, offset += 4,
+				inventory.length);
+		offset += inventory.length;
+		for (int idx = 0; idx < equipTable.length; idx++) {
+			bytes[offset] = (byte) (equipTable[idx].length / 5);
 			offset++;
-			System.arraycopy(layoutTable[idx], 0, bytes, offset,
-					layoutTable[idx].length);
-			offset += layoutTable[idx].length;
+			System.arraycopy(equipTable[idx], 0, bytes, offset,
+					equipTable[idx].length);
+			offset += equipTable[idx].length;
 		}
 		int end = offset;
-		System.arraycopy(colorRgb, 0, bytes, offset,
-				colorRgb.length);
-		end += colorRgb.length;
-		// Only the used prefix is kept, in mapData, which is also what readSave fills.
-		mapData = new byte[end];
-		System.arraycopy(bytes, 0, mapData, 0, end);
+		System.arraycopy(bossDifficulty, 0, bytes, offset,
+				bossDifficulty.length);
+		end += bossDifficulty.length;
+		// Only the used prefix is kept, in saveData, which is also what readSave fills.
+		saveData = new byte[end];
+		System.arraycopy(bytes, 0, saveData, 0, end);
 		if (store.getRecordCount() == 0) {
-			store.addRecord(mapData, 0, mapData.length);
+			store.addRecord(saveData, 0, saveData.length);
 		} else {
-			saveRecord(store, 1, mapData);
+			saveRecord(store, 1, saveData);
 		}
 	}
 
@@ -9761,10 +9761,10 @@ public byte[] state;
 	 * Keeps a game screen's mission list and equipment dialogs. serializeTasks packs an array of
 	 * SpellInfo tasks into one length-prefixed byte blob and saves it through a RecordStoreHelper, and
 	 * loadTasks parses that same layout back into missions. The dialog methods all share state,
-	 * dialogMode, dialogs and eventQueue in the same way: each loads a widget into a fixed dialogs
-	 * slot, stores that slot in state[1], sets dialogMode, pushes the slot number onto eventQueue and
+	 * returnState, dialogs and dialogStack in the same way: each loads a widget into a fixed dialogs
+	 * slot, stores that slot in state[1], sets returnState, pushes the slot number onto dialogStack and
 	 * then fills in labels. fillRows draws a scrolling list window around selectedSlot, and
-	 * removeEquipment keeps layoutTable and layoutRows in step.
+	 * removeEquipment keeps equipTable and equipIds in step.
 	 */
   // Each field is written as a 2-byte size followed by its value; each task record is prefixed by its total size.
   private void serializeTasks(SpellInfo[] tasks, RecordStoreHelper store) {
@@ -9994,28 +9994,28 @@ public byte[] state;
     // Missions with rarity -1 never open a dialog.
     if (this.missions[n].rarity != -1) {
       if (!escortActive) {
-        // When actionFlags[0] already equals n, the route is left as it is and no dialog appears.
-        if (this.actionFlags[0] != n) {
+        // When routeState[0] already equals n, the route is left as it is and no dialog appears.
+        if (this.routeState[0] != n) {
           this.state[1] = 32;
-          this.dialogMode = 22;
+          this.returnState = 22;
           this.dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
-          this.eventQueue.push(new Integer(32));
+          this.dialogStack.push(new Integer(32));
           // A completed mission routes back to its range value. If its tier equals MapLoader.seed,
-          // the player has arrived, so actionFlags[0] is cleared and n is stored in
-          // actionFlags[3]. Otherwise the route goes to its tier.
+          // the player has arrived, so routeState[0] is cleared and n is stored in
+          // routeState[3]. Otherwise the route goes to its tier.
           if (this.missions[n].isComplete()) {
-            this.planRoute(this.actionFlags, MapLoader.seed, this.missions[n].range, n);
+            this.planRoute(this.routeState, MapLoader.seed, this.missions[n].range, n);
             this.dialogs[32].find("label6").setText("返回路标设定成功！");
             this.dialogs[32].find("label7").setText("");
           }
           else if (this.missions[n].tier == MapLoader.seed) {
-            this.actionFlags[0] = -1;
-            this.actionFlags[3] = (byte)n;
+            this.routeState[0] = -1;
+            this.routeState[3] = (byte)n;
             this.dialogs[32].find("label6").setText("已经到达任务地点！");
             this.dialogs[32].find("label7").setText("");
           }
           else {
-            this.planRoute(this.actionFlags, MapLoader.seed, this.missions[n].tier, n);
+            this.planRoute(this.routeState, MapLoader.seed, this.missions[n].tier, n);
             this.dialogs[32].find("label6").setText("前往任务地点路标设定成功！");
             this.dialogs[32].find("label7").setText("");
           }
@@ -10023,9 +10023,9 @@ public byte[] state;
       }
       else {
         this.state[1] = 32;
-        this.dialogMode = 22;
+        this.returnState = 22;
         this.dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
-        this.eventQueue.push(new Integer(32));
+        this.dialogStack.push(new Integer(32));
         this.dialogs[32].find("label6").setText("已经接受护送任务，");
         this.dialogs[32].find("label7").setText("暂时不能更改。");
       }
@@ -10075,11 +10075,11 @@ public byte[] state;
         // Only the selected row sets the price and stock labels; the other rows just get a dimmer
         // color.
         if (j == 1) {
-          // Modes 20, 24, 26 and 28 color by selectedItem.partData of the item id. Modes 23 and
+          // Modes 20, 24, 26 and 28 color by categoryParts.partData of the item id. Modes 23 and
           // 25, or state[0] 38, map ids 6 to 9 onto PART_COLORS 0 to 3 and give other ids a fixed
           // color.
           if (mode == 20 || mode == 24 || mode == 28 || mode == 26) {
-            this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.selectedItem.partData[items[this.currentIndex]]]);
+            this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.categoryParts.partData[items[this.currentIndex]]]);
           }
           else if (mode == 23 || mode == 25 || this.state[0] == 38) {
             if (items[this.currentIndex] >= 6 && items[this.currentIndex] <= 9) {
@@ -10096,10 +10096,10 @@ public byte[] state;
           // with integer division (75 gives 37), and mode 26 clears the price.
           if (mode == 24 || mode == 28 || mode == 26) {
             if (mode == 24) {
-              this.dialogs[zIndex].find("label17").setText(new StringBuffer().append("买入：").append(this.selectedItem.statValues[items[this.currentIndex]]).toString());
+              this.dialogs[zIndex].find("label17").setText(new StringBuffer().append("买入：").append(this.categoryParts.statValues[items[this.currentIndex]]).toString());
             }
             else if (mode == 28) {
-              this.dialogs[zIndex].find("label17").setText(new StringBuffer().append("卖出：").append(this.selectedItem.statValues[items[this.currentIndex]] / 2).toString());
+              this.dialogs[zIndex].find("label17").setText(new StringBuffer().append("卖出：").append(this.categoryParts.statValues[items[this.currentIndex]] / 2).toString());
             }
             else if (mode == 26) {
               this.dialogs[zIndex].find("label17").setText("");
@@ -10109,7 +10109,7 @@ public byte[] state;
           }
         }
         else if (mode == 20 || mode == 24 || mode == 28 || mode == 26) {
-          this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.selectedItem.partData[items[this.currentIndex]]]);
+          this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.categoryParts.partData[items[this.currentIndex]]]);
         }
         else if (mode == 23 || mode == 25 || this.state[0] == 38) {
           if (items[this.currentIndex] >= 6 && items[this.currentIndex] <= 9) {
@@ -10141,9 +10141,9 @@ public byte[] state;
           }
           // These labels use selectedSlot, not currentIndex, so every row writes the same values;
           // an itemKinds value of 1 picks the first description.
-          this.dialogs[zIndex].find("label20").setText(new StringBuffer().append("").append(AnimationData.itemKinds[this.currentSlots[this.selectedSlot]]).toString());
+          this.dialogs[zIndex].find("label20").setText(new StringBuffer().append("").append(AnimationData.itemKinds[this.listItemIds[this.selectedSlot]]).toString());
           this.dialogs[zIndex].find("label26").setText(new StringBuffer().append("").append(this.players[0].points).toString());
-          if (AnimationData.itemKinds[this.currentSlots[this.selectedSlot]] == 1) {
+          if (AnimationData.itemKinds[this.listItemIds[this.selectedSlot]] == 1) {
             this.dialogs[zIndex].find("textbox0").setText("任务物品。");
           }
           else {
@@ -10159,21 +10159,21 @@ public byte[] state;
     }
   }
   /**
-   * Opens the detail dialog in slot 35 with the caller's dialogMode for the part at
-   * selectedItem.partMap[currentItem], showing its name, level, stats and required level.
+   * Opens the detail dialog in slot 35 with the caller's returnState for the part at
+   * categoryParts.partMap[currentItem], showing its name, level, stats and required level.
    */
   private void showEquipDetail(final EquipPart selectedItem, final byte dialogMode) {
     final int selectedSlot = this.selectedSlot;
     this.state[1] = 35;
-    this.dialogMode = dialogMode;
+    this.returnState = dialogMode;
     this.dialogs[35] = UiManager.forCanvas(this).loadWidget("/promoptsub.uid");
-    this.eventQueue.push(new Integer(35));
+    this.dialogStack.push(new Integer(35));
     this.dialogs[35].find("label13").setText("");
     this.dialogs[35].find("label15").setColor(EquipPart.PART_COLORS[selectedItem.partData[selectedItem.partMap[this.currentItem]]]);
     // The level is byte 2 of entry selectedSlot in this slot type's row, so selectedSlot 1 reads
     // index 7. It is shown plus one, so a stored 2 reads as level 3, and it is also the level
     // passed to getW, getH, getX and getY.
-    final byte value = this.layoutTable[selectedItem.pixelBufA][selectedSlot * 5 + 2];
+    final byte value = this.equipTable[selectedItem.pixelBufA][selectedSlot * 5 + 2];
     this.dialogs[35].find("label15").setText(new StringBuffer().append("").append(selectedItem.partNames[selectedItem.partMap[this.currentItem]]).toString());
     this.dialogs[35].find("label22").setText(new StringBuffer().append("等级：").append(value + 1).append("（最高").append(selectedItem.partLayout[selectedItem.partMap[this.currentItem]] + 1).append("级）").toString());
     // Slot types 0 and 1 get one category text and 2 and 3 another; higher values leave label14
@@ -10198,48 +10198,48 @@ public byte[] state;
   }
   // Each equipment entry takes five bytes; the second byte is the item id.
   private void removeEquipment(final int n, final int itemId) {
-    // n is the layoutTable row. The search takes the first entry with this item id whose bytes 2
+    // n is the equipTable row. The search takes the first entry with this item id whose bytes 2
     // and 3 are both zero; when none matches, nothing is changed and no dialog appears.
     int found = -1;
-    for (int i = 0; i < this.layoutTable[n].length / 5; ++i) {
-      if (this.layoutTable[n][i * 5 + 1] == itemId && this.layoutTable[n][i * 5 + 2] == 0 && this.layoutTable[n][i * 5 + 3] == 0) {
+    for (int i = 0; i < this.equipTable[n].length / 5; ++i) {
+      if (this.equipTable[n][i * 5 + 1] == itemId && this.equipTable[n][i * 5 + 2] == 0 && this.equipTable[n][i * 5 + 3] == 0) {
         found = i;
         break;
       }
     }
     if (found != -1) {
       this.state[1] = 32;
-      this.dialogMode = 0;
+      this.returnState = 0;
       this.dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
-      this.eventQueue.push(new Integer(32));
+      this.dialogStack.push(new Integer(32));
       this.dialogs[32].find("label6").setText("失去装备:");
-      // The part's name and color come from cities[n], looked up by the item id.
-      this.dialogs[32].find("label7").setColor(EquipPart.PART_COLORS[this.cities[n].partData[this.layoutTable[n][found * 5 + 1]]]);
-      this.dialogs[32].find("label7").setText(new StringBuffer().append("").append(this.cities[n].partNames[this.layoutTable[n][found * 5 + 1]]).toString());
+      // The part's name and color come from equipParts[n], looked up by the item id.
+      this.dialogs[32].find("label7").setColor(EquipPart.PART_COLORS[this.equipParts[n].partData[this.equipTable[n][found * 5 + 1]]]);
+      this.dialogs[32].find("label7").setText(new StringBuffer().append("").append(this.equipParts[n].partNames[this.equipTable[n][found * 5 + 1]]).toString());
       // The row is rebuilt 5 bytes shorter by copying the bytes before and after the entry; for a
       // 15-byte row with found 1, bytes 0 to 4 stay and bytes 10 to 14 move to 5 to 9.
-      final byte[] equipSlots = new byte[this.layoutTable[n].length - 5];
-      System.arraycopy(this.layoutTable[n], 0, equipSlots, 0, found * 5);
-      System.arraycopy(this.layoutTable[n], (found + 1) * 5, equipSlots, found * 5, this.layoutTable[n].length - (found + 1) * 5);
-      this.layoutTable[n] = new byte[equipSlots.length];
-      System.arraycopy(equipSlots, 0, this.layoutTable[n], 0, equipSlots.length);
-      // layoutRows must already have a row n; it is refilled with one item id per remaining entry
-      // so it keeps matching layoutTable.
-      this.layoutRows[n] = new byte[this.layoutTable[n].length / 5];
-      for (int j = 0; j < this.layoutRows[n].length; ++j) {
-        this.layoutRows[n][j] = this.layoutTable[n][j * 5 + 1];
+      final byte[] equipSlots = new byte[this.equipTable[n].length - 5];
+      System.arraycopy(this.equipTable[n], 0, equipSlots, 0, found * 5);
+      System.arraycopy(this.equipTable[n], (found + 1) * 5, equipSlots, found * 5, this.equipTable[n].length - (found + 1) * 5);
+      this.equipTable[n] = new byte[equipSlots.length];
+      System.arraycopy(equipSlots, 0, this.equipTable[n], 0, equipSlots.length);
+      // equipIds must already have a row n; it is refilled with one item id per remaining entry
+      // so it keeps matching equipTable.
+      this.equipIds[n] = new byte[this.equipTable[n].length / 5];
+      for (int j = 0; j < this.equipIds[n].length; ++j) {
+        this.equipIds[n][j] = this.equipTable[n][j * 5 + 1];
       }
     }
   }
 
 	/*
 	 * Runs an equipment shop and upgrade screen for four part types. Each type's owned items are
-	 * 5-byte records in layoutTable: purchases append a record, sales remove one, and level-ups or
-	 * count bumps edit one in place. layoutRows is rebuilt from the table after every change. Money is
-	 * read from and charged to players[0].points. Stocked materials and ammo sit in damageCounts pairs, and
+	 * 5-byte records in equipTable: purchases append a record, sales remove one, and level-ups or
+	 * count bumps edit one in place. equipIds is rebuilt from the table after every change. Money is
+	 * read from and charged to players[0].points. Stocked materials and ammo sit in inventory pairs, and
 	 * applyCost charges a recipe against both. A prompt or warning opens by loading a dialog into
-	 * dialogs, writing its id to state[1] and pushing that id on eventQueue. When an equipped record
-	 * levels up, loadBattleImages reloads every type's art from spawnPoint.
+	 * dialogs, writing its id to state[1] and pushing that id on dialogStack. When an equipped record
+	 * levels up, loadBattleImages reloads every type's art from equippedParts.
 	 */
 	/**
 	 * Shop and upgrade logic that builds on the inherited cost tables and animation loaders. It is
@@ -10251,38 +10251,38 @@ public byte[] state;
      */
     private void showItemInfo(EquipPart p) {
         int n = 0;
-        for (int i = 0; i < layoutTable[p.pixelBufA].length; i++) {
-            System.out.print("," + layoutTable[p.pixelBufA][i]);
+        for (int i = 0; i < equipTable[p.pixelBufA].length; i++) {
+            System.out.print("," + equipTable[p.pixelBufA][i]);
         }
         // The new record is type, id, 0, 0, old byte length. For example, a row of 10 bytes grows
         // to 15, and byte 14 is set to 10.
-        byte tmp[] = new byte[layoutTable[p.pixelBufA].length + 5];
-        System.arraycopy(layoutTable[p.pixelBufA], 0, tmp, 0,
-                layoutTable[p.pixelBufA].length);
-        n += layoutTable[p.pixelBufA].length;
+        byte tmp[] = new byte[equipTable[p.pixelBufA].length + 5];
+        System.arraycopy(equipTable[p.pixelBufA], 0, tmp, 0,
+                equipTable[p.pixelBufA].length);
+        n += equipTable[p.pixelBufA].length;
         tmp[n++] = (byte) p.pixelBufA;
         tmp[n++] = p.partMap[currentItem];
         tmp[n++] = (byte) 0;
         tmp[n++] = (byte) 0;
-        tmp[n++] = (byte) (layoutTable[p.pixelBufA].length);
+        tmp[n++] = (byte) (equipTable[p.pixelBufA].length);
         for (int i = 0; i < tmp.length; i++) {
             System.out.print(" , tmp ," + tmp[i]);
         }
-        layoutTable[p.pixelBufA] = new byte[n];
-        System.arraycopy(tmp, 0, layoutTable[p.pixelBufA], 0, n);
-        for (int i = 0; i < layoutTable[p.pixelBufA].length; i++) {
-            System.out.print("," + layoutTable[p.pixelBufA][i]);
+        equipTable[p.pixelBufA] = new byte[n];
+        System.arraycopy(tmp, 0, equipTable[p.pixelBufA], 0, n);
+        for (int i = 0; i < equipTable[p.pixelBufA].length; i++) {
+            System.out.print("," + equipTable[p.pixelBufA][i]);
         }
         // One id per record: a 15-byte row gives 3 entries, taken from bytes 1, 6 and 11.
-        layoutRows[p.pixelBufA] = new byte[(layoutTable[p.pixelBufA].length) / 5];
-        for (int i = 0; i < layoutRows[p.pixelBufA].length; i++) {
-            layoutRows[p.pixelBufA][i] = layoutTable[p.pixelBufA][i * 5 + 1];
+        equipIds[p.pixelBufA] = new byte[(equipTable[p.pixelBufA].length) / 5];
+        for (int i = 0; i < equipIds[p.pixelBufA].length; i++) {
+            equipIds[p.pixelBufA][i] = equipTable[p.pixelBufA][i * 5 + 1];
         }
 
         state[1] = 35;
-        dialogMode = 0;
+        returnState = 0;
         dialogs[35] = UiManager.forCanvas(this).loadWidget("/promoptsub.uid");
-        eventQueue.push(new Integer(35));
+        dialogStack.push(new Integer(35));
 
         dialogs[35].find("label13").setText("");
         // Colour is looked up through partData for the item id, not through the id itself.
@@ -10347,38 +10347,38 @@ public byte[] state;
         if (players[0].points >= p.statValues[p.partMap[(selectedSlot)]]) {
             players[0].points -= p.statValues[p.partMap[(selectedSlot)]];
 
-            for (int i = 0; i < layoutTable[p.pixelBufA].length; i++) {
-                System.out.print("," + layoutTable[p.pixelBufA][i]);
+            for (int i = 0; i < equipTable[p.pixelBufA].length; i++) {
+                System.out.print("," + equipTable[p.pixelBufA][i]);
             }
-            byte tmp[] = new byte[layoutTable[p.pixelBufA].length + 5];
-            System.arraycopy(layoutTable[p.pixelBufA], 0, tmp, 0,
-                    layoutTable[p.pixelBufA].length);
+            byte tmp[] = new byte[equipTable[p.pixelBufA].length + 5];
+            System.arraycopy(equipTable[p.pixelBufA], 0, tmp, 0,
+                    equipTable[p.pixelBufA].length);
             int n = 0;
-            n += layoutTable[p.pixelBufA].length;
+            n += equipTable[p.pixelBufA].length;
             tmp[n++] = (byte) p.pixelBufA;
             tmp[n++] = p.partMap[selectedSlot];
             tmp[n++] = (byte) 0;
             tmp[n++] = (byte) 0;
             // Unlike showItemInfo, the last byte here is the record count plus one. For example, a
             // 10-byte row holds 2 records, so the byte becomes 3.
-            tmp[n++] = (byte) ((layoutTable[p.pixelBufA].length / 5) + 1);
+            tmp[n++] = (byte) ((equipTable[p.pixelBufA].length / 5) + 1);
             for (int i = 0; i < tmp.length; i++) {
                 System.out.print(" , tmp ," + tmp[i]);
             }
-            layoutTable[p.pixelBufA] = new byte[n];
-            System.arraycopy(tmp, 0, layoutTable[p.pixelBufA], 0, n);
-            for (int i = 0; i < layoutTable[p.pixelBufA].length; i++) {
-                System.out.print("," + layoutTable[p.pixelBufA][i]);
+            equipTable[p.pixelBufA] = new byte[n];
+            System.arraycopy(tmp, 0, equipTable[p.pixelBufA], 0, n);
+            for (int i = 0; i < equipTable[p.pixelBufA].length; i++) {
+                System.out.print("," + equipTable[p.pixelBufA][i]);
             }
-            layoutRows[p.pixelBufA] = new byte[(layoutTable[p.pixelBufA].length) / 5];
-            for (int i = 0; i < layoutRows[p.pixelBufA].length; i++) {
-                layoutRows[p.pixelBufA][i] = layoutTable[p.pixelBufA][i * 5 + 1];
+            equipIds[p.pixelBufA] = new byte[(equipTable[p.pixelBufA].length) / 5];
+            for (int i = 0; i < equipIds[p.pixelBufA].length; i++) {
+                equipIds[p.pixelBufA][i] = equipTable[p.pixelBufA][i * 5 + 1];
             }
         } else {
             state[1] = 32;
-            dialogMode = 11;
+            returnState = 11;
             dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
-            eventQueue.push(new Integer(32));
+            dialogStack.push(new Integer(32));
 
             dialogs[32].find("label6").setText(
                     "\u91d1\u94b1\u4e0d\u8db3\u3002");
@@ -10389,16 +10389,16 @@ public byte[] state;
     }
     /**
      * Removes record index from p's row and credits half of the selected item's price. The price
-     * comes from selectedSlot, not index. Each refusal opens warning 32 with dialogMode 31 and
+     * comes from selectedSlot, not index. Each refusal opens warning 32 with returnState 31 and
      * returns false without changing anything.
      */
     private boolean sellItem(EquipPart p, int index) {
         // Byte 3 set to 1 marks the equipped record, which cannot be sold.
-        if (layoutTable[p.pixelBufA][index * 5 + 3] == 1) {
+        if (equipTable[p.pixelBufA][index * 5 + 3] == 1) {
             state[1] = 32;
-            dialogMode = 31;
+            returnState = 31;
             dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
-            eventQueue.push(new Integer(32));
+            dialogStack.push(new Integer(32));
 
             dialogs[32].find("label6").setText(
                     "\u7a7f\u5728\u8eab\u4e0a\u7684\u4e1c\u897f\u5c31\u522b\u5356\u4e86");
@@ -10409,9 +10409,9 @@ public byte[] state;
         // Items priced at exactly 990000 are refused.
         if (p.statValues[p.partMap[selectedSlot]] == 990000) {
             state[1] = 32;
-            dialogMode = 31;
+            returnState = 31;
             dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
-            eventQueue.push(new Integer(32));
+            dialogStack.push(new Integer(32));
 
             dialogs[32].find("label6").setText(
                     "\u4e0d\u80fd\u51fa\u552e\u795e\u5668");
@@ -10425,19 +10425,19 @@ public byte[] state;
         // Bytes before the record and bytes after it are copied together; for index 1 in a 15-byte
         // row, bytes 0 to 4 and 10 to 14 form the new 10-byte row. The row must hold at least one
         // whole record and index must point inside it.
-        byte tmp[] = new byte[layoutTable[p.pixelBufA].length - 5];
+        byte tmp[] = new byte[equipTable[p.pixelBufA].length - 5];
 
-        System.arraycopy(layoutTable[p.pixelBufA], 0, tmp, 0, index * 5);
+        System.arraycopy(equipTable[p.pixelBufA], 0, tmp, 0, index * 5);
 
-        System.arraycopy(layoutTable[p.pixelBufA], (index + 1) * 5, tmp, index
-                * 5, layoutTable[p.pixelBufA].length - (index + 1) * 5);
+        System.arraycopy(equipTable[p.pixelBufA], (index + 1) * 5, tmp, index
+                * 5, equipTable[p.pixelBufA].length - (index + 1) * 5);
 
-        layoutTable[p.pixelBufA] = new byte[tmp.length];
-        System.arraycopy(tmp, 0, layoutTable[p.pixelBufA], 0, tmp.length);
+        equipTable[p.pixelBufA] = new byte[tmp.length];
+        System.arraycopy(tmp, 0, equipTable[p.pixelBufA], 0, tmp.length);
 
-        layoutRows[p.pixelBufA] = new byte[(layoutTable[p.pixelBufA].length) / 5];
-        for (int i = 0; i < layoutRows[p.pixelBufA].length; i++) {
-            layoutRows[p.pixelBufA][i] = layoutTable[p.pixelBufA][i * 5 + 1];
+        equipIds[p.pixelBufA] = new byte[(equipTable[p.pixelBufA].length) / 5];
+        for (int i = 0; i < equipIds[p.pixelBufA].length; i++) {
+            equipIds[p.pixelBufA][i] = equipTable[p.pixelBufA][i * 5 + 1];
         }
         return true;
     }
@@ -10450,7 +10450,7 @@ public byte[] state;
      */
     private boolean applyCost(int species, int number, boolean purchase) {
         boolean return_boolean = true;
-        energy = 0;
+        costTotal = 0;
 
         // A base-cost failure only sets the result; the loop still runs and, when purchasing, the
         // base is deducted anyway.
@@ -10463,7 +10463,7 @@ public byte[] state;
             players[0].points -= upgradeCosts[species][number][0][0];
 
         } else {
-            energy += upgradeCosts[species][number][0][0];
+            costTotal += upgradeCosts[species][number][0][0];
         }
 
         for (int i = 1; i < upgradeCosts[species][number][0].length; i++) {
@@ -10474,13 +10474,13 @@ public byte[] state;
                 int j;
 
                 // A missing item counts as zero stock, and j stays -1; the purchase branch below
-                // then takes the zero-stock path and never indexes damageCounts with it.
+                // then takes the zero-stock path and never indexes inventory with it.
                 j = findSlot(i + 5);
                 if (j == -1) {
                     storage_number = 0;
                 } else {
 
-                    storage_number = damageCounts[(j << 1) + 1];
+                    storage_number = inventory[(j << 1) + 1];
                 }
 
                 // Each missing unit is bought at itemPrices[i+5]. Example: the base is 100, 3 of
@@ -10489,12 +10489,12 @@ public byte[] state;
                 // energy becomes 140.
                 if (storage_number < upgradeCosts[species][number][0][i]) {
 
-                    if (players[0].points - energy < (upgradeCosts[species][number][0][i] - storage_number)
+                    if (players[0].points - costTotal < (upgradeCosts[species][number][0][i] - storage_number)
                             * itemPrices[i + 5]) {
                         return_boolean = false;
                         break;
                     } else {
-                        energy += (upgradeCosts[species][number][0][i] - storage_number)
+                        costTotal += (upgradeCosts[species][number][0][i] - storage_number)
                                 * itemPrices[i + 5];
                     }
                 }
@@ -10506,19 +10506,19 @@ public byte[] state;
                                 * itemPrices[i + 5];
                     } else {
 
-                        if (damageCounts[(j << 1) + 1] < upgradeCosts[species][number][0][i]) {
-                            players[0].points -= (upgradeCosts[species][number][0][i] - damageCounts[(j << 1) + 1])
-                                    * itemPrices[damageCounts[j << 1]];
+                        if (inventory[(j << 1) + 1] < upgradeCosts[species][number][0][i]) {
+                            players[0].points -= (upgradeCosts[species][number][0][i] - inventory[(j << 1) + 1])
+                                    * itemPrices[inventory[j << 1]];
 
-                            damageCounts[(j << 1) + 1] = 0;
+                            inventory[(j << 1) + 1] = 0;
                         } else {
-                            damageCounts[(j << 1) + 1] -= upgradeCosts[species][number][0][i];
+                            inventory[(j << 1) + 1] -= upgradeCosts[species][number][0][i];
                         }
 
                         // A pair whose count drops to zero or below is freed by setting its id to
                         // -1.
-                        if (damageCounts[(j << 1) + 1] <= 0) {
-                            damageCounts[j << 1] = -1;
+                        if (inventory[(j << 1) + 1] <= 0) {
+                            inventory[j << 1] = -1;
                         }
                     }
                 }
@@ -10526,69 +10526,69 @@ public byte[] state;
         }
         // Without a purchase energy includes the base, so this is the shortfall cost, 40 in the
         // example above. With a purchase it is the shortfall cost minus the base.
-        elapsedTicks = energy - upgradeCosts[species][number][0][0];
+        shortfallCost = costTotal - upgradeCosts[species][number][0][0];
 
         return return_boolean;
     }
     /**
      * Spends the recipe for the selected record, increments its byte 1, which is also the id
-     * layoutRows holds, and clears its count byte. It then refreshes the detail page. The result
+     * equipIds holds, and clears its count byte. It then refreshes the detail page. The result
      * of applyCost is ignored, so the level rises even when it returns false.
      */
     private void levelUpItem(EquipPart p) {
         applyCost(p.pixelBufA, p.partMap[selectedSlot], true);
-        layoutTable[p.pixelBufA][selectedSlot * 5 + 1]++;
-        layoutTable[p.pixelBufA][selectedSlot * 5 + 2] = 0;
+        equipTable[p.pixelBufA][selectedSlot * 5 + 1]++;
+        equipTable[p.pixelBufA][selectedSlot * 5 + 2] = 0;
 
-        // Only the equipped record changes battle art: its level in spawnPoint rises and every type
+        // Only the equipped record changes battle art: its level in equippedParts rises and every type
         // is reloaded.
-        if (layoutTable[p.pixelBufA][selectedSlot * 5 + 3] == 1) {
-            bonus2[p.pixelBufA] = 0;
+        if (equipTable[p.pixelBufA][selectedSlot * 5 + 3] == 1) {
+            equippedLevels[p.pixelBufA] = 0;
 
-            spawnPoint[p.pixelBufA]++;
+            equippedParts[p.pixelBufA]++;
 
-            loadBattleImages(spawnPoint[0], spawnPoint[1], spawnPoint[2], spawnPoint[3]);
+            loadBattleImages(equippedParts[0], equippedParts[1], equippedParts[2], equippedParts[3]);
         }
-        layoutRows[p.pixelBufA] = new byte[(layoutTable[p.pixelBufA].length) / 5];
-        for (int i = 0; i < layoutRows[p.pixelBufA].length; i++) {
-            layoutRows[p.pixelBufA][i] = layoutTable[p.pixelBufA][i * 5 + 1];
+        equipIds[p.pixelBufA] = new byte[(equipTable[p.pixelBufA].length) / 5];
+        for (int i = 0; i < equipIds[p.pixelBufA].length; i++) {
+            equipIds[p.pixelBufA][i] = equipTable[p.pixelBufA][i * 5 + 1];
         }
 
         // The detail view is rebuilt from the new id list and shown for this type.
-        selectedItem = new EquipPart(p.pixelBufA, layoutRows[p.pixelBufA]);
-        currentItem = layoutTable[p.pixelBufA][selectedSlot * 5 + 1];
+        categoryParts = new EquipPart(p.pixelBufA, equipIds[p.pixelBufA]);
+        currentItem = equipTable[p.pixelBufA][selectedSlot * 5 + 1];
         activeType = p.pixelBufA;
         closePage(7);
-        showEquipDetail(cities[p.pixelBufA], (byte) 26);
+        showEquipDetail(equipParts[p.pixelBufA], (byte) 26);
 
         System.out.println("ap : "
-                + players[0].accumulateC(cities, spawnPoint, bonus2, 1));
+                + players[0].accumulateC(equipParts, equippedParts, equippedLevels, 1));
         System.out.println("dp : "
-                + players[0].accumulateD(cities, spawnPoint, bonus2, 1));
+                + players[0].accumulateD(equipParts, equippedParts, equippedLevels, 1));
         System.out.println("hp : "
-                + players[0].accumulateA(cities, spawnPoint, bonus2, 1));
+                + players[0].accumulateA(equipParts, equippedParts, equippedLevels, 1));
         System.out.println("mp : "
-                + players[0].accumulateB(cities, spawnPoint, bonus2, 1));
+                + players[0].accumulateB(equipParts, equippedParts, equippedLevels, 1));
 
     }
     /**
-     * Spends the recipe for the selected record and raises its count byte; bonus2 follows only
+     * Spends the recipe for the selected record and raises its count byte; equippedLevels follows only
      * when that record is equipped. The applyCost result is ignored.
      */
     private void bumpEquipCount(EquipPart p) {
         applyCost(p.pixelBufA, p.partMap[selectedSlot], true);
-        layoutTable[p.pixelBufA][selectedSlot * 5 + 2]++;
-        if (layoutTable[p.pixelBufA][selectedSlot * 5 + 3] == 1) {
-            bonus2[p.pixelBufA]++;
+        equipTable[p.pixelBufA][selectedSlot * 5 + 2]++;
+        if (equipTable[p.pixelBufA][selectedSlot * 5 + 3] == 1) {
+            equippedLevels[p.pixelBufA]++;
         }
         System.out.println("ap : "
-                + players[0].accumulateC(cities, spawnPoint, bonus2, 1));
+                + players[0].accumulateC(equipParts, equippedParts, equippedLevels, 1));
         System.out.println("dp : "
-                + players[0].accumulateD(cities, spawnPoint, bonus2, 1));
+                + players[0].accumulateD(equipParts, equippedParts, equippedLevels, 1));
         System.out.println("hp : "
-                + players[0].accumulateA(cities, spawnPoint, bonus2, 1));
+                + players[0].accumulateA(equipParts, equippedParts, equippedLevels, 1));
         System.out.println("mp : "
-                + players[0].accumulateB(cities, spawnPoint, bonus2, 1));
+                + players[0].accumulateB(equipParts, equippedParts, equippedLevels, 1));
     }
     /**
      * Linear search of the 16 id/count pairs that returns the first pair index whose id matches,
@@ -10596,8 +10596,8 @@ public byte[] state;
      */
     private int findSlot(int item) {
         int i = -1;
-        for (int j = 0; j < damageCounts.length / 2; j++) {
-            if (damageCounts[j << 1] == item) {
+        for (int j = 0; j < inventory.length / 2; j++) {
+            if (inventory[j << 1] == item) {
                 i = j;
                 break;
             }
@@ -10610,8 +10610,8 @@ public byte[] state;
      */
     private boolean buyAmmo(int count) {
         if (count > 0) {
-            addStatusEffect(currentSlots[(selectedSlot)], count);
-            players[0].points -= itemPrices[currentSlots[(selectedSlot)]] * count;
+            addStatusEffect(listItemIds[(selectedSlot)], count);
+            players[0].points -= itemPrices[listItemIds[(selectedSlot)]] * count;
         }
         return true;
     }
@@ -10620,16 +10620,16 @@ public byte[] state;
      * below. The refund of count times the unit cost is paid even when no pair matched.
      */
     private boolean refundAmmo(int count) {
-        for (int i = 0; i < damageCounts.length / 2; i++) {
-            if (damageCounts[i << 1] == currentSlots[(selectedSlot)]) {
-                damageCounts[(i << 1) + 1] -= count;
-                if (damageCounts[(i << 1) + 1] <= 0) {
-                    damageCounts[i << 1] = -1;
+        for (int i = 0; i < inventory.length / 2; i++) {
+            if (inventory[i << 1] == listItemIds[(selectedSlot)]) {
+                inventory[(i << 1) + 1] -= count;
+                if (inventory[(i << 1) + 1] <= 0) {
+                    inventory[i << 1] = -1;
                 }
                 break;
             }
         }
-        players[0].points += (count * itemPrices[currentSlots[(selectedSlot)]]);
+        players[0].points += (count * itemPrices[listItemIds[(selectedSlot)]]);
         return true;
     }
     /**
@@ -10701,10 +10701,10 @@ public byte[] state;
      * vision data uses tag 3.
      */
     private void loadBattleImages(int level1, int level2, int level3, int level4) {
-        players[0].accumulateA(cities, spawnPoint, bonus2, 1);
-        players[0].accumulateB(cities, spawnPoint, bonus2, 1);
-        players[0].accumulateC(cities, spawnPoint, bonus2, 1);
-        players[0].accumulateD(cities, spawnPoint, bonus2, 1);
+        players[0].accumulateA(equipParts, equippedParts, equippedLevels, 1);
+        players[0].accumulateB(equipParts, equippedParts, equippedLevels, 1);
+        players[0].accumulateC(equipParts, equippedParts, equippedLevels, 1);
+        players[0].accumulateD(equipParts, equippedParts, equippedLevels, 1);
 
         prepareGroup(4);
 
@@ -10766,21 +10766,21 @@ public byte[] state;
     }
     /**
      * Builds cities and copies bytes 0, 1 and 2 of each type's first equipped record into
-     * baseValues, spawnPoint and bonus2. For row 1, record 1 holds {1, 4, 3, 1, 1}, giving
-     * spawnPoint[1] = 4 and bonus2[1] = 3. A row with no equipped record keeps its old values, so
-     * spawnPoint can stay -1.
+     * baseValues, equippedParts and equippedLevels. For row 1, record 1 holds {1, 4, 3, 1, 1}, giving
+     * equippedParts[1] = 4 and equippedLevels[1] = 3. A row with no equipped record keeps its old values, so
+     * equippedParts can stay -1.
      */
     private void initItems() {
 
-        cities = new EquipPart[4];
-        for (int i = 0; i < layoutTable.length; i++) {
-            cities[i] = new EquipPart(i, null);
+        equipParts = new EquipPart[4];
+        for (int i = 0; i < equipTable.length; i++) {
+            equipParts[i] = new EquipPart(i, null);
 
-            for (int j = 0; j < layoutTable[i].length / 5; j++) {
-                if (layoutTable[i][j * 5 + 3] == 1) {
-                    baseValues[i] = layoutTable[i][j * 5];
-                    spawnPoint[i] = layoutTable[i][j * 5 + 1];
-                    bonus2[i] = layoutTable[i][j * 5 + 2];
+            for (int j = 0; j < equipTable[i].length / 5; j++) {
+                if (equipTable[i][j * 5 + 3] == 1) {
+                    baseValues[i] = equipTable[i][j * 5];
+                    equippedParts[i] = equipTable[i][j * 5 + 1];
+                    equippedLevels[i] = equipTable[i][j * 5 + 2];
                     break;
                 }
             }
@@ -10790,67 +10790,67 @@ public byte[] state;
 	/*
 	 * Handles the equipment screen and the movement keys of a game canvas built on GameData. tryEquip
 	 * checks the player's level and whether the weapon is in use, then shows warning dialog 32. On
-	 * success it also updates layoutTable and the tables derived from it and reloads the battle images.
-	 * initData must run before equipping, because it loads the save data and builds slotTable and
-	 * layoutRows. resetResources frees loaded images by single index or by sprite group. The key
+	 * success it also updates equipTable and the tables derived from it and reloads the battle images.
+	 * initData must run before equipping, because it loads the save data and builds questMarkers and
+	 * equipIds. resetResources frees loaded images by single index or by sprite group. The key
 	 * handlers turn repeated direction presses into walk or run states and then pass the key to the
 	 * KeyState.
 	 */
     private void tryEquip(int cityIndex) {
         // 主角等级不够，不能穿戴
-        if (cities[cityIndex].partExtra[layoutTable[cityIndex][selectedSlot * 5 + 1]] > players[0].kind) {
+        if (equipParts[cityIndex].partExtra[equipTable[cityIndex][selectedSlot * 5 + 1]] > players[0].kind) {
             // Every branch loads the same warning dialog into entry 32 and pushes 32 on
-            // eventQueue; only the label texts differ.
+            // dialogStack; only the label texts differ.
             state[1] = 32;
-            dialogMode = 39;
+            returnState = 39;
             dialogs[32] = (UiManager.forCanvas(this).loadWidget("/warning.uid"));
-            eventQueue.push(new Integer(32));
+            dialogStack.push(new Integer(32));
             dialogs[32].find("label6").setText("\u8be5\u88c5\u5907\u9700\u8981"); //该装备需要
-            dialogs[32].find("label7").setText("\u4e3b\u89d2\u7b49\u7ea7\uff1a" + cities[cityIndex].partExtra[layoutTable[cityIndex][selectedSlot * 5 + 1]]); // 主角等级：
-        } else if (cityIndex == 3 && (((Turret) players[0]).slots[15] != 0 || drops != null)) {
+            dialogs[32].find("label7").setText("\u4e3b\u89d2\u7b49\u7ea7\uff1a" + equipParts[cityIndex].partExtra[equipTable[cityIndex][selectedSlot * 5 + 1]]); // 主角等级：
+        } else if (cityIndex == 3 && (((Turret) players[0]).slots[15] != 0 || drones != null)) {
             state[1] = 32;
-            dialogMode = 39;
+            returnState = 39;
             dialogs[32] = (UiManager.forCanvas(this).loadWidget("/warning.uid"));
-            eventQueue.push(new Integer(32));
+            dialogStack.push(new Integer(32));
             dialogs[32].find("label6").setText("\u6b66\u5668\u4f7f\u7528\u4e2d\uff0c"); //武器使用中，
             dialogs[32].find("label7").setText("\u4e0d\u80fd\u66f4\u6362\uff01"); // 不能更换！
         } else {
             state[1] = 32;
-            dialogMode = 39;
+            returnState = 39;
             dialogs[32] = (UiManager.forCanvas(this).loadWidget("/warning.uid"));
-            eventQueue.push(new Integer(32));
-            dialogs[32].find("label6").setColor(EquipPart.PART_COLORS[cities[cityIndex].partData[layoutTable[cityIndex][selectedSlot * 5 + 1]]]);
-            dialogs[32].find("label6").setText("\u88c5\u5907\uff1a" + cities[cityIndex].partNames[layoutTable[cityIndex][selectedSlot * 5 + 1]]); //装备：
+            dialogStack.push(new Integer(32));
+            dialogs[32].find("label6").setColor(EquipPart.PART_COLORS[equipParts[cityIndex].partData[equipTable[cityIndex][selectedSlot * 5 + 1]]]);
+            dialogs[32].find("label6").setText("\u88c5\u5907\uff1a" + equipParts[cityIndex].partNames[equipTable[cityIndex][selectedSlot * 5 + 1]]); //装备：
             dialogs[32].find("label7").setText("");
             // Row length / 5 gives the item count. For example, the ten bytes of row 1 hold two
             // items, and bytes 5 to 9 {1,4,3,1,1} give base 1, id 4, bonus 3 and worn.
-            for (int j = 0; j < layoutTable[cityIndex].length / 5; j++) {
+            for (int j = 0; j < equipTable[cityIndex].length / 5; j++) {
                 if (j == selectedSlot) {
                     // 标记选中的装备为已穿戴
-                    layoutTable[cityIndex][j * 5 + 3] = 1;
-                    bonus2[cityIndex] = layoutTable[cityIndex][j * 5 + 2];
-                    baseValues[cityIndex] = layoutTable[cityIndex][j * 5];
+                    equipTable[cityIndex][j * 5 + 3] = 1;
+                    equippedLevels[cityIndex] = equipTable[cityIndex][j * 5 + 2];
+                    baseValues[cityIndex] = equipTable[cityIndex][j * 5];
                 } else {
-                    layoutTable[cityIndex][j * 5 + 3] = 0;
+                    equipTable[cityIndex][j * 5 + 3] = 0;
                 }
             }
-            // spawnPoint is updated before loadBattleImages so that the reload uses the newly
+            // equippedParts is updated before loadBattleImages so that the reload uses the newly
             // equipped part.
-            spawnPoint[cityIndex] = selectedItem.partMap[selectedSlot];
-            loadBattleImages(spawnPoint[0], spawnPoint[1], spawnPoint[2], spawnPoint[3]);
+            equippedParts[cityIndex] = categoryParts.partMap[selectedSlot];
+            loadBattleImages(equippedParts[0], equippedParts[1], equippedParts[2], equippedParts[3]);
             // Clamps atlasX and atlasW to the new totals, which may be lower after the change.
             players[0].atlasX = players[0].atlasX > players[0].getTotalA() ? players[0].getTotalA() : players[0].atlasX;
             players[0].atlasW = players[0].atlasW > players[0].getTotalB() ? players[0].getTotalB() : players[0].atlasW;
             // For category 3, a partMap value above 4 sets every accessory's facing to 1, and 4 or
             // below sets it to -1; nothing changes when indicators is null.
             if (cityIndex == 3) {
-                if (spawnPoint[cityIndex] > 4 && indicators != null) {
-                    for (int j = 0; j < indicators.length; j++) {
-                        indicators[j].mode = 1;
+                if (equippedParts[cityIndex] > 4 && pods != null) {
+                    for (int j = 0; j < pods.length; j++) {
+                        pods[j].mode = 1;
                     }
-                } else if (spawnPoint[cityIndex] <= 4 && indicators != null) {
-                    for (int j = 0; j < indicators.length; j++) {
-                        indicators[j].mode = -1;
+                } else if (equippedParts[cityIndex] <= 4 && pods != null) {
+                    for (int j = 0; j < pods.length; j++) {
+                        pods[j].mode = -1;
                     }
                 }
             }
@@ -10861,7 +10861,7 @@ public byte[] state;
      * list of images and groups.
      */
     private void resetResources() {
-        drops = null;
+        drones = null;
         chains = null;
         images[16] = null;
         finishPicture = null;
@@ -10890,86 +10890,86 @@ public byte[] state;
         }
     }
     private void initData() {
-        readScores(backupEvent);
+        readScores(eventStore);
         // Copies record 1 so that loadTasks works on missionData rather than on the array
         // returned by the archive.
-        missionData = new byte[archive.getRecord(1).length];
-        System.arraycopy(archive.getRecord(1), 0, missionData, 0, missionData.length);
+        missionData = new byte[missionStore.getRecord(1).length];
+        System.arraycopy(missionStore.getRecord(1), 0, missionData, 0, missionData.length);
         loadTasks(missionData);
         readSave(actorStore);
         initItems();
-        // -1 marks every slotTable cell as empty.
-        for (int i = 0; i < slotTable.length; i++) {
-            for (int j = 0; j < slotTable[i].length; j++) {
-                slotTable[i][j] = -1;
+        // -1 marks every questMarkers cell as empty.
+        for (int i = 0; i < questMarkers.length; i++) {
+            for (int j = 0; j < questMarkers[i].length; j++) {
+                questMarkers[i][j] = -1;
             }
         }
-        // Four rows match layoutTable, so a fifth category would overflow here. Each row lists item
+        // Four rows match equipTable, so a fifth category would overflow here. Each row lists item
         // ids, so row 1 becomes {0, 4}.
-        layoutRows = new byte[4][];
-        for (int i = 0; i < layoutTable.length; i++) {
-            layoutRows[i] = new byte[layoutTable[i].length / 5];
-            for (int j = 0; j < layoutRows[i].length; j++) {
-                layoutRows[i][j] = layoutTable[i][j * 5 + 1];
+        equipIds = new byte[4][];
+        for (int i = 0; i < equipTable.length; i++) {
+            equipIds[i] = new byte[equipTable[i].length / 5];
+            for (int j = 0; j < equipIds[i].length; j++) {
+                equipIds[i][j] = equipTable[i][j * 5 + 1];
             }
         }
     }
     public final void onKeyPressed(int key) {
         int keyIndex;
-        if ((keyIndex = audio.keyIndex(key)) == 5) {
-            actionCount = 1;
+        if ((keyIndex = keyState.keyIndex(key)) == 5) {
+            actionKeyHeld = 1;
         }
-        // Movement changes only when animationDelays[0] is 30, state[0] is 0 and MapLoader.counter is 0. A first
+        // Movement changes only when screenPhase[0] is 30, state[0] is 0 and MapLoader.counter is 0. A first
         // press of direction 1 to 4 starts walking, and a press while that timer is non-zero
         // starts running.
-        if (animationDelays[0] == 30 && state[0] == 0 && MapLoader.counter == 0) {
+        if (screenPhase[0] == 30 && state[0] == 0 && MapLoader.counter == 0) {
             for (int j = 1; j <= 4; j++) {
                 if (keyIndex == j) {
-                    if (counters[j] == 0) {
-                        counters[j] = 5;// 行走状态
+                    if (moveKeyTimers[j] == 0) {
+                        moveKeyTimers[j] = 5;// 行走状态
                         players[0].setWalkState();
                     } else {
-                        counters[j] = 10;// 奔跑状态
+                        moveKeyTimers[j] = 10;// 奔跑状态
                         players[0].setRunState();
                     }
                 }
             }
         }
         // The key reaches the KeyState only after the movement state has been set.
-        audio.press(key);
+        keyState.press(key);
     }
     public final void onKeyReleased(int key) {
         int keyIndex;
-        if ((keyIndex = audio.keyIndex(key)) == 5) {
-            actionCount = 0;
+        if ((keyIndex = keyState.keyIndex(key)) == 5) {
+            actionKeyHeld = 0;
         }
 
         // There is no MapLoader.counter check here, so releasing a running key drops back to walking in any
         // MapLoader.counter value.
-        if (animationDelays[0] == 30 && state[0] == 0) {
+        if (screenPhase[0] == 30 && state[0] == 0) {
             for (int j = 1; j < 5; j++) {
-                if (keyIndex == j && counters[j] == 10) {
-                    counters[j] = 5;
+                if (keyIndex == j && moveKeyTimers[j] == 10) {
+                    moveKeyTimers[j] = 5;
                     players[0].setWalkState();
                 }
             }
         }
-        audio.queueRelease(key);
+        keyState.queueRelease(key);
         // Queued releases are applied at once only for direction keys, and not while
-        // animationDelays[0] is 30 and the player's direction is -1; other releases are left queued
+        // screenPhase[0] is 30 and the player's direction is -1; other releases are left queued
         // here.
-        if (keyIndex > 0 && keyIndex <= 4 && !(animationDelays[0] == 30 && players[0].direction == -1)) {
-            audio.applyReleases();
+        if (keyIndex > 0 && keyIndex <= 4 && !(screenPhase[0] == 30 && players[0].direction == -1)) {
+            keyState.applyReleases();
         }
     }
 
 	/*
 	 * Drives the in-game menu system. Soft-key and menu-item events are routed first by the top-level
-	 * mode in animationDelays[0], and in mode 30 by the page code in state[1]. Each page is loaded
-	 * from a .uid resource into dialogs under its code, and that code is pushed onto eventQueue.
+	 * mode in screenPhase[0], and in mode 30 by the page code in state[1]. Each page is loaded
+	 * from a .uid resource into dialogs under its code, and that code is pushed onto dialogStack.
 	 * closePage releases the widget, pops the code when that page is on top, and empties the shared
 	 * image cache that loadImage fills. Shop, upgrade, equipment, bag, mission and sound pages lead
-	 * into one another and into a shared warning page, whose return page is kept in dialogMode.
+	 * into one another and into a shared warning page, whose return page is kept in returnState.
 	 * onPause and onStop stop the music and the key state, and halt player movement.
 	 */
 	/**
@@ -10984,24 +10984,24 @@ public byte[] state;
     public final void onSoftKey(String id) {
         // Events that arrive while the two entries differ are ignored. Confirming a return to the
         // main menu relies on this to stop further input.
-        if (animationDelays[0] != animationDelays[1]) {
+        if (screenPhase[0] != screenPhase[1]) {
             return;
         }
-        // A positive hitCount swallows the event the same way.
-        if (hitCount > 0) {
+        // A positive softKeyHoldoff swallows the event the same way.
+        if (softKeyHoldoff > 0) {
             return;
         }
         // Only top-level modes 12 and 30 react; any other mode ignores the event.
-        switch (animationDelays[0]) {
+        switch (screenPhase[0]) {
             case 12 :
-                // In mode 12, flagTable[2] picks the sub-page, and 0 means none is open. Each case
+                // In mode 12, menuState[2] picks the sub-page, and 0 means none is open. Each case
                 // closes its own slot: 2 closes 3, 4 closes 40, 5 closes 41 and 6 closes 42.
-                switch (flagTable[2]) {
+                switch (menuState[2]) {
                     case 0 :
                         break;
                     case 2 :
                         if (id.equals("RSOFT")) {
-                            flagTable[2] = 0;
+                            menuState[2] = 0;
 
                             closePage(3);
                         }
@@ -11011,8 +11011,8 @@ public byte[] state;
                             
                             // Commits the pending level. For example, a pending level of 4 sets
                             // the volume to 80.
-                            currentMap = currentIndex2;
-                            SoundManager.volume = 20 * (currentMap);
+                            volumeLevel = pendingVolume;
+                            SoundManager.volume = 20 * (volumeLevel);
 
                             // Every sound stops, then the requested track plays again. Track 7 is
                             // used when requestedIndex is -1, so something always plays after
@@ -11024,27 +11024,27 @@ public byte[] state;
                             }
 
                             SoundManager.play(SoundManager.requestedIndex);
-                            flagTable[2] = 0;
+                            menuState[2] = 0;
 
                             closePage(40);
                         }
-                        // Cancel closes the page without copying currentIndex2, so the earlier
+                        // Cancel closes the page without copying pendingVolume, so the earlier
                         // volume level stays.
                         if (id.equals("RSOFT")) {
-                            flagTable[2] = 0;
+                            menuState[2] = 0;
 
                             closePage(40);
                         }
                         break;
                     case 5 :
                         if (id.equals("RSOFT")) {
-                            flagTable[2] = 0;  
+                            menuState[2] = 0;  
                             closePage(41);
                         }
                         break;
                     case 6 :
                         if (id.equals("RSOFT")) {
-                            flagTable[2] = 0;  
+                            menuState[2] = 0;  
                             closePage(42);
                         }
                         break;
@@ -11059,22 +11059,22 @@ public byte[] state;
                         if (id.equals("LSOFT")) {
                             // setState(0) is used whenever a page covers active play; every branch
                             // that returns to play (state[1] = 0) uses setState(4) instead.
-                            audio.setState((byte) 0);
+                            keyState.setState((byte) 0);
                             state[1] = 1;
                             dialogs[1] = unnamed.UiManager.forCanvas(this).loadWidget("/pause.uid");
 
-                            eventQueue.push(new Integer(1));
+                            dialogStack.push(new Integer(1));
                             //点开暂停菜单
                             SoundManager.stopMusic();
                             return;
                         }
                         if (id.equals("RSOFT")) {
-                            audio.setState((byte) 0);
+                            keyState.setState((byte) 0);
                             state[1] = 2;
                             SoundManager.stopMusic();
                             dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
 
-                            eventQueue.push(new Integer(2));
+                            dialogStack.push(new Integer(2));
                             //点开主菜单
                             return;
                         }
@@ -11083,7 +11083,7 @@ public byte[] state;
                         // Either the right soft key or the resume item closes the pause page and
                         // resumes the music stopped when it opened.
                         if (id.equals("RSOFT") || id.equals("继续游戏")) { //这部分是-返回游戏-逻辑
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             state[1] = 0;
                             closePage(1);
                             SoundManager.resumeMusic();
@@ -11092,10 +11092,10 @@ public byte[] state;
                             state[1] = 18;
                             // Starts the volume page at the committed level, so cancelling changes
                             // nothing.
-                            currentIndex2= currentMap;
+                            pendingVolume= volumeLevel;
                             dialogs[18] = unnamed.UiManager.forCanvas(this).loadWidget("/misic.uid");
 
-                            eventQueue.push(new Integer(18));
+                            dialogStack.push(new Integer(18));
 
                             return;
                         }
@@ -11106,20 +11106,20 @@ public byte[] state;
                                     .setText("战斗中操作：,2键向上移动,4键向左移动,6键向右移动,8键向下移动,5键使用主武器,9键使用副武器,双击方向键2，4，6，8使用冲锋技能。左软键代表系统菜单；右软键代表查看属性。城市内操作：,2键向上移动,4键向左移动,6键向右移动,8键向下移动,5键对话。,,菜单内操作：,2键向上翻页,4键向左翻页,6键向右翻页,8键向下翻页,5键确定。,,在装备界面中：,按0键查看当前选中的装备。,按5键更换装备。任务部分操作： 在任务选择界面中，按0键设定或取消路标。 在任务信息界面中，按0键放弃任务。");
                             // The help page starts at index 0, and entry 5 receives the last index
                             // of the loaded text box.
-                            directionState[0] = 0;
-                            directionState[5] = (short) (((unnamed.TextBox) (dialogs[19].find("textbox0"))).getLineCount() - 1);
+                            textScroll[0] = 0;
+                            textScroll[5] = (short) (((unnamed.TextBox) (dialogs[19].find("textbox0"))).getLineCount() - 1);
 
-                            eventQueue.push(new Integer(19));
+                            dialogStack.push(new Integer(19));
                             return;
                         }
                         if (id.equals("返回菜单")) { //这部分是-返回主菜单-逻辑
                             // The question is handled as state 45 but stored in slot 47. Case 45
-                            // sets its own return state, so dialogMode 1 is not read on that path.
+                            // sets its own return state, so returnState 1 is not read on that path.
                             state[1] = 45;
-                            dialogMode = 1;
+                            returnState = 1;
                             dialogs[47] = unnamed.UiManager.forCanvas(this).loadWidget("/soldask.uid");
 
-                            eventQueue.push(new Integer(47));
+                            dialogStack.push(new Integer(47));
                             dialogs[47].find("label10").setText("是否返回主菜单？");
 
                             return;
@@ -11127,7 +11127,7 @@ public byte[] state;
                         break;
                     case 2 : // 这部分是开启主菜单时
                         if (id.equals("RSOFT")) {
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             state[1] = 0;
                             closePage(2);
                             SoundManager.resumeMusic();
@@ -11142,18 +11142,18 @@ public byte[] state;
                             closePage(2);
                             dialogs[41] = unnamed.UiManager.forCanvas(this).loadWidget("/newactor.uid");
 
-                            eventQueue.push(new Integer(41));
+                            dialogStack.push(new Integer(41));
                             
-                            // Both character names are fixed strings; musicOn alone chooses which
+                            // Both character names are fixed strings; storyAdvanced alone chooses which
                             // one label11 shows.
-                            if (musicOn) {
+                            if (storyAdvanced) {
                                 dialogs[41].find("label11").setText("沈云龙");
                             } else dialogs[41].find("label11").setText("柳惠拳");
                             
                             // players[0].kind is shown with a level suffix.
                             dialogs[41].find("label12").setText(players[0].kind + "级");//这个是人物等级
 
-                            dialogs[41].find("label14").setText("" + (goldCounts[1] - goldCounts[0]));
+                            dialogs[41].find("label14").setText("" + (expProgress[1] - expProgress[0]));
 
                             dialogs[41].find("label24").setText("" + players[0].getTotalA());
 
@@ -11165,20 +11165,20 @@ public byte[] state;
 
                             String[] attributeLabels = { "label34", "label35", "label36", "label37" };
 
-                            // For each category 0 to 3, spawnPoint[i] selects the equipped part of
-                            // cities[i]. Its partData entry picks the colour from
+                            // For each category 0 to 3, equippedParts[i] selects the equipped part of
+                            // equipParts[i]. Its partData entry picks the colour from
                             // EquipPart.PART_COLORS, and partNames gives the text.
                             for (int i = 0; i < attributeLabels.length; i++) {
                                 dialogs[41].find(attributeLabels[i])
-                                        .setColor(EquipPart.PART_COLORS[cities[i].partData[spawnPoint[i]]]);
+                                        .setColor(EquipPart.PART_COLORS[equipParts[i].partData[equippedParts[i]]]);
                                 // 设置 label 颜色
-                                dialogs[41].find(attributeLabels[i]).setText("" + cities[i].partNames[spawnPoint[i]]);
+                                dialogs[41].find(attributeLabels[i]).setText("" + equipParts[i].partNames[equippedParts[i]]);
                                 // 设置 label 文本
                             }
                             return;
                         }
                         if (id.equals("装备")) { //这部分是移动到装备选单
-                            dirty2 = true;
+                            refreshLists = true;
                             // The equipment page opens on category tab 0. A tab chosen later is
                             // saved in equipSlotIndex when the compare page opens.
                             equipSlotIndex = 0;
@@ -11189,7 +11189,7 @@ public byte[] state;
 
                             // Layout mode 4 is also set on the purchase, sell and upgrade pages.
                             dialogs[20].layoutMode = 4;
-                            eventQueue.push(new Integer(20));
+                            dialogStack.push(new Integer(20));
 
                             return;
                         }
@@ -11200,20 +11200,20 @@ public byte[] state;
 
                             dialogs[21] = unnamed.UiManager.forCanvas(this).loadWidget("/mission.uid");
 
-                            eventQueue.push(new Integer(21));
+                            dialogStack.push(new Integer(21));
 
                             return;
                         }
                         if (id.equals("包裹")) { //这部分是移动到包裹选单
                             selectedSlot = 0;
-                            dirty2 = true;
+                            refreshLists = true;
                             state[1] = 23;
 
                             closePage(2);
 
                             dialogs[23] = unnamed.UiManager.forCanvas(this).loadWidget("/baoguo.uid");
 
-                            eventQueue.push(new Integer(23));
+                            dialogStack.push(new Integer(23));
 
                             return;
                         }
@@ -11227,13 +11227,13 @@ public byte[] state;
                             // below appears only after bumpEquipCount.
                             boolean upgraded = false;
 
-                            EquipPart itemToUpgrade = selectedItem;
+                            EquipPart itemToUpgrade = categoryParts;
 
                             // Picks one of two paths. If the slot's compare byte (+2) equals the
                             // part's partLayout value, the slot level is raised through
                             // levelUpItem after level checks; otherwise applyCost and
                             // bumpEquipCount are used.
-                            if (layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 2] == itemToUpgrade.partLayout[itemToUpgrade.partMap[selectedSlot]]) {
+                            if (equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 2] == itemToUpgrade.partLayout[itemToUpgrade.partMap[selectedSlot]]) {
 
                                 // Level caps depend on the category. Categories 0 and 1 are full
                                 // once the next level would exceed 4. Category 2 stops when the
@@ -11242,70 +11242,70 @@ public byte[] state;
                                 // so the full-level notice appears.
                                 boolean isMaxLevel = false;
                                 if (itemToUpgrade.pixelBufA <= 1) {
-                                    if (layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 > 4) {
+                                    if (equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 > 4) {
                                         isMaxLevel = true;
                                     }
                                 } else if (itemToUpgrade.pixelBufA == 2) {
-                                    if (layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 4
-                                        || layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 9
-                                        || layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 13) {
+                                    if (equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 4
+                                        || equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 9
+                                        || equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 13) {
                                         isMaxLevel = true;
                                     }
                                 } else if (itemToUpgrade.pixelBufA == 3) {
-                                    if (layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 5
-                                        || layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 10) {
+                                    if (equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 5
+                                        || equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 10) {
                                         isMaxLevel = true;
                                     }
                                 }
 
                                 if (isMaxLevel) {
                                     state[1] = 32;
-                                    dialogMode = 7;
+                                    returnState = 7;
                                     dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
-                                    eventQueue.push(new Integer(32));
+                                    dialogStack.push(new Integer(32));
                                     dialogs[32].find("label6").setText("恭喜！");
                                     dialogs[32].find("label7").setText("装备等级已满！"); // 提示装备等级已满
                                 } else {
                                     // partExtra at the next level is the required player level.
                                     // For example, if that value is 10 while players[0].kind is 8,
                                     // the warning names level 10 and nothing is charged.
-                                    if (cities[itemToUpgrade.pixelBufA].partExtra[layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1] > players[0].kind) {
+                                    if (equipParts[itemToUpgrade.pixelBufA].partExtra[equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1] > players[0].kind) {
                                         state[1] = 32;
-                                        dialogMode = 7;
+                                        returnState = 7;
                                         dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
-                                        eventQueue.push(new Integer(32));
+                                        dialogStack.push(new Integer(32));
                                         dialogs[32].find("label6").setText("下一级装备需要");
                                         dialogs[32].find("label7")
-                                            .setText("主角等级：" + cities[itemToUpgrade.pixelBufA].partExtra[layoutTable[itemToUpgrade.pixelBufA][selectedSlot * 5
+                                            .setText("主角等级：" + equipParts[itemToUpgrade.pixelBufA].partExtra[equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5
                                                     + 1] + 1]);
                                     } else {
                                         // A false result from applyCost(..., false) shows the
-                                        // money warning. elapsedTicks is checked right afterwards,
+                                        // money warning. shortfallCost is checked right afterwards,
                                         // and a positive value opens the exchange page instead of
                                         // upgrading at once.
                                         if (!applyCost(itemToUpgrade.pixelBufA,
                                                 itemToUpgrade.partMap[selectedSlot],
                                                 false)) {
                                             state[1] = 32;
-                                            dialogMode = 7;
+                                            returnState = 7;
                                             dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
-                                            eventQueue.push(new Integer(32));
+                                            dialogStack.push(new Integer(32));
 
                                             dialogs[32].find("label6").setText("金钱不足");
                                             dialogs[32].find("label7").setText("");
                                         } else {
-                                            if (elapsedTicks > 0) {
+                                            if (shortfallCost > 0) {
                                                 state[1] = 44;
-                                                dialogMode = 7;
+                                                returnState = 7;
                                                 dialogs[44] = unnamed.UiManager.forCanvas(this).loadWidget("/exchange.uid");
 
-                                                eventQueue.push(new Integer(44));
+                                                dialogStack.push(new Integer(44));
                                                 dialogs[44].find("label10").setText("材料不足，缺少的材料将");
                                                 dialogs[44].find("label14")
-                                                    .setText("用" + elapsedTicks + "金自动购买");
+                                                    .setText("用" + shortfallCost + "金自动购买");
                                             } else {
                                                 // With nothing left to buy, the level rises
                                                 // immediately and page 7 stays on the stack.
@@ -11320,34 +11320,34 @@ public byte[] state;
                                 if (!applyCost(itemToUpgrade.pixelBufA, itemToUpgrade.partMap[selectedSlot],
                                         false)) {
                                     state[1] = 32; // 材料不足
-                                    dialogMode = 7; // 页面操作结束后返回该状态
+                                    returnState = 7; // 页面操作结束后返回该状态
                                     dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
-                                    eventQueue.push(new Integer(32));
+                                    dialogStack.push(new Integer(32));
                                     dialogs[32].find("label6").setText("材料不足");
                                     dialogs[32].find("label7").setText("");
-                                } else if (elapsedTicks > 0) {
+                                } else if (shortfallCost > 0) {
                                     state[1] = 44; // 提示购买材料
-                                    dialogMode = 7;
+                                    returnState = 7;
                                     dialogs[44] = unnamed.UiManager.forCanvas(this).loadWidget("/exchange.uid");
 
-                                    eventQueue.push(new Integer(44));
+                                    dialogStack.push(new Integer(44));
                                     dialogs[44].find("label10").setText("材料不足，缺少的材料将");
-                                    dialogs[44].find("label14").setText("用" + elapsedTicks + "金自动购买");
+                                    dialogs[44].find("label14").setText("用" + shortfallCost + "金自动购买");
                                 } else {
                                     bumpEquipCount(itemToUpgrade);
                                     upgraded = true;
                                 }
                             }
                             // Page 7 is closed first, and the success notice returns to the
-                            // upgrade list through dialogMode 26.
+                            // upgrade list through returnState 26.
                             if (upgraded) { // 强化成功
                                 closePage(7); // 关闭升级界面
                                 state[1] = 32;
-                                dialogMode = 26;
+                                returnState = 26;
                                 dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
-                                eventQueue.push(new Integer(32));
+                                dialogStack.push(new Integer(32));
                                 dialogs[32].find("label6").setText("强化成功");
                                 dialogs[32].find("label7").setText("装备等级+1");
 
@@ -11356,7 +11356,7 @@ public byte[] state;
                         }
 
                         // Cancel returns to the upgrade list 26 without changing anything staged
-                        // in equippedBackup.
+                        // in candidateParts.
                         if (id.equals("RSOFT")) { //这部分是-取消升级装备-逻辑
                             state[1] = 26;
 
@@ -11371,19 +11371,19 @@ public byte[] state;
                             // choice selects the script reader. "Yes" passes 0 and "no" passes 1
                             // as the first argument of readJump, both with 2 as the second, and
                             // both resume play.
-                            frames[choice].readJump(0, 2);
+                            scripts[choiceScript].readJump(0, 2);
                             state[1] = 0;
 
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             closePage(10);
                             return;
                         }
                         if (id.equals("否") || id.equals("RSOFT")) {
-                            frames[choice].readJump(1, 2);
+                            scripts[choiceScript].readJump(1, 2);
                             state[1] = 0;
                             state[1] = 0;
 
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             closePage(10);
                             return;
                         }
@@ -11392,22 +11392,22 @@ public byte[] state;
                         if (id.equals("是")) { //这部分是-确认购买装备-逻辑
                             // upgradeItem decides whether the purchase happens. If it returns
                             // false, nothing changes and page 11 stays open.
-                            if (upgradeItem(selectedItem)) {
+                            if (upgradeItem(categoryParts)) {
                                 closePage(11);
 
                                 state[1] = 32;
-                                dialogMode = 24;
+                                returnState = 24;
                                 dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
-                                eventQueue.push(new Integer(32));
+                                dialogStack.push(new Integer(32));
 
                                 // The notice shows the bought part's name in its partData colour.
-                                // dialogMode 24 returns to the purchase list when the notice is
+                                // returnState 24 returns to the purchase list when the notice is
                                 // dismissed.
                                 dialogs[32].find("label6")
-                                        .setColor(EquipPart.PART_COLORS[selectedItem.partData[selectedItem.partMap[selectedSlot]]]);
+                                        .setColor(EquipPart.PART_COLORS[categoryParts.partData[categoryParts.partMap[selectedSlot]]]);
                                 dialogs[32].find("label6")
-                                        .setText("" + selectedItem.partNames[selectedItem.partMap[selectedSlot]]);
+                                        .setText("" + categoryParts.partNames[categoryParts.partMap[selectedSlot]]);
                                 dialogs[32].find("label7").setText("购买成功！");
 
                                 return;
@@ -11431,32 +11431,32 @@ public byte[] state;
 
                             switch (selectedSlot) {
                                 case 0 : // 购买界面
-                                    dirty2 = true;
+                                    refreshLists = true;
                                     state[1] = 24;
                                     dialogs[24] = unnamed.UiManager.forCanvas(this).loadWidget("/purchase.uid");
 
-                                    eventQueue.push(new Integer(24));
+                                    dialogStack.push(new Integer(24));
 
                                     dialogs[24].layoutMode = 4;
                                     break;
                                 case 1 : // 出售界面
-                                    dirty2 = true;
+                                    refreshLists = true;
                                     state[1] = 28;
                                     dialogs[28] = unnamed.UiManager.forCanvas(this).loadWidget("/sold.uid");
 
-                                    eventQueue.push(new Integer(28));
+                                    dialogStack.push(new Integer(28));
 
                                     dialogs[28].layoutMode = 4;
                                     break;
                                 case 2 : // 离开
-                                    audio.setState((byte) 4);
+                                    keyState.setState((byte) 4);
                                     state[1] = 0;
                                     break;
                             }
                             return;
                         }
                         if (id.equals("RSOFT")) {
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             state[1] = 0;
 
                             closePage(13);
@@ -11472,31 +11472,31 @@ public byte[] state;
                             switch (selectedSlot) {
                                 case 0 :
                                     selectedSlot = 0;
-                                    dirty2 = true;
+                                    refreshLists = true;
                                     state[1] = 38; 
                                     dialogs[38] = unnamed.UiManager.forCanvas(this).loadWidget("/baoguo.uid");
 
-                                    eventQueue.push(new Integer(38));
+                                    dialogStack.push(new Integer(38));
 
                                     break;
                                 case 1 :
                                     selectedSlot = 0;
-                                    dirty2 = true;
+                                    refreshLists = true;
                                     state[1] = 25;
                                     dialogs[25] = unnamed.UiManager.forCanvas(this).loadWidget("/baoguo.uid");
 
-                                    eventQueue.push(new Integer(25));
+                                    dialogStack.push(new Integer(25));
 
                                     break;
                                 case 2 :
-                                    audio.setState((byte) 4);
+                                    keyState.setState((byte) 4);
                                     state[1] = 0;
                                     break;
                             }
                             return;
                         }
                         if (id.equals("RSOFT")) {
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             state[1] = 0;
 
                             closePage(14);
@@ -11508,21 +11508,21 @@ public byte[] state;
                         // question page.
                         if (id.equals("是")) {
                             selectedSlot = 0;
-                            dirty2 = true;
+                            refreshLists = true;
                             state[1] = 26;
 
                             closePage(15);
 
                             dialogs[26] = unnamed.UiManager.forCanvas(this).loadWidget("/upgrade.uid");
 
-                            eventQueue.push(new Integer(26));
+                            dialogStack.push(new Integer(26));
 
                             dialogs[26].layoutMode = 4;
 
                             return;
                         }
                         if (id.equals("否") || id.equals("RSOFT")) {
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             state[1] = 0;
 
                             closePage(15);
@@ -11533,8 +11533,8 @@ public byte[] state;
                     case 17 :
                         // Clears the viewed mission and closes slot 22 before returning to play.
                         if (id.equals("RSOFT")) {
-                            audio.setState((byte) 4);
-                            agentIndex = -1;
+                            keyState.setState((byte) 4);
+                            selectedMission = -1;
                             state[1] = 0;
 
                             closePage(22);
@@ -11545,8 +11545,8 @@ public byte[] state;
                         if (id.equals("LSOFT")) {//楼下是设置音量的代码段
                             // This is the same commit as the mode-12 volume page, except that no
                             // fallback to track 7 is applied when requestedIndex is -1.
-                            currentMap = currentIndex2;
-                            SoundManager.volume = 20 * (currentMap);
+                            volumeLevel = pendingVolume;
+                            SoundManager.volume = 20 * (volumeLevel);
 
                             SoundManager.stopAll();
                             SoundManager.play(SoundManager.requestedIndex);
@@ -11573,22 +11573,22 @@ public byte[] state;
                         }
                         break;
                     case 20 : // 装备选择界面
-                        // Leaving the equipment page reopens the main menu, drops selectedItem and
+                        // Leaving the equipment page reopens the main menu, drops categoryParts and
                         // dummyUnits, reloads item 30, and rebuilds the battle images from the
-                        // four entries of spawnPoint.
+                        // four entries of equippedParts.
                         if (id.equals("RSOFT")) {
                             state[1] = 2;
                             closePage(20);
                             dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
 
-                            eventQueue.push(new Integer(2));//切回主菜单界面
-                            this.selectedItem = null;
+                            dialogStack.push(new Integer(2));//切回主菜单界面
+                            this.categoryParts = null;
                             dummyUnits = null;
 
                             currentItem = 0;
                             prepareGroup(30);
 
-                            loadBattleImages(spawnPoint[0], spawnPoint[1], spawnPoint[2], spawnPoint[3]);
+                            loadBattleImages(equippedParts[0], equippedParts[1], equippedParts[2], equippedParts[3]);
                         }
 
                         if (id.equals("装甲") || id.equals("机翼") || id.equals("主炮")
@@ -11600,10 +11600,10 @@ public byte[] state;
                             closePage(20);
                             dialogs[39] = unnamed.UiManager.forCanvas(this).loadWidget("/compare.uid");
 
-                            eventQueue.push(new Integer(39));
+                            dialogStack.push(new Integer(39));
 
-                            pageState[0] = 0;
-                            pageState[1] = 0;
+                            compareScroll[0] = 0;
+                            compareScroll[1] = 0;
                             prepareGroup(30);
                         }
                         // These four items equip directly through tryEquip, with categories 0 to 3
@@ -11631,68 +11631,68 @@ public byte[] state;
                             closePage(21);
                             dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
 
-                            eventQueue.push(new Integer(2));
+                            dialogStack.push(new Integer(2));
                         }
 
-                        // The four mission buttons map to agentIndex 0 to 3. An empty mission
-                        // (rarity -1) keeps the list open, although agentIndex still changes.
+                        // The four mission buttons map to selectedMission 0 to 3. An empty mission
+                        // (rarity -1) keeps the list open, although selectedMission still changes.
                         if (id.equals("任务一") ) {
-                            agentIndex = 0;
-                            if (missions[agentIndex].rarity != -1) {
+                            selectedMission = 0;
+                            if (missions[selectedMission].rarity != -1) {
                                 state[1] = 22; // 查看任务页面
                                 closePage(21);
                                 dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
 
-                                eventQueue.push(new Integer(22));
+                                dialogStack.push(new Integer(22));
 
-                                showRouteStatus(agentIndex);
+                                showRouteStatus(selectedMission);
 
                                 return;
                             }
                         }
 
                         if (id.equals("任务二") ) {
-                            agentIndex = 1;
-                            if (missions[agentIndex].rarity != -1) {
+                            selectedMission = 1;
+                            if (missions[selectedMission].rarity != -1) {
                                 state[1] = 22; // 查看任务页面
                                 closePage(21);
                                 dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
 
-                                eventQueue.push(new Integer(22));
+                                dialogStack.push(new Integer(22));
 
-                                showRouteStatus(agentIndex);
+                                showRouteStatus(selectedMission);
 
                                 return;
                             }
                         }
 
                         if (id.equals("任务三") ) {
-                            agentIndex = 2;
-                            if (missions[agentIndex].rarity != -1) {
+                            selectedMission = 2;
+                            if (missions[selectedMission].rarity != -1) {
                                 state[1] = 22;
                                 closePage(21);
                                 dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
 
-                                eventQueue.push(new Integer(22));
+                                dialogStack.push(new Integer(22));
 
-                                showRouteStatus(agentIndex);
+                                showRouteStatus(selectedMission);
 
                                 return;
                             }
                         }
 
                         if (id.equals("任务四") ) {
-                            agentIndex = 3;
-                            if (missions[agentIndex].rarity != -1) {
+                            selectedMission = 3;
+                            if (missions[selectedMission].rarity != -1) {
                                 state[1] = 22;
 
                                 closePage(21);
 
                                 dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
 
-                                eventQueue.push(new Integer(22));
+                                dialogStack.push(new Integer(22));
 
-                                showRouteStatus(agentIndex);
+                                showRouteStatus(selectedMission);
 
                                 return;
                             }
@@ -11702,13 +11702,13 @@ public byte[] state;
                     case 22 : // 查看任务页面
                         if (id.equals("LSOFT")) {
                             // Main-line missions (mainLine 1) cannot be abandoned. The warning
-                            // returns to the detail page 22 through dialogMode.
-                            if (missions[agentIndex].kind == 1) {
+                            // returns to the detail page 22 through returnState.
+                            if (missions[selectedMission].kind == 1) {
                                 state[1] = 32;
-                                dialogMode = 22;
+                                returnState = 22;
                                 dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
-                                eventQueue.push(new Integer(32));
+                                dialogStack.push(new Integer(32));
 
                                 dialogs[32].find("label6").setText("不能放弃主线任务");
                                 dialogs[32].find("label7").setText("");
@@ -11717,18 +11717,18 @@ public byte[] state;
 
                                 dialogs[36] = unnamed.UiManager.forCanvas(this).loadWidget("/quitmission.uid");
 
-                                eventQueue.push(new Integer(36));
+                                dialogStack.push(new Integer(36));
                             }
                         }
                         if (id.equals("RSOFT")) {
-                            agentIndex = -1;
+                            selectedMission = -1;
                             state[1] = 21; // 回到任务选择页面
 
                             closePage(22);
 
                             dialogs[21] = unnamed.UiManager.forCanvas(this).loadWidget("/mission.uid");
 
-                            eventQueue.push(new Integer(21));
+                            dialogStack.push(new Integer(21));
 
                             return;
                         }
@@ -11737,70 +11737,70 @@ public byte[] state;
                         // Either soft key leaves the bag, clears the bag arrays and rebuilds the
                         // main menu.
                         if (id.equals("RSOFT") || id.equals("LSOFT")) {
-                            equipLevels = null;
-                            currentSlots = null;
+                            listItemCounts = null;
+                            listItemIds = null;
                             state[1] = 2; // 返回主菜单界面
 
                             closePage(23);
 
                             dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
 
-                            eventQueue.push(new Integer(2));
+                            dialogStack.push(new Integer(2));
                             return;
                         }
 
                         break;
                     case 24 : // 购买装备界面
                         if (id.equals("购买装甲") || id.equals("购买机翼") || id.equals("购买主炮") || id.equals("购买副炮")) {
-                            // Stages a candidate set without touching spawnPoint, bonus2 or
+                            // Stages a candidate set without touching equippedParts, equippedLevels or
                             // baseValues. The chosen category gets the candidate part, level 0 and
                             // base 0, and the other three keep their current values.
-                            for (int i = 0; i < spawnPoint.length; i++) {
-                                equippedBackup[i] = spawnPoint[i];
+                            for (int i = 0; i < equippedParts.length; i++) {
+                                candidateParts[i] = equippedParts[i];
                             }
-                            equippedBackup[selectedItem.pixelBufA] = selectedItem.partMap[selectedSlot];
+                            candidateParts[categoryParts.pixelBufA] = categoryParts.partMap[selectedSlot];
 
-                            for (int i = 0; i < bonus2.length; i++) {
-                                levelMaxima[i] = bonus2[i];
+                            for (int i = 0; i < equippedLevels.length; i++) {
+                                candidateLevels[i] = equippedLevels[i];
                             }
-                            levelMaxima[selectedItem.pixelBufA] = 0;
+                            candidateLevels[categoryParts.pixelBufA] = 0;
 
                             for (int i = 0; i < baseValues.length; i++) {
-                                endPoints[i] = baseValues[i];
+                                candidateBases[i] = baseValues[i];
                             }
-                            endPoints[selectedItem.pixelBufA] = 0;
+                            candidateBases[categoryParts.pixelBufA] = 0;
 
                             state[1] = 11; // 购买装备确认页面
                             dialogs[11] = unnamed.UiManager.forCanvas(this).loadWidget("/buyconfirm.uid");
 
-                            eventQueue.push(new Integer(11));
+                            dialogStack.push(new Integer(11));
 
                             return;
                         }
                         if (id.equals("RSOFT")) {
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             state[1] = 0;
 
                             closePage(24);
-                            this.selectedItem = null;
+                            this.categoryParts = null;
                             return;
                         }
                         break;
                     case 25 : // 出售物品界面
                         // The confirmation opens only after a bag selection has filled
-                        // currentSlots; otherwise the left soft key does nothing here.
-                        if (id.equals("LSOFT") && currentSlots != null) {
-                                confirmIndex = 0;
+                        // listItemIds; otherwise the left soft key does nothing here.
+                        if (id.equals("LSOFT") && listItemIds != null) {
+                                tradeQuantity = 0;
                                 state[1] = 33; // 出售物品确认对话
                                 dialogs[33] = unnamed.UiManager.forCanvas(this).loadWidget("/solditemconfirm.uid");
 
-                                eventQueue.push(new Integer(33));
+                                dialogStack.push(new Integer(33));
                         }
 
                         if (id.equals("RSOFT")) {
-                            equipLevels = null;
-                            currentSlots = null;
-                            audio.setState((byte) 4);
+                            listItemCounts = null;
+                            listItemIds = null;
+                            keyState.setState((byte) 4);
                             state[1] = 0;
                             closePage(25);
                             return;
@@ -11809,32 +11809,32 @@ public byte[] state;
                     case 26 : // 强化装备界面
                         if (id.equals("强化装甲") || id.equals("强化机翼") || id.equals("强化主炮") || id.equals("强化副炮")) {
                             // The same staging as a purchase, except that the category's level
-                            // becomes the slot's layout byte (+2) plus 1, and endPoints keeps
+                            // becomes the slot's layout byte (+2) plus 1, and candidateBases keeps
                             // every base value.
-                            for (int i = 0; i < spawnPoint.length; i++) {
-                                equippedBackup[i] = spawnPoint[i];
+                            for (int i = 0; i < equippedParts.length; i++) {
+                                candidateParts[i] = equippedParts[i];
                             }
-                            equippedBackup[selectedItem.pixelBufA] = selectedItem.partMap[selectedSlot];
+                            candidateParts[categoryParts.pixelBufA] = categoryParts.partMap[selectedSlot];
 
-                            for (int i = 0; i < bonus2.length; i++) {
-                                levelMaxima[i] = bonus2[i];
+                            for (int i = 0; i < equippedLevels.length; i++) {
+                                candidateLevels[i] = equippedLevels[i];
                             }
-                            levelMaxima[selectedItem.pixelBufA] = layoutTable[selectedItem.pixelBufA][selectedSlot * 5 + 2]
+                            candidateLevels[categoryParts.pixelBufA] = equipTable[categoryParts.pixelBufA][selectedSlot * 5 + 2]
                                     + 1;
 
                             for (int i = 0; i < baseValues.length; i++) {
-                                endPoints[i] = baseValues[i];
+                                candidateBases[i] = baseValues[i];
                             }
                             state[1] = 7;
                             dialogs[7] = unnamed.UiManager.forCanvas(this).loadWidget("/newupgrade.uid");
 
-                            eventQueue.push(new Integer(7));
+                            dialogStack.push(new Integer(7));
 
                             return;
                         }
                         if (id.equals("RSOFT")) {
-                            selectedItem = null;
-                            audio.setState((byte) 4);
+                            categoryParts = null;
+                            keyState.setState((byte) 4);
                             state[1] = 0;
 
                             closePage(26);
@@ -11850,10 +11850,10 @@ public byte[] state;
                             // 100.
                             if (players[0].points < players[0].getTotalA() - players[0].atlasX) { // 检查金钱是否足够
                                 state[1] = 32;
-                                dialogMode = 27; // 关闭时跳转回当前对话
+                                returnState = 27; // 关闭时跳转回当前对话
                                 dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
 
-                                eventQueue.push(new Integer(32));
+                                dialogStack.push(new Integer(32));
                                 dialogs[32].find("label6").setText("金钱不足，");
                                 dialogs[32].find("label7").setText("不能回复。");
                                 return;
@@ -11864,13 +11864,13 @@ public byte[] state;
                             // savedB is refilled to getTotalB() in the same step, at no extra
                             // charge.
                             players[0].atlasW = players[0].getTotalB();
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             state[1] = 0;
                             closePage(27);
                             return;
                         }
                         if (id.equals("否") || id.equals("RSOFT")) {
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             state[1] = 0;
 
                             closePage(27);
@@ -11882,16 +11882,16 @@ public byte[] state;
                             state[1] = 31; // 出售确认对话
                             dialogs[31] = unnamed.UiManager.forCanvas(this).loadWidget("/soldconfirm.uid");
 
-                            eventQueue.push(new Integer(31));
+                            dialogStack.push(new Integer(31));
 
                             return;
                         }
                         if (id.equals("RSOFT")) {
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             state[1] = 0;
 
                             closePage(28);
-                            this.selectedItem = null;
+                            this.categoryParts = null;
                             return;
                         }
                         break;
@@ -11899,25 +11899,25 @@ public byte[] state;
                         return;
                     case 30 :
                         if (id.equals("RSOFT")) {
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             state[1] = 0;
 
                             closePage(30);
 
-                            // After page 30 closes, goldCounts is passed to gainExperience
+                            // After page 30 closes, expProgress is passed to gainExperience
                             // together with 0 and the player's level.
-                            gainExperience(goldCounts, 0, players[0].kind);
+                            gainExperience(expProgress, 0, players[0].kind);
                             return;
                         }
                         break;
                     case 31 : // 出售装备确认对话
                         if (id.equals("是")) { 
                             // sellItem decides whether the sale happens. If it returns false, page
-                            // 31 stays open and selectedItem is kept.
-                            if (sellItem(selectedItem, selectedSlot)) {
+                            // 31 stays open and categoryParts is kept.
+                            if (sellItem(categoryParts, selectedSlot)) {
                                 state[1] = 28;//装备出售成功
                                 closePage(31);
-                                selectedItem = null;
+                                categoryParts = null;
                                 return;
                             }
                         }
@@ -11930,9 +11930,9 @@ public byte[] state;
                         break;
                     case 32 : // 警告文字提示对话
                         if (id.equals("RSOFT")) {
-                            // The warning page always returns to whatever page code dialogMode
-                            // holds, so every caller sets dialogMode before opening it.
-                            state[1] = dialogMode;
+                            // The warning page always returns to whatever page code returnState
+                            // holds, so every caller sets returnState before opening it.
+                            state[1] = returnState;
                             closePage(32);
                             return;
                         }
@@ -11946,8 +11946,8 @@ public byte[] state;
                             refundAmmo(Integer.parseInt(dialogs[33].find("label18").getText()));
                             state[1] = 25;
                             closePage(33);
-                            equipLevels = null;
-                            currentSlots = null;
+                            listItemCounts = null;
+                            listItemIds = null;
                             selectedSlot = 0;
                             return;
                         }
@@ -11959,7 +11959,7 @@ public byte[] state;
                         break;
                     case 34 :
                         if (id.equals("RSOFT")) {
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             state[1] = 0;
 
                             // Page code 34 closes slot 8 and resumes play.
@@ -11969,13 +11969,13 @@ public byte[] state;
                         break;
                     case 35 :
                         if (id.equals("RSOFT")) {
-                            // Before returning to the page in dialogMode, item 30 and the battle
-                            // images for the current spawnPoint are reloaded.
+                            // Before returning to the page in returnState, item 30 and the battle
+                            // images for the current equippedParts are reloaded.
                             currentItem = 0;
                             prepareGroup(30);
-                            loadBattleImages(spawnPoint[0], spawnPoint[1], spawnPoint[2], spawnPoint[3]);
+                            loadBattleImages(equippedParts[0], equippedParts[1], equippedParts[2], equippedParts[3]);
 
-                            state[1] = dialogMode;
+                            state[1] = returnState;
                             closePage(35);
                             return;
                         }
@@ -11983,30 +11983,30 @@ public byte[] state;
                     case 36 : // 放弃任务对话
                         if (id.equals("是")) {
                             // Abandonment changes state only for a non-empty mission. In both
-                            // cases agentIndex is cleared and the mission list reloads.
-                            if (missions[agentIndex].rarity != -1) {
-                                if (agentIndex == actionFlags[3]) {
-                                    actionFlags[3] = -1;
+                            // cases selectedMission is cleared and the mission list reloads.
+                            if (missions[selectedMission].rarity != -1) {
+                                if (selectedMission == routeState[3]) {
+                                    routeState[3] = -1;
                                 }
                                 // When the mission belongs to the current MapLoader.seed or its
                                 // cost is 5, every area is set to mode 1 and every bouncer to mode
                                 // -1.
-                                if (MapLoader.seed == missions[agentIndex].tier
-                                        || missions[agentIndex].cost == 5) {
-                                    for (int i = 0; i < areas.length; i++) {
-                                        areas[i].mode = 1;
+                                if (MapLoader.seed == missions[selectedMission].tier
+                                        || missions[selectedMission].cost == 5) {
+                                    for (int i = 0; i < warps.length; i++) {
+                                        warps[i].mode = 1;
                                     }
-                                    for (int i = 0; i < bouncers.length; i++) {
-                                        bouncers[i].mode = -1;
+                                    for (int i = 0; i < escorts.length; i++) {
+                                        escorts[i].mode = -1;
                                     }
                                 }
                                 // The break stops after the first matching row, so a duplicate row
                                 // with the same rarity and col stays.
-                                for (int i = 0; i < slotTable.length; i++) {
-                                    if (slotTable[i][3] == missions[agentIndex].rarity
-                                            && slotTable[i][4] == missions[agentIndex].power) {
-                                        for (int j = 0; j < slotTable[i].length; j++) {
-                                            slotTable[i][j] = -1;
+                                for (int i = 0; i < questMarkers.length; i++) {
+                                    if (questMarkers[i][3] == missions[selectedMission].rarity
+                                            && questMarkers[i][4] == missions[selectedMission].power) {
+                                        for (int j = 0; j < questMarkers[i].length; j++) {
+                                            questMarkers[i][j] = -1;
                                         }
                                         break;
                                     }
@@ -12014,29 +12014,29 @@ public byte[] state;
                                 // A mission with a slotBit drops its flag. For example, slotBit 37
                                 // gives mask 1 << 5 = 32, which is subtracted from doneFlags[group*3 +
                                 // 1]; the subtraction clears the bit only while it is set. The
-                                // mission is also marked empty, and frames[slotBit] is reset when
+                                // mission is also marked empty, and scripts[slotBit] is reset when
                                 // the group is the current seed. A mission without a slotBit
-                                // clears bossState entries 0 to 2 instead.
-                                if (missions[agentIndex].duration != -1) {
-                                    int slot = 1 << (missions[agentIndex].duration % 32);
-                                    doneFlags[missions[agentIndex].range * 3
-                                            + missions[agentIndex].duration / 32] -= slot;
+                                // clears bountyState entries 0 to 2 instead.
+                                if (missions[selectedMission].duration != -1) {
+                                    int slot = 1 << (missions[selectedMission].duration % 32);
+                                    doneFlags[missions[selectedMission].range * 3
+                                            + missions[selectedMission].duration / 32] -= slot;
                                     // 移除对应bit
-                                    missions[agentIndex].rarity = -1;
-                                    if (missions[agentIndex].range == MapLoader.seed) {
-                                        frames[missions[agentIndex].duration].reset();
+                                    missions[selectedMission].rarity = -1;
+                                    if (missions[selectedMission].range == MapLoader.seed) {
+                                        scripts[missions[selectedMission].duration].reset();
                                     }
                                 } else {
-                                    bossState[0] = -1;
-                                    bossState[1] = -1;
-                                    bossState[2] = -1;
+                                    bountyState[0] = -1;
+                                    bountyState[1] = -1;
+                                    bountyState[2] = -1;
                                 }
                                 // reset runs on both paths, after rarity has already been set to
                                 // -1 on the slotBit path.
-                                missions[agentIndex].reset();
-                                actionFlags[0] = -1;
+                                missions[selectedMission].reset();
+                                routeState[0] = -1;
                             }
-                            agentIndex = -1;
+                            selectedMission = -1;
                             state[1] = 21; // 回到任务选择页面
                             // Page 36 is closed first and then page 22, each popping while on top,
                             // before the list page 21 reloads.
@@ -12044,7 +12044,7 @@ public byte[] state;
                             closePage(22);
                             dialogs[21] = unnamed.UiManager.forCanvas(this).loadWidget("/mission.uid");
 
-                            eventQueue.push(new Integer(21));
+                            dialogStack.push(new Integer(21));
 
                             return;
                         }
@@ -12057,37 +12057,37 @@ public byte[] state;
                     case 37 :
                         if (id.equals("LSOFT")) {
                             // Either soft key drops all fourteen cached images and resumes play;
-                            // only the right soft key also sets cursorRow to 30.
-                            for (int i = 0; i < cachedImages.length; i++) {
-                                cachedImages[i] = null;
+                            // only the right soft key also sets placeBannerTimer to 30.
+                            for (int i = 0; i < minimapImages.length; i++) {
+                                minimapImages[i] = null;
                             }
                             state[1] = 0;
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             closePage(37);
                         }
                         if (id.equals("RSOFT")) {
-                            for (int i = 0; i < cachedImages.length; i++) {
-                                cachedImages[i] = null;
+                            for (int i = 0; i < minimapImages.length; i++) {
+                                minimapImages[i] = null;
                             }
-                            cursorRow = 30;
+                            placeBannerTimer = 30;
                             state[1] = 0;
-                            audio.setState((byte) 4);
+                            keyState.setState((byte) 4);
                             closePage(37);
                             return;
                         }
                         break;
                     case 38 :
-                        if (id.equals("LSOFT") && currentSlots != null) {
-                            confirmIndex = 0;
+                        if (id.equals("LSOFT") && listItemIds != null) {
+                            tradeQuantity = 0;
                             state[1] = 43; // 购买物品确认对话
                             dialogs[43] = unnamed.UiManager.forCanvas(this).loadWidget("/buyitemconfirm.uid");
 
-                            eventQueue.push(new Integer(43));
+                            dialogStack.push(new Integer(43));
                         }
                         if (id.equals("RSOFT")) {
-                            equipLevels = null;
-                            currentSlots = null;
-                            audio.setState((byte) 4);
+                            listItemCounts = null;
+                            listItemIds = null;
+                            keyState.setState((byte) 4);
                             state[1] = 0;
                             closePage(38);
                             return;
@@ -12099,35 +12099,35 @@ public byte[] state;
                             closePage(39);
                             dialogs[20] = unnamed.UiManager.forCanvas(this).loadWidget("/equipment.uid");
 
-                            eventQueue.push(new Integer(20));
+                            dialogStack.push(new Integer(20));
 
                             // Restores the category tab that was saved when the compare page
                             // opened.
                             dialogs[20].cursor = (byte) equipSlotIndex;
-                            selectedItem = null;
+                            categoryParts = null;
                             currentItem = 0;
-                            loadBattleImages(spawnPoint[0], spawnPoint[1], spawnPoint[2], spawnPoint[3]);
+                            loadBattleImages(equippedParts[0], equippedParts[1], equippedParts[2], equippedParts[3]);
                         }
                         if (id.equals("第一格")) {
-                            // The four slot buttons select pageState[0] plus 0 to 3, then equip
+                            // The four slot buttons select compareScroll[0] plus 0 to 3, then equip
                             // through tryEquip in the compared item's category.
-                            selectedSlot = pageState[0];
-                            tryEquip(selectedItem.pixelBufA);
+                            selectedSlot = compareScroll[0];
+                            tryEquip(categoryParts.pixelBufA);
                             return;
                         }
                         if (id.equals("第二格")) {
-                            selectedSlot = pageState[0] + 1;
-                            tryEquip(selectedItem.pixelBufA);
+                            selectedSlot = compareScroll[0] + 1;
+                            tryEquip(categoryParts.pixelBufA);
                             return;
                         }
                         if (id.equals("第三格")) {
-                            selectedSlot = pageState[0] + 2;
-                            tryEquip(selectedItem.pixelBufA);
+                            selectedSlot = compareScroll[0] + 2;
+                            tryEquip(categoryParts.pixelBufA);
                             return;
                         }
                         if (id.equals("第四格")) {
-                            selectedSlot = pageState[0] + 3;
-                            tryEquip(selectedItem.pixelBufA);
+                            selectedSlot = compareScroll[0] + 3;
+                            tryEquip(categoryParts.pixelBufA);
                             return;
                         }
                         break;
@@ -12138,7 +12138,7 @@ public byte[] state;
                             closePage(41);
                             dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
 
-                            eventQueue.push(new Integer(2));
+                            dialogStack.push(new Integer(2));
                             return;
                         }
                         break;
@@ -12165,22 +12165,22 @@ public byte[] state;
                             // compare-byte test from page 7. On a match only page 44 closes and
                             // levelUpItem runs. Otherwise pages 44 and 7 both close, the upgrade
                             // list 26 becomes current, and bumpEquipCount runs.
-                            if (layoutTable[selectedItem.pixelBufA][selectedSlot * 5 + 2] == selectedItem.partLayout[selectedItem.partMap[selectedSlot]]) {
+                            if (equipTable[categoryParts.pixelBufA][selectedSlot * 5 + 2] == categoryParts.partLayout[categoryParts.partMap[selectedSlot]]) {
                                 closePage(44);
-                                levelUpItem(selectedItem);
+                                levelUpItem(categoryParts);
                             } else {
                                 state[1] = 26;
                                 closePage(44);
                                 closePage(7);
-                                bumpEquipCount(selectedItem);
+                                bumpEquipCount(categoryParts);
                                 return;
                             }
                             return;
                         }
                         if (id.equals("否") || id.equals("RSOFT")) {
-                            // Declining returns to the page in dialogMode without spending
+                            // Declining returns to the page in returnState without spending
                             // anything.
-                            state[1] = dialogMode;
+                            state[1] = returnState;
                             closePage(44);
 
                             return;
@@ -12190,7 +12190,7 @@ public byte[] state;
                         if (id.equals("是")) {
                             // Resets the screens, replaces the static image array, re-runs
                             // initData and sets state[0] to -1. Slots 47 and 1 are closed in that
-                            // order, each on top of the stack, and animationDelays[1] = 11 makes
+                            // order, each on top of the stack, and screenPhase[1] = 11 makes
                             // the entries differ so onSoftKey ignores input until they match
                             // again.
                             resetResources();
@@ -12201,14 +12201,14 @@ public byte[] state;
                             phaseStep = 0;
                             state[0] = -1;
                             state[1] = 0;
-                            phaseQueue[0] = 0;
-                            phaseQueue[10] = 10;
-                            audio.setState((byte) 0);
+                            stageCounter[0] = 0;
+                            stageCounter[10] = 10;
+                            keyState.setState((byte) 0);
 
                             closePage(47);
                             closePage(1);
 
-                            animationDelays[1] = 11;
+                            screenPhase[1] = 11;
 
                             return;
                         }
@@ -12280,8 +12280,8 @@ public byte[] state;
             imageCache[i] = null;
         }
 
-        // Every closed page sets healthPoints to 1.
-        healthPoints = 1;
+        // Every closed page sets forceRedraw to 1.
+        forceRedraw = 1;
         // dialogs[pageIndex] must be loaded before this call, since its elements array is
         // dereferenced here.
         for (int i = 0; i < dialogs[pageIndex].elements.length; i++) {
@@ -12290,8 +12290,8 @@ public byte[] state;
         dialogs[pageIndex] = null;
         // The stack is popped only when this page is on top. Closing a page that is not on top
         // leaves the stack unchanged.
-        if (((Integer) eventQueue.peek()).intValue() == pageIndex) {
-            eventQueue.pop();
+        if (((Integer) dialogStack.peek()).intValue() == pageIndex) {
+            dialogStack.pop();
         }
         // System.gc only requests a collection of the widget and images that were just dropped.
         System.gc();
@@ -12303,21 +12303,21 @@ public byte[] state;
     public final void onPause() {
         // In mode 30 with state[0] at 0, the player's direction and pendingDir are also set to -1.
         // Both paths set paused, stop the music and call setState(0).
-        if ((animationDelays[0] == 30) && (state[0] == 0)) {
+        if ((screenPhase[0] == 30) && (state[0] == 0)) {
             paused = true;
             SoundManager.stopMusic();
-            audio.setState((byte) 0);
+            keyState.setState((byte) 0);
             players[0].direction = -1;
             players[0].pendingDir = -1;
         } else {
             // In any other mode or state, only the pause flag, the music and the key state are
             // affected.
             paused = true;
-            audio.setState((byte) 0);
+            keyState.setState((byte) 0);
             SoundManager.stopMusic();
         }
         // 重置按键状态
-        audio.reset();
+        keyState.reset();
     }
     /**
      * 停止游戏时调用。
@@ -12327,7 +12327,7 @@ public byte[] state;
         // Unlike onPause, this neither sets paused nor touches the key state. It stops the music
         // and, in mode 30, clears the player's direction fields whatever state[0] holds.
         SoundManager.stopMusic();
-        if (animationDelays[0] == 30) {
+        if (screenPhase[0] == 30) {
             players[0].direction = -1;
             players[0].pendingDir = -1;
         }
@@ -12338,32 +12338,32 @@ public byte[] state;
 	 * state[0] and whether it matches state[1]. The map screen (state 0) is painted back to front:
 	 * terrain, NPCs, background, hazards, players, bosses, entities, effects and items, gadgets,
 	 * paths, units, then the HUD and finish overlays. Other screens draw little or nothing before the
-	 * shared dialog pass. The dialog pass takes its panel index from the top of eventQueue. Every
+	 * shared dialog pass. The dialog pass takes its panel index from the top of dialogStack. Every
 	 * frame ends with the optional screen clear and loading overlay, which are driven by the
 	 * pendingFlushes and fadeCounter counters.
 	 */
 	// 游戏引擎
     private void renderScene() {
         // Skips the whole frame while the screen is changing, unless the target is screen 5 or
-        // healthPoints requests a draw.
-        if (this.state[0] != this.state[1] && this.state[1] != 5 && this.healthPoints == 0) {
+        // forceRedraw requests a draw.
+        if (this.state[0] != this.state[1] && this.state[1] != 5 && this.forceRedraw == 0) {
             return;
         }
         // A value of 1 forces exactly one frame through the check above, then is cleared.
-        if (this.healthPoints == 1) {
-            this.healthPoints = 0;
+        if (this.forceRedraw == 1) {
+            this.forceRedraw = 0;
         }
         // Read once and reused by every dialog draw below.
-        final int intValue = (Integer)this.eventQueue.peek();
+        final int intValue = (Integer)this.dialogStack.peek();
         if (this.state[0] == 0) {
-            this.canvasHost.drawMap(images, this.transforms, MapLoader.cellRects, this.attributeMap, MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, this.camera, this.frameImages, this.gridData);
-            this.canvasHost.drawSortedNpcs(images, this.transforms, this.npcGrid, this.doorActors, this.attributeMap, this.overlayA, this.overlayB);
+            this.canvasHost.drawMap(images, this.transforms, MapLoader.cellRects, this.viewport, MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, this.brokenTiles, this.backdropImages, this.backdropRows);
+            this.canvasHost.drawSortedNpcs(images, this.transforms, this.npcGrid, this.townObjects, this.viewport, this.overlayA, this.overlayB);
             if (this.backgroundImage != null) {
-                this.canvasHost.drawMapBackground(this.backgroundImage, this.scrollOffset, this.attributeMap);
+                this.canvasHost.drawMapBackground(this.backgroundImage, this.scrollOffset, this.viewport);
             }
-            this.canvasHost.drawNpcsByLayer(images, this.transforms, this.hazardGrid, this.hazards, this.attributeMap, this.layerA, this.layerB);
-            this.canvasHost.drawBullets(images, this.transforms, this.areas, this.attributeMap);
-            this.canvasHost.drawPlayers(images, this.transforms, this.players, this.effects, this.attributeMap);
+            this.canvasHost.drawNpcsByLayer(images, this.transforms, this.hazardGrid, this.hazards, this.viewport, this.layerA, this.layerB);
+            this.canvasHost.drawBullets(images, this.transforms, this.warps, this.viewport);
+            this.canvasHost.drawPlayers(images, this.transforms, this.players, this.enemyPool, this.viewport);
             // Stat 15 of the first player takes priority over its cooldown bar. Values above 10
             // pass 3 as the second argument, values 1 to 10 pass 60, and otherwise a cooldown from
             // 1 to 13 is drawn against 13.
@@ -12379,63 +12379,63 @@ public byte[] state;
                 this.canvasHost.drawProgressBar(this.players[0].cooldown, 13, "");
             }
             // The selection indicator appears only while the engine's own cooldown is zero.
-            if (this.cooldown == 0) {
-                this.canvasHost.drawSelectionIndicator(images, this.transforms, 0, this.players, this.actionFlags, this.attributeMap);
+            if (this.deathTimer == 0) {
+                this.canvasHost.drawSelectionIndicator(images, this.transforms, 0, this.players, this.routeState, this.viewport);
             }
             // A null array or a spriteIndex of -1 in the first boss means no boss is drawn.
             if (this.bosses != null && this.bosses[0].mode != -1) {
-                this.canvasHost.drawBoss(images, this.transforms, this.bossGrid, 0, this.bosses, this.attributeMap, this.bossLayerA, this.bossLayerB);
+                this.canvasHost.drawBoss(images, this.transforms, this.bossGrid, 0, this.bosses, this.viewport, this.bossLayerA, this.bossLayerB);
             }
-            this.canvasHost.drawEntities(images, this.transforms, this.players, this.crawlers, this.effects, this.enemies, this.hazards, this.projectiles, this.bouncers, this.hitBoxes, this.attributeMap);
-            this.canvasHost.drawQuestMarkers(images, this.transforms, this.slotTable, this.attributeMap);
+            this.canvasHost.drawEntities(images, this.transforms, this.players, this.crawlers, this.enemyPool, this.enemies, this.hazards, this.projectiles, this.escorts, this.drawList, this.viewport);
+            this.canvasHost.drawQuestMarkers(images, this.transforms, this.questMarkers, this.viewport);
             // A spriteIndex of -1 marks an unused slot, here and in the loops below.
-            for (int i = 0; i < this.actorTypes.length; ++i) {
-                if (this.actorTypes[i].mode != -1) {
-                    this.canvasHost.drawEffect(images, this.transforms, i, this.actorTypes, this.attributeMap);
+            for (int i = 0; i < this.pickups.length; ++i) {
+                if (this.pickups[i].mode != -1) {
+                    this.canvasHost.drawEffect(images, this.transforms, i, this.pickups, this.viewport);
                 }
             }
             for (int i = 0; i < this.bullets.length; ++i) {
                 if (this.bullets[i].mode != -1) {
-                    this.canvasHost.drawItem(images, this.transforms, i, this.bullets, this.attributeMap);
+                    this.canvasHost.drawItem(images, this.transforms, i, this.bullets, this.viewport);
                 }
             }
             // Every drop is handed to drawGadget with no spriteIndex filter.
-            if (this.drops != null) {
-                for (int i = 0; i < this.drops.length; ++i) {
-                    this.canvasHost.drawGadget(images, this.transforms, this.gadgetGrid, i, this.drops, this.attributeMap, this.gadgetLayerA, this.gadgetLayerB);
+            if (this.drones != null) {
+                for (int i = 0; i < this.drones.length; ++i) {
+                    this.canvasHost.drawGadget(images, this.transforms, this.gadgetGrid, i, this.drones, this.viewport, this.gadgetLayerA, this.gadgetLayerB);
                 }
             }
             // Accessory sprites are left out whenever MapLoader.counter is 1.
-            if (MapLoader.counter != 1 && this.indicators != null) {
-                for (int i = 0; i < this.indicators.length; ++i) {
-                    this.canvasHost.drawGadget(images, this.transforms, this.gadgetGrid, i, this.indicators, this.attributeMap, this.gadgetLayerA, this.gadgetLayerB);
+            if (MapLoader.counter != 1 && this.pods != null) {
+                for (int i = 0; i < this.pods.length; ++i) {
+                    this.canvasHost.drawGadget(images, this.transforms, this.gadgetGrid, i, this.pods, this.viewport, this.gadgetLayerA, this.gadgetLayerB);
                 }
             }
             if (this.chains != null) {
                 for (int i = 0; i < this.chains.length; ++i) {
-                    this.canvasHost.drawPaths(images, this.transforms, i, this.chains, this.attributeMap);
+                    this.canvasHost.drawPaths(images, this.transforms, i, this.chains, this.viewport);
                 }
             }
             // Two passes, layer 0 then layer 1, so every layer-1 part of every unit is painted
             // over all layer-0 parts.
-            for (int i = 0; i < this.actorGroupsA.length; ++i) {
-                if (this.actorGroupsA[i].mode != -1) {
-                    this.canvasHost.drawUnit(images, this.transforms, this.actorGroupsA, i, this.attributeMap, 0);
+            for (int i = 0; i < this.damageNumbers.length; ++i) {
+                if (this.damageNumbers[i].mode != -1) {
+                    this.canvasHost.drawUnit(images, this.transforms, this.damageNumbers, i, this.viewport, 0);
                 }
             }
-            for (int i = 0; i < this.actorGroupsA.length; ++i) {
-                if (this.actorGroupsA[i].mode != -1) {
-                    this.canvasHost.drawUnit(images, this.transforms, this.actorGroupsA, i, this.attributeMap, 1);
+            for (int i = 0; i < this.damageNumbers.length; ++i) {
+                if (this.damageNumbers[i].mode != -1) {
+                    this.canvasHost.drawUnit(images, this.transforms, this.damageNumbers, i, this.viewport, 1);
                 }
             }
-            this.canvasHost.drawStatusPanel(this.players, this.goldCounts, this.arrowImages[0], this.bosses, this.attributeMap, this.cooldown);
-            if (this.choiceIndices[0] >= 0 && MapLoader.seed == this.choiceIndices[2]) {
-                this.canvasHost.drawMarker(images, this.transforms, this.choiceIndices[0] * 24, this.choiceIndices[1] * 24, this.attributeMap);
+            this.canvasHost.drawStatusPanel(this.players, this.expProgress, this.hudImages[0], this.bosses, this.viewport, this.deathTimer);
+            if (this.targetMarker[0] >= 0 && MapLoader.seed == this.targetMarker[2]) {
+                this.canvasHost.drawMarker(images, this.transforms, this.targetMarker[0] * 24, this.targetMarker[1] * 24, this.viewport);
             }
-            this.canvasHost.drawQuestHint(this.cursorRow, this.bossState);
-            this.canvasHost.drawTaskStatus(this.actionFlags, this.missions);
+            this.canvasHost.drawQuestHint(this.placeBannerTimer, this.bountyState);
+            this.canvasHost.drawTaskStatus(this.routeState, this.missions);
             // The overlay slides by advancing phaseStep toward phaseStepsTotal, one step per frame.
-            if (this.finished > 0) {
+            if (this.continueOverlay > 0) {
                 this.canvasHost.drawPressToContinue(this.message, this.phaseStep, this.phaseStepsTotal, this.finishPicture);
                 if (this.phaseStep != this.phaseStepsTotal) {
                     ++this.phaseStep;
@@ -12449,7 +12449,7 @@ public byte[] state;
                 this.canvasHost.drawPressToContinue(this.message, this.phaseStep, this.phaseStepsTotal, this.finishPicture);
             }
             else if (this.state[0] != 30 && this.state[0] == 12) {
-                this.canvasHost.drawUnits(images, this.transforms, this.actorGroupsB);
+                this.canvasHost.drawUnits(images, this.transforms, this.promptNumbers);
                 for (int i = 0; i < this.bullets.length; ++i) {
                     if (this.bullets[i].mode != -1) {
                         this.canvasHost.drawItem(images, this.transforms, i, this.bullets, null);
@@ -12460,9 +12460,9 @@ public byte[] state;
         // While the screen is changing, a panel is drawn only on the map screen, and not when the
         // finish overlay is up with dialog 0 on top.
         if (this.state[0] != this.state[1]) {
-            if (this.finished <= 0 || intValue != 0) {
+            if (this.continueOverlay <= 0 || intValue != 0) {
                 if (this.state[0] == 0) {
-                    if (this.finished > 0) {
+                    if (this.continueOverlay > 0) {
                         this.canvasHost.drawPanel(this.dialogs[intValue]);
                     }
                     else {
@@ -12474,8 +12474,8 @@ public byte[] state;
         else {
             // On a settled screen every screen except 29 gets its dialog panel, under the same
             // finish-overlay exception.
-            if (this.state[0] != 29 && (this.finished <= 0 || intValue != 0)) {
-                final byte finished = this.finished;
+            if (this.state[0] != 29 && (this.continueOverlay <= 0 || intValue != 0)) {
+                final byte finished = this.continueOverlay;
                 this.canvasHost.drawPanel(this.dialogs[intValue]);
             }
             // Screen 20 previews a character built from init(3, 6, 2, 0) beside a stat gauge at
@@ -12486,7 +12486,7 @@ public byte[] state;
                     this.dummyUnits[0].init(3, 6, 2, 0);
                 }
                 this.canvasHost.drawCharacter(images, this.transforms, this.characterFrames, 0, this.dummyUnits, null, this.characterFramesA, this.characterFramesB, true);
-                this.canvasHost.drawStatGauge(images, this.transforms, this.activeType, this.currentItem, 180, 150, this.lives, this.maxLives);
+                this.canvasHost.drawStatGauge(images, this.transforms, this.activeType, this.currentItem, 180, 150, this.previewFrame, this.previewFrameMax);
             }
             else if (this.state[0] == 41) {
                 if (this.dummyUnits == null) {
@@ -12503,12 +12503,12 @@ public byte[] state;
                 }
             }
             else if (this.state[0] == 18) {
-                // Screen 18 shows a health bar for currentIndex2.
-                this.canvasHost.drawHealthBar(this.currentIndex2);
+                // Screen 18 shows a health bar for pendingVolume.
+                this.canvasHost.drawHealthBar(this.pendingVolume);
             }
             else if (this.state[0] == 37) {
                 // Screen 37 draws the minimap from the cached images within clipRect.
-                this.canvasHost.drawMinimap(this.cachedImages, this.onceFlags, this.mapCursor, this.clipRect);
+                this.canvasHost.drawMinimap(this.minimapImages, this.visitedMaps, this.mapCursor, this.clipRect);
             }
         }
         // Runs after all other drawing, so a pending clear blanks the whole frame.
@@ -12518,7 +12518,7 @@ public byte[] state;
         }
         // Painted last so the loading overlay covers everything else.
         if (this.fadeCounter < 5) {
-            this.canvasHost.drawLoadingProgress(images, this.transforms, this.phaseQueue[0], this.phaseQueue[10], this.dirty);
+            this.canvasHost.drawLoadingProgress(images, this.transforms, this.stageCounter[0], this.stageCounter[10], this.loadingAnimated);
         }
     }
 
@@ -12535,7 +12535,7 @@ public byte[] state;
 	 * player, crawlers, bouncers, effects, enemies, projectiles, boss, hazards.
 	 */
 	private void buildHitTable() {
-	      this.hitBoxes = null;
+	      this.drawList = null;
 	      int tblLen = 0;
 	      // Only the first player is considered, so players must hold at least one element.
 	      if(this.players[0].mode != -1) {
@@ -12544,19 +12544,19 @@ public byte[] state;
 
 	      int a;
 	      for(a = 0; a < this.crawlers.length; ++a) {
-	         if(this.crawlers[a].mode != -1 && this.crawlers[a].inRegion(this.attributeMap, 0, 1, 1)) {
+	         if(this.crawlers[a].mode != -1 && this.crawlers[a].inRegion(this.viewport, 0, 1, 1)) {
 	            ++tblLen;
 	         }
 	      }
 
-	      for(a = 0; a < this.bouncers.length; ++a) {
-	         if(this.bouncers[a].mode != -1 && this.bouncers[a].inRegion(this.attributeMap, 0, 1, 1)) {
+	      for(a = 0; a < this.escorts.length; ++a) {
+	         if(this.escorts[a].mode != -1 && this.escorts[a].inRegion(this.viewport, 0, 1, 1)) {
 	            ++tblLen;
 	         }
 	      }
 
-	      for(a = 0; a < this.effects.length; ++a) {
-	         if(this.effects[a].mode != -1 && this.effects[a].inRegion(this.attributeMap, 0, 1, 1)) {
+	      for(a = 0; a < this.enemyPool.length; ++a) {
+	         if(this.enemyPool[a].mode != -1 && this.enemyPool[a].inRegion(this.viewport, 0, 1, 1)) {
 	            ++tblLen;
 	         }
 	      }
@@ -12564,14 +12564,14 @@ public byte[] state;
 	      for(a = 0; a < this.enemies.length; ++a) {
 	         // Enemies with an ownerIndex other than -1 are left out, and visibility is tested
 	         // over a 2 by 2 area instead of 1 by 1.
-	         if(this.enemies[a].groupIndex != -1 && this.enemies[a].mode != -1 && this.enemies[a].pose == -1 && this.enemies[a].inRegion(this.attributeMap, 0, 2, 2)) {
+	         if(this.enemies[a].groupIndex != -1 && this.enemies[a].mode != -1 && this.enemies[a].pose == -1 && this.enemies[a].inRegion(this.viewport, 0, 2, 2)) {
 	            ++tblLen;
 	         }
 	      }
 
 	      for(a = 0; a < this.projectiles.length; ++a) {
 	         // Projectiles of type 2 or 7 get a row even when inRegion fails.
-	         if(this.projectiles[a].mode != -1 && (this.projectiles[a].inRegion(this.attributeMap, 0, 2, 2) || this.projectiles[a].type == 2 || this.projectiles[a].type == 7)) {
+	         if(this.projectiles[a].mode != -1 && (this.projectiles[a].inRegion(this.viewport, 0, 2, 2) || this.projectiles[a].type == 2 || this.projectiles[a].type == 7)) {
 	            ++tblLen;
 	         }
 	      }
@@ -12584,90 +12584,90 @@ public byte[] state;
 	      for(a = 0; a < this.hazards.length; ++a) {
 	         // The visibility width comes from the hazard's width in 24-unit tiles, so a width of
 	         // 72 tests 3 tiles across.
-	         if(this.hazards[a].groupIndex != -1 && this.hazards[a].mode != -1 && this.hazards[a].pose == -1 && this.hazards[a].inRegion(this.attributeMap, 0, this.hazards[a].width / 24, 2)) {
+	         if(this.hazards[a].groupIndex != -1 && this.hazards[a].mode != -1 && this.hazards[a].pose == -1 && this.hazards[a].inRegion(this.viewport, 0, this.hazards[a].width / 24, 2)) {
 	            ++tblLen;
 	         }
 	      }
 
 	      // tblLen is reset next and reused as the write cursor for the filling pass.
-	      this.hitBoxes = new int[tblLen][4];
+	      this.drawList = new int[tblLen][4];
 	      tblLen = 0;
 	      if(this.players[0].mode != -1) {
-	         this.hitBoxes[0][0] = 0;
-	         this.hitBoxes[0][1] = 0;
-	         this.hitBoxes[0][2] = this.players[0].pixelX();
+	         this.drawList[0][0] = 0;
+	         this.drawList[0][1] = 0;
+	         this.drawList[0][2] = this.players[0].pixelX();
 	         // Every row adds 24 to the y coordinate, whichever type it holds.
-	         this.hitBoxes[0][3] = this.players[0].pixelY() + 24;
+	         this.drawList[0][3] = this.players[0].pixelY() + 24;
 	         ++tblLen;
 	      }
 
 	      for(a = 0; a < this.crawlers.length; ++a) {
-	         if(this.crawlers[a].mode != -1 && this.crawlers[a].inRegion(this.attributeMap, 0, 1, 1)) {
-	            this.hitBoxes[tblLen][0] = 1;
-	            this.hitBoxes[tblLen][1] = a;
-	            this.hitBoxes[tblLen][2] = this.crawlers[a].pixelX();
-	            this.hitBoxes[tblLen][3] = this.crawlers[a].pixelY() + 24;
+	         if(this.crawlers[a].mode != -1 && this.crawlers[a].inRegion(this.viewport, 0, 1, 1)) {
+	            this.drawList[tblLen][0] = 1;
+	            this.drawList[tblLen][1] = a;
+	            this.drawList[tblLen][2] = this.crawlers[a].pixelX();
+	            this.drawList[tblLen][3] = this.crawlers[a].pixelY() + 24;
 	            ++tblLen;
 	         }
 	      }
 
-	      for(a = 0; a < this.bouncers.length; ++a) {
-	         if(this.bouncers[a].mode != -1 && this.bouncers[a].inRegion(this.attributeMap, 0, 1, 1)) {
-	            this.hitBoxes[tblLen][0] = 6;
-	            this.hitBoxes[tblLen][1] = a;
-	            this.hitBoxes[tblLen][2] = this.bouncers[a].pixelX();
-	            this.hitBoxes[tblLen][3] = this.bouncers[a].pixelY() + 24;
+	      for(a = 0; a < this.escorts.length; ++a) {
+	         if(this.escorts[a].mode != -1 && this.escorts[a].inRegion(this.viewport, 0, 1, 1)) {
+	            this.drawList[tblLen][0] = 6;
+	            this.drawList[tblLen][1] = a;
+	            this.drawList[tblLen][2] = this.escorts[a].pixelX();
+	            this.drawList[tblLen][3] = this.escorts[a].pixelY() + 24;
 	            ++tblLen;
 	         }
 	      }
 
-	      for(a = 0; a < this.effects.length; ++a) {
-	         if(this.effects[a].mode != -1 && this.effects[a].inRegion(this.attributeMap, 0, 1, 1)) {
-	            this.hitBoxes[tblLen][0] = 2;
-	            this.hitBoxes[tblLen][1] = a;
-	            this.hitBoxes[tblLen][2] = this.effects[a].pixelX();
-	            this.hitBoxes[tblLen][3] = this.effects[a].pixelY() + 24;
+	      for(a = 0; a < this.enemyPool.length; ++a) {
+	         if(this.enemyPool[a].mode != -1 && this.enemyPool[a].inRegion(this.viewport, 0, 1, 1)) {
+	            this.drawList[tblLen][0] = 2;
+	            this.drawList[tblLen][1] = a;
+	            this.drawList[tblLen][2] = this.enemyPool[a].pixelX();
+	            this.drawList[tblLen][3] = this.enemyPool[a].pixelY() + 24;
 	            ++tblLen;
 	         }
 	      }
 
 	      for(a = 0; a < this.enemies.length; ++a) {
-	         if(this.enemies[a].groupIndex != -1 && this.enemies[a].mode != -1 && this.enemies[a].pose == -1 && this.enemies[a].inRegion(this.attributeMap, 0, 2, 2)) {
-	            this.hitBoxes[tblLen][0] = 3;
-	            this.hitBoxes[tblLen][1] = a;
+	         if(this.enemies[a].groupIndex != -1 && this.enemies[a].mode != -1 && this.enemies[a].pose == -1 && this.enemies[a].inRegion(this.viewport, 0, 2, 2)) {
+	            this.drawList[tblLen][0] = 3;
+	            this.drawList[tblLen][1] = a;
 	            // Enemies store tile coordinates, converted here to units of 24: tileX 5 and tileY
 	            // 3 give x 120 and y 96.
-	            this.hitBoxes[tblLen][2] = this.enemies[a].tileX * 24;
-	            this.hitBoxes[tblLen][3] = this.enemies[a].tileY * 24 + 24;
+	            this.drawList[tblLen][2] = this.enemies[a].tileX * 24;
+	            this.drawList[tblLen][3] = this.enemies[a].tileY * 24 + 24;
 	            ++tblLen;
 	         }
 	      }
 
 	      for(a = 0; a < this.projectiles.length; ++a) {
-	         if(this.projectiles[a].mode != -1 && (this.projectiles[a].inRegion(this.attributeMap, 0, 2, 2) || this.projectiles[a].type == 2 || this.projectiles[a].type == 7)) {
-	            this.hitBoxes[tblLen][0] = 4;
-	            this.hitBoxes[tblLen][1] = a;
-	            this.hitBoxes[tblLen][2] = this.projectiles[a].pixelX();
-	            this.hitBoxes[tblLen][3] = this.projectiles[a].pixelY() + 24;
+	         if(this.projectiles[a].mode != -1 && (this.projectiles[a].inRegion(this.viewport, 0, 2, 2) || this.projectiles[a].type == 2 || this.projectiles[a].type == 7)) {
+	            this.drawList[tblLen][0] = 4;
+	            this.drawList[tblLen][1] = a;
+	            this.drawList[tblLen][2] = this.projectiles[a].pixelX();
+	            this.drawList[tblLen][3] = this.projectiles[a].pixelY() + 24;
 	            ++tblLen;
 	         }
 	      }
 
 	      if(this.bosses != null && this.bosses[0].mode != -1) {
-	         this.hitBoxes[tblLen][0] = 5;
-	         this.hitBoxes[tblLen][1] = 0;
-	         this.hitBoxes[tblLen][2] = this.bosses[0].pixelX();
-	         this.hitBoxes[tblLen][3] = this.bosses[0].pixelY() + 24;
+	         this.drawList[tblLen][0] = 5;
+	         this.drawList[tblLen][1] = 0;
+	         this.drawList[tblLen][2] = this.bosses[0].pixelX();
+	         this.drawList[tblLen][3] = this.bosses[0].pixelY() + 24;
 	         ++tblLen;
 	      }
 
 	      for(a = 0; a < this.hazards.length; ++a) {
-	         if(this.hazards[a].groupIndex != -1 && this.hazards[a].mode != -1 && this.hazards[a].pose == -1 && this.hazards[a].inRegion(this.attributeMap, 0, this.hazards[a].width / 24, 2)) {
-	            this.hitBoxes[tblLen][0] = 7;
-	            this.hitBoxes[tblLen][1] = a;
+	         if(this.hazards[a].groupIndex != -1 && this.hazards[a].mode != -1 && this.hazards[a].pose == -1 && this.hazards[a].inRegion(this.viewport, 0, this.hazards[a].width / 24, 2)) {
+	            this.drawList[tblLen][0] = 7;
+	            this.drawList[tblLen][1] = a;
 	            // Hazards use the same tile-to-unit conversion as enemies.
-	            this.hitBoxes[tblLen][2] = this.hazards[a].tileX * 24;
-	            this.hitBoxes[tblLen][3] = this.hazards[a].tileY * 24 + 24;
+	            this.drawList[tblLen][2] = this.hazards[a].tileX * 24;
+	            this.drawList[tblLen][3] = this.hazards[a].tileY * 24 + 24;
 	            ++tblLen;
 	         }
 	      }
@@ -12694,7 +12694,7 @@ public byte[] state;
 			mapStream.readShort();//dataLength
 
 			byte[][] buf=new byte[mapStream.readByte()][];
-			frames=new ScriptReader[buf.length];
+			scripts=new ScriptReader[buf.length];
 			for(int a=0;a<buf.length;++a)
 			{
 				buf[a]=new byte[mapStream.readShort()];
@@ -12705,14 +12705,14 @@ public byte[] state;
 
 				if((doneFlags[MapLoader.seed*3+a/32]&bit)!=0)//flag set for this script
 				{
-						frames[a]=new ScriptReader(buf[a]);
+						scripts[a]=new ScriptReader(buf[a]);
 						// With pos at the script's length the reader begins with no bytes left to
 						// read.
-						frames[a].pos=(short)frames[a].script.length;//start at end of script
+						scripts[a].pos=(short)scripts[a].script.length;//start at end of script
 				}
 				else
 				{
-					frames[a]=new ScriptReader(buf[a]);
+					scripts[a]=new ScriptReader(buf[a]);
 				}
 			}
 			mapStream.close();

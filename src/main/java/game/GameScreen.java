@@ -145,7 +145,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 		drawLoading(images, data, done, total, animated);
 	}
 
-	// The main menu: the hero's intro, then the entries once the intro is over (actionPhase -1).
+	// The main menu: the hero's intro, then the entries once the intro is over (introStage -1).
 	public void drawMenu(Image[] images, short[][][][][] data, byte[] menu, int actionPhase, int facing, Projectile hero) {
 		clearScreen();
 		drawActor(images, set(data, 10, 0), hero, hero.pixelX(), hero.pixelY());

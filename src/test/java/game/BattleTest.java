@@ -21,7 +21,7 @@ public class BattleTest {
 	private static Play battle(int level) {
 		Play play = new Play(false).newGame();
 		if (level != 0)
-			play.set("mapIndex", new int[] { 2600, 2600, 2300, 2300, 400, 300, level, 0, 0 });
+			play.set("pendingStats", new int[] { 2600, 2600, 2300, 2300, 400, 300, level, 0, 0 });
 		play.warp(0, 2);
 		assertEquals(0, MapLoader.seed);
 		assertEquals(0, MapLoader.counter);
@@ -29,7 +29,7 @@ public class BattleTest {
 	}
 
 	private static Enemy[] foes(Play play) {
-		return (Enemy[]) play.get("effects");
+		return (Enemy[]) play.get("enemyPool");
 	}
 
 	private static int distance(Actor a, Actor b) {
@@ -58,7 +58,7 @@ public class BattleTest {
 		Enemy[] foes = foes(play);
 		int hp = p.atlasX;
 		// the map's type 3 objects, in the order they took the foe slots
-		Monster[] spawns = (Monster[]) play.get("allSprites");
+		Monster[] spawns = (Monster[]) play.get("mapObjects");
 		int[] start = new int[foes.length];
 		boolean[] closer = new boolean[2];
 		for (int i = 0; i < spawns.length; i++) {
@@ -109,15 +109,15 @@ public class BattleTest {
 		play.frames(25);
 		assertTrue(p.atlasW <= energy - 300);
 		assertTrue(foe.atlasX < hp);
-		int exp = ((int[]) play.get("goldCounts"))[0];
+		int exp = ((int[]) play.get("expProgress"))[0];
 		play.screen.keyPressed(Play.FIRE);
 		for (int f = 0; f < 300 && foe.mode != -1; f++)
 			play.frames(1);
 		play.screen.keyReleased(Play.FIRE);
 		assertEquals(-1, foe.mode);
 		// at level 60 a kill gives no experience and drops nothing
-		assertEquals(exp, ((int[]) play.get("goldCounts"))[0]);
-		Effect[] drops = (Effect[]) play.get("actorTypes");
+		assertEquals(exp, ((int[]) play.get("expProgress"))[0]);
+		Effect[] drops = (Effect[]) play.get("pickups");
 		for (int i = 0; i < drops.length; i++)
 			assertEquals(-1, drops[i].mode);
 	}
@@ -130,8 +130,8 @@ public class BattleTest {
 		Enemy foe = alone(play, 0, 3);
 		// level 1 picks stat row 0
 		assertEquals(AnimationData.enemyStats[0][0][0], foe.atlasY);
-		int[] exp = (int[]) play.get("goldCounts");
-		Effect[] drops = (Effect[]) play.get("actorTypes");
+		int[] exp = (int[]) play.get("expProgress");
+		Effect[] drops = (Effect[]) play.get("pickups");
 		// a mission to kill type 0 foes counts each kill
 		SpellInfo mission = ((SpellInfo[]) play.get("missions"))[0];
 		mission.set("", "", (byte) 0, (byte) 1, (byte) 9, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 0, new int[2], new int[] { 0, 99 });
@@ -155,7 +155,7 @@ public class BattleTest {
 		assertNotNull(drop);
 		assertEquals(k, mission.progress[1]);
 		int money = p.points;
-		byte[] bag = (byte[]) play.get("damageCounts");
+		byte[] bag = (byte[]) play.get("inventory");
 		int kind = drop.pixelBufA == 1 ? -1 : 6 + drop.lastX;
 		walkOnto(play, drop);
 		if (kind == -1)
@@ -164,10 +164,10 @@ public class BattleTest {
 			assertEquals(kind, bag[0]);
 		// an item: weapon 12 (type 2), as a death spawns it, joins the equipment and is shown
 		play.frames(8);
-		int weapons = ((byte[][]) play.get("layoutTable"))[2].length;
+		int weapons = ((byte[][]) play.get("equipTable"))[2].length;
 		ActorMover.spawnEffect(drops, p.tileX - 2, p.tileY - 1, 0, 0, 0, 24, 2, 1, 2, 12, 1);
 		walkOnto(play, drops[0]);
-		assertEquals(weapons + 5, ((byte[][]) play.get("layoutTable"))[2].length);
+		assertEquals(weapons + 5, ((byte[][]) play.get("equipTable"))[2].length);
 		assertEquals(35, play.page());
 		play.press('0');
 		play.frames(2);
@@ -207,7 +207,7 @@ public class BattleTest {
 		play.walkTo(8, 1).leave(Play.UP);
 		assertEquals(29, MapLoader.seed);
 		assertEquals(1, play.player().kind);
-		int[] exp = (int[]) play.get("goldCounts");
+		int[] exp = (int[]) play.get("expProgress");
 		int before = exp[0];
 		foes(play)[0].atlasX = 0;
 		play.frames(2);
@@ -218,7 +218,7 @@ public class BattleTest {
 	public void enoughExperienceRaisesTheLevelOnItsPage() {
 		Play play = battle(1);
 		Turret p = play.player();
-		int[] exp = (int[]) play.get("goldCounts");
+		int[] exp = (int[]) play.get("expProgress");
 		assertEquals(150, exp[1]);
 		int maxHp = p.atlasY;
 		exp[0] = 145;

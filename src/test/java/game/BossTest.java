@@ -66,12 +66,12 @@ public class BossTest {
 			hp += l < 10 ? 15 : l < 20 ? 25 : l < 30 ? 45 : 75;
 			energy += l < 10 ? 12 : l < 20 ? 20 : l < 30 ? 37 : 67;
 		}
-		play.set("mapIndex", new int[] { hp, hp, energy, energy, 4 + level, 4 + level, level, 0, 0 });
+		play.set("pendingStats", new int[] { hp, hp, energy, energy, 4 + level, 4 + level, level, 0, 0 });
 		int[] worn = { 4, 5, gun, 4 };
 		for (int c = 0; c < 4; c++) {
-			((byte[][]) play.get("layoutTable"))[c] = new byte[] { (byte) c, (byte) worn[c], 3, 1, 1 };
-			((int[]) play.get("spawnPoint"))[c] = worn[c];
-			((int[]) play.get("bonus2"))[c] = 3;
+			((byte[][]) play.get("equipTable"))[c] = new byte[] { (byte) c, (byte) worn[c], 3, 1, 1 };
+			((int[]) play.get("equippedParts"))[c] = worn[c];
+			((int[]) play.get("equippedLevels"))[c] = 3;
 		}
 		int[] done = (int[]) play.get("doneFlags");
 		done[53 * 3] |= 1 << 3;
@@ -96,7 +96,7 @@ public class BossTest {
 	static void fire(Play play, GameBoard boss, int frames) {
 		Turret p = play.player();
 		int x = p.tileX, y = p.tileY;
-		byte[] challenge = (byte[]) play.get("triggerFlags");
+		byte[] challenge = (byte[]) play.get("roundState");
 		for (int f = 0; f < frames && boss.atlasX > 0 && p.mode != -1; f += 10) {
 			while (play.page() == 12)
 				if (challenge[3] == -1 && challenge[6] == 0)
@@ -115,7 +115,7 @@ public class BossTest {
 		assertTrue(boss.atlasX <= 0);
 		play.frames(25);
 		assertEquals(-1, boss.mode);
-		assertEquals(drops, live((Effect[]) play.get("actorTypes")) > 0);
+		assertEquals(drops, live((Effect[]) play.get("pickups")) > 0);
 	}
 
 	@Test
@@ -177,7 +177,7 @@ public class BossTest {
 		Turret p = play.player();
 		Actor t = boss;
 		int dx = boss.pixelX() + 18 - p.pixelX(), dy = boss.pixelY() - 72 - p.pixelY();
-		Actor[][] groups = { (Enemy[]) play.get("effects"), (Effect[]) play.get("actorTypes") };
+		Actor[][] groups = { (Enemy[]) play.get("enemyPool"), (Effect[]) play.get("pickups") };
 		for (Actor[] group : groups)
 			for (Actor a : group) {
 				int x = a.pixelX() + (a instanceof Enemy ? 12 : 0) - p.pixelX(), y = a.pixelY() - p.pixelY();
@@ -225,7 +225,7 @@ public class BossTest {
 		Play play = hero(40, 12);
 		GameBoard boss = enter(play, 43, Play.DOWN);
 		// the player fights, picking up what fallen minions leave, until the boss has fallen
-		for (int f = 0; f < 4000 && (boss.atlasX > 0 || live((Effect[]) play.get("actorTypes")) > 0);)
+		for (int f = 0; f < 4000 && (boss.atlasX > 0 || live((Effect[]) play.get("pickups")) > 0);)
 			f += step(play, boss);
 		fallen(play, boss, false);
 		assertTrue(play.player().atlasX > 0);
@@ -286,7 +286,7 @@ public class BossTest {
 	public void bossOfMap56SummonsMinionsAndWaitsForThem() {
 		Play play = new Play(false).newGame().warp(56, 0);
 		GameBoard boss = boss(play);
-		Enemy[] minions = (Enemy[]) play.get("effects");
+		Enemy[] minions = (Enemy[]) play.get("enemyPool");
 		for (int i = 0; i < 400 && boss.slots[24] != 7; i++)
 			play.frames(1);
 		assertEquals(5, live(minions));

@@ -90,7 +90,7 @@ public class MainMenuTest {
 	@Test
 	public void continueLoadsTheSavedGame() throws Exception {
 		Play first = new Play(false).newGame();
-		int items = ((byte[]) first.get("damageCounts")).length;
+		int items = ((byte[]) first.get("inventory")).length;
 		patch("RobotActor", 0, 52); // map
 		patch("RobotActor", 2, 5); // tile x
 		patch("RobotActor", 32, 7); // level
@@ -106,8 +106,8 @@ public class MainMenuTest {
 		assertEquals(5, play.player().tileX);
 		assertEquals(7, play.player().kind);
 		assertEquals(77, play.player().points);
-		assertEquals(3, ((byte[]) play.get("damageCounts"))[0]);
-		assertEquals(2, ((byte[][]) play.get("layoutTable"))[0][7]);
+		assertEquals(3, ((byte[]) play.get("inventory"))[0]);
+		assertEquals(2, ((byte[][]) play.get("equipTable"))[0][7]);
 		assertEquals(4, ((SpellInfo[]) play.get("missions"))[0].tier);
 	}
 
@@ -175,7 +175,7 @@ public class MainMenuTest {
 		assertEquals(41, top(play));
 		TextBox text = (TextBox) page(play, 41).find("textbox0");
 		assertTrue(text.lineCount > text.getVisibleLines());
-		short[] view = (short[]) play.get("directionState");
+		short[] view = (short[]) play.get("textScroll");
 		play.press(Play.DOWN);
 		play.press(Play.DOWN);
 		assertEquals(2, view[0]);
@@ -269,7 +269,7 @@ public class MainMenuTest {
 	}
 
 	private static byte[] menu(Play play) {
-		return (byte[]) play.get("flagTable");
+		return (byte[]) play.get("menuState");
 	}
 
 	private static Widget page(Play play, int slot) {
@@ -277,6 +277,6 @@ public class MainMenuTest {
 	}
 
 	private static int top(Play play) {
-		return ((Integer) ((ObjectStack) play.get("eventQueue")).peek()).intValue();
+		return ((Integer) ((ObjectStack) play.get("dialogStack")).peek()).intValue();
 	}
 }

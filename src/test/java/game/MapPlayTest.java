@@ -73,7 +73,7 @@ public class MapPlayTest {
 	}
 
 	private static short[] view(Play play) {
-		return ((short[][]) play.get("attributeMap"))[0];
+		return ((short[][]) play.get("viewport"))[0];
 	}
 
 	/**
@@ -85,11 +85,11 @@ public class MapPlayTest {
 	}
 
 	private static Widget top(Play play) {
-		return ((Widget[]) play.get("dialogs"))[((Integer) ((ObjectStack) play.get("eventQueue")).peek()).intValue()];
+		return ((Widget[]) play.get("dialogs"))[((Integer) ((ObjectStack) play.get("dialogStack")).peek()).intValue()];
 	}
 
 	private static boolean visited(Play play, int map) {
-		return (((int[]) play.get("onceFlags"))[map / 32] & 1 << map % 32) != 0;
+		return (((int[]) play.get("visitedMaps"))[map / 32] & 1 << map % 32) != 0;
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class MapPlayTest {
 
 		// on a battle map a second press within five frames runs, 18 pixels a step, until released
 		toMap0(play);
-		Enemy[] enemies = (Enemy[]) play.get("effects");
+		Enemy[] enemies = (Enemy[]) play.get("enemyPool");
 		for (int i = 0; i < enemies.length; i++)
 			enemies[i].mode = -1; // no enemy in the way
 		p = play.player();
@@ -191,7 +191,7 @@ public class MapPlayTest {
 		assertEquals(0, ((int[]) play.get("mapCursor"))[0]);
 		assertTrue(visited(play, 53) && visited(play, 50) && visited(play, 0));
 		assertFalse(visited(play, 49));
-		assertNotNull(((Object[]) play.get("cachedImages"))[13]);
+		assertNotNull(((Object[]) play.get("minimapImages"))[13]);
 		// the cursor follows the links of GameData.mapLinks and stays where a side has none
 		play.hold(Play.DOWN, 3);
 		assertEquals(0, ((int[]) play.get("mapCursor"))[0]);
@@ -199,7 +199,7 @@ public class MapPlayTest {
 		assertEquals(50, ((int[]) play.get("mapCursor"))[0]);
 		play.press(Play.RSOFT);
 		assertEquals(0, play.page());
-		assertNull(((Object[]) play.get("cachedImages"))[13]);
+		assertNull(((Object[]) play.get("minimapImages"))[13]);
 	}
 
 	@Test

@@ -115,7 +115,7 @@ final class Play {
 	}
 
 	int phase() {
-		return ((int[]) get("animationDelays"))[0];
+		return ((int[]) get("screenPhase"))[0];
 	}
 
 	/** The page code of play (state[0]): 0 on the map, else the open page. */
@@ -148,10 +148,10 @@ final class Play {
 	Play warp(int map, int entry) {
 		MapLoader.lastIndex = map;
 		MapLoader.selectedIndex = entry;
-		((byte[]) get("phaseQueue"))[0] = 0;
-		((byte[]) get("phaseQueue"))[10] = 15;
+		((byte[]) get("stageCounter"))[0] = 0;
+		((byte[]) get("stageCounter"))[10] = 15;
 		set("phaseStep", new Integer(0));
-		((int[]) get("animationDelays"))[1] = 21;
+		((int[]) get("screenPhase"))[1] = 21;
 		((byte[]) get("state"))[0] = -1;
 		((byte[]) get("state"))[1] = 0;
 		frames(2);

@@ -72,7 +72,7 @@ public class ScriptTest {
 
 	/** The built script replaces the map's scripts; the next frames run it. */
 	private static void run(Play p, byte[] script) {
-		p.set("frames", new ScriptReader[] { new ScriptReader(script) });
+		p.set("scripts", new ScriptReader[] { new ScriptReader(script) });
 		p.frames(3);
 	}
 
@@ -81,7 +81,7 @@ public class ScriptTest {
 	}
 
 	private static ScriptReader script(Play p, int index) {
-		return ((ScriptReader[]) p.get("frames"))[index];
+		return ((ScriptReader[]) p.get("scripts"))[index];
 	}
 
 	private static boolean done(int map, int script, Play p) {
@@ -98,7 +98,7 @@ public class ScriptTest {
 		p.frames(3);
 		assertEquals(5, p.page());
 		assertEquals("沈云龙", page(p, 5).find("label3").getText());
-		assertNotNull(p.get("background"));
+		assertNotNull(p.get("portraitImage"));
 		p.press(Play.FIRE);
 		p.frames(3);
 		assertTrue(done(53, 0, p));
@@ -141,7 +141,7 @@ public class ScriptTest {
 		p.press(ZERO);
 		p.frames(2);
 		assertEquals(0, p.page());
-		assertEquals(0, ((Byte) p.get("finished")).intValue());
+		assertEquals(0, ((Byte) p.get("continueOverlay")).intValue());
 		assertTrue(done(53, 1, p));
 	}
 
@@ -192,7 +192,7 @@ public class ScriptTest {
 		SpellInfo m = mission(p, 0);
 		assertEquals(1, m.rarity);
 		assertEquals(50, m.tier);
-		byte[] route = (byte[]) p.get("actionFlags");
+		byte[] route = (byte[]) p.get("routeState");
 		assertEquals(0, route[0]);
 		assertEquals(2, route[1]); // left, toward the west gate that leads to map 50
 		p.press(Play.RSOFT);
@@ -247,7 +247,7 @@ public class ScriptTest {
 		p.press(Play.RSOFT);
 		p.walkTo(1, 10).leave(Play.LEFT);
 		assertEquals(50, MapLoader.seed);
-		int[] marker = (int[]) p.get("choiceIndices");
+		int[] marker = (int[]) p.get("targetMarker");
 		assertEquals(4, marker[0]);
 		assertEquals(10, marker[1]);
 		p.walkTo(4, 10);
@@ -257,7 +257,7 @@ public class ScriptTest {
 		p.frames(3);
 		SpellInfo m = mission(p, 0);
 		assertTrue(m.isComplete());
-		byte[] route = (byte[]) p.get("actionFlags");
+		byte[] route = (byte[]) p.get("routeState");
 		assertEquals(0, route[0]);
 		assertEquals(3, route[1]); // right, back toward map 53
 
@@ -283,7 +283,7 @@ public class ScriptTest {
 		p.press(Play.FIRE);
 		p.frames(3);
 		assertEquals(13, p.page());
-		assertEquals(new Integer(13), ((ObjectStack) p.get("eventQueue")).peek());
+		assertEquals(new Integer(13), ((ObjectStack) p.get("dialogStack")).peek());
 		for (int i = 0; i < 4; i++) {
 			p.press(Play.RSOFT);
 			p.frames(3);

@@ -83,7 +83,7 @@ public class ShopTest {
 	}
 
 	private static Widget top(Play play) {
-		return ((Widget[]) play.get("dialogs"))[((Integer) ((ObjectStack) play.get("eventQueue")).peek()).intValue()];
+		return ((Widget[]) play.get("dialogs"))[((Integer) ((ObjectStack) play.get("dialogStack")).peek()).intValue()];
 	}
 
 	private static String text(Play play, String label) {
@@ -109,12 +109,12 @@ public class ShopTest {
 	}
 
 	private static byte[] row(Play play, int category) {
-		return ((byte[][]) play.get("layoutTable"))[category];
+		return ((byte[][]) play.get("equipTable"))[category];
 	}
 
 	/** The count of an item in the bag, 0 when it has none. */
 	private static int held(Play play, int item) {
-		byte[] pairs = (byte[]) play.get("damageCounts");
+		byte[] pairs = (byte[]) play.get("inventory");
 		for (int i = 0; i < pairs.length; i += 2)
 			if (pairs[i] == item)
 				return pairs[i + 1];
@@ -144,7 +144,7 @@ public class ShopTest {
 		Play play = town();
 		menu(play, 0);
 		assertEquals(41, play.page());
-		int[] experience = (int[]) play.get("goldCounts");
+		int[] experience = (int[]) play.get("expProgress");
 		// name, level, experience left; health, ammo, attack, defence; the part worn per category
 		assertArrayEquals(new String[] { "柳惠拳", "60级", "" + (experience[1] - experience[0]), "3600", "2800", "987", "450",
 				"装甲5", "机翼5", "散弹炮5", "副炮5" }, texts(play, "label11", "label12", "label14", "label24", "label28", "label22",
@@ -170,7 +170,7 @@ public class ShopTest {
 		assertEquals(32, play.page());
 		assertEquals("装备：装甲1", text(play, "label6"));
 		assertNotSame(art, AnimationData.transforms[4]);
-		assertEquals(0, ((int[]) play.get("spawnPoint"))[0]);
+		assertEquals(0, ((int[]) play.get("equippedParts"))[0]);
 		assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 4, 0, 0, 1 }, row(play, 0));
 		assertEquals(2800, play.player().getTotalA());
 		assertEquals(2800, play.player().atlasX);
@@ -202,8 +202,8 @@ public class ShopTest {
 		key(play, Play.FIRE);
 		key(play, Play.FIRE);
 		assertEquals("武器使用中，", text(play, "label6"));
-		assertEquals(4, ((int[]) play.get("spawnPoint"))[0]);
-		assertEquals(4, ((int[]) play.get("spawnPoint"))[3]);
+		assertEquals(4, ((int[]) play.get("equippedParts"))[0]);
+		assertEquals(4, ((int[]) play.get("equippedParts"))[3]);
 		assertArrayEquals(new byte[] { 3, 0, 0, 0, 0, 3, 4, 0, 1, 1 }, row(play, 3));
 		assertEquals(3600, play.player().getTotalA());
 	}

@@ -47,7 +47,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * the bounty table row, and slot 3 a flag that is reset to -1 at the start of every stage 7
 	 * and set to 1 when a target is chosen. A value of -1 in slots 0 to 2 means there is no
 	 * bounty.
-	 * Only entry 0 is compared, with MapLoader.seed in applyPending, and entries 0..2 are reset to -1
+	 * Only entry 0 is compared, with MapLoader.seed in spawnBounty, and entries 0..2 are reset to -1
 	 * there.
 	 * Passed with placeBannerTimer to drawQuestHint on the map screen every frame.
 	 */
@@ -99,7 +99,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * left.
 	 * Part and category handed to loadPreview whenever AnimationData.previewModel is null.
 	 * Index into categoryParts.partMap; showEquipDetail reads the displayed part id through it.
-	 * Index into an EquipPart's partMap for the item shown by showItemInfo; levelUpItem overwrites
+	 * Index into an EquipPart's partMap for the item shown by grantItem; levelUpItem overwrites
 	 * it with the record's new byte 1.
 	 */
 	private int currentItem = 0;
@@ -208,7 +208,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * One byte per boss kind, lowered by one (never below zero) each time the player reset
 	 * sequence finishes while bosses exist.
 	 * Looked up by bosses[0].level; the value sets the round tick limit in updateTurnState and the
-	 * spawn odds in drawMenu.
+	 * spawn odds in spawnBossLoot.
 	 * Cleared to zeros only when loadState starts a new game.
 	 * One counter per boss index 0 to 2. Stage 1 passes the current value to GameBoard.setup and
 	 * then increments it, so each load of the same boss map passes a value one higher; being a
@@ -317,7 +317,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * through eventStore.
 	 * Three ints, 96 bits, per map. Bit (idx % 32) of word seed * 3 + idx / 32 marks that script
 	 * idx has ended on map seed. Example: seed 2, script 5 sets bit 5 (value 32) of word 6.
-	 * Three ints per MapLoader.moveCost entry, filled only by readScores.
+	 * Three ints per MapLoader.moveCost entry, filled only by readDoneFlags.
 	 * Three ints (96 bits) per entry of MapLoader.moveCost. A mission's bit lives at index group*3
 	 * + slotBit/32, at bit position slotBit%32.
 	 */
@@ -614,7 +614,7 @@ public byte[] state;
 	/**
 	 * Indexed by choice on the yes/no page 10, and by a mission's slotBit when a mission of the
 	 * current seed group is abandoned.
-	 * Holds one reader per script of the chunk last loaded; stays null until loadFrames runs.
+	 * Holds one reader per script of the chunk last loaded; stays null until loadScripts runs.
 	 * One script per entry, and a null entry is skipped. The array index is the script id used by
 	 * doneFlags, ops 40, 64 and 25, and the special case in op 27.
 	 */
@@ -678,7 +678,7 @@ public byte[] state;
 	 * Per category (four slots), the equipped item's level. The next three arrays hold the upgrade
 	 * candidate's level and the equipped and candidate ids. The candidate level is one above the
 	 * level passed to the stat methods in case 7.
-	 * Per type, byte 2 of the equipped record; bumpEquipCount increments it and levelUpItem resets
+	 * Per type, byte 2 of the equipped record; enhanceItem increments it and levelUpItem resets
 	 * it.
 	 */
 	private int[] equippedLevels = {0, 0, 0, 0};
@@ -767,7 +767,7 @@ public byte[] state;
 	private Effect[] pickups;
 
 	/**
-	 * Sixteen (type, count) byte pairs used by addStatusEffect; a type of -1 marks a free pair.
+	 * Sixteen (type, count) byte pairs used by addItem; a type of -1 marks a free pair.
 	 * Sixteen pairs; loadState resets every pair to (-1, 0) for a new game or when no actor save
 	 * exists.
 	 * Stored in pairs per slot. The odd byte of pair idx is the count already held, which state 43
@@ -776,7 +776,7 @@ public byte[] state;
 	 * Sixteen (id, count) byte pairs at 2k and 2k + 1. Op 56 subtracts a mission's progress[1]
 	 * from the count whose id equals progress[0]. Once the count is 0 or less, it frees the pair
 	 * by setting its id to -1.
-	 * 16 (id, count) byte pairs; updateUnits searches the even slots for a mission's id.
+	 * 16 (id, count) byte pairs; updateMissions searches the even slots for a mission's id.
 	 */
 	private byte[] inventory = new byte[32];
 
@@ -1058,7 +1058,7 @@ public byte[] state;
                 } else if (screenPhase[0] == 30) {
                     this.handleInput(keys);
                 } else {
-                    // Phases 29, 40 and 41 pass 3, 2 and 1 to handleKey, matching the number the
+                    // Phases 29, 40 and 41 pass 3, 2 and 1 to handleExitKey, matching the number the
                     // drawing pass gives drawExitScreen for the same phase.
                     switch (screenPhase[0]) {
                         case 12:
@@ -1251,13 +1251,13 @@ public byte[] state;
                             }
                             break;
                         case PHASE_EXIT_CHECK:
-                            this.handleKey(keys, 3);
+                            this.handleExitKey(keys, 3);
                             break;
                         case PHASE_ENTRY_CHECK:
-                            this.handleKey(keys, 2);
+                            this.handleExitKey(keys, 2);
                             break;
                         case PHASE_INFO_CHECK:
-                            this.handleKey(keys, 1);
+                            this.handleExitKey(keys, 1);
                             break;
                         default:
                             break;
@@ -1509,7 +1509,7 @@ public byte[] state;
                             break;
                         case PHASE_EXIT_CHECK:
                             // Confirmation phases draw through drawExitScreen with the same number
-                            // their input gives handleKey.
+                            // their input gives handleExitKey.
                             this.drawExitScreen(3);
                             break;
                         case PHASE_TRANSITION:
@@ -1541,39 +1541,39 @@ public byte[] state;
 	 * counters. Most routines finish by writing a screen code into screenPhase[1] for the caller to act on.
 	 */
 	/**
-	 * ten selects the actor kind: 3 casts to Enemy and handles attacks, rewards, drops and missions,
+	 * actorKind selects the actor kind: 3 casts to Enemy and handles attacks, rewards, drops and missions,
 	 * while 6 and 9 cast to Monster and free its map footprint. Actors with mode -1 are skipped, and
 	 * the code treats atlasX <= 0 as death, setting mode to -1 so the actor is handled only once.
 	 */
-	private void updateSprites(Actor[] mon, int ten) {
-		for (int i = 0; i < mon.length; i++) {
-			if (mon[i].mode == -1) {
+	private void updateSprites(Actor[] actorGroup, int actorKind) {
+		for (int i = 0; i < actorGroup.length; i++) {
+			if (actorGroup[i].mode == -1) {
 				continue;
 			}
 			// lastAnim (13 after a finishing move) counts down one per tick; only at exactly zero
 			// is the attack made, and negative values do nothing.
-			if (ten == 3) {
+			if (actorKind == 3) {
 				// 攻击倒计时结束时发动攻击
-				if (((Enemy) mon[i]).lastAnim > 0)
-					((Enemy) mon[i]).lastAnim--;
-				else if (((Enemy) mon[i]).lastAnim == 0) {
+				if (((Enemy) actorGroup[i]).lastAnim > 0)
+					((Enemy) actorGroup[i]).lastAnim--;
+				else if (((Enemy) actorGroup[i]).lastAnim == 0) {
 					// The damage argument adds atlasX to a GameUtil.randomUpTo value bounded by
 					// 500 times difficulty, so at difficulty 3 the bound is 1500.
-					actorMover.performAttack(damageNumbers, ((Enemy) mon[i]),
+					actorMover.performAttack(damageNumbers, ((Enemy) actorGroup[i]),
 							players[0].pixelBufB, enemies,
-							mon[i].atlasX + GameUtil.randomUpTo(((Enemy) mon[i]).atlasX, 500 * difficulty), (byte) 3, -2,
-							mon[i].pixelX(), mon[i].pixelY());
+							actorGroup[i].atlasX + GameUtil.randomUpTo(((Enemy) actorGroup[i]).atlasX, 500 * difficulty), (byte) 3, -2,
+							actorGroup[i].pixelX(), actorGroup[i].pixelY());
 					screenShake = 6;
 				}
 			}
-			if (mon[i].atlasX <= 0) {// 敌人死亡
-				mon[i].mode = -1;
-				if (ten == 3) {
+			if (actorGroup[i].atlasX <= 0) {// 敌人死亡
+				actorGroup[i].mode = -1;
+				if (actorKind == 3) {
 					// 如果远程怪死亡，则辅助技能也消失
 					for (int j = 0; j < projectiles.length; j++) {
 						if (projectiles[j].mode == 1
 								&& (projectiles[j].type == 2 || projectiles[j].type == 7)
-								&& projectiles[j].state2 == ten
+								&& projectiles[j].state2 == actorKind
 								&& projectiles[j].team == i) {
 							projectiles[j].mode = -1;
 							break;
@@ -1583,9 +1583,9 @@ public byte[] state;
 					// Rewards accumulate only below level 50, but the threshold check below still
 					// runs at any level.
 					if (players[0].kind < 50) {// 得到普通经验
-						expProgress[0] += (((Enemy) mon[i]).attackIndex);
+						expProgress[0] += (((Enemy) actorGroup[i]).attackIndex);
 						Effect.flashTimer = 30;
-						Effect.cooldownTimer = ((Enemy) mon[i]).attackIndex;
+						Effect.cooldownTimer = ((Enemy) actorGroup[i]).attackIndex;
 					}
 					if (expProgress[0] >= expProgress[1]) {
 						gainExperience(expProgress, 0, players[0].kind);
@@ -1596,68 +1596,68 @@ public byte[] state;
 
 						// Drops are centred on the middle of the hit box; dividing by 24 gives
 						// tile coordinates, so pixel 100 falls in tile 4.
-						int ax = mon[i].pixelX() + mon[i].hitX / 2;
-						int ay = mon[i].pixelY();
+						int ax = actorGroup[i].pixelX() + actorGroup[i].hitX / 2;
+						int ay = actorGroup[i].pixelY();
 
 						int x = ax / 24;
 						int y = ay / 24;
 						// Two drops are attempted when the actor's lastAnim countdown is at zero,
 						// otherwise one.
-						int nci = 1;
-						int xx = 0;
-						if (((Enemy) mon[i]).lastAnim == 0) {
-							nci = 2;
+						int dropCount = 1;
+						int searchStart = 0;
+						if (((Enemy) actorGroup[i]).lastAnim == 0) {
+							dropCount = 2;
 						}
 						// Pairs of (dx, dy) tile offsets: the actor's own cell first, then left,
 						// right, y+1 and y-1.
-						int near[] = { 0, 0,
+						int neighborOffsets[] = { 0, 0,
 								-1, 0,
 								+1, 0,
 								0, +1,
 								0, -1 };
-						for (int i1 = 0; i1 < nci; i1++) {
-							// xx counts the cells already used and is where the next drop's search
+						for (int i1 = 0; i1 < dropCount; i1++) {
+							// searchStart counts the cells already used and is where the next drop's search
 							// begins.
-							for (int j1 = xx; j1 < near.length / 2; j1++) {
+							for (int j1 = searchStart; j1 < neighborOffsets.length / 2; j1++) {
 								// A candidate cell must lie inside the map and hold 0 in tileGrid.
-								if (y + near[j1 * 2 + 1] < MapLoader.mapSize[1] && x + near[j1 * 2] < MapLoader.mapSize[0]
-										&& y + near[j1 * 2 + 1] >= 0 && x + near[j1 * 2] >= 0
-										&& MapLoader.tileGrid[y + near[j1 * 2 + 1]][x + near[j1 * 2]] == 0) {
-									xx++;
-									int jh = GameUtil.randomUpTo(
+								if (y + neighborOffsets[j1 * 2 + 1] < MapLoader.mapSize[1] && x + neighborOffsets[j1 * 2] < MapLoader.mapSize[0]
+										&& y + neighborOffsets[j1 * 2 + 1] >= 0 && x + neighborOffsets[j1 * 2] >= 0
+										&& MapLoader.tileGrid[y + neighborOffsets[j1 * 2 + 1]][x + neighborOffsets[j1 * 2]] == 0) {
+									searchStart++;
+									int dropRoll = GameUtil.randomUpTo(
 											i1 + players[0].luck, 99);
 									// The row of tileTable starts at pixelBufA, moves up 18 if any
 									// mission is active, and moves up 9 instead if an active
 									// mission has kind 2. With pixelBufA 3 this gives 3, 21 or 12.
-									int id = mon[i].pixelBufA;
+									int dropRow = actorGroup[i].pixelBufA;
 									for (int j = 0; j < missions.length; j++) {
 										if (missions[j].rarity != -1) {
-											id = mon[i].pixelBufA + 18;
+											dropRow = actorGroup[i].pixelBufA + 18;
 											break;
 										}
 									}
 									for (int j = 0; j < missions.length; j++) {
 										if (missions[j].rarity != -1 && missions[j].cost == 2) {
-											id = mon[i].pixelBufA + 9;
+											dropRow = actorGroup[i].pixelBufA + 9;
 											break;
 										}
 									}
 									// findSegment picks a column of the chosen row using the roll
-									// jh; tileTable[id][1][djr] is the drop type, and type 4
+									// dropRoll; tileTable[dropRow][1][dropColumn] is the drop type, and type 4
 									// spawns nothing.
-									byte djr = GameUtil.findSegment(
-											id, tileTable, jh);
+									byte dropColumn = GameUtil.findSegment(
+											dropRow, tileTable, dropRoll);
 									int gj = 0;
 									short power = 1;
-									if (tileTable[id][1][djr] != 4) {
+									if (tileTable[dropRow][1][dropColumn] != 4) {
 										int pz;
-										if (tileTable[id][1][djr] != 2 && tileTable[id][1][djr] != 3
-												&& tileTable[id][1][djr] != 5) {
-											if (tileTable[id][1][djr] == 1) {
+										if (tileTable[dropRow][1][dropColumn] != 2 && tileTable[dropRow][1][dropColumn] != 3
+												&& tileTable[dropRow][1][dropColumn] != 5) {
+											if (tileTable[dropRow][1][dropColumn] == 1) {
 												// For type 1, power comes from enemyStats column 5
 												// for this monster and difficulty, and selects pz 0
 												// below 500 or 1 otherwise.
-												if ((power = GameData.enemyStats[mon[i].pixelBufA][difficulty][5]) < 500) {
+												if ((power = GameData.enemyStats[actorGroup[i].pixelBufA][difficulty][5]) < 500) {
 													pz = 0;
 												} else {
 													pz = 1;
@@ -1666,7 +1666,7 @@ public byte[] state;
 												pz = 3;
 											}
 										} else {
-											if (tileTable[id][1][djr] == 2 || tileTable[id][1][djr] == 3) {
+											if (tileTable[dropRow][1][dropColumn] == 2 || tileTable[dropRow][1][dropColumn] == 3) {
 												int roll;
 												// The roll selects one of seven bands; gj is the
 												// band's base plus difficulty, clamped to the band's
@@ -1698,15 +1698,15 @@ public byte[] state;
 											pz = 2;
 										}
 
-										if (tileTable[id][1][djr] == 5) {
-											// gj becomes the row of N that holds pixelBufA, and 0
+										if (tileTable[dropRow][1][dropColumn] == 5) {
+											// gj becomes the row of monsterGroups that holds pixelBufA, and 0
 											// if none does; pixelBufA 6 gives row 1 and pz 5.
-											int[][] N = new int[][] {
+											int[][] monsterGroups = new int[][] {
 													{ 0, 1, 2 }, { 5, 6, 7 },
 													{ 3, 4, 8 } };
-											for (int i2 = 0; i2 < N.length; i2++) {
-												for (int i3 = 0; i3 < N[i2].length; i3++) {
-													if (mon[i].pixelBufA == N[i2][i3]) {
+											for (int i2 = 0; i2 < monsterGroups.length; i2++) {
+												for (int i3 = 0; i3 < monsterGroups[i2].length; i3++) {
+													if (actorGroup[i].pixelBufA == monsterGroups[i2][i3]) {
 														gj = i2;
 														break;
 													}
@@ -1717,14 +1717,14 @@ public byte[] state;
 										// The effect is placed one tile above the chosen cell.
 										ActorMover.spawnEffect(
 												pickups,
-												x + near[j1 * 2],
-												y + near[j1 * 2 + 1] - 1, 0,
+												x + neighborOffsets[j1 * 2],
+												y + neighborOffsets[j1 * 2 + 1] - 1, 0,
 												0, 0, 24,
 												pz, 1,
-												tileTable[id][1][djr], gj, power);
+												tileTable[dropRow][1][dropColumn], gj, power);
 									}
 									// The search stops after the first free cell, even for type 4,
-									// so that cell still counts in xx.
+									// so that cell still counts in searchStart.
 									break;
 								}
 							}
@@ -1739,32 +1739,32 @@ public byte[] state;
 									&& missions[i2].progress[0] == -1) {
 								missions[i2].progress[1]++;
 							} else if (missions[i2].cost == 1
-									&& missions[i2].progress[0] == mon[i].pixelBufA) {
+									&& missions[i2].progress[0] == actorGroup[i].pixelBufA) {
 								missions[i2].progress[1]++;
 							}
 							if (missions[i2].cost == 6
 									&& missions[i2].progress[0] == -1 && missions[i2].tier == MapLoader.seed) {
 								killCounts[i2]++;
 							} else if (missions[i2].cost == 6
-									&& missions[i2].progress[0] == mon[i].pixelBufA && missions[i2].tier == MapLoader.seed) {
+									&& missions[i2].progress[0] == actorGroup[i].pixelBufA && missions[i2].tier == MapLoader.seed) {
 								killCounts[i2]++;
 							}
 						}
-				} else if (ten == 9 || ten == 6) {
-					// r is the linear tile index of the enemy's anchor. The footprint extends
+				} else if (actorKind == 9 || actorKind == 6) {
+					// anchorCell is the linear tile index of the enemy's anchor. The footprint extends
 					// targetTileX tiles across and targetTileY rows upward. With a map width of 20 and
-					// the anchor at (5, 10), r is 205, and j2 = 1, i2 = 2 clears index 187, which
+					// the anchor at (5, 10), anchorCell is 205, and j2 = 1, i2 = 2 clears index 187, which
 					// is row 9, column 7.
-					int r = mon[i].tileY * MapLoader.mapSize[0]
-							+ mon[i].tileX;
+					int anchorCell = actorGroup[i].tileY * MapLoader.mapSize[0]
+							+ actorGroup[i].tileX;
 
-					for (int j2 = 0; j2 < ((Monster) mon[i]).targetTileY; j2++) {
-						for (int i2 = 0; i2 < ((Monster) mon[i]).targetTileX; i2++) {
+					for (int j2 = 0; j2 < ((Monster) actorGroup[i]).targetTileY; j2++) {
+						for (int i2 = 0; i2 < ((Monster) actorGroup[i]).targetTileX; i2++) {
 							// 怪死后，处理地图障碍
-							int n = r + i2 - j2
+							int footprintCell = anchorCell + i2 - j2
 									* MapLoader.mapSize[0];
-							int r1 = n / MapLoader.mapSize[0];
-							int c1 = n % MapLoader.mapSize[0];
+							int r1 = footprintCell / MapLoader.mapSize[0];
+							int c1 = footprintCell % MapLoader.mapSize[0];
 							// Cells outside the map are skipped rather than written.
 							if (r1 < MapLoader.mapSize[1]
 									&& c1 < MapLoader.mapSize[0]
@@ -1776,62 +1776,62 @@ public byte[] state;
 				}
 				// Every death of any kind spawns this pickup at the actor's position.
 				ActorMover.spawnPickup(bullets, 0, 0,
-						mon[i].pixelX(), mon[i].pixelY(), mon[i].hitX / 2, (-mon[i].hitHeight << 1) / 3, 0,
+						actorGroup[i].pixelX(), actorGroup[i].pixelY(), actorGroup[i].hitX / 2, (-actorGroup[i].hitHeight << 1) / 3, 0,
 						12, 0, 0, 0, 0,
 						0, 0, 7);
 
 			} else {// 人物存活
-				Actor tmp = mon[i];
+				Actor liveActor = actorGroup[i];
 				// spare2 holds pending hits; each one triggers an attack shifted by j pixels, then
 				// a single pickup is spawned and the count is cleared so hits apply only once.
-				if (tmp.spare2 != 0) {
-					for (int j = 0; j < tmp.spare2; j++) {
-						actorMover.performAttack(damageNumbers, tmp, players[0].pixelBufB, enemies,
-								equipParts[3].getW(equippedParts[3], equippedLevels[3]), (byte) ten,
-								-3, tmp.pixelX() + j, tmp.pixelY());
+				if (liveActor.spare2 != 0) {
+					for (int j = 0; j < liveActor.spare2; j++) {
+						actorMover.performAttack(damageNumbers, liveActor, players[0].pixelBufB, enemies,
+								equipParts[3].getW(equippedParts[3], equippedLevels[3]), (byte) actorKind,
+								-3, liveActor.pixelX() + j, liveActor.pixelY());
 					}
 					// Subtracting 5 lets the random offset fall on either side of the centre.
-					int ur = GameUtil.randomUpTo(
-							tmp.atlasX, 10) - 5;// 随机方向
+					int jitter = GameUtil.randomUpTo(
+							liveActor.atlasX, 10) - 5;// 随机方向
 					ActorMover.spawnPickup(bullets, 0, 0,
-							mon[i].pixelX(), mon[i].pixelY(), mon[i].hitX / 2 + ur, ur, 0, 12,
-							0, 21 + GameUtil.randomUpTo(tmp.atlasX, 1),
+							actorGroup[i].pixelX(), actorGroup[i].pixelY(), actorGroup[i].hitX / 2 + jitter, jitter, 0, 12,
+							0, 21 + GameUtil.randomUpTo(liveActor.atlasX, 1),
 							0, 0, 0, 0, 7);
-					tmp.spare2 = 0;
+					liveActor.spare2 = 0;
 				}
 				// 各状态计时递减
-				if (tmp.slots[9] > 0) {
-					tmp.slots[9]--;
+				if (liveActor.slots[9] > 0) {
+					liveActor.slots[9]--;
 				}
-				if (tmp.slots[5] > 0) {
-					tmp.slots[5]--;
+				if (liveActor.slots[5] > 0) {
+					liveActor.slots[5]--;
 				}
-				if (tmp.slots[22] > 0) {
-					tmp.slots[22]--;
+				if (liveActor.slots[22] > 0) {
+					liveActor.slots[22]--;
 				}
-				if (tmp.slots[25] > 0) {
-					tmp.slots[25]--;
+				if (liveActor.slots[25] > 0) {
+					liveActor.slots[25]--;
 				}
-				if (tmp.slots[26] > 0) {
-					tmp.slots[26]--;
+				if (liveActor.slots[26] > 0) {
+					liveActor.slots[26]--;
 				}
-				if (tmp.slots[27] > 0) {
-					tmp.slots[27]--;
+				if (liveActor.slots[27] > 0) {
+					liveActor.slots[27]--;
 				}
-				if (tmp.slots[8] > 0) {
-					tmp.slots[8]--;
+				if (liveActor.slots[8] > 0) {
+					liveActor.slots[8]--;
 				}
-				if (tmp.slots[20] > 0) {
-					tmp.slots[20]--;
+				if (liveActor.slots[20] > 0) {
+					liveActor.slots[20]--;
 				}
 				// 人物能量要恢复一点 slots[6] 恢复到 slots[16]
-				if (tmp.slots[6] != tmp.slots[16]) {
-					tmp.slots[6]++;
+				if (liveActor.slots[6] != liveActor.slots[16]) {
+					liveActor.slots[6]++;
 				}
 			}
 		}
 		// Runs after the loop so that each kind-6 mission receives its full count for the tick.
-		if (ten == 3) {
+		if (actorKind == 3) {
 			for (int i = 0; i < missions.length; i++) {
 				if (missions[i].rarity != -1 && missions[i].dirty == false
 						&& missions[i].cost == 6) {
@@ -1855,14 +1855,14 @@ public byte[] state;
 	/**
 	 * 从存档中读取游戏状态
 	 * 
-	 * @param Frame 为true时重置为新游戏状态
+	 * @param newGame 为true时重置为新游戏状态
 	 * 
 	 */
-	private void loadState(boolean Frame) {
+	private void loadState(boolean newGame) {
 		// New game: the temporary stores are deleted and recreated empty, and missions, stats,
 		// damage pairs, equipment and flags are reset. It returns before touching the persistent
 		// stores.
-		if (Frame) {
+		if (newGame) {
 			tmpEventStore.deleteStore();
 			tmpActorStore.deleteStore();
 			tmpMissionStore.deleteStore();
@@ -1875,11 +1875,11 @@ public byte[] state;
 				missions[i] = new SpellInfo();
 			}
 			// 重置英雄属性
-			int[] am = { 2600, 2600, 2300, 2300, 400,
+			int[] startStats = { 2600, 2600, 2300, 2300, 400,
 					300, 60, 0, 0 };
-			pendingStats = new int[am.length];
-			for (int i = 0; i < am.length; i++) {
-				pendingStats[i] = am[i];
+			pendingStats = new int[startStats.length];
+			for (int i = 0; i < startStats.length; i++) {
+				pendingStats[i] = startStats[i];
 			}
 			for (int i = 0; i < inventory.length / 2; i++) {
 				inventory[i << 1] = -1;
@@ -1937,10 +1937,10 @@ public byte[] state;
 			if (eventStore.getRecordCount() == 0) {
 				writeInts(eventStore, doneFlags);
 			} else { // 如果存档存在，取出存档数据
-				readScores(eventStore);
+				readDoneFlags(eventStore);
 			}
 		} else {
-			readScores(tmpEventStore);
+			readDoneFlags(tmpEventStore);
 		}
 		// 读取任务
 		if (tmpMissionStore.getRecordCount() == 0) {
@@ -2101,28 +2101,28 @@ public byte[] state;
 			phaseStep++;
 		}
 	}
-	private void drawExitScreen(int ware) {
-		// ware 0, 2 and 3 show dialogs 0, 1 and 2, and ware 1 shows the about screen; other values
+	private void drawExitScreen(int screenKind) {
+		// screenKind 0, 2 and 3 show dialogs 0, 1 and 2, and screenKind 1 shows the about screen; other values
 		// draw nothing.
-		if (ware == 0) {
+		if (screenKind == 0) {
 			this.canvasHost.drawDialog(0, exitLogo);
-		} else if (ware == 1) {
+		} else if (screenKind == 1) {
 			this.canvasHost.drawAboutScreen(exitLogo);
-		} else if (ware == 2) {
+		} else if (screenKind == 2) {
 			this.canvasHost.drawDialog(1, exitLogo);
-		} else if (ware == 3) {
+		} else if (screenKind == 3) {
 			this.canvasHost.drawDialog(2, exitLogo);
 		}
 	}
-	private void handleKey(int[] control, int ware) {
-		// Keys work only while menuState[4] is 1; control[0] is tested against KeyState bit masks 6
+	private void handleExitKey(int[] keyBits, int screenKind) {
+		// Keys work only while menuState[4] is 1; keyBits[0] is tested against KeyState bit masks 6
 		// and 7, and whichever is tested first wins when both are set.
 		if (this.menuState[4] != 1) {
 			return;
-		} else if (ware == 0) {
+		} else if (screenKind == 0) {
 			// Mask 7 closes the dialog: audio and menuState flags 2 to 4 are reset, screen 11 is
 			// requested and the logo is released.
-			if ((control[0] & KeyState.bitMasks[7]) != 0) {
+			if ((keyBits[0] & KeyState.bitMasks[7]) != 0) {
 				this.keyState.setState((byte) 0);
 				this.menuState[4] = 0;
 				this.menuState[2] = 0;
@@ -2131,26 +2131,26 @@ public byte[] state;
 				if (exitLogo != null) {
 					exitLogo = null;
 				}
-			} else if ((control[0] & KeyState.bitMasks[6]) != 0) {
+			} else if ((keyBits[0] & KeyState.bitMasks[6]) != 0) {
 				this.menuState[4] = 1;
 				screenPhase[1] = 41;
 			}
-		} else if (ware == 1) {
+		} else if (screenKind == 1) {
 			// Mask 6 opens a web page and then exits; mask 7 exits without opening it.
-			if ((control[0] & KeyState.bitMasks[6]) != 0) {
+			if ((keyBits[0] & KeyState.bitMasks[6]) != 0) {
 				this.canvasHost.openUrl("http://portal.example/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID");
 				this.canvasHost.exitGame();
 				this.canvasHost.stopped = true;
-			} else if ((control[0] & KeyState.bitMasks[7]) != 0) {
+			} else if ((keyBits[0] & KeyState.bitMasks[7]) != 0) {
 				this.canvasHost.exitGame();
 				this.canvasHost.stopped = true;
 			}
-		} else if (ware == 2) {
-			if ((control[0] & KeyState.bitMasks[6]) != 0) {
+		} else if (screenKind == 2) {
+			if ((keyBits[0] & KeyState.bitMasks[6]) != 0) {
 				this.canvasHost.openUrl("http://portal.example/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID");
 				this.canvasHost.exitGame();
 				this.canvasHost.stopped = true;
-			} else if ((control[0] & KeyState.bitMasks[7]) != 0) {
+			} else if ((keyBits[0] & KeyState.bitMasks[7]) != 0) {
 				this.keyState.setState((byte) 0);
 				this.menuState[4] = 0;
 				this.menuState[2] = 0;
@@ -2160,11 +2160,11 @@ public byte[] state;
 					exitLogo = null;
 				}
 			}
-		} else if (ware == 3) {
+		} else if (screenKind == 3) {
 			// Mask 6 only marks the host stopped, without calling exitGame.
-			if ((control[0] & KeyState.bitMasks[6]) != 0) {
+			if ((keyBits[0] & KeyState.bitMasks[6]) != 0) {
 				this.canvasHost.stopped = true;
-			} else if ((control[0] & KeyState.bitMasks[7]) != 0) {
+			} else if ((keyBits[0] & KeyState.bitMasks[7]) != 0) {
 				this.keyState.setState((byte) 0);
 				this.menuState[4] = 0;
 				this.menuState[2] = 0;
@@ -2962,7 +2962,7 @@ public byte[] state;
 
                 // Event frames load before the sprite lists are built, and the tile grid is built
                 // last from portalTable.
-                loadFrames("event", MapLoader.seed);
+                loadScripts("event", MapLoader.seed);
                 initMapObjects();
                 MapLoader.buildTileGrid(portalTable);
             }
@@ -3039,7 +3039,7 @@ public byte[] state;
                 // Stage 7, bounty. The flag in slot 3 starts every pass at -1.
                 bountyState[3] = -1;
                 // Bounty table: four values per difficulty step.
-                int[] arr =
+                int[] bountyTable =
                 {
                     14, 7, 7, 3, 14, 7, 7, 3, 33, 17, 7, 4, 24, 7, 7, 8, 41, 17, 10, 8
                 };
@@ -3057,9 +3057,9 @@ public byte[] state;
                             bountyState[3] = 1;
                             bountyState[0] = missions[i].tier;
                             bountyState[1] = 10;
-                            for (int j = 0; j < arr.length / 4; j++)
+                            for (int j = 0; j < bountyTable.length / 4; j++)
                             {
-                                if (bountyState[0] == arr[(j << 2)])
+                                if (bountyState[0] == bountyTable[(j << 2)])
                                 {
                                     bountyState[2] = j;
                                     break;
@@ -3091,11 +3091,11 @@ public byte[] state;
                         {
                             bountyState[3] = 1;
                             bountyState[2] = difficulty;
-                            bountyState[0] = arr[bountyState[2] << 2];
+                            bountyState[0] = bountyTable[bountyState[2] << 2];
                             missionGroup = 127;
                             missionIndex = 0;
                             missionKind = 6;
-                            missionTarget = (byte) arr[difficulty << 2];
+                            missionTarget = (byte) bountyTable[difficulty << 2];
                             missionOrigin = (byte) MapLoader.seed;
                             missionTime = -1;
                             missionReward = 0;
@@ -3111,7 +3111,7 @@ public byte[] state;
                                 missionGoal[i] = 0;
                             }
 
-                            missionGoal[0] = arr[(difficulty << 2) + 3];
+                            missionGoal[0] = bountyTable[(difficulty << 2) + 3];
                             missionGoal[1] = 1;
                             // An existing mission with the bounty group and level 0 is reused;
                             // otherwise the bounty is written into the first free slot (rarity
@@ -3165,13 +3165,13 @@ public byte[] state;
 
                         // Receives the row index, which is -1 when no bounty was created on this
                         // pass.
-                        applyPending(arr, bountyState[2]);
+                        spawnBounty(bountyTable, bountyState[2]);
                     }
                 }
                 else
                 {
-                    // Once a target is set, applyPending runs with its row on every stage 7 pass.
-                    applyPending(arr, bountyState[2]);
+                    // Once a target is set, spawnBounty runs with its row on every stage 7 pass.
+                    spawnBounty(bountyTable, bountyState[2]);
                 }
             }
 
@@ -3197,26 +3197,26 @@ public byte[] state;
 	 * permute. They then look for MapLoader.seed in that array; the entry after it names the
 	 * next area. planRoute reduces that area to an area index and a facing direction (0..3) relative
 	 * to players[0]. planPath places escorts[0] beside the player and expands a tile path into (x, y)
-	 * pairs. updateSlots syncs questMarkers rows with missions and enemy positions, and applyPending
-	 * spawns one effect from a pending array.
+	 * pairs. updateSlots syncs questMarkers rows with missions and enemy positions, and spawnBounty
+	 * spawns one effect from a bountyTable array.
 	 */
 	/**
 	 * Reads players[0], areas, enemies, missions, effects and bouncers, so these must be filled before
 	 * any method runs.
 	 */
     /**
-     * pending holds four ints per slot, so slot 2 reads indices 11, 9 and 10 for the three spawn
+     * bountyTable holds four ints per bountyRow, so bountyRow 2 reads indices 11, 9 and 10 for the three spawn
      * arguments.
      */
-    private void applyPending(int[] pending, int slot) {
+    private void spawnBounty(int[] bountyTable, int bountyRow) {
         if (MapLoader.seed == bountyState[0] && MapLoader.counter == 0) {
             for (int j = 0; j < enemyPool.length; j++) {
                 if (enemyPool[j].mode == -1) {
-                    enemyPool[j].spawn(pending[(slot << 2) + 3], pending[(slot << 2) + 1], pending[(slot << 2) + 2], 2, slot);
+                    enemyPool[j].spawn(bountyTable[(bountyRow << 2) + 3], bountyTable[(bountyRow << 2) + 1], bountyTable[(bountyRow << 2) + 2], 2, bountyRow);
                     break;
                 }
             }
-            // The slots are reset even when no free effect was found, so the pending spawn is then
+            // The slots are reset even when no free effect was found, so the bountyTable spawn is then
             // dropped.
             bountyState[0] = -1;
             bountyState[1] = -1;
@@ -3289,18 +3289,18 @@ public byte[] state;
             }
         }
     }
-    private void planRoute(byte[] buf, int from, int to, int cost) {
-        // Costs of 40 or more store -1 in buf[3], so a cost of 12 gives buf[0]=12 and buf[3]=12,
+    private void planRoute(byte[] buf, int from, int to, int routeTarget) {
+        // Costs of 40 or more store -1 in buf[3], so a routeTarget of 12 gives buf[0]=12 and buf[3]=12,
         // while 45 gives buf[3]=-1.
-        if      (cost >= 40) buf[3] = -1;
-        else buf[3] = (byte) cost;
-        buf[0] = (byte) cost;
+        if      (routeTarget >= 40) buf[3] = -1;
+        else buf[3] = (byte) routeTarget;
+        buf[0] = (byte) routeTarget;
         if (from != to) {
             for (int m = 0; m < routeBuffer.length; m++) {
                 routeBuffer[m] = -1;
                 routeMaps[m]   = -1;
             }
-            permute(from, to, routeBuffer, routeMaps, 0);
+            findShortestRoute(from, to, routeBuffer, routeMaps, 0);
             byte target = -1;
             // The entry after MapLoader.seed is the next area id; a trailing -1 leaves target at -1.
             for (int m = 0; m < routeMaps.length && routeMaps[m] != -1; m++) {
@@ -3356,7 +3356,7 @@ public byte[] state;
             routeBuffer[j] = -1;
             pathMaps[j] = -1;
         }
-        permute(from, task.paramsB[2], routeBuffer, pathMaps, 0);
+        findShortestRoute(from, task.paramsB[2], routeBuffer, pathMaps, 0);
         byte target = -1;
         int tx = -1, ty = -1;
         for (int ii = 0; ii < pathMaps.length && pathMaps[ii] != -1; ii++) {
@@ -3436,7 +3436,7 @@ public byte[] state;
 		if (this.state[0] != this.state[1])
 			return;
 
-		int num = (Integer)this.dialogStack.peek();
+		int topDialog = (Integer)this.dialogStack.peek();
 
 		if (this.state[0] == 0)
 		{
@@ -3444,12 +3444,12 @@ public byte[] state;
 				return;
 			if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 			{
-				this.dialogs[num].setAction(32);
+				this.dialogs[topDialog].setAction(32);
 				return;
 			}
 			else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 			{
-				this.dialogs[num].setAction(64);
+				this.dialogs[topDialog].setAction(64);
 				return;
 			}
 			else if ((gameKey[0] & KeyState.bitMasks[14]) != 0 && (MapLoader.seed < 48 || MapLoader.seed > 53))
@@ -3491,24 +3491,24 @@ public byte[] state;
 				// firing and movement.
 				if ((scriptControl != 1) && (players[0].cooldown <= 0) && (deathTimer <= 0) && (players[0].slots[15] == 0) && (players[0].freezeTimer <= 0))
 				{
-					int for_a,
-					d,
-					delta;
+					int fireCode,
+					chaserCount,
+					chaserIdx;
 					if (MapLoader.counter == 1)
 					{
 						// With counter 1 the weapon fires only on timer values 1, 6, 11 and so on.
 						// A held key therefore triggers on every fifth count instead of on every
 						// positive value.
-						for_a = (keyState.timers[5] < 0x7fffffff && keyState.timers[5] > 0 && (keyState.timers[5] % 5 == 1)) ? 4 : -1;
-						if ((byte)for_a != -1)
+						fireCode = (keyState.timers[5] < 0x7fffffff && keyState.timers[5] > 0 && (keyState.timers[5] % 5 == 1)) ? 4 : -1;
+						if ((byte)fireCode != -1)
 						{
 							players[0].pendingDir = 1;
 						}
 					}
 					else
 					{
-						for_a = (keyState.timers[5] > 0) ? 4 : -1;
-						if ((byte)for_a != -1)
+						fireCode = (keyState.timers[5] > 0) ? 4 : -1;
+						if ((byte)fireCode != -1)
 						{
 							players[0].pendingDir = 1;
 							// Spawns the extra effect once: setting weaponEffectState to 2 makes
@@ -3533,7 +3533,7 @@ public byte[] state;
 							// Costs by [equippedParts[3]][equippedLevels[3]]. Rows 5..9 repeat rows
 							// 0..4, so equippedParts[3] 2 with equippedLevels[3] 3 costs 150 in either
 							// half.
-							short[][] for_d = new short[][]{
+							short[][] skillCosts = new short[][]{
 								new short[]{60,  70 },
 								new short[]{80,  90,   100},
 								new short[]{120, 130,  140,   150},
@@ -3547,9 +3547,9 @@ public byte[] state;
 							};
 							// atlasW must be strictly greater than the cost, so an exact balance
 							// is not enough.
-							if (this.players[0].atlasW > for_d[equippedParts[3]][equippedLevels[3]])
+							if (this.players[0].atlasW > skillCosts[equippedParts[3]][equippedLevels[3]])
 							{
-								int for_c = 0;
+								int skillUsed = 0;
 								// This branch sets slots[15], which blocks the acting test above
 								// and the movement step below until it is cleared.
 								if (( equippedParts[3] <= 4) && ( equippedParts[3] >= 0))
@@ -3557,48 +3557,48 @@ public byte[] state;
 									this.players[0].targetIndex = 30;
 									this.players[0].slots[15] = 1;
 									ActorMover.spawnPickup(bullets, 0, 0, this.players[0].pixelX(), this.players[0].pixelY() + 24, 12, 0, 0, 12, 0, this.players[0].pixelBufB, 0, 0, 0, 0, 28);
-									for_c = 1;
+									skillUsed = 1;
 								}
 								else if (( equippedParts[3] > 4) && ( drones == null))
 								{
-									for_c = 1;
+									skillUsed = 1;
 									// Chaser count: 2 for kind 5, 4 for kinds 6 or 7, and 6 for
 									// any higher kind.
-									d = ( equippedParts[3] == 5) ? 2 : (( equippedParts[3] == 6) || ( equippedParts[3] == 7)) ? 4 : 6;
-									drones = new Chaser[d];
-									for ( delta = 0; delta < drones.length; delta++)
+									chaserCount = ( equippedParts[3] == 5) ? 2 : (( equippedParts[3] == 6) || ( equippedParts[3] == 7)) ? 4 : 6;
+									drones = new Chaser[chaserCount];
+									for ( chaserIdx = 0; chaserIdx < drones.length; chaserIdx++)
 									{
 										// Each Chaser starts at the player's centre shifted by its
 										// own shapePoints pair for the facing pixelBufB. It
 										// aims from that centre.
-										drones[ delta] = new Chaser((this.players[0].pixelX() + (this.players[0].hitX >> 1)) + Chaser.shapePoints[this.players[0].pixelBufB][delta << 1], (this.players[0].pixelY() - (this.players[0].hitY >> 1)) + Chaser.shapePoints[this.players[0].pixelBufB][(delta << 1) + 1], (this.players[0].pixelX() + (this.players[0].hitX >> 1)), (this.players[0].pixelY() - (this.players[0].hitY >> 1)), this.players[0].pixelBufB);
-										drones[ delta].chooseTarget(this.enemyPool, 3, this.viewport);
+										drones[ chaserIdx] = new Chaser((this.players[0].pixelX() + (this.players[0].hitX >> 1)) + Chaser.shapePoints[this.players[0].pixelBufB][chaserIdx << 1], (this.players[0].pixelY() - (this.players[0].hitY >> 1)) + Chaser.shapePoints[this.players[0].pixelBufB][(chaserIdx << 1) + 1], (this.players[0].pixelX() + (this.players[0].hitX >> 1)), (this.players[0].pixelY() - (this.players[0].hitY >> 1)), this.players[0].pixelBufB);
+										drones[ chaserIdx].chooseTarget(this.enemyPool, 3, this.viewport);
 									}
 									// Boss targets are tried only when the first Chaser found no
 									// cannon target.
 									if ((drones[0].targetIndex2 == -1) && ( bosses != null))
 									{
-										for (delta = 0; delta < drones.length; delta++)
-											drones[delta].chooseTarget(bosses, 5, this.viewport);
+										for (chaserIdx = 0; chaserIdx < drones.length; chaserIdx++)
+											drones[chaserIdx].chooseTarget(bosses, 5, this.viewport);
 									}
-									// With no target at all the Chasers are dropped and for_c
+									// With no target at all the Chasers are dropped and skillUsed
 									// stays 0, so no atlasW is spent.
 									if (drones[0].targetIndex2 == -1)
 									{
-										for_c = 0;
+										skillUsed = 0;
 										drones = null;
 									}
 									// Allies are reset to mode -1 whenever this branch runs, even
 									// when no target was found.
 									if (pods != null)
 									{
-										for (delta = 0; delta < pods.length; delta++)
-											pods[delta].mode = -1;
+										for (chaserIdx = 0; chaserIdx < pods.length; chaserIdx++)
+											pods[chaserIdx].mode = -1;
 									}
 								}
-								if (for_c != 0)
+								if (skillUsed != 0)
 								{
-									this.players[0].atlasW -= for_d[ equippedParts[3]][equippedLevels[3]];
+									this.players[0].atlasW -= skillCosts[ equippedParts[3]][equippedLevels[3]];
 								}
 							}
 						}
@@ -3637,10 +3637,10 @@ public byte[] state;
 					&& (gameKey[0] & KeyState.bitMasks[7]) == 0
 					&& (gameKey[0] & KeyState.bitMasks[6]) == 0)
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 					return;
 				}
-				this.dialogs[num].setAction(64);
+				this.dialogs[topDialog].setAction(64);
 				return;
 			}
 			else if (( state[0] == 6)||( state[0] == 8))
@@ -3650,12 +3650,12 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[num].setAction(16);
+					this.dialogs[topDialog].setAction(16);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 					return;
 				}
 				else
@@ -3664,11 +3664,11 @@ public byte[] state;
 					{
 						// Directions become single-bit actions, so direction 2 sends 4 and
 						// direction 3 sends 8.
-						this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+						this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
 					}
 					else
 					{
-						this.dialogs[num].setAction(-1);
+						this.dialogs[topDialog].setAction(-1);
 					}
 					return;
 				}
@@ -3677,22 +3677,22 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[num].setAction(16);
+					this.dialogs[topDialog].setAction(16);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 					return;
 				}
 				else if (this.keyState.findMinTimer() == 2
 					||this.keyState.findMinTimer() == 3)
 				{
-					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
 				}
 				else
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 				}
 				return;
 			}
@@ -3700,22 +3700,22 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[num].setAction(16);
+					this.dialogs[topDialog].setAction(16);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 					return;
 				}
 				else if (this.keyState.findMinTimer() == 2
 					||this.keyState.findMinTimer() == 3)
 				{
-					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
 				}
 				else
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 				}
 				return;
 			}
@@ -3723,22 +3723,22 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[num].setAction(32);
+					this.dialogs[topDialog].setAction(32);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 					return;
 				}
 				else if (this.keyState.findMinTimer() == -1)
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 					return;
 				}
 				// The dialog gets the direction first, then pendingVolume is stepped within 0..5 for
 				// directions 2 and 3.
-				this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+				this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
 				if (this.keyState.findMinTimer() == 2)
 				{
 					if (this.pendingVolume != 0)
@@ -3757,12 +3757,12 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 					return;
 				}
 				if (this.keyState.findMinTimer() == -1)
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 					return;
 				}
 				System.out.println("keyState.findMinTimer()=" + this.keyState.findMinTimer());
@@ -3771,13 +3771,13 @@ public byte[] state;
 				if (this.keyState.findMinTimer() == 0)
 				{
 					this.textScroll[1] = 0;
-					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
 					return;
 				}
 				if (this.keyState.findMinTimer() == 1)
 				{
 					this.textScroll[1] = 1;
-					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
 					return;
 				}
 			}
@@ -3785,15 +3785,15 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[num].setAction(32);
+					this.dialogs[topDialog].setAction(32);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 				}
 				else
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 				}
 				// There is no return after the action above, so the same frame can also wrap
 				// selectedSlot through 0, 1 and 2.
@@ -3828,49 +3828,49 @@ public byte[] state;
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0
 					||(gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 					return;
 				}
 				else if (this.keyState.findMinTimer() != -1)
 				{
-					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
 					return;
 				}
 				else
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 				}
 			}
 			else if (( state[0] == 20))
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[num].setAction(16);
+					this.dialogs[topDialog].setAction(16);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
 					// each item row holds 5 bytes; the second one is the item id
-					this.currentItem = equipTable[this.dialogs[num].cursor][this.selectedSlot * 5 + 1];
-					this.activeType = this.dialogs[num].cursor;
-					this.showEquipDetail(this.equipParts[this.dialogs[num].cursor], (byte) 20);
+					this.currentItem = equipTable[this.dialogs[topDialog].cursor][this.selectedSlot * 5 + 1];
+					this.activeType = this.dialogs[topDialog].cursor;
+					this.showEquipDetail(this.equipParts[this.dialogs[topDialog].cursor], (byte) 20);
 					return;
 				}
 				else if (this.keyState.findMinTimer() == -1)
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 					return;
 				}
 				// Directions 0 and 1 only flag refreshLists and are not passed to the dialog.
 				this.refreshLists = true;
 				if (this.keyState.findMinTimer() != 0 && this.keyState.findMinTimer() != 1)
 				{
-					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
 					return;
 				}
 			}
@@ -3878,19 +3878,19 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[num].setAction(16);
+					this.dialogs[topDialog].setAction(16);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 				}
 				else if (this.keyState.findMinTimer() != -1)
 				{
-					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
 				}
 				else
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 				}
 				if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
@@ -3903,19 +3903,19 @@ public byte[] state;
 				// 6.
 				if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
-					this.dialogs[num].setAction(32);
+					this.dialogs[topDialog].setAction(32);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 				}
 				else if (this.keyState.findMinTimer() != -1)
 				{
-					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
 				}
 				else
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 				}
 			}
 			else if (( state[0] == 23)
@@ -3924,15 +3924,15 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[num].setAction(32);
+					this.dialogs[topDialog].setAction(32);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 				}
 				else
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 				}
 				// With listItemIds null the cursor does not move, but the action above is still
 				// sent.
@@ -3972,38 +3972,38 @@ public byte[] state;
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
 					// A confirmed sale closes the page and drops the arrays the limit below reads.
-					this.dialogs[num].setAction(16);
+					this.dialogs[topDialog].setAction(16);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 				}
 				else if (this.keyState.findMinTimer() == 2
 						|| this.keyState.findMinTimer() == 3)
 				{
-					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
 				}
 				else
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 				}
 				// The limit comes from points in state 43 and from listItemCounts in state 33. With
 				// points 500 and divisor 20 the base is 25, and if 80 are already held the limit
 				// becomes 99 - 80 = 19.
-				int maxActionSlotInt;
+				int maxQuantity;
 				if (( state[0] == 43))
 				{
 					// at most 99 of an item, less what is already held in its slot
-					int idx;
-					if ((idx = findSlot(listItemIds[selectedSlot])) == -1)
-						maxActionSlotInt = ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]]))) > 99 ? 99 : ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]])));
+					int heldSlot;
+					if ((heldSlot = findSlot(listItemIds[selectedSlot])) == -1)
+						maxQuantity = ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]]))) > 99 ? 99 : ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]])));
 					else
-						maxActionSlotInt = ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]]))) > (99 - ((inventory[(idx << 1) + 1]))) ? (99 - ((inventory[(idx << 1) + 1]))) : ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]])));
+						maxQuantity = ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]]))) > (99 - ((inventory[(heldSlot << 1) + 1]))) ? (99 - ((inventory[(heldSlot << 1) + 1]))) : ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]])));
 				}
 				else
 				{
-					maxActionSlotInt = listItemCounts[selectedSlot];
+					maxQuantity = listItemCounts[selectedSlot];
 				}
 				// Direction 1 counts down and direction 0 counts up, both wrapping. With a limit
 				// of 19, tradeQuantity 0 steps to 19.
@@ -4011,7 +4011,7 @@ public byte[] state;
 				{
 					if (this.tradeQuantity == 0)
 					{
-						this.tradeQuantity = maxActionSlotInt;
+						this.tradeQuantity = maxQuantity;
 					}
 					else
 					{
@@ -4020,7 +4020,7 @@ public byte[] state;
 				}
 				else if (this.keyState.findMinTimer() == 0)
 				{
-					if (this.tradeQuantity == maxActionSlotInt)
+					if (this.tradeQuantity == maxQuantity)
 					{
 						this.tradeQuantity = 0;
 					}
@@ -4034,37 +4034,37 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[num].setAction(16);
+					this.dialogs[topDialog].setAction(16);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
-					this.currentItem = currentStock[this.dialogs[num].cursor][this.selectedSlot];
-					this.activeType = this.dialogs[num].cursor;
-					this.showEquipDetail(this.equipParts[this.dialogs[num].cursor], (byte) 24);
+					this.currentItem = currentStock[this.dialogs[topDialog].cursor][this.selectedSlot];
+					this.activeType = this.dialogs[topDialog].cursor;
+					this.showEquipDetail(this.equipParts[this.dialogs[topDialog].cursor], (byte) 24);
 				}
 				else if (this.keyState.findMinTimer() == 2
 						|| this.keyState.findMinTimer() == 3)
 				{
 					this.refreshLists = true;
-					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
 					// Changing the page with direction 2 or 3 resets the cursor, so the row length
 					// of the new daojuIndex cannot be exceeded.
 					this.selectedSlot = 0;
 				}
 				else
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 				}
 				if (this.keyState.findMinTimer() == 0)
 				{
 					this.refreshLists = true;
 					if (this.selectedSlot == 0)
 					{
-						this.selectedSlot = (currentStock[this.dialogs[num].cursor].length - 1);
+						this.selectedSlot = (currentStock[this.dialogs[topDialog].cursor].length - 1);
 					}
 					else
 					{
@@ -4074,7 +4074,7 @@ public byte[] state;
 				else if (this.keyState.findMinTimer() == 1)
 				{
 					this.refreshLists = true;
-					if (this.selectedSlot == currentStock[this.dialogs[num].cursor].length - 1)
+					if (this.selectedSlot == currentStock[this.dialogs[topDialog].cursor].length - 1)
 					{
 						this.selectedSlot = 0;
 					}
@@ -4089,37 +4089,37 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[num].setAction(16);
+					this.dialogs[topDialog].setAction(16);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
-					this.currentItem = equipIds[this.dialogs[num].cursor][this.selectedSlot];
-					this.activeType = this.dialogs[num].cursor;
+					this.currentItem = equipIds[this.dialogs[topDialog].cursor][this.selectedSlot];
+					this.activeType = this.dialogs[topDialog].cursor;
 					// Passes the current state number through, so the detail view receives 26 or
 					// 28.
-					this.showEquipDetail(this.equipParts[this.dialogs[num].cursor], state[0]);
+					this.showEquipDetail(this.equipParts[this.dialogs[topDialog].cursor], state[0]);
 				}
 				else if (this.keyState.findMinTimer() == 2
 						|| this.keyState.findMinTimer() == 3)
 				{
 					this.refreshLists = true;
-					this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
 					this.selectedSlot = 0;
 				}
 				else
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 				}
 				if (this.keyState.findMinTimer() == 0)
 				{
 					this.refreshLists = true;
 					if (this.selectedSlot == 0)
 					{
-						this.selectedSlot = (equipIds[this.dialogs[num].cursor].length - 1);
+						this.selectedSlot = (equipIds[this.dialogs[topDialog].cursor].length - 1);
 					}
 					else
 					{
@@ -4129,7 +4129,7 @@ public byte[] state;
 				else if (this.keyState.findMinTimer() == 1)
 				{
 					this.refreshLists = true;
-					if (this.selectedSlot == equipIds[this.dialogs[num].cursor].length - 1)
+					if (this.selectedSlot == equipIds[this.dialogs[topDialog].cursor].length - 1)
 					{
 						this.selectedSlot = 0;
 					}
@@ -4158,7 +4158,7 @@ public byte[] state;
 					||(gameKey[0] & KeyState.bitMasks[14]) != 0
 				)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 					return;
 				}
 			}
@@ -4185,7 +4185,7 @@ public byte[] state;
 			{
 				if (gameKey[0] != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 					return;
 				}
 			}
@@ -4193,28 +4193,28 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[num].setAction(16);
+					this.dialogs[topDialog].setAction(16);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 					return;
 				}
 				else if (this.keyState.findMinTimer() != 2
 					&& this.keyState.findMinTimer() != 3)
 				{
-					this.dialogs[num].setAction(-1);
+					this.dialogs[topDialog].setAction(-1);
 					return;
 				}
-				this.dialogs[num].setAction(1 << this.keyState.findMinTimer());
+				this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
 				return;
 			}
 			else if (( state[0] == 35))
 			{
 				if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 					return;
 				}
 			}
@@ -4225,13 +4225,13 @@ public byte[] state;
 					// Plans a route into routeState from the current map MapLoader.seed toward
 					// mapCursor[0] before sending action 32.
 					planRoute(this.routeState, MapLoader.seed, this.mapCursor[0], this.mapCursor[0] + 40);
-					this.dialogs[num].setAction(32);
+					this.dialogs[topDialog].setAction(32);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0
 					||(gameKey[0] & KeyState.bitMasks[14]) != 0
 				)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 				}
 				// Stored every frame, even after a confirm or cancel, so -1 is kept when no
 				// direction is held.
@@ -4244,12 +4244,12 @@ public byte[] state;
 				// dialog untouched.
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[num].setAction(32);
+					this.dialogs[topDialog].setAction(32);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[num].setAction(64);
+					this.dialogs[topDialog].setAction(64);
 				}
 			}
 		}
@@ -4296,7 +4296,7 @@ public byte[] state;
 
         switch (state[0]) {
             case 0:
-                update2();
+                updateGameFrame();
                 break;
 
             case 5:
@@ -4896,7 +4896,7 @@ public byte[] state;
     }
 
 	/*
-	 * Runs one frame of a game screen through update2. The frame first steps a five-call start-up
+	 * Runs one frame of a game screen through updateGameFrame. The frame first steps a five-call start-up
 	 * counter and picks a music track from MapLoader.seed. When panState[2] is zero it runs the full step
 	 * in this order: AI, death checks, projectiles, movement, attacks, drops and chains, tile effects,
 	 * animation choice, row sorting and hit tables, timers, bullet and swing hit tests, sprite and
@@ -4912,21 +4912,21 @@ public byte[] state;
 	 * Call once per frame; nothing here is re-entrant, because later stages read what earlier
 	 * stages wrote to the shared fields and statics.
 	 */
-	private void update2() {
+	private void updateGameFrame() {
 		// Stays 0 for the first five calls and is 1 afterwards, gating the stages that must wait
 		// for start-up.
-		int playingOrder = 0;
-		// Trace: calls 1 to 5 raise fadeCounter to 5, and call 5 runs updateUnits and runScripts
+		int startupDone = 0;
+		// Trace: calls 1 to 5 raise fadeCounter to 5, and call 5 runs updateMissions and runScripts
 		// once. Call 6 takes the else branch, bumps the counter to 6 and runs prepareGroup and
 		// releaseGroup exactly once.
 		if (fadeCounter < 5) {
 			++fadeCounter;
 			if (fadeCounter == 5) {
-				updateUnits();
+				updateMissions();
 				runScripts();
 			}
 		} else {
-			playingOrder = 1;
+			startupDone = 1;
 			if (fadeCounter == 5) {
 				++fadeCounter;
 				prepareGroup(16);
@@ -4963,7 +4963,7 @@ public byte[] state;
 					// Effects AI is skipped only when subState is 1 and music is off, and it also
 					// waits for start-up to finish.
 					if (subState != 1 || storyAdvanced) {
-						if (playingOrder != 0) {
+						if (startupDone != 0) {
 							for(i = 0; i < enemyPool.length; ++i) {
 								if (enemyPool[i].inRegion(viewport, 0, 1, 0)) {
 									updateAi(enemyPool, i, players, (byte)3);
@@ -4978,7 +4978,7 @@ public byte[] state;
 						updateAi(crawlers, i, enemyPool, (byte)23);
 					}
 
-					if (playingOrder != 0) {
+					if (startupDone != 0) {
 						for(i = 0; i < escorts.length; ++i) {
 							updateAi(escorts, i, enemyPool, (byte)26);
 						}
@@ -4991,8 +4991,8 @@ public byte[] state;
 
 				// After start-up these run every frame; during start-up they ran only on the fifth
 				// call.
-				if (playingOrder != 0) {
-					updateUnits();
+				if (startupDone != 0) {
+					updateMissions();
 					runScripts();
 				}
 
@@ -5063,7 +5063,7 @@ public byte[] state;
 					}
 				}
 
-				if (playingOrder != 0) {
+				if (startupDone != 0) {
 					updateBossAi();
 				}
 
@@ -5149,24 +5149,24 @@ public byte[] state;
 							if (chains[i].flags[0] != -1) {
 								PositionHistory ti1 = chains[i];
 								Chaser[] drops1 = drones;
-								PositionHistory ti = ti1;
+								PositionHistory chain = ti1;
 								// Index 0 means the chain is still homing on drones[kind]; the
 								// vector runs from the head position to that drop.
 								if (ti1.index == 0) {
-									int currentX = drops1[ti.kind].pixelX() - ti.positions[0][0];
-									int currentY = drops1[ti.kind].pixelY() - ti.positions[0][1];
+									int currentX = drops1[chain.kind].pixelX() - chain.positions[0][0];
+									int currentY = drops1[chain.kind].pixelY() - chain.positions[0][1];
 									int magnitude;
 									// When the head gets closer than maxCount, the chain is marked
 									// caught. The drop goes to -2 so the drop loop spawns its
 									// pickup next frame, and all flags go to -1 so the chain
 									// counts as finished next frame. This frame's movement still
 									// runs.
-									if ((magnitude = GameUtil.magnitude(currentX, currentY)) < ti.maxCount) {
-										ti.index = 1;
-										drops1[ti.kind].mode = -2;
+									if ((magnitude = GameUtil.magnitude(currentX, currentY)) < chain.maxCount) {
+										chain.index = 1;
+										drops1[chain.kind].mode = -2;
 
-										for(d = 0; d < ti.flags.length; ++d) {
-											ti.flags[d] = -1;
+										for(d = 0; d < chain.flags.length; ++d) {
+											chain.flags[d] = -1;
 										}
 									}
 
@@ -5177,8 +5177,8 @@ public byte[] state;
 									// 300/50 = 6 and 400/50 = 8, then the sign fix gives (6, -8).
 									// A magnitude of zero leaves both at zero.
 									if (magnitude != 0) {
-										newVY = GameUtil.absValue(ti.maxCount * currentY) / magnitude;
-										newVX = GameUtil.absValue(ti.maxCount * currentX) / magnitude;
+										newVY = GameUtil.absValue(chain.maxCount * currentY) / magnitude;
+										newVX = GameUtil.absValue(chain.maxCount * currentX) / magnitude;
 									}
 
 									// Sign is restored from the original vector; a zero component
@@ -5194,89 +5194,89 @@ public byte[] state;
 									// Shifts velocities back one segment, so each trailing segment
 									// replays the head's move from one frame earlier per position
 									// in the chain.
-									for(d = ti.velocities.length - 1;  d > 0; --d) {
-										ti.velocities[d][0] = ti.velocities[d - 1][0];
-										ti.velocities[d][1] = ti.velocities[d - 1][1];
+									for(d = chain.velocities.length - 1;  d > 0; --d) {
+										chain.velocities[d][0] = chain.velocities[d - 1][0];
+										chain.velocities[d][1] = chain.velocities[d - 1][1];
 									}
 
-									ti.velocities[0][0] = newVX;
-									ti.velocities[0][1] = newVY;
+									chain.velocities[0][0] = newVX;
+									chain.velocities[0][1] = newVY;
 
 									// A still segment gets -1. The head gets a frame from 16 to 31
 									// by direction: straight up 16, down 24, right 20, left 28,
 									// with diagonals split by which axis dominates. Segments 1 to
 									// 4 get d+31, so segment 2 gets 33; segments from 5 on keep
 									// their old value.
-									for(d = 0; d < ti.velocities.length; ++d) {
-										if (ti.velocities[d][0] == 0 && ti.velocities[d][1] == 0) {
-											ti.counters[d] = -1;
+									for(d = 0; d < chain.velocities.length; ++d) {
+										if (chain.velocities[d][0] == 0 && chain.velocities[d][1] == 0) {
+											chain.counters[d] = -1;
 										} else if (d == 0) {
-											if (ti.velocities[0][0] == 0) {
-												if (ti.velocities[0][1] > 0) {
-													ti.counters[0] = 24;
+											if (chain.velocities[0][0] == 0) {
+												if (chain.velocities[0][1] > 0) {
+													chain.counters[0] = 24;
 												} else {
-													ti.counters[0] = 16;
+													chain.counters[0] = 16;
 												}
-											} else if(ti.velocities[0][1] == 0) {
-												if (ti.velocities[0][0] > 0) {
-													ti.counters[0] = 20;
+											} else if(chain.velocities[0][1] == 0) {
+												if (chain.velocities[0][0] > 0) {
+													chain.counters[0] = 20;
 												} else {
-													ti.counters[0] = 28;
+													chain.counters[0] = 28;
 												}
-											} else if (ti.velocities[0][0] > 0 && ti.velocities[0][1] > 0) {
-												if (GameUtil.absValue(ti.velocities[0][1]) > GameUtil.absValue(ti.velocities[0][0])) {
-													ti.counters[0] = 23;
-												} else if (GameUtil.absValue(ti.velocities[0][1]) < GameUtil.absValue(ti.velocities[0][0])) {
-													ti.counters[0] = 21;
+											} else if (chain.velocities[0][0] > 0 && chain.velocities[0][1] > 0) {
+												if (GameUtil.absValue(chain.velocities[0][1]) > GameUtil.absValue(chain.velocities[0][0])) {
+													chain.counters[0] = 23;
+												} else if (GameUtil.absValue(chain.velocities[0][1]) < GameUtil.absValue(chain.velocities[0][0])) {
+													chain.counters[0] = 21;
 												} else {
-													ti.counters[0] = 22;
+													chain.counters[0] = 22;
 												}
-											} else if (ti.velocities[0][0] > 0 && ti.velocities[0][1] < 0) {
-												if (GameUtil.absValue(ti.velocities[0][1]) > GameUtil.absValue(ti.velocities[0][0])) {
-													ti.counters[0] = 17;
-												} else if (GameUtil.absValue(ti.velocities[0][1]) < GameUtil.absValue(ti.velocities[0][0])) {
-													ti.counters[0] = 19;
+											} else if (chain.velocities[0][0] > 0 && chain.velocities[0][1] < 0) {
+												if (GameUtil.absValue(chain.velocities[0][1]) > GameUtil.absValue(chain.velocities[0][0])) {
+													chain.counters[0] = 17;
+												} else if (GameUtil.absValue(chain.velocities[0][1]) < GameUtil.absValue(chain.velocities[0][0])) {
+													chain.counters[0] = 19;
 												} else {
-													ti.counters[0] = 18;
+													chain.counters[0] = 18;
 												}
-											} else if (ti.velocities[0][0] < 0 && ti.velocities[0][1] < 0) {
-												if (GameUtil.absValue(ti.velocities[0][1]) > GameUtil.absValue(ti.velocities[0][0])) {
-													ti.counters[0] = 31;
-												} else if (GameUtil.absValue(ti.velocities[0][1]) < GameUtil.absValue(ti.velocities[0][0])) {
-													ti.counters[0] = 29;
+											} else if (chain.velocities[0][0] < 0 && chain.velocities[0][1] < 0) {
+												if (GameUtil.absValue(chain.velocities[0][1]) > GameUtil.absValue(chain.velocities[0][0])) {
+													chain.counters[0] = 31;
+												} else if (GameUtil.absValue(chain.velocities[0][1]) < GameUtil.absValue(chain.velocities[0][0])) {
+													chain.counters[0] = 29;
 												} else {
-													ti.counters[0] = 30;
+													chain.counters[0] = 30;
 												}
-											} else if (ti.velocities[0][0] < 0 && ti.velocities[0][1] > 0) {
-												if (GameUtil.absValue(ti.velocities[0][1]) > GameUtil.absValue(ti.velocities[0][0])) {
-													ti.counters[0] = 25;
-												} else if (GameUtil.absValue(ti.velocities[0][1]) < GameUtil.absValue(ti.velocities[0][0])) {
-													ti.counters[0] = 27;
+											} else if (chain.velocities[0][0] < 0 && chain.velocities[0][1] > 0) {
+												if (GameUtil.absValue(chain.velocities[0][1]) > GameUtil.absValue(chain.velocities[0][0])) {
+													chain.counters[0] = 25;
+												} else if (GameUtil.absValue(chain.velocities[0][1]) < GameUtil.absValue(chain.velocities[0][0])) {
+													chain.counters[0] = 27;
 												} else {
-													ti.counters[0] = 26;
+													chain.counters[0] = 26;
 												}
 											}
 										} else if (d < 5 && d > 0) {
-											ti.counters[d] = d + 16 - 1 + 16;
+											chain.counters[d] = d + 16 - 1 + 16;
 										}
 									}
 
 									// Every segment advances by its own velocity, the head
 									// included.
-									for(d = 0; d < ti.velocities.length; ++d) {
-										tileX = ti.positions[d][0];
-										tileY = ti.positions[d][1];
-										tileX += ti.velocities[d][0];
-										tileY += ti.velocities[d][1];
-										ti.positions[d][0] = tileX;
-										ti.positions[d][1] = tileY;
+									for(d = 0; d < chain.velocities.length; ++d) {
+										tileX = chain.positions[d][0];
+										tileY = chain.positions[d][1];
+										tileX += chain.velocities[d][0];
+										tileY += chain.velocities[d][1];
+										chain.positions[d][0] = tileX;
+										chain.positions[d][1] = tileY;
 									}
 
 									// Speed and catch radius both grow by one per frame up to 15,
 									// so a chain starting at 10 reaches full speed after five
 									// frames.
-									if (ti.maxCount < 15) {
-										++ti.maxCount;
+									if (chain.maxCount < 15) {
+										++chain.maxCount;
 									}
 								}
 
@@ -5312,7 +5312,7 @@ public byte[] state;
 								ti1[0].points += ta[id2].lastY;
 								Effect.pauseTimer = ta[id2].lastY;
 							} else if (ta[id2].pixelBufA >= 6) {
-								tj.addStatusEffect(ta[id2].pixelBufA - 6, ta[id2].lastY);
+								tj.addItem(ta[id2].pixelBufA - 6, ta[id2].lastY);
 								Effect.shakeTimer = 30;
 								Effect.delayTimer = ta[id2].pixelBufA - 6;
 								Effect.pauseTimer = ta[id2].lastY;
@@ -5335,9 +5335,9 @@ public byte[] state;
 									tj.currentItem = ta[id2].lastX - 23;
 								}
 
-								tj.showItemInfo(tj.equipParts[tj.activeType]);
+								tj.grantItem(tj.equipParts[tj.activeType]);
 							} else if (ta[id2].pixelBufA == 5) {
-								tj.addStatusEffect(6 + ta[id2].lastX, ta[id2].lastY);
+								tj.addItem(6 + ta[id2].lastX, ta[id2].lastY);
 								Effect.shakeTimer = 30;
 								Effect.delayTimer = 6 + ta[id2].lastX;
 								Effect.pauseTimer = ta[id2].lastY;
@@ -5771,12 +5771,12 @@ public byte[] state;
 	 * particular countdown values. Entity pools are fixed arrays in which mode -1 marks a free or
 	 * inactive slot, and new entities take the first free slot found.
 	 */
-	private void scrollTextbox(int textBox) {
+	private void scrollTextbox(int dialogIndex) {
 
 		// Line metrics are reread on every call, so the wrap bounds follow text that has changed
 		// since the last scroll.
-		textScroll[3] = (short)dialogs[textBox].find("textbox0").lineCount;
-		textScroll[4] = (short)(((TextBox)dialogs[textBox].find("textbox0")).getVisibleLines());
+		textScroll[3] = (short)dialogs[dialogIndex].find("textbox0").lineCount;
+		textScroll[4] = (short)(((TextBox)dialogs[dialogIndex].find("textbox0")).getVisibleLines());
 		// When all lines fit there is nothing to scroll, but the request is still cleared so it is
 		// not replayed later.
 		if(textScroll[3] <= textScroll[4])
@@ -5796,9 +5796,9 @@ public byte[] state;
 			}
 			// The cursor moves back one page less a line, unless it is already on the last line or
 			// on the new top line.
-			if((dialogs[textBox].find("textbox0").cursor != textScroll[3] - 1) && ((dialogs[textBox].find("textbox0").cursor - textScroll[0]) != 0))
+			if((dialogs[dialogIndex].find("textbox0").cursor != textScroll[3] - 1) && ((dialogs[dialogIndex].find("textbox0").cursor - textScroll[0]) != 0))
 			{
-					dialogs[textBox].find("textbox0").cursor -= (textScroll[4] - 1);
+					dialogs[dialogIndex].find("textbox0").cursor -= (textScroll[4] - 1);
 			}
 		}
 		else if(textScroll[1] == 1)
@@ -5811,15 +5811,15 @@ public byte[] state;
 				textScroll[0] = 0;
 				textScroll[5] = (short)(textScroll[4] - 1);
 			}
-			if((dialogs[textBox].find("textbox0").cursor != 0) && ((textScroll[5] - dialogs[textBox].find("textbox0").cursor) != 0))
+			if((dialogs[dialogIndex].find("textbox0").cursor != 0) && ((textScroll[5] - dialogs[dialogIndex].find("textbox0").cursor) != 0))
 			{
-					dialogs[textBox].find("textbox0").cursor += (textScroll[4] - 1);
+					dialogs[dialogIndex].find("textbox0").cursor += (textScroll[4] - 1);
 			}
 		}
 		// The request is consumed so that each request scrolls exactly once; refresh then redraws
 		// the widget with the new cursor.
 		textScroll[1] = -1;
-		dialogs[textBox].refresh();
+		dialogs[dialogIndex].refresh();
 	}
 	private void updateTurnState() {
 		//update the bullets
@@ -5881,199 +5881,199 @@ public byte[] state;
 			}
 	}
 	/**
-	 * Called once per tick for the shooter pA[iter]. lA picks the kind: 4 and 23 try melee against
+	 * Called once per tick for the shooter shooters[shooterIndex]. shooterKind picks the kind: 4 and 23 try melee against
 	 * effects and fall back to projectiles, while 3 only fires projectiles. Progress is carried
 	 * between calls in stepCount, lastTile and pendingDir.
 	 */
-	private void performAttack(Actor[] pA, int iter, int lA)
+	private void performAttack(Actor[] shooters, int shooterIndex, int shooterKind)
 	{
-		if(pA[iter].mode == -1) return;
+		if(shooters[shooterIndex].mode == -1) return;
 
 		int curDamage = 0;
 		// stepCount falls by one per call; once it is 0, the combo step in lastTile resets so a
 		// new combo can start.
-		if(pA[iter].stepCount > 0)
+		if(shooters[shooterIndex].stepCount > 0)
 		{
-			pA[iter].stepCount--;
-			if(pA[iter].stepCount == 3)
+			shooters[shooterIndex].stepCount--;
+			if(shooters[shooterIndex].stepCount == 3)
 			{
 
 			}
 		}
 		else
 		{
-			pA[iter].lastTile = 0;
+			shooters[shooterIndex].lastTile = 0;
 		}
 
 		boolean targetSet = false;
-		int[] composedAtk = {-1,-1,-1,-1};
+		int[] meleeTargets = {-1,-1,-1,-1};
 
 		// Melee targets are effects whose contact side matches the facing in pixelBufB. At most
 		// four are kept, and any further contacts are ignored.
-		if(lA == 4 || lA == 23)
+		if(shooterKind == 4 || shooterKind == 23)
 		{
 			for(int b = 0; b < enemyPool.length; b++)
 			{
-				int contactSide = ActorMover.getContactSide(pA[iter], enemyPool[b], 0);
-				int[] contactZones = ActorMover.computeCollisionSides(pA[iter].pixelX(), pA[iter].pixelY(), enemyPool[b].pixelX(), enemyPool[b].pixelY(), enemyPool[b].hitWidth, enemyPool[b].hitHeight, 48);
-				if(contactSide != -1 && contactZones[0] != -1 && contactSide == pA[iter].pixelBufB)
+				int contactSide = ActorMover.getContactSide(shooters[shooterIndex], enemyPool[b], 0);
+				int[] contactZones = ActorMover.computeCollisionSides(shooters[shooterIndex].pixelX(), shooters[shooterIndex].pixelY(), enemyPool[b].pixelX(), enemyPool[b].pixelY(), enemyPool[b].hitWidth, enemyPool[b].hitHeight, 48);
+				if(contactSide != -1 && contactZones[0] != -1 && contactSide == shooters[shooterIndex].pixelBufB)
 				{
 					//find a free slot
-					for(int c = 0; c < composedAtk.length; c++)
-						if(composedAtk[c] == -1)
+					for(int c = 0; c < meleeTargets.length; c++)
+						if(meleeTargets[c] == -1)
 						{
-							composedAtk[c] = b;
+							meleeTargets[c] = b;
 							break;
 						}
 				}
 			}
-			if(composedAtk[0] != -1) targetSet = true;
+			if(meleeTargets[0] != -1) targetSet = true;
 		}
 
-		int setTimingEvery = 1;
-		int properSet = 0;
+		int fireInterval = 1;
+		int shotPattern = 0;
 		// Kind 3 maps its pixelBufA variant to a pattern, and unlisted variants stay at 0. The
 		// other kinds step by equippedParts[2]: up to 3 gives 0, 4 to 8 gives 1, and anything higher
 		// gives 3.
-		if(lA == 3)
+		if(shooterKind == 3)
 		{
-			properSet = 0;
-			switch(pA[iter].pixelBufA)
+			shotPattern = 0;
+			switch(shooters[shooterIndex].pixelBufA)
 			{
-			case 0: properSet = 4; break;
-			case 1: properSet = 5; break;
-			case 4: properSet = 7; break;
-			case 6: properSet = 9; break;
-			case 7: properSet = 8; break;
-			case 8: properSet = 6; break;
-			case 5: properSet = 10; break;
+			case 0: shotPattern = 4; break;
+			case 1: shotPattern = 5; break;
+			case 4: shotPattern = 7; break;
+			case 6: shotPattern = 9; break;
+			case 7: shotPattern = 8; break;
+			case 8: shotPattern = 6; break;
+			case 5: shotPattern = 10; break;
 			}
 		}
 		else if(equippedParts[2] <= 3)
-			properSet = 0;
+			shotPattern = 0;
 		else if(equippedParts[2] <= 8)
-			properSet = 1;
+			shotPattern = 1;
 		else
-			properSet = 3;
-		// A shot fires when stepCount is a multiple of setTimingEvery. Because a shot at 0 resets
+			shotPattern = 3;
+		// A shot fires when stepCount is a multiple of fireInterval. Because a shot at 0 resets
 		// the count to 10, an interval of 5 fires at 5 and 0, 2 fires five times, 4 fires three
 		// times, and patterns left at 1 fire every call.
-		if(properSet == 0 || properSet == 2)
+		if(shotPattern == 0 || shotPattern == 2)
 		{
-			setTimingEvery = 2;
+			fireInterval = 2;
 		}
-		else if(properSet == 4)
+		else if(shotPattern == 4)
 		{
-			setTimingEvery = 4;
+			fireInterval = 4;
 		}
-		else if(properSet == 8 || properSet == 9)
+		else if(shotPattern == 8 || shotPattern == 9)
 		{
-			setTimingEvery = 2;
+			fireInterval = 2;
 		}
-		else if(properSet == 6 || properSet == 1 || properSet == 5 || properSet == 10)
+		else if(shotPattern == 6 || shotPattern == 1 || shotPattern == 5 || shotPattern == 10)
 		{
-			setTimingEvery = 5;
+			fireInterval = 5;
 		}
 
 		// Melee-capable kinds take damage from the player's total and kind 3 from the actor
 		// itself; any other kind deals 0.
-		if(lA == 4 || lA == 23)
+		if(shooterKind == 4 || shooterKind == 23)
 		{
 			curDamage = players[0].getTotalC();
 		}
-		else if(lA == 3)
+		else if(shooterKind == 3)
 		{
-			curDamage = pA[iter].frameW;
+			curDamage = shooters[shooterIndex].frameW;
 		}
 
 		if(targetSet)
 		{
-			if(lA == 4 && players[0].state2 == 1)
+			if(shooterKind == 4 && players[0].state2 == 1)
 			{
-				for(int fin = 0; fin < composedAtk.length; fin++)
+				for(int fin = 0; fin < meleeTargets.length; fin++)
 				{
-					if(composedAtk[fin] != -1)
+					if(meleeTargets[fin] != -1)
 					{
-						actorMover.performAttack(damageNumbers, enemyPool[composedAtk[fin]],players[0].direction, enemies, (curDamage / 5), (byte)3,-1,enemyPool[composedAtk[fin]].pixelX(),enemyPool[composedAtk[fin]].pixelY());
-						((Enemy)enemyPool[composedAtk[fin]]).slots[25] = 50;
-						((Enemy)enemyPool[composedAtk[fin]]).slots[5] = 0;
+						actorMover.performAttack(damageNumbers, enemyPool[meleeTargets[fin]],players[0].direction, enemies, (curDamage / 5), (byte)3,-1,enemyPool[meleeTargets[fin]].pixelX(),enemyPool[meleeTargets[fin]].pixelY());
+						((Enemy)enemyPool[meleeTargets[fin]]).slots[25] = 50;
+						((Enemy)enemyPool[meleeTargets[fin]]).slots[5] = 0;
 					}
 				}
 			}
-			if(lA == 4)
+			if(shooterKind == 4)
 			{
 				// A finishing move on a low-health target sets cooldown to 1, and the check that
 				// follows then ends the call for kind 4.
-				for(int fin = 0; fin < composedAtk.length; fin++)
+				for(int fin = 0; fin < meleeTargets.length; fin++)
 				{
-					if(pA[iter].pendingDir > 0 && composedAtk[fin] != -1 && enemyPool[composedAtk[fin]].isLowHealth())
+					if(shooters[shooterIndex].pendingDir > 0 && meleeTargets[fin] != -1 && enemyPool[meleeTargets[fin]].isLowHealth())
 					{
-						enemyPool[composedAtk[fin]].lastAnim = 13;
+						enemyPool[meleeTargets[fin]].lastAnim = 13;
 						players[0].cooldown = 1;
-						if(pA[iter].pixelBufB > 0)
+						if(shooters[shooterIndex].pixelBufB > 0)
 						{
-							ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), 12, 24, 0, 12, 0, 3 + (pA[iter].pixelBufB - 1), 0, 0, 0, 0, 4);
+							ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), 12, 24, 0, 12, 0, 3 + (shooters[shooterIndex].pixelBufB - 1), 0, 0, 0, 0, 4);
 						}
 					}
 				}
 			}
-			if(players[0].cooldown != -1 && lA == 4) return;
+			if(players[0].cooldown != -1 && shooterKind == 4) return;
 			// A stepCount of 4 or 8 drops to 3 or 7 on the next call, which is when hits land. A
 			// combo started at 8 therefore hits twice, at 7 and at 3.
-			if(pA[iter].pendingDir > 0 && pA[iter].stepCount > 0 && pA[iter].lastTile == 0)
+			if(shooters[shooterIndex].pendingDir > 0 && shooters[shooterIndex].stepCount > 0 && shooters[shooterIndex].lastTile == 0)
 			{
-				pA[iter].lastTile++;//attack begin
-				pA[iter].stepCount = 4;
-				((Actor)pA[iter]).slots[4] = 1;
+				shooters[shooterIndex].lastTile++;//attack begin
+				shooters[shooterIndex].stepCount = 4;
+				((Actor)shooters[shooterIndex]).slots[4] = 1;
 			}
-			if(pA[iter].stepCount == 0 && pA[iter].pendingDir > 0)
+			if(shooters[shooterIndex].stepCount == 0 && shooters[shooterIndex].pendingDir > 0)
 			{
-					if(pA[iter].pixelBufB > 0)
+					if(shooters[shooterIndex].pixelBufB > 0)
 					{
-						ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), 12, 24, 0, 12, 0, pA[iter].pixelBufB - 1, 0, 0, 0, 0, 4);
+						ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), 12, 24, 0, 12, 0, shooters[shooterIndex].pixelBufB - 1, 0, 0, 0, 0, 4);
 					}
-				pA[iter].lastTile++;//attack begin
-				pA[iter].stepCount = 8;
-				((Actor)pA[iter]).slots[4] = 1;
+				shooters[shooterIndex].lastTile++;//attack begin
+				shooters[shooterIndex].stepCount = 8;
+				((Actor)shooters[shooterIndex]).slots[4] = 1;
 			}
-			if(pA[iter].stepCount == 3 || pA[iter].stepCount == 7)
+			if(shooters[shooterIndex].stepCount == 3 || shooters[shooterIndex].stepCount == 7)
 			{
-				if(lA == 4  || lA == 23)
+				if(shooterKind == 4  || shooterKind == 23)
 				{
-					for(int i = 0; i < composedAtk.length; i++)
+					for(int i = 0; i < meleeTargets.length; i++)
 					{
-						if(composedAtk[i] != -1)
+						if(meleeTargets[i] != -1)
 						{
-							actorMover.performAttack(damageNumbers, enemyPool[composedAtk[i]],players[0].direction, enemies, curDamage, (byte)3,-1,enemyPool[composedAtk[i]].pixelX(),enemyPool[composedAtk[i]].pixelY());
+							actorMover.performAttack(damageNumbers, enemyPool[meleeTargets[i]],players[0].direction, enemies, curDamage, (byte)3,-1,enemyPool[meleeTargets[i]].pixelX(),enemyPool[meleeTargets[i]].pixelY());
 							// The spawned variant alternates between 18 and 19 with the parity of
 							// lastTile.
-							ActorMover.spawnPickup(bullets, 0, 0, enemyPool[composedAtk[i]].pixelX(), enemyPool[composedAtk[i]].pixelY() + 24, (enemyPool[composedAtk[i]].frameW / 2), ((-enemyPool[composedAtk[i]].frameH << 1) / 3), 0, 12, 0, 18 + (pA[iter].lastTile % 2), 0, 0, 0, 0, 7);
+							ActorMover.spawnPickup(bullets, 0, 0, enemyPool[meleeTargets[i]].pixelX(), enemyPool[meleeTargets[i]].pixelY() + 24, (enemyPool[meleeTargets[i]].frameW / 2), ((-enemyPool[meleeTargets[i]].frameH << 1) / 3), 0, 12, 0, 18 + (shooters[shooterIndex].lastTile % 2), 0, 0, 0, 0, 7);
 						}
 					}
 					// After each hit the actor is pushed 4 pixels along its facing (0 up, 1 down,
 					// 2 left, 3 right) if findFreeDirection allows, then snapped to the 24-pixel
 					// grid.
-					int travelVector = ActorMover.findFreeDirection(pA[iter], -1, 2);
-					if(travelVector != -1)
+					int freeDir = ActorMover.findFreeDirection(shooters[shooterIndex], -1, 2);
+					if(freeDir != -1)
 					{
-						if(pA[iter].pixelBufB == 0) pA[iter].offsetY -= 4;
-						else if(pA[iter].pixelBufB == 1) pA[iter].offsetY += 4;
-						else if(pA[iter].pixelBufB == 2) pA[iter].offsetX -= 4;
-						else if(pA[iter].pixelBufB == 3) pA[iter].offsetX += 4;
-						pA[iter].snapToGrid((byte)24,(byte)24);
+						if(shooters[shooterIndex].pixelBufB == 0) shooters[shooterIndex].offsetY -= 4;
+						else if(shooters[shooterIndex].pixelBufB == 1) shooters[shooterIndex].offsetY += 4;
+						else if(shooters[shooterIndex].pixelBufB == 2) shooters[shooterIndex].offsetX -= 4;
+						else if(shooters[shooterIndex].pixelBufB == 3) shooters[shooterIndex].offsetX += 4;
+						shooters[shooterIndex].snapToGrid((byte)24,(byte)24);
 					}
 				}
 			}
 			// While a combo is running, the ranged branches are skipped for this call.
-			if(pA[iter].lastTile > 0)
+			if(shooters[shooterIndex].lastTile > 0)
 			{
-				((Actor)pA[iter]).slots[4] = 1;
+				((Actor)shooters[shooterIndex]).slots[4] = 1;
 				return;
 			}
 		}
-		else if(pA[iter].pendingDir == 1 && (pA[iter].stepCount % setTimingEvery) == 0 && pA[iter].lastTile == 0)
+		else if(shooters[shooterIndex].pendingDir == 1 && (shooters[shooterIndex].stepCount % fireInterval) == 0 && shooters[shooterIndex].lastTile == 0)
 		{
-			((Actor)pA[iter]).slots[4] = 1;
+			((Actor)shooters[shooterIndex]).slots[4] = 1;
 			// posOffset rows are chosen by attack level and posOffsetSub rows by kind 3's
 			// pixelBufA. In each row, the four {dx, dy} pairs are indexed by facing and added to
 			// the spawn point (pixelX, pixelY - 30).
@@ -6096,49 +6096,49 @@ public byte[] state;
 				{	{41,-25},{22,10},{0,8},{40,8}},
 				{	{49,-15},{3,10},{6,-8},{36,-8}},
 			};
-			byte[][] targetVector = new byte[4][2];
+			byte[][] muzzleOffsets = new byte[4][2];
 
-			switch(lA)
+			switch(shooterKind)
 			{
 				case 4:
 				case 23:
 				{
-					int attackCount = 0;
+					int offsetRow = 0;
 					// A equippedParts[2] of 3 to 5 selects row 1, and 9 or more selects 2 plus the
 					// excess, so 11 selects row 4. All other values use row 0.
-					if(equippedParts[2] == 3 || equippedParts[2] == 4 || equippedParts[2] == 5) attackCount = 1;
+					if(equippedParts[2] == 3 || equippedParts[2] == 4 || equippedParts[2] == 5) offsetRow = 1;
 					else if(equippedParts[2] >= 9)
-						attackCount = 2 + (equippedParts[2] - 9);
-					targetVector = posOffset[attackCount];
+						offsetRow = 2 + (equippedParts[2] - 9);
+					muzzleOffsets = posOffset[offsetRow];
 					break;
 				}
 				case 3:
 				{
-					targetVector = posOffsetSub[pA[iter].pixelBufA];
+					muzzleOffsets = posOffsetSub[shooters[shooterIndex].pixelBufA];
 				}
 			}
-			int iterJ = 0;
-			int singleVector = 0;
+			int shotCount = 0;
+			int shotSpread = 0;
 			int[] multiDirs = {1,0,-1};
 			int[] doubleDirs = {1,-1};
 			// Fires a single shot whose spread cycles with stepCount % 3: 0 goes straight, 1 gives
 			// -1 and 2 gives +1.
-			if(properSet == 0 || properSet == 9)
+			if(shotPattern == 0 || shotPattern == 9)
 			{
 				//find first projectile vacancy and activate
 				for(int proj = 0; proj < projectiles.length; proj++)
 				{
 					if(projectiles[proj].mode == -1)
 					{
-						if((pA[iter].stepCount % 3) == 0) singleVector = 0;
-						else if((pA[iter].stepCount % 3) == 1) singleVector = -1;
-						else if((pA[iter].stepCount % 3) == 2) singleVector = 1;
-						projectiles[proj].setup(properSet, pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1],pA[iter].pixelBufB,singleVector,lA,iter,curDamage);
+						if((shooters[shooterIndex].stepCount % 3) == 0) shotSpread = 0;
+						else if((shooters[shooterIndex].stepCount % 3) == 1) shotSpread = -1;
+						else if((shooters[shooterIndex].stepCount % 3) == 2) shotSpread = 1;
+						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1],shooters[shooterIndex].pixelBufB,shotSpread,shooterKind,shooterIndex,curDamage);
 						break;
 					}
 				}
 			}
-			else if(properSet == 1)
+			else if(shotPattern == 1)
 			{
 				//find three free slots
 				for(int proj = 0; proj < projectiles.length; proj++)
@@ -6147,25 +6147,25 @@ public byte[] state;
 					// fewer shots go out if the pool runs short.
 					if(projectiles[proj].mode == -1)
 					{
-						int assignDir = multiDirs[iterJ];
-						projectiles[proj].setup(properSet, pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1],pA[iter].pixelBufB,assignDir,lA,iter,curDamage);
-						iterJ++;
-						if(iterJ >= 3) break;
+						int assignDir = multiDirs[shotCount];
+						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1],shooters[shooterIndex].pixelBufB,assignDir,shooterKind,shooterIndex,curDamage);
+						shotCount++;
+						if(shotCount >= 3) break;
 					}
 				}
 			}
-			else if(properSet == 2 || properSet == 7)
+			else if(shotPattern == 2 || shotPattern == 7)
 			{
-				// Beams keep one projectile per shooter, matched by type, by facing against lA and
-				// by team against iter. An existing beam is moved to follow the shooter instead of
+				// Beams keep one projectile per shooter, matched by type, by facing against shooterKind and
+				// by team against shooterIndex. An existing beam is moved to follow the shooter instead of
 				// being spawned again.
 				boolean typeFound = false;
 				for(int proj = 0; proj < projectiles.length; proj++)//check if active beam exists
 				{
-					if(projectiles[proj].mode == 1 && projectiles[proj].type == properSet && projectiles[proj].state2 == lA && projectiles[proj].team == iter)
+					if(projectiles[proj].mode == 1 && projectiles[proj].type == shotPattern && projectiles[proj].state2 == shooterKind && projectiles[proj].team == shooterIndex)
 					{
 						typeFound = true;
-						projectiles[proj].setFrame(projectiles[proj].type,pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1],pA[iter].pixelBufB);//set new position
+						projectiles[proj].setFrame(projectiles[proj].type,shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1],shooters[shooterIndex].pixelBufB);//set new position
 						break;
 					}
 				}
@@ -6177,13 +6177,13 @@ public byte[] state;
 					{
 						if(projectiles[proj].mode == -1)
 						{
-							projectiles[proj].setup(properSet, pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1],pA[iter].pixelBufB,0,lA,iter,curDamage);
+							projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1],shooters[shooterIndex].pixelBufB,0,shooterKind,shooterIndex,curDamage);
 							break;
 						}
 					}
 				}
 			}
-			else if(properSet == 3)
+			else if(shotPattern == 3)
 			{
 				for(int proj = 0; proj < projectiles.length; proj++)
 				{
@@ -6192,73 +6192,73 @@ public byte[] state;
 						// Spawns 24 pixels lower, with the spread order 1, -1, 0. Each new shot
 						// copies the offset of the shot recorded in Unit.heroIndex and then
 						// becomes the recorded shot, which chains the shots together.
-						if((pA[iter].stepCount % 3) == 0) singleVector = 1;
-						else if((pA[iter].stepCount % 3) == 1) singleVector = -1;
-						else if((pA[iter].stepCount % 3) == 2) singleVector = 0;
+						if((shooters[shooterIndex].stepCount % 3) == 0) shotSpread = 1;
+						else if((shooters[shooterIndex].stepCount % 3) == 1) shotSpread = -1;
+						else if((shooters[shooterIndex].stepCount % 3) == 2) shotSpread = 0;
 						projectiles[proj].stunTimer = Unit.activeCount;
-						projectiles[proj].setup(properSet, pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1] + 24,pA[iter].pixelBufB,singleVector,lA,iter,curDamage);
+						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1] + 24,shooters[shooterIndex].pixelBufB,shotSpread,shooterKind,shooterIndex,curDamage);
 						if(Unit.heroIndex != -1) projectiles[proj].setOffset(((Unit)projectiles[Unit.heroIndex]).offsetX,projectiles[Unit.heroIndex].offsetY);
 						Unit.heroIndex = proj;
 						break;
 					}
 				}
 			}
-			else if(properSet == 4)
+			else if(shotPattern == 4)
 			{
 				//find first free slot
 				for(int proj = 0; proj < projectiles.length; proj ++)
 				{
 					if(projectiles[proj].mode == -1)
 					{
-						projectiles[proj].setup(properSet, pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1],pA[iter].pixelBufB,0,lA,iter,curDamage);
+						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1],shooters[shooterIndex].pixelBufB,0,shooterKind,shooterIndex,curDamage);
 						break;
 					}
 				}
 			}
-			else if(properSet == 5 || properSet == 6)
+			else if(shotPattern == 5 || shotPattern == 6)
 			{
 				for(int proj = 0; proj < projectiles.length; proj ++)
 				{
 					if(projectiles[proj].mode == -1)
 					{
-						projectiles[proj].setup(properSet, pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1],pA[iter].pixelBufB,0,lA,iter,curDamage);
+						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1],shooters[shooterIndex].pixelBufB,0,shooterKind,shooterIndex,curDamage);
 						break;
 					}
 				}
 			}
-			else if(properSet == 8 || properSet == 10)
+			else if(shotPattern == 8 || shotPattern == 10)
 			{
 				//find first projectile vacancy and activate
 				for(int proj = 0; proj < projectiles.length; proj++)
 				{
 					if(projectiles[proj].mode == -1)
 					{
-						// Fires a pair of shots with spreads 1 and -1; singleVector is still 0 at
+						// Fires a pair of shots with spreads 1 and -1; shotSpread is still 0 at
 						// this point and serves as the shot counter.
-						int assignDir = doubleDirs[singleVector];
-						projectiles[proj].setup(properSet, pA[iter].pixelX() + targetVector[pA[iter].pixelBufB][0],pA[iter].pixelY() - 30 + targetVector[pA[iter].pixelBufB][1],pA[iter].pixelBufB,assignDir,lA,iter,curDamage);
-						singleVector++;
-						if(singleVector >= 2) break;
+						int assignDir = doubleDirs[shotSpread];
+						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1],shooters[shooterIndex].pixelBufB,assignDir,shooterKind,shooterIndex,curDamage);
+						shotSpread++;
+						if(shotSpread >= 2) break;
 					}
 				}
 			}
 			// Only a shot at stepCount 0 restarts the countdown at 10. Kind 3 also clears
 			// pendingDir, so it stops firing until pendingDir is set to 1 again.
-			if(pA[iter].stepCount == 0)
+			if(shooters[shooterIndex].stepCount == 0)
 			{
-				pA[iter].stepCount = 10;
-				if(lA == 3)
-				pA[iter].pendingDir = -1;
+				shooters[shooterIndex].stepCount = 10;
+				if(shooterKind == 3)
+				shooters[shooterIndex].pendingDir = -1;
 			}
 		}
-		else if(pA[iter].pendingDir == -1)
+		else if(shooters[shooterIndex].pendingDir == -1)
 		{
 			//delete active projectile for sustained beam attacks
 			for(int proj = 0; proj < projectiles.length; proj ++)
 			{
 				// Releasing frees only the first matching beam for this shooter; all other
 				// projectiles continue.
-				if(projectiles[proj].mode == 1 && (projectiles[proj].type == 2 || projectiles[proj].type == 7) && projectiles[proj].state2 == lA && projectiles[proj].team == iter)
+				if(projectiles[proj].mode == 1 && (projectiles[proj].type == 2 || projectiles[proj].type == 7) && projectiles[proj].state2 == shooterKind && projectiles[proj].team == shooterIndex)
 				{
 					projectiles[proj].mode = -1;
 					break;
@@ -6270,9 +6270,9 @@ public byte[] state;
 	 * Adds quantity to the count for type, or takes the lowest free pair if the type is absent.
 	 * Counts are capped at 99, and a new type is dropped when all sixteen pairs are in use.
 	 */
-	private void addStatusEffect(int type, int quantity)
+	private void addItem(int type, int quantity)
 	{
-		boolean supportive = false;
+		boolean merged = false;
 		int availSlot = -1;
 		int i = 0;
 		for(i = 0; i < (inventory.length / 2); i++)
@@ -6286,7 +6286,7 @@ public byte[] state;
 				else
 					inventory[((i << 1) + 1)] += quantity;
 				// Every pair holding this type is raised, not only the first.
-				supportive = true;
+				merged = true;
 			}
 			// Once a free pair has been found, later ones are not recorded, so the lowest free
 			// index wins.
@@ -6299,13 +6299,13 @@ public byte[] state;
 				availSlot = i;
 			}
 		}
-		if(!supportive && availSlot != -1)
+		if(!merged && availSlot != -1)
 		{
 			inventory[(availSlot << 1)] = (byte)type;
 			inventory[((availSlot << 1) + 1)] = (byte)(quantity >= 99 ? 99 : quantity);
 		}
 	}
-	private void drawMenu() {
+	private void spawnBossLoot() {
 		if(!storyAdvanced) return;
 		// Only boss levels 0 and 1 spawn anything.
 		if(bosses[0].pixelBufA == 0)
@@ -6346,62 +6346,62 @@ public byte[] state;
 	 * Searches the routes from one location to another, keeping the shortest route found.
 	 * @param vertex current location
 	 * @param exitLoc destination location
-	 * @param currPairs route being built, -1 marks unused entries
-	 * @param destinationArray shortest route found so far
+	 * @param route route being built, -1 marks unused entries
+	 * @param bestRoute shortest route found so far
 	 * @param depth position in the route being built
 	 */
-	private void permute(int vertex, int exitLoc, byte[] currPairs, byte[] destinationArray, int depth) {
+	private void findShortestRoute(int vertex, int exitLoc, byte[] route, byte[] bestRoute, int depth) {
 		// If the start is already the exit, the one-entry route is copied straight into the
 		// result.
 		if(depth == 0) //first iteration
 		{
-			currPairs[depth] = (byte)vertex;
-			if(currPairs[depth] != exitLoc)
+			route[depth] = (byte)vertex;
+			if(route[depth] != exitLoc)
 			{
-				permute(currPairs[depth], exitLoc, currPairs, destinationArray, depth + 1);
+				findShortestRoute(route[depth], exitLoc, route, bestRoute, depth + 1);
 			}
 			else
 			{
-				System.arraycopy(currPairs, 0, destinationArray, 0, currPairs.length);
+				System.arraycopy(route, 0, bestRoute, 0, route.length);
 			}
 			return;
 		}
-		// Neighbours already present anywhere in currPairs are skipped, which prevents cycles.
+		// Neighbours already present anywhere in route are skipped, which prevents cycles.
 		// This check relies on unused entries holding -1.
 		for(int i = 0; i < permTable[vertex].length; i++)
 		{
 			// Entries from depth on, left by an earlier neighbour's branch, are cleared first.
-			for(int d = depth; d < currPairs.length; d++)
+			for(int d = depth; d < route.length; d++)
 			{
-				currPairs[d] = -1;
+				route[d] = -1;
 			}
-			boolean processed = false;
-			for(int h = 0; h < currPairs.length; h++)
+			boolean visited = false;
+			for(int h = 0; h < route.length; h++)
 			{
-				if(permTable[vertex][i] == currPairs[h])
+				if(permTable[vertex][i] == route[h])
 				{
-					processed = true;
+					visited = true;
 					break;
 				}
 			}
-			if(!processed)
+			if(!visited)
 			{
-				currPairs[depth] = permTable[vertex][i];
-				if(currPairs[depth] == exitLoc)
+				route[depth] = permTable[vertex][i];
+				if(route[depth] == exitLoc)
 				{
 					// Entries after the exit are cleared, so the stored route ends at its first
 					// -1.
-					for(int g = depth + 1; g < currPairs.length; g++)
+					for(int g = depth + 1; g < route.length; g++)
 					{
-						currPairs[g] = -1;
+						route[g] = -1;
 					}
 					// The stored route's length is the index of its first -1, and len 0 means no
 					// route is stored yet. A route found at depth 2 has length 3 and replaces a
 					// stored route of length 4 or more.
 					int len = 0;
-					for(int ln = 0; ln < destinationArray.length; ln++)
+					for(int ln = 0; ln < bestRoute.length; ln++)
 					{
-						if(destinationArray[ln] == -1)
+						if(bestRoute[ln] == -1)
 						{
 							len = ln;
 							break;
@@ -6410,17 +6410,17 @@ public byte[] state;
 					if(len == 0 || len > depth + 1)
 					{
 						//best route
-						System.arraycopy(currPairs, 0, destinationArray, 0, currPairs.length);
+						System.arraycopy(route, 0, bestRoute, 0, route.length);
 					}
 					// Returning here skips this vertex's remaining neighbours, because any of them
 					// would give a longer route.
 					return;
 				}
-				permute(currPairs[depth], exitLoc, currPairs, destinationArray, depth + 1);
+				findShortestRoute(route[depth], exitLoc, route, bestRoute, depth + 1);
 			}
 		}
 	}
-	private void createMinionRefs(int indexScan, int directionScan)
+	private void createChains(int originX, int originY)
 	{
 			// The arrays are built only once; if chains already exists or drops is missing, the
 			// call does nothing.
@@ -6431,7 +6431,7 @@ public byte[] state;
 				// Inactive drops (mode -1) leave a null entry, so code reading chains must check
 				// for null.
 				if(drones[p].mode == -1) continue;
-				chains[p] = new PositionHistory(indexScan, directionScan, p);
+				chains[p] = new PositionHistory(originX, originY, p);
 			}
 	}
 
@@ -6445,25 +6445,25 @@ public byte[] state;
 	 * change of slots[16].
 	 */
     /**
-     * Actors whose mode is -1 are skipped; e selects the behaviour: path following (26), a
+     * Actors whose mode is -1 are skipped; aiKind selects the behaviour: path following (26), a
      * low-health stop (3), random pauses (9), or else chasing and attacking a player.
      */
-    private void updateAi(Actor[] actors, int index, Actor[] players, byte e) {
+    private void updateAi(Actor[] actors, int index, Actor[] targets, byte aiKind) {
         if(actors[index].mode==-1)
             return;
-        if(e==26){  // actor follows the path stored in pathPoints, with the step directions in moveSteps
-            int index2 = 0; int i2=0; int i3=0;
+        if(aiKind==26){  // actor follows the path stored in pathPoints, with the step directions in moveSteps
+            int pathDone = 0; int aheadX=0; int aheadY=0;
             // When direction is 0 or 2, a nonzero offset means the actor has already moved into
             // the next tile, so that tile is compared; tileX 4 with offsetX 6 is matched against
             // path x 5.
             if(actors[index].direction==0 || actors[index].direction==2){
-                i2=actors[index].offsetX!=0?1:0;
-                i3=actors[index].offsetY!=0?1:0;
+                aheadX=actors[index].offsetX!=0?1:0;
+                aheadY=actors[index].offsetY!=0?1:0;
             }
             // The search starts at the stored path index, so points already passed are never
             // matched again; the bound pathPoints.length/2 is 250.
             for(int i=((Counter)actors[index]).value;i<pathPoints.length/2;i++){
-                if(!(actors[index].tileX+i2==pathPoints[i<<1] && actors[index].tileY+i3==pathPoints[(i<<1)+1]))
+                if(!(actors[index].tileX+aheadX==pathPoints[i<<1] && actors[index].tileY+aheadY==pathPoints[(i<<1)+1]))
                     continue;   // look for the next path point at the current tile
                     if(((Counter)actors[index]).value!=i)
                         ((Counter)actors[index]).value=(i);
@@ -6476,27 +6476,27 @@ public byte[] state;
                     // A step value of 0 gives direction -1, so the actor stops on the last point.
                     actors[index].direction=moveSteps[i]-1;
                     if(moveSteps[i]==0)
-                        index2=1;                       // end of the path reached
+                        pathDone=1;                       // end of the path reached
                     break;
             }
             // Setting mode to -1 makes every later call return at the first check, and every entry
             // in areas is set to mode 1.
-            if(index2!=0){
+            if(pathDone!=0){
                 actors[index].mode=-1;
                 for(int i=0;i<warps.length;i++)
                     warps[i].mode=1;
             }
             return;
-        }if(e==3 && ((Enemy)actors[index]).isLowHealth()) {
+        }if(aiKind==3 && ((Enemy)actors[index]).isLowHealth()) {
             actors[index].resetDirection();
             return;
         }
-        // The cast keeps only the low 32 bits of the clock; in the e==9 branch index is added so
+        // The cast keeps only the low 32 bits of the clock; in the aiKind==9 branch index is added so
         // that actors handled in the same millisecond draw differently.
         int n = (int)System.currentTimeMillis();   // seed for the random choices below
         // Only kinds 6, 7 and 8 with positive curHeight pause: slots[19] counts down a pause of 30
         // plus a random amount, and slots[23] stores the direction held during it.
-        if (e == 9){
+        if (aiKind == 9){
             if (actors[index].curHeight > 0) {
                 if(((Monster)actors[index]).groupIndex==6 || ((Monster)actors[index]).groupIndex==7 || ((Monster)actors[index]).groupIndex==8){
                     if (((Actor)actors[index]).slots[19] > 0) {  // pause counter running: keep the idle direction
@@ -6518,38 +6518,38 @@ public byte[] state;
                 }
             }return;
         }
-        // If no live player is in the region, index2 stays 0 and players[0] is tracked anyway.
-        int index2 = 0;    // index of the tracked player
-        for(int i=0;i<players.length;i++){
-            if(players[i].mode!=-1 && players[i].inRegion(viewport, 0, 1, 1)) {
-                index2 = i;
+        // If no live player is in the region, pathDone stays 0 and targets[0] is tracked anyway.
+        int trackedPlayer = 0;    // index of the tracked player
+        for(int i=0;i<targets.length;i++){
+            if(targets[i].mode!=-1 && targets[i].inRegion(viewport, 0, 1, 1)) {
+                trackedPlayer = i;
                 break;
             }
         }
         if (actors[index].pixelBufA == 5)
-            createMinionRefs(actors[index].pixelX(), actors[index].pixelY());
+            createChains(actors[index].pixelX(), actors[index].pixelY());
 
-        // index3 is the side on which the actor touches the player, or -1 if there is no contact.
-        int index3 = ActorMover.getContactSide(actors[index], players[index2], 0);
+        // touchSide is the side on which the actor touches the player, or -1 if there is no contact.
+        int touchSide = ActorMover.getContactSide(actors[index], targets[trackedPlayer], 0);
         // Sides toward the player at range 240 drive chasing, and those at range 48 drive retreat;
         // one entry of each is picked with randomUpTo(n, 1), and the same n is used for both
         // picks.
-        int[] indices = ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), players[index2].pixelX(), players[index2].pixelY(), players[index2].hitWidth, players[index2].hitY, 240);
-        int[] collision1 = ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), players[index2].pixelX(), players[index2].pixelY(), players[index2].hitWidth, players[index2].hitY, 48);
-        int i3 = collision1[GameUtil.randomUpTo(n, 1)];
-        int i2 = indices[GameUtil.randomUpTo(n, 1)];
+        int[] chaseSides = ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), targets[trackedPlayer].pixelX(), targets[trackedPlayer].pixelY(), targets[trackedPlayer].hitWidth, targets[trackedPlayer].hitY, 240);
+        int[] retreatSides = ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), targets[trackedPlayer].pixelX(), targets[trackedPlayer].pixelY(), targets[trackedPlayer].hitWidth, targets[trackedPlayer].hitY, 48);
+        int retreatSide = retreatSides[GameUtil.randomUpTo(n, 1)];
+        int chaseSide = chaseSides[GameUtil.randomUpTo(n, 1)];
         // An actor with spare 1 that is close to the player moves to the side toggled from the one
         // facing the player, and slots[27]=24 blocks this until the counter has run down.
-        if (i3 != -1 && actors[index].spare == 1 && ((Actor)actors[index]).slots[27] == 0) {
+        if (retreatSide != -1 && actors[index].spare == 1 && ((Actor)actors[index]).slots[27] == 0) {
             // An idle actor does not start at once: slots[22]=4 delays the stored direction in
             // slots[23].
             if (actors[index].direction == -1){
                 ((Actor)actors[index]).slots[22] = 4;
-                ((Actor)actors[index]).slots[23] = (short) GameUtil.toggleParity(i3);
+                ((Actor)actors[index]).slots[23] = (short) GameUtil.toggleParity(retreatSide);
             }
             else {
-                actors[index].direction = (short) GameUtil.toggleParity(i3);
-                ((Actor)actors[index]).slots[23] = (short) GameUtil.toggleParity(i3);
+                actors[index].direction = (short) GameUtil.toggleParity(retreatSide);
+                ((Actor)actors[index]).slots[23] = (short) GameUtil.toggleParity(retreatSide);
             }
             ((Actor)actors[index]).slots[27] = 24;
         }
@@ -6562,35 +6562,35 @@ public byte[] state;
             }
         }if(((Actor)actors[index]).slots[26]>0){
             actors[index].pendingDir=-1;
-            if(index3!=-1){
-                actors[index].pixelBufB=index3;
+            if(touchSide!=-1){
+                actors[index].pixelBufB=touchSide;
                 actors[index].direction=-1;
             }
         } else if(((Actor)actors[index]).slots[27]<=0){
-            if(index3!=-1 && ((Actor)actors[index]).slots[9]==0){    // target in contact and no attack running
-                actors[index].pixelBufB=index3;
+            if(touchSide!=-1 && ((Actor)actors[index]).slots[9]==0){    // target in contact and no attack running
+                actors[index].pixelBufB=touchSide;
                 actors[index].direction=-1;
-                boolean cond = false;   // whether an attack is started
+                boolean wantsAttack = false;   // whether an attack is started
                 // spare sets how likely an attack is; spare 4 only attacks when facing side 2 or
                 // 3, and otherwise starts the cooldown instead.
                 if(actors[index].spare==0){
-                    cond=GameUtil.randomUpTo(n, 0)==0;
+                    wantsAttack=GameUtil.randomUpTo(n, 0)==0;
                 }
                 else if(actors[index].spare==1){
-                    cond=GameUtil.randomUpTo(n, 1)==0;
+                    wantsAttack=GameUtil.randomUpTo(n, 1)==0;
                 }
                 else if(actors[index].spare==2){
-                    cond=GameUtil.randomUpTo(n, 4)==0;
+                    wantsAttack=GameUtil.randomUpTo(n, 4)==0;
                 }else if(actors[index].spare==4){
                     if(actors[index].pixelBufB<2)
                         startCooldown(actors[index]);
                     else
-                        cond=true;
+                        wantsAttack=true;
                 } else if (actors[index].spare==3)
-                    cond=true;
+                    wantsAttack=true;
                 // slots[19]=20 is the wind-up, slots[9]=50 the attack duration, and slots[24]
                 // picks the action used in the switch.
-                if(cond){
+                if(wantsAttack){
                     ((Actor)actors[index]).slots[19]=(20);
                     ((Actor)actors[index]).slots[9]=(50);
                     if(actors[index].pixelBufA==0 || actors[index].pixelBufA==1 || actors[index].pixelBufA==2|| actors[index].pixelBufA==3|| actors[index].pixelBufA==5)
@@ -6632,15 +6632,15 @@ public byte[] state;
                                     // Offsets are (x, y) pairs indexed by facing: pixelBufB 2
                                     // reads (-20, -12), which is added to half of hitX and to the
                                     // y argument.
-                                    int[] i = {0, -40, 0, -5, -20, -12, 20, -12};
-                                    ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].hitX/2+i[(actors[index].pixelBufB<<1)], i[(actors[index].pixelBufB<<1)+1], 0, 0, 0, actors[index].pixelBufB, 0, 3, index, 0, 18);
+                                    int[] shotOffsets = {0, -40, 0, -5, -20, -12, 20, -12};
+                                    ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].hitX/2+shotOffsets[(actors[index].pixelBufB<<1)], shotOffsets[(actors[index].pixelBufB<<1)+1], 0, 0, 0, actors[index].pixelBufB, 0, 3, index, 0, 18);
                                     ((Actor)actors[index]).slots[24]++;
                                 } else if(actors[index].pixelBufA==7){
                                     ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].hitX/2, 24, actors[index].pixelBufB, 24, 10, 17, 0, 3, index, 0, 51);
                                     ((Actor)actors[index]).slots[24]++;
                                 } else if(actors[index].pixelBufA==8){
-                                    int[] i={18, -60, -18, 10, -45, -12, 45, -12};
-                                    ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].hitX/2+i[(actors[index].pixelBufB<<1)], i[(actors[index].pixelBufB<<1)+1], 0, 0, 0, actors[index].pixelBufB, 0, 3, index, 0, 18);
+                                    int[] shotOffsets={18, -60, -18, 10, -45, -12, 45, -12};
+                                    ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].hitX/2+shotOffsets[(actors[index].pixelBufB<<1)], shotOffsets[(actors[index].pixelBufB<<1)+1], 0, 0, 0, actors[index].pixelBufB, 0, 3, index, 0, 18);
                                     ((Actor)actors[index]).slots[24]++;
                                     ((Actor)actors[index]).slots[24]++;
                                 } else if(actors[index].pixelBufA==6){
@@ -6655,22 +6655,22 @@ public byte[] state;
                     }
                 }
             } else if(((Actor)actors[index]).slots[8]==0){      // new movement needs to be set
-                if(i2!=-1) {
+                if(chaseSide!=-1) {
                     // spare 2 checks only the first other actor's sides at range 120 and takes a
-                    // side it shares with the chase sides; the last match in mia wins, since break
+                    // side it shares with the chase sides; the last match in nearSides wins, since break
                     // leaves only the inner loop.
                     if(actors[index].spare==2){
-                        int[] mia = new int[0];
+                        int[] nearSides = new int[0];
                         for(int i=0;i<actors.length;i++){
                             if(i!=index){
-                                mia=ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), actors[i].pixelX(), actors[i].pixelY(), actors[i].hitWidth, actors[i].hitY, 120);
+                                nearSides=ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), actors[i].pixelX(), actors[i].pixelY(), actors[i].hitWidth, actors[i].hitY, 120);
                                 break;
                             }
                         }
-                        for(int j=0; j<mia.length; j++){
-                            for(int k=0;k<indices.length;k++){
-                                if(mia[j]==indices[k]){
-                                    i2=mia[j];
+                        for(int j=0; j<nearSides.length; j++){
+                            for(int k=0;k<chaseSides.length;k++){
+                                if(nearSides[j]==chaseSides[k]){
+                                    chaseSide=nearSides[j];
                                     break;
                                 }
                             }
@@ -6678,10 +6678,10 @@ public byte[] state;
                     }
                     if(actors[index].direction==-1) {      // idle: apply the new direction after a short delay
                         ((Actor)actors[index]).slots[22] = 4;
-                        ((Actor)actors[index]).slots[23] = (short) i2;
+                        ((Actor)actors[index]).slots[23] = (short) chaseSide;
                     } else {
-                        actors[index].direction=(short) i2;
-                        ((Actor)actors[index]).slots[23] = (short) i2;
+                        actors[index].direction=(short) chaseSide;
+                        ((Actor)actors[index]).slots[23] = (short) chaseSide;
                     }
                     ((Actor)actors[index]).slots[8] = 24;   // cooldown
                 } else {
@@ -6699,8 +6699,8 @@ public byte[] state;
         // These run on every call after the branches above: spare 2 faces a touching player and
         // tries the cooldown latch, spare 4 tries the latch, and spare 3 tries to dodge.
         if(actors[index].spare==2){
-            if(index3!=-1){
-                actors[index].pixelBufB=index3;
+            if(touchSide!=-1){
+                actors[index].pixelBufB=touchSide;
             }
             startCooldown(actors[index]);
         } else if(actors[index].spare==4){
@@ -6716,7 +6716,7 @@ public byte[] state;
      * In mode 0 a change of direction only turns the actor and returns, so it moves from the next
      * call; in mode 1 only a full reversal turns it, and it still moves in the same call.
      */
-    private void moveUnit(Actor[] actors, int index, byte[] pressedKeyCodes, byte repeating, byte game) {
+    private void moveUnit(Actor[] actors, int index, byte[] solidTiles, byte surfaceKind, byte actorKind) {
         if(actors[index].mode==-1)
             return;
         if(actors[index].direction!=actors[index].pixelBufB && actors[index].direction!=-1 && MapLoader.counter==0){
@@ -6739,30 +6739,30 @@ public byte[] state;
                         ((Actor)actors[index]).slots[4]=0; // facing the opposite way: turn around
                         actors[index].pixelBufB=actors[index].direction;
                     }
-            }actors[index].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, pressedKeyCodes, (byte)0, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, actors, index, players, enemyPool, projectiles, bosses, enemies, hazards, damageNumbers, brokenTiles, game, false);
+            }actors[index].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, solidTiles, (byte)0, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, actors, index, players, enemyPool, projectiles, bosses, enemies, hazards, damageNumbers, brokenTiles, actorKind, false);
         }
     }
     /**
      * The move needs a new value in slots[16] compared with slots[6], and slots[25] at 0.
      */
-    private void dodgeStep(Actor h) {
-        if (h.slots[16] != h.slots[6] && h.slots[25] == 0) { // step onto a free neighbouring tile
+    private void dodgeStep(Actor dodger) {
+        if (dodger.slots[16] != dodger.slots[6] && dodger.slots[25] == 0) { // step onto a free neighbouring tile
             // Each side moves two tiles: side 3 reads (2, 0) and moves tileX by 2.
-            int[] directid = {0, -2, 0, 2, -2, 0, 2, 0};        // tile offsets per side
+            int[] sideOffsets = {0, -2, 0, 2, -2, 0, 2, 0};        // tile offsets per side
             // Returns -1 when no side is free, and then nothing changes.
-            int index = ActorMover.findFreeDirection(h, -1, 0);
-            if(index!=-1){
-                h.tileX+=directid[(index<<1)];
-                h.tileY+=directid[(index<<1)+1];
+            int freeSide = ActorMover.findFreeDirection(dodger, -1, 0);
+            if(freeSide!=-1){
+                dodger.tileX+=sideOffsets[(freeSide<<1)];
+                dodger.tileY+=sideOffsets[(freeSide<<1)+1];
 
                 // Clearing the offsets puts the actor exactly on the new tile.
-                h.offsetX=0;
-                h.offsetY=0;
-                h.slots[5]=10;
-                h.slots[20] = 20;
-                h.slots[25]=50;
+                dodger.offsetX=0;
+                dodger.offsetY=0;
+                dodger.slots[5]=10;
+                dodger.slots[20] = 20;
+                dodger.slots[25]=50;
                 // Storing slots[16] in slots[6] stops another dodge until slots[16] changes again.
-                h.slots[6] = h.slots[16];
+                dodger.slots[6] = dodger.slots[16];
             }
         }
     }
@@ -6770,11 +6770,11 @@ public byte[] state;
      * Uses the same latch as dodgeStep, but only sets the counters, with a 10-frame slots[25]
      * instead of 50, and does not move the actor.
      */
-    private static void startCooldown(Actor w) {
-        if (w.slots[16] != w.slots[6] && w.slots[25] == 0) {
-            w.slots[25] = 10;
-            w.slots[5] = 10;
-            w.slots[6] = w.slots[16];
+    private static void startCooldown(Actor aiActor) {
+        if (aiActor.slots[16] != aiActor.slots[6] && aiActor.slots[25] == 0) {
+            aiActor.slots[25] = 10;
+            aiActor.slots[5] = 10;
+            aiActor.slots[6] = aiActor.slots[16];
         }
     }
 
@@ -6916,7 +6916,7 @@ public byte[] state;
             } else if (bosses[0].pixelBufA == 1) {
               // Runs on every variant 1 selection, with a point 120 pixels right of and 80 above
               // the boss.
-              createMinionRefs(bosses[0].pixelX() + 120, bosses[0].pixelY() - 80);
+              createChains(bosses[0].pixelX() + 120, bosses[0].pixelY() - 80);
               // A pending -1 has priority and starts action 9, with slots[15] restarting from 0.
               // Otherwise slots[5] chooses the 5/6 pair or the 7/8 pair, and
               // randomUpTo(frameCount, 1) picks one of the two.
@@ -6950,12 +6950,12 @@ public byte[] state;
       if (bosses[0].pixelBufA == 0) {
         switch (bosses[0].slots[24]) {
         case 0:
-          // Death plays for 19 frames. At frame 5 drawMenu runs and a row of projectiles spaced 48
+          // Death plays for 19 frames. At frame 5 spawnBossLoot runs and a row of projectiles spaced 48
           // pixels apart is spawned; hitX/24/2 of them, so an hitX of 192 gives 4 at offsets 0,
           // 48, 96 and 144.
           if (bosses[0].slots[9] < 20) {
             if (bosses[0].slots[9] == 5) {
-              drawMenu();
+              spawnBossLoot();
               for (int i = 0; i < bosses[0].hitX / 24 / 2; i++) {
                 ActorMover.spawnPickup(bullets, 0, 0, bosses[0].pixelX() + (i * 24 << 1), bosses[0].pixelY(), 12, 0, 0, 48, 5, 0, 0, 5,
                     0, 0, 7);
@@ -7051,13 +7051,13 @@ public byte[] state;
             bossRoar(bosses, 40);
             return;
           }
-          // Ending action 4 clears chargeFlag and calls setPlayerPosition at the player's own
+          // Ending action 4 clears chargeFlag and calls panCameraTo at the player's own
           // pixel position.
           bosses[0].slots[24] = 1;
           bosses[0].slots[19]++;
           bosses[0].slots[9] = 0;
           chargeFlag = 0;
-          setPlayerPosition(players[0].pixelX(), players[0].pixelY(), 4, 0, 60);
+          panCameraTo(players[0].pixelX(), players[0].pixelY(), 4, 0, 60);
           return;
         case 5:
           // Frames up to 10 are the wind-up pose and 11 to 30 the firing pose. The shot fires
@@ -7161,7 +7161,7 @@ public byte[] state;
         case 0:
           if (bosses[0].slots[9] < 20) {
             if (bosses[0].slots[9] == 5) {
-              drawMenu();
+              spawnBossLoot();
               for (int i = 0; i < bosses[0].hitX / 24 / 2; i++) {
                 ActorMover.spawnPickup(bullets, 0, 0, bosses[0].pixelX() + (i * 24 << 1), bosses[0].pixelY(), 12, 0, 0, 48, 5, 0, 0, 5,
                     0, 0, 7);
@@ -7258,7 +7258,7 @@ public byte[] state;
           bosses[0].slots[19]++;
           bosses[0].slots[9] = 0;
           chargeFlag = 0;
-          setPlayerPosition(players[0].pixelX(), players[0].pixelY(), 4, 0, 60);
+          panCameraTo(players[0].pixelX(), players[0].pixelY(), 4, 0, 60);
           return;
         case 5:
           // Slam: 8 frames dropping 24 pixels each (192 pixels), and a player it overlaps is
@@ -7311,10 +7311,10 @@ public byte[] state;
           }
           if (bosses[0].slots[9] <= 30) {
             setAnimation(bosses, 0, 5, 7, 2);
-            // showResult(1) fires at frame 25. A 1 in roundState[4] is consumed and
+            // startKeyChallenge(1) fires at frame 25. A 1 in roundState[4] is consumed and
             // turns this into action 3, whose 24 frames of 8-pixel rise undo the drop.
             if (bosses[0].slots[9] == 25) {
-              showResult(1);
+              startKeyChallenge(1);
             }
             if (roundState[4] == 1) {
               roundState[4] = -1;
@@ -7454,7 +7454,7 @@ public byte[] state;
           bosses[0].slots[19]++;
           bosses[0].slots[9] = 0;
           chargeFlag = 0;
-          setPlayerPosition(players[0].pixelX(), players[0].pixelY(), 4, 0, 60);
+          panCameraTo(players[0].pixelX(), players[0].pixelY(), 4, 0, 60);
           return;
         case 5:
           // slots[15] counts summon waves. Once 9 have been made, atlasX becomes -1 and the next
@@ -7577,7 +7577,7 @@ public byte[] state;
     private void bossWaitTrigger(GameBoard[] list, int startTime) {
         setAnimation(list, 0, 5, 3, 2);
         if (list[0].slots[9] == startTime + 10) {
-            showResult(4);
+            startKeyChallenge(4);
         }
         if (roundState[4] == 1) {
             // Consuming the trigger sets the boss timer to 50, raises slots[19], sets
@@ -7593,7 +7593,7 @@ public byte[] state;
     /**
      * Does nothing while player 0 is inactive (mode -1).
      */
-    private void updatePlayer(byte[] input, byte inputFlags) {
+    private void updatePlayer(byte[] solidTiles, byte surfaceKind) {
         if (players[0].mode != -1) {
             // entering a warp in the direction it faces
             for (int i = 0; i < warps.length; i++) {
@@ -7622,8 +7622,8 @@ public byte[] state;
                     && MapLoader.counter == 0) {
                 players[0].pixelBufB = players[0].direction;
                 players[0].slots[4] = 0;
-                players[0].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, input,
-                        inputFlags, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, players, 0,
+                players[0].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, solidTiles,
+                        surfaceKind, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, players, 0,
                         players, enemyPool, projectiles, bosses, enemies, hazards, damageNumbers, brokenTiles, 4,
                         true);
                 return;
@@ -7636,8 +7636,8 @@ public byte[] state;
                     players[0].slots[4] = 0;
                     players[0].pixelBufB = players[0].direction;
                 }
-                players[0].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, input,
-                        inputFlags, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, players, 0,
+                players[0].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, solidTiles,
+                        surfaceKind, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, players, 0,
                         players, enemyPool, projectiles, bosses, enemies, hazards, damageNumbers, brokenTiles, 4,
                         false);
             }
@@ -8203,13 +8203,13 @@ public byte[] state;
 					// seed's bit, and every later arrival finds the bit set and waits. Example:
 					// seed 37 uses bit 5 (value 32) of visitedMaps[1].
 					case 53: {
-						int acc = 1 << (MapLoader.seed % 32);
-						if ((visitedMaps[MapLoader.seed / 32] & acc) != 0) {
+						int seedBit = 1 << (MapLoader.seed % 32);
+						if ((visitedMaps[MapLoader.seed / 32] & seedBit) != 0) {
 							scripts[idx].retry();
 							opHandled[0] = 1;
 							break step;
 						} else {
-							visitedMaps[MapLoader.seed / 32] |= acc;
+							visitedMaps[MapLoader.seed / 32] |= seedBit;
 						}
 						break;
 					}
@@ -8374,8 +8374,8 @@ public byte[] state;
 						// Waits until script operand 1 has ended on map operand 0, reading the bit
 						// the end-of-script code sets. Example: map 1, script 33 tests bit 1 of
 						// doneFlags[4].
-						int bitt = 1 << (scripts[idx].operands[1][0] % 32);
-						if ((doneFlags[scripts[idx].operands[0][0] * 3 + (scripts[idx].operands[1][0] / 32)] & bitt) == 0) {
+						int doneBit = 1 << (scripts[idx].operands[1][0] % 32);
+						if ((doneFlags[scripts[idx].operands[0][0] * 3 + (scripts[idx].operands[1][0] / 32)] & doneBit) == 0) {
 							scripts[idx].retry();
 							opHandled[0] = 1;
 							break step;
@@ -8434,29 +8434,29 @@ public byte[] state;
 						players[0].direction = -1;
 						break;
 					case 55: 
-						// Calls setPlayerPosition with the target's pixel position, passing the type
+						// Calls panCameraTo with the target's pixel position, passing the type
 						// code, the target index and 60. Type 9 finds the monster by spriteId, and
 						// nothing is called when none has it; types 3, 23 and 4 use operand 1
 						// directly as an index into effects, crawlers and players.
 						switch ((byte) scripts[idx].operands[0][0]) {
 						case 9:
-							int ati = -1;
+							int monsterIndex = -1;
 							for (int ddd = 0; ddd < enemies.length; ++ddd) {
 								if (enemies[ddd].spriteId == (int) scripts[idx].operands[1][0]) {
-									ati = ddd;
+									monsterIndex = ddd;
 									break;
 								}
 							}
-							if (ati != -1) setPlayerPosition(enemies[ati].pixelX(), enemies[ati].pixelY(), (int) scripts[idx].operands[0][0], ati, 60);
+							if (monsterIndex != -1) panCameraTo(enemies[monsterIndex].pixelX(), enemies[monsterIndex].pixelY(), (int) scripts[idx].operands[0][0], monsterIndex, 60);
 							break;
 						case 3:
-							setPlayerPosition(enemyPool[(int) scripts[idx].operands[1][0]].pixelX(), enemyPool[(int) scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);							
+							panCameraTo(enemyPool[(int) scripts[idx].operands[1][0]].pixelX(), enemyPool[(int) scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);							
 							break;
 						case 23:
-							setPlayerPosition(crawlers[(int) scripts[idx].operands[1][0]].pixelX(), crawlers[(int) scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);
+							panCameraTo(crawlers[(int) scripts[idx].operands[1][0]].pixelX(), crawlers[(int) scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);
 							break;
 						case 4:
-							setPlayerPosition(players[(int) scripts[idx].operands[1][0]].pixelX(), players[(int) scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);
+							panCameraTo(players[(int) scripts[idx].operands[1][0]].pixelX(), players[(int) scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);
 							break;
 						}					
 						opHandled[0] = 1;
@@ -8562,15 +8562,15 @@ public byte[] state;
 						break step;
 					case 58: 
 						// Waits until a mission with rarity operand 0 and power operand 1 exists.
-						boolean tmpbool = false;
+						boolean missionExists = false;
 						for (int ddd = 0; ddd < missions.length; ++ddd) {
 							if (missions[ddd].rarity == (byte) scripts[idx].operands[0][0]  && missions[ddd].power == (byte) scripts[idx].operands[1][0]) {
-								tmpbool = true;
+								missionExists = true;
 								break;
 							}
 						}
 						
-						if (tmpbool == false) {
+						if (missionExists == false) {
 							scripts[idx].retry();
 							opHandled[0] = 1;
 							break step;
@@ -8762,11 +8762,11 @@ public byte[] state;
 					case 25: 
 						// Decodes count operand arrays as strings and passes them, with this
 						// script's index, to askChallenge.
-						String[] dtls = new String[scripts[idx].count];
+						String[] choiceTexts = new String[scripts[idx].count];
 						for (int ddd = 0; ddd < scripts[idx].count; ++ddd) {
-							dtls[ddd] = GameUtil.readUtf16(scripts[idx].operands[ddd]);
+							choiceTexts[ddd] = GameUtil.readUtf16(scripts[idx].operands[ddd]);
 						}
-						askChallenge(dtls, idx);
+						askChallenge(choiceTexts, idx);
 						break;
 					case 26: 
 						// Jumps to the position readShort decodes from operand 0 (two bytes).
@@ -8846,15 +8846,15 @@ public byte[] state;
 									// 0 and sets its active to -1. Only if none exists does it
 									// call setup, with 6 as the last argument, on the first monster
 									// whose mode is -1.
-									boolean flag = false;
+									boolean activated = false;
 									for(int k = 0; k < enemies.length; ++k){
 										if(enemies[k].spriteId == scripts[idx].operands[1][0] && enemies[k].active == 0){
 											enemies[k].active = -1;
-											flag = true;
+											activated = true;
 											break;
 										}
 									}
-									if(flag == false){
+									if(activated == false){
 										for(int k = 0; k < enemies.length; ++k){
 											if(enemies[k].mode == -1){
 												enemies[k].setup(scripts[idx].operands[1][0], scripts[idx].operands[2][0], scripts[idx].operands[3][0], scripts[idx].operands[4][0], 6);
@@ -8967,10 +8967,10 @@ public byte[] state;
 						pendingFlushes = 1;	
 						break;
 					case 18: 
-						// Decodes two strings and passes them to selectCharacter.
-						String ckname = GameUtil.readUtf16(scripts[idx].operands[0]);
-						String path = GameUtil.readUtf16(scripts[idx].operands[1]);
-						selectCharacter(ckname, path);
+						// Decodes two strings and passes them to showTalk.
+						String speaker = GameUtil.readUtf16(scripts[idx].operands[0]);
+						String talkText = GameUtil.readUtf16(scripts[idx].operands[1]);
+						showTalk(speaker, talkText);
 						break;
 					
 					case 68:
@@ -9052,30 +9052,30 @@ public byte[] state;
 						// Stores the type and item, then shows info for equipParts[activeType].
 						activeType = scripts[idx].operands[0][0];
 						currentItem = scripts[idx].operands[1][0];
-						showItemInfo(equipParts[activeType]);
+						grantItem(equipParts[activeType]);
 						break;
 					
 					case 33: {
 						// Looks for a mission with rarity missionGroup and power missionIndex and
 						// reuses it if found. Otherwise it fills the first slot whose rarity is -1
 						// from the staging fields and plans a route; cost 5 also runs planPath
-						// first. sort stays true only when no slot is free, which shows the
+						// first. listFull stays true only when no slot is free, which shows the
 						// full-list warning.
-						boolean fspell = false;
+						boolean alreadyListed = false;
 						for (int k = 0; k < missions.length; ++k) {
 							if (missions[k].rarity == missionGroup && missions[k].power == missionIndex) {
-								fspell = true;
+								alreadyListed = true;
 								selectedMission = k;
 								break;
 							}
 						}
-						boolean sort = true;
-						if (fspell == false) {
+						boolean listFull = true;
+						if (alreadyListed == false) {
 							for (int k = 0; k < missions.length; ++k) {
 								if (missions[k].rarity == -1) {
 									missions[k].set(missionName, missionDesc, missionTarget, missionKind, missionGroup,missionIndex, missionOrigin, missionTime, missionReward,missionExp, rewardFactors, missionGoal);
 									selectedMission = k;
-									sort = false;
+									listFull = false;
 									
 									if (missions[k].cost == 5) {
 										planPath(MapLoader.seed, missions[k]);
@@ -9090,10 +9090,10 @@ public byte[] state;
 							// when the list is full.
 							updateSlots();
 						} else {
-							sort = false;
+							listFull = false;
 						}
 
-						if (sort) {
+						if (listFull) {
 							state[1] = 32;
 							returnState = 0;
 							dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
@@ -9116,7 +9116,7 @@ public byte[] state;
 						// Adds operand 1 units of material operand 0 + 6. itemNames uses the same
 						// +6 offset, while PART_COLORS takes operand 0 directly. Example: operand
 						// 0 of 2 adds item 8.
-						addStatusEffect(scripts[idx].operands[0][0] + 6, scripts[idx].operands[1][0]);
+						addItem(scripts[idx].operands[0][0] + 6, scripts[idx].operands[1][0]);
 						state[1] = 32; 
 						returnState = 0;
 						dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
@@ -9200,8 +9200,8 @@ public byte[] state;
 						opHandled[0] = 1;
 						if (done == 0) {
 							// Example: script 40 ending on seed 2 sets bit 8 of doneFlags[7].
-							int acc = 1 << (idx % 32);
-							doneFlags[MapLoader.seed * 3 + (idx / 32)] |= acc;
+							int scriptBit = 1 << (idx % 32);
+							doneFlags[MapLoader.seed * 3 + (idx / 32)] |= scriptBit;
 						}
 						break;
 					}
@@ -9215,7 +9215,7 @@ public byte[] state;
 	 * Drives dialogs, mission progress, level-ups and save records for the player, all held on one
 	 * canvas object. Entry methods set a screen code in state[1], load a dialog layout into the
 	 * dialogs slot with that code and push the same code onto dialogStack, then fill the dialog's named
-	 * widgets. updateUnits advances every active mission once per call, and completing one can trigger
+	 * widgets. updateMissions advances every active mission once per call, and completing one can trigger
 	 * updateSlots and planRoute. readSave and writeSave share one byte layout in record 1, so a field
 	 * added to one must be added to the other at the same offset.
 	 */
@@ -9230,7 +9230,7 @@ public byte[] state;
 			saveRecord(target, 1, bytes);
 		}
 	}
-	private void setPlayerPosition(int x, int y, int offsetX, int offsetY,
+	private void panCameraTo(int x, int y, int actorType, int actorIndex,
 			int spare) {
 		panState[0] = (short) x;
 		panState[1] = (short) y;
@@ -9240,16 +9240,16 @@ public byte[] state;
 				viewport[0][1] + 160) / 60 + 1);
 		panState[3] = 0;
 		panState[4] = 0;
-		ActorMover.spawnOffset[0] = offsetX;
-		ActorMover.spawnOffset[1] = offsetY;
+		ActorMover.spawnOffset[0] = actorType;
+		ActorMover.spawnOffset[1] = actorIndex;
 	}
-	private void showResult(int result) {
+	private void startKeyChallenge(int stepLimit) {
 		state[1] = 12;
 		// Picks a random index from 0 to 9 by way of GameUtil.randomUpTo; the same value is passed
 		// to the spawned projectile.
 		roundState[0] = (byte) GameUtil.randomUpTo(players[0].pixelY(), 9);
 		roundState[1] = 0;
-		roundState[2] = (byte) result;
+		roundState[2] = (byte) stepLimit;
 		roundState[3] = -1;
 		roundState[4] = -1;
 		roundState[5] = 0;
@@ -9276,13 +9276,13 @@ public byte[] state;
 		this.message = msg;
 		return;
 	}
-	private void selectCharacter(String name, String subtitle) {
+	private void showTalk(String name, String speech) {
 		screenShake = 0;
 		state[1] = 5;
 		dialogs[5] = unnamed.UiManager.forCanvas(this).loadWidget("/talk.uid");
 		dialogStack.push(new Integer(5));
 		speechText[0] = name;
-		speechText[1] = subtitle;
+		speechText[1] = speech;
 		// Each known speaker name maps to a portrait number and to which of the two portrait
 		// labels shows it; an unrecognised name leaves both at -1, so no picture is loaded or
 		// placed.
@@ -9353,13 +9353,13 @@ public byte[] state;
 			}
 		}
 	}
-	private void askChallenge(String[] choices, int choiceValue) {
+	private void askChallenge(String[] choices, int scriptIndex) {
 		state[1] = 10;
 		this.options = new String[choices.length];
 		// choices must hold at least two entries, because button0 and button1 read indices 0 and
 		// 1.
 		this.options = choices;
-		choiceScript = choiceValue;
+		choiceScript = scriptIndex;
 		players[0].resetDirection();
 		keyState.setState((byte) 0);
 		dialogs[10] = unnamed.UiManager.forCanvas(this).loadWidget("/soldask.uid");
@@ -9374,7 +9374,7 @@ public byte[] state;
 		dialogs[10].find("button0").setText(this.options[0]);
 		dialogs[10].find("button1").setText(this.options[1]);
 	}
-	private void updateUnits() {
+	private void updateMissions() {
 		// While the cooldown runs, no mission advances.
 		if (deathTimer > 0) {
 			return;
@@ -9527,7 +9527,7 @@ public byte[] state;
 	}
 	// Levels up while the experience reaches the threshold, then shows the
 	// level-up dialog once.
-	private void gainExperience(int[] expPair, int depth, int clipValue) {
+	private void gainExperience(int[] expPair, int depth, int previousLevel) {
 		// expPair[0] is the current experience and expPair[1] is the threshold; the surplus
 		// carries over, so one call can raise several levels through the recursion.
 		if (expPair[0] >= expPair[1]) {
@@ -9568,9 +9568,9 @@ public byte[] state;
 				expPair[1] = 50 * (players[0].kind + 2) * players[0].kind
 						/ players[0].kind;
 			}
-			gainExperience(expPair, depth + 1, clipValue);
+			gainExperience(expPair, depth + 1, previousLevel);
 		} else if (depth != 0) {
-			this.oldLevel = clipValue;
+			this.oldLevel = previousLevel;
 			state[1] = 34;
 			keyState.setState((byte) 0);
 			dialogs[8] = unnamed.UiManager.forCanvas(this).loadWidget("/levelup.uid");
@@ -9628,12 +9628,12 @@ public byte[] state;
 			return;
 		}
 	}
-	private void writeInts(RecordStoreHelper store, int[] is) {
+	private void writeInts(RecordStoreHelper store, int[] values) {
 		// Four bytes per int, copied at index * 4.
-		byte[] bytes = new byte[is.length << 2];
-		for (int index = 0; index < is.length; index++) {
+		byte[] bytes = new byte[values.length << 2];
+		for (int index = 0; index < values.length; index++) {
 			byte[] chunk;
-			System.arraycopy(chunk = GameUtil.intToBytes(is[index]), 0, bytes,
+			System.arraycopy(chunk = GameUtil.intToBytes(values[index]), 0, bytes,
 					index << 2, chunk.length);
 		}
 		if (store.getRecordCount() == 0) {
@@ -9642,7 +9642,7 @@ public byte[] state;
 			saveRecord(store, 1, bytes);
 		}
 	}
-	private void readScores(RecordStoreHelper store) {
+	private void readDoneFlags(RecordStoreHelper store) {
 		// Record 1 must hold at least doneFlags.length * 4 bytes; each group of four is decoded by
 		// GameUtil.readInt in order.
 		byte[] bytes = new byte[doneFlags.length << 2];
@@ -9978,10 +9978,10 @@ public byte[] state;
     }
   }
   /**
-   * n is a mission index. The method first checks whether any escort mission is still open, then
+   * missionSlot is a mission index. The method first checks whether any escort mission is still open, then
    * shows a warning dialog whose text depends on the chosen mission.
    */
-  private void showRouteStatus(final int n) {
+  private void showRouteStatus(final int missionSlot) {
     boolean escortActive = false;
     // An escort here means a mission with rarity other than -1, cost 5 and isComplete false; any
     // one of them blocks changing the route.
@@ -9992,30 +9992,30 @@ public byte[] state;
       }
     }
     // Missions with rarity -1 never open a dialog.
-    if (this.missions[n].rarity != -1) {
+    if (this.missions[missionSlot].rarity != -1) {
       if (!escortActive) {
-        // When routeState[0] already equals n, the route is left as it is and no dialog appears.
-        if (this.routeState[0] != n) {
+        // When routeState[0] already equals missionSlot, the route is left as it is and no dialog appears.
+        if (this.routeState[0] != missionSlot) {
           this.state[1] = 32;
           this.returnState = 22;
           this.dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
           this.dialogStack.push(new Integer(32));
           // A completed mission routes back to its range value. If its tier equals MapLoader.seed,
-          // the player has arrived, so routeState[0] is cleared and n is stored in
+          // the player has arrived, so routeState[0] is cleared and missionSlot is stored in
           // routeState[3]. Otherwise the route goes to its tier.
-          if (this.missions[n].isComplete()) {
-            this.planRoute(this.routeState, MapLoader.seed, this.missions[n].range, n);
+          if (this.missions[missionSlot].isComplete()) {
+            this.planRoute(this.routeState, MapLoader.seed, this.missions[missionSlot].range, missionSlot);
             this.dialogs[32].find("label6").setText("返回路标设定成功！");
             this.dialogs[32].find("label7").setText("");
           }
-          else if (this.missions[n].tier == MapLoader.seed) {
+          else if (this.missions[missionSlot].tier == MapLoader.seed) {
             this.routeState[0] = -1;
-            this.routeState[3] = (byte)n;
+            this.routeState[3] = (byte)missionSlot;
             this.dialogs[32].find("label6").setText("已经到达任务地点！");
             this.dialogs[32].find("label7").setText("");
           }
           else {
-            this.planRoute(this.routeState, MapLoader.seed, this.missions[n].tier, n);
+            this.planRoute(this.routeState, MapLoader.seed, this.missions[missionSlot].tier, missionSlot);
             this.dialogs[32].find("label6").setText("前往任务地点路标设定成功！");
             this.dialogs[32].find("label7").setText("");
           }
@@ -10032,20 +10032,20 @@ public byte[] state;
     }
   }
   /**
-   * names are the row widget ids and zIndex the dialog slot. items holds one item id per entry and
+   * names are the row widget ids and dialogIndex the dialog slot. items holds one item id per entry and
    * labels the text for each id. amounts holds the count per entry and is read only outside modes
    * 24, 26, 28 and 38. mode chooses the colors and the detail labels.
    */
-  private void fillRows(final String[] names, final int zIndex, final String[] labels, final byte[] items, final int mode, final byte[] amounts) {
+  private void fillRows(final String[] names, final int dialogIndex, final String[] labels, final byte[] items, final int mode, final byte[] amounts) {
     // With no items, every row shows the empty text, and in modes 23 and 25, or when state[0] is
     // 38, the detail labels are reset, with label26 still showing players[0].points.
     if (items == null) {
       for (int i = 0; i < names.length; ++i) {
-        this.dialogs[zIndex].find(names[i]).setText("无");
+        this.dialogs[dialogIndex].find(names[i]).setText("无");
         if (mode == 23 || mode == 25 || this.state[0] == 38) {
-          this.dialogs[zIndex].find("label20").setText("0");
-          this.dialogs[zIndex].find("textbox0").setText("无");
-          this.dialogs[zIndex].find("label26").setText(new StringBuffer().append("").append(this.players[0].points).toString());
+          this.dialogs[dialogIndex].find("label20").setText("0");
+          this.dialogs[dialogIndex].find("textbox0").setText("无");
+          this.dialogs[dialogIndex].find("label26").setText(new StringBuffer().append("").append(this.players[0].points).toString());
         }
       }
       return;
@@ -10079,82 +10079,82 @@ public byte[] state;
           // 25, or state[0] 38, map ids 6 to 9 onto PART_COLORS 0 to 3 and give other ids a fixed
           // color.
           if (mode == 20 || mode == 24 || mode == 28 || mode == 26) {
-            this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.categoryParts.partData[items[this.currentIndex]]]);
+            this.dialogs[dialogIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.categoryParts.partData[items[this.currentIndex]]]);
           }
           else if (mode == 23 || mode == 25 || this.state[0] == 38) {
             if (items[this.currentIndex] >= 6 && items[this.currentIndex] <= 9) {
-              this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[items[this.currentIndex] - 6]);
+              this.dialogs[dialogIndex].find(names[j]).setColor(EquipPart.PART_COLORS[items[this.currentIndex] - 6]);
             }
             else {
-              this.dialogs[zIndex].find(names[j]).setColor(16777215);
+              this.dialogs[dialogIndex].find(names[j]).setColor(16777215);
             }
           }
           else {
-            this.dialogs[zIndex].find(names[j]).setColor(16777215);
+            this.dialogs[dialogIndex].find(names[j]).setColor(16777215);
           }
           // Mode 24 shows statValues as the buy price, mode 28 shows half of it as the sell price
           // with integer division (75 gives 37), and mode 26 clears the price.
           if (mode == 24 || mode == 28 || mode == 26) {
             if (mode == 24) {
-              this.dialogs[zIndex].find("label17").setText(new StringBuffer().append("买入：").append(this.categoryParts.statValues[items[this.currentIndex]]).toString());
+              this.dialogs[dialogIndex].find("label17").setText(new StringBuffer().append("买入：").append(this.categoryParts.statValues[items[this.currentIndex]]).toString());
             }
             else if (mode == 28) {
-              this.dialogs[zIndex].find("label17").setText(new StringBuffer().append("卖出：").append(this.categoryParts.statValues[items[this.currentIndex]] / 2).toString());
+              this.dialogs[dialogIndex].find("label17").setText(new StringBuffer().append("卖出：").append(this.categoryParts.statValues[items[this.currentIndex]] / 2).toString());
             }
             else if (mode == 26) {
-              this.dialogs[zIndex].find("label17").setText("");
+              this.dialogs[dialogIndex].find("label17").setText("");
             }
-            this.dialogs[zIndex].find("label18").setText(new StringBuffer().append("现有：").append(this.players[0].points).toString());
-            this.dialogs[zIndex].find("textbox0").setText("");
+            this.dialogs[dialogIndex].find("label18").setText(new StringBuffer().append("现有：").append(this.players[0].points).toString());
+            this.dialogs[dialogIndex].find("textbox0").setText("");
           }
         }
         else if (mode == 20 || mode == 24 || mode == 28 || mode == 26) {
-          this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.categoryParts.partData[items[this.currentIndex]]]);
+          this.dialogs[dialogIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.categoryParts.partData[items[this.currentIndex]]]);
         }
         else if (mode == 23 || mode == 25 || this.state[0] == 38) {
           if (items[this.currentIndex] >= 6 && items[this.currentIndex] <= 9) {
-            this.dialogs[zIndex].find(names[j]).setColor(EquipPart.PART_COLORS[items[this.currentIndex] - 6]);
+            this.dialogs[dialogIndex].find(names[j]).setColor(EquipPart.PART_COLORS[items[this.currentIndex] - 6]);
           }
           else {
-            this.dialogs[zIndex].find(names[j]).setColor(8894938);
+            this.dialogs[dialogIndex].find(names[j]).setColor(8894938);
           }
         }
         else {
-          this.dialogs[zIndex].find(names[j]).setColor(8894938);
+          this.dialogs[dialogIndex].find(names[j]).setColor(8894938);
         }
         // Mode 38 and any mode other than 23 and 25 show just the label; modes 23 and 25 append
         // "x" and the amount, so label "Ore" with amount 3 reads "Orex3".
         if (mode != 23 && mode != 25 && mode != 38) {
           if (mode == 24 || mode == 28 || mode == 26) {
-            this.dialogs[zIndex].find(names[j]).setText(labels[items[this.currentIndex]]);
+            this.dialogs[dialogIndex].find(names[j]).setText(labels[items[this.currentIndex]]);
           }
           else {
-            this.dialogs[zIndex].find(names[j]).setText(labels[items[this.currentIndex]]);
+            this.dialogs[dialogIndex].find(names[j]).setText(labels[items[this.currentIndex]]);
           }
         }
         else {
           if (mode == 38) {
-            this.dialogs[zIndex].find(names[j]).setText(labels[items[this.currentIndex]]);
+            this.dialogs[dialogIndex].find(names[j]).setText(labels[items[this.currentIndex]]);
           }
           else {
-            this.dialogs[zIndex].find(names[j]).setText(new StringBuffer().append(labels[items[this.currentIndex]]).append("x").append(amounts[this.currentIndex]).toString());
+            this.dialogs[dialogIndex].find(names[j]).setText(new StringBuffer().append(labels[items[this.currentIndex]]).append("x").append(amounts[this.currentIndex]).toString());
           }
           // These labels use selectedSlot, not currentIndex, so every row writes the same values;
           // an itemKinds value of 1 picks the first description.
-          this.dialogs[zIndex].find("label20").setText(new StringBuffer().append("").append(AnimationData.itemKinds[this.listItemIds[this.selectedSlot]]).toString());
-          this.dialogs[zIndex].find("label26").setText(new StringBuffer().append("").append(this.players[0].points).toString());
+          this.dialogs[dialogIndex].find("label20").setText(new StringBuffer().append("").append(AnimationData.itemKinds[this.listItemIds[this.selectedSlot]]).toString());
+          this.dialogs[dialogIndex].find("label26").setText(new StringBuffer().append("").append(this.players[0].points).toString());
           if (AnimationData.itemKinds[this.listItemIds[this.selectedSlot]] == 1) {
-            this.dialogs[zIndex].find("textbox0").setText("任务物品。");
+            this.dialogs[dialogIndex].find("textbox0").setText("任务物品。");
           }
           else {
-            this.dialogs[zIndex].find("textbox0").setText("强化材料。");
+            this.dialogs[dialogIndex].find("textbox0").setText("强化材料。");
           }
         }
       }
       else {
         // A row with no entry (-1) gets the empty text and the dim color.
-        this.dialogs[zIndex].find(names[j]).setColor(8894938);
-        this.dialogs[zIndex].find(names[j]).setText("空");
+        this.dialogs[dialogIndex].find(names[j]).setColor(8894938);
+        this.dialogs[dialogIndex].find(names[j]).setText("空");
       }
     }
   }
@@ -10162,47 +10162,47 @@ public byte[] state;
    * Opens the detail dialog in slot 35 with the caller's returnState for the part at
    * categoryParts.partMap[currentItem], showing its name, level, stats and required level.
    */
-  private void showEquipDetail(final EquipPart selectedItem, final byte dialogMode) {
+  private void showEquipDetail(final EquipPart equipPart, final byte dialogMode) {
     final int selectedSlot = this.selectedSlot;
     this.state[1] = 35;
     this.returnState = dialogMode;
     this.dialogs[35] = UiManager.forCanvas(this).loadWidget("/promoptsub.uid");
     this.dialogStack.push(new Integer(35));
     this.dialogs[35].find("label13").setText("");
-    this.dialogs[35].find("label15").setColor(EquipPart.PART_COLORS[selectedItem.partData[selectedItem.partMap[this.currentItem]]]);
+    this.dialogs[35].find("label15").setColor(EquipPart.PART_COLORS[equipPart.partData[equipPart.partMap[this.currentItem]]]);
     // The level is byte 2 of entry selectedSlot in this slot type's row, so selectedSlot 1 reads
     // index 7. It is shown plus one, so a stored 2 reads as level 3, and it is also the level
     // passed to getW, getH, getX and getY.
-    final byte value = this.equipTable[selectedItem.pixelBufA][selectedSlot * 5 + 2];
-    this.dialogs[35].find("label15").setText(new StringBuffer().append("").append(selectedItem.partNames[selectedItem.partMap[this.currentItem]]).toString());
-    this.dialogs[35].find("label22").setText(new StringBuffer().append("等级：").append(value + 1).append("（最高").append(selectedItem.partLayout[selectedItem.partMap[this.currentItem]] + 1).append("级）").toString());
+    final byte partLevel = this.equipTable[equipPart.pixelBufA][selectedSlot * 5 + 2];
+    this.dialogs[35].find("label15").setText(new StringBuffer().append("").append(equipPart.partNames[equipPart.partMap[this.currentItem]]).toString());
+    this.dialogs[35].find("label22").setText(new StringBuffer().append("等级：").append(partLevel + 1).append("（最高").append(equipPart.partLayout[equipPart.partMap[this.currentItem]] + 1).append("级）").toString());
     // Slot types 0 and 1 get one category text and 2 and 3 another; higher values leave label14
     // untouched.
-    if (selectedItem.pixelBufA <= 1) {
+    if (equipPart.pixelBufA <= 1) {
       this.dialogs[35].find("label14").setText("装备");
     }
-    else if (selectedItem.pixelBufA <= 3) {
+    else if (equipPart.pixelBufA <= 3) {
       this.dialogs[35].find("label14").setText("武器");
     }
     final String[] suffixes = { "", "", "", "" };
-    this.dialogs[35].find("label27").setText(new StringBuffer().append("攻击：").append(selectedItem.getW(selectedItem.partMap[this.currentItem], value)).append(suffixes[2]).toString());
-    this.dialogs[35].find("label29").setText(new StringBuffer().append("防御：").append(selectedItem.getH(selectedItem.partMap[this.currentItem], value)).append(suffixes[3]).toString());
-    this.dialogs[35].find("label30").setText(new StringBuffer().append("生命：").append(selectedItem.getX((int) selectedItem.partMap[this.currentItem], (int) value)).append(suffixes[0]).toString());
-    this.dialogs[35].find("label28").setText(new StringBuffer().append("弹药：").append(selectedItem.getY(selectedItem.partMap[this.currentItem], value)).append(suffixes[1]).toString());
+    this.dialogs[35].find("label27").setText(new StringBuffer().append("攻击：").append(equipPart.getW(equipPart.partMap[this.currentItem], partLevel)).append(suffixes[2]).toString());
+    this.dialogs[35].find("label29").setText(new StringBuffer().append("防御：").append(equipPart.getH(equipPart.partMap[this.currentItem], partLevel)).append(suffixes[3]).toString());
+    this.dialogs[35].find("label30").setText(new StringBuffer().append("生命：").append(equipPart.getX((int) equipPart.partMap[this.currentItem], (int) partLevel)).append(suffixes[0]).toString());
+    this.dialogs[35].find("label28").setText(new StringBuffer().append("弹药：").append(equipPart.getY(equipPart.partMap[this.currentItem], partLevel)).append(suffixes[1]).toString());
     // label37 is only recolored when the part's partExtra exceeds players[0].kind; otherwise its
     // color is left as loaded.
-    if (selectedItem.partExtra[selectedItem.partMap[this.currentItem]] > this.players[0].kind) {
+    if (equipPart.partExtra[equipPart.partMap[this.currentItem]] > this.players[0].kind) {
       this.dialogs[35].find("label37").setColor(16711680);
     }
-    this.dialogs[35].find("label37").setText(new StringBuffer().append("装备等级：").append(selectedItem.partExtra[selectedItem.partMap[this.currentItem]]).toString());
+    this.dialogs[35].find("label37").setText(new StringBuffer().append("装备等级：").append(equipPart.partExtra[equipPart.partMap[this.currentItem]]).toString());
   }
   // Each equipment entry takes five bytes; the second byte is the item id.
-  private void removeEquipment(final int n, final int itemId) {
-    // n is the equipTable row. The search takes the first entry with this item id whose bytes 2
+  private void removeEquipment(final int partType, final int itemId) {
+    // partType is the equipTable row. The search takes the first entry with this item id whose bytes 2
     // and 3 are both zero; when none matches, nothing is changed and no dialog appears.
     int found = -1;
-    for (int i = 0; i < this.equipTable[n].length / 5; ++i) {
-      if (this.equipTable[n][i * 5 + 1] == itemId && this.equipTable[n][i * 5 + 2] == 0 && this.equipTable[n][i * 5 + 3] == 0) {
+    for (int i = 0; i < this.equipTable[partType].length / 5; ++i) {
+      if (this.equipTable[partType][i * 5 + 1] == itemId && this.equipTable[partType][i * 5 + 2] == 0 && this.equipTable[partType][i * 5 + 3] == 0) {
         found = i;
         break;
       }
@@ -10213,21 +10213,21 @@ public byte[] state;
       this.dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
       this.dialogStack.push(new Integer(32));
       this.dialogs[32].find("label6").setText("失去装备:");
-      // The part's name and color come from equipParts[n], looked up by the item id.
-      this.dialogs[32].find("label7").setColor(EquipPart.PART_COLORS[this.equipParts[n].partData[this.equipTable[n][found * 5 + 1]]]);
-      this.dialogs[32].find("label7").setText(new StringBuffer().append("").append(this.equipParts[n].partNames[this.equipTable[n][found * 5 + 1]]).toString());
+      // The part's name and color come from equipParts[partType], looked up by the item id.
+      this.dialogs[32].find("label7").setColor(EquipPart.PART_COLORS[this.equipParts[partType].partData[this.equipTable[partType][found * 5 + 1]]]);
+      this.dialogs[32].find("label7").setText(new StringBuffer().append("").append(this.equipParts[partType].partNames[this.equipTable[partType][found * 5 + 1]]).toString());
       // The row is rebuilt 5 bytes shorter by copying the bytes before and after the entry; for a
       // 15-byte row with found 1, bytes 0 to 4 stay and bytes 10 to 14 move to 5 to 9.
-      final byte[] equipSlots = new byte[this.equipTable[n].length - 5];
-      System.arraycopy(this.equipTable[n], 0, equipSlots, 0, found * 5);
-      System.arraycopy(this.equipTable[n], (found + 1) * 5, equipSlots, found * 5, this.equipTable[n].length - (found + 1) * 5);
-      this.equipTable[n] = new byte[equipSlots.length];
-      System.arraycopy(equipSlots, 0, this.equipTable[n], 0, equipSlots.length);
-      // equipIds must already have a row n; it is refilled with one item id per remaining entry
+      final byte[] equipSlots = new byte[this.equipTable[partType].length - 5];
+      System.arraycopy(this.equipTable[partType], 0, equipSlots, 0, found * 5);
+      System.arraycopy(this.equipTable[partType], (found + 1) * 5, equipSlots, found * 5, this.equipTable[partType].length - (found + 1) * 5);
+      this.equipTable[partType] = new byte[equipSlots.length];
+      System.arraycopy(equipSlots, 0, this.equipTable[partType], 0, equipSlots.length);
+      // equipIds must already have a row partType; it is refilled with one item id per remaining entry
       // so it keeps matching equipTable.
-      this.equipIds[n] = new byte[this.equipTable[n].length / 5];
-      for (int j = 0; j < this.equipIds[n].length; ++j) {
-        this.equipIds[n][j] = this.equipTable[n][j * 5 + 1];
+      this.equipIds[partType] = new byte[this.equipTable[partType].length / 5];
+      for (int j = 0; j < this.equipIds[partType].length; ++j) {
+        this.equipIds[partType][j] = this.equipTable[partType][j * 5 + 1];
       }
     }
   }
@@ -10249,7 +10249,7 @@ public byte[] state;
      * Appends a new record for p's current item to its type row, then opens prompt dialog 35
      * describing that item.
      */
-    private void showItemInfo(EquipPart p) {
+    private void grantItem(EquipPart p) {
         int n = 0;
         for (int i = 0; i < equipTable[p.pixelBufA].length; i++) {
             System.out.print("," + equipTable[p.pixelBufA][i]);
@@ -10297,39 +10297,39 @@ public byte[] state;
                         + "\uff08\u6700\u9ad8"
                         + (p.partLayout[p.partMap[currentItem]] + 1) + "\u7ea7\uff09");
 
-        String s2[] = { "\u88c5\u5907\u7b49\u7ea7+1", "\u88c5\u5907\u7b49\u7ea7\u5df2\u6ee1",
+        String armorTexts[] = { "\u88c5\u5907\u7b49\u7ea7+1", "\u88c5\u5907\u7b49\u7ea7\u5df2\u6ee1",
                 "\u83b7\u5f97\u88c5\u5907" };
-        String s1[] = { "\u6b66\u5668\u7b49\u7ea7+1", "\u6b66\u5668\u7b49\u7ea7\u5df2\u6ee1", "\u83b7\u5f97\u6b66\u5668" };
-        // Types 0 and 1 take their headline from s2, and types 2 and 3 from s1; in both cases only
+        String weaponTexts[] = { "\u6b66\u5668\u7b49\u7ea7+1", "\u6b66\u5668\u7b49\u7ea7\u5df2\u6ee1", "\u83b7\u5f97\u6b66\u5668" };
+        // Types 0 and 1 take their headline from armorTexts, and types 2 and 3 from weaponTexts; in both cases only
         // entry 2 is used.
         if (p.pixelBufA <= 1) {
             dialogs[35].find("label14")
-                    .setText(s2[2]);
+                    .setText(armorTexts[2]);
         } else if (p.pixelBufA <= 3) {
-            dialogs[35].find("label14").setText(s1[2]);
+            dialogs[35].find("label14").setText(weaponTexts[2]);
         }
         // All suffixes are empty strings, so each stat label shows only its prefix and value.
-        String s3[] = { "", "", "", "" };
+        String statSuffixes[] = { "", "", "", "" };
         dialogs[35].find("label27")
                 .setText(
                         "\u653b\u51fb\uff1a"
                                 + (p.getW(p.partMap[currentItem], 0))
-                                + s3[2]);
+                                + statSuffixes[2]);
         dialogs[35].find("label29")
                 .setText(
                         "\u9632\u5fa1\uff1a"
                                 + (p.getH(p.partMap[currentItem], 0))
-                                + s3[3]);
+                                + statSuffixes[3]);
         dialogs[35].find("label30")
                 .setText(
                         "\u751f\u547d\uff1a"
                                 + (p.getX(p.partMap[currentItem], 0))
-                                + s3[0]);
+                                + statSuffixes[0]);
         dialogs[35].find("label28")
                 .setText(
                         "\u5f39\u836f\uff1a"
                                 + (p.getY(p.partMap[currentItem], 0))
-                                + s3[1]);
+                                + statSuffixes[1]);
         // The requirement label turns red when the item's partExtra value exceeds players[0].kind.
         if (p.partExtra[p.partMap[currentItem]] > players[0].kind) {
             dialogs[35].find("label37").setColor(
@@ -10343,7 +10343,7 @@ public byte[] state;
      * appends a record for it. It returns false after opening warning 32 when funds fall short,
      * leaving the table untouched.
      */
-    private boolean upgradeItem(EquipPart p) {
+    private boolean buyItem(EquipPart p) {
         if (players[0].points >= p.statValues[p.partMap[(selectedSlot)]]) {
             players[0].points -= p.statValues[p.partMap[(selectedSlot)]];
 
@@ -10359,7 +10359,7 @@ public byte[] state;
             tmp[n++] = p.partMap[selectedSlot];
             tmp[n++] = (byte) 0;
             tmp[n++] = (byte) 0;
-            // Unlike showItemInfo, the last byte here is the record count plus one. For example, a
+            // Unlike grantItem, the last byte here is the record count plus one. For example, a
             // 10-byte row holds 2 records, so the byte becomes 3.
             tmp[n++] = (byte) ((equipTable[p.pixelBufA].length / 5) + 1);
             for (int i = 0; i < tmp.length; i++) {
@@ -10442,34 +10442,34 @@ public byte[] state;
         return true;
     }
     /**
-     * Prices recipe upgradeCosts[species][number][0], where entry 0 is the base money cost and entry i is
+     * Prices recipe upgradeCosts[partType][partId][0], where entry 0 is the base money cost and entry i is
      * the count of item i+5 needed. It returns false if the base cost or any shortfall cannot be
      * paid. With purchase false nothing is charged and only the totals are worked out. With
      * purchase true, money and stock are spent as it goes, and a failure breaks the loop without
      * restoring what was already spent.
      */
-    private boolean applyCost(int species, int number, boolean purchase) {
-        boolean return_boolean = true;
+    private boolean applyCost(int partType, int partId, boolean purchase) {
+        boolean affordable = true;
         costTotal = 0;
 
         // A base-cost failure only sets the result; the loop still runs and, when purchasing, the
         // base is deducted anyway.
-        if (players[0].points < upgradeCosts[species][number][0][0]) {
+        if (players[0].points < upgradeCosts[partType][partId][0][0]) {
 
-            return_boolean = false;
+            affordable = false;
         }
 
         if (purchase) {
-            players[0].points -= upgradeCosts[species][number][0][0];
+            players[0].points -= upgradeCosts[partType][partId][0][0];
 
         } else {
-            costTotal += upgradeCosts[species][number][0][0];
+            costTotal += upgradeCosts[partType][partId][0][0];
         }
 
-        for (int i = 1; i < upgradeCosts[species][number][0].length; i++) {
-            if (upgradeCosts[species][number][0][i] > 0) {
+        for (int i = 1; i < upgradeCosts[partType][partId][0].length; i++) {
+            if (upgradeCosts[partType][partId][0][i] > 0) {
 
-                byte storage_number = 0;
+                byte stock = 0;
 
                 int j;
 
@@ -10477,42 +10477,42 @@ public byte[] state;
                 // then takes the zero-stock path and never indexes inventory with it.
                 j = findSlot(i + 5);
                 if (j == -1) {
-                    storage_number = 0;
+                    stock = 0;
                 } else {
 
-                    storage_number = inventory[(j << 1) + 1];
+                    stock = inventory[(j << 1) + 1];
                 }
 
                 // Each missing unit is bought at itemPrices[i+5]. Example: the base is 100, 3 of
                 // item 7 are needed, 1 is stocked, itemPrices[7] is 20 and points is 500 with
                 // purchase false. Energy becomes 100, the shortfall of 40 fits within 400, and
                 // energy becomes 140.
-                if (storage_number < upgradeCosts[species][number][0][i]) {
+                if (stock < upgradeCosts[partType][partId][0][i]) {
 
-                    if (players[0].points - costTotal < (upgradeCosts[species][number][0][i] - storage_number)
+                    if (players[0].points - costTotal < (upgradeCosts[partType][partId][0][i] - stock)
                             * itemPrices[i + 5]) {
-                        return_boolean = false;
+                        affordable = false;
                         break;
                     } else {
-                        costTotal += (upgradeCosts[species][number][0][i] - storage_number)
+                        costTotal += (upgradeCosts[partType][partId][0][i] - stock)
                                 * itemPrices[i + 5];
                     }
                 }
 
                 if (purchase) {
 
-                    if (storage_number == 0) {
-                        players[0].points -= (upgradeCosts[species][number][0][i] - storage_number)
+                    if (stock == 0) {
+                        players[0].points -= (upgradeCosts[partType][partId][0][i] - stock)
                                 * itemPrices[i + 5];
                     } else {
 
-                        if (inventory[(j << 1) + 1] < upgradeCosts[species][number][0][i]) {
-                            players[0].points -= (upgradeCosts[species][number][0][i] - inventory[(j << 1) + 1])
+                        if (inventory[(j << 1) + 1] < upgradeCosts[partType][partId][0][i]) {
+                            players[0].points -= (upgradeCosts[partType][partId][0][i] - inventory[(j << 1) + 1])
                                     * itemPrices[inventory[j << 1]];
 
                             inventory[(j << 1) + 1] = 0;
                         } else {
-                            inventory[(j << 1) + 1] -= upgradeCosts[species][number][0][i];
+                            inventory[(j << 1) + 1] -= upgradeCosts[partType][partId][0][i];
                         }
 
                         // A pair whose count drops to zero or below is freed by setting its id to
@@ -10526,9 +10526,9 @@ public byte[] state;
         }
         // Without a purchase energy includes the base, so this is the shortfall cost, 40 in the
         // example above. With a purchase it is the shortfall cost minus the base.
-        shortfallCost = costTotal - upgradeCosts[species][number][0][0];
+        shortfallCost = costTotal - upgradeCosts[partType][partId][0][0];
 
-        return return_boolean;
+        return affordable;
     }
     /**
      * Spends the recipe for the selected record, increments its byte 1, which is also the id
@@ -10575,7 +10575,7 @@ public byte[] state;
      * Spends the recipe for the selected record and raises its count byte; equippedLevels follows only
      * when that record is equipped. The applyCost result is ignored.
      */
-    private void bumpEquipCount(EquipPart p) {
+    private void enhanceItem(EquipPart p) {
         applyCost(p.pixelBufA, p.partMap[selectedSlot], true);
         equipTable[p.pixelBufA][selectedSlot * 5 + 2]++;
         if (equipTable[p.pixelBufA][selectedSlot * 5 + 3] == 1) {
@@ -10608,9 +10608,9 @@ public byte[] state;
      * Adds count units of the selected ammo id and charges itemPrices for them. A count of zero or
      * less does nothing, no funds check is made here, and the result is always true.
      */
-    private boolean buyAmmo(int count) {
+    private boolean buyBagItems(int count) {
         if (count > 0) {
-            addStatusEffect(listItemIds[(selectedSlot)], count);
+            addItem(listItemIds[(selectedSlot)], count);
             players[0].points -= itemPrices[listItemIds[(selectedSlot)]] * count;
         }
         return true;
@@ -10619,7 +10619,7 @@ public byte[] state;
      * Removes count units from the first pair holding the selected id, freeing it at zero or
      * below. The refund of count times the unit cost is paid even when no pair matched.
      */
-    private boolean refundAmmo(int count) {
+    private boolean sellBagItems(int count) {
         for (int i = 0; i < inventory.length / 2; i++) {
             if (inventory[i << 1] == listItemIds[(selectedSlot)]) {
                 inventory[(i << 1) + 1] -= count;
@@ -10633,14 +10633,14 @@ public byte[] state;
         return true;
     }
     /**
-     * Reloads the art and data for one part type s at a given level into animation 30. s is 0
+     * Reloads the art and data for one part type partType at a given level into animation 30. partType is 0
      * body, 1 wing, 2 gun or 3 cannon, the same order used by loadBattleImages. A failed image
      * load prints its stack trace and the method carries on.
      */
-    private void loadEquipImages(int s, int level) {
+    private void loadEquipImages(int partType, int level) {
 
         prepareGroup(30);
-        if (s == 2) {
+        if (partType == 2) {
 
             try {
                 images[3] = Image.createImage("/gun/" + (level) + ".png");
@@ -10658,18 +10658,18 @@ public byte[] state;
                 e.printStackTrace();
             }
         }
-        if (s == 0) {
+        if (partType == 0) {
             int remap[] = { 0, 1, 2, 4 };
             images = GameUtil.loadImages(images, "self_body_animation_" + (level + 1), remap);
             loadData(30, "self_body_data_" + (level + 1), null, 0);
         }
-        if (s == 1) {
+        if (partType == 1) {
             int remap[] = { 7 };
             images = GameUtil.loadImages(images, "wing_animation_" + (level + 1),
                     remap);
             loadData(30, "wing_data_" + (level + 1), null, 0);
         }
-        if (s == 3) {
+        if (partType == 3) {
             try {
                 // Cannon levels up to 4 use images 13 and 14, with the blue light only at level 4.
                 // Higher levels use image 63 and start again from file 0, so level 5 loads
@@ -10700,7 +10700,7 @@ public byte[] state;
      * results. The gun, body and wing data go into animation 4 with the tags 0, 1 and 2, and the
      * vision data uses tag 3.
      */
-    private void loadBattleImages(int level1, int level2, int level3, int level4) {
+    private void loadBattleImages(int bodyLevel, int wingLevel, int gunLevel, int cannonLevel) {
         players[0].accumulateA(equipParts, equippedParts, equippedLevels, 1);
         players[0].accumulateB(equipParts, equippedParts, equippedLevels, 1);
         players[0].accumulateC(equipParts, equippedParts, equippedLevels, 1);
@@ -10713,51 +10713,51 @@ public byte[] state;
         images = GameUtil.loadImages(images, "self_vision_animation", remap);
         loadData(4, "self_vision_data_1", new int[] { 3 }, 4);
 
-        if (level3 != -1) {
+        if (gunLevel != -1) {
             try {
-                images[3] = Image.createImage("/gun/" + (level3) + ".png");
+                images[3] = Image.createImage("/gun/" + (gunLevel) + ".png");
 
-                if (level3 <= 3) {
-                    loadData(4, "machine_gun_data_" + (level3 + 1), new int[] { 0 }, 4);
-                } else if (level3 <= 8) {
-                    loadData(4, "shot_gun_" + (level3 - 4 + 1), new int[] { 0 }, 4);
+                if (gunLevel <= 3) {
+                    loadData(4, "machine_gun_data_" + (gunLevel + 1), new int[] { 0 }, 4);
+                } else if (gunLevel <= 8) {
+                    loadData(4, "shot_gun_" + (gunLevel - 4 + 1), new int[] { 0 }, 4);
                 } else {
-                    loadData(4, "laser_gun_" + (level3 - 9 + 1), new int[] { 0 }, 4);
+                    loadData(4, "laser_gun_" + (gunLevel - 9 + 1), new int[] { 0 }, 4);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        if (level1 != -1) {
+        if (bodyLevel != -1) {
             int remap2[] = { 0, 1, 2, 4 };
-            images = GameUtil.loadImages(images, "self_body_animation_" + (level1 + 1), remap2);
-            loadData(4, "self_body_data_" + (level1 + 1), new int[] { 1 }, 4);
+            images = GameUtil.loadImages(images, "self_body_animation_" + (bodyLevel + 1), remap2);
+            loadData(4, "self_body_data_" + (bodyLevel + 1), new int[] { 1 }, 4);
         }
-        if (level2 != -1) {
+        if (wingLevel != -1) {
             int remap3[] = { 7 };
-            images = GameUtil.loadImages(images, "wing_animation_" + (level2 + 1), remap3);
-            loadData(4, "wing_data_" + (level2 + 1), new int[] { 2 }, 4);
+            images = GameUtil.loadImages(images, "wing_animation_" + (wingLevel + 1), remap3);
+            loadData(4, "wing_data_" + (wingLevel + 1), new int[] { 2 }, 4);
         }
-        if (level4 != -1) {
+        if (cannonLevel != -1) {
             try {
 
                 // Low cannon levels load into animation 28 after setting it; levels of 5 and up
                 // load into animation 24 instead.
-                if (level4 <= 4) {
+                if (cannonLevel <= 4) {
 
-                    images[13] = Image.createImage("/self_map_cannon/" + level4 + ".png");
-                    if (level4 == 4) {
+                    images[13] = Image.createImage("/self_map_cannon/" + cannonLevel + ".png");
+                    if (cannonLevel == 4) {
                         images[14] = Image.createImage("/self_map_cannon/blue_light.png");
                     } else {
                         images[14] = Image.createImage("/self_map_cannon/yellow_light.png");
                     }
                     prepareGroup(28);
 
-                    loadData(28, "self_map_cannon_data_" + level4, null, 0);
+                    loadData(28, "self_map_cannon_data_" + cannonLevel, null, 0);
                 } else {
-                    images[63] = Image.createImage("/f_cannon/" + (level4 - 5) + ".png");
+                    images[63] = Image.createImage("/f_cannon/" + (cannonLevel - 5) + ".png");
 
-                    loadData(24, "f_cannon_data_" + (level4 - 5), null, 0);
+                    loadData(24, "f_cannon_data_" + (cannonLevel - 5), null, 0);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -10796,9 +10796,9 @@ public byte[] state;
 	 * handlers turn repeated direction presses into walk or run states and then pass the key to the
 	 * KeyState.
 	 */
-    private void tryEquip(int cityIndex) {
+    private void tryEquip(int partType) {
         // 主角等级不够，不能穿戴
-        if (equipParts[cityIndex].partExtra[equipTable[cityIndex][selectedSlot * 5 + 1]] > players[0].kind) {
+        if (equipParts[partType].partExtra[equipTable[partType][selectedSlot * 5 + 1]] > players[0].kind) {
             // Every branch loads the same warning dialog into entry 32 and pushes 32 on
             // dialogStack; only the label texts differ.
             state[1] = 32;
@@ -10806,8 +10806,8 @@ public byte[] state;
             dialogs[32] = (UiManager.forCanvas(this).loadWidget("/warning.uid"));
             dialogStack.push(new Integer(32));
             dialogs[32].find("label6").setText("\u8be5\u88c5\u5907\u9700\u8981"); //该装备需要
-            dialogs[32].find("label7").setText("\u4e3b\u89d2\u7b49\u7ea7\uff1a" + equipParts[cityIndex].partExtra[equipTable[cityIndex][selectedSlot * 5 + 1]]); // 主角等级：
-        } else if (cityIndex == 3 && (((Turret) players[0]).slots[15] != 0 || drones != null)) {
+            dialogs[32].find("label7").setText("\u4e3b\u89d2\u7b49\u7ea7\uff1a" + equipParts[partType].partExtra[equipTable[partType][selectedSlot * 5 + 1]]); // 主角等级：
+        } else if (partType == 3 && (((Turret) players[0]).slots[15] != 0 || drones != null)) {
             state[1] = 32;
             returnState = 39;
             dialogs[32] = (UiManager.forCanvas(this).loadWidget("/warning.uid"));
@@ -10819,36 +10819,36 @@ public byte[] state;
             returnState = 39;
             dialogs[32] = (UiManager.forCanvas(this).loadWidget("/warning.uid"));
             dialogStack.push(new Integer(32));
-            dialogs[32].find("label6").setColor(EquipPart.PART_COLORS[equipParts[cityIndex].partData[equipTable[cityIndex][selectedSlot * 5 + 1]]]);
-            dialogs[32].find("label6").setText("\u88c5\u5907\uff1a" + equipParts[cityIndex].partNames[equipTable[cityIndex][selectedSlot * 5 + 1]]); //装备：
+            dialogs[32].find("label6").setColor(EquipPart.PART_COLORS[equipParts[partType].partData[equipTable[partType][selectedSlot * 5 + 1]]]);
+            dialogs[32].find("label6").setText("\u88c5\u5907\uff1a" + equipParts[partType].partNames[equipTable[partType][selectedSlot * 5 + 1]]); //装备：
             dialogs[32].find("label7").setText("");
             // Row length / 5 gives the item count. For example, the ten bytes of row 1 hold two
             // items, and bytes 5 to 9 {1,4,3,1,1} give base 1, id 4, bonus 3 and worn.
-            for (int j = 0; j < equipTable[cityIndex].length / 5; j++) {
+            for (int j = 0; j < equipTable[partType].length / 5; j++) {
                 if (j == selectedSlot) {
                     // 标记选中的装备为已穿戴
-                    equipTable[cityIndex][j * 5 + 3] = 1;
-                    equippedLevels[cityIndex] = equipTable[cityIndex][j * 5 + 2];
-                    baseValues[cityIndex] = equipTable[cityIndex][j * 5];
+                    equipTable[partType][j * 5 + 3] = 1;
+                    equippedLevels[partType] = equipTable[partType][j * 5 + 2];
+                    baseValues[partType] = equipTable[partType][j * 5];
                 } else {
-                    equipTable[cityIndex][j * 5 + 3] = 0;
+                    equipTable[partType][j * 5 + 3] = 0;
                 }
             }
             // equippedParts is updated before loadBattleImages so that the reload uses the newly
             // equipped part.
-            equippedParts[cityIndex] = categoryParts.partMap[selectedSlot];
+            equippedParts[partType] = categoryParts.partMap[selectedSlot];
             loadBattleImages(equippedParts[0], equippedParts[1], equippedParts[2], equippedParts[3]);
             // Clamps atlasX and atlasW to the new totals, which may be lower after the change.
             players[0].atlasX = players[0].atlasX > players[0].getTotalA() ? players[0].getTotalA() : players[0].atlasX;
             players[0].atlasW = players[0].atlasW > players[0].getTotalB() ? players[0].getTotalB() : players[0].atlasW;
             // For category 3, a partMap value above 4 sets every accessory's facing to 1, and 4 or
             // below sets it to -1; nothing changes when indicators is null.
-            if (cityIndex == 3) {
-                if (equippedParts[cityIndex] > 4 && pods != null) {
+            if (partType == 3) {
+                if (equippedParts[partType] > 4 && pods != null) {
                     for (int j = 0; j < pods.length; j++) {
                         pods[j].mode = 1;
                     }
-                } else if (equippedParts[cityIndex] <= 4 && pods != null) {
+                } else if (equippedParts[partType] <= 4 && pods != null) {
                     for (int j = 0; j < pods.length; j++) {
                         pods[j].mode = -1;
                     }
@@ -10890,7 +10890,7 @@ public byte[] state;
         }
     }
     private void initData() {
-        readScores(eventStore);
+        readDoneFlags(eventStore);
         // Copies record 1 so that loadTasks works on missionData rather than on the array
         // returned by the archive.
         missionData = new byte[missionStore.getRecord(1).length];
@@ -10995,7 +10995,7 @@ public byte[] state;
         switch (screenPhase[0]) {
             case 12 :
                 // In mode 12, menuState[2] picks the sub-page, and 0 means none is open. Each case
-                // closes its own slot: 2 closes 3, 4 closes 40, 5 closes 41 and 6 closes 42.
+                // closes its own flagBit: 2 closes 3, 4 closes 40, 5 closes 41 and 6 closes 42.
                 switch (menuState[2]) {
                     case 0 :
                         break;
@@ -11052,7 +11052,7 @@ public byte[] state;
                 break;
             case 30 :
                 // In mode 30, each page code has its own handler. An opening branch sets state[1],
-                // loads the page into the matching slot and pushes its code. A closing branch sets
+                // loads the page into the matching flagBit and pushes its code. A closing branch sets
                 // the next code before calling closePage.
                 switch (state[0]) {
                     case 0 :
@@ -11113,7 +11113,7 @@ public byte[] state;
                             return;
                         }
                         if (id.equals("返回菜单")) { //这部分是-返回主菜单-逻辑
-                            // The question is handled as state 45 but stored in slot 47. Case 45
+                            // The question is handled as state 45 but stored in flagBit 47. Case 45
                             // sets its own return state, so returnState 1 is not read on that path.
                             state[1] = 45;
                             returnState = 1;
@@ -11222,17 +11222,17 @@ public byte[] state;
                         return;
                     case 7 :
                         if (id.equals("LSOFT")) { //这部分是-确定升级装备-逻辑
-                            // Only the bumpEquipCount path sets upgraded to true. The levelUpItem
+                            // Only the enhanceItem path sets upgraded to true. The levelUpItem
                             // path and all the warning paths leave it false, so the success page
-                            // below appears only after bumpEquipCount.
+                            // below appears only after enhanceItem.
                             boolean upgraded = false;
 
                             EquipPart itemToUpgrade = categoryParts;
 
-                            // Picks one of two paths. If the slot's compare byte (+2) equals the
-                            // part's partLayout value, the slot level is raised through
+                            // Picks one of two paths. If the flagBit's compare byte (+2) equals the
+                            // part's partLayout value, the flagBit level is raised through
                             // levelUpItem after level checks; otherwise applyCost and
-                            // bumpEquipCount are used.
+                            // enhanceItem are used.
                             if (equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 2] == itemToUpgrade.partLayout[itemToUpgrade.partMap[selectedSlot]]) {
 
                                 // Level caps depend on the category. Categories 0 and 1 are full
@@ -11335,7 +11335,7 @@ public byte[] state;
                                     dialogs[44].find("label10").setText("材料不足，缺少的材料将");
                                     dialogs[44].find("label14").setText("用" + shortfallCost + "金自动购买");
                                 } else {
-                                    bumpEquipCount(itemToUpgrade);
+                                    enhanceItem(itemToUpgrade);
                                     upgraded = true;
                                 }
                             }
@@ -11390,9 +11390,9 @@ public byte[] state;
                         break;
                     case 11 : //装备购买确认
                         if (id.equals("是")) { //这部分是-确认购买装备-逻辑
-                            // upgradeItem decides whether the purchase happens. If it returns
+                            // buyItem decides whether the purchase happens. If it returns
                             // false, nothing changes and page 11 stays open.
-                            if (upgradeItem(categoryParts)) {
+                            if (buyItem(categoryParts)) {
                                 closePage(11);
 
                                 state[1] = 32;
@@ -11504,7 +11504,7 @@ public byte[] state;
                         }
                         break;
                     case 15 :
-                        // Opens the upgrade list with the slot reset to 0, after closing the
+                        // Opens the upgrade list with the flagBit reset to 0, after closing the
                         // question page.
                         if (id.equals("是")) {
                             selectedSlot = 0;
@@ -11531,7 +11531,7 @@ public byte[] state;
                         }
                         break;
                     case 17 :
-                        // Clears the viewed mission and closes slot 22 before returning to play.
+                        // Clears the viewed mission and closes flagBit 22 before returning to play.
                         if (id.equals("RSOFT")) {
                             keyState.setState((byte) 4);
                             selectedMission = -1;
@@ -11809,7 +11809,7 @@ public byte[] state;
                     case 26 : // 强化装备界面
                         if (id.equals("强化装甲") || id.equals("强化机翼") || id.equals("强化主炮") || id.equals("强化副炮")) {
                             // The same staging as a purchase, except that the category's level
-                            // becomes the slot's layout byte (+2) plus 1, and candidateBases keeps
+                            // becomes the flagBit's layout byte (+2) plus 1, and candidateBases keeps
                             // every base value.
                             for (int i = 0; i < equippedParts.length; i++) {
                                 candidateParts[i] = equippedParts[i];
@@ -11845,8 +11845,8 @@ public byte[] state;
                     case 27 : // 回复
                         if (id.equals("是")) {
                             // The repair cost is getTotalA() minus savedA. For example, with
-                            // totalA 100 and savedA 70 the cost is 30: it is refused if slot holds
-                            // 25, and otherwise slot drops to slot minus 30 and savedA becomes
+                            // totalA 100 and savedA 70 the cost is 30: it is refused if flagBit holds
+                            // 25, and otherwise flagBit drops to flagBit minus 30 and savedA becomes
                             // 100.
                             if (players[0].points < players[0].getTotalA() - players[0].atlasX) { // 检查金钱是否足够
                                 state[1] = 32;
@@ -11940,10 +11940,10 @@ public byte[] state;
                     case 33 : // 出售物品确认对话
 
                         if (id.equals("是")) {
-                            // The text of label18 is parsed as an int for refundAmmo.
+                            // The text of label18 is parsed as an int for sellBagItems.
                             // Integer.parseInt throws NumberFormatException if that text is not a
                             // decimal integer.
-                            refundAmmo(Integer.parseInt(dialogs[33].find("label18").getText()));
+                            sellBagItems(Integer.parseInt(dialogs[33].find("label18").getText()));
                             state[1] = 25;
                             closePage(33);
                             listItemCounts = null;
@@ -11962,7 +11962,7 @@ public byte[] state;
                             keyState.setState((byte) 4);
                             state[1] = 0;
 
-                            // Page code 34 closes slot 8 and resumes play.
+                            // Page code 34 closes flagBit 8 and resumes play.
                             closePage(8);
                             return;
                         }
@@ -12018,9 +12018,9 @@ public byte[] state;
                                 // the group is the current seed. A mission without a slotBit
                                 // clears bountyState entries 0 to 2 instead.
                                 if (missions[selectedMission].duration != -1) {
-                                    int slot = 1 << (missions[selectedMission].duration % 32);
+                                    int flagBit = 1 << (missions[selectedMission].duration % 32);
                                     doneFlags[missions[selectedMission].range * 3
-                                            + missions[selectedMission].duration / 32] -= slot;
+                                            + missions[selectedMission].duration / 32] -= flagBit;
                                     // 移除对应bit
                                     missions[selectedMission].rarity = -1;
                                     if (missions[selectedMission].range == MapLoader.seed) {
@@ -12109,7 +12109,7 @@ public byte[] state;
                             loadBattleImages(equippedParts[0], equippedParts[1], equippedParts[2], equippedParts[3]);
                         }
                         if (id.equals("第一格")) {
-                            // The four slot buttons select compareScroll[0] plus 0 to 3, then equip
+                            // The four flagBit buttons select compareScroll[0] plus 0 to 3, then equip
                             // through tryEquip in the compared item's category.
                             selectedSlot = compareScroll[0];
                             tryEquip(categoryParts.pixelBufA);
@@ -12145,8 +12145,8 @@ public byte[] state;
                     case 43 : // 购买物品确认对话
                         if (id.equals("是")) {
                             // The text of label18 is parsed the same way as on page 33 and passed
-                            // to buyAmmo, and the handler then returns to the bag page 38.
-                            buyAmmo(Integer.parseInt(dialogs[43].find("label18").getText()));
+                            // to buyBagItems, and the handler then returns to the bag page 38.
+                            buyBagItems(Integer.parseInt(dialogs[43].find("label18").getText()));
                             state[1] = 38;
 
                             closePage(43);
@@ -12164,7 +12164,7 @@ public byte[] state;
                             // After the automatic purchase is accepted, this repeats the
                             // compare-byte test from page 7. On a match only page 44 closes and
                             // levelUpItem runs. Otherwise pages 44 and 7 both close, the upgrade
-                            // list 26 becomes current, and bumpEquipCount runs.
+                            // list 26 becomes current, and enhanceItem runs.
                             if (equipTable[categoryParts.pixelBufA][selectedSlot * 5 + 2] == categoryParts.partLayout[categoryParts.partMap[selectedSlot]]) {
                                 closePage(44);
                                 levelUpItem(categoryParts);
@@ -12172,7 +12172,7 @@ public byte[] state;
                                 state[1] = 26;
                                 closePage(44);
                                 closePage(7);
-                                bumpEquipCount(categoryParts);
+                                enhanceItem(categoryParts);
                                 return;
                             }
                             return;
@@ -12232,14 +12232,14 @@ public byte[] state;
         try {
             // Linear search of imageKeys for the path. The free-slot search below runs before a
             // hit is returned, so both scans run on every call.
-            int availableScriptIndex = -1;
-            int cachedImageIndex = -1;
+            int hitIndex = -1;
+            int freeIndex = -1;
             boolean foundInCache = false;
 
             for (int i = 0; i < imageKeys.length; i++) {
                 if (resourcePath.equals(imageKeys[i])) {
                     foundInCache = true;
-                    availableScriptIndex = i;
+                    hitIndex = i;
                     break;
                 }
             }
@@ -12247,20 +12247,20 @@ public byte[] state;
             // the cache fills again from index 0 after each page change.
             for (int i = 0; i < imageCache.length; i++) {
                 if (imageCache[i] == null) {
-                    cachedImageIndex = i;
+                    freeIndex = i;
                     break;
                 }
             }
             // A hit returns the same Image instance for that path every time until the next
             // closePage.
             if (foundInCache) {
-                return imageCache[availableScriptIndex];
+                return imageCache[hitIndex];
             }
-            imageKeys[cachedImageIndex] = resourcePath;
+            imageKeys[freeIndex] = resourcePath;
             // Image.createImage(String) loads the image from the application's resources and
             // throws IOException if it cannot be read.
-            imageCache[cachedImageIndex] = Image.createImage(resourcePath);
-            return imageCache[cachedImageIndex];
+            imageCache[freeIndex] = Image.createImage(resourcePath);
+            return imageCache[freeIndex];
         } catch (IOException ex) {
             // On IOException the stack trace is printed and null is returned, so callers must
             // handle a null image.
@@ -12354,7 +12354,7 @@ public byte[] state;
             this.forceRedraw = 0;
         }
         // Read once and reused by every dialog draw below.
-        final int intValue = (Integer)this.dialogStack.peek();
+        final int topPage = (Integer)this.dialogStack.peek();
         if (this.state[0] == 0) {
             this.canvasHost.drawMap(images, this.transforms, MapLoader.cellRects, this.viewport, MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, this.brokenTiles, this.backdropImages, this.backdropRows);
             this.canvasHost.drawSortedNpcs(images, this.transforms, this.npcGrid, this.townObjects, this.viewport, this.overlayA, this.overlayB);
@@ -12460,13 +12460,13 @@ public byte[] state;
         // While the screen is changing, a panel is drawn only on the map screen, and not when the
         // finish overlay is up with dialog 0 on top.
         if (this.state[0] != this.state[1]) {
-            if (this.continueOverlay <= 0 || intValue != 0) {
+            if (this.continueOverlay <= 0 || topPage != 0) {
                 if (this.state[0] == 0) {
                     if (this.continueOverlay > 0) {
-                        this.canvasHost.drawPanel(this.dialogs[intValue]);
+                        this.canvasHost.drawPanel(this.dialogs[topPage]);
                     }
                     else {
-                        this.canvasHost.drawPanel(this.dialogs[intValue]);
+                        this.canvasHost.drawPanel(this.dialogs[topPage]);
                     }
                 }
             }
@@ -12474,9 +12474,9 @@ public byte[] state;
         else {
             // On a settled screen every screen except 29 gets its dialog panel, under the same
             // finish-overlay exception.
-            if (this.state[0] != 29 && (this.continueOverlay <= 0 || intValue != 0)) {
+            if (this.state[0] != 29 && (this.continueOverlay <= 0 || topPage != 0)) {
                 final byte finished = this.continueOverlay;
-                this.canvasHost.drawPanel(this.dialogs[intValue]);
+                this.canvasHost.drawPanel(this.dialogs[topPage]);
             }
             // Screen 20 previews a character built from init(3, 6, 2, 0) beside a stat gauge at
             // (180, 150).
@@ -12499,7 +12499,7 @@ public byte[] state;
                 // The icon is placed 50 right and 60 below the dialog's "label13" widget, and only
                 // once direction data exists.
                 if (AnimationData.directionData != null) {
-                    this.canvasHost.drawDirectionIcon(images, this.transforms, this.activeType, this.currentItem, this.dialogs[intValue].find("label13").x + 50, this.dialogs[intValue].find("label13").y + 60, new int[] { -10, 0, 0, 0, -5, 5, 0, 0, 0, 20 });
+                    this.canvasHost.drawDirectionIcon(images, this.transforms, this.activeType, this.currentItem, this.dialogs[topPage].find("label13").x + 50, this.dialogs[topPage].find("label13").y + 60, new int[] { -10, 0, 0, 0, -5, 5, 0, 0, 0, 20 });
                 }
             }
             else if (this.state[0] == 18) {
@@ -12526,7 +12526,7 @@ public byte[] state;
 	 * Gathers the live, on-screen objects from several object arrays into a table of typed rows with
 	 * positions, and loads one chunk of scripts from a resource file. buildHitTable makes two passes
 	 * over the arrays: the first counts the rows, the second fills an array of that exact size.
-	 * loadFrames picks a chunk by position, builds one ScriptReader per script in it, and uses
+	 * loadScripts picks a chunk by position, builds one ScriptReader per script in it, and uses
 	 * doneFlags at the current MapLoader.seed to decide which scripts start already at their end.
 	 */
 	/**
@@ -12678,44 +12678,44 @@ public byte[] state;
 	 * chosen chunk come a byte script count and scripts each led by a short length. Any exception
 	 * is printed and swallowed, which can leave frames only partly filled.
 	 */
-	private void loadFrames(String filename, int preSkip) {
+	private void loadScripts(String filename, int preSkip) {
 		try {
             InputStream fileStream = (new Object()).getClass().getResourceAsStream("/" + filename);
-         	DataInputStream mapStream = new DataInputStream(fileStream);
+         	DataInputStream scriptStream = new DataInputStream(fileStream);
 
-			mapStream.readByte();//chunkCount
+			scriptStream.readByte();//chunkCount
 
 			for(int a=0;a<preSkip;a++)
 			{
 				// Each of the first preSkip chunks is passed over using its own length prefix.
-				mapStream.skip(mapStream.readShort());//dataLength
+				scriptStream.skip(scriptStream.readShort());//dataLength
 			}
 
-			mapStream.readShort();//dataLength
+			scriptStream.readShort();//dataLength
 
-			byte[][] buf=new byte[mapStream.readByte()][];
-			scripts=new ScriptReader[buf.length];
-			for(int a=0;a<buf.length;++a)
+			byte[][] scriptBytes=new byte[scriptStream.readByte()][];
+			scripts=new ScriptReader[scriptBytes.length];
+			for(int a=0;a<scriptBytes.length;++a)
 			{
-				buf[a]=new byte[mapStream.readShort()];
-				mapStream.readFully(buf[a]);
+				scriptBytes[a]=new byte[scriptStream.readShort()];
+				scriptStream.readFully(scriptBytes[a]);
 
 				// The % is applied before the shift, so script 37 tests bit 1<<5 in word seed*3+1.
 				int bit=1<<a%32;
 
 				if((doneFlags[MapLoader.seed*3+a/32]&bit)!=0)//flag set for this script
 				{
-						scripts[a]=new ScriptReader(buf[a]);
+						scripts[a]=new ScriptReader(scriptBytes[a]);
 						// With pos at the script's length the reader begins with no bytes left to
 						// read.
 						scripts[a].pos=(short)scripts[a].script.length;//start at end of script
 				}
 				else
 				{
-					scripts[a]=new ScriptReader(buf[a]);
+					scripts[a]=new ScriptReader(scriptBytes[a]);
 				}
 			}
-			mapStream.close();
+			scriptStream.close();
 		}catch(Exception e)
 		{e.printStackTrace();}
 	}

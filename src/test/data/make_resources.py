@@ -4,7 +4,7 @@
 Run: python3 src/test/data/make_resources.py (from anywhere; standard library only).
 Formats (readers in src/main/java/game): chunk table = GameUtil.readChunkTable, *_data =
 AnimationData.loadData, map = MapLoader.loadMap, npcs = GameCanvas.loadMapObjects, event =
-GameCanvas.loadFrames + ScriptReader.readOp, equip_data/part_N = EquipPart, music = SoundManager.
+GameCanvas.loadScripts + ScriptReader.readOp, equip_data/part_N = EquipPart, music = SoundManager.
 Images are flat one-colour 8-bit RGB PNGs; the tracks are silent MIDI files.
 """
 import os
@@ -59,7 +59,7 @@ def art(name, data, slots, w, h, dx, dy, colour, count, first=(), steps=None):
 
 
 # ---------------------------------------------------------------- images and animation data
-# pack name, data name, image slots (GameData.frameSpecs), size, offset from the actor, colour,
+# pack name, data name, image slots (GameData.imageSlots), size, offset from the actor, colour,
 # number of animation ids (above the largest id the code asks of that group)
 art('start_animation', 'start_data', [64, 65, 66], 48, 64, -24, -32, '3060c0', 4)
 art('npc_animation', 'npc_data', [29, 30, 31], 24, 40, 0, -16, '40b060', 90)

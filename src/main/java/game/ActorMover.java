@@ -37,9 +37,9 @@ public final class ActorMover {
                 dx = actor.curHeight + 80;
             }
             // A smaller divisor gives a wider dead zone: 320/3 = 106 px becomes 320/2 = 160 px
-            // when MapLoader.counter is 1 or 2.
+            // when MapLoader.areaType is 1 or 2.
             int speedDiv = 3;
-            if (MapLoader.counter == 1 || MapLoader.counter == 2) {
+            if (MapLoader.areaType == 1 || MapLoader.areaType == 2) {
                 speedDiv = 2;
             }
             // isSmallWidth guards the vertical axis (index 1, 320 px) and isSmallHeight guards the

@@ -62,17 +62,17 @@ public class AnimationData extends GameData {
 	 * The store: transforms[group][part] is one loaded file as {modules, frames, animations}, or
 	 * null. Single-part groups use part 0.
 	 */
-	public static short[][][][][] transforms = new short[31][][][][];
+	public static short[][][][][] animSets = new short[31][][][][];
 
 	// Animations (grid), frames (A) and modules (B) of group 25 (type-25 map objects), 6 (traps),
 	// 5 (boss) and 24 (drones).
-	public static short[][] npcGrid, overlayA, overlayB;
-	public static short[][] hazardGrid, layerA, layerB;
-	public static short[][] bossGrid, bossLayerA, bossLayerB;
-	public static short[][] gadgetGrid, gadgetLayerA, gadgetLayerB;
+	public static short[][] townAnims, townFrames, townModules;
+	public static short[][] trapAnims, trapFrames, trapModules;
+	public static short[][] bossAnims, bossFrames, bossModules;
+	public static short[][] droneAnims, droneFrames, droneModules;
 
 	// The groups the player mech is built from: 4 (parts), 28 (cannon) and 24 (drone pods).
-	public static short[][][][] characterFrames, characterFramesA, characterFramesB;
+	public static short[][][][] mechParts, mechCannon, dronePods;
 
 	// Group 30, the equipment preview; null until a preview is loaded.
 	public static short[][][][] previewModel, directionData;
@@ -100,16 +100,16 @@ public class AnimationData extends GameData {
 			return;
 		}
 		if (partCount == 0) {
-			transforms[group] = new short[][][][] {set};
+			animSets[group] = new short[][][][] {set};
 		} else {
-			if (transforms[group] == null) {
-				transforms[group] = new short[partCount][][][];
+			if (animSets[group] == null) {
+				animSets[group] = new short[partCount][][][];
 			}
 			if (parts == null) {
-				transforms[group][Integer.parseInt(resource)] = set;
+				animSets[group][Integer.parseInt(resource)] = set;
 			} else {
 				for (int i = 0; i < parts.length; i++) {
-					transforms[group][parts[i]] = set;
+					animSets[group][parts[i]] = set;
 				}
 			}
 		}
@@ -117,33 +117,33 @@ public class AnimationData extends GameData {
 	}
 
 	public static void prepareGroup(int group) {
-		transforms[group] = null;
+		animSets[group] = null;
 		link();
 	}
 
 	// Points the named fields at the current data of their groups.
 	private static void link() {
-		npcGrid = table(25, 2);
-		overlayA = table(25, 1);
-		overlayB = table(25, 0);
-		hazardGrid = table(6, 2);
-		layerA = table(6, 1);
-		layerB = table(6, 0);
-		bossGrid = table(5, 2);
-		bossLayerA = table(5, 1);
-		bossLayerB = table(5, 0);
-		gadgetGrid = table(24, 2);
-		gadgetLayerA = table(24, 1);
-		gadgetLayerB = table(24, 0);
-		characterFrames = transforms[4];
-		characterFramesA = transforms[28];
-		characterFramesB = transforms[24];
-		previewModel = transforms[30];
-		directionData = transforms[30];
+		townAnims = table(25, 2);
+		townFrames = table(25, 1);
+		townModules = table(25, 0);
+		trapAnims = table(6, 2);
+		trapFrames = table(6, 1);
+		trapModules = table(6, 0);
+		bossAnims = table(5, 2);
+		bossFrames = table(5, 1);
+		bossModules = table(5, 0);
+		droneAnims = table(24, 2);
+		droneFrames = table(24, 1);
+		droneModules = table(24, 0);
+		mechParts = animSets[4];
+		mechCannon = animSets[28];
+		dronePods = animSets[24];
+		previewModel = animSets[30];
+		directionData = animSets[30];
 	}
 
 	// Table t (0 modules, 1 frames, 2 animations) of part 0 of a group, or null.
 	private static short[][] table(int group, int t) {
-		return transforms[group] == null || transforms[group][0] == null ? null : transforms[group][0][t];
+		return animSets[group] == null || animSets[group][0] == null ? null : animSets[group][0][t];
 	}
 }

@@ -47,7 +47,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * the bounty table row, and slot 3 a flag that is reset to -1 at the start of every stage 7
 	 * and set to 1 when a target is chosen. A value of -1 in slots 0 to 2 means there is no
 	 * bounty.
-	 * Only entry 0 is compared, with MapLoader.seed in spawnBounty, and entries 0..2 are reset to -1
+	 * Only entry 0 is compared, with MapLoader.currentMapId in spawnBounty, and entries 0..2 are reset to -1
 	 * there.
 	 * Passed with placeBannerTimer to drawQuestHint on the map screen every frame.
 	 */
@@ -59,7 +59,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	private int placeBannerTimer = 0;
 	/**
 	 * Entries 0 and 1 are grid column and row, scaled by 24 into marker pixels, so {3, 5, s} draws
-	 * at (72, 120). Entry 2 must equal MapLoader.seed, and a negative entry 0 hides the marker.
+	 * at (72, 120). Entry 2 must equal MapLoader.currentMapId, and a negative entry 0 hides the marker.
 	 * Target x, y and map of a location mission while the player is not yet within one tile of it;
 	 * all three are -1 when there is no such target.
 	 */
@@ -151,7 +151,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Pending level on the volume page. It is seeded from volumeLevel when the settings page opens,
 	 * so cancelling leaves the committed level unchanged.
 	 * Working selection for entry 4, kept within 0..5 by the left and right handling and drawn
-	 * with drawHealthBar.
+	 * with drawVolumeLevel.
 	 * Starts at -1. State 18 steps it down on direction 2 while it is not 0, and up on direction 3
 	 * while it is not 5.
 	 */
@@ -254,8 +254,8 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * resumes; onPause also calls reset on it.
 	 * Key state source, read at the start of input and advanced once per frame after the logic
 	 * pass.
-	 * Source of directional input. The play branch reads its timers[5] and findMinTimerModFive,
-	 * and the menus read findMinTimer, which reports -1 when no direction applies.
+	 * Source of directional input. The play branch reads its timers[5] and repeatedDirection,
+	 * and the menus read pressedDirection, which reports -1 when no direction applies.
 	 * Receives state 4 when case 5 closes the text box, so it must be assigned before text
 	 * finishes.
 	 * Every op here that opens a dialog puts this into state 0 before loading the layout.
@@ -308,20 +308,20 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 */
 	private byte[] missionData = null;
 	/**
-	 * The length is fixed when the object is built at three times MapLoader.moveCost.length; for
+	 * The length is fixed when the object is built at three times MapLoader.chunksPerMap.length; for
 	 * example, 20 move-cost entries would give 60 flags.
-	 * Three entries per MapLoader.moveCost entry; written to eventStore as its first record when
+	 * Three entries per MapLoader.chunksPerMap entry; written to eventStore as its first record when
 	 * that store is empty.
-	 * Progress bit flags, three entries per MapLoader.moveCost entry. Stage 0 reads bit 8 of entry
+	 * Progress bit flags, three entries per MapLoader.chunksPerMap entry. Stage 0 reads bit 8 of entry
 	 * 159 and bit 0x10 of entry 144, so the array needs at least 160 entries; stage 6 saves it
 	 * through eventStore.
 	 * Three ints, 96 bits, per map. Bit (idx % 32) of word seed * 3 + idx / 32 marks that script
 	 * idx has ended on map seed. Example: seed 2, script 5 sets bit 5 (value 32) of word 6.
-	 * Three ints per MapLoader.moveCost entry, filled only by readDoneFlags.
-	 * Three ints (96 bits) per entry of MapLoader.moveCost. A mission's bit lives at index group*3
+	 * Three ints per MapLoader.chunksPerMap entry, filled only by readDoneFlags.
+	 * Three ints (96 bits) per entry of MapLoader.chunksPerMap. A mission's bit lives at index group*3
 	 * + slotBit/32, at bit position slotBit%32.
 	 */
-	private int[] doneFlags = new int[MapLoader.moveCost.length * 3];
+	private int[] doneFlags = new int[MapLoader.chunksPerMap.length * 3];
 	/**
 	 * Holds 96 one-shot bits indexed by map seed for op 53, so seeds range from 0 to 95. Example:
 	 * seed 40 uses bit 8 of word 1.
@@ -548,7 +548,7 @@ public byte[] state;
 	/**
 	 * Scroll state for scrollTextbox: [0] top visible line, [1] pending request (-1 none, 0 up, 1
 	 * down), [3] total lines, [4] visible lines, [5] bottom visible line; [2] is not read here.
-	 * For the help page, entry 0 is zeroed and entry 5 receives the text box's getLineCount() minus
+	 * For the help page, entry 0 is zeroed and entry 5 receives the text box's getFirstPageLines() minus
 	 * 1.
 	 * Text dialog scroll data: 0 reset and 5 set to the last line index when help or about opens,
 	 * 1 records the last up or down press.
@@ -753,7 +753,7 @@ public byte[] state;
 	 */
 	private byte[][] equipIds = null;
 	/**
-	 * Replaced in stage 1 by the frameTables entry for maps 44 to 47; maps 48 to 53 keep whichever
+	 * Replaced in stage 1 by the shopStock entry for maps 44 to 47; maps 48 to 53 keep whichever
 	 * table was last set.
 	 * Rows differ in length. State 24 wraps selectedSlot over the row picked by daojuIndex, so row
 	 * 2 gives slots 0..5.
@@ -935,7 +935,7 @@ public byte[] state;
 		unnamed.UiManager.forCanvas(this);
 		// The canvas is registered and the ImageLoader handler is added before the widget load on
 		// the next line runs.
-		unnamed.UiManager.addHandler(new ImageLoader(this));
+		unnamed.UiManager.setImageSource(new ImageLoader(this));
 		dialogs[0] = unnamed.UiManager.forCanvas(this).loadWidget("/game_hp.uid");
 		// The queue is never empty once construction finishes, and its first entry is Integer 0.
 		dialogStack.push(new Integer(0));
@@ -1097,7 +1097,7 @@ public byte[] state;
                                             textScroll[0] = 0;
                                             // Stores the last line index: for a 12-line text this
                                             // is 11.
-                                            textScroll[5] = (short) (((TextBox) dialogs[41].find("textbox0")).getLineCount()
+                                            textScroll[5] = (short) (((TextBox) dialogs[41].find("textbox0")).getFirstPageLines()
                                                     - 1);
                                             dialogStack.push(new Integer(41));
                                         } else if (menuState[2] == 2) {
@@ -1115,7 +1115,7 @@ public byte[] state;
                                             dialogs[42].find("textbox0")
                                                     .setText("\u793a\u4f8b\u6e38\u620f\u516c\u53f8\u4e3a\u300a\u673a\u7532\u6218\u9b42\u300b\u6e38\u620f\u7684\u8f6f\u4ef6\u8457\u4f5c\u6743\u4eba\u3002\u793a\u4f8b\u6e38\u620f\u516c\u53f8\u6388\u6743\u793a\u4f8b\u8fd0\u8425\u5546\u5728\u4e2d\u56fd\u5927\u9646\u4ece\u4e8b\u672c\u6e38\u620f\u7684\u5546\u4e1a\u8fd0\u8425\u3002\u793a\u4f8b\u6e38\u620f\u516c\u53f8\u540c\u65f6\u8d1f\u8d23\u5904\u7406\u672c\u6e38\u620f\u8fd0\u8425\u7684\u76f8\u5173\u5ba2\u6237\u670d\u52a1\u53ca\u6280\u672f\u652f\u6301\u3002\u5ba2\u670d\u7535\u8bdd:000-00000000   \u5ba2\u670d\u4fe1\u7bb1:service@mail.example  ");
                                             textScroll[0] = 0;
-                                            textScroll[5] = (short) (((TextBox) dialogs[42].find("textbox0")).getLineCount()
+                                            textScroll[5] = (short) (((TextBox) dialogs[42].find("textbox0")).getFirstPageLines()
                                                     - 1);
                                             dialogStack.push(new Integer(42));
                                         } else if (menuState[2] == 7) {
@@ -1134,8 +1134,8 @@ public byte[] state;
                                     }
                                     // Direction presses are stored for the logic pass, which moves
                                     // the cursor and resets menuState[1] to -1.
-                                    if (this.keyState.findMinTimerModFive() != -1) {
-                                        menuState[1] = this.keyState.findMinTimerModFive();
+                                    if (this.keyState.repeatedDirection() != -1) {
+                                        menuState[1] = this.keyState.repeatedDirection();
                                     }
                                     break;
                                 }
@@ -1186,7 +1186,7 @@ public byte[] state;
                                         // Entry 2 only gets here with the warning open; mask 6
                                         // sends 64 to it.
                                         if ((keys[0] & KeyState.bitMasks[6]) != 0) {
-                                            dialogs[3].setAction(64);
+                                            dialogs[3].sendKey(64);
                                         }
                                         break;
                                     }
@@ -1194,30 +1194,30 @@ public byte[] state;
                                     // direction on arrows, and -1 on no key.
                                     if (menuState[2] == 4) {
                                         if ((keys[0] & KeyState.bitMasks[6]) != 0) {
-                                            dialogs[top].setAction(32);
+                                            dialogs[top].sendKey(32);
                                             break;
                                         }
                                         if ((keys[0] & KeyState.bitMasks[7]) != 0) {
-                                            dialogs[top].setAction(64);
+                                            dialogs[top].sendKey(64);
                                             break;
                                         }
-                                        if (this.keyState.findMinTimerModFive() != -1) {
-                                            dialogs[top].setAction(1 << this.keyState.findMinTimerModFive());
+                                        if (this.keyState.repeatedDirection() != -1) {
+                                            dialogs[top].sendKey(1 << this.keyState.repeatedDirection());
                                             // Directions 2 and 3 also step pendingVolume within
                                             // 0..5: from 0 a press of direction 2 keeps 0, from 5
                                             // a press of direction 3 keeps 5.
-                                            if (this.keyState.findMinTimerModFive() == 2) {
+                                            if (this.keyState.repeatedDirection() == 2) {
                                                 if (pendingVolume != 0) {
                                                     pendingVolume--;
                                                 }
                                                 break;
                                             }
-                                            if (this.keyState.findMinTimerModFive() == 3 && pendingVolume != 5) {
+                                            if (this.keyState.repeatedDirection() == 3 && pendingVolume != 5) {
                                                 pendingVolume++;
                                             }
                                             break;
                                         }
-                                        dialogs[top].setAction(-1);
+                                        dialogs[top].sendKey(-1);
                                     }
                                     break;
                                 }
@@ -1225,29 +1225,29 @@ public byte[] state;
                                 if ((keys[0] & KeyState.bitMasks[6]) != 0) {
                                     // Text boxes get 16 on mask 6 and 64 on mask 7, which differs
                                     // from entry 4.
-                                    dialogs[top].setAction(16);
+                                    dialogs[top].sendKey(16);
                                     break;
                                 }
                                 if ((keys[0] & KeyState.bitMasks[7]) != 0) {
-                                    dialogs[top].setAction(64);
+                                    dialogs[top].sendKey(64);
                                     break;
                                 }
-                                if (this.keyState.findMinTimerModFive() != -1) {
+                                if (this.keyState.repeatedDirection() != -1) {
                                     // Only directions 0 and 1 reach the text box, as key 1 or 2,
                                     // and the choice is also kept in textScroll[1].
-                                    if (this.keyState.findMinTimerModFive() == 0) {
+                                    if (this.keyState.repeatedDirection() == 0) {
                                         textScroll[1] = 0;
-                                        dialogs[top].setAction(1 << this.keyState.findMinTimerModFive());
+                                        dialogs[top].sendKey(1 << this.keyState.repeatedDirection());
                                         break;
                                     }
-                                    if (this.keyState.findMinTimerModFive() == 1) {
+                                    if (this.keyState.repeatedDirection() == 1) {
                                         textScroll[1] = 1;
-                                        dialogs[top].setAction(1 << this.keyState.findMinTimerModFive());
+                                        dialogs[top].sendKey(1 << this.keyState.repeatedDirection());
                                     }
                                     break;
                                 }
                                 // With no key the top dialog still gets -1 each frame.
-                                dialogs[top].setAction(-1);
+                                dialogs[top].sendKey(-1);
                             }
                             break;
                         case PHASE_EXIT_CHECK:
@@ -1489,23 +1489,23 @@ public byte[] state;
                             break;
                         case PHASE_LOAD:
                             // Progress is drawn from the counter and its target in stageCounter.
-                            this.canvasHost.drawLoadingProgress(images, this.transforms, this.stageCounter[0], this.stageCounter[10], false);
+                            this.canvasHost.drawLoadingProgress(images, this.animSets, this.stageCounter[0], this.stageCounter[10], false);
                             break;
                         case 12:
-                            this.canvasHost.drawMenu(images, this.transforms, this.menuState, this.introStage, this.introFrame, this.introHero);
+                            this.canvasHost.drawMenu(images, this.animSets, this.menuState, this.introStage, this.introFrame, this.introHero);
                             // The top dialog is drawn over the menu; entry 4 adds its selection
                             // bar, and entry 2 without saved records adds the warning in slot 3.
                             int top = (Integer) this.dialogStack.peek();
                             this.canvasHost.drawPanel(this.dialogs[top]);
                             if (this.menuState[2] == 4) {
-                                this.canvasHost.drawHealthBar(this.pendingVolume);
+                                this.canvasHost.drawVolumeLevel(this.pendingVolume);
                             } else if (this.menuState[2] == 2 && this.actorStore.getRecordCount() == 0) {
                                 this.canvasHost.drawPanel(this.dialogs[3]);
                             }
                             break;
                         case PHASE_STATUS_PANEL:
                             // The status bar takes the phase 21 timer, phaseStep and phaseStepsTotal.
-                            this.canvasHost.drawStatusBar(this.phaseStep, this.phaseStepsTotal, this.stageCounter[0], this.stageCounter[10], images, this.transforms, this.loadingAnimated);
+                            this.canvasHost.drawLevelLoading(this.phaseStep, this.phaseStepsTotal, this.stageCounter[0], this.stageCounter[10], images, this.animSets, this.loadingAnimated);
                             break;
                         case PHASE_EXIT_CHECK:
                             // Confirmation phases draw through drawExitScreen with the same number
@@ -1513,7 +1513,7 @@ public byte[] state;
                             this.drawExitScreen(3);
                             break;
                         case PHASE_TRANSITION:
-                            this.canvasHost.drawTransition(images, this.transforms, this.introStage, this.introHero, this.phaseStep, this.phaseStepsTotal);
+                            this.canvasHost.drawTransition(images, this.animSets, this.introStage, this.introHero, this.phaseStep, this.phaseStepsTotal);
                             break;
                         case PHASE_ENTRY_CHECK:
                             this.drawExitScreen(2);
@@ -1626,7 +1626,7 @@ public byte[] state;
 									searchStart++;
 									int dropRoll = GameUtil.randomUpTo(
 											i1 + players[0].luck, 99);
-									// The row of tileTable starts at pixelBufA, moves up 18 if any
+									// The row of dropTable starts at pixelBufA, moves up 18 if any
 									// mission is active, and moves up 9 instead if an active
 									// mission has kind 2. With pixelBufA 3 this gives 3, 21 or 12.
 									int dropRow = actorGroup[i].pixelBufA;
@@ -1643,17 +1643,17 @@ public byte[] state;
 										}
 									}
 									// findSegment picks a column of the chosen row using the roll
-									// dropRoll; tileTable[dropRow][1][dropColumn] is the drop type, and type 4
+									// dropRoll; dropTable[dropRow][1][dropColumn] is the drop type, and type 4
 									// spawns nothing.
 									byte dropColumn = GameUtil.findSegment(
-											dropRow, tileTable, dropRoll);
+											dropRow, dropTable, dropRoll);
 									int gj = 0;
 									short power = 1;
-									if (tileTable[dropRow][1][dropColumn] != 4) {
+									if (dropTable[dropRow][1][dropColumn] != 4) {
 										int pz;
-										if (tileTable[dropRow][1][dropColumn] != 2 && tileTable[dropRow][1][dropColumn] != 3
-												&& tileTable[dropRow][1][dropColumn] != 5) {
-											if (tileTable[dropRow][1][dropColumn] == 1) {
+										if (dropTable[dropRow][1][dropColumn] != 2 && dropTable[dropRow][1][dropColumn] != 3
+												&& dropTable[dropRow][1][dropColumn] != 5) {
+											if (dropTable[dropRow][1][dropColumn] == 1) {
 												// For type 1, power comes from enemyStats column 5
 												// for this monster and difficulty, and selects pz 0
 												// below 500 or 1 otherwise.
@@ -1666,7 +1666,7 @@ public byte[] state;
 												pz = 3;
 											}
 										} else {
-											if (tileTable[dropRow][1][dropColumn] == 2 || tileTable[dropRow][1][dropColumn] == 3) {
+											if (dropTable[dropRow][1][dropColumn] == 2 || dropTable[dropRow][1][dropColumn] == 3) {
 												int roll;
 												// The roll selects one of seven bands; gj is the
 												// band's base plus difficulty, clamped to the band's
@@ -1698,7 +1698,7 @@ public byte[] state;
 											pz = 2;
 										}
 
-										if (tileTable[dropRow][1][dropColumn] == 5) {
+										if (dropTable[dropRow][1][dropColumn] == 5) {
 											// gj becomes the row of monsterGroups that holds pixelBufA, and 0
 											// if none does; pixelBufA 6 gives row 1 and pz 5.
 											int[][] monsterGroups = new int[][] {
@@ -1721,7 +1721,7 @@ public byte[] state;
 												y + neighborOffsets[j1 * 2 + 1] - 1, 0,
 												0, 0, 24,
 												pz, 1,
-												tileTable[dropRow][1][dropColumn], gj, power);
+												dropTable[dropRow][1][dropColumn], gj, power);
 									}
 									// The search stops after the first free cell, even for type 4,
 									// so that cell still counts in searchStart.
@@ -1743,10 +1743,10 @@ public byte[] state;
 								missions[i2].progress[1]++;
 							}
 							if (missions[i2].cost == 6
-									&& missions[i2].progress[0] == -1 && missions[i2].tier == MapLoader.seed) {
+									&& missions[i2].progress[0] == -1 && missions[i2].tier == MapLoader.currentMapId) {
 								killCounts[i2]++;
 							} else if (missions[i2].cost == 6
-									&& missions[i2].progress[0] == actorGroup[i].pixelBufA && missions[i2].tier == MapLoader.seed) {
+									&& missions[i2].progress[0] == actorGroup[i].pixelBufA && missions[i2].tier == MapLoader.currentMapId) {
 								killCounts[i2]++;
 							}
 						}
@@ -1869,7 +1869,7 @@ public byte[] state;
 			tmpEventStore = new RecordStoreHelper("tmpRobotEvent");
 			tmpMissionStore = new RecordStoreHelper("tmpRobotMission");
 			tmpActorStore = new RecordStoreHelper("tmpRobotActor");
-			doneFlags = new int[MapLoader.moveCost.length * 3];
+			doneFlags = new int[MapLoader.chunksPerMap.length * 3];
 			missions = new SpellInfo[4];
 			for (int i = 0; i < missions.length; i++) {
 				missions[i] = new SpellInfo();
@@ -1921,8 +1921,8 @@ public byte[] state;
 				}
 			}
 			// Map seed and last index return to their start values.
-			MapLoader.seed = 53;
-			MapLoader.lastIndex = -1;
+			MapLoader.currentMapId = 53;
+			MapLoader.pendingMapId = -1;
 			mode = 0;
 			spawnTileX = -1;
 			spawnTileY = -1;
@@ -2024,7 +2024,7 @@ public byte[] state;
 
 		if (stageCounter[0] == 0) {
 			images = GameUtil
-					.loadImages(images, "start_animation", frameSpecs[25]);
+					.loadImages(images, "start_animation", imageSlots[25]);
 			try {
 				// A failed portrait load is only printed; the sequence continues.
 				images[83] = Image.createImage("/portrait/1");
@@ -2085,7 +2085,7 @@ public byte[] state;
 			if (phaseStep == 0) {
 				resetResources();
 				images = GameUtil.loadImages(images = new Image[85],
-						"start_animation", frameSpecs[25]);
+						"start_animation", imageSlots[25]);
 				try {
 					images[83] = Image.createImage("/portrait/1");
 					images[84] = Image.createImage("/portrait/0");
@@ -2180,7 +2180,7 @@ public byte[] state;
 	/*
 	 * Loads a level for the game screen as a state machine that does one step per call. The first ten
 	 * calls are a lead-in. The first of them picks a loading animation from the old and new area
-	 * types, moves MapLoader.lastIndex into MapLoader.seed and sets placeBannerTimer; the rest only
+	 * types, moves MapLoader.pendingMapId into MapLoader.currentMapId and sets placeBannerTimer; the rest only
 	 * advance phaseStep. After that, each call runs the one stage selected by stageCounter[0] and then
 	 * increments it. The stages run from per-level resets through area assets, map tiles, the player
 	 * and object pools, shared sprites, actor placement and saving, to bounty setup. When stageCounter[0]
@@ -2201,32 +2201,32 @@ public byte[] state;
         {
             if (phaseStep == 0)
             {
-                // MapLoader.counter still holds the previous area at this point. The first test
+                // MapLoader.areaType still holds the previous area at this point. The first test
                 // covers mode 1, or a pending map 44 to 53, when the old type is 0 or 2. The
                 // second covers leaving type 1 for any other map. For example, type 0 with pending
                 // map 45 loads the inward animation; type 1 with pending map 10, or with no
                 // pending map (-1), loads the outward one; type 1 with pending map 47 loads
                 // neither.
                 if ((mode == 1 &&
-                     (MapLoader.counter == 0 || MapLoader.counter == 2)) ||
-                    (MapLoader.lastIndex >= 44 &&
-                     MapLoader.lastIndex <= 53 &&
-                     (MapLoader.counter == 0 || MapLoader.counter == 2)))
+                     (MapLoader.areaType == 0 || MapLoader.areaType == 2)) ||
+                    (MapLoader.pendingMapId >= 44 &&
+                     MapLoader.pendingMapId <= 53 &&
+                     (MapLoader.areaType == 0 || MapLoader.areaType == 2)))
                 {
                     images = GameUtil.loadImages(images,
                                                      "loading_animation_in",
-                                                     frameSpecs[21]);
+                                                     imageSlots[21]);
                     loadData(16, "loading_data_in", null, 0);
                     // Records whether a transition animation was loaded for this load.
                     loadingAnimated = true;
                 }
-                else if (MapLoader.counter == 1 &&
-                         (MapLoader.lastIndex < 44 ||
-                          MapLoader.lastIndex > 53))
+                else if (MapLoader.areaType == 1 &&
+                         (MapLoader.pendingMapId < 44 ||
+                          MapLoader.pendingMapId > 53))
                 {
                     images = GameUtil.loadImages(images,
                                                      "loading_animation_out",
-                                                     frameSpecs[21]);
+                                                     imageSlots[21]);
                     loadData(16, "loading_data_out", null, 0);
                     loadingAnimated = true;
                 }
@@ -2237,10 +2237,10 @@ public byte[] state;
 
                 // A value of -1 means no map is pending, so seed stays as it is and the same map
                 // is loaded again.
-                if (MapLoader.lastIndex != -1)
+                if (MapLoader.pendingMapId != -1)
                 {
-                    MapLoader.seed = MapLoader.lastIndex;
-                    MapLoader.lastIndex = -1;
+                    MapLoader.currentMapId = MapLoader.pendingMapId;
+                    MapLoader.pendingMapId = -1;
                 }
 
                 placeBannerTimer = 80;
@@ -2358,16 +2358,16 @@ public byte[] state;
                 // Maps 44 to 53 share group 25 and always become area type 1. Maps 48 to 53 share
                 // one asset set, while 44 to 47 each choose their own letter, currentStock, number
                 // of frame images, backdropRows rows and sound.
-                if (MapLoader.seed >= 44 &&
-                    MapLoader.seed <= 53)
+                if (MapLoader.currentMapId >= 44 &&
+                    MapLoader.currentMapId <= 53)
                 {
                     backdropImages = null;
                     backdropRows = null;
                     prepareGroup(25);
-                    if (MapLoader.seed >= 48)
+                    if (MapLoader.currentMapId >= 48)
                     {
                         images = GameUtil.loadImages(images, "E",
-                                                         frameSpecs[12]);
+                                                         imageSlots[12]);
                         loadData(25, "E_data", null, 0);
                         backdropImages = new Image[1];
                         for (int i = 0; i < backdropImages.length; i++)
@@ -2391,11 +2391,11 @@ public byte[] state;
                         };
                         SoundManager.play(4);
                     }
-                    else if (MapLoader.seed == 44)
+                    else if (MapLoader.currentMapId == 44)
                     {
-                        currentStock = frameTables[0];
+                        currentStock = shopStock[0];
                         images = GameUtil.loadImages(images, "A",
-                                                         frameSpecs[12]);
+                                                         imageSlots[12]);
                         loadData(25, "A_data", null, 0);
                         backdropImages = new Image[3];
                         for (int i = 0; i < backdropImages.length; i++)
@@ -2425,11 +2425,11 @@ public byte[] state;
                         };
                         SoundManager.play(0);
                     }
-                    else if (MapLoader.seed == 45)
+                    else if (MapLoader.currentMapId == 45)
                     {
-                        currentStock = frameTables[1];
+                        currentStock = shopStock[1];
                         images = GameUtil.loadImages(images, "B",
-                                                         frameSpecs[12]);
+                                                         imageSlots[12]);
                         loadData(25, "B_data", null, 0);
                         backdropImages = new Image[4];
                         for (int i = 0; i < backdropImages.length; i++)
@@ -2462,11 +2462,11 @@ public byte[] state;
                         };
                         SoundManager.play(1);
                     }
-                    else if (MapLoader.seed == 46)
+                    else if (MapLoader.currentMapId == 46)
                     {
-                        currentStock = frameTables[2];
+                        currentStock = shopStock[2];
                         images = GameUtil.loadImages(images, "C",
-                                                         frameSpecs[12]);
+                                                         imageSlots[12]);
                         loadData(25, "C_data", null, 0);
                         backdropImages = new Image[4];
                         for (int i = 0; i < backdropImages.length; i++)
@@ -2501,11 +2501,11 @@ public byte[] state;
                         };
                         SoundManager.play(2);
                     }
-                    else if (MapLoader.seed == 47)
+                    else if (MapLoader.currentMapId == 47)
                     {
-                        currentStock = frameTables[3];
+                        currentStock = shopStock[3];
                         images = GameUtil.loadImages(images, "D",
-                                                         frameSpecs[12]);
+                                                         imageSlots[12]);
                         loadData(25, "D_data", null, 0);
                         backdropImages = new Image[4];
                         for (int i = 0; i < backdropImages.length; i++)
@@ -2538,10 +2538,10 @@ public byte[] state;
                         };
                         SoundManager.play(3);
                     }
-                    MapLoader.counter = 1;
+                    MapLoader.areaType = 1;
                 }
-                else if (MapLoader.seed >= 54 &&
-                         MapLoader.seed <= 55)
+                else if (MapLoader.currentMapId >= 54 &&
+                         MapLoader.currentMapId <= 55)
                 {
                     backdropImages = null;
                     backdropRows = new int[][]
@@ -2556,10 +2556,10 @@ public byte[] state;
                             0, 120, 0
                         }
                     };
-                    MapLoader.counter = 2;
+                    MapLoader.areaType = 2;
                     // Map 54 gives 0 and map 55 gives 1, which selects /test_0.png or /test_1.png,
                     // the boss_0 or boss_1 assets, and bossDifficulty[0] or bossDifficulty[1].
-                    int bossIndex = MapLoader.seed - 54;
+                    int bossIndex = MapLoader.currentMapId - 54;
                     try
                     {
                         backgroundImage = Image.createImage(
@@ -2573,7 +2573,7 @@ public byte[] state;
                     images = GameUtil.loadImages(images,
                                                      "boss_" + bossIndex +
                                                      "_animation",
-                                                     frameSpecs[15]);
+                                                     imageSlots[15]);
                     prepareGroup(5);
                     loadData(5, "boss_" + bossIndex + "_data", null, 0);
                     bosses = new GameBoard[1];
@@ -2584,7 +2584,7 @@ public byte[] state;
                     bossDifficulty[bossIndex]++;
                     SoundManager.play(5);
                 }
-                else if (MapLoader.seed == 56)
+                else if (MapLoader.currentMapId == 56)
                 {
                     // Map 56 reuses the boss 2 assets but stays area type 0 with no background,
                     // grid or frame images, and sets up the boss with arguments that differ from
@@ -2592,12 +2592,12 @@ public byte[] state;
                     backgroundImage = null;
                     backdropImages = null;
                     backdropRows = null;
-                    MapLoader.counter = 0;
+                    MapLoader.areaType = 0;
                     images =
                         GameUtil.loadImages(images,
                                             "boss_" + 2 +
                                             "_animation",
-                                            frameSpecs[15]);
+                                            imageSlots[15]);
                     prepareGroup(5);
                     loadData(5,
                                   "boss_" + 2 + "_data",
@@ -2614,7 +2614,7 @@ public byte[] state;
                     // Every other map is a plain area with no area images.
                     backdropImages = null;
                     backdropRows = null;
-                    MapLoader.counter = 0;
+                    MapLoader.areaType = 0;
                     SoundManager.play(6);
                 }
 
@@ -2622,19 +2622,19 @@ public byte[] state;
                 // cleared here.
                 if (mode == 1)
                 {
-                    MapLoader.counter = 1;
+                    MapLoader.areaType = 1;
                     mode = 0;
                 }
 
                 resetResources();
                 // The NPC group loads only once counter is final, after resetResources.
-                if (MapLoader.counter == 1)
+                if (MapLoader.areaType == 1)
                 {
                     prepareGroup(9);
                     loadData(9, "npc_data", null, 0);
                     images = GameUtil.loadImages(images,
                                                      "npc_animation",
-                                                     frameSpecs[28]);
+                                                     imageSlots[28]);
                 }
             }
             else if (stageCounter[0] == 2)
@@ -2642,8 +2642,8 @@ public byte[] state;
                 // Stage 2, map tiles. loadMap runs before MapLoader.mapType is read for the map
                 // image, and the image must be in images[16] before buildCellRects reads it.
                 mapLoaded = 1;
-                loadMapObjects("npcs", MapLoader.seed);
-                MapLoader.loadMap(MapLoader.seed);
+                loadMapObjects("npcs", MapLoader.currentMapId);
+                MapLoader.loadMap(MapLoader.currentMapId);
                 images[16] = GameUtil.loadImage("map_img",
                     MapLoader.mapType);
                 MapLoader.buildTileInfo();
@@ -2661,38 +2661,38 @@ public byte[] state;
                 // The spawn source is chosen in priority order: a selected area, then a complete
                 // queued triple, then the fixed default (-17, 9, 2). Each source is cleared once
                 // it is used, so it applies to one load only.
-                if (MapLoader.selectedIndex != -1)
+                if (MapLoader.spawnArea != -1)
                 {
                     int turretKind;
                     // In area type 1, areas of kind -1, 0 or 1 spawn with kind 2; in every other
                     // case the area kind goes through GameUtil.toggleParity.
-                    if (MapLoader.counter == 1)
+                    if (MapLoader.areaType == 1)
                     {
                         if (warps[MapLoader.
-                               selectedIndex].direction == 1 ||
+                               spawnArea].direction == 1 ||
                             warps[MapLoader.
-                            selectedIndex].direction == 0 ||
+                            spawnArea].direction == 0 ||
                             warps[MapLoader.
-                            selectedIndex].direction == -1)
+                            spawnArea].direction == -1)
                         {
                             turretKind = 2;
                         }
                         else
                         {
                             turretKind = GameUtil.toggleParity(warps[MapLoader.
-                                selectedIndex].direction);
+                                spawnArea].direction);
                         }
                     }
                     else
                     {
                         turretKind = GameUtil.toggleParity(warps[MapLoader.
-                            selectedIndex].direction);
+                            spawnArea].direction);
                     }
 
-                    players[0].init(warps[MapLoader.selectedIndex].tileX,
-                                    warps[MapLoader.selectedIndex].tileY,
+                    players[0].init(warps[MapLoader.spawnArea].tileX,
+                                    warps[MapLoader.spawnArea].tileY,
                                     turretKind, 12);
-                    MapLoader.selectedIndex = -1;
+                    MapLoader.spawnArea = -1;
                 }
                 else if (spawnTileX != -1 &&
                          spawnTileY != -1 &&
@@ -2857,11 +2857,11 @@ public byte[] state;
             else if (stageCounter[0] == 4)
             {
                 // Stage 4, shared sprites.
-                if (MapLoader.counter == 1)
+                if (MapLoader.areaType == 1)
                 {
                     images =
                         GameUtil.loadImages(images, "npc_self_animation",
-                                            frameSpecs[29]);
+                                            imageSlots[29]);
                     prepareGroup(27);
                     loadData(27, "npc_self_data", null, 0);
                 }
@@ -2870,55 +2870,55 @@ public byte[] state;
                 // Slot 61 is cleared before the trap set loads. Map 54 shares trap set 1 with maps
                 // 16 to 28, while maps 44 to 53, 55 and 56 match no range and load no trap set.
                 images[61] = null;
-                if (MapLoader.seed >= 0 &&
-                    MapLoader.seed <= 15)
+                if (MapLoader.currentMapId >= 0 &&
+                    MapLoader.currentMapId <= 15)
                 {
                     images = GameUtil.loadImages(images, "trap_pic_0",
-                                                     frameSpecs[32]);
+                                                     imageSlots[32]);
                     loadData(6, "trap_data_0", null, 0);
                 }
-                else if ((MapLoader.seed >= 16 &&
-                          MapLoader.seed <= 28) ||
-                         MapLoader.seed == 54)
+                else if ((MapLoader.currentMapId >= 16 &&
+                          MapLoader.currentMapId <= 28) ||
+                         MapLoader.currentMapId == 54)
                 {
                     images = GameUtil.loadImages(images, "trap_pic_1",
-                                                     frameSpecs[32]);
+                                                     imageSlots[32]);
                     loadData(6, "trap_data_1", null, 0);
                 }
-                else if (MapLoader.seed >= 29 &&
-                         MapLoader.seed <= 35)
+                else if (MapLoader.currentMapId >= 29 &&
+                         MapLoader.currentMapId <= 35)
                 {
                     images = GameUtil.loadImages(images, "trap_pic_2",
-                                                     frameSpecs[32]);
+                                                     imageSlots[32]);
                     loadData(6, "trap_data_2", null, 0);
                 }
-                else if (MapLoader.seed >= 36 &&
-                         MapLoader.seed <= 43)
+                else if (MapLoader.currentMapId >= 36 &&
+                         MapLoader.currentMapId <= 43)
                 {
                     images = GameUtil.loadImages(images, "trap_pic_3",
-                                                     frameSpecs[32]);
+                                                     imageSlots[32]);
                     loadData(6, "trap_data_3", null, 0);
                 }
 
                 images = GameUtil.loadImages(images, "vision_animation",
-                                                 frameSpecs[13]);
+                                                 imageSlots[13]);
                 loadData(7, "vision_data", null, 0);
                 images = GameUtil.loadImages(images, "bullet_animation",
-                                                 frameSpecs[14]);
+                                                 imageSlots[14]);
                 loadData(17, "bullet_data", null, 0);
                 images = GameUtil.loadImages(images, "item_animation",
-                                                 frameSpecs[22]);
+                                                 imageSlots[22]);
                 loadData(15, "item_data", null, 0);
                 images = GameUtil.loadImages(images, "shadow_animation",
-                                                 frameSpecs[23]);
+                                                 imageSlots[23]);
                 loadData(20, "shadow_data", null, 0);
                 images = GameUtil.loadImages(images, "mix_animation",
-                                                 frameSpecs[24]);
+                                                 imageSlots[24]);
                 loadData(21, "mix_data", null, 0);
 
                 // Enemy vision images go into fixed slots 53 to 59 only outside area type 1; in
                 // type 1 those slots keep whatever they held.
-                if (MapLoader.counter != 1)
+                if (MapLoader.areaType != 1)
                 {
                     images[53] = GameUtil.loadImage("enemy_vision_0", 0);
                     images[54] = GameUtil.loadImage("enemy_vision_1", 0);
@@ -2940,7 +2940,7 @@ public byte[] state;
                 }
 
                 images = GameUtil.loadImages(images, "number_animation",
-                                                 frameSpecs[20]);
+                                                 imageSlots[20]);
                 loadData(29, "number_data", null, 0);
             }
             else if (stageCounter[0] == 5)
@@ -2962,7 +2962,7 @@ public byte[] state;
 
                 // Event frames load before the sprite lists are built, and the tile grid is built
                 // last from portalTable.
-                loadScripts("event", MapLoader.seed);
+                loadScripts("event", MapLoader.currentMapId);
                 initMapObjects();
                 MapLoader.buildTileGrid(portalTable);
             }
@@ -2999,24 +2999,24 @@ public byte[] state;
                             missions[i].rarity != -1 &&
                             !missions[i].isComplete())
                         {
-                            planRoute(routeState, MapLoader.seed, missions[i].tier, i);
+                            planRoute(routeState, MapLoader.currentMapId, missions[i].tier, i);
                             break;
                         }
                     }
                 }
                 else if (routeState[0] >= 40)
                 {
-                    planRoute(routeState, MapLoader.seed, routeState[0] - 40,
+                    planRoute(routeState, MapLoader.currentMapId, routeState[0] - 40,
                               routeState[0]);
                 }
                 else if (missions[routeState[0]].isComplete())
                 {
-                    planRoute(routeState, MapLoader.seed, missions[routeState[0]].range,
+                    planRoute(routeState, MapLoader.currentMapId, missions[routeState[0]].range,
                               routeState[0]);
                 }
                 else
                 {
-                    planRoute(routeState, MapLoader.seed, missions[routeState[0]].tier,
+                    planRoute(routeState, MapLoader.currentMapId, missions[routeState[0]].tier,
                               routeState[0]);
                 }
 
@@ -3028,8 +3028,8 @@ public byte[] state;
                         !missions[i].isComplete() &&
                         missions[i].cost == 5)
                     {
-                        planPath(MapLoader.seed, missions[i]);
-                        planRoute(routeState, MapLoader.seed, missions[i].tier, i);
+                        planPath(MapLoader.currentMapId, missions[i]);
+                        planRoute(routeState, MapLoader.currentMapId, missions[i].tier, i);
                         break;
                     }
                 }
@@ -3096,7 +3096,7 @@ public byte[] state;
                             missionIndex = 0;
                             missionKind = 6;
                             missionTarget = (byte) bountyTable[difficulty << 2];
-                            missionOrigin = (byte) MapLoader.seed;
+                            missionOrigin = (byte) MapLoader.currentMapId;
                             missionTime = -1;
                             missionReward = 0;
                             missionName = "\u8d4f\u91d1\u730e\u4eba";
@@ -3193,8 +3193,8 @@ public byte[] state;
 
 	/*
 	 * Chooses where a guide should head next and keeps a small table of markers for the current
-	 * map (MapLoader.seed). planRoute and planPath both clear routeBuffer plus a second scratch array and call
-	 * permute. They then look for MapLoader.seed in that array; the entry after it names the
+	 * map (MapLoader.currentMapId). planRoute and planPath both clear routeBuffer plus a second scratch array and call
+	 * permute. They then look for MapLoader.currentMapId in that array; the entry after it names the
 	 * next area. planRoute reduces that area to an area index and a facing direction (0..3) relative
 	 * to players[0]. planPath places escorts[0] beside the player and expands a tile path into (x, y)
 	 * pairs. updateSlots syncs questMarkers rows with missions and enemy positions, and spawnBounty
@@ -3209,7 +3209,7 @@ public byte[] state;
      * arguments.
      */
     private void spawnBounty(int[] bountyTable, int bountyRow) {
-        if (MapLoader.seed == bountyState[0] && MapLoader.counter == 0) {
+        if (MapLoader.currentMapId == bountyState[0] && MapLoader.areaType == 0) {
             for (int j = 0; j < enemyPool.length; j++) {
                 if (enemyPool[j].mode == -1) {
                     enemyPool[j].spawn(bountyTable[(bountyRow << 2) + 3], bountyTable[(bountyRow << 2) + 1], bountyTable[(bountyRow << 2) + 2], 2, bountyRow);
@@ -3228,7 +3228,7 @@ public byte[] state;
             // First pass: a cost 3 mission whose base kind (range) is active clears its matching row
             // before its tier is handled.
             byte kind = missions[t].range;
-            if (missions[t].rarity != -1 && kind == MapLoader.seed) {
+            if (missions[t].rarity != -1 && kind == MapLoader.currentMapId) {
                 for (int j = 0; j < questMarkers.length; j++) {
                     if (questMarkers[j][0] == kind && questMarkers[j][3] == missions[t].rarity
                             && questMarkers[j][4] == missions[t].power
@@ -3241,7 +3241,7 @@ public byte[] state;
             // Cost 3 missions use tier from here on, so their marker belongs to a different
             // kind than the one cleared above.
             if (missions[t].cost == 3) kind = missions[t].tier;
-            if (missions[t].rarity != -1 && kind == MapLoader.seed) {
+            if (missions[t].rarity != -1 && kind == MapLoader.currentMapId) {
                 boolean found = false;
                 int foundAt = -1;
                 for (int j = 0; j < questMarkers.length; j++) {
@@ -3302,9 +3302,9 @@ public byte[] state;
             }
             findShortestRoute(from, to, routeBuffer, routeMaps, 0);
             byte target = -1;
-            // The entry after MapLoader.seed is the next area id; a trailing -1 leaves target at -1.
+            // The entry after MapLoader.currentMapId is the next area id; a trailing -1 leaves target at -1.
             for (int m = 0; m < routeMaps.length && routeMaps[m] != -1; m++) {
-                if (routeMaps[m] != MapLoader.seed) continue;
+                if (routeMaps[m] != MapLoader.currentMapId) continue;
                 if (routeMaps[m + 1] != -1) target = routeMaps[m + 1];
                 break;
             }
@@ -3360,8 +3360,8 @@ public byte[] state;
         byte target = -1;
         int tx = -1, ty = -1;
         for (int ii = 0; ii < pathMaps.length && pathMaps[ii] != -1; ii++) {
-            if (pathMaps[ii] != MapLoader.seed) continue;
-            // When MapLoader.seed is the last entry, the task's own paramsB[0] and paramsB[1] become the
+            if (pathMaps[ii] != MapLoader.currentMapId) continue;
+            // When MapLoader.currentMapId is the last entry, the task's own paramsB[0] and paramsB[1] become the
             // goal instead of an area.
             if (pathMaps[ii + 1] == -1) {
                 tx = task.paramsB[0];
@@ -3418,7 +3418,7 @@ public byte[] state;
 	 * Turns one frame of key input into game actions, chosen by the state number held in state[0].
 	 * Input is ignored whenever state[0] and state[1] differ, so writing a new value into state[1]
 	 * blocks further keys until state[0] matches it again. On menu-like states, the dialog whose index
-	 * sits on top of dialogStack receives setAction codes built from key masks or from directions
+	 * sits on top of dialogStack receives sendKey codes built from key masks or from directions
 	 * reported by the KeyState in audio. In state 0 the same keys instead steer and arm the first
 	 * player, spend atlasW on skills or open the small map. Cursor fields such as selectedSlot,
 	 * tradeQuantity, pendingVolume and mapCursor are left for the rest of the class to read.
@@ -3444,15 +3444,15 @@ public byte[] state;
 				return;
 			if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 			{
-				this.dialogs[topDialog].setAction(32);
+				this.dialogs[topDialog].sendKey(32);
 				return;
 			}
 			else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 			{
-				this.dialogs[topDialog].setAction(64);
+				this.dialogs[topDialog].sendKey(64);
 				return;
 			}
-			else if ((gameKey[0] & KeyState.bitMasks[14]) != 0 && (MapLoader.seed < 48 || MapLoader.seed > 53))
+			else if ((gameKey[0] & KeyState.bitMasks[14]) != 0 && (MapLoader.currentMapId < 48 || MapLoader.currentMapId > 53))
 			{
 				if (this.scriptControl == 0)
 				{
@@ -3472,7 +3472,7 @@ public byte[] state;
 					} catch (IOException ioexception) {
 						ioexception.printStackTrace();
 					}
-					this.mapCursor[0] = MapLoader.seed;
+					this.mapCursor[0] = MapLoader.currentMapId;
 					// centre the small map view on the current map's rectangle, scaled by 20/24
 					this.clipRect[0] = (mapLinks[this.mapCursor[0]][5] * 20 / 24 + (mapLinks[this.mapCursor[0]][7] * 20 / 24) / 2) - (this.clipRect[2] / 2);
 					// The same centring on the y axis uses columns 6 and 8. A y of 120 and height
@@ -3494,7 +3494,7 @@ public byte[] state;
 					int fireCode,
 					chaserCount,
 					chaserIdx;
-					if (MapLoader.counter == 1)
+					if (MapLoader.areaType == 1)
 					{
 						// With counter 1 the weapon fires only on timer values 1, 6, 11 and so on.
 						// A held key therefore triggers on every fifth count instead of on every
@@ -3605,10 +3605,10 @@ public byte[] state;
 					}
 					// Movement runs after the weapon checks in the same frame. slots[8] is set to
 					// 100 and the facing is taken from the mod-five direction.
-					if (this.players[0].slots[15] == 0 && this.keyState.findMinTimerModFive() != -1)
+					if (this.players[0].slots[15] == 0 && this.keyState.repeatedDirection() != -1)
 					{
 						this.players[0].slots[8] = 100;
-						this.players[0].direction = this.keyState.findMinTimerModFive();
+						this.players[0].direction = this.keyState.repeatedDirection();
 						return;
 					}
 				}
@@ -3637,10 +3637,10 @@ public byte[] state;
 					&& (gameKey[0] & KeyState.bitMasks[7]) == 0
 					&& (gameKey[0] & KeyState.bitMasks[6]) == 0)
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 					return;
 				}
-				this.dialogs[topDialog].setAction(64);
+				this.dialogs[topDialog].sendKey(64);
 				return;
 			}
 			else if (( state[0] == 6)||( state[0] == 8))
@@ -3650,25 +3650,25 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[topDialog].setAction(16);
+					this.dialogs[topDialog].sendKey(16);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 					return;
 				}
 				else
 				{
-					if (this.keyState.findMinTimer() != -1)
+					if (this.keyState.pressedDirection() != -1)
 					{
 						// Directions become single-bit actions, so direction 2 sends 4 and
 						// direction 3 sends 8.
-						this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
+						this.dialogs[topDialog].sendKey(1 << this.keyState.pressedDirection());
 					}
 					else
 					{
-						this.dialogs[topDialog].setAction(-1);
+						this.dialogs[topDialog].sendKey(-1);
 					}
 					return;
 				}
@@ -3677,22 +3677,22 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[topDialog].setAction(16);
+					this.dialogs[topDialog].sendKey(16);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 					return;
 				}
-				else if (this.keyState.findMinTimer() == 2
-					||this.keyState.findMinTimer() == 3)
+				else if (this.keyState.pressedDirection() == 2
+					||this.keyState.pressedDirection() == 3)
 				{
-					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].sendKey(1 << this.keyState.pressedDirection());
 				}
 				else
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 				}
 				return;
 			}
@@ -3700,22 +3700,22 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[topDialog].setAction(16);
+					this.dialogs[topDialog].sendKey(16);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 					return;
 				}
-				else if (this.keyState.findMinTimer() == 2
-					||this.keyState.findMinTimer() == 3)
+				else if (this.keyState.pressedDirection() == 2
+					||this.keyState.pressedDirection() == 3)
 				{
-					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].sendKey(1 << this.keyState.pressedDirection());
 				}
 				else
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 				}
 				return;
 			}
@@ -3723,23 +3723,23 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[topDialog].setAction(32);
+					this.dialogs[topDialog].sendKey(32);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 					return;
 				}
-				else if (this.keyState.findMinTimer() == -1)
+				else if (this.keyState.pressedDirection() == -1)
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 					return;
 				}
 				// The dialog gets the direction first, then pendingVolume is stepped within 0..5 for
 				// directions 2 and 3.
-				this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
-				if (this.keyState.findMinTimer() == 2)
+				this.dialogs[topDialog].sendKey(1 << this.keyState.pressedDirection());
+				if (this.keyState.pressedDirection() == 2)
 				{
 					if (this.pendingVolume != 0)
 					{
@@ -3747,7 +3747,7 @@ public byte[] state;
 						return;
 					}
 				}
-				else if (this.keyState.findMinTimer() == 3 && this.pendingVolume != 5)
+				else if (this.keyState.pressedDirection() == 3 && this.pendingVolume != 5)
 				{
 					this.pendingVolume++;
 					return;
@@ -3757,27 +3757,27 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 					return;
 				}
-				if (this.keyState.findMinTimer() == -1)
+				if (this.keyState.pressedDirection() == -1)
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 					return;
 				}
-				System.out.println("keyState.findMinTimer()=" + this.keyState.findMinTimer());
+				System.out.println("keyState.pressedDirection()=" + this.keyState.pressedDirection());
 				// Only directions 0 and 1 are recorded and forwarded here; other directions send
 				// nothing.
-				if (this.keyState.findMinTimer() == 0)
+				if (this.keyState.pressedDirection() == 0)
 				{
 					this.textScroll[1] = 0;
-					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].sendKey(1 << this.keyState.pressedDirection());
 					return;
 				}
-				if (this.keyState.findMinTimer() == 1)
+				if (this.keyState.pressedDirection() == 1)
 				{
 					this.textScroll[1] = 1;
-					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].sendKey(1 << this.keyState.pressedDirection());
 					return;
 				}
 			}
@@ -3785,19 +3785,19 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[topDialog].setAction(32);
+					this.dialogs[topDialog].sendKey(32);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 				}
 				else
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 				}
 				// There is no return after the action above, so the same frame can also wrap
 				// selectedSlot through 0, 1 and 2.
-				if (this.keyState.findMinTimer() == 0)
+				if (this.keyState.pressedDirection() == 0)
 				{
 					if (this.selectedSlot == 0)
 					{
@@ -3808,7 +3808,7 @@ public byte[] state;
 						this.selectedSlot--;
 					}
 				}
-				else if (this.keyState.findMinTimer() == 1)
+				else if (this.keyState.pressedDirection() == 1)
 				{
 					if (this.selectedSlot == 2)
 					{
@@ -3828,29 +3828,29 @@ public byte[] state;
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0
 					||(gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 					return;
 				}
-				else if (this.keyState.findMinTimer() != -1)
+				else if (this.keyState.pressedDirection() != -1)
 				{
-					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].sendKey(1 << this.keyState.pressedDirection());
 					return;
 				}
 				else
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 				}
 			}
 			else if (( state[0] == 20))
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[topDialog].setAction(16);
+					this.dialogs[topDialog].sendKey(16);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
@@ -3861,16 +3861,16 @@ public byte[] state;
 					this.showEquipDetail(this.equipParts[this.dialogs[topDialog].cursor], (byte) 20);
 					return;
 				}
-				else if (this.keyState.findMinTimer() == -1)
+				else if (this.keyState.pressedDirection() == -1)
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 					return;
 				}
 				// Directions 0 and 1 only flag refreshLists and are not passed to the dialog.
 				this.refreshLists = true;
-				if (this.keyState.findMinTimer() != 0 && this.keyState.findMinTimer() != 1)
+				if (this.keyState.pressedDirection() != 0 && this.keyState.pressedDirection() != 1)
 				{
-					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].sendKey(1 << this.keyState.pressedDirection());
 					return;
 				}
 			}
@@ -3878,19 +3878,19 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[topDialog].setAction(16);
+					this.dialogs[topDialog].sendKey(16);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 				}
-				else if (this.keyState.findMinTimer() != -1)
+				else if (this.keyState.pressedDirection() != -1)
 				{
-					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].sendKey(1 << this.keyState.pressedDirection());
 				}
 				else
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 				}
 				if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
@@ -3903,19 +3903,19 @@ public byte[] state;
 				// 6.
 				if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
-					this.dialogs[topDialog].setAction(32);
+					this.dialogs[topDialog].sendKey(32);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 				}
-				else if (this.keyState.findMinTimer() != -1)
+				else if (this.keyState.pressedDirection() != -1)
 				{
-					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].sendKey(1 << this.keyState.pressedDirection());
 				}
 				else
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 				}
 			}
 			else if (( state[0] == 23)
@@ -3924,21 +3924,21 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[topDialog].setAction(32);
+					this.dialogs[topDialog].sendKey(32);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 				}
 				else
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 				}
 				// With listItemIds null the cursor does not move, but the action above is still
 				// sent.
 				if (this.listItemIds != null)
 				{
-					if (this.keyState.findMinTimer() == 0)
+					if (this.keyState.pressedDirection() == 0)
 					{
 						this.refreshLists = true;
 						if (this.selectedSlot == 0)
@@ -3951,7 +3951,7 @@ public byte[] state;
 						}
 						return;
 					}
-					else if (this.keyState.findMinTimer() == 1)
+					else if (this.keyState.pressedDirection() == 1)
 					{
 						this.refreshLists = true;
 						if (this.selectedSlot == this.listItemIds.length - 1)
@@ -3972,21 +3972,21 @@ public byte[] state;
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
 					// A confirmed sale closes the page and drops the arrays the limit below reads.
-					this.dialogs[topDialog].setAction(16);
+					this.dialogs[topDialog].sendKey(16);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 				}
-				else if (this.keyState.findMinTimer() == 2
-						|| this.keyState.findMinTimer() == 3)
+				else if (this.keyState.pressedDirection() == 2
+						|| this.keyState.pressedDirection() == 3)
 				{
-					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].sendKey(1 << this.keyState.pressedDirection());
 				}
 				else
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 				}
 				// The limit comes from points in state 43 and from listItemCounts in state 33. With
 				// points 500 and divisor 20 the base is 25, and if 80 are already held the limit
@@ -4007,7 +4007,7 @@ public byte[] state;
 				}
 				// Direction 1 counts down and direction 0 counts up, both wrapping. With a limit
 				// of 19, tradeQuantity 0 steps to 19.
-				if (this.keyState.findMinTimer() == 1)
+				if (this.keyState.pressedDirection() == 1)
 				{
 					if (this.tradeQuantity == 0)
 					{
@@ -4018,7 +4018,7 @@ public byte[] state;
 						this.tradeQuantity--;
 					}
 				}
-				else if (this.keyState.findMinTimer() == 0)
+				else if (this.keyState.pressedDirection() == 0)
 				{
 					if (this.tradeQuantity == maxQuantity)
 					{
@@ -4034,11 +4034,11 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[topDialog].setAction(16);
+					this.dialogs[topDialog].sendKey(16);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
@@ -4046,20 +4046,20 @@ public byte[] state;
 					this.activeType = this.dialogs[topDialog].cursor;
 					this.showEquipDetail(this.equipParts[this.dialogs[topDialog].cursor], (byte) 24);
 				}
-				else if (this.keyState.findMinTimer() == 2
-						|| this.keyState.findMinTimer() == 3)
+				else if (this.keyState.pressedDirection() == 2
+						|| this.keyState.pressedDirection() == 3)
 				{
 					this.refreshLists = true;
-					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].sendKey(1 << this.keyState.pressedDirection());
 					// Changing the page with direction 2 or 3 resets the cursor, so the row length
 					// of the new daojuIndex cannot be exceeded.
 					this.selectedSlot = 0;
 				}
 				else
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 				}
-				if (this.keyState.findMinTimer() == 0)
+				if (this.keyState.pressedDirection() == 0)
 				{
 					this.refreshLists = true;
 					if (this.selectedSlot == 0)
@@ -4071,7 +4071,7 @@ public byte[] state;
 						this.selectedSlot--;
 					}
 				}
-				else if (this.keyState.findMinTimer() == 1)
+				else if (this.keyState.pressedDirection() == 1)
 				{
 					this.refreshLists = true;
 					if (this.selectedSlot == currentStock[this.dialogs[topDialog].cursor].length - 1)
@@ -4089,11 +4089,11 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[topDialog].setAction(16);
+					this.dialogs[topDialog].sendKey(16);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
@@ -4103,18 +4103,18 @@ public byte[] state;
 					// 28.
 					this.showEquipDetail(this.equipParts[this.dialogs[topDialog].cursor], state[0]);
 				}
-				else if (this.keyState.findMinTimer() == 2
-						|| this.keyState.findMinTimer() == 3)
+				else if (this.keyState.pressedDirection() == 2
+						|| this.keyState.pressedDirection() == 3)
 				{
 					this.refreshLists = true;
-					this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
+					this.dialogs[topDialog].sendKey(1 << this.keyState.pressedDirection());
 					this.selectedSlot = 0;
 				}
 				else
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 				}
-				if (this.keyState.findMinTimer() == 0)
+				if (this.keyState.pressedDirection() == 0)
 				{
 					this.refreshLists = true;
 					if (this.selectedSlot == 0)
@@ -4126,7 +4126,7 @@ public byte[] state;
 						this.selectedSlot--;
 					}
 				}
-				else if (this.keyState.findMinTimer() == 1)
+				else if (this.keyState.pressedDirection() == 1)
 				{
 					this.refreshLists = true;
 					if (this.selectedSlot == equipIds[this.dialogs[topDialog].cursor].length - 1)
@@ -4158,7 +4158,7 @@ public byte[] state;
 					||(gameKey[0] & KeyState.bitMasks[14]) != 0
 				)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 					return;
 				}
 			}
@@ -4185,7 +4185,7 @@ public byte[] state;
 			{
 				if (gameKey[0] != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 					return;
 				}
 			}
@@ -4193,28 +4193,28 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[topDialog].setAction(16);
+					this.dialogs[topDialog].sendKey(16);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 					return;
 				}
-				else if (this.keyState.findMinTimer() != 2
-					&& this.keyState.findMinTimer() != 3)
+				else if (this.keyState.pressedDirection() != 2
+					&& this.keyState.pressedDirection() != 3)
 				{
-					this.dialogs[topDialog].setAction(-1);
+					this.dialogs[topDialog].sendKey(-1);
 					return;
 				}
-				this.dialogs[topDialog].setAction(1 << this.keyState.findMinTimer());
+				this.dialogs[topDialog].sendKey(1 << this.keyState.pressedDirection());
 				return;
 			}
 			else if (( state[0] == 35))
 			{
 				if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 					return;
 				}
 			}
@@ -4222,20 +4222,20 @@ public byte[] state;
 			{
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					// Plans a route into routeState from the current map MapLoader.seed toward
+					// Plans a route into routeState from the current map MapLoader.currentMapId toward
 					// mapCursor[0] before sending action 32.
-					planRoute(this.routeState, MapLoader.seed, this.mapCursor[0], this.mapCursor[0] + 40);
-					this.dialogs[topDialog].setAction(32);
+					planRoute(this.routeState, MapLoader.currentMapId, this.mapCursor[0], this.mapCursor[0] + 40);
+					this.dialogs[topDialog].sendKey(32);
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0
 					||(gameKey[0] & KeyState.bitMasks[14]) != 0
 				)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 				}
 				// Stored every frame, even after a confirm or cancel, so -1 is kept when no
 				// direction is held.
-				this.mapCursor[2] = this.keyState.findMinTimer();
+				this.mapCursor[2] = this.keyState.pressedDirection();
 				return;
 			}
 			else if (( state[0] == 41)||( state[0] == 7))
@@ -4244,12 +4244,12 @@ public byte[] state;
 				// dialog untouched.
 				if ((gameKey[0] & KeyState.bitMasks[6]) != 0)
 				{
-					this.dialogs[topDialog].setAction(32);
+					this.dialogs[topDialog].sendKey(32);
 					return;
 				}
 				else if ((gameKey[0] & KeyState.bitMasks[7]) != 0)
 				{
-					this.dialogs[topDialog].setAction(64);
+					this.dialogs[topDialog].sendKey(64);
 				}
 			}
 		}
@@ -4897,7 +4897,7 @@ public byte[] state;
 
 	/*
 	 * Runs one frame of a game screen through updateGameFrame. The frame first steps a five-call start-up
-	 * counter and picks a music track from MapLoader.seed. When panState[2] is zero it runs the full step
+	 * counter and picks a music track from MapLoader.currentMapId. When panState[2] is zero it runs the full step
 	 * in this order: AI, death checks, projectiles, movement, attacks, drops and chains, tile effects,
 	 * animation choice, row sorting and hit tables, timers, bullet and swing hit tests, sprite and
 	 * particle updates. Otherwise it only moves the player. All actor groups are fields, and they
@@ -4938,13 +4938,13 @@ public byte[] state;
 		// to tracks 0 to 3 (seed 46 plays 2), 48 to 53 play 4, 54 to 56 play 5, and anything else
 		// plays 6.
 		if (SoundManager.volume != 0 && SoundManager.players[0].getState() == 300) {
-			if (MapLoader.seed >= 44 && MapLoader.seed <= 53) {
-				if (MapLoader.seed > 47) {
+			if (MapLoader.currentMapId >= 44 && MapLoader.currentMapId <= 53) {
+				if (MapLoader.currentMapId > 47) {
 					SoundManager.play(4);
 				} else {
-					SoundManager.play(0 + MapLoader.seed - 44);
+					SoundManager.play(0 + MapLoader.currentMapId - 44);
 				}
-			} else if (MapLoader.seed >= 54 && MapLoader.seed <= 56) {
+			} else if (MapLoader.currentMapId >= 54 && MapLoader.currentMapId <= 56) {
 				SoundManager.play(5);
 			} else {
 				SoundManager.play(6);
@@ -5048,9 +5048,9 @@ public byte[] state;
 					}
 
 					ActorMover.applyKnockback(screenShake, viewport);
-					// When MapLoader.counter is 1, attacks by the player, effects and crawlers are
+					// When MapLoader.areaType is 1, attacks by the player, effects and crawlers are
 					// all skipped.
-					if (MapLoader.counter != 1) {
+					if (MapLoader.areaType != 1) {
 						performAttack(players, 0, 4);
 
 						for(i = 0; i < enemyPool.length; ++i) {
@@ -5361,7 +5361,7 @@ public byte[] state;
 					if (bs[id].mode != -1) {
 						// In this mode bouncers borrow the Monster table instead of their own
 						// Enemy animation rows.
-						if (MapLoader.counter == 1) {
+						if (MapLoader.areaType == 1) {
 							// row of the monster animation table, picked by the active missions
 							int typeRow = 6;
 
@@ -5553,7 +5553,7 @@ public byte[] state;
 
 				// Forcing pendingDir to -1 here also makes the check further down clear slots[4]
 				// in the same frame.
-				if (MapLoader.counter == 1) {
+				if (MapLoader.areaType == 1) {
 					tg.players[0].pendingDir = -1;
 				}
 
@@ -5763,7 +5763,7 @@ public byte[] state;
 	/*
 	 * Runs part of a game's per-tick logic: scrolling a dialog textbox with wraparound, advancing a
 	 * timed round sequence, resolving melee hits and spawning projectile patterns, stacking capped
-	 * status counts, spawning level-dependent effect waves, searching a shortest route over permTable,
+	 * status counts, spawning level-dependent effect waves, searching a shortest route over mapNeighbours,
 	 * and building position histories for drops once. Much of the state lives in small arrays whose
 	 * slots each carry a separate meaning (textScroll, roundState, inventory). These arrays
 	 * are read and written across successive calls rather than within one. performAttack depends on
@@ -6368,7 +6368,7 @@ public byte[] state;
 		}
 		// Neighbours already present anywhere in route are skipped, which prevents cycles.
 		// This check relies on unused entries holding -1.
-		for(int i = 0; i < permTable[vertex].length; i++)
+		for(int i = 0; i < mapNeighbours[vertex].length; i++)
 		{
 			// Entries from depth on, left by an earlier neighbour's branch, are cleared first.
 			for(int d = depth; d < route.length; d++)
@@ -6378,7 +6378,7 @@ public byte[] state;
 			boolean visited = false;
 			for(int h = 0; h < route.length; h++)
 			{
-				if(permTable[vertex][i] == route[h])
+				if(mapNeighbours[vertex][i] == route[h])
 				{
 					visited = true;
 					break;
@@ -6386,7 +6386,7 @@ public byte[] state;
 			}
 			if(!visited)
 			{
-				route[depth] = permTable[vertex][i];
+				route[depth] = mapNeighbours[vertex][i];
 				if(route[depth] == exitLoc)
 				{
 					// Entries after the exit are cleared, so the stored route ends at its first
@@ -6438,7 +6438,7 @@ public byte[] state;
 	/*
 	 * Runs the per-frame behaviour of computer-controlled actors. updateAi picks a direction, facing
 	 * (pixelBufB), pendingDir and counters in slots for one actor, using either a stored tile path or
-	 * the first tracked player. moveUnit then turns the actor according to MapLoader.counter and passes
+	 * the first tracked player. moveUnit then turns the actor according to MapLoader.areaType and passes
 	 * it to Actor.update together with the actor arrays and map tables held here. updateAi only writes
 	 * these fields, so running it before moveUnit for the same index lets the move use the new choice.
 	 * dodgeStep and startCooldown share a latch in slots 6, 16 and 25, so each fires at most once per
@@ -6719,19 +6719,19 @@ public byte[] state;
     private void moveUnit(Actor[] actors, int index, byte[] solidTiles, byte surfaceKind, byte actorKind) {
         if(actors[index].mode==-1)
             return;
-        if(actors[index].direction!=actors[index].pixelBufB && actors[index].direction!=-1 && MapLoader.counter==0){
+        if(actors[index].direction!=actors[index].pixelBufB && actors[index].direction!=-1 && MapLoader.areaType==0){
             actors[index].pixelBufB=actors[index].direction;
             ((Actor)actors[index]).slots[4]=0;
             return;
         }if(actors[index].direction!=-1){
-            if(MapLoader.counter==1){
+            if(MapLoader.areaType==1){
                 if(actors[index].pixelBufB==GameUtil.toggleParity(actors[index].direction)){
                     ((Actor)actors[index]).slots[4]=0; // facing the opposite way: turn around
                     actors[index].pixelBufB=actors[index].direction;
                 }
-            }else if(MapLoader.counter==2){
+            }else if(MapLoader.areaType==2){
                 // mode 2 leaves the facing unchanged
-            }else if(MapLoader.counter==0){
+            }else if(MapLoader.areaType==0){
                 // In mode 0 a spare 4 actor reaches this check only when direction already equals
                 // pixelBufB, so the turn here does not change it.
                 if(actors[index].spare==4)
@@ -7605,8 +7605,8 @@ public byte[] state;
                         && GameUtil.rectsIntersect(warps[i].pixelX(), warps[i].pixelY(), 24, 24, players[0].pixelX(),
                                 players[0].pixelY(), 24, 24)
                         && warps[i].direction == players[0].direction) {
-                    MapLoader.lastIndex = warps[i].targetMap;
-                    MapLoader.selectedIndex = warps[i].targetEntry;
+                    MapLoader.pendingMapId = warps[i].targetMap;
+                    MapLoader.spawnArea = warps[i].targetEntry;
                     stageCounter[0] = 0;
                     stageCounter[10] = 15;
                     phaseStep = 0;
@@ -7619,7 +7619,7 @@ public byte[] state;
             // slots[4], runs one update with the final flag set to true, and returns so the
             // player gets no second update this frame.
             if (players[0].direction != players[0].pixelBufB && players[0].direction != -1
-                    && MapLoader.counter == 0) {
+                    && MapLoader.areaType == 0) {
                 players[0].pixelBufB = players[0].direction;
                 players[0].slots[4] = 0;
                 players[0].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, solidTiles,
@@ -7631,7 +7631,7 @@ public byte[] state;
             if (players[0].direction != -1) {
                 // In view mode 1 only a reversal turns the player at once. Any other pushed
                 // direction leaves the facing as it is and updates with the flag false.
-                if (MapLoader.counter == 1
+                if (MapLoader.areaType == 1
                         && players[0].pixelBufB == GameUtil.toggleParity(players[0].direction)) {
                     players[0].slots[4] = 0;
                     players[0].pixelBufB = players[0].direction;
@@ -7651,7 +7651,7 @@ public byte[] state;
      */
     private void updatePlayerAnimations(Turret[] list) {
         short[] animTable;
-        if (MapLoader.counter == 1) {
+        if (MapLoader.areaType == 1) {
             animTable = Turret.frameOffsets;
         } else {
             animTable = Turret.frameMap;
@@ -8031,7 +8031,7 @@ public byte[] state;
                 case 3:
                     // Type 3 objects spawn a monster only in view mode 0, into the first free slot
                     // (mode -1). If no slot is free, the object is dropped.
-                    if (MapLoader.counter == 0) {
+                    if (MapLoader.areaType == 0) {
                         for (int j = 0; j < enemyPool.length; j++) {
                             if (enemyPool[j].mode == -1) {
                                 enemyPool[j].spawn(mapObjects[i].groupIndex, mapObjects[i].tileX, mapObjects[i].tileY,
@@ -8203,13 +8203,13 @@ public byte[] state;
 					// seed's bit, and every later arrival finds the bit set and waits. Example:
 					// seed 37 uses bit 5 (value 32) of visitedMaps[1].
 					case 53: {
-						int seedBit = 1 << (MapLoader.seed % 32);
-						if ((visitedMaps[MapLoader.seed / 32] & seedBit) != 0) {
+						int seedBit = 1 << (MapLoader.currentMapId % 32);
+						if ((visitedMaps[MapLoader.currentMapId / 32] & seedBit) != 0) {
 							scripts[idx].retry();
 							opHandled[0] = 1;
 							break step;
 						} else {
-							visitedMaps[MapLoader.seed / 32] |= seedBit;
+							visitedMaps[MapLoader.currentMapId / 32] |= seedBit;
 						}
 						break;
 					}
@@ -8321,26 +8321,26 @@ public byte[] state;
 						break step;
 					}
 						
-					// Countdown on prevPos. From -1 it loads operand 0; from -2 (set by op 12 when
+					// Countdown on waitCount. From -1 it loads operand 0; from -2 (set by op 12 when
 					// no effect slot was free) it loads operand 0 plus 1; a positive value counts
 					// down. With operand 3 starting from -1 it reads 3, 2, then 1: the first two
 					// passes call reset and the third finishes.
 					case 39: 
-						if (scripts[idx].prevPos == -2) {
-							scripts[idx].prevPos = (short) (scripts[idx].operands[0][0] + 1);
-						} else if (scripts[idx].prevPos == -1) {
-							scripts[idx].prevPos = (short) scripts[idx].operands[0][0];
+						if (scripts[idx].waitCount == -2) {
+							scripts[idx].waitCount = (short) (scripts[idx].operands[0][0] + 1);
+						} else if (scripts[idx].waitCount == -1) {
+							scripts[idx].waitCount = (short) scripts[idx].operands[0][0];
 						} else { // >0
-							scripts[idx].prevPos--;
+							scripts[idx].waitCount--;
 						}
 						
-						if (scripts[idx].prevPos > 1) {
+						if (scripts[idx].waitCount > 1) {
 							scripts[idx].reset();
 						} else {
 							// done stops the doneFlags mark if the script ends during this same
 							// call.
 							done = 1;
-							scripts[idx].prevPos = (short) -1;
+							scripts[idx].waitCount = (short) -1;
 						}
 						break;
 					// Waits until script operand 0 is null or has ended. An index past the end of
@@ -8407,7 +8407,7 @@ public byte[] state;
 						// is free, nothing is recorded.
 						for (int temp = 0; temp < questMarkers.length; ++temp) {
 							if (questMarkers[temp][0] == (short) -1) {
-								questMarkers[temp][0] = (byte) MapLoader.seed;		
+								questMarkers[temp][0] = (byte) MapLoader.currentMapId;		
 								for(int ddd = 0; ddd < enemies.length; ++ddd){
 									if(enemies[ddd].spriteId == (short) scripts[idx].operands[0][0]){
 									enemies[ddd].curHeight = (byte) 0;
@@ -8805,15 +8805,15 @@ public byte[] state;
 										break;
 									}
 								}												
-								// If no effect slot is free, prevPos becomes -2 when idle, or
+								// If no effect slot is free, waitCount becomes -2 when idle, or
 								// grows by one during an op 39 countdown. Either way, that
 								// countdown runs one extra pass.
 								if(succ == false){
-									if(scripts[idx].prevPos == -1) {
-										scripts[idx].prevPos = -2;
+									if(scripts[idx].waitCount == -1) {
+										scripts[idx].waitCount = -2;
 										break;
-									} else if(scripts[idx].prevPos > 0){
-										scripts[idx].prevPos++;
+									} else if(scripts[idx].waitCount > 0){
+										scripts[idx].waitCount++;
 									}			
 								}
 								break;
@@ -9078,10 +9078,10 @@ public byte[] state;
 									listFull = false;
 									
 									if (missions[k].cost == 5) {
-										planPath(MapLoader.seed, missions[k]);
-										planRoute(routeState, MapLoader.seed, missions[k].tier, k);
+										planPath(MapLoader.currentMapId, missions[k]);
+										planRoute(routeState, MapLoader.currentMapId, missions[k].tier, k);
 									} else {
-										planRoute(routeState, MapLoader.seed, missions[k].tier, k);
+										planRoute(routeState, MapLoader.currentMapId, missions[k].tier, k);
 									}
 									break;
 								}
@@ -9158,14 +9158,14 @@ public byte[] state;
 						// Queues map operand 0 with three flags and restarts phaseStep and state.
 						// Script 7 on seed 53 uses delay 38 and leaves stageCounter alone; every
 						// other case writes stageCounter 0 and 10 and uses delay 21.
-						MapLoader.lastIndex = scripts[idx].operands[0][0];
+						MapLoader.pendingMapId = scripts[idx].operands[0][0];
 						
 						spawnTileX = scripts[idx].operands[1][0];
 						spawnTileY = scripts[idx].operands[2][0];
 						
 						spawnDir = scripts[idx].operands[3][0];
 						
-						if(MapLoader.seed == 53 && idx == 7) {
+						if(MapLoader.currentMapId == 53 && idx == 7) {
 							phaseStep = 0;
 							screenPhase[1] = 38;
 							state[0] = -1;
@@ -9201,7 +9201,7 @@ public byte[] state;
 						if (done == 0) {
 							// Example: script 40 ending on seed 2 sets bit 8 of doneFlags[7].
 							int scriptBit = 1 << (idx % 32);
-							doneFlags[MapLoader.seed * 3 + (idx / 32)] |= scriptBit;
+							doneFlags[MapLoader.currentMapId * 3 + (idx / 32)] |= scriptBit;
 						}
 						break;
 					}
@@ -9368,7 +9368,7 @@ public byte[] state;
 				.setText(new StringBuffer()
 						.append("\u6311\u6218\u5173\u4e3b(\u96be\u5ea6\uff1a")
 						.append(
-								MapLoader.seed == 45 ? (int) bossDifficulty[0]
+								MapLoader.currentMapId == 45 ? (int) bossDifficulty[0]
 										: (int) bossDifficulty[1]).append(
 								")\uff1f").toString());
 		dialogs[10].find("button0").setText(this.options[0]);
@@ -9402,7 +9402,7 @@ public byte[] state;
 							targetMarker[2] = -1;
 						}
 					}
-					missions[unit].progress[2] = MapLoader.seed;
+					missions[unit].progress[2] = MapLoader.currentMapId;
 					break;
 				case 1:
 					// The target id is copied into progress[0] and the count in progress[1] is
@@ -9480,7 +9480,7 @@ public byte[] state;
 						progress[index] = value;
 					}
 					if (!missions[unit].isComplete()
-							&& missions[unit].tier == MapLoader.seed) {
+							&& missions[unit].tier == MapLoader.currentMapId) {
 						// On the mission's own map, every area's mode is set to -1 on each
 						// call until the mission completes.
 						for (int area = 0; area < warps.length; area++) {
@@ -9493,7 +9493,7 @@ public byte[] state;
 					// exist.
 					missions[unit].progress[0] = escorts[0].tileX;
 					missions[unit].progress[1] = escorts[0].tileY;
-					missions[unit].progress[2] = MapLoader.seed;
+					missions[unit].progress[2] = MapLoader.currentMapId;
 					break;
 				case 6:
 					missions[unit].progress[0] = missions[unit].paramsB[0];
@@ -9516,7 +9516,7 @@ public byte[] state;
 						if (unit == routeState[3]) {
 							// When the mission just finished is the routed one, a new route is
 							// planned from the current map using that mission's range.
-							planRoute(routeState, MapLoader.seed,
+							planRoute(routeState, MapLoader.currentMapId,
 									missions[routeState[3]].range,
 									routeState[3]);
 						}
@@ -9662,7 +9662,7 @@ public byte[] state;
 		int pos = 0;
 		// The five header bytes go to the current map, mode, spawnTileX, spawnTileY and spawnDir in that
 		// order, matching the map, counter, tile x, tile y and facing that writeSave stores.
-		MapLoader.seed = this.saveData[0];
+		MapLoader.currentMapId = this.saveData[0];
 		pos++;
 		byte[] data = this.saveData;
 		int pos2 = pos + 1;
@@ -9716,8 +9716,8 @@ public byte[] state;
 	}
 	private void writeSave(RecordStoreHelper store) {
 		byte[] bytes;
-		(bytes = new byte[1000])[0] = (byte) MapLoader.seed;
-		bytes[1] = (byte) MapLoader.counter;
+		(bytes = new byte[1000])[0] = (byte) MapLoader.currentMapId;
+		bytes[1] = (byte) MapLoader.areaType;
 		bytes[2] = (byte) players[0].tileX;
 		bytes[3] = (byte) players[0].tileY;
 		bytes[4] = (byte) players[0].pixelBufB;
@@ -10000,22 +10000,22 @@ public byte[] state;
           this.returnState = 22;
           this.dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
           this.dialogStack.push(new Integer(32));
-          // A completed mission routes back to its range value. If its tier equals MapLoader.seed,
+          // A completed mission routes back to its range value. If its tier equals MapLoader.currentMapId,
           // the player has arrived, so routeState[0] is cleared and missionSlot is stored in
           // routeState[3]. Otherwise the route goes to its tier.
           if (this.missions[missionSlot].isComplete()) {
-            this.planRoute(this.routeState, MapLoader.seed, this.missions[missionSlot].range, missionSlot);
+            this.planRoute(this.routeState, MapLoader.currentMapId, this.missions[missionSlot].range, missionSlot);
             this.dialogs[32].find("label6").setText("返回路标设定成功！");
             this.dialogs[32].find("label7").setText("");
           }
-          else if (this.missions[missionSlot].tier == MapLoader.seed) {
+          else if (this.missions[missionSlot].tier == MapLoader.currentMapId) {
             this.routeState[0] = -1;
             this.routeState[3] = (byte)missionSlot;
             this.dialogs[32].find("label6").setText("已经到达任务地点！");
             this.dialogs[32].find("label7").setText("");
           }
           else {
-            this.planRoute(this.routeState, MapLoader.seed, this.missions[missionSlot].tier, missionSlot);
+            this.planRoute(this.routeState, MapLoader.currentMapId, this.missions[missionSlot].tier, missionSlot);
             this.dialogs[32].find("label6").setText("前往任务地点路标设定成功！");
             this.dialogs[32].find("label7").setText("");
           }
@@ -10857,7 +10857,7 @@ public byte[] state;
         }
     }
     /**
-     * MapLoader.counter 1 releases only group 13 beyond the common set; every other value releases a different
+     * MapLoader.areaType 1 releases only group 13 beyond the common set; every other value releases a different
      * list of images and groups.
      */
     private void resetResources() {
@@ -10870,7 +10870,7 @@ public byte[] state;
         for (int i = 1; i < 10; i++) {
             releaseGroup(i);
         }
-        if (MapLoader.counter == 1) {
+        if (MapLoader.areaType == 1) {
             releaseGroup(13);
         } else {
             prepareGroup(25);
@@ -10882,11 +10882,11 @@ public byte[] state;
         }
     }
     /**
-     * Nulls each images entry listed in frameSpecs[group], so group must be a valid index there.
+     * Nulls each images entry listed in imageSlots[group], so group must be a valid index there.
      */
     private void releaseGroup(int group) {
-        for (int j = 0; j < frameSpecs[group].length; j++) {
-            images[frameSpecs[group][j]] = null;
+        for (int j = 0; j < imageSlots[group].length; j++) {
+            images[imageSlots[group][j]] = null;
         }
     }
     private void initData() {
@@ -10919,10 +10919,10 @@ public byte[] state;
         if ((keyIndex = keyState.keyIndex(key)) == 5) {
             actionKeyHeld = 1;
         }
-        // Movement changes only when screenPhase[0] is 30, state[0] is 0 and MapLoader.counter is 0. A first
+        // Movement changes only when screenPhase[0] is 30, state[0] is 0 and MapLoader.areaType is 0. A first
         // press of direction 1 to 4 starts walking, and a press while that timer is non-zero
         // starts running.
-        if (screenPhase[0] == 30 && state[0] == 0 && MapLoader.counter == 0) {
+        if (screenPhase[0] == 30 && state[0] == 0 && MapLoader.areaType == 0) {
             for (int j = 1; j <= 4; j++) {
                 if (keyIndex == j) {
                     if (moveKeyTimers[j] == 0) {
@@ -10944,8 +10944,8 @@ public byte[] state;
             actionKeyHeld = 0;
         }
 
-        // There is no MapLoader.counter check here, so releasing a running key drops back to walking in any
-        // MapLoader.counter value.
+        // There is no MapLoader.areaType check here, so releasing a running key drops back to walking in any
+        // MapLoader.areaType value.
         if (screenPhase[0] == 30 && state[0] == 0) {
             for (int j = 1; j < 5; j++) {
                 if (keyIndex == j && moveKeyTimers[j] == 10) {
@@ -11107,7 +11107,7 @@ public byte[] state;
                             // The help page starts at index 0, and entry 5 receives the last index
                             // of the loaded text box.
                             textScroll[0] = 0;
-                            textScroll[5] = (short) (((unnamed.TextBox) (dialogs[19].find("textbox0"))).getLineCount() - 1);
+                            textScroll[5] = (short) (((unnamed.TextBox) (dialogs[19].find("textbox0"))).getFirstPageLines() - 1);
 
                             dialogStack.push(new Integer(19));
                             return;
@@ -11988,10 +11988,10 @@ public byte[] state;
                                 if (selectedMission == routeState[3]) {
                                     routeState[3] = -1;
                                 }
-                                // When the mission belongs to the current MapLoader.seed or its
+                                // When the mission belongs to the current MapLoader.currentMapId or its
                                 // cost is 5, every area is set to mode 1 and every bouncer to mode
                                 // -1.
-                                if (MapLoader.seed == missions[selectedMission].tier
+                                if (MapLoader.currentMapId == missions[selectedMission].tier
                                         || missions[selectedMission].cost == 5) {
                                     for (int i = 0; i < warps.length; i++) {
                                         warps[i].mode = 1;
@@ -12023,7 +12023,7 @@ public byte[] state;
                                             + missions[selectedMission].duration / 32] -= flagBit;
                                     // 移除对应bit
                                     missions[selectedMission].rarity = -1;
-                                    if (missions[selectedMission].range == MapLoader.seed) {
+                                    if (missions[selectedMission].range == MapLoader.currentMapId) {
                                         scripts[missions[selectedMission].duration].reset();
                                     }
                                 } else {
@@ -12356,14 +12356,14 @@ public byte[] state;
         // Read once and reused by every dialog draw below.
         final int topPage = (Integer)this.dialogStack.peek();
         if (this.state[0] == 0) {
-            this.canvasHost.drawMap(images, this.transforms, MapLoader.cellRects, this.viewport, MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, this.brokenTiles, this.backdropImages, this.backdropRows);
-            this.canvasHost.drawSortedNpcs(images, this.transforms, this.npcGrid, this.townObjects, this.viewport, this.overlayA, this.overlayB);
+            this.canvasHost.drawMap(images, this.animSets, MapLoader.cellRects, this.viewport, MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, this.brokenTiles, this.backdropImages, this.backdropRows);
+            this.canvasHost.drawSortedNpcs(images, this.animSets, this.townAnims, this.townObjects, this.viewport, this.townFrames, this.townModules);
             if (this.backgroundImage != null) {
                 this.canvasHost.drawMapBackground(this.backgroundImage, this.scrollOffset, this.viewport);
             }
-            this.canvasHost.drawNpcsByLayer(images, this.transforms, this.hazardGrid, this.hazards, this.viewport, this.layerA, this.layerB);
-            this.canvasHost.drawBullets(images, this.transforms, this.warps, this.viewport);
-            this.canvasHost.drawPlayers(images, this.transforms, this.players, this.enemyPool, this.viewport);
+            this.canvasHost.drawTraps(images, this.animSets, this.trapAnims, this.hazards, this.viewport, this.trapFrames, this.trapModules);
+            this.canvasHost.drawWarps(images, this.animSets, this.warps, this.viewport);
+            this.canvasHost.drawShadows(images, this.animSets, this.players, this.enemyPool, this.viewport);
             // Stat 15 of the first player takes priority over its cooldown bar. Values above 10
             // pass 3 as the second argument, values 1 to 10 pass 60, and otherwise a cooldown from
             // 1 to 13 is drawn against 13.
@@ -12380,57 +12380,57 @@ public byte[] state;
             }
             // The selection indicator appears only while the engine's own cooldown is zero.
             if (this.deathTimer == 0) {
-                this.canvasHost.drawSelectionIndicator(images, this.transforms, 0, this.players, this.routeState, this.viewport);
+                this.canvasHost.drawRouteArrow(images, this.animSets, 0, this.players, this.routeState, this.viewport);
             }
             // A null array or a spriteIndex of -1 in the first boss means no boss is drawn.
             if (this.bosses != null && this.bosses[0].mode != -1) {
-                this.canvasHost.drawBoss(images, this.transforms, this.bossGrid, 0, this.bosses, this.viewport, this.bossLayerA, this.bossLayerB);
+                this.canvasHost.drawBoss(images, this.animSets, this.bossAnims, 0, this.bosses, this.viewport, this.bossFrames, this.bossModules);
             }
-            this.canvasHost.drawEntities(images, this.transforms, this.players, this.crawlers, this.enemyPool, this.enemies, this.hazards, this.projectiles, this.escorts, this.drawList, this.viewport);
-            this.canvasHost.drawQuestMarkers(images, this.transforms, this.questMarkers, this.viewport);
+            this.canvasHost.drawEntities(images, this.animSets, this.players, this.crawlers, this.enemyPool, this.enemies, this.hazards, this.projectiles, this.escorts, this.drawList, this.viewport);
+            this.canvasHost.drawQuestMarkers(images, this.animSets, this.questMarkers, this.viewport);
             // A spriteIndex of -1 marks an unused slot, here and in the loops below.
             for (int i = 0; i < this.pickups.length; ++i) {
                 if (this.pickups[i].mode != -1) {
-                    this.canvasHost.drawEffect(images, this.transforms, i, this.pickups, this.viewport);
+                    this.canvasHost.drawPickup(images, this.animSets, i, this.pickups, this.viewport);
                 }
             }
             for (int i = 0; i < this.bullets.length; ++i) {
                 if (this.bullets[i].mode != -1) {
-                    this.canvasHost.drawItem(images, this.transforms, i, this.bullets, this.viewport);
+                    this.canvasHost.drawFrameEffect(images, this.animSets, i, this.bullets, this.viewport);
                 }
             }
-            // Every drop is handed to drawGadget with no spriteIndex filter.
+            // Every drop is handed to drawDrone with no spriteIndex filter.
             if (this.drones != null) {
                 for (int i = 0; i < this.drones.length; ++i) {
-                    this.canvasHost.drawGadget(images, this.transforms, this.gadgetGrid, i, this.drones, this.viewport, this.gadgetLayerA, this.gadgetLayerB);
+                    this.canvasHost.drawDrone(images, this.animSets, this.droneAnims, i, this.drones, this.viewport, this.droneFrames, this.droneModules);
                 }
             }
-            // Accessory sprites are left out whenever MapLoader.counter is 1.
-            if (MapLoader.counter != 1 && this.pods != null) {
+            // Accessory sprites are left out whenever MapLoader.areaType is 1.
+            if (MapLoader.areaType != 1 && this.pods != null) {
                 for (int i = 0; i < this.pods.length; ++i) {
-                    this.canvasHost.drawGadget(images, this.transforms, this.gadgetGrid, i, this.pods, this.viewport, this.gadgetLayerA, this.gadgetLayerB);
+                    this.canvasHost.drawDrone(images, this.animSets, this.droneAnims, i, this.pods, this.viewport, this.droneFrames, this.droneModules);
                 }
             }
             if (this.chains != null) {
                 for (int i = 0; i < this.chains.length; ++i) {
-                    this.canvasHost.drawPaths(images, this.transforms, i, this.chains, this.viewport);
+                    this.canvasHost.drawTrail(images, this.animSets, i, this.chains, this.viewport);
                 }
             }
             // Two passes, layer 0 then layer 1, so every layer-1 part of every unit is painted
             // over all layer-0 parts.
             for (int i = 0; i < this.damageNumbers.length; ++i) {
                 if (this.damageNumbers[i].mode != -1) {
-                    this.canvasHost.drawUnit(images, this.transforms, this.damageNumbers, i, this.viewport, 0);
+                    this.canvasHost.drawFloatingNumber(images, this.animSets, this.damageNumbers, i, this.viewport, 0);
                 }
             }
             for (int i = 0; i < this.damageNumbers.length; ++i) {
                 if (this.damageNumbers[i].mode != -1) {
-                    this.canvasHost.drawUnit(images, this.transforms, this.damageNumbers, i, this.viewport, 1);
+                    this.canvasHost.drawFloatingNumber(images, this.animSets, this.damageNumbers, i, this.viewport, 1);
                 }
             }
             this.canvasHost.drawStatusPanel(this.players, this.expProgress, this.hudImages[0], this.bosses, this.viewport, this.deathTimer);
-            if (this.targetMarker[0] >= 0 && MapLoader.seed == this.targetMarker[2]) {
-                this.canvasHost.drawMarker(images, this.transforms, this.targetMarker[0] * 24, this.targetMarker[1] * 24, this.viewport);
+            if (this.targetMarker[0] >= 0 && MapLoader.currentMapId == this.targetMarker[2]) {
+                this.canvasHost.drawMarker(images, this.animSets, this.targetMarker[0] * 24, this.targetMarker[1] * 24, this.viewport);
             }
             this.canvasHost.drawQuestHint(this.placeBannerTimer, this.bountyState);
             this.canvasHost.drawTaskStatus(this.routeState, this.missions);
@@ -12449,10 +12449,10 @@ public byte[] state;
                 this.canvasHost.drawPressToContinue(this.message, this.phaseStep, this.phaseStepsTotal, this.finishPicture);
             }
             else if (this.state[0] != 30 && this.state[0] == 12) {
-                this.canvasHost.drawUnits(images, this.transforms, this.promptNumbers);
+                this.canvasHost.drawPromptNumbers(images, this.animSets, this.promptNumbers);
                 for (int i = 0; i < this.bullets.length; ++i) {
                     if (this.bullets[i].mode != -1) {
-                        this.canvasHost.drawItem(images, this.transforms, i, this.bullets, null);
+                        this.canvasHost.drawFrameEffect(images, this.animSets, i, this.bullets, null);
                     }
                 }
             }
@@ -12485,26 +12485,26 @@ public byte[] state;
                     (this.dummyUnits = new Turret[1])[0] = new Turret();
                     this.dummyUnits[0].init(3, 6, 2, 0);
                 }
-                this.canvasHost.drawCharacter(images, this.transforms, this.characterFrames, 0, this.dummyUnits, null, this.characterFramesA, this.characterFramesB, true);
-                this.canvasHost.drawStatGauge(images, this.transforms, this.activeType, this.currentItem, 180, 150, this.previewFrame, this.previewFrameMax);
+                this.canvasHost.drawCharacter(images, this.animSets, this.mechParts, 0, this.dummyUnits, null, this.mechCannon, this.dronePods, true);
+                this.canvasHost.drawSlidingPreview(images, this.animSets, this.activeType, this.currentItem, 180, 150, this.previewFrame, this.previewFrameMax);
             }
             else if (this.state[0] == 41) {
                 if (this.dummyUnits == null) {
                     (this.dummyUnits = new Turret[1])[0] = new Turret();
                     this.dummyUnits[0].init(2, 4, 2, 0);
                 }
-                this.canvasHost.drawCharacter(images, this.transforms, this.characterFrames, 0, this.dummyUnits, null, this.characterFramesA, this.characterFramesB, true);
+                this.canvasHost.drawCharacter(images, this.animSets, this.mechParts, 0, this.dummyUnits, null, this.mechCannon, this.dronePods, true);
             }
             else if (this.state[0] == 35) {
                 // The icon is placed 50 right and 60 below the dialog's "label13" widget, and only
                 // once direction data exists.
                 if (AnimationData.directionData != null) {
-                    this.canvasHost.drawDirectionIcon(images, this.transforms, this.activeType, this.currentItem, this.dialogs[topPage].find("label13").x + 50, this.dialogs[topPage].find("label13").y + 60, new int[] { -10, 0, 0, 0, -5, 5, 0, 0, 0, 20 });
+                    this.canvasHost.drawPreview(images, this.animSets, this.activeType, this.currentItem, this.dialogs[topPage].find("label13").x + 50, this.dialogs[topPage].find("label13").y + 60, new int[] { -10, 0, 0, 0, -5, 5, 0, 0, 0, 20 });
                 }
             }
             else if (this.state[0] == 18) {
                 // Screen 18 shows a health bar for pendingVolume.
-                this.canvasHost.drawHealthBar(this.pendingVolume);
+                this.canvasHost.drawVolumeLevel(this.pendingVolume);
             }
             else if (this.state[0] == 37) {
                 // Screen 37 draws the minimap from the cached images within clipRect.
@@ -12518,7 +12518,7 @@ public byte[] state;
         }
         // Painted last so the loading overlay covers everything else.
         if (this.fadeCounter < 5) {
-            this.canvasHost.drawLoadingProgress(images, this.transforms, this.stageCounter[0], this.stageCounter[10], this.loadingAnimated);
+            this.canvasHost.drawLoadingProgress(images, this.animSets, this.stageCounter[0], this.stageCounter[10], this.loadingAnimated);
         }
     }
 
@@ -12527,7 +12527,7 @@ public byte[] state;
 	 * positions, and loads one chunk of scripts from a resource file. buildHitTable makes two passes
 	 * over the arrays: the first counts the rows, the second fills an array of that exact size.
 	 * loadScripts picks a chunk by position, builds one ScriptReader per script in it, and uses
-	 * doneFlags at the current MapLoader.seed to decide which scripts start already at their end.
+	 * doneFlags at the current MapLoader.currentMapId to decide which scripts start already at their end.
 	 */
 	/**
 	 * The counting pass and the filling pass must test exactly the same conditions in the same
@@ -12703,7 +12703,7 @@ public byte[] state;
 				// The % is applied before the shift, so script 37 tests bit 1<<5 in word seed*3+1.
 				int bit=1<<a%32;
 
-				if((doneFlags[MapLoader.seed*3+a/32]&bit)!=0)//flag set for this script
+				if((doneFlags[MapLoader.currentMapId*3+a/32]&bit)!=0)//flag set for this script
 				{
 						scripts[a]=new ScriptReader(scriptBytes[a]);
 						// With pos at the script's length the reader begins with no bytes left to

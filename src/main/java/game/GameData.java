@@ -104,13 +104,13 @@ public class GameData {
 
     /**
      * Image slots (indices into the 85-slot images array) by image group; GameUtil.loadImages
-     * stores entry i of a pack into slot frameSpecs[group][i]. Groups 1..9 list the images of enemy
+     * stores entry i of a pack into slot imageSlots[group][i]. Groups 1..9 list the images of enemy
      * types 0..8 (slots 44..52, with the map cannon in 60 for types 4 and 8): Enemy.spawn loads them
      * itself, and releasing them makes the next spawn load them again. The other groups keep out the
      * slots written directly elsewhere: 0-7 player parts, 13/14 cannon, 16 map, 44-60 enemies and
      * their visions, 61, 63, 83/84 portraits.
      */
-    public static int[][] frameSpecs = {
+    public static int[][] imageSlots = {
             {}, {44}, {45}, {46}, {47}, {48, 60}, {49}, {50}, {51}, {52, 60}, {}, {},
             {8, 9, 10},     // 12 area A..E
             {11, 12},       // 13 vision
@@ -134,7 +134,7 @@ public class GameData {
      * Shop stock of the areas 44..47: for each, part ids on sale by category (body, wing, gun,
      * cannon).
      */
-    public static byte[][][] frameTables = {
+    public static byte[][][] shopStock = {
             {{0, 1}, {0, 1}, {0, 1, 2, 4}, {0, 1}},
             {{1, 2, 3}, {1, 2, 3}, {4, 5, 6, 7, 8}, {1, 2, 3, 4}},
             {{2, 3, 4}, {2, 3, 4, 5}, {7, 8, 9, 10}, {4, 5, 6, 7}},
@@ -206,7 +206,7 @@ public class GameData {
     };
 
     /** Neighbour maps by map id for the route search; -1 fills unused entries. */
-    public static byte[][] permTable = {
+    public static byte[][] mapNeighbours = {
             {1, 44, 50, -1}, // 0
             {0, 2, -1, -1}, // 1
             {1, 3, -1, -1}, // 2
@@ -271,7 +271,7 @@ public class GameData {
      * Entry 0 holds the bounds of the roll 0..99, entry 1 the drop per segment: 1 money,
      * 2/3 equipment, 4 nothing, 5 material, 6 and up mission item (drop - 6).
      */
-    public static byte[][][] tileTable = {
+    public static byte[][][] dropTable = {
             {{0, 39, 42, 59, 99}, {1, 2, 5, 4}},
             {{0, 39, 42, 59, 99}, {1, 2, 5, 4}},
             {{0, 39, 43, 59, 99}, {1, 2, 5, 4}},

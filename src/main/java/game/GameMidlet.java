@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 
 public class GameMidlet extends MIDlet {
 
-	public GameScreen mc;
+	public GameScreen gameScreen;
 
 	private static GameMidlet instance = null;
 
@@ -51,10 +51,10 @@ public class GameMidlet extends MIDlet {
 		splashCanvas.dispose();
 		splashCanvas = null;
 
-		mc = new GameScreen();
+		gameScreen = new GameScreen();
 		// The game thread starts before the screen is shown.
-		mc.startThread();
-		setCurrent(mc);
+		gameScreen.startThread();
+		setCurrent(gameScreen);
 	}
 
 	public void setCurrent(Displayable nextDisplayable) {

@@ -140,8 +140,8 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 		drawLoading(images, data, done, total, animated);
 	}
 
-	// The level-load screen; bonus and cursorY stay 0 and 10 here (only renderScene moves bonus).
-	public void drawStatusBar(int bonus, int cursorY, int done, int total, Image[] images, short[][][][][] data, boolean animated) {
+	// The level-load screen; phaseStep and phaseSteps stay 0 and 10 here (only renderScene moves phaseStep).
+	public void drawLevelLoading(int phaseStep, int phaseSteps, int done, int total, Image[] images, short[][][][][] data, boolean animated) {
 		drawLoading(images, data, done, total, animated);
 	}
 
@@ -168,7 +168,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	}
 
 	// The cut-scene before the game: the hero and the speaking portrait of the stage.
-	public void drawTransition(Image[] images, short[][][][][] data, int actionPhase, Projectile hero, int bonus, int cursorY) {
+	public void drawTransition(Image[] images, short[][][][][] data, int actionPhase, Projectile hero, int phaseStep, int phaseSteps) {
 		clearScreen();
 		drawActor(images, set(data, 10, 0), hero, hero.pixelX(), hero.pixelY());
 		Image portrait = images[actionPhase % 2 == 0 ? 84 : 83];
@@ -184,7 +184,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	}
 
 	// The volume level 0..5 over the misic.uid panel.
-	public void drawHealthBar(int level) {
+	public void drawVolumeLevel(int level) {
 		for (int i = 0; i < 5; i++) {
 			g.setColor(i < level ? 0xFFFF00 : 0x404040);
 			g.fillRect(48 + i * 30, 150, 24, 16);
@@ -257,7 +257,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	}
 
 	// The traps (group 6).
-	public void drawNpcsByLayer(Image[] images, short[][][][][] data, short[][] anims, Monster[] hazards, short[][] view, short[][] frames, short[][] modules) {
+	public void drawTraps(Image[] images, short[][][][][] data, short[][] anims, Monster[] hazards, short[][] view, short[][] frames, short[][] modules) {
 		for (int i = 0; i < hazards.length; i++) {
 			if (hazards[i].mode != -1) {
 				drawActor(images, anims, frames, modules, hazards[i], hazards[i].pixelX() + view[0][2], hazards[i].pixelY() + view[0][3]);
@@ -266,7 +266,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	}
 
 	// The warps (group 21).
-	public void drawBullets(Image[] images, short[][][][][] data, TrackedActor[] warps, short[][] view) {
+	public void drawWarps(Image[] images, short[][][][][] data, TrackedActor[] warps, short[][] view) {
 		for (int i = 0; i < warps.length; i++) {
 			if (warps[i].mode != -1) {
 				drawActor(images, set(data, 21, 0), warps[i], warps[i].pixelX() + view[0][2], warps[i].pixelY() + view[0][3]);
@@ -275,7 +275,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	}
 
 	// The shadows (group 20) under the players and the enemies; drawEntities draws the actors.
-	public void drawPlayers(Image[] images, short[][][][][] data, Turret[] players, Enemy[] enemies, short[][] view) {
+	public void drawShadows(Image[] images, short[][][][][] data, Turret[] players, Enemy[] enemies, short[][] view) {
 		for (int i = 0; i < players.length; i++) {
 			if (players[i].mode != -1) {
 				drawLoop(images, set(data, 20, 0), 0, players[i].pixelX() + view[0][2], players[i].pixelY() + view[0][3]);
@@ -294,7 +294,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	}
 
 	// The route arrow (group 21, 8 + direction) at the player while a route is set.
-	public void drawSelectionIndicator(Image[] images, short[][][][][] data, int index, Turret[] players, byte[] route, short[][] view) {
+	public void drawRouteArrow(Image[] images, short[][][][][] data, int index, Turret[] players, byte[] route, short[][] view) {
 		if (route[0] != -1 && route[1] != -1) {
 			drawLoop(images, set(data, 21, 0), 8 + route[1], players[index].pixelX() + view[0][2], players[index].pixelY() + view[0][3]);
 		}
@@ -307,7 +307,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 
 	/**
 	 * The actors in the order of the rows {type, index, x, y}. The boss (5) and the traps (7) have
-	 * rows too, but drawBoss and drawNpcsByLayer draw them.
+	 * rows too, but drawBoss and drawTraps draw them.
 	 */
 	public void drawEntities(Image[] images, short[][][][][] data, Turret[] players, Physics[] crawlers, Enemy[] enemies, Monster[] walkers, Monster[] hazards, Unit[] shots, Counter[] bouncers, int[][] rows, short[][] view) {
 		for (int r = 0; r < rows.length; r++) {
@@ -340,19 +340,19 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	// Quest markers (group 21, animation 12) at rows {map, x, y, ...} of the current map.
 	public void drawQuestMarkers(Image[] images, short[][][][][] data, short[][] markers, short[][] view) {
 		for (int r = 0; r < markers.length; r++) {
-			if (markers[r][0] == MapLoader.seed) {
+			if (markers[r][0] == MapLoader.currentMapId) {
 				drawLoop(images, set(data, 21, 0), 12, markers[r][1] + view[0][2], markers[r][2] + view[0][3]);
 			}
 		}
 	}
 
 	// Pickup i (group 15).
-	public void drawEffect(Image[] images, short[][][][][] data, int i, Effect[] pickups, short[][] view) {
+	public void drawPickup(Image[] images, short[][][][][] data, int i, Effect[] pickups, short[][] view) {
 		drawActor(images, set(data, 15, 0), pickups[i], pickups[i].pixelX() + view[0][2], pickups[i].pixelY() + view[0][3]);
 	}
 
 	// Effect i (group 7) at its position plus (width, height); a null view means screen coordinates.
-	public void drawItem(Image[] images, short[][][][][] data, int i, Frame[] effects, short[][] view) {
+	public void drawFrameEffect(Image[] images, short[][][][][] data, int i, Frame[] effects, short[][] view) {
 		int x = effects[i].pixelX() + effects[i].width;
 		int y = effects[i].pixelY() + effects[i].height;
 		if (view != null) {
@@ -363,14 +363,14 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	}
 
 	// Drone i (group 24); inactive ones (mode below 0) are not drawn.
-	public void drawGadget(Image[] images, short[][][][][] data, short[][] anims, int i, Chaser[] drones, short[][] view, short[][] frames, short[][] modules) {
+	public void drawDrone(Image[] images, short[][][][][] data, short[][] anims, int i, Chaser[] drones, short[][] view, short[][] frames, short[][] modules) {
 		if (drones[i].mode >= 0) {
 			drawActor(images, anims, frames, modules, drones[i], drones[i].pixelX() + view[0][2], drones[i].pixelY() + view[0][3]);
 		}
 	}
 
 	// The segments of trail i (group 24, animation counters[d]; -1 is a still segment), tail first.
-	public void drawPaths(Image[] images, short[][][][][] data, int i, PositionHistory[] trails, short[][] view) {
+	public void drawTrail(Image[] images, short[][][][][] data, int i, PositionHistory[] trails, short[][] view) {
 		PositionHistory trail = trails[i];
 		if (trail == null) {
 			return;
@@ -383,13 +383,13 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	}
 
 	// Floating number i (group 29): layer 0 draws part 0 of its digits, layer 1 the other parts.
-	public void drawUnit(Image[] images, short[][][][][] data, Particle[] numbers, int i, short[][] view, int layer) {
+	public void drawFloatingNumber(Image[] images, short[][][][][] data, Particle[] numbers, int i, short[][] view, int layer) {
 		Particle p = numbers[i];
 		drawNumber(images, set(data, 29, 0), p, p.pixelX() + view[0][2], p.pixelY() + view[0][3], layer == 0 ? 0 : 1, layer == 0 ? 1 : ALL);
 	}
 
 	// The quick-time prompt numbers (group 29) in screen coordinates.
-	public void drawUnits(Image[] images, short[][][][][] data, Particle[] numbers) {
+	public void drawPromptNumbers(Image[] images, short[][][][][] data, Particle[] numbers) {
 		for (int i = 0; i < numbers.length; i++) {
 			if (numbers[i].mode != -1) {
 				drawNumber(images, set(data, 29, 0), numbers[i], numbers[i].pixelX(), numbers[i].pixelY(), 0, ALL);
@@ -432,7 +432,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 			return;
 		}
 		box(40, 44, 160, bounty[0] != -1 ? 42 : 24);
-		text(AnimationData.placeNames[MapLoader.seed], 120, 48, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
+		text(AnimationData.placeNames[MapLoader.currentMapId], 120, 48, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
 		if (bounty[0] != -1) {
 			text("赏金猎人：" + AnimationData.placeNames[bounty[0]], 120, 66, Graphics.HCENTER | Graphics.TOP, 0xFFFF00);
 		}
@@ -453,16 +453,16 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 		}
 	}
 
-	// The message box sliding up as bonus goes to cursorY; with no text the picture instead.
-	public void drawPressToContinue(String message, int bonus, int cursorY, Image picture) {
-		int slide = (cursorY - bonus) * 90 / cursorY;
+	// The message box sliding up as phaseStep goes to phaseSteps; with no text the picture instead.
+	public void drawPressToContinue(String message, int phaseStep, int phaseSteps, Image picture) {
+		int slide = (phaseSteps - phaseStep) * 90 / phaseSteps;
 		if (message.length() == 0 && picture != null) {
 			g.drawImage(picture, 120, 160 + slide, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
 		box(0, 230 + slide, 240, 90);
 		wrap(message, 6, 236 + slide, 228);
-		if (bonus == cursorY) {
+		if (phaseStep == phaseSteps) {
 			text("0键继续", 234, 316, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFF00);
 		}
 	}
@@ -470,7 +470,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	/* ====================== equipment pages ====================== */
 
 	/**
-	 * The player mech (the groups of characterFrames and cannon) of units[index] at its pixel
+	 * The player mech (the groups of mechParts and cannon) of units[index] at its pixel
 	 * position, with the drone pods (group 24) where the game puts them.
 	 */
 	public void drawCharacter(Image[] images, short[][][][][] data, short[][][][] body, int index, Turret[] units, short[][] view, short[][][][] cannon, short[][][][] pods, boolean animate) {
@@ -484,12 +484,12 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	}
 
 	// The previewed part (group 30) sliding in from the right as frame goes to frameMax.
-	public void drawStatGauge(Image[] images, short[][][][][] data, int category, int part, int x, int y, int frame, int frameMax) {
+	public void drawSlidingPreview(Image[] images, short[][][][][] data, int category, int part, int x, int y, int frame, int frameMax) {
 		drawLoop(images, set(data, 30, 0), Turret.frameMap[25], x + (frameMax - frame) * 12, y);
 	}
 
 	// The previewed part (group 30) at (x, y) moved by offsets[2k], [2k + 1]: k is the category, 4 for cannons above level 4.
-	public void drawDirectionIcon(Image[] images, short[][][][][] data, int category, int part, int x, int y, int[] offsets) {
+	public void drawPreview(Image[] images, short[][][][][] data, int category, int part, int x, int y, int[] offsets) {
 		int k = category == 3 && part > 4 ? 4 : category;
 		drawLoop(images, set(data, 30, 0), Turret.frameMap[25], x + offsets[k << 1], y + offsets[(k << 1) + 1]);
 	}
@@ -520,7 +520,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 				g.setColor(0x606060);
 			}
 			g.drawRect(x, y, r[7] * 20 / 24, r[8] * 20 / 24);
-			if (m == MapLoader.seed) {
+			if (m == MapLoader.currentMapId) {
 				g.fillRect(x + r[7] * 10 / 24 - 2, y + r[8] * 10 / 24 - 2, 5, 5);
 			}
 		}
@@ -677,7 +677,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	private void drawPlayer(Image[] images, short[][][][][] data, Turret p, short[][] view) {
 		int x = p.pixelX() + view[0][2];
 		int y = p.pixelY() + view[0][3];
-		if (MapLoader.counter == 1) {
+		if (MapLoader.areaType == 1) {
 			drawMech(images, data[27], null, p, x, y, true);
 		} else {
 			drawMech(images, data[4], data[28], p, x, y, true);

@@ -7,7 +7,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Image;
 
 public final class GameUtil {
-    private static Random sequenceA = new Random();
+    private static Random random = new Random();
     public static final int[] sequenceC = {0, 5, 3, 6, 2, 4, 1, 7};
     public static final int[] sequenceB = {0, 6, 3, 5, 2, 7, 1, 4};
 
@@ -147,13 +147,13 @@ public final class GameUtil {
     public static short[][][] readShort3D(byte[] data, int[] offsets) {
         // The count is cast to a signed short, so a count of 0x8000 or more is negative and makes
         // the array allocation throw.
-        short dim1 = readUnsignedShort(data, offsets);
+        short dim1 = readCount(data, offsets);
         short[][][] out = new short[dim1][][];
         for (int i = 0; i < dim1; i++) {
-            short dim2 = readUnsignedShort(data, offsets);
+            short dim2 = readCount(data, offsets);
             out[i] = new short[dim2][];
             for (int j = 0; j < dim2; j++) {
-                short dim3 = readUnsignedShort(data, offsets);
+                short dim3 = readCount(data, offsets);
                 out[i][j] = new short[dim3];
                 for (int k = 0; k < dim3; k++) {
                     byte lo = data[offsets[0]]; offsets[0]++;
@@ -166,10 +166,10 @@ public final class GameUtil {
     }
 
     public static short[][] readShort2D(byte[] data, int[] offsets) {
-        short dim1 = readUnsignedShort(data, offsets);
+        short dim1 = readCount(data, offsets);
         short[][] out = new short[dim1][];
         for (int i = 0; i < dim1; i++) {
-            short dim2 = readUnsignedShort(data, offsets);
+            short dim2 = readCount(data, offsets);
             out[i] = new short[dim2];
             for (int j = 0; j < dim2; j++) {
                 byte lo = data[offsets[0]]; offsets[0]++;
@@ -181,7 +181,7 @@ public final class GameUtil {
     }
 
     public static short[] readShortArray(byte[] data, int[] offsets) {
-        short count = readUnsignedShort(data, offsets);
+        short count = readCount(data, offsets);
         short[] out = new short[count];
         for (int i = 0; i < count; i++) {
             byte lo = data[offsets[0]]; offsets[0]++;
@@ -196,7 +196,7 @@ public final class GameUtil {
      * big-endian.
      */
     public static int[] readIntArray(byte[] data, int[] offsets) {
-        short count = readUnsignedShort(data, offsets);
+        short count = readCount(data, offsets);
         int[] out = new int[count];
         for (int i = 0; i < count; i++) {
             byte b0 = data[offsets[0]]; offsets[0]++;
@@ -210,7 +210,7 @@ public final class GameUtil {
     }
 
     public static String[] readStringArray(byte[] data, int[] offsets) {
-        short count = readUnsignedShort(data, offsets);
+        short count = readCount(data, offsets);
         String[] out = new String[count];
         for (int i = 0; i < count; i++) {
             // The length is a signed byte counting chars, not bytes, so each string holds at most
@@ -229,10 +229,10 @@ public final class GameUtil {
     }
 
     public static byte[][] readByte2D(byte[] data, int[] offsets) {
-        short dim1 = readUnsignedShort(data, offsets);
+        short dim1 = readCount(data, offsets);
         byte[][] out = new byte[dim1][];
         for (int i = 0; i < dim1; i++) {
-            short dim2 = readUnsignedShort(data, offsets);
+            short dim2 = readCount(data, offsets);
             out[i] = new byte[dim2];
             for (int j = 0; j < dim2; j++) {
                 byte val = data[offsets[0]]; offsets[0]++;
@@ -243,7 +243,7 @@ public final class GameUtil {
     }
 
     public static byte[] readByteArray(byte[] data, int[] offsets) {
-        short len = readUnsignedShort(data, offsets);
+        short len = readCount(data, offsets);
         byte[] out = new byte[len];
         for (int i = 0; i < len; i++) {
             out[i] = data[offsets[0]];
@@ -256,7 +256,7 @@ public final class GameUtil {
      * The two post-increments run left to right, so the byte at the cursor becomes the high byte
      * and the cursor advances by 2.
      */
-    private static short readUnsignedShort(byte[] data, int[] offsets) {
+    private static short readCount(byte[] data, int[] offsets) {
         return (short)((data[offsets[0]++] & 0xFF) << 8
                     | (data[offsets[0]++] & 0xFF));
     }
@@ -336,8 +336,8 @@ public final class GameUtil {
     public static int randomUpTo(int seed, int max) {
         // The seed mixes in the clock, so equal seeds do not give repeatable results. The result
         // lies in 0..max, and max must not be -1, because % 0 throws.
-        sequenceA.setSeed(seed + System.currentTimeMillis());
-        return Math.abs(sequenceA.nextInt() % (max + 1));
+        random.setSeed(seed + System.currentTimeMillis());
+        return Math.abs(random.nextInt() % (max + 1));
     }
 
     public static Image loadImage(String name, int index) {

@@ -14,7 +14,7 @@ public final class KeyState
      * The resource is read into a fixed 171-byte buffer, so a larger file is truncated. On any
      * failure the exception is only printed, and the arrays stay null.
      */
-    public KeyState(final String name, final int i) {
+    public KeyState(final String name, final int bufferSize) {
         try {
             final byte[] data;
             GameUtil.readResource(data = new byte[171], name, 0);
@@ -24,8 +24,8 @@ public final class KeyState
             // 24 key slots, one bit each, so every key fits inside one int mask.
             KeyState.bitMasks = new int[24];
             this.timers = new int[24];
-            for (int i2 = 0; i2 < KeyState.bitMasks.length; ++i2) {
-                KeyState.bitMasks[i2] = 1 << i2;
+            for (int slot = 0; slot < KeyState.bitMasks.length; ++slot) {
+                KeyState.bitMasks[slot] = 1 << slot;
             }
             this.pressed = new int[2];
             this.pendingRelease = new int[2];
@@ -147,7 +147,7 @@ public final class KeyState
         }
     }
     
-    public final byte findMinTimer() {
+    public final byte pressedDirection() {
         int minIndex = -1;
         int minTimer = Integer.MAX_VALUE;
         // Only slots 1-4 are checked, and the result is shifted down by one to 0-3. It returns -1
@@ -162,7 +162,7 @@ public final class KeyState
         return (byte)minIndex;
     }
     
-    public final byte findMinTimerModFive() {
+    public final byte repeatedDirection() {
         int minIndex = -1;
         int minTimer = Integer.MAX_VALUE;
         for (int i = 1; i < 5; ++i) {

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 
 public final class MapLoader {
     public static byte[][] tileGrid;
-    public static int selectedIndex = -1;
-    public static int seed = 53;
+    public static int spawnArea = -1;
+    public static int currentMapId = 53;
     public static int mapType;
-    public static int lastIndex = -1;
-    public static int counter = 0;
+    public static int pendingMapId = -1;
+    public static int areaType = 0;
     public static short[][] cellRects;
     private static byte[] header;
     public static byte[] mapSize;
@@ -20,7 +20,7 @@ public final class MapLoader {
     public static byte[][] layerIndices;
     public static byte[][] tileInfo;
     public static byte[][] animFrames;
-    public static int[] moveCost = new int[]
+    public static int[] chunksPerMap = new int[]
             {1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
                     1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
                     1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -30,11 +30,11 @@ public final class MapLoader {
                     1, 1, 1, 1, 1, 1, 1};
 
     /**
-     * The index is turned into a chunk position by summing moveCost over the entries before it;
+     * The index is turned into a chunk position by summing chunksPerMap over the entries before it;
      * with every entry 1, index 5 maps to chunk 5.
      */
     public static void loadMap(int index) {
-        index = GameUtil.sumPrefix(moveCost, 0, index);
+        index = GameUtil.sumPrefix(chunksPerMap, 0, index);
         // The chunk table is read once and then dropped at the end, so each call rereads it from
         // the "map" resource.
         if (rawMapData == null) rawMapData = GameUtil.readChunkTable(rawMapData, "map");
@@ -86,35 +86,35 @@ public final class MapLoader {
      */
     public static void buildCellRects(Image image) {
         if (image != null) {
-            short[] arrAux = new short[(image.getWidth() / 24) * 4 * (image.getHeight() / 24)];
-            arrAux[0] = 0;
-            arrAux[1] = 0;
-            arrAux[2] = 24;
-            arrAux[3] = 24;
-            int Y = 0;
-            if (arrAux.length > 4) {
-                for (int i = 4; i < arrAux.length; i++) {
+            short[] flatRects = new short[(image.getWidth() / 24) * 4 * (image.getHeight() / 24)];
+            flatRects[0] = 0;
+            flatRects[1] = 0;
+            flatRects[2] = 24;
+            flatRects[3] = 24;
+            int rowY = 0;
+            if (flatRects.length > 4) {
+                for (int i = 4; i < flatRects.length; i++) {
                     // A multiple of one row's worth of entries starts a new row at x 0; a
                     // 72-pixel-wide image has 3 cells, so each row has 12 shorts.
                     if (i % ((image.getWidth() / 24) * 4) == 0) {
-                        Y += 24;
-                        arrAux[i] = 0;
-                        arrAux[i + 1] = (short) Y;
-                        arrAux[i + 2] = 24;
-                        arrAux[i + 3] = 24;
+                        rowY += 24;
+                        flatRects[i] = 0;
+                        flatRects[i + 1] = (short) rowY;
+                        flatRects[i + 2] = 24;
+                        flatRects[i + 3] = 24;
                     } else if (i % 4 == 0) {
                         // Inside a row each cell sits 24 pixels right of the one before it.
-                        arrAux[i] = (short) (arrAux[i - 4] + 24);
-                        arrAux[i + 1] = (short) Y;
-                        arrAux[i + 2] = 24;
-                        arrAux[i + 3] = 24;
+                        flatRects[i] = (short) (flatRects[i - 4] + 24);
+                        flatRects[i + 1] = (short) rowY;
+                        flatRects[i + 2] = 24;
+                        flatRects[i + 3] = 24;
                     }
                 }
             }
             int ind = 0;
-            cellRects = new short[arrAux.length / 4][4];
+            cellRects = new short[flatRects.length / 4][4];
             for (int i = 0; i < cellRects.length; i++) for (int j = 0; j < cellRects[i].length; j++) {
-                cellRects[i][j] = arrAux[ind];
+                cellRects[i][j] = flatRects[ind];
                 ind++;
             }
         }
@@ -192,21 +192,21 @@ public final class MapLoader {
                 // Positions are flattened as row times width plus column; cells outside the map
                 // are skipped.
                 int pos = noGrowRegions[i][1] + w - mapSize[0] * h;
-                int x = pos / mapSize[0];
-                int y = pos % mapSize[0];
-                if (x < mapSize[1] && y < mapSize[0] && x >= 0 && y >= 0) tileGrid[x][y] = 3;
+                int row = pos / mapSize[0];
+                int col = pos % mapSize[0];
+                if (row < mapSize[1] && col < mapSize[0] && row >= 0 && col >= 0) tileGrid[row][col] = 3;
             }
         }
-        for (int x = 0; x < tileGrid.length; x++) for (int y = 0; y < tileGrid[x].length; y++) {
-            int i = y;
-            int j = x;
+        for (int row = 0; row < tileGrid.length; row++) for (int col = 0; col < tileGrid[row].length; col++) {
+            int i = col;
+            int j = row;
             // Only cells covered by layer 1's rectangle are read; elsewhere the value 3 from the
             // regions above or 0 is kept.
             if (i >= 0 && i <= mapSize[0] - 1 && j >= 0 && j <= mapSize[1] - 1 && layerInfo[1][0] <= i && layerInfo[1][1] <= j && layerInfo[1][0] + layerInfo[1][2] > i && layerInfo[1][1] + layerInfo[1][3] > j) {
                 int ind = (i - layerInfo[1][0]) + (j - layerInfo[1][1]) * layerInfo[1][2];
                 // An index of -1 or a tile kind of 0 leaves the cell as it was.
                 if (layerIndices[1][ind] != -1 && layerPixels[1][layerIndices[1][ind] << 2] != 0) {
-                    tileGrid[x][y] = layerPixels[1][layerIndices[1][ind] << 2];
+                    tileGrid[row][col] = layerPixels[1][layerIndices[1][ind] << 2];
                 }
             }
         }

@@ -1,7 +1,7 @@
 package game;
 
 public final class ScriptReader {
-    public short prevPos = -1;
+    public short waitCount = -1;
     public short repeatCount = 0;
     private short opStart = 0;
     public short pos = 0;

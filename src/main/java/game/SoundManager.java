@@ -24,7 +24,7 @@ public final class SoundManager implements PlayerListener {
 	private static SoundManager instance;
 	public static int volume;
 
-	private static int pendingIndex = -1;
+	private static int pausedMusic = -1;
 
 	public static int requestedIndex = -1;
 
@@ -165,8 +165,8 @@ public final class SoundManager implements PlayerListener {
 	public static void stopMusic() {
 		// Only the first interrupted track is remembered; repeated stops keep the original pending
 		// index.
-		if (!(currentMusic == -1) && pendingIndex == -1)
-			pendingIndex = currentMusic;
+		if (!(currentMusic == -1) && pausedMusic == -1)
+			pausedMusic = currentMusic;
 		int index = players.length - 1;
 		try {
 			if (index < 0 || players == null || players[index] == null) {
@@ -188,9 +188,9 @@ public final class SoundManager implements PlayerListener {
 	}
 
 	public static void resumeMusic() {
-		int resumeIndex = pendingIndex;
+		int resumeIndex = pausedMusic;
 		// The pending index is consumed even if the resume does not happen.
-		pendingIndex = -1;
+		pausedMusic = -1;
 
 		if (volume == 0) {
 			// With volume 0, resuming stops everything instead.

@@ -34,9 +34,9 @@ public class Turret extends Actor
     
     moveDelta = new int[5];
     int frameOffset = 12;
-    // The frame offset is 12 by default, 0 when MapLoader.counter is 1, and 24 whenever height is
+    // The frame offset is 12 by default, 0 when MapLoader.areaType is 1, and 24 whenever height is
     // 0, which wins.
-    if (MapLoader.counter == 1) {
+    if (MapLoader.areaType == 1) {
       frameOffset = 0;
     }
     

@@ -41,7 +41,7 @@ public class TextBox extends Widget {
 	 * The lines of the first page: the game keeps this minus one as the bottom line in view when it
 	 * scrolls the box (scrollTextbox).
 	 */
-	public int getLineCount() {
+	public int getFirstPageLines() {
 		return Math.min(lineCount, getVisibleLines());
 	}
 

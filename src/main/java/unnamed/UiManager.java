@@ -39,7 +39,7 @@ public final class UiManager {
 		return instance;
 	}
 
-	public static void addHandler(ImageSource source) {
+	public static void setImageSource(ImageSource source) {
 		images = source;
 	}
 

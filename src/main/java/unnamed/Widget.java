@@ -97,7 +97,7 @@ public class Widget {
 	 * scroll its text box one line. 16 sends the focused item's id to the handler, 32 "LSOFT" and 64
 	 * "RSOFT". The handler may close the page, so nothing is touched after it is called.
 	 */
-	public void setAction(int code) {
+	public void sendKey(int code) {
 		if (code == 16) {
 			if (cursor < itemCount)
 				handler.onSoftKey(item(cursor).id);

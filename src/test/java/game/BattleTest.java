@@ -23,8 +23,8 @@ public class BattleTest {
 		if (level != 0)
 			play.set("pendingStats", new int[] { 2600, 2600, 2300, 2300, 400, 300, level, 0, 0 });
 		play.warp(0, 2);
-		assertEquals(0, MapLoader.seed);
-		assertEquals(0, MapLoader.counter);
+		assertEquals(0, MapLoader.currentMapId);
+		assertEquals(0, MapLoader.areaType);
 		return play;
 	}
 
@@ -199,13 +199,13 @@ public class BattleTest {
 		talk(play);
 		assertEquals(60, play.player().kind);
 		play.walkTo(7, 15).walkTo(7, 1).walkTo(8, 1).leave(Play.UP); // beside the signpost and the challenge
-		assertEquals(52, MapLoader.seed);
+		assertEquals(52, MapLoader.currentMapId);
 		assertEquals(1, play.player().kind);
 		play.walkTo(8, 1).leave(Play.UP);
-		assertEquals(48, MapLoader.seed);
+		assertEquals(48, MapLoader.currentMapId);
 		talk(play);
 		play.walkTo(8, 1).leave(Play.UP);
-		assertEquals(29, MapLoader.seed);
+		assertEquals(29, MapLoader.currentMapId);
 		assertEquals(1, play.player().kind);
 		int[] exp = (int[]) play.get("expProgress");
 		int before = exp[0];
@@ -253,7 +253,7 @@ public class BattleTest {
 		assertEquals(21, play.phase());
 		play.untilPhase(30, 400);
 		p = play.player();
-		assertEquals(0, MapLoader.seed);
+		assertEquals(0, MapLoader.currentMapId);
 		assertTrue(p.mode != -1);
 		assertEquals(hp, p.atlasX);
 		assertEquals(x, p.pixelX());

@@ -82,7 +82,7 @@ public class BossTest {
 	/** From the far side of the map before a boss map, through the gate the warps lead to it by. */
 	static GameBoard enter(Play play, int from, int key) {
 		play.warp(from, 0);
-		for (int i = 0; i < 10 && MapLoader.seed == from; i++)
+		for (int i = 0; i < 10 && MapLoader.currentMapId == from; i++)
 			play.hold(key, 3);
 		play.untilPhase(30, 400);
 		return boss(play);
@@ -239,14 +239,14 @@ public class BossTest {
 		for (int g = 0; g < gates.length; g++) {
 			play.warp(gates[g][0], gates[g][1]);
 			assertNull(play.get("bosses"));
-			for (int i = 0; i < 10 && MapLoader.seed == gates[g][0]; i++)
+			for (int i = 0; i < 10 && MapLoader.currentMapId == gates[g][0]; i++)
 				play.hold(gates[g][2], 3);
 			play.untilPhase(30, 400);
-			assertEquals(gates[g][3], MapLoader.seed);
+			assertEquals(gates[g][3], MapLoader.currentMapId);
 			GameBoard boss = boss(play);
 			assertEquals(g, boss.pixelBufA);
 			assertTrue(boss.atlasX > 0 && boss.atlasX == boss.atlasY);
-			assertEquals(g < 2 ? 2 : 0, MapLoader.counter);
+			assertEquals(g < 2 ? 2 : 0, MapLoader.areaType);
 			assertEquals(g < 2, play.get("backgroundImage") != null);
 		}
 	}

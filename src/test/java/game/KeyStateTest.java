@@ -15,11 +15,11 @@ public class KeyStateTest {
 		keys.press(-3);
 		keys.press('0');
 		assertEquals(KeyState.bitMasks[3] | KeyState.bitMasks[14], keys.getPressed());
-		assertEquals(2, keys.findMinTimer());
+		assertEquals(2, keys.pressedDirection());
 		// the next frame, the key still held: a press gives its direction once
 		keys.clearPressed();
 		keys.tick();
-		assertEquals(-1, keys.findMinTimer());
+		assertEquals(-1, keys.pressedDirection());
 		keys.queueRelease(-3);
 		assertEquals(KeyState.bitMasks[3] | KeyState.bitMasks[14], keys.getHeld());
 		keys.applyReleases();

@@ -42,12 +42,12 @@ public class MainMenuTest {
 		key.invoke(splash, new Object[] { new Integer(Play.RSOFT) });
 		assertFalse(midlet.getSound());
 		assertNull(midlet.splashCanvas);
-		for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != midlet.mc; i++)
+		for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != midlet.gameScreen; i++)
 			Thread.sleep(10);
-		assertSame(midlet.mc, Display.getDisplay(midlet).getCurrent());
+		assertSame(midlet.gameScreen, Display.getDisplay(midlet).getCurrent());
 		// the game's own thread runs its frames until it is stopped, then ends the MIDlet
 		Host host = new Host();
-		midlet.mc.stopped = true;
+		midlet.gameScreen.stopped = true;
 		for (int i = 0; i < 100 && host.destroyed == 0; i++)
 			Thread.sleep(10);
 		host.restore();
@@ -62,7 +62,7 @@ public class MainMenuTest {
 		assertEquals(38, play.phase());
 		play.untilPhase(30, 400);
 		play.frames(5);
-		assertEquals(53, MapLoader.seed);
+		assertEquals(53, MapLoader.currentMapId);
 		assertEquals(8, play.player().tileX);
 		assertEquals(15, play.player().tileY);
 		assertEquals(play.player().getTotalA(), play.player().atlasX);
@@ -83,7 +83,7 @@ public class MainMenuTest {
 		play.press(Play.FIRE);
 		play.press(Play.LSOFT);
 		play.untilPhase(30, 400);
-		assertEquals(53, MapLoader.seed);
+		assertEquals(53, MapLoader.currentMapId);
 		assertEquals(0, play.player().points);
 	}
 
@@ -102,7 +102,7 @@ public class MainMenuTest {
 		play.press(Play.FIRE);
 		play.untilPhase(30, 400);
 		assertEquals(30, play.phase());
-		assertEquals(52, MapLoader.seed);
+		assertEquals(52, MapLoader.currentMapId);
 		assertEquals(5, play.player().tileX);
 		assertEquals(7, play.player().kind);
 		assertEquals(77, play.player().points);

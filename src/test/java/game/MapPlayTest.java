@@ -40,8 +40,8 @@ public class MapPlayTest {
 
 	/** Steps in one direction until the player stops or the map changes, at most n steps. */
 	private static void walk(Play play, int key, int n) {
-		int map = MapLoader.seed;
-		for (int i = 0; i < n && MapLoader.seed == map; i++) {
+		int map = MapLoader.currentMapId;
+		for (int i = 0; i < n && MapLoader.currentMapId == map; i++) {
 			int x = play.player().pixelX(), y = play.player().pixelY();
 			step(play, key);
 			if (x == play.player().pixelX() && y == play.player().pixelY())
@@ -69,7 +69,7 @@ public class MapPlayTest {
 		arrive(play);
 		walk(play, Play.LEFT, 40);
 		arrive(play);
-		assertEquals(0, MapLoader.seed);
+		assertEquals(0, MapLoader.currentMapId);
 	}
 
 	private static short[] view(Play play) {
@@ -155,7 +155,7 @@ public class MapPlayTest {
 		play.screen.keyReleased(Play.LEFT);
 		assertEquals(21, play.phase());
 		arrive(play);
-		assertEquals(50, MapLoader.seed);
+		assertEquals(50, MapLoader.currentMapId);
 		Turret p = play.player();
 		assertEquals(15, p.tileX);
 		assertEquals(10, p.tileY);
@@ -174,7 +174,7 @@ public class MapPlayTest {
 		step(play, Play.DOWN);
 		step(play, Play.RIGHT);
 		arrive(play);
-		assertEquals(53, MapLoader.seed);
+		assertEquals(53, MapLoader.currentMapId);
 		assertEquals(0, play.player().tileX);
 		assertEquals(10, play.player().tileY);
 		assertEquals(3, play.player().pixelBufB);

@@ -146,8 +146,8 @@ final class Play {
 	 * takes keys.
 	 */
 	Play warp(int map, int entry) {
-		MapLoader.lastIndex = map;
-		MapLoader.selectedIndex = entry;
+		MapLoader.pendingMapId = map;
+		MapLoader.spawnArea = entry;
 		((byte[]) get("stageCounter"))[0] = 0;
 		((byte[]) get("stageCounter"))[10] = 15;
 		set("phaseStep", new Integer(0));
@@ -189,8 +189,8 @@ final class Play {
 
 	/** Holds a direction key until the player has left the map, then steps until play resumes. */
 	Play leave(int key) {
-		int map = MapLoader.seed;
-		for (int i = 0; i < 100 && MapLoader.seed == map; i++)
+		int map = MapLoader.currentMapId;
+		for (int i = 0; i < 100 && MapLoader.currentMapId == map; i++)
 			hold(key, 1);
 		untilPhase(30, 400);
 		frames(5);

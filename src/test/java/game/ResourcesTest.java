@@ -35,9 +35,9 @@ public class ResourcesTest {
 				"npc_animation", "npc_self_animation", "trap_pic_0" };
 		int[] groups = { 12, 13, 14, 15, 20, 21, 22, 23, 24, 25, 28, 29, 32 };
 		for (int i = 0; i < packs.length; i++) {
-			Image[] images = GameUtil.loadImages(new Image[85], packs[i], GameData.frameSpecs[groups[i]]);
-			for (int k = 0; k < GameData.frameSpecs[groups[i]].length; k++) {
-				assertNotNull(packs[i], images[GameData.frameSpecs[groups[i]][k]]);
+			Image[] images = GameUtil.loadImages(new Image[85], packs[i], GameData.imageSlots[groups[i]]);
+			for (int k = 0; k < GameData.imageSlots[groups[i]].length; k++) {
+				assertNotNull(packs[i], images[GameData.imageSlots[groups[i]][k]]);
 			}
 		}
 	}

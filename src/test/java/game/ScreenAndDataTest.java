@@ -28,7 +28,7 @@ public class ScreenAndDataTest {
 		byte[][] info = { { 0, 0, 2, 2, 24, 24 }, { 0, 0, 2, 2, 24, 24 } };
 		byte[][] records = { { 0, 1, 0, 0 }, {} };
 		byte[][] indices = { { -1, 0, -1, -1 }, { -1, -1, -1, -1 } };
-		screen.drawMap(images, AnimationData.transforms, cells, view, info, records, indices, new EntryBuffer(), null, null);
+		screen.drawMap(images, AnimationData.animSets, cells, view, info, records, indices, new EntryBuffer(), null, null);
 		assertEquals(0x00FF00, play.pixel(10 + 24 + 5, 20 + 5));
 		assertEquals(0x000000, play.pixel(10 + 5, 20 + 5));
 	}

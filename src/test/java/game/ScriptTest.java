@@ -246,7 +246,7 @@ public class ScriptTest {
 		Play p = offered();
 		p.press(Play.RSOFT);
 		p.walkTo(1, 10).leave(Play.LEFT);
-		assertEquals(50, MapLoader.seed);
+		assertEquals(50, MapLoader.currentMapId);
 		int[] marker = (int[]) p.get("targetMarker");
 		assertEquals(4, marker[0]);
 		assertEquals(10, marker[1]);
@@ -262,7 +262,7 @@ public class ScriptTest {
 		assertEquals(3, route[1]); // right, back toward map 53
 
 		p.walkTo(14, 10).leave(Play.RIGHT);
-		assertEquals(53, MapLoader.seed);
+		assertEquals(53, MapLoader.currentMapId);
 		int points = p.player().points;
 		p.walkTo(12, 10);
 		p.frames(3);

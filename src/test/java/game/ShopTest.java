@@ -165,11 +165,11 @@ public class ShopTest {
 		assertEquals("装甲5", text(play, "label24"));
 		assertEquals("1000", text(play, "label44"));
 		assertEquals("200", text(play, "label47"));
-		Object art = AnimationData.transforms[4];
+		Object art = AnimationData.animSets[4];
 		key(play, Play.FIRE);
 		assertEquals(32, play.page());
 		assertEquals("装备：装甲1", text(play, "label6"));
-		assertNotSame(art, AnimationData.transforms[4]);
+		assertNotSame(art, AnimationData.animSets[4]);
 		assertEquals(0, ((int[]) play.get("equippedParts"))[0]);
 		assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 4, 0, 0, 1 }, row(play, 0));
 		assertEquals(2800, play.player().getTotalA());

@@ -2,30 +2,30 @@ package game;
 
 public class Actor {
     public short active;
-    public short phase;
+    public short frameIndex;
     public short flagH;
-    public short animSpeed;
+    public short curAnim;
     public short width;
     public short height;
-    public short state;
+    public short frameTick;
     public short mode;
     public short tileX, tileY;
     public short offsetX, offsetY;
-    public short hitX, hitY;
+    public short boxW, boxH;
     public short hitWidth, hitHeight;
-    public int pixelBufA;
-    public int pixelBufB;
+    public int subtype;
+    public int faceDir;
     public int direction;
-    public int atlasX, atlasY, atlasW, atlasH;
-    public int curHeight;
-    public int frameW;
-    public int frameH;
-    public int pendingDir;
-    public int stepCount;
-    public int lastTile;
-    public int targetIndex;
-    public int spare;
-    public int spare2;
+    public int hitPoints, maxHitPoints, mana, maxMana;
+    public int moveSpeed;
+    public int atkPower;
+    public int armor;
+    public int attackFlag;
+    public int attackTimer;
+    public int comboStep;
+    public int invulnTimer;
+    public int aiType;
+    public int pendingHits;
     public int[] slots;
     public int[] moveDelta;
     // How the current animation plays (0 once, 1 in a loop) and how many frames it has.
@@ -44,44 +44,44 @@ public class Actor {
         if (this.slots != null) this.slots[28] = -1;
     }
 
-    public final void init(int tx, int ty, int ox, int oy, int bufB,
-                           int w, int h, int speed, int extra) {
+    public final void init(int tx, int ty, int ox, int oy, int faceDir,
+                           int w, int h, int anim, int extra) {
         this.mode = 1;
-        this.setTilePosition(tx, ty, ox, oy, bufB, w, h);
+        this.setTilePosition(tx, ty, ox, oy, faceDir, w, h);
         this.active = 1;
-        this.animSpeed = (short) speed;
-        this.phase = 0;
-        this.state = 0;
+        this.curAnim = (short) anim;
+        this.frameIndex = 0;
+        this.frameTick = 0;
         this.direction = -1;
-        this.targetIndex = -1;
+        this.invulnTimer = -1;
     }
 
     public final void setTilePosition(int tx, int ty, int ox, int oy,
-                                      int bufB, int w, int h) {
+                                      int faceDir, int w, int h) {
         this.tileX = (short) tx;
         this.tileY = (short) ty;
         this.offsetX = (short) ox;
         this.offsetY = (short) oy;
         this.width = (short) w;
         this.height = (short) h;
-        this.pixelBufB = bufB;
+        this.faceDir = faceDir;
     }
 
     public final void setHitBox(int hx, int hy, int hw, int hh) {
-        this.hitX = (short) hx;
-        this.hitY = (short) hy;
+        this.boxW = (short) hx;
+        this.boxH = (short) hy;
         this.hitWidth = (short) hw;
         this.hitHeight = (short) hh;
     }
 
-    public final void setFrameRect(int ax, int ay, int aw, int ah,
-                                   int fw, int fh) {
-        this.atlasX = ax;
-        this.atlasY = ay;
-        this.atlasW = aw;
-        this.atlasH = ah;
-        this.frameW = fw;
-        this.frameH = fh;
+    public final void setStats(int hp, int maxHp, int mp, int maxMp,
+                                   int atk, int def) {
+        this.hitPoints = hp;
+        this.maxHitPoints = maxHp;
+        this.mana = mp;
+        this.maxMana = maxMp;
+        this.atkPower = atk;
+        this.armor = def;
     }
 
     public final void update(byte[][] board, byte[][] collisionA,
@@ -89,20 +89,20 @@ public class Actor {
                              byte surfaceKind, byte[][] tileMeta,
                              short[][] targetTiles, byte[] worldBounds,
                              int[][] endpoints, Actor[] actors,
-                             int actorIdx, Turret[] merchants,
-                             Enemy[] npcs, Unit[] monsters,
-                             GameBoard[] heroes2, Monster[] enemies,
-                             Monster[] enemies2, Particle[] projectiles,
+                             int actorIdx, Turret[] players,
+                             Enemy[] foes, Unit[] shots,
+                             GameBoard[] bosses, Monster[] enemies,
+                             Monster[] hazards, Particle[] numbers,
                              EntryBuffer entries, int actorKind,
                              boolean crouching) {
         // Crouching halves the step size, for example from 8 to 4 with integer division.
-        int h = crouching ? this.curHeight / 2 : this.curHeight;
+        int h = crouching ? this.moveSpeed / 2 : this.moveSpeed;
         int[] delta = new int[5];
 
         // delta is freshly zeroed, so this test is always true and a collision move is always
         // computed.
         if (delta[4] == 0) {
-            // Kind 9 uses a fixed 24 by 24 hit box instead of hitX and hitY.
+            // Kind 9 uses a fixed 24 by 24 hit box instead of boxW and boxH.
             if (actorKind == 9) {
                 delta = collision.computeMove(this.tileX,
                         (short)(this.tileY + 1), this.offsetX, this.offsetY,
@@ -114,7 +114,7 @@ public class Actor {
             } else {
                 delta = collision.computeMove(this.tileX,
                         (short)(this.tileY + 1), this.offsetX, this.offsetY,
-                        this.hitX, this.hitY,
+                        this.boxW, this.boxH,
                         (short) this.direction, (short) h,
                         board, collisionA, collisionB, solidTiles, surfaceKind,
                         tileMeta, entries);
@@ -126,8 +126,8 @@ public class Actor {
         if (endpoints != null && delta[4] == 0) {
             delta = interactor.findTarget(actors, actorIdx, actorKind,
                     (short) h, (short) this.direction, endpoints,
-                    merchants, npcs, heroes2, enemies, enemies2,
-                    targetTiles, board, worldBounds, projectiles);
+                    players, foes, bosses, enemies, hazards,
+                    targetTiles, board, worldBounds, numbers);
         }
 
         // moveDelta must already hold at least five ints, or this copy throws.
@@ -244,7 +244,7 @@ public class Actor {
 
     public final void resetDirection() {
         this.direction = -1;
-        this.pendingDir = -1;
+        this.attackFlag = -1;
     }
 
     public final int pixelX() {

@@ -25,7 +25,7 @@ public final class ActorMover {
      * by a fixed step. The view is 240 px wide and 320 px tall, and a tile is 24 px. Afterwards
      * the method recomputes the visible tile range and the dirty range.
      */
-    public final void moveActor(int actorIndex, Actor actor, byte mapCols, byte mapRows, short[][] positions, int unusedA, int unusedB, byte extraA, byte extraB, int mode, int[] steer, byte[] limits, short[] steerState, byte[] unusedBytes) {
+    public final void moveActor(int actorIndex, Actor actor, byte mapCols, byte mapRows, short[][] positions, int unusedA, int unusedB, byte extraA, byte extraB, int mode, int[] steer, byte[] limits, short[] steerState, byte[] scroll) {
         // Saves the previous negated origin before any move so the dirty-range step at the end can
         // see how far the view shifted.
         positions[actorIndex][8] = positions[actorIndex][2];
@@ -34,7 +34,7 @@ public final class ActorMover {
             int dx = 0;
             int rem;
             if (mode == 3) {
-                dx = actor.curHeight + 80;
+                dx = actor.moveSpeed + 80;
             }
             // A smaller divisor gives a wider dead zone: 320/3 = 106 px becomes 320/2 = 160 px
             // when MapLoader.areaType is 1 or 2.
@@ -171,11 +171,11 @@ public final class ActorMover {
                 }
             }
         } else if (mode == 2) {
-            // Mode 2 also uses a margin: the actor's curHeight plus 4 px.
-            int dx = actor.curHeight + 4;
+            // Mode 2 also uses a margin: the actor's moveSpeed plus 4 px.
+            int dx = actor.moveSpeed + 4;
             // The last argument holds the scroll: entry 1 the direction (0 up, 1 down, 2 left, 3
             // right) and entry 2 the step in pixels.
-            byte[] scrollStep = unusedBytes;
+            byte[] scrollStep = scroll;
             if (scrollStep[1] == 0) {
                 if (positions[actorIndex][1] + 320 - (actor.tileY * 24 + actor.offsetY - scrollStep[2]) > dx + 160) {
                     if (positions[actorIndex][1] - scrollStep[2] > 0) {
@@ -418,10 +418,10 @@ public final class ActorMover {
      * effect of the action: an attack for actionId 2, a shake flag for 4, and a merchant hit for
      * 5. Each candidate row is {type index into typeIds, index within its array, x, bottom y}.
      */
-    public final int[] findTarget(Actor[] actors, int actorIdx, int actionId, int range, int dirIdx, int[][] candidates, Turret[] merchants, Enemy[] npcs, GameBoard[] heroes2, Monster[] enemies, Monster[] enemies2, short[][] positions, byte[][] tiles, byte[] bytes, Particle[] projectiles) {
+    public final int[] findTarget(Actor[] actors, int actorIdx, int actionId, int range, int dirIdx, int[][] candidates, Turret[] players, Enemy[] foes, GameBoard[] bosses, Monster[] enemies, Monster[] hazards, short[][] positions, byte[][] tiles, byte[] bytes, Particle[] numbers) {
         int[] data = new int[]{0, 0, 0, 0, 1};
         // An actor with no hit box never finds a target.
-        if (actors[actorIdx].hitX != 0 || actors[actorIdx].hitY != 0) {
+        if (actors[actorIdx].boxW != 0 || actors[actorIdx].boxH != 0) {
             int[] typeIds = new int[]{4, 23, 3, 9, 2, 5, 26, 6};
             boolean isRanged = false;
             short tw = 0;
@@ -442,7 +442,7 @@ public final class ActorMover {
                     // monsters these are same-kind units, candidates whose slots[20] is set, type
                     // 2, and the actor itself. For others they are types 2, 9 and 26, and the
                     // actor itself.
-                    if (!(isRanged ? ((Unit) actors[actorIdx]).state2 == 4 && (typeIds[candidates[c][0]] == 4 || typeIds[candidates[c][0]] == 23 || typeIds[candidates[c][0]] == 26) || ((Unit) actors[actorIdx]).state2 == 23 && (typeIds[candidates[c][0]] == 4 || typeIds[candidates[c][0]] == 23 || typeIds[candidates[c][0]] == 26) || ((Unit) actors[actorIdx]).state2 == 3 && typeIds[candidates[c][0]] == 3 || ((Unit) actors[actorIdx]).state2 == 5 && typeIds[candidates[c][0]] == 5 || typeIds[candidates[c][0]] == 4 && (merchants[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 3 && (npcs[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 5 && (heroes2[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 2 || actionId == typeIds[candidates[c][0]] && actorIdx == candidates[c][1] : typeIds[candidates[c][0]] == 2 || typeIds[candidates[c][0]] == 9 || typeIds[candidates[c][0]] == 26 || actionId == typeIds[candidates[c][0]] && actionId == typeIds[candidates[c][0]] && actorIdx == candidates[c][1])) {
+                    if (!(isRanged ? ((Unit) actors[actorIdx]).ownerKind == 4 && (typeIds[candidates[c][0]] == 4 || typeIds[candidates[c][0]] == 23 || typeIds[candidates[c][0]] == 26) || ((Unit) actors[actorIdx]).ownerKind == 23 && (typeIds[candidates[c][0]] == 4 || typeIds[candidates[c][0]] == 23 || typeIds[candidates[c][0]] == 26) || ((Unit) actors[actorIdx]).ownerKind == 3 && typeIds[candidates[c][0]] == 3 || ((Unit) actors[actorIdx]).ownerKind == 5 && typeIds[candidates[c][0]] == 5 || typeIds[candidates[c][0]] == 4 && (players[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 3 && (foes[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 5 && (bosses[candidates[c][1]]).slots[20] != 0 || typeIds[candidates[c][0]] == 2 || actionId == typeIds[candidates[c][0]] && actorIdx == candidates[c][1] : typeIds[candidates[c][0]] == 2 || typeIds[candidates[c][0]] == 9 || typeIds[candidates[c][0]] == 26 || actionId == typeIds[candidates[c][0]] && actionId == typeIds[candidates[c][0]] && actorIdx == candidates[c][1])) {
                         // offsetAdj carries over from an earlier type-5 candidate unless a later
                         // one resets it. A type-5 candidate itself keeps the previous value
                         // outside ranged mode.
@@ -452,31 +452,31 @@ public final class ActorMover {
                         if (actionId == 2) {
                             switch (candidates[c][0]) {
                                 case 0: {
-                                    tw = (merchants[candidates[c][1]]).hitWidth;
-                                    th = (merchants[candidates[c][1]]).hitHeight;
+                                    tw = (players[candidates[c][1]]).hitWidth;
+                                    th = (players[candidates[c][1]]).hitHeight;
                                     break;
                                 }
                                 case 2: {
-                                    tw = (npcs[candidates[c][1]]).hitWidth;
-                                    th = (npcs[candidates[c][1]]).hitHeight;
+                                    tw = (foes[candidates[c][1]]).hitWidth;
+                                    th = (foes[candidates[c][1]]).hitHeight;
                                     break;
                                 }
                                 case 3: {
-                                    tw = (enemies[candidates[c][1]]).hitX;
-                                    th = (enemies[candidates[c][1]]).hitY;
+                                    tw = (enemies[candidates[c][1]]).boxW;
+                                    th = (enemies[candidates[c][1]]).boxH;
                                     break;
                                 }
                                 case 5: {
-                                    tw = heroes2[candidates[c][1]].hitX;
-                                    th = heroes2[candidates[c][1]].hitY;
+                                    tw = bosses[candidates[c][1]].boxW;
+                                    th = bosses[candidates[c][1]].boxH;
                                     // For ranged attacks, a type-5 target's box is raised by 50
                                     // px.
                                     offsetAdj = -50;
                                     break;
                                 }
                                 case 7: {
-                                    tw = (enemies2[candidates[c][1]]).hitX;
-                                    th = (enemies2[candidates[c][1]]).hitY;
+                                    tw = (hazards[candidates[c][1]]).boxW;
+                                    th = (hazards[candidates[c][1]]).boxH;
                                     break;
                                 }
                                 case 1: {
@@ -487,28 +487,28 @@ public final class ActorMover {
                         } else {
                             switch (candidates[c][0]) {
                                 case 0: {
-                                    tw = (merchants[candidates[c][1]]).hitX;
-                                    th = (merchants[candidates[c][1]]).hitY;
+                                    tw = (players[candidates[c][1]]).boxW;
+                                    th = (players[candidates[c][1]]).boxH;
                                     break;
                                 }
                                 case 2: {
-                                    tw = (npcs[candidates[c][1]]).hitX;
-                                    th = (npcs[candidates[c][1]]).hitY;
+                                    tw = (foes[candidates[c][1]]).boxW;
+                                    th = (foes[candidates[c][1]]).boxH;
                                     break;
                                 }
                                 case 3: {
-                                    tw = (enemies[candidates[c][1]]).hitX;
-                                    th = (enemies[candidates[c][1]]).hitY;
+                                    tw = (enemies[candidates[c][1]]).boxW;
+                                    th = (enemies[candidates[c][1]]).boxH;
                                     break;
                                 }
                                 case 5: {
-                                    tw = heroes2[candidates[c][1]].hitX;
-                                    th = heroes2[candidates[c][1]].hitY;
+                                    tw = bosses[candidates[c][1]].boxW;
+                                    th = bosses[candidates[c][1]].boxH;
                                     break;
                                 }
                                 case 7: {
-                                    tw = (enemies2[candidates[c][1]]).hitX;
-                                    th = (enemies2[candidates[c][1]]).hitY;
+                                    tw = (hazards[candidates[c][1]]).boxW;
+                                    th = (hazards[candidates[c][1]]).boxH;
                                     break;
                                 }
                                 case 1: {
@@ -522,27 +522,27 @@ public final class ActorMover {
                         switch (dirIdx) {
                             case 0: {
                                 px = actors[actorIdx].pixelX();
-                                py = actors[actorIdx].pixelY() - actors[actorIdx].hitY - GameUtil.absValue(dirOffsets[dirIdx][1]) + 24;
+                                py = actors[actorIdx].pixelY() - actors[actorIdx].boxH - GameUtil.absValue(dirOffsets[dirIdx][1]) + 24;
                                 break;
                             }
                             case 1: {
                                 px = actors[actorIdx].pixelX();
-                                py = actors[actorIdx].pixelY() - actors[actorIdx].hitY + 24;
+                                py = actors[actorIdx].pixelY() - actors[actorIdx].boxH + 24;
                                 break;
                             }
                             case 2: {
                                 px = actors[actorIdx].pixelX() - GameUtil.absValue(dirOffsets[dirIdx][0]);
-                                py = actors[actorIdx].pixelY() - actors[actorIdx].hitY + 24;
+                                py = actors[actorIdx].pixelY() - actors[actorIdx].boxH + 24;
                                 break;
                             }
                             case 3: {
                                 px = actors[actorIdx].pixelX();
-                                py = actors[actorIdx].pixelY() - actors[actorIdx].hitY + 24;
+                                py = actors[actorIdx].pixelY() - actors[actorIdx].boxH + 24;
                             }
                         }
                         // Candidate boxes are given by their bottom edge, so the top is y minus
                         // the height.
-                        if (GameUtil.rectsIntersect(px, py, actors[actorIdx].hitX + GameUtil.absValue(dirOffsets[dirIdx][0]), actors[actorIdx].hitY + GameUtil.absValue(dirOffsets[dirIdx][1]), candidates[c][2], candidates[c][3] + offsetAdj - th, tw, th)) {
+                        if (GameUtil.rectsIntersect(px, py, actors[actorIdx].boxW + GameUtil.absValue(dirOffsets[dirIdx][0]), actors[actorIdx].boxH + GameUtil.absValue(dirOffsets[dirIdx][1]), candidates[c][2], candidates[c][3] + offsetAdj - th, tw, th)) {
                             // A ranged attack takes any intersecting candidate; the last match
                             // wins, with distance 0.
                             if (actionId == 2) {
@@ -555,7 +555,7 @@ public final class ActorMover {
                                     int dist;
                                     // Distance is the gap along the facing axis between the
                                     // actor's leading edge and the candidate's nearer edge.
-                                    if (!((dist = actors[actorIdx].pixelY() - actors[actorIdx].hitY + 24 - (candidates[c][3] + offsetAdj)) < bestDist) || dist < -12) break;
+                                    if (!((dist = actors[actorIdx].pixelY() - actors[actorIdx].boxH + 24 - (candidates[c][3] + offsetAdj)) < bestDist) || dist < -12) break;
                                     bestDist = dist;
                                     bestIdx = c;
                                     break;
@@ -576,7 +576,7 @@ public final class ActorMover {
                                 }
                                 case 3: {
                                     int dist;
-                                    if (!((dist = candidates[c][2] - (actors[actorIdx].pixelX() + actors[actorIdx].hitX)) < bestDist) || dist < -12) break;
+                                    if (!((dist = candidates[c][2] - (actors[actorIdx].pixelX() + actors[actorIdx].boxW)) < bestDist) || dist < -12) break;
                                     bestDist = dist;
                                     bestIdx = c;
                                 }
@@ -597,19 +597,19 @@ public final class ActorMover {
                     }
                     switch (candidates[bestIdx][0]) {
                         case 0: {
-                            this.performAttack(projectiles, merchants[candidates[bestIdx][1]], merchants[0].pixelBufB, enemies, ((Unit) actors[actorIdx]).frameW, (byte)4, ((Unit) actors[actorIdx]).type, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
+                            this.performAttack(numbers, players[candidates[bestIdx][1]], players[0].faceDir, enemies, ((Unit) actors[actorIdx]).atkPower, (byte)4, ((Unit) actors[actorIdx]).type, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
                             break;
                         }
                         case 2: {
-                            this.performAttack(projectiles, npcs[candidates[bestIdx][1]], merchants[0].pixelBufB, enemies, ((Unit) actors[actorIdx]).frameW, (byte)3, ((Unit) actors[actorIdx]).type, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
+                            this.performAttack(numbers, foes[candidates[bestIdx][1]], players[0].faceDir, enemies, ((Unit) actors[actorIdx]).atkPower, (byte)3, ((Unit) actors[actorIdx]).type, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
                             break;
                         }
                         case 5: {
-                            this.performAttack(projectiles, heroes2[candidates[bestIdx][1]], merchants[0].pixelBufB, enemies, ((Unit) actors[actorIdx]).frameW, (byte)5, ((Unit) actors[actorIdx]).type, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
+                            this.performAttack(numbers, bosses[candidates[bestIdx][1]], players[0].faceDir, enemies, ((Unit) actors[actorIdx]).atkPower, (byte)5, ((Unit) actors[actorIdx]).type, actors[actorIdx].pixelX(), actors[actorIdx].pixelY());
                             break;
                         }
                         case 7: {
-                            ActorMover.applyHitDamage(actors, actorIdx, enemies2, candidates[bestIdx][1]);
+                            ActorMover.applyHitDamage(actors, actorIdx, hazards, candidates[bestIdx][1]);
                         }
                     }
                 } else if (actionId == 4) {
@@ -619,7 +619,7 @@ public final class ActorMover {
                         this.autoSteer = 0;
                     }
                 } else if (actionId != 23 && actionId != 3 && actionId == 5 && candidates[bestIdx][0] == 0) {
-                    this.performAttack(projectiles, merchants[candidates[bestIdx][1]], merchants[0].pixelBufB, enemies, 100, (byte)4, -2, merchants[candidates[bestIdx][1]].pixelX(), merchants[candidates[bestIdx][1]].pixelY());
+                    this.performAttack(numbers, players[candidates[bestIdx][1]], players[0].faceDir, enemies, 100, (byte)4, -2, players[candidates[bestIdx][1]].pixelX(), players[candidates[bestIdx][1]].pixelY());
                 }
             } else {
                 data[dirIdx] = range;
@@ -640,135 +640,135 @@ public final class ActorMover {
     }
 
     /**
-     * Applies damage to the target actor. attackKind picks the rules: 4 for a merchant, 3 for an
-     * npc, 5 for a hero2. Despite its name, attackPower is the push direction 0..3 used in kind 3,
-     * and atlasX serves as the target's health. slotIdx -2 and -3 are special variants, and -1 is
+     * Applies damage to the target actor. targetKind picks the rules: 4 for a merchant, 3 for an
+     * npc, 5 for a hero2. Despite its name, pushDir is the push direction 0..3 used in kind 3,
+     * and hitPoints serves as the target's health. hitType -2 and -3 are special variants, and -1 is
      * the default.
      */
-    public final void performAttack(Particle[] projectiles, Actor attacker, int attackPower, Monster[] enemies, int damage, byte attackKind, int slotIdx, int px, int py) {
+    public final void performAttack(Particle[] numbers, Actor target, int pushDir, Monster[] enemies, int damage, byte targetKind, int hitType, int px, int py) {
         int dmg;
-        if (attackKind == 4) {
+        if (targetKind == 4) {
             // A merchant is only hit when slots[7] has reached slots[17] and it has no target.
             // Zero or negative damage becomes 10.
-            if (attacker.slots[7] == attacker.slots[17] && attacker.targetIndex == -1) {
-                dmg = damage - ((Turret) attacker).getTotalD();
+            if (target.slots[7] == target.slots[17] && target.invulnTimer == -1) {
+                dmg = damage - ((Turret) target).getTotalArmor();
                 if (dmg <= 0) {
                     dmg = 10;
                 }
-                attacker.atlasX -= dmg;
-                this.spawnShot(projectiles, 4, dmg, false, px, py);
-                attacker.slots[6] = 0;
-                attacker.slots[7] = 0;
+                target.hitPoints -= dmg;
+                this.showDamage(numbers, 4, dmg, false, px, py);
+                target.slots[6] = 0;
+                target.slots[7] = 0;
             }
-        } else if (attackKind == 3) {
-            int targetHP;
-            // targetHP here is the bound passed to randomUpTo for critical rolls. With 0 the roll
+        } else if (targetKind == 3) {
+            int critBound;
+            // critBound here is the bound passed to randomUpTo for critical rolls. With 0 the roll
             // always returns 0, so every hit is a critical.
-            if (slotIdx != -1) {
-                if (slotIdx == -2) {
-                    targetHP = 0;
+            if (hitType != -1) {
+                if (hitType == -2) {
+                    critBound = 0;
                 } else {
-                    if (slotIdx == 0) {
-                        attacker.slots[7] = (short)(attacker.slots[17] - 3);
-                    } else if (slotIdx == 1) {
-                        attacker.slots[7] = (short)(attacker.slots[17] - 8);
-                    } else if (slotIdx == 3) {
-                        attacker.slots[7] = (short)(attacker.slots[17] - 5);
+                    if (hitType == 0) {
+                        target.slots[7] = (short)(target.slots[17] - 3);
+                    } else if (hitType == 1) {
+                        target.slots[7] = (short)(target.slots[17] - 8);
+                    } else if (hitType == 3) {
+                        target.slots[7] = (short)(target.slots[17] - 5);
                     }
-                    targetHP = 2;
+                    critBound = 2;
                 }
             } else {
-                targetHP = 2;
+                critBound = 2;
             }
             // While the target is in state 1 or 7 with slots[5] set, each hit does exactly 1
             // damage.
-            if (attacker.pixelBufA != 1 && attacker.pixelBufA != 7 || attacker.slots[5] == 0) {
-                dmg = damage - attacker.frameH;
+            if (target.subtype != 1 && target.subtype != 7 || target.slots[5] == 0) {
+                dmg = damage - target.armor;
                 if (dmg <= 0) {
                     dmg = 10;
                 }
                 // Adds up to ±10% spread. For example, with dmg 50 the result is 50+5-r, where r
                 // is 0..10.
-                dmg = dmg + dmg / 10 - GameUtil.randomUpTo(attacker.atlasX, dmg / 5);
-                if (GameUtil.randomUpTo(attacker.atlasX, targetHP) == 0) {
+                dmg = dmg + dmg / 10 - GameUtil.randomUpTo(target.hitPoints, dmg / 5);
+                if (GameUtil.randomUpTo(target.hitPoints, critBound) == 0) {
                     dmg <<= 1;
-                    this.spawnShot(projectiles, 3, dmg, true, px, py);
+                    this.showDamage(numbers, 3, dmg, true, px, py);
                 } else {
-                    this.spawnShot(projectiles, 3, dmg, false, px, py);
+                    this.showDamage(numbers, 3, dmg, false, px, py);
                 }
-                attacker.atlasX -= dmg;
+                target.hitPoints -= dmg;
             } else {
-                attacker.atlasX--;
-                if (GameUtil.randomUpTo(attacker.atlasX, targetHP) == 0) {
-                    this.spawnShot(projectiles, 3, 1, true, px, py);
+                target.hitPoints--;
+                if (GameUtil.randomUpTo(target.hitPoints, critBound) == 0) {
+                    this.showDamage(numbers, 3, 1, true, px, py);
                 } else {
-                    this.spawnShot(projectiles, 3, 1, false, px, py);
+                    this.showDamage(numbers, 3, 1, false, px, py);
                 }
             }
-            // slotIdx -3 skips the reset and the push. Otherwise the target is pushed 4 px in the
+            // hitType -3 skips the reset and the push. Otherwise the target is pushed 4 px in the
             // direction, but only if findFreeDirection finds that tile open.
-            if (slotIdx != -3) {
-                if (attacker.spare == 3) {
-                    if (slotIdx == 1 || slotIdx == -1) {
-                        attacker.slots[6] = 0;
+            if (hitType != -3) {
+                if (target.aiType == 3) {
+                    if (hitType == 1 || hitType == -1) {
+                        target.slots[6] = 0;
                     }
                 } else {
-                    attacker.slots[6] = 0;
+                    target.slots[6] = 0;
                 }
                 int freeDir;
-                if ((freeDir = ActorMover.findFreeDirection(attacker, attackPower, 1)) != -1) {
-                    if (attackPower == 0) {
-                        attacker.offsetY = (short)(attacker.offsetY - 4);
-                    } else if (attackPower == 1) {
-                        attacker.offsetY = (short)(attacker.offsetY + 4);
-                    } else if (attackPower == 2) {
-                        attacker.offsetX = (short)(attacker.offsetX - 4);
-                    } else if (attackPower == 3) {
-                        attacker.offsetX = (short)(attacker.offsetX + 4);
+                if ((freeDir = ActorMover.findFreeDirection(target, pushDir, 1)) != -1) {
+                    if (pushDir == 0) {
+                        target.offsetY = (short)(target.offsetY - 4);
+                    } else if (pushDir == 1) {
+                        target.offsetY = (short)(target.offsetY + 4);
+                    } else if (pushDir == 2) {
+                        target.offsetX = (short)(target.offsetX - 4);
+                    } else if (pushDir == 3) {
+                        target.offsetX = (short)(target.offsetX + 4);
                     }
-                    attacker.snapToGrid((byte)24, (byte)24);
+                    target.snapToGrid((byte)24, (byte)24);
                 }
             }
             // slots[20] set to 3 makes the target excluded from findTarget.
-            attacker.slots[20] = 3;
-        } else if (attackKind == 5 && attacker.slots[7] == attacker.slots[17]) {
-            attacker.slots[6] = 0;
-            attacker.slots[7] = 0;
-            int targetHP;
-            if (slotIdx != -1 && (slotIdx == -2 || slotIdx == -3)) {
-                targetHP = 0;
-                attacker.slots[7] = (short)(attacker.slots[17] - 1);
+            target.slots[20] = 3;
+        } else if (targetKind == 5 && target.slots[7] == target.slots[17]) {
+            target.slots[6] = 0;
+            target.slots[7] = 0;
+            int critBound;
+            if (hitType != -1 && (hitType == -2 || hitType == -3)) {
+                critBound = 0;
+                target.slots[7] = (short)(target.slots[17] - 1);
             } else {
-                targetHP = 2;
+                critBound = 2;
             }
-            if (((GameBoard) attacker).phase4 > 0) {
-                targetHP = 0;
-                attacker.slots[7] = (short)(attacker.slots[17] - 1);
+            if (((GameBoard) target).weakTimer > 0) {
+                critBound = 0;
+                target.slots[7] = (short)(target.slots[17] - 1);
             }
-            dmg = damage - attacker.frameH;
+            dmg = damage - target.armor;
             if (dmg <= 0) {
                 dmg = 10;
             }
-            dmg = dmg + dmg / 10 - GameUtil.randomUpTo(attacker.atlasX, dmg / 5);
-            if (GameUtil.randomUpTo(attacker.atlasX, targetHP) == 0) {
+            dmg = dmg + dmg / 10 - GameUtil.randomUpTo(target.hitPoints, dmg / 5);
+            if (GameUtil.randomUpTo(target.hitPoints, critBound) == 0) {
                 dmg <<= 1;
             }
             // In state 1, a hit matching the stance in slots[5] takes slots[15]/100 off, with a
             // floor of 200. A mismatched hit is cut to a third. The damage dealt then adds to
             // slots[15] while that stays at 0 or above.
-            if (attacker.pixelBufA == 1) {
-                if (attacker.slots[5] == 0) {
-                    if (slotIdx == 0 || slotIdx == 1 || slotIdx == -3) {
-                        dmg -= attacker.slots[15] / 100;
+            if (target.subtype == 1) {
+                if (target.slots[5] == 0) {
+                    if (hitType == 0 || hitType == 1 || hitType == -3) {
+                        dmg -= target.slots[15] / 100;
                         if (dmg < 200) {
                             dmg = 200;
                         }
                     } else {
                         dmg /= 3;
                     }
-                } else if (attacker.slots[5] == 1) {
-                    if (slotIdx == 3 || slotIdx == -2) {
-                        dmg -= attacker.slots[15] / 100;
+                } else if (target.slots[5] == 1) {
+                    if (hitType == 3 || hitType == -2) {
+                        dmg -= target.slots[15] / 100;
                         if (dmg < 200) {
                             dmg = 200;
                         }
@@ -776,25 +776,25 @@ public final class ActorMover {
                         dmg /= 3;
                     }
                 }
-                if (attacker.slots[15] >= 0) {
-                    attacker.slots[15] = (short)(attacker.slots[15] + dmg);
+                if (target.slots[15] >= 0) {
+                    target.slots[15] = (short)(target.slots[15] + dmg);
                 }
             }
             // The critical flag for the shot is rolled a second time, independently of the
             // doubling above.
-            if (GameUtil.randomUpTo(attacker.atlasX, targetHP) == 0) {
-                this.spawnShot(projectiles, 5, dmg, true, px, py);
+            if (GameUtil.randomUpTo(target.hitPoints, critBound) == 0) {
+                this.showDamage(numbers, 5, dmg, true, px, py);
             } else {
-                this.spawnShot(projectiles, 5, dmg, false, px, py);
+                this.showDamage(numbers, 5, dmg, false, px, py);
             }
-            attacker.atlasX -= dmg;
+            target.hitPoints -= dmg;
         }
     }
 
     /**
      * Returns the first direction 0..3 (up, down, left, right) whose neighbouring tile is inside
-     * the map and empty, or -1. Mode 0 tests only the axis across pixelBufB, mode 1 tests only the
-     * preferred direction, and mode 2 tests only the pixelBufB direction. An offset of at least
+     * the map and empty, or -1. Mode 0 tests only the axis across faceDir, mode 1 tests only the
+     * preferred direction, and mode 2 tests only the faceDir direction. An offset of at least
      * half a tile checks two tiles away. Row 3 is the top limit and column 1 the left limit.
      */
     public static int findFreeDirection(Actor actor, int preferred, int mode) {
@@ -802,10 +802,10 @@ public final class ActorMover {
         int found = -1;
         for (int d = 0; d < 4; ++d) {
             if (mode == 0) {
-                if (!(actor.pixelBufB >= 2 ? d < 2 : d >= 2)) continue;
+                if (!(actor.faceDir >= 2 ? d < 2 : d >= 2)) continue;
             } else if (mode == 1) {
                 if (preferred != d) continue;
-            } else if (mode == 2 && actor.pixelBufB != d) continue;
+            } else if (mode == 2 && actor.faceDir != d) continue;
             int dx = dirs[d][0];
             int dy = dirs[d][1];
             if (actor.offsetX >= 12) {
@@ -823,17 +823,17 @@ public final class ActorMover {
     }
 
     /**
-     * Spawns a floating damage number, clamping a negative value to 0. A homing shot gets
-     * animSpeed 10 instead of 0.
+     * Spawns a floating damage number, clamping a negative value to 0. A critical shot gets
+     * curAnim 10 instead of 0.
      */
-    private void spawnShot(Particle[] projectiles, int shotKind, int damage, boolean homing, int px, int py) {
+    private void showDamage(Particle[] numbers, int shotKind, int damage, boolean critical, int px, int py) {
         if (damage < 0) {
             damage = 0;
         }
-        if (!homing) {
-            ActorMover.spawnProjectile(projectiles, 0, 0, px, py, 0, 0, 1, 0, 1, 0, -6, 6, damage, shotKind);
+        if (!critical) {
+            ActorMover.spawnNumber(numbers, 0, 0, px, py, 0, 0, 1, 0, 1, 0, -6, 6, damage, shotKind);
         } else {
-            ActorMover.spawnProjectile(projectiles, 0, 0, px, py, 0, 0, 1, 10, 1, 0, -6, 6, damage, shotKind);
+            ActorMover.spawnNumber(numbers, 0, 0, px, py, 0, 0, 1, 10, 1, 0, -6, 6, damage, shotKind);
         }
     }
 
@@ -842,37 +842,37 @@ public final class ActorMover {
      * spawns. It stores the damage in decimal digits, most significant first. For example, 305
      * gives {3,0,5}, and the divisors are 100, 10, 1.
      */
-    public static void spawnProjectile(Particle[] projectiles, int paramA, int paramB, int originX, int originY, int paramE, int paramF, int paramG, int animSpeed, int paramH, int paramI, int velY, int life, int damage, int spawnDelay) {
+    public static void spawnNumber(Particle[] numbers, int paramA, int paramB, int originX, int originY, int paramE, int paramF, int paramG, int animId, int paramH, int paramI, int velY, int life, int damage, int spawnDelay) {
         int slot = 0;
-        while (slot < projectiles.length) {
-            if (projectiles[slot].mode == -1) {
-                projectiles[slot].mode = 1;
-                projectiles[slot].tileX = 0;
-                projectiles[slot].tileY = 0;
-                projectiles[slot].offsetX = (short)originX;
-                projectiles[slot].offsetY = (short)originY;
-                projectiles[slot].snapToGrid((byte)24, (byte)24);
-                projectiles[slot].active = 1;
-                projectiles[slot].animSpeed = (short)animSpeed;
-                projectiles[slot].velX = 0;
-                projectiles[slot].state = 0;
-                projectiles[slot].active = 2;
-                projectiles[slot].width = 0;
-                projectiles[slot].height = 0;
-                projectiles[slot].collision = 0;
-                projectiles[slot].velY = (short)velY;
-                projectiles[slot].life = (short)life;
-                projectiles[slot].spawnDelay = spawnDelay;
+        while (slot < numbers.length) {
+            if (numbers[slot].mode == -1) {
+                numbers[slot].mode = 1;
+                numbers[slot].tileX = 0;
+                numbers[slot].tileY = 0;
+                numbers[slot].offsetX = (short)originX;
+                numbers[slot].offsetY = (short)originY;
+                numbers[slot].snapToGrid((byte)24, (byte)24);
+                numbers[slot].active = 1;
+                numbers[slot].curAnim = (short)animId;
+                numbers[slot].velX = 0;
+                numbers[slot].frameTick = 0;
+                numbers[slot].active = 2;
+                numbers[slot].width = 0;
+                numbers[slot].height = 0;
+                numbers[slot].collision = 0;
+                numbers[slot].velY = (short)velY;
+                numbers[slot].life = (short)life;
+                numbers[slot].spawnDelay = spawnDelay;
                 // The digit count comes from the decimal string, so a negative value would count
                 // the minus sign too.
-                projectiles[slot].data = new byte[new Integer(damage).toString().length()];
+                numbers[slot].digits = new byte[new Integer(damage).toString().length()];
                 int remaining = damage;
-                for (int digitIdx = 0; digitIdx < projectiles[slot].data.length; ++digitIdx) {
+                for (int digitIdx = 0; digitIdx < numbers[slot].digits.length; ++digitIdx) {
                     int divisor = 1;
-                    for (int k2 = 0; k2 < projectiles[slot].data.length - digitIdx - 1; ++k2) {
+                    for (int k2 = 0; k2 < numbers[slot].digits.length - digitIdx - 1; ++k2) {
                         divisor *= 10;
                     }
-                    projectiles[slot].data[digitIdx] = (byte)(remaining / divisor);
+                    numbers[slot].digits[digitIdx] = (byte)(remaining / divisor);
                     remaining = damage % divisor;
                 }
                 return;
@@ -887,14 +887,14 @@ public final class ActorMover {
     public static void applyHitDamage(Actor[] actors, int actorIdx, Actor[] enemies, int enemyIdx) {
         ((Unit) actors[actorIdx]).hitFlag = 0;
         if (((Monster) enemies[enemyIdx]).groupIndex == 26 || ((Monster) enemies[enemyIdx]).groupIndex == 27 || ((Monster) enemies[enemyIdx]).groupIndex == 10) {
-            ((Monster) enemies[enemyIdx]).atlasX -= ((Unit) actors[actorIdx]).frameW;
+            ((Monster) enemies[enemyIdx]).hitPoints -= ((Unit) actors[actorIdx]).atkPower;
         }
     }
 
     /**
      * Fills the first free item slot; if none is free, nothing spawns.
      */
-    public static void spawnPickup(Frame[] items, int tileX, int paramB, int offX, int offY, int width, int height, int bufB, int curH, int delay, int anim, int kind, int a0, int b0, int c0, int d0) {
+    public static void spawnFx(Frame[] items, int tileX, int paramB, int offX, int offY, int width, int height, int faceDir, int speed, int delay, int anim, int kind, int a0, int sourceIndex, int c0, int effectKind) {
         int slot = 0;
         while (slot < items.length) {
             if (items[slot].mode == -1) {
@@ -904,18 +904,18 @@ public final class ActorMover {
                 items[slot].offsetX = (short)offX;
                 items[slot].offsetY = (short)offY;
                 items[slot].itemKind = (short)kind;
-                items[slot].animSpeed = (short)anim;
+                items[slot].curAnim = (short)anim;
                 items[slot].itemFlag = 0;
-                items[slot].state = 0;
+                items[slot].frameTick = 0;
                 items[slot].width = (short)width;
                 items[slot].height = (short)height;
-                items[slot].pixelBufB = (short)bufB;
-                items[slot].curHeight = (short)curH;
+                items[slot].faceDir = (short)faceDir;
+                items[slot].moveSpeed = (short)speed;
                 items[slot].delay = (short)delay;
                 items[slot].left = (short)a0;
-                items[slot].top = (short)b0;
+                items[slot].sourceIndex = (short)sourceIndex;
                 items[slot].width2 = (short)c0;
-                items[slot].height2 = (short)d0;
+                items[slot].effectKind = (short)effectKind;
                 return;
             }
             ++slot;
@@ -925,41 +925,41 @@ public final class ActorMover {
     /**
      * Fills the first free effect slot at the given tile; if none is free, nothing spawns.
      */
-    public static void spawnEffect(Effect[] effects, int tileX, int tileY, int paramC, int paramD, int paramE, int paramF, int animSpeed, int paramH, int pixelBufA, int extraB, int extraC) {
+    public static void spawnDrop(Effect[] drops, int tileX, int tileY, int paramC, int paramD, int paramE, int paramF, int animId, int paramH, int dropKind, int dropItem, int dropValue) {
         int slot = 0;
-        while (slot < effects.length) {
-            if (effects[slot].mode == -1) {
-                effects[slot].mode = 1;
-                effects[slot].tileX = (short)tileX;
-                effects[slot].tileY = (short)tileY;
-                effects[slot].offsetX = 0;
-                effects[slot].offsetY = 0;
-                effects[slot].active = 1;
-                effects[slot].animSpeed = (short)animSpeed;
-                effects[slot].state = 0;
-                effects[slot].phase = 0;
-                effects[slot].width = 0;
-                effects[slot].height = 24;
-                effects[slot].pixelBufA = pixelBufA;
-                effects[slot].lastX = extraB;
-                effects[slot].lastY = extraC;
-                effects[slot].collision = 0;
+        while (slot < drops.length) {
+            if (drops[slot].mode == -1) {
+                drops[slot].mode = 1;
+                drops[slot].tileX = (short)tileX;
+                drops[slot].tileY = (short)tileY;
+                drops[slot].offsetX = 0;
+                drops[slot].offsetY = 0;
+                drops[slot].active = 1;
+                drops[slot].curAnim = (short)animId;
+                drops[slot].frameTick = 0;
+                drops[slot].frameIndex = 0;
+                drops[slot].width = 0;
+                drops[slot].height = 24;
+                drops[slot].subtype = dropKind;
+                drops[slot].dropItem = dropItem;
+                drops[slot].dropValue = dropValue;
+                drops[slot].collision = 0;
                 return;
             }
             ++slot;
         }
     }
 
-    public static void initHero(Projectile hero, int paramA, int paramB, int paramC, int paramD, int paramE, int paramF, int animSpeed, int shotType) {
+    public static void initHero(Projectile hero, int paramA, int paramB, int paramC, int paramD, int paramE, int paramF, int animId, int loopMode) {
         hero.mode = 1;
         hero.tileX = 0;
         hero.tileY = 0;
         hero.offsetX = 120;
         hero.offsetY = 160;
-        hero.playMode = shotType;
-        hero.animSpeed = (short)animSpeed;
-        hero.state = 0;
-        hero.phase = 0;
+        hero.playMode = loopMode;
+        hero.curAnim = (short)animId;
+        hero.frameTick = 0;
+        hero.frameIndex = 0;
         hero.width = 0;
         hero.width = 0;
     }
@@ -972,17 +972,17 @@ public final class ActorMover {
     public static int getContactSide(Actor actor1, Actor actor2, int ignored) {
         int side = -1;
         if (actor1.mode != -1 && actor2.mode != -1) {
-            int cx1 = actor1.pixelX() + (actor1.hitX >> 1);
-            int cy1 = actor1.pixelY() + (actor1.hitY >> 1);
-            int cx2 = actor2.pixelX() + (actor2.hitX >> 1);
-            int cy2 = actor2.pixelY() + (actor2.hitY >> 1);
-            if (GameUtil.absValue(cx1 - cx2) <= actor2.hitX / 2) {
+            int cx1 = actor1.pixelX() + (actor1.boxW >> 1);
+            int cy1 = actor1.pixelY() + (actor1.boxH >> 1);
+            int cx2 = actor2.pixelX() + (actor2.boxW >> 1);
+            int cy2 = actor2.pixelY() + (actor2.boxH >> 1);
+            if (GameUtil.absValue(cx1 - cx2) <= actor2.boxW / 2) {
                 if (cy1 > cy2) {
                     side = 0;
                 } else {
                     side = 1;
                 }
-            } else if (GameUtil.absValue(cy1 - cy2) <= actor2.hitY / 2) {
+            } else if (GameUtil.absValue(cy1 - cy2) <= actor2.boxH / 2) {
                 if (cx1 > cx2) {
                     side = 2;
                 } else {

@@ -11,7 +11,7 @@
  *               top-left corner at (dx, dy) from the actor's anchor, turned by transform (a
  *               Sprite.TRANS_* value 0..7, e.g. 0 TRANS_NONE, 2 TRANS_MIRROR). Parts are drawn in
  *               row order, later ones on top. L = 0 is an empty frame.
- *   animations: row a (the animation id, Actor.animSpeed) = 2 numbers per frame: frame, duration.
+ *   animations: row a (the animation id, Actor.curAnim) = 2 numbers per frame: frame, duration.
  *               frame is a row of the frames table, duration the number of game frames (1 or
  *               more) it stays. L = 0 means the set has no animation a.
  * Example, 17 numbers: 1, 5, 0, 0, 0, 24, 24 (one module: images[0] at 0, 0, 24 by 24),
@@ -22,30 +22,30 @@
  * the top-left corner of its tile position; Frame actors (group 7) add (width, height) to it.
  *
  * Groups, their files and the animation ids the code draws:
- *   3  enemy type t (files "0".."8", part t): Enemy.animSpeed (Enemy.animTable, setAnimation)
+ *   3  enemy type t (files "0".."8", part t): Enemy.curAnim (Enemy.animTable, setAnimation)
  *   4  player mech, parts 0 gun (machine_gun_data_N, shot_gun_N, laser_gun_N), 1 body
  *      (self_body_data_N), 2 wing (wing_data_N), 3 vision (self_vision_data_1): the values of
  *      Turret.frameMap. Parts are drawn 3, 2, 1, 0 (gun on top), all in the same animation and
  *      frame; the frame timing comes from the first part that has the animation.
- *   5  boss (boss_N_data): GameBoard.animSpeed 0..11
- *   6  traps (trap_data_K): the hazards' animSpeed (Monster.typeTable)
- *   7  vision_data: Frame effects, Frame.animSpeed
+ *   5  boss (boss_N_data): GameBoard.curAnim 0..11
+ *   6  traps (trap_data_K): the hazards' curAnim (Monster.typeTable)
+ *   7  vision_data: Frame effects, Frame.curAnim
  *   9  npc_data: moving map objects (Monster.typeTable)
  *   10 start_data: menu and intro hero, animations 0, 1, 2
- *   15 item_data: Effect pickups, Effect.animSpeed
+ *   15 item_data: Effect pickups, Effect.curAnim
  *   16 loading_data_in / loading_data_out: animation 0, looped while loading
- *   17 bullet_data: Unit.animSpeed
+ *   17 bullet_data: Unit.curAnim
  *   18 map_cannon_data: drawn over enemy types 4 and 8 in the enemy's animation and frame
  *   20 shadow_data: animation 0 under players, 1 under enemies, looped
- *   21 mix_data: 3..7 warps (TrackedActor.animSpeed, 4 + direction); looped: 8..11 route arrow
+ *   21 mix_data: 3..7 warps (TrackedActor.curAnim, 4 + direction); looped: 8..11 route arrow
  *      (up, down, left, right), 12 quest marker, 13 location marker
- *   24 f_cannon_data_N: drones (Chaser.animSpeed 0..9); looped: trail segments 16..35 and, on the
+ *   24 f_cannon_data_N: drones (Chaser.curAnim 0..9); looped: trail segments 16..35 and, on the
  *      equipment pages, the two pods beside the mech in animation = its facing (0..3)
  *   25 A_data..E_data: the type-25 map objects of a town, animation = object kind
  *   27 npc_self_data: the player in towns, the values of Turret.frameOffsets
  *   28 self_map_cannon_data_N: drawn over the player mech in its animation and frame
- *   29 number_data: digit d of a number is frame 0 of animation (Particle.animSpeed + d); digits
- *      stand side by side, each as wide as the first module of its frame. animSpeed is 0 for
+ *   29 number_data: digit d of a number is frame 0 of animation (Particle.curAnim + d); digits
+ *      stand side by side, each as wide as the first module of its frame. curAnim is 0 for
  *      damage, 10 for homing shots, 20 for the quick-time prompt. In game, part 0 of every digit
  *      is drawn before the other parts of any.
  *   30 the equipment preview (one part file as for groups 4, 24, 28): animation Turret.frameMap[25]

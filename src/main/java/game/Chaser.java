@@ -11,12 +11,12 @@ public final class Chaser extends Actor
     private int originX;
     private int originY;
     private int speed;
-    private int phase2;
+    private int stage;
     private int locked;
-    public int targetIndex2;
-    public int mode2;
-    private int offsetX2;
-    private int offsetY2;
+    public int targetIdx;
+    public int chaseMode;
+    private int followDx;
+    private int followDy;
     private int animBase;
     private int lastTargetX;
     private int lastTargetY;
@@ -25,28 +25,28 @@ public final class Chaser extends Actor
     public Chaser(final int originX, final int originY, final int startX, final int startY, final int startZ) {
         this.originX = originX;
         this.originY = originY;
-        // curHeight doubles as the approach speed in the chase phase. It starts at 5 and grows by
+        // moveSpeed doubles as the approach speed in the chase phase. It starts at 5 and grows by
         // 2 per frame up to 30.
         this.speed = 10;
-        this.curHeight = 5;
+        this.moveSpeed = 5;
         this.timer = 70;
-        this.phase2 = 0;
+        this.stage = 0;
         this.init(0, 0, startX, startY, startZ, 0, 0, startZ, 1);
     }
     
-    public final void chooseTarget(final Actor[] players, final int mode, final short[][] terrain) {
+    public final void chooseTarget(final Actor[] players, final int chaseMode, final short[][] view) {
         // Mode 5 targets only player 0. Other modes pick the nearest active player inside the
         // region, measured from the origin.
-        if (mode == 5) {
+        if (chaseMode == 5) {
             if (players[0].mode != -1) {
-                this.targetIndex2 = 0;
+                this.targetIdx = 0;
             }
             else {
-                this.targetIndex2 = -1;
+                this.targetIdx = -1;
             }
         }
         else {
-            final short[][] terrain2 = terrain;
+            final short[][] terrain2 = view;
             final Actor[] players2 = players;
             final Chaser chaser = this;
             int bestIndex = -1;
@@ -61,13 +61,13 @@ public final class Chaser extends Actor
                     }
                 }
             }
-            this.targetIndex2 = bestIndex;
+            this.targetIdx = bestIndex;
         }
         // With no target nothing else is set, and the next update sets timer to 0.
-        if (this.targetIndex2 == -1) {
+        if (this.targetIdx == -1) {
             return;
         }
-        this.mode2 = mode;
+        this.chaseMode = chaseMode;
         int offset;
         if (GameUtil.randomUpTo(this.originY, 1) == 0) {
             offset = -50;
@@ -81,20 +81,20 @@ public final class Chaser extends Actor
         else {
             this.animBase = 3;
         }
-        // The follow point sits 50 pixels to one side of the target plus half its hitX, and 55
+        // The follow point sits 50 pixels to one side of the target plus half its boxW, and 55
         // pixels above.
-        this.offsetX2 = offset + (players[this.targetIndex2].hitX >> 1);
-        this.offsetY2 = -55;
-        this.curHeight = 5;
+        this.followDx = offset + (players[this.targetIdx].boxW >> 1);
+        this.followDy = -55;
+        this.moveSpeed = 5;
     }
     
-    public final void update(final Actor[] players, final short[][] terrain) {
-        if (this.targetIndex2 == -1) {
+    public final void update(final Actor[] players, final short[][] view) {
+        if (this.targetIdx == -1) {
             this.timer = 0;
             return;
         }
         if (this.timer > 0) {
-            if (this.phase2 == 0) {
+            if (this.stage == 0) {
                 final Chaser chaser = this;
                 final int dx = this.originX - (chaser.tileX * 24 + chaser.offsetX);
                 final int dy = chaser.originY - (chaser.tileY * 24 + chaser.offsetY);
@@ -123,31 +123,31 @@ public final class Chaser extends Actor
                 ((Actor)chaser).snapToGrid((byte)24, (byte)24);
                 // Within 10 pixels of the origin the chaser switches to following its target.
                 if (dist < 10) {
-                    this.phase2 = 1;
+                    this.stage = 1;
                 }
             }
-            else if (players[this.targetIndex2].mode == -1) {
-                this.chooseTarget(players, this.mode2, terrain);
+            else if (players[this.targetIdx].mode == -1) {
+                this.chooseTarget(players, this.chaseMode, view);
             }
             else {
                 if (this.locked == 0) {
-                    final int dx2 = players[this.targetIndex2].pixelX() + this.offsetX2 - this.pixelX();
-                    final int dy2 = players[this.targetIndex2].pixelY() + this.offsetY2 - this.pixelY();
+                    final int dx2 = players[this.targetIdx].pixelX() + this.followDx - this.pixelX();
+                    final int dy2 = players[this.targetIdx].pixelY() + this.followDy - this.pixelY();
                     final int dist2 = GameUtil.magnitude(dx2, dy2);
                     // Once within 35 pixels of the follow point the chaser locks on. After that it
                     // copies the target's movement instead of steering.
                     if (dist2 < 35) {
                         this.locked = 1;
-                        this.lastTargetX = players[this.targetIndex2].pixelX();
-                        this.lastTargetY = players[this.targetIndex2].pixelY();
-                        this.phase = 0;
-                        this.state = 0;
+                        this.lastTargetX = players[this.targetIdx].pixelX();
+                        this.lastTargetY = players[this.targetIdx].pixelY();
+                        this.frameIndex = 0;
+                        this.frameTick = 0;
                     }
                     int dx3 = 0;
                     int dy3 = 0;
                     if (dist2 != 0) {
-                        dy3 = GameUtil.absValue(this.curHeight * dy2) / dist2;
-                        dx3 = GameUtil.absValue(this.curHeight * dx2) / dist2;
+                        dy3 = GameUtil.absValue(this.moveSpeed * dy2) / dist2;
+                        dx3 = GameUtil.absValue(this.moveSpeed * dx2) / dist2;
                     }
                     int newAnim;
                     // The animation is chosen by the dominant axis: 6/7 for left/right and 4/5 for
@@ -166,10 +166,10 @@ public final class Chaser extends Actor
                     else {
                         newAnim = 5;
                     }
-                    if (newAnim != this.animSpeed) {
-                        this.animSpeed = (short) newAnim;
-                        this.phase = 0;
-                        this.state = 0;
+                    if (newAnim != this.curAnim) {
+                        this.curAnim = (short) newAnim;
+                        this.frameIndex = 0;
+                        this.frameTick = 0;
                     }
                     if (dx2 <= 0) {
                         dx3 = -dx3;
@@ -181,25 +181,25 @@ public final class Chaser extends Actor
                     chaser5.offsetX += dx3;
                     final Chaser chaser6 = this;
                     chaser6.offsetY += dy3;
-                    if (this.curHeight < 30) {
-                        this.curHeight += 2;
+                    if (this.moveSpeed < 30) {
+                        this.moveSpeed += 2;
                     }
                 }
                 else {
-                    final int dx2 = players[this.targetIndex2].pixelX() - this.lastTargetX;
-                    final int dy2 = players[this.targetIndex2].pixelY() - this.lastTargetY;
+                    final int dx2 = players[this.targetIdx].pixelX() - this.lastTargetX;
+                    final int dy2 = players[this.targetIdx].pixelY() - this.lastTargetY;
                     final Chaser chaser7 = this;
                     chaser7.offsetX += dx2;
                     final Chaser chaser8 = this;
                     chaser8.offsetY += dy2;
-                    this.lastTargetX = players[this.targetIndex2].pixelX();
-                    this.lastTargetY = players[this.targetIndex2].pixelY();
-                    this.animSpeed = (short) (6 + this.animBase);
-                    // While locked, the target's spare2 goes up once every 3 frames.
+                    this.lastTargetX = players[this.targetIdx].pixelX();
+                    this.lastTargetY = players[this.targetIdx].pixelY();
+                    this.curAnim = (short) (6 + this.animBase);
+                    // While locked, the target's pendingHits goes up once every 3 frames.
                     if (this.timer % 3 == 0) {
                         final Actor[] array = players;
-                        final int targetIndex2 = this.targetIndex2;
-                        ++array[targetIndex2].spare2;
+                        final int targetIndex2 = this.targetIdx;
+                        ++array[targetIndex2].pendingHits;
                     }
                 }
                 ((Actor)this).snapToGrid((byte)24, (byte)24);

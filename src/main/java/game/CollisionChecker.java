@@ -15,9 +15,9 @@ public final class CollisionChecker {
      * In mode 2, a marked tile is recorded and cleared from the grid.
      */
     private byte checkTileCollision(int worldX, int worldY, short step,
-                                    short dir, byte[][] world_info,
-                                    byte[] tile_info_da, byte da_ind,
-                                    byte[][] tile_info, EntryBuffer da_info) {
+                                    short dir, byte[][] mapInfo,
+                                    byte[] solidTiles, byte probeMode,
+                                    byte[][] tileKinds, EntryBuffer brokenTiles) {
         byte result = 0;
         int[][] delta = {
             {0, -step}, {0, step}, {-step, 0}, {step, 0}
@@ -37,36 +37,36 @@ public final class CollisionChecker {
         else if (col <= 0)
             col = 0;
 
-        for (int i = 0; i < tile_info_da.length; i++) {
+        for (int i = 0; i < solidTiles.length; i++) {
             int tileType = -1;
-            for (int j = 0; j < tile_info.length; j++) {
-                if (tile_info[j][0] == tile_info_da[i]) {
+            for (int j = 0; j < tileKinds.length; j++) {
+                if (tileKinds[j][0] == solidTiles[i]) {
                     tileType = j;
                     break;
                 }
             }
-            if (MapLoader.tileGrid[row][col] == tile_info_da[i] && tileType != -1) {
-                if (da_ind == 2 && tile_info[tileType][2] == 1) {
-                    int idx = col - world_info[1][0]
-                            + (row - world_info[1][1]) * world_info[1][2];
+            if (MapLoader.tileGrid[row][col] == solidTiles[i] && tileType != -1) {
+                if (probeMode == 2 && tileKinds[tileType][2] == 1) {
+                    int idx = col - mapInfo[1][0]
+                            + (row - mapInfo[1][1]) * mapInfo[1][2];
                     byte[] da = GameUtil.intToBytes(idx);
-                    if (da_info.count < da_info.entries.length) {
-                        da_info.entries[da_info.count] = new byte[da.length];
-                        System.arraycopy(da, 0, da_info.entries[da_info.count], 0, da.length);
+                    if (brokenTiles.count < brokenTiles.entries.length) {
+                        brokenTiles.entries[brokenTiles.count] = new byte[da.length];
+                        System.arraycopy(da, 0, brokenTiles.entries[brokenTiles.count], 0, da.length);
                     } else {
                         // When the buffer grows, the new entry is stored without a copy, unlike
                         // the branch above.
-                        byte[][] temp = new byte[da_info.entries.length + 10][];
-                        System.arraycopy(da_info.entries, 0, temp, 0, da_info.entries.length);
-                        temp[da_info.count] = da;
-                        da_info.entries = temp;
+                        byte[][] temp = new byte[brokenTiles.entries.length + 10][];
+                        System.arraycopy(brokenTiles.entries, 0, temp, 0, brokenTiles.entries.length);
+                        temp[brokenTiles.count] = da;
+                        brokenTiles.entries = temp;
                     }
-                    da_info.count++;
+                    brokenTiles.count++;
                     MapLoader.tileGrid[row][col] = 0;
                 } else {
-                    if (da_ind == 2 && tile_info[tileType][4] != -1)
+                    if (probeMode == 2 && tileKinds[tileType][4] != -1)
                         break;
-                    if (da_ind == 2)
+                    if (probeMode == 2)
                         blockedFlag = 1;
                 }
                 result = (byte)(1 << dir);
@@ -88,21 +88,21 @@ public final class CollisionChecker {
     }
 
     public final int[] computeMove(short tileX, short tileY, short offsetX,
-                                   short offsetY, short hitX, short hitY,
+                                   short offsetY, short boxW, short boxH,
                                    short direction, short moveSize,
-                                   byte[][] world_info, byte[][] tile_info,
-                                   byte[][] tile_info_2, byte[] tile_info_da,
-                                   byte da_ind, byte[][] tile_info_6,
-                                   EntryBuffer da_info) {
+                                   byte[][] mapInfo, byte[][] tile_info,
+                                   byte[][] tile_info_2, byte[] solidTiles,
+                                   byte probeMode, byte[][] tileKinds,
+                                   EntryBuffer brokenTiles) {
         // The fifth slot is 1 when the move is blocked and 0 when it is free; slots 0 to 3 hold
         // distances for up, down, left and right.
         int[] resultVec = {0, 0, 0, 0, 1};
 
         int x  = tileX * 24 + offsetX;
-        int y  = tileY * 24 + offsetY - hitY;
+        int y  = tileY * 24 + offsetY - boxH;
         int x0 = x;
         int y0 = tileY * 24 + offsetY;
-        int x1 = x0 + hitX;
+        int x1 = x0 + boxW;
 
         switch (direction) {
 
@@ -110,21 +110,21 @@ public final class CollisionChecker {
                 // The two leading corners are probed. If only one is blocked and the actor is at
                 // least half a tile past it, a sideways slide is added, limited to moveSize.
                 if (checkTileCollision(x + 1, y, moveSize, direction,
-                        world_info, tile_info_da, da_ind, tile_info_6, da_info) == 1) {
+                        mapInfo, solidTiles, probeMode, tileKinds, brokenTiles) == 1) {
                     if (!(checkTileCollision(x1 - 1, y, moveSize, direction,
-                            world_info, tile_info_da, da_ind, tile_info_6, da_info) == 1)
+                            mapInfo, solidTiles, probeMode, tileKinds, brokenTiles) == 1)
                             && x % 24 >= 12)
                         resultVec[3] = (24 - x % 24 < moveSize)
                             ? 24 - x % 24 : moveSize;
                     // Steps only up to the blocking tile's edge, measured relative to the origin
-                    // in world_info[1].
-                    resultVec[0] = y - world_info[1][1] * 24
-                        - ((y - moveSize) / 24 - world_info[1][1] + 1)
+                    // in mapInfo[1].
+                    resultVec[0] = y - mapInfo[1][1] * 24
+                        - ((y - moveSize) / 24 - mapInfo[1][1] + 1)
                         * 24;
                 } else if (checkTileCollision(x1 - 1, y, moveSize, direction,
-                        world_info, tile_info_da, da_ind, tile_info_6, da_info) == 1) {
-                    resultVec[0] = y - world_info[1][1] * 24
-                        - ((y - moveSize) / 24 - world_info[1][1] + 1)
+                        mapInfo, solidTiles, probeMode, tileKinds, brokenTiles) == 1) {
+                    resultVec[0] = y - mapInfo[1][1] * 24
+                        - ((y - moveSize) / 24 - mapInfo[1][1] + 1)
                         * 24;
                     if (x1 % 24 <= 12)
                         resultVec[2] = (x1 % 24 < moveSize)
@@ -137,18 +137,18 @@ public final class CollisionChecker {
 
             case 1: // down
                 if (checkTileCollision(x + 1, y0, moveSize, direction,
-                        world_info, tile_info_da, da_ind, tile_info_6, da_info) == 2) {
+                        mapInfo, solidTiles, probeMode, tileKinds, brokenTiles) == 2) {
                     if (!(checkTileCollision(x1 - 1, y0, moveSize, direction,
-                            world_info, tile_info_da, da_ind, tile_info_6, da_info) == 2)
+                            mapInfo, solidTiles, probeMode, tileKinds, brokenTiles) == 2)
                             && x % 24 >= 12)
                         resultVec[3] = (24 - x % 24 < moveSize)
                             ? 24 - x % 24 : moveSize;
-                    resultVec[1] = ((y0 + moveSize) / 24 - world_info[1][1]) * 24
-                        - (y0 - world_info[1][1] * 24);
+                    resultVec[1] = ((y0 + moveSize) / 24 - mapInfo[1][1]) * 24
+                        - (y0 - mapInfo[1][1] * 24);
                 } else if (checkTileCollision(x1 - 1, y0, moveSize, direction,
-                        world_info, tile_info_da, da_ind, tile_info_6, da_info) == 2) {
-                    resultVec[1] = ((y0 + moveSize) / 24 - world_info[1][1]) * 24
-                        - (y0 - world_info[1][1] * 24);
+                        mapInfo, solidTiles, probeMode, tileKinds, brokenTiles) == 2) {
+                    resultVec[1] = ((y0 + moveSize) / 24 - mapInfo[1][1]) * 24
+                        - (y0 - mapInfo[1][1] * 24);
                     if (x1 % 24 <= 12)
                         resultVec[2] = (x1 % 24 < moveSize)
                             ? x1 % 24 : moveSize;
@@ -160,19 +160,19 @@ public final class CollisionChecker {
 
             case 2: // left
                 if (checkTileCollision(x, y + 1, moveSize, direction,
-                        world_info, tile_info_da, da_ind, tile_info_6, da_info) == 4) {
+                        mapInfo, solidTiles, probeMode, tileKinds, brokenTiles) == 4) {
                     if (!(checkTileCollision(x, y0 - 1, moveSize, direction,
-                            world_info, tile_info_da, da_ind, tile_info_6, da_info) == 4)
+                            mapInfo, solidTiles, probeMode, tileKinds, brokenTiles) == 4)
                             && y % 24 >= 12)
                         resultVec[1] = (24 - y % 24 < moveSize)
                             ? 24 - y % 24 : moveSize;
-                    resultVec[2] = x - world_info[1][0] * 24
-                        - ((x - moveSize) / 24 - world_info[1][0] + 1)
+                    resultVec[2] = x - mapInfo[1][0] * 24
+                        - ((x - moveSize) / 24 - mapInfo[1][0] + 1)
                         * 24;
                 } else if (checkTileCollision(x, y0 - 1, moveSize, direction,
-                        world_info, tile_info_da, da_ind, tile_info_6, da_info) == 4) {
-                    resultVec[2] = x - world_info[1][0] * 24
-                        - ((x - moveSize) / 24 - world_info[1][0] + 1)
+                        mapInfo, solidTiles, probeMode, tileKinds, brokenTiles) == 4) {
+                    resultVec[2] = x - mapInfo[1][0] * 24
+                        - ((x - moveSize) / 24 - mapInfo[1][0] + 1)
                         * 24;
                     if (y0 % 24 <= 12)
                         resultVec[0] = (y0 % 24 < moveSize)
@@ -185,18 +185,18 @@ public final class CollisionChecker {
 
             case 3: // right
                 if (checkTileCollision(x1, y + 1, moveSize, direction,
-                        world_info, tile_info_da, da_ind, tile_info_6, da_info) == 8) {
+                        mapInfo, solidTiles, probeMode, tileKinds, brokenTiles) == 8) {
                     if (!(checkTileCollision(x1, y0 - 1, moveSize, direction,
-                            world_info, tile_info_da, da_ind, tile_info_6, da_info) == 8)
+                            mapInfo, solidTiles, probeMode, tileKinds, brokenTiles) == 8)
                             && y % 24 >= 12)
                         resultVec[1] = (24 - y % 24 < moveSize)
                             ? 24 - y % 24 : moveSize;
-                    resultVec[3] = ((x1 + moveSize) / 24 - world_info[1][0]) * 24
-                        - (x1 - world_info[1][0] * 24);
+                    resultVec[3] = ((x1 + moveSize) / 24 - mapInfo[1][0]) * 24
+                        - (x1 - mapInfo[1][0] * 24);
                 } else if (checkTileCollision(x1, y0 - 1, moveSize, direction,
-                        world_info, tile_info_da, da_ind, tile_info_6, da_info) == 8) {
-                    resultVec[3] = ((x1 + moveSize) / 24 - world_info[1][0]) * 24
-                        - (x1 - world_info[1][0] * 24);
+                        mapInfo, solidTiles, probeMode, tileKinds, brokenTiles) == 8) {
+                    resultVec[3] = ((x1 + moveSize) / 24 - mapInfo[1][0]) * 24
+                        - (x1 - mapInfo[1][0] * 24);
                     if (y0 % 24 <= 12)
                         resultVec[0] = (y0 % 24 < moveSize)
                             ? y0 % 24 : moveSize;

@@ -2,23 +2,23 @@ package game;
 
 public final class Effect extends Actor
 {
-    public int phase3;
-    public int lastX;
-    public int lastY;
+    public int age;
+    public int dropItem;
+    public int dropValue;
     public int collision;
     public static int hitTimer;
     public static int shakeTimer;
-    public static int delayTimer;
-    public static int pauseTimer;
+    public static int pickupKind;
+    public static int pickupAmount;
     public static int flashTimer;
-    public static int cooldownTimer;
+    public static int expAmount;
     public static int effectCounter;
     
     public Effect() {
-        this.phase3 = 0;
-        this.lastX = 0;
-        this.lastY = 0;
-        this.phase3 = 0;
+        this.age = 0;
+        this.dropItem = 0;
+        this.dropValue = 0;
+        this.age = 0;
     }
     
     /**
@@ -37,28 +37,28 @@ public final class Effect extends Actor
         }
     }
     
-    public final void update(final short[][] terrain) {
-        // A negative phase3 counts up toward -1. Each frame the effect moves by the absolute
-        // offset from (240, 310) relative to terrain[0], divided by the frames left. At -1 the
+    public final void update(final short[][] view) {
+        // A negative age counts up toward -1. Each frame the effect moves by the absolute
+        // offset from (240, 310) relative to view[0], divided by the frames left. At -1 the
         // effect is deactivated.
-        if (this.phase3 < 0) {
-            final int dx = ((Actor)this).pixelX() - terrain[0][0];
-            final int dy = ((Actor)this).pixelY() - terrain[0][1];
-            if (this.phase3 < -1) {
+        if (this.age < 0) {
+            final int dx = ((Actor)this).pixelX() - view[0][0];
+            final int dy = ((Actor)this).pixelY() - view[0][1];
+            if (this.age < -1) {
                 final Effect effect = this;
-                effect.offsetX += GameUtil.absValue(dx - 240) / -this.phase3;
+                effect.offsetX += GameUtil.absValue(dx - 240) / -this.age;
                 final Effect effect2 = this;
-                effect2.offsetY += GameUtil.absValue(dy - 310) / -this.phase3;
+                effect2.offsetY += GameUtil.absValue(dy - 310) / -this.age;
             }
             else {
                 this.mode = -1;
             }
         }
-        else if (this.phase3 < 9) {
+        else if (this.age < 9) {
             final Effect effect3 = this;
-            effect3.offsetY += this.phase3 / 2 + 1;
+            effect3.offsetY += this.age / 2 + 1;
             ((Actor)this).snapToGrid((byte)24, (byte)24);
         }
-        ++this.phase3;
+        ++this.age;
     }
 }

@@ -2,39 +2,39 @@ package game;
 
 public class Enemy extends Actor
 {
-    public byte lastAnim;
-    public int attackIndex;
+    public byte finishTimer;
+    public int expReward;
     public static short[][] animTable;
     
     public Enemy() {
-        this.lastAnim = -1;
-        this.attackIndex = 0;
+        this.finishTimer = -1;
+        this.expReward = 0;
     }
     
     /**
-     * Sets up an enemy of the given type. zindex -2 and -1 are special setups; any other value
+     * Sets up an enemy of the given type. statsRow -2 and -1 are special setups; any other value
      * selects a row of the enemy stats.
      */
-    public final void spawn(final int type, final int mapX, final int mapY, final int dir, final int zindex) {
+    public final void spawn(final int type, final int mapX, final int mapY, final int dir, final int statsRow) {
         super.slots = new int[30];
         super.slots[28] = -1;
         super.moveDelta = new int[5];
-        super.pixelBufA = type;
+        super.subtype = type;
         // Maps type to the spare group. Types not listed here keep their earlier spare value.
         if (type == 1) {
-            this.spare = 2;
+            this.aiType = 2;
         }
         else if (type == 3 || type == 6) {
-            this.spare = 3;
+            this.aiType = 3;
         }
         else if (type == 0 || type == 2 || type == 4 || type == 8) {
-            this.spare = 0;
+            this.aiType = 0;
         }
         else if (type == 5) {
-            this.spare = 1;
+            this.aiType = 1;
         }
         else if (type == 7) {
-            this.spare = 4;
+            this.aiType = 4;
         }
         // The image for a type is loaded once, at index type+44. Types 4 and 8 also need the
         // cannon image and data.
@@ -50,27 +50,27 @@ public class Enemy extends Actor
         // that index within the row.
         super.init(mapX, mapY, 0, 0, dir, 24, 24, Enemy.animTable[type][dir + 28], 1);
         this.setHitBox(48, 24, 48, 48);
-        // zindex -2 drops cached images for types below this one and uses stats row 5 scaled up
+        // statsRow -2 drops cached images for types below this one and uses stats row 5 scaled up
         // (×5, ×3, ×2).
-        if (zindex == -2) {
+        if (statsRow == -2) {
             for (int i = 0; i < type; ++i) {
                 GameCanvas.images[i + 44] = null;
             }
-            this.attackIndex = AnimationData.enemyStats[type][5][3];
-            super.setFrameRect(AnimationData.enemyStats[type][5][0] * 5, AnimationData.enemyStats[type][5][0] * 5, 0, 0, AnimationData.enemyStats[type][5][1] * 3, AnimationData.enemyStats[type][5][2] << 1);
-            super.curHeight = AnimationData.enemyStats[type][5][4];
+            this.expReward = AnimationData.enemyStats[type][5][3];
+            super.setStats(AnimationData.enemyStats[type][5][0] * 5, AnimationData.enemyStats[type][5][0] * 5, 0, 0, AnimationData.enemyStats[type][5][1] * 3, AnimationData.enemyStats[type][5][2] << 1);
+            super.moveSpeed = AnimationData.enemyStats[type][5][4];
         }
-        else if (zindex == -1) {
-            // zindex -1 gets a smaller hit box. Frame coordinates of 10000 are far outside the
+        else if (statsRow == -1) {
+            // statsRow -1 gets a smaller hit box. Frame coordinates of 10000 are far outside the
             // normal range used elsewhere.
             this.setHitBox(24, 24, 24, 48);
-            super.setFrameRect(10000, 10000, 0, 0, 0, 0);
-            super.curHeight = 8;
+            super.setStats(10000, 10000, 0, 0, 0, 0);
+            super.moveSpeed = 8;
         }
         else {
             int index = -1;
-            if (AnimationData.enemyStats[type][zindex][0] != -1) {
-                index = zindex;
+            if (AnimationData.enemyStats[type][statsRow][0] != -1) {
+                index = statsRow;
             }
             // A stats row whose first value is -1 means no enemy for that slot, so it is
             // deactivated and the remaining setup is skipped.
@@ -78,21 +78,21 @@ public class Enemy extends Actor
                 ((Actor)this).mode = -1;
                 return;
             }
-            this.attackIndex = AnimationData.enemyStats[type][index][3];
-            super.setFrameRect(AnimationData.enemyStats[type][index][0], AnimationData.enemyStats[type][index][0], 0, 0, AnimationData.enemyStats[type][index][1], AnimationData.enemyStats[type][index][2]);
-            super.curHeight = AnimationData.enemyStats[type][index][4];
+            this.expReward = AnimationData.enemyStats[type][index][3];
+            super.setStats(AnimationData.enemyStats[type][index][0], AnimationData.enemyStats[type][index][0], 0, 0, AnimationData.enemyStats[type][index][1], AnimationData.enemyStats[type][index][2]);
+            super.moveSpeed = AnimationData.enemyStats[type][index][4];
         }
         super.slots[15] = 0;
         super.slots[5] = 0;
         super.slots[6] = 3;
         super.slots[16] = 3;
         super.slots[17] = 10;
-        this.lastAnim = -1;
+        this.finishTimer = -1;
     }
     
     public final boolean isLowHealth() {
-        // Low means atlasX is below a quarter of atlasY. Example: 24 gives a threshold of 6.
-        if (super.atlasX < super.atlasY / 4) {
+        // Low means hitPoints is below a quarter of maxHitPoints. Example: 24 gives a threshold of 6.
+        if (super.hitPoints < super.maxHitPoints / 4) {
             return true;
         }
         return false;

@@ -10,19 +10,19 @@ public final class EquipPart extends Actor {
     };
     public String[] partNames;
     private String[] partTags;
-    public byte[] partLayout;
-    public byte[] partExtra;
-    public byte[] partData;
+    public byte[] maxLevels;
+    public byte[] requiredLevels;
+    public byte[] colorIds;
     private byte[] partFlags;
-    private short[] minX;
-    private short[] minY;
-    private short[] minW;
-    private short[] minH;
-    private short[] slopeX;
-    private short[] slopeY;
-    private short[] slopeW;
-    private short[] slopeH;
-    public int[] statValues;
+    private short[] hpBase;
+    private short[] manaBase;
+    private short[] atkBase;
+    private short[] armorBase;
+    private short[] hpGrowth;
+    private short[] manaGrowth;
+    private short[] atkGrowth;
+    private short[] armorGrowth;
+    public int[] prices;
     public byte[] partMap;
 
     /**
@@ -30,29 +30,29 @@ public final class EquipPart extends Actor {
      * order since they share one cursor.
      */
     public EquipPart(int type, byte[] loc) {
-        pixelBufA = type;
+        subtype = type;
         byte[] data = new byte[1000];
         int[] ptr = new int[]{0};
-        GameUtil.readResource(data, "equip_data/part_" + pixelBufA, 0);
+        GameUtil.readResource(data, "equip_data/part_" + subtype, 0);
         partNames = GameUtil.readStringArray(data, ptr);
         partTags = GameUtil.readStringArray(data, ptr);
-        partLayout = GameUtil.readByteArray(data, ptr);
-        partExtra = GameUtil.readByteArray(data, ptr);
-        partData = GameUtil.readByteArray(data, ptr);
+        maxLevels = GameUtil.readByteArray(data, ptr);
+        requiredLevels = GameUtil.readByteArray(data, ptr);
+        colorIds = GameUtil.readByteArray(data, ptr);
         partFlags = GameUtil.readByteArray(data, ptr);
-        minX = GameUtil.readShortArray(data, ptr);
-        minY = GameUtil.readShortArray(data, ptr);
-        minW = GameUtil.readShortArray(data, ptr);
-        minH = GameUtil.readShortArray(data, ptr);
-        slopeX = GameUtil.readShortArray(data, ptr);
-        slopeY = GameUtil.readShortArray(data, ptr);
-        slopeW = GameUtil.readShortArray(data, ptr);
-        slopeH = GameUtil.readShortArray(data, ptr);
-        statValues = GameUtil.readIntArray(data, ptr);
+        hpBase = GameUtil.readShortArray(data, ptr);
+        manaBase = GameUtil.readShortArray(data, ptr);
+        atkBase = GameUtil.readShortArray(data, ptr);
+        armorBase = GameUtil.readShortArray(data, ptr);
+        hpGrowth = GameUtil.readShortArray(data, ptr);
+        manaGrowth = GameUtil.readShortArray(data, ptr);
+        atkGrowth = GameUtil.readShortArray(data, ptr);
+        armorGrowth = GameUtil.readShortArray(data, ptr);
+        prices = GameUtil.readIntArray(data, ptr);
         // Without loc each part maps to itself; loc is copied so the caller's array stays
         // separate.
         if (loc == null) {
-            partMap = new byte[partLayout.length];
+            partMap = new byte[maxLevels.length];
             for (int i = 0; i < partMap.length; i++) partMap[i] = (byte) i;
         } else {
             partMap = new byte[loc.length];
@@ -64,20 +64,20 @@ public final class EquipPart extends Actor {
      * The value grows in a straight line with level: the base plus level times the slope, e.g. 10
      * plus 3 times 4 gives 22.
      */
-    public final int getX(int part, int level) {
-        return minX[part] + level * slopeX[part];
+    public final int hpBonus(int part, int level) {
+        return hpBase[part] + level * hpGrowth[part];
     }
 
-    public final int getY(int part, int level) {
-        return minY[part] + level * slopeY[part];
+    public final int manaBonus(int part, int level) {
+        return manaBase[part] + level * manaGrowth[part];
     }
 
-    public final int getW(int part, int level) {
-        return minW[part] + level * slopeW[part];
+    public final int atkBonus(int part, int level) {
+        return atkBase[part] + level * atkGrowth[part];
     }
 
-    public final int getH(int part, int level) {
-        return minH[part] + level * slopeH[part];
+    public final int armorBonus(int part, int level) {
+        return armorBase[part] + level * armorGrowth[part];
     }
 
 }

@@ -6,9 +6,9 @@ package game;
 public final class Frame extends Actor{
 
     public short left;
-    public short top;
+    public short sourceIndex;
     public short width2;
-    public short height2;
+    public short effectKind;
     public short speed;
     public short itemKind;
     public int itemFlag;

@@ -2,27 +2,27 @@ package game;
 
 public final class GameBoard extends Actor {
     private int[] levelParams = {45000, 200, 0, 150000, 300, 100, 350000, 500, 1000};
-    int phase4 = 0;
+    int weakTimer = 0;
 
     /**
-     * Parameters come in triples per w: health, a second stat and a third value; ttpr is capped at
+     * Parameters come in triples per variant: health, a second stat and a third value; scalePasses is capped at
      * 100 scaling passes.
      */
-    public final void setup(int w, int h, int w2, int i, int ttpr) {
+    public final void setup(int variant, int col, int row, int i, int scalePasses) {
         slots = new int[30];
         slots[28] = -1;
         moveDelta = new int[5];
         int wpr = 100;
-        if (w == 2) wpr = 30;
-        pixelBufA = w;
-        init(h, w2, 0, 0, 1, wpr, 24, 6, 1);
-        if (w == 2) setHitBox(60, 100, 60, 100);
+        if (variant == 2) wpr = 30;
+        subtype = variant;
+        init(col, row, 0, 0, 1, wpr, 24, 6, 1);
+        if (variant == 2) setHitBox(60, 100, 60, 100);
         else setHitBox(200, 230, 200, 230);
-        if (ttpr > 100) ttpr = 100;
-        int health = scaleCost(levelParams[w * 3], 5, 4, ttpr);
+        if (scalePasses > 100) scalePasses = 100;
+        int health = scaleCost(levelParams[variant * 3], 5, 4, scalePasses);
         // Keeps the scaled health at or below two billion.
         if (health > 2000000000) health = 2000000000;
-        setFrameRect(health, health, 0, 0, scaleCost(levelParams[w * 3 + 1], 5, 4, ttpr), levelParams[w * 3 + 2]);
+        setStats(health, health, 0, 0, scaleCost(levelParams[variant * 3 + 1], 5, 4, scalePasses), levelParams[variant * 3 + 2]);
         slots[15] = 0;
         slots[5] = 0;
         slots[16] = 0;

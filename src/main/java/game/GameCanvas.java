@@ -262,7 +262,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 */
 	private KeyState keyState = null;
 	/**
-	 * Death countdown: set to 20 when the player's atlasX reaches zero, and the stage reset runs
+	 * Death countdown: set to 20 when the player's hitPoints reaches zero, and the stage reset runs
 	 * when it falls to 1.
 	 */
 	private int deathTimer = 0;
@@ -666,7 +666,7 @@ public byte[] state;
 	private EquipPart categoryParts;
 	/**
 	 * One EquipPart per category 0 to 3. The status page uses equippedParts[i] to look up the equipped
-	 * part's colour code in partData and its name in partNames.
+	 * part's colour code in colorIds and its name in partNames.
 	 * One EquipPart per category, used for stat lookups in the upgrade screens 7 and 11.
 	 * One EquipPart per part type, created in initItems and passed to the accumulate methods.
 	 */
@@ -698,7 +698,7 @@ public byte[] state;
 	 * swing damage.
 	 * Only index 2 is read here; it picks the projectile pattern and the offset row in
 	 * performAttack.
-	 * Only index 3 is used here: it feeds the spare2 damage lookup and gates the variant 1 sweep.
+	 * Only index 3 is used here: it feeds the pendingHits damage lookup and gates the variant 1 sweep.
 	 * Per type, byte 1 of the equipped record, which is used as the level passed to
 	 * loadBattleImages. A value of -1 makes that method skip the type. initItems overwrites these
 	 * values, so with the table below every entry becomes 4, 4, 8, 4.
@@ -724,7 +724,7 @@ public byte[] state;
 	/**
 	 * One row per category; the first byte equals the row's category. Each slot owns five bytes
 	 * starting at slot*5: byte +1 is read as the level, and byte +2 is compared with the part's
-	 * partLayout. Example: category 1, slot 1 reads level equipTable[1][6] = 4 and compare byte
+	 * maxLevels. Example: category 1, slot 1 reads level equipTable[1][6] = 4 and compare byte
 	 * equipTable[1][7] = 3. Only slots 0 and 1 fit in a ten-byte row.
 	 * Four rows of ten bytes; equipIds keeps bytes 1 and 6 of each row, so the third row yields
 	 * {0, 8}.
@@ -1047,7 +1047,7 @@ public byte[] state;
                         if (screenPhase[0] == 30 && state[0] == 0) {
                             this.keyState.setState((byte) 4);
                             players[0].direction = -1;
-                            players[0].pendingDir = -1;
+                            players[0].attackFlag = -1;
                         }
 
                         SoundManager.resumeMusic();
@@ -1543,38 +1543,38 @@ public byte[] state;
 	/**
 	 * actorKind selects the actor kind: 3 casts to Enemy and handles attacks, rewards, drops and missions,
 	 * while 6 and 9 cast to Monster and free its map footprint. Actors with mode -1 are skipped, and
-	 * the code treats atlasX <= 0 as death, setting mode to -1 so the actor is handled only once.
+	 * the code treats hitPoints <= 0 as death, setting mode to -1 so the actor is handled only once.
 	 */
 	private void updateSprites(Actor[] actorGroup, int actorKind) {
 		for (int i = 0; i < actorGroup.length; i++) {
 			if (actorGroup[i].mode == -1) {
 				continue;
 			}
-			// lastAnim (13 after a finishing move) counts down one per tick; only at exactly zero
+			// finishTimer (13 after a finishing move) counts down one per tick; only at exactly zero
 			// is the attack made, and negative values do nothing.
 			if (actorKind == 3) {
 				// 攻击倒计时结束时发动攻击
-				if (((Enemy) actorGroup[i]).lastAnim > 0)
-					((Enemy) actorGroup[i]).lastAnim--;
-				else if (((Enemy) actorGroup[i]).lastAnim == 0) {
-					// The damage argument adds atlasX to a GameUtil.randomUpTo value bounded by
+				if (((Enemy) actorGroup[i]).finishTimer > 0)
+					((Enemy) actorGroup[i]).finishTimer--;
+				else if (((Enemy) actorGroup[i]).finishTimer == 0) {
+					// The damage argument adds hitPoints to a GameUtil.randomUpTo value bounded by
 					// 500 times difficulty, so at difficulty 3 the bound is 1500.
 					actorMover.performAttack(damageNumbers, ((Enemy) actorGroup[i]),
-							players[0].pixelBufB, enemies,
-							actorGroup[i].atlasX + GameUtil.randomUpTo(((Enemy) actorGroup[i]).atlasX, 500 * difficulty), (byte) 3, -2,
+							players[0].faceDir, enemies,
+							actorGroup[i].hitPoints + GameUtil.randomUpTo(((Enemy) actorGroup[i]).hitPoints, 500 * difficulty), (byte) 3, -2,
 							actorGroup[i].pixelX(), actorGroup[i].pixelY());
 					screenShake = 6;
 				}
 			}
-			if (actorGroup[i].atlasX <= 0) {// 敌人死亡
+			if (actorGroup[i].hitPoints <= 0) {// 敌人死亡
 				actorGroup[i].mode = -1;
 				if (actorKind == 3) {
 					// 如果远程怪死亡，则辅助技能也消失
 					for (int j = 0; j < projectiles.length; j++) {
 						if (projectiles[j].mode == 1
 								&& (projectiles[j].type == 2 || projectiles[j].type == 7)
-								&& projectiles[j].state2 == actorKind
-								&& projectiles[j].team == i) {
+								&& projectiles[j].ownerKind == actorKind
+								&& projectiles[j].ownerId == i) {
 							projectiles[j].mode = -1;
 							break;
 						}
@@ -1582,13 +1582,13 @@ public byte[] state;
 
 					// Rewards accumulate only below level 50, but the threshold check below still
 					// runs at any level.
-					if (players[0].kind < 50) {// 得到普通经验
-						expProgress[0] += (((Enemy) actorGroup[i]).attackIndex);
+					if (players[0].playerLevel < 50) {// 得到普通经验
+						expProgress[0] += (((Enemy) actorGroup[i]).expReward);
 						Effect.flashTimer = 30;
-						Effect.cooldownTimer = ((Enemy) actorGroup[i]).attackIndex;
+						Effect.expAmount = ((Enemy) actorGroup[i]).expReward;
 					}
 					if (expProgress[0] >= expProgress[1]) {
-						gainExperience(expProgress, 0, players[0].kind);
+						gainExperience(expProgress, 0, players[0].playerLevel);
 					}
 
 					// 在怪物周围的空格子上随机生成掉落物
@@ -1596,16 +1596,16 @@ public byte[] state;
 
 						// Drops are centred on the middle of the hit box; dividing by 24 gives
 						// tile coordinates, so pixel 100 falls in tile 4.
-						int ax = actorGroup[i].pixelX() + actorGroup[i].hitX / 2;
+						int ax = actorGroup[i].pixelX() + actorGroup[i].boxW / 2;
 						int ay = actorGroup[i].pixelY();
 
 						int x = ax / 24;
 						int y = ay / 24;
-						// Two drops are attempted when the actor's lastAnim countdown is at zero,
+						// Two drops are attempted when the actor's finishTimer countdown is at zero,
 						// otherwise one.
 						int dropCount = 1;
 						int searchStart = 0;
-						if (((Enemy) actorGroup[i]).lastAnim == 0) {
+						if (((Enemy) actorGroup[i]).finishTimer == 0) {
 							dropCount = 2;
 						}
 						// Pairs of (dx, dy) tile offsets: the actor's own cell first, then left,
@@ -1626,19 +1626,19 @@ public byte[] state;
 									searchStart++;
 									int dropRoll = GameUtil.randomUpTo(
 											i1 + players[0].luck, 99);
-									// The row of dropTable starts at pixelBufA, moves up 18 if any
+									// The row of dropTable starts at subtype, moves up 18 if any
 									// mission is active, and moves up 9 instead if an active
-									// mission has kind 2. With pixelBufA 3 this gives 3, 21 or 12.
-									int dropRow = actorGroup[i].pixelBufA;
+									// mission has kind 2. With subtype 3 this gives 3, 21 or 12.
+									int dropRow = actorGroup[i].subtype;
 									for (int j = 0; j < missions.length; j++) {
-										if (missions[j].rarity != -1) {
-											dropRow = actorGroup[i].pixelBufA + 18;
+										if (missions[j].groupId != -1) {
+											dropRow = actorGroup[i].subtype + 18;
 											break;
 										}
 									}
 									for (int j = 0; j < missions.length; j++) {
-										if (missions[j].rarity != -1 && missions[j].cost == 2) {
-											dropRow = actorGroup[i].pixelBufA + 9;
+										if (missions[j].groupId != -1 && missions[j].missionType == 2) {
+											dropRow = actorGroup[i].subtype + 9;
 											break;
 										}
 									}
@@ -1657,7 +1657,7 @@ public byte[] state;
 												// For type 1, power comes from enemyStats column 5
 												// for this monster and difficulty, and selects pz 0
 												// below 500 or 1 otherwise.
-												if ((power = GameData.enemyStats[actorGroup[i].pixelBufA][difficulty][5]) < 500) {
+												if ((power = GameData.enemyStats[actorGroup[i].subtype][difficulty][5]) < 500) {
 													pz = 0;
 												} else {
 													pz = 1;
@@ -1699,14 +1699,14 @@ public byte[] state;
 										}
 
 										if (dropTable[dropRow][1][dropColumn] == 5) {
-											// gj becomes the row of monsterGroups that holds pixelBufA, and 0
-											// if none does; pixelBufA 6 gives row 1 and pz 5.
+											// gj becomes the row of monsterGroups that holds subtype, and 0
+											// if none does; subtype 6 gives row 1 and pz 5.
 											int[][] monsterGroups = new int[][] {
 													{ 0, 1, 2 }, { 5, 6, 7 },
 													{ 3, 4, 8 } };
 											for (int i2 = 0; i2 < monsterGroups.length; i2++) {
 												for (int i3 = 0; i3 < monsterGroups[i2].length; i3++) {
-													if (actorGroup[i].pixelBufA == monsterGroups[i2][i3]) {
+													if (actorGroup[i].subtype == monsterGroups[i2][i3]) {
 														gj = i2;
 														break;
 													}
@@ -1715,7 +1715,7 @@ public byte[] state;
 											pz = gj + 4;
 										}
 										// The effect is placed one tile above the chosen cell.
-										ActorMover.spawnEffect(
+										ActorMover.spawnDrop(
 												pickups,
 												x + neighborOffsets[j1 * 2],
 												y + neighborOffsets[j1 * 2 + 1] - 1, 0,
@@ -1731,35 +1731,35 @@ public byte[] state;
 						}
 					}
 					// Kind-1 missions count kills of any monster (target -1) or of the matching
-					// pixelBufA directly in progress[1]. Kind-6 missions count the same way, but only
+					// subtype directly in progress[1]. Kind-6 missions count the same way, but only
 					// on the map whose seed matches, and into killCounts.
 					for (int i2 = 0; i2 < missions.length; i2++)
-						if (missions[i2].rarity != -1 && missions[i2].dirty == false) {
-							if (missions[i2].cost == 1
+						if (missions[i2].groupId != -1 && missions[i2].dirty == false) {
+							if (missions[i2].missionType == 1
 									&& missions[i2].progress[0] == -1) {
 								missions[i2].progress[1]++;
-							} else if (missions[i2].cost == 1
-									&& missions[i2].progress[0] == actorGroup[i].pixelBufA) {
+							} else if (missions[i2].missionType == 1
+									&& missions[i2].progress[0] == actorGroup[i].subtype) {
 								missions[i2].progress[1]++;
 							}
-							if (missions[i2].cost == 6
-									&& missions[i2].progress[0] == -1 && missions[i2].tier == MapLoader.currentMapId) {
+							if (missions[i2].missionType == 6
+									&& missions[i2].progress[0] == -1 && missions[i2].goalMap == MapLoader.currentMapId) {
 								killCounts[i2]++;
-							} else if (missions[i2].cost == 6
-									&& missions[i2].progress[0] == actorGroup[i].pixelBufA && missions[i2].tier == MapLoader.currentMapId) {
+							} else if (missions[i2].missionType == 6
+									&& missions[i2].progress[0] == actorGroup[i].subtype && missions[i2].goalMap == MapLoader.currentMapId) {
 								killCounts[i2]++;
 							}
 						}
 				} else if (actorKind == 9 || actorKind == 6) {
 					// anchorCell is the linear tile index of the enemy's anchor. The footprint extends
-					// targetTileX tiles across and targetTileY rows upward. With a map width of 20 and
+					// tilesWide tiles across and tilesHigh rows upward. With a map width of 20 and
 					// the anchor at (5, 10), anchorCell is 205, and j2 = 1, i2 = 2 clears index 187, which
 					// is row 9, column 7.
 					int anchorCell = actorGroup[i].tileY * MapLoader.mapSize[0]
 							+ actorGroup[i].tileX;
 
-					for (int j2 = 0; j2 < ((Monster) actorGroup[i]).targetTileY; j2++) {
-						for (int i2 = 0; i2 < ((Monster) actorGroup[i]).targetTileX; i2++) {
+					for (int j2 = 0; j2 < ((Monster) actorGroup[i]).tilesHigh; j2++) {
+						for (int i2 = 0; i2 < ((Monster) actorGroup[i]).tilesWide; i2++) {
 							// 怪死后，处理地图障碍
 							int footprintCell = anchorCell + i2 - j2
 									* MapLoader.mapSize[0];
@@ -1775,29 +1775,29 @@ public byte[] state;
 					}
 				}
 				// Every death of any kind spawns this pickup at the actor's position.
-				ActorMover.spawnPickup(bullets, 0, 0,
-						actorGroup[i].pixelX(), actorGroup[i].pixelY(), actorGroup[i].hitX / 2, (-actorGroup[i].hitHeight << 1) / 3, 0,
+				ActorMover.spawnFx(bullets, 0, 0,
+						actorGroup[i].pixelX(), actorGroup[i].pixelY(), actorGroup[i].boxW / 2, (-actorGroup[i].hitHeight << 1) / 3, 0,
 						12, 0, 0, 0, 0,
 						0, 0, 7);
 
 			} else {// 人物存活
 				Actor liveActor = actorGroup[i];
-				// spare2 holds pending hits; each one triggers an attack shifted by j pixels, then
+				// pendingHits holds pending hits; each one triggers an attack shifted by j pixels, then
 				// a single pickup is spawned and the count is cleared so hits apply only once.
-				if (liveActor.spare2 != 0) {
-					for (int j = 0; j < liveActor.spare2; j++) {
-						actorMover.performAttack(damageNumbers, liveActor, players[0].pixelBufB, enemies,
-								equipParts[3].getW(equippedParts[3], equippedLevels[3]), (byte) actorKind,
+				if (liveActor.pendingHits != 0) {
+					for (int j = 0; j < liveActor.pendingHits; j++) {
+						actorMover.performAttack(damageNumbers, liveActor, players[0].faceDir, enemies,
+								equipParts[3].atkBonus(equippedParts[3], equippedLevels[3]), (byte) actorKind,
 								-3, liveActor.pixelX() + j, liveActor.pixelY());
 					}
 					// Subtracting 5 lets the random offset fall on either side of the centre.
 					int jitter = GameUtil.randomUpTo(
-							liveActor.atlasX, 10) - 5;// 随机方向
-					ActorMover.spawnPickup(bullets, 0, 0,
-							actorGroup[i].pixelX(), actorGroup[i].pixelY(), actorGroup[i].hitX / 2 + jitter, jitter, 0, 12,
-							0, 21 + GameUtil.randomUpTo(liveActor.atlasX, 1),
+							liveActor.hitPoints, 10) - 5;// 随机方向
+					ActorMover.spawnFx(bullets, 0, 0,
+							actorGroup[i].pixelX(), actorGroup[i].pixelY(), actorGroup[i].boxW / 2 + jitter, jitter, 0, 12,
+							0, 21 + GameUtil.randomUpTo(liveActor.hitPoints, 1),
 							0, 0, 0, 0, 7);
-					liveActor.spare2 = 0;
+					liveActor.pendingHits = 0;
 				}
 				// 各状态计时递减
 				if (liveActor.slots[9] > 0) {
@@ -1833,8 +1833,8 @@ public byte[] state;
 		// Runs after the loop so that each kind-6 mission receives its full count for the tick.
 		if (actorKind == 3) {
 			for (int i = 0; i < missions.length; i++) {
-				if (missions[i].rarity != -1 && missions[i].dirty == false
-						&& missions[i].cost == 6) {
+				if (missions[i].groupId != -1 && missions[i].dirty == false
+						&& missions[i].missionType == 6) {
 					missions[i].progress[1] = killCounts[i];
 				}
 			}
@@ -2712,57 +2712,57 @@ public byte[] state;
                 // snapshot is applied once.
                 if (pendingStats != null)
                 {
-                    players[0].setFrameRect(pendingStats[0],
+                    players[0].setStats(pendingStats[0],
                                             pendingStats[1],
                                             pendingStats[2],
                                             pendingStats[3],
                                             pendingStats[4],
                                             pendingStats[5]);
-                    players[0].kind = (byte) pendingStats[6];
-                    players[0].points = pendingStats[8];
+                    players[0].playerLevel = (byte) pendingStats[6];
+                    players[0].coins = pendingStats[8];
                     expProgress[0] = defaultStats[7];
                     // expProgress[1] is computed by a separate formula for each band of ten kinds.
                     // Kind 5 gives 50 * 7 * 5 / 5 = 350, 15 gives 16 * 15 * 7 = 1680, 25 gives 26
                     // * 24 * 9 = 5616, 35 gives 37 * 34 * 10 = 12580, and 45 gives 47 * 46 * 11 =
                     // 23782. A negative kind leaves the value unchanged.
-                    if (players[0].kind >= 40)
+                    if (players[0].playerLevel >= 40)
                     {
-                        expProgress[1] = (players[0].kind + 1 + 1) *
-                                              (players[0].kind + 1) * 11;
+                        expProgress[1] = (players[0].playerLevel + 1 + 1) *
+                                              (players[0].playerLevel + 1) * 11;
                     }
-                    else if (players[0].kind < 40 &&
-                             players[0].kind >= 30)
+                    else if (players[0].playerLevel < 40 &&
+                             players[0].playerLevel >= 30)
                     {
-                        expProgress[1] = (players[0].kind + 1 + 1) *
-                                              (players[0].kind - 1) * 10;
+                        expProgress[1] = (players[0].playerLevel + 1 + 1) *
+                                              (players[0].playerLevel - 1) * 10;
                     }
-                    else if (players[0].kind < 30 &&
-                             players[0].kind >= 20)
+                    else if (players[0].playerLevel < 30 &&
+                             players[0].playerLevel >= 20)
                     {
-                        expProgress[1] = (players[0].kind + 1) *
-                                              (players[0].kind - 1) * 9;
+                        expProgress[1] = (players[0].playerLevel + 1) *
+                                              (players[0].playerLevel - 1) * 9;
                     }
-                    else if (players[0].kind < 20 &&
-                             players[0].kind >= 10)
+                    else if (players[0].playerLevel < 20 &&
+                             players[0].playerLevel >= 10)
                     {
-                        expProgress[1] = (players[0].kind + 1) * players[0].kind * 7;
+                        expProgress[1] = (players[0].playerLevel + 1) * players[0].playerLevel * 7;
                     }
-                    else if (players[0].kind < 10 &&
-                             players[0].kind >= 0)
+                    else if (players[0].playerLevel < 10 &&
+                             players[0].playerLevel >= 0)
                     {
                         expProgress[1] = 50 *
-                                              (players[0].kind + 1 + 1) *
-                                              players[0].kind /
-                                              players[0].kind;
+                                              (players[0].playerLevel + 1 + 1) *
+                                              players[0].playerLevel /
+                                              players[0].playerLevel;
                     }
 
                     pendingStats = null;
                     // Both branches load the battle images from equippedParts. Only this branch then
-                    // sets atlasX and atlasW from the player totals, after the images have loaded.
+                    // sets hitPoints and mana from the player totals, after the images have loaded.
                     loadBattleImages(equippedParts[0], equippedParts[1],
                                      equippedParts[2], equippedParts[3]);
-                    players[0].atlasX = players[0].getTotalA();
-                    players[0].atlasW = players[0].getTotalB();
+                    players[0].hitPoints = players[0].getTotalMaxHp();
+                    players[0].mana = players[0].getTotalMaxMana();
                 }
                 else
                 {
@@ -2771,20 +2771,20 @@ public byte[] state;
                 }
 
                 // Two accessory sprites start next to the player, using the shape offset row
-                // pixelBufB. The x position is the player's pixel x plus half of hitX plus the
-                // offset at index 2i. The y position is pixel y minus half of hitY plus the offset
+                // faceDir. The x position is the player's pixel x plus half of boxW plus the
+                // offset at index 2i. The y position is pixel y minus half of boxH plus the offset
                 // at 2i + 1, so sprite 1 uses offsets 2 and 3.
                 pods = new Chaser[2];
                 for (int i = 0; i < pods.length; i++)
                 {
                     pods[i] =
                         new Chaser(0, 0, players[0].pixelX() +
-                                   (players[0].hitX >> 1) +
-                                   Chaser.shapeOffsets[players[0].pixelBufB][i << 1],
+                                   (players[0].boxW >> 1) +
+                                   Chaser.shapeOffsets[players[0].faceDir][i << 1],
                                    players[0].pixelY() -
-                                   (players[0].hitY >> 1) +
-                                   Chaser.shapeOffsets[players[0].pixelBufB][(i <<
-                                   1) + 1], players[0].pixelBufB);
+                                   (players[0].boxH >> 1) +
+                                   Chaser.shapeOffsets[players[0].faceDir][(i <<
+                                   1) + 1], players[0].faceDir);
                 }
 
                 if (equippedParts[3] <= 4)
@@ -2797,7 +2797,7 @@ public byte[] state;
 
                 // Integer division truncates toward zero, so kind 0 also gives 0; kind 45 gives 4,
                 // the largest value stage 7 accepts for a bounty.
-                difficulty = (players[0].kind - 1) / 10;
+                difficulty = (players[0].playerLevel - 1) / 10;
                 crawlers = new Physics[3];
                 for (int i = 0; i < crawlers.length; i++)
                 {
@@ -2995,11 +2995,11 @@ public byte[] state;
                 {
                     for (int i = 0; i < missions.length; i++)
                     {
-                        if (missions[i].rarity != 127 &&
-                            missions[i].rarity != -1 &&
+                        if (missions[i].groupId != 127 &&
+                            missions[i].groupId != -1 &&
                             !missions[i].isComplete())
                         {
-                            planRoute(routeState, MapLoader.currentMapId, missions[i].tier, i);
+                            planRoute(routeState, MapLoader.currentMapId, missions[i].goalMap, i);
                             break;
                         }
                     }
@@ -3011,12 +3011,12 @@ public byte[] state;
                 }
                 else if (missions[routeState[0]].isComplete())
                 {
-                    planRoute(routeState, MapLoader.currentMapId, missions[routeState[0]].range,
+                    planRoute(routeState, MapLoader.currentMapId, missions[routeState[0]].giverMap,
                               routeState[0]);
                 }
                 else
                 {
-                    planRoute(routeState, MapLoader.currentMapId, missions[routeState[0]].tier,
+                    planRoute(routeState, MapLoader.currentMapId, missions[routeState[0]].goalMap,
                               routeState[0]);
                 }
 
@@ -3024,12 +3024,12 @@ public byte[] state;
                 // cost 5 gets planPath and a further planRoute call.
                 for (int i = 0; i < missions.length; i++)
                 {
-                    if (missions[i].rarity != -1 &&
+                    if (missions[i].groupId != -1 &&
                         !missions[i].isComplete() &&
-                        missions[i].cost == 5)
+                        missions[i].missionType == 5)
                     {
                         planPath(MapLoader.currentMapId, missions[i]);
-                        planRoute(routeState, MapLoader.currentMapId, missions[i].tier, i);
+                        planRoute(routeState, MapLoader.currentMapId, missions[i].goalMap, i);
                         break;
                     }
                 }
@@ -3052,10 +3052,10 @@ public byte[] state;
                 {
                     for (int i = 0; i < missions.length; i++)
                     {
-                        if (missions[i].rarity == 127)
+                        if (missions[i].groupId == 127)
                         {
                             bountyState[3] = 1;
-                            bountyState[0] = missions[i].tier;
+                            bountyState[0] = missions[i].goalMap;
                             bountyState[1] = 10;
                             for (int j = 0; j < bountyTable.length / 4; j++)
                             {
@@ -3075,7 +3075,7 @@ public byte[] state;
                 // starting from -1 it takes eleven such passes to reach 10.
                 if (bountyState[0] == -1)
                 {
-                    if (players[0].kind > 10)
+                    if (players[0].playerLevel > 10)
                     {
                         bountyState[1]++;
                     }
@@ -3121,9 +3121,9 @@ public byte[] state;
                             for (int j = 0; j < missions.length;
                                  j++)
                             {
-                                if (missions[j].rarity ==
+                                if (missions[j].groupId ==
                                     missionGroup &&
-                                    missions[j].power ==
+                                    missions[j].idInGroup ==
                                     missionIndex)
                                 {
                                     selectedMission = j;
@@ -3137,7 +3137,7 @@ public byte[] state;
                                 for (int j = 0; j < missions.length;
                                      j++)
                                 {
-                                    if (missions[j].rarity == -1)
+                                    if (missions[j].groupId == -1)
                                     {
                                         missions[j].set(missionName, missionDesc,
                                             missionTarget,
@@ -3227,12 +3227,12 @@ public byte[] state;
         for (int t = 0; t < missions.length; t++) {
             // First pass: a cost 3 mission whose base kind (range) is active clears its matching row
             // before its tier is handled.
-            byte kind = missions[t].range;
-            if (missions[t].rarity != -1 && kind == MapLoader.currentMapId) {
+            byte kind = missions[t].giverMap;
+            if (missions[t].groupId != -1 && kind == MapLoader.currentMapId) {
                 for (int j = 0; j < questMarkers.length; j++) {
-                    if (questMarkers[j][0] == kind && questMarkers[j][3] == missions[t].rarity
-                            && questMarkers[j][4] == missions[t].power
-                            && missions[t].cost == 3) {
+                    if (questMarkers[j][0] == kind && questMarkers[j][3] == missions[t].groupId
+                            && questMarkers[j][4] == missions[t].idInGroup
+                            && missions[t].missionType == 3) {
                         for (int m = 0; m < questMarkers[j].length; m++) questMarkers[j][m] = -1;
                         break;
                     }
@@ -3240,16 +3240,16 @@ public byte[] state;
             }
             // Cost 3 missions use tier from here on, so their marker belongs to a different
             // kind than the one cleared above.
-            if (missions[t].cost == 3) kind = missions[t].tier;
-            if (missions[t].rarity != -1 && kind == MapLoader.currentMapId) {
+            if (missions[t].missionType == 3) kind = missions[t].goalMap;
+            if (missions[t].groupId != -1 && kind == MapLoader.currentMapId) {
                 boolean found = false;
                 int foundAt = -1;
                 for (int j = 0; j < questMarkers.length; j++) {
-                    if (questMarkers[j][0] != kind || questMarkers[j][3] != missions[t].rarity
-                            || questMarkers[j][4] != missions[t].power) continue;
+                    if (questMarkers[j][0] != kind || questMarkers[j][3] != missions[t].groupId
+                            || questMarkers[j][4] != missions[t].idInGroup) continue;
                     found = true;
                     foundAt = j;
-                    if (missions[t].cost == 3) {
+                    if (missions[t].missionType == 3) {
                         // A cost 3 match is cleared and then re-added below, which refreshes its
                         // position from the enemy.
                         found = false;
@@ -3263,19 +3263,19 @@ public byte[] state;
                     for (int m = 0; m < questMarkers.length; m++) {
                         if (questMarkers[m][0] != -1) continue;
                         questMarkers[m][0] = (byte) kind;
-                        int slotId = missions[t].rarity;
-                        if (missions[t].cost == 3) slotId = missions[t].paramsB[0];
+                        int slotId = missions[t].groupId;
+                        if (missions[t].missionType == 3) slotId = missions[t].goals[0];
                         boolean hit = false;
                         for (int e = 0; e < enemies.length; e++) {
                             if (enemies[e].spriteId != slotId) continue;
                             hit = true;
                             questMarkers[m][1] = (short) enemies[e].pixelX();
                             questMarkers[m][2] = (short) enemies[e].pixelY();
-                            questMarkers[m][3] = (short) missions[t].rarity;
-                            questMarkers[m][4] = (short) missions[t].power;
+                            questMarkers[m][3] = (short) missions[t].groupId;
+                            questMarkers[m][4] = (short) missions[t].idInGroup;
                             // State 1 marks a non-pending mission that is not cost 3; every other
                             // case gets state 2.
-                            if (missions[t].isComplete() && missions[t].cost != 3) questMarkers[m][5] = 1;
+                            if (missions[t].isComplete() && missions[t].missionType != 3) questMarkers[m][5] = 1;
                             else questMarkers[m][5] = 2;
                             break;
                         }
@@ -3283,7 +3283,7 @@ public byte[] state;
                         break;
                     }
                 } else {
-                    if (missions[t].isComplete() && missions[t].cost != 3) questMarkers[foundAt][5] = 1;
+                    if (missions[t].isComplete() && missions[t].missionType != 3) questMarkers[foundAt][5] = 1;
                     else questMarkers[foundAt][5] = 2;
                 }
             }
@@ -3348,24 +3348,24 @@ public byte[] state;
             if (j > 0) continue;
             int[][] offsets = {{0, 0, -1, 1}, {-1, 1, 0, 0}};
             escorts[j].spawn(0,
-                players[0].tileX + offsets[0][players[0].pixelBufB] * (j + 1),
-                players[0].tileY + offsets[1][players[0].pixelBufB] * (j + 1), 2, -1);
+                players[0].tileX + offsets[0][players[0].faceDir] * (j + 1),
+                players[0].tileY + offsets[1][players[0].faceDir] * (j + 1), 2, -1);
             escorts[j].value = 0;
         }
         for (int j = 0; j < routeBuffer.length; j++) {
             routeBuffer[j] = -1;
             pathMaps[j] = -1;
         }
-        findShortestRoute(from, task.paramsB[2], routeBuffer, pathMaps, 0);
+        findShortestRoute(from, task.goals[2], routeBuffer, pathMaps, 0);
         byte target = -1;
         int tx = -1, ty = -1;
         for (int ii = 0; ii < pathMaps.length && pathMaps[ii] != -1; ii++) {
             if (pathMaps[ii] != MapLoader.currentMapId) continue;
-            // When MapLoader.currentMapId is the last entry, the task's own paramsB[0] and paramsB[1] become the
+            // When MapLoader.currentMapId is the last entry, the task's own goals[0] and goals[1] become the
             // goal instead of an area.
             if (pathMaps[ii + 1] == -1) {
-                tx = task.paramsB[0];
-                ty = task.paramsB[1];
+                tx = task.goals[0];
+                ty = task.goals[1];
             } else {
                 target = pathMaps[ii + 1];
             }
@@ -3420,7 +3420,7 @@ public byte[] state;
 	 * blocks further keys until state[0] matches it again. On menu-like states, the dialog whose index
 	 * sits on top of dialogStack receives sendKey codes built from key masks or from directions
 	 * reported by the KeyState in audio. In state 0 the same keys instead steer and arm the first
-	 * player, spend atlasW on skills or open the small map. Cursor fields such as selectedSlot,
+	 * player, spend mana on skills or open the small map. Cursor fields such as selectedSlot,
 	 * tradeQuantity, pendingVolume and mapCursor are left for the rest of the class to read.
 	 */
 	/**
@@ -3483,9 +3483,9 @@ public byte[] state;
 			}
 			else if ((gameKey[0] & KeyState.bitMasks[15]) == 0)
 			{
-				// pendingDir is cleared every frame in which that key mask is up, and is set again
+				// attackFlag is cleared every frame in which that key mask is up, and is set again
 				// only when the weapon timer fires.
-				players[0].pendingDir = -1;
+				players[0].attackFlag = -1;
 				// Acting requires all of these: scriptControl not 1, the player's cooldown at or below 0, cooldown
 				// expired, slots[15] clear and freezeTimer not positive. Failing any one skips both
 				// firing and movement.
@@ -3502,7 +3502,7 @@ public byte[] state;
 						fireCode = (keyState.timers[5] < 0x7fffffff && keyState.timers[5] > 0 && (keyState.timers[5] % 5 == 1)) ? 4 : -1;
 						if ((byte)fireCode != -1)
 						{
-							players[0].pendingDir = 1;
+							players[0].attackFlag = 1;
 						}
 					}
 					else
@@ -3510,10 +3510,10 @@ public byte[] state;
 						fireCode = (keyState.timers[5] > 0) ? 4 : -1;
 						if ((byte)fireCode != -1)
 						{
-							players[0].pendingDir = 1;
+							players[0].attackFlag = 1;
 							// Spawns the extra effect once: setting weaponEffectState to 2 makes
 							// this test fail on the following frames.
-							if (weaponEffectState == 1 && equippedParts[2] >= 9 && players[0].phase != 0)
+							if (weaponEffectState == 1 && equippedParts[2] >= 9 && players[0].frameIndex != 0)
 							{
 								short[][] effectOffsets = new short[][]{
 									new short[]{6, -84, -11, 3, -60, -36, 60, -36},
@@ -3521,10 +3521,10 @@ public byte[] state;
 									new short[]{6, -84, -11, 3, -48, -40, 48, -40},
 									new short[]{6, -73, -11, -3, -48, -39, 48, -39}
 								};
-								// Row equippedParts[2] - 9 and the pair at pixelBufB * 2 give the
-								// offset. For example, equippedParts[2] 10 with pixelBufB 2 reads -59
+								// Row equippedParts[2] - 9 and the pair at faceDir * 2 give the
+								// offset. For example, equippedParts[2] 10 with faceDir 2 reads -59
 								// and -38, passed as -47 and -14 after adding 12 and 24.
-								ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), effectOffsets[equippedParts[2] - 9][players[0].pixelBufB << 1] + 12, effectOffsets[equippedParts[2] - 9][(players[0].pixelBufB << 1) + 1] + 24, 0, 12, 0, 50 + players[0].pixelBufB, 0, 0, 0, 0, 7);
+								ActorMover.spawnFx(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), effectOffsets[equippedParts[2] - 9][players[0].faceDir << 1] + 12, effectOffsets[equippedParts[2] - 9][(players[0].faceDir << 1) + 1] + 24, 0, 12, 0, 50 + players[0].faceDir, 0, 0, 0, 0, 7);
 								weaponEffectState = 2;
 							}
 						}
@@ -3545,18 +3545,18 @@ public byte[] state;
 								new short[]{170, 190,  210,   230,  250},
 								new short[]{300, 300,  300,   300,  300,  300}
 							};
-							// atlasW must be strictly greater than the cost, so an exact balance
+							// mana must be strictly greater than the cost, so an exact balance
 							// is not enough.
-							if (this.players[0].atlasW > skillCosts[equippedParts[3]][equippedLevels[3]])
+							if (this.players[0].mana > skillCosts[equippedParts[3]][equippedLevels[3]])
 							{
 								int skillUsed = 0;
 								// This branch sets slots[15], which blocks the acting test above
 								// and the movement step below until it is cleared.
 								if (( equippedParts[3] <= 4) && ( equippedParts[3] >= 0))
 								{
-									this.players[0].targetIndex = 30;
+									this.players[0].invulnTimer = 30;
 									this.players[0].slots[15] = 1;
-									ActorMover.spawnPickup(bullets, 0, 0, this.players[0].pixelX(), this.players[0].pixelY() + 24, 12, 0, 0, 12, 0, this.players[0].pixelBufB, 0, 0, 0, 0, 28);
+									ActorMover.spawnFx(bullets, 0, 0, this.players[0].pixelX(), this.players[0].pixelY() + 24, 12, 0, 0, 12, 0, this.players[0].faceDir, 0, 0, 0, 0, 28);
 									skillUsed = 1;
 								}
 								else if (( equippedParts[3] > 4) && ( drones == null))
@@ -3569,21 +3569,21 @@ public byte[] state;
 									for ( chaserIdx = 0; chaserIdx < drones.length; chaserIdx++)
 									{
 										// Each Chaser starts at the player's centre shifted by its
-										// own shapePoints pair for the facing pixelBufB. It
+										// own shapePoints pair for the facing faceDir. It
 										// aims from that centre.
-										drones[ chaserIdx] = new Chaser((this.players[0].pixelX() + (this.players[0].hitX >> 1)) + Chaser.shapePoints[this.players[0].pixelBufB][chaserIdx << 1], (this.players[0].pixelY() - (this.players[0].hitY >> 1)) + Chaser.shapePoints[this.players[0].pixelBufB][(chaserIdx << 1) + 1], (this.players[0].pixelX() + (this.players[0].hitX >> 1)), (this.players[0].pixelY() - (this.players[0].hitY >> 1)), this.players[0].pixelBufB);
+										drones[ chaserIdx] = new Chaser((this.players[0].pixelX() + (this.players[0].boxW >> 1)) + Chaser.shapePoints[this.players[0].faceDir][chaserIdx << 1], (this.players[0].pixelY() - (this.players[0].boxH >> 1)) + Chaser.shapePoints[this.players[0].faceDir][(chaserIdx << 1) + 1], (this.players[0].pixelX() + (this.players[0].boxW >> 1)), (this.players[0].pixelY() - (this.players[0].boxH >> 1)), this.players[0].faceDir);
 										drones[ chaserIdx].chooseTarget(this.enemyPool, 3, this.viewport);
 									}
 									// Boss targets are tried only when the first Chaser found no
 									// cannon target.
-									if ((drones[0].targetIndex2 == -1) && ( bosses != null))
+									if ((drones[0].targetIdx == -1) && ( bosses != null))
 									{
 										for (chaserIdx = 0; chaserIdx < drones.length; chaserIdx++)
 											drones[chaserIdx].chooseTarget(bosses, 5, this.viewport);
 									}
 									// With no target at all the Chasers are dropped and skillUsed
-									// stays 0, so no atlasW is spent.
-									if (drones[0].targetIndex2 == -1)
+									// stays 0, so no mana is spent.
+									if (drones[0].targetIdx == -1)
 									{
 										skillUsed = 0;
 										drones = null;
@@ -3598,7 +3598,7 @@ public byte[] state;
 								}
 								if (skillUsed != 0)
 								{
-									this.players[0].atlasW -= skillCosts[ equippedParts[3]][equippedLevels[3]];
+									this.players[0].mana -= skillCosts[ equippedParts[3]][equippedLevels[3]];
 								}
 							}
 						}
@@ -3997,9 +3997,9 @@ public byte[] state;
 					// at most 99 of an item, less what is already held in its slot
 					int heldSlot;
 					if ((heldSlot = findSlot(listItemIds[selectedSlot])) == -1)
-						maxQuantity = ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]]))) > 99 ? 99 : ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]])));
+						maxQuantity = ((players[0].coins / (GameData.itemPrices[listItemIds[selectedSlot]]))) > 99 ? 99 : ((players[0].coins / (GameData.itemPrices[listItemIds[selectedSlot]])));
 					else
-						maxQuantity = ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]]))) > (99 - ((inventory[(heldSlot << 1) + 1]))) ? (99 - ((inventory[(heldSlot << 1) + 1]))) : ((players[0].points / (GameData.itemPrices[listItemIds[selectedSlot]])));
+						maxQuantity = ((players[0].coins / (GameData.itemPrices[listItemIds[selectedSlot]]))) > (99 - ((inventory[(heldSlot << 1) + 1]))) ? (99 - ((inventory[(heldSlot << 1) + 1]))) : ((players[0].coins / (GameData.itemPrices[listItemIds[selectedSlot]])));
 				}
 				else
 				{
@@ -4339,7 +4339,7 @@ public byte[] state;
 
             case 7: {
                 String[] labels = {"label2", "label38", "label3", "label11", "label4", "label14", "label5", "label17"};
-                int category = categoryParts.pixelBufA;
+                int category = categoryParts.subtype;
                 EquipPart equip = equipParts[category];
                 // end is the first id past the tier group that holds candidateParts. Categories 0 and
                 // 1 always use 5. Category 2 groups ids below 4, 4 to 8 and 9 to 12. Category 3
@@ -4385,7 +4385,7 @@ public byte[] state;
                     nextItem = item;
                     nextLevel = level;
                 }
-                dialogs[index].find("label1").setColor(EquipPart.PART_COLORS[equip.partData[item]]);
+                dialogs[index].find("label1").setColor(EquipPart.PART_COLORS[equip.colorIds[item]]);
                 // The shown level is level + 1, which is candidateLevels itself.
                 dialogs[index].find("label1").setText(equip.partNames[item] + " lv" + (level + 1));
                 // Shows up to four rows starting at nextItem. shown is assigned only while i <
@@ -4407,8 +4407,8 @@ public byte[] state;
                             dialogs[index].find(labels[(shown << 1) + 1]).setFrameColor(1856374);
                         }
                     }
-                    dialogs[index].find(labels[shown << 1]).setFrameColor(EquipPart.PART_COLORS[equip.partData[equip.partMap[i]]]);
-                    dialogs[index].find(labels[(shown << 1) + 1]).setColor(EquipPart.PART_COLORS[equip.partData[equip.partMap[i]]]);
+                    dialogs[index].find(labels[shown << 1]).setFrameColor(EquipPart.PART_COLORS[equip.colorIds[equip.partMap[i]]]);
+                    dialogs[index].find(labels[(shown << 1) + 1]).setColor(EquipPart.PART_COLORS[equip.colorIds[equip.partMap[i]]]);
                     dialogs[index].find(labels[(shown << 1) + 1]).setText(equip.partNames[equip.partMap[i]]);
                 }
                 // Rows after the last one filled get a neutral colour and a placeholder text.
@@ -4420,11 +4420,11 @@ public byte[] state;
                 String[] costLabels = {"label26", "label29", "label27", "label30", "label28", "label31"};
                 boolean fullyUpgraded = false;
                 // The selected owned row is fully upgraded when its level (slot 2) equals the cap
-                // in categoryParts.partLayout and its item id (slot 1) plus one hits the end of its
+                // in categoryParts.maxLevels and its item id (slot 1) plus one hits the end of its
                 // tier group. The group ends are the same as end above. For example, in category 2
                 // an id of 8 gives part 9, which counts as full.
                 if (equipTable[category][selectedSlot * 5 + 2]
-                        == categoryParts.partLayout[categoryParts.partMap[selectedSlot]]) {
+                        == categoryParts.maxLevels[categoryParts.partMap[selectedSlot]]) {
                     int part = equipTable[category][selectedSlot * 5 + 1] + 1;
                     if (category <= 1) {
                         if (part > 4) {
@@ -4475,13 +4475,13 @@ public byte[] state;
                     }
                     // The money requirement fills only the count label of the next pair.
                     // costLabels has three pairs, so at most two materials leave room for it.
-                    if (players[0].points < AnimationData.upgradeCosts[category][item][0][0]) {
+                    if (players[0].coins < AnimationData.upgradeCosts[category][item][0][0]) {
                         dialogs[index].find(costLabels[(row << 1) + 1]).setColor(16711680);
                     } else {
                         dialogs[index].find(costLabels[(row << 1) + 1]).setColor(16777215);
                     }
                     dialogs[index].find(costLabels[(row << 1) + 1])
-                            .setText(players[0].points + "/" + AnimationData.upgradeCosts[category][item][0][0]);
+                            .setText(players[0].coins + "/" + AnimationData.upgradeCosts[category][item][0][0]);
                     row++;
                     // Pairs left over after the money row are blanked.
                     for (int i = row; i < costLabels.length / 2; i++) {
@@ -4491,14 +4491,14 @@ public byte[] state;
                 }
                 // Each stat shows its current value plus the gain to the next step. At the cap the
                 // gain is 0.
-                dialogs[index].find("label19").setText(equip.getW(item, level) + "+"
-                        + (equip.getW(nextItem, nextLevel) - equip.getW(item, level)));
-                dialogs[index].find("label21").setText(equip.getH(item, level) + "+"
-                        + (equip.getH(nextItem, nextLevel) - equip.getH(item, level)));
-                dialogs[index].find("label23").setText(equip.getY(item, level) + "+"
-                        + (equip.getY(nextItem, nextLevel) - equip.getY(item, level)));
-                dialogs[index].find("label25").setText(equip.getX(item, level) + "+"
-                        + (equip.getX(nextItem, nextLevel) - equip.getX(item, level)));
+                dialogs[index].find("label19").setText(equip.atkBonus(item, level) + "+"
+                        + (equip.atkBonus(nextItem, nextLevel) - equip.atkBonus(item, level)));
+                dialogs[index].find("label21").setText(equip.armorBonus(item, level) + "+"
+                        + (equip.armorBonus(nextItem, nextLevel) - equip.armorBonus(item, level)));
+                dialogs[index].find("label23").setText(equip.manaBonus(item, level) + "+"
+                        + (equip.manaBonus(nextItem, nextLevel) - equip.manaBonus(item, level)));
+                dialogs[index].find("label25").setText(equip.hpBonus(item, level) + "+"
+                        + (equip.hpBonus(nextItem, nextLevel) - equip.hpBonus(item, level)));
                 break;
             }
 
@@ -4522,7 +4522,7 @@ public byte[] state;
                 // The list cursor doubles as the category. The first owned row whose slot 3 is 1
                 // becomes the selection. If no row has that flag, the previous selectedSlot is
                 // kept.
-                if (categoryParts == null || categoryParts.pixelBufA != dialogs[index].cursor) {
+                if (categoryParts == null || categoryParts.subtype != dialogs[index].cursor) {
                     for (int i = 0; i < equipTable[dialogs[index].cursor].length / 5; i++) {
                         if (equipTable[dialogs[index].cursor][i * 5 + 3] == 1) {
                             selectedSlot = i;
@@ -4536,7 +4536,7 @@ public byte[] state;
                 // A preview is loaded only when none is held. The frame restarts at 0 for the
                 // newly chosen part.
                 if (AnimationData.previewModel == null) {
-                    activeType = categoryParts.pixelBufA;
+                    activeType = categoryParts.subtype;
                     currentItem = equipTable[dialogs[index].cursor][selectedSlot * 5 + 1];
                     previewFrame = 0;
                     loadEquipImages(activeType, currentItem);
@@ -4570,12 +4570,12 @@ public byte[] state;
                     dialogs[index].refresh();
                     for (int i = 0; i < dialogs[index].itemCount; i++) {
                         dialogs[index].find(labels[i]).setColor(
-                                EquipPart.PART_COLORS[categoryParts.partData[categoryParts.partMap[i + compareScroll[0]]]]);
+                                EquipPart.PART_COLORS[categoryParts.colorIds[categoryParts.partMap[i + compareScroll[0]]]]);
                         dialogs[index].find(labels[i]).setText(categoryParts.partNames[categoryParts.partMap[i + compareScroll[0]]]);
                     }
                 } else {
                     for (int i = 0; i < categoryParts.partMap.length; i++) {
-                        dialogs[index].find(labels[i]).setColor(EquipPart.PART_COLORS[categoryParts.partData[categoryParts.partMap[i]]]);
+                        dialogs[index].find(labels[i]).setColor(EquipPart.PART_COLORS[categoryParts.colorIds[categoryParts.partMap[i]]]);
                         dialogs[index].find(labels[i]).setText(categoryParts.partNames[categoryParts.partMap[i]]);
                     }
                     for (int i = categoryParts.partMap.length; i < dialogs[index].itemCount; i++) {
@@ -4585,16 +4585,16 @@ public byte[] state;
                     // branch with the shorter count.
                     dialogs[index].itemCount = (byte) categoryParts.partMap.length;
                 }
-                int category = categoryParts.pixelBufA;
-                dialogs[index].find("label63").setColor(EquipPart.PART_COLORS[categoryParts.partData[equippedParts[category]]]);
+                int category = categoryParts.subtype;
+                dialogs[index].find("label63").setColor(EquipPart.PART_COLORS[categoryParts.colorIds[equippedParts[category]]]);
                 dialogs[index].find("label63").setText(categoryParts.partNames[equippedParts[category]]);
 
                 // current values against the highlighted entry: green better, red worse
-                int attackNow = categoryParts.getW(equippedParts[category], equippedLevels[category]);
+                int attackNow = categoryParts.atkBonus(equippedParts[category], equippedLevels[category]);
                 // The highlighted entry is row cursor + compareScroll[0] of equipTable (slot 1 is the
                 // id, slot 2 the level). This assumes that row order matches the order of
                 // categoryParts.partMap shown in the labels.
-                int attackNew = categoryParts.getW((int) equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 1],
+                int attackNew = categoryParts.atkBonus((int) equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 1],
                         (int) equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 2]);
                 dialogs[index].find("label58").setText("" + attackNow);
                 if (attackNow < attackNew) {
@@ -4606,8 +4606,8 @@ public byte[] state;
                 }
                 dialogs[index].find("label48").setText("" + attackNew);
 
-                int defenseNow = categoryParts.getH(equippedParts[category], equippedLevels[category]);
-                int defenseNew = categoryParts.getH(equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 1],
+                int defenseNow = categoryParts.armorBonus(equippedParts[category], equippedLevels[category]);
+                int defenseNew = categoryParts.armorBonus(equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 1],
                         equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 2]);
                 dialogs[index].find("label15").setText("" + defenseNow);
                 if (defenseNow < defenseNew) {
@@ -4619,8 +4619,8 @@ public byte[] state;
                 }
                 dialogs[index].find("label34").setText("" + defenseNew);
 
-                int speedNow = categoryParts.getY(equippedParts[category], equippedLevels[category]);
-                int speedNew = categoryParts.getY(equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 1],
+                int speedNow = categoryParts.manaBonus(equippedParts[category], equippedLevels[category]);
+                int speedNew = categoryParts.manaBonus(equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 1],
                         equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 2]);
                 dialogs[index].find("label35").setText("" + speedNow);
                 if (speedNow < speedNew) {
@@ -4632,8 +4632,8 @@ public byte[] state;
                 }
                 dialogs[index].find("label16").setText("" + speedNew);
 
-                int healthNow = categoryParts.getX(equippedParts[category], equippedLevels[category]);
-                int healthNew = categoryParts.getX(equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 1],
+                int healthNow = categoryParts.hpBonus(equippedParts[category], equippedLevels[category]);
+                int healthNew = categoryParts.hpBonus(equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 1],
                         equipTable[category][(dialogs[index].cursor + compareScroll[0]) * 5 + 2]);
                 dialogs[index].find("label44").setText("" + healthNow);
                 if (healthNow < healthNew) {
@@ -4656,7 +4656,7 @@ public byte[] state;
                 // changes the button colour.
                 for (int i = 0; i < buttons.length; i++) {
                     dialogs[index].find(buttons[i]).setColor(16777215);
-                    if (missions[i].rarity != -1) {
+                    if (missions[i].groupId != -1) {
                         if (missions[i].kind == 1) {
                             dialogs[index].find(buttons[i]).setColor(16776960);
                         }
@@ -4686,14 +4686,14 @@ public byte[] state;
                 String[] kinds = {"\u8c03\u67e5", "\u6740\u654c", "\u6536\u96c6", "\u4ea4\u8c08",
                         "\u575a\u5b88", "\u62a4\u9001", "\u6697\u6740"};
                 // kind indexes a seven-entry array, so it must be from 0 to 6.
-                dialogs[index].find("label7").setText(kinds[missions[selectedMission].cost]);
-                dialogs[index].find("label8").setText("" + AnimationData.placeNames[missions[selectedMission].range]);
-                dialogs[index].find("label9").setText("" + AnimationData.placeNames[missions[selectedMission].tier]);
+                dialogs[index].find("label7").setText(kinds[missions[selectedMission].missionType]);
+                dialogs[index].find("label8").setText("" + AnimationData.placeNames[missions[selectedMission].giverMap]);
+                dialogs[index].find("label9").setText("" + AnimationData.placeNames[missions[selectedMission].goalMap]);
                 // Shows rewardFactors[0] * 10 * rewardFactors[1]. For example, factors 3 and 2
                 // give 60.
                 dialogs[index].find("label14").setText(""
-                        + (missions[selectedMission].paramsA[0] * 10 * missions[selectedMission].paramsA[1]));
-                dialogs[index].find("label15").setText("" + missions[selectedMission].count);
+                        + (missions[selectedMission].rewardArgs[0] * 10 * missions[selectedMission].rewardArgs[1]));
+                dialogs[index].find("label15").setText("" + missions[selectedMission].expReward);
                 dialogs[index].find("textbox0").setText(missions[selectedMission].description);
                 break;
             }
@@ -4772,7 +4772,7 @@ public byte[] state;
             case 24: {
                 String[] labels = {"label13", "label15", "label9"};
                 // A change of category also resets the selection to the first shop entry.
-                if (categoryParts == null || categoryParts.pixelBufA != dialogs[index].cursor) {
+                if (categoryParts == null || categoryParts.subtype != dialogs[index].cursor) {
                     selectedSlot = 0;
                     categoryParts = new EquipPart(dialogs[index].cursor, currentStock[dialogs[index].cursor]);
                 }
@@ -4783,19 +4783,19 @@ public byte[] state;
             }
 
             case 11: {
-                int category = categoryParts.pixelBufA;
+                int category = categoryParts.subtype;
                 EquipPart equip = equipParts[category];
                 // Compares the equipped item with the upgrade candidate stat by stat. Current
                 // values go to labels 11, 15, 19 and 23, and the candidate's go to labels 13, 17,
                 // 21 and 25.
-                int[] current = {equip.getW(equippedParts[category], equippedLevels[category]),
-                        equip.getH(equippedParts[category], equippedLevels[category]),
-                        equip.getY(equippedParts[category], equippedLevels[category]),
-                        equip.getX(equippedParts[category], equippedLevels[category])};
-                int[] upgraded = {equip.getW(candidateParts[category], candidateLevels[category]),
-                        equip.getH(candidateParts[category], candidateLevels[category]),
-                        equip.getY(candidateParts[category], candidateLevels[category]),
-                        equip.getX(candidateParts[category], candidateLevels[category])};
+                int[] current = {equip.atkBonus(equippedParts[category], equippedLevels[category]),
+                        equip.armorBonus(equippedParts[category], equippedLevels[category]),
+                        equip.manaBonus(equippedParts[category], equippedLevels[category]),
+                        equip.hpBonus(equippedParts[category], equippedLevels[category])};
+                int[] upgraded = {equip.atkBonus(candidateParts[category], candidateLevels[category]),
+                        equip.armorBonus(candidateParts[category], candidateLevels[category]),
+                        equip.manaBonus(candidateParts[category], candidateLevels[category]),
+                        equip.hpBonus(candidateParts[category], candidateLevels[category])};
                 for (int i = 0; i < 4; i++) {
                     dialogs[index].find("label" + (11 + i * 4)).setText("" + current[i]);
                     if (current[i] == upgraded[i]) {
@@ -4805,13 +4805,13 @@ public byte[] state;
                     }
                     dialogs[index].find("label" + (13 + i * 4)).setText("" + upgraded[i]);
                 }
-                dialogs[index].find("label30").setText("" + categoryParts.statValues[categoryParts.partMap[selectedSlot]]);
+                dialogs[index].find("label30").setText("" + categoryParts.prices[categoryParts.partMap[selectedSlot]]);
                 break;
             }
 
             case 26:
                 // Same selection rule as case 20, without a preview or a delay.
-                if (categoryParts == null || categoryParts.pixelBufA != dialogs[index].cursor) {
+                if (categoryParts == null || categoryParts.subtype != dialogs[index].cursor) {
                     for (int i = 0; i < equipTable[dialogs[index].cursor].length / 5; i++) {
                         if (equipTable[dialogs[index].cursor][i * 5 + 3] == 1) {
                             selectedSlot = i;
@@ -4828,12 +4828,12 @@ public byte[] state;
 
             case 27:
                 // Shows the missing health, maxHp() - hp.
-                dialogs[index].find("label13").setText("" + (players[0].getTotalA() - players[0].atlasX));
+                dialogs[index].find("label13").setText("" + (players[0].getTotalMaxHp() - players[0].hitPoints));
                 break;
 
             case 28:
                 // Same selection rule as cases 20 and 26, with 28 passed as the list kind.
-                if (categoryParts == null || categoryParts.pixelBufA != dialogs[index].cursor) {
+                if (categoryParts == null || categoryParts.subtype != dialogs[index].cursor) {
                     for (int i = 0; i < equipTable[dialogs[index].cursor].length / 5; i++) {
                         if (equipTable[dialogs[index].cursor][i * 5 + 3] == 1) {
                             selectedSlot = i;
@@ -4852,7 +4852,7 @@ public byte[] state;
                 dialogs[index].find("label11").setText("" + categoryParts.partNames[categoryParts.partMap[selectedSlot]]);
                 // Sale price is half the list price with integer division. For example, 75 gives
                 // 37.
-                dialogs[index].find("label13").setText("" + (categoryParts.statValues[categoryParts.partMap[selectedSlot]] / 2));
+                dialogs[index].find("label13").setText("" + (categoryParts.prices[categoryParts.partMap[selectedSlot]] / 2));
                 break;
 
             case 29:
@@ -5090,21 +5090,21 @@ public byte[] state;
 				actorMover.decayCooldown();
 				int tileX;
 				int tileY;
-				// Each drop updates against effects when mode2 is 3 and against bosses when it is
+				// Each drop updates against effects when chaseMode is 3 and against bosses when it is
 				// 5. A mode of -2 spawns a pickup at the drop and frees the slot, so done stays
 				// true only when every slot is free.
 				if (drones != null) {
 					boolean done = true;
 
 					for(i = 0; i < drones.length; ++i) {
-						if (drones[i].mode2 == 3) {
+						if (drones[i].chaseMode == 3) {
 							drones[i].update(enemyPool, viewport);
-						} else if (drones[i].mode2 == 5) {
+						} else if (drones[i].chaseMode == 5) {
 							drones[i].update(bosses, viewport);
 						}
 
 						if (drones[i].mode == -2) {
-							ActorMover.spawnPickup(bullets, 0, 0, drones[i].pixelX(), drones[i].pixelY(), 0, 0, 0, 12, 0, 54, 0, 0, 0, 0, 7);
+							ActorMover.spawnFx(bullets, 0, 0, drones[i].pixelX(), drones[i].pixelY(), 0, 0, 0, 12, 0, 54, 0, 0, 0, 0, 7);
 							drones[i].mode = -1;
 						}
 
@@ -5130,10 +5130,10 @@ public byte[] state;
 				// reads entries 4 and 5.
 				if (pods != null) {
 					for (i = 0; i < pods.length; ++i) {
-						tileX = Chaser.shapeOffsets[players[0].pixelBufB][i << 1];
-						tileY = Chaser.shapeOffsets[players[0].pixelBufB][(i << 1) + 1];
-						pods[i].setTilePosition(0, 0, players[0].pixelX() + (players[0].hitX >> 1) + tileX, players[0].pixelY() - (players[0].hitY >> 1) + tileY, players[0].pixelBufB, 0, 0);
-						pods[i].animSpeed = (short)players[0].pixelBufB;
+						tileX = Chaser.shapeOffsets[players[0].faceDir][i << 1];
+						tileY = Chaser.shapeOffsets[players[0].faceDir][(i << 1) + 1];
+						pods[i].setTilePosition(0, 0, players[0].pixelX() + (players[0].boxW >> 1) + tileX, players[0].pixelY() - (players[0].boxH >> 1) + tileY, players[0].faceDir, 0, 0);
+						pods[i].curAnim = (short)players[0].faceDir;
 					}
 				}
 
@@ -5152,18 +5152,18 @@ public byte[] state;
 								PositionHistory chain = ti1;
 								// Index 0 means the chain is still homing on drones[kind]; the
 								// vector runs from the head position to that drop.
-								if (ti1.index == 0) {
-									int currentX = drops1[chain.kind].pixelX() - chain.positions[0][0];
-									int currentY = drops1[chain.kind].pixelY() - chain.positions[0][1];
+								if (ti1.hasCaught == 0) {
+									int currentX = drops1[chain.targetDrop].pixelX() - chain.positions[0][0];
+									int currentY = drops1[chain.targetDrop].pixelY() - chain.positions[0][1];
 									int magnitude;
-									// When the head gets closer than maxCount, the chain is marked
+									// When the head gets closer than stepLen, the chain is marked
 									// caught. The drop goes to -2 so the drop loop spawns its
 									// pickup next frame, and all flags go to -1 so the chain
 									// counts as finished next frame. This frame's movement still
 									// runs.
-									if ((magnitude = GameUtil.magnitude(currentX, currentY)) < chain.maxCount) {
-										chain.index = 1;
-										drops1[chain.kind].mode = -2;
+									if ((magnitude = GameUtil.magnitude(currentX, currentY)) < chain.stepLen) {
+										chain.hasCaught = 1;
+										drops1[chain.targetDrop].mode = -2;
 
 										for(d = 0; d < chain.flags.length; ++d) {
 											chain.flags[d] = -1;
@@ -5172,13 +5172,13 @@ public byte[] state;
 
 									int newVX = 0;
 									int newVY = 0;
-									// Scales the vector to length maxCount. With maxCount 10, a
+									// Scales the vector to length stepLen. With stepLen 10, a
 									// magnitude of 50 and a vector of (30, -40), the result is
 									// 300/50 = 6 and 400/50 = 8, then the sign fix gives (6, -8).
 									// A magnitude of zero leaves both at zero.
 									if (magnitude != 0) {
-										newVY = GameUtil.absValue(chain.maxCount * currentY) / magnitude;
-										newVX = GameUtil.absValue(chain.maxCount * currentX) / magnitude;
+										newVY = GameUtil.absValue(chain.stepLen * currentY) / magnitude;
+										newVX = GameUtil.absValue(chain.stepLen * currentX) / magnitude;
 									}
 
 									// Sign is restored from the original vector; a zero component
@@ -5209,55 +5209,55 @@ public byte[] state;
 									// their old value.
 									for(d = 0; d < chain.velocities.length; ++d) {
 										if (chain.velocities[d][0] == 0 && chain.velocities[d][1] == 0) {
-											chain.counters[d] = -1;
+											chain.segmentAnims[d] = -1;
 										} else if (d == 0) {
 											if (chain.velocities[0][0] == 0) {
 												if (chain.velocities[0][1] > 0) {
-													chain.counters[0] = 24;
+													chain.segmentAnims[0] = 24;
 												} else {
-													chain.counters[0] = 16;
+													chain.segmentAnims[0] = 16;
 												}
 											} else if(chain.velocities[0][1] == 0) {
 												if (chain.velocities[0][0] > 0) {
-													chain.counters[0] = 20;
+													chain.segmentAnims[0] = 20;
 												} else {
-													chain.counters[0] = 28;
+													chain.segmentAnims[0] = 28;
 												}
 											} else if (chain.velocities[0][0] > 0 && chain.velocities[0][1] > 0) {
 												if (GameUtil.absValue(chain.velocities[0][1]) > GameUtil.absValue(chain.velocities[0][0])) {
-													chain.counters[0] = 23;
+													chain.segmentAnims[0] = 23;
 												} else if (GameUtil.absValue(chain.velocities[0][1]) < GameUtil.absValue(chain.velocities[0][0])) {
-													chain.counters[0] = 21;
+													chain.segmentAnims[0] = 21;
 												} else {
-													chain.counters[0] = 22;
+													chain.segmentAnims[0] = 22;
 												}
 											} else if (chain.velocities[0][0] > 0 && chain.velocities[0][1] < 0) {
 												if (GameUtil.absValue(chain.velocities[0][1]) > GameUtil.absValue(chain.velocities[0][0])) {
-													chain.counters[0] = 17;
+													chain.segmentAnims[0] = 17;
 												} else if (GameUtil.absValue(chain.velocities[0][1]) < GameUtil.absValue(chain.velocities[0][0])) {
-													chain.counters[0] = 19;
+													chain.segmentAnims[0] = 19;
 												} else {
-													chain.counters[0] = 18;
+													chain.segmentAnims[0] = 18;
 												}
 											} else if (chain.velocities[0][0] < 0 && chain.velocities[0][1] < 0) {
 												if (GameUtil.absValue(chain.velocities[0][1]) > GameUtil.absValue(chain.velocities[0][0])) {
-													chain.counters[0] = 31;
+													chain.segmentAnims[0] = 31;
 												} else if (GameUtil.absValue(chain.velocities[0][1]) < GameUtil.absValue(chain.velocities[0][0])) {
-													chain.counters[0] = 29;
+													chain.segmentAnims[0] = 29;
 												} else {
-													chain.counters[0] = 30;
+													chain.segmentAnims[0] = 30;
 												}
 											} else if (chain.velocities[0][0] < 0 && chain.velocities[0][1] > 0) {
 												if (GameUtil.absValue(chain.velocities[0][1]) > GameUtil.absValue(chain.velocities[0][0])) {
-													chain.counters[0] = 25;
+													chain.segmentAnims[0] = 25;
 												} else if (GameUtil.absValue(chain.velocities[0][1]) < GameUtil.absValue(chain.velocities[0][0])) {
-													chain.counters[0] = 27;
+													chain.segmentAnims[0] = 27;
 												} else {
-													chain.counters[0] = 26;
+													chain.segmentAnims[0] = 26;
 												}
 											}
 										} else if (d < 5 && d > 0) {
-											chain.counters[d] = d + 16 - 1 + 16;
+											chain.segmentAnims[d] = d + 16 - 1 + 16;
 										}
 									}
 
@@ -5275,8 +5275,8 @@ public byte[] state;
 									// Speed and catch radius both grow by one per frame up to 15,
 									// so a chain starting at 10 reaches full speed after five
 									// frames.
-									if (chain.maxCount < 15) {
-										++chain.maxCount;
+									if (chain.stepLen < 15) {
+										++chain.stepLen;
 									}
 								}
 
@@ -5290,7 +5290,7 @@ public byte[] state;
 					}
 				}
 
-				// Tile effects update every frame. An effect can hit only once its phase3 reaches
+				// Tile effects update every frame. An effect can hit only once its age reaches
 				// 10, while the player is alive and no other effect hit has set the global
 				// hitTimer.
 				Effect[] ta = pickups;
@@ -5302,50 +5302,50 @@ public byte[] state;
 						ta[id2].update(tj.viewport);
 						// The player box is widened by 12 pixels on each side and compared with
 						// the effect's 24-pixel cell, taken one cell above cellY.
-						if (ta[id2].phase3 >= 10 && ti1[0].mode != -1 && Effect.hitTimer == 0 && GameUtil.rectsIntersect(ti1[0].pixelX() - 12, ti1[0].pixelY() - 12 - ti1[0].hitY, ti1[0].hitX + 24, ti1[0].hitY + 24, ta[id2].tileX * 24, ta[id2].tileY * 24 - 24, 24, 24)) {
+						if (ta[id2].age >= 10 && ti1[0].mode != -1 && Effect.hitTimer == 0 && GameUtil.rectsIntersect(ti1[0].pixelX() - 12, ti1[0].pixelY() - 12 - ti1[0].boxH, ti1[0].boxW + 24, ti1[0].boxH + 24, ta[id2].tileX * 24, ta[id2].tileY * 24 - 24, 24, 24)) {
 							// Setting the shared timer stops any other effect from triggering
 							// until it returns to zero.
 							Effect.hitTimer = 2;
-							if (ta[id2].pixelBufA == 1) {
+							if (ta[id2].subtype == 1) {
 								Effect.shakeTimer = 30;
-								Effect.delayTimer = 12;
-								ti1[0].points += ta[id2].lastY;
-								Effect.pauseTimer = ta[id2].lastY;
-							} else if (ta[id2].pixelBufA >= 6) {
-								tj.addItem(ta[id2].pixelBufA - 6, ta[id2].lastY);
+								Effect.pickupKind = 12;
+								ti1[0].coins += ta[id2].dropValue;
+								Effect.pickupAmount = ta[id2].dropValue;
+							} else if (ta[id2].subtype >= 6) {
+								tj.addItem(ta[id2].subtype - 6, ta[id2].dropValue);
 								Effect.shakeTimer = 30;
-								Effect.delayTimer = ta[id2].pixelBufA - 6;
-								Effect.pauseTimer = ta[id2].lastY;
-							} else if (ta[id2].pixelBufA == 2 || ta[id2].pixelBufA == 3) {
-								// Maps lastX onto an item group and an index within it. 0 to 4
+								Effect.pickupKind = ta[id2].subtype - 6;
+								Effect.pickupAmount = ta[id2].dropValue;
+							} else if (ta[id2].subtype == 2 || ta[id2].subtype == 3) {
+								// Maps dropItem onto an item group and an index within it. 0 to 4
 								// give group 0, 5 to 9 group 1, 10 to 22 group 2 and 23 to 32
-								// group 3, so lastX 12 gives group 2, item 2. Values above 32 keep
+								// group 3, so dropItem 12 gives group 2, item 2. Values above 32 keep
 								// the previous selection.
-								if (ta[id2].lastX <= 4) {
+								if (ta[id2].dropItem <= 4) {
 									tj.activeType = 0;
-									tj.currentItem = ta[id2].lastX;
-								} else if (ta[id2].lastX <= 9) {
+									tj.currentItem = ta[id2].dropItem;
+								} else if (ta[id2].dropItem <= 9) {
 									tj.activeType = 1;
-									tj.currentItem = ta[id2].lastX - 5;
-								} else if (ta[id2].lastX <= 22) {
+									tj.currentItem = ta[id2].dropItem - 5;
+								} else if (ta[id2].dropItem <= 22) {
 									tj.activeType = 2;
-									tj.currentItem = ta[id2].lastX - 10;
-								} else if (ta[id2].lastX <= 32) {
+									tj.currentItem = ta[id2].dropItem - 10;
+								} else if (ta[id2].dropItem <= 32) {
 									tj.activeType = 3;
-									tj.currentItem = ta[id2].lastX - 23;
+									tj.currentItem = ta[id2].dropItem - 23;
 								}
 
 								tj.grantItem(tj.equipParts[tj.activeType]);
-							} else if (ta[id2].pixelBufA == 5) {
-								tj.addItem(6 + ta[id2].lastX, ta[id2].lastY);
+							} else if (ta[id2].subtype == 5) {
+								tj.addItem(6 + ta[id2].dropItem, ta[id2].dropValue);
 								Effect.shakeTimer = 30;
-								Effect.delayTimer = 6 + ta[id2].lastX;
-								Effect.pauseTimer = ta[id2].lastY;
+								Effect.pickupKind = 6 + ta[id2].dropItem;
+								Effect.pickupAmount = ta[id2].dropValue;
 							}
 
-							// Dropping phase3 below the threshold of 10 keeps this effect from
+							// Dropping age below the threshold of 10 keeps this effect from
 							// hitting again at once.
-							ta[id2].phase3 = -6;
+							ta[id2].age = -6;
 						}
 					}
 				}
@@ -5368,12 +5368,12 @@ public byte[] state;
 							// The first mission that matches wins: rarity 115 at level 0 gives row
 							// 4, rarity 53 at level 3 gives row 13, and row 6 is the default.
 							for(int missionIndex = 0; missionIndex < tg.missions.length; ++missionIndex) {
-								if (tg.missions[missionIndex].rarity == 115 && tg.missions[missionIndex].power == 0) {
+								if (tg.missions[missionIndex].groupId == 115 && tg.missions[missionIndex].idInGroup == 0) {
 									typeRow = 4;
 									break;
 								}
 
-								if (tg.missions[missionIndex].rarity == 53 && tg.missions[missionIndex].power == 3) {
+								if (tg.missions[missionIndex].groupId == 53 && tg.missions[missionIndex].idInGroup == 3) {
 									typeRow = 13;
 									break;
 								}
@@ -5383,24 +5383,24 @@ public byte[] state;
 								// Facings 2 and 3 fold onto 0 and 1, so each pose takes two
 								// columns: moving uses 2 to 3 and still uses 0 to 1. Facing 3
 								// while moving reads column 3.
-								byte monsterAnim = Monster.typeTable[typeRow][2 + (bs[id].pixelBufB >= 2 ? bs[id].pixelBufB - 2 : bs[id].pixelBufB)];
+								byte monsterAnim = Monster.typeTable[typeRow][2 + (bs[id].faceDir >= 2 ? bs[id].faceDir - 2 : bs[id].faceDir)];
 								setAnimation(bs, id, 9, 1, monsterAnim);
 							} else if (bs[id].direction == -1) {
-								byte monsterAnim = Monster.typeTable[typeRow][0 + (bs[id].pixelBufB >= 2 ? bs[id].pixelBufB - 2 : bs[id].pixelBufB)];
+								byte monsterAnim = Monster.typeTable[typeRow][0 + (bs[id].faceDir >= 2 ? bs[id].faceDir - 2 : bs[id].faceDir)];
 								setAnimation(bs, id, 9, 0, monsterAnim);
 							}
 						} else if (((Counter)bs[id]).slots[16] != ((Counter)bs[id]).slots[6]) {
-							short enemyAnim = Enemy.animTable[bs[id].pixelBufA][16 + bs[id].pixelBufB];
+							short enemyAnim = Enemy.animTable[bs[id].subtype][16 + bs[id].faceDir];
 							setAnimation(bs, id, 3, 5, enemyAnim);
 						} else if (bs[id].direction != -1) {
-							short enemyAnim = Enemy.animTable[bs[id].pixelBufA][0 + bs[id].pixelBufB];
+							short enemyAnim = Enemy.animTable[bs[id].subtype][0 + bs[id].faceDir];
 							setAnimation(bs, id, 3, 1, enemyAnim);
 						} else if (bs[id].direction == -1) {
 							if (((Counter)bs[id]).slots[22] > 0) {
-								short enemyAnim = Enemy.animTable[bs[id].pixelBufA][12 + bs[id].pixelBufB];
+								short enemyAnim = Enemy.animTable[bs[id].subtype][12 + bs[id].faceDir];
 								setAnimation(bs, id, 3, 7, enemyAnim);
 							} else {
-								short enemyAnim = Enemy.animTable[bs[id].pixelBufA][28 + bs[id].pixelBufB];
+								short enemyAnim = Enemy.animTable[bs[id].subtype][28 + bs[id].faceDir];
 								setAnimation(bs, id, 3, 0, enemyAnim);
 							}
 						}
@@ -5416,30 +5416,30 @@ public byte[] state;
 				for(i = 0; i < tg.enemyPool.length; ++i) {
 					if (tg.enemyPool[i].mode != -1) {
 						if (tg.enemyPool[i].isLowHealth()) {
-							animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][24 + tg.enemyPool[i].pixelBufB];
+							animFrame = Enemy.animTable[tg.enemyPool[i].subtype][24 + tg.enemyPool[i].faceDir];
 							setAnimation(tg.enemyPool, i, 3, 0, animFrame);
 						} else if (((Enemy)tg.enemyPool[i]).slots[5] != 0) {
-							animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][36 + tg.enemyPool[i].pixelBufB];
+							animFrame = Enemy.animTable[tg.enemyPool[i].subtype][36 + tg.enemyPool[i].faceDir];
 							setAnimation(tg.enemyPool, i, 3, 7, animFrame);
 						} else if (((Enemy)tg.enemyPool[i]).slots[16] != ((Enemy)tg.enemyPool[i]).slots[6]) {
-							animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][16 + tg.enemyPool[i].pixelBufB];
+							animFrame = Enemy.animTable[tg.enemyPool[i].subtype][16 + tg.enemyPool[i].faceDir];
 							setAnimation(tg.enemyPool, i, 3, 5, animFrame);
 						} else if (tg.enemyPool[i].direction != -1) {
-							animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][0 + tg.enemyPool[i].pixelBufB];
+							animFrame = Enemy.animTable[tg.enemyPool[i].subtype][0 + tg.enemyPool[i].faceDir];
 							setAnimation(tg.enemyPool, i, 3, 1, animFrame);
 						} else {
-							// The idle checks run only when slots[26] is zero or pendingDir is
+							// The idle checks run only when slots[26] is zero or attackFlag is
 							// positive; otherwise the effect falls through to the column-28 idle
 							// frame.
-							if (((Enemy)tg.enemyPool[i]).slots[26] == 0 || tg.enemyPool[i].pendingDir > 0) {
+							if (((Enemy)tg.enemyPool[i]).slots[26] == 0 || tg.enemyPool[i].attackFlag > 0) {
 								// slots[24] selects column 20 when it is zero and column 40 when
 								// positive; a negative value leaves animFrame as the previous
 								// effect set it.
 								if (((Enemy)tg.enemyPool[i]).slots[19] != 0) {
 									if (((Enemy)tg.enemyPool[i]).slots[24] == 0) {
-										animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][20 + tg.enemyPool[i].pixelBufB];
+										animFrame = Enemy.animTable[tg.enemyPool[i].subtype][20 + tg.enemyPool[i].faceDir];
 									} else if (((Enemy)tg.enemyPool[i]).slots[24] > 0) {
-										animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][40 + tg.enemyPool[i].pixelBufB];
+										animFrame = Enemy.animTable[tg.enemyPool[i].subtype][40 + tg.enemyPool[i].faceDir];
 									}
 
 									setAnimation(tg.enemyPool, i, 3, 7, animFrame);
@@ -5451,14 +5451,14 @@ public byte[] state;
 								// which use state 7. A negative value sets nothing.
 								if (((Enemy)tg.enemyPool[i]).slots[9] != 0) {
 									if (((Enemy)tg.enemyPool[i]).slots[24] == 0) {
-										animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][4 + tg.enemyPool[i].pixelBufB];
+										animFrame = Enemy.animTable[tg.enemyPool[i].subtype][4 + tg.enemyPool[i].faceDir];
 										setAnimation(tg.enemyPool, i, 3, 4, animFrame);
 										continue;
 									}
 
 									if (((Enemy)tg.enemyPool[i]).slots[24] > 0) {
-										animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][44 + tg.enemyPool[i].pixelBufB];
-										if (tg.enemyPool[i].pixelBufA != 2 && tg.enemyPool[i].pixelBufA != 6 && tg.enemyPool[i].pixelBufA != 7) {
+										animFrame = Enemy.animTable[tg.enemyPool[i].subtype][44 + tg.enemyPool[i].faceDir];
+										if (tg.enemyPool[i].subtype != 2 && tg.enemyPool[i].subtype != 6 && tg.enemyPool[i].subtype != 7) {
 											setAnimation(tg.enemyPool, i, 3, 4, animFrame);
 											continue;
 										}
@@ -5476,13 +5476,13 @@ public byte[] state;
 								// Still effects with a positive slots[22] use column 12 and state
 								// 7; all others reach the default idle frame below.
 								if (((Enemy)tg.enemyPool[i]).slots[22] > 0) {
-									animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][12 + tg.enemyPool[i].pixelBufB];
+									animFrame = Enemy.animTable[tg.enemyPool[i].subtype][12 + tg.enemyPool[i].faceDir];
 									setAnimation(tg.enemyPool, i, 3, 7, animFrame);
 									continue;
 								}
 							}
 
-							animFrame = Enemy.animTable[tg.enemyPool[i].pixelBufA][28 + tg.enemyPool[i].pixelBufB];
+							animFrame = Enemy.animTable[tg.enemyPool[i].subtype][28 + tg.enemyPool[i].faceDir];
 							setAnimation(tg.enemyPool, i, 3, 0, animFrame);
 						}
 					}
@@ -5496,13 +5496,13 @@ public byte[] state;
 						// plus the folded facing, and the state is slots[29]. For example,
 						// slots[28] 3 with facing 2 reads column 6.
 						if (((Monster)tg.enemies[i]).slots[28] != -1) {
-							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][(((Monster)tg.enemies[i]).slots[28] << 1) + (tg.enemies[i].pixelBufB >= 2 ? tg.enemies[i].pixelBufB - 2 : tg.enemies[i].pixelBufB)];
+							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][(((Monster)tg.enemies[i]).slots[28] << 1) + (tg.enemies[i].faceDir >= 2 ? tg.enemies[i].faceDir - 2 : tg.enemies[i].faceDir)];
 							setAnimation(tg.enemies, i, 9, ((Monster)tg.enemies[i]).slots[29], monsterAnim);
 						} else if (tg.enemies[i].direction != -1) {
-							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][2 + (tg.enemies[i].pixelBufB >= 2 ? tg.enemies[i].pixelBufB - 2 : tg.enemies[i].pixelBufB)];
+							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][2 + (tg.enemies[i].faceDir >= 2 ? tg.enemies[i].faceDir - 2 : tg.enemies[i].faceDir)];
 							setAnimation(tg.enemies, i, 9, 1, monsterAnim);
 						} else if (tg.enemies[i].direction == -1) {
-							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][0 + (tg.enemies[i].pixelBufB >= 2 ? tg.enemies[i].pixelBufB - 2 : tg.enemies[i].pixelBufB)];
+							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][0 + (tg.enemies[i].faceDir >= 2 ? tg.enemies[i].faceDir - 2 : tg.enemies[i].faceDir)];
 							setAnimation(tg.enemies, i, 9, 0, monsterAnim);
 						}
 					}
@@ -5529,9 +5529,9 @@ public byte[] state;
 				}
 
 				if (tg.animTick % 50 == 0) {
-					// Every 50 ticks atlasW gains one hundredth of getTotalB, capped at that
+					// Every 50 ticks mana gains one hundredth of getTotalMaxMana, capped at that
 					// total. With a total of 250 it gains 2, so 249 becomes 250.
-					tg.players[0].atlasW = tg.players[0].atlasW + tg.players[0].getTotalB() / 100 > tg.players[0].getTotalB() ? tg.players[0].getTotalB() : tg.players[0].atlasW + tg.players[0].getTotalB() / 100;
+					tg.players[0].mana = tg.players[0].mana + tg.players[0].getTotalMaxMana() / 100 > tg.players[0].getTotalMaxMana() ? tg.players[0].getTotalMaxMana() : tg.players[0].mana + tg.players[0].getTotalMaxMana() / 100;
 				}
 
 				if (tg.placeBannerTimer > 0) {
@@ -5551,19 +5551,19 @@ public byte[] state;
 					}
 				}
 
-				// Forcing pendingDir to -1 here also makes the check further down clear slots[4]
+				// Forcing attackFlag to -1 here also makes the check further down clear slots[4]
 				// in the same frame.
 				if (MapLoader.areaType == 1) {
-					tg.players[0].pendingDir = -1;
+					tg.players[0].attackFlag = -1;
 				}
 
 				// On death the player slot is freed and a pickup spawns at the player. The
 				// countdown starts only when no countdown is already running.
-				if (tg.players[0].atlasX <= 0 && tg.deathTimer == 0) {
+				if (tg.players[0].hitPoints <= 0 && tg.deathTimer == 0) {
 					tg.deathTimer = 20;
 					tg.players[0].mode = -1;
 					if (tg.deathTimer == 20) {
-						ActorMover.spawnPickup(tg.bullets, 0, 0, tg.players[0].pixelX(), tg.players[0].pixelY(), tg.players[0].hitX / 2, tg.players[0].hitHeight * -2 / 3, 0, 12, 0, 0, 0, 0, 0, 0, 7);
+						ActorMover.spawnFx(tg.bullets, 0, 0, tg.players[0].pixelX(), tg.players[0].pixelY(), tg.players[0].boxW / 2, tg.players[0].hitHeight * -2 / 3, 0, 12, 0, 0, 0, 0, 0, 0, 7);
 					}
 				}
 
@@ -5577,7 +5577,7 @@ public byte[] state;
 						tg.deathTimer = 0;
 						tg.initData();
 						if (tg.bosses != null) {
-							tg.bossDifficulty[tg.bosses[0].pixelBufA] = tg.bossDifficulty[tg.bosses[0].pixelBufA] > 0 ? (byte)(tg.bossDifficulty[tg.bosses[0].pixelBufA] - 1) : tg.bossDifficulty[tg.bosses[0].pixelBufA];
+							tg.bossDifficulty[tg.bosses[0].subtype] = tg.bossDifficulty[tg.bosses[0].subtype] > 0 ? (byte)(tg.bossDifficulty[tg.bosses[0].subtype] - 1) : tg.bossDifficulty[tg.bosses[0].subtype];
 						}
 
 						tg.stageCounter[0] = 0;
@@ -5589,19 +5589,19 @@ public byte[] state;
 					}
 				}
 
-				// In state2 1, atlasW drains by difficulty+1 per frame (4 at difficulty 3), and
+				// In runState 1, mana drains by difficulty+1 per frame (4 at difficulty 3), and
 				// once below 10 the player is returned to walking.
-				if (tg.players[0].state2 == 1) {
-					tv = tg.players[0].atlasW;
-					tg.players[0].atlasW = tv - (tg.difficulty + 1);
-					if (tg.players[0].atlasW < 10) {
+				if (tg.players[0].runState == 1) {
+					tv = tg.players[0].mana;
+					tg.players[0].mana = tv - (tg.difficulty + 1);
+					if (tg.players[0].mana < 10) {
 						tg.players[0].setWalkState();
 					}
 				}
 
-				if (tg.players[0].pendingDir == -1) {
+				if (tg.players[0].attackFlag == -1) {
 					((Turret)tg.players[0]).slots[4] = 0;
-				} else if (tg.players[0].pendingDir == 1) {
+				} else if (tg.players[0].attackFlag == 1) {
 					tg.players[0].setWalkState();
 				}
 
@@ -5615,9 +5615,9 @@ public byte[] state;
 					--tg.players[0].freezeTimer;
 				}
 
-				// targetIndex keeps falling while it is zero or more, so it settles at -1.
-				if (tg.players[0].targetIndex >= 0) {
-					--tg.players[0].targetIndex;
+				// invulnTimer keeps falling while it is zero or more, so it settles at -1.
+				if (tg.players[0].invulnTimer >= 0) {
+					--tg.players[0].invulnTimer;
 				}
 
 				// slots[7] steps up by one per frame whenever it differs from slots[17].
@@ -5625,49 +5625,49 @@ public byte[] state;
 					++tg.players[0].slots[7];
 				}
 
-				// A bullet with delay and phase 1 spawns a copy curHeight pixels ahead
+				// A bullet with delay and phase 1 spawns a copy moveSpeed pixels ahead
 				// along its facing, with one fewer tick, then clears its own count. The chain
-				// therefore grows one piece per frame; facing 2 with curHeight 24 places the next
+				// therefore grows one piece per frame; facing 2 with moveSpeed 24 places the next
 				// piece 24 pixels left.
 				for(i = 0; i < tg.bullets.length; ++i) {
 					if (tg.bullets[i].mode != -1) {
-						if (tg.bullets[i].delay > 0 && tg.bullets[i].phase == 1) {
+						if (tg.bullets[i].delay > 0 && tg.bullets[i].frameIndex == 1) {
 							byte[] scatterTable = new byte[] {0, -1, 0, 1, -1, 0, 1, 0};
-							int posX = tg.bullets[i].pixelX() + scatterTable[tg.bullets[i].pixelBufB << 1] * tg.bullets[i].curHeight;
-							int posY = tg.bullets[i].pixelY() + scatterTable[(tg.bullets[i].pixelBufB << 1) + 1] * tg.bullets[i].curHeight;
-							ActorMover.spawnPickup(tg.bullets, 0, 0, posX, posY, tg.bullets[i].width, tg.bullets[i].height, tg.bullets[i].pixelBufB, tg.bullets[i].curHeight, tg.bullets[i].delay - 1, tg.bullets[i].animSpeed, tg.bullets[i].itemKind, tg.bullets[i].left, tg.bullets[i].top, tg.bullets[i].width2, tg.bullets[i].height2);
+							int posX = tg.bullets[i].pixelX() + scatterTable[tg.bullets[i].faceDir << 1] * tg.bullets[i].moveSpeed;
+							int posY = tg.bullets[i].pixelY() + scatterTable[(tg.bullets[i].faceDir << 1) + 1] * tg.bullets[i].moveSpeed;
+							ActorMover.spawnFx(tg.bullets, 0, 0, posX, posY, tg.bullets[i].width, tg.bullets[i].height, tg.bullets[i].faceDir, tg.bullets[i].moveSpeed, tg.bullets[i].delay - 1, tg.bullets[i].curAnim, tg.bullets[i].itemKind, tg.bullets[i].left, tg.bullets[i].sourceIndex, tg.bullets[i].width2, tg.bullets[i].effectKind);
 							tg.bullets[i].delay = 0;
 						}
 
 						// The hit area follows the shooting effect's facing, found through the
-						// bullet's top field, and deals frameW/2 times difficulty.
-						if (tg.bullets[i].height2 == 18) {
+						// bullet's top field, and deals atkPower/2 times difficulty.
+						if (tg.bullets[i].effectKind == 18) {
 							// x, y, width, height of the hit area for each facing
 							short[] hitArea = new short[] {0, -280, 15, 280, 0, 0, 15, 280, -280, -24, 280, 15, 0, -24, 280, 15};
-							Enemy shooter = tg.enemyPool[tg.bullets[i].top];
-							int areaBase = shooter.pixelBufB << 2;
+							Enemy shooter = tg.enemyPool[tg.bullets[i].sourceIndex];
+							int areaBase = shooter.faceDir << 2;
 							if (GameUtil.rectsIntersect(shooter.pixelX() + hitArea[areaBase], shooter.pixelY() + hitArea[areaBase + 1], hitArea[areaBase + 2], hitArea[areaBase + 3], tg.players[0].pixelX(), tg.players[0].pixelY() - tg.players[0].hitHeight + 24, tg.players[0].hitWidth, tg.players[0].hitHeight)) {
-								actorMover.performAttack(tg.damageNumbers, tg.players[0], tg.players[0].pixelBufB, tg.enemies, shooter.frameW / 2 * tg.difficulty, (byte)4, -2, tg.players[0].pixelX(), tg.players[0].pixelY());
+								actorMover.performAttack(tg.damageNumbers, tg.players[0], tg.players[0].faceDir, tg.enemies, shooter.atkPower / 2 * tg.difficulty, (byte)4, -2, tg.players[0].pixelX(), tg.players[0].pixelY());
 							}
-						} else if (tg.bullets[i].height2 == 51 || tg.bullets[i].height2 == 5) {
+						} else if (tg.bullets[i].effectKind == 51 || tg.bullets[i].effectKind == 5) {
 							if (GameUtil.rectsIntersect(tg.bullets[i].pixelX() - 24, tg.bullets[i].pixelY() - 24, 24, 24, tg.players[0].pixelX(), tg.players[0].pixelY() - tg.players[0].hitHeight + 24, tg.players[0].hitWidth, tg.players[0].hitHeight)) {
 								tv = 0;
-								if (tg.bullets[i].height2 == 5) {
-									if (tg.bosses[0].pixelBufA == 0) {
-										tv = tg.bosses[0].frameW * 10 / 9;
-									} else if (tg.bosses[0].pixelBufA == 1 && tg.bullets[i].animSpeed == 9) {
-										tv = tg.bosses[0].frameW * 3 / 2;
+								if (tg.bullets[i].effectKind == 5) {
+									if (tg.bosses[0].subtype == 0) {
+										tv = tg.bosses[0].atkPower * 10 / 9;
+									} else if (tg.bosses[0].subtype == 1 && tg.bullets[i].curAnim == 9) {
+										tv = tg.bosses[0].atkPower * 3 / 2;
 									}
 								} else {
 									tv = 100 * tg.difficulty;
 								}
 
 								if (tv != 0) {
-									actorMover.performAttack(tg.damageNumbers, tg.players[0], tg.players[0].pixelBufB, tg.enemies, tv, (byte)4, -1, tg.players[0].pixelX(), tg.players[0].pixelY());
+									actorMover.performAttack(tg.damageNumbers, tg.players[0], tg.players[0].faceDir, tg.enemies, tv, (byte)4, -1, tg.players[0].pixelX(), tg.players[0].pixelY());
 								}
 							}
-						} else if (tg.bullets[i].height2 == 50 && GameUtil.rectsIntersect(tg.bullets[i].pixelX() - 48, tg.bullets[i].pixelY() - 48, 96, 96, tg.players[0].pixelX(), tg.players[0].pixelY() - tg.players[0].hitHeight + 24, tg.players[0].hitWidth, tg.players[0].hitHeight)) {
-							actorMover.performAttack(tg.damageNumbers, tg.players[0], tg.players[0].pixelBufB, tg.enemies, 100 * tg.difficulty, (byte)4, -2, tg.players[0].pixelX(), tg.players[0].pixelY());
+						} else if (tg.bullets[i].effectKind == 50 && GameUtil.rectsIntersect(tg.bullets[i].pixelX() - 48, tg.bullets[i].pixelY() - 48, 96, 96, tg.players[0].pixelX(), tg.players[0].pixelY() - tg.players[0].hitHeight + 24, tg.players[0].hitWidth, tg.players[0].hitHeight)) {
+							actorMover.performAttack(tg.damageNumbers, tg.players[0], tg.players[0].faceDir, tg.enemies, 100 * tg.difficulty, (byte)4, -2, tg.players[0].pixelX(), tg.players[0].pixelY());
 						}
 					}
 				}
@@ -5675,33 +5675,33 @@ public byte[] state;
 				// A non-zero slots[15] is the player's swing sequence, counted up by one at the
 				// end of each frame.
 				if (((Turret)tg.players[0]).slots[15] != 0) {
-					if (tg.players[0].pixelBufB > 0 && ((Turret)tg.players[0]).slots[15] == 11) {
+					if (tg.players[0].faceDir > 0 && ((Turret)tg.players[0]).slots[15] == 11) {
 						int pickupType;
 						if (tg.equippedParts[3] >= 4) {
 							// Example: equippedParts[3] 4, equippedParts[0] 1 and facing 2 give 3 + 26 + 1
 							// = 30. A equippedParts[0] of 4 or more always gives 23 plus facing minus
 							// 1.
-							pickupType = tg.equippedParts[0] < 4 ? 3 * tg.equippedParts[0] + 26 + tg.players[0].pixelBufB - 1 : 23 + tg.players[0].pixelBufB - 1;
+							pickupType = tg.equippedParts[0] < 4 ? 3 * tg.equippedParts[0] + 26 + tg.players[0].faceDir - 1 : 23 + tg.players[0].faceDir - 1;
 						} else {
-							pickupType = tg.equippedParts[0] < 4 ? 3 * tg.equippedParts[0] + 38 + tg.players[0].pixelBufB - 1 : 23 + tg.players[0].pixelBufB - 1;
+							pickupType = tg.equippedParts[0] < 4 ? 3 * tg.equippedParts[0] + 38 + tg.players[0].faceDir - 1 : 23 + tg.players[0].faceDir - 1;
 						}
 
-						ActorMover.spawnPickup(tg.bullets, 0, 0, tg.players[0].pixelX(), tg.players[0].pixelY(), 12, 24, 0, 12, 0, pickupType, 1, 0, 0, 0, 7);
+						ActorMover.spawnFx(tg.bullets, 0, 0, tg.players[0].pixelX(), tg.players[0].pixelY(), 12, 24, 0, 12, 0, pickupType, 1, 0, 0, 0, 7);
 					}
 
 					// Swing hits land on frames 11 to 19 of the sequence, against every live
-					// effect and the first boss, with damage from item group 3's getW.
+					// effect and the first boss, with damage from item group 3's atkBonus.
 					if (((Turret)tg.players[0]).slots[15] > 10 && ((Turret)tg.players[0]).slots[15] < 20) {
 						// x, y, width, height of the swing area for each facing
 						short[] hitArea = new short[] {-30, -352, 60, 352, -30, 0, 60, 352, -320, -85, 352, 60, 0, -85, 352, 60};
-						int dstx = tg.players[0].pixelX() + hitArea[tg.players[0].pixelBufB << 2];
-						int dsty = tg.players[0].pixelY() + hitArea[(tg.players[0].pixelBufB << 2) + 1];
-						short dstw = hitArea[(tg.players[0].pixelBufB << 2) + 2];
-						short dsth = hitArea[(tg.players[0].pixelBufB << 2) + 3];
+						int dstx = tg.players[0].pixelX() + hitArea[tg.players[0].faceDir << 2];
+						int dsty = tg.players[0].pixelY() + hitArea[(tg.players[0].faceDir << 2) + 1];
+						short dstw = hitArea[(tg.players[0].faceDir << 2) + 2];
+						short dsth = hitArea[(tg.players[0].faceDir << 2) + 3];
 
 						for(i = 0; i < tg.enemyPool.length; ++i) {
 							if (tg.enemyPool[i].mode != -1 && GameUtil.rectsIntersect(dstx, dsty, dstw, dsth, tg.enemyPool[i].pixelX() - 12, tg.enemyPool[i].pixelY() - tg.enemyPool[i].hitHeight, tg.enemyPool[i].hitWidth, tg.enemyPool[i].hitHeight)) {
-								actorMover.performAttack(tg.damageNumbers, tg.enemyPool[i], tg.players[0].pixelBufB, tg.enemies, tg.equipParts[3].getW(tg.equippedParts[3], tg.equippedLevels[3]), (byte)3, -2, tg.enemyPool[i].pixelX(), tg.enemyPool[i].pixelY());
+								actorMover.performAttack(tg.damageNumbers, tg.enemyPool[i], tg.players[0].faceDir, tg.enemies, tg.equipParts[3].atkBonus(tg.equippedParts[3], tg.equippedLevels[3]), (byte)3, -2, tg.enemyPool[i].pixelX(), tg.enemyPool[i].pixelY());
 							}
 						}
 
@@ -5709,9 +5709,9 @@ public byte[] state;
 							// For facings 0 and 1 the hit point uses the swing area's middle x
 							// (dstx+30) and the boss's y; otherwise it uses the boss's x and
 							// dsty+50.
-							int dx = tg.players[0].pixelBufB <= 1 ? dstx + 30 : tg.bosses[0].pixelX();
-							int dy = tg.players[0].pixelBufB <= 1 ? tg.bosses[0].pixelY() : dsty + 50;
-							actorMover.performAttack(tg.damageNumbers, tg.bosses[0], tg.players[0].pixelBufB, tg.enemies, tg.equipParts[3].getW(tg.equippedParts[3], tg.equippedLevels[3]), (byte)5, -2, dx, dy);
+							int dx = tg.players[0].faceDir <= 1 ? dstx + 30 : tg.bosses[0].pixelX();
+							int dy = tg.players[0].faceDir <= 1 ? tg.bosses[0].pixelY() : dsty + 50;
+							actorMover.performAttack(tg.damageNumbers, tg.bosses[0], tg.players[0].faceDir, tg.enemies, tg.equipParts[3].atkBonus(tg.equippedParts[3], tg.equippedLevels[3]), (byte)5, -2, dx, dy);
 						}
 					}
 
@@ -5767,7 +5767,7 @@ public byte[] state;
 	 * and building position histories for drops once. Much of the state lives in small arrays whose
 	 * slots each carry a separate meaning (textScroll, roundState, inventory). These arrays
 	 * are read and written across successive calls rather than within one. performAttack depends on
-	 * being called repeatedly: stepCount counts down on each call, and hits and shots are keyed to
+	 * being called repeatedly: attackTimer counts down on each call, and hits and shots are keyed to
 	 * particular countdown values. Entity pools are fixed arrays in which mode -1 marks a free or
 	 * inactive slot, and new entities take the first free slot found.
 	 */
@@ -5837,7 +5837,7 @@ public byte[] state;
 			// The tick limit is 30 minus twice the level's bossDifficulty value, never below 8: a value
 			// of 5 gives 20, and a value of 12 gives 6, which is raised to 8. Exceeding the limit
 			// sets the result to -2.
-			if(roundState[5] > ((30 - (bossDifficulty[bosses[0].pixelBufA] << 1)) < 8 ? 8 : (30 - (bossDifficulty[bosses[0].pixelBufA] << 1))))
+			if(roundState[5] > ((30 - (bossDifficulty[bosses[0].subtype] << 1)) < 8 ? 8 : (30 - (bossDifficulty[bosses[0].subtype] << 1))))
 				roundState[4] = -2;
 			// Slot 4 is read before the outcome checks below. A timeout set just above therefore
 			// acts in this call, while a result set below acts only on the next call.
@@ -5858,57 +5858,57 @@ public byte[] state;
 				else if(roundState[3] == -2)
 				{
 					roundState[4] = -2;
-					ActorMover.spawnPickup(bullets, 0,0,120,160,0,0,0,12,0,9,0,0,0,0,21);
+					ActorMover.spawnFx(bullets, 0,0,120,160,0,0,0,12,0,9,0,0,0,0,21);
 				}
 			}
 			else
 			{
 				if(roundState[3] == 1)
 				{
-					ActorMover.spawnPickup(bullets, 0,0,120,150,0,0,0,12,0,8,0,0,0,0,21);
+					ActorMover.spawnFx(bullets, 0,0,120,150,0,0,0,12,0,8,0,0,0,0,21);
 					roundState[0] = (byte)GameUtil.randomUpTo((players[0].pixelX() + roundState[1]),9);
 					roundState[1]++;
 					// Resetting the outcome to -1 makes the next step wait for a new outcome.
 					roundState[3] = -1;
 					roundState[5] = 0;
-					ActorMover.spawnProjectile(promptNumbers,0,0,120,160,0,0,1,20,1,0,0,20,roundState[0],-1);
+					ActorMover.spawnNumber(promptNumbers,0,0,120,160,0,0,1,20,1,0,0,20,roundState[0],-1);
 				}
 				else if(roundState[3] == -2)
 				{
 					roundState[4] = -2;
-					ActorMover.spawnPickup(bullets, 0,0,120,160,0,0,0,12,0,9,0,0,0,0,21);
+					ActorMover.spawnFx(bullets, 0,0,120,160,0,0,0,12,0,9,0,0,0,0,21);
 				}
 			}
 	}
 	/**
 	 * Called once per tick for the shooter shooters[shooterIndex]. shooterKind picks the kind: 4 and 23 try melee against
 	 * effects and fall back to projectiles, while 3 only fires projectiles. Progress is carried
-	 * between calls in stepCount, lastTile and pendingDir.
+	 * between calls in attackTimer, comboStep and attackFlag.
 	 */
 	private void performAttack(Actor[] shooters, int shooterIndex, int shooterKind)
 	{
 		if(shooters[shooterIndex].mode == -1) return;
 
 		int curDamage = 0;
-		// stepCount falls by one per call; once it is 0, the combo step in lastTile resets so a
+		// attackTimer falls by one per call; once it is 0, the combo step in comboStep resets so a
 		// new combo can start.
-		if(shooters[shooterIndex].stepCount > 0)
+		if(shooters[shooterIndex].attackTimer > 0)
 		{
-			shooters[shooterIndex].stepCount--;
-			if(shooters[shooterIndex].stepCount == 3)
+			shooters[shooterIndex].attackTimer--;
+			if(shooters[shooterIndex].attackTimer == 3)
 			{
 
 			}
 		}
 		else
 		{
-			shooters[shooterIndex].lastTile = 0;
+			shooters[shooterIndex].comboStep = 0;
 		}
 
 		boolean targetSet = false;
 		int[] meleeTargets = {-1,-1,-1,-1};
 
-		// Melee targets are effects whose contact side matches the facing in pixelBufB. At most
+		// Melee targets are effects whose contact side matches the facing in faceDir. At most
 		// four are kept, and any further contacts are ignored.
 		if(shooterKind == 4 || shooterKind == 23)
 		{
@@ -5916,7 +5916,7 @@ public byte[] state;
 			{
 				int contactSide = ActorMover.getContactSide(shooters[shooterIndex], enemyPool[b], 0);
 				int[] contactZones = ActorMover.computeCollisionSides(shooters[shooterIndex].pixelX(), shooters[shooterIndex].pixelY(), enemyPool[b].pixelX(), enemyPool[b].pixelY(), enemyPool[b].hitWidth, enemyPool[b].hitHeight, 48);
-				if(contactSide != -1 && contactZones[0] != -1 && contactSide == shooters[shooterIndex].pixelBufB)
+				if(contactSide != -1 && contactZones[0] != -1 && contactSide == shooters[shooterIndex].faceDir)
 				{
 					//find a free slot
 					for(int c = 0; c < meleeTargets.length; c++)
@@ -5932,13 +5932,13 @@ public byte[] state;
 
 		int fireInterval = 1;
 		int shotPattern = 0;
-		// Kind 3 maps its pixelBufA variant to a pattern, and unlisted variants stay at 0. The
+		// Kind 3 maps its subtype variant to a pattern, and unlisted variants stay at 0. The
 		// other kinds step by equippedParts[2]: up to 3 gives 0, 4 to 8 gives 1, and anything higher
 		// gives 3.
 		if(shooterKind == 3)
 		{
 			shotPattern = 0;
-			switch(shooters[shooterIndex].pixelBufA)
+			switch(shooters[shooterIndex].subtype)
 			{
 			case 0: shotPattern = 4; break;
 			case 1: shotPattern = 5; break;
@@ -5955,7 +5955,7 @@ public byte[] state;
 			shotPattern = 1;
 		else
 			shotPattern = 3;
-		// A shot fires when stepCount is a multiple of fireInterval. Because a shot at 0 resets
+		// A shot fires when attackTimer is a multiple of fireInterval. Because a shot at 0 resets
 		// the count to 10, an interval of 5 fires at 5 and 0, 2 fires five times, 4 fires three
 		// times, and patterns left at 1 fire every call.
 		if(shotPattern == 0 || shotPattern == 2)
@@ -5979,16 +5979,16 @@ public byte[] state;
 		// itself; any other kind deals 0.
 		if(shooterKind == 4 || shooterKind == 23)
 		{
-			curDamage = players[0].getTotalC();
+			curDamage = players[0].getTotalAtk();
 		}
 		else if(shooterKind == 3)
 		{
-			curDamage = shooters[shooterIndex].frameW;
+			curDamage = shooters[shooterIndex].atkPower;
 		}
 
 		if(targetSet)
 		{
-			if(shooterKind == 4 && players[0].state2 == 1)
+			if(shooterKind == 4 && players[0].runState == 1)
 			{
 				for(int fin = 0; fin < meleeTargets.length; fin++)
 				{
@@ -6006,37 +6006,37 @@ public byte[] state;
 				// follows then ends the call for kind 4.
 				for(int fin = 0; fin < meleeTargets.length; fin++)
 				{
-					if(shooters[shooterIndex].pendingDir > 0 && meleeTargets[fin] != -1 && enemyPool[meleeTargets[fin]].isLowHealth())
+					if(shooters[shooterIndex].attackFlag > 0 && meleeTargets[fin] != -1 && enemyPool[meleeTargets[fin]].isLowHealth())
 					{
-						enemyPool[meleeTargets[fin]].lastAnim = 13;
+						enemyPool[meleeTargets[fin]].finishTimer = 13;
 						players[0].cooldown = 1;
-						if(shooters[shooterIndex].pixelBufB > 0)
+						if(shooters[shooterIndex].faceDir > 0)
 						{
-							ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), 12, 24, 0, 12, 0, 3 + (shooters[shooterIndex].pixelBufB - 1), 0, 0, 0, 0, 4);
+							ActorMover.spawnFx(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), 12, 24, 0, 12, 0, 3 + (shooters[shooterIndex].faceDir - 1), 0, 0, 0, 0, 4);
 						}
 					}
 				}
 			}
 			if(players[0].cooldown != -1 && shooterKind == 4) return;
-			// A stepCount of 4 or 8 drops to 3 or 7 on the next call, which is when hits land. A
+			// A attackTimer of 4 or 8 drops to 3 or 7 on the next call, which is when hits land. A
 			// combo started at 8 therefore hits twice, at 7 and at 3.
-			if(shooters[shooterIndex].pendingDir > 0 && shooters[shooterIndex].stepCount > 0 && shooters[shooterIndex].lastTile == 0)
+			if(shooters[shooterIndex].attackFlag > 0 && shooters[shooterIndex].attackTimer > 0 && shooters[shooterIndex].comboStep == 0)
 			{
-				shooters[shooterIndex].lastTile++;//attack begin
-				shooters[shooterIndex].stepCount = 4;
+				shooters[shooterIndex].comboStep++;//attack begin
+				shooters[shooterIndex].attackTimer = 4;
 				((Actor)shooters[shooterIndex]).slots[4] = 1;
 			}
-			if(shooters[shooterIndex].stepCount == 0 && shooters[shooterIndex].pendingDir > 0)
+			if(shooters[shooterIndex].attackTimer == 0 && shooters[shooterIndex].attackFlag > 0)
 			{
-					if(shooters[shooterIndex].pixelBufB > 0)
+					if(shooters[shooterIndex].faceDir > 0)
 					{
-						ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), 12, 24, 0, 12, 0, shooters[shooterIndex].pixelBufB - 1, 0, 0, 0, 0, 4);
+						ActorMover.spawnFx(bullets, 0, 0, players[0].pixelX(), players[0].pixelY(), 12, 24, 0, 12, 0, shooters[shooterIndex].faceDir - 1, 0, 0, 0, 0, 4);
 					}
-				shooters[shooterIndex].lastTile++;//attack begin
-				shooters[shooterIndex].stepCount = 8;
+				shooters[shooterIndex].comboStep++;//attack begin
+				shooters[shooterIndex].attackTimer = 8;
 				((Actor)shooters[shooterIndex]).slots[4] = 1;
 			}
-			if(shooters[shooterIndex].stepCount == 3 || shooters[shooterIndex].stepCount == 7)
+			if(shooters[shooterIndex].attackTimer == 3 || shooters[shooterIndex].attackTimer == 7)
 			{
 				if(shooterKind == 4  || shooterKind == 23)
 				{
@@ -6046,8 +6046,8 @@ public byte[] state;
 						{
 							actorMover.performAttack(damageNumbers, enemyPool[meleeTargets[i]],players[0].direction, enemies, curDamage, (byte)3,-1,enemyPool[meleeTargets[i]].pixelX(),enemyPool[meleeTargets[i]].pixelY());
 							// The spawned variant alternates between 18 and 19 with the parity of
-							// lastTile.
-							ActorMover.spawnPickup(bullets, 0, 0, enemyPool[meleeTargets[i]].pixelX(), enemyPool[meleeTargets[i]].pixelY() + 24, (enemyPool[meleeTargets[i]].frameW / 2), ((-enemyPool[meleeTargets[i]].frameH << 1) / 3), 0, 12, 0, 18 + (shooters[shooterIndex].lastTile % 2), 0, 0, 0, 0, 7);
+							// comboStep.
+							ActorMover.spawnFx(bullets, 0, 0, enemyPool[meleeTargets[i]].pixelX(), enemyPool[meleeTargets[i]].pixelY() + 24, (enemyPool[meleeTargets[i]].atkPower / 2), ((-enemyPool[meleeTargets[i]].armor << 1) / 3), 0, 12, 0, 18 + (shooters[shooterIndex].comboStep % 2), 0, 0, 0, 0, 7);
 						}
 					}
 					// After each hit the actor is pushed 4 pixels along its facing (0 up, 1 down,
@@ -6056,26 +6056,26 @@ public byte[] state;
 					int freeDir = ActorMover.findFreeDirection(shooters[shooterIndex], -1, 2);
 					if(freeDir != -1)
 					{
-						if(shooters[shooterIndex].pixelBufB == 0) shooters[shooterIndex].offsetY -= 4;
-						else if(shooters[shooterIndex].pixelBufB == 1) shooters[shooterIndex].offsetY += 4;
-						else if(shooters[shooterIndex].pixelBufB == 2) shooters[shooterIndex].offsetX -= 4;
-						else if(shooters[shooterIndex].pixelBufB == 3) shooters[shooterIndex].offsetX += 4;
+						if(shooters[shooterIndex].faceDir == 0) shooters[shooterIndex].offsetY -= 4;
+						else if(shooters[shooterIndex].faceDir == 1) shooters[shooterIndex].offsetY += 4;
+						else if(shooters[shooterIndex].faceDir == 2) shooters[shooterIndex].offsetX -= 4;
+						else if(shooters[shooterIndex].faceDir == 3) shooters[shooterIndex].offsetX += 4;
 						shooters[shooterIndex].snapToGrid((byte)24,(byte)24);
 					}
 				}
 			}
 			// While a combo is running, the ranged branches are skipped for this call.
-			if(shooters[shooterIndex].lastTile > 0)
+			if(shooters[shooterIndex].comboStep > 0)
 			{
 				((Actor)shooters[shooterIndex]).slots[4] = 1;
 				return;
 			}
 		}
-		else if(shooters[shooterIndex].pendingDir == 1 && (shooters[shooterIndex].stepCount % fireInterval) == 0 && shooters[shooterIndex].lastTile == 0)
+		else if(shooters[shooterIndex].attackFlag == 1 && (shooters[shooterIndex].attackTimer % fireInterval) == 0 && shooters[shooterIndex].comboStep == 0)
 		{
 			((Actor)shooters[shooterIndex]).slots[4] = 1;
 			// posOffset rows are chosen by attack level and posOffsetSub rows by kind 3's
-			// pixelBufA. In each row, the four {dx, dy} pairs are indexed by facing and added to
+			// subtype. In each row, the four {dx, dy} pairs are indexed by facing and added to
 			// the spawn point (pixelX, pixelY - 30).
 			byte[][][] posOffset = {
 				{	{19,-20},{2,20},{-20,-10},{20,-10}},
@@ -6114,14 +6114,14 @@ public byte[] state;
 				}
 				case 3:
 				{
-					muzzleOffsets = posOffsetSub[shooters[shooterIndex].pixelBufA];
+					muzzleOffsets = posOffsetSub[shooters[shooterIndex].subtype];
 				}
 			}
 			int shotCount = 0;
 			int shotSpread = 0;
 			int[] multiDirs = {1,0,-1};
 			int[] doubleDirs = {1,-1};
-			// Fires a single shot whose spread cycles with stepCount % 3: 0 goes straight, 1 gives
+			// Fires a single shot whose spread cycles with attackTimer % 3: 0 goes straight, 1 gives
 			// -1 and 2 gives +1.
 			if(shotPattern == 0 || shotPattern == 9)
 			{
@@ -6130,10 +6130,10 @@ public byte[] state;
 				{
 					if(projectiles[proj].mode == -1)
 					{
-						if((shooters[shooterIndex].stepCount % 3) == 0) shotSpread = 0;
-						else if((shooters[shooterIndex].stepCount % 3) == 1) shotSpread = -1;
-						else if((shooters[shooterIndex].stepCount % 3) == 2) shotSpread = 1;
-						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1],shooters[shooterIndex].pixelBufB,shotSpread,shooterKind,shooterIndex,curDamage);
+						if((shooters[shooterIndex].attackTimer % 3) == 0) shotSpread = 0;
+						else if((shooters[shooterIndex].attackTimer % 3) == 1) shotSpread = -1;
+						else if((shooters[shooterIndex].attackTimer % 3) == 2) shotSpread = 1;
+						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].faceDir][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].faceDir][1],shooters[shooterIndex].faceDir,shotSpread,shooterKind,shooterIndex,curDamage);
 						break;
 					}
 				}
@@ -6148,7 +6148,7 @@ public byte[] state;
 					if(projectiles[proj].mode == -1)
 					{
 						int assignDir = multiDirs[shotCount];
-						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1],shooters[shooterIndex].pixelBufB,assignDir,shooterKind,shooterIndex,curDamage);
+						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].faceDir][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].faceDir][1],shooters[shooterIndex].faceDir,assignDir,shooterKind,shooterIndex,curDamage);
 						shotCount++;
 						if(shotCount >= 3) break;
 					}
@@ -6162,10 +6162,10 @@ public byte[] state;
 				boolean typeFound = false;
 				for(int proj = 0; proj < projectiles.length; proj++)//check if active beam exists
 				{
-					if(projectiles[proj].mode == 1 && projectiles[proj].type == shotPattern && projectiles[proj].state2 == shooterKind && projectiles[proj].team == shooterIndex)
+					if(projectiles[proj].mode == 1 && projectiles[proj].type == shotPattern && projectiles[proj].ownerKind == shooterKind && projectiles[proj].ownerId == shooterIndex)
 					{
 						typeFound = true;
-						projectiles[proj].setFrame(projectiles[proj].type,shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1],shooters[shooterIndex].pixelBufB);//set new position
+						projectiles[proj].setFrame(projectiles[proj].type,shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].faceDir][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].faceDir][1],shooters[shooterIndex].faceDir);//set new position
 						break;
 					}
 				}
@@ -6177,7 +6177,7 @@ public byte[] state;
 					{
 						if(projectiles[proj].mode == -1)
 						{
-							projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1],shooters[shooterIndex].pixelBufB,0,shooterKind,shooterIndex,curDamage);
+							projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].faceDir][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].faceDir][1],shooters[shooterIndex].faceDir,0,shooterKind,shooterIndex,curDamage);
 							break;
 						}
 					}
@@ -6192,12 +6192,12 @@ public byte[] state;
 						// Spawns 24 pixels lower, with the spread order 1, -1, 0. Each new shot
 						// copies the offset of the shot recorded in Unit.heroIndex and then
 						// becomes the recorded shot, which chains the shots together.
-						if((shooters[shooterIndex].stepCount % 3) == 0) shotSpread = 1;
-						else if((shooters[shooterIndex].stepCount % 3) == 1) shotSpread = -1;
-						else if((shooters[shooterIndex].stepCount % 3) == 2) shotSpread = 0;
+						if((shooters[shooterIndex].attackTimer % 3) == 0) shotSpread = 1;
+						else if((shooters[shooterIndex].attackTimer % 3) == 1) shotSpread = -1;
+						else if((shooters[shooterIndex].attackTimer % 3) == 2) shotSpread = 0;
 						projectiles[proj].stunTimer = Unit.activeCount;
-						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1] + 24,shooters[shooterIndex].pixelBufB,shotSpread,shooterKind,shooterIndex,curDamage);
-						if(Unit.heroIndex != -1) projectiles[proj].setOffset(((Unit)projectiles[Unit.heroIndex]).offsetX,projectiles[Unit.heroIndex].offsetY);
+						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].faceDir][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].faceDir][1] + 24,shooters[shooterIndex].faceDir,shotSpread,shooterKind,shooterIndex,curDamage);
+						if(Unit.heroIndex != -1) projectiles[proj].setAnimFrame(((Unit)projectiles[Unit.heroIndex]).offsetX,projectiles[Unit.heroIndex].offsetY);
 						Unit.heroIndex = proj;
 						break;
 					}
@@ -6210,7 +6210,7 @@ public byte[] state;
 				{
 					if(projectiles[proj].mode == -1)
 					{
-						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1],shooters[shooterIndex].pixelBufB,0,shooterKind,shooterIndex,curDamage);
+						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].faceDir][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].faceDir][1],shooters[shooterIndex].faceDir,0,shooterKind,shooterIndex,curDamage);
 						break;
 					}
 				}
@@ -6221,7 +6221,7 @@ public byte[] state;
 				{
 					if(projectiles[proj].mode == -1)
 					{
-						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1],shooters[shooterIndex].pixelBufB,0,shooterKind,shooterIndex,curDamage);
+						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].faceDir][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].faceDir][1],shooters[shooterIndex].faceDir,0,shooterKind,shooterIndex,curDamage);
 						break;
 					}
 				}
@@ -6236,29 +6236,29 @@ public byte[] state;
 						// Fires a pair of shots with spreads 1 and -1; shotSpread is still 0 at
 						// this point and serves as the shot counter.
 						int assignDir = doubleDirs[shotSpread];
-						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].pixelBufB][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].pixelBufB][1],shooters[shooterIndex].pixelBufB,assignDir,shooterKind,shooterIndex,curDamage);
+						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].faceDir][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].faceDir][1],shooters[shooterIndex].faceDir,assignDir,shooterKind,shooterIndex,curDamage);
 						shotSpread++;
 						if(shotSpread >= 2) break;
 					}
 				}
 			}
-			// Only a shot at stepCount 0 restarts the countdown at 10. Kind 3 also clears
-			// pendingDir, so it stops firing until pendingDir is set to 1 again.
-			if(shooters[shooterIndex].stepCount == 0)
+			// Only a shot at attackTimer 0 restarts the countdown at 10. Kind 3 also clears
+			// attackFlag, so it stops firing until attackFlag is set to 1 again.
+			if(shooters[shooterIndex].attackTimer == 0)
 			{
-				shooters[shooterIndex].stepCount = 10;
+				shooters[shooterIndex].attackTimer = 10;
 				if(shooterKind == 3)
-				shooters[shooterIndex].pendingDir = -1;
+				shooters[shooterIndex].attackFlag = -1;
 			}
 		}
-		else if(shooters[shooterIndex].pendingDir == -1)
+		else if(shooters[shooterIndex].attackFlag == -1)
 		{
 			//delete active projectile for sustained beam attacks
 			for(int proj = 0; proj < projectiles.length; proj ++)
 			{
 				// Releasing frees only the first matching beam for this shooter; all other
 				// projectiles continue.
-				if(projectiles[proj].mode == 1 && (projectiles[proj].type == 2 || projectiles[proj].type == 7) && projectiles[proj].state2 == shooterKind && projectiles[proj].team == shooterIndex)
+				if(projectiles[proj].mode == 1 && (projectiles[proj].type == 2 || projectiles[proj].type == 7) && projectiles[proj].ownerKind == shooterKind && projectiles[proj].ownerId == shooterIndex)
 				{
 					projectiles[proj].mode = -1;
 					break;
@@ -6308,23 +6308,23 @@ public byte[] state;
 	private void spawnBossLoot() {
 		if(!storyAdvanced) return;
 		// Only boss levels 0 and 1 spawn anything.
-		if(bosses[0].pixelBufA == 0)
+		if(bosses[0].subtype == 0)
 		{
 		for(int i = 0; i < 4; i++)
 		{
 			int k = i + 4;
 			int p = i;
-			boolean valid = GameUtil.randomUpTo(i, ((p + 1) * 3)) < bossDifficulty[bosses[0].pixelBufA];
+			boolean valid = GameUtil.randomUpTo(i, ((p + 1) * 3)) < bossDifficulty[bosses[0].subtype];
 			// This parses as (value > 1 && valid) || value == 1. A value of 1 spawns all four, a
 			// higher value spawns each only when its randomUpTo result falls below the value, and
 			// 0 spawns none.
-			if(bossDifficulty[bosses[0].pixelBufA] > 1 && valid || bossDifficulty[bosses[0].pixelBufA] == 1)
-				ActorMover.spawnEffect(pickups, 6 + i,6,0,0,0,24,k,1,5,p,1);
+			if(bossDifficulty[bosses[0].subtype] > 1 && valid || bossDifficulty[bosses[0].subtype] == 1)
+				ActorMover.spawnDrop(pickups, 6 + i,6,0,0,0,24,k,1,5,p,1);
 		}
 		// The final effect is spawned however many of the four were.
-		ActorMover.spawnEffect(pickups, 6,7,0,0,0,24,1,1,1,0,4500);
+		ActorMover.spawnDrop(pickups, 6,7,0,0,0,24,1,1,1,0,4500);
 		}
-		else if(bosses[0].pixelBufA == 1)
+		else if(bosses[0].subtype == 1)
 		{
 		// Level 1 repeats the row of four twice, with second argument 8 and then 9, and uses the
 		// tighter bound (p + 1) * 2.
@@ -6334,12 +6334,12 @@ public byte[] state;
 			{
 				int k = i + 4;
 				int p = i;
-				boolean valid = GameUtil.randomUpTo(i, ((p + 1) << 1)) < bossDifficulty[bosses[0].pixelBufA];
-				if(bossDifficulty[bosses[0].pixelBufA] > 1 && valid || bossDifficulty[bosses[0].pixelBufA] == 1)
-					ActorMover.spawnEffect(pickups, 6 + i,8 + j,0,0,0,24,k,1,5,p,1);
+				boolean valid = GameUtil.randomUpTo(i, ((p + 1) << 1)) < bossDifficulty[bosses[0].subtype];
+				if(bossDifficulty[bosses[0].subtype] > 1 && valid || bossDifficulty[bosses[0].subtype] == 1)
+					ActorMover.spawnDrop(pickups, 6 + i,8 + j,0,0,0,24,k,1,5,p,1);
 			}
 		}
-		ActorMover.spawnEffect(pickups, 6,10,0,0,0,24,1,1,1,0,25000);
+		ActorMover.spawnDrop(pickups, 6,10,0,0,0,24,1,1,1,0,25000);
 		}
 	}
 	/**
@@ -6437,7 +6437,7 @@ public byte[] state;
 
 	/*
 	 * Runs the per-frame behaviour of computer-controlled actors. updateAi picks a direction, facing
-	 * (pixelBufB), pendingDir and counters in slots for one actor, using either a stored tile path or
+	 * (faceDir), attackFlag and counters in slots for one actor, using either a stored tile path or
 	 * the first tracked player. moveUnit then turns the actor according to MapLoader.areaType and passes
 	 * it to Actor.update together with the actor arrays and map tables held here. updateAi only writes
 	 * these fields, so running it before moveUnit for the same index lets the move use the new choice.
@@ -6467,12 +6467,12 @@ public byte[] state;
                     continue;   // look for the next path point at the current tile
                     if(((Counter)actors[index]).value!=i)
                         ((Counter)actors[index]).value=(i);
-                    // Rounds the offset up to the next multiple of curHeight so the actor turns on
-                    // a grid line: offsetX 5 with curHeight 4 gives 5%4=1, adds 3, ending at 8.
-                    if(actors[index].offsetX%actors[index].curHeight!=0){
-                        actors[index].offsetX+=(actors[index].curHeight-(actors[index].offsetX%actors[index].curHeight));
-                    }if(actors[index].offsetY%actors[index].curHeight!=0)
-                        actors[index].offsetY+=(actors[index].curHeight-(actors[index].offsetY%actors[index].curHeight));
+                    // Rounds the offset up to the next multiple of moveSpeed so the actor turns on
+                    // a grid line: offsetX 5 with moveSpeed 4 gives 5%4=1, adds 3, ending at 8.
+                    if(actors[index].offsetX%actors[index].moveSpeed!=0){
+                        actors[index].offsetX+=(actors[index].moveSpeed-(actors[index].offsetX%actors[index].moveSpeed));
+                    }if(actors[index].offsetY%actors[index].moveSpeed!=0)
+                        actors[index].offsetY+=(actors[index].moveSpeed-(actors[index].offsetY%actors[index].moveSpeed));
                     // A step value of 0 gives direction -1, so the actor stops on the last point.
                     actors[index].direction=moveSteps[i]-1;
                     if(moveSteps[i]==0)
@@ -6494,10 +6494,10 @@ public byte[] state;
         // The cast keeps only the low 32 bits of the clock; in the aiKind==9 branch index is added so
         // that actors handled in the same millisecond draw differently.
         int n = (int)System.currentTimeMillis();   // seed for the random choices below
-        // Only kinds 6, 7 and 8 with positive curHeight pause: slots[19] counts down a pause of 30
+        // Only kinds 6, 7 and 8 with positive moveSpeed pause: slots[19] counts down a pause of 30
         // plus a random amount, and slots[23] stores the direction held during it.
         if (aiKind == 9){
-            if (actors[index].curHeight > 0) {
+            if (actors[index].moveSpeed > 0) {
                 if(((Monster)actors[index]).groupIndex==6 || ((Monster)actors[index]).groupIndex==7 || ((Monster)actors[index]).groupIndex==8){
                     if (((Actor)actors[index]).slots[19] > 0) {  // pause counter running: keep the idle direction
                         actors[index].direction = (short) ((Actor)actors[index]).slots[23];
@@ -6526,7 +6526,7 @@ public byte[] state;
                 break;
             }
         }
-        if (actors[index].pixelBufA == 5)
+        if (actors[index].subtype == 5)
             createChains(actors[index].pixelX(), actors[index].pixelY());
 
         // touchSide is the side on which the actor touches the player, or -1 if there is no contact.
@@ -6534,13 +6534,13 @@ public byte[] state;
         // Sides toward the player at range 240 drive chasing, and those at range 48 drive retreat;
         // one entry of each is picked with randomUpTo(n, 1), and the same n is used for both
         // picks.
-        int[] chaseSides = ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), targets[trackedPlayer].pixelX(), targets[trackedPlayer].pixelY(), targets[trackedPlayer].hitWidth, targets[trackedPlayer].hitY, 240);
-        int[] retreatSides = ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), targets[trackedPlayer].pixelX(), targets[trackedPlayer].pixelY(), targets[trackedPlayer].hitWidth, targets[trackedPlayer].hitY, 48);
+        int[] chaseSides = ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), targets[trackedPlayer].pixelX(), targets[trackedPlayer].pixelY(), targets[trackedPlayer].hitWidth, targets[trackedPlayer].boxH, 240);
+        int[] retreatSides = ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), targets[trackedPlayer].pixelX(), targets[trackedPlayer].pixelY(), targets[trackedPlayer].hitWidth, targets[trackedPlayer].boxH, 48);
         int retreatSide = retreatSides[GameUtil.randomUpTo(n, 1)];
         int chaseSide = chaseSides[GameUtil.randomUpTo(n, 1)];
         // An actor with spare 1 that is close to the player moves to the side toggled from the one
         // facing the player, and slots[27]=24 blocks this until the counter has run down.
-        if (retreatSide != -1 && actors[index].spare == 1 && ((Actor)actors[index]).slots[27] == 0) {
+        if (retreatSide != -1 && actors[index].aiType == 1 && ((Actor)actors[index]).slots[27] == 0) {
             // An idle actor does not start at once: slots[22]=4 delays the stored direction in
             // slots[23].
             if (actors[index].direction == -1){
@@ -6553,53 +6553,53 @@ public byte[] state;
             }
             ((Actor)actors[index]).slots[27] = 24;
         }
-        else if(((Actor)actors[index]).slots[22]== 0 && actors[index].pendingDir !=1) {
+        else if(((Actor)actors[index]).slots[22]== 0 && actors[index].attackFlag !=1) {
             // Applies the stored direction once the delay in slots[22] has run out, unless
-            // pendingDir is 1.
+            // attackFlag is 1.
             actors[index].direction = ((Actor)actors[index]).slots[23];
-            if (actors[index].spare == 3) {
+            if (actors[index].aiType == 3) {
                 dodgeStep(actors[index]);
             }
         }if(((Actor)actors[index]).slots[26]>0){
-            actors[index].pendingDir=-1;
+            actors[index].attackFlag=-1;
             if(touchSide!=-1){
-                actors[index].pixelBufB=touchSide;
+                actors[index].faceDir=touchSide;
                 actors[index].direction=-1;
             }
         } else if(((Actor)actors[index]).slots[27]<=0){
             if(touchSide!=-1 && ((Actor)actors[index]).slots[9]==0){    // target in contact and no attack running
-                actors[index].pixelBufB=touchSide;
+                actors[index].faceDir=touchSide;
                 actors[index].direction=-1;
                 boolean wantsAttack = false;   // whether an attack is started
                 // spare sets how likely an attack is; spare 4 only attacks when facing side 2 or
                 // 3, and otherwise starts the cooldown instead.
-                if(actors[index].spare==0){
+                if(actors[index].aiType==0){
                     wantsAttack=GameUtil.randomUpTo(n, 0)==0;
                 }
-                else if(actors[index].spare==1){
+                else if(actors[index].aiType==1){
                     wantsAttack=GameUtil.randomUpTo(n, 1)==0;
                 }
-                else if(actors[index].spare==2){
+                else if(actors[index].aiType==2){
                     wantsAttack=GameUtil.randomUpTo(n, 4)==0;
-                }else if(actors[index].spare==4){
-                    if(actors[index].pixelBufB<2)
+                }else if(actors[index].aiType==4){
+                    if(actors[index].faceDir<2)
                         startCooldown(actors[index]);
                     else
                         wantsAttack=true;
-                } else if (actors[index].spare==3)
+                } else if (actors[index].aiType==3)
                     wantsAttack=true;
                 // slots[19]=20 is the wind-up, slots[9]=50 the attack duration, and slots[24]
                 // picks the action used in the switch.
                 if(wantsAttack){
                     ((Actor)actors[index]).slots[19]=(20);
                     ((Actor)actors[index]).slots[9]=(50);
-                    if(actors[index].pixelBufA==0 || actors[index].pixelBufA==1 || actors[index].pixelBufA==2|| actors[index].pixelBufA==3|| actors[index].pixelBufA==5)
+                    if(actors[index].subtype==0 || actors[index].subtype==1 || actors[index].subtype==2|| actors[index].subtype==3|| actors[index].subtype==5)
                         ((Actor)actors[index]).slots[24]=0;
                     else
                         ((Actor)actors[index]).slots[24] = (short) GameUtil.randomUpTo(n, 1);      // attack kind used by the switch below
                     // For spare 2, 3 and 4 a nonzero slots[5] cancels the attack at once and
                     // starts a 20-frame cooldown.
-                    if((actors[index].spare==2 || actors[index].spare==4 || actors[index].spare==3) && ((Actor)actors[index]).slots[5]!=0){
+                    if((actors[index].aiType==2 || actors[index].aiType==4 || actors[index].aiType==3) && ((Actor)actors[index]).slots[5]!=0){
                         ((Actor)actors[index]).slots[26]=20;
                         ((Actor)actors[index]).slots[9]=0;
                     }
@@ -6611,7 +6611,7 @@ public byte[] state;
                if(((Actor)actors[index]).slots[9]==1){
                    ((Actor)actors[index]).slots[9]=0;
                    ((Actor)actors[index]).slots[26]=20;
-               }if(actors[index].spare>=0){
+               }if(actors[index].aiType>=0){
                     // During wind-up the actor stands still while slots[19] counts down; after
                     // that slots[24] is acted on each frame.
                     if(((Actor)actors[index]).slots[19]>0){
@@ -6619,32 +6619,32 @@ public byte[] state;
                         --(((Actor)actors[index]).slots[19]);
                     }else{
                         // Case 1 spawns a shot and raises slots[24], so the next frame falls into
-                        // case 2 and the actor just stands; pixelBufA 8 raises it twice to 3,
+                        // case 2 and the actor just stands; subtype 8 raises it twice to 3,
                         // which no case matches, so direction is left as it is.
                         switch(((Actor)actors[index]).slots[24]){
                             case 0:
                                 actors[index].direction=-1;
-                                actors[index].pendingDir=1;
+                                actors[index].attackFlag=1;
                                 break;
                             case 1:     // spawn a projectile depending on the actor's graphics
                                 actors[index].direction=-1;
-                                if(actors[index].pixelBufA==4){
-                                    // Offsets are (x, y) pairs indexed by facing: pixelBufB 2
-                                    // reads (-20, -12), which is added to half of hitX and to the
+                                if(actors[index].subtype==4){
+                                    // Offsets are (x, y) pairs indexed by facing: faceDir 2
+                                    // reads (-20, -12), which is added to half of boxW and to the
                                     // y argument.
                                     int[] shotOffsets = {0, -40, 0, -5, -20, -12, 20, -12};
-                                    ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].hitX/2+shotOffsets[(actors[index].pixelBufB<<1)], shotOffsets[(actors[index].pixelBufB<<1)+1], 0, 0, 0, actors[index].pixelBufB, 0, 3, index, 0, 18);
+                                    ActorMover.spawnFx(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].boxW/2+shotOffsets[(actors[index].faceDir<<1)], shotOffsets[(actors[index].faceDir<<1)+1], 0, 0, 0, actors[index].faceDir, 0, 3, index, 0, 18);
                                     ((Actor)actors[index]).slots[24]++;
-                                } else if(actors[index].pixelBufA==7){
-                                    ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].hitX/2, 24, actors[index].pixelBufB, 24, 10, 17, 0, 3, index, 0, 51);
+                                } else if(actors[index].subtype==7){
+                                    ActorMover.spawnFx(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].boxW/2, 24, actors[index].faceDir, 24, 10, 17, 0, 3, index, 0, 51);
                                     ((Actor)actors[index]).slots[24]++;
-                                } else if(actors[index].pixelBufA==8){
+                                } else if(actors[index].subtype==8){
                                     int[] shotOffsets={18, -60, -18, 10, -45, -12, 45, -12};
-                                    ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].hitX/2+shotOffsets[(actors[index].pixelBufB<<1)], shotOffsets[(actors[index].pixelBufB<<1)+1], 0, 0, 0, actors[index].pixelBufB, 0, 3, index, 0, 18);
+                                    ActorMover.spawnFx(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].boxW/2+shotOffsets[(actors[index].faceDir<<1)], shotOffsets[(actors[index].faceDir<<1)+1], 0, 0, 0, actors[index].faceDir, 0, 3, index, 0, 18);
                                     ((Actor)actors[index]).slots[24]++;
                                     ((Actor)actors[index]).slots[24]++;
-                                } else if(actors[index].pixelBufA==6){
-                                    ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].hitX/2, 0, 0, 0, 0, 29, 0, 3, index, 0, 50);
+                                } else if(actors[index].subtype==6){
+                                    ActorMover.spawnFx(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].boxW/2, 0, 0, 0, 0, 29, 0, 3, index, 0, 50);
                                     ((Actor)actors[index]).slots[24]++;
                                 }
                                 break;
@@ -6659,11 +6659,11 @@ public byte[] state;
                     // spare 2 checks only the first other actor's sides at range 120 and takes a
                     // side it shares with the chase sides; the last match in nearSides wins, since break
                     // leaves only the inner loop.
-                    if(actors[index].spare==2){
+                    if(actors[index].aiType==2){
                         int[] nearSides = new int[0];
                         for(int i=0;i<actors.length;i++){
                             if(i!=index){
-                                nearSides=ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), actors[i].pixelX(), actors[i].pixelY(), actors[i].hitWidth, actors[i].hitY, 120);
+                                nearSides=ActorMover.computeCollisionSides(actors[index].pixelX(), actors[index].pixelY(), actors[i].pixelX(), actors[i].pixelY(), actors[i].hitWidth, actors[i].boxH, 120);
                                 break;
                             }
                         }
@@ -6686,30 +6686,30 @@ public byte[] state;
                     ((Actor)actors[index]).slots[8] = 24;   // cooldown
                 } else {
                     ((Actor)actors[index]).slots[8] = 20;       // shorter cooldown
-                } if(actors[index].spare==3 || actors[index].spare==4 || actors[index].spare==6){
-                    actors[index].pendingDir=-1;
+                } if(actors[index].aiType==3 || actors[index].aiType==4 || actors[index].aiType==6){
+                    actors[index].attackFlag=-1;
                 }
-            } else if(((Actor)actors[index]).slots[22]==0 && actors[index].pendingDir !=1) {
+            } else if(((Actor)actors[index]).slots[22]==0 && actors[index].attackFlag !=1) {
                 actors[index].direction=((Actor)actors[index]).slots[23];
-                if(actors[index].spare==3){
+                if(actors[index].aiType==3){
                     dodgeStep(actors[index]);
                 }
             }
         }
         // These run on every call after the branches above: spare 2 faces a touching player and
         // tries the cooldown latch, spare 4 tries the latch, and spare 3 tries to dodge.
-        if(actors[index].spare==2){
+        if(actors[index].aiType==2){
             if(touchSide!=-1){
-                actors[index].pixelBufB=touchSide;
+                actors[index].faceDir=touchSide;
             }
             startCooldown(actors[index]);
-        } else if(actors[index].spare==4){
+        } else if(actors[index].aiType==4){
                 startCooldown(actors[index]);
-        } else if(actors[index].spare==3) {
+        } else if(actors[index].aiType==3) {
             dodgeStep(actors[index]);
         }
-        // An actor with curHeight 0 never moves, whatever was chosen above.
-        if(actors[index].curHeight==0)
+        // An actor with moveSpeed 0 never moves, whatever was chosen above.
+        if(actors[index].moveSpeed==0)
             actors[index].direction=-1;
     }
     /**
@@ -6719,25 +6719,25 @@ public byte[] state;
     private void moveUnit(Actor[] actors, int index, byte[] solidTiles, byte surfaceKind, byte actorKind) {
         if(actors[index].mode==-1)
             return;
-        if(actors[index].direction!=actors[index].pixelBufB && actors[index].direction!=-1 && MapLoader.areaType==0){
-            actors[index].pixelBufB=actors[index].direction;
+        if(actors[index].direction!=actors[index].faceDir && actors[index].direction!=-1 && MapLoader.areaType==0){
+            actors[index].faceDir=actors[index].direction;
             ((Actor)actors[index]).slots[4]=0;
             return;
         }if(actors[index].direction!=-1){
             if(MapLoader.areaType==1){
-                if(actors[index].pixelBufB==GameUtil.toggleParity(actors[index].direction)){
+                if(actors[index].faceDir==GameUtil.toggleParity(actors[index].direction)){
                     ((Actor)actors[index]).slots[4]=0; // facing the opposite way: turn around
-                    actors[index].pixelBufB=actors[index].direction;
+                    actors[index].faceDir=actors[index].direction;
                 }
             }else if(MapLoader.areaType==2){
                 // mode 2 leaves the facing unchanged
             }else if(MapLoader.areaType==0){
                 // In mode 0 a spare 4 actor reaches this check only when direction already equals
-                // pixelBufB, so the turn here does not change it.
-                if(actors[index].spare==4)
-                    if(actors[index].pixelBufB==GameUtil.toggleParity(actors[index].direction)){
+                // faceDir, so the turn here does not change it.
+                if(actors[index].aiType==4)
+                    if(actors[index].faceDir==GameUtil.toggleParity(actors[index].direction)){
                         ((Actor)actors[index]).slots[4]=0; // facing the opposite way: turn around
-                        actors[index].pixelBufB=actors[index].direction;
+                        actors[index].faceDir=actors[index].direction;
                     }
             }actors[index].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, solidTiles, (byte)0, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, actors, index, players, enemyPool, projectiles, bosses, enemies, hazards, damageNumbers, brokenTiles, actorKind, false);
         }
@@ -6781,7 +6781,7 @@ public byte[] state;
 	/*
 	 * Runs one frame of the boss held in bosses[0] on each call to updateBossAi. A first pass
 	 * picks or continues the boss's action code and advances its frame counter. A second pass, chosen
-	 * by the boss's pixelBufA variant (0, 1 or 2), plays that action. Playing an action means posing
+	 * by the boss's subtype variant (0, 1 or 2), plays that action. Playing an action means posing
 	 * the boss through setAnimation, moving it, spawning projectiles, hazards and minions, and
 	 * attacking players[0] when they overlap. The fields are the shared pools and per-fight counters
 	 * that both passes read and write. When a death action finishes, the boss gets mode -1, which
@@ -6810,29 +6810,29 @@ public byte[] state;
       if (bosses[0].slots[7] != bosses[0].slots[17]) {
         bosses[0].slots[7]++;
       }
-      // spare2 is a count of queued hits: each hit calls performAttack on the boss, shifted one
+      // pendingHits is a count of queued hits: each hit calls performAttack on the boss, shifted one
       // more pixel right per hit. One projectile with a random spread follows, then the count is
       // cleared so the hits are not replayed next frame.
-      if (bosses[0].spare2 != 0) {
-        for (int i = 0; i < bosses[0].spare2; i++) {
-          // Damage is the table value divided by 10, so a getW result of 250 deals 25.
-          actorMover.performAttack(damageNumbers, bosses[0], players[0].pixelBufB, enemies, equipParts[3].getW(equippedParts[3], equippedLevels[3]) / 10, (byte)5, -3,
-              bosses[0].pixelX() + i + bosses[0].hitX / 2, bosses[0].pixelY());
+      if (bosses[0].pendingHits != 0) {
+        for (int i = 0; i < bosses[0].pendingHits; i++) {
+          // Damage is the table value divided by 10, so a atkBonus result of 250 deals 25.
+          actorMover.performAttack(damageNumbers, bosses[0], players[0].faceDir, enemies, equipParts[3].atkBonus(equippedParts[3], equippedLevels[3]) / 10, (byte)5, -3,
+              bosses[0].pixelX() + i + bosses[0].boxW / 2, bosses[0].pixelY());
         }
-        int randX = GameUtil.randomUpTo(bosses[0].atlasX, 10) - 5;
-        ActorMover.spawnPickup(bullets, 0, 0, bosses[0].pixelX(), bosses[0].pixelY(), bosses[0].hitX / 2 + randX, randX, 0, 12, 0, 21 + GameUtil.randomUpTo(bosses[0].atlasX, 1),
+        int randX = GameUtil.randomUpTo(bosses[0].hitPoints, 10) - 5;
+        ActorMover.spawnFx(bullets, 0, 0, bosses[0].pixelX(), bosses[0].pixelY(), bosses[0].boxW / 2 + randX, randX, 0, 12, 0, 21 + GameUtil.randomUpTo(bosses[0].hitPoints, 1),
             0, 0, 0, 0, 7);
-        bosses[0].spare2 = 0;
+        bosses[0].pendingHits = 0;
       }
       // The counter is advanced before selection, so the modulo tests in the action pass see this
       // frame's value.
       frameCount++;
       // Variant 2 selects actions without the slots[5] toggle and without the 45-frame rise
       // action.
-      if (bosses[0].pixelBufA == 2) {
-        // atlasX at or below 0 forces action 0. The first such frame switches to it and zeroes
+      if (bosses[0].subtype == 2) {
+        // hitPoints at or below 0 forces action 0. The first such frame switches to it and zeroes
         // slots[9]; later frames count up until action 0 ends at 20.
-        if (bosses[0].atlasX <= 0) {
+        if (bosses[0].hitPoints <= 0) {
           if (bosses[0].slots[24] != 0) {
             bosses[0].slots[9] = 0;
             bosses[0].slots[24] = 0;
@@ -6864,10 +6864,10 @@ public byte[] state;
               bosses[0].slots[9] += bosses[0].slots[9] > 20 ? 0 : 1;
               bosses[0].slots[7] = 0;
             } else {
-              // When the count passes 22 after the minions are cleared, atlasX loses atlasY/9 (100
-              // for an atlasY of 900), which moves it toward the death test above.
+              // When the count passes 22 after the minions are cleared, hitPoints loses maxHitPoints/9 (100
+              // for an maxHitPoints of 900), which moves it toward the death test above.
               if (bosses[0].slots[9] == 22) {
-                bosses[0].atlasX -= bosses[0].atlasY / 9;
+                bosses[0].hitPoints -= bosses[0].maxHitPoints / 9;
               }
               bosses[0].slots[9]++;
             }
@@ -6882,14 +6882,14 @@ public byte[] state;
           bosses[0].slots[24] = 1;
         }
       } else {
-        // Variant 1 flips slots[5] between 0 and 1 once slots[15] reaches atlasY/5 (100 for an
-        // atlasY of 500). It also sets slots[15] to -1, which the selection below turns into
+        // Variant 1 flips slots[5] between 0 and 1 once slots[15] reaches maxHitPoints/5 (100 for an
+        // maxHitPoints of 500). It also sets slots[15] to -1, which the selection below turns into
         // action 9.
-        if (bosses[0].pixelBufA == 1 && bosses[0].slots[15] >= bosses[0].atlasY / 5) {
+        if (bosses[0].subtype == 1 && bosses[0].slots[15] >= bosses[0].maxHitPoints / 5) {
           bosses[0].slots[5] = (short)(bosses[0].slots[5] == 0 ? 1 : 0);
           bosses[0].slots[15] = -1;
         }
-        if (bosses[0].atlasX <= 0) {
+        if (bosses[0].hitPoints <= 0) {
           if (bosses[0].slots[24] != 0) {
             bosses[0].slots[9] = 0;
             bosses[0].slots[24] = 0;
@@ -6906,14 +6906,14 @@ public byte[] state;
             // The tileX test may set 6 or -1. A -1, or any code still below 5, is replaced by 5 +
             // randomUpTo(frameCount, 4), so variant 0 always ends this step with a code of at
             // least 5.
-            if (bosses[0].pixelBufA == 0) {
+            if (bosses[0].subtype == 0) {
               if (players[0].tileX >= MapLoader.mapSize[0] / 2 - 2 && players[0].tileX >= MapLoader.mapSize[0] / 2 + 1) {
                 bosses[0].slots[24] = (short)(GameUtil.randomUpTo(frameCount, 3) > 0 ? 6 : -1);
               }
               if (bosses[0].slots[24] < 5) {
                 bosses[0].slots[24] = (short)(5 + GameUtil.randomUpTo(frameCount, 4));
               }
-            } else if (bosses[0].pixelBufA == 1) {
+            } else if (bosses[0].subtype == 1) {
               // Runs on every variant 1 selection, with a point 120 pixels right of and 80 above
               // the boss.
               createChains(bosses[0].pixelX() + 120, bosses[0].pixelY() - 80);
@@ -6947,17 +6947,17 @@ public byte[] state;
       // Action pass: each variant has its own switch on slots[24]. Each case poses the boss for a
       // range of slots[9] values, and the frame after its last range it hands control back to
       // selection.
-      if (bosses[0].pixelBufA == 0) {
+      if (bosses[0].subtype == 0) {
         switch (bosses[0].slots[24]) {
         case 0:
           // Death plays for 19 frames. At frame 5 spawnBossLoot runs and a row of projectiles spaced 48
-          // pixels apart is spawned; hitX/24/2 of them, so an hitX of 192 gives 4 at offsets 0,
+          // pixels apart is spawned; boxW/24/2 of them, so an boxW of 192 gives 4 at offsets 0,
           // 48, 96 and 144.
           if (bosses[0].slots[9] < 20) {
             if (bosses[0].slots[9] == 5) {
               spawnBossLoot();
-              for (int i = 0; i < bosses[0].hitX / 24 / 2; i++) {
-                ActorMover.spawnPickup(bullets, 0, 0, bosses[0].pixelX() + (i * 24 << 1), bosses[0].pixelY(), 12, 0, 0, 48, 5, 0, 0, 5,
+              for (int i = 0; i < bosses[0].boxW / 24 / 2; i++) {
+                ActorMover.spawnFx(bullets, 0, 0, bosses[0].pixelX() + (i * 24 << 1), bosses[0].pixelY(), 12, 0, 0, 48, 5, 0, 0, 5,
                     0, 0, 7);
               }
             }
@@ -6969,7 +6969,7 @@ public byte[] state;
           // progress[1].
           bosses[0].mode = -1;
           for (int i = 0; i < missions.length; i++) {
-            if (missions[i].rarity != -1 && !missions[i].dirty && missions[i].cost == 1 && missions[i].progress[0] >= 9) {
+            if (missions[i].groupId != -1 && !missions[i].dirty && missions[i].missionType == 1 && missions[i].progress[0] >= 9) {
               missions[i].progress[1]++;
             }
           }
@@ -6979,35 +6979,35 @@ public byte[] state;
           return;
         case 2:
           // The rise runs while slots[9] is below 100. Every 10th frame it takes a free hazard
-          // slot at a random x across hitX, 100 pixels above the boss. Scrolling and lifting the
+          // slot at a random x across boxW, 100 pixels above the boss. Scrolling and lifting the
           // player happen only when phase is below 4 or in 10 to 13.
           if (bosses[0].slots[9] < 100) {
             if (frameCount % 10 == 0) {
               for (int i = 0; i < projectiles.length; i++) {
                 if (projectiles[i].mode == -1) {
-                  projectiles[i].setup(9, bosses[0].pixelX() + GameUtil.randomUpTo(frameCount, bosses[0].hitX), bosses[0].pixelY() - 100, 1, 0, 5, 0,
-                      bosses[0].frameW - 50);
+                  projectiles[i].setup(9, bosses[0].pixelX() + GameUtil.randomUpTo(frameCount, bosses[0].boxW), bosses[0].pixelY() - 100, 1, 0, 5, 0,
+                      bosses[0].atkPower - 50);
                   break;
                 }
               }
             }
             setAnimation(bosses, 0, 5, 1, 6);
-            if (bosses[0].phase < 4 || bosses[0].phase >= 10 && bosses[0].phase < 14) {
+            if (bosses[0].frameIndex < 4 || bosses[0].frameIndex >= 10 && bosses[0].frameIndex < 14) {
               scrollOffset += 8;
               // The player is carried up only while its slots[15] is 0.
               if (players[0].slots[15] == 0) {
                 players[0].offsetY -= 8;
               }
-              if (bosses[0].phase == 0 || bosses[0].phase == 10) {
+              if (bosses[0].frameIndex == 0 || bosses[0].frameIndex == 10) {
                 screenShake = 5;
               }
             }
             // Rectangles are tested with pixelY minus the height as the top edge. On overlap the
-            // player is pushed down 20 and attacked with frameW as the amount.
+            // player is pushed down 20 and attacked with atkPower as the amount.
             if (GameUtil.rectsIntersect(bosses[0].pixelX(), bosses[0].pixelY() - bosses[0].hitHeight, bosses[0].hitWidth, bosses[0].hitHeight, players[0].pixelX(),
                 players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
               players[0].offsetY += 20;
-              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, bosses[0].frameW, (byte)4, -1, players[0].pixelX(),
+              actorMover.performAttack(damageNumbers, players[0], players[0].faceDir, enemies, bosses[0].atkPower, (byte)4, -1, players[0].pixelX(),
                   players[0].pixelY());
             }
             players[0].snapToGrid((byte)24, (byte)24);
@@ -7023,14 +7023,14 @@ public byte[] state;
           bosses[0].slots[19]++;
           return;
         case 3:
-          // For 50 frames phase4 drops by one per frame. Afterwards phase4 is zeroed and the boss
+          // For 50 frames weakTimer drops by one per frame. Afterwards weakTimer is zeroed and the boss
           // goes idle with slots[19] moved off its slot.
           if (bosses[0].slots[9] <= 50) {
             setAnimation(bosses, 0, 5, 0, 2);
-            bosses[0].phase4--;
+            bosses[0].weakTimer--;
             return;
           }
-          bosses[0].phase4 = 0;
+          bosses[0].weakTimer = 0;
           bosses[0].slots[24] = 1;
           bosses[0].slots[19]++;
           bosses[0].slots[9] = 0;
@@ -7040,7 +7040,7 @@ public byte[] state;
           // to 13; other phase values skip the move. Frames 41 to 70 hand off to bossRoar.
           if (bosses[0].slots[9] <= 40) {
             setAnimation(bosses, 0, 5, 1, 6);
-            if (bosses[0].phase >= 4 && (bosses[0].phase < 10 || bosses[0].phase >= 14)) {
+            if (bosses[0].frameIndex >= 4 && (bosses[0].frameIndex < 10 || bosses[0].frameIndex >= 14)) {
               break;
             }
             bosses[0].offsetY += 12;
@@ -7069,7 +7069,7 @@ public byte[] state;
           if (bosses[0].slots[9] <= 30) {
             setAnimation(bosses, 0, 5, 1, 5);
             if (bosses[0].slots[9] == 12) {
-              ActorMover.spawnPickup(bullets, 0, 0, 0, players[0].pixelY(), players[0].hitX / 2, 0, 3, 24, 14, 8, 0, 5, 0, 0, 5);
+              ActorMover.spawnFx(bullets, 0, 0, 0, players[0].pixelY(), players[0].boxW / 2, 0, 3, 24, 14, 8, 0, 5, 0, 0, 5);
               return;
             }
             break;
@@ -7077,11 +7077,11 @@ public byte[] state;
           bosses[0].slots[19]++;
           return;
         case 6:
-          // Fires once at frame 11 from the boss's horizontal centre (pixelX plus half of hitX).
+          // Fires once at frame 11 from the boss's horizontal centre (pixelX plus half of boxW).
           if (bosses[0].slots[9] <= 20) {
             setAnimation(bosses, 0, 5, 3, 7);
             if (bosses[0].slots[9] == 11) {
-              ActorMover.spawnPickup(bullets, 0, 0, bosses[0].pixelX() + bosses[0].hitX / 2, bosses[0].pixelY(), 0, 0, 1, 48, 7, 9, 0, 5, 0, 0,
+              ActorMover.spawnFx(bullets, 0, 0, bosses[0].pixelX() + bosses[0].boxW / 2, bosses[0].pixelY(), 0, 0, 1, 48, 7, 9, 0, 5, 0, 0,
                   5);
               return;
             }
@@ -7123,7 +7123,7 @@ public byte[] state;
           if (bosses[0].slots[9] <= 30) {
             setAnimation(bosses, 0, 5, 1, 5);
             if (bosses[0].slots[9] == 12) {
-              ActorMover.spawnPickup(bullets, MapLoader.mapSize[0], 0, 0, players[0].pixelY(), players[0].hitX / 2, 0, 2, 24, 14, 8, 0, 5, 0, 0, 5);
+              ActorMover.spawnFx(bullets, MapLoader.mapSize[0], 0, 0, players[0].pixelY(), players[0].boxW / 2, 0, 2, 24, 14, 8, 0, 5, 0, 0, 5);
               return;
             }
             break;
@@ -7135,7 +7135,7 @@ public byte[] state;
           if (bosses[0].slots[9] <= 70) {
             setAnimation(bosses, 0, 5, 3, 7);
             if (bosses[0].slots[9] == 61) {
-              ActorMover.spawnPickup(bullets, 0, 0, bosses[0].pixelX(), bosses[0].pixelY(), bosses[0].hitX / 2, 0, 1, 48, 7, 9, 0, 5, 0, 0, 5);
+              ActorMover.spawnFx(bullets, 0, 0, bosses[0].pixelX(), bosses[0].pixelY(), bosses[0].boxW / 2, 0, 1, 48, 7, 9, 0, 5, 0, 0, 5);
               return;
             }
             break;
@@ -7156,14 +7156,14 @@ public byte[] state;
         return;
       }
       // Variant 1 cases use the same counter rules but different poses, distances and damage.
-      if (bosses[0].pixelBufA == 1) {
+      if (bosses[0].subtype == 1) {
         switch (bosses[0].slots[24]) {
         case 0:
           if (bosses[0].slots[9] < 20) {
             if (bosses[0].slots[9] == 5) {
               spawnBossLoot();
-              for (int i = 0; i < bosses[0].hitX / 24 / 2; i++) {
-                ActorMover.spawnPickup(bullets, 0, 0, bosses[0].pixelX() + (i * 24 << 1), bosses[0].pixelY(), 12, 0, 0, 48, 5, 0, 0, 5,
+              for (int i = 0; i < bosses[0].boxW / 24 / 2; i++) {
+                ActorMover.spawnFx(bullets, 0, 0, bosses[0].pixelX() + (i * 24 << 1), bosses[0].pixelY(), 12, 0, 0, 48, 5, 0, 0, 5,
                     0, 0, 7);
               }
             }
@@ -7172,7 +7172,7 @@ public byte[] state;
           }
           bosses[0].mode = -1;
           for (int i = 0; i < missions.length; i++) {
-            if (missions[i].rarity != -1 && !missions[i].dirty && missions[i].cost == 1 && missions[i].progress[0] >= 9) {
+            if (missions[i].groupId != -1 && !missions[i].dirty && missions[i].missionType == 1 && missions[i].progress[0] >= 9) {
               missions[i].progress[1]++;
             }
           }
@@ -7182,13 +7182,13 @@ public byte[] state;
           return;
         case 2:
           // The shorter variant 1 rise lasts 19 frames, with a hazard every 5th frame that deals
-          // (frameW << 2) / 3, which is 80 for a frameW of 60.
+          // (atkPower << 2) / 3, which is 80 for a atkPower of 60.
           if (bosses[0].slots[9] < 20) {
             if (frameCount % 5 == 0) {
               for (int i = 0; i < projectiles.length; i++) {
                 if (projectiles[i].mode == -1) {
-                  projectiles[i].setup(6, bosses[0].pixelX() + GameUtil.randomUpTo(frameCount, bosses[0].hitX), bosses[0].pixelY() - 100, 1, 0, 5, 0,
-                      (bosses[0].frameW << 2) / 3);
+                  projectiles[i].setup(6, bosses[0].pixelX() + GameUtil.randomUpTo(frameCount, bosses[0].boxW), bosses[0].pixelY() - 100, 1, 0, 5, 0,
+                      (bosses[0].atkPower << 2) / 3);
                   break;
                 }
               }
@@ -7213,7 +7213,7 @@ public byte[] state;
             if (GameUtil.rectsIntersect(bosses[0].pixelX(), bosses[0].pixelY() - bosses[0].hitHeight, bosses[0].hitWidth, bosses[0].hitHeight, players[0].pixelX(),
                 players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
               players[0].offsetY += 20;
-              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, bosses[0].frameW, (byte)4, -1, players[0].pixelX(),
+              actorMover.performAttack(damageNumbers, players[0], players[0].faceDir, enemies, bosses[0].atkPower, (byte)4, -1, players[0].pixelX(),
                   players[0].pixelY());
             }
             players[0].snapToGrid((byte)24, (byte)24);
@@ -7226,14 +7226,14 @@ public byte[] state;
           bosses[0].slots[19]++;
           return;
         case 3:
-          // Pose for 50 frames, then rise 8 pixels for 24 frames (192 pixels) with phase4 held at
+          // Pose for 50 frames, then rise 8 pixels for 24 frames (192 pixels) with weakTimer held at
           // 0.
           if (bosses[0].slots[9] <= 50) {
             setAnimation(bosses, 0, 5, 0, 4);
             return;
           }
           if (bosses[0].slots[9] <= 74) {
-            bosses[0].phase4 = 0;
+            bosses[0].weakTimer = 0;
             setAnimation(bosses, 0, 5, 1, 3);
             bosses[0].offsetY -= 8;
             return;
@@ -7270,7 +7270,7 @@ public byte[] state;
             if (GameUtil.rectsIntersect(bosses[0].pixelX(), bosses[0].pixelY() - bosses[0].hitHeight, bosses[0].hitWidth, bosses[0].hitHeight, players[0].pixelX(),
                 players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
               players[0].offsetY += 24;
-              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, bosses[0].frameW, (byte)4, -1, players[0].pixelX(),
+              actorMover.performAttack(damageNumbers, players[0], players[0].faceDir, enemies, bosses[0].atkPower, (byte)4, -1, players[0].pixelX(),
                   players[0].pixelY());
             }
             players[0].snapToGrid((byte)24, (byte)24);
@@ -7279,10 +7279,10 @@ public byte[] state;
           if (bosses[0].slots[9] <= 40) {
             setAnimation(bosses, 0, 5, 3, 1);
             // From frame 23 the swipe hits an 88 by 68 area starting 76 pixels right of the boss,
-            // for (frameW << 2) / 3 damage.
+            // for (atkPower << 2) / 3 damage.
             if (bosses[0].slots[9] >= 23 && GameUtil.rectsIntersect(bosses[0].pixelX() + 76, bosses[0].pixelY(), 88, 68, players[0].pixelX(),
                 players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
-              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, (bosses[0].frameW << 2) / 3, (byte)4, -1,
+              actorMover.performAttack(damageNumbers, players[0], players[0].faceDir, enemies, (bosses[0].atkPower << 2) / 3, (byte)4, -1,
                   players[0].pixelX(), players[0].pixelY());
               return;
             }
@@ -7296,14 +7296,14 @@ public byte[] state;
           bosses[0].slots[19]++;
           return;
         case 6:
-          // Same 192-pixel drop as action 5, with frameW - 50 as the contact amount.
+          // Same 192-pixel drop as action 5, with atkPower - 50 as the contact amount.
           if (bosses[0].slots[9] <= 8) {
             setAnimation(bosses, 0, 5, 1, 7);
             bosses[0].offsetY += 24;
             if (GameUtil.rectsIntersect(bosses[0].pixelX(), bosses[0].pixelY() - bosses[0].hitHeight, bosses[0].hitWidth, bosses[0].hitHeight, players[0].pixelX(),
                 players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
               players[0].offsetY += 24;
-              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, bosses[0].frameW - 50, (byte)4, -1, players[0].pixelX(),
+              actorMover.performAttack(damageNumbers, players[0], players[0].faceDir, enemies, bosses[0].atkPower - 50, (byte)4, -1, players[0].pixelX(),
                   players[0].pixelY());
             }
             players[0].snapToGrid((byte)24, (byte)24);
@@ -7328,9 +7328,9 @@ public byte[] state;
           if (bosses[0].slots[9] <= 45) {
             setAnimation(bosses, 0, 5, 7, 6);
             if (bosses[0].slots[9] == 40) {
-              // A single attack at frame 40 for frameW * 3 / 2, which is 90 for a frameW of 60; it
+              // A single attack at frame 40 for atkPower * 3 / 2, which is 90 for a atkPower of 60; it
               // needs no overlap.
-              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, bosses[0].frameW * 3 / 2, (byte)4, -1, players[0].pixelX(),
+              actorMover.performAttack(damageNumbers, players[0], players[0].faceDir, enemies, bosses[0].atkPower * 3 / 2, (byte)4, -1, players[0].pixelX(),
                   players[0].pixelY());
               return;
             }
@@ -7359,14 +7359,14 @@ public byte[] state;
                 sweepY = players[0].pixelY() + 24;
                 sweepDir = 3;
               }
-              ActorMover.spawnPickup(bullets, 0, 0, sweepX, sweepY, 12, 0, 0, 12, 0, sweepDir, 0, 0, 0, 0, 28);
+              ActorMover.spawnFx(bullets, 0, 0, sweepX, sweepY, 12, 0, 0, 12, 0, sweepDir, 0, 0, 0, 0, 28);
             }
             // From frame 20 the player is hit while pixelY + 24 lies strictly between sweepY - 48
-            // and sweepY + 12, and targetIndex becomes 10.
+            // and sweepY + 12, and invulnTimer becomes 10.
             if (bosses[0].slots[9] >= 20 && players[0].pixelY() + 24 > sweepY - 48 && players[0].pixelY() + 24 < sweepY + 12) {
-              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, (bosses[0].frameW << 2) / 3, (byte)4, -1,
+              actorMover.performAttack(damageNumbers, players[0], players[0].faceDir, enemies, (bosses[0].atkPower << 2) / 3, (byte)4, -1,
                   players[0].pixelX(), players[0].pixelY());
-              players[0].targetIndex = 10;
+              players[0].invulnTimer = 10;
               return;
             }
             break;
@@ -7380,8 +7380,8 @@ public byte[] state;
             if (frameCount % 3 == 0) {
               for (int i = 0; i < projectiles.length; i++) {
                 if (projectiles[i].mode == -1) {
-                  projectiles[i].setup(6, bosses[0].pixelX() + GameUtil.randomUpTo(frameCount, bosses[0].hitX), bosses[0].pixelY() - 100, 1, 0, 5, 0,
-                      bosses[0].frameW - 50);
+                  projectiles[i].setup(6, bosses[0].pixelX() + GameUtil.randomUpTo(frameCount, bosses[0].boxW), bosses[0].pixelY() - 100, 1, 0, 5, 0,
+                      bosses[0].atkPower - 50);
                   break;
                 }
               }
@@ -7395,14 +7395,14 @@ public byte[] state;
             setAnimation(bosses, 0, 5, 3, 1);
             if (bosses[0].slots[9] >= 15 && bosses[0].slots[9] >= 35 && GameUtil.rectsIntersect(bosses[0].pixelX() + 76,
                 bosses[0].pixelY(), 88, 68, players[0].pixelX(), players[0].pixelY() - players[0].hitHeight, players[0].hitWidth, players[0].hitHeight)) {
-              actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, bosses[0].frameW * 3 / 2, (byte)4, -1, players[0].pixelX(),
+              actorMover.performAttack(damageNumbers, players[0], players[0].faceDir, enemies, bosses[0].atkPower * 3 / 2, (byte)4, -1, players[0].pixelX(),
                   players[0].pixelY());
             }
             // From frame 25, every 3rd frame drops a shot at a random point in a 48-pixel box
             // whose top-left is 24 pixels left of the player. The y roll is seeded with
             // frameCount + 1 so it differs from the x roll.
             if (bosses[0].slots[9] >= 25 && frameCount % 3 == 0) {
-              ActorMover.spawnPickup(bullets, 0, 0, players[0].pixelX() - 24 + GameUtil.randomUpTo(frameCount, 48),
+              ActorMover.spawnFx(bullets, 0, 0, players[0].pixelX() - 24 + GameUtil.randomUpTo(frameCount, 48),
                   players[0].pixelY() + 24 - 24 + GameUtil.randomUpTo(frameCount + 1, 48), 0, 0, 0, 48, 0, 8, 0, 5, 0, 0, 5);
               return;
             }
@@ -7415,7 +7415,7 @@ public byte[] state;
         }
         return;
       }
-      if (bosses[0].pixelBufA == 2) {
+      if (bosses[0].subtype == 2) {
         switch (bosses[0].slots[24]) {
         case 0:
           // Variant 2 death holds the pose for 19 frames and spawns nothing before the same
@@ -7426,7 +7426,7 @@ public byte[] state;
           }
           bosses[0].mode = -1;
           for (int i = 0; i < missions.length; i++) {
-            if (missions[i].rarity != -1 && !missions[i].dirty && missions[i].cost == 1 && missions[i].progress[0] >= 9) {
+            if (missions[i].groupId != -1 && !missions[i].dirty && missions[i].missionType == 1 && missions[i].progress[0] >= 9) {
               missions[i].progress[1]++;
             }
           }
@@ -7457,10 +7457,10 @@ public byte[] state;
           panCameraTo(players[0].pixelX(), players[0].pixelY(), 4, 0, 60);
           return;
         case 5:
-          // slots[15] counts summon waves. Once 9 have been made, atlasX becomes -1 and the next
+          // slots[15] counts summon waves. Once 9 have been made, hitPoints becomes -1 and the next
           // selection starts death.
           if (bosses[0].slots[15] >= 9) {
-            bosses[0].atlasX = -1;
+            bosses[0].hitPoints = -1;
           }
           if (bosses[0].slots[9] <= 100) {
             setAnimation(bosses, 0, 5, 0, 6);
@@ -7484,7 +7484,7 @@ public byte[] state;
                 for (int j = 0; j < enemyPool.length; j++) {
                   if (enemyPool[j].mode == -1) {
                     enemyPool[j].spawn(bosses[0].slots[15], minionTiles[i][0], minionTiles[i][1], 2, -2);
-                    ActorMover.spawnPickup(bullets, 0, 0, enemyPool[j].pixelX(), enemyPool[j].pixelY(), 12, 0, 0, 12, 0, 14, 0, 3, j,
+                    ActorMover.spawnFx(bullets, 0, 0, enemyPool[j].pixelX(), enemyPool[j].pixelY(), 12, 0, 0, 12, 0, 14, 0, 3, j,
                         0, 21);
                     break;
                   }
@@ -7553,7 +7553,7 @@ public byte[] state;
     private void bossDescend(GameBoard[] list, int startTime) {
         setAnimation(list, 0, 5, 1, 3);
         if (list[0].slots[9] == startTime + 5) {
-            actorMover.performAttack(damageNumbers, players[0], players[0].pixelBufB, enemies, list[0].frameW * 3 / 2,
+            actorMover.performAttack(damageNumbers, players[0], players[0].faceDir, enemies, list[0].atkPower * 3 / 2,
                     (byte) 4, -1, players[0].pixelX(), players[0].pixelY());
         }
         list[0].offsetY += 50;
@@ -7583,7 +7583,7 @@ public byte[] state;
             // Consuming the trigger sets the boss timer to 50, raises slots[19], sets
             // slots[24] to 3 and zeroes slots[9]. Zeroing slots[9] restarts the time base
             // that the startTime comparisons use.
-            list[0].phase4 = 50;
+            list[0].weakTimer = 50;
             roundState[4] = -1;
             list[0].slots[19]++;
             list[0].slots[24] = 3;
@@ -7618,9 +7618,9 @@ public byte[] state;
             // In view mode 0, a new direction first turns the player in place. It resets
             // slots[4], runs one update with the final flag set to true, and returns so the
             // player gets no second update this frame.
-            if (players[0].direction != players[0].pixelBufB && players[0].direction != -1
+            if (players[0].direction != players[0].faceDir && players[0].direction != -1
                     && MapLoader.areaType == 0) {
-                players[0].pixelBufB = players[0].direction;
+                players[0].faceDir = players[0].direction;
                 players[0].slots[4] = 0;
                 players[0].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, solidTiles,
                         surfaceKind, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, players, 0,
@@ -7632,9 +7632,9 @@ public byte[] state;
                 // In view mode 1 only a reversal turns the player at once. Any other pushed
                 // direction leaves the facing as it is and updates with the flag false.
                 if (MapLoader.areaType == 1
-                        && players[0].pixelBufB == GameUtil.toggleParity(players[0].direction)) {
+                        && players[0].faceDir == GameUtil.toggleParity(players[0].direction)) {
                     players[0].slots[4] = 0;
-                    players[0].pixelBufB = players[0].direction;
+                    players[0].faceDir = players[0].direction;
                 }
                 players[0].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, solidTiles,
                         surfaceKind, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, players, 0,
@@ -7661,36 +7661,36 @@ public byte[] state;
                 if (list[i].slots[28] != -1) {
                     // The row index is slots[28] * 4 + direction, and the state comes from
                     // slots[29]. For example, slots[28] = 2 with direction 3 reads entry 11.
-                    short animId = animTable[(list[i].slots[28] << 2) + list[i].pixelBufB];
+                    short animId = animTable[(list[i].slots[28] << 2) + list[i].faceDir];
                     setAnimation(list, i, 4, list[i].slots[29], animId);
                 } else if (list[i].slots[16] != list[i].slots[6]) {
-                    setAnimation(list, i, 4, 5, animTable[20 + list[i].pixelBufB]);
+                    setAnimation(list, i, 4, 5, animTable[20 + list[i].faceDir]);
                     list[i].slots[4] = 0;
                 } else if (list[i].slots[15] != 0) {
-                    setAnimation(list, i, 4, 4, animTable[20 + list[i].pixelBufB]);
+                    setAnimation(list, i, 4, 4, animTable[20 + list[i].faceDir]);
                 } else if (list[i].cooldown > 0) {
-                    setAnimation(list, i, 4, 8, animTable[12 + list[i].pixelBufB]);
+                    setAnimation(list, i, 4, 8, animTable[12 + list[i].faceDir]);
                 } else if (list[i].slots[4] != 0) {
                     // Only the value 1 picks a new animation; any other non-zero value keeps the
                     // current one.
                     if (list[i].slots[4] == 1) {
                         short animId;
                         if (list[i].holding != 0) {
-                            animId = animTable[28 + list[i].pixelBufB];
+                            animId = animTable[28 + list[i].faceDir];
                         } else {
-                            animId = animTable[4 + list[i].pixelBufB];
+                            animId = animTable[4 + list[i].faceDir];
                         }
                         setAnimation(list, i, 4, 3, animId);
                     }
                 } else if (list[i].direction == -1) {
                     // No pushed direction selects block 24, played in state 0, which loops.
-                    setAnimation(list, i, 4, 0, animTable[24 + list[i].pixelBufB]);
+                    setAnimation(list, i, 4, 0, animTable[24 + list[i].faceDir]);
                 } else {
                     short animId;
-                    if (list[0].state2 == 0) {
-                        animId = animTable[0 + list[i].pixelBufB];
+                    if (list[0].runState == 0) {
+                        animId = animTable[0 + list[i].faceDir];
                     } else {
-                        animId = animTable[16 + list[i].pixelBufB];
+                        animId = animTable[16 + list[i].faceDir];
                     }
                     setAnimation(list, i, 4, 1, animId);
                 }
@@ -7707,7 +7707,7 @@ public byte[] state;
     private void checkSpriteEnd(Actor sprite, int index, int animId) {
         switch (sprite.playMode) {
             case 0:
-                if (sprite.phase == sprite.frameCount - 1) {
+                if (sprite.frameIndex == sprite.frameCount - 1) {
                     // The else-if lets only one stage step happen per call. Stage 0 moves to 1,
                     // and the stage 2 test is then skipped.
                     if (introStage == 0) {
@@ -7717,7 +7717,7 @@ public byte[] state;
                     }
                     // A finished sprite whose animId equals the given one ends the sequence and
                     // overrides any step just taken.
-                    if (animId == sprite.animSpeed) {
+                    if (animId == sprite.curAnim) {
                         introStage = -1;
                     }
                 }
@@ -7734,11 +7734,11 @@ public byte[] state;
     private void checkAnimationEnd(Actor[] actors, int index, int group) {
         switch (actors[index].playMode) {
             case 0:
-                if (actors[index].phase == actors[index].frameCount - 1) {
+                if (actors[index].frameIndex == actors[index].frameCount - 1) {
                     if (group == 4) {
                         // For players, animations 24 and above clear the hurt state by setting
                         // cooldown to -1; all other player animations are left alone.
-                        if (actors[index].animSpeed >= 24) {
+                        if (actors[index].curAnim >= 24) {
                             ((Turret) actors[index]).cooldown = -1;
                             return;
                         }
@@ -7747,19 +7747,19 @@ public byte[] state;
                     if (group != 3 && group == 7) {
                         // When a kind 28 effect ends, it clears player 0's slots[15] and
                         // retires every effect whose animId lies between 23 and 49, inclusive.
-                        if (((Frame) actors[index]).height2 == 28) {
+                        if (((Frame) actors[index]).effectKind == 28) {
                             players[0].slots[15] = 0;
                             for (int i = 0; i < bullets.length; i++) {
-                                if (bullets[i].animSpeed >= 23 && bullets[i].animSpeed <= 49) {
+                                if (bullets[i].curAnim >= 23 && bullets[i].curAnim <= 49) {
                                     bullets[i].mode = -1;
                                 }
                             }
                         }
-                        // While boss 0 is in pixelBufA 1, a kind 5 effect ending animation 8 spawns a
+                        // While boss 0 is in subtype 1, a kind 5 effect ending animation 8 spawns a
                         // follow-up effect at the same pixel position.
-                        if (bosses != null && bosses[0].pixelBufA == 1 && actors[index].animSpeed == 8
-                                && ((Frame) actors[index]).height2 == 5) {
-                            ActorMover.spawnPickup(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), 0,
+                        if (bosses != null && bosses[0].subtype == 1 && actors[index].curAnim == 8
+                                && ((Frame) actors[index]).effectKind == 5) {
+                            ActorMover.spawnFx(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), 0,
                                     0, 0, 48, 0, 9, 0, 5, 0, 0, 5);
                         }
                         // Every finished group 7 effect is retired here, after any follow-up has
@@ -7779,8 +7779,8 @@ public byte[] state;
         // below can still set its play mode and animId.
         if (actors[index].mode != state && actors[index].mode != -1) {
             actors[index].mode = (short) state;
-            actors[index].phase = 0;
-            actors[index].state = 0;
+            actors[index].frameIndex = 0;
+            actors[index].frameTick = 0;
         }
         // Mode 0 is the play-once mode that the end checks watch. Groups 2, 7 and 8 change only
         // the play mode, never animId. A state not listed for a group leaves both the play mode
@@ -7803,24 +7803,24 @@ public byte[] state;
                     case 2:
                     case 6:
                         actors[index].playMode = 1;
-                        actors[index].animSpeed = (short) animId;
+                        actors[index].curAnim = (short) animId;
                         break outer;
                     case 3:
                     case 5:
                         actors[index].playMode = 0;
-                        actors[index].animSpeed = (short) animId;
+                        actors[index].curAnim = (short) animId;
                         break outer;
                     case 4:
                         actors[index].playMode = 1;
-                        actors[index].animSpeed = (short) animId;
+                        actors[index].curAnim = (short) animId;
                         break outer;
                     case 7:
                         actors[index].playMode = 2;
-                        actors[index].animSpeed = (short) animId;
+                        actors[index].curAnim = (short) animId;
                         break outer;
                     case 8:
                         actors[index].playMode = 0;
-                        actors[index].animSpeed = (short) animId;
+                        actors[index].curAnim = (short) animId;
                         break;
                     default:
                         break;
@@ -7831,21 +7831,21 @@ public byte[] state;
                     case 0:
                     case 1:
                         actors[index].playMode = 1;
-                        actors[index].animSpeed = (short) animId;
+                        actors[index].curAnim = (short) animId;
                         return;
                     case 3:
                     case 4:
                         actors[index].playMode = 0;
-                        actors[index].animSpeed = (short) animId;
+                        actors[index].curAnim = (short) animId;
                         return;
                     case 5:
                     case 6:
                         actors[index].playMode = 1;
-                        actors[index].animSpeed = (short) animId;
+                        actors[index].curAnim = (short) animId;
                         return;
                     case 7:
                         actors[index].playMode = 2;
-                        actors[index].animSpeed = (short) animId;
+                        actors[index].curAnim = (short) animId;
                         break;
                     default:
                         break;
@@ -7879,15 +7879,15 @@ public byte[] state;
                     case 0:
                     case 1:
                         actors[index].playMode = 1;
-                        actors[index].animSpeed = (short) animId;
+                        actors[index].curAnim = (short) animId;
                         break outer;
                     case 3:
                         actors[index].playMode = 0;
-                        actors[index].animSpeed = (short) animId;
+                        actors[index].curAnim = (short) animId;
                         break outer;
                     case 7:
                         actors[index].playMode = 2;
-                        actors[index].animSpeed = (short) animId;
+                        actors[index].curAnim = (short) animId;
                         break;
                     default:
                         break;
@@ -7939,22 +7939,22 @@ public byte[] state;
                 mapObjects[i].groupIndex = data[0];
                 switch (mapObjects[i].type) {
                     case 3:
-                        mapObjects[i].pixelBufB = data[1];
+                        mapObjects[i].faceDir = data[1];
                         // typeCounts[0] counts type 25, [1] type 3, [2] type 6, [3] type 9 and [4]
                         // type 23.
                         typeCounts[1]++;
                         break;
                     case 6:
                         mapObjects[i].pose = data[1];
-                        mapObjects[i].targetTileX = data[2];
-                        mapObjects[i].targetTileY = data[3];
+                        mapObjects[i].tilesWide = data[2];
+                        mapObjects[i].tilesHigh = data[3];
                         mapObjects[i].playMode = data[4];
                         typeCounts[2]++;
                         break;
                     case 9:
                         mapObjects[i].pose = data[1];
-                        mapObjects[i].targetTileX = data[2];
-                        mapObjects[i].targetTileY = data[3];
+                        mapObjects[i].tilesWide = data[2];
+                        mapObjects[i].tilesHigh = data[3];
                         mapObjects[i].playMode = data[4];
                         typeCounts[3]++;
                         break;
@@ -7995,7 +7995,7 @@ public byte[] state;
                 // Direction is stored plus one in the file, so a 0 there becomes -1, which
                 // updatePlayer treats as a warp that cannot be entered.
                 warps[i].direction = (short) (stream.readByte() - 1);
-                warps[i].animSpeed = (short) (4 + warps[i].direction);
+                warps[i].curAnim = (short) (4 + warps[i].direction);
                 warps[i].playMode = 1;
                 // Directions 2 and 3 get a faster frame delay of 2 and depth 20; directions 0 and
                 // 1 get delay 4 and depth 22.
@@ -8012,8 +8012,8 @@ public byte[] state;
                 stream.readByte();
                 stream.readByte();
                 stream.readByte();
-                warps[i].hitX = 24;
-                warps[i].hitY = 24;
+                warps[i].boxW = 24;
+                warps[i].boxH = 24;
             }
             stream.close();
             return;
@@ -8035,7 +8035,7 @@ public byte[] state;
                         for (int j = 0; j < enemyPool.length; j++) {
                             if (enemyPool[j].mode == -1) {
                                 enemyPool[j].spawn(mapObjects[i].groupIndex, mapObjects[i].tileX, mapObjects[i].tileY,
-                                        mapObjects[i].pixelBufB, difficulty);
+                                        mapObjects[i].faceDir, difficulty);
                                 break;
                             }
                         }
@@ -8045,22 +8045,22 @@ public byte[] state;
                     // Kinds are folded into a range-local animation: kind 2 stays 2, kind 7 gives
                     // 3, kind 15 gives 2, and kind 30 gives 5.
                     if (mapObjects[i].groupIndex < 4) {
-                        mapObjects[i].animSpeed = (short) mapObjects[i].groupIndex;
+                        mapObjects[i].curAnim = (short) mapObjects[i].groupIndex;
                     } else if (mapObjects[i].groupIndex < 13) {
-                        mapObjects[i].animSpeed = (short) (mapObjects[i].groupIndex - 4);
+                        mapObjects[i].curAnim = (short) (mapObjects[i].groupIndex - 4);
                     } else if (mapObjects[i].groupIndex < 25) {
-                        mapObjects[i].animSpeed = (short) (mapObjects[i].groupIndex - 13);
+                        mapObjects[i].curAnim = (short) (mapObjects[i].groupIndex - 13);
                     } else {
-                        mapObjects[i].animSpeed = (short) (mapObjects[i].groupIndex - 25);
+                        mapObjects[i].curAnim = (short) (mapObjects[i].groupIndex - 25);
                     }
                     // Pixel position is 24 times the target tile, so target tile 3 becomes 72.
                     // hitWidth and hitHeight remember this spot.
-                    mapObjects[i].hitX = (short) (24 * mapObjects[i].targetTileX);
-                    mapObjects[i].hitY = (short) (24 * mapObjects[i].targetTileY);
-                    mapObjects[i].hitWidth = mapObjects[i].hitX;
-                    mapObjects[i].hitHeight = mapObjects[i].hitY;
+                    mapObjects[i].boxW = (short) (24 * mapObjects[i].tilesWide);
+                    mapObjects[i].boxH = (short) (24 * mapObjects[i].tilesHigh);
+                    mapObjects[i].hitWidth = mapObjects[i].boxW;
+                    mapObjects[i].hitHeight = mapObjects[i].boxH;
                     mapObjects[i].direction = -1;
-                    mapObjects[i].atlasX = 100;
+                    mapObjects[i].hitPoints = 100;
                     hazards[objectCount] = new Monster();
                     // The slot holds the very same instance as mapObjects[i], so later changes
                     // through either array are visible in both.
@@ -8072,32 +8072,32 @@ public byte[] state;
                     // A negative kind maps straight to animation |kind| - 1, so -3 gives 2. Other
                     // kinds read the first column of Monster.typeTable.
                     if (mapObjects[i].groupIndex < 0) {
-                        mapObjects[i].animSpeed = (short) (GameUtil.absValue(mapObjects[i].groupIndex) - 1);
+                        mapObjects[i].curAnim = (short) (GameUtil.absValue(mapObjects[i].groupIndex) - 1);
                     } else {
-                        mapObjects[i].animSpeed = (short) Monster.typeTable[mapObjects[i].groupIndex][0];
+                        mapObjects[i].curAnim = (short) Monster.typeTable[mapObjects[i].groupIndex][0];
                     }
-                    mapObjects[i].hitX = (short) (24 * mapObjects[i].targetTileX);
-                    mapObjects[i].hitY = (short) (24 * mapObjects[i].targetTileY);
-                    mapObjects[i].hitWidth = mapObjects[i].hitX;
-                    mapObjects[i].hitHeight = mapObjects[i].hitY;
+                    mapObjects[i].boxW = (short) (24 * mapObjects[i].tilesWide);
+                    mapObjects[i].boxH = (short) (24 * mapObjects[i].tilesHigh);
+                    mapObjects[i].hitWidth = mapObjects[i].boxW;
+                    mapObjects[i].hitHeight = mapObjects[i].boxH;
                     mapObjects[i].direction = -1;
                     // Direction alternates between 2 and 3 according to whether the object's index
                     // is even or odd.
-                    mapObjects[i].pixelBufB = 2 + i % 2;
+                    mapObjects[i].faceDir = 2 + i % 2;
                     // Kinds 6 to 8 move at speed 1 and all others at speed 6.
                     if (mapObjects[i].groupIndex >= 6 && mapObjects[i].groupIndex <= 8) {
-                        mapObjects[i].curHeight = 1;
+                        mapObjects[i].moveSpeed = 1;
                     } else {
-                        mapObjects[i].curHeight = 6;
+                        mapObjects[i].moveSpeed = 6;
                     }
-                    mapObjects[i].atlasX = 1;
+                    mapObjects[i].hitPoints = 1;
                     enemies[objectCount] = new Monster();
                     enemies[objectCount] = mapObjects[i];
                     enemies[objectCount].setup(-1, 0, 0, 0, 0);
                     objectCount++;
                     break;
                 case 25:
-                    mapObjects[i].animSpeed = (short) mapObjects[i].groupIndex;
+                    mapObjects[i].curAnim = (short) mapObjects[i].groupIndex;
                     mapObjects[i].height = 24;
                     // Items fill from slot 0; townObjects was sized from the type 25 count in
                     // loadMapObjects, so the two counts must agree.
@@ -8110,7 +8110,7 @@ public byte[] state;
             }
             // This test must match the one in the second loop, or the row count and the filled
             // rows will disagree.
-            if ((mapObjects[i].type == 9 || mapObjects[i].type == 6) && mapObjects[i].targetTileX != -1) {
+            if ((mapObjects[i].type == 9 || mapObjects[i].type == 6) && mapObjects[i].tilesWide != -1) {
                 targetCount++;
             }
         }
@@ -8118,13 +8118,13 @@ public byte[] state;
         portalTable = new short[targetCount][4];
         int row = 0;
         for (int i = 0; i < mapObjects.length; i++) {
-            if ((mapObjects[i].type == 9 || mapObjects[i].type == 6) && mapObjects[i].targetTileX != -1) {
+            if ((mapObjects[i].type == 9 || mapObjects[i].type == 6) && mapObjects[i].tilesWide != -1) {
                 portalTable[row][0] = (short) i;
                 // The tile index is row-major, tileY * width + tileX. On a map 20 wide, tile (5,
                 // 3) gives 65.
                 portalTable[row][1] = (short) (mapObjects[i].tileY * MapLoader.mapSize[0] + mapObjects[i].tileX);
-                portalTable[row][2] = (short) mapObjects[i].targetTileX;
-                portalTable[row][3] = (short) mapObjects[i].targetTileY;
+                portalTable[row][2] = (short) mapObjects[i].tilesWide;
+                portalTable[row][3] = (short) mapObjects[i].tilesHigh;
                 row++;
             }
         }
@@ -8191,9 +8191,9 @@ public byte[] state;
 							break step;
 						} 
 						break;
-					// Waits until players[0].kind is at least operand 0.
+					// Waits until players[0].playerLevel is at least operand 0.
 					case 42: 
-						if (players[0].kind < scripts[idx].operands[0][0]) {
+						if (players[0].playerLevel < scripts[idx].operands[0][0]) {
 							scripts[idx].retry();
 							opHandled[0] = 1;
 							break step;
@@ -8255,7 +8255,7 @@ public byte[] state;
 						// even if isComplete no longer holds. No match, or an incomplete mission,
 						// keeps the op waiting.
 						for(int k = 0; k < missions.length; ++k){
-							if(missions[k].rarity == (byte)scripts[idx].operands[0][0] && missions[k].power == (byte)scripts[idx].operands[1][0]){
+							if(missions[k].groupId == (byte)scripts[idx].operands[0][0] && missions[k].idInGroup == (byte)scripts[idx].operands[1][0]){
 								if(missions[k].isComplete() || missions[k].dirty){
 									found = true;
 									missions[k].dirty = true;
@@ -8286,7 +8286,7 @@ public byte[] state;
 									break;
 								}
 							}
-							sides = ActorMover.computeCollisionSides(players[0].pixelX(), players[0].pixelY(), crawlers[target].pixelX(), crawlers[target].pixelY(), crawlers[target].hitWidth, crawlers[target].hitY, 48);
+							sides = ActorMover.computeCollisionSides(players[0].pixelX(), players[0].pixelY(), crawlers[target].pixelX(), crawlers[target].pixelY(), crawlers[target].hitWidth, crawlers[target].boxH, 48);
 						}else if(scripts[idx].operands[0][0] == 9){
 							for(int temp = 0; temp < enemies.length; ++temp){
 								if(enemies[temp].spriteId == (int) scripts[idx].operands[1][0]){
@@ -8294,7 +8294,7 @@ public byte[] state;
 									break;
 								}
 							}
-							sides = ActorMover.computeCollisionSides(players[0].pixelX(), players[0].pixelY(), enemies[target].pixelX(), enemies[target].pixelY(), enemies[target].hitWidth, enemies[target].hitY, 48);
+							sides = ActorMover.computeCollisionSides(players[0].pixelX(), players[0].pixelY(), enemies[target].pixelX(), enemies[target].pixelY(), enemies[target].hitWidth, enemies[target].boxH, 48);
 						}
 						boolean succ = false;
 						if(sides[0] != -1) {
@@ -8303,10 +8303,10 @@ public byte[] state;
 							} else {
 								enemies[target].variant = 1;
 							}							
-							// Op 1 sets pendingDir to 1 while it waits. Consuming it here lets op
+							// Op 1 sets attackFlag to 1 while it waits. Consuming it here lets op
 							// 46 pass only once per pending action.
-							if (players[0].pendingDir == 1) {
-								players[0].pendingDir = 0;								
+							if (players[0].attackFlag == 1) {
+								players[0].attackFlag = 0;								
 								succ = true;
 							}
 					    } else {
@@ -8383,9 +8383,9 @@ public byte[] state;
 						break;
 					}
 					case 1: 
-						// Keeps players[0].pendingDir at 1 until repeatCount equals operand 0.
+						// Keeps players[0].attackFlag at 1 until repeatCount equals operand 0.
 						if (scripts[idx].repeatCount != scripts[idx].operands[0][0]) {
-							players[0].pendingDir = 1;
+							players[0].attackFlag = 1;
 							opHandled[0] = 1;
 							scripts[idx].retry();
 							break step;
@@ -8403,14 +8403,14 @@ public byte[] state;
 					case 67: 
 						// Claims the first questMarkers row whose [0] is -1 and stores the seed
 						// there, cast to byte. The rest of the row comes from the first monster
-						// whose spriteId is operand 0, whose curHeight also drops to 0. If no row
+						// whose spriteId is operand 0, whose moveSpeed also drops to 0. If no row
 						// is free, nothing is recorded.
 						for (int temp = 0; temp < questMarkers.length; ++temp) {
 							if (questMarkers[temp][0] == (short) -1) {
 								questMarkers[temp][0] = (byte) MapLoader.currentMapId;		
 								for(int ddd = 0; ddd < enemies.length; ++ddd){
 									if(enemies[ddd].spriteId == (short) scripts[idx].operands[0][0]){
-									enemies[ddd].curHeight = (byte) 0;
+									enemies[ddd].moveSpeed = (byte) 0;
 									questMarkers[temp][1] = (short) enemies[ddd].pixelX();
 									questMarkers[temp][2] = (short) enemies[ddd].pixelY();
 									questMarkers[temp][3] = (short) scripts[idx].operands[0][0];
@@ -8504,8 +8504,8 @@ public byte[] state;
 						routeState[3] = -1;
 						routeState[0] = -1;
 						for (int ddd = 0; ddd < missions.length; ++ddd) {
-							if (missions[ddd].rarity == (byte) scripts[idx].operands[0][0]  && missions[ddd].power == (byte) scripts[idx].operands[1][0]) {
-								if (missions[ddd].cost == 2) {
+							if (missions[ddd].groupId == (byte) scripts[idx].operands[0][0]  && missions[ddd].idInGroup == (byte) scripts[idx].operands[1][0]) {
+								if (missions[ddd].missionType == 2) {
 									for (int k = 0; k < (inventory.length / 2); ++k) {
 										if (inventory[k << 1] == missions[ddd].progress[0]) {
 											inventory[(k << 1) + 1] = (byte) (inventory[(k << 1) + 1] - missions[ddd].progress[1]);
@@ -8518,36 +8518,36 @@ public byte[] state;
 								}
 								// Clears the questMarkers row that op 67 filled for this mission.
 								for (int j = 0; j < questMarkers.length; ++j) {
-									if (questMarkers[j][3] == (short) missions[ddd].rarity && questMarkers[j][4] == (short) missions[ddd].power) {										
+									if (questMarkers[j][3] == (short) missions[ddd].groupId && questMarkers[j][4] == (short) missions[ddd].idInGroup) {										
 										for (int h = 0; h < questMarkers[j].length; ++h) {
 											questMarkers[j][h] = -1;
 										}
 										break;
 									}
 								}							
-								// Adds gold to expProgress[0] only while players[0].kind is below
+								// Adds gold to expProgress[0] only while players[0].playerLevel is below
 								// 50. The Effect timers are then set to 30 and to the gold amount.
-								if(players[0].kind < 50) {
-									expProgress[0] = expProgress[0] + missions[ddd].count;
+								if(players[0].playerLevel < 50) {
+									expProgress[0] = expProgress[0] + missions[ddd].expReward;
 									Effect.flashTimer = 30;
-									Effect.cooldownTimer = missions[ddd].count;
+									Effect.expAmount = missions[ddd].expReward;
 								}
-								// players[0].points grows by (paramsA[0] + 1) * 10 * paramsA[1].
-								// With paramsA {2, 4} that adds 3 * 10 * 4 = 120, the same figure
+								// players[0].coins grows by (rewardArgs[0] + 1) * 10 * rewardArgs[1].
+								// With rewardArgs {2, 4} that adds 3 * 10 * 4 = 120, the same figure
 								// written to label14 below.
-								players[0].points = ((missions[ddd].paramsA[0] + 1) * 10 * missions[ddd].paramsA[1]) + players[0].points;
+								players[0].coins = ((missions[ddd].rewardArgs[0] + 1) * 10 * missions[ddd].rewardArgs[1]) + players[0].coins;
 								// A mission with kind 1 goes to gainExperience and opens no
 								// completion dialog.
 								if (missions[ddd].kind == 1) {
-									gainExperience(expProgress, 0, players[0].kind);									
+									gainExperience(expProgress, 0, players[0].playerLevel);									
 								} else {
 									state[1] = 30;
 									keyState.setState((byte) 0);
 									dialogs[30] = UiManager.forCanvas(this).loadWidget("/missioncomplete.uid");
 									dialogStack.push(new Integer(30));
 									dialogs[30].find("label12").setText(missions[ddd].name);
-									dialogs[30].find("label16").setText(missions[ddd].count + "");
-									dialogs[30].find("label14").setText(((missions[ddd].paramsA[0] + 1) * 10 * missions[ddd].paramsA[1]) + "");
+									dialogs[30].find("label16").setText(missions[ddd].expReward + "");
+									dialogs[30].find("label14").setText(((missions[ddd].rewardArgs[0] + 1) * 10 * missions[ddd].rewardArgs[1]) + "");
 								}
 								
 								// reset runs only after every reward value above has been read
@@ -8564,7 +8564,7 @@ public byte[] state;
 						// Waits until a mission with rarity operand 0 and power operand 1 exists.
 						boolean missionExists = false;
 						for (int ddd = 0; ddd < missions.length; ++ddd) {
-							if (missions[ddd].rarity == (byte) scripts[idx].operands[0][0]  && missions[ddd].power == (byte) scripts[idx].operands[1][0]) {
+							if (missions[ddd].groupId == (byte) scripts[idx].operands[0][0]  && missions[ddd].idInGroup == (byte) scripts[idx].operands[1][0]) {
 								missionExists = true;
 								break;
 							}
@@ -8609,7 +8609,7 @@ public byte[] state;
 						// Moves targets in direction operand 3 until repeatCount equals operand 4,
 						// then sets their direction to -1. For effects and crawlers, operands 1
 						// and 2 form an inclusive range: 2 and 4 cover indices 2, 3 and 4.
-						// Monsters are matched by spriteId, and moving effects also get curHeight
+						// Monsters are matched by spriteId, and moving effects also get moveSpeed
 						// 4.
 						if(scripts[idx].repeatCount == scripts[idx].operands[4][0]){
 							switch((int) scripts[idx].operands[0][0]){
@@ -8646,7 +8646,7 @@ public byte[] state;
 								case 3:
 									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
 										enemyPool[ddd].direction = (int) scripts[idx].operands[3][0];
-										enemyPool[ddd].curHeight = 4;
+										enemyPool[ddd].moveSpeed = 4;
 									}
 									break;							
 								case 23:
@@ -8675,8 +8675,8 @@ public byte[] state;
 							if (enemies[ddd].spriteId == (int) scripts[idx].operands[2][0]) {
 								((Monster) enemies[ddd]).slots[28] = (int) scripts[idx].operands[0][0];
 								((Monster) enemies[ddd]).slots[29] = (int) scripts[idx].operands[1][0];
-								((Monster) enemies[ddd]).phase = (byte) 0;
-								enemies[ddd].state = (byte) 0;
+								((Monster) enemies[ddd]).frameIndex = (byte) 0;
+								enemies[ddd].frameTick = (byte) 0;
 							}
 						}
 						opHandled[0] = 1;
@@ -8705,8 +8705,8 @@ public byte[] state;
 					case 4: 
 						((Turret) players[0]).slots[28] = (int) scripts[idx].operands[0][0];
 						((Turret) players[0]).slots[29] = (int) scripts[idx].operands[1][0];
-						((Turret) players[0]).phase = (byte) 0;
-						players[0].state = (byte) 0;
+						((Turret) players[0]).frameIndex = (byte) 0;
+						players[0].frameTick = (byte) 0;
 						break;
 					
 					case 15: 
@@ -8757,7 +8757,7 @@ public byte[] state;
 						scripts[idx].resetRepeat();
 						break step;		
 					case 3: 
-						players[0].pixelBufB = (int) scripts[idx].operands[0][0];
+						players[0].faceDir = (int) scripts[idx].operands[0][0];
 						break;
 					case 25: 
 						// Decodes count operand arrays as strings and passes them, with this
@@ -8800,7 +8800,7 @@ public byte[] state;
 								for (int k = 0; k < enemyPool.length; ++k) {
 									if (enemyPool[k].mode == -1) {
 										enemyPool[k].spawn(spawnEnemyType, scripts[idx].operands[2][0], scripts[idx].operands[3][0], scripts[idx].operands[4][0], difficulty);										
-										ActorMover.spawnPickup(bullets, 0, 0, enemyPool[k].pixelX(), enemyPool[k].pixelY(), -12, 36, 0, 12, 0, 14, 0, 3, k, 0, 21);
+										ActorMover.spawnFx(bullets, 0, 0, enemyPool[k].pixelX(), enemyPool[k].pixelY(), -12, 36, 0, 12, 0, 14, 0, 3, k, 0, 21);
 										succ = true;
 										break;
 									}
@@ -8877,25 +8877,25 @@ public byte[] state;
 						players[0].mode = (byte) -1;
 						break;
 					case 10: 
-						// Sets pixelBufB from operand 3 on monsters matched by spriteId, or on an
+						// Sets faceDir from operand 3 on monsters matched by spriteId, or on an
 						// inclusive index range of crawlers or effects.
 						switch((int)scripts[idx].operands[0][0]){
 						
 						case 9:
 							for (int ddd = 0; ddd < enemies.length; ++ddd) {
 								if (enemies[ddd].spriteId == (int) scripts[idx].operands[1][0]) {
-									enemies[ddd].pixelBufB = (int) scripts[idx].operands[3][0];
+									enemies[ddd].faceDir = (int) scripts[idx].operands[3][0];
 								}
 							}
 							break;
 						case 23:
 							for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
-								crawlers[ddd].pixelBufB = (int) scripts[idx].operands[3][0];
+								crawlers[ddd].faceDir = (int) scripts[idx].operands[3][0];
 							}
 							break;							
 						case 3:
 							for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
-								enemyPool[ddd].pixelBufB = (int) scripts[idx].operands[3][0];
+								enemyPool[ddd].faceDir = (int) scripts[idx].operands[3][0];
 							}
 							break;
 						}
@@ -8904,18 +8904,18 @@ public byte[] state;
 						
 						break step;
 					case 9: 
-						// Holds pendingDir at 1 on a range of crawlers or effects until
+						// Holds attackFlag at 1 on a range of crawlers or effects until
 						// repeatCount equals operand 3.
 						if (scripts[idx].repeatCount != (int) scripts[idx].operands[3][0]) {
 							switch((int) scripts[idx].operands[0][0]){
 								case 23:
 									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
-										crawlers[ddd].pendingDir = 1;
+										crawlers[ddd].attackFlag = 1;
 									}
 									break;						
 								case 3:
 									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
-										enemyPool[ddd].pendingDir = 1;
+										enemyPool[ddd].attackFlag = 1;
 									}
 									break;						
 							}							
@@ -9063,7 +9063,7 @@ public byte[] state;
 						// full-list warning.
 						boolean alreadyListed = false;
 						for (int k = 0; k < missions.length; ++k) {
-							if (missions[k].rarity == missionGroup && missions[k].power == missionIndex) {
+							if (missions[k].groupId == missionGroup && missions[k].idInGroup == missionIndex) {
 								alreadyListed = true;
 								selectedMission = k;
 								break;
@@ -9072,16 +9072,16 @@ public byte[] state;
 						boolean listFull = true;
 						if (alreadyListed == false) {
 							for (int k = 0; k < missions.length; ++k) {
-								if (missions[k].rarity == -1) {
+								if (missions[k].groupId == -1) {
 									missions[k].set(missionName, missionDesc, missionTarget, missionKind, missionGroup,missionIndex, missionOrigin, missionTime, missionReward,missionExp, rewardFactors, missionGoal);
 									selectedMission = k;
 									listFull = false;
 									
-									if (missions[k].cost == 5) {
+									if (missions[k].missionType == 5) {
 										planPath(MapLoader.currentMapId, missions[k]);
-										planRoute(routeState, MapLoader.currentMapId, missions[k].tier, k);
+										planRoute(routeState, MapLoader.currentMapId, missions[k].goalMap, k);
 									} else {
-										planRoute(routeState, MapLoader.currentMapId, missions[k].tier, k);
+										planRoute(routeState, MapLoader.currentMapId, missions[k].goalMap, k);
 									}
 									break;
 								}
@@ -9254,7 +9254,7 @@ public byte[] state;
 		roundState[4] = -1;
 		roundState[5] = 0;
 		roundState[6] = 3;
-		ActorMover.spawnProjectile(promptNumbers, 0, 0, 120, 160, 0, 0, 1, 20, 1, 0,
+		ActorMover.spawnNumber(promptNumbers, 0, 0, 120, 160, 0, 0, 1, 20, 1, 0,
 				0, 20, roundState[0], -1);
 		keyState.setState((byte) 1);
 	}
@@ -9381,22 +9381,22 @@ public byte[] state;
 		}
 		for (int unit = 0; unit < missions.length; unit++) {
 			// A rarity of -1 marks an empty mission slot; finished missions are frozen.
-			if (missions[unit].rarity != -1 && !missions[unit].dirty) {
-				switch (missions[unit].cost) {
+			if (missions[unit].groupId != -1 && !missions[unit].dirty) {
+				switch (missions[unit].missionType) {
 				case 0:
 					// progress[2] still holds the map recorded on the previous call, because it is
 					// updated only after this check. Being within one tile means both axes are
 					// inside a 3 by 3 box, e.g. a target of (5, 7) is reached from (6, 8).
-					if (missions[unit].progress[2] == missions[unit].paramsB[2]) {
-						targetMarker[0] = missions[unit].paramsB[0];
-						targetMarker[1] = missions[unit].paramsB[1];
-						targetMarker[2] = missions[unit].paramsB[2];
-						if (missions[unit].paramsB[0] <= players[0].tileX + 1
-								&& missions[unit].paramsB[0] >= players[0].tileX - 1
-								&& missions[unit].paramsB[1] <= players[0].tileY + 1
-								&& missions[unit].paramsB[1] >= players[0].tileY - 1) {
-							missions[unit].progress[0] = missions[unit].paramsB[0];
-							missions[unit].progress[1] = missions[unit].paramsB[1];
+					if (missions[unit].progress[2] == missions[unit].goals[2]) {
+						targetMarker[0] = missions[unit].goals[0];
+						targetMarker[1] = missions[unit].goals[1];
+						targetMarker[2] = missions[unit].goals[2];
+						if (missions[unit].goals[0] <= players[0].tileX + 1
+								&& missions[unit].goals[0] >= players[0].tileX - 1
+								&& missions[unit].goals[1] <= players[0].tileY + 1
+								&& missions[unit].goals[1] >= players[0].tileY - 1) {
+							missions[unit].progress[0] = missions[unit].goals[0];
+							missions[unit].progress[1] = missions[unit].goals[1];
 							targetMarker[0] = -1;
 							targetMarker[1] = -1;
 							targetMarker[2] = -1;
@@ -9407,13 +9407,13 @@ public byte[] state;
 				case 1:
 					// The target id is copied into progress[0] and the count in progress[1] is
 					// capped at the goal.
-					missions[unit].progress[0] = missions[unit].paramsB[0];
-					if (missions[unit].progress[1] > missions[unit].paramsB[1]) {
-						missions[unit].progress[1] = missions[unit].paramsB[1];
+					missions[unit].progress[0] = missions[unit].goals[0];
+					if (missions[unit].progress[1] > missions[unit].goals[1]) {
+						missions[unit].progress[1] = missions[unit].goals[1];
 					}
 					break;
 				case 2:
-					missions[unit].progress[0] = missions[unit].paramsB[0];
+					missions[unit].progress[0] = missions[unit].goals[0];
 					// inventory holds (id, count) pairs
 					for (int j = 0; j < inventory.length / 2; j++) {
 						// Only the first pair whose id matches is used; with no match, progress[1]
@@ -9423,12 +9423,12 @@ public byte[] state;
 							break;
 						}
 					}
-					if (missions[unit].progress[1] >= missions[unit].paramsB[1]) {
-						missions[unit].progress[1] = missions[unit].paramsB[1];
+					if (missions[unit].progress[1] >= missions[unit].goals[1]) {
+						missions[unit].progress[1] = missions[unit].goals[1];
 					}
 					break;
 				case 3:
-					missions[unit].progress[0] = missions[unit].paramsB[0];
+					missions[unit].progress[0] = missions[unit].goals[0];
 					int target = -1;
 					// Picks the first enemy whose sprite matches the target; every slot in enemies
 					// must be non-null, because no null check is made.
@@ -9448,12 +9448,12 @@ public byte[] state;
 						int hit = 0;
 						// A collision counts only when the player has a pending direction of 1,
 						// and that direction is cleared here so one press completes the step once.
-						if (hits[0] != -1 && players[0].pendingDir == 1) {
-							players[0].pendingDir = 0;
+						if (hits[0] != -1 && players[0].attackFlag == 1) {
+							players[0].attackFlag = 0;
 							hit = 1;
 						}
 						if (hit != 0) {
-							missions[unit].progress[1] = missions[unit].paramsB[1];
+							missions[unit].progress[1] = missions[unit].goals[1];
 						}
 					}
 					break;
@@ -9461,11 +9461,11 @@ public byte[] state;
 					int[] progress;
 					int index;
 					int value;
-					// progress[1] counts up to paramsB[1], then wraps to 0 while progress[0] goes
-					// up by one, until progress[0] also equals paramsB[0]. For paramsB = (2, 3)
+					// progress[1] counts up to goals[1], then wraps to 0 while progress[0] goes
+					// up by one, until progress[0] also equals goals[0]. For goals = (2, 3)
 					// the pairs run (0,0), (0,1), (0,2), (0,3), (1,0) and end at (2,3).
-					if (missions[unit].progress[1] == missions[unit].paramsB[1]) {
-						if (missions[unit].paramsB[0] != missions[unit].progress[0]) {
+					if (missions[unit].progress[1] == missions[unit].goals[1]) {
+						if (missions[unit].goals[0] != missions[unit].progress[0]) {
 							missions[unit].progress[1] = 0;
 							progress = missions[unit].progress;
 							index = 0;
@@ -9475,12 +9475,12 @@ public byte[] state;
 					} else {
 						progress = missions[unit].progress;
 						index = 1;
-						value = missions[unit].progress[1] < missions[unit].paramsB[1] ? missions[unit].progress[1] + 1
+						value = missions[unit].progress[1] < missions[unit].goals[1] ? missions[unit].progress[1] + 1
 								: missions[unit].progress[1];
 						progress[index] = value;
 					}
 					if (!missions[unit].isComplete()
-							&& missions[unit].tier == MapLoader.currentMapId) {
+							&& missions[unit].goalMap == MapLoader.currentMapId) {
 						// On the mission's own map, every area's mode is set to -1 on each
 						// call until the mission completes.
 						for (int area = 0; area < warps.length; area++) {
@@ -9496,16 +9496,16 @@ public byte[] state;
 					missions[unit].progress[2] = MapLoader.currentMapId;
 					break;
 				case 6:
-					missions[unit].progress[0] = missions[unit].paramsB[0];
-					if (missions[unit].progress[1] > missions[unit].paramsB[1]) {
-						missions[unit].progress[1] = missions[unit].paramsB[1];
+					missions[unit].progress[0] = missions[unit].goals[0];
+					if (missions[unit].progress[1] > missions[unit].goals[1]) {
+						missions[unit].progress[1] = missions[unit].goals[1];
 					}
 					break;
 				}
 				if (missions[unit].isComplete()) {
 					// A rarity of 127 makes the mission repeatable: it is reset instead of
 					// finished, and it stops being the routed mission.
-					if (missions[unit].rarity == 127) {
+					if (missions[unit].groupId == 127) {
 						if (unit == routeState[3]) {
 							routeState[3] = -1;
 						}
@@ -9517,7 +9517,7 @@ public byte[] state;
 							// When the mission just finished is the routed one, a new route is
 							// planned from the current map using that mission's range.
 							planRoute(routeState, MapLoader.currentMapId,
-									missions[routeState[3]].range,
+									missions[routeState[3]].giverMap,
 									routeState[3]);
 						}
 					}
@@ -9540,33 +9540,33 @@ public byte[] state;
 			// must be below 50 before a level-up.
 			int[][] tierTable = { { 10, 10, 10, 5 }, { 20, 10, 15, 10 },
 					{ 40, 10, 30, 15 }, { 70, 10, 60, 15 }, { 95, 5, 80, 15 } };
-			i = gameCanvas.players[0].kind / 10;
-			gameCanvas.players[0].atlasX = gameCanvas.players[0].atlasY
+			i = gameCanvas.players[0].playerLevel / 10;
+			gameCanvas.players[0].hitPoints = gameCanvas.players[0].maxHitPoints
 					+ tierTable[i][0]
-					+ GameUtil.randomUpTo(gameCanvas.players[0].atlasX,
+					+ GameUtil.randomUpTo(gameCanvas.players[0].hitPoints,
 							tierTable[i][1]);
-			gameCanvas.players[0].atlasY = gameCanvas.players[0].atlasX;
-			gameCanvas.players[0].atlasW = gameCanvas.players[0].atlasH
+			gameCanvas.players[0].maxHitPoints = gameCanvas.players[0].hitPoints;
+			gameCanvas.players[0].mana = gameCanvas.players[0].maxMana
 					+ tierTable[i][2]
-					+ GameUtil.randomUpTo(gameCanvas.players[0].atlasW,
+					+ GameUtil.randomUpTo(gameCanvas.players[0].mana,
 							tierTable[i][3]);
-			gameCanvas.players[0].atlasH = gameCanvas.players[0].atlasW;
-			gameCanvas.players[0].frameW++;
-			gameCanvas.players[0].frameH++;
-			players[0].kind++;
+			gameCanvas.players[0].maxMana = gameCanvas.players[0].mana;
+			gameCanvas.players[0].atkPower++;
+			gameCanvas.players[0].armor++;
+			players[0].playerLevel++;
 			// Sets the next threshold by level band, e.g. reaching level 12 gives 13 * 12 * 7 =
 			// 1092. Below 10 the formula equals 50 * (kind + 2), e.g. 250 at level 3.
-			if (players[0].kind >= 40) {
-				expPair[1] = (players[0].kind + 2) * (players[0].kind + 1) * 11;
-			} else if (players[0].kind < 40 && players[0].kind >= 30) {
-				expPair[1] = (players[0].kind + 2) * (players[0].kind - 1) * 10;
-			} else if (players[0].kind < 30 && players[0].kind >= 20) {
-				expPair[1] = (players[0].kind + 1) * (players[0].kind - 1) * 9;
-			} else if (players[0].kind < 20 && players[0].kind >= 10) {
-				expPair[1] = (players[0].kind + 1) * players[0].kind * 7;
-			} else if (players[0].kind < 10 && players[0].kind >= 0) {
-				expPair[1] = 50 * (players[0].kind + 2) * players[0].kind
-						/ players[0].kind;
+			if (players[0].playerLevel >= 40) {
+				expPair[1] = (players[0].playerLevel + 2) * (players[0].playerLevel + 1) * 11;
+			} else if (players[0].playerLevel < 40 && players[0].playerLevel >= 30) {
+				expPair[1] = (players[0].playerLevel + 2) * (players[0].playerLevel - 1) * 10;
+			} else if (players[0].playerLevel < 30 && players[0].playerLevel >= 20) {
+				expPair[1] = (players[0].playerLevel + 1) * (players[0].playerLevel - 1) * 9;
+			} else if (players[0].playerLevel < 20 && players[0].playerLevel >= 10) {
+				expPair[1] = (players[0].playerLevel + 1) * players[0].playerLevel * 7;
+			} else if (players[0].playerLevel < 10 && players[0].playerLevel >= 0) {
+				expPair[1] = 50 * (players[0].playerLevel + 2) * players[0].playerLevel
+						/ players[0].playerLevel;
 			}
 			gainExperience(expPair, depth + 1, previousLevel);
 		} else if (depth != 0) {
@@ -9579,49 +9579,49 @@ public byte[] state;
 					new StringBuffer().append("").append(this.oldLevel)
 							.toString());
 			dialogs[8].find("label15").setText(
-					new StringBuffer().append("").append(players[0].kind)
+					new StringBuffer().append("").append(players[0].playerLevel)
 							.toString());
 			dialogs[8].find("label18").setText(
 					new StringBuffer().append("")
-							.append(players[0].getTotalA()).toString());
+							.append(players[0].getTotalMaxHp()).toString());
 			dialogs[8].find("label23").setText(
 					new StringBuffer().append("")
-							.append(players[0].getTotalB()).toString());
+							.append(players[0].getTotalMaxMana()).toString());
 			dialogs[8].find("label27").setText(
 					new StringBuffer().append("")
-							.append(players[0].getTotalC()).toString());
+							.append(players[0].getTotalAtk()).toString());
 			dialogs[8].find("label31").setText(
 					new StringBuffer().append("")
-							.append(players[0].getTotalD()).toString());
+							.append(players[0].getTotalArmor()).toString());
 			dialogs[8].find("label20").setText(
 					new StringBuffer()
 							.append("")
 							.append(
-									players[0].accumulateA(equipParts, equippedParts,
+									players[0].calcMaxHp(equipParts, equippedParts,
 											equippedLevels, 1)).toString());
 			dialogs[8].find("label25").setText(
 					new StringBuffer()
 							.append("")
 							.append(
-									players[0].accumulateB(equipParts, equippedParts,
+									players[0].calcMaxMana(equipParts, equippedParts,
 											equippedLevels, 1)).toString());
 			dialogs[8].find("label29").setText(
 					new StringBuffer()
 							.append("")
 							.append(
-									players[0].accumulateC(equipParts, equippedParts,
+									players[0].calcAtk(equipParts, equippedParts,
 											equippedLevels, 1)).toString());
 			dialogs[8].find("label33").setText(
 					new StringBuffer()
 							.append("")
 							.append(
-									players[0].accumulateD(equipParts, equippedParts,
+									players[0].calcArmor(equipParts, equippedParts,
 											equippedLevels, 1)).toString());
 			// Current attack and defense are reset to the full totals shown in the dialog.
-			players[0].atlasX = players[0].getTotalA();
-			players[0].atlasW = players[0].getTotalB();
+			players[0].hitPoints = players[0].getTotalMaxHp();
+			players[0].mana = players[0].getTotalMaxMana();
 			ActorMover
-					.spawnPickup(bullets, 0, 0, players[0].pixelX(),
+					.spawnFx(bullets, 0, 0, players[0].pixelX(),
 							players[0].pixelY(), -12, 36, 0, 12, 0, 15, 0, 4, 0,
 							0, 21);
 			players[0].freezeTimer = 20;
@@ -9720,19 +9720,19 @@ public byte[] state;
 		bytes[1] = (byte) MapLoader.areaType;
 		bytes[2] = (byte) players[0].tileX;
 		bytes[3] = (byte) players[0].tileY;
-		bytes[4] = (byte) players[0].pixelBufB;
+		bytes[4] = (byte) players[0].faceDir;
 		GameCanvas gameCanvas = this;
 		byte[] target = bytes;
 		int offset = 5;
-		gameCanvas.writeInt(players[0].atlasX, target, offset);
-		gameCanvas.writeInt(players[0].atlasY, target, offset += 4);
-		gameCanvas.writeInt(players[0].atlasW, target, offset += 4);
-		gameCanvas.writeInt(players[0].atlasH, target, offset += 4);
-		gameCanvas.writeInt(players[0].frameW, target, offset += 4);
-		gameCanvas.writeInt(players[0].frameH, target, offset += 4);
-		gameCanvas.writeInt(players[0].kind, target, offset += 4);
+		gameCanvas.writeInt(players[0].hitPoints, target, offset);
+		gameCanvas.writeInt(players[0].maxHitPoints, target, offset += 4);
+		gameCanvas.writeInt(players[0].mana, target, offset += 4);
+		gameCanvas.writeInt(players[0].maxMana, target, offset += 4);
+		gameCanvas.writeInt(players[0].atkPower, target, offset += 4);
+		gameCanvas.writeInt(players[0].armor, target, offset += 4);
+		gameCanvas.writeInt(players[0].playerLevel, target, offset += 4);
 		gameCanvas.writeInt(expProgress[0], target, offset += 4);
-		gameCanvas.writeInt(players[0].points, target, offset += 4);
+		gameCanvas.writeInt(players[0].coins, target, offset += 4);
 		System.arraycopy(inventory, 0, bytes, offset += 4,
 				inventory.length);
 		offset += inventory.length;
@@ -9794,27 +9794,27 @@ public byte[] state;
       final byte[] tierSize = GameUtil.shortToBytes((short)1);
       System.arraycopy(tierSize, 0, body, n, tierSize.length);
       n += tierSize.length;
-      body[n++] = spellInfo.tier;
+      body[n++] = spellInfo.goalMap;
       final byte[] costSize = GameUtil.shortToBytes((short)1);
       System.arraycopy(costSize, 0, body, n, costSize.length);
       n += costSize.length;
-      body[n++] = spellInfo.cost;
+      body[n++] = spellInfo.missionType;
       final byte[] raritySize = GameUtil.shortToBytes((short)1);
       System.arraycopy(raritySize, 0, body, n, raritySize.length);
       n += raritySize.length;
-      body[n++] = spellInfo.rarity;
+      body[n++] = spellInfo.groupId;
       final byte[] powerSize = GameUtil.shortToBytes((short)1);
       System.arraycopy(powerSize, 0, body, n, powerSize.length);
       n += powerSize.length;
-      body[n++] = spellInfo.power;
+      body[n++] = spellInfo.idInGroup;
       final byte[] rangeSize = GameUtil.shortToBytes((short)1);
       System.arraycopy(rangeSize, 0, body, n, rangeSize.length);
       n += rangeSize.length;
-      body[n++] = spellInfo.range;
+      body[n++] = spellInfo.giverMap;
       final byte[] durationSize = GameUtil.shortToBytes((short)1);
       System.arraycopy(durationSize, 0, body, n, durationSize.length);
       n += durationSize.length;
-      body[n++] = spellInfo.duration;
+      body[n++] = spellInfo.flagBit;
       final byte[] kindSize = GameUtil.shortToBytes((short)1);
       System.arraycopy(kindSize, 0, body, n, kindSize.length);
       n += kindSize.length;
@@ -9832,24 +9832,24 @@ public byte[] state;
       final byte[] countSize = GameUtil.shortToBytes((short)4);
       System.arraycopy(countSize, 0, body, n, countSize.length);
       n += countSize.length;
-      final byte[] countBytes = GameUtil.intToBytes(spellInfo.count);
+      final byte[] countBytes = GameUtil.intToBytes(spellInfo.expReward);
       System.arraycopy(countBytes, 0, body, n, countBytes.length);
       n += countBytes.length;
       // The size is given in bytes, four per int, so three params write 12; loadTasks divides by 4
       // to get the count back.
-      final byte[] paramsASize = GameUtil.shortToBytes((short)(4 * spellInfo.paramsA.length));
+      final byte[] paramsASize = GameUtil.shortToBytes((short)(4 * spellInfo.rewardArgs.length));
       System.arraycopy(paramsASize, 0, body, n, paramsASize.length);
       n += paramsASize.length;
-      for (int j = 0; j < spellInfo.paramsA.length; ++j) {
-        final byte[] valueBytes = GameUtil.intToBytes(spellInfo.paramsA[j]);
+      for (int j = 0; j < spellInfo.rewardArgs.length; ++j) {
+        final byte[] valueBytes = GameUtil.intToBytes(spellInfo.rewardArgs[j]);
         System.arraycopy(valueBytes, 0, body, n, valueBytes.length);
         n += valueBytes.length;
       }
-      final byte[] paramsBSize = GameUtil.shortToBytes((short)(4 * spellInfo.paramsB.length));
+      final byte[] paramsBSize = GameUtil.shortToBytes((short)(4 * spellInfo.goals.length));
       System.arraycopy(paramsBSize, 0, body, n, paramsBSize.length);
       n += paramsBSize.length;
-      for (int k = 0; k < spellInfo.paramsB.length; ++k) {
-        final byte[] valueBytes = GameUtil.intToBytes(spellInfo.paramsB[k]);
+      for (int k = 0; k < spellInfo.goals.length; ++k) {
+        final byte[] valueBytes = GameUtil.intToBytes(spellInfo.goals[k]);
         System.arraycopy(valueBytes, 0, body, n, valueBytes.length);
         n += valueBytes.length;
       }
@@ -9924,17 +9924,17 @@ public byte[] state;
         // The size prefixes of the one-byte fields are skipped without being checked, so the field
         // order must match serializeTasks exactly.
         dataInputStream.readShort();
-        task.tier = dataInputStream.readByte();
+        task.goalMap = dataInputStream.readByte();
         dataInputStream.readShort();
-        task.cost = dataInputStream.readByte();
+        task.missionType = dataInputStream.readByte();
         dataInputStream.readShort();
-        task.rarity = dataInputStream.readByte();
+        task.groupId = dataInputStream.readByte();
         dataInputStream.readShort();
-        task.power = dataInputStream.readByte();
+        task.idInGroup = dataInputStream.readByte();
         dataInputStream.readShort();
-        task.range = dataInputStream.readByte();
+        task.giverMap = dataInputStream.readByte();
         dataInputStream.readShort();
-        task.duration = dataInputStream.readByte();
+        task.flagBit = dataInputStream.readByte();
         dataInputStream.readShort();
         task.kind = dataInputStream.readByte();
         dataInputStream.readShort();
@@ -9949,19 +9949,19 @@ public byte[] state;
         }
         final byte[] countBytes = new byte[(short)dataInputStream.readShort()];
         dataInputStream.read(countBytes);
-        task.count = GameUtil.readInt(countBytes);
+        task.expReward = GameUtil.readInt(countBytes);
         // The stored size is in bytes, so dividing by 4 gives the number of ints to read.
-        task.paramsA = new int[dataInputStream.readShort() / 4];
+        task.rewardArgs = new int[dataInputStream.readShort() / 4];
         final byte[] paramsABytes = new byte[4];
-        for (int j = 0; j < task.paramsA.length; ++j) {
+        for (int j = 0; j < task.rewardArgs.length; ++j) {
           dataInputStream.read(paramsABytes);
-          task.paramsA[j] = GameUtil.readInt(paramsABytes);
+          task.rewardArgs[j] = GameUtil.readInt(paramsABytes);
         }
-        task.paramsB = new int[dataInputStream.readShort() / 4];
+        task.goals = new int[dataInputStream.readShort() / 4];
         final byte[] paramsBBytes = new byte[4];
-        for (int k = 0; k < task.paramsB.length; ++k) {
+        for (int k = 0; k < task.goals.length; ++k) {
           dataInputStream.read(paramsBBytes);
-          task.paramsB[k] = GameUtil.readInt(paramsBBytes);
+          task.goals[k] = GameUtil.readInt(paramsBBytes);
         }
         task.progress = new int[dataInputStream.readShort() / 4];
         final byte[] progressBytes = new byte[4];
@@ -9986,13 +9986,13 @@ public byte[] state;
     // An escort here means a mission with rarity other than -1, cost 5 and isComplete false; any
     // one of them blocks changing the route.
     for (int i = 0; i < this.missions.length; ++i) {
-      if (this.missions[i].rarity != -1 && this.missions[i].cost == 5 && !this.missions[i].isComplete()) {
+      if (this.missions[i].groupId != -1 && this.missions[i].missionType == 5 && !this.missions[i].isComplete()) {
         escortActive = true;
         break;
       }
     }
     // Missions with rarity -1 never open a dialog.
-    if (this.missions[missionSlot].rarity != -1) {
+    if (this.missions[missionSlot].groupId != -1) {
       if (!escortActive) {
         // When routeState[0] already equals missionSlot, the route is left as it is and no dialog appears.
         if (this.routeState[0] != missionSlot) {
@@ -10004,18 +10004,18 @@ public byte[] state;
           // the player has arrived, so routeState[0] is cleared and missionSlot is stored in
           // routeState[3]. Otherwise the route goes to its tier.
           if (this.missions[missionSlot].isComplete()) {
-            this.planRoute(this.routeState, MapLoader.currentMapId, this.missions[missionSlot].range, missionSlot);
+            this.planRoute(this.routeState, MapLoader.currentMapId, this.missions[missionSlot].giverMap, missionSlot);
             this.dialogs[32].find("label6").setText("返回路标设定成功！");
             this.dialogs[32].find("label7").setText("");
           }
-          else if (this.missions[missionSlot].tier == MapLoader.currentMapId) {
+          else if (this.missions[missionSlot].goalMap == MapLoader.currentMapId) {
             this.routeState[0] = -1;
             this.routeState[3] = (byte)missionSlot;
             this.dialogs[32].find("label6").setText("已经到达任务地点！");
             this.dialogs[32].find("label7").setText("");
           }
           else {
-            this.planRoute(this.routeState, MapLoader.currentMapId, this.missions[missionSlot].tier, missionSlot);
+            this.planRoute(this.routeState, MapLoader.currentMapId, this.missions[missionSlot].goalMap, missionSlot);
             this.dialogs[32].find("label6").setText("前往任务地点路标设定成功！");
             this.dialogs[32].find("label7").setText("");
           }
@@ -10038,14 +10038,14 @@ public byte[] state;
    */
   private void fillRows(final String[] names, final int dialogIndex, final String[] labels, final byte[] items, final int mode, final byte[] amounts) {
     // With no items, every row shows the empty text, and in modes 23 and 25, or when state[0] is
-    // 38, the detail labels are reset, with label26 still showing players[0].points.
+    // 38, the detail labels are reset, with label26 still showing players[0].coins.
     if (items == null) {
       for (int i = 0; i < names.length; ++i) {
         this.dialogs[dialogIndex].find(names[i]).setText("无");
         if (mode == 23 || mode == 25 || this.state[0] == 38) {
           this.dialogs[dialogIndex].find("label20").setText("0");
           this.dialogs[dialogIndex].find("textbox0").setText("无");
-          this.dialogs[dialogIndex].find("label26").setText(new StringBuffer().append("").append(this.players[0].points).toString());
+          this.dialogs[dialogIndex].find("label26").setText(new StringBuffer().append("").append(this.players[0].coins).toString());
         }
       }
       return;
@@ -10075,11 +10075,11 @@ public byte[] state;
         // Only the selected row sets the price and stock labels; the other rows just get a dimmer
         // color.
         if (j == 1) {
-          // Modes 20, 24, 26 and 28 color by categoryParts.partData of the item id. Modes 23 and
+          // Modes 20, 24, 26 and 28 color by categoryParts.colorIds of the item id. Modes 23 and
           // 25, or state[0] 38, map ids 6 to 9 onto PART_COLORS 0 to 3 and give other ids a fixed
           // color.
           if (mode == 20 || mode == 24 || mode == 28 || mode == 26) {
-            this.dialogs[dialogIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.categoryParts.partData[items[this.currentIndex]]]);
+            this.dialogs[dialogIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.categoryParts.colorIds[items[this.currentIndex]]]);
           }
           else if (mode == 23 || mode == 25 || this.state[0] == 38) {
             if (items[this.currentIndex] >= 6 && items[this.currentIndex] <= 9) {
@@ -10092,24 +10092,24 @@ public byte[] state;
           else {
             this.dialogs[dialogIndex].find(names[j]).setColor(16777215);
           }
-          // Mode 24 shows statValues as the buy price, mode 28 shows half of it as the sell price
+          // Mode 24 shows prices as the buy price, mode 28 shows half of it as the sell price
           // with integer division (75 gives 37), and mode 26 clears the price.
           if (mode == 24 || mode == 28 || mode == 26) {
             if (mode == 24) {
-              this.dialogs[dialogIndex].find("label17").setText(new StringBuffer().append("买入：").append(this.categoryParts.statValues[items[this.currentIndex]]).toString());
+              this.dialogs[dialogIndex].find("label17").setText(new StringBuffer().append("买入：").append(this.categoryParts.prices[items[this.currentIndex]]).toString());
             }
             else if (mode == 28) {
-              this.dialogs[dialogIndex].find("label17").setText(new StringBuffer().append("卖出：").append(this.categoryParts.statValues[items[this.currentIndex]] / 2).toString());
+              this.dialogs[dialogIndex].find("label17").setText(new StringBuffer().append("卖出：").append(this.categoryParts.prices[items[this.currentIndex]] / 2).toString());
             }
             else if (mode == 26) {
               this.dialogs[dialogIndex].find("label17").setText("");
             }
-            this.dialogs[dialogIndex].find("label18").setText(new StringBuffer().append("现有：").append(this.players[0].points).toString());
+            this.dialogs[dialogIndex].find("label18").setText(new StringBuffer().append("现有：").append(this.players[0].coins).toString());
             this.dialogs[dialogIndex].find("textbox0").setText("");
           }
         }
         else if (mode == 20 || mode == 24 || mode == 28 || mode == 26) {
-          this.dialogs[dialogIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.categoryParts.partData[items[this.currentIndex]]]);
+          this.dialogs[dialogIndex].find(names[j]).setColor(EquipPart.PART_COLORS[this.categoryParts.colorIds[items[this.currentIndex]]]);
         }
         else if (mode == 23 || mode == 25 || this.state[0] == 38) {
           if (items[this.currentIndex] >= 6 && items[this.currentIndex] <= 9) {
@@ -10142,7 +10142,7 @@ public byte[] state;
           // These labels use selectedSlot, not currentIndex, so every row writes the same values;
           // an itemKinds value of 1 picks the first description.
           this.dialogs[dialogIndex].find("label20").setText(new StringBuffer().append("").append(AnimationData.itemKinds[this.listItemIds[this.selectedSlot]]).toString());
-          this.dialogs[dialogIndex].find("label26").setText(new StringBuffer().append("").append(this.players[0].points).toString());
+          this.dialogs[dialogIndex].find("label26").setText(new StringBuffer().append("").append(this.players[0].coins).toString());
           if (AnimationData.itemKinds[this.listItemIds[this.selectedSlot]] == 1) {
             this.dialogs[dialogIndex].find("textbox0").setText("任务物品。");
           }
@@ -10169,32 +10169,32 @@ public byte[] state;
     this.dialogs[35] = UiManager.forCanvas(this).loadWidget("/promoptsub.uid");
     this.dialogStack.push(new Integer(35));
     this.dialogs[35].find("label13").setText("");
-    this.dialogs[35].find("label15").setColor(EquipPart.PART_COLORS[equipPart.partData[equipPart.partMap[this.currentItem]]]);
+    this.dialogs[35].find("label15").setColor(EquipPart.PART_COLORS[equipPart.colorIds[equipPart.partMap[this.currentItem]]]);
     // The level is byte 2 of entry selectedSlot in this slot type's row, so selectedSlot 1 reads
     // index 7. It is shown plus one, so a stored 2 reads as level 3, and it is also the level
-    // passed to getW, getH, getX and getY.
-    final byte partLevel = this.equipTable[equipPart.pixelBufA][selectedSlot * 5 + 2];
+    // passed to atkBonus, armorBonus, hpBonus and manaBonus.
+    final byte partLevel = this.equipTable[equipPart.subtype][selectedSlot * 5 + 2];
     this.dialogs[35].find("label15").setText(new StringBuffer().append("").append(equipPart.partNames[equipPart.partMap[this.currentItem]]).toString());
-    this.dialogs[35].find("label22").setText(new StringBuffer().append("等级：").append(partLevel + 1).append("（最高").append(equipPart.partLayout[equipPart.partMap[this.currentItem]] + 1).append("级）").toString());
+    this.dialogs[35].find("label22").setText(new StringBuffer().append("等级：").append(partLevel + 1).append("（最高").append(equipPart.maxLevels[equipPart.partMap[this.currentItem]] + 1).append("级）").toString());
     // Slot types 0 and 1 get one category text and 2 and 3 another; higher values leave label14
     // untouched.
-    if (equipPart.pixelBufA <= 1) {
+    if (equipPart.subtype <= 1) {
       this.dialogs[35].find("label14").setText("装备");
     }
-    else if (equipPart.pixelBufA <= 3) {
+    else if (equipPart.subtype <= 3) {
       this.dialogs[35].find("label14").setText("武器");
     }
     final String[] suffixes = { "", "", "", "" };
-    this.dialogs[35].find("label27").setText(new StringBuffer().append("攻击：").append(equipPart.getW(equipPart.partMap[this.currentItem], partLevel)).append(suffixes[2]).toString());
-    this.dialogs[35].find("label29").setText(new StringBuffer().append("防御：").append(equipPart.getH(equipPart.partMap[this.currentItem], partLevel)).append(suffixes[3]).toString());
-    this.dialogs[35].find("label30").setText(new StringBuffer().append("生命：").append(equipPart.getX((int) equipPart.partMap[this.currentItem], (int) partLevel)).append(suffixes[0]).toString());
-    this.dialogs[35].find("label28").setText(new StringBuffer().append("弹药：").append(equipPart.getY(equipPart.partMap[this.currentItem], partLevel)).append(suffixes[1]).toString());
-    // label37 is only recolored when the part's partExtra exceeds players[0].kind; otherwise its
+    this.dialogs[35].find("label27").setText(new StringBuffer().append("攻击：").append(equipPart.atkBonus(equipPart.partMap[this.currentItem], partLevel)).append(suffixes[2]).toString());
+    this.dialogs[35].find("label29").setText(new StringBuffer().append("防御：").append(equipPart.armorBonus(equipPart.partMap[this.currentItem], partLevel)).append(suffixes[3]).toString());
+    this.dialogs[35].find("label30").setText(new StringBuffer().append("生命：").append(equipPart.hpBonus((int) equipPart.partMap[this.currentItem], (int) partLevel)).append(suffixes[0]).toString());
+    this.dialogs[35].find("label28").setText(new StringBuffer().append("弹药：").append(equipPart.manaBonus(equipPart.partMap[this.currentItem], partLevel)).append(suffixes[1]).toString());
+    // label37 is only recolored when the part's requiredLevels exceeds players[0].playerLevel; otherwise its
     // color is left as loaded.
-    if (equipPart.partExtra[equipPart.partMap[this.currentItem]] > this.players[0].kind) {
+    if (equipPart.requiredLevels[equipPart.partMap[this.currentItem]] > this.players[0].playerLevel) {
       this.dialogs[35].find("label37").setColor(16711680);
     }
-    this.dialogs[35].find("label37").setText(new StringBuffer().append("装备等级：").append(equipPart.partExtra[equipPart.partMap[this.currentItem]]).toString());
+    this.dialogs[35].find("label37").setText(new StringBuffer().append("装备等级：").append(equipPart.requiredLevels[equipPart.partMap[this.currentItem]]).toString());
   }
   // Each equipment entry takes five bytes; the second byte is the item id.
   private void removeEquipment(final int partType, final int itemId) {
@@ -10214,7 +10214,7 @@ public byte[] state;
       this.dialogStack.push(new Integer(32));
       this.dialogs[32].find("label6").setText("失去装备:");
       // The part's name and color come from equipParts[partType], looked up by the item id.
-      this.dialogs[32].find("label7").setColor(EquipPart.PART_COLORS[this.equipParts[partType].partData[this.equipTable[partType][found * 5 + 1]]]);
+      this.dialogs[32].find("label7").setColor(EquipPart.PART_COLORS[this.equipParts[partType].colorIds[this.equipTable[partType][found * 5 + 1]]]);
       this.dialogs[32].find("label7").setText(new StringBuffer().append("").append(this.equipParts[partType].partNames[this.equipTable[partType][found * 5 + 1]]).toString());
       // The row is rebuilt 5 bytes shorter by copying the bytes before and after the entry; for a
       // 15-byte row with found 1, bytes 0 to 4 stay and bytes 10 to 14 move to 5 to 9.
@@ -10236,7 +10236,7 @@ public byte[] state;
 	 * Runs an equipment shop and upgrade screen for four part types. Each type's owned items are
 	 * 5-byte records in equipTable: purchases append a record, sales remove one, and level-ups or
 	 * count bumps edit one in place. equipIds is rebuilt from the table after every change. Money is
-	 * read from and charged to players[0].points. Stocked materials and ammo sit in inventory pairs, and
+	 * read from and charged to players[0].coins. Stocked materials and ammo sit in inventory pairs, and
 	 * applyCost charges a recipe against both. A prompt or warning opens by loading a dialog into
 	 * dialogs, writing its id to state[1] and pushing that id on dialogStack. When an equipped record
 	 * levels up, loadBattleImages reloads every type's art from equippedParts.
@@ -10251,32 +10251,32 @@ public byte[] state;
      */
     private void grantItem(EquipPart p) {
         int n = 0;
-        for (int i = 0; i < equipTable[p.pixelBufA].length; i++) {
-            System.out.print("," + equipTable[p.pixelBufA][i]);
+        for (int i = 0; i < equipTable[p.subtype].length; i++) {
+            System.out.print("," + equipTable[p.subtype][i]);
         }
         // The new record is type, id, 0, 0, old byte length. For example, a row of 10 bytes grows
         // to 15, and byte 14 is set to 10.
-        byte tmp[] = new byte[equipTable[p.pixelBufA].length + 5];
-        System.arraycopy(equipTable[p.pixelBufA], 0, tmp, 0,
-                equipTable[p.pixelBufA].length);
-        n += equipTable[p.pixelBufA].length;
-        tmp[n++] = (byte) p.pixelBufA;
+        byte tmp[] = new byte[equipTable[p.subtype].length + 5];
+        System.arraycopy(equipTable[p.subtype], 0, tmp, 0,
+                equipTable[p.subtype].length);
+        n += equipTable[p.subtype].length;
+        tmp[n++] = (byte) p.subtype;
         tmp[n++] = p.partMap[currentItem];
         tmp[n++] = (byte) 0;
         tmp[n++] = (byte) 0;
-        tmp[n++] = (byte) (equipTable[p.pixelBufA].length);
+        tmp[n++] = (byte) (equipTable[p.subtype].length);
         for (int i = 0; i < tmp.length; i++) {
             System.out.print(" , tmp ," + tmp[i]);
         }
-        equipTable[p.pixelBufA] = new byte[n];
-        System.arraycopy(tmp, 0, equipTable[p.pixelBufA], 0, n);
-        for (int i = 0; i < equipTable[p.pixelBufA].length; i++) {
-            System.out.print("," + equipTable[p.pixelBufA][i]);
+        equipTable[p.subtype] = new byte[n];
+        System.arraycopy(tmp, 0, equipTable[p.subtype], 0, n);
+        for (int i = 0; i < equipTable[p.subtype].length; i++) {
+            System.out.print("," + equipTable[p.subtype][i]);
         }
         // One id per record: a 15-byte row gives 3 entries, taken from bytes 1, 6 and 11.
-        equipIds[p.pixelBufA] = new byte[(equipTable[p.pixelBufA].length) / 5];
-        for (int i = 0; i < equipIds[p.pixelBufA].length; i++) {
-            equipIds[p.pixelBufA][i] = equipTable[p.pixelBufA][i * 5 + 1];
+        equipIds[p.subtype] = new byte[(equipTable[p.subtype].length) / 5];
+        for (int i = 0; i < equipIds[p.subtype].length; i++) {
+            equipIds[p.subtype][i] = equipTable[p.subtype][i * 5 + 1];
         }
 
         state[1] = 35;
@@ -10285,9 +10285,9 @@ public byte[] state;
         dialogStack.push(new Integer(35));
 
         dialogs[35].find("label13").setText("");
-        // Colour is looked up through partData for the item id, not through the id itself.
+        // Colour is looked up through colorIds for the item id, not through the id itself.
         dialogs[35].find("label15").setColor(
-                EquipPart.PART_COLORS[p.partData[p.partMap[currentItem]]]);
+                EquipPart.PART_COLORS[p.colorIds[p.partMap[currentItem]]]);
         dialogs[35].find("label15").setText(
                 ""
                         + p.partNames[p.partMap[currentItem]]);
@@ -10295,17 +10295,17 @@ public byte[] state;
         dialogs[35].find("label22").setText(
                 "\u7b49\u7ea7\uff1a" + (1)
                         + "\uff08\u6700\u9ad8"
-                        + (p.partLayout[p.partMap[currentItem]] + 1) + "\u7ea7\uff09");
+                        + (p.maxLevels[p.partMap[currentItem]] + 1) + "\u7ea7\uff09");
 
         String armorTexts[] = { "\u88c5\u5907\u7b49\u7ea7+1", "\u88c5\u5907\u7b49\u7ea7\u5df2\u6ee1",
                 "\u83b7\u5f97\u88c5\u5907" };
         String weaponTexts[] = { "\u6b66\u5668\u7b49\u7ea7+1", "\u6b66\u5668\u7b49\u7ea7\u5df2\u6ee1", "\u83b7\u5f97\u6b66\u5668" };
         // Types 0 and 1 take their headline from armorTexts, and types 2 and 3 from weaponTexts; in both cases only
         // entry 2 is used.
-        if (p.pixelBufA <= 1) {
+        if (p.subtype <= 1) {
             dialogs[35].find("label14")
                     .setText(armorTexts[2]);
-        } else if (p.pixelBufA <= 3) {
+        } else if (p.subtype <= 3) {
             dialogs[35].find("label14").setText(weaponTexts[2]);
         }
         // All suffixes are empty strings, so each stat label shows only its prefix and value.
@@ -10313,66 +10313,66 @@ public byte[] state;
         dialogs[35].find("label27")
                 .setText(
                         "\u653b\u51fb\uff1a"
-                                + (p.getW(p.partMap[currentItem], 0))
+                                + (p.atkBonus(p.partMap[currentItem], 0))
                                 + statSuffixes[2]);
         dialogs[35].find("label29")
                 .setText(
                         "\u9632\u5fa1\uff1a"
-                                + (p.getH(p.partMap[currentItem], 0))
+                                + (p.armorBonus(p.partMap[currentItem], 0))
                                 + statSuffixes[3]);
         dialogs[35].find("label30")
                 .setText(
                         "\u751f\u547d\uff1a"
-                                + (p.getX(p.partMap[currentItem], 0))
+                                + (p.hpBonus(p.partMap[currentItem], 0))
                                 + statSuffixes[0]);
         dialogs[35].find("label28")
                 .setText(
                         "\u5f39\u836f\uff1a"
-                                + (p.getY(p.partMap[currentItem], 0))
+                                + (p.manaBonus(p.partMap[currentItem], 0))
                                 + statSuffixes[1]);
-        // The requirement label turns red when the item's partExtra value exceeds players[0].kind.
-        if (p.partExtra[p.partMap[currentItem]] > players[0].kind) {
+        // The requirement label turns red when the item's requiredLevels value exceeds players[0].playerLevel.
+        if (p.requiredLevels[p.partMap[currentItem]] > players[0].playerLevel) {
             dialogs[35].find("label37").setColor(
                     0x00ff0000);
         }
         dialogs[35].find("label37").setText(
-                "\u88c5\u5907\u7b49\u7ea7\uff1a" + p.partExtra[p.partMap[currentItem]]);
+                "\u88c5\u5907\u7b49\u7ea7\uff1a" + p.requiredLevels[p.partMap[currentItem]]);
     }
     /**
-     * Charges the selected item's statValues price from players[0].points and, if funds suffice,
+     * Charges the selected item's prices price from players[0].coins and, if funds suffice,
      * appends a record for it. It returns false after opening warning 32 when funds fall short,
      * leaving the table untouched.
      */
     private boolean buyItem(EquipPart p) {
-        if (players[0].points >= p.statValues[p.partMap[(selectedSlot)]]) {
-            players[0].points -= p.statValues[p.partMap[(selectedSlot)]];
+        if (players[0].coins >= p.prices[p.partMap[(selectedSlot)]]) {
+            players[0].coins -= p.prices[p.partMap[(selectedSlot)]];
 
-            for (int i = 0; i < equipTable[p.pixelBufA].length; i++) {
-                System.out.print("," + equipTable[p.pixelBufA][i]);
+            for (int i = 0; i < equipTable[p.subtype].length; i++) {
+                System.out.print("," + equipTable[p.subtype][i]);
             }
-            byte tmp[] = new byte[equipTable[p.pixelBufA].length + 5];
-            System.arraycopy(equipTable[p.pixelBufA], 0, tmp, 0,
-                    equipTable[p.pixelBufA].length);
+            byte tmp[] = new byte[equipTable[p.subtype].length + 5];
+            System.arraycopy(equipTable[p.subtype], 0, tmp, 0,
+                    equipTable[p.subtype].length);
             int n = 0;
-            n += equipTable[p.pixelBufA].length;
-            tmp[n++] = (byte) p.pixelBufA;
+            n += equipTable[p.subtype].length;
+            tmp[n++] = (byte) p.subtype;
             tmp[n++] = p.partMap[selectedSlot];
             tmp[n++] = (byte) 0;
             tmp[n++] = (byte) 0;
             // Unlike grantItem, the last byte here is the record count plus one. For example, a
             // 10-byte row holds 2 records, so the byte becomes 3.
-            tmp[n++] = (byte) ((equipTable[p.pixelBufA].length / 5) + 1);
+            tmp[n++] = (byte) ((equipTable[p.subtype].length / 5) + 1);
             for (int i = 0; i < tmp.length; i++) {
                 System.out.print(" , tmp ," + tmp[i]);
             }
-            equipTable[p.pixelBufA] = new byte[n];
-            System.arraycopy(tmp, 0, equipTable[p.pixelBufA], 0, n);
-            for (int i = 0; i < equipTable[p.pixelBufA].length; i++) {
-                System.out.print("," + equipTable[p.pixelBufA][i]);
+            equipTable[p.subtype] = new byte[n];
+            System.arraycopy(tmp, 0, equipTable[p.subtype], 0, n);
+            for (int i = 0; i < equipTable[p.subtype].length; i++) {
+                System.out.print("," + equipTable[p.subtype][i]);
             }
-            equipIds[p.pixelBufA] = new byte[(equipTable[p.pixelBufA].length) / 5];
-            for (int i = 0; i < equipIds[p.pixelBufA].length; i++) {
-                equipIds[p.pixelBufA][i] = equipTable[p.pixelBufA][i * 5 + 1];
+            equipIds[p.subtype] = new byte[(equipTable[p.subtype].length) / 5];
+            for (int i = 0; i < equipIds[p.subtype].length; i++) {
+                equipIds[p.subtype][i] = equipTable[p.subtype][i * 5 + 1];
             }
         } else {
             state[1] = 32;
@@ -10394,7 +10394,7 @@ public byte[] state;
      */
     private boolean sellItem(EquipPart p, int index) {
         // Byte 3 set to 1 marks the equipped record, which cannot be sold.
-        if (equipTable[p.pixelBufA][index * 5 + 3] == 1) {
+        if (equipTable[p.subtype][index * 5 + 3] == 1) {
             state[1] = 32;
             returnState = 31;
             dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
@@ -10407,7 +10407,7 @@ public byte[] state;
         }
 
         // Items priced at exactly 990000 are refused.
-        if (p.statValues[p.partMap[selectedSlot]] == 990000) {
+        if (p.prices[p.partMap[selectedSlot]] == 990000) {
             state[1] = 32;
             returnState = 31;
             dialogs[32] = UiManager.forCanvas(this).loadWidget("/warning.uid");
@@ -10420,24 +10420,24 @@ public byte[] state;
         }
 
         // Integer division rounds down, so a price of 25 refunds 12.
-        players[0].points += (p.statValues[p.partMap[selectedSlot]] / 2);
+        players[0].coins += (p.prices[p.partMap[selectedSlot]] / 2);
 
         // Bytes before the record and bytes after it are copied together; for index 1 in a 15-byte
         // row, bytes 0 to 4 and 10 to 14 form the new 10-byte row. The row must hold at least one
         // whole record and index must point inside it.
-        byte tmp[] = new byte[equipTable[p.pixelBufA].length - 5];
+        byte tmp[] = new byte[equipTable[p.subtype].length - 5];
 
-        System.arraycopy(equipTable[p.pixelBufA], 0, tmp, 0, index * 5);
+        System.arraycopy(equipTable[p.subtype], 0, tmp, 0, index * 5);
 
-        System.arraycopy(equipTable[p.pixelBufA], (index + 1) * 5, tmp, index
-                * 5, equipTable[p.pixelBufA].length - (index + 1) * 5);
+        System.arraycopy(equipTable[p.subtype], (index + 1) * 5, tmp, index
+                * 5, equipTable[p.subtype].length - (index + 1) * 5);
 
-        equipTable[p.pixelBufA] = new byte[tmp.length];
-        System.arraycopy(tmp, 0, equipTable[p.pixelBufA], 0, tmp.length);
+        equipTable[p.subtype] = new byte[tmp.length];
+        System.arraycopy(tmp, 0, equipTable[p.subtype], 0, tmp.length);
 
-        equipIds[p.pixelBufA] = new byte[(equipTable[p.pixelBufA].length) / 5];
-        for (int i = 0; i < equipIds[p.pixelBufA].length; i++) {
-            equipIds[p.pixelBufA][i] = equipTable[p.pixelBufA][i * 5 + 1];
+        equipIds[p.subtype] = new byte[(equipTable[p.subtype].length) / 5];
+        for (int i = 0; i < equipIds[p.subtype].length; i++) {
+            equipIds[p.subtype][i] = equipTable[p.subtype][i * 5 + 1];
         }
         return true;
     }
@@ -10454,13 +10454,13 @@ public byte[] state;
 
         // A base-cost failure only sets the result; the loop still runs and, when purchasing, the
         // base is deducted anyway.
-        if (players[0].points < upgradeCosts[partType][partId][0][0]) {
+        if (players[0].coins < upgradeCosts[partType][partId][0][0]) {
 
             affordable = false;
         }
 
         if (purchase) {
-            players[0].points -= upgradeCosts[partType][partId][0][0];
+            players[0].coins -= upgradeCosts[partType][partId][0][0];
 
         } else {
             costTotal += upgradeCosts[partType][partId][0][0];
@@ -10489,7 +10489,7 @@ public byte[] state;
                 // energy becomes 140.
                 if (stock < upgradeCosts[partType][partId][0][i]) {
 
-                    if (players[0].points - costTotal < (upgradeCosts[partType][partId][0][i] - stock)
+                    if (players[0].coins - costTotal < (upgradeCosts[partType][partId][0][i] - stock)
                             * itemPrices[i + 5]) {
                         affordable = false;
                         break;
@@ -10502,12 +10502,12 @@ public byte[] state;
                 if (purchase) {
 
                     if (stock == 0) {
-                        players[0].points -= (upgradeCosts[partType][partId][0][i] - stock)
+                        players[0].coins -= (upgradeCosts[partType][partId][0][i] - stock)
                                 * itemPrices[i + 5];
                     } else {
 
                         if (inventory[(j << 1) + 1] < upgradeCosts[partType][partId][0][i]) {
-                            players[0].points -= (upgradeCosts[partType][partId][0][i] - inventory[(j << 1) + 1])
+                            players[0].coins -= (upgradeCosts[partType][partId][0][i] - inventory[(j << 1) + 1])
                                     * itemPrices[inventory[j << 1]];
 
                             inventory[(j << 1) + 1] = 0;
@@ -10536,39 +10536,39 @@ public byte[] state;
      * of applyCost is ignored, so the level rises even when it returns false.
      */
     private void levelUpItem(EquipPart p) {
-        applyCost(p.pixelBufA, p.partMap[selectedSlot], true);
-        equipTable[p.pixelBufA][selectedSlot * 5 + 1]++;
-        equipTable[p.pixelBufA][selectedSlot * 5 + 2] = 0;
+        applyCost(p.subtype, p.partMap[selectedSlot], true);
+        equipTable[p.subtype][selectedSlot * 5 + 1]++;
+        equipTable[p.subtype][selectedSlot * 5 + 2] = 0;
 
         // Only the equipped record changes battle art: its level in equippedParts rises and every type
         // is reloaded.
-        if (equipTable[p.pixelBufA][selectedSlot * 5 + 3] == 1) {
-            equippedLevels[p.pixelBufA] = 0;
+        if (equipTable[p.subtype][selectedSlot * 5 + 3] == 1) {
+            equippedLevels[p.subtype] = 0;
 
-            equippedParts[p.pixelBufA]++;
+            equippedParts[p.subtype]++;
 
             loadBattleImages(equippedParts[0], equippedParts[1], equippedParts[2], equippedParts[3]);
         }
-        equipIds[p.pixelBufA] = new byte[(equipTable[p.pixelBufA].length) / 5];
-        for (int i = 0; i < equipIds[p.pixelBufA].length; i++) {
-            equipIds[p.pixelBufA][i] = equipTable[p.pixelBufA][i * 5 + 1];
+        equipIds[p.subtype] = new byte[(equipTable[p.subtype].length) / 5];
+        for (int i = 0; i < equipIds[p.subtype].length; i++) {
+            equipIds[p.subtype][i] = equipTable[p.subtype][i * 5 + 1];
         }
 
         // The detail view is rebuilt from the new id list and shown for this type.
-        categoryParts = new EquipPart(p.pixelBufA, equipIds[p.pixelBufA]);
-        currentItem = equipTable[p.pixelBufA][selectedSlot * 5 + 1];
-        activeType = p.pixelBufA;
+        categoryParts = new EquipPart(p.subtype, equipIds[p.subtype]);
+        currentItem = equipTable[p.subtype][selectedSlot * 5 + 1];
+        activeType = p.subtype;
         closePage(7);
-        showEquipDetail(equipParts[p.pixelBufA], (byte) 26);
+        showEquipDetail(equipParts[p.subtype], (byte) 26);
 
         System.out.println("ap : "
-                + players[0].accumulateC(equipParts, equippedParts, equippedLevels, 1));
+                + players[0].calcAtk(equipParts, equippedParts, equippedLevels, 1));
         System.out.println("dp : "
-                + players[0].accumulateD(equipParts, equippedParts, equippedLevels, 1));
+                + players[0].calcArmor(equipParts, equippedParts, equippedLevels, 1));
         System.out.println("hp : "
-                + players[0].accumulateA(equipParts, equippedParts, equippedLevels, 1));
+                + players[0].calcMaxHp(equipParts, equippedParts, equippedLevels, 1));
         System.out.println("mp : "
-                + players[0].accumulateB(equipParts, equippedParts, equippedLevels, 1));
+                + players[0].calcMaxMana(equipParts, equippedParts, equippedLevels, 1));
 
     }
     /**
@@ -10576,19 +10576,19 @@ public byte[] state;
      * when that record is equipped. The applyCost result is ignored.
      */
     private void enhanceItem(EquipPart p) {
-        applyCost(p.pixelBufA, p.partMap[selectedSlot], true);
-        equipTable[p.pixelBufA][selectedSlot * 5 + 2]++;
-        if (equipTable[p.pixelBufA][selectedSlot * 5 + 3] == 1) {
-            equippedLevels[p.pixelBufA]++;
+        applyCost(p.subtype, p.partMap[selectedSlot], true);
+        equipTable[p.subtype][selectedSlot * 5 + 2]++;
+        if (equipTable[p.subtype][selectedSlot * 5 + 3] == 1) {
+            equippedLevels[p.subtype]++;
         }
         System.out.println("ap : "
-                + players[0].accumulateC(equipParts, equippedParts, equippedLevels, 1));
+                + players[0].calcAtk(equipParts, equippedParts, equippedLevels, 1));
         System.out.println("dp : "
-                + players[0].accumulateD(equipParts, equippedParts, equippedLevels, 1));
+                + players[0].calcArmor(equipParts, equippedParts, equippedLevels, 1));
         System.out.println("hp : "
-                + players[0].accumulateA(equipParts, equippedParts, equippedLevels, 1));
+                + players[0].calcMaxHp(equipParts, equippedParts, equippedLevels, 1));
         System.out.println("mp : "
-                + players[0].accumulateB(equipParts, equippedParts, equippedLevels, 1));
+                + players[0].calcMaxMana(equipParts, equippedParts, equippedLevels, 1));
     }
     /**
      * Linear search of the 16 id/count pairs that returns the first pair index whose id matches,
@@ -10611,7 +10611,7 @@ public byte[] state;
     private boolean buyBagItems(int count) {
         if (count > 0) {
             addItem(listItemIds[(selectedSlot)], count);
-            players[0].points -= itemPrices[listItemIds[(selectedSlot)]] * count;
+            players[0].coins -= itemPrices[listItemIds[(selectedSlot)]] * count;
         }
         return true;
     }
@@ -10629,7 +10629,7 @@ public byte[] state;
                 break;
             }
         }
-        players[0].points += (count * itemPrices[listItemIds[(selectedSlot)]]);
+        players[0].coins += (count * itemPrices[listItemIds[(selectedSlot)]]);
         return true;
     }
     /**
@@ -10701,10 +10701,10 @@ public byte[] state;
      * vision data uses tag 3.
      */
     private void loadBattleImages(int bodyLevel, int wingLevel, int gunLevel, int cannonLevel) {
-        players[0].accumulateA(equipParts, equippedParts, equippedLevels, 1);
-        players[0].accumulateB(equipParts, equippedParts, equippedLevels, 1);
-        players[0].accumulateC(equipParts, equippedParts, equippedLevels, 1);
-        players[0].accumulateD(equipParts, equippedParts, equippedLevels, 1);
+        players[0].calcMaxHp(equipParts, equippedParts, equippedLevels, 1);
+        players[0].calcMaxMana(equipParts, equippedParts, equippedLevels, 1);
+        players[0].calcAtk(equipParts, equippedParts, equippedLevels, 1);
+        players[0].calcArmor(equipParts, equippedParts, equippedLevels, 1);
 
         prepareGroup(4);
 
@@ -10798,7 +10798,7 @@ public byte[] state;
 	 */
     private void tryEquip(int partType) {
         // 主角等级不够，不能穿戴
-        if (equipParts[partType].partExtra[equipTable[partType][selectedSlot * 5 + 1]] > players[0].kind) {
+        if (equipParts[partType].requiredLevels[equipTable[partType][selectedSlot * 5 + 1]] > players[0].playerLevel) {
             // Every branch loads the same warning dialog into entry 32 and pushes 32 on
             // dialogStack; only the label texts differ.
             state[1] = 32;
@@ -10806,7 +10806,7 @@ public byte[] state;
             dialogs[32] = (UiManager.forCanvas(this).loadWidget("/warning.uid"));
             dialogStack.push(new Integer(32));
             dialogs[32].find("label6").setText("\u8be5\u88c5\u5907\u9700\u8981"); //该装备需要
-            dialogs[32].find("label7").setText("\u4e3b\u89d2\u7b49\u7ea7\uff1a" + equipParts[partType].partExtra[equipTable[partType][selectedSlot * 5 + 1]]); // 主角等级：
+            dialogs[32].find("label7").setText("\u4e3b\u89d2\u7b49\u7ea7\uff1a" + equipParts[partType].requiredLevels[equipTable[partType][selectedSlot * 5 + 1]]); // 主角等级：
         } else if (partType == 3 && (((Turret) players[0]).slots[15] != 0 || drones != null)) {
             state[1] = 32;
             returnState = 39;
@@ -10819,7 +10819,7 @@ public byte[] state;
             returnState = 39;
             dialogs[32] = (UiManager.forCanvas(this).loadWidget("/warning.uid"));
             dialogStack.push(new Integer(32));
-            dialogs[32].find("label6").setColor(EquipPart.PART_COLORS[equipParts[partType].partData[equipTable[partType][selectedSlot * 5 + 1]]]);
+            dialogs[32].find("label6").setColor(EquipPart.PART_COLORS[equipParts[partType].colorIds[equipTable[partType][selectedSlot * 5 + 1]]]);
             dialogs[32].find("label6").setText("\u88c5\u5907\uff1a" + equipParts[partType].partNames[equipTable[partType][selectedSlot * 5 + 1]]); //装备：
             dialogs[32].find("label7").setText("");
             // Row length / 5 gives the item count. For example, the ten bytes of row 1 hold two
@@ -10838,9 +10838,9 @@ public byte[] state;
             // equipped part.
             equippedParts[partType] = categoryParts.partMap[selectedSlot];
             loadBattleImages(equippedParts[0], equippedParts[1], equippedParts[2], equippedParts[3]);
-            // Clamps atlasX and atlasW to the new totals, which may be lower after the change.
-            players[0].atlasX = players[0].atlasX > players[0].getTotalA() ? players[0].getTotalA() : players[0].atlasX;
-            players[0].atlasW = players[0].atlasW > players[0].getTotalB() ? players[0].getTotalB() : players[0].atlasW;
+            // Clamps hitPoints and mana to the new totals, which may be lower after the change.
+            players[0].hitPoints = players[0].hitPoints > players[0].getTotalMaxHp() ? players[0].getTotalMaxHp() : players[0].hitPoints;
+            players[0].mana = players[0].mana > players[0].getTotalMaxMana() ? players[0].getTotalMaxMana() : players[0].mana;
             // For category 3, a partMap value above 4 sets every accessory's facing to 1, and 4 or
             // below sets it to -1; nothing changes when indicators is null.
             if (partType == 3) {
@@ -11150,27 +11150,27 @@ public byte[] state;
                                 dialogs[41].find("label11").setText("沈云龙");
                             } else dialogs[41].find("label11").setText("柳惠拳");
                             
-                            // players[0].kind is shown with a level suffix.
-                            dialogs[41].find("label12").setText(players[0].kind + "级");//这个是人物等级
+                            // players[0].playerLevel is shown with a level suffix.
+                            dialogs[41].find("label12").setText(players[0].playerLevel + "级");//这个是人物等级
 
                             dialogs[41].find("label14").setText("" + (expProgress[1] - expProgress[0]));
 
-                            dialogs[41].find("label24").setText("" + players[0].getTotalA());
+                            dialogs[41].find("label24").setText("" + players[0].getTotalMaxHp());
 
-                            dialogs[41].find("label28").setText("" + players[0].getTotalB());
+                            dialogs[41].find("label28").setText("" + players[0].getTotalMaxMana());
 
-                            dialogs[41].find("label22").setText("" + players[0].getTotalC());
+                            dialogs[41].find("label22").setText("" + players[0].getTotalAtk());
 
-                            dialogs[41].find("label26").setText("" + players[0].getTotalD());
+                            dialogs[41].find("label26").setText("" + players[0].getTotalArmor());
 
                             String[] attributeLabels = { "label34", "label35", "label36", "label37" };
 
                             // For each category 0 to 3, equippedParts[i] selects the equipped part of
-                            // equipParts[i]. Its partData entry picks the colour from
+                            // equipParts[i]. Its colorIds entry picks the colour from
                             // EquipPart.PART_COLORS, and partNames gives the text.
                             for (int i = 0; i < attributeLabels.length; i++) {
                                 dialogs[41].find(attributeLabels[i])
-                                        .setColor(EquipPart.PART_COLORS[equipParts[i].partData[equippedParts[i]]]);
+                                        .setColor(EquipPart.PART_COLORS[equipParts[i].colorIds[equippedParts[i]]]);
                                 // 设置 label 颜色
                                 dialogs[41].find(attributeLabels[i]).setText("" + equipParts[i].partNames[equippedParts[i]]);
                                 // 设置 label 文本
@@ -11230,10 +11230,10 @@ public byte[] state;
                             EquipPart itemToUpgrade = categoryParts;
 
                             // Picks one of two paths. If the flagBit's compare byte (+2) equals the
-                            // part's partLayout value, the flagBit level is raised through
+                            // part's maxLevels value, the flagBit level is raised through
                             // levelUpItem after level checks; otherwise applyCost and
                             // enhanceItem are used.
-                            if (equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 2] == itemToUpgrade.partLayout[itemToUpgrade.partMap[selectedSlot]]) {
+                            if (equipTable[itemToUpgrade.subtype][selectedSlot * 5 + 2] == itemToUpgrade.maxLevels[itemToUpgrade.partMap[selectedSlot]]) {
 
                                 // Level caps depend on the category. Categories 0 and 1 are full
                                 // once the next level would exceed 4. Category 2 stops when the
@@ -11241,19 +11241,19 @@ public byte[] state;
                                 // 5 or 10. For example, category 2 at level 8 gives next level 9,
                                 // so the full-level notice appears.
                                 boolean isMaxLevel = false;
-                                if (itemToUpgrade.pixelBufA <= 1) {
-                                    if (equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 > 4) {
+                                if (itemToUpgrade.subtype <= 1) {
+                                    if (equipTable[itemToUpgrade.subtype][selectedSlot * 5 + 1] + 1 > 4) {
                                         isMaxLevel = true;
                                     }
-                                } else if (itemToUpgrade.pixelBufA == 2) {
-                                    if (equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 4
-                                        || equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 9
-                                        || equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 13) {
+                                } else if (itemToUpgrade.subtype == 2) {
+                                    if (equipTable[itemToUpgrade.subtype][selectedSlot * 5 + 1] + 1 == 4
+                                        || equipTable[itemToUpgrade.subtype][selectedSlot * 5 + 1] + 1 == 9
+                                        || equipTable[itemToUpgrade.subtype][selectedSlot * 5 + 1] + 1 == 13) {
                                         isMaxLevel = true;
                                     }
-                                } else if (itemToUpgrade.pixelBufA == 3) {
-                                    if (equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 5
-                                        || equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1 == 10) {
+                                } else if (itemToUpgrade.subtype == 3) {
+                                    if (equipTable[itemToUpgrade.subtype][selectedSlot * 5 + 1] + 1 == 5
+                                        || equipTable[itemToUpgrade.subtype][selectedSlot * 5 + 1] + 1 == 10) {
                                         isMaxLevel = true;
                                     }
                                 }
@@ -11267,10 +11267,10 @@ public byte[] state;
                                     dialogs[32].find("label6").setText("恭喜！");
                                     dialogs[32].find("label7").setText("装备等级已满！"); // 提示装备等级已满
                                 } else {
-                                    // partExtra at the next level is the required player level.
-                                    // For example, if that value is 10 while players[0].kind is 8,
+                                    // requiredLevels at the next level is the required player level.
+                                    // For example, if that value is 10 while players[0].playerLevel is 8,
                                     // the warning names level 10 and nothing is charged.
-                                    if (equipParts[itemToUpgrade.pixelBufA].partExtra[equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5 + 1] + 1] > players[0].kind) {
+                                    if (equipParts[itemToUpgrade.subtype].requiredLevels[equipTable[itemToUpgrade.subtype][selectedSlot * 5 + 1] + 1] > players[0].playerLevel) {
                                         state[1] = 32;
                                         returnState = 7;
                                         dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
@@ -11278,14 +11278,14 @@ public byte[] state;
                                         dialogStack.push(new Integer(32));
                                         dialogs[32].find("label6").setText("下一级装备需要");
                                         dialogs[32].find("label7")
-                                            .setText("主角等级：" + equipParts[itemToUpgrade.pixelBufA].partExtra[equipTable[itemToUpgrade.pixelBufA][selectedSlot * 5
+                                            .setText("主角等级：" + equipParts[itemToUpgrade.subtype].requiredLevels[equipTable[itemToUpgrade.subtype][selectedSlot * 5
                                                     + 1] + 1]);
                                     } else {
                                         // A false result from applyCost(..., false) shows the
                                         // money warning. shortfallCost is checked right afterwards,
                                         // and a positive value opens the exchange page instead of
                                         // upgrading at once.
-                                        if (!applyCost(itemToUpgrade.pixelBufA,
+                                        if (!applyCost(itemToUpgrade.subtype,
                                                 itemToUpgrade.partMap[selectedSlot],
                                                 false)) {
                                             state[1] = 32;
@@ -11317,7 +11317,7 @@ public byte[] state;
                             } else {
                                 // On this path, a false result from applyCost shows the materials
                                 // warning rather than the money warning.
-                                if (!applyCost(itemToUpgrade.pixelBufA, itemToUpgrade.partMap[selectedSlot],
+                                if (!applyCost(itemToUpgrade.subtype, itemToUpgrade.partMap[selectedSlot],
                                         false)) {
                                     state[1] = 32; // 材料不足
                                     returnState = 7; // 页面操作结束后返回该状态
@@ -11401,11 +11401,11 @@ public byte[] state;
 
                                 dialogStack.push(new Integer(32));
 
-                                // The notice shows the bought part's name in its partData colour.
+                                // The notice shows the bought part's name in its colorIds colour.
                                 // returnState 24 returns to the purchase list when the notice is
                                 // dismissed.
                                 dialogs[32].find("label6")
-                                        .setColor(EquipPart.PART_COLORS[categoryParts.partData[categoryParts.partMap[selectedSlot]]]);
+                                        .setColor(EquipPart.PART_COLORS[categoryParts.colorIds[categoryParts.partMap[selectedSlot]]]);
                                 dialogs[32].find("label6")
                                         .setText("" + categoryParts.partNames[categoryParts.partMap[selectedSlot]]);
                                 dialogs[32].find("label7").setText("购买成功！");
@@ -11638,7 +11638,7 @@ public byte[] state;
                         // (rarity -1) keeps the list open, although selectedMission still changes.
                         if (id.equals("任务一") ) {
                             selectedMission = 0;
-                            if (missions[selectedMission].rarity != -1) {
+                            if (missions[selectedMission].groupId != -1) {
                                 state[1] = 22; // 查看任务页面
                                 closePage(21);
                                 dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
@@ -11653,7 +11653,7 @@ public byte[] state;
 
                         if (id.equals("任务二") ) {
                             selectedMission = 1;
-                            if (missions[selectedMission].rarity != -1) {
+                            if (missions[selectedMission].groupId != -1) {
                                 state[1] = 22; // 查看任务页面
                                 closePage(21);
                                 dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
@@ -11668,7 +11668,7 @@ public byte[] state;
 
                         if (id.equals("任务三") ) {
                             selectedMission = 2;
-                            if (missions[selectedMission].rarity != -1) {
+                            if (missions[selectedMission].groupId != -1) {
                                 state[1] = 22;
                                 closePage(21);
                                 dialogs[22] = unnamed.UiManager.forCanvas(this).loadWidget("/getmission.uid");
@@ -11683,7 +11683,7 @@ public byte[] state;
 
                         if (id.equals("任务四") ) {
                             selectedMission = 3;
-                            if (missions[selectedMission].rarity != -1) {
+                            if (missions[selectedMission].groupId != -1) {
                                 state[1] = 22;
 
                                 closePage(21);
@@ -11758,17 +11758,17 @@ public byte[] state;
                             for (int i = 0; i < equippedParts.length; i++) {
                                 candidateParts[i] = equippedParts[i];
                             }
-                            candidateParts[categoryParts.pixelBufA] = categoryParts.partMap[selectedSlot];
+                            candidateParts[categoryParts.subtype] = categoryParts.partMap[selectedSlot];
 
                             for (int i = 0; i < equippedLevels.length; i++) {
                                 candidateLevels[i] = equippedLevels[i];
                             }
-                            candidateLevels[categoryParts.pixelBufA] = 0;
+                            candidateLevels[categoryParts.subtype] = 0;
 
                             for (int i = 0; i < baseValues.length; i++) {
                                 candidateBases[i] = baseValues[i];
                             }
-                            candidateBases[categoryParts.pixelBufA] = 0;
+                            candidateBases[categoryParts.subtype] = 0;
 
                             state[1] = 11; // 购买装备确认页面
                             dialogs[11] = unnamed.UiManager.forCanvas(this).loadWidget("/buyconfirm.uid");
@@ -11814,12 +11814,12 @@ public byte[] state;
                             for (int i = 0; i < equippedParts.length; i++) {
                                 candidateParts[i] = equippedParts[i];
                             }
-                            candidateParts[categoryParts.pixelBufA] = categoryParts.partMap[selectedSlot];
+                            candidateParts[categoryParts.subtype] = categoryParts.partMap[selectedSlot];
 
                             for (int i = 0; i < equippedLevels.length; i++) {
                                 candidateLevels[i] = equippedLevels[i];
                             }
-                            candidateLevels[categoryParts.pixelBufA] = equipTable[categoryParts.pixelBufA][selectedSlot * 5 + 2]
+                            candidateLevels[categoryParts.subtype] = equipTable[categoryParts.subtype][selectedSlot * 5 + 2]
                                     + 1;
 
                             for (int i = 0; i < baseValues.length; i++) {
@@ -11844,11 +11844,11 @@ public byte[] state;
                         break;
                     case 27 : // 回复
                         if (id.equals("是")) {
-                            // The repair cost is getTotalA() minus savedA. For example, with
-                            // totalA 100 and savedA 70 the cost is 30: it is refused if flagBit holds
+                            // The repair cost is getTotalMaxHp() minus savedA. For example, with
+                            // totalMaxHp 100 and savedA 70 the cost is 30: it is refused if flagBit holds
                             // 25, and otherwise flagBit drops to flagBit minus 30 and savedA becomes
                             // 100.
-                            if (players[0].points < players[0].getTotalA() - players[0].atlasX) { // 检查金钱是否足够
+                            if (players[0].coins < players[0].getTotalMaxHp() - players[0].hitPoints) { // 检查金钱是否足够
                                 state[1] = 32;
                                 returnState = 27; // 关闭时跳转回当前对话
                                 dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
@@ -11858,12 +11858,12 @@ public byte[] state;
                                 dialogs[32].find("label7").setText("不能回复。");
                                 return;
                             }
-                            players[0].points -= players[0].getTotalA() - players[0].atlasX;
+                            players[0].coins -= players[0].getTotalMaxHp() - players[0].hitPoints;
 
-                            players[0].atlasX = players[0].getTotalA();
-                            // savedB is refilled to getTotalB() in the same step, at no extra
+                            players[0].hitPoints = players[0].getTotalMaxHp();
+                            // savedB is refilled to getTotalMaxMana() in the same step, at no extra
                             // charge.
-                            players[0].atlasW = players[0].getTotalB();
+                            players[0].mana = players[0].getTotalMaxMana();
                             keyState.setState((byte) 4);
                             state[1] = 0;
                             closePage(27);
@@ -11906,7 +11906,7 @@ public byte[] state;
 
                             // After page 30 closes, expProgress is passed to gainExperience
                             // together with 0 and the player's level.
-                            gainExperience(expProgress, 0, players[0].kind);
+                            gainExperience(expProgress, 0, players[0].playerLevel);
                             return;
                         }
                         break;
@@ -11984,15 +11984,15 @@ public byte[] state;
                         if (id.equals("是")) {
                             // Abandonment changes state only for a non-empty mission. In both
                             // cases selectedMission is cleared and the mission list reloads.
-                            if (missions[selectedMission].rarity != -1) {
+                            if (missions[selectedMission].groupId != -1) {
                                 if (selectedMission == routeState[3]) {
                                     routeState[3] = -1;
                                 }
                                 // When the mission belongs to the current MapLoader.currentMapId or its
                                 // cost is 5, every area is set to mode 1 and every bouncer to mode
                                 // -1.
-                                if (MapLoader.currentMapId == missions[selectedMission].tier
-                                        || missions[selectedMission].cost == 5) {
+                                if (MapLoader.currentMapId == missions[selectedMission].goalMap
+                                        || missions[selectedMission].missionType == 5) {
                                     for (int i = 0; i < warps.length; i++) {
                                         warps[i].mode = 1;
                                     }
@@ -12003,8 +12003,8 @@ public byte[] state;
                                 // The break stops after the first matching row, so a duplicate row
                                 // with the same rarity and col stays.
                                 for (int i = 0; i < questMarkers.length; i++) {
-                                    if (questMarkers[i][3] == missions[selectedMission].rarity
-                                            && questMarkers[i][4] == missions[selectedMission].power) {
+                                    if (questMarkers[i][3] == missions[selectedMission].groupId
+                                            && questMarkers[i][4] == missions[selectedMission].idInGroup) {
                                         for (int j = 0; j < questMarkers[i].length; j++) {
                                             questMarkers[i][j] = -1;
                                         }
@@ -12017,14 +12017,14 @@ public byte[] state;
                                 // mission is also marked empty, and scripts[slotBit] is reset when
                                 // the group is the current seed. A mission without a slotBit
                                 // clears bountyState entries 0 to 2 instead.
-                                if (missions[selectedMission].duration != -1) {
-                                    int flagBit = 1 << (missions[selectedMission].duration % 32);
-                                    doneFlags[missions[selectedMission].range * 3
-                                            + missions[selectedMission].duration / 32] -= flagBit;
+                                if (missions[selectedMission].flagBit != -1) {
+                                    int flagBit = 1 << (missions[selectedMission].flagBit % 32);
+                                    doneFlags[missions[selectedMission].giverMap * 3
+                                            + missions[selectedMission].flagBit / 32] -= flagBit;
                                     // 移除对应bit
-                                    missions[selectedMission].rarity = -1;
-                                    if (missions[selectedMission].range == MapLoader.currentMapId) {
-                                        scripts[missions[selectedMission].duration].reset();
+                                    missions[selectedMission].groupId = -1;
+                                    if (missions[selectedMission].giverMap == MapLoader.currentMapId) {
+                                        scripts[missions[selectedMission].flagBit].reset();
                                     }
                                 } else {
                                     bountyState[0] = -1;
@@ -12112,22 +12112,22 @@ public byte[] state;
                             // The four flagBit buttons select compareScroll[0] plus 0 to 3, then equip
                             // through tryEquip in the compared item's category.
                             selectedSlot = compareScroll[0];
-                            tryEquip(categoryParts.pixelBufA);
+                            tryEquip(categoryParts.subtype);
                             return;
                         }
                         if (id.equals("第二格")) {
                             selectedSlot = compareScroll[0] + 1;
-                            tryEquip(categoryParts.pixelBufA);
+                            tryEquip(categoryParts.subtype);
                             return;
                         }
                         if (id.equals("第三格")) {
                             selectedSlot = compareScroll[0] + 2;
-                            tryEquip(categoryParts.pixelBufA);
+                            tryEquip(categoryParts.subtype);
                             return;
                         }
                         if (id.equals("第四格")) {
                             selectedSlot = compareScroll[0] + 3;
-                            tryEquip(categoryParts.pixelBufA);
+                            tryEquip(categoryParts.subtype);
                             return;
                         }
                         break;
@@ -12165,7 +12165,7 @@ public byte[] state;
                             // compare-byte test from page 7. On a match only page 44 closes and
                             // levelUpItem runs. Otherwise pages 44 and 7 both close, the upgrade
                             // list 26 becomes current, and enhanceItem runs.
-                            if (equipTable[categoryParts.pixelBufA][selectedSlot * 5 + 2] == categoryParts.partLayout[categoryParts.partMap[selectedSlot]]) {
+                            if (equipTable[categoryParts.subtype][selectedSlot * 5 + 2] == categoryParts.maxLevels[categoryParts.partMap[selectedSlot]]) {
                                 closePage(44);
                                 levelUpItem(categoryParts);
                             } else {
@@ -12301,14 +12301,14 @@ public byte[] state;
      */
     @Override
     public final void onPause() {
-        // In mode 30 with state[0] at 0, the player's direction and pendingDir are also set to -1.
+        // In mode 30 with state[0] at 0, the player's direction and attackFlag are also set to -1.
         // Both paths set paused, stop the music and call setState(0).
         if ((screenPhase[0] == 30) && (state[0] == 0)) {
             paused = true;
             SoundManager.stopMusic();
             keyState.setState((byte) 0);
             players[0].direction = -1;
-            players[0].pendingDir = -1;
+            players[0].attackFlag = -1;
         } else {
             // In any other mode or state, only the pause flag, the music and the key state are
             // affected.
@@ -12329,7 +12329,7 @@ public byte[] state;
         SoundManager.stopMusic();
         if (screenPhase[0] == 30) {
             players[0].direction = -1;
-            players[0].pendingDir = -1;
+            players[0].attackFlag = -1;
         }
     }
 

@@ -375,9 +375,9 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 		if (trail == null) {
 			return;
 		}
-		for (int d = trail.counters.length - 1; d >= 0; d--) {
-			if (trail.counters[d] != -1) {
-				drawLoop(images, set(data, 24, 0), trail.counters[d], trail.positions[d][0] + view[0][2], trail.positions[d][1] + view[0][3]);
+		for (int d = trail.segmentAnims.length - 1; d >= 0; d--) {
+			if (trail.segmentAnims[d] != -1) {
+				drawLoop(images, set(data, 24, 0), trail.segmentAnims[d], trail.positions[d][0] + view[0][2], trail.positions[d][1] + view[0][3]);
 			}
 		}
 	}
@@ -409,15 +409,15 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 		if (frame != null) {
 			g.drawImage(frame, 0, 0, TL);
 		}
-		bar(44, 4, 80, 5, p.atlasX, p.getTotalA(), 0xE02020);
-		bar(44, 12, 80, 5, p.atlasW, p.getTotalB(), 0x2080E0);
+		bar(44, 4, 80, 5, p.hitPoints, p.getTotalMaxHp(), 0xE02020);
+		bar(44, 12, 80, 5, p.mana, p.getTotalMaxMana(), 0x2080E0);
 		bar(44, 20, 80, 3, experience[0], experience[1], 0xE0E020);
-		text("Lv" + p.kind, 4, 4, TL, 0xFFFFFF);
-		text("金:" + p.points, 236, 4, Graphics.TOP | Graphics.RIGHT, 0xFFFF00);
+		text("Lv" + p.playerLevel, 4, 4, TL, 0xFFFFFF);
+		text("金:" + p.coins, 236, 4, Graphics.TOP | Graphics.RIGHT, 0xFFFF00);
 		softKeys("系统", "属性");
 		if (bosses != null && bosses[0].mode != -1) {
 			text("BOSS", 4, 30, TL, 0xFF4040);
-			bar(44, 34, 180, 5, bosses[0].atlasX, bosses[0].atlasY, 0xE02020);
+			bar(44, 34, 180, 5, bosses[0].hitPoints, bosses[0].maxHitPoints, 0xE02020);
 		}
 	}
 
@@ -479,7 +479,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 		int y = u.pixelY() + (view == null ? 0 : view[0][3]);
 		drawMech(images, body, cannon, u, x, y, animate);
 		for (int k = 0; k < 2 && pods != null; k++) {
-			drawLoop(images, pods[0], u.pixelBufB, x + (u.hitX >> 1) + Chaser.shapeOffsets[u.pixelBufB][k << 1], y - (u.hitY >> 1) + Chaser.shapeOffsets[u.pixelBufB][(k << 1) + 1]);
+			drawLoop(images, pods[0], u.faceDir, x + (u.boxW >> 1) + Chaser.shapeOffsets[u.faceDir][k << 1], y - (u.boxH >> 1) + Chaser.shapeOffsets[u.faceDir][(k << 1) + 1]);
 		}
 	}
 
@@ -622,18 +622,18 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	private static void step(Actor a, short[] anim) {
 		int n = anim.length / 2;
 		a.frameCount = n;
-		if (a.phase >= n) {
-			a.phase = (short) (n - 1);
+		if (a.frameIndex >= n) {
+			a.frameIndex = (short) (n - 1);
 		}
-		if (a.state >= anim[a.phase * 2 + 1]) {
-			a.state = 0;
-			if (a.phase < n - 1) {
-				a.phase++;
+		if (a.frameTick >= anim[a.frameIndex * 2 + 1]) {
+			a.frameTick = 0;
+			if (a.frameIndex < n - 1) {
+				a.frameIndex++;
 			} else if (a.playMode == 1) {
-				a.phase = 0;
+				a.frameIndex = 0;
 			}
 		}
-		a.state++;
+		a.frameTick++;
 	}
 
 	private void drawActor(Image[] images, short[][][] set, Actor a, int x, int y) {
@@ -642,20 +642,20 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 		}
 	}
 
-	// Steps the actor in animation animSpeed of a set and draws the frame it is on.
+	// Steps the actor in animation curAnim of a set and draws the frame it is on.
 	private void drawActor(Image[] images, short[][] anims, short[][] frames, short[][] modules, Actor a, int x, int y) {
-		short[] anim = row(anims, a.animSpeed);
+		short[] anim = row(anims, a.curAnim);
 		if (anim != null) {
 			step(a, anim);
-			drawFrame(images, frames, modules, anim[a.phase * 2], x, y, 0, ALL);
+			drawFrame(images, frames, modules, anim[a.frameIndex * 2], x, y, 0, ALL);
 		}
 	}
 
 	// A mech from all parts of body and cannon in the actor's animation and frame.
 	private void drawMech(Image[] images, short[][][][] body, short[][][][] cannon, Actor a, int x, int y, boolean animate) {
 		for (int p = 0; animate && body != null && p < body.length; p++) {
-			if (body[p] != null && row(body[p][2], a.animSpeed) != null) {
-				step(a, row(body[p][2], a.animSpeed));
+			if (body[p] != null && row(body[p][2], a.curAnim) != null) {
+				step(a, row(body[p][2], a.curAnim));
 				break;
 			}
 		}
@@ -666,9 +666,9 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	// Every part of a group in the actor's animation, at its frame (or the part's last one), last part first.
 	private void drawPose(Image[] images, short[][][][] group, Actor a, int x, int y) {
 		for (int p = group == null ? -1 : group.length - 1; p >= 0; p--) {
-			short[] anim = group[p] == null ? null : row(group[p][2], a.animSpeed);
+			short[] anim = group[p] == null ? null : row(group[p][2], a.curAnim);
 			if (anim != null) {
-				drawFrame(images, group[p][1], group[p][0], anim[Math.min(a.phase, anim.length / 2 - 1) * 2], x, y, 0, ALL);
+				drawFrame(images, group[p][1], group[p][0], anim[Math.min(a.frameIndex, anim.length / 2 - 1) * 2], x, y, 0, ALL);
 			}
 		}
 	}
@@ -684,20 +684,20 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 		}
 	}
 
-	// An enemy of type pixelBufA (group 3), with the cannon of group 18 on types 4 and 8.
+	// An enemy of type subtype (group 3), with the cannon of group 18 on types 4 and 8.
 	private void drawEnemy(Image[] images, short[][][][][] data, Enemy e, short[][] view) {
 		int x = e.pixelX() + view[0][2];
 		int y = e.pixelY() + view[0][3];
-		drawActor(images, set(data, 3, e.pixelBufA), e, x, y);
-		if (e.pixelBufA == 4 || e.pixelBufA == 8) {
+		drawActor(images, set(data, 3, e.subtype), e, x, y);
+		if (e.subtype == 4 || e.subtype == 8) {
 			drawPose(images, data[18], e, x, y);
 		}
 	}
 
-	// Digit d of the particle's number is frame 0 of animation animSpeed + d, parts from..to.
+	// Digit d of the particle's number is frame 0 of animation curAnim + d, parts from..to.
 	private void drawNumber(Image[] images, short[][][] set, Particle p, int x, int y, int from, int to) {
-		for (int d = 0; set != null && d < p.data.length; d++) {
-			short[] anim = row(set[2], p.animSpeed + p.data[d]);
+		for (int d = 0; set != null && d < p.digits.length; d++) {
+			short[] anim = row(set[2], p.curAnim + p.digits[d]);
 			if (anim != null) {
 				short[] parts = set[1][anim[0]];
 				drawFrame(images, set[1], set[0], anim[0], x, y, from, to);

@@ -29,13 +29,13 @@ public final class Monster extends Actor
   public int variant;
   // Map object record type, its footprint in tiles and an item value, read from the map objects file.
   public int type;
-  public int targetTileX;
-  public int targetTileY;
+  public int tilesWide;
+  public int tilesHigh;
   public int value;
   
   public Monster() {}
   
-  public final void setup(int spriteId, int x, int y, int dir, int height)
+  public final void setup(int spriteId, int x, int y, int dir, int speed)
   {
     slots = new int[30];
     slots[28] = -1;
@@ -66,8 +66,8 @@ public final class Monster extends Actor
     // Directions of 2 or more lose 2, so only the first two columns of the row are used.
     init(x, y, 0, 0, dir, 0, 24, typeTable[group][(dir + 0 >= 2 ? dir - 2 : dir)], 1);
     
-    this.curHeight = height;
+    this.moveSpeed = speed;
     
-    setFrameRect(1000, 1000, 0, 0, 0, 0);
+    setStats(1000, 1000, 0, 0, 0, 0);
   }
 }

@@ -5,7 +5,7 @@ public final class Particle extends Actor {
     int velY;
     int life;
     int spawnDelay;
-    byte[] data;
+    byte[] digits;
     int collision;
 
 
@@ -13,16 +13,16 @@ public final class Particle extends Actor {
      * Moves by the current velocity and snaps to the 24 cell grid for life ticks, then sets mode
      * to -1.
      */
-    public final void update(int w) {
+    public final void update(int seed) {
         if (life > 0) {
             offsetX += velX;
             offsetY += velY;
             // Below 10 the particle falls and drifts sideways every fifth tick; from 10 to 19 it
             // rises at 10 or 5 and never goes down.
-            if (animSpeed < 10) {
-                velX += (life % 5 == 0 ? GameUtil.randomUpTo(w, 2) - 1 : 0);
+            if (curAnim < 10) {
+                velX += (life % 5 == 0 ? GameUtil.randomUpTo(seed, 2) - 1 : 0);
                 velY += (life % 2 == 0 ? 1 : 0);
-            } else if (animSpeed >= 10 && animSpeed < 20) {
+            } else if (curAnim >= 10 && curAnim < 20) {
                 velX = 0;
                 velY = -10 + (life % 2 == 0 ? 5 : 0);
                 if (velY > 0) velY = 0;

@@ -4,17 +4,17 @@ public final class SpellInfo
 {
   public String name;
   public String description;
-  public byte tier;
-  public byte cost;
-  public byte rarity = -1;
-  public byte power;
-  public byte range;
-  public byte duration;
+  public byte goalMap;
+  public byte missionType;
+  public byte groupId = -1;
+  public byte idInGroup;
+  public byte giverMap;
+  public byte flagBit;
   
-  public int count;
+  public int expReward;
   
-  public int[] paramsA = new int[2];
-  public int[] paramsB = new int[5];
+  public int[] rewardArgs = new int[2];
+  public int[] goals = new int[5];
   public int[] progress = new int[5];
   
   public boolean dirty = false;
@@ -29,38 +29,38 @@ public final class SpellInfo
   }
   
   public final void reset() {
-    this.rarity = -1;
+    this.groupId = -1;
     this.name = "";
     this.description = "";
     this.dirty = false;
   }
   
-  public final void set(String name, String description, byte tier, byte cost, byte rarity, byte power, byte range, byte duration, byte kind, int count, int[] paramsA, int[] paramsB)
+  public final void set(String name, String description, byte goalMap, byte missionType, byte groupId, byte idInGroup, byte giverMap, byte flagBit, byte kind, int expReward, int[] rewardArgs, int[] goals)
   {
     this.name = name;
     this.description = description;
-    this.tier = tier;
-    this.cost = cost;
-    this.rarity = rarity;
-    this.power = power;
-    this.range = range;
-    this.duration = duration;
+    this.goalMap = goalMap;
+    this.missionType = missionType;
+    this.groupId = groupId;
+    this.idInGroup = idInGroup;
+    this.giverMap = giverMap;
+    this.flagBit = flagBit;
     
-    this.count = count;
+    this.expReward = expReward;
     
     // The arrays are copied, so later changes by the caller do not reach this spell.
-    this.paramsA = new int[paramsA.length];
-    for (int i = 0; i < paramsA.length; i++) {
-      this.paramsA[i] = paramsA[i];
+    this.rewardArgs = new int[rewardArgs.length];
+    for (int i = 0; i < rewardArgs.length; i++) {
+      this.rewardArgs[i] = rewardArgs[i];
     }
-    this.paramsB = new int[paramsB.length];
-    for (int i = 0; i < paramsB.length; i++) {
-      this.paramsB[i] = paramsB[i];
+    this.goals = new int[goals.length];
+    for (int i = 0; i < goals.length; i++) {
+      this.goals[i] = goals[i];
     }
     
-    // Progress is reset to zeros and sized to paramsB. isComplete is true only when every entry
-    // matches paramsB.
-    this.progress = new int[paramsB.length];
+    // Progress is reset to zeros and sized to goals. isComplete is true only when every entry
+    // matches goals.
+    this.progress = new int[goals.length];
     this.dirty = false;
     
     this.kind = kind;
@@ -68,9 +68,9 @@ public final class SpellInfo
   
   public final boolean isComplete() {
     boolean complete = true;
-    // An empty paramsB counts as complete.
-    for (int i = 0; i < this.paramsB.length; i++) {
-      if (this.paramsB[i] != this.progress[i]) {
+    // An empty goals counts as complete.
+    for (int i = 0; i < this.goals.length; i++) {
+      if (this.goals[i] != this.progress[i]) {
         complete = false;
         break;
       }

@@ -2,20 +2,20 @@ package game;
 
 public class Turret extends Actor
 {
-  public byte kind;
+  public byte playerLevel;
   public int level;
-  public int points;
+  public int coins;
   public int direction2 = 1;
   
-  public int state2 = 0;
+  public int runState = 0;
   public int cooldown = -1;
   public int luck;
   public int freezeTimer;
   public int holding;
-  private int totalA = 0;
-  private int totalB = 0;
-  private int totalC = 0;
-  private int totalD = 0;
+  private int totalMaxHp = 0;
+  private int totalMaxMana = 0;
+  private int totalAtk = 0;
+  private int totalArmor = 0;
   
   public static short[] frameMap = { 8, 9, 10, 11, 12, 13, 14, 15, 4, 5, 
     6, 7, 24, 25, 26, 27, 16, 17, 18, 19, 0, 1, 2, 3, 4, 5, 6, 7, 20, 21, 22, 23 };
@@ -26,7 +26,7 @@ public class Turret extends Actor
   
   public Turret() {}
   
-  public final void init(int x, int y, int dir, int height)
+  public final void init(int x, int y, int dir, int speed)
   {
     // Slot 28 starts at -1 and slot 17 at 10. The other named slots start at 0.
     slots = new int[30];
@@ -34,13 +34,13 @@ public class Turret extends Actor
     
     moveDelta = new int[5];
     int frameOffset = 12;
-    // The frame offset is 12 by default, 0 when MapLoader.areaType is 1, and 24 whenever height is
+    // The frame offset is 12 by default, 0 when MapLoader.areaType is 1, and 24 whenever speed is
     // 0, which wins.
     if (MapLoader.areaType == 1) {
       frameOffset = 0;
     }
     
-    if (height == 0) {
+    if (speed == 0) {
       frameOffset = 24;
     }
     
@@ -49,79 +49,79 @@ public class Turret extends Actor
     
     setHitBox(24, 24, 24, 48);
     
-    this.curHeight = height;
+    this.moveSpeed = speed;
     
     slots[15] = 0;
     slots[5] = 0;
     slots[16] = 0;
     slots[17] = 10;
     this.cooldown = -1;
-    this.state2 = 0;
+    this.runState = 0;
   }
   
-  public final int accumulateA(EquipPart[] parts, int[] ids, int[] levels, int slot)
+  public final int calcMaxHp(EquipPart[] parts, int[] ids, int[] levels, int slot)
   {
-    int total = this.atlasY;
+    int total = this.maxHitPoints;
     for (int k = 0; k < parts.length; k++)
       if (ids[k] != -1) {
-        total += parts[k].getX(ids[k], levels[k]);
+        total += parts[k].hpBonus(ids[k], levels[k]);
       }
-    this.totalA = total;
+    this.totalMaxHp = total;
     return total;
   }
   
-  public final int accumulateB(EquipPart[] parts, int[] ids, int[] levels, int slot)
+  public final int calcMaxMana(EquipPart[] parts, int[] ids, int[] levels, int slot)
   {
-    int total = this.atlasH;
+    int total = this.maxMana;
     for (int k = 0; k < parts.length; k++)
       if (ids[k] != -1) {
-        total += parts[k].getY(ids[k], levels[k]);
+        total += parts[k].manaBonus(ids[k], levels[k]);
       }
-    this.totalB = total;
+    this.totalMaxMana = total;
     return total;
   }
   
-  public final int accumulateC(EquipPart[] parts, int[] ids, int[] levels, int slot)
+  public final int calcAtk(EquipPart[] parts, int[] ids, int[] levels, int slot)
   {
     // Only the first three parts add to total C. The result is scaled by 21/20 using integer
     // maths, so 100 becomes 105 and 19 becomes 19.
-    int total = this.frameW;
+    int total = this.atkPower;
     for (int k = 0; k < parts.length; k++)
       if ((k < 3) && (ids[k] != -1)) {
-        total += parts[k].getW(ids[k], levels[k]);
+        total += parts[k].atkBonus(ids[k], levels[k]);
       }
-    this.totalC = total;
+    this.totalAtk = total;
     return total * 21 / 20;
   }
   
-  public final int accumulateD(EquipPart[] parts, int[] ids, int[] levels, int slot)
+  public final int calcArmor(EquipPart[] parts, int[] ids, int[] levels, int slot)
   {
-    int total = this.frameH;
+    int total = this.armor;
     for (int k = 0; k < parts.length; k++)
       if (ids[k] != -1) {
-        total += parts[k].getH(ids[k], levels[k]);
+        total += parts[k].armorBonus(ids[k], levels[k]);
       }
-    this.totalD = total;
+    this.totalArmor = total;
     return total;
   }
   
-  public final int getTotalA() {
-    return this.totalA;
+  public final int getTotalMaxHp() {
+    return this.totalMaxHp;
   }
   
-  public final int getTotalB() {
-    return this.totalB;
+  public final int getTotalMaxMana() {
+    return this.totalMaxMana;
   }
   
   /**
-   * This repeats the 21/20 scaling so that it matches the value accumulateC returned.
+   * This repeats the 21/20 scaling so that it matches the value calcAtk returned.
    */
-  public final int getTotalC() {
-    return this.totalC * 21 / 20;
+  public final int getTotalAtk() {
+    return this.totalAtk * 21 / 20;
   }
   
-  public final int getTotalD() {
-    return this.totalD;
+  public final int getTotalArmor() {
+    return this.totalArmor;
   }
   
   public final void setRunState()
@@ -129,20 +129,20 @@ public class Turret extends Actor
     // Direction2 of 1 gives the taller height in both states: 18 against 15 when running and 12
     // against 10 when walking.
     if (this.direction2 == 1) {
-      this.curHeight = 18;
+      this.moveSpeed = 18;
     } else {
-      this.curHeight = 15;
+      this.moveSpeed = 15;
     }
-    this.state2 = 1;
+    this.runState = 1;
   }
   
   public final void setWalkState()
   {
     if (this.direction2 == 1) {
-      this.curHeight = 12;
+      this.moveSpeed = 12;
     } else {
-      this.curHeight = 10;
+      this.moveSpeed = 10;
     }
-    this.state2 = 0;
+    this.runState = 0;
   }
 }

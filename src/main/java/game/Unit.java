@@ -8,7 +8,7 @@ public final class Unit extends Actor
    * Two entries per type: the first is the hit box width and the second its height, for types 0 to
    * 10. Directions 2 and 3 swap them, so 40 by 6 for type 0 sideways.
    */
-  private static short[] frameSizes = {
+  private static short[] boxSizes = {
     6, 40, 15, 15, 10, 320, 20, 24, 2, 24, 10, 10, 8, 20, 4, 320, 4, 4, 20, 20, 4, 4
   };
   
@@ -20,13 +20,13 @@ public final class Unit extends Actor
   
   public int type;
   
-  public int state2;
+  public int ownerKind;
   
-  public int team;
+  public int ownerId;
   
-  private int speed;
+  private int drift;
   
-  private int stepCount2;
+  private int stepsTaken;
   
   public int waitTimer;
   
@@ -34,23 +34,23 @@ public final class Unit extends Actor
   
   public int moveDelay;
   
-  private int lastDelta;
+  private int lastAccel;
   
   /**
    * Rows are indexed by type and columns by step, capped at the last column. Each value is added
-   * to curHeight after a step, so type 0 rises by 0, 0, 1, 2, 3, 3.
+   * to moveSpeed after a step, so type 0 rises by 0, 0, 1, 2, 3, 3.
    */
-  private static int[][] attackSteps = {
+  private static int[][] accelSteps = {
     {
       0, 0, 1, 2, 3, 3 }, { 0, 0, 1, 1, 1, 1 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, 
     { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 1, 0, 0, 1, 0 }, 
     { 0, 0, 0, 0, 0, 0 } };
   
   /**
-   * This is indexed like attackSteps and scaled by speed along the axis across the facing. A type
+   * This is indexed like accelSteps and scaled by speed along the axis across the facing. A type
    * 1 unit at speed 2, step 3, shifts 10 pixels.
    */
-  private static int[][] speedTable = {
+  private static int[][] driftTable = {
     {
       0, 0, 1, 1, 1, 1 }, { 0, 0, 0, 5, 5, 2 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, 
     { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 9, 0, 0, 0, 0, 0 }, { 0, 1, 2, 1, 0, 0 }, 
@@ -68,33 +68,33 @@ public final class Unit extends Actor
   }
   
   /**
-   * For kind 1 the height falls as the speed grows in either sign: speed 3 or -3 gives 12 - 3 = 9.
+   * For kind 1 the startSpeed falls as the drift grows in either sign: drift 3 or -3 gives 12 - 3 = 9.
    */
-  public final void setup(int kind, int x, int y, int dir, int speed, int state2, int team, int frame)
+  public final void setup(int kind, int x, int y, int dir, int drift, int ownerKind, int ownerId, int damage)
   {
     moveDelta = new int[5];
     
-    this.state2 = state2;
+    this.ownerKind = ownerKind;
     
-    this.team = team;
+    this.ownerId = ownerId;
     
-    this.speed = speed;
+    this.drift = drift;
     
     short anim = 0;
-    int height = 0;
+    int startSpeed = 0;
     if (kind == 0) {
       anim = (short)(dir + 0);
-      height = 10;
+      startSpeed = 10;
     }
     else if (kind == 1)
     {
       anim = 15;
-      height = 12 - GameUtil.absValue(speed);
+      startSpeed = 12 - GameUtil.absValue(drift);
     }
     else if (kind == 2)
     {
       anim = (short)(dir + 21);
-      height = 0;
+      startSpeed = 0;
     }
     else if (kind == 3)
     {
@@ -106,51 +106,51 @@ public final class Unit extends Actor
       } else {
         anim = (short)(17 + dir / 2);
       }
-      height = 24;
+      startSpeed = 24;
       waitTimer = 2;
     }
     else if (kind == 4)
     {
       anim = (short)(dir + 4);
-      height = 16;
+      startSpeed = 16;
     }
     else if (kind == 5)
     {
       anim = 8;
-      height = 12;
+      startSpeed = 12;
     }
     else if (kind == 6) {
       anim = (short)(19 + dir / 2);
-      height = 16;
+      startSpeed = 16;
     }
     else if (kind == 7) {
       anim = (short)(dir + 21);
-      height = 0;
+      startSpeed = 0;
     }
     else if ((kind == 8) || (kind == 10)) {
       anim = 13;
-      height = 10;
+      startSpeed = 10;
     }
     else if (kind == 9) {
       anim = (short)(dir + 9);
-      height = 14;
+      startSpeed = 14;
     }
     
-    // setFrame must run before init because it fills tileX, tileY, offsetX, offsetY, hitX and
-    // hitY, and init reads them.
+    // setFrame must run before init because it fills tileX, tileY, offsetX, offsetY, boxW and
+    // boxH, and init reads them.
     setFrame(kind, x, y, dir);
     
     init(this.tileX, this.tileY, this.offsetX, this.offsetY, dir, 0, 24, anim, 1);
     // init clears direction, which update and updateAll read as the flight direction.
     this.direction = dir;
     
-    setHitBox(this.hitX, this.hitY, 24, 24);
+    setHitBox(this.boxW, this.boxH, 24, 24);
     
-    this.curHeight = height;
+    this.moveSpeed = startSpeed;
     
-    setFrameRect(1000, 1000, 0, 0, frame, 0);
+    setStats(1000, 1000, 0, 0, damage, 0);
     
-    this.stepCount2 = 0;
+    this.stepsTaken = 0;
   }
   
   /**
@@ -160,39 +160,39 @@ public final class Unit extends Actor
   public final void setFrame(int type, int x, int y, int dir)
   {
     if (type == 0) {
-      this.animSpeed = ((short)(dir + 0));
+      this.curAnim = ((short)(dir + 0));
     }
     else if (type == 1) {
-      this.animSpeed = 15;
+      this.curAnim = 15;
     }
     else if (type == 2) {
-      this.animSpeed = ((short)(dir + 21));
+      this.curAnim = ((short)(dir + 21));
     }
     else if (type == 3)
     {
       if (this.stunTimer == 0) {
-        this.animSpeed = ((short)(dir + 29));
+        this.curAnim = ((short)(dir + 29));
       } else {
-        this.animSpeed = ((short)(17 + dir / 2));
+        this.curAnim = ((short)(17 + dir / 2));
       }
     }
     else if (type == 4) {
-      this.animSpeed = ((short)(dir + 4));
+      this.curAnim = ((short)(dir + 4));
     }
     else if (type == 5) {
-      this.animSpeed = 8;
+      this.curAnim = 8;
     }
     else if (type == 6) {
-      this.animSpeed = ((short)(19 + dir / 2));
+      this.curAnim = ((short)(19 + dir / 2));
     }
     else if (type == 7) {
-      this.animSpeed = ((short)(dir + 21));
+      this.curAnim = ((short)(dir + 21));
     }
     else if ((type == 8) || (type == 10)) {
-      this.animSpeed = 13;
+      this.curAnim = 13;
     }
     else if (type == 9) {
-      this.animSpeed = ((short)(dir + 9));
+      this.curAnim = ((short)(dir + 9));
     }
     
     this.type = type;
@@ -201,28 +201,28 @@ public final class Unit extends Actor
     int top = 0;
     switch (dir) {
     case 0: 
-      this.hitX = frameSizes[(type << 1)];
-      this.hitY = frameSizes[((type << 1) + 1)];
-      left = x - (this.hitX >> 1);
+      this.boxW = boxSizes[(type << 1)];
+      this.boxH = boxSizes[((type << 1) + 1)];
+      left = x - (this.boxW >> 1);
       top = y;
       break;
     case 1: 
-      this.hitX = frameSizes[(type << 1)];
-      this.hitY = frameSizes[((type << 1) + 1)];
-      left = x - (this.hitX >> 1);
-      top = y + this.hitY;
+      this.boxW = boxSizes[(type << 1)];
+      this.boxH = boxSizes[((type << 1) + 1)];
+      left = x - (this.boxW >> 1);
+      top = y + this.boxH;
       break;
     case 2: 
-      this.hitX = frameSizes[((type << 1) + 1)];
-      this.hitY = frameSizes[(type << 1)];
-      left = x - this.hitX;
-      top = y + (this.hitY >> 1);
+      this.boxW = boxSizes[((type << 1) + 1)];
+      this.boxH = boxSizes[(type << 1)];
+      left = x - this.boxW;
+      top = y + (this.boxH >> 1);
       break;
     case 3: 
-      this.hitX = frameSizes[((type << 1) + 1)];
-      this.hitY = frameSizes[(type << 1)];
+      this.boxW = boxSizes[((type << 1) + 1)];
+      this.boxH = boxSizes[(type << 1)];
       left = x;
-      top = y + (this.hitY >> 1);
+      top = y + (this.boxH >> 1);
       break;
     default: 
       break;
@@ -237,42 +237,42 @@ public final class Unit extends Actor
     snapToGrid((byte)24, (byte)24);
   }
   
-  private void setSpeed(int anim)
+  private void startAnim(int anim)
   {
-    this.animSpeed = ((short)anim);
-    this.phase = 0;
-    this.state = 0;
+    this.curAnim = ((short)anim);
+    this.frameIndex = 0;
+    this.frameTick = 0;
   }
   
-  public final void setOffset(int phase, int state) {
-    this.phase = ((short)phase);
-    this.state = ((short)state);
+  public final void setAnimFrame(int frameIndex, int frameTick) {
+    this.frameIndex = ((short)frameIndex);
+    this.frameTick = ((short)frameTick);
   }
   
   /**
    * This only acts while the unit's action state is -1, meaning no outcome has been set this tick.
    * updateAll resolves the other states and resets them all to -1.
    */
-  public final void update(byte[][] groundLayer, byte[][] objectLayer, byte[][] overlayLayer, byte[] tileFlags, byte layerCount, byte[][] extraLayer, short[][] tileData, byte[] mapSize, int[][] occupancy, Actor[] actors, int index, Turret[] turrets, Enemy[] enemies, Unit[] units, GameBoard[] boards, Monster[] monsters, Monster[] otherMonsters, Particle[] particles, EntryBuffer buffer, int tick)
+  public final void update(byte[][] groundLayer, byte[][] objectLayer, byte[][] overlayLayer, byte[] tileFlags, byte layerCount, byte[][] extraLayer, short[][] tileData, byte[] mapSize, int[][] occupancy, Actor[] actors, int index, Turret[] players, Enemy[] enemies, Unit[] units, GameBoard[] bosses, Monster[] monsters, Monster[] otherMonsters, Particle[] particles, EntryBuffer buffer, int tick)
   {
     if (actionStates[index] == -1) {
       if ((this.type == 2) || (this.type == 7)) {
         int left = actors[index].tileX * 24 + actors[index].offsetX;
-        // Vertical positions measure the bottom edge, so the top is found by subtracting hitY.
-        int top = actors[index].tileY * 24 + actors[index].offsetY - actors[index].hitY;
+        // Vertical positions measure the bottom edge, so the top is found by subtracting boxH.
+        int top = actors[index].tileY * 24 + actors[index].offsetY - actors[index].boxH;
         int areaX;
         int areaW;
         // The area is clipped at 0 on each axis, and the part outside the map is cut from its
-        // width or height. For left = -10 and hitX = 40 the area is 0 with width 30.
+        // width or height. For left = -10 and boxW = 40 the area is 0 with width 30.
         if (left < 0)
         {
           areaX = 0;
-          areaW = actors[index].hitX + left;
+          areaW = actors[index].boxW + left;
         }
         else
         {
           areaX = left;
-          areaW = actors[index].hitX;
+          areaW = actors[index].boxW;
         }
         
         int areaY;
@@ -280,29 +280,29 @@ public final class Unit extends Actor
         if (top < 0)
         {
           areaY = 0;
-          areaH = actors[index].hitY + top;
+          areaH = actors[index].boxH + top;
         }
         else
         {
           areaY = top;
-          areaH = actors[index].hitY;
+          areaH = actors[index].boxH;
         }
         
-        // State 4 strikes enemies and monsters. Any other state strikes turrets only, and their
+        // State 4 strikes enemies and monsters. Any other state strikes players only, and their
         // boxes sit 48 pixels up instead of 24.
-        if (this.state2 == 4) {
+        if (this.ownerKind == 4) {
           for (int k = 0; k < enemies.length; k++)
-            if ((enemies[k].mode != -1) && (GameUtil.rectsIntersect(enemies[k].tileX * 24 + enemies[k].offsetX, enemies[k].tileY * 24 - 24 + enemies[k].offsetY, enemies[k].hitX, enemies[k].hitY, areaX, areaY, areaW, areaH)))
-              interactor.performAttack(particles, enemies[k], turrets[0].direction, monsters, this.frameW, (byte)3, this.type, enemies[k].pixelX(), enemies[k].pixelY());
+            if ((enemies[k].mode != -1) && (GameUtil.rectsIntersect(enemies[k].tileX * 24 + enemies[k].offsetX, enemies[k].tileY * 24 - 24 + enemies[k].offsetY, enemies[k].boxW, enemies[k].boxH, areaX, areaY, areaW, areaH)))
+              interactor.performAttack(particles, enemies[k], players[0].direction, monsters, this.atkPower, (byte)3, this.type, enemies[k].pixelX(), enemies[k].pixelY());
           for (int k = 0; k < monsters.length; k++) {
-            if ((monsters[k].mode != -1) && (GameUtil.rectsIntersect(monsters[k].tileX * 24 + monsters[k].offsetX, monsters[k].tileY * 24 - 24 + monsters[k].offsetY, monsters[k].hitX, monsters[k].hitY, areaX, areaY, areaW, areaH)))
+            if ((monsters[k].mode != -1) && (GameUtil.rectsIntersect(monsters[k].tileX * 24 + monsters[k].offsetX, monsters[k].tileY * 24 - 24 + monsters[k].offsetY, monsters[k].boxW, monsters[k].boxH, areaX, areaY, areaW, areaH)))
               ActorMover.applyHitDamage(actors, index, monsters, k);
           }
         }
         else {
-          for (int k = 0; k < turrets.length; k++) {
-            if ((turrets[k].mode != -1) && (GameUtil.rectsIntersect(turrets[k].tileX * 24 + turrets[k].offsetX, turrets[k].tileY * 24 - 48 + turrets[k].offsetY, turrets[k].hitX, turrets[k].hitY, areaX, areaY, areaW, areaH))) {
-              interactor.performAttack(particles, turrets[k], turrets[0].direction, monsters, this.frameW, (byte)4, this.type, turrets[k].pixelX(), turrets[k].pixelY());
+          for (int k = 0; k < players.length; k++) {
+            if ((players[k].mode != -1) && (GameUtil.rectsIntersect(players[k].tileX * 24 + players[k].offsetX, players[k].tileY * 24 - 48 + players[k].offsetY, players[k].boxW, players[k].boxH, areaX, areaY, areaW, areaH))) {
+              interactor.performAttack(particles, players[k], players[0].direction, monsters, this.atkPower, (byte)4, this.type, players[k].pixelX(), players[k].pixelY());
             }
           }
         }
@@ -311,23 +311,23 @@ public final class Unit extends Actor
         int[] result = new int[5];
         // The first probe checks only about half the height. Only when it finds nothing does the
         // full height get checked.
-        int reach = actors[index].curHeight / 2 - 1;
+        int reach = actors[index].moveSpeed / 2 - 1;
         
         // result starts as zeros, so the result[4] test always passes the first time. Index 4 set
         // to 1 means something was hit.
         if ((occupancy != null) && (result[4] == 0)) {
-          result = interactor.findTarget(actors, index, 2, (short)reach, (short)this.direction, occupancy, turrets, enemies, boards, monsters, otherMonsters, tileData, groundLayer, mapSize, particles);
+          result = interactor.findTarget(actors, index, 2, (short)reach, (short)this.direction, occupancy, players, enemies, bosses, monsters, otherMonsters, tileData, groundLayer, mapSize, particles);
         }
         if (result[4] == 0) {
-          result = collision.computeMove(this.tileX, (short)(this.tileY + 1), this.offsetX, this.offsetY, this.hitX, this.hitY, (short)this.direction, (short)reach, groundLayer, objectLayer, overlayLayer, tileFlags, (byte)2, extraLayer, buffer);
+          result = collision.computeMove(this.tileX, (short)(this.tileY + 1), this.offsetX, this.offsetY, this.boxW, this.boxH, (short)this.direction, (short)reach, groundLayer, objectLayer, overlayLayer, tileFlags, (byte)2, extraLayer, buffer);
         }
         
         if ((occupancy != null) && (result[4] == 0)) {
-          result = interactor.findTarget(actors, index, 2, (short)this.curHeight, (short)this.direction, occupancy, turrets, enemies, boards, monsters, otherMonsters, tileData, groundLayer, mapSize, particles);
+          result = interactor.findTarget(actors, index, 2, (short)this.moveSpeed, (short)this.direction, occupancy, players, enemies, bosses, monsters, otherMonsters, tileData, groundLayer, mapSize, particles);
         }
         
         if (result[4] == 0) {
-          result = collision.computeMove(this.tileX, (short)(this.tileY + 1), this.offsetX, this.offsetY, this.hitX, this.hitY, (short)this.direction, (short)this.curHeight, groundLayer, objectLayer, overlayLayer, tileFlags, (byte)2, extraLayer, buffer);
+          result = collision.computeMove(this.tileX, (short)(this.tileY + 1), this.offsetX, this.offsetY, this.boxW, this.boxH, (short)this.direction, (short)this.moveSpeed, groundLayer, objectLayer, overlayLayer, tileFlags, (byte)2, extraLayer, buffer);
         }
         
         for (int k = 0; k < result.length; k++) {
@@ -347,28 +347,28 @@ public final class Unit extends Actor
         }
         
         // The step is capped at the last column of the row, so old units keep the last rate.
-        int step = this.stepCount2 >= attackSteps[this.type].length - 1 ? attackSteps[this.type].length - 1 : this.stepCount2;
+        int step = this.stepsTaken >= accelSteps[this.type].length - 1 ? accelSteps[this.type].length - 1 : this.stepsTaken;
         int moved;
         switch (actors[index].direction)
         {
         case 0: 
           actors[index].offsetY = ((short)(actors[index].offsetY - this.moveDelta[0]));
-          moved = actors[index].offsetX + this.speed * speedTable[this.type][step];
+          moved = actors[index].offsetX + this.drift * driftTable[this.type][step];
           actors[index].offsetX = ((short)moved);
           break;
         case 1: 
           actors[index].offsetY = ((short)(actors[index].offsetY + this.moveDelta[1]));
-          moved = actors[index].offsetX + this.speed * speedTable[this.type][step];
+          moved = actors[index].offsetX + this.drift * driftTable[this.type][step];
           actors[index].offsetX = ((short)moved);
           break;
         case 2: 
           actors[index].offsetX = ((short)(actors[index].offsetX - this.moveDelta[2]));
-          moved = actors[index].offsetY + this.speed * speedTable[this.type][step];
+          moved = actors[index].offsetY + this.drift * driftTable[this.type][step];
           actors[index].offsetY = ((short)moved);
           break;
         case 3: 
           actors[index].offsetX = ((short)(actors[index].offsetX + this.moveDelta[3]));
-          moved = actors[index].offsetY + this.speed * speedTable[this.type][step];
+          moved = actors[index].offsetY + this.drift * driftTable[this.type][step];
           actors[index].offsetY = ((short)moved);
           break;
         default: 
@@ -406,10 +406,10 @@ public final class Unit extends Actor
           actionStates[index] = 2;
         }
         
-        this.lastDelta = attackSteps[this.type][step];
-        this.curHeight += this.lastDelta;
+        this.lastAccel = accelSteps[this.type][step];
+        this.moveSpeed += this.lastAccel;
         
-        this.stepCount2 += 1;
+        this.stepsTaken += 1;
       }
     }
   }
@@ -423,8 +423,8 @@ public final class Unit extends Actor
       if (units[k].stunTimer != -1) {
         units[k].stunTimer -= 1;
         if (units[k].stunTimer == 0) {
-          units[k].setSpeed(25 + units[k].direction);
-          units[k].setOffset(units[heroIndex].phase, units[heroIndex].state);
+          units[k].startAnim(25 + units[k].direction);
+          units[k].setAnimFrame(units[heroIndex].frameIndex, units[heroIndex].frameTick);
         }
       }
     }
@@ -443,20 +443,20 @@ public final class Unit extends Actor
           int spawnY = 0;
           if (units[idx].direction == 0)
           {
-            spawnX = units[idx].pixelX() + (units[idx].hitX >> 1);
-            spawnY = units[idx].pixelY() - units[idx].hitY + 24;
+            spawnX = units[idx].pixelX() + (units[idx].boxW >> 1);
+            spawnY = units[idx].pixelY() - units[idx].boxH + 24;
           }
           else if (units[idx].direction == 1) {
-            spawnX = units[idx].pixelX() + (units[idx].hitX >> 1);
+            spawnX = units[idx].pixelX() + (units[idx].boxW >> 1);
             spawnY = units[idx].pixelY() + 24;
           }
           else if (units[idx].direction == 2) {
             spawnX = units[idx].pixelX();
-            spawnY = units[idx].pixelY() - (units[idx].hitY >> 1) + 24;
+            spawnY = units[idx].pixelY() - (units[idx].boxH >> 1) + 24;
           }
           else if (units[idx].direction == 3) {
-            spawnX = units[idx].pixelX() + units[idx].hitX;
-            spawnY = units[idx].pixelY() - (units[idx].hitY >> 1) + 24;
+            spawnX = units[idx].pixelX() + units[idx].boxW;
+            spawnY = units[idx].pixelY() - (units[idx].boxH >> 1) + 24;
           }
           
           switch (units[idx].type) {
@@ -464,18 +464,18 @@ public final class Unit extends Actor
           case 4: 
           case 8: 
           case 10: 
-            ActorMover.spawnPickup(frames, 0, 0, spawnX, spawnY, 0, 0, 0, 12, 0, 5 + units[idx].direction, 0, 0, 0, 0, 7);
+            ActorMover.spawnFx(frames, 0, 0, spawnX, spawnY, 0, 0, 0, 12, 0, 5 + units[idx].direction, 0, 0, 0, 0, 7);
             break;
           case 1: 
-            ActorMover.spawnPickup(frames, 0, 0, spawnX, spawnY, 0, 0, 0, 12, 0, 9 + units[idx].direction, 0, 0, 0, 0, 7);
+            ActorMover.spawnFx(frames, 0, 0, spawnX, spawnY, 0, 0, 0, 12, 0, 9 + units[idx].direction, 0, 0, 0, 0, 7);
             break;
           case 5: 
           case 9: 
-            ActorMover.spawnPickup(frames, 0, 0, spawnX, spawnY, 0, 0, 0, 12, 0, 1 + units[idx].direction, 0, 0, 0, 0, 7);
+            ActorMover.spawnFx(frames, 0, 0, spawnX, spawnY, 0, 0, 0, 12, 0, 1 + units[idx].direction, 0, 0, 0, 0, 7);
             break;
           case 3: 
           case 6: 
-            ActorMover.spawnPickup(frames, 0, 0, spawnX, spawnY, 0, 0, 0, 12, 0, 13 + units[idx].direction, 0, 0, 0, 0, 7);
+            ActorMover.spawnFx(frames, 0, 0, spawnX, spawnY, 0, 0, 0, 12, 0, 13 + units[idx].direction, 0, 0, 0, 0, 7);
             break;
           default: 
             break;
@@ -527,8 +527,8 @@ public final class Unit extends Actor
               if (units[other].stunTimer != -1) {
                 units[other].stunTimer -= 1;
                 if (units[other].stunTimer == 0) {
-                  units[other].setSpeed(25 + units[other].direction);
-                  units[other].setOffset(units[heroIndex].phase, units[heroIndex].state);
+                  units[other].startAnim(25 + units[other].direction);
+                  units[other].setAnimFrame(units[heroIndex].frameIndex, units[heroIndex].frameTick);
                 }
               }
             }

@@ -56,7 +56,7 @@ public class BattleTest {
 		Play play = battle(0);
 		Turret p = play.player();
 		Enemy[] foes = foes(play);
-		int hp = p.atlasX;
+		int hp = p.hitPoints;
 		// the map's type 3 objects, in the order they took the foe slots
 		Monster[] spawns = (Monster[]) play.get("mapObjects");
 		int[] start = new int[foes.length];
@@ -64,17 +64,17 @@ public class BattleTest {
 		for (int i = 0; i < spawns.length; i++) {
 			start[i] = Math.abs(spawns[i].tileX * 24 - p.pixelX()) + Math.abs(spawns[i].tileY * 24 - p.pixelY());
 			// level 60 picks stat row (60 - 1) / 10 = 5
-			assertEquals(AnimationData.enemyStats[foes[i].pixelBufA][5][0], foes[i].atlasY);
+			assertEquals(AnimationData.enemyStats[foes[i].subtype][5][0], foes[i].maxHitPoints);
 		}
-		for (int f = 0; f < 400 && !(closer[0] && closer[1] && p.atlasX < hp); f++) {
+		for (int f = 0; f < 400 && !(closer[0] && closer[1] && p.hitPoints < hp); f++) {
 			play.frames(1);
 			for (int i = 0; i < foes.length; i++)
 				if (foes[i].mode != -1 && distance(foes[i], p) < start[i] - 24)
-					closer[foes[i].pixelBufA] = true;
+					closer[foes[i].subtype] = true;
 		}
 		assertTrue(closer[0]);
 		assertTrue(closer[1]);
-		assertTrue(p.atlasX < hp);
+		assertTrue(p.hitPoints < hp);
 	}
 
 	@Test
@@ -85,17 +85,17 @@ public class BattleTest {
 		Enemy[] foes = foes(play);
 		for (int j = 1; j < foes.length; j++)
 			foes[j].mode = -1;
-		assertEquals(4, foes[0].pixelBufA);
+		assertEquals(4, foes[0].subtype);
 		foes[0].tileX = (short) (p.tileX + 3);
 		foes[0].tileY = p.tileY;
 		foes[0].offsetX = foes[0].offsetY = 0;
-		foes[0].pixelBufB = 2;
+		foes[0].faceDir = 2;
 		// the beam of a type 4 foe facing left, as its attack spawns it
-		ActorMover.spawnPickup((Frame[]) play.get("bullets"), 0, 0, foes[0].pixelX(), foes[0].pixelY(), foes[0].hitX / 2 - 20, -12,
+		ActorMover.spawnFx((Frame[]) play.get("bullets"), 0, 0, foes[0].pixelX(), foes[0].pixelY(), foes[0].boxW / 2 - 20, -12,
 				0, 0, 0, 2, 0, 3, 0, 0, 18);
-		int hp = p.atlasX;
+		int hp = p.hitPoints;
 		play.frames(1);
-		assertTrue(p.atlasX < hp);
+		assertTrue(p.hitPoints < hp);
 	}
 
 	@Test
@@ -103,12 +103,12 @@ public class BattleTest {
 		Play play = battle(0);
 		Turret p = play.player();
 		Enemy foe = alone(play, 1, 5);
-		int hp = foe.atlasX;
-		int energy = p.atlasW;
+		int hp = foe.hitPoints;
+		int energy = p.mana;
 		play.press('9');
 		play.frames(25);
-		assertTrue(p.atlasW <= energy - 300);
-		assertTrue(foe.atlasX < hp);
+		assertTrue(p.mana <= energy - 300);
+		assertTrue(foe.hitPoints < hp);
 		int exp = ((int[]) play.get("expProgress"))[0];
 		play.screen.keyPressed(Play.FIRE);
 		for (int f = 0; f < 300 && foe.mode != -1; f++)
@@ -126,10 +126,10 @@ public class BattleTest {
 	public void killsGiveExperienceAndMissionCountsAndDropsGoToPurseAndBag() throws Exception {
 		Play play = battle(1);
 		Turret p = play.player();
-		assertEquals(1, p.kind);
+		assertEquals(1, p.playerLevel);
 		Enemy foe = alone(play, 0, 3);
 		// level 1 picks stat row 0
-		assertEquals(AnimationData.enemyStats[0][0][0], foe.atlasY);
+		assertEquals(AnimationData.enemyStats[0][0][0], foe.maxHitPoints);
 		int[] exp = (int[]) play.get("expProgress");
 		Effect[] drops = (Effect[]) play.get("pickups");
 		// a mission to kill type 0 foes counts each kill
@@ -140,13 +140,13 @@ public class BattleTest {
 		for (; drop == null && k < 30; k++) {
 			foe.spawn(0, p.tileX - 3, p.tileY, 3, 0);
 			exp[0] = 0;
-			foe.atlasX = 0;
+			foe.hitPoints = 0;
 			play.frames(1);
 			assertEquals(-1, foe.mode);
 			assertEquals(AnimationData.enemyStats[0][0][3], exp[0]);
 			// money (1) and materials (5) are kept; nothing else is left to pick up
 			for (int i = 0; i < drops.length; i++)
-				if (drops[i].mode != -1 && (drops[i].pixelBufA == 1 || drops[i].pixelBufA == 5))
+				if (drops[i].mode != -1 && (drops[i].subtype == 1 || drops[i].subtype == 5))
 					drop = drops[i];
 				else
 					drops[i].mode = -1;
@@ -154,18 +154,18 @@ public class BattleTest {
 		}
 		assertNotNull(drop);
 		assertEquals(k, mission.progress[1]);
-		int money = p.points;
+		int money = p.coins;
 		byte[] bag = (byte[]) play.get("inventory");
-		int kind = drop.pixelBufA == 1 ? -1 : 6 + drop.lastX;
+		int kind = drop.subtype == 1 ? -1 : 6 + drop.dropItem;
 		walkOnto(play, drop);
 		if (kind == -1)
-			assertEquals(money + AnimationData.enemyStats[0][0][5], p.points);
+			assertEquals(money + AnimationData.enemyStats[0][0][5], p.coins);
 		else
 			assertEquals(kind, bag[0]);
 		// an item: weapon 12 (type 2), as a death spawns it, joins the equipment and is shown
 		play.frames(8);
 		int weapons = ((byte[][]) play.get("equipTable"))[2].length;
-		ActorMover.spawnEffect(drops, p.tileX - 2, p.tileY - 1, 0, 0, 0, 24, 2, 1, 2, 12, 1);
+		ActorMover.spawnDrop(drops, p.tileX - 2, p.tileY - 1, 0, 0, 0, 24, 2, 1, 2, 12, 1);
 		walkOnto(play, drops[0]);
 		assertEquals(weapons + 5, ((byte[][]) play.get("equipTable"))[2].length);
 		assertEquals(35, play.page());
@@ -174,12 +174,12 @@ public class BattleTest {
 		assertEquals(0, play.page());
 	}
 
-	/** The player walks left until it picks the drop up (the drop then flies off, phase3 < 0). */
+	/** The player walks left until it picks the drop up (the drop then flies off, age < 0). */
 	private static void walkOnto(Play play, Effect drop) {
 		play.frames(12);
-		for (int f = 0; f < 60 && drop.phase3 >= 0; f++)
+		for (int f = 0; f < 60 && drop.age >= 0; f++)
 			play.hold(Play.LEFT, 1);
-		assertTrue(drop.phase3 < 0);
+		assertTrue(drop.age < 0);
 	}
 
 	/** Talks on the map close with fire until play takes keys again. */
@@ -197,19 +197,19 @@ public class BattleTest {
 		// the greeting, then the story's start over
 		talk(play);
 		talk(play);
-		assertEquals(60, play.player().kind);
+		assertEquals(60, play.player().playerLevel);
 		play.walkTo(7, 15).walkTo(7, 1).walkTo(8, 1).leave(Play.UP); // beside the signpost and the challenge
 		assertEquals(52, MapLoader.currentMapId);
-		assertEquals(1, play.player().kind);
+		assertEquals(1, play.player().playerLevel);
 		play.walkTo(8, 1).leave(Play.UP);
 		assertEquals(48, MapLoader.currentMapId);
 		talk(play);
 		play.walkTo(8, 1).leave(Play.UP);
 		assertEquals(29, MapLoader.currentMapId);
-		assertEquals(1, play.player().kind);
+		assertEquals(1, play.player().playerLevel);
 		int[] exp = (int[]) play.get("expProgress");
 		int before = exp[0];
-		foes(play)[0].atlasX = 0;
+		foes(play)[0].hitPoints = 0;
 		play.frames(2);
 		assertTrue(exp[0] > before);
 	}
@@ -220,20 +220,20 @@ public class BattleTest {
 		Turret p = play.player();
 		int[] exp = (int[]) play.get("expProgress");
 		assertEquals(150, exp[1]);
-		int maxHp = p.atlasY;
+		int maxHp = p.maxHitPoints;
 		exp[0] = 145;
-		int gained = GameData.enemyStats[foes(play)[0].pixelBufA][0][3];
-		foes(play)[0].atlasX = 0;
+		int gained = GameData.enemyStats[foes(play)[0].subtype][0][3];
+		foes(play)[0].hitPoints = 0;
 		play.frames(2);
-		assertEquals(2, p.kind);
+		assertEquals(2, p.playerLevel);
 		assertEquals(145 + gained - 150, exp[0]);
 		assertEquals(200, exp[1]);
-		assertTrue(p.atlasY >= maxHp + 10);
+		assertTrue(p.maxHitPoints >= maxHp + 10);
 		assertEquals(34, play.page());
 		Widget page = ((Widget[]) play.get("dialogs"))[8];
 		assertEquals("2", page.find("label15").getText());
-		assertEquals("" + p.getTotalA(), page.find("label20").getText());
-		assertEquals(p.getTotalA(), p.atlasX);
+		assertEquals("" + p.getTotalMaxHp(), page.find("label20").getText());
+		assertEquals(p.getTotalMaxHp(), p.hitPoints);
 		play.press(Play.RSOFT);
 		play.frames(2);
 		assertEquals(0, play.page());
@@ -243,10 +243,10 @@ public class BattleTest {
 	public void deathReloadsTheMapFromItsArrivalSave() {
 		Play play = battle(0);
 		Turret p = play.player();
-		int hp = p.atlasX;
+		int hp = p.hitPoints;
 		int x = p.pixelX(), y = p.pixelY();
 		play.hold(Play.LEFT, 6);
-		p.atlasX = 0;
+		p.hitPoints = 0;
 		play.frames(1);
 		assertEquals(-1, p.mode);
 		play.untilPhase(21, 40);
@@ -255,7 +255,7 @@ public class BattleTest {
 		p = play.player();
 		assertEquals(0, MapLoader.currentMapId);
 		assertTrue(p.mode != -1);
-		assertEquals(hp, p.atlasX);
+		assertEquals(hp, p.hitPoints);
 		assertEquals(x, p.pixelX());
 		assertEquals(y, p.pixelY());
 	}

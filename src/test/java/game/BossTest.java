@@ -28,7 +28,7 @@ public class BossTest {
 		Frame[] bullets = (Frame[]) play.get("bullets");
 		int n = 0;
 		for (int i = 0; i < bullets.length; i++)
-			if (bullets[i].mode != -1 && bullets[i].height2 == 5)
+			if (bullets[i].mode != -1 && bullets[i].effectKind == 5)
 				n++;
 		return n;
 	}
@@ -97,7 +97,7 @@ public class BossTest {
 		Turret p = play.player();
 		int x = p.tileX, y = p.tileY;
 		byte[] challenge = (byte[]) play.get("roundState");
-		for (int f = 0; f < frames && boss.atlasX > 0 && p.mode != -1; f += 10) {
+		for (int f = 0; f < frames && boss.hitPoints > 0 && p.mode != -1; f += 10) {
 			while (play.page() == 12)
 				if (challenge[3] == -1 && challenge[6] == 0)
 					play.press('0' + challenge[0]);
@@ -112,7 +112,7 @@ public class BossTest {
 
 	/** After a boss's fall: it is gone, and what its death leaves lies on the map. */
 	static void fallen(Play play, GameBoard boss, boolean drops) {
-		assertTrue(boss.atlasX <= 0);
+		assertTrue(boss.hitPoints <= 0);
 		play.frames(25);
 		assertEquals(-1, boss.mode);
 		assertEquals(drops, live((Effect[]) play.get("pickups")) > 0);
@@ -126,25 +126,25 @@ public class BossTest {
 		missions[0].set("", "", (byte) 54, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) -1, (byte) 0, 0, none, new int[] { 9, 1, 0, 0, 0 });
 		missions[1].set("", "", (byte) 20, (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) -1, (byte) 0, 0, none, new int[] { 3, 1, 0, 0, 0 });
 		GameBoard boss = enter(play, 28, Play.UP);
-		assertEquals(0, play.player().pixelBufB);
+		assertEquals(0, play.player().faceDir);
 		// a step off the gate, where a step down would leave the map
 		play.walkTo(8, 18);
 		fire(play, boss, 100);
-		assertTrue(boss.atlasX < boss.atlasY);
+		assertTrue(boss.hitPoints < boss.maxHitPoints);
 		// the HUD's boss bar: full at its left end, empty at its right end
 		assertEquals(0xE02020, play.pixel(45, 36));
 		assertEquals(0x404040, play.pixel(222, 36));
 		fire(play, boss, 1500);
 		fallen(play, boss, true);
-		assertTrue(play.player().atlasX > 0);
+		assertTrue(play.player().hitPoints > 0);
 		assertFalse(play.pixel(45, 36) == 0xE02020);
 		assertEquals(1, missions[0].progress[1]);
 		assertTrue(missions[0].isComplete());
 		assertEquals(0, missions[1].progress[1]);
-		int pose = boss.animSpeed, y = boss.pixelY(), t = boss.slots[9];
+		int pose = boss.curAnim, y = boss.pixelY(), t = boss.slots[9];
 		play.frames(30);
 		assertEquals(t, boss.slots[9]);
-		assertEquals(pose, boss.animSpeed);
+		assertEquals(pose, boss.curAnim);
 		assertEquals(y, boss.pixelY());
 	}
 
@@ -155,7 +155,7 @@ public class BossTest {
 		play.walkTo(4, 17);
 		fire(play, boss, 1500);
 		fallen(play, boss, true);
-		assertTrue(play.player().atlasX > 0);
+		assertTrue(play.player().hitPoints > 0);
 	}
 
 	/** The key towards (dx, dy): up or down if vertical, else left or right. */
@@ -182,7 +182,7 @@ public class BossTest {
 			for (Actor a : group) {
 				int x = a.pixelX() + (a instanceof Enemy ? 12 : 0) - p.pixelX(), y = a.pixelY() - p.pixelY();
 				// a thing flying off is picked up already; one under the boss waits for its fall
-				boolean away = a instanceof Effect && (((Effect) a).phase3 < 0
+				boolean away = a instanceof Effect && (((Effect) a).age < 0
 						|| boss.mode != -1 && a.pixelY() < boss.pixelY() + 24 && Math.abs(a.pixelX() - boss.pixelX() - 18) < 42);
 				if (a.mode != -1 && !away && (t == boss || Math.abs(x) + Math.abs(y) < Math.abs(dx) + Math.abs(dy))) {
 					t = a; dx = x; dy = y;
@@ -193,7 +193,7 @@ public class BossTest {
 		int reach = t == boss ? 999 : t instanceof Enemy ? 32 : -1;
 		boolean column = ax <= 0 && ay >= 0 && ay <= reach, row = ay <= 0 && ax > 0 && ax <= reach;
 		int key = toward(ax <= 0 || ay > 0 && ay < ax, dx, dy);
-		if ((column || row) && p.pixelBufB != -1 - key) { // a turn first; facings 0 to 3 go with keys -1 to -4
+		if ((column || row) && p.faceDir != -1 - key) { // a turn first; facings 0 to 3 go with keys -1 to -4
 			play.hold(key, 1);
 			return 2;
 		}
@@ -210,7 +210,7 @@ public class BossTest {
 			key = p.pixelY() < boss.pixelY() + 48 ? Play.DOWN : toward(false, dx, dy);
 		if (t instanceof Enemy && ax <= 0 && ay < 0) // too close to tell which side it is on: a step off
 			key = dy < 0 ? Play.DOWN : Play.UP;
-		int x = p.pixelX(), y = p.pixelY(), facing = p.pixelBufB;
+		int x = p.pixelX(), y = p.pixelY(), facing = p.faceDir;
 		play.hold(key, 1);
 		if (facing != -1 - key || x != p.pixelX() || y != p.pixelY())
 			return 2;
@@ -225,10 +225,10 @@ public class BossTest {
 		Play play = hero(40, 12);
 		GameBoard boss = enter(play, 43, Play.DOWN);
 		// the player fights, picking up what fallen minions leave, until the boss has fallen
-		for (int f = 0; f < 4000 && (boss.atlasX > 0 || live((Effect[]) play.get("pickups")) > 0);)
+		for (int f = 0; f < 4000 && (boss.hitPoints > 0 || live((Effect[]) play.get("pickups")) > 0);)
 			f += step(play, boss);
 		fallen(play, boss, false);
-		assertTrue(play.player().atlasX > 0);
+		assertTrue(play.player().hitPoints > 0);
 	}
 
 	@Test
@@ -244,8 +244,8 @@ public class BossTest {
 			play.untilPhase(30, 400);
 			assertEquals(gates[g][3], MapLoader.currentMapId);
 			GameBoard boss = boss(play);
-			assertEquals(g, boss.pixelBufA);
-			assertTrue(boss.atlasX > 0 && boss.atlasX == boss.atlasY);
+			assertEquals(g, boss.subtype);
+			assertTrue(boss.hitPoints > 0 && boss.hitPoints == boss.maxHitPoints);
 			assertEquals(g < 2 ? 2 : 0, MapLoader.areaType);
 			assertEquals(g < 2, play.get("backgroundImage") != null);
 		}
@@ -256,15 +256,15 @@ public class BossTest {
 		Play play = new Play(false).newGame().warp(54, 0);
 		GameBoard boss = boss(play);
 		int y = boss.pixelY() - boss.offsetY;
-		int hp = play.player().atlasX;
+		int hp = play.player().hitPoints;
 		play.frames(45);
 		assertEquals(y + 192, boss.pixelY());
 		play.frames(10);
 		assertTrue(play.player().freezeTimer > 0);
 		boolean[] seen = watch(play, 2500);
 		assertTrue(seen[2] && seen[10] && seen[11] && seen[12] && seen[13]);
-		assertTrue(play.player().atlasX < hp);
-		assertEquals(boss.atlasY, boss.atlasX);
+		assertTrue(play.player().hitPoints < hp);
+		assertEquals(boss.maxHitPoints, boss.hitPoints);
 		assertTrue(boss.mode != -1);
 	}
 
@@ -273,13 +273,13 @@ public class BossTest {
 		Play play = new Play(false).newGame().warp(55, 0);
 		GameBoard boss = boss(play);
 		int y = boss.pixelY() - boss.offsetY;
-		int hp = play.player().atlasX;
+		int hp = play.player().hitPoints;
 		play.frames(25);
 		assertEquals(y + 144, boss.pixelY());
 		boolean[] seen = watch(play, 400);
 		assertTrue((seen[5] || seen[6]) && seen[2] && seen[10]);
-		assertTrue(play.player().atlasX < hp);
-		assertEquals(boss.atlasY, boss.atlasX);
+		assertTrue(play.player().hitPoints < hp);
+		assertEquals(boss.maxHitPoints, boss.hitPoints);
 	}
 
 	@Test
@@ -294,14 +294,14 @@ public class BossTest {
 			assertTrue(minions[i].tileX < MapLoader.mapSize[0] && minions[i].tileY < MapLoader.mapSize[1]);
 		play.frames(100);
 		assertEquals(7, boss.slots[24]);
-		assertEquals(boss.atlasY, boss.atlasX);
+		assertEquals(boss.maxHitPoints, boss.hitPoints);
 		// a finishing move counts each minion down to its last blow
 		for (int i = 0; i < minions.length; i++)
 			if (minions[i].mode != -1)
-				minions[i].lastAnim = 2;
+				minions[i].finishTimer = 2;
 		play.frames(20);
 		assertEquals(0, live(minions));
 		assertEquals(8, boss.slots[24]);
-		assertEquals(boss.atlasY - boss.atlasY / 9, boss.atlasX);
+		assertEquals(boss.maxHitPoints - boss.maxHitPoints / 9, boss.hitPoints);
 	}
 }

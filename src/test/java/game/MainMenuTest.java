@@ -65,7 +65,7 @@ public class MainMenuTest {
 		assertEquals(53, MapLoader.currentMapId);
 		assertEquals(8, play.player().tileX);
 		assertEquals(15, play.player().tileY);
-		assertEquals(play.player().getTotalA(), play.player().atlasX);
+		assertEquals(play.player().getTotalMaxHp(), play.player().hitPoints);
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class MainMenuTest {
 		play.press(Play.LSOFT);
 		play.untilPhase(30, 400);
 		assertEquals(53, MapLoader.currentMapId);
-		assertEquals(0, play.player().points);
+		assertEquals(0, play.player().coins);
 	}
 
 	@Test
@@ -104,11 +104,11 @@ public class MainMenuTest {
 		assertEquals(30, play.phase());
 		assertEquals(52, MapLoader.currentMapId);
 		assertEquals(5, play.player().tileX);
-		assertEquals(7, play.player().kind);
-		assertEquals(77, play.player().points);
+		assertEquals(7, play.player().playerLevel);
+		assertEquals(77, play.player().coins);
 		assertEquals(3, ((byte[]) play.get("inventory"))[0]);
 		assertEquals(2, ((byte[][]) play.get("equipTable"))[0][7]);
-		assertEquals(4, ((SpellInfo[]) play.get("missions"))[0].tier);
+		assertEquals(4, ((SpellInfo[]) play.get("missions"))[0].goalMap);
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public class MapPlayTest {
 		assertEquals(x - 12, p.pixelX());
 		// the town has no running: a second press at once is another walking step
 		play.press(Play.LEFT);
-		assertEquals(0, p.state2);
+		assertEquals(0, p.runState);
 		assertEquals(x - 24, p.pixelX());
 		play.frames(5);
 		step(play, Play.RIGHT);
@@ -134,11 +134,11 @@ public class MapPlayTest {
 		play.press(Play.LEFT);
 		play.screen.keyPressed(Play.LEFT);
 		play.frames(11);
-		assertEquals(1, p.state2);
+		assertEquals(1, p.runState);
 		assertEquals(x - 12 - 3 * 18, p.pixelX());
 		play.screen.keyReleased(Play.LEFT);
 		play.frames(1);
-		assertEquals(0, p.state2);
+		assertEquals(0, p.runState);
 		play.frames(5);
 		play.press(Play.UP);
 		play.hold(Play.UP, 6);
@@ -159,7 +159,7 @@ public class MapPlayTest {
 		Turret p = play.player();
 		assertEquals(15, p.tileX);
 		assertEquals(10, p.tileY);
-		assertEquals(2, p.pixelBufB);
+		assertEquals(2, p.faceDir);
 		byte[] actor = record("RobotActor");
 		assertEquals(50, actor[0]);
 		assertEquals(15, actor[2]);
@@ -177,7 +177,7 @@ public class MapPlayTest {
 		assertEquals(53, MapLoader.currentMapId);
 		assertEquals(0, play.player().tileX);
 		assertEquals(10, play.player().tileY);
-		assertEquals(3, play.player().pixelBufB);
+		assertEquals(3, play.player().faceDir);
 	}
 
 	@Test

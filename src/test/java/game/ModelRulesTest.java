@@ -21,7 +21,7 @@ public class ModelRulesTest {
 		Enemy enemy = new Enemy();
 		enemy.slots = new int[30];
 		enemy.init(5, 5, 0, 0, 0, 24, 24, 0, 1);
-		enemy.setFrameRect(hp, hp, 0, 0, 0, defense);
+		enemy.setStats(hp, hp, 0, 0, 0, defense);
 		return enemy;
 	}
 
@@ -32,27 +32,27 @@ public class ModelRulesTest {
 		Enemy target = enemy(1000, 100);
 		Particle[] numbers = numbers();
 		ActorMover.getInstance().performAttack(numbers, target, 3, new Monster[0], 300, (byte) 3, -2, 0, 0);
-		int dealt = 1000 - target.atlasX;
+		int dealt = 1000 - target.hitPoints;
 		assertTrue("dealt " + dealt, dealt >= 2 * 180 && dealt <= 2 * 220);
 		assertEquals(4, target.offsetX);
 		assertEquals(1, numbers[0].mode);
-		assertEquals(String.valueOf(dealt).length(), numbers[0].data.length);
+		assertEquals(String.valueOf(dealt).length(), numbers[0].digits.length);
 
 		Enemy armoured = enemy(1000, 400);
 		ActorMover.getInstance().performAttack(numbers(), armoured, 3, new Monster[0], 300, (byte) 3, -2, 0, 0);
-		assertTrue(1000 - armoured.atlasX >= 18 && 1000 - armoured.atlasX <= 22);
+		assertTrue(1000 - armoured.hitPoints >= 18 && 1000 - armoured.hitPoints <= 22);
 	}
 
 	@Test
 	public void thePlayerTakesDamageLessItsDefenseOnlyWhenItIsNotRecovering() {
 		Turret player = new Turret();
 		player.init(2, 2, 1, 12);
-		player.setFrameRect(500, 500, 0, 0, 0, 0);
+		player.setStats(500, 500, 0, 0, 0, 0);
 		ActorMover.getInstance().performAttack(numbers(), player, 0, new Monster[0], 300, (byte) 4, -1, 0, 0);
-		assertEquals(500, player.atlasX);
+		assertEquals(500, player.hitPoints);
 		player.slots[7] = player.slots[17];
 		ActorMover.getInstance().performAttack(numbers(), player, 0, new Monster[0], 300, (byte) 4, -1, 0, 0);
-		assertEquals(200, player.atlasX);
+		assertEquals(200, player.hitPoints);
 		assertEquals(0, player.slots[7]);
 	}
 
@@ -64,12 +64,12 @@ public class ModelRulesTest {
 		int[] ids = { 4, 4, 8, -1 };
 		int[] levels = { 0, 2, 1, 0 };
 		Turret player = new Turret();
-		player.setFrameRect(0, 100, 0, 50, 40, 30);
-		assertEquals(100 + parts[0].getX(4, 0) + parts[1].getX(4, 2) + parts[2].getX(8, 1), player.accumulateA(parts, ids, levels, 0));
-		int attack = 40 + parts[0].getW(4, 0) + parts[1].getW(4, 2) + parts[2].getW(8, 1);
-		assertEquals(attack * 21 / 20, player.accumulateC(parts, ids, levels, 0));
-		assertEquals(attack * 21 / 20, player.getTotalC());
-		assertEquals(30 + parts[0].getH(4, 0) + parts[1].getH(4, 2) + parts[2].getH(8, 1), player.accumulateD(parts, ids, levels, 0));
+		player.setStats(0, 100, 0, 50, 40, 30);
+		assertEquals(100 + parts[0].hpBonus(4, 0) + parts[1].hpBonus(4, 2) + parts[2].hpBonus(8, 1), player.calcMaxHp(parts, ids, levels, 0));
+		int attack = 40 + parts[0].atkBonus(4, 0) + parts[1].atkBonus(4, 2) + parts[2].atkBonus(8, 1);
+		assertEquals(attack * 21 / 20, player.calcAtk(parts, ids, levels, 0));
+		assertEquals(attack * 21 / 20, player.getTotalAtk());
+		assertEquals(30 + parts[0].armorBonus(4, 0) + parts[1].armorBonus(4, 2) + parts[2].armorBonus(8, 1), player.calcArmor(parts, ids, levels, 0));
 	}
 
 	/** Walks the path from (x, y), over open cells only, and gives the tile where it ends. */
@@ -109,11 +109,11 @@ public class ModelRulesTest {
 	public void aBossGrowsAQuarterStrongerEachVisitAndStopsAtTwoBillion() {
 		GameBoard boss = new GameBoard();
 		boss.setup(2, 9, 6, 1, 1);
-		assertEquals(350000 * 5 / 4 * 5 / 4, boss.atlasX);
-		assertEquals(500 * 5 / 4 * 5 / 4, boss.frameW);
+		assertEquals(350000 * 5 / 4 * 5 / 4, boss.hitPoints);
+		assertEquals(500 * 5 / 4 * 5 / 4, boss.atkPower);
 		boss.setup(2, 9, 6, 1, 100);
-		assertEquals(2000000000, boss.atlasX);
-		assertEquals(2000000000, boss.frameW);
+		assertEquals(2000000000, boss.hitPoints);
+		assertEquals(2000000000, boss.atkPower);
 	}
 
 	@Test

@@ -190,15 +190,15 @@ public class ScriptTest {
 		assertEquals("送信", page(p, 22).find("label2").getText());
 		assertEquals("西门", page(p, 22).find("label9").getText());
 		SpellInfo m = mission(p, 0);
-		assertEquals(1, m.rarity);
-		assertEquals(50, m.tier);
+		assertEquals(1, m.groupId);
+		assertEquals(50, m.goalMap);
 		byte[] route = (byte[]) p.get("routeState");
 		assertEquals(0, route[0]);
 		assertEquals(2, route[1]); // left, toward the west gate that leads to map 50
 		p.press(Play.RSOFT);
 		p.frames(3);
 		assertEquals(0, p.page());
-		assertEquals(1, m.rarity); // not complete, so script 5 does not hand it in
+		assertEquals(1, m.groupId); // not complete, so script 5 does not hand it in
 
 		p.press(Play.RSOFT);
 		p.frames(3);
@@ -217,7 +217,7 @@ public class ScriptTest {
 		p.press(Play.FIRE);
 		p.frames(3);
 		assertEquals(21, p.page());
-		assertEquals(-1, m.rarity);
+		assertEquals(-1, m.groupId);
 		assertEquals(-1, route[0]);
 		assertFalse(done(53, 4, p));
 		assertEquals(0, script(p, 4).pos);
@@ -263,14 +263,14 @@ public class ScriptTest {
 
 		p.walkTo(14, 10).leave(Play.RIGHT);
 		assertEquals(53, MapLoader.currentMapId);
-		int points = p.player().points;
+		int points = p.player().coins;
 		p.walkTo(12, 10);
 		p.frames(3);
 		assertEquals(30, p.page());
 		assertEquals("送信", page(p, 30).find("label12").getText());
 		assertEquals("100", page(p, 30).find("label14").getText());
-		assertEquals(points + 100, p.player().points);
-		assertEquals(-1, m.rarity);
+		assertEquals(points + 100, p.player().coins);
+		assertEquals(-1, m.groupId);
 		assertTrue(done(53, 5, p));
 		p.press(Play.FIRE);
 		p.frames(3);

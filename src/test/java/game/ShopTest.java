@@ -62,7 +62,7 @@ public class ShopTest {
 		Play play = town();
 		walk(play, Play.LEFT, 2);
 		walk(play, Play.UP, 8);
-		play.player().points = money;
+		play.player().coins = money;
 		key(play, Play.FIRE);
 		assertEquals(13, play.page());
 		return play;
@@ -172,8 +172,8 @@ public class ShopTest {
 		assertNotSame(art, AnimationData.animSets[4]);
 		assertEquals(0, ((int[]) play.get("equippedParts"))[0]);
 		assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 4, 0, 0, 1 }, row(play, 0));
-		assertEquals(2800, play.player().getTotalA());
-		assertEquals(2800, play.player().atlasX);
+		assertEquals(2800, play.player().getTotalMaxHp());
+		assertEquals(2800, play.player().hitPoints);
 		leave(play);
 		menu(play, 0);
 		assertEquals("装甲1", text(play, "label34"));
@@ -184,7 +184,7 @@ public class ShopTest {
 	public void aPartAboveThePlayersLevelOrAWeaponInUseIsRefused() {
 		Play play = town();
 		// The player's level through its field: a new game starts at a level no part asks for.
-		play.player().kind = 0;
+		play.player().playerLevel = 0;
 		menu(play, 1);
 		key(play, Play.FIRE);
 		key(play, Play.FIRE);
@@ -198,14 +198,14 @@ public class ShopTest {
 		play.player().slots[15] = 1;
 		key(play, Play.LEFT);
 		assertEquals(3, top(play).cursor);
-		play.player().kind = 60;
+		play.player().playerLevel = 60;
 		key(play, Play.FIRE);
 		key(play, Play.FIRE);
 		assertEquals("武器使用中，", text(play, "label6"));
 		assertEquals(4, ((int[]) play.get("equippedParts"))[0]);
 		assertEquals(4, ((int[]) play.get("equippedParts"))[3]);
 		assertArrayEquals(new byte[] { 3, 0, 0, 0, 0, 3, 4, 0, 1, 1 }, row(play, 3));
-		assertEquals(3600, play.player().getTotalA());
+		assertEquals(3600, play.player().getTotalMaxHp());
 	}
 
 	@Test
@@ -245,7 +245,7 @@ public class ShopTest {
 		key(play, Play.FIRE);
 		assertEquals(32, play.page());
 		assertEquals("购买成功！", text(play, "label7"));
-		assertEquals(600, play.player().points);
+		assertEquals(600, play.player().coins);
 		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 4, 0, 1, 1, 0, 1, 0, 0, 3 }, row(play, 0));
 		key(play, Play.RSOFT);
 		assertEquals(24, play.page());
@@ -254,7 +254,7 @@ public class ShopTest {
 		assertEquals("机翼1", text(play, "label15"));
 		key(play, Play.FIRE);
 		key(play, Play.FIRE);
-		assertEquals(500, play.player().points);
+		assertEquals(500, play.player().coins);
 		assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, 1, 4, 0, 1, 1, 1, 0, 0, 0, 3 }, row(play, 1));
 	}
 
@@ -273,7 +273,7 @@ public class ShopTest {
 		key(play, Play.RSOFT);
 		key(play, Play.RSOFT);
 		assertEquals(28, play.page());
-		assertEquals(0, play.player().points);
+		assertEquals(0, play.player().coins);
 		key(play, Play.UP);
 		assertEquals("装甲1", text(play, "label15"));
 		assertEquals("卖出：50", text(play, "label17"));
@@ -281,7 +281,7 @@ public class ShopTest {
 		assertEquals("50", text(play, "label13"));
 		key(play, Play.FIRE);
 		assertEquals(28, play.page());
-		assertEquals(50, play.player().points);
+		assertEquals(50, play.player().coins);
 		assertArrayEquals(new byte[] { 0, 4, 0, 1, 1 }, row(play, 0));
 	}
 
@@ -305,7 +305,7 @@ public class ShopTest {
 		key(play, Play.LSOFT);
 		assertEquals(32, play.page());
 		assertEquals("强化成功", text(play, "label6"));
-		assertEquals(1000 - 40 - 100, play.player().points);
+		assertEquals(1000 - 40 - 100, play.player().coins);
 		assertEquals(0, held(play, 6));
 		assertEquals(1, row(play, 0)[2]);
 		// No iron left: the exchange page buys the two missing at 20 each.
@@ -317,7 +317,7 @@ public class ShopTest {
 		assertEquals("用40金自动购买", text(play, "label14"));
 		key(play, Play.FIRE);
 		assertEquals(26, play.page());
-		assertEquals(1000 - 140 - 140, play.player().points);
+		assertEquals(1000 - 140 - 140, play.player().coins);
 		assertEquals(2, row(play, 0)[2]);
 	}
 
@@ -335,7 +335,7 @@ public class ShopTest {
 		assertEquals(32, play.page());
 		assertEquals("装备等级已满！", text(play, "label7"));
 		assertEquals(3, row(play, 0)[7]);
-		assertEquals(20000, play.player().points);
+		assertEquals(20000, play.player().coins);
 	}
 
 	@Test
@@ -344,7 +344,7 @@ public class ShopTest {
 		itemList(play);
 		buy(play, 1, 3);
 		assertEquals(3, held(play, 7));
-		assertEquals(1000 - 150, play.player().points);
+		assertEquals(1000 - 150, play.player().coins);
 		leave(play);
 		key(play, Play.FIRE);
 		key(play, Play.RSOFT);
@@ -359,7 +359,7 @@ public class ShopTest {
 		key(play, Play.FIRE);
 		assertEquals(25, play.page());
 		assertEquals(1, held(play, 7));
-		assertEquals(1000 - 150 + 100, play.player().points);
+		assertEquals(1000 - 150 + 100, play.player().coins);
 		assertEquals("铜块x1", text(play, "label18"));
 	}
 
@@ -367,20 +367,20 @@ public class ShopTest {
 	public void repairingCostsTheMissingHealth() {
 		Play play = shop(1000);
 		// Damage taken in battle, through the field.
-		play.player().atlasX = 3000;
+		play.player().hitPoints = 3000;
 		keys(play, Play.RSOFT, 3);
 		assertEquals(27, play.page());
 		assertEquals("600", text(play, "label13"));
 		key(play, Play.FIRE);
 		assertEquals(0, play.page());
-		assertEquals(400, play.player().points);
-		assertEquals(3600, play.player().atlasX);
+		assertEquals(400, play.player().coins);
+		assertEquals(3600, play.player().hitPoints);
 	}
 
 	@Test
 	public void withoutEnoughMoneyTheShopWarnsAndChangesNothing() {
 		Play play = shop(0);
-		play.player().atlasX = 3000;
+		play.player().hitPoints = 3000;
 		key(play, Play.FIRE);
 		key(play, Play.FIRE);
 		key(play, Play.FIRE);
@@ -401,8 +401,8 @@ public class ShopTest {
 		assertEquals(27, play.page());
 		key(play, Play.FIRE);
 		assertEquals("金钱不足，", text(play, "label6"));
-		assertEquals(0, play.player().points);
-		assertEquals(3000, play.player().atlasX);
+		assertEquals(0, play.player().coins);
+		assertEquals(3000, play.player().hitPoints);
 		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 4, 0, 1, 1 }, row(play, 0));
 	}
 }

@@ -1914,7 +1914,7 @@ public byte[] state;
 			}
 			// 状态初始化
 			for (int i = 0; i < bossDifficulty.length; i++)
-				bossDifficulty[i] = (byte) 0x00;
+				bossDifficulty[i] = 0x00;
 			for (int i = 0; i < questMarkers.length; i++) {
 				for (int j = 0; j < questMarkers[i].length; j++) {
 					questMarkers[i][j] = -1;
@@ -3262,7 +3262,7 @@ public byte[] state;
                     // marker.
                     for (int m = 0; m < questMarkers.length; m++) {
                         if (questMarkers[m][0] != -1) continue;
-                        questMarkers[m][0] = (byte) kind;
+                        questMarkers[m][0] = kind;
                         int slotId = missions[t].groupId;
                         if (missions[t].missionType == 3) slotId = missions[t].goals[0];
                         boolean hit = false;
@@ -3271,8 +3271,8 @@ public byte[] state;
                             hit = true;
                             questMarkers[m][1] = (short) enemies[e].pixelX();
                             questMarkers[m][2] = (short) enemies[e].pixelY();
-                            questMarkers[m][3] = (short) missions[t].groupId;
-                            questMarkers[m][4] = (short) missions[t].idInGroup;
+                            questMarkers[m][3] = missions[t].groupId;
+                            questMarkers[m][4] = missions[t].idInGroup;
                             // State 1 marks a non-pending mission that is not cost 3; every other
                             // case gets state 2.
                             if (missions[t].isComplete() && missions[t].missionType != 3) questMarkers[m][5] = 1;
@@ -4148,7 +4148,7 @@ public byte[] state;
 					// Returning to state 0 goes through state[1], so input stays blocked until
 					// state[0] follows.
 					this.state[1] = 0;
-					this.continueOverlay = (byte) 1;
+					this.continueOverlay = 1;
 					return;
 				}
 			}
@@ -4646,7 +4646,7 @@ public byte[] state;
                 dialogs[index].find("label47").setText("" + healthNew);
                 // Stored last, so the next update's wrap test compares against this update's
                 // cursor.
-                compareScroll[1] = (short) dialogs[index].cursor;
+                compareScroll[1] = dialogs[index].cursor;
                 break;
             }
 
@@ -4959,7 +4959,7 @@ public byte[] state;
 			if (panState[3] == 0 || panState[3] == 2) {
 				// While the player's slots[15] is non-zero (its swing sequence, counted up near
 				// the end), AI and movement pause.
-				if (((Turret)players[0]).slots[15] == 0) {
+				if (players[0].slots[15] == 0) {
 					// Effects AI is skipped only when subState is 1 and music is off, and it also
 					// waits for start-up to finish.
 					if (subState != 1 || storyAdvanced) {
@@ -5024,7 +5024,7 @@ public byte[] state;
 
 				// The player uses animFrames[0] when direction2 is 0 and animFrames[1] otherwise; all
 				// other groups always use animFrames[0].
-				if (((Turret)players[0]).slots[15] == 0) {
+				if (players[0].slots[15] == 0) {
 					if (players[0].direction2 == 0) {
 						updatePlayer(MapLoader.animFrames[0], (byte)0);
 					} else {
@@ -5389,14 +5389,14 @@ public byte[] state;
 								byte monsterAnim = Monster.typeTable[typeRow][0 + (bs[id].faceDir >= 2 ? bs[id].faceDir - 2 : bs[id].faceDir)];
 								setAnimation(bs, id, 9, 0, monsterAnim);
 							}
-						} else if (((Counter)bs[id]).slots[16] != ((Counter)bs[id]).slots[6]) {
+						} else if (bs[id].slots[16] != bs[id].slots[6]) {
 							short enemyAnim = Enemy.animTable[bs[id].subtype][16 + bs[id].faceDir];
 							setAnimation(bs, id, 3, 5, enemyAnim);
 						} else if (bs[id].direction != -1) {
 							short enemyAnim = Enemy.animTable[bs[id].subtype][0 + bs[id].faceDir];
 							setAnimation(bs, id, 3, 1, enemyAnim);
 						} else if (bs[id].direction == -1) {
-							if (((Counter)bs[id]).slots[22] > 0) {
+							if (bs[id].slots[22] > 0) {
 								short enemyAnim = Enemy.animTable[bs[id].subtype][12 + bs[id].faceDir];
 								setAnimation(bs, id, 3, 7, enemyAnim);
 							} else {
@@ -5418,10 +5418,10 @@ public byte[] state;
 						if (tg.enemyPool[i].isLowHealth()) {
 							animFrame = Enemy.animTable[tg.enemyPool[i].subtype][24 + tg.enemyPool[i].faceDir];
 							setAnimation(tg.enemyPool, i, 3, 0, animFrame);
-						} else if (((Enemy)tg.enemyPool[i]).slots[5] != 0) {
+						} else if (tg.enemyPool[i].slots[5] != 0) {
 							animFrame = Enemy.animTable[tg.enemyPool[i].subtype][36 + tg.enemyPool[i].faceDir];
 							setAnimation(tg.enemyPool, i, 3, 7, animFrame);
-						} else if (((Enemy)tg.enemyPool[i]).slots[16] != ((Enemy)tg.enemyPool[i]).slots[6]) {
+						} else if (tg.enemyPool[i].slots[16] != tg.enemyPool[i].slots[6]) {
 							animFrame = Enemy.animTable[tg.enemyPool[i].subtype][16 + tg.enemyPool[i].faceDir];
 							setAnimation(tg.enemyPool, i, 3, 5, animFrame);
 						} else if (tg.enemyPool[i].direction != -1) {
@@ -5431,14 +5431,14 @@ public byte[] state;
 							// The idle checks run only when slots[26] is zero or attackFlag is
 							// positive; otherwise the effect falls through to the column-28 idle
 							// frame.
-							if (((Enemy)tg.enemyPool[i]).slots[26] == 0 || tg.enemyPool[i].attackFlag > 0) {
+							if (tg.enemyPool[i].slots[26] == 0 || tg.enemyPool[i].attackFlag > 0) {
 								// slots[24] selects column 20 when it is zero and column 40 when
 								// positive; a negative value leaves animFrame as the previous
 								// effect set it.
-								if (((Enemy)tg.enemyPool[i]).slots[19] != 0) {
-									if (((Enemy)tg.enemyPool[i]).slots[24] == 0) {
+								if (tg.enemyPool[i].slots[19] != 0) {
+									if (tg.enemyPool[i].slots[24] == 0) {
 										animFrame = Enemy.animTable[tg.enemyPool[i].subtype][20 + tg.enemyPool[i].faceDir];
-									} else if (((Enemy)tg.enemyPool[i]).slots[24] > 0) {
+									} else if (tg.enemyPool[i].slots[24] > 0) {
 										animFrame = Enemy.animTable[tg.enemyPool[i].subtype][40 + tg.enemyPool[i].faceDir];
 									}
 
@@ -5449,14 +5449,14 @@ public byte[] state;
 								// slots[24] of zero gives column 4 with state 4. A positive value
 								// gives column 44, using state 4 except for kinds 2, 6 and 7,
 								// which use state 7. A negative value sets nothing.
-								if (((Enemy)tg.enemyPool[i]).slots[9] != 0) {
-									if (((Enemy)tg.enemyPool[i]).slots[24] == 0) {
+								if (tg.enemyPool[i].slots[9] != 0) {
+									if (tg.enemyPool[i].slots[24] == 0) {
 										animFrame = Enemy.animTable[tg.enemyPool[i].subtype][4 + tg.enemyPool[i].faceDir];
 										setAnimation(tg.enemyPool, i, 3, 4, animFrame);
 										continue;
 									}
 
-									if (((Enemy)tg.enemyPool[i]).slots[24] > 0) {
+									if (tg.enemyPool[i].slots[24] > 0) {
 										animFrame = Enemy.animTable[tg.enemyPool[i].subtype][44 + tg.enemyPool[i].faceDir];
 										if (tg.enemyPool[i].subtype != 2 && tg.enemyPool[i].subtype != 6 && tg.enemyPool[i].subtype != 7) {
 											setAnimation(tg.enemyPool, i, 3, 4, animFrame);
@@ -5475,7 +5475,7 @@ public byte[] state;
 
 								// Still effects with a positive slots[22] use column 12 and state
 								// 7; all others reach the default idle frame below.
-								if (((Enemy)tg.enemyPool[i]).slots[22] > 0) {
+								if (tg.enemyPool[i].slots[22] > 0) {
 									animFrame = Enemy.animTable[tg.enemyPool[i].subtype][12 + tg.enemyPool[i].faceDir];
 									setAnimation(tg.enemyPool, i, 3, 7, animFrame);
 									continue;
@@ -5495,9 +5495,9 @@ public byte[] state;
 						// A slots[28] other than -1 overrides movement: the column is slots[28]*2
 						// plus the folded facing, and the state is slots[29]. For example,
 						// slots[28] 3 with facing 2 reads column 6.
-						if (((Monster)tg.enemies[i]).slots[28] != -1) {
-							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][(((Monster)tg.enemies[i]).slots[28] << 1) + (tg.enemies[i].faceDir >= 2 ? tg.enemies[i].faceDir - 2 : tg.enemies[i].faceDir)];
-							setAnimation(tg.enemies, i, 9, ((Monster)tg.enemies[i]).slots[29], monsterAnim);
+						if (tg.enemies[i].slots[28] != -1) {
+							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][(tg.enemies[i].slots[28] << 1) + (tg.enemies[i].faceDir >= 2 ? tg.enemies[i].faceDir - 2 : tg.enemies[i].faceDir)];
+							setAnimation(tg.enemies, i, 9, tg.enemies[i].slots[29], monsterAnim);
 						} else if (tg.enemies[i].direction != -1) {
 							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][2 + (tg.enemies[i].faceDir >= 2 ? tg.enemies[i].faceDir - 2 : tg.enemies[i].faceDir)];
 							setAnimation(tg.enemies, i, 9, 1, monsterAnim);
@@ -5600,7 +5600,7 @@ public byte[] state;
 				}
 
 				if (tg.players[0].attackFlag == -1) {
-					((Turret)tg.players[0]).slots[4] = 0;
+					tg.players[0].slots[4] = 0;
 				} else if (tg.players[0].attackFlag == 1) {
 					tg.players[0].setWalkState();
 				}
@@ -5621,7 +5621,7 @@ public byte[] state;
 				}
 
 				// slots[7] steps up by one per frame whenever it differs from slots[17].
-				if (tg.players[0].slots[7] != ((Turret)tg.players[0]).slots[17]) {
+				if (tg.players[0].slots[7] != tg.players[0].slots[17]) {
 					++tg.players[0].slots[7];
 				}
 
@@ -5674,8 +5674,8 @@ public byte[] state;
 
 				// A non-zero slots[15] is the player's swing sequence, counted up by one at the
 				// end of each frame.
-				if (((Turret)tg.players[0]).slots[15] != 0) {
-					if (tg.players[0].faceDir > 0 && ((Turret)tg.players[0]).slots[15] == 11) {
+				if (tg.players[0].slots[15] != 0) {
+					if (tg.players[0].faceDir > 0 && tg.players[0].slots[15] == 11) {
 						int pickupType;
 						if (tg.equippedParts[3] >= 4) {
 							// Example: equippedParts[3] 4, equippedParts[0] 1 and facing 2 give 3 + 26 + 1
@@ -5691,7 +5691,7 @@ public byte[] state;
 
 					// Swing hits land on frames 11 to 19 of the sequence, against every live
 					// effect and the first boss, with damage from item group 3's atkBonus.
-					if (((Turret)tg.players[0]).slots[15] > 10 && ((Turret)tg.players[0]).slots[15] < 20) {
+					if (tg.players[0].slots[15] > 10 && tg.players[0].slots[15] < 20) {
 						// x, y, width, height of the swing area for each facing
 						short[] hitArea = new short[] {-30, -352, 60, 352, -30, 0, 60, 352, -320, -85, 352, 60, 0, -85, 352, 60};
 						int dstx = tg.players[0].pixelX() + hitArea[tg.players[0].faceDir << 2];
@@ -5715,7 +5715,7 @@ public byte[] state;
 						}
 					}
 
-					((Turret)tg.players[0]).slots[15]++;
+					tg.players[0].slots[15]++;
 				}
 
 				// Sprite updates use the same type codes as the AI and movement calls; hazards
@@ -5995,8 +5995,8 @@ public byte[] state;
 					if(meleeTargets[fin] != -1)
 					{
 						actorMover.performAttack(damageNumbers, enemyPool[meleeTargets[fin]],players[0].direction, enemies, (curDamage / 5), (byte)3,-1,enemyPool[meleeTargets[fin]].pixelX(),enemyPool[meleeTargets[fin]].pixelY());
-						((Enemy)enemyPool[meleeTargets[fin]]).slots[25] = 50;
-						((Enemy)enemyPool[meleeTargets[fin]]).slots[5] = 0;
+						enemyPool[meleeTargets[fin]].slots[25] = 50;
+						enemyPool[meleeTargets[fin]].slots[5] = 0;
 					}
 				}
 			}
@@ -6024,7 +6024,7 @@ public byte[] state;
 			{
 				shooters[shooterIndex].comboStep++;//attack begin
 				shooters[shooterIndex].attackTimer = 4;
-				((Actor)shooters[shooterIndex]).slots[4] = 1;
+				shooters[shooterIndex].slots[4] = 1;
 			}
 			if(shooters[shooterIndex].attackTimer == 0 && shooters[shooterIndex].attackFlag > 0)
 			{
@@ -6034,7 +6034,7 @@ public byte[] state;
 					}
 				shooters[shooterIndex].comboStep++;//attack begin
 				shooters[shooterIndex].attackTimer = 8;
-				((Actor)shooters[shooterIndex]).slots[4] = 1;
+				shooters[shooterIndex].slots[4] = 1;
 			}
 			if(shooters[shooterIndex].attackTimer == 3 || shooters[shooterIndex].attackTimer == 7)
 			{
@@ -6067,13 +6067,13 @@ public byte[] state;
 			// While a combo is running, the ranged branches are skipped for this call.
 			if(shooters[shooterIndex].comboStep > 0)
 			{
-				((Actor)shooters[shooterIndex]).slots[4] = 1;
+				shooters[shooterIndex].slots[4] = 1;
 				return;
 			}
 		}
 		else if(shooters[shooterIndex].attackFlag == 1 && (shooters[shooterIndex].attackTimer % fireInterval) == 0 && shooters[shooterIndex].comboStep == 0)
 		{
-			((Actor)shooters[shooterIndex]).slots[4] = 1;
+			shooters[shooterIndex].slots[4] = 1;
 			// posOffset rows are chosen by attack level and posOffsetSub rows by kind 3's
 			// subtype. In each row, the four {dx, dy} pairs are indexed by facing and added to
 			// the spawn point (pixelX, pixelY - 30).
@@ -6197,7 +6197,7 @@ public byte[] state;
 						else if((shooters[shooterIndex].attackTimer % 3) == 2) shotSpread = 0;
 						projectiles[proj].stunTimer = Unit.activeCount;
 						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].faceDir][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].faceDir][1] + 24,shooters[shooterIndex].faceDir,shotSpread,shooterKind,shooterIndex,curDamage);
-						if(Unit.heroIndex != -1) projectiles[proj].setAnimFrame(((Unit)projectiles[Unit.heroIndex]).offsetX,projectiles[Unit.heroIndex].offsetY);
+						if(Unit.heroIndex != -1) projectiles[proj].setAnimFrame(projectiles[Unit.heroIndex].offsetX,projectiles[Unit.heroIndex].offsetY);
 						Unit.heroIndex = proj;
 						break;
 					}
@@ -6499,21 +6499,21 @@ public byte[] state;
         if (aiKind == 9){
             if (actors[index].moveSpeed > 0) {
                 if(((Monster)actors[index]).groupIndex==6 || ((Monster)actors[index]).groupIndex==7 || ((Monster)actors[index]).groupIndex==8){
-                    if (((Actor)actors[index]).slots[19] > 0) {  // pause counter running: keep the idle direction
-                        actors[index].direction = (short) ((Actor)actors[index]).slots[23];
-                        --(((Actor)actors[index]).slots[19]);
+                    if (actors[index].slots[19] > 0) {  // pause counter running: keep the idle direction
+                        actors[index].direction = (short) actors[index].slots[23];
+                        --(actors[index].slots[19]);
                         // At 1 the pause ends early: the actor stops, slots[26] is set to 50 and
                         // the counter is cleared, so no new pause starts until slots[26] drops
                         // back to 0 or below.
-                        if (((Actor)actors[index]).slots[19] == 1) {
-                            ((Actor)actors[index]).slots[26] = 50; // cooldown before the next pause
+                        if (actors[index].slots[19] == 1) {
+                            actors[index].slots[26] = 50; // cooldown before the next pause
                             actors[index].direction = -1;
-                            ((Actor)actors[index]).slots[19] = 0;
+                            actors[index].slots[19] = 0;
                             return;
                         }
-                    } else if (((Actor)actors[index]).slots[26] <= 0) {
-                        (((Actor)actors[index]).slots[19]) = (short) (30 + GameUtil.randomUpTo((n+index), 20));
-                        (((Actor)actors[index]).slots[23]) = (short) GameUtil.randomUpTo((n+index), 3);
+                    } else if (actors[index].slots[26] <= 0) {
+                        (actors[index].slots[19]) = (short) (30 + GameUtil.randomUpTo((n+index), 20));
+                        (actors[index].slots[23]) = (short) GameUtil.randomUpTo((n+index), 3);
                     }
                 }
             }return;
@@ -6540,34 +6540,34 @@ public byte[] state;
         int chaseSide = chaseSides[GameUtil.randomUpTo(n, 1)];
         // An actor with spare 1 that is close to the player moves to the side toggled from the one
         // facing the player, and slots[27]=24 blocks this until the counter has run down.
-        if (retreatSide != -1 && actors[index].aiType == 1 && ((Actor)actors[index]).slots[27] == 0) {
+        if (retreatSide != -1 && actors[index].aiType == 1 && actors[index].slots[27] == 0) {
             // An idle actor does not start at once: slots[22]=4 delays the stored direction in
             // slots[23].
             if (actors[index].direction == -1){
-                ((Actor)actors[index]).slots[22] = 4;
-                ((Actor)actors[index]).slots[23] = (short) GameUtil.toggleParity(retreatSide);
+                actors[index].slots[22] = 4;
+                actors[index].slots[23] = (short) GameUtil.toggleParity(retreatSide);
             }
             else {
                 actors[index].direction = (short) GameUtil.toggleParity(retreatSide);
-                ((Actor)actors[index]).slots[23] = (short) GameUtil.toggleParity(retreatSide);
+                actors[index].slots[23] = (short) GameUtil.toggleParity(retreatSide);
             }
-            ((Actor)actors[index]).slots[27] = 24;
+            actors[index].slots[27] = 24;
         }
-        else if(((Actor)actors[index]).slots[22]== 0 && actors[index].attackFlag !=1) {
+        else if(actors[index].slots[22]== 0 && actors[index].attackFlag !=1) {
             // Applies the stored direction once the delay in slots[22] has run out, unless
             // attackFlag is 1.
-            actors[index].direction = ((Actor)actors[index]).slots[23];
+            actors[index].direction = actors[index].slots[23];
             if (actors[index].aiType == 3) {
                 dodgeStep(actors[index]);
             }
-        }if(((Actor)actors[index]).slots[26]>0){
+        }if(actors[index].slots[26]>0){
             actors[index].attackFlag=-1;
             if(touchSide!=-1){
                 actors[index].faceDir=touchSide;
                 actors[index].direction=-1;
             }
-        } else if(((Actor)actors[index]).slots[27]<=0){
-            if(touchSide!=-1 && ((Actor)actors[index]).slots[9]==0){    // target in contact and no attack running
+        } else if(actors[index].slots[27]<=0){
+            if(touchSide!=-1 && actors[index].slots[9]==0){    // target in contact and no attack running
                 actors[index].faceDir=touchSide;
                 actors[index].direction=-1;
                 boolean wantsAttack = false;   // whether an attack is started
@@ -6591,37 +6591,37 @@ public byte[] state;
                 // slots[19]=20 is the wind-up, slots[9]=50 the attack duration, and slots[24]
                 // picks the action used in the switch.
                 if(wantsAttack){
-                    ((Actor)actors[index]).slots[19]=(20);
-                    ((Actor)actors[index]).slots[9]=(50);
+                    actors[index].slots[19]=(20);
+                    actors[index].slots[9]=(50);
                     if(actors[index].subtype==0 || actors[index].subtype==1 || actors[index].subtype==2|| actors[index].subtype==3|| actors[index].subtype==5)
-                        ((Actor)actors[index]).slots[24]=0;
+                        actors[index].slots[24]=0;
                     else
-                        ((Actor)actors[index]).slots[24] = (short) GameUtil.randomUpTo(n, 1);      // attack kind used by the switch below
+                        actors[index].slots[24] = (short) GameUtil.randomUpTo(n, 1);      // attack kind used by the switch below
                     // For spare 2, 3 and 4 a nonzero slots[5] cancels the attack at once and
                     // starts a 20-frame cooldown.
-                    if((actors[index].aiType==2 || actors[index].aiType==4 || actors[index].aiType==3) && ((Actor)actors[index]).slots[5]!=0){
-                        ((Actor)actors[index]).slots[26]=20;
-                        ((Actor)actors[index]).slots[9]=0;
+                    if((actors[index].aiType==2 || actors[index].aiType==4 || actors[index].aiType==3) && actors[index].slots[5]!=0){
+                        actors[index].slots[26]=20;
+                        actors[index].slots[9]=0;
                     }
                 } else {
-                    ((Actor)actors[index]).slots[26]=20;
+                    actors[index].slots[26]=20;
                 }
-            }else if(((Actor)actors[index]).slots[9]!=0){     // an attack is running
+            }else if(actors[index].slots[9]!=0){     // an attack is running
                // When slots[9] reaches 1 the attack ends and the cooldown begins.
-               if(((Actor)actors[index]).slots[9]==1){
-                   ((Actor)actors[index]).slots[9]=0;
-                   ((Actor)actors[index]).slots[26]=20;
+               if(actors[index].slots[9]==1){
+                   actors[index].slots[9]=0;
+                   actors[index].slots[26]=20;
                }if(actors[index].aiType>=0){
                     // During wind-up the actor stands still while slots[19] counts down; after
                     // that slots[24] is acted on each frame.
-                    if(((Actor)actors[index]).slots[19]>0){
+                    if(actors[index].slots[19]>0){
                         actors[index].direction=-1;
-                        --(((Actor)actors[index]).slots[19]);
+                        --(actors[index].slots[19]);
                     }else{
                         // Case 1 spawns a shot and raises slots[24], so the next frame falls into
                         // case 2 and the actor just stands; subtype 8 raises it twice to 3,
                         // which no case matches, so direction is left as it is.
-                        switch(((Actor)actors[index]).slots[24]){
+                        switch(actors[index].slots[24]){
                             case 0:
                                 actors[index].direction=-1;
                                 actors[index].attackFlag=1;
@@ -6634,18 +6634,18 @@ public byte[] state;
                                     // y argument.
                                     int[] shotOffsets = {0, -40, 0, -5, -20, -12, 20, -12};
                                     ActorMover.spawnFx(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].boxW/2+shotOffsets[(actors[index].faceDir<<1)], shotOffsets[(actors[index].faceDir<<1)+1], 0, 0, 0, actors[index].faceDir, 0, 3, index, 0, 18);
-                                    ((Actor)actors[index]).slots[24]++;
+                                    actors[index].slots[24]++;
                                 } else if(actors[index].subtype==7){
                                     ActorMover.spawnFx(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].boxW/2, 24, actors[index].faceDir, 24, 10, 17, 0, 3, index, 0, 51);
-                                    ((Actor)actors[index]).slots[24]++;
+                                    actors[index].slots[24]++;
                                 } else if(actors[index].subtype==8){
                                     int[] shotOffsets={18, -60, -18, 10, -45, -12, 45, -12};
                                     ActorMover.spawnFx(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].boxW/2+shotOffsets[(actors[index].faceDir<<1)], shotOffsets[(actors[index].faceDir<<1)+1], 0, 0, 0, actors[index].faceDir, 0, 3, index, 0, 18);
-                                    ((Actor)actors[index]).slots[24]++;
-                                    ((Actor)actors[index]).slots[24]++;
+                                    actors[index].slots[24]++;
+                                    actors[index].slots[24]++;
                                 } else if(actors[index].subtype==6){
                                     ActorMover.spawnFx(bullets, 0, 0, actors[index].pixelX(), actors[index].pixelY(), actors[index].boxW/2, 0, 0, 0, 0, 29, 0, 3, index, 0, 50);
-                                    ((Actor)actors[index]).slots[24]++;
+                                    actors[index].slots[24]++;
                                 }
                                 break;
                             case 2:
@@ -6654,7 +6654,7 @@ public byte[] state;
                         }
                     }
                 }
-            } else if(((Actor)actors[index]).slots[8]==0){      // new movement needs to be set
+            } else if(actors[index].slots[8]==0){      // new movement needs to be set
                 if(chaseSide!=-1) {
                     // spare 2 checks only the first other actor's sides at range 120 and takes a
                     // side it shares with the chase sides; the last match in nearSides wins, since break
@@ -6677,20 +6677,20 @@ public byte[] state;
                         }
                     }
                     if(actors[index].direction==-1) {      // idle: apply the new direction after a short delay
-                        ((Actor)actors[index]).slots[22] = 4;
-                        ((Actor)actors[index]).slots[23] = (short) chaseSide;
+                        actors[index].slots[22] = 4;
+                        actors[index].slots[23] = (short) chaseSide;
                     } else {
                         actors[index].direction=(short) chaseSide;
-                        ((Actor)actors[index]).slots[23] = (short) chaseSide;
+                        actors[index].slots[23] = (short) chaseSide;
                     }
-                    ((Actor)actors[index]).slots[8] = 24;   // cooldown
+                    actors[index].slots[8] = 24;   // cooldown
                 } else {
-                    ((Actor)actors[index]).slots[8] = 20;       // shorter cooldown
+                    actors[index].slots[8] = 20;       // shorter cooldown
                 } if(actors[index].aiType==3 || actors[index].aiType==4 || actors[index].aiType==6){
                     actors[index].attackFlag=-1;
                 }
-            } else if(((Actor)actors[index]).slots[22]==0 && actors[index].attackFlag !=1) {
-                actors[index].direction=((Actor)actors[index]).slots[23];
+            } else if(actors[index].slots[22]==0 && actors[index].attackFlag !=1) {
+                actors[index].direction=actors[index].slots[23];
                 if(actors[index].aiType==3){
                     dodgeStep(actors[index]);
                 }
@@ -6721,12 +6721,12 @@ public byte[] state;
             return;
         if(actors[index].direction!=actors[index].faceDir && actors[index].direction!=-1 && MapLoader.areaType==0){
             actors[index].faceDir=actors[index].direction;
-            ((Actor)actors[index]).slots[4]=0;
+            actors[index].slots[4]=0;
             return;
         }if(actors[index].direction!=-1){
             if(MapLoader.areaType==1){
                 if(actors[index].faceDir==GameUtil.toggleParity(actors[index].direction)){
-                    ((Actor)actors[index]).slots[4]=0; // facing the opposite way: turn around
+                    actors[index].slots[4]=0; // facing the opposite way: turn around
                     actors[index].faceDir=actors[index].direction;
                 }
             }else if(MapLoader.areaType==2){
@@ -6736,7 +6736,7 @@ public byte[] state;
                 // faceDir, so the turn here does not change it.
                 if(actors[index].aiType==4)
                     if(actors[index].faceDir==GameUtil.toggleParity(actors[index].direction)){
-                        ((Actor)actors[index]).slots[4]=0; // facing the opposite way: turn around
+                        actors[index].slots[4]=0; // facing the opposite way: turn around
                         actors[index].faceDir=actors[index].direction;
                     }
             }actors[index].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, solidTiles, (byte)0, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, actors, index, players, enemyPool, projectiles, bosses, enemies, hazards, damageNumbers, brokenTiles, actorKind, false);
@@ -7205,7 +7205,7 @@ public byte[] state;
                 hazards[i].offsetY -= 12;
                 hazards[i].snapToGrid((byte)24, (byte)24);
                 if (hazards[i].pixelY() <= 0) {
-                  hazards[i].tileY = (short)MapLoader.mapSize[1];
+                  hazards[i].tileY = MapLoader.mapSize[1];
                   hazards[i].offsetY = 0;
                 }
               }
@@ -7924,8 +7924,8 @@ public byte[] state;
                 mapObjects[i].mode = 1;
                 mapObjects[i].type = stream.readByte();
                 stream.readByte();
-                mapObjects[i].tileX = (short) stream.readByte();
-                mapObjects[i].tileY = (short) stream.readByte();
+                mapObjects[i].tileX = stream.readByte();
+                mapObjects[i].tileY = stream.readByte();
                 mapObjects[i].offsetX = 0;
                 mapObjects[i].offsetY = 0;
                 mapObjects[i].height = 24;
@@ -7988,8 +7988,8 @@ public byte[] state;
             for (int i = 0; i < warpCount; i++) {
                 warps[i] = new TrackedActor();
                 warps[i].mode = 0;
-                warps[i].tileX = (short) stream.readByte();
-                warps[i].tileY = (short) stream.readByte();
+                warps[i].tileX = stream.readByte();
+                warps[i].tileY = stream.readByte();
                 warps[i].offsetX = 0;
                 warps[i].offsetY = 0;
                 // Direction is stored plus one in the file, so a 0 there becomes -1, which
@@ -8074,7 +8074,7 @@ public byte[] state;
                     if (mapObjects[i].groupIndex < 0) {
                         mapObjects[i].curAnim = (short) (GameUtil.absValue(mapObjects[i].groupIndex) - 1);
                     } else {
-                        mapObjects[i].curAnim = (short) Monster.typeTable[mapObjects[i].groupIndex][0];
+                        mapObjects[i].curAnim = Monster.typeTable[mapObjects[i].groupIndex][0];
                     }
                     mapObjects[i].boxW = (short) (24 * mapObjects[i].tilesWide);
                     mapObjects[i].boxH = (short) (24 * mapObjects[i].tilesHigh);
@@ -8182,7 +8182,7 @@ public byte[] state;
 					// Walks the player in direction operand 0 until repeatCount equals operand 1.
 					case 54: 
 						if (scripts[idx].repeatCount != scripts[idx].operands[1][0]) {
-							players[0].direction = (int) scripts[idx].operands[0][0];
+							players[0].direction = scripts[idx].operands[0][0];
 							for (int idd = 0; idd < 5; ++idd) {
 								moveKeyTimers[idd] = 0;
 							}
@@ -8220,13 +8220,13 @@ public byte[] state;
 						break;
 
 					case 47: // 设置任务级别、任务限时、任务奖励
-						missionGroup = (byte) scripts[idx].operands[0][0];
-						missionIndex = (byte) scripts[idx].operands[1][0];
-						missionKind = (byte) scripts[idx].operands[2][0];
-						missionTarget = (byte) scripts[idx].operands[3][0];
-						missionOrigin = (byte) scripts[idx].operands[4][0];
-						missionTime = (byte) scripts[idx].operands[5][0];
-						missionReward = (byte) scripts[idx].operands[6][0];
+						missionGroup = scripts[idx].operands[0][0];
+						missionIndex = scripts[idx].operands[1][0];
+						missionKind = scripts[idx].operands[2][0];
+						missionTarget = scripts[idx].operands[3][0];
+						missionOrigin = scripts[idx].operands[4][0];
+						missionTime = scripts[idx].operands[5][0];
+						missionReward = scripts[idx].operands[6][0];
 						break;
 
 					case 49:
@@ -8241,7 +8241,7 @@ public byte[] state;
 						// rather than going through the tail.
 						missionGoal = new int[5];
 						for(int idd = 0; idd < missionGoal.length; ++idd) {
-							missionGoal[idd] = (int) scripts[idx].operands[idd + 1][0];
+							missionGoal[idd] = scripts[idx].operands[idd + 1][0];
 						}
 						
 						opHandled[0] = 1;
@@ -8255,7 +8255,7 @@ public byte[] state;
 						// even if isComplete no longer holds. No match, or an incomplete mission,
 						// keeps the op waiting.
 						for(int k = 0; k < missions.length; ++k){
-							if(missions[k].groupId == (byte)scripts[idx].operands[0][0] && missions[k].idInGroup == (byte)scripts[idx].operands[1][0]){
+							if(missions[k].groupId == scripts[idx].operands[0][0] && missions[k].idInGroup == scripts[idx].operands[1][0]){
 								if(missions[k].isComplete() || missions[k].dirty){
 									found = true;
 									missions[k].dirty = true;
@@ -8289,7 +8289,7 @@ public byte[] state;
 							sides = ActorMover.computeCollisionSides(players[0].pixelX(), players[0].pixelY(), crawlers[target].pixelX(), crawlers[target].pixelY(), crawlers[target].hitWidth, crawlers[target].boxH, 48);
 						}else if(scripts[idx].operands[0][0] == 9){
 							for(int temp = 0; temp < enemies.length; ++temp){
-								if(enemies[temp].spriteId == (int) scripts[idx].operands[1][0]){
+								if(enemies[temp].spriteId == scripts[idx].operands[1][0]){
 									target = temp;
 									break;
 								}
@@ -8329,7 +8329,7 @@ public byte[] state;
 						if (scripts[idx].waitCount == -2) {
 							scripts[idx].waitCount = (short) (scripts[idx].operands[0][0] + 1);
 						} else if (scripts[idx].waitCount == -1) {
-							scripts[idx].waitCount = (short) scripts[idx].operands[0][0];
+							scripts[idx].waitCount = scripts[idx].operands[0][0];
 						} else { // >0
 							scripts[idx].waitCount--;
 						}
@@ -8340,7 +8340,7 @@ public byte[] state;
 							// done stops the doneFlags mark if the script ends during this same
 							// call.
 							done = 1;
-							scripts[idx].waitCount = (short) -1;
+							scripts[idx].waitCount = -1;
 						}
 						break;
 					// Waits until script operand 0 is null or has ended. An index past the end of
@@ -8360,7 +8360,7 @@ public byte[] state;
 						}					
 					case 41:
 						// Waits until players[0] stands on tile operand 0, operand 1.
-						if (players[0].tileX != (int) scripts[idx].operands[0][0] || players[0].tileY != (int) scripts[idx].operands[1][0]) {
+						if (players[0].tileX != scripts[idx].operands[0][0] || players[0].tileY != scripts[idx].operands[1][0]) {
 							scripts[idx].retry();
 							opHandled[0] = 1;
 							break step;
@@ -8406,15 +8406,15 @@ public byte[] state;
 						// whose spriteId is operand 0, whose moveSpeed also drops to 0. If no row
 						// is free, nothing is recorded.
 						for (int temp = 0; temp < questMarkers.length; ++temp) {
-							if (questMarkers[temp][0] == (short) -1) {
+							if (questMarkers[temp][0] == -1) {
 								questMarkers[temp][0] = (byte) MapLoader.currentMapId;		
 								for(int ddd = 0; ddd < enemies.length; ++ddd){
-									if(enemies[ddd].spriteId == (short) scripts[idx].operands[0][0]){
-									enemies[ddd].moveSpeed = (byte) 0;
+									if(enemies[ddd].spriteId == scripts[idx].operands[0][0]){
+									enemies[ddd].moveSpeed = 0;
 									questMarkers[temp][1] = (short) enemies[ddd].pixelX();
 									questMarkers[temp][2] = (short) enemies[ddd].pixelY();
-									questMarkers[temp][3] = (short) scripts[idx].operands[0][0];
-									questMarkers[temp][4] = (short) scripts[idx].operands[1][0];
+									questMarkers[temp][3] = scripts[idx].operands[0][0];
+									questMarkers[temp][4] = scripts[idx].operands[1][0];
 									questMarkers[temp][5] = 0;					
 									break;
 									}
@@ -8438,11 +8438,11 @@ public byte[] state;
 						// code, the target index and 60. Type 9 finds the monster by spriteId, and
 						// nothing is called when none has it; types 3, 23 and 4 use operand 1
 						// directly as an index into effects, crawlers and players.
-						switch ((byte) scripts[idx].operands[0][0]) {
+						switch (scripts[idx].operands[0][0]) {
 						case 9:
 							int monsterIndex = -1;
 							for (int ddd = 0; ddd < enemies.length; ++ddd) {
-								if (enemies[ddd].spriteId == (int) scripts[idx].operands[1][0]) {
+								if (enemies[ddd].spriteId == scripts[idx].operands[1][0]) {
 									monsterIndex = ddd;
 									break;
 								}
@@ -8450,13 +8450,13 @@ public byte[] state;
 							if (monsterIndex != -1) panCameraTo(enemies[monsterIndex].pixelX(), enemies[monsterIndex].pixelY(), (int) scripts[idx].operands[0][0], monsterIndex, 60);
 							break;
 						case 3:
-							panCameraTo(enemyPool[(int) scripts[idx].operands[1][0]].pixelX(), enemyPool[(int) scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);							
+							panCameraTo(enemyPool[scripts[idx].operands[1][0]].pixelX(), enemyPool[scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);							
 							break;
 						case 23:
-							panCameraTo(crawlers[(int) scripts[idx].operands[1][0]].pixelX(), crawlers[(int) scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);
+							panCameraTo(crawlers[scripts[idx].operands[1][0]].pixelX(), crawlers[scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);
 							break;
 						case 4:
-							panCameraTo(players[(int) scripts[idx].operands[1][0]].pixelX(), players[(int) scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);
+							panCameraTo(players[scripts[idx].operands[1][0]].pixelX(), players[scripts[idx].operands[1][0]].pixelY(), (int) scripts[idx].operands[0][0], (int) scripts[idx].operands[1][0], 60);
 							break;
 						}					
 						opHandled[0] = 1;
@@ -8466,7 +8466,7 @@ public byte[] state;
 						// Sets mode to -1 on every actor of type operand 0; op 12 treats mode -1
 						// as a free slot. For monsters, only those with groupIndex 0 or more are
 						// changed.
-						switch ((byte) scripts[idx].operands[0][0]) {
+						switch (scripts[idx].operands[0][0]) {
 						case 9:
 							for(int ddd = 0; ddd < enemies.length; ++ddd){
 								if (enemies[ddd].groupIndex >= 0) {
@@ -8504,7 +8504,7 @@ public byte[] state;
 						routeState[3] = -1;
 						routeState[0] = -1;
 						for (int ddd = 0; ddd < missions.length; ++ddd) {
-							if (missions[ddd].groupId == (byte) scripts[idx].operands[0][0]  && missions[ddd].idInGroup == (byte) scripts[idx].operands[1][0]) {
+							if (missions[ddd].groupId == scripts[idx].operands[0][0]  && missions[ddd].idInGroup == scripts[idx].operands[1][0]) {
 								if (missions[ddd].missionType == 2) {
 									for (int k = 0; k < (inventory.length / 2); ++k) {
 										if (inventory[k << 1] == missions[ddd].progress[0]) {
@@ -8518,7 +8518,7 @@ public byte[] state;
 								}
 								// Clears the questMarkers row that op 67 filled for this mission.
 								for (int j = 0; j < questMarkers.length; ++j) {
-									if (questMarkers[j][3] == (short) missions[ddd].groupId && questMarkers[j][4] == (short) missions[ddd].idInGroup) {										
+									if (questMarkers[j][3] == missions[ddd].groupId && questMarkers[j][4] == missions[ddd].idInGroup) {										
 										for (int h = 0; h < questMarkers[j].length; ++h) {
 											questMarkers[j][h] = -1;
 										}
@@ -8564,7 +8564,7 @@ public byte[] state;
 						// Waits until a mission with rarity operand 0 and power operand 1 exists.
 						boolean missionExists = false;
 						for (int ddd = 0; ddd < missions.length; ++ddd) {
-							if (missions[ddd].groupId == (byte) scripts[idx].operands[0][0]  && missions[ddd].idInGroup == (byte) scripts[idx].operands[1][0]) {
+							if (missions[ddd].groupId == scripts[idx].operands[0][0]  && missions[ddd].idInGroup == scripts[idx].operands[1][0]) {
 								missionExists = true;
 								break;
 							}
@@ -8590,7 +8590,7 @@ public byte[] state;
 						// Waits for operand 0 * 10 repeats: operand 5 waits until repeatCount is
 						// 50. Both branches skip the tail, and the finishing branch calls
 						// resetRepeat itself.
-						if (((int) (scripts[idx].operands[0][0]) * 10)  != scripts[idx].repeatCount) {
+						if ((scripts[idx].operands[0][0] * 10)  != scripts[idx].repeatCount) {
 							scripts[idx].retry();
 							opHandled[0] = 1;
 						} else {
@@ -8615,18 +8615,18 @@ public byte[] state;
 							switch((int) scripts[idx].operands[0][0]){
 								case 9:
 									for (int ddd = 0; ddd < enemies.length; ++ddd) {
-										if (enemies[ddd].spriteId == (int) scripts[idx].operands[1][0]) {
+										if (enemies[ddd].spriteId == scripts[idx].operands[1][0]) {
 											enemies[ddd].direction = -1;
 										}
 									}
 									break;
 								case 3:
-									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
+									for (int ddd = scripts[idx].operands[1][0]; ddd <= scripts[idx].operands[2][0]; ++ddd) {										
 										enemyPool[ddd].direction = -1;
 									}
 									break;							
 								case 23:
-									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
+									for (int ddd = scripts[idx].operands[1][0]; ddd <= scripts[idx].operands[2][0]; ++ddd) {										
 										crawlers[ddd].direction = -1;
 									}
 									break;
@@ -8638,20 +8638,20 @@ public byte[] state;
 							switch((int) scripts[idx].operands[0][0]){
 								case 9:
 									for (int ddd = 0; ddd < enemies.length; ++ddd) {
-										if (enemies[ddd].spriteId == (int) scripts[idx].operands[1][0]) {
-											enemies[ddd].direction = (int) scripts[idx].operands[3][0];
+										if (enemies[ddd].spriteId == scripts[idx].operands[1][0]) {
+											enemies[ddd].direction = scripts[idx].operands[3][0];
 										}
 									}
 									break;
 								case 3:
-									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
-										enemyPool[ddd].direction = (int) scripts[idx].operands[3][0];
+									for (int ddd = scripts[idx].operands[1][0]; ddd <= scripts[idx].operands[2][0]; ++ddd) {										
+										enemyPool[ddd].direction = scripts[idx].operands[3][0];
 										enemyPool[ddd].moveSpeed = 4;
 									}
 									break;							
 								case 23:
-									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
-										crawlers[ddd].direction = (int) scripts[idx].operands[3][0];
+									for (int ddd = scripts[idx].operands[1][0]; ddd <= scripts[idx].operands[2][0]; ++ddd) {										
+										crawlers[ddd].direction = scripts[idx].operands[3][0];
 									}
 									break;								
 							}								
@@ -8672,11 +8672,11 @@ public byte[] state;
 						// operands 0 and 1, and sets phase and state back to 0. Op 63 sets the
 						// same pair to -1 and 0, and op 4 does op 11's job for the player.
 						for (int ddd = 0; ddd < enemies.length; ++ddd) {
-							if (enemies[ddd].spriteId == (int) scripts[idx].operands[2][0]) {
-								((Monster) enemies[ddd]).slots[28] = (int) scripts[idx].operands[0][0];
-								((Monster) enemies[ddd]).slots[29] = (int) scripts[idx].operands[1][0];
-								((Monster) enemies[ddd]).frameIndex = (byte) 0;
-								enemies[ddd].frameTick = (byte) 0;
+							if (enemies[ddd].spriteId == scripts[idx].operands[2][0]) {
+								enemies[ddd].slots[28] = scripts[idx].operands[0][0];
+								enemies[ddd].slots[29] = scripts[idx].operands[1][0];
+								enemies[ddd].frameIndex = 0;
+								enemies[ddd].frameTick = 0;
 							}
 						}
 						opHandled[0] = 1;
@@ -8688,13 +8688,13 @@ public byte[] state;
 						// Operand 0 of 4 indexes players by operand 1; operand 0 of 9 matches
 						// monsters by spriteId.
 						if (scripts[idx].operands[0][0] == 4) {
-							((Turret) players[(int) scripts[idx].operands[1][0]]).slots[28] = -1;
-							((Turret) players[(int) scripts[idx].operands[1][0]]).slots[29] = 0;
+							players[scripts[idx].operands[1][0]].slots[28] = -1;
+							players[scripts[idx].operands[1][0]].slots[29] = 0;
 						} else if (scripts[idx].operands[0][0] == 9) {
 							for (int ddd = 0; ddd < enemies.length; ++ddd) {
-								if (enemies[ddd].spriteId == (int) scripts[idx].operands[1][0]) {
-									((Monster) enemies[ddd]).slots[28] = -1;
-									((Monster) enemies[ddd]).slots[29] = 0;
+								if (enemies[ddd].spriteId == scripts[idx].operands[1][0]) {
+									enemies[ddd].slots[28] = -1;
+									enemies[ddd].slots[29] = 0;
 								}
 							}
 						}
@@ -8703,10 +8703,10 @@ public byte[] state;
 						break step;
 					
 					case 4: 
-						((Turret) players[0]).slots[28] = (int) scripts[idx].operands[0][0];
-						((Turret) players[0]).slots[29] = (int) scripts[idx].operands[1][0];
-						((Turret) players[0]).frameIndex = (byte) 0;
-						players[0].frameTick = (byte) 0;
+						players[0].slots[28] = scripts[idx].operands[0][0];
+						players[0].slots[29] = scripts[idx].operands[1][0];
+						players[0].frameIndex = 0;
+						players[0].frameTick = 0;
 						break;
 					
 					case 15: 
@@ -8714,14 +8714,14 @@ public byte[] state;
 						// 3.
 						switch((int) scripts[idx].operands[0][0]){
 						case 23:
-							crawlers[(int) scripts[idx].operands[1][0]].offsetX += scripts[idx].operands[2][0];
-							crawlers[(int) scripts[idx].operands[1][0]].offsetY += scripts[idx].operands[3][0];
-							crawlers[(int) scripts[idx].operands[1][0]].snapToGrid((byte) 24, (byte) 24);
+							crawlers[scripts[idx].operands[1][0]].offsetX += scripts[idx].operands[2][0];
+							crawlers[scripts[idx].operands[1][0]].offsetY += scripts[idx].operands[3][0];
+							crawlers[scripts[idx].operands[1][0]].snapToGrid((byte) 24, (byte) 24);
 							break;
 						case 3:
-							enemyPool[(int) scripts[idx].operands[1][0]].offsetX += scripts[idx].operands[2][0];
-							enemyPool[(int) scripts[idx].operands[1][0]].offsetY += scripts[idx].operands[3][0];
-							enemyPool[(int) scripts[idx].operands[1][0]].snapToGrid((byte) 24, (byte) 24);
+							enemyPool[scripts[idx].operands[1][0]].offsetX += scripts[idx].operands[2][0];
+							enemyPool[scripts[idx].operands[1][0]].offsetY += scripts[idx].operands[3][0];
+							enemyPool[scripts[idx].operands[1][0]].snapToGrid((byte) 24, (byte) 24);
 							break;
 						}
 						opHandled[0] = 1;
@@ -8733,14 +8733,14 @@ public byte[] state;
 						// spriteId operand 1, or on every area.
 						switch((int) scripts[idx].operands[0][0]){
 						case 23:
-							crawlers[(int) scripts[idx].operands[1][0]].mode = -1;
+							crawlers[scripts[idx].operands[1][0]].mode = -1;
 							break;
 						case 3:
-							enemyPool[(int) scripts[idx].operands[1][0]].mode = -1;
+							enemyPool[scripts[idx].operands[1][0]].mode = -1;
 							break;					
 						case 9:
 							for(int ddd = 0; ddd < enemies.length; ++ddd){
-								if (enemies[ddd].spriteId == (int) scripts[idx].operands[1][0]) {
+								if (enemies[ddd].spriteId == scripts[idx].operands[1][0]) {
 									enemies[ddd].mode = -1;
 								}
 							}
@@ -8757,7 +8757,7 @@ public byte[] state;
 						scripts[idx].resetRepeat();
 						break step;		
 					case 3: 
-						players[0].faceDir = (int) scripts[idx].operands[0][0];
+						players[0].faceDir = scripts[idx].operands[0][0];
 						break;
 					case 25: 
 						// Decodes count operand arrays as strings and passes them, with this
@@ -8775,19 +8775,19 @@ public byte[] state;
 					case 17: 
 						// Operands 1 and 2 land in swapped slots: panState[1] gets operand 2 and
 						// panState[2] gets operand 1.
-						panState[0] = (short) scripts[idx].operands[0][0]; 
-						panState[1] = (short) scripts[idx].operands[2][0]; 
-						panState[2] = (short) scripts[idx].operands[1][0];
-						panState[3] = (short) 0;
-						panState[4] = (short) 1; 
+						panState[0] = scripts[idx].operands[0][0]; 
+						panState[1] = scripts[idx].operands[2][0]; 
+						panState[2] = scripts[idx].operands[1][0];
+						panState[3] = 0;
+						panState[4] = 1; 
 						break;
 					case 12: 
 						// Spawns type operand 0 at operands 2 to 4. Operand 1 of -1 takes the
 						// first slot whose mode is -1. Otherwise operand 1 is the effect or
 						// crawler index, or for monsters the spriteId. Type 0 sets mode 1 on every
 						// area in both forms.
-						if ((int) scripts[idx].operands[1][0] == -1) {
-							switch ((byte) scripts[idx].operands[0][0]) {
+						if (scripts[idx].operands[1][0] == -1) {
+							switch (scripts[idx].operands[0][0]) {
 							
 							case 0:
 								for(int ddd = 0; ddd < warps.length; ++ddd){
@@ -8827,7 +8827,7 @@ public byte[] state;
 								break;		
 							}					
 						} else {
-							switch ((byte) scripts[idx].operands[0][0]) {
+							switch (scripts[idx].operands[0][0]) {
 							
 							case 0:
 								for(int ddd = 0; ddd < warps.length; ++ddd){
@@ -8841,7 +8841,7 @@ public byte[] state;
 								enemyPool[scripts[idx].operands[1][0]].spawn(3, scripts[idx].operands[2][0], scripts[idx].operands[3][0], scripts[idx].operands[4][0], difficulty);												
 								break;
 							case 9:case 23:												
-								if ((byte) scripts[idx].operands[0][0] == 9) {
+								if (scripts[idx].operands[0][0] == 9) {
 									// First looks for a monster with this spriteId whose active is
 									// 0 and sets its active to -1. Only if none exists does it
 									// call setup, with 6 as the last argument, on the first monster
@@ -8863,7 +8863,7 @@ public byte[] state;
 										}
 									}		
 								} else {
-									crawlers[(int) scripts[idx].operands[1][0]].init(scripts[idx].operands[2][0], scripts[idx].operands[3][0], scripts[idx].operands[4][0], 0);
+									crawlers[scripts[idx].operands[1][0]].init(scripts[idx].operands[2][0], scripts[idx].operands[3][0], scripts[idx].operands[4][0], 0);
 								} 
 								break;		
 							}
@@ -8874,7 +8874,7 @@ public byte[] state;
 						break step;
 					case 5: 
 						// Sets the player's mode to -1.
-						players[0].mode = (byte) -1;
+						players[0].mode = -1;
 						break;
 					case 10: 
 						// Sets faceDir from operand 3 on monsters matched by spriteId, or on an
@@ -8883,19 +8883,19 @@ public byte[] state;
 						
 						case 9:
 							for (int ddd = 0; ddd < enemies.length; ++ddd) {
-								if (enemies[ddd].spriteId == (int) scripts[idx].operands[1][0]) {
-									enemies[ddd].faceDir = (int) scripts[idx].operands[3][0];
+								if (enemies[ddd].spriteId == scripts[idx].operands[1][0]) {
+									enemies[ddd].faceDir = scripts[idx].operands[3][0];
 								}
 							}
 							break;
 						case 23:
-							for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
-								crawlers[ddd].faceDir = (int) scripts[idx].operands[3][0];
+							for (int ddd = scripts[idx].operands[1][0]; ddd <= scripts[idx].operands[2][0]; ++ddd) {										
+								crawlers[ddd].faceDir = scripts[idx].operands[3][0];
 							}
 							break;							
 						case 3:
-							for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
-								enemyPool[ddd].faceDir = (int) scripts[idx].operands[3][0];
+							for (int ddd = scripts[idx].operands[1][0]; ddd <= scripts[idx].operands[2][0]; ++ddd) {										
+								enemyPool[ddd].faceDir = scripts[idx].operands[3][0];
 							}
 							break;
 						}
@@ -8906,15 +8906,15 @@ public byte[] state;
 					case 9: 
 						// Holds attackFlag at 1 on a range of crawlers or effects until
 						// repeatCount equals operand 3.
-						if (scripts[idx].repeatCount != (int) scripts[idx].operands[3][0]) {
+						if (scripts[idx].repeatCount != scripts[idx].operands[3][0]) {
 							switch((int) scripts[idx].operands[0][0]){
 								case 23:
-									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
+									for (int ddd = scripts[idx].operands[1][0]; ddd <= scripts[idx].operands[2][0]; ++ddd) {										
 										crawlers[ddd].attackFlag = 1;
 									}
 									break;						
 								case 3:
-									for (int ddd = (int) scripts[idx].operands[1][0]; ddd <= (int) scripts[idx].operands[2][0]; ++ddd) {										
+									for (int ddd = scripts[idx].operands[1][0]; ddd <= scripts[idx].operands[2][0]; ++ddd) {										
 										enemyPool[ddd].attackFlag = 1;
 									}
 									break;						
@@ -8926,14 +8926,14 @@ public byte[] state;
 						break;
 					case 59: 
 						// Only operand 1 is read; operand 0 is ignored.
-						spawnEnemyType = (int) scripts[idx].operands[1][0];
+						spawnEnemyType = scripts[idx].operands[1][0];
 						break;
 					case 60: 
 						// Walks the player in direction operand 2 until it stands on tile operand
 						// 0, operand 1.
-						if (players[0].tileX != (int) scripts[idx].operands[0][0] || players[0].tileY != (int) scripts[idx].operands[1][0]) {
+						if (players[0].tileX != scripts[idx].operands[0][0] || players[0].tileY != scripts[idx].operands[1][0]) {
 							 
-							players[0].direction = (int) scripts[idx].operands[2][0];
+							players[0].direction = scripts[idx].operands[2][0];
 							for (int indx = 0; indx < 5; ++indx) {
 								moveKeyTimers[indx] = 0;
 							}
@@ -8948,14 +8948,14 @@ public byte[] state;
 						// until it reaches tile operand 0, operand 1, then stops it with -1. If no
 						// monster matches, the op completes.
 						for (int ddd = 0; ddd < enemies.length; ++ddd) {
-							if (enemies[ddd].spriteId == (int) scripts[idx].operands[3][0]) {
+							if (enemies[ddd].spriteId == scripts[idx].operands[3][0]) {
 								
 								if (enemies[ddd].tileX == scripts[idx].operands[0][0] && enemies[ddd].tileY == scripts[idx].operands[1][0]) {
 									opHandled[0] = 1;
 									scripts[idx].resetRepeat();
 									enemies[ddd].direction = -1;
 								} else {	
-									enemies[ddd].direction = (int) scripts[idx].operands[2][0];
+									enemies[ddd].direction = scripts[idx].operands[2][0];
 									scripts[idx].retry();
 									opHandled[0] = 1;
 								}
@@ -8995,7 +8995,7 @@ public byte[] state;
 						// Sets state[1] to operand 0. For the listed states it loads a layout into
 						// dialogs at that same index and queues the index; states 13 and 14 share
 						// one layout. Any other value only changes state[1].
-						state[1] = (byte) scripts[idx].operands[0][0];
+						state[1] = scripts[idx].operands[0][0];
 						switch (state[1]) {
 						case 15: 
 							keyState.setState((byte) 0);
@@ -9026,14 +9026,14 @@ public byte[] state;
 							keyState.setState((byte) 0);
 							dialogs[24] = UiManager.forCanvas(this).loadWidget("/purchase.uid");
 							dialogStack.push(new Integer(24));
-							dialogs[24].layoutMode = (byte) 4;
+							dialogs[24].layoutMode = 4;
 							break;
 						case 28: 
 							refreshLists = true;
 							keyState.setState((byte) 0);
 							dialogs[28] = UiManager.forCanvas(this).loadWidget("/sold.uid");
 							dialogStack.push(new Integer(28));
-							dialogs[28].layoutMode = (byte) 4;
+							dialogs[28].layoutMode = 4;
 							break;
 						case 26: 
 							selectedSlot = 0;
@@ -9041,7 +9041,7 @@ public byte[] state;
 							keyState.setState((byte) 0);
 							dialogs[26] = UiManager.forCanvas(this).loadWidget("/upgrade.uid");
 							dialogStack.push(new Integer(26));
-							dialogs[26].layoutMode = (byte) 4;
+							dialogs[26].layoutMode = 4;
 							break;
 						}					
 						opHandled[0] = 1;
@@ -9915,10 +9915,10 @@ public byte[] state;
       final ByteArrayInputStream in = new ByteArrayInputStream(buffer);
       final DataInputStream dataInputStream = new DataInputStream(in);
       try {
-        final byte[] nameBytes = new byte[(short)dataInputStream.readShort()];
+        final byte[] nameBytes = new byte[dataInputStream.readShort()];
         dataInputStream.read(nameBytes);
         task.name = GameUtil.readUtf16(nameBytes);
-        final byte[] descriptionBytes = new byte[(short)dataInputStream.readShort()];
+        final byte[] descriptionBytes = new byte[dataInputStream.readShort()];
         dataInputStream.read(descriptionBytes);
         task.description = GameUtil.readUtf16(descriptionBytes);
         // The size prefixes of the one-byte fields are skipped without being checked, so the field
@@ -9947,7 +9947,7 @@ public byte[] state;
         else if (flag == 1) {
           task.dirty = true;
         }
-        final byte[] countBytes = new byte[(short)dataInputStream.readShort()];
+        final byte[] countBytes = new byte[dataInputStream.readShort()];
         dataInputStream.read(countBytes);
         task.expReward = GameUtil.readInt(countBytes);
         // The stored size is in bytes, so dividing by 4 gives the number of ints to read.
@@ -10262,8 +10262,8 @@ public byte[] state;
         n += equipTable[p.subtype].length;
         tmp[n++] = (byte) p.subtype;
         tmp[n++] = p.partMap[currentItem];
-        tmp[n++] = (byte) 0;
-        tmp[n++] = (byte) 0;
+        tmp[n++] = 0;
+        tmp[n++] = 0;
         tmp[n++] = (byte) (equipTable[p.subtype].length);
         for (int i = 0; i < tmp.length; i++) {
             System.out.print(" , tmp ," + tmp[i]);
@@ -10357,8 +10357,8 @@ public byte[] state;
             n += equipTable[p.subtype].length;
             tmp[n++] = (byte) p.subtype;
             tmp[n++] = p.partMap[selectedSlot];
-            tmp[n++] = (byte) 0;
-            tmp[n++] = (byte) 0;
+            tmp[n++] = 0;
+            tmp[n++] = 0;
             // Unlike grantItem, the last byte here is the record count plus one. For example, a
             // 10-byte row holds 2 records, so the byte becomes 3.
             tmp[n++] = (byte) ((equipTable[p.subtype].length / 5) + 1);
@@ -10807,7 +10807,7 @@ public byte[] state;
             dialogStack.push(new Integer(32));
             dialogs[32].find("label6").setText("\u8be5\u88c5\u5907\u9700\u8981"); //该装备需要
             dialogs[32].find("label7").setText("\u4e3b\u89d2\u7b49\u7ea7\uff1a" + equipParts[partType].requiredLevels[equipTable[partType][selectedSlot * 5 + 1]]); // 主角等级：
-        } else if (partType == 3 && (((Turret) players[0]).slots[15] != 0 || drones != null)) {
+        } else if (partType == 3 && (players[0].slots[15] != 0 || drones != null)) {
             state[1] = 32;
             returnState = 39;
             dialogs[32] = (UiManager.forCanvas(this).loadWidget("/warning.uid"));

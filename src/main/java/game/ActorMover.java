@@ -262,10 +262,10 @@ public final class ActorMover {
         // for the partial tile, the rest is 240-18=222, which gives 9 more plus 1, so the end is
         // 12. limits[0] then caps it.
         positions[actorIndex][6] = (short)(positions[actorIndex][0] / 24 + (positions[actorIndex][0] % 24 == 0 ? 0 : 1) + (240 - (positions[actorIndex][0] % 24 == 0 ? 0 : 24 - positions[actorIndex][0] % 24)) / 24 + ((240 - (positions[actorIndex][0] % 24 == 0 ? 0 : 24 - positions[actorIndex][0] % 24)) % 24 == 0 ? 0 : 1));
-        positions[actorIndex][6] = positions[actorIndex][6] > 0 + limits[0] ? (short)(0 + limits[0]) : (short)positions[actorIndex][6];
+        positions[actorIndex][6] = positions[actorIndex][6] > 0 + limits[0] ? (short)(0 + limits[0]) : positions[actorIndex][6];
         // Same as the column end, using the 320 px height and capped by limits[1].
         positions[actorIndex][7] = (short)(positions[actorIndex][1] / 24 + (positions[actorIndex][1] % 24 == 0 ? 0 : 1) + (320 - (positions[actorIndex][1] % 24 == 0 ? 0 : 24 - positions[actorIndex][1] % 24)) / 24 + ((320 - (positions[actorIndex][1] % 24 == 0 ? 0 : 24 - positions[actorIndex][1] % 24)) % 24 == 0 ? 0 : 1));
-        positions[actorIndex][7] = positions[actorIndex][7] > 0 + limits[1] ? (short)(0 + limits[1]) : (short)positions[actorIndex][7];
+        positions[actorIndex][7] = positions[actorIndex][7] > 0 + limits[1] ? (short)(0 + limits[1]) : positions[actorIndex][7];
         // The whole view is marked dirty if the range is still unset (all -1) or if the view moved
         // on both axes at once.
         if (((positions[actorIndex][10] == -1 && positions[actorIndex][11] == -1 && positions[actorIndex][12] == -1 && positions[actorIndex][13] == -1 ? 1 : 0) | (positions[actorIndex][2] != positions[actorIndex][8] && positions[actorIndex][3] != positions[actorIndex][9] ? 1 : 0)) != 0) {
@@ -295,7 +295,7 @@ public final class ActorMover {
                     // The camera moved right. The strip starts at the old right edge, (old x +
                     // 240)/24.
                     positions[actorIndex][10] = (short)GameUtil.max((-positions[actorIndex][8] + 240) / 24, positions[actorIndex][4]);
-                    positions[actorIndex][12] = (short)positions[actorIndex][6];
+                    positions[actorIndex][12] = positions[actorIndex][6];
                 }
                 positions[actorIndex][11] = positions[actorIndex][5];
                 positions[actorIndex][13] = positions[actorIndex][7];
@@ -305,7 +305,7 @@ public final class ActorMover {
                     positions[actorIndex][13] = (short)GameUtil.min((-positions[actorIndex][9] % 24 == 0 ? (short)(-positions[actorIndex][9] / 24) : (short)(-positions[actorIndex][9] / 24 + 1)), positions[actorIndex][7]);
                 } else {
                     positions[actorIndex][11] = (short)GameUtil.max((-positions[actorIndex][9] + 320) / 24, positions[actorIndex][5]);
-                    positions[actorIndex][13] = (short)positions[actorIndex][7];
+                    positions[actorIndex][13] = positions[actorIndex][7];
                 }
                 positions[actorIndex][10] = positions[actorIndex][4];
                 positions[actorIndex][12] = positions[actorIndex][6];

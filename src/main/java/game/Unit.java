@@ -380,7 +380,7 @@ public final class Unit extends Actor
         // Leaving the map on any side sets state 2, and the unit is removed without a spawned
         // effect.
         if (actors[index].pixelX() >= mapSize[0] * 24) {
-          actors[index].tileX = ((short)mapSize[0]);
+          actors[index].tileX = mapSize[0];
           actors[index].offsetX = 0;
           ((Unit)actors[index]).waitTimer = 0;
           actionStates[index] = 2;

@@ -5147,14 +5147,12 @@ public byte[] state;
 					} else {
 						for(i = 0; i < chains.length; ++i) {
 							if (chains[i].flags[0] != -1) {
-								PositionHistory ti1 = chains[i];
-								Chaser[] drops1 = drones;
-								PositionHistory chain = ti1;
+								PositionHistory chain = chains[i];
 								// Index 0 means the chain is still homing on drones[kind]; the
 								// vector runs from the head position to that drop.
-								if (ti1.hasCaught == 0) {
-									int currentX = drops1[chain.targetDrop].pixelX() - chain.positions[0][0];
-									int currentY = drops1[chain.targetDrop].pixelY() - chain.positions[0][1];
+								if (chain.hasCaught == 0) {
+									int currentX = drones[chain.targetDrop].pixelX() - chain.positions[0][0];
+									int currentY = drones[chain.targetDrop].pixelY() - chain.positions[0][1];
 									int magnitude;
 									// When the head gets closer than stepLen, the chain is marked
 									// caught. The drop goes to -2 so the drop loop spawns its
@@ -5163,7 +5161,7 @@ public byte[] state;
 									// runs.
 									if ((magnitude = GameUtil.magnitude(currentX, currentY)) < chain.stepLen) {
 										chain.hasCaught = 1;
-										drops1[chain.targetDrop].mode = -2;
+										drones[chain.targetDrop].mode = -2;
 
 										for(d = 0; d < chain.flags.length; ++d) {
 											chain.flags[d] = -1;
@@ -5293,59 +5291,55 @@ public byte[] state;
 				// Tile effects update every frame. An effect can hit only once its age reaches
 				// 10, while the player is alive and no other effect hit has set the global
 				// hitTimer.
-				Effect[] ta = pickups;
-				Turret[] ti1 = players;
-				int id2 = 0;
-
-				for(GameCanvas tj = this; id2 < ta.length; ++id2) {
-					if (ta[id2].mode != -1) {
-						ta[id2].update(tj.viewport);
+				for(int id2 = 0; id2 < pickups.length; ++id2) {
+					if (pickups[id2].mode != -1) {
+						pickups[id2].update(this.viewport);
 						// The player box is widened by 12 pixels on each side and compared with
 						// the effect's 24-pixel cell, taken one cell above cellY.
-						if (ta[id2].age >= 10 && ti1[0].mode != -1 && Effect.hitTimer == 0 && GameUtil.rectsIntersect(ti1[0].pixelX() - 12, ti1[0].pixelY() - 12 - ti1[0].boxH, ti1[0].boxW + 24, ti1[0].boxH + 24, ta[id2].tileX * 24, ta[id2].tileY * 24 - 24, 24, 24)) {
+						if (pickups[id2].age >= 10 && players[0].mode != -1 && Effect.hitTimer == 0 && GameUtil.rectsIntersect(players[0].pixelX() - 12, players[0].pixelY() - 12 - players[0].boxH, players[0].boxW + 24, players[0].boxH + 24, pickups[id2].tileX * 24, pickups[id2].tileY * 24 - 24, 24, 24)) {
 							// Setting the shared timer stops any other effect from triggering
 							// until it returns to zero.
 							Effect.hitTimer = 2;
-							if (ta[id2].subtype == 1) {
+							if (pickups[id2].subtype == 1) {
 								Effect.shakeTimer = 30;
 								Effect.pickupKind = 12;
-								ti1[0].coins += ta[id2].dropValue;
-								Effect.pickupAmount = ta[id2].dropValue;
-							} else if (ta[id2].subtype >= 6) {
-								tj.addItem(ta[id2].subtype - 6, ta[id2].dropValue);
+								players[0].coins += pickups[id2].dropValue;
+								Effect.pickupAmount = pickups[id2].dropValue;
+							} else if (pickups[id2].subtype >= 6) {
+								this.addItem(pickups[id2].subtype - 6, pickups[id2].dropValue);
 								Effect.shakeTimer = 30;
-								Effect.pickupKind = ta[id2].subtype - 6;
-								Effect.pickupAmount = ta[id2].dropValue;
-							} else if (ta[id2].subtype == 2 || ta[id2].subtype == 3) {
+								Effect.pickupKind = pickups[id2].subtype - 6;
+								Effect.pickupAmount = pickups[id2].dropValue;
+							} else if (pickups[id2].subtype == 2 || pickups[id2].subtype == 3) {
 								// Maps dropItem onto an item group and an index within it. 0 to 4
 								// give group 0, 5 to 9 group 1, 10 to 22 group 2 and 23 to 32
 								// group 3, so dropItem 12 gives group 2, item 2. Values above 32 keep
 								// the previous selection.
-								if (ta[id2].dropItem <= 4) {
-									tj.activeType = 0;
-									tj.currentItem = ta[id2].dropItem;
-								} else if (ta[id2].dropItem <= 9) {
-									tj.activeType = 1;
-									tj.currentItem = ta[id2].dropItem - 5;
-								} else if (ta[id2].dropItem <= 22) {
-									tj.activeType = 2;
-									tj.currentItem = ta[id2].dropItem - 10;
-								} else if (ta[id2].dropItem <= 32) {
-									tj.activeType = 3;
-									tj.currentItem = ta[id2].dropItem - 23;
+								if (pickups[id2].dropItem <= 4) {
+									this.activeType = 0;
+									this.currentItem = pickups[id2].dropItem;
+								} else if (pickups[id2].dropItem <= 9) {
+									this.activeType = 1;
+									this.currentItem = pickups[id2].dropItem - 5;
+								} else if (pickups[id2].dropItem <= 22) {
+									this.activeType = 2;
+									this.currentItem = pickups[id2].dropItem - 10;
+								} else if (pickups[id2].dropItem <= 32) {
+									this.activeType = 3;
+									this.currentItem = pickups[id2].dropItem - 23;
 								}
 
-								tj.grantItem(tj.equipParts[tj.activeType]);
-							} else if (ta[id2].subtype == 5) {
-								tj.addItem(6 + ta[id2].dropItem, ta[id2].dropValue);
+								this.grantItem(this.equipParts[this.activeType]);
+							} else if (pickups[id2].subtype == 5) {
+								this.addItem(6 + pickups[id2].dropItem, pickups[id2].dropValue);
 								Effect.shakeTimer = 30;
-								Effect.pickupKind = 6 + ta[id2].dropItem;
-								Effect.pickupAmount = ta[id2].dropValue;
+								Effect.pickupKind = 6 + pickups[id2].dropItem;
+								Effect.pickupAmount = pickups[id2].dropValue;
 							}
 
 							// Dropping age below the threshold of 10 keeps this effect from
 							// hitting again at once.
-							ta[id2].age = -6;
+							pickups[id2].age = -6;
 						}
 					}
 				}
@@ -5354,11 +5348,9 @@ public byte[] state;
 				// final state.
 				updatePlayerAnimations(players);
 				updatePlayerAnimations(crawlers);
-				Counter[] bs = escorts;
-				GameCanvas tg = this;
 
-				for(int id = 0; id < bs.length; ++id) {
-					if (bs[id].mode != -1) {
+				for(int id = 0; id < escorts.length; ++id) {
+					if (escorts[id].mode != -1) {
 						// In this mode bouncers borrow the Monster table instead of their own
 						// Enemy animation rows.
 						if (MapLoader.areaType == 1) {
@@ -5367,143 +5359,141 @@ public byte[] state;
 
 							// The first mission that matches wins: rarity 115 at level 0 gives row
 							// 4, rarity 53 at level 3 gives row 13, and row 6 is the default.
-							for(int missionIndex = 0; missionIndex < tg.missions.length; ++missionIndex) {
-								if (tg.missions[missionIndex].groupId == 115 && tg.missions[missionIndex].idInGroup == 0) {
+							for(int missionIndex = 0; missionIndex < this.missions.length; ++missionIndex) {
+								if (this.missions[missionIndex].groupId == 115 && this.missions[missionIndex].idInGroup == 0) {
 									typeRow = 4;
 									break;
 								}
 
-								if (tg.missions[missionIndex].groupId == 53 && tg.missions[missionIndex].idInGroup == 3) {
+								if (this.missions[missionIndex].groupId == 53 && this.missions[missionIndex].idInGroup == 3) {
 									typeRow = 13;
 									break;
 								}
 							}
 
-							if (bs[id].direction != -1) {
+							if (escorts[id].direction != -1) {
 								// Facings 2 and 3 fold onto 0 and 1, so each pose takes two
 								// columns: moving uses 2 to 3 and still uses 0 to 1. Facing 3
 								// while moving reads column 3.
-								byte monsterAnim = Monster.typeTable[typeRow][2 + (bs[id].faceDir >= 2 ? bs[id].faceDir - 2 : bs[id].faceDir)];
-								setAnimation(bs, id, 9, 1, monsterAnim);
-							} else if (bs[id].direction == -1) {
-								byte monsterAnim = Monster.typeTable[typeRow][0 + (bs[id].faceDir >= 2 ? bs[id].faceDir - 2 : bs[id].faceDir)];
-								setAnimation(bs, id, 9, 0, monsterAnim);
+								byte monsterAnim = Monster.typeTable[typeRow][2 + (escorts[id].faceDir >= 2 ? escorts[id].faceDir - 2 : escorts[id].faceDir)];
+								setAnimation(escorts, id, 9, 1, monsterAnim);
+							} else if (escorts[id].direction == -1) {
+								byte monsterAnim = Monster.typeTable[typeRow][0 + (escorts[id].faceDir >= 2 ? escorts[id].faceDir - 2 : escorts[id].faceDir)];
+								setAnimation(escorts, id, 9, 0, monsterAnim);
 							}
-						} else if (bs[id].slots[16] != bs[id].slots[6]) {
-							short enemyAnim = Enemy.animTable[bs[id].subtype][16 + bs[id].faceDir];
-							setAnimation(bs, id, 3, 5, enemyAnim);
-						} else if (bs[id].direction != -1) {
-							short enemyAnim = Enemy.animTable[bs[id].subtype][0 + bs[id].faceDir];
-							setAnimation(bs, id, 3, 1, enemyAnim);
-						} else if (bs[id].direction == -1) {
-							if (bs[id].slots[22] > 0) {
-								short enemyAnim = Enemy.animTable[bs[id].subtype][12 + bs[id].faceDir];
-								setAnimation(bs, id, 3, 7, enemyAnim);
+						} else if (escorts[id].slots[16] != escorts[id].slots[6]) {
+							short enemyAnim = Enemy.animTable[escorts[id].subtype][16 + escorts[id].faceDir];
+							setAnimation(escorts, id, 3, 5, enemyAnim);
+						} else if (escorts[id].direction != -1) {
+							short enemyAnim = Enemy.animTable[escorts[id].subtype][0 + escorts[id].faceDir];
+							setAnimation(escorts, id, 3, 1, enemyAnim);
+						} else if (escorts[id].direction == -1) {
+							if (escorts[id].slots[22] > 0) {
+								short enemyAnim = Enemy.animTable[escorts[id].subtype][12 + escorts[id].faceDir];
+								setAnimation(escorts, id, 3, 7, enemyAnim);
 							} else {
-								short enemyAnim = Enemy.animTable[bs[id].subtype][28 + bs[id].faceDir];
-								setAnimation(bs, id, 3, 0, enemyAnim);
+								short enemyAnim = Enemy.animTable[escorts[id].subtype][28 + escorts[id].faceDir];
+								setAnimation(escorts, id, 3, 0, enemyAnim);
 							}
 						}
 					}
 				}
 
-				tg = this;
 				// kept across iterations: a branch may reuse the previous frame
 				short animFrame = 0;
 
 				// Priority for each effect runs from low health, to slots[5], to slots[16]
 				// differing from slots[6], to moving. Only still effects reach the idle checks.
-				for(i = 0; i < tg.enemyPool.length; ++i) {
-					if (tg.enemyPool[i].mode != -1) {
-						if (tg.enemyPool[i].isLowHealth()) {
-							animFrame = Enemy.animTable[tg.enemyPool[i].subtype][24 + tg.enemyPool[i].faceDir];
-							setAnimation(tg.enemyPool, i, 3, 0, animFrame);
-						} else if (tg.enemyPool[i].slots[5] != 0) {
-							animFrame = Enemy.animTable[tg.enemyPool[i].subtype][36 + tg.enemyPool[i].faceDir];
-							setAnimation(tg.enemyPool, i, 3, 7, animFrame);
-						} else if (tg.enemyPool[i].slots[16] != tg.enemyPool[i].slots[6]) {
-							animFrame = Enemy.animTable[tg.enemyPool[i].subtype][16 + tg.enemyPool[i].faceDir];
-							setAnimation(tg.enemyPool, i, 3, 5, animFrame);
-						} else if (tg.enemyPool[i].direction != -1) {
-							animFrame = Enemy.animTable[tg.enemyPool[i].subtype][0 + tg.enemyPool[i].faceDir];
-							setAnimation(tg.enemyPool, i, 3, 1, animFrame);
+				for(i = 0; i < this.enemyPool.length; ++i) {
+					if (this.enemyPool[i].mode != -1) {
+						if (this.enemyPool[i].isLowHealth()) {
+							animFrame = Enemy.animTable[this.enemyPool[i].subtype][24 + this.enemyPool[i].faceDir];
+							setAnimation(this.enemyPool, i, 3, 0, animFrame);
+						} else if (this.enemyPool[i].slots[5] != 0) {
+							animFrame = Enemy.animTable[this.enemyPool[i].subtype][36 + this.enemyPool[i].faceDir];
+							setAnimation(this.enemyPool, i, 3, 7, animFrame);
+						} else if (this.enemyPool[i].slots[16] != this.enemyPool[i].slots[6]) {
+							animFrame = Enemy.animTable[this.enemyPool[i].subtype][16 + this.enemyPool[i].faceDir];
+							setAnimation(this.enemyPool, i, 3, 5, animFrame);
+						} else if (this.enemyPool[i].direction != -1) {
+							animFrame = Enemy.animTable[this.enemyPool[i].subtype][0 + this.enemyPool[i].faceDir];
+							setAnimation(this.enemyPool, i, 3, 1, animFrame);
 						} else {
 							// The idle checks run only when slots[26] is zero or attackFlag is
 							// positive; otherwise the effect falls through to the column-28 idle
 							// frame.
-							if (tg.enemyPool[i].slots[26] == 0 || tg.enemyPool[i].attackFlag > 0) {
+							if (this.enemyPool[i].slots[26] == 0 || this.enemyPool[i].attackFlag > 0) {
 								// slots[24] selects column 20 when it is zero and column 40 when
 								// positive; a negative value leaves animFrame as the previous
 								// effect set it.
-								if (tg.enemyPool[i].slots[19] != 0) {
-									if (tg.enemyPool[i].slots[24] == 0) {
-										animFrame = Enemy.animTable[tg.enemyPool[i].subtype][20 + tg.enemyPool[i].faceDir];
-									} else if (tg.enemyPool[i].slots[24] > 0) {
-										animFrame = Enemy.animTable[tg.enemyPool[i].subtype][40 + tg.enemyPool[i].faceDir];
+								if (this.enemyPool[i].slots[19] != 0) {
+									if (this.enemyPool[i].slots[24] == 0) {
+										animFrame = Enemy.animTable[this.enemyPool[i].subtype][20 + this.enemyPool[i].faceDir];
+									} else if (this.enemyPool[i].slots[24] > 0) {
+										animFrame = Enemy.animTable[this.enemyPool[i].subtype][40 + this.enemyPool[i].faceDir];
 									}
 
-									setAnimation(tg.enemyPool, i, 3, 7, animFrame);
+									setAnimation(this.enemyPool, i, 3, 7, animFrame);
 									continue;
 								}
 
 								// slots[24] of zero gives column 4 with state 4. A positive value
 								// gives column 44, using state 4 except for kinds 2, 6 and 7,
 								// which use state 7. A negative value sets nothing.
-								if (tg.enemyPool[i].slots[9] != 0) {
-									if (tg.enemyPool[i].slots[24] == 0) {
-										animFrame = Enemy.animTable[tg.enemyPool[i].subtype][4 + tg.enemyPool[i].faceDir];
-										setAnimation(tg.enemyPool, i, 3, 4, animFrame);
+								if (this.enemyPool[i].slots[9] != 0) {
+									if (this.enemyPool[i].slots[24] == 0) {
+										animFrame = Enemy.animTable[this.enemyPool[i].subtype][4 + this.enemyPool[i].faceDir];
+										setAnimation(this.enemyPool, i, 3, 4, animFrame);
 										continue;
 									}
 
-									if (tg.enemyPool[i].slots[24] > 0) {
-										animFrame = Enemy.animTable[tg.enemyPool[i].subtype][44 + tg.enemyPool[i].faceDir];
-										if (tg.enemyPool[i].subtype != 2 && tg.enemyPool[i].subtype != 6 && tg.enemyPool[i].subtype != 7) {
-											setAnimation(tg.enemyPool, i, 3, 4, animFrame);
+									if (this.enemyPool[i].slots[24] > 0) {
+										animFrame = Enemy.animTable[this.enemyPool[i].subtype][44 + this.enemyPool[i].faceDir];
+										if (this.enemyPool[i].subtype != 2 && this.enemyPool[i].subtype != 6 && this.enemyPool[i].subtype != 7) {
+											setAnimation(this.enemyPool, i, 3, 4, animFrame);
 											continue;
 										}
 
-										setAnimation(tg.enemyPool, i, 3, 7, animFrame);
+										setAnimation(this.enemyPool, i, 3, 7, animFrame);
 									}
 
 									continue;
 								}
 
-								if (tg.enemyPool[i].direction != -1) {
+								if (this.enemyPool[i].direction != -1) {
 									continue;
 								}
 
 								// Still effects with a positive slots[22] use column 12 and state
 								// 7; all others reach the default idle frame below.
-								if (tg.enemyPool[i].slots[22] > 0) {
-									animFrame = Enemy.animTable[tg.enemyPool[i].subtype][12 + tg.enemyPool[i].faceDir];
-									setAnimation(tg.enemyPool, i, 3, 7, animFrame);
+								if (this.enemyPool[i].slots[22] > 0) {
+									animFrame = Enemy.animTable[this.enemyPool[i].subtype][12 + this.enemyPool[i].faceDir];
+									setAnimation(this.enemyPool, i, 3, 7, animFrame);
 									continue;
 								}
 							}
 
-							animFrame = Enemy.animTable[tg.enemyPool[i].subtype][28 + tg.enemyPool[i].faceDir];
-							setAnimation(tg.enemyPool, i, 3, 0, animFrame);
+							animFrame = Enemy.animTable[this.enemyPool[i].subtype][28 + this.enemyPool[i].faceDir];
+							setAnimation(this.enemyPool, i, 3, 0, animFrame);
 						}
 					}
 				}
 
-				tg = this;
 
-				for(i = 0; i < tg.enemies.length; ++i) {
-					if (tg.enemies[i].mode != -1 && tg.enemies[i].groupIndex >= 0) {
+				for(i = 0; i < this.enemies.length; ++i) {
+					if (this.enemies[i].mode != -1 && this.enemies[i].groupIndex >= 0) {
 						// A slots[28] other than -1 overrides movement: the column is slots[28]*2
 						// plus the folded facing, and the state is slots[29]. For example,
 						// slots[28] 3 with facing 2 reads column 6.
-						if (tg.enemies[i].slots[28] != -1) {
-							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][(tg.enemies[i].slots[28] << 1) + (tg.enemies[i].faceDir >= 2 ? tg.enemies[i].faceDir - 2 : tg.enemies[i].faceDir)];
-							setAnimation(tg.enemies, i, 9, tg.enemies[i].slots[29], monsterAnim);
-						} else if (tg.enemies[i].direction != -1) {
-							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][2 + (tg.enemies[i].faceDir >= 2 ? tg.enemies[i].faceDir - 2 : tg.enemies[i].faceDir)];
-							setAnimation(tg.enemies, i, 9, 1, monsterAnim);
-						} else if (tg.enemies[i].direction == -1) {
-							byte monsterAnim = Monster.typeTable[tg.enemies[i].groupIndex][0 + (tg.enemies[i].faceDir >= 2 ? tg.enemies[i].faceDir - 2 : tg.enemies[i].faceDir)];
-							setAnimation(tg.enemies, i, 9, 0, monsterAnim);
+						if (this.enemies[i].slots[28] != -1) {
+							byte monsterAnim = Monster.typeTable[this.enemies[i].groupIndex][(this.enemies[i].slots[28] << 1) + (this.enemies[i].faceDir >= 2 ? this.enemies[i].faceDir - 2 : this.enemies[i].faceDir)];
+							setAnimation(this.enemies, i, 9, this.enemies[i].slots[29], monsterAnim);
+						} else if (this.enemies[i].direction != -1) {
+							byte monsterAnim = Monster.typeTable[this.enemies[i].groupIndex][2 + (this.enemies[i].faceDir >= 2 ? this.enemies[i].faceDir - 2 : this.enemies[i].faceDir)];
+							setAnimation(this.enemies, i, 9, 1, monsterAnim);
+						} else if (this.enemies[i].direction == -1) {
+							byte monsterAnim = Monster.typeTable[this.enemies[i].groupIndex][0 + (this.enemies[i].faceDir >= 2 ? this.enemies[i].faceDir - 2 : this.enemies[i].faceDir)];
+							setAnimation(this.enemies, i, 9, 0, monsterAnim);
 						}
 					}
 				}
@@ -5511,234 +5501,230 @@ public byte[] state;
 				// Hit data is rebuilt and its rows sorted only after every animation state is set.
 				buildHitTable();
 				sortDrawList();
-				tg = this;
 				// When both state slots agree, a different value on top of the event queue closes
 				// that page.
-				if (tg.state[0] == tg.state[1]) {
-					d = ((Integer)tg.dialogStack.peek());
-					if (d != tg.state[0]) {
-						tg.closePage(d);
+				if (this.state[0] == this.state[1]) {
+					d = ((Integer)this.dialogStack.peek());
+					if (d != this.state[0]) {
+						this.closePage(d);
 					}
 				}
 
 				// The tick wraps from 30001 back to 1, so it never returns to 0 after the first
 				// frame.
-				++tg.animTick;
-				if (tg.animTick > 30000) {
-					tg.animTick = 1;
+				++this.animTick;
+				if (this.animTick > 30000) {
+					this.animTick = 1;
 				}
 
-				if (tg.animTick % 50 == 0) {
+				if (this.animTick % 50 == 0) {
 					// Every 50 ticks mana gains one hundredth of getTotalMaxMana, capped at that
 					// total. With a total of 250 it gains 2, so 249 becomes 250.
-					tg.players[0].mana = tg.players[0].mana + tg.players[0].getTotalMaxMana() / 100 > tg.players[0].getTotalMaxMana() ? tg.players[0].getTotalMaxMana() : tg.players[0].mana + tg.players[0].getTotalMaxMana() / 100;
+					this.players[0].mana = this.players[0].mana + this.players[0].getTotalMaxMana() / 100 > this.players[0].getTotalMaxMana() ? this.players[0].getTotalMaxMana() : this.players[0].mana + this.players[0].getTotalMaxMana() / 100;
 				}
 
-				if (tg.placeBannerTimer > 0) {
-					--tg.placeBannerTimer;
+				if (this.placeBannerTimer > 0) {
+					--this.placeBannerTimer;
 				}
 
-				if (tg.routeState[0] != -1) {
-					tg.chooseDirection(tg.routeState);
+				if (this.routeState[0] != -1) {
+					this.chooseDirection(this.routeState);
 				}
 
 				int tv;
 				// Only counters in 1..5 tick down, so a value of 3 reaches 0 after three frames.
 				for(i = 0; i < 5; ++i) {
-					if (tg.moveKeyTimers[i] > 0 && tg.moveKeyTimers[i] <= 5) {
-						tv = tg.moveKeyTimers[i];
-						tg.moveKeyTimers[i] = tv - 1;
+					if (this.moveKeyTimers[i] > 0 && this.moveKeyTimers[i] <= 5) {
+						--this.moveKeyTimers[i];
 					}
 				}
 
 				// Forcing attackFlag to -1 here also makes the check further down clear slots[4]
 				// in the same frame.
 				if (MapLoader.areaType == 1) {
-					tg.players[0].attackFlag = -1;
+					this.players[0].attackFlag = -1;
 				}
 
 				// On death the player slot is freed and a pickup spawns at the player. The
 				// countdown starts only when no countdown is already running.
-				if (tg.players[0].hitPoints <= 0 && tg.deathTimer == 0) {
-					tg.deathTimer = 20;
-					tg.players[0].mode = -1;
-					if (tg.deathTimer == 20) {
-						ActorMover.spawnFx(tg.bullets, 0, 0, tg.players[0].pixelX(), tg.players[0].pixelY(), tg.players[0].boxW / 2, tg.players[0].hitHeight * -2 / 3, 0, 12, 0, 0, 0, 0, 0, 0, 7);
+				if (this.players[0].hitPoints <= 0 && this.deathTimer == 0) {
+					this.deathTimer = 20;
+					this.players[0].mode = -1;
+					if (this.deathTimer == 20) {
+						ActorMover.spawnFx(this.bullets, 0, 0, this.players[0].pixelX(), this.players[0].pixelY(), this.players[0].boxW / 2, this.players[0].hitHeight * -2 / 3, 0, 12, 0, 0, 0, 0, 0, 0, 7);
 					}
 				}
 
 				// The countdown drops to 19 in the frame it starts, and the reset runs 18 frames
 				// later when it reaches 1. The reset reinitialises data, lowers the boss kind's
 				// bossDifficulty entry and restores tile flags, phaseStep, delay and state.
-				if (tg.deathTimer > 0) {
-					tv = tg.deathTimer;
-					tg.deathTimer = tv - 1;
-					if (tg.deathTimer == 1) {
-						tg.deathTimer = 0;
-						tg.initData();
-						if (tg.bosses != null) {
-							tg.bossDifficulty[tg.bosses[0].subtype] = tg.bossDifficulty[tg.bosses[0].subtype] > 0 ? (byte)(tg.bossDifficulty[tg.bosses[0].subtype] - 1) : tg.bossDifficulty[tg.bosses[0].subtype];
+				if (this.deathTimer > 0) {
+					--this.deathTimer;
+					if (this.deathTimer == 1) {
+						this.deathTimer = 0;
+						this.initData();
+						if (this.bosses != null) {
+							this.bossDifficulty[this.bosses[0].subtype] = this.bossDifficulty[this.bosses[0].subtype] > 0 ? (byte)(this.bossDifficulty[this.bosses[0].subtype] - 1) : this.bossDifficulty[this.bosses[0].subtype];
 						}
 
-						tg.stageCounter[0] = 0;
-						tg.stageCounter[10] = 15;
-						tg.phaseStep = 0;
-						tg.screenPhase[1] = 21;
-						tg.state[0] = -1;
-						tg.state[1] = 0;
+						this.stageCounter[0] = 0;
+						this.stageCounter[10] = 15;
+						this.phaseStep = 0;
+						this.screenPhase[1] = 21;
+						this.state[0] = -1;
+						this.state[1] = 0;
 					}
 				}
 
 				// In runState 1, mana drains by difficulty+1 per frame (4 at difficulty 3), and
 				// once below 10 the player is returned to walking.
-				if (tg.players[0].runState == 1) {
-					tv = tg.players[0].mana;
-					tg.players[0].mana = tv - (tg.difficulty + 1);
-					if (tg.players[0].mana < 10) {
-						tg.players[0].setWalkState();
+				if (this.players[0].runState == 1) {
+					this.players[0].mana -= this.difficulty + 1;
+					if (this.players[0].mana < 10) {
+						this.players[0].setWalkState();
 					}
 				}
 
-				if (tg.players[0].attackFlag == -1) {
-					tg.players[0].slots[4] = 0;
-				} else if (tg.players[0].attackFlag == 1) {
-					tg.players[0].setWalkState();
+				if (this.players[0].attackFlag == -1) {
+					this.players[0].slots[4] = 0;
+				} else if (this.players[0].attackFlag == 1) {
+					this.players[0].setWalkState();
 				}
 
 				// cooldown counts up only once it is positive; it is never started from zero
 				// here.
-				if (tg.players[0].cooldown > 0) {
-					tg.players[0].cooldown++;
+				if (this.players[0].cooldown > 0) {
+					this.players[0].cooldown++;
 				}
 
-				if (tg.players[0].freezeTimer > 0) {
-					--tg.players[0].freezeTimer;
+				if (this.players[0].freezeTimer > 0) {
+					--this.players[0].freezeTimer;
 				}
 
 				// invulnTimer keeps falling while it is zero or more, so it settles at -1.
-				if (tg.players[0].invulnTimer >= 0) {
-					--tg.players[0].invulnTimer;
+				if (this.players[0].invulnTimer >= 0) {
+					--this.players[0].invulnTimer;
 				}
 
 				// slots[7] steps up by one per frame whenever it differs from slots[17].
-				if (tg.players[0].slots[7] != tg.players[0].slots[17]) {
-					++tg.players[0].slots[7];
+				if (this.players[0].slots[7] != this.players[0].slots[17]) {
+					++this.players[0].slots[7];
 				}
 
 				// A bullet with delay and phase 1 spawns a copy moveSpeed pixels ahead
 				// along its facing, with one fewer tick, then clears its own count. The chain
 				// therefore grows one piece per frame; facing 2 with moveSpeed 24 places the next
 				// piece 24 pixels left.
-				for(i = 0; i < tg.bullets.length; ++i) {
-					if (tg.bullets[i].mode != -1) {
-						if (tg.bullets[i].delay > 0 && tg.bullets[i].frameIndex == 1) {
+				for(i = 0; i < this.bullets.length; ++i) {
+					if (this.bullets[i].mode != -1) {
+						if (this.bullets[i].delay > 0 && this.bullets[i].frameIndex == 1) {
 							byte[] scatterTable = new byte[] {0, -1, 0, 1, -1, 0, 1, 0};
-							int posX = tg.bullets[i].pixelX() + scatterTable[tg.bullets[i].faceDir << 1] * tg.bullets[i].moveSpeed;
-							int posY = tg.bullets[i].pixelY() + scatterTable[(tg.bullets[i].faceDir << 1) + 1] * tg.bullets[i].moveSpeed;
-							ActorMover.spawnFx(tg.bullets, 0, 0, posX, posY, tg.bullets[i].width, tg.bullets[i].height, tg.bullets[i].faceDir, tg.bullets[i].moveSpeed, tg.bullets[i].delay - 1, tg.bullets[i].curAnim, tg.bullets[i].itemKind, tg.bullets[i].left, tg.bullets[i].sourceIndex, tg.bullets[i].width2, tg.bullets[i].effectKind);
-							tg.bullets[i].delay = 0;
+							int posX = this.bullets[i].pixelX() + scatterTable[this.bullets[i].faceDir << 1] * this.bullets[i].moveSpeed;
+							int posY = this.bullets[i].pixelY() + scatterTable[(this.bullets[i].faceDir << 1) + 1] * this.bullets[i].moveSpeed;
+							ActorMover.spawnFx(this.bullets, 0, 0, posX, posY, this.bullets[i].width, this.bullets[i].height, this.bullets[i].faceDir, this.bullets[i].moveSpeed, this.bullets[i].delay - 1, this.bullets[i].curAnim, this.bullets[i].itemKind, this.bullets[i].left, this.bullets[i].sourceIndex, this.bullets[i].width2, this.bullets[i].effectKind);
+							this.bullets[i].delay = 0;
 						}
 
 						// The hit area follows the shooting effect's facing, found through the
 						// bullet's top field, and deals atkPower/2 times difficulty.
-						if (tg.bullets[i].effectKind == 18) {
+						if (this.bullets[i].effectKind == 18) {
 							// x, y, width, height of the hit area for each facing
 							short[] hitArea = new short[] {0, -280, 15, 280, 0, 0, 15, 280, -280, -24, 280, 15, 0, -24, 280, 15};
-							Enemy shooter = tg.enemyPool[tg.bullets[i].sourceIndex];
+							Enemy shooter = this.enemyPool[this.bullets[i].sourceIndex];
 							int areaBase = shooter.faceDir << 2;
-							if (GameUtil.rectsIntersect(shooter.pixelX() + hitArea[areaBase], shooter.pixelY() + hitArea[areaBase + 1], hitArea[areaBase + 2], hitArea[areaBase + 3], tg.players[0].pixelX(), tg.players[0].pixelY() - tg.players[0].hitHeight + 24, tg.players[0].hitWidth, tg.players[0].hitHeight)) {
-								actorMover.performAttack(tg.damageNumbers, tg.players[0], tg.players[0].faceDir, tg.enemies, shooter.atkPower / 2 * tg.difficulty, (byte)4, -2, tg.players[0].pixelX(), tg.players[0].pixelY());
+							if (GameUtil.rectsIntersect(shooter.pixelX() + hitArea[areaBase], shooter.pixelY() + hitArea[areaBase + 1], hitArea[areaBase + 2], hitArea[areaBase + 3], this.players[0].pixelX(), this.players[0].pixelY() - this.players[0].hitHeight + 24, this.players[0].hitWidth, this.players[0].hitHeight)) {
+								actorMover.performAttack(this.damageNumbers, this.players[0], this.players[0].faceDir, this.enemies, shooter.atkPower / 2 * this.difficulty, (byte)4, -2, this.players[0].pixelX(), this.players[0].pixelY());
 							}
-						} else if (tg.bullets[i].effectKind == 51 || tg.bullets[i].effectKind == 5) {
-							if (GameUtil.rectsIntersect(tg.bullets[i].pixelX() - 24, tg.bullets[i].pixelY() - 24, 24, 24, tg.players[0].pixelX(), tg.players[0].pixelY() - tg.players[0].hitHeight + 24, tg.players[0].hitWidth, tg.players[0].hitHeight)) {
+						} else if (this.bullets[i].effectKind == 51 || this.bullets[i].effectKind == 5) {
+							if (GameUtil.rectsIntersect(this.bullets[i].pixelX() - 24, this.bullets[i].pixelY() - 24, 24, 24, this.players[0].pixelX(), this.players[0].pixelY() - this.players[0].hitHeight + 24, this.players[0].hitWidth, this.players[0].hitHeight)) {
 								tv = 0;
-								if (tg.bullets[i].effectKind == 5) {
-									if (tg.bosses[0].subtype == 0) {
-										tv = tg.bosses[0].atkPower * 10 / 9;
-									} else if (tg.bosses[0].subtype == 1 && tg.bullets[i].curAnim == 9) {
-										tv = tg.bosses[0].atkPower * 3 / 2;
+								if (this.bullets[i].effectKind == 5) {
+									if (this.bosses[0].subtype == 0) {
+										tv = this.bosses[0].atkPower * 10 / 9;
+									} else if (this.bosses[0].subtype == 1 && this.bullets[i].curAnim == 9) {
+										tv = this.bosses[0].atkPower * 3 / 2;
 									}
 								} else {
-									tv = 100 * tg.difficulty;
+									tv = 100 * this.difficulty;
 								}
 
 								if (tv != 0) {
-									actorMover.performAttack(tg.damageNumbers, tg.players[0], tg.players[0].faceDir, tg.enemies, tv, (byte)4, -1, tg.players[0].pixelX(), tg.players[0].pixelY());
+									actorMover.performAttack(this.damageNumbers, this.players[0], this.players[0].faceDir, this.enemies, tv, (byte)4, -1, this.players[0].pixelX(), this.players[0].pixelY());
 								}
 							}
-						} else if (tg.bullets[i].effectKind == 50 && GameUtil.rectsIntersect(tg.bullets[i].pixelX() - 48, tg.bullets[i].pixelY() - 48, 96, 96, tg.players[0].pixelX(), tg.players[0].pixelY() - tg.players[0].hitHeight + 24, tg.players[0].hitWidth, tg.players[0].hitHeight)) {
-							actorMover.performAttack(tg.damageNumbers, tg.players[0], tg.players[0].faceDir, tg.enemies, 100 * tg.difficulty, (byte)4, -2, tg.players[0].pixelX(), tg.players[0].pixelY());
+						} else if (this.bullets[i].effectKind == 50 && GameUtil.rectsIntersect(this.bullets[i].pixelX() - 48, this.bullets[i].pixelY() - 48, 96, 96, this.players[0].pixelX(), this.players[0].pixelY() - this.players[0].hitHeight + 24, this.players[0].hitWidth, this.players[0].hitHeight)) {
+							actorMover.performAttack(this.damageNumbers, this.players[0], this.players[0].faceDir, this.enemies, 100 * this.difficulty, (byte)4, -2, this.players[0].pixelX(), this.players[0].pixelY());
 						}
 					}
 				}
 
 				// A non-zero slots[15] is the player's swing sequence, counted up by one at the
 				// end of each frame.
-				if (tg.players[0].slots[15] != 0) {
-					if (tg.players[0].faceDir > 0 && tg.players[0].slots[15] == 11) {
+				if (this.players[0].slots[15] != 0) {
+					if (this.players[0].faceDir > 0 && this.players[0].slots[15] == 11) {
 						int pickupType;
-						if (tg.equippedParts[3] >= 4) {
+						if (this.equippedParts[3] >= 4) {
 							// Example: equippedParts[3] 4, equippedParts[0] 1 and facing 2 give 3 + 26 + 1
 							// = 30. A equippedParts[0] of 4 or more always gives 23 plus facing minus
 							// 1.
-							pickupType = tg.equippedParts[0] < 4 ? 3 * tg.equippedParts[0] + 26 + tg.players[0].faceDir - 1 : 23 + tg.players[0].faceDir - 1;
+							pickupType = this.equippedParts[0] < 4 ? 3 * this.equippedParts[0] + 26 + this.players[0].faceDir - 1 : 23 + this.players[0].faceDir - 1;
 						} else {
-							pickupType = tg.equippedParts[0] < 4 ? 3 * tg.equippedParts[0] + 38 + tg.players[0].faceDir - 1 : 23 + tg.players[0].faceDir - 1;
+							pickupType = this.equippedParts[0] < 4 ? 3 * this.equippedParts[0] + 38 + this.players[0].faceDir - 1 : 23 + this.players[0].faceDir - 1;
 						}
 
-						ActorMover.spawnFx(tg.bullets, 0, 0, tg.players[0].pixelX(), tg.players[0].pixelY(), 12, 24, 0, 12, 0, pickupType, 1, 0, 0, 0, 7);
+						ActorMover.spawnFx(this.bullets, 0, 0, this.players[0].pixelX(), this.players[0].pixelY(), 12, 24, 0, 12, 0, pickupType, 1, 0, 0, 0, 7);
 					}
 
 					// Swing hits land on frames 11 to 19 of the sequence, against every live
 					// effect and the first boss, with damage from item group 3's atkBonus.
-					if (tg.players[0].slots[15] > 10 && tg.players[0].slots[15] < 20) {
+					if (this.players[0].slots[15] > 10 && this.players[0].slots[15] < 20) {
 						// x, y, width, height of the swing area for each facing
 						short[] hitArea = new short[] {-30, -352, 60, 352, -30, 0, 60, 352, -320, -85, 352, 60, 0, -85, 352, 60};
-						int dstx = tg.players[0].pixelX() + hitArea[tg.players[0].faceDir << 2];
-						int dsty = tg.players[0].pixelY() + hitArea[(tg.players[0].faceDir << 2) + 1];
-						short dstw = hitArea[(tg.players[0].faceDir << 2) + 2];
-						short dsth = hitArea[(tg.players[0].faceDir << 2) + 3];
+						int dstx = this.players[0].pixelX() + hitArea[this.players[0].faceDir << 2];
+						int dsty = this.players[0].pixelY() + hitArea[(this.players[0].faceDir << 2) + 1];
+						short dstw = hitArea[(this.players[0].faceDir << 2) + 2];
+						short dsth = hitArea[(this.players[0].faceDir << 2) + 3];
 
-						for(i = 0; i < tg.enemyPool.length; ++i) {
-							if (tg.enemyPool[i].mode != -1 && GameUtil.rectsIntersect(dstx, dsty, dstw, dsth, tg.enemyPool[i].pixelX() - 12, tg.enemyPool[i].pixelY() - tg.enemyPool[i].hitHeight, tg.enemyPool[i].hitWidth, tg.enemyPool[i].hitHeight)) {
-								actorMover.performAttack(tg.damageNumbers, tg.enemyPool[i], tg.players[0].faceDir, tg.enemies, tg.equipParts[3].atkBonus(tg.equippedParts[3], tg.equippedLevels[3]), (byte)3, -2, tg.enemyPool[i].pixelX(), tg.enemyPool[i].pixelY());
+						for(i = 0; i < this.enemyPool.length; ++i) {
+							if (this.enemyPool[i].mode != -1 && GameUtil.rectsIntersect(dstx, dsty, dstw, dsth, this.enemyPool[i].pixelX() - 12, this.enemyPool[i].pixelY() - this.enemyPool[i].hitHeight, this.enemyPool[i].hitWidth, this.enemyPool[i].hitHeight)) {
+								actorMover.performAttack(this.damageNumbers, this.enemyPool[i], this.players[0].faceDir, this.enemies, this.equipParts[3].atkBonus(this.equippedParts[3], this.equippedLevels[3]), (byte)3, -2, this.enemyPool[i].pixelX(), this.enemyPool[i].pixelY());
 							}
 						}
 
-						if (tg.bosses != null && tg.bosses[0].mode != -1 && GameUtil.rectsIntersect(dstx, dsty, dstw, dsth, tg.bosses[0].pixelX() - 12, tg.bosses[0].pixelY() - tg.bosses[0].hitHeight, tg.bosses[0].hitWidth, tg.bosses[0].hitHeight)) {
+						if (this.bosses != null && this.bosses[0].mode != -1 && GameUtil.rectsIntersect(dstx, dsty, dstw, dsth, this.bosses[0].pixelX() - 12, this.bosses[0].pixelY() - this.bosses[0].hitHeight, this.bosses[0].hitWidth, this.bosses[0].hitHeight)) {
 							// For facings 0 and 1 the hit point uses the swing area's middle x
 							// (dstx+30) and the boss's y; otherwise it uses the boss's x and
 							// dsty+50.
-							int dx = tg.players[0].faceDir <= 1 ? dstx + 30 : tg.bosses[0].pixelX();
-							int dy = tg.players[0].faceDir <= 1 ? tg.bosses[0].pixelY() : dsty + 50;
-							actorMover.performAttack(tg.damageNumbers, tg.bosses[0], tg.players[0].faceDir, tg.enemies, tg.equipParts[3].atkBonus(tg.equippedParts[3], tg.equippedLevels[3]), (byte)5, -2, dx, dy);
+							int dx = this.players[0].faceDir <= 1 ? dstx + 30 : this.bosses[0].pixelX();
+							int dy = this.players[0].faceDir <= 1 ? this.bosses[0].pixelY() : dsty + 50;
+							actorMover.performAttack(this.damageNumbers, this.bosses[0], this.players[0].faceDir, this.enemies, this.equipParts[3].atkBonus(this.equippedParts[3], this.equippedLevels[3]), (byte)5, -2, dx, dy);
 						}
 					}
 
-					tg.players[0].slots[15]++;
+					this.players[0].slots[15]++;
 				}
 
 				// Sprite updates use the same type codes as the AI and movement calls; hazards
 				// share code 9 with enemies.
-				tg.updateSprites(tg.enemyPool, 3);
-				tg.updateSprites(tg.crawlers, 23);
-				tg.updateSprites(tg.escorts, 26);
-				tg.updateSprites(tg.enemies, 9);
-				tg.updateSprites(tg.hazards, 9);
-				if (tg.screenShake > 0) {
-					--tg.screenShake;
+				this.updateSprites(this.enemyPool, 3);
+				this.updateSprites(this.crawlers, 23);
+				this.updateSprites(this.escorts, 26);
+				this.updateSprites(this.enemies, 9);
+				this.updateSprites(this.hazards, 9);
+				if (this.screenShake > 0) {
+					--this.screenShake;
 				}
 
 				// Particles receive their own slot index, and only occupied slots update.
-				for(i = 0; i < tg.damageNumbers.length; ++i) {
-					if (tg.damageNumbers[i].mode != -1) {
-						tg.damageNumbers[i].update(i);
+				for(i = 0; i < this.damageNumbers.length; ++i) {
+					if (this.damageNumbers[i].mode != -1) {
+						this.damageNumbers[i].update(i);
 					}
 				}
 
-				for(i = 0; i < tg.promptNumbers.length; ++i) {
-					if (tg.promptNumbers[i].mode != -1) {
-						tg.promptNumbers[i].update(i);
+				for(i = 0; i < this.promptNumbers.length; ++i) {
+					if (this.promptNumbers[i].mode != -1) {
+						this.promptNumbers[i].update(i);
 					}
 				}
 
@@ -6312,14 +6298,12 @@ public byte[] state;
 		{
 		for(int i = 0; i < 4; i++)
 		{
-			int k = i + 4;
-			int p = i;
-			boolean valid = GameUtil.randomUpTo(i, ((p + 1) * 3)) < bossDifficulty[bosses[0].subtype];
+			boolean valid = GameUtil.randomUpTo(i, ((i + 1) * 3)) < bossDifficulty[bosses[0].subtype];
 			// This parses as (value > 1 && valid) || value == 1. A value of 1 spawns all four, a
 			// higher value spawns each only when its randomUpTo result falls below the value, and
 			// 0 spawns none.
 			if(bossDifficulty[bosses[0].subtype] > 1 && valid || bossDifficulty[bosses[0].subtype] == 1)
-				ActorMover.spawnDrop(pickups, 6 + i,6,0,0,0,24,k,1,5,p,1);
+				ActorMover.spawnDrop(pickups, 6 + i,6,0,0,0,24,i + 4,1,5,i,1);
 		}
 		// The final effect is spawned however many of the four were.
 		ActorMover.spawnDrop(pickups, 6,7,0,0,0,24,1,1,1,0,4500);
@@ -6327,16 +6311,14 @@ public byte[] state;
 		else if(bosses[0].subtype == 1)
 		{
 		// Level 1 repeats the row of four twice, with second argument 8 and then 9, and uses the
-		// tighter bound (p + 1) * 2.
+		// tighter bound (i + 1) * 2.
 		for(int j = 0; j < 2; j++)
 		{
 			for(int i = 0; i < 4; i++)
 			{
-				int k = i + 4;
-				int p = i;
-				boolean valid = GameUtil.randomUpTo(i, ((p + 1) << 1)) < bossDifficulty[bosses[0].subtype];
+				boolean valid = GameUtil.randomUpTo(i, ((i + 1) << 1)) < bossDifficulty[bosses[0].subtype];
 				if(bossDifficulty[bosses[0].subtype] > 1 && valid || bossDifficulty[bosses[0].subtype] == 1)
-					ActorMover.spawnDrop(pickups, 6 + i,8 + j,0,0,0,24,k,1,5,p,1);
+					ActorMover.spawnDrop(pickups, 6 + i,8 + j,0,0,0,24,i + 4,1,5,i,1);
 			}
 		}
 		ActorMover.spawnDrop(pickups, 6,10,0,0,0,24,1,1,1,0,25000);
@@ -9268,7 +9250,6 @@ public byte[] state;
 				finishPicture = Image.createImage("/finish_pic");
 				return;
 			} catch (IOException e1) {
-				IOException copy = e1;
 				e1.printStackTrace();
 				return;
 			}
@@ -9323,7 +9304,6 @@ public byte[] state;
 				portraitImage = Image.createImage(new StringBuffer(
 						"/portrait/").append(speakerPortrait[0]).toString());
 			} catch (IOException e1) {
-				IOException copy = e1;
 				e1.printStackTrace();
 			}
 			String[] portraitLabels = { "label0", "label1" };
@@ -9531,28 +9511,26 @@ public byte[] state;
 		// expPair[0] is the current experience and expPair[1] is the threshold; the surplus
 		// carries over, so one call can raise several levels through the recursion.
 		if (expPair[0] >= expPair[1]) {
-			GameCanvas gameCanvas;
 			int i;
 			expPair[0] -= expPair[1];
-			gameCanvas = this;
 			// Each row gives the fixed attack gain, the attack random range, the fixed defense
 			// gain and the defense random range for ten levels. kind / 10 selects the row, so kind
 			// must be below 50 before a level-up.
 			int[][] tierTable = { { 10, 10, 10, 5 }, { 20, 10, 15, 10 },
 					{ 40, 10, 30, 15 }, { 70, 10, 60, 15 }, { 95, 5, 80, 15 } };
-			i = gameCanvas.players[0].playerLevel / 10;
-			gameCanvas.players[0].hitPoints = gameCanvas.players[0].maxHitPoints
+			i = this.players[0].playerLevel / 10;
+			this.players[0].hitPoints = this.players[0].maxHitPoints
 					+ tierTable[i][0]
-					+ GameUtil.randomUpTo(gameCanvas.players[0].hitPoints,
+					+ GameUtil.randomUpTo(this.players[0].hitPoints,
 							tierTable[i][1]);
-			gameCanvas.players[0].maxHitPoints = gameCanvas.players[0].hitPoints;
-			gameCanvas.players[0].mana = gameCanvas.players[0].maxMana
+			this.players[0].maxHitPoints = this.players[0].hitPoints;
+			this.players[0].mana = this.players[0].maxMana
 					+ tierTable[i][2]
-					+ GameUtil.randomUpTo(gameCanvas.players[0].mana,
+					+ GameUtil.randomUpTo(this.players[0].mana,
 							tierTable[i][3]);
-			gameCanvas.players[0].maxMana = gameCanvas.players[0].mana;
-			gameCanvas.players[0].atkPower++;
-			gameCanvas.players[0].armor++;
+			this.players[0].maxMana = this.players[0].mana;
+			this.players[0].atkPower++;
+			this.players[0].armor++;
 			players[0].playerLevel++;
 			// Sets the next threshold by level band, e.g. reaching level 12 gives 13 * 12 * 7 =
 			// 1092. Below 10 the formula equals 50 * (kind + 2), e.g. 250 at level 3.
@@ -9664,30 +9642,21 @@ public byte[] state;
 		// order, matching the map, counter, tile x, tile y and facing that writeSave stores.
 		MapLoader.currentMapId = this.saveData[0];
 		pos++;
-		byte[] data = this.saveData;
 		int pos2 = pos + 1;
-		this.mode = data[1];
-		byte[] data1 = this.saveData;
+		this.mode = this.saveData[1];
 		pos = pos2 + 1;
-		this.spawnTileX = data1[pos2];
-		byte[] data2 = this.saveData;
+		this.spawnTileX = this.saveData[pos2];
 		pos2 = pos + 1;
-		this.spawnTileY = data2[pos];
-		byte[] data3 = this.saveData;
+		this.spawnTileY = this.saveData[pos];
 		pos = pos2 + 1;
-		this.spawnDir = data3[pos2];
+		this.spawnDir = this.saveData[pos2];
 		this.pendingStats = new int[this.defaultStats.length];
 		// The nine ints start at byte 5 and are loaded into defaultStats, with a copy kept in
 		// pendingStats.
 		for (int j = 0; j < this.defaultStats.length; j++) {
-			int[] stats = this.defaultStats;
-			byte[] data4 = this.saveData;
-			int offset = pos;
-			byte[] src = data4;
-			pos2 = 0;
 			byte[] dst = new byte[4];
-			System.arraycopy(src, offset, dst, pos2, dst.length);
-			stats[j] = GameUtil.readInt(dst);
+			System.arraycopy(this.saveData, pos, dst, 0, dst.length);
+			this.defaultStats[j] = GameUtil.readInt(dst);
 			this.pendingStats[j] = this.defaultStats[j];
 			pos += 4;
 		}
@@ -9721,18 +9690,16 @@ public byte[] state;
 		bytes[2] = (byte) players[0].tileX;
 		bytes[3] = (byte) players[0].tileY;
 		bytes[4] = (byte) players[0].faceDir;
-		GameCanvas gameCanvas = this;
-		byte[] target = bytes;
 		int offset = 5;
-		gameCanvas.writeInt(players[0].hitPoints, target, offset);
-		gameCanvas.writeInt(players[0].maxHitPoints, target, offset += 4);
-		gameCanvas.writeInt(players[0].mana, target, offset += 4);
-		gameCanvas.writeInt(players[0].maxMana, target, offset += 4);
-		gameCanvas.writeInt(players[0].atkPower, target, offset += 4);
-		gameCanvas.writeInt(players[0].armor, target, offset += 4);
-		gameCanvas.writeInt(players[0].playerLevel, target, offset += 4);
-		gameCanvas.writeInt(expProgress[0], target, offset += 4);
-		gameCanvas.writeInt(players[0].coins, target, offset += 4);
+		writeInt(players[0].hitPoints, bytes, offset);
+		writeInt(players[0].maxHitPoints, bytes, offset += 4);
+		writeInt(players[0].mana, bytes, offset += 4);
+		writeInt(players[0].maxMana, bytes, offset += 4);
+		writeInt(players[0].atkPower, bytes, offset += 4);
+		writeInt(players[0].armor, bytes, offset += 4);
+		writeInt(players[0].playerLevel, bytes, offset += 4);
+		writeInt(expProgress[0], bytes, offset += 4);
+		writeInt(players[0].coins, bytes, offset += 4);
 		System.arraycopy(inventory, 0, bytes, offset += 4,
 				inventory.length);
 		offset += inventory.length;
@@ -9909,10 +9876,8 @@ public byte[] state;
       // prefix and not by how much the stream consumed.
       final byte[] record = new byte[GameUtil.readShort(sizeBytes)];
       System.arraycopy(data, n, record, 0, record.length);
-      final SpellInfo target = this.missions[i];
-      final byte[] buffer = record;
-      final SpellInfo task = target;
-      final ByteArrayInputStream in = new ByteArrayInputStream(buffer);
+      final SpellInfo task = this.missions[i];
+      final ByteArrayInputStream in = new ByteArrayInputStream(record);
       final DataInputStream dataInputStream = new DataInputStream(in);
       try {
         final byte[] nameBytes = new byte[dataInputStream.readShort()];
@@ -10163,7 +10128,6 @@ public byte[] state;
    * categoryParts.partMap[currentItem], showing its name, level, stats and required level.
    */
   private void showEquipDetail(final EquipPart equipPart, final byte dialogMode) {
-    final int selectedSlot = this.selectedSlot;
     this.state[1] = 35;
     this.returnState = dialogMode;
     this.dialogs[35] = UiManager.forCanvas(this).loadWidget("/promoptsub.uid");
@@ -12475,7 +12439,6 @@ public byte[] state;
             // On a settled screen every screen except 29 gets its dialog panel, under the same
             // finish-overlay exception.
             if (this.state[0] != 29 && (this.continueOverlay <= 0 || topPage != 0)) {
-                final byte finished = this.continueOverlay;
                 this.canvasHost.drawPanel(this.dialogs[topPage]);
             }
             // Screen 20 previews a character built from init(3, 6, 2, 0) beside a stat gauge at

@@ -182,37 +182,32 @@ public class Actor {
             this.moveDelta[0] = 0;
         }
 
-        int kind = actorKind;
-        int idx  = actorIdx;
-        Actor[] el = actors;
-        int[][] it = endpoints;
-
         // Writes this actor's foot point, its pixel position plus 24 on y, into the endpoint rows
         // that match its kind tag and, except for kind 4, its index.
         if (endpoints != null) {
-            if (kind == 4) {
-                for (int j = 0; j < it.length; j++)
-                    if (it[j][0] == 0) {
-                        it[j][2] = el[idx].pixelX();
-                        it[j][3] = el[idx].pixelY() + 24;
+            if (actorKind == 4) {
+                for (int j = 0; j < endpoints.length; j++)
+                    if (endpoints[j][0] == 0) {
+                        endpoints[j][2] = actors[actorIdx].pixelX();
+                        endpoints[j][3] = actors[actorIdx].pixelY() + 24;
                     }
-            } else if (kind == 23) {
-                for (int j = 0; j < it.length; j++)
-                    if (it[j][0] == 1 && it[j][1] == idx) {
-                        it[j][2] = el[idx].pixelX();
-                        it[j][3] = el[idx].pixelY() + 24;
+            } else if (actorKind == 23) {
+                for (int j = 0; j < endpoints.length; j++)
+                    if (endpoints[j][0] == 1 && endpoints[j][1] == actorIdx) {
+                        endpoints[j][2] = actors[actorIdx].pixelX();
+                        endpoints[j][3] = actors[actorIdx].pixelY() + 24;
                     }
-            } else if (kind == 3) {
-                for (int j = 0; j < it.length; j++)
-                    if (it[j][0] == 2 && it[j][1] == idx) {
-                        it[j][2] = el[idx].pixelX();
-                        it[j][3] = el[idx].pixelY() + 24;
+            } else if (actorKind == 3) {
+                for (int j = 0; j < endpoints.length; j++)
+                    if (endpoints[j][0] == 2 && endpoints[j][1] == actorIdx) {
+                        endpoints[j][2] = actors[actorIdx].pixelX();
+                        endpoints[j][3] = actors[actorIdx].pixelY() + 24;
                     }
-            } else if (kind == 26) {
-                for (int j = 0; j < it.length; j++)
-                    if (it[j][0] == 6 && it[j][1] == idx) {
-                        it[j][2] = el[idx].pixelX();
-                        it[j][3] = el[idx].pixelY() + 24;
+            } else if (actorKind == 26) {
+                for (int j = 0; j < endpoints.length; j++)
+                    if (endpoints[j][0] == 6 && endpoints[j][1] == actorIdx) {
+                        endpoints[j][2] = actors[actorIdx].pixelX();
+                        endpoints[j][3] = actors[actorIdx].pixelY() + 24;
                     }
             }
         }

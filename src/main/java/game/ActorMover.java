@@ -119,24 +119,20 @@ public final class ActorMover {
                 } else {
                     int steerDir;
                     int cd = actor.direction;
-                    int ticks = this.cooldown;
-                    short[][] steerTable = positions;
-                    int phase = ticks;
-                    int dirIdx = cd;
                     int[][] delta = new int[][]{{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
-                    if (phase % 2 == 0) {
-                        if (dirIdx <= 1) {
+                    if (this.cooldown % 2 == 0) {
+                        if (cd <= 1) {
                             steerDir = 0;
                         } else {
                             steerDir = 2;
                         }
-                    } else if (dirIdx <= 1) {
+                    } else if (cd <= 1) {
                         steerDir = 1;
                     } else {
                         steerDir = 3;
                     }
-                    steerTable[0][0] = (short) (steerTable[0][0] + delta[steerDir][0]);
-                    steerTable[0][1] = (short) (steerTable[0][1] + delta[steerDir][1]);
+                    positions[0][0] = (short) (positions[0][0] + delta[steerDir][0]);
+                    positions[0][1] = (short) (positions[0][1] + delta[steerDir][1]);
                 }
             }
         } else if (mode == 1) {
@@ -175,33 +171,32 @@ public final class ActorMover {
             int dx = actor.moveSpeed + 4;
             // The last argument holds the scroll: entry 1 the direction (0 up, 1 down, 2 left, 3
             // right) and entry 2 the step in pixels.
-            byte[] scrollStep = scroll;
-            if (scrollStep[1] == 0) {
-                if (positions[actorIndex][1] + 320 - (actor.tileY * 24 + actor.offsetY - scrollStep[2]) > dx + 160) {
-                    if (positions[actorIndex][1] - scrollStep[2] > 0) {
-                        positions[actorIndex][1] = (short) (positions[actorIndex][1] - scrollStep[2]);
+            if (scroll[1] == 0) {
+                if (positions[actorIndex][1] + 320 - (actor.tileY * 24 + actor.offsetY - scroll[2]) > dx + 160) {
+                    if (positions[actorIndex][1] - scroll[2] > 0) {
+                        positions[actorIndex][1] = (short) (positions[actorIndex][1] - scroll[2]);
                     } else {
                         positions[actorIndex][1] = 0;
                     }
                 }
-            } else if (scrollStep[1] == 1 && actor.tileY * 24 + actor.offsetY + scrollStep[2] - positions[actorIndex][1] > dx + 160) {
-                if (positions[actorIndex][1] + 320 + scrollStep[2] < mapRows * 24) {
-                    positions[actorIndex][1] = (short) (positions[actorIndex][1] + scrollStep[2]);
+            } else if (scroll[1] == 1 && actor.tileY * 24 + actor.offsetY + scroll[2] - positions[actorIndex][1] > dx + 160) {
+                if (positions[actorIndex][1] + 320 + scroll[2] < mapRows * 24) {
+                    positions[actorIndex][1] = (short) (positions[actorIndex][1] + scroll[2]);
                 } else {
                     positions[actorIndex][1] = (short) (positions[actorIndex][1] + (mapRows * 24 - (positions[actorIndex][1] + 320)));
                 }
             }
-            if (scrollStep[1] == 2) {
-                if (positions[actorIndex][0] + 240 - (actor.tileX * 24 + actor.offsetX - scrollStep[2]) > dx + 120) {
-                    if (positions[actorIndex][0] - scrollStep[2] > 0) {
-                        positions[actorIndex][0] = (short) (positions[actorIndex][0] - scrollStep[2]);
+            if (scroll[1] == 2) {
+                if (positions[actorIndex][0] + 240 - (actor.tileX * 24 + actor.offsetX - scroll[2]) > dx + 120) {
+                    if (positions[actorIndex][0] - scroll[2] > 0) {
+                        positions[actorIndex][0] = (short) (positions[actorIndex][0] - scroll[2]);
                     } else {
                         positions[actorIndex][0] = 0;
                     }
                 }
-            } else if (scrollStep[1] == 3 && actor.tileX * 24 + actor.offsetX + scrollStep[2] - positions[actorIndex][0] > dx + 120) {
-                if (positions[actorIndex][0] + 240 + scrollStep[2] < mapCols * 24) {
-                    positions[actorIndex][0] = (short) (positions[actorIndex][0] + scrollStep[2]);
+            } else if (scroll[1] == 3 && actor.tileX * 24 + actor.offsetX + scroll[2] - positions[actorIndex][0] > dx + 120) {
+                if (positions[actorIndex][0] + 240 + scroll[2] < mapCols * 24) {
+                    positions[actorIndex][0] = (short) (positions[actorIndex][0] + scroll[2]);
                 } else {
                     positions[actorIndex][0] = (short) (positions[actorIndex][0] + (mapCols * 24 - (positions[actorIndex][0] + 240)));
                 }

@@ -46,15 +46,12 @@ public final class Chaser extends Actor
             }
         }
         else {
-            final short[][] terrain2 = view;
-            final Actor[] players2 = players;
-            final Chaser chaser = this;
             int bestIndex = -1;
             // Players 10000 or more pixels away (Manhattan distance) are never chosen.
             int bestDist = 10000;
-            for (int i = 0; i < players2.length; ++i) {
-                if (players2[i].mode != -1 && players2[i].inRegion(terrain2, 0, 1, 1)) {
-                    final int dist = Math.abs(chaser.originX - players2[i].pixelX()) + Math.abs(chaser.originY - players2[i].pixelY());
+            for (int i = 0; i < players.length; ++i) {
+                if (players[i].mode != -1 && players[i].inRegion(view, 0, 1, 1)) {
+                    final int dist = Math.abs(this.originX - players[i].pixelX()) + Math.abs(this.originY - players[i].pixelY());
                     if (dist < bestDist) {
                         bestDist = dist;
                         bestIndex = i;
@@ -95,9 +92,8 @@ public final class Chaser extends Actor
         }
         if (this.timer > 0) {
             if (this.stage == 0) {
-                final Chaser chaser = this;
-                final int dx = this.originX - (chaser.tileX * 24 + chaser.offsetX);
-                final int dy = chaser.originY - (chaser.tileY * 24 + chaser.offsetY);
+                final int dx = this.originX - (this.tileX * 24 + this.offsetX);
+                final int dy = this.originY - (this.tileY * 24 + this.offsetY);
                 final int dist = GameUtil.magnitude(dx, dy);
                 int dx2 = 0;
                 int dy2 = 0;
@@ -105,8 +101,8 @@ public final class Chaser extends Actor
                 // speed 10, dx 30, dy 40, dist 50 gives 6 and 8. The dist check avoids dividing by
                 // zero.
                 if (dist != 0) {
-                    dy2 = GameUtil.absValue(chaser.speed * dy) / dist;
-                    dx2 = GameUtil.absValue(chaser.speed * dx) / dist;
+                    dy2 = GameUtil.absValue(this.speed * dy) / dist;
+                    dx2 = GameUtil.absValue(this.speed * dx) / dist;
                 }
                 // Movement is toward the sign of dx, so zero is treated as negative. With dx 0 the
                 // absolute step is also 0.
@@ -116,11 +112,9 @@ public final class Chaser extends Actor
                 if (dy <= 0) {
                     dy2 = -dy2;
                 }
-                final Chaser chaser2 = chaser;
-                chaser2.offsetX += dx2;
-                final Chaser chaser3 = chaser;
-                chaser3.offsetY += dy2;
-                ((Actor)chaser).snapToGrid((byte)24, (byte)24);
+                this.offsetX += dx2;
+                this.offsetY += dy2;
+                this.snapToGrid((byte)24, (byte)24);
                 // Within 10 pixels of the origin the chaser switches to following its target.
                 if (dist < 10) {
                     this.stage = 1;
@@ -177,10 +171,8 @@ public final class Chaser extends Actor
                     if (dy2 <= 0) {
                         dy3 = -dy3;
                     }
-                    final Chaser chaser5 = this;
-                    chaser5.offsetX += dx3;
-                    final Chaser chaser6 = this;
-                    chaser6.offsetY += dy3;
+                    this.offsetX += dx3;
+                    this.offsetY += dy3;
                     if (this.moveSpeed < 30) {
                         this.moveSpeed += 2;
                     }
@@ -188,21 +180,17 @@ public final class Chaser extends Actor
                 else {
                     final int dx2 = players[this.targetIdx].pixelX() - this.lastTargetX;
                     final int dy2 = players[this.targetIdx].pixelY() - this.lastTargetY;
-                    final Chaser chaser7 = this;
-                    chaser7.offsetX += dx2;
-                    final Chaser chaser8 = this;
-                    chaser8.offsetY += dy2;
+                    this.offsetX += dx2;
+                    this.offsetY += dy2;
                     this.lastTargetX = players[this.targetIdx].pixelX();
                     this.lastTargetY = players[this.targetIdx].pixelY();
                     this.curAnim = (short) (6 + this.animBase);
                     // While locked, the target's pendingHits goes up once every 3 frames.
                     if (this.timer % 3 == 0) {
-                        final Actor[] array = players;
-                        final int targetIndex2 = this.targetIdx;
-                        ++array[targetIndex2].pendingHits;
+                        ++players[this.targetIdx].pendingHits;
                     }
                 }
-                ((Actor)this).snapToGrid((byte)24, (byte)24);
+                this.snapToGrid((byte)24, (byte)24);
             }
             --this.timer;
         }

@@ -42,22 +42,19 @@ public final class Effect extends Actor
         // offset from (240, 310) relative to view[0], divided by the frames left. At -1 the
         // effect is deactivated.
         if (this.age < 0) {
-            final int dx = ((Actor)this).pixelX() - view[0][0];
-            final int dy = ((Actor)this).pixelY() - view[0][1];
+            final int dx = this.pixelX() - view[0][0];
+            final int dy = this.pixelY() - view[0][1];
             if (this.age < -1) {
-                final Effect effect = this;
-                effect.offsetX += GameUtil.absValue(dx - 240) / -this.age;
-                final Effect effect2 = this;
-                effect2.offsetY += GameUtil.absValue(dy - 310) / -this.age;
+                this.offsetX += GameUtil.absValue(dx - 240) / -this.age;
+                this.offsetY += GameUtil.absValue(dy - 310) / -this.age;
             }
             else {
                 this.mode = -1;
             }
         }
         else if (this.age < 9) {
-            final Effect effect3 = this;
-            effect3.offsetY += this.age / 2 + 1;
-            ((Actor)this).snapToGrid((byte)24, (byte)24);
+            this.offsetY += this.age / 2 + 1;
+            this.snapToGrid((byte)24, (byte)24);
         }
         ++this.age;
     }

@@ -75,7 +75,7 @@ public class Enemy extends Actor
             // A stats row whose first value is -1 means no enemy for that slot, so it is
             // deactivated and the remaining setup is skipped.
             if (index == -1) {
-                ((Actor)this).mode = -1;
+                this.mode = -1;
                 return;
             }
             this.expReward = AnimationData.enemyStats[type][index][3];

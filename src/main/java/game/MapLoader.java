@@ -198,12 +198,10 @@ public final class MapLoader {
             }
         }
         for (int row = 0; row < tileGrid.length; row++) for (int col = 0; col < tileGrid[row].length; col++) {
-            int i = col;
-            int j = row;
             // Only cells covered by layer 1's rectangle are read; elsewhere the value 3 from the
             // regions above or 0 is kept.
-            if (i >= 0 && i <= mapSize[0] - 1 && j >= 0 && j <= mapSize[1] - 1 && layerInfo[1][0] <= i && layerInfo[1][1] <= j && layerInfo[1][0] + layerInfo[1][2] > i && layerInfo[1][1] + layerInfo[1][3] > j) {
-                int ind = (i - layerInfo[1][0]) + (j - layerInfo[1][1]) * layerInfo[1][2];
+            if (col >= 0 && col <= mapSize[0] - 1 && row >= 0 && row <= mapSize[1] - 1 && layerInfo[1][0] <= col && layerInfo[1][1] <= row && layerInfo[1][0] + layerInfo[1][2] > col && layerInfo[1][1] + layerInfo[1][3] > row) {
+                int ind = (col - layerInfo[1][0]) + (row - layerInfo[1][1]) * layerInfo[1][2];
                 // An index of -1 or a tile kind of 0 leaves the cell as it was.
                 if (layerIndices[1][ind] != -1 && layerPixels[1][layerIndices[1][ind] << 2] != 0) {
                     tileGrid[row][col] = layerPixels[1][layerIndices[1][ind] << 2];

@@ -335,14 +335,13 @@ public final class Unit extends Actor
         }
         
         if (this.moveDelta[4] == 1) {
-          int target = index;
           // A blocked hit sets state 3, which removes the unit at once. Otherwise state 1 lets it
           // linger for waitTimer ticks. The flag is cleared so the next unit does not see it.
           if (collision.getBlockedFlag() == 1) {
-            actionStates[target] = 3;
+            actionStates[index] = 3;
             collision.resetBlocked(0);
           } else {
-            actionStates[target] = 1;
+            actionStates[index] = 1;
           }
         }
         

@@ -1849,7 +1849,7 @@ public byte[] state;
 			keyState.setState((byte) 0);
 			for (int i = 0; i < logoImages.length; i++)
 				if (logoImages[i] != null) logoImages[i] = null;
-			screenPhase[1] = 11;
+			screenPhase[1] = PHASE_LOAD;
 		}
 	}
 	/**
@@ -2036,7 +2036,7 @@ public byte[] state;
 		} else if (stageCounter[0] == 1) {
 			introStage = 0;
 			introHero = new Projectile();
-			ActorMover.initHero(introHero, 0, 0, 120, 160, 0, 0, 0, 0);
+			ActorMover.initHero(introHero, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 0, 0);
 		} else if (stageCounter[0] == 2) {
 			if (actorStore.getRecordCount() == 0) {
 				this.menuState[5] = 1;
@@ -2065,13 +2065,13 @@ public byte[] state;
 				stageCounter[0] = 0;
 				stageCounter[10] = 15;
 				phaseStep = 0;
-				screenPhase[1] = 21;
+				screenPhase[1] = PHASE_STATUS_PANEL;
 				state[0] = -1;
 				state[1] = 0;
 				return;
 			}
 			if (introStage == 1) {
-				ActorMover.initHero(introHero, 0, 0, 120, 160, 0, 0, 1, 0);
+				ActorMover.initHero(introHero, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 1, 0);
 				// The hero is restarted each time, and nextStage runs on the second round.
 				introFrame++;
 				if (introFrame == 2) {
@@ -2096,7 +2096,7 @@ public byte[] state;
 			} else if (phaseStep == 1) {
 				introStage = 0;
 				introHero = new Projectile();
-				ActorMover.initHero(introHero, 0, 0, 120, 160, 0, 0, 0, 0);
+				ActorMover.initHero(introHero, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0, 0, 0);
 			}
 			phaseStep++;
 		}
@@ -2127,13 +2127,13 @@ public byte[] state;
 				this.menuState[4] = 0;
 				this.menuState[2] = 0;
 				this.menuState[3] = 0;
-				screenPhase[1] = 11;
+				screenPhase[1] = PHASE_LOAD;
 				if (exitLogo != null) {
 					exitLogo = null;
 				}
 			} else if ((keyBits[0] & KeyState.bitMasks[6]) != 0) {
 				this.menuState[4] = 1;
-				screenPhase[1] = 41;
+				screenPhase[1] = PHASE_INFO_CHECK;
 			}
 		} else if (screenKind == 1) {
 			// Mask 6 opens a web page and then exits; mask 7 exits without opening it.
@@ -2155,7 +2155,7 @@ public byte[] state;
 				this.menuState[4] = 0;
 				this.menuState[2] = 0;
 				this.menuState[3] = 0;
-				screenPhase[1] = 11;
+				screenPhase[1] = PHASE_LOAD;
 				if (exitLogo != null) {
 					exitLogo = null;
 				}
@@ -2169,7 +2169,7 @@ public byte[] state;
 				this.menuState[4] = 0;
 				this.menuState[2] = 0;
 				this.menuState[3] = 0;
-				screenPhase[1] = 11;
+				screenPhase[1] = PHASE_LOAD;
 				if (exitLogo != null) {
 					exitLogo = null;
 				}
@@ -2279,10 +2279,6 @@ public byte[] state;
                 }
 
                 panState = new short[5];
-                int startX = 4;
-                int startY = 48;
-                int defaultX = 3;
-                int defaultY = 53;
                 // Teleport case: bit 8 of doneFlags[159] is set and bit 0x10 of doneFlags[144] is
                 // clear.
                 boolean teleport = (doneFlags[159] & 8) != 0 &&
@@ -5570,7 +5566,7 @@ public byte[] state;
 						this.stageCounter[0] = 0;
 						this.stageCounter[10] = 15;
 						this.phaseStep = 0;
-						this.screenPhase[1] = 21;
+						this.screenPhase[1] = PHASE_STATUS_PANEL;
 						this.state[0] = -1;
 						this.state[1] = 0;
 					}
@@ -6906,10 +6902,8 @@ public byte[] state;
                 bosses[0].slots[24] = 9;
                 bosses[0].slots[15] = 0;
               } else if (bosses[0].slots[5] == 0) {
-                short[] seqIdxs = { 5, 6 };
                 bosses[0].slots[24] = (short)(GameUtil.randomUpTo(frameCount, 1) == 0 ? 5 : 6);
               } else if (bosses[0].slots[5] == 1) {
-                short[] seqIdxs = { 7, 8 };
                 bosses[0].slots[24] = (short)(GameUtil.randomUpTo(frameCount, 1) == 0 ? 7 : 8);
               }
             }
@@ -7592,7 +7586,7 @@ public byte[] state;
                     stageCounter[0] = 0;
                     stageCounter[10] = 15;
                     phaseStep = 0;
-                    screenPhase[1] = 21;
+                    screenPhase[1] = PHASE_STATUS_PANEL;
                     state[0] = -1;
                     state[1] = 0;
                 }
@@ -9149,14 +9143,14 @@ public byte[] state;
 						
 						if(MapLoader.currentMapId == 53 && idx == 7) {
 							phaseStep = 0;
-							screenPhase[1] = 38;
+							screenPhase[1] = PHASE_TRANSITION;
 							state[0] = -1;
 							state[1] = 0;
 						} else {
 							stageCounter[0] = 0;
 							stageCounter[10] = 15;
 							phaseStep = 0;
-							screenPhase[1] = 21;
+							screenPhase[1] = PHASE_STATUS_PANEL;
 							state[0] = -1;
 							state[1] = 0;
 						}
@@ -12172,7 +12166,7 @@ public byte[] state;
                             closePage(47);
                             closePage(1);
 
-                            screenPhase[1] = 11;
+                            screenPhase[1] = PHASE_LOAD;
 
                             return;
                         }

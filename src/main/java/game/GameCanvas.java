@@ -2084,7 +2084,7 @@ public byte[] state;
 		} else {
 			if (phaseStep == 0) {
 				resetResources();
-				images = GameUtil.loadImages(images = new Image[85],
+				images = GameUtil.loadImages(new Image[85],
 						"start_animation", imageSlots[25]);
 				try {
 					images[83] = Image.createImage("/portrait/1");
@@ -7879,8 +7879,8 @@ public byte[] state;
             // The leading "/" makes the name resolve from the root of the classpath.
             InputStream resourceAsStream = new Object().getClass()
                     .getResourceAsStream(new StringBuffer().append("/").append(fileName).toString());
-            DataInputStream stream;
-            (stream = new DataInputStream(resourceAsStream)).readByte();
+            DataInputStream stream = new DataInputStream(resourceAsStream);
+            stream.readByte();
             // After a one-byte header, each map starts with a short giving its length, and that
             // length is used to skip whole maps. Map 2, for example, is reached by skipping two
             // such blocks.
@@ -9604,9 +9604,8 @@ public byte[] state;
 		// Four bytes per int, copied at index * 4.
 		byte[] bytes = new byte[values.length << 2];
 		for (int index = 0; index < values.length; index++) {
-			byte[] chunk;
-			System.arraycopy(chunk = GameUtil.intToBytes(values[index]), 0, bytes,
-					index << 2, chunk.length);
+			byte[] chunk = GameUtil.intToBytes(values[index]);
+			System.arraycopy(chunk, 0, bytes, index << 2, chunk.length);
 		}
 		if (store.getRecordCount() == 0) {
 			store.addRecord(bytes, 0, bytes.length);
@@ -9673,13 +9672,12 @@ public byte[] state;
 				this.bossDifficulty.length);
 	}
 	private static void writeInt(int value, byte[] bytes, int offset) {
-		byte[] chunk;
-		System.arraycopy(chunk = GameUtil.intToBytes(value), 0, bytes, offset,
-				chunk.length);
+		byte[] chunk = GameUtil.intToBytes(value);
+		System.arraycopy(chunk, 0, bytes, offset, chunk.length);
 	}
 	private void writeSave(RecordStoreHelper store) {
-		byte[] bytes;
-		(bytes = new byte[1000])[0] = (byte) MapLoader.currentMapId;
+		byte[] bytes = new byte[1000];
+		bytes[0] = (byte) MapLoader.currentMapId;
 		bytes[1] = (byte) MapLoader.areaType;
 		bytes[2] = (byte) players[0].tileX;
 		bytes[3] = (byte) players[0].tileY;

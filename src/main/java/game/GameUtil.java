@@ -350,9 +350,7 @@ public final class GameUtil {
         // This loops over every chunk in the table, including the 100 extra slots, so indices must
         // be at least as long as chunks.
         for (int i = 0; i < chunks.length; i++) {
-            int idx = indices[i];
-            byte[] chunk = chunks[i];
-            dest[idx] = Image.createImage(chunk, 0, chunks[i].length);
+            dest[indices[i]] = Image.createImage(chunks[i], 0, chunks[i].length);
         }
         return dest;
     }

@@ -33,8 +33,8 @@ public class ImageLoader implements ImageSource
         final int[] mapSize = { map[0].length, map.length };
         final int[] dx = { 0, 0, -1, 1 };
         final int[] dy = { -1, 1, 0, 0 };
-        final boolean[][] visited;
-        (visited = new boolean[mapSize[1]][mapSize[0]])[pos[1]][pos[0]] = true;
+        final boolean[][] visited = new boolean[mapSize[1]][mapSize[0]];
+        visited[pos[1]][pos[0]] = true;
         int stepIndex = -1;
         boolean foundPath = false;
         while (!foundPath) {

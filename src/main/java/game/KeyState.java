@@ -16,8 +16,8 @@ public final class KeyState
      */
     public KeyState(final String name, final int bufferSize) {
         try {
-            final byte[] data;
-            GameUtil.readResource(data = new byte[171], name, 0);
+            final byte[] data = new byte[bufferSize];
+            GameUtil.readResource(data, name, 0);
             final int[] pos = { 0 };
             KeyState.keyChars = GameUtil.readByteArray(data, pos);
             KeyState.keyMap = GameUtil.readByte2D(data, pos);

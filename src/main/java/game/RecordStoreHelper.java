@@ -50,7 +50,6 @@ public final class RecordStoreHelper
   {
     try
     {
-      byte[] record;
       if ((op == 7) || (op == 6)) {
         if (this.store != null) {
           this.store.closeRecordStore();
@@ -81,8 +80,7 @@ public final class RecordStoreHelper
         break;
       case 3: 
         // Only op 3 returns data. Every other op returns null.
-        record = this.store.getRecord(recordId);
-        return record;
+        return this.store.getRecord(recordId);
       case 4: 
         this.store.setRecord(recordId, data, offset, length);
       }

@@ -53,10 +53,9 @@ public final class SoundManager implements PlayerListener {
 				bais.close();
 				return;
 			} else {
-				DataInputStream dis;
+				DataInputStream dis = new DataInputStream((new Object()).getClass().getResourceAsStream("/" + resourceName));
 				// The first byte plus 100 gives the number of entries in the pack.
-				int n = ((dis = new DataInputStream(
-						(new Object()).getClass().getResourceAsStream("/" + resourceName))).readByte() + 100);
+				int n = dis.readByte() + 100;
 
 				for (int i = 0; i < n; i++) {
 					// Entries below the effect count are turned into players now, using an int

@@ -16,7 +16,7 @@ public final class KeyState
      */
     public KeyState(final String name, final int bufferSize) {
         try {
-            final byte[] data = new byte[bufferSize];
+            final byte[] data = new byte[171];
             GameUtil.readResource(data, name, 0);
             final int[] pos = { 0 };
             KeyState.keyChars = GameUtil.readByteArray(data, pos);

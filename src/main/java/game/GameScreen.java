@@ -146,10 +146,10 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	}
 
 	// The main menu: the hero's intro, then the entries once the intro is over (introStage -1).
-	public void drawMenu(Image[] images, short[][][][][] data, byte[] menu, int actionPhase, int facing, Projectile hero) {
+	public void drawMenu(Image[] images, short[][][][][] data, byte[] menu, int introStage, int introFrame, Projectile hero) {
 		clearScreen();
 		drawActor(images, set(data, 10, 0), hero, hero.pixelX(), hero.pixelY());
-		if (actionPhase != -1) {
+		if (introStage != -1) {
 			return;
 		}
 		// menu[0] highlighted entry, [5] first visible entry, [6] number visible; entries are 1..7
@@ -168,12 +168,12 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	}
 
 	// The cut-scene before the game: the hero and the speaking portrait of the stage.
-	public void drawTransition(Image[] images, short[][][][][] data, int actionPhase, Projectile hero, int phaseStep, int phaseSteps) {
+	public void drawTransition(Image[] images, short[][][][][] data, int introStage, Projectile hero, int phaseStep, int phaseSteps) {
 		clearScreen();
 		drawActor(images, set(data, 10, 0), hero, hero.pixelX(), hero.pixelY());
-		Image portrait = images[actionPhase % 2 == 0 ? 84 : 83];
+		Image portrait = images[introStage % 2 == 0 ? 84 : 83];
 		if (portrait != null) {
-			g.drawImage(portrait, actionPhase % 2 == 0 ? 0 : 240, 320, Graphics.BOTTOM | (actionPhase % 2 == 0 ? Graphics.LEFT : Graphics.RIGHT));
+			g.drawImage(portrait, introStage % 2 == 0 ? 0 : 240, 320, Graphics.BOTTOM | (introStage % 2 == 0 ? Graphics.LEFT : Graphics.RIGHT));
 		}
 	}
 
@@ -401,8 +401,8 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 	 * The HUD while no cut-scene runs: hit points, energy and experience of player 0 beside its
 	 * level and money, and the boss's hit points.
 	 */
-	public void drawStatusPanel(Turret[] players, int[] experience, Image frame, GameBoard[] bosses, short[][] view, int cooldown) {
-		if (cooldown != 0) {
+	public void drawStatusPanel(Turret[] players, int[] experience, Image frame, GameBoard[] bosses, short[][] view, int deathTimer) {
+		if (deathTimer != 0) {
 			return;
 		}
 		Turret p = players[0];

@@ -606,7 +606,7 @@ public byte[] state;
 	 */
 	private byte[] routeState = {-1, -1, -1, -1};
 	/**
-	 * These arrays are passed to Actor.update; areas are switched to mode 1 when a path ends, and
+	 * These arrays are passed to Actor.update; warps are switched to mode 1 when a path ends, and
 	 * bullets receive the spawned shots.
 	 */
 	private Particle[] damageNumbers;
@@ -658,7 +658,7 @@ public byte[] state;
 	private Turret[] dummyUnits = null;
 	/**
 	 * Part list of the category being bought, sold, upgraded or compared. Its category indexes
-	 * equippedParts, equipTable and cities, and partMap[selectedSlot] picks the concrete part. It is
+	 * equippedParts, equipTable and equipParts, and partMap[selectedSlot] picks the concrete part. It is
 	 * nulled when those pages close.
 	 * Catalogue of the category under the list cursor. Cases 20, 24, 26 and 28 rebuild it only
 	 * when that category changes.
@@ -801,7 +801,7 @@ public byte[] state;
 	 */
 	private int tradeQuantity = 0;
 	/**
-	 * Every entry's mode is set to -1 alongside the areas reset when a mission is abandoned.
+	 * Every entry's mode is set to -1 alongside the warps reset when a mission is abandoned.
 	 */
 	private Counter[] escorts;
 	private Physics[] crawlers;
@@ -828,7 +828,7 @@ public byte[] state;
 	 * A mission whose rarity is -1 counts as empty: its list button opens nothing, and abandoning
 	 * it changes no state.
 	 * Mission slots. Stage 7 treats rarity 127 as a bounty and rarity -1 as a free slot; stage 0
-	 * sizes killCounts from this array, and stage 6 saves it through archive.
+	 * sizes killCounts from this array, and stage 6 saves it through missionStore.
 	 * Replaced wholesale by loadTasks; showRouteStatus reads it by mission index.
 	 */
 	private SpellInfo[] missions;
@@ -873,11 +873,11 @@ public byte[] state;
 	private int[] rewardFactors;
 	private int[] missionGoal;
 	/**
-	 * eventStore, archive and actorStore are read only when their temporary robot counterparts
+	 * eventStore, missionStore and actorStore are read only when their temporary robot counterparts
 	 * hold no records.
 	 * Record stores written in stage 6: actorStore through writeSave, eventStore with doneFlags,
-	 * and archive with the missions.
-	 * Op 68 either copies eventStore, actorStore and archive into tmpEventStore, tmpActorStore and
+	 * and missionStore with the missions.
+	 * Op 68 either copies eventStore, actorStore and missionStore into tmpEventStore, tmpActorStore and
 	 * tmpMissionStore, or deletes those three and creates them again.
 	 */
 	private RecordStoreHelper eventStore;
@@ -1841,8 +1841,8 @@ public byte[] state;
 		}
 	}
 	private void resetState() {
-		// Does nothing before a map has been chosen; otherwise rewinds the sequence counter,
-		// resets audio, drops background images and requests screen 11.
+		// Does nothing before the start has set the volume level; otherwise rewinds the sequence counter,
+		// resets the key state, drops background images and requests screen 11.
 		if (volumeLevel != -1) {
 			stageCounter[0] = 0;
 			stageCounter[10] = 10;
@@ -1944,7 +1944,7 @@ public byte[] state;
 		}
 		// 读取任务
 		if (tmpMissionStore.getRecordCount() == 0) {
-			// Record 1 of archive holds the mission bytes, which are copied before loadTasks
+			// Record 1 of missionStore holds the mission bytes, which are copied before loadTasks
 			// parses them.
 			if (missionStore.getRecordCount() != 0) {
 				missionData = new byte[missionStore.getRecord(1).length];
@@ -2120,7 +2120,7 @@ public byte[] state;
 		if (this.menuState[4] != 1) {
 			return;
 		} else if (screenKind == 0) {
-			// Mask 7 closes the dialog: audio and menuState flags 2 to 4 are reset, screen 11 is
+			// Mask 7 closes the dialog: the key state and menuState flags 2 to 4 are reset, screen 11 is
 			// requested and the logo is released.
 			if ((keyBits[0] & KeyState.bitMasks[7]) != 0) {
 				this.keyState.setState((byte) 0);
@@ -3197,7 +3197,7 @@ public byte[] state;
 	 * spawns one effect from a bountyTable array.
 	 */
 	/**
-	 * Reads players[0], areas, enemies, missions, effects and bouncers, so these must be filled before
+	 * Reads players[0], warps, enemies, missions, enemyPool and escorts, so these must be filled before
 	 * any method runs.
 	 */
     /**
@@ -3307,8 +3307,8 @@ public byte[] state;
             if (target != -1) {
                 for (int n = 0; n < warps.length; n++) {
                     if (warps[n].targetMap != target) continue;
-                    // buf[2] gets the index in areas, not the id, because chooseDirection indexes
-                    // areas with it.
+                    // buf[2] gets the index in warps, not the id, because chooseDirection indexes
+                    // warps with it.
                     buf[2] = (byte) n;
                     break;
                 }
@@ -3415,7 +3415,7 @@ public byte[] state;
 	 * Input is ignored whenever state[0] and state[1] differ, so writing a new value into state[1]
 	 * blocks further keys until state[0] matches it again. On menu-like states, the dialog whose index
 	 * sits on top of dialogStack receives sendKey codes built from key masks or from directions
-	 * reported by the KeyState in audio. In state 0 the same keys instead steer and arm the first
+	 * reported by the KeyState in keyState. In state 0 the same keys instead steer and arm the first
 	 * player, spend mana on skills or open the small map. Cursor fields such as selectedSlot,
 	 * tradeQuantity, pendingVolume and mapCursor are left for the rest of the class to read.
 	 */
@@ -4968,8 +4968,8 @@ public byte[] state;
 						}
 					}
 
-					// Type codes used consistently in this method: 3 effects, 4 players, 5 bosses,
-					// 7 bullets, 9 enemies, 23 crawlers, 26 bouncers.
+					// Type codes used consistently in this method: 3 enemyPool, 4 players, 5 bosses,
+					// 7 bullets, 9 enemies, 23 crawlers, 26 escorts.
 					for(i = 0; i < crawlers.length; ++i) {
 						updateAi(crawlers, i, enemyPool, (byte)23);
 					}
@@ -5044,7 +5044,7 @@ public byte[] state;
 					}
 
 					ActorMover.applyKnockback(screenShake, viewport);
-					// When MapLoader.areaType is 1, attacks by the player, effects and crawlers are
+					// When MapLoader.areaType is 1, attacks by the player, enemyPool and crawlers are
 					// all skipped.
 					if (MapLoader.areaType != 1) {
 						performAttack(players, 0, 4);
@@ -5086,7 +5086,7 @@ public byte[] state;
 				actorMover.decayCooldown();
 				int tileX;
 				int tileY;
-				// Each drop updates against effects when chaseMode is 3 and against bosses when it is
+				// Each drop updates against enemyPool when chaseMode is 3 and against bosses when it is
 				// 5. A mode of -2 spawns a pickup at the drop and frees the slot, so done stays
 				// true only when every slot is free.
 				if (drones != null) {
@@ -5109,8 +5109,8 @@ public byte[] state;
 						}
 					}
 
-					// The whole drop set is cleared once the first drop's timer reaches zero or
-					// all drops are gone, and the accessories switch to mode 1.
+					// The whole drone set is cleared once the first drone's timer reaches zero or
+					// all drones are gone, and the accessories switch to mode 1.
 					if (drones[0].timer == 0 || done) {
 						drones = null;
 						if (pods != null) {
@@ -5134,7 +5134,7 @@ public byte[] state;
 				}
 
 				int d;
-				// With no drops left, done stays true and the chains are dropped. Any chain whose
+				// With no drones left, done stays true and the chains are dropped. Any chain whose
 				// flags[0] is not -1 keeps the set alive for another frame.
 				if (chains != null) {
 					boolean done = true;
@@ -5347,7 +5347,7 @@ public byte[] state;
 
 				for(int id = 0; id < escorts.length; ++id) {
 					if (escorts[id].mode != -1) {
-						// In this mode bouncers borrow the Monster table instead of their own
+						// In this mode escorts borrow the Monster table instead of their own
 						// Enemy animation rows.
 						if (MapLoader.areaType == 1) {
 							// row of the monster animation table, picked by the active missions
@@ -5746,7 +5746,7 @@ public byte[] state;
 	 * Runs part of a game's per-tick logic: scrolling a dialog textbox with wraparound, advancing a
 	 * timed round sequence, resolving melee hits and spawning projectile patterns, stacking capped
 	 * status counts, spawning level-dependent effect waves, searching a shortest route over mapNeighbours,
-	 * and building position histories for drops once. Much of the state lives in small arrays whose
+	 * and building position histories for drones once. Much of the state lives in small arrays whose
 	 * slots each carry a separate meaning (textScroll, roundState, inventory). These arrays
 	 * are read and written across successive calls rather than within one. performAttack depends on
 	 * being called repeatedly: attackTimer counts down on each call, and hits and shots are keyed to
@@ -6400,13 +6400,13 @@ public byte[] state;
 	}
 	private void createChains(int originX, int originY)
 	{
-			// The arrays are built only once; if chains already exists or drops is missing, the
+			// The arrays are built only once; if chains already exists or drones is missing, the
 			// call does nothing.
 			if(chains != null || drones == null) return;
 			chains = new PositionHistory[drones.length];
 			for(int p = 0; p < drones.length; p++)
 			{
-				// Inactive drops (mode -1) leave a null entry, so code reading chains must check
+				// Inactive drones (mode -1) leave a null entry, so code reading chains must check
 				// for null.
 				if(drones[p].mode == -1) continue;
 				chains[p] = new PositionHistory(originX, originY, p);
@@ -6458,7 +6458,7 @@ public byte[] state;
                     break;
             }
             // Setting mode to -1 makes every later call return at the first check, and every entry
-            // in areas is set to mode 1.
+            // in warps is set to mode 1.
             if(pathDone!=0){
                 actors[index].mode=-1;
                 for(int i=0;i<warps.length;i++)

@@ -4956,7 +4956,7 @@ public byte[] state;
 				// While the player's slots[15] is non-zero (its swing sequence, counted up near
 				// the end), AI and movement pause.
 				if (players[0].slots[15] == 0) {
-					// Effects AI is skipped only when subState is 1 and music is off, and it also
+					// Enemy AI is skipped only when subState is 1 and the story has not advanced; it also
 					// waits for start-up to finish.
 					if (subState != 1 || storyAdvanced) {
 						if (startupDone != 0) {

@@ -5,8 +5,8 @@ public class Actor {
     public short frameIndex;
     public short flagH;
     public short curAnim;
-    public short width;
-    public short height;
+    public short drawOffsetX;
+    public short drawOffsetY;
     public short frameTick;
     public short mode;
     public short tileX, tileY;
@@ -62,8 +62,8 @@ public class Actor {
         this.tileY = (short) ty;
         this.offsetX = (short) ox;
         this.offsetY = (short) oy;
-        this.width = (short) w;
-        this.height = (short) h;
+        this.drawOffsetX = (short) w;
+        this.drawOffsetY = (short) h;
         this.faceDir = faceDir;
     }
 
@@ -94,9 +94,9 @@ public class Actor {
                              GameBoard[] bosses, Monster[] enemies,
                              Monster[] hazards, Particle[] numbers,
                              EntryBuffer entries, int actorKind,
-                             boolean crouching) {
+                             boolean turning) {
         // Crouching halves the step size, for example from 8 to 4 with integer division.
-        int h = crouching ? this.moveSpeed / 2 : this.moveSpeed;
+        int stepSize = turning ? this.moveSpeed / 2 : this.moveSpeed;
         int[] delta = new int[5];
 
         // delta is freshly zeroed, so this test is always true and a collision move is always
@@ -108,14 +108,14 @@ public class Actor {
                         (short)(this.tileY + 1), this.offsetX, this.offsetY,
                         (short) 24,
                         (short) 24,
-                        (short) this.direction, (short) h,
+                        (short) this.direction, (short) stepSize,
                         board, collisionA, collisionB, solidTiles, surfaceKind,
                         tileMeta, entries);
             } else {
                 delta = collision.computeMove(this.tileX,
                         (short)(this.tileY + 1), this.offsetX, this.offsetY,
                         this.boxW, this.boxH,
-                        (short) this.direction, (short) h,
+                        (short) this.direction, (short) stepSize,
                         board, collisionA, collisionB, solidTiles, surfaceKind,
                         tileMeta, entries);
             }
@@ -125,7 +125,7 @@ public class Actor {
         // delta[4] is 0, and its result replaces the collision delta.
         if (endpoints != null && delta[4] == 0) {
             delta = interactor.findTarget(actors, actorIdx, actorKind,
-                    (short) h, (short) this.direction, endpoints,
+                    (short) stepSize, (short) this.direction, endpoints,
                     players, foes, bosses, enemies, hazards,
                     targetTiles, board, worldBounds, numbers);
         }

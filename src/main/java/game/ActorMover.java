@@ -821,14 +821,14 @@ public final class ActorMover {
      * Spawns a floating damage number, clamping a negative value to 0. A critical shot gets
      * curAnim 10 instead of 0.
      */
-    private void showDamage(Particle[] numbers, int shotKind, int damage, boolean critical, int px, int py) {
+    private void showDamage(Particle[] numbers, int victimKind, int damage, boolean critical, int px, int py) {
         if (damage < 0) {
             damage = 0;
         }
         if (!critical) {
-            ActorMover.spawnNumber(numbers, 0, 0, px, py, 0, 0, 1, 0, 1, 0, -6, 6, damage, shotKind);
+            ActorMover.spawnNumber(numbers, 0, 0, px, py, 0, 0, 1, 0, 1, 0, -6, 6, damage, victimKind);
         } else {
-            ActorMover.spawnNumber(numbers, 0, 0, px, py, 0, 0, 1, 10, 1, 0, -6, 6, damage, shotKind);
+            ActorMover.spawnNumber(numbers, 0, 0, px, py, 0, 0, 1, 10, 1, 0, -6, 6, damage, victimKind);
         }
     }
 
@@ -837,7 +837,7 @@ public final class ActorMover {
      * spawns. It stores the damage in decimal digits, most significant first. For example, 305
      * gives {3,0,5}, and the divisors are 100, 10, 1.
      */
-    public static void spawnNumber(Particle[] numbers, int paramA, int paramB, int originX, int originY, int paramE, int paramF, int paramG, int animId, int paramH, int paramI, int velY, int life, int damage, int spawnDelay) {
+    public static void spawnNumber(Particle[] numbers, int paramA, int paramB, int originX, int originY, int paramE, int paramF, int paramG, int animId, int paramH, int paramI, int velY, int life, int damage, int victimKind) {
         int slot = 0;
         while (slot < numbers.length) {
             if (numbers[slot].mode == -1) {
@@ -852,12 +852,12 @@ public final class ActorMover {
                 numbers[slot].velX = 0;
                 numbers[slot].frameTick = 0;
                 numbers[slot].active = 2;
-                numbers[slot].width = 0;
-                numbers[slot].height = 0;
+                numbers[slot].drawOffsetX = 0;
+                numbers[slot].drawOffsetY = 0;
                 numbers[slot].collision = 0;
                 numbers[slot].velY = (short)velY;
                 numbers[slot].life = (short)life;
-                numbers[slot].spawnDelay = spawnDelay;
+                numbers[slot].victimKind = victimKind;
                 // The digit count comes from the decimal string, so a negative value would count
                 // the minus sign too.
                 numbers[slot].digits = new byte[new Integer(damage).toString().length()];
@@ -889,7 +889,7 @@ public final class ActorMover {
     /**
      * Fills the first free item slot; if none is free, nothing spawns.
      */
-    public static void spawnFx(Frame[] items, int tileX, int paramB, int offX, int offY, int width, int height, int faceDir, int speed, int delay, int anim, int kind, int a0, int sourceIndex, int c0, int effectKind) {
+    public static void spawnFx(Frame[] items, int tileX, int paramB, int offX, int offY, int drawDx, int drawDy, int faceDir, int speed, int delay, int anim, int kind, int a0, int sourceIndex, int c0, int effectKind) {
         int slot = 0;
         while (slot < items.length) {
             if (items[slot].mode == -1) {
@@ -902,8 +902,8 @@ public final class ActorMover {
                 items[slot].curAnim = (short)anim;
                 items[slot].itemFlag = 0;
                 items[slot].frameTick = 0;
-                items[slot].width = (short)width;
-                items[slot].height = (short)height;
+                items[slot].drawOffsetX = (short)drawDx;
+                items[slot].drawOffsetY = (short)drawDy;
                 items[slot].faceDir = (short)faceDir;
                 items[slot].moveSpeed = (short)speed;
                 items[slot].delay = (short)delay;
@@ -933,8 +933,8 @@ public final class ActorMover {
                 drops[slot].curAnim = (short)animId;
                 drops[slot].frameTick = 0;
                 drops[slot].frameIndex = 0;
-                drops[slot].width = 0;
-                drops[slot].height = 24;
+                drops[slot].drawOffsetX = 0;
+                drops[slot].drawOffsetY = 24;
                 drops[slot].subtype = dropKind;
                 drops[slot].dropItem = dropItem;
                 drops[slot].dropValue = dropValue;
@@ -955,8 +955,8 @@ public final class ActorMover {
         hero.curAnim = (short)animId;
         hero.frameTick = 0;
         hero.frameIndex = 0;
-        hero.width = 0;
-        hero.width = 0;
+        hero.drawOffsetX = 0;
+        hero.drawOffsetX = 0;
     }
 
     /**

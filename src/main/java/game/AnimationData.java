@@ -59,7 +59,7 @@ import java.io.DataInputStream;
 public class AnimationData extends GameData {
 
 	/**
-	 * The store: transforms[group][part] is one loaded file as {modules, frames, animations}, or
+	 * The store: animSets[group][part] is one loaded file as {modules, frames, animations}, or
 	 * null. Single-part groups use part 0.
 	 */
 	public static short[][][][][] animSets = new short[31][][][][];

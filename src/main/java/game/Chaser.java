@@ -22,7 +22,7 @@ public final class Chaser extends Actor
     private int lastTargetY;
     public int timer;
     
-    public Chaser(final int originX, final int originY, final int startX, final int startY, final int startZ) {
+    public Chaser(final int originX, final int originY, final int startX, final int startY, final int dir) {
         this.originX = originX;
         this.originY = originY;
         // moveSpeed doubles as the approach speed in the chase phase. It starts at 5 and grows by
@@ -31,14 +31,14 @@ public final class Chaser extends Actor
         this.moveSpeed = 5;
         this.timer = 70;
         this.stage = 0;
-        this.init(0, 0, startX, startY, startZ, 0, 0, startZ, 1);
+        this.init(0, 0, startX, startY, dir, 0, 0, dir, 1);
     }
     
-    public final void chooseTarget(final Actor[] players, final int chaseMode, final short[][] view) {
+    public final void chooseTarget(final Actor[] targets, final int chaseMode, final short[][] view) {
         // Mode 5 targets only player 0. Other modes pick the nearest active player inside the
         // region, measured from the origin.
         if (chaseMode == 5) {
-            if (players[0].mode != -1) {
+            if (targets[0].mode != -1) {
                 this.targetIdx = 0;
             }
             else {
@@ -49,9 +49,9 @@ public final class Chaser extends Actor
             int bestIndex = -1;
             // Players 10000 or more pixels away (Manhattan distance) are never chosen.
             int bestDist = 10000;
-            for (int i = 0; i < players.length; ++i) {
-                if (players[i].mode != -1 && players[i].inRegion(view, 0, 1, 1)) {
-                    final int dist = Math.abs(this.originX - players[i].pixelX()) + Math.abs(this.originY - players[i].pixelY());
+            for (int i = 0; i < targets.length; ++i) {
+                if (targets[i].mode != -1 && targets[i].inRegion(view, 0, 1, 1)) {
+                    final int dist = Math.abs(this.originX - targets[i].pixelX()) + Math.abs(this.originY - targets[i].pixelY());
                     if (dist < bestDist) {
                         bestDist = dist;
                         bestIndex = i;
@@ -80,12 +80,12 @@ public final class Chaser extends Actor
         }
         // The follow point sits 50 pixels to one side of the target plus half its boxW, and 55
         // pixels above.
-        this.followDx = offset + (players[this.targetIdx].boxW >> 1);
+        this.followDx = offset + (targets[this.targetIdx].boxW >> 1);
         this.followDy = -55;
         this.moveSpeed = 5;
     }
     
-    public final void update(final Actor[] players, final short[][] view) {
+    public final void update(final Actor[] targets, final short[][] view) {
         if (this.targetIdx == -1) {
             this.timer = 0;
             return;
@@ -120,20 +120,20 @@ public final class Chaser extends Actor
                     this.stage = 1;
                 }
             }
-            else if (players[this.targetIdx].mode == -1) {
-                this.chooseTarget(players, this.chaseMode, view);
+            else if (targets[this.targetIdx].mode == -1) {
+                this.chooseTarget(targets, this.chaseMode, view);
             }
             else {
                 if (this.locked == 0) {
-                    final int dx2 = players[this.targetIdx].pixelX() + this.followDx - this.pixelX();
-                    final int dy2 = players[this.targetIdx].pixelY() + this.followDy - this.pixelY();
+                    final int dx2 = targets[this.targetIdx].pixelX() + this.followDx - this.pixelX();
+                    final int dy2 = targets[this.targetIdx].pixelY() + this.followDy - this.pixelY();
                     final int dist2 = GameUtil.magnitude(dx2, dy2);
                     // Once within 35 pixels of the follow point the chaser locks on. After that it
                     // copies the target's movement instead of steering.
                     if (dist2 < 35) {
                         this.locked = 1;
-                        this.lastTargetX = players[this.targetIdx].pixelX();
-                        this.lastTargetY = players[this.targetIdx].pixelY();
+                        this.lastTargetX = targets[this.targetIdx].pixelX();
+                        this.lastTargetY = targets[this.targetIdx].pixelY();
                         this.frameIndex = 0;
                         this.frameTick = 0;
                     }
@@ -178,16 +178,16 @@ public final class Chaser extends Actor
                     }
                 }
                 else {
-                    final int dx2 = players[this.targetIdx].pixelX() - this.lastTargetX;
-                    final int dy2 = players[this.targetIdx].pixelY() - this.lastTargetY;
+                    final int dx2 = targets[this.targetIdx].pixelX() - this.lastTargetX;
+                    final int dy2 = targets[this.targetIdx].pixelY() - this.lastTargetY;
                     this.offsetX += dx2;
                     this.offsetY += dy2;
-                    this.lastTargetX = players[this.targetIdx].pixelX();
-                    this.lastTargetY = players[this.targetIdx].pixelY();
+                    this.lastTargetX = targets[this.targetIdx].pixelX();
+                    this.lastTargetY = targets[this.targetIdx].pixelY();
                     this.curAnim = (short) (6 + this.animBase);
                     // While locked, the target's pendingHits goes up once every 3 frames.
                     if (this.timer % 3 == 0) {
-                        ++players[this.targetIdx].pendingHits;
+                        ++targets[this.targetIdx].pendingHits;
                     }
                 }
                 this.snapToGrid((byte)24, (byte)24);

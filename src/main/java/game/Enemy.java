@@ -20,7 +20,7 @@ public class Enemy extends Actor
         super.slots[28] = -1;
         super.moveDelta = new int[5];
         super.subtype = type;
-        // Maps type to the spare group. Types not listed here keep their earlier spare value.
+        // Maps type to the aiType group. Types not listed here keep their earlier aiType.
         if (type == 1) {
             this.aiType = 2;
         }

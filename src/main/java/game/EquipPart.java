@@ -29,7 +29,7 @@ public final class EquipPart extends Actor {
      * Reads one part file into a fixed 1000-byte buffer; the arrays must be read in this exact
      * order since they share one cursor.
      */
-    public EquipPart(int type, byte[] loc) {
+    public EquipPart(int type, byte[] partIds) {
         subtype = type;
         byte[] data = new byte[1000];
         int[] ptr = new int[]{0};
@@ -49,14 +49,14 @@ public final class EquipPart extends Actor {
         atkGrowth = GameUtil.readShortArray(data, ptr);
         armorGrowth = GameUtil.readShortArray(data, ptr);
         prices = GameUtil.readIntArray(data, ptr);
-        // Without loc each part maps to itself; loc is copied so the caller's array stays
+        // Without partIds each part maps to itself; partIds is copied so the caller's array stays
         // separate.
-        if (loc == null) {
+        if (partIds == null) {
             partMap = new byte[maxLevels.length];
             for (int i = 0; i < partMap.length; i++) partMap[i] = (byte) i;
         } else {
-            partMap = new byte[loc.length];
-            System.arraycopy(loc, 0, partMap, 0, loc.length);
+            partMap = new byte[partIds.length];
+            System.arraycopy(partIds, 0, partMap, 0, partIds.length);
         }
     }
 

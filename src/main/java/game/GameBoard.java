@@ -12,10 +12,10 @@ public final class GameBoard extends Actor {
         slots = new int[30];
         slots[28] = -1;
         moveDelta = new int[5];
-        int wpr = 100;
-        if (variant == 2) wpr = 30;
+        int drawDx = 100;
+        if (variant == 2) drawDx = 30;
         subtype = variant;
-        init(col, row, 0, 0, 1, wpr, 24, 6, 1);
+        init(col, row, 0, 0, 1, drawDx, 24, 6, 1);
         if (variant == 2) setHitBox(60, 100, 60, 100);
         else setHitBox(200, 230, 200, 230);
         if (scalePasses > 100) scalePasses = 100;
@@ -35,7 +35,7 @@ public final class GameBoard extends Actor {
     // multiplies baseValue by multiplier/divisor once, then once more per pass, stopping at two
     // billion
     private int scaleCost(int baseValue, int multiplier, int divisor, int passes) {
-        // With base 200 and ttpr 0 this gives 250; each pass multiplies by 5/4 again with integer
+        // With base 200 and scalePasses 0 this gives 250; each pass multiplies by 5/4 again with integer
         // division.
         if (passes > 0) return (int) Math.min(2000000000L, (long) multiplier * scaleCost(baseValue, multiplier, divisor, passes - 1) / divisor);
         else return baseValue * multiplier / divisor;

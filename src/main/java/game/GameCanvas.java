@@ -42,7 +42,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 */
 	private int introFrame = 0;
 	/**
-	 * When an abandoned mission has no slotBit, the first three entries are set back to -1.
+	 * When an abandoned mission has no flagBit, the first three entries are set back to -1.
 	 * Bounty state set by stage 7. Slot 0 holds the target value, slot 1 a pass counter, slot 2
 	 * the bounty table row, and slot 3 a flag that is reset to -1 at the start of every stage 7
 	 * and set to 1 when a target is chosen. A value of -1 in slots 0 to 2 means there is no
@@ -95,15 +95,15 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 */
 	private int currentIndex = 0;
 	/**
-	 * Reset to 0 just before loadItem(30) or loadBattleImages runs when the equipment pages are
+	 * Reset to 0 just before prepareGroup(30) or loadBattleImages runs when the equipment pages are
 	 * left.
-	 * Part and category handed to loadPreview whenever AnimationData.previewModel is null.
+	 * Part and category handed to loadEquipImages whenever AnimationData.previewModel is null.
 	 * Index into categoryParts.partMap; showEquipDetail reads the displayed part id through it.
 	 * Index into an EquipPart's partMap for the item shown by grantItem; levelUpItem overwrites
 	 * it with the record's new byte 1.
 	 */
 	private int currentItem = 0;
-	private int activeType = 0;
+	private int currentPartType = 0;
 	/**
 	 * Case 20 raises this by one per update and clamps it at previewFrameMax. With the cap of 5 it
 	 * goes 0, 1, ..., 5 and then stays at 5.
@@ -159,7 +159,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	/**
 	 * Only slot 0 is filled during construction, from "/game_hp.uid"; the other 49 slots start
 	 * null.
-	 * Dialog widgets indexed by the textBox argument of scrollTextbox; each must hold a component
+	 * Dialog widgets indexed by the dialogIndex argument of scrollTextbox; each must hold a component
 	 * named "textbox0".
 	 * Indexed by page code. Most codes equal the state[1] value that handles the page. The
 	 * exceptions: the return-to-menu question, handled as state 45, lives in slot 47; state 17
@@ -207,7 +207,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	/**
 	 * One byte per boss kind, lowered by one (never below zero) each time the player reset
 	 * sequence finishes while bosses exist.
-	 * Looked up by bosses[0].level; the value sets the round tick limit in updateTurnState and the
+	 * Looked up by bosses[0].subtype; the value sets the round tick limit in updateTurnState and the
 	 * spawn odds in spawnBossLoot.
 	 * Cleared to zeros only when loadState starts a new game.
 	 * One counter per boss index 0 to 2. Stage 1 passes the current value to GameBoard.setup and
@@ -220,7 +220,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	private int equipSlotIndex = 0;
 	/**
 	 * Ten rows of six shorts. Abandoning a mission sets to -1 every column of the first row whose
-	 * columns 3 and 4 equal that mission's rarity and col.
+	 * columns 3 and 4 equal that mission's groupId and idInGroup.
 	 * Filled with -1 on every loadState call, whether new game or loaded save.
 	 * Ten rows of six values; stage 6 sets every element of a row to -1 when that row's element 5
 	 * is 0, then calls updateSlots.
@@ -228,7 +228,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * row.
 	 * Ten rows of six shorts written by op 67: [0] the map seed, [1] and [2] a monster's pixel
 	 * position, [3] and [4] the two operands of op 67. Op 67 claims only a row whose [0] is -1. Op
-	 * 56 sets every entry of a row to -1 when a mission whose rarity and rank equal [3] and [4] is
+	 * 56 sets every entry of a row to -1 when a mission whose groupId and idInGroup equal [3] and [4] is
 	 * handed in.
 	 */
 	private short[][] questMarkers = new short[10][6];
@@ -272,10 +272,10 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * entries match again.
 	 * Index 0 is the running phase and index 1 the requested one; update() copies 1 into 0 at its
 	 * start, and the three passes only run while they match.
-	 * np[1] receives the next screen code from resetState, the sequences and the key handler (11,
+	 * screenPhase[1] receives the next screen code from resetState, the sequences and the key handler (11,
 	 * 12, 21 or 41).
 	 * Element 1 is set to 30 when a load finishes.
-	 * Entering a warp sets transition[1] to 21.
+	 * Entering a warp sets screenPhase[1] to 21.
 	 * Only index 1 is written here: op 27 sets it to 38 or 21, depending on the map seed and the
 	 * script.
 	 */
@@ -315,11 +315,11 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Progress bit flags, three entries per MapLoader.chunksPerMap entry. Stage 0 reads bit 8 of entry
 	 * 159 and bit 0x10 of entry 144, so the array needs at least 160 entries; stage 6 saves it
 	 * through eventStore.
-	 * Three ints, 96 bits, per map. Bit (idx % 32) of word seed * 3 + idx / 32 marks that script
-	 * idx has ended on map seed. Example: seed 2, script 5 sets bit 5 (value 32) of word 6.
+	 * Three ints, 96 bits, per map. Bit (idx % 32) of word MapLoader.currentMapId * 3 + idx / 32 marks that script
+	 * idx has ended on that map. Example: map 2, script 5 sets bit 5 (value 32) of word 6.
 	 * Three ints per MapLoader.chunksPerMap entry, filled only by readDoneFlags.
 	 * Three ints (96 bits) per entry of MapLoader.chunksPerMap. A mission's bit lives at index group*3
-	 * + slotBit/32, at bit position slotBit%32.
+	 * + flagBit/32, at bit position flagBit%32.
 	 */
 	private int[] doneFlags = new int[MapLoader.chunksPerMap.length * 3];
 	/**
@@ -341,7 +341,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * x, y, width and height of the map view. Case 37 recomputes x and y so the chosen place sits
 	 * in the middle.
 	 */
-	private int[] clipRect = {0, 0, 240, 240};
+	private int[] minimapView = {0, 0, 240, 240};
 	/**
 	 * Op 52 waits until this is 1 and then sets it back to 0; the 1 must be written outside this
 	 * method.
@@ -393,9 +393,9 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	private ObjectStack dialogStack = new ObjectStack(0);
 	/**
 	 * When 1, the lead-in treats the load as entering an area of type 1, and stage 1 forces
-	 * MapLoader.areaType to 1 and then clears mode to 0, so it affects a single load.
+	 * MapLoader.areaType to 1 and then clears areaTypeOverride to 0, so it affects a single load.
 	 */
-	private int mode = 0;
+	private int areaTypeOverride = 0;
 	/**
 	 * Queued spawn triple for the player. Stage 3 uses it only when all three values are set and
 	 * no area is selected, and then resets all three to -1.
@@ -421,7 +421,7 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * Index 0 is the step counter of a sequence and index 10 the step at which it finishes.
 	 * Element 0 is the current loading stage and element 10 is the stage value at which loading
 	 * ends. Element 0 is incremented after every stage, including values that match no branch.
-	 * Entering a warp sets flags[0] to 0 and flags[10] to 15.
+	 * Entering a warp sets stageCounter[0] to 0 and stageCounter[10] to 15.
 	 * Op 27 writes indices 0 and 10, so this needs at least 11 entries.
 	 * On return to the main menu, entries 0 and 10 are set to 0 and 10.
 	 * Elements 0 and 10 are read for the loading overlay, so the array needs at least 11 entries.
@@ -458,10 +458,10 @@ public final class GameCanvas extends AnimationData implements unnamed.EventHand
 	 * the monster variant 0 instead of 1.
 	 */
 	private byte scriptControl = 0;
-	private byte subState = 0;
+	private byte enemyAiPaused = 0;
 	/**
 	 * Set to true whenever the equipment, purchase, sell, upgrade or bag pages open.
-	 * Gates every fillList call in the list cases. While it is false, those cases only prepare
+	 * Gates every fillRows call in the list cases. While it is false, those cases only prepare
 	 * their data.
 	 */
 	private boolean refreshLists = false;
@@ -559,8 +559,8 @@ public byte[] state;
 	private int stage = 2;
 	/**
 	 * Five shorts, recreated at stage 0 and passed to ActorMover.initActorPositions at stage 5.
-	 * flags[2] chooses the full step or the player-only step, flags[3] must be 0 or 2 for the full
-	 * step to do anything, and flags[4] picks the player-only move mode.
+	 * panState[2] chooses the full step or the player-only step, panState[3] must be 0 or 2 for the full
+	 * step to do anything, and panState[4] picks the player-only move mode.
 	 * Op 17 writes indices 0 to 4, so this needs at least five entries.
 	 */
 	private short[] panState;
@@ -576,7 +576,7 @@ public byte[] state;
 	 * Passed as the first argument to every inRegion check in buildHitTable.
 	 * One row of fourteen values, filled with -1 at stage 0 and passed to actor placement at stage
 	 * 5.
-	 * Passed as the first argument to every isVisible check in buildHitTable.
+	 * Passed as the first argument to every inRegion check in buildHitTable.
 	 */
 	private short[][] viewport;
 	private EntryBuffer brokenTiles = new EntryBuffer();
@@ -588,7 +588,7 @@ public byte[] state;
 	 * (-1 pending, 1 correct key, -2 any other key) and entry 6 must be 0 before a key is judged.
 	 * It starts at 5, so state 12 judges nothing until something clears it.
 	 * Only index 4 is read here: a value of 1 is consumed by variant 1 action 6 and reset to -1.
-	 * bossWaitTrigger polls triggers[4]; a value of 1 is consumed once and reset to -1.
+	 * bossWaitTrigger polls roundState[4]; a value of 1 is consumed once and reset to -1.
 	 */
 	private byte[] roundState = {-1, 0, 0, -1, -1, 0, 5};
 	/**
@@ -612,7 +612,7 @@ public byte[] state;
 	private Particle[] damageNumbers;
 	private Particle[] promptNumbers;
 	/**
-	 * Indexed by choice on the yes/no page 10, and by a mission's slotBit when a mission of the
+	 * Indexed by choice on the yes/no page 10, and by a mission's flagBit when a mission of the
 	 * current seed group is abandoned.
 	 * Holds one reader per script of the chunk last loaded; stays null until loadScripts runs.
 	 * One script per entry, and a null entry is skipped. The array index is the script id used by
@@ -647,7 +647,7 @@ public byte[] state;
 	 * and stop.
 	 * Created once and then reused; stage 3 allocates it only when it is null and reinitialises
 	 * element 0 on every load.
-	 * Only heroes[0] is read here, for its money, hp and maxHp().
+	 * Only players[0] is read here, for its money, hp and getTotalMaxHp().
 	 */
 	private Turret[] players = null;
 	/**
@@ -655,7 +655,7 @@ public byte[] state;
 	 * Created lazily by whichever of screens 20 or 41 is drawn first, and then reused. The init
 	 * arguments used by that first screen stay in effect for the other.
 	 */
-	private Turret[] dummyUnits = null;
+	private Turret[] previewMechs = null;
 	/**
 	 * Part list of the category being bought, sold, upgraded or compared. Its category indexes
 	 * equippedParts, equipTable and equipParts, and partMap[selectedSlot] picks the concrete part. It is
@@ -825,9 +825,9 @@ public byte[] state;
 	private PositionHistory[] chains;
 	private Frame[] bullets;
 	/**
-	 * A mission whose rarity is -1 counts as empty: its list button opens nothing, and abandoning
+	 * A mission whose groupId is -1 counts as empty: its list button opens nothing, and abandoning
 	 * it changes no state.
-	 * Mission slots. Stage 7 treats rarity 127 as a bounty and rarity -1 as a free slot; stage 0
+	 * Mission slots. Stage 7 treats groupId 127 as a bounty and groupId -1 as a free slot; stage 0
 	 * sizes killCounts from this array, and stage 6 saves it through missionStore.
 	 * Replaced wholesale by loadTasks; showRouteStatus reads it by mission index.
 	 */
@@ -848,9 +848,9 @@ public byte[] state;
 	 */
 	private int selectedMission = -1;
 	/**
-	 * Scratch fields from which stage 7 builds the bounty mission it hands to Mission.set.
+	 * Scratch fields from which stage 7 builds the bounty mission it hands to SpellInfo.set.
 	 * Ops 48 and 47 fill these staging values and op 33 turns them into a mission. missionGroup
-	 * and missionIndex are also the rarity and rank that op 33 searches for.
+	 * and missionIndex are also the groupId and idInGroup that op 33 searches for.
 	 */
 	private String missionName = "";
 	private String missionDesc = "";
@@ -1647,72 +1647,72 @@ public byte[] state;
 									// spawns nothing.
 									byte dropColumn = GameUtil.findSegment(
 											dropRow, dropTable, dropRoll);
-									int gj = 0;
+									int dropChoice = 0;
 									short power = 1;
 									if (dropTable[dropRow][1][dropColumn] != 4) {
-										int pz;
+										int dropAnim;
 										if (dropTable[dropRow][1][dropColumn] != 2 && dropTable[dropRow][1][dropColumn] != 3
 												&& dropTable[dropRow][1][dropColumn] != 5) {
 											if (dropTable[dropRow][1][dropColumn] == 1) {
 												// For type 1, power comes from enemyStats column 5
-												// for this monster and difficulty, and selects pz 0
+												// for this monster and difficulty, and selects dropAnim 0
 												// below 500 or 1 otherwise.
 												if ((power = GameData.enemyStats[actorGroup[i].subtype][difficulty][5]) < 500) {
-													pz = 0;
+													dropAnim = 0;
 												} else {
-													pz = 1;
+													dropAnim = 1;
 												}
 											} else {
-												pz = 3;
+												dropAnim = 3;
 											}
 										} else {
 											if (dropTable[dropRow][1][dropColumn] == 2 || dropTable[dropRow][1][dropColumn] == 3) {
 												int roll;
-												// The roll selects one of seven bands; gj is the
+												// The roll selects one of seven bands; dropChoice is the
 												// band's base plus difficulty, clamped to the band's
 												// top. At difficulty 3 a roll of 7 gives 5 + 3 = 8,
 												// and a roll of 15 gives 17.
 												if ((roll = GameUtil.randomUpTo(players[0].luck, 32)) <= 4) {
-													gj = (0 + difficulty >= 4) ? 4
+													dropChoice = (0 + difficulty >= 4) ? 4
 															: (0 + difficulty);
 												} else if (roll <= 9) {
-													gj = (5 + difficulty >= 9) ? 9
+													dropChoice = (5 + difficulty >= 9) ? 9
 															: (5 + difficulty);
 												} else if (roll <= 13) {
-													gj = (10 + difficulty >= 13) ? 13
+													dropChoice = (10 + difficulty >= 13) ? 13
 															: (10 + difficulty);
 												} else if (roll <= 18) {
-													gj = (14 + difficulty >= 18) ? 18
+													dropChoice = (14 + difficulty >= 18) ? 18
 															: (14 + difficulty);
 												} else if (roll <= 22) {
-													gj = (19 + difficulty >= 22) ? 22
+													dropChoice = (19 + difficulty >= 22) ? 22
 															: (19 + difficulty);
 												} else if (roll <= 27) {
-													gj = (23 + difficulty >= 27) ? 27
+													dropChoice = (23 + difficulty >= 27) ? 27
 															: (23 + difficulty);
 												} else if (roll <= 32) {
-													gj = (28 + difficulty >= 32) ? 32
+													dropChoice = (28 + difficulty >= 32) ? 32
 															: (28 + difficulty);
 												}
 											}
-											pz = 2;
+											dropAnim = 2;
 										}
 
 										if (dropTable[dropRow][1][dropColumn] == 5) {
-											// gj becomes the row of monsterGroups that holds subtype, and 0
-											// if none does; subtype 6 gives row 1 and pz 5.
+											// dropChoice becomes the row of monsterGroups that holds subtype, and 0
+											// if none does; subtype 6 gives row 1 and dropAnim 5.
 											int[][] monsterGroups = new int[][] {
 													{ 0, 1, 2 }, { 5, 6, 7 },
 													{ 3, 4, 8 } };
 											for (int i2 = 0; i2 < monsterGroups.length; i2++) {
 												for (int i3 = 0; i3 < monsterGroups[i2].length; i3++) {
 													if (actorGroup[i].subtype == monsterGroups[i2][i3]) {
-														gj = i2;
+														dropChoice = i2;
 														break;
 													}
 												}
 											}
-											pz = gj + 4;
+											dropAnim = dropChoice + 4;
 										}
 										// The effect is placed one tile above the chosen cell.
 										ActorMover.spawnDrop(
@@ -1720,8 +1720,8 @@ public byte[] state;
 												x + neighborOffsets[j1 * 2],
 												y + neighborOffsets[j1 * 2 + 1] - 1, 0,
 												0, 0, 24,
-												pz, 1,
-												dropTable[dropRow][1][dropColumn], gj, power);
+												dropAnim, 1,
+												dropTable[dropRow][1][dropColumn], dropChoice, power);
 									}
 									// The search stops after the first free cell, even for type 4,
 									// so that cell still counts in searchStart.
@@ -1734,7 +1734,7 @@ public byte[] state;
 					// subtype directly in progress[1]. Kind-6 missions count the same way, but only
 					// on the map whose seed matches, and into killCounts.
 					for (int i2 = 0; i2 < missions.length; i2++)
-						if (missions[i2].groupId != -1 && missions[i2].dirty == false) {
+						if (missions[i2].groupId != -1 && missions[i2].completed == false) {
 							if (missions[i2].missionType == 1
 									&& missions[i2].progress[0] == -1) {
 								missions[i2].progress[1]++;
@@ -1833,7 +1833,7 @@ public byte[] state;
 		// Runs after the loop so that each kind-6 mission receives its full count for the tick.
 		if (actorKind == 3) {
 			for (int i = 0; i < missions.length; i++) {
-				if (missions[i].groupId != -1 && missions[i].dirty == false
+				if (missions[i].groupId != -1 && missions[i].completed == false
 						&& missions[i].missionType == 6) {
 					missions[i].progress[1] = killCounts[i];
 				}
@@ -1920,10 +1920,10 @@ public byte[] state;
 					questMarkers[i][j] = -1;
 				}
 			}
-			// Map seed and last index return to their start values.
+			// The current and pending map return to their start values.
 			MapLoader.currentMapId = 53;
 			MapLoader.pendingMapId = -1;
-			mode = 0;
+			areaTypeOverride = 0;
 			spawnTileX = -1;
 			spawnTileY = -1;
 			spawnDir = -1;
@@ -2207,7 +2207,7 @@ public byte[] state;
                 // map 45 loads the inward animation; type 1 with pending map 10, or with no
                 // pending map (-1), loads the outward one; type 1 with pending map 47 loads
                 // neither.
-                if ((mode == 1 &&
+                if ((areaTypeOverride == 1 &&
                      (MapLoader.areaType == 0 || MapLoader.areaType == 2)) ||
                     (MapLoader.pendingMapId >= 44 &&
                      MapLoader.pendingMapId <= 53 &&
@@ -2235,7 +2235,7 @@ public byte[] state;
                     loadingAnimated = false;
                 }
 
-                // A value of -1 means no map is pending, so seed stays as it is and the same map
+                // A value of -1 means no map is pending, so currentMapId stays as it is and the same map
                 // is loaded again.
                 if (MapLoader.pendingMapId != -1)
                 {
@@ -2268,7 +2268,7 @@ public byte[] state;
                 }
 
                 Effect.effectCounter = 0;
-                subState = 0;
+                enemyAiPaused = 0;
                 viewport = new short[1][14];
                 for (int i = 0; i < viewport.length; i++)
                 {
@@ -2616,10 +2616,10 @@ public byte[] state;
 
                 // Comes after the map branches so that it overrides the counter they set; mode is
                 // cleared here.
-                if (mode == 1)
+                if (areaTypeOverride == 1)
                 {
                     MapLoader.areaType = 1;
-                    mode = 0;
+                    areaTypeOverride = 0;
                 }
 
                 resetResources();
@@ -2984,7 +2984,7 @@ public byte[] state;
 
                 updateSlots();
                 // Route target from routeState[0]. A value of -1 picks the first incomplete
-                // mission whose rarity is neither -1 nor 127. A value of 40 or above targets that
+                // mission whose groupId is neither -1 nor 127. A value of 40 or above targets that
                 // value minus 40, so 43 targets 3. Any other value indexes missions and uses the
                 // mission's progress if it is complete, or its tier otherwise.
                 if (routeState[0] == -1)
@@ -3016,7 +3016,7 @@ public byte[] state;
                               routeState[0]);
                 }
 
-                // After that choice, the first incomplete mission with a rarity other than -1 and
+                // After that choice, the first incomplete mission with a groupId other than -1 and
                 // cost 5 gets planPath and a further planRoute call.
                 for (int i = 0; i < missions.length; i++)
                 {
@@ -3039,7 +3039,7 @@ public byte[] state;
                 {
                     14, 7, 7, 3, 14, 7, 7, 3, 33, 17, 7, 4, 24, 7, 7, 8, 41, 17, 10, 8
                 };
-                // With no target yet, an existing bounty mission (rarity 127) supplies one: its
+                // With no target yet, an existing bounty mission (groupId 127) supplies one: its
                 // tier becomes the target, the counter is set to 10, and slot 2 becomes the first
                 // row whose first value equals that tier. Tier 33 gives row 2. Tier 14 gives row
                 // 0, because row 1 also starts with 14 but the search never reaches it. A tier
@@ -3110,7 +3110,7 @@ public byte[] state;
                             missionGoal[0] = bountyTable[(difficulty << 2) + 3];
                             missionGoal[1] = 1;
                             // An existing mission with the bounty group and level 0 is reused;
-                            // otherwise the bounty is written into the first free slot (rarity
+                            // otherwise the bounty is written into the first free slot (groupId
                             // -1). If there is no free slot, nothing is written and selectedMission
                             // keeps its old value.
                             boolean sameid = false;
@@ -3470,10 +3470,10 @@ public byte[] state;
 					}
 					this.mapCursor[0] = MapLoader.currentMapId;
 					// centre the small map view on the current map's rectangle, scaled by 20/24
-					this.clipRect[0] = (mapLinks[this.mapCursor[0]][5] * 20 / 24 + (mapLinks[this.mapCursor[0]][7] * 20 / 24) / 2) - (this.clipRect[2] / 2);
+					this.minimapView[0] = (mapLinks[this.mapCursor[0]][5] * 20 / 24 + (mapLinks[this.mapCursor[0]][7] * 20 / 24) / 2) - (this.minimapView[2] / 2);
 					// The same centring on the y axis uses columns 6 and 8. A y of 120 and height
 					// 96 gives 100 + 80 / 2 - 120 = 20.
-					this.clipRect[1] = (mapLinks[this.mapCursor[0]][6] * 20 / 24 + mapLinks[this.mapCursor[0]][8] * 20 / 24 / 2) - (this.clipRect[3] / 2);
+					this.minimapView[1] = (mapLinks[this.mapCursor[0]][6] * 20 / 24 + mapLinks[this.mapCursor[0]][8] * 20 / 24 / 2) - (this.minimapView[3] / 2);
 					return;
 				}
 			}
@@ -3853,7 +3853,7 @@ public byte[] state;
 				{
 					// each item row holds 5 bytes; the second one is the item id
 					this.currentItem = equipTable[this.dialogs[topDialog].cursor][this.selectedSlot * 5 + 1];
-					this.activeType = this.dialogs[topDialog].cursor;
+					this.currentPartType = this.dialogs[topDialog].cursor;
 					this.showEquipDetail(this.equipParts[this.dialogs[topDialog].cursor], (byte) 20);
 					return;
 				}
@@ -4039,7 +4039,7 @@ public byte[] state;
 				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
 					this.currentItem = currentStock[this.dialogs[topDialog].cursor][this.selectedSlot];
-					this.activeType = this.dialogs[topDialog].cursor;
+					this.currentPartType = this.dialogs[topDialog].cursor;
 					this.showEquipDetail(this.equipParts[this.dialogs[topDialog].cursor], (byte) 24);
 				}
 				else if (this.keyState.pressedDirection() == 2
@@ -4094,7 +4094,7 @@ public byte[] state;
 				else if ((gameKey[0] & KeyState.bitMasks[14]) != 0)
 				{
 					this.currentItem = equipIds[this.dialogs[topDialog].cursor][this.selectedSlot];
-					this.activeType = this.dialogs[topDialog].cursor;
+					this.currentPartType = this.dialogs[topDialog].cursor;
 					// Passes the current state number through, so the detail view receives 26 or
 					// 28.
 					this.showEquipDetail(this.equipParts[this.dialogs[topDialog].cursor], state[0]);
@@ -4532,10 +4532,10 @@ public byte[] state;
                 // A preview is loaded only when none is held. The frame restarts at 0 for the
                 // newly chosen part.
                 if (AnimationData.previewModel == null) {
-                    activeType = categoryParts.subtype;
+                    currentPartType = categoryParts.subtype;
                     currentItem = equipTable[dialogs[index].cursor][selectedSlot * 5 + 1];
                     previewFrame = 0;
-                    loadEquipImages(activeType, currentItem);
+                    loadEquipImages(currentPartType, currentItem);
                 }
                 dialogs[index].find("label28")
                         .setText("" + categoryParts.partNames[equipTable[dialogs[index].cursor][selectedSlot * 5 + 1]]);
@@ -4648,12 +4648,12 @@ public byte[] state;
 
             case 21: {
                 String[] buttons = {"button0", "button1", "button2", "button3"};
-                // Expects at least four missions. A rarity of -1 marks an empty slot, and kind 1
+                // Expects at least four missions. A groupId of -1 marks an empty slot, and kind 1
                 // changes the button colour.
                 for (int i = 0; i < buttons.length; i++) {
                     dialogs[index].find(buttons[i]).setColor(16777215);
                     if (missions[i].groupId != -1) {
-                        if (missions[i].kind == 1) {
+                        if (missions[i].mainLine == 1) {
                             dialogs[index].find(buttons[i]).setColor(16776960);
                         }
                         if (routeState[0] == i) {
@@ -4864,7 +4864,7 @@ public byte[] state;
             case 35:
                 if (AnimationData.previewModel == null) {
                     // Reloads the stored category and part without touching lives.
-                    loadEquipImages(activeType, currentItem);
+                    loadEquipImages(currentPartType, currentItem);
                 }
                 break;
 
@@ -4878,10 +4878,10 @@ public byte[] state;
                     // Scales map units by 20/24 and centres the place in the view. For example, x
                     // 240 and width 48 give 200 + 20 - 120 = 100. The width term is divided in
                     // steps (960 / 24 = 40, then / 2 = 20).
-                    clipRect[0] = mapLinks[mapCursor[0]][5] * 20 / 24
-                            + mapLinks[mapCursor[0]][7] * 20 / 24 / 2 - clipRect[2] / 2;
-                    clipRect[1] = mapLinks[mapCursor[0]][6] * 20 / 24
-                            + mapLinks[mapCursor[0]][8] * 20 / 24 / 2 - clipRect[3] / 2;
+                    minimapView[0] = mapLinks[mapCursor[0]][5] * 20 / 24
+                            + mapLinks[mapCursor[0]][7] * 20 / 24 / 2 - minimapView[2] / 2;
+                    minimapView[1] = mapLinks[mapCursor[0]][6] * 20 / 24
+                            + mapLinks[mapCursor[0]][8] * 20 / 24 / 2 - minimapView[3] / 2;
                 }
                 break;
             }
@@ -4956,9 +4956,9 @@ public byte[] state;
 				// While the player's slots[15] is non-zero (its swing sequence, counted up near
 				// the end), AI and movement pause.
 				if (players[0].slots[15] == 0) {
-					// Enemy AI is skipped only when subState is 1 and the story has not advanced; it also
+					// Enemy AI is skipped only when enemyAiPaused is 1 and the story has not advanced; it also
 					// waits for start-up to finish.
-					if (subState != 1 || storyAdvanced) {
+					if (enemyAiPaused != 1 || storyAdvanced) {
 						if (startupDone != 0) {
 							for(i = 0; i < enemyPool.length; ++i) {
 								if (enemyPool[i].inRegion(viewport, 0, 1, 0)) {
@@ -5014,33 +5014,33 @@ public byte[] state;
 
 				for(i = 0; i < projectiles.length; ++i) {
 					if (projectiles[i].mode != -1) {
-						projectiles[i].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, MapLoader.animFrames[2], (byte)2, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, projectiles, i, players, enemyPool, projectiles, bosses, enemies, hazards, damageNumbers, brokenTiles, 2);
+						projectiles[i].update(MapLoader.layerInfo, MapLoader.layerPixels, MapLoader.layerIndices, MapLoader.solidKinds[2], (byte)2, MapLoader.tileInfo, portalTable, MapLoader.mapSize, drawList, projectiles, i, players, enemyPool, projectiles, bosses, enemies, hazards, damageNumbers, brokenTiles, 2);
 					}
 				}
 
-				// The player uses animFrames[0] when direction2 is 0 and animFrames[1] otherwise; all
-				// other groups always use animFrames[0].
+				// The player uses solidKinds[0] when direction2 is 0 and solidKinds[1] otherwise; all
+				// other groups always use solidKinds[0].
 				if (players[0].slots[15] == 0) {
 					if (players[0].direction2 == 0) {
-						updatePlayer(MapLoader.animFrames[0], (byte)0);
+						updatePlayer(MapLoader.solidKinds[0], (byte)0);
 					} else {
-						updatePlayer(MapLoader.animFrames[1], (byte)1);
+						updatePlayer(MapLoader.solidKinds[1], (byte)1);
 					}
 
 					for(i = 0; i < escorts.length; ++i) {
-						moveUnit(escorts, i, MapLoader.animFrames[0], (byte)0, (byte)26);
+						moveUnit(escorts, i, MapLoader.solidKinds[0], (byte)0, (byte)26);
 					}
 
 					for(i = 0; i < crawlers.length; ++i) {
-						moveUnit(crawlers, i, MapLoader.animFrames[0], (byte)0, (byte)23);
+						moveUnit(crawlers, i, MapLoader.solidKinds[0], (byte)0, (byte)23);
 					}
 
 					for(i = 0; i < enemyPool.length; ++i) {
-						moveUnit(enemyPool, i, MapLoader.animFrames[0], (byte)0, (byte)3);
+						moveUnit(enemyPool, i, MapLoader.solidKinds[0], (byte)0, (byte)3);
 					}
 
 					for(i = 0; i < enemies.length; ++i) {
-						moveUnit(enemies, i, MapLoader.animFrames[0], (byte)0, (byte)9);
+						moveUnit(enemies, i, MapLoader.solidKinds[0], (byte)0, (byte)9);
 					}
 
 					ActorMover.applyKnockback(screenShake, viewport);
@@ -5147,8 +5147,8 @@ public byte[] state;
 								// Index 0 means the chain is still homing on drones[kind]; the
 								// vector runs from the head position to that drop.
 								if (chain.hasCaught == 0) {
-									int currentX = drones[chain.targetDrop].pixelX() - chain.positions[0][0];
-									int currentY = drones[chain.targetDrop].pixelY() - chain.positions[0][1];
+									int currentX = drones[chain.targetDrone].pixelX() - chain.positions[0][0];
+									int currentY = drones[chain.targetDrone].pixelY() - chain.positions[0][1];
 									int magnitude;
 									// When the head gets closer than stepLen, the chain is marked
 									// caught. The drop goes to -2 so the drop loop spawns its
@@ -5157,7 +5157,7 @@ public byte[] state;
 									// runs.
 									if ((magnitude = GameUtil.magnitude(currentX, currentY)) < chain.stepLen) {
 										chain.hasCaught = 1;
-										drones[chain.targetDrop].mode = -2;
+										drones[chain.targetDrone].mode = -2;
 
 										for(d = 0; d < chain.flags.length; ++d) {
 											chain.flags[d] = -1;
@@ -5291,7 +5291,7 @@ public byte[] state;
 					if (pickups[id2].mode != -1) {
 						pickups[id2].update(this.viewport);
 						// The player box is widened by 12 pixels on each side and compared with
-						// the effect's 24-pixel cell, taken one cell above cellY.
+						// the effect's 24-pixel cell, taken one cell above tileY.
 						if (pickups[id2].age >= 10 && players[0].mode != -1 && Effect.hitTimer == 0 && GameUtil.rectsIntersect(players[0].pixelX() - 12, players[0].pixelY() - 12 - players[0].boxH, players[0].boxW + 24, players[0].boxH + 24, pickups[id2].tileX * 24, pickups[id2].tileY * 24 - 24, 24, 24)) {
 							// Setting the shared timer stops any other effect from triggering
 							// until it returns to zero.
@@ -5312,20 +5312,20 @@ public byte[] state;
 								// group 3, so dropItem 12 gives group 2, item 2. Values above 32 keep
 								// the previous selection.
 								if (pickups[id2].dropItem <= 4) {
-									this.activeType = 0;
+									this.currentPartType = 0;
 									this.currentItem = pickups[id2].dropItem;
 								} else if (pickups[id2].dropItem <= 9) {
-									this.activeType = 1;
+									this.currentPartType = 1;
 									this.currentItem = pickups[id2].dropItem - 5;
 								} else if (pickups[id2].dropItem <= 22) {
-									this.activeType = 2;
+									this.currentPartType = 2;
 									this.currentItem = pickups[id2].dropItem - 10;
 								} else if (pickups[id2].dropItem <= 32) {
-									this.activeType = 3;
+									this.currentPartType = 3;
 									this.currentItem = pickups[id2].dropItem - 23;
 								}
 
-								this.grantItem(this.equipParts[this.activeType]);
+								this.grantItem(this.equipParts[this.currentPartType]);
 							} else if (pickups[id2].subtype == 5) {
 								this.addItem(6 + pickups[id2].dropItem, pickups[id2].dropValue);
 								Effect.shakeTimer = 30;
@@ -5353,8 +5353,8 @@ public byte[] state;
 							// row of the monster animation table, picked by the active missions
 							int typeRow = 6;
 
-							// The first mission that matches wins: rarity 115 at level 0 gives row
-							// 4, rarity 53 at level 3 gives row 13, and row 6 is the default.
+							// The first mission that matches wins: groupId 115 at level 0 gives row
+							// 4, groupId 53 at level 3 gives row 13, and row 6 is the default.
 							for(int missionIndex = 0; missionIndex < this.missions.length; ++missionIndex) {
 								if (this.missions[missionIndex].groupId == 115 && this.missions[missionIndex].idInGroup == 0) {
 									typeRow = 4;
@@ -5399,7 +5399,7 @@ public byte[] state;
 				short animFrame = 0;
 
 				// Priority for each effect runs from low health, to slots[5], to slots[16]
-				// differing from slots[6], to moving. Only still effects reach the idle checks.
+				// differing from slots[6], to moving. Only still enemies reach the idle checks.
 				for(i = 0; i < this.enemyPool.length; ++i) {
 					if (this.enemyPool[i].mode != -1) {
 						if (this.enemyPool[i].isLowHealth()) {
@@ -5460,7 +5460,7 @@ public byte[] state;
 									continue;
 								}
 
-								// Still effects with a positive slots[22] use column 12 and state
+								// Still enemies with a positive slots[22] use column 12 and state
 								// 7; all others reach the default idle frame below.
 								if (this.enemyPool[i].slots[22] > 0) {
 									animFrame = Enemy.animTable[this.enemyPool[i].subtype][12 + this.enemyPool[i].faceDir];
@@ -5527,7 +5527,7 @@ public byte[] state;
 					this.chooseDirection(this.routeState);
 				}
 
-				int tv;
+				int hitDamage;
 				// Only counters in 1..5 tick down, so a value of 3 reaches 0 after three frames.
 				for(i = 0; i < 5; ++i) {
 					if (this.moveKeyTimers[i] > 0 && this.moveKeyTimers[i] <= 5) {
@@ -5617,7 +5617,7 @@ public byte[] state;
 							byte[] scatterTable = new byte[] {0, -1, 0, 1, -1, 0, 1, 0};
 							int posX = this.bullets[i].pixelX() + scatterTable[this.bullets[i].faceDir << 1] * this.bullets[i].moveSpeed;
 							int posY = this.bullets[i].pixelY() + scatterTable[(this.bullets[i].faceDir << 1) + 1] * this.bullets[i].moveSpeed;
-							ActorMover.spawnFx(this.bullets, 0, 0, posX, posY, this.bullets[i].width, this.bullets[i].height, this.bullets[i].faceDir, this.bullets[i].moveSpeed, this.bullets[i].delay - 1, this.bullets[i].curAnim, this.bullets[i].itemKind, this.bullets[i].left, this.bullets[i].sourceIndex, this.bullets[i].width2, this.bullets[i].effectKind);
+							ActorMover.spawnFx(this.bullets, 0, 0, posX, posY, this.bullets[i].drawOffsetX, this.bullets[i].drawOffsetY, this.bullets[i].faceDir, this.bullets[i].moveSpeed, this.bullets[i].delay - 1, this.bullets[i].curAnim, this.bullets[i].itemKind, this.bullets[i].left, this.bullets[i].sourceIndex, this.bullets[i].width2, this.bullets[i].effectKind);
 							this.bullets[i].delay = 0;
 						}
 
@@ -5633,19 +5633,19 @@ public byte[] state;
 							}
 						} else if (this.bullets[i].effectKind == 51 || this.bullets[i].effectKind == 5) {
 							if (GameUtil.rectsIntersect(this.bullets[i].pixelX() - 24, this.bullets[i].pixelY() - 24, 24, 24, this.players[0].pixelX(), this.players[0].pixelY() - this.players[0].hitHeight + 24, this.players[0].hitWidth, this.players[0].hitHeight)) {
-								tv = 0;
+								hitDamage = 0;
 								if (this.bullets[i].effectKind == 5) {
 									if (this.bosses[0].subtype == 0) {
-										tv = this.bosses[0].atkPower * 10 / 9;
+										hitDamage = this.bosses[0].atkPower * 10 / 9;
 									} else if (this.bosses[0].subtype == 1 && this.bullets[i].curAnim == 9) {
-										tv = this.bosses[0].atkPower * 3 / 2;
+										hitDamage = this.bosses[0].atkPower * 3 / 2;
 									}
 								} else {
-									tv = 100 * this.difficulty;
+									hitDamage = 100 * this.difficulty;
 								}
 
-								if (tv != 0) {
-									actorMover.performAttack(this.damageNumbers, this.players[0], this.players[0].faceDir, this.enemies, tv, (byte)4, -1, this.players[0].pixelX(), this.players[0].pixelY());
+								if (hitDamage != 0) {
+									actorMover.performAttack(this.damageNumbers, this.players[0], this.players[0].faceDir, this.enemies, hitDamage, (byte)4, -1, this.players[0].pixelX(), this.players[0].pixelY());
 								}
 							}
 						} else if (this.bullets[i].effectKind == 50 && GameUtil.rectsIntersect(this.bullets[i].pixelX() - 48, this.bullets[i].pixelY() - 48, 96, 96, this.players[0].pixelX(), this.players[0].pixelY() - this.players[0].hitHeight + 24, this.players[0].hitWidth, this.players[0].hitHeight)) {
@@ -5864,7 +5864,7 @@ public byte[] state;
 	}
 	/**
 	 * Called once per tick for the shooter shooters[shooterIndex]. shooterKind picks the kind: 4 and 23 try melee against
-	 * effects and fall back to projectiles, while 3 only fires projectiles. Progress is carried
+	 * enemies and fall back to projectiles, while 3 only fires projectiles. Progress is carried
 	 * between calls in attackTimer, comboStep and attackFlag.
 	 */
 	private void performAttack(Actor[] shooters, int shooterIndex, int shooterKind)
@@ -5890,7 +5890,7 @@ public byte[] state;
 		boolean targetSet = false;
 		int[] meleeTargets = {-1,-1,-1,-1};
 
-		// Melee targets are effects whose contact side matches the facing in faceDir. At most
+		// Melee targets are enemyPool entries whose contact side matches the facing in faceDir. At most
 		// four are kept, and any further contacts are ignored.
 		if(shooterKind == 4 || shooterKind == 23)
 		{
@@ -6147,7 +6147,7 @@ public byte[] state;
 					if(projectiles[proj].mode == 1 && projectiles[proj].type == shotPattern && projectiles[proj].ownerKind == shooterKind && projectiles[proj].ownerId == shooterIndex)
 					{
 						typeFound = true;
-						projectiles[proj].setFrame(projectiles[proj].type,shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].faceDir][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].faceDir][1],shooters[shooterIndex].faceDir);//set new position
+						projectiles[proj].placeShot(projectiles[proj].type,shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].faceDir][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].faceDir][1],shooters[shooterIndex].faceDir);//set new position
 						break;
 					}
 				}
@@ -6172,15 +6172,15 @@ public byte[] state;
 					if(projectiles[proj].mode == -1)
 					{
 						// Spawns 24 pixels lower, with the spread order 1, -1, 0. Each new shot
-						// copies the offset of the shot recorded in Unit.heroIndex and then
+						// copies the offset of the shot recorded in Unit.lastShotIndex and then
 						// becomes the recorded shot, which chains the shots together.
 						if((shooters[shooterIndex].attackTimer % 3) == 0) shotSpread = 1;
 						else if((shooters[shooterIndex].attackTimer % 3) == 1) shotSpread = -1;
 						else if((shooters[shooterIndex].attackTimer % 3) == 2) shotSpread = 0;
 						projectiles[proj].stunTimer = Unit.activeCount;
 						projectiles[proj].setup(shotPattern, shooters[shooterIndex].pixelX() + muzzleOffsets[shooters[shooterIndex].faceDir][0],shooters[shooterIndex].pixelY() - 30 + muzzleOffsets[shooters[shooterIndex].faceDir][1] + 24,shooters[shooterIndex].faceDir,shotSpread,shooterKind,shooterIndex,curDamage);
-						if(Unit.heroIndex != -1) projectiles[proj].setAnimFrame(projectiles[Unit.heroIndex].offsetX,projectiles[Unit.heroIndex].offsetY);
-						Unit.heroIndex = proj;
+						if(Unit.lastShotIndex != -1) projectiles[proj].setAnimFrame(projectiles[Unit.lastShotIndex].offsetX,projectiles[Unit.lastShotIndex].offsetY);
+						Unit.lastShotIndex = proj;
 						break;
 					}
 				}
@@ -6941,11 +6941,11 @@ public byte[] state;
             return;
           }
           // Setting mode -1 makes the guard at the top skip all later calls. Each mission with
-          // rarity not -1, not finished, cost 1 and progress[0] at least 9 gets one more in
+          // groupId not -1, not finished, missionType 1 and progress[0] at least 9 gets one more in
           // progress[1].
           bosses[0].mode = -1;
           for (int i = 0; i < missions.length; i++) {
-            if (missions[i].groupId != -1 && !missions[i].dirty && missions[i].missionType == 1 && missions[i].progress[0] >= 9) {
+            if (missions[i].groupId != -1 && !missions[i].completed && missions[i].missionType == 1 && missions[i].progress[0] >= 9) {
               missions[i].progress[1]++;
             }
           }
@@ -7148,7 +7148,7 @@ public byte[] state;
           }
           bosses[0].mode = -1;
           for (int i = 0; i < missions.length; i++) {
-            if (missions[i].groupId != -1 && !missions[i].dirty && missions[i].missionType == 1 && missions[i].progress[0] >= 9) {
+            if (missions[i].groupId != -1 && !missions[i].completed && missions[i].missionType == 1 && missions[i].progress[0] >= 9) {
               missions[i].progress[1]++;
             }
           }
@@ -7402,7 +7402,7 @@ public byte[] state;
           }
           bosses[0].mode = -1;
           for (int i = 0; i < missions.length; i++) {
-            if (missions[i].groupId != -1 && !missions[i].dirty && missions[i].missionType == 1 && missions[i].progress[0] >= 9) {
+            if (missions[i].groupId != -1 && !missions[i].completed && missions[i].missionType == 1 && missions[i].progress[0] >= 9) {
               missions[i].progress[1]++;
             }
           }
@@ -7904,7 +7904,7 @@ public byte[] state;
                 mapObjects[i].tileY = stream.readByte();
                 mapObjects[i].offsetX = 0;
                 mapObjects[i].offsetY = 0;
-                mapObjects[i].height = 24;
+                mapObjects[i].drawOffsetY = 24;
                 short dataLength;
                 byte[] data = new byte[dataLength = stream.readShort()];
                 for (int j = 0; j < dataLength; j++) {
@@ -7977,10 +7977,10 @@ public byte[] state;
                 // 1 get delay 4 and depth 22.
                 if (warps[i].direction >= 2) {
                     warps[i].frameDelay = 2;
-                    warps[i].height = 20;
+                    warps[i].drawOffsetY = 20;
                 } else {
                     warps[i].frameDelay = 4;
-                    warps[i].height = 22;
+                    warps[i].drawOffsetY = 22;
                 }
                 warps[i].targetMap = stream.readByte();
                 warps[i].targetEntry = stream.readByte();
@@ -8074,7 +8074,7 @@ public byte[] state;
                     break;
                 case 25:
                     mapObjects[i].curAnim = (short) mapObjects[i].groupIndex;
-                    mapObjects[i].height = 24;
+                    mapObjects[i].drawOffsetY = 24;
                     // Items fill from slot 0; townObjects was sized from the type 25 count in
                     // loadMapObjects, so the two counts must agree.
                     townObjects[itemCount] = new Monster();
@@ -8226,15 +8226,15 @@ public byte[] state;
 
 					case 51: { // 判断任务是否完成
 						boolean found = false;
-						// Only the first mission whose rarity is operand 0 and power is operand 1
-						// is checked. Once it is complete, dirty latches it, so later checks pass
+						// Only the first mission whose groupId is operand 0 and idInGroup is operand 1
+						// is checked. Once it is complete, completed latches it, so later checks pass
 						// even if isComplete no longer holds. No match, or an incomplete mission,
 						// keeps the op waiting.
 						for(int k = 0; k < missions.length; ++k){
 							if(missions[k].groupId == scripts[idx].operands[0][0] && missions[k].idInGroup == scripts[idx].operands[1][0]){
-								if(missions[k].isComplete() || missions[k].dirty){
+								if(missions[k].isComplete() || missions[k].completed){
 									found = true;
-									missions[k].dirty = true;
+									missions[k].completed = true;
 								}
 								break;
 							}
@@ -8344,7 +8344,7 @@ public byte[] state;
 						
 						break;	
 					case 62: 
-						mode = scripts[idx].operands[0][0];
+						areaTypeOverride = scripts[idx].operands[0][0];
 						break;
 					case 64: {
 						// Waits until script operand 1 has ended on map operand 0, reading the bit
@@ -8405,7 +8405,7 @@ public byte[] state;
 						// scriptControl changes which variant op 46 picks, and it stays set until some
 						// script ends.
 						scriptControl = 1;
-						subState = 1;
+						enemyAiPaused = 1;
 						players[0].resetDirection();
 						players[0].direction = -1;
 						break;
@@ -8413,7 +8413,7 @@ public byte[] state;
 						// Calls panCameraTo with the target's pixel position, passing the type
 						// code, the target index and 60. Type 9 finds the monster by spriteId, and
 						// nothing is called when none has it; types 3, 23 and 4 use operand 1
-						// directly as an index into effects, crawlers and players.
+						// directly as an index into enemyPool, crawlers and players.
 						switch (scripts[idx].operands[0][0]) {
 						case 9:
 							int monsterIndex = -1;
@@ -8475,7 +8475,7 @@ public byte[] state;
 						scripts[idx].resetRepeat();						
 						break step;
 					case 56: 
-						// Hands in the first mission whose rarity is operand 0 and power is operand
+						// Hands in the first mission whose groupId is operand 0 and idInGroup is operand
 						// 1. The op completes even when no mission matches.
 						routeState[3] = -1;
 						routeState[0] = -1;
@@ -8514,7 +8514,7 @@ public byte[] state;
 								players[0].coins = ((missions[ddd].rewardArgs[0] + 1) * 10 * missions[ddd].rewardArgs[1]) + players[0].coins;
 								// A mission with kind 1 goes to gainExperience and opens no
 								// completion dialog.
-								if (missions[ddd].kind == 1) {
+								if (missions[ddd].mainLine == 1) {
 									gainExperience(expProgress, 0, players[0].playerLevel);									
 								} else {
 									state[1] = 30;
@@ -8537,7 +8537,7 @@ public byte[] state;
 						
 						break step;
 					case 58: 
-						// Waits until a mission with rarity operand 0 and power operand 1 exists.
+						// Waits until a mission with groupId operand 0 and idInGroup operand 1 exists.
 						boolean missionExists = false;
 						for (int ddd = 0; ddd < missions.length; ++ddd) {
 							if (missions[ddd].groupId == scripts[idx].operands[0][0]  && missions[ddd].idInGroup == scripts[idx].operands[1][0]) {
@@ -8583,9 +8583,9 @@ public byte[] state;
 						break;			
 					case 8:
 						// Moves targets in direction operand 3 until repeatCount equals operand 4,
-						// then sets their direction to -1. For effects and crawlers, operands 1
+						// then sets their direction to -1. For enemyPool and crawlers, operands 1
 						// and 2 form an inclusive range: 2 and 4 cover indices 2, 3 and 4.
-						// Monsters are matched by spriteId, and moving effects also get moveSpeed
+						// Monsters are matched by spriteId, and moving enemies also get moveSpeed
 						// 4.
 						if(scripts[idx].repeatCount == scripts[idx].operands[4][0]){
 							switch((int) scripts[idx].operands[0][0]){
@@ -8854,7 +8854,7 @@ public byte[] state;
 						break;
 					case 10: 
 						// Sets faceDir from operand 3 on monsters matched by spriteId, or on an
-						// inclusive index range of crawlers or effects.
+						// inclusive index range of crawlers or enemyPool.
 						switch((int)scripts[idx].operands[0][0]){
 						
 						case 9:
@@ -8880,7 +8880,7 @@ public byte[] state;
 						
 						break step;
 					case 9: 
-						// Holds attackFlag at 1 on a range of crawlers or effects until
+						// Holds attackFlag at 1 on a range of crawlers or enemyPool until
 						// repeatCount equals operand 3.
 						if (scripts[idx].repeatCount != scripts[idx].operands[3][0]) {
 							switch((int) scripts[idx].operands[0][0]){
@@ -9025,15 +9025,15 @@ public byte[] state;
 						break step;
 					
 					case 28: 
-						// Stores the type and item, then shows info for equipParts[activeType].
-						activeType = scripts[idx].operands[0][0];
+						// Stores the type and item, then shows info for equipParts[currentPartType].
+						currentPartType = scripts[idx].operands[0][0];
 						currentItem = scripts[idx].operands[1][0];
-						grantItem(equipParts[activeType]);
+						grantItem(equipParts[currentPartType]);
 						break;
 					
 					case 33: {
-						// Looks for a mission with rarity missionGroup and power missionIndex and
-						// reuses it if found. Otherwise it fills the first slot whose rarity is -1
+						// Looks for a mission with groupId missionGroup and idInGroup missionIndex and
+						// reuses it if found. Otherwise it fills the first slot whose groupId is -1
 						// from the staging fields and plans a route; cost 5 also runs planPath
 						// first. listFull stays true only when no slot is free, which shows the
 						// full-list warning.
@@ -9077,7 +9077,7 @@ public byte[] state;
 							dialogs[32].find("label6").setText("任务列表已满，");
 							dialogs[32].find("label7").setText("请放弃一个任务！");
 							scripts[idx].reset();
-						} else if (missions[selectedMission].kind != 1) {
+						} else if (missions[selectedMission].mainLine != 1) {
 							keyState.setState((byte) 0);
 							state[1] = 17;
 							dialogs[22] = UiManager.forCanvas(this).loadWidget("/getmission.uid");
@@ -9313,7 +9313,7 @@ public byte[] state;
 		talkScroll[4] = (short) ((unnamed.TextBox) dialogs[5]
 				.find("textbox0")).getVisibleLines();
 		dialogs[5].find("textbox0").cursor = (byte) (talkScroll[4] - 1);
-		// The player, effects and crawlers are reset while the dialog is up; null slots in the
+		// The player, enemyPool and crawlers are reset while the dialog is up; null slots in the
 		// arrays are skipped.
 		players[0].resetDirection();
 		for (int index = 0; index < enemyPool.length; index++) {
@@ -9354,8 +9354,8 @@ public byte[] state;
 			return;
 		}
 		for (int unit = 0; unit < missions.length; unit++) {
-			// A rarity of -1 marks an empty mission slot; finished missions are frozen.
-			if (missions[unit].groupId != -1 && !missions[unit].dirty) {
+			// A groupId of -1 marks an empty mission slot; finished missions are frozen.
+			if (missions[unit].groupId != -1 && !missions[unit].completed) {
 				switch (missions[unit].missionType) {
 				case 0:
 					// progress[2] still holds the map recorded on the previous call, because it is
@@ -9477,7 +9477,7 @@ public byte[] state;
 					break;
 				}
 				if (missions[unit].isComplete()) {
-					// A rarity of 127 makes the mission repeatable: it is reset instead of
+					// A groupId of 127 makes the mission repeatable: it is reset instead of
 					// finished, and it stops being the routed mission.
 					if (missions[unit].groupId == 127) {
 						if (unit == routeState[3]) {
@@ -9485,7 +9485,7 @@ public byte[] state;
 						}
 						missions[unit].reset();
 					} else {
-						missions[unit].dirty = true;
+						missions[unit].completed = true;
 						updateSlots();
 						if (unit == routeState[3]) {
 							// When the mission just finished is the routed one, a new route is
@@ -9636,7 +9636,7 @@ public byte[] state;
 		MapLoader.currentMapId = this.saveData[0];
 		pos++;
 		int pos2 = pos + 1;
-		this.mode = this.saveData[1];
+		this.areaTypeOverride = this.saveData[1];
 		pos = pos2 + 1;
 		this.spawnTileX = this.saveData[pos2];
 		pos2 = pos + 1;
@@ -9754,35 +9754,35 @@ public byte[] state;
       System.arraycopy(tierSize, 0, body, n, tierSize.length);
       n += tierSize.length;
       body[n++] = spellInfo.goalMap;
-      final byte[] costSize = GameUtil.shortToBytes((short)1);
-      System.arraycopy(costSize, 0, body, n, costSize.length);
-      n += costSize.length;
+      final byte[] missionTypeSize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(missionTypeSize, 0, body, n, missionTypeSize.length);
+      n += missionTypeSize.length;
       body[n++] = spellInfo.missionType;
-      final byte[] raritySize = GameUtil.shortToBytes((short)1);
-      System.arraycopy(raritySize, 0, body, n, raritySize.length);
-      n += raritySize.length;
+      final byte[] groupIdSize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(groupIdSize, 0, body, n, groupIdSize.length);
+      n += groupIdSize.length;
       body[n++] = spellInfo.groupId;
-      final byte[] powerSize = GameUtil.shortToBytes((short)1);
-      System.arraycopy(powerSize, 0, body, n, powerSize.length);
-      n += powerSize.length;
+      final byte[] idInGroupSize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(idInGroupSize, 0, body, n, idInGroupSize.length);
+      n += idInGroupSize.length;
       body[n++] = spellInfo.idInGroup;
       final byte[] rangeSize = GameUtil.shortToBytes((short)1);
       System.arraycopy(rangeSize, 0, body, n, rangeSize.length);
       n += rangeSize.length;
       body[n++] = spellInfo.giverMap;
-      final byte[] durationSize = GameUtil.shortToBytes((short)1);
-      System.arraycopy(durationSize, 0, body, n, durationSize.length);
-      n += durationSize.length;
+      final byte[] flagBitSize = GameUtil.shortToBytes((short)1);
+      System.arraycopy(flagBitSize, 0, body, n, flagBitSize.length);
+      n += flagBitSize.length;
       body[n++] = spellInfo.flagBit;
       final byte[] kindSize = GameUtil.shortToBytes((short)1);
       System.arraycopy(kindSize, 0, body, n, kindSize.length);
       n += kindSize.length;
-      body[n++] = spellInfo.kind;
+      body[n++] = spellInfo.mainLine;
       final byte[] dirtySize = GameUtil.shortToBytes((short)1);
       System.arraycopy(dirtySize, 0, body, n, dirtySize.length);
       n += dirtySize.length;
       // The boolean is stored as a byte, 1 for true and 0 for false.
-      if (spellInfo.dirty) {
+      if (spellInfo.completed) {
         body[n++] = 1;
       }
       else {
@@ -9893,16 +9893,16 @@ public byte[] state;
         dataInputStream.readShort();
         task.flagBit = dataInputStream.readByte();
         dataInputStream.readShort();
-        task.kind = dataInputStream.readByte();
+        task.mainLine = dataInputStream.readByte();
         dataInputStream.readShort();
-        // Only 0 and 1 set dirty; any other byte leaves whatever the new SpellInfo already
+        // Only 0 and 1 set completed; any other byte leaves whatever the new SpellInfo already
         // holds.
         final byte flag = dataInputStream.readByte();
         if (flag == 0) {
-          task.dirty = false;
+          task.completed = false;
         }
         else if (flag == 1) {
-          task.dirty = true;
+          task.completed = true;
         }
         final byte[] countBytes = new byte[dataInputStream.readShort()];
         dataInputStream.read(countBytes);
@@ -9940,7 +9940,7 @@ public byte[] state;
    */
   private void showRouteStatus(final int missionSlot) {
     boolean escortActive = false;
-    // An escort here means a mission with rarity other than -1, cost 5 and isComplete false; any
+    // An escort here means a mission with groupId other than -1, missionType 5 and isComplete false; any
     // one of them blocks changing the route.
     for (int i = 0; i < this.missions.length; ++i) {
       if (this.missions[i].groupId != -1 && this.missions[i].missionType == 5 && !this.missions[i].isComplete()) {
@@ -9948,7 +9948,7 @@ public byte[] state;
         break;
       }
     }
-    // Missions with rarity -1 never open a dialog.
+    // Missions with groupId -1 never open a dialog.
     if (this.missions[missionSlot].groupId != -1) {
       if (!escortActive) {
         // When routeState[0] already equals missionSlot, the route is left as it is and no dialog appears.
@@ -10513,7 +10513,7 @@ public byte[] state;
         // The detail view is rebuilt from the new id list and shown for this type.
         categoryParts = new EquipPart(p.subtype, equipIds[p.subtype]);
         currentItem = equipTable[p.subtype][selectedSlot * 5 + 1];
-        activeType = p.subtype;
+        currentPartType = p.subtype;
         closePage(7);
         showEquipDetail(equipParts[p.subtype], (byte) 26);
 
@@ -10721,7 +10721,7 @@ public byte[] state;
         }
     }
     /**
-     * Builds cities and copies bytes 0, 1 and 2 of each type's first equipped record into
+     * Builds equipParts and copies bytes 0, 1 and 2 of each type's first equipped record into
      * baseValues, equippedParts and equippedLevels. For row 1, record 1 holds {1, 4, 3, 1, 1}, giving
      * equippedParts[1] = 4 and equippedLevels[1] = 3. A row with no equipped record keeps its old values, so
      * equippedParts can stay -1.
@@ -11530,7 +11530,7 @@ public byte[] state;
                         break;
                     case 20 : // 装备选择界面
                         // Leaving the equipment page reopens the main menu, drops categoryParts and
-                        // dummyUnits, reloads item 30, and rebuilds the battle images from the
+                        // previewMechs, reloads item 30, and rebuilds the battle images from the
                         // four entries of equippedParts.
                         if (id.equals("RSOFT")) {
                             state[1] = 2;
@@ -11539,7 +11539,7 @@ public byte[] state;
 
                             dialogStack.push(new Integer(2));//切回主菜单界面
                             this.categoryParts = null;
-                            dummyUnits = null;
+                            previewMechs = null;
 
                             currentItem = 0;
                             prepareGroup(30);
@@ -11591,7 +11591,7 @@ public byte[] state;
                         }
 
                         // The four mission buttons map to selectedMission 0 to 3. An empty mission
-                        // (rarity -1) keeps the list open, although selectedMission still changes.
+                        // (groupId -1) keeps the list open, although selectedMission still changes.
                         if (id.equals("任务一") ) {
                             selectedMission = 0;
                             if (missions[selectedMission].groupId != -1) {
@@ -11659,7 +11659,7 @@ public byte[] state;
                         if (id.equals("LSOFT")) {
                             // Main-line missions (mainLine 1) cannot be abandoned. The warning
                             // returns to the detail page 22 through returnState.
-                            if (missions[selectedMission].kind == 1) {
+                            if (missions[selectedMission].mainLine == 1) {
                                 state[1] = 32;
                                 returnState = 22;
                                 dialogs[32] = unnamed.UiManager.forCanvas(this).loadWidget("/warning.uid");
@@ -11800,9 +11800,9 @@ public byte[] state;
                         break;
                     case 27 : // 回复
                         if (id.equals("是")) {
-                            // The repair cost is getTotalMaxHp() minus savedA. For example, with
-                            // totalMaxHp 100 and savedA 70 the cost is 30: it is refused if flagBit holds
-                            // 25, and otherwise flagBit drops to flagBit minus 30 and savedA becomes
+                            // The repair cost is getTotalMaxHp() minus hitPoints. For example, with
+                            // totalMaxHp 100 and hitPoints 70 the cost is 30: it is refused if coins holds
+                            // 25, and otherwise coins drops to coins minus 30 and hitPoints becomes
                             // 100.
                             if (players[0].coins < players[0].getTotalMaxHp() - players[0].hitPoints) { // 检查金钱是否足够
                                 state[1] = 32;
@@ -11817,7 +11817,7 @@ public byte[] state;
                             players[0].coins -= players[0].getTotalMaxHp() - players[0].hitPoints;
 
                             players[0].hitPoints = players[0].getTotalMaxHp();
-                            // savedB is refilled to getTotalMaxMana() in the same step, at no extra
+                            // mana is refilled to getTotalMaxMana() in the same step, at no extra
                             // charge.
                             players[0].mana = players[0].getTotalMaxMana();
                             keyState.setState((byte) 4);
@@ -11957,7 +11957,7 @@ public byte[] state;
                                     }
                                 }
                                 // The break stops after the first matching row, so a duplicate row
-                                // with the same rarity and col stays.
+                                // with the same groupId and idInGroup stays.
                                 for (int i = 0; i < questMarkers.length; i++) {
                                     if (questMarkers[i][3] == missions[selectedMission].groupId
                                             && questMarkers[i][4] == missions[selectedMission].idInGroup) {
@@ -11967,11 +11967,11 @@ public byte[] state;
                                         break;
                                     }
                                 }
-                                // A mission with a slotBit drops its flag. For example, slotBit 37
-                                // gives mask 1 << 5 = 32, which is subtracted from doneFlags[group*3 +
+                                // A mission with a flagBit drops its flag. For example, flagBit 37
+                                // gives mask 1 << 5 = 32, which is subtracted from doneFlags[giverMap*3 +
                                 // 1]; the subtraction clears the bit only while it is set. The
-                                // mission is also marked empty, and scripts[slotBit] is reset when
-                                // the group is the current seed. A mission without a slotBit
+                                // mission is also marked empty, and scripts[flagBit] is reset when
+                                // the giver map is the current map. A mission without a flagBit
                                 // clears bountyState entries 0 to 2 instead.
                                 if (missions[selectedMission].flagBit != -1) {
                                     int flagBit = 1 << (missions[selectedMission].flagBit % 32);
@@ -11987,8 +11987,8 @@ public byte[] state;
                                     bountyState[1] = -1;
                                     bountyState[2] = -1;
                                 }
-                                // reset runs on both paths, after rarity has already been set to
-                                // -1 on the slotBit path.
+                                // reset runs on both paths, after groupId has already been set to
+                                // -1 on the flagBit path.
                                 missions[selectedMission].reset();
                                 routeState[0] = -1;
                             }
@@ -12089,7 +12089,7 @@ public byte[] state;
                         break;
                     case 41 : // 状态界面
                         if (id.equals("RSOFT")) {
-                            dummyUnits = null;
+                            previewMechs = null;
                             state[1] = 2;
                             closePage(41);
                             dialogs[2] = unnamed.UiManager.forCanvas(this).loadWidget("/menu.uid");
@@ -12338,13 +12338,13 @@ public byte[] state;
             if (this.deathTimer == 0) {
                 this.canvasHost.drawRouteArrow(images, this.animSets, 0, this.players, this.routeState, this.viewport);
             }
-            // A null array or a spriteIndex of -1 in the first boss means no boss is drawn.
+            // A null array or a mode of -1 in the first boss means no boss is drawn.
             if (this.bosses != null && this.bosses[0].mode != -1) {
                 this.canvasHost.drawBoss(images, this.animSets, this.bossAnims, 0, this.bosses, this.viewport, this.bossFrames, this.bossModules);
             }
             this.canvasHost.drawEntities(images, this.animSets, this.players, this.crawlers, this.enemyPool, this.enemies, this.hazards, this.projectiles, this.escorts, this.drawList, this.viewport);
             this.canvasHost.drawQuestMarkers(images, this.animSets, this.questMarkers, this.viewport);
-            // A spriteIndex of -1 marks an unused slot, here and in the loops below.
+            // A mode of -1 marks an unused slot, here and in the loops below.
             for (int i = 0; i < this.pickups.length; ++i) {
                 if (this.pickups[i].mode != -1) {
                     this.canvasHost.drawPickup(images, this.animSets, i, this.pickups, this.viewport);
@@ -12355,7 +12355,7 @@ public byte[] state;
                     this.canvasHost.drawFrameEffect(images, this.animSets, i, this.bullets, this.viewport);
                 }
             }
-            // Every drop is handed to drawDrone with no spriteIndex filter.
+            // Every drop is handed to drawDrone with no mode filter.
             if (this.drones != null) {
                 for (int i = 0; i < this.drones.length; ++i) {
                     this.canvasHost.drawDrone(images, this.animSets, this.droneAnims, i, this.drones, this.viewport, this.droneFrames, this.droneModules);
@@ -12436,25 +12436,25 @@ public byte[] state;
             // Screen 20 previews a character built from init(3, 6, 2, 0) beside a stat gauge at
             // (180, 150).
             if (this.state[0] == 20) {
-                if (this.dummyUnits == null) {
-                    (this.dummyUnits = new Turret[1])[0] = new Turret();
-                    this.dummyUnits[0].init(3, 6, 2, 0);
+                if (this.previewMechs == null) {
+                    (this.previewMechs = new Turret[1])[0] = new Turret();
+                    this.previewMechs[0].init(3, 6, 2, 0);
                 }
-                this.canvasHost.drawCharacter(images, this.animSets, this.mechParts, 0, this.dummyUnits, null, this.mechCannon, this.dronePods, true);
-                this.canvasHost.drawSlidingPreview(images, this.animSets, this.activeType, this.currentItem, 180, 150, this.previewFrame, this.previewFrameMax);
+                this.canvasHost.drawCharacter(images, this.animSets, this.mechParts, 0, this.previewMechs, null, this.mechCannon, this.dronePods, true);
+                this.canvasHost.drawSlidingPreview(images, this.animSets, this.currentPartType, this.currentItem, 180, 150, this.previewFrame, this.previewFrameMax);
             }
             else if (this.state[0] == 41) {
-                if (this.dummyUnits == null) {
-                    (this.dummyUnits = new Turret[1])[0] = new Turret();
-                    this.dummyUnits[0].init(2, 4, 2, 0);
+                if (this.previewMechs == null) {
+                    (this.previewMechs = new Turret[1])[0] = new Turret();
+                    this.previewMechs[0].init(2, 4, 2, 0);
                 }
-                this.canvasHost.drawCharacter(images, this.animSets, this.mechParts, 0, this.dummyUnits, null, this.mechCannon, this.dronePods, true);
+                this.canvasHost.drawCharacter(images, this.animSets, this.mechParts, 0, this.previewMechs, null, this.mechCannon, this.dronePods, true);
             }
             else if (this.state[0] == 35) {
                 // The icon is placed 50 right and 60 below the dialog's "label13" widget, and only
                 // once direction data exists.
                 if (AnimationData.directionData != null) {
-                    this.canvasHost.drawPreview(images, this.animSets, this.activeType, this.currentItem, this.dialogs[topPage].find("label13").x + 50, this.dialogs[topPage].find("label13").y + 60, new int[] { -10, 0, 0, 0, -5, 5, 0, 0, 0, 20 });
+                    this.canvasHost.drawPreview(images, this.animSets, this.currentPartType, this.currentItem, this.dialogs[topPage].find("label13").x + 50, this.dialogs[topPage].find("label13").y + 60, new int[] { -10, 0, 0, 0, -5, 5, 0, 0, 0, 20 });
                 }
             }
             else if (this.state[0] == 18) {
@@ -12462,8 +12462,8 @@ public byte[] state;
                 this.canvasHost.drawVolumeLevel(this.pendingVolume);
             }
             else if (this.state[0] == 37) {
-                // Screen 37 draws the minimap from the cached images within clipRect.
-                this.canvasHost.drawMinimap(this.minimapImages, this.visitedMaps, this.mapCursor, this.clipRect);
+                // Screen 37 draws the minimap from the cached images within minimapView.
+                this.canvasHost.drawMinimap(this.minimapImages, this.visitedMaps, this.mapCursor, this.minimapView);
             }
         }
         // Runs after all other drawing, so a pending clear blanks the whole frame.
@@ -12487,7 +12487,7 @@ public byte[] state;
 	/**
 	 * The counting pass and the filling pass must test exactly the same conditions in the same
 	 * order, or the fill overruns the array or leaves zeroed rows at the end. Rows come out as
-	 * player, crawlers, bouncers, effects, enemies, projectiles, boss, hazards.
+	 * player, crawlers, escorts, enemyPool, enemies, projectiles, boss, hazards.
 	 */
 	private void buildHitTable() {
 	      this.drawList = null;
@@ -12517,7 +12517,7 @@ public byte[] state;
 	      }
 
 	      for(a = 0; a < this.enemies.length; ++a) {
-	         // Enemies with an ownerIndex other than -1 are left out, and visibility is tested
+	         // Enemies with a pose other than -1 are left out, and visibility is tested
 	         // over a 2 by 2 area instead of 1 by 1.
 	         if(this.enemies[a].groupIndex != -1 && this.enemies[a].mode != -1 && this.enemies[a].pose == -1 && this.enemies[a].inRegion(this.viewport, 0, 2, 2)) {
 	            ++tblLen;
@@ -12539,7 +12539,7 @@ public byte[] state;
 	      for(a = 0; a < this.hazards.length; ++a) {
 	         // The visibility width comes from the hazard's width in 24-unit tiles, so a width of
 	         // 72 tests 3 tiles across.
-	         if(this.hazards[a].groupIndex != -1 && this.hazards[a].mode != -1 && this.hazards[a].pose == -1 && this.hazards[a].inRegion(this.viewport, 0, this.hazards[a].width / 24, 2)) {
+	         if(this.hazards[a].groupIndex != -1 && this.hazards[a].mode != -1 && this.hazards[a].pose == -1 && this.hazards[a].inRegion(this.viewport, 0, this.hazards[a].drawOffsetX / 24, 2)) {
 	            ++tblLen;
 	         }
 	      }
@@ -12617,7 +12617,7 @@ public byte[] state;
 	      }
 
 	      for(a = 0; a < this.hazards.length; ++a) {
-	         if(this.hazards[a].groupIndex != -1 && this.hazards[a].mode != -1 && this.hazards[a].pose == -1 && this.hazards[a].inRegion(this.viewport, 0, this.hazards[a].width / 24, 2)) {
+	         if(this.hazards[a].groupIndex != -1 && this.hazards[a].mode != -1 && this.hazards[a].pose == -1 && this.hazards[a].inRegion(this.viewport, 0, this.hazards[a].drawOffsetX / 24, 2)) {
 	            this.drawList[tblLen][0] = 7;
 	            this.drawList[tblLen][1] = a;
 	            // Hazards use the same tile-to-unit conversion as enemies.
@@ -12655,7 +12655,7 @@ public byte[] state;
 				scriptBytes[a]=new byte[scriptStream.readShort()];
 				scriptStream.readFully(scriptBytes[a]);
 
-				// The % is applied before the shift, so script 37 tests bit 1<<5 in word seed*3+1.
+				// The % is applied before the shift, so script 37 tests bit 1<<5 in word currentMapId*3+1.
 				int bit=1<<a%32;
 
 				if((doneFlags[MapLoader.currentMapId*3+a/32]&bit)!=0)//flag set for this script

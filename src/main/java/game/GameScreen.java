@@ -1,7 +1,7 @@
 /*
  * The game's Canvas. Its thread runs GameCanvas.update once a frame; update draws through the
  * draw methods below into a 240x320 off-screen image, and paint shows that image centred. Actors
- * are drawn from the animation-data store (AnimationData.transforms, passed in as data): each
+ * are drawn from the animation-data store (AnimationData.animSets, passed in as data): each
  * draw of an actor first moves its animation on by one game frame, then paints the frame it is
  * on. Map actors sit at their pixel position plus the view offset view[0][2], view[0][3].
  */
@@ -353,8 +353,8 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 
 	// Effect i (group 7) at its position plus (width, height); a null view means screen coordinates.
 	public void drawFrameEffect(Image[] images, short[][][][][] data, int i, Frame[] effects, short[][] view) {
-		int x = effects[i].pixelX() + effects[i].width;
-		int y = effects[i].pixelY() + effects[i].height;
+		int x = effects[i].pixelX() + effects[i].drawOffsetX;
+		int y = effects[i].pixelY() + effects[i].drawOffsetY;
 		if (view != null) {
 			x += view[0][2];
 			y += view[0][3];
@@ -369,7 +369,7 @@ public class GameScreen extends chinaMobile.ThreadedCanvas {
 		}
 	}
 
-	// The segments of trail i (group 24, animation counters[d]; -1 is a still segment), tail first.
+	// The segments of trail i (group 24, animation segmentAnims[d]; -1 is a still segment), tail first.
 	public void drawTrail(Image[] images, short[][][][][] data, int i, PositionHistory[] trails, short[][] view) {
 		PositionHistory trail = trails[i];
 		if (trail == null) {

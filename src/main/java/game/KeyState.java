@@ -66,7 +66,7 @@ public final class KeyState
     }
 
   public final int keyIndex(int key) {
-        byte[] keyMap = this.keyMap[state];
+        byte[] mapRow = this.keyMap[state];
         int result = 0;
         // Key codes 35 and 42 ('#', '*') map to rows 12 and 13, and '0'-'9' (48-57) to rows 14-23.
         // Other codes are looked up in keyChars starting at row 1, and unknown keys use row 0.
@@ -85,7 +85,7 @@ public final class KeyState
                 result = i + 1;
             }
         }
-        return (int) keyMap[result];
+        return (int) mapRow[result];
     }
     
     public final void tick() {

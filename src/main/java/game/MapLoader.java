@@ -19,7 +19,7 @@ public final class MapLoader {
     public static byte[][] layerPixels;
     public static byte[][] layerIndices;
     public static byte[][] tileInfo;
-    public static byte[][] animFrames;
+    public static byte[][] solidKinds;
     public static int[] chunksPerMap = new int[]
             {1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
                     1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -124,7 +124,7 @@ public final class MapLoader {
         // Each tile has one four-byte record in layer 1's pixel data, and its first byte is the
         // tile kind.
         tileInfo = new byte[layerPixels[1].length / 4][6];
-        animFrames = new byte[3][];
+        solidKinds = new byte[3][];
         for (int i = 0; i < tileInfo.length; i++) {
             tileInfo[i][0] = layerPixels[1][i << 2];
             tileInfo[i][1] = -1;
@@ -153,33 +153,33 @@ public final class MapLoader {
         for (int i = 0; i < tileInfo.length; i++) if (tileInfo[i][0] == 1) {
             tileInfo[i][5] = 1;
         }
-        animFrames[0] = new byte[7];
-        animFrames[0][0] = 1;
-        animFrames[0][1] = 2;
-        animFrames[0][2] = 3;
-        animFrames[0][3] = 4;
-        animFrames[0][4] = 5;
-        animFrames[0][5] = 6;
-        animFrames[0][6] = 7;
-        animFrames[1] = new byte[7];
-        animFrames[1][0] = 1;
-        animFrames[1][1] = 2;
-        animFrames[1][2] = 3;
-        animFrames[1][3] = 4;
-        animFrames[1][4] = 5;
-        animFrames[1][5] = 6;
-        animFrames[1][6] = 7;
-        animFrames[2] = new byte[10];
-        animFrames[2][0] = 2;
-        animFrames[2][1] = 3;
-        animFrames[2][2] = 4;
-        animFrames[2][3] = 5;
-        animFrames[2][4] = 6;
-        animFrames[2][5] = 7;
-        animFrames[2][6] = 8;
-        animFrames[2][7] = 9;
-        animFrames[2][8] = 10;
-        animFrames[2][9] = 11;
+        solidKinds[0] = new byte[7];
+        solidKinds[0][0] = 1;
+        solidKinds[0][1] = 2;
+        solidKinds[0][2] = 3;
+        solidKinds[0][3] = 4;
+        solidKinds[0][4] = 5;
+        solidKinds[0][5] = 6;
+        solidKinds[0][6] = 7;
+        solidKinds[1] = new byte[7];
+        solidKinds[1][0] = 1;
+        solidKinds[1][1] = 2;
+        solidKinds[1][2] = 3;
+        solidKinds[1][3] = 4;
+        solidKinds[1][4] = 5;
+        solidKinds[1][5] = 6;
+        solidKinds[1][6] = 7;
+        solidKinds[2] = new byte[10];
+        solidKinds[2][0] = 2;
+        solidKinds[2][1] = 3;
+        solidKinds[2][2] = 4;
+        solidKinds[2][3] = 5;
+        solidKinds[2][4] = 6;
+        solidKinds[2][5] = 7;
+        solidKinds[2][6] = 8;
+        solidKinds[2][7] = 9;
+        solidKinds[2][8] = 10;
+        solidKinds[2][9] = 11;
     }
 
     /**

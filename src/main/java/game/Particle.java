@@ -4,7 +4,7 @@ public final class Particle extends Actor {
     int velX;
     int velY;
     int life;
-    int spawnDelay;
+    int victimKind;
     byte[] digits;
     int collision;
 

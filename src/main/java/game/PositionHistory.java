@@ -2,7 +2,7 @@ package game;
 
 public final class PositionHistory
 {
-    public int targetDrop;
+    public int targetDrone;
     public int hasCaught;
     public int stepLen;
     public int[] flags;
@@ -14,8 +14,8 @@ public final class PositionHistory
      * All 20 slots start at the given position. stepLen is set to 10 and then to 1, so only the
      * final value 1 stays.
      */
-    public PositionHistory(final int x, final int y, final int targetDrop) {
-        this.targetDrop = 0;
+    public PositionHistory(final int x, final int y, final int targetDrone) {
+        this.targetDrone = 0;
         this.hasCaught = 0;
         this.stepLen = 10;
         this.flags = new int[20];
@@ -28,6 +28,6 @@ public final class PositionHistory
             this.positions[i][1] = y;
         }
         this.stepLen = 1;
-        this.targetDrop = targetDrop;
+        this.targetDrone = targetDrone;
     }
 }

@@ -17,25 +17,25 @@ public final class SpellInfo
   public int[] goals = new int[5];
   public int[] progress = new int[5];
   
-  public boolean dirty = false;
+  public boolean completed = false;
   
-  public byte kind;
+  public byte mainLine;
   
   public SpellInfo()
   {
     this.name = "";
     this.description = "";
-    this.dirty = false;
+    this.completed = false;
   }
   
   public final void reset() {
     this.groupId = -1;
     this.name = "";
     this.description = "";
-    this.dirty = false;
+    this.completed = false;
   }
   
-  public final void set(String name, String description, byte goalMap, byte missionType, byte groupId, byte idInGroup, byte giverMap, byte flagBit, byte kind, int expReward, int[] rewardArgs, int[] goals)
+  public final void set(String name, String description, byte goalMap, byte missionType, byte groupId, byte idInGroup, byte giverMap, byte flagBit, byte mainLine, int expReward, int[] rewardArgs, int[] goals)
   {
     this.name = name;
     this.description = description;
@@ -61,9 +61,9 @@ public final class SpellInfo
     // Progress is reset to zeros and sized to goals. isComplete is true only when every entry
     // matches goals.
     this.progress = new int[goals.length];
-    this.dirty = false;
+    this.completed = false;
     
-    this.kind = kind;
+    this.mainLine = mainLine;
   }
   
   public final boolean isComplete() {

@@ -12,7 +12,7 @@ public final class Unit extends Actor
     6, 40, 15, 15, 10, 320, 20, 24, 2, 24, 10, 10, 8, 20, 4, 320, 4, 4, 20, 20, 4, 4
   };
   
-  public static int heroIndex = -1;
+  public static int lastShotIndex = -1;
   
   public int stunTimer = -1;
   
@@ -62,7 +62,7 @@ public final class Unit extends Actor
    */
   public Unit()
   {
-    heroIndex = -1;
+    lastShotIndex = -1;
     stunTimer = -1;
     activeCount = 0;
   }
@@ -136,9 +136,9 @@ public final class Unit extends Actor
       startSpeed = 14;
     }
     
-    // setFrame must run before init because it fills tileX, tileY, offsetX, offsetY, boxW and
+    // placeShot must run before init because it fills tileX, tileY, offsetX, offsetY, boxW and
     // boxH, and init reads them.
-    setFrame(kind, x, y, dir);
+    placeShot(kind, x, y, dir);
     
     init(this.tileX, this.tileY, this.offsetX, this.offsetY, dir, 0, 24, anim, 1);
     // init clears direction, which update and updateAll read as the flight direction.
@@ -157,7 +157,7 @@ public final class Unit extends Actor
    * The given x and y name an anchor on the box edge. Direction 0 centres the box horizontally on
    * x, so a width of 40 at x = 100 puts the left edge at 80.
    */
-  public final void setFrame(int type, int x, int y, int dir)
+  public final void placeShot(int type, int x, int y, int dir)
   {
     if (type == 0) {
       this.curAnim = ((short)(dir + 0));
@@ -416,14 +416,14 @@ public final class Unit extends Actor
   // A stunning unit is gone: count down the stun timers of the others.
   private static void releaseStun(Unit[] units) {
     // Any other unit whose stunTimer hits 0 gets animation 25 + direction and copies the hero's
-    // phase and state. This needs heroIndex to be a valid index.
+    // phase and state. This needs lastShotIndex to be a valid index.
     activeCount -= 1;
     for (int k = 0; k < units.length; k++) {
       if (units[k].stunTimer != -1) {
         units[k].stunTimer -= 1;
         if (units[k].stunTimer == 0) {
           units[k].startAnim(25 + units[k].direction);
-          units[k].setAnimFrame(units[heroIndex].frameIndex, units[heroIndex].frameTick);
+          units[k].setAnimFrame(units[lastShotIndex].frameIndex, units[lastShotIndex].frameTick);
         }
       }
     }
@@ -527,7 +527,7 @@ public final class Unit extends Actor
                 units[other].stunTimer -= 1;
                 if (units[other].stunTimer == 0) {
                   units[other].startAnim(25 + units[other].direction);
-                  units[other].setAnimFrame(units[heroIndex].frameIndex, units[heroIndex].frameTick);
+                  units[other].setAnimFrame(units[lastShotIndex].frameIndex, units[lastShotIndex].frameTick);
                 }
               }
             }

@@ -160,7 +160,7 @@ public class ScriptTest {
 			p.press(answer == 0 ? Play.FIRE : Play.RSOFT);
 			p.frames(3);
 			assertEquals(0, p.page());
-			assertEquals(answer + 1, p.get("mode"));
+			assertEquals(answer + 1, p.get("areaTypeOverride"));
 			assertTrue(script(p, 0).isEnd());
 		}
 	}
@@ -168,7 +168,7 @@ public class ScriptTest {
 	@Test
 	public void opsOnAMonsterThatIsNotOnTheMapComplete() throws InterruptedException {
 		final Play p = town();
-		// op 61 drives, op 55 shows the monster with sprite id 99; op 62 sets mode 3 after them
+		// op 61 drives, op 55 shows the monster with sprite id 99; op 62 sets areaTypeOverride 3 after them
 		Thread frames = new Thread() {
 			public void run() {
 				ScriptTest.run(p, cat(op(61, 4, 10, 1, 99), op(55, 9, 99), op(62, 3)));
@@ -178,7 +178,7 @@ public class ScriptTest {
 		frames.start();
 		frames.join(10000);
 		assertFalse(frames.isAlive());
-		assertEquals(3, p.get("mode"));
+		assertEquals(3, p.get("areaTypeOverride"));
 		assertTrue(script(p, 0).isEnd());
 		assertFalse(p.printedErrors());
 	}

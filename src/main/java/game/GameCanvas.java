@@ -8588,7 +8588,7 @@ public byte[] state;
 						// Monsters are matched by spriteId, and moving enemies also get moveSpeed
 						// 4.
 						if(scripts[idx].repeatCount == scripts[idx].operands[4][0]){
-							switch((int) scripts[idx].operands[0][0]){
+							switch(scripts[idx].operands[0][0]){
 								case 9:
 									for (int ddd = 0; ddd < enemies.length; ++ddd) {
 										if (enemies[ddd].spriteId == scripts[idx].operands[1][0]) {
@@ -8611,7 +8611,7 @@ public byte[] state;
 							scripts[idx].resetRepeat();
 							
 						}else{
-							switch((int) scripts[idx].operands[0][0]){
+							switch(scripts[idx].operands[0][0]){
 								case 9:
 									for (int ddd = 0; ddd < enemies.length; ++ddd) {
 										if (enemies[ddd].spriteId == scripts[idx].operands[1][0]) {
@@ -8688,7 +8688,7 @@ public byte[] state;
 					case 15: 
 						// Moves the single crawler or effect at index operand 1 by operands 2 and
 						// 3.
-						switch((int) scripts[idx].operands[0][0]){
+						switch(scripts[idx].operands[0][0]){
 						case 23:
 							crawlers[scripts[idx].operands[1][0]].offsetX += scripts[idx].operands[2][0];
 							crawlers[scripts[idx].operands[1][0]].offsetY += scripts[idx].operands[3][0];
@@ -8707,7 +8707,7 @@ public byte[] state;
 					case 13: 
 						// Sets mode -1 on one crawler or effect by index, on all monsters with
 						// spriteId operand 1, or on every area.
-						switch((int) scripts[idx].operands[0][0]){
+						switch(scripts[idx].operands[0][0]){
 						case 23:
 							crawlers[scripts[idx].operands[1][0]].mode = -1;
 							break;
@@ -8855,7 +8855,7 @@ public byte[] state;
 					case 10: 
 						// Sets faceDir from operand 3 on monsters matched by spriteId, or on an
 						// inclusive index range of crawlers or enemyPool.
-						switch((int)scripts[idx].operands[0][0]){
+						switch(scripts[idx].operands[0][0]){
 						
 						case 9:
 							for (int ddd = 0; ddd < enemies.length; ++ddd) {
@@ -8883,7 +8883,7 @@ public byte[] state;
 						// Holds attackFlag at 1 on a range of crawlers or enemyPool until
 						// repeatCount equals operand 3.
 						if (scripts[idx].repeatCount != scripts[idx].operands[3][0]) {
-							switch((int) scripts[idx].operands[0][0]){
+							switch(scripts[idx].operands[0][0]){
 								case 23:
 									for (int ddd = scripts[idx].operands[1][0]; ddd <= scripts[idx].operands[2][0]; ++ddd) {										
 										crawlers[ddd].attackFlag = 1;

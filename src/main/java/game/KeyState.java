@@ -52,12 +52,10 @@ public final class KeyState
     
     public final void press(final int key) {
         final int index = this.keyIndex(key);
-        final int n = 0;
         // Bit index goes into both masks: slot 0 is "pressed since last clear" and slot 1 is
         // "currently held".
-        this.pressed[n] |= 1 << index;
-        final int n2 = 1;
-        this.pressed[n2] |= 1 << index;
+        this.pressed[0] |= 1 << index;
+        this.pressed[1] |= 1 << index;
         // The timer starts only if the key is not already counting up, so a repeated press event
         // does not restart it.
         if (this.timers[index] <= 0) {
@@ -85,7 +83,7 @@ public final class KeyState
                 result = i + 1;
             }
         }
-        return (int) mapRow[result];
+        return mapRow[result];
     }
     
     public final void tick() {
@@ -125,14 +123,12 @@ public final class KeyState
     public final void queueRelease(final int key) {
         final int index = this.keyIndex(key);
         this.pendingRelease[0] = 1;
-        final int n = 1;
-        this.pendingRelease[n] |= 1 << index;
+        this.pendingRelease[1] |= 1 << index;
     }
     
     public final void applyReleases() {
         if (this.pendingRelease[0] == 1) {
-            final int n = 1;
-            this.pressed[n] &= ~this.pendingRelease[1];
+            this.pressed[1] &= ~this.pendingRelease[1];
             for (int i = 0; i < this.timers.length; ++i) {
                 if ((this.pendingRelease[1] & 1 << i) != 0x0) {
                     this.timers[i] = -1;

@@ -145,14 +145,14 @@ def equip(tag, names, start, base, attack=None):
     if attack:
         mins[2] = attack
     out = strings(names) + strings([tag] * n)
-    out += arr([3] * n, 'b')                                         # partLayout: level cap
-    out += arr([1 if i in (0, 1, start) else 3 * i for i in ids], 'b')  # partExtra: player level
-    out += arr([i % 5 for i in ids], 'b') + arr([0] * n, 'b')        # partData colour, partFlags
+    out += arr([3] * n, 'b')                                         # maxLevels: level cap
+    out += arr([1 if i in (0, 1, start) else 3 * i for i in ids], 'b')  # requiredLevels: player level
+    out += arr([i % 5 for i in ids], 'b') + arr([0] * n, 'b')        # colorIds, partFlags
     for stat in mins:
         out += arr(stat, '<h')
     for stat in mins:
         out += arr([v // 10 for v in stat], '<h')
-    out += arr([100 * (i + 1) ** 2 for i in ids], '<i')              # statValues: price
+    out += arr([100 * (i + 1) ** 2 for i in ids], '<i')              # prices
     assert len(out) <= 1000
     return out
 
